@@ -1,0 +1,3961 @@
+package com.cyvenex.geo_quest.geofamily.geofence;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.PorterDuff;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.activity.result.a_2;
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.r_2;
+import androidx.lifecycle.c_2;
+import androidx.lifecycle.o_2;
+
+import b.b_2;
+
+import com.cyvenex.geo_quest.geofamily.AlertDialogFragment;
+import com.cyvenex.geo_quest.geofamily.MainActivity;
+import com.cyvenex.geo_quest.geofamily.MyApplication;
+import com.cyvenex.geo_quest.geofamily.R;
+import com.cyvenex.geo_quest.geofamily.account.DocumentDialogFragment;
+import com.cyvenex.geo_quest.geofamily.authenticator.parsedotcom.ParseDotComApi2;
+import com.cyvenex.geo_quest.geofamily.trackerlist.TrackerListActivity;
+import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.CircularZone;
+import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.TrackerItem;
+import com.github.pengrad.mapscaleview.MapScaleView;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.l_2;
+import com.google.android.gms.location.m_2;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.d_2;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.Snackbar;
+import event.SystemEvent;
+import http.HttpRequestBuilder;
+import app.settings.PrefsHelper;
+import theme.ThemeColors;
+import app.util.AppUtils;
+import app.util.CustomToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import w4.f_2;
+
+public class GeofenceMapFragment extends SupportMapFragment
+		implements
+			e_2,
+			c_2,
+			com.google.android.gms.maps.c_2.g_2,
+			com.google.android.gms.maps.c_2.h_2,
+			com.google.android.gms.maps.c_2.k_2,
+			AdapterView.OnItemSelectedListener,
+			View.OnTouchListener,
+			ZoneSetupDialogFragment.ZoneSetupListener,
+			com.google.android.gms.maps.c_2.i_2,
+			com.google.android.gms.maps.c_2.d_2,
+			com.google.android.gms.maps.c_2.j_2,
+			AlertDialogFragment.DialogActionListener,
+			View.OnClickListener,
+			DocumentDialogFragment.OnDocumentDialogFragListener
+{
+
+	private String tag = getClass().getSimpleName();
+	
+	public interface OnGeofenceMapFragmentListener
+	{
+		public void onSaveTracker(TrackerItem trackerItem);
+	}
+
+	private OnGeofenceMapFragmentListener listener;
+	
+	private TrackerItem tracker, savedTracker, pendingTracker, pendingSavedTracker;
+	
+	private List<d_2> markers;
+	private List<com.google.android.gms.maps.model.c_2> circles;
+	
+	private int mode;
+	
+	private androidx.appcompat.app.a_2 actionBar;
+	
+	private com.google.android.gms.maps.c_2 googleMap;
+	
+	private d_2 zoneMarker;
+	private com.google.android.gms.maps.model.c_2 zoneCircle;
+	
+	private ZoneData pendingZone, selectedZone;
+	private LatLng restoredZoneLatLng;
+	
+	private ZoneInfoWindowAdapter trackerOverlay;
+	
+	private ZoneSetupDialogFragment zoneSetupDialog;
+	private DocumentDialogFragment documentDialog;
+	private int mapType;
+	
+	private ImageButton mapTypeButton, helpButton, directionsButton, streetViewButton, streetViewExpandButton, streetViewCollapseButton;
+	private MapScaleView mapScaleView;
+	private View streetViewArea;
+	private TextView noStreetViewAlert, streetViewBearing;
+	
+	private FloatingActionButton fab;
+	private Snackbar snackbar;
+	private ProgressBar progressBar;
+	
+	private Menu menu;
+	
+	private Spinner trackerSpinner;
+	private int trackerPosition = -1;
+	private boolean trackerSelected, zonesLoaded;
+	
+	private CardView spinnerArea;
+	
+	private boolean systemEventActive;
+	
+	private LatLng lastMarkerLatLng;
+	
+	private com.google.android.gms.location.e_2 locationClient;
+	private Location lastLocation;
+	
+	private LocationRequest locationRequest;
+	
+	private AddressResultReceiver addressResultReceiver;
+	
+	private Snackbar zoneHintSnackbar;
+	
+	com.google.android.gms.location.j_2 locationCallback = new com.google.android.gms.location.j_2()
+	{
+		@Override
+		public void b(LocationResult locationResult)
+		{
+			super.b(locationResult);
+
+			Location location = locationResult.getLastLocation();
+			if(location != null) handleLocationUpdate(location);
+		}
+	};
+	
+	public static GeofenceMapFragment newInstance(int mode, TrackerItem trackerItem)
+	{
+		GeofenceMapFragment fragment = new GeofenceMapFragment();
+		
+		Bundle args = new Bundle();
+		args.putInt("LNCHMDCHGR", mode);
+		args.putParcelable("TRKRITMREKGR", trackerItem);
+		fragment.T2(args);
+		
+		return fragment;
+	}
+	
+	@Override
+	public void H1(Bundle savedInstanceState)
+	{
+		super.H1(savedInstanceState);
+		
+		// Without a context none of the setup below runs, including reading the arguments, so mode
+		// stays 0.
+		if(J0() == null) return;  // J0() returns The Context the fragment is currently associated with.
+		
+		V2(true);
+		b3(true);
+		
+		markers = new ArrayList<d_2>();
+		circles = new ArrayList<com.google.android.gms.maps.model.c_2>();
+
+		if(H0() != null)
+		{
+			mode = H0().getInt("LNCHMDCHGR");
+			tracker = H0().getParcelable("TRKRITMREKGR");
+			
+			// Only mode 0 subscribes to system events; M1 unsubscribes under the same condition.
+			if(mode == 0)
+			{
+				tag += " ROOT_MODE";
+				t7.c_2.c().o(this);
+			}
+			else
+			{
+				tag += " LIST_MODE";
+				if(tracker != null)
+				{
+					// A separate copy, used as the baseline that hasUnsavedChanges compares
+					// against.
+					savedTracker = new TrackerItem(tracker);
+				}
+			}
+		}
+
+		// Request code 6 must match case 6 in C1, which builds the same client and request once
+		// the user resolves the Play services problem.
+		if(checkPlayServices(6))
+		{
+			locationClient = l_2.a(J0());
+			
+			locationRequest = LocationRequest.create();
+		    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		    // Updates come every 30 s (30000 ms) and never faster than every 10 s (10000 ms).
+		    // handleLocationUpdate stops updates after the first fix, so each settings check
+		    // yields a single position.
+		    locationRequest.setInterval(30000);
+		    locationRequest.setFastestInterval(10000);
+		}
+	}
+	
+	private void fetchLastLocation()
+	{
+		if(J0() == null || C0() == null) return;
+		if(androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
+		if(locationClient == null) return;
+
+		w4.i_2 task = locationClient.t();
+
+		task.g(C0(), (f_2<Location>) this::setLastLocation);
+		task.d(C0(), GeofenceMapFragment::onLocationRequestError);
+	}
+	
+	private static void onLocationRequestError(Exception e)
+	{
+	}
+	
+	private boolean checkPlayServices(int requestCode)
+	{
+		if(J0() == null || C0() == null) return false;
+		
+		com.google.android.gms.common.d_2 googleApiAvailability = com.google.android.gms.common.d_2.o();
+		int playStoreConnectionResult = googleApiAvailability.g(J0());
+		
+		if(playStoreConnectionResult != ConnectionResult.SUCCESS)
+		{
+			if (googleApiAvailability.j(playStoreConnectionResult))
+			{
+				Dialog googlePlayErrorDialog = googleApiAvailability.l(C0(), playStoreConnectionResult, requestCode);
+				if(googlePlayErrorDialog != null) googlePlayErrorDialog.show();
+			}
+			else
+			{
+				AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.Google_Play_Services_must_be_installedD));
+				C0().finish();
+			}
+			
+			return false;
+		}
+		
+		return true;
+	}
+	
+	/**
+	 * Same rule as requestLocationPermission, with the request going to
+	 * locationPermissionLauncher. Calling it can show the permission prompt, so each call site
+	 * (view creation and e2) may prompt.
+	 */
+	private boolean hasLocationPermission()
+	{
+		if(J0() == null) return false;
+		
+		boolean result;
+		List<String> permissions = new ArrayList<String>();
+		
+		if(androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+		{
+			permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
+		}
+		
+		if(androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+		{
+			permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+		}
+		
+		if(!permissions.isEmpty())
+		{
+			result = false;
+			
+			locationPermissionLauncher.a(permissions.toArray(new String[0]));
+		}
+		else
+		{
+			result = true;
+		}
+		
+		return result;
+	}
+	
+	/**
+	 * The three launchers share the same grant and deny parsing and differ only in what a grant
+	 * triggers. This one enables the my-location layer, fetches the last fix and checks location
+	 * settings. mapLocationLauncher only enables the layer, and myLocationLauncher calls z()
+	 * again. As field initializers they exist from construction, before any lifecycle callback
+	 * runs.
+	 */
+	private final androidx.activity.result.b_2<String[]> locationPermissionLauncher = H2(new b_2(),
+		new a_2<Map<String, Boolean>>()
+		{
+			@Override
+			public void a(Map<String, Boolean> isGranted)
+			{
+				String deniedPermission = "";
+
+				Boolean result = null;
+
+				// Map.getOrDefault only exists from API 24 (N), so older devices walk the entries
+				// instead. Here a grant of either permission wins. An empty result map leaves
+				// result null, so no dialog is shown.
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+				{
+					for(Map.Entry<String, Boolean> item : isGranted.entrySet())
+					{
+						String permission = item.getKey();
+						Boolean isGrant = item.getValue();
+
+						if(permission.equals(Manifest.permission.ACCESS_FINE_LOCATION) || permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION))
+						{
+							if(isGrant)
+							{
+								result = true;
+								break;
+							}
+							else
+							{
+								result = false;
+								deniedPermission = permission;
+							}
+						}
+					}
+				}
+				else
+				{
+					// Each value is true when that permission was granted. A key absent from the
+					// map yields false, not null.
+					Boolean notFineGranted = isGranted.getOrDefault(Manifest.permission.ACCESS_FINE_LOCATION, false);
+					Boolean notCoarseGranted = isGranted.getOrDefault(Manifest.permission.ACCESS_COARSE_LOCATION, false);
+
+					if((notFineGranted != null && notFineGranted) || (notCoarseGranted != null && notCoarseGranted))
+					{
+						result = true;
+					}
+					else
+					{
+						if(notFineGranted == null && notCoarseGranted == null)
+						{
+							result = null;
+						}
+						else
+						{
+							// Reached only when neither permission was granted. The first
+							// requested key present in the map becomes deniedPermission for the
+							// rationale check below. If neither key is present, result is still
+							// false.
+							if(isGranted.containsKey(Manifest.permission.ACCESS_FINE_LOCATION))
+							{
+								result = false;
+								deniedPermission = Manifest.permission.ACCESS_FINE_LOCATION;
+							}
+							else if(isGranted.containsKey(Manifest.permission.ACCESS_COARSE_LOCATION))
+							{
+								result = false;
+								deniedPermission = Manifest.permission.ACCESS_COARSE_LOCATION;
+							}
+							else
+							{
+								result = false;
+							}
+						}
+					}
+				}
+
+				if(result != null)
+				{
+					if(result)  // result = true if either location permission is granted
+					{
+						try
+						{
+							if(googleMap != null)
+							{
+								googleMap.l(true);
+								googleMap.u(GeofenceMapFragment.this);
+							}
+
+							fetchLastLocation();
+							requestLocationSettings();
+						}
+						catch(SecurityException e)
+						{
+							e.printStackTrace();
+						}
+					}
+					else
+					{
+						if(GeofenceMapFragment.this.e3(deniedPermission))
+						{
+							// Denied the permission request without checking "Never ask again" checkbox
+							showAlertDialog(GeofenceMapFragment.this, 2, R.string.Permission_Denied, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
+						}
+						else
+						{
+							// Denied the permission request with checking "Never ask again" checkbox
+							showAlertDialog(GeofenceMapFragment.this, 2, R.string.Permission_Denied, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
+						}
+					}
+				}
+
+				for(Map.Entry<String, Boolean> item : isGranted.entrySet())
+				{
+					String permission = item.getKey();
+					boolean isGrant = item.getValue();
+				}
+			}
+		}
+	);
+	
+	private final androidx.activity.result.b_2<String[]> mapLocationLauncher = H2(new b_2(),
+		new a_2<Map<String, Boolean>>()
+		{
+			@Override
+			public void a(Map<String, Boolean> isGranted)
+			{
+				String deniedPermission = "";
+	
+				Boolean result = null;
+				
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+				{
+					for(Map.Entry<String, Boolean> item : isGranted.entrySet())
+					{
+						String permission = item.getKey();
+						Boolean isGrant = item.getValue();
+						
+						if(permission.equals(Manifest.permission.ACCESS_FINE_LOCATION) || permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION))
+						{
+							if(isGrant)
+							{
+								result = true;
+								break;
+							}
+							else
+							{
+								result = false;
+								deniedPermission = permission;
+							}
+						}
+					}
+				}
+				else
+				{
+					Boolean notFineGranted = isGranted.getOrDefault(Manifest.permission.ACCESS_FINE_LOCATION, false);
+					Boolean notCoarseGranted = isGranted.getOrDefault(Manifest.permission.ACCESS_COARSE_LOCATION, false);
+					
+					if((notFineGranted != null && notFineGranted) || (notCoarseGranted != null && notCoarseGranted))
+					{
+						result = true;
+					}
+					else
+					{
+						if(notFineGranted == null && notCoarseGranted == null)
+						{
+							result = null;
+						}
+						else
+						{
+							if(isGranted.containsKey(Manifest.permission.ACCESS_FINE_LOCATION))
+							{
+								result = false;
+								deniedPermission = Manifest.permission.ACCESS_FINE_LOCATION;
+							}
+							else if(isGranted.containsKey(Manifest.permission.ACCESS_COARSE_LOCATION))
+							{
+								result = false;
+								deniedPermission = Manifest.permission.ACCESS_COARSE_LOCATION;
+							}
+							else
+							{
+								result = false;
+							}
+						}
+					}
+				}
+				
+				if(result != null)
+				{
+					if(result)  // result = true if either location permission is granted
+					{
+						try
+						{
+							if(googleMap != null)
+							{
+								googleMap.l(true);
+								googleMap.u(GeofenceMapFragment.this);
+							}
+						}
+						catch(SecurityException e)
+						{
+							e.printStackTrace();
+						}
+					}
+					else
+					{
+						if(GeofenceMapFragment.this.e3(deniedPermission))
+						{
+							// Denied the permission request without checking "Never ask again" checkbox
+							showAlertDialog(GeofenceMapFragment.this, 2, R.string.Permission_Denied, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
+						}
+						else
+						{
+							// Denied the permission request with checking "Never ask again" checkbox
+							showAlertDialog(GeofenceMapFragment.this, 2, R.string.Permission_Denied, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
+						}
+					}
+				}
+			}
+		}
+	);
+
+	/**
+	 * Only 16 and 17 are accepted: 16 routes the request to myLocationLauncher, 17 to
+	 * mapLocationLauncher, and any other value returns false without asking. Returns true only
+	 * when both fine and coarse are already granted. If either is missing, a request for the
+	 * missing ones is launched and false is returned, so the follow-up happens in the launcher
+	 * callback.
+	 */
+	private boolean requestLocationPermission(int requestPermissionType)
+	{
+		if(J0() == null) return false;
+
+		boolean result;
+
+		if(!((requestPermissionType == 16) || (requestPermissionType == 17)))
+		{
+			return false;
+		}
+
+		List<String> permissions = new ArrayList<String>();
+
+		if(androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+		{
+			permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
+		}
+
+		if(androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+		{
+			permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+		}
+
+		if(!permissions.isEmpty())
+		{
+			result = false;
+
+			if(requestPermissionType == 16)  // my-location button
+			{
+				myLocationLauncher.a(permissions.toArray(new String[0]));
+			}
+			else if(requestPermissionType == 17)  // map my-location layer
+			{
+				mapLocationLauncher.a(permissions.toArray(new String[0]));
+			}
+		}
+		else
+		{
+			result = true;
+		}
+
+		return result;
+	}
+
+	private final androidx.activity.result.b_2<String[]> myLocationLauncher = H2(new b_2(),
+		new a_2<Map<String, Boolean>>()
+		{
+			@Override
+			public void a(Map<String, Boolean> isGranted)
+			{
+				String deniedPermission = "";
+
+				Boolean result = null;
+
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+				{
+					for(Map.Entry<String, Boolean> item : isGranted.entrySet())
+					{
+						String permission = item.getKey();
+						Boolean isGrant = item.getValue();
+
+						if(permission.equals(Manifest.permission.ACCESS_FINE_LOCATION) || permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION))
+						{
+							if(isGrant)
+							{
+								result = true;
+								break;
+							}
+							else
+							{
+								result = false;
+								deniedPermission = permission;
+							}
+						}
+					}
+				}
+				else
+				{
+					Boolean notFineGranted = isGranted.getOrDefault(Manifest.permission.ACCESS_FINE_LOCATION, false);
+					Boolean notCoarseGranted = isGranted.getOrDefault(Manifest.permission.ACCESS_COARSE_LOCATION, false);
+
+					if((notFineGranted != null && notFineGranted) || (notCoarseGranted != null && notCoarseGranted))
+					{
+						result = true;
+					}
+					else
+					{
+						if(notFineGranted == null && notCoarseGranted == null)
+						{
+							result = null;
+						}
+						else
+						{
+							if(isGranted.containsKey(Manifest.permission.ACCESS_FINE_LOCATION))
+							{
+								result = false;
+								deniedPermission = Manifest.permission.ACCESS_FINE_LOCATION;
+							}
+							else if(isGranted.containsKey(Manifest.permission.ACCESS_COARSE_LOCATION))
+							{
+								result = false;
+								deniedPermission = Manifest.permission.ACCESS_COARSE_LOCATION;
+							}
+							else
+							{
+								result = false;
+							}
+						}
+					}
+				}
+
+				if(result != null)
+				{
+					if(result)  // result = true if either location permission is granted
+					{
+						z();
+					}
+					else
+					{
+						if(GeofenceMapFragment.this.e3(deniedPermission))
+						{
+							// Denied the permission request without checking "Never ask again" checkbox
+							showAlertDialog(GeofenceMapFragment.this, 2, R.string.Permission_Denied, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
+						}
+						else
+						{
+							// Denied the permission request with checking "Never ask again" checkbox
+							showAlertDialog(GeofenceMapFragment.this, 2, R.string.Permission_Denied, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
+						}
+					}
+				}
+			}
+		}
+	);
+
+	private void requestLocationSettings()
+	{
+		if(J0() == null || C0() == null) return;
+		if(locationRequest == null) return;
+		
+		LocationSettingsRequest locationSettingsRequest = new LocationSettingsRequest.a_2().a(locationRequest).c(true).b();
+		w4.i_2 task = l_2.c(J0()).t(locationSettingsRequest);
+
+		task.g(C0(), (f_2<m_2>) (setting) -> onLocationSettingsSuccess(setting));
+		task.d(C0(), (exception) -> onLocationSettingsFailure(exception));
+	}
+	
+	private void onLocationSettingsSuccess(m_2 response)
+	{
+		response.b();
+		
+		startLocationUpdates();
+	}
+	
+	private void onLocationSettingsFailure(Exception exception)
+	{	
+		boolean errorHandled = false;
+		
+		if(exception instanceof com.google.android.gms.common.api.j_2)
+		{
+			com.google.android.gms.common.api.j_2 resolvableApiException = (com.google.android.gms.common.api.j_2) exception;
+			
+			try
+			{
+				// Request code 3 matches case 3 in C1, which takes no action. Updates start only
+				// when requestLocationSettings runs again and succeeds, which e2 does.
+				resolvableApiException.b(C0(), 3);
+				errorHandled = true;
+			}
+			catch(IntentSender.SendIntentException sendIntentException)
+			{
+				sendIntentException.printStackTrace();
+			}
+		}
+		
+		// A settings failure that cannot be resolved finishes the host activity, not just this
+		// fragment.
+		if(!errorHandled)
+		{
+			AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.Google_Api_Client_must_be_connectedD));
+			
+			C0().finish();
+		}
+	}
+
+	private void onCurrentLocation(AtomicBoolean result, Location location)
+	{
+		lastLocation = location;
+
+		if(lastLocation == null)
+		{
+			result.set(false);
+		}
+		else
+		{
+			moveCameraTo(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
+		}
+	}
+
+	private static void onCurrentLocationError(AtomicBoolean result, Exception e)
+	{
+		result.set(false);
+	}
+
+	private void startLocationUpdates()
+	{
+		if(J0() == null) return;
+		if(androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
+		if(locationClient == null) return;
+		if(locationRequest == null) return;
+
+		locationClient.v(locationRequest, locationCallback, Looper.getMainLooper());
+	}
+
+	private void stopLocationUpdates()
+	{
+		if(J0() == null) return;
+		if(locationClient == null) return;
+		
+		locationClient.u(locationCallback);
+	}
+	
+	private void handleLocationUpdate(Location location)
+	{
+		if(C0() == null) return;
+		if(location == null) return;
+		
+		LatLng newLatLng = new LatLng(location.getLatitude(), location.getLongitude());
+		PrefsHelper.saveLastLatLng(C0(), newLatLng);
+		
+		// Stopped after the first fix, so each settings check moves the camera once. e2 asks again
+		// on the next resume.
+		stopLocationUpdates();
+		
+		if(tracker != null)
+		{
+			if(markers.size() > 0 || circles.size() > 0)
+			{
+				resetZoneOverlays();
+				fitCameraToZones();
+			}
+			else
+			{
+				clearZoneOverlays();
+				moveCameraTo(newLatLng);
+			}
+		}
+		else
+		{
+			moveCameraTo(newLatLng);
+		}
+		
+		// A temporary zone in progress is kept: its circle is dropped and createNewZone rebuilds
+		// pendingZone at the marker's position. Otherwise a position restored from saved state is
+		// used once and then cleared.
+		if(zoneMarker != null)
+		{
+			if(zoneCircle != null)
+			{
+				zoneCircle.c();
+				zoneCircle = null;
+			}
+			
+			pendingZone = createNewZone(zoneMarker.b());
+		}
+		else
+		{
+			if(restoredZoneLatLng != null)
+			{
+				if(zoneCircle != null)
+				{
+					zoneCircle.c();
+					zoneCircle = null;
+				}
+			
+				pendingZone = createNewZone(restoredZoneLatLng);
+			
+				restoredZoneLatLng = null;
+			}
+		}
+	}
+	
+	private void setLastLocation(Location location)
+	{
+		lastLocation = location;
+	}
+	
+	@Override
+	public void E1(Context context)
+	{
+		super.E1(context);
+				
+		if(C0() != null) C0().a().a(GeofenceMapFragment.this);  // C0() returns the FragmentActivity this fragment is currently associated with.
+	}
+	
+	@Override
+	public void i(o_2 owner)
+	{
+		androidx.lifecycle.b_2.a(this, owner);
+		
+		if(J0() == null || C0() == null) return;
+		
+		Context context = J0();
+		
+		// MainActivity itself must implement the listener. Under TrackerListActivity the listener
+		// is the fragment tagged trckrchgfrgter in the host's fragment manager, and any other host
+		// throws.
+		if(context instanceof MainActivity) listener = (OnGeofenceMapFragmentListener) context;
+		else if(context instanceof TrackerListActivity)
+		{
+			TrackerListActivity trackerListActivity = (TrackerListActivity) context;
+			listener = (OnGeofenceMapFragmentListener) trackerListActivity.H().i0("trckrchgfrgter");
+		}
+		else throw new RuntimeException(context.getClass().getSimpleName() + " must implement OnGeofenceMapFragmentListener");
+		
+		C0().a().c(GeofenceMapFragment.this);  // C0() returns the FragmentActivity this fragment is currently associated with.
+	}
+	
+	@Override
+	public View L1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+
+		super.L1(inflater, container, savedInstanceState);
+
+		// This may launch the permission prompt before the layout is inflated. The map is not
+		// ready yet, which is why the granted callbacks check googleMap for null.
+		if(hasLocationPermission()) fetchLastLocation();
+		
+		return inflater.inflate(R.layout.fragment_geofence_map, container, false);  // This will get called in between onCreate() and onViewCreated()
+
+	}
+	
+	@SuppressLint("ClickableViewAccessibility")
+	@Override
+	public void g2(View view, Bundle savedInstanceState)
+	{
+		super.g2(view, savedInstanceState);  // You can perform view creation work in onViewCreated()
+		
+		if(J0() == null || C0() == null) return;
+		
+		mapTypeButton = (ImageButton) view.findViewById(R.id.FRAG_BUTTON_MAP_TYPE);  mapTypeButton.setOnTouchListener(GeofenceMapFragment.this);
+		helpButton = (ImageButton) view.findViewById(R.id.FRAG_BUTTON_HELP);  helpButton.setOnTouchListener(GeofenceMapFragment.this);
+		
+		mapScaleView = (MapScaleView) view.findViewById(R.id.MSB_RULER);
+		
+		// Street View
+		streetViewButton = (ImageButton) view.findViewById(R.id.IB_STREET_VIEW);  streetViewButton.setOnClickListener(this);
+		directionsButton = (ImageButton) view.findViewById(R.id.IB_DIRECTIONS);  directionsButton.setOnClickListener(this);
+		((ImageButton) view.findViewById(R.id.IB_STREET_VIEW_EXIT)).setOnClickListener(this);
+		streetViewExpandButton = (ImageButton) view.findViewById(R.id.IB_STREET_VIEW_EXPAND); streetViewExpandButton.setOnClickListener(this);
+		streetViewCollapseButton = (ImageButton) view.findViewById(R.id.IB_STREET_VIEW_COLLAPSE); streetViewCollapseButton.setOnClickListener(this);
+		streetViewExpandButton.setVisibility(View.VISIBLE);
+		streetViewCollapseButton.setVisibility(View.GONE);
+		
+		streetViewArea = view.findViewById(R.id.RL_STREET_VIEW_PANORAMA_AREA);
+		
+		// In landscape the street view panel takes half the screen width. For example, a 720 dp
+		// wide screen gives a 360 dp panel, converted to pixels.
+		if(e1().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+		{
+			streetViewArea.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
+		}		
+		else
+		{
+			streetViewArea.getLayoutParams().width = AppUtils.dpToPx(J0(), AppUtils.getScreenWidthDp(J0())/2);
+		}
+		
+		noStreetViewAlert = (TextView) view.findViewById(R.id.TV_NO_STREET_VIEW_ALERT);
+		streetViewBearing = (TextView) view.findViewById(R.id.TV_STREET_VIEW_BEARING);
+
+		// The nested map fragment gets this fragment as its callback, so M receives the map.
+		SupportMapFragment mapFragment = (SupportMapFragment) I0().h0(R.id.GEOFENCE_FRAG_MAP);
+		mapFragment.j3(GeofenceMapFragment.this);
+
+		trackerSelected = false;
+		zonesLoaded = false;
+		
+		addressResultReceiver = new AddressResultReceiver(null);
+		
+		actionBar = ((androidx.appcompat.app.d_2) C0()).W();  // actionBar is equivalent to getSupportActionBar()
+		if(actionBar != null) actionBar.t(false);
+		
+		if(savedInstanceState != null)
+		{
+			Bundle data = savedInstanceState.getBundle("BNDINSTCSTYKB");
+			
+			// In mode 0 the restored trackers are parked in pendingTracker and
+			// pendingSavedTracker, because the tracker is picked by the spinner later.
+			// onItemSelected then uses the draft instead of reloading from the cursor, so unsaved
+			// edits survive recreation. In mode 1 the tracker came from the arguments and is
+			// replaced directly.
+			TrackerItem draftTracker = null, latestSavedTracker = null;
+
+			if(data != null)
+			{
+				draftTracker = (TrackerItem) data.getParcelable("DTNGTRKRITMYKB");
+				latestSavedTracker = data.getParcelable("RGLTRKRITMYK");
+				
+				if(data.getParcelable("TRNSNTZNDTYK") != null)
+				{
+					restoredZoneLatLng = (LatLng) data.getParcelable("TRNSNTZNDTYK");
+				}
+				else
+				{
+					restoredZoneLatLng = null;
+				}
+			}
+
+			if(mode == 0)
+			{
+				pendingTracker = draftTracker;
+				pendingSavedTracker = latestSavedTracker;
+			}
+			else
+			{
+				if(draftTracker != null) tracker = draftTracker;
+				if(latestSavedTracker != null) savedTracker = latestSavedTracker;
+			}
+			
+			// After recreation the FragmentManager restores the dialog fragments itself. The
+			// fields are pointed at those instances rather than at new ones.
+			FragmentManager fragmentManager = C0().H();  // H() return FragmentManager for interacting with Fragments associated with this activity.
+			if(fragmentManager.i0("ZNSTPDLGFRTMNTFDSZ") != null)
+			{
+				zoneSetupDialog = (ZoneSetupDialogFragment) fragmentManager.i0("ZNSTPDLGFRTMNTFDSZ");  // The findFragmentByTag() method will only find dialog fragments that the FragmentManager knows about.
+			}
+			
+			if(fragmentManager.i0("GFCHPDCFRTMNTFDHG") != null)
+			{
+				documentDialog = (DocumentDialogFragment) fragmentManager.i0("GFCHPDCFRTMNTFDHG");  // The findFragmentByTag() method will only find dialog fragments that the FragmentManager knows about.
+			}
+		}
+		
+		if(mode == 0)
+		{
+			fab = (FloatingActionButton) C0().findViewById(R.id.fab);  fab.l();
+			
+			progressBar = (ProgressBar) C0().findViewById(R.id.PB_CIRCLE);
+			
+			spinnerArea = (CardView) C0().findViewById(R.id.CV_ROOT_TOOLBAR_SPINNER_AREA);  spinnerArea.setVisibility(View.VISIBLE);
+			
+			trackerSpinner = (Spinner) C0().findViewById(R.id.SP_ROOT_TOOLBAR_SPINNER);
+			
+			if(((MainActivity) C0()).loadTrackerList())
+			{
+				setupTrackerSpinner();
+			}
+			else
+			{
+				trackerPosition = 0;
+			}
+		}
+		else
+		{
+			spinnerArea = (CardView) C0().findViewById(R.id.CV_LIST_TOOLBAR_SPINNER_AREA);  spinnerArea.setVisibility(View.VISIBLE);
+			
+			trackerSpinner = (Spinner) C0().findViewById(R.id.SP_LIST_TOOLBAR_SPINNER);
+			
+			List<String> entryList = new ArrayList<String>();
+			
+			int dummyState = 0;
+			
+			// Mode 1 expects a non-null tracker from the arguments. The spinner shows only its
+			// name, using the enable layout while the service period has not expired.
+			if(!TextUtils.isEmpty(tracker.trackerName))
+			{
+				entryList.add(tracker.trackerName);
+				
+				try
+				{
+					if(tracker.getServicePeriodExpiryTimeStampValue() > System.currentTimeMillis())
+					{
+						dummyState = R.layout.spinner_toolbar_title_item_dummy_enable;
+
+						View root = m1();
+						
+						// The touch-and-hold hint is skipped while a zone setup dialog is showing.
+						if(root != null && C0().H().i0("ZNSTPDLGFRTMNTFDSZ") == null)  // findFragmentByTag() returns the currently added Fragment with the given tag, or null
+						{
+							zoneHintSnackbar = Snackbar.f0(root, R.string.SENTENCE_To_set_new_zoneCOMMA_touch_and_hold, 0);
+							
+							// Both branches clear zoneHintSnackbar once it is dismissed, so later
+							// code never dismisses a stale instance. Only the callback type
+							// differs, for API 25 and up versus older.
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
+							{
+								zoneHintSnackbar.n(new BaseTransientBottomBar.q_2<Snackbar>()
+								{
+									@Override
+									public void a(Snackbar transientBottomBar, int event)
+									{
+										super.a(transientBottomBar, event);
+										
+										zoneHintSnackbar = null;
+									}
+								});
+							}
+							else
+							{
+								zoneHintSnackbar.j0(new Snackbar.b_2()
+								{
+									@Override
+									public void a(Snackbar snackbar, int event)
+									{
+										super.a(snackbar, event);
+										
+										zoneHintSnackbar = null;
+									}
+								});
+							}
+							
+							zoneHintSnackbar.i0("Action", null).O(6000).S();
+							((TextView) zoneHintSnackbar.B().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
+						}
+					}
+					else
+					{
+						dummyState = R.layout.spinner_toolbar_title_item_dummy_disable;
+					}
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+			else 
+			{
+				entryList.add(k1(R.string.RB_Not_Set_RB));
+				
+				dummyState = R.layout.spinner_toolbar_title_item_dummy_disable;
+			}
+			
+			// The layout chosen above styles the single entry. TOOLBAR_SPINNER_TRACKER_NAME is the
+			// text view inside that layout.
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(J0(), dummyState, R.id.TOOLBAR_SPINNER_TRACKER_NAME, entryList);
+			trackerSpinner.setAdapter(adapter);
+			
+			int currentPositionTmp = entryList.indexOf(tracker.trackerName);  // -1 if index of tracker name does not exist;
+			
+			trackerSpinner.setOnItemSelectedListener(GeofenceMapFragment.this);
+			trackerSpinner.setOnTouchListener(GeofenceMapFragment.this);
+			
+			if(currentPositionTmp != -1) trackerSpinner.setSelection(currentPositionTmp, false);
+		}
+
+	}	
+
+	@Override
+	public void onDocumentOpened(int documentType)
+	{
+
+	}
+
+	@Override
+	public void onDismissed(int documentType)
+	{
+
+	}
+
+	@SuppressLint("MissingPermission")
+	@Override
+	public void C1(int requestCode, int resultCode, Intent data)
+	{
+
+		super.C1(requestCode, resultCode, data);
+		
+		if(J0() == null || C0() == null) return;
+		
+		switch(requestCode)
+		{
+			case 3:  // location settings resolution
+															
+				break;
+			case 6:  // Google Play services check
+				
+				// Same client and request setup as in H1, repeated here because H1 skipped it
+				// while Play services were unavailable.
+				if(resultCode == Activity.RESULT_OK)
+				{
+					// Connected to Google Play services
+					locationClient = l_2.a(J0());
+					
+					locationRequest = LocationRequest.create();
+				    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+				    locationRequest.setInterval(30000);
+				    locationRequest.setFastestInterval(10000);
+				    
+				    if(googleMap != null)
+					{
+				    	googleMap.l(true);
+						googleMap.u(GeofenceMapFragment.this);
+					}
+					
+					fetchLastLocation();
+					requestLocationSettings();
+				}
+				else if(resultCode == Activity.RESULT_CANCELED)
+				{
+					// Google Play services is missing or update is required
+					AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.Google_Play_Services_must_be_installedD));
+					
+					C0().finish();
+				}
+				
+				break;
+		}
+
+	}
+	
+	@Override
+	public void P1()
+	{
+		// The action bar, the spinner area and, in mode 0, the FAB and snackbar belong to the
+		// activity and outlive this fragment, so they are reset here.
+		if(mode == 0)
+		{
+			if(fab != null) fab.t();
+			if(snackbar != null) snackbar.r();
+		}
+		
+		if(actionBar != null) actionBar.t(true);
+		if(spinnerArea != null) spinnerArea.setVisibility(View.GONE);
+		
+		if(googleMap != null) googleMap.f();
+		
+		listener = null;
+		
+		super.P1();
+	}
+
+	@Override
+	public void M1()
+	{
+		// Unsubscribing mirrors the mode-0-only subscription in H1.
+		if(mode == 0)
+		{
+			t7.c_2.c().q(GeofenceMapFragment.this);
+		}
+		
+		super.M1();
+	}
+
+	@Override
+	public void d2(Bundle outState)
+	{
+
+		super.d2(outState);
+		
+		Bundle data = new Bundle();
+
+		data.putParcelable("DTNGTRKRITMYKB", tracker);
+		data.putParcelable("RGLTRKRITMYK", savedTracker);
+		// Only the temporary zone's position is saved, not its radius. After recreation
+		// createNewZone redraws it with the initial radius.
+		if(pendingZone != null) data.putParcelable("TRNSNTZNDTYK", pendingZone.latLng);
+
+		outState.putBundle("BNDINSTCSTYKB", data);
+
+	}
+
+	@Override
+	public void e2()
+	{
+		super.e2();
+		
+		// Each resume may show the permission prompt. When both permissions are granted, settings
+		// are checked, which restarts location updates.
+		if(hasLocationPermission()) requestLocationSettings();  // onResume()
+	}
+
+	@Override
+	public void f2()
+	{
+		// Updates stop here, so the callback does not run while the fragment is paused.
+		stopLocationUpdates();  // onPause()
+		
+		super.f2();
+	}
+
+	@SuppressLint("MissingPermission")
+	@Override
+	public void M(com.google.android.gms.maps.c_2 googleMap)
+	{
+		if(J0() == null || C0() == null) return;
+		
+		this.googleMap = googleMap;  // prepare the map for display
+
+		mapType = PrefsHelper.getInt(J0(), "MAP_TYPE", 1);  // default is the normal map type
+
+		// When getNightMode returns 1, only map types 1 and 4 are allowed, and any other stored
+		// type is reset to 1 and persisted. The numbers are the Google Maps map types: 1 normal, 2
+		// satellite, 3 terrain, 4 hybrid.
+		if(AppUtils.getNightMode(J0()) == 1)
+		{
+			if(mapType != 1 && mapType != 4)
+			{
+				mapType = 1;
+
+				PrefsHelper.putInt(J0(), "MAP_TYPE", mapType);
+			}
+		}
+		
+		this.googleMap.k(mapType);
+		
+		// enable the map UI controls and gestures
+		this.googleMap.h().g(true);
+		this.googleMap.h().a(true);
+		this.googleMap.h().d(true);
+		this.googleMap.h().e(true);
+		this.googleMap.h().f(true);
+		this.googleMap.h().h(true);
+		this.googleMap.h().b(true);
+		this.googleMap.h().c(true);
+
+		this.googleMap.q(GeofenceMapFragment.this);
+		this.googleMap.r(GeofenceMapFragment.this);
+		this.googleMap.m(
+			new com.google.android.gms.maps.c_2.c_3()
+			{
+				@Override
+				public void a()
+				{
+					if(GeofenceMapFragment.this.googleMap != null && C0() != null)
+					{
+						// Zoom is capped at 18.5. For example, a pinch to 19.2 is pulled back to
+						// 18.5 when this listener fires.
+						if(GeofenceMapFragment.this.googleMap.g().zoom > 18.5F)
+						{
+							GeofenceMapFragment.this.googleMap.d(com.google.android.gms.maps.b_2.d(18.5F));  // cap the zoom level
+						}
+
+						String distanceUnit = PrefsHelper.getString(C0(), k1(R.string.TOP_PREF_KEY_COMMON_DISTANCE_UNIT), "m");
+
+						// Any unit other than "m" or "feet" leaves the scale view's previous
+						// setting in place.
+						if(distanceUnit.equals("m"))
+						{
+							mapScaleView.setIsMiles(false);
+						}
+						else if(distanceUnit.equals("feet"))
+						{
+							mapScaleView.setIsMiles(true);
+						}
+
+						// Types 2 and 4 show imagery, so they get the satellite scale color. All
+						// other types use the map color.
+						switch(mapType)
+						{
+							case 2:
+								mapScaleView.setColor(ThemeColors.SCALE_COLOR_FOR_SATELLITE);
+								break;
+							case 4:
+								mapScaleView.setColor(ThemeColors.SCALE_COLOR_FOR_SATELLITE);
+								break;
+							case 3:
+								mapScaleView.setColor(ThemeColors.SCALE_COLOR_FOR_MAP);
+								break;
+							case 1:
+								mapScaleView.setColor(ThemeColors.SCALE_COLOR_FOR_MAP);
+								break;
+							default:
+								mapScaleView.setColor(ThemeColors.SCALE_COLOR_FOR_MAP);
+						}
+
+						// The scale needs both zoom and center latitude, because ground distance
+						// per pixel shrinks away from the equator.
+						mapScaleView.d(GeofenceMapFragment.this.googleMap.g().zoom, GeofenceMapFragment.this.googleMap.g().target.latitude);
+					}
+				}
+			}
+		);
+		
+		this.googleMap.s(GeofenceMapFragment.this);
+		this.googleMap.t(GeofenceMapFragment.this);
+		this.googleMap.n(GeofenceMapFragment.this);
+
+		this.googleMap.o(
+			new com.google.android.gms.maps.c_2.e_2()
+			{
+				@Override
+				public void a(d_2 marker)
+				{
+					if(C0() == null) return;
+					
+					AppUtils.hideView(streetViewButton);
+					AppUtils.hideView(directionsButton);
+				}
+			}
+		);
+
+		this.googleMap.p(
+			new com.google.android.gms.maps.c_2.f_2()
+			{
+				@Override
+				public void a(d_2 marker)
+				{
+					if(C0() == null) return;
+						
+					D(marker);
+				}
+			}
+		);
+		
+		// Code 17 sends any permission request to mapLocationLauncher, which enables the layer
+		// after a grant.
+		if(requestLocationPermission(17))
+		{
+			this.googleMap.l(true);
+			this.googleMap.u(GeofenceMapFragment.this);
+		}
+		
+		// onItemSelected and M can arrive in either order. Whichever runs when both the map and a
+		// selection exist loads the overlays, and zonesLoaded keeps this to once. With no
+		// selection yet, the camera goes to the last fix, else the saved position, else
+		// ThemeColors.DEFAULT_LAT_LNG.
+		if(!trackerSelected)
+		{
+			LatLng savedLatLng;
+			LatLng newLatLng;
+			
+			if(lastLocation != null)
+			{
+				savedLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+			}
+			else
+			{
+				savedLatLng = PrefsHelper.getLastLatLng(C0());
+				
+				if(savedLatLng == null)
+				{
+					savedLatLng = new LatLng(ThemeColors.DEFAULT_LAT_LNG.latitude, ThemeColors.DEFAULT_LAT_LNG.longitude);
+				}
+			}
+			
+			newLatLng = savedLatLng;
+			this.googleMap.i(com.google.android.gms.maps.b_2.a(newLatLng));
+		}
+		else
+		{
+			if(!zonesLoaded)
+			{
+				loadTrackerOverlays();  // Call from onItemSelected() and onMapReady()
+				zonesLoaded = true;
+			}
+		}
+
+	}
+	
+	private void loadTrackerOverlays()
+	{
+		if(C0() == null) return;
+		if(googleMap == null) return;
+
+		LatLng savedLatLng, newLatLng;
+		
+		if(lastLocation != null)
+		{
+			savedLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+			PrefsHelper.saveLastLatLng(C0(), savedLatLng);
+		}
+		else
+		{
+			savedLatLng = PrefsHelper.getLastLatLng(C0());
+			
+			if(savedLatLng == null)
+			{
+				savedLatLng = new LatLng(ThemeColors.DEFAULT_LAT_LNG.latitude, ThemeColors.DEFAULT_LAT_LNG.longitude);
+			}
+		}
+		
+		newLatLng = savedLatLng;
+		
+		if(tracker != null)
+		{	
+			trackerOverlay = new ZoneInfoWindowAdapter(J0(), tracker);
+			googleMap.j(trackerOverlay);
+			
+			if(markers.size() > 0 || circles.size() > 0)
+			{
+				resetZoneOverlays();
+				fitCameraToZones();
+			}
+			else
+			{
+				clearZoneOverlays();
+				moveCameraTo(newLatLng);
+			}
+		}
+		else
+		{
+			moveCameraTo(newLatLng);
+		}
+		
+		if(zoneMarker != null)
+		{
+			if(zoneCircle != null)
+			{
+				zoneCircle.c();
+				zoneCircle = null;
+			}
+			
+			pendingZone = createNewZone(zoneMarker.b());
+		}
+		else
+		{
+			if(restoredZoneLatLng != null)
+			{
+				if(zoneCircle != null)
+				{
+					zoneCircle.c();
+					zoneCircle = null;
+				}
+			
+				pendingZone = createNewZone(restoredZoneLatLng);
+			
+				restoredZoneLatLng = null;
+			}
+		}
+	}
+	
+	@SuppressLint("NonConstantResourceId")
+	@Override
+	public boolean V1(MenuItem item)
+	{
+
+		if(C0() == null || J0() == null) return super.V1(item);
+
+		switch(item.getItemId())
+		{
+			case R.id.ACTION_GEO_FENCE_ROOT_SAVE:
+
+				// Saving proceeds when B3() is true or a type-5 system event set
+				// systemEventActive; otherwise the user is told nothing changed. A withdrawn
+				// pairing (state 2) or an expired service period blocks the save. If the expiry
+				// check throws, the exception is only logged and nothing is saved.
+				if(B3() || systemEventActive)
+				{
+					if(tracker.billingData.getPairingState() == 2)
+					{
+						AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.You_can_no_longer_set_it_up_because_the_tracker_user_has_withdrawn_the_accountD));
+					}
+					else
+					{
+						try
+						{
+							if(tracker.isServicePeriodExpired())
+							{
+								AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.SENTENCE_The_service_period_for_the_tracker_has_expired));
+							}
+							else
+							{
+								saveTracker(tracker, false);
+								if(streetViewArea.getVisibility() == View.VISIBLE) hideStreetView();
+							}
+						}
+						catch(Exception e)
+						{
+							e.printStackTrace();
+						}
+					}
+				}
+				else
+				{
+					CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Nothing_has_changedD));
+				}
+
+				return true;
+			case R.id.ACTION_OK:
+			
+				if(B3())
+				{
+					CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Save_to_apply_the_zone_settings_you_have_changedD));
+				}
+				
+				// listener must be non-null here. It is set in i() and cleared in P1.
+				listener.onSaveTracker(tracker);
+				
+				C0().H().U0();
+																															
+				return true;
+		}
+
+		return super.V1(item);
+	}
+
+	@Override
+	public void K1(Menu menu, MenuInflater inflater)
+	{
+		super.K1(menu, inflater);
+		
+		if(mode == 0)
+		{
+			inflater.inflate(R.menu.menu_geofence_map_fragment, menu);
+		}
+		else if(mode == 1)
+		{
+			inflater.inflate(R.menu.menu_tracker_zone_setup_fragment, menu);
+		}
+		
+		this.menu = menu;
+
+		updateMenuItems();
+	}
+		
+	private void updateMenuItems()
+	{
+		// menu is the one stored in K1, so this must not run before the options menu exists.
+		if(tracker == null)
+		{
+			if(mode == 0)
+			{
+				menu.findItem(R.id.ACTION_GEO_FENCE_ROOT_SAVE).setVisible(false);
+			}
+			else if(mode == 1)
+			{
+				menu.findItem(R.id.ACTION_SAVE).setVisible(false);
+				
+				menu.findItem(R.id.ACTION_PAIRING_REQUEST).setVisible(false);
+			}
+		}
+		else
+		{
+			if(mode == 0)
+			{
+				menu.findItem(R.id.ACTION_GEO_FENCE_ROOT_SAVE).setVisible(true);
+			}
+			else if(mode == 1)
+			{
+				menu.findItem(R.id.ACTION_SAVE).setVisible(false);
+				
+				menu.findItem(R.id.ACTION_PAIRING_REQUEST).setVisible(false);
+			}
+		}
+	}
+	
+	@Override
+	public boolean z()  // Invoked when the user clicks the my-location button
+	{
+		if(C0() == null) return false;
+		if(googleMap == null) return false;
+	
+		if(requestLocationPermission(16))
+		{
+			if(circles.size() >= 1)
+			{
+				markers.get(markers.size() - 1).e();
+				
+				return false;
+			}
+			
+			AtomicBoolean result = new AtomicBoolean(true);
+
+			w4.i_2 task = locationClient.t();
+
+			task.g(C0(), (f_2<Location>) (location) -> onCurrentLocation(result, location));
+			task.d(C0(), (e) -> onCurrentLocationError(result, e));
+			
+			return result.get();
+		}
+		else
+		{
+			return false;
+		}
+	}
+	
+	/**
+	 * Frames every persistent zone circle. For each circle, points at its radius due east, south,
+	 * west and north are added; bearing 360 is the same as 0. The radius is divided by 1000 before
+	 * the call, so 500 becomes 0.5. With no circles, only the zoom changes, to 15.
+	 */
+	private void fitCameraToZones()
+	{	
+		if(googleMap == null) return;
+		
+		if(circles.size() >= 1)
+		{	
+			LatLngBounds.a_2 mapBoundsBuilder = new LatLngBounds.a_2();
+			
+			for(com.google.android.gms.maps.model.c_2 circle : circles)
+			{
+				/*
+				 * include(LatLng point) adjusts the boundaries of resulting LatLngBounds to include the specified point
+				 * surrounding an existing point.
+				 * north = 0, east = 90, south = 180, west = 270, north = 360
+				 */
+				
+				mapBoundsBuilder.b(AppUtils.getDestinationPoint(circle.a(), circle.b()/1000, 90));  // east bounds
+				mapBoundsBuilder.b(AppUtils.getDestinationPoint(circle.a(), circle.b()/1000, 180));  // south bounds
+				mapBoundsBuilder.b(AppUtils.getDestinationPoint(circle.a(), circle.b()/1000, 270));  // west bounds
+				mapBoundsBuilder.b(AppUtils.getDestinationPoint(circle.a(), circle.b()/1000, 360));  // north bounds
+			}
+						
+			int padding = 0;
+			
+			if(e1().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+			{
+				padding = AppUtils.dpToPx(J0(), 50);  // 50dp
+			}
+			else if(e1().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+			{
+				padding = AppUtils.dpToPx(J0(), 40);  // 40dp
+			}
+			
+			// Bounds are fitted to the full display size rather than the map view's size. Padding
+			// is 50 dp in portrait, 40 dp in landscape and 0 for any other orientation.
+			int width = e1().getDisplayMetrics().widthPixels;
+			int height = e1().getDisplayMetrics().heightPixels;
+			
+			com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.b(mapBoundsBuilder.a(), width, height, padding);
+			googleMap.d(cameraUpdate);
+		}
+		else
+		{
+			googleMap.d(com.google.android.gms.maps.b_2.d(15));
+		}
+	}
+	
+	/**
+	 * Works like fitCameraToZones, but the given point is added to the bounds so both the zones
+	 * and the point stay in view. Without circles, the camera centers on the point at zoom 15, or
+	 * only zooms to 15 when the point is null.
+	 */
+	private void moveCameraTo(LatLng latLng)
+	{
+		if(J0() == null) return;
+		
+		if(circles.size() >= 1)
+		{	
+			LatLngBounds.a_2 mapBoundsBuilder = new LatLngBounds.a_2();
+			
+			for(com.google.android.gms.maps.model.c_2 circle : circles)
+			{
+				/*
+				 * include(LatLng point) adjusts the boundaries of resulting LatLngBounds to include the specified point
+				 * surrounding an existing point.
+				 * north = 0, east = 90, south = 180, west = 270, north = 360
+				 */
+				
+				mapBoundsBuilder.b(AppUtils.getDestinationPoint(circle.a(), circle.b()/1000, 90));  // east bounds
+				mapBoundsBuilder.b(AppUtils.getDestinationPoint(circle.a(), circle.b()/1000, 180));  // south bounds
+				mapBoundsBuilder.b(AppUtils.getDestinationPoint(circle.a(), circle.b()/1000, 270));  // west bounds
+				mapBoundsBuilder.b(AppUtils.getDestinationPoint(circle.a(), circle.b()/1000, 360));  // north bounds
+			}
+						
+			if(latLng != null) mapBoundsBuilder.b(latLng);
+
+			int padding = 0;
+			
+			if(e1().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+			{
+				padding = AppUtils.dpToPx(J0(), 50);
+			}
+			else if(e1().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+			{
+				padding = AppUtils.dpToPx(J0(), 40);
+			}
+
+			int width = e1().getDisplayMetrics().widthPixels;
+			int height = e1().getDisplayMetrics().heightPixels;
+			
+			com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.b(mapBoundsBuilder.a(), width, height, padding);
+			googleMap.d(cameraUpdate);
+		}
+		else
+		{
+			if(latLng == null)
+			{
+				googleMap.d(com.google.android.gms.maps.b_2.d(15));
+			}
+			else
+			{
+				float zoomLevel = 15;
+				com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.c(latLng, zoomLevel);
+				googleMap.d(cameraUpdate);
+			}
+		}
+	}
+	
+	@Override
+	public void t0(LatLng touchPoint)
+	{
+		View root = m1();
+		
+		if(root == null) return;
+	
+		if(tracker == null) return;
+		
+		// The cap of 7 matches the persistent type ids 0 through 6.
+		if(tracker.getTotalZonesCount() >= 7)
+		{
+			Snackbar gotItSnackbar = Snackbar.f0(root, R.string.Zone_creation_limit_is_reachedD, 0);
+			gotItSnackbar.i0("Action", null).O(6000).S();
+			((TextView) gotItSnackbar.B().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
+		}
+		else
+		{
+			if(zoneHintSnackbar != null)
+			{
+				zoneHintSnackbar.r();
+				zoneHintSnackbar = null;
+			}
+		}
+	}
+	
+	@Override
+	public void r0(LatLng touchPoint)
+	{
+		// Checks run in this order: withdrawn pairing (state 2), expired service period, zone cap.
+		// If the expiry check throws, the exception is logged and creation continues.
+		if(J0() == null) return;
+		if(tracker == null) return;
+		
+		if(tracker.billingData.getPairingState() == 2)
+		{
+			AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.You_can_no_longer_set_it_up_because_the_tracker_user_has_withdrawn_the_accountD));
+			return;
+		}
+		
+		try
+		{
+			if(tracker.isServicePeriodExpired())
+			{
+				AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.SENTENCE_The_service_period_for_the_tracker_has_expired));
+				return;
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+
+		if(tracker.getTotalZonesCount() >= 7)
+		{
+			CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Zone_creation_limit_is_reachedD));
+			return;
+		}
+		
+		if(streetViewArea.getVisibility() == View.VISIBLE) hideStreetView();
+		
+		View root = m1();
+		if(root != null)
+		{
+			if(zoneHintSnackbar != null)
+			{
+				zoneHintSnackbar.r();
+				zoneHintSnackbar = null;
+			}
+		}
+		
+		// createNewZone draws the temporary marker and circle before the dialog opens. The dialog
+		// itself is created only when no fragment with that tag exists.
+		pendingZone = createNewZone(touchPoint);
+		
+		FragmentManager fragmentManager = C0().H();  // H() return FragmentManager for interacting with Fragments associated with this activity.
+		
+		if(fragmentManager.i0("ZNSTPDLGFRTMNTFDSZ") == null)
+		{
+			zoneSetupDialog = ZoneSetupDialogFragment.newInstance(mode, 1, pendingZone, tracker);
+			zoneSetupDialog.y3(fragmentManager, "ZNSTPDLGFRTMNTFDSZ");
+		}
+	}
+
+	@Override
+	public void onZoneConfirmed(ZoneData zoneData)
+	{
+		if(J0() == null) return;
+		
+		if(zoneMarker != null)
+		{
+			zoneMarker.g();  // remove a marker from your map
+			zoneMarker = null;
+		}
+		
+		if(zoneCircle != null)
+		{
+			zoneCircle.c();
+			zoneCircle = null;
+		}
+		
+		// pendingZone is set by r0 just before it opens the dialog as kind 1 for a new temporary
+		// zone. D opens kind 2 for an existing zone without setting it. A null pendingZone here
+		// therefore means an existing zone was edited.
+		if(pendingZone == null)
+		{
+			int[] zoneSizeValues = e1().getIntArray(R.array.zoneRadiusMeterValueSet);
+			
+			for(d_2 marker : markers)
+			{
+				// Zone positions pass through AppUtils.roundLatLng when created or dragged. The
+				// map object's position must be rounded the same way before equals() can match.
+				if(AppUtils.roundLatLng(marker.b()).equals(zoneData.latLng))
+				{
+					marker.g();
+				
+					// The break that follows is required. Continuing the for-each over the same
+					// list after remove() would throw ConcurrentModificationException.
+					markers.remove(marker);
+				
+					break;
+				}
+			}
+			
+			for(com.google.android.gms.maps.model.c_2 circle : circles)
+			{
+				if(AppUtils.roundLatLng(circle.a()).equals(zoneData.latLng))
+				{
+					circle.c();
+					
+					circles.remove(circle);
+					
+					break;
+				}
+			}
+			
+			// A radius equal to entry 10 of zoneRadiusMeterValueSet means "clear this zone". The
+			// slot is rewritten with an empty name at (0.0, 0.0). drawZone and drawAllZones skip
+			// empty-named zones, so nothing is redrawn for it.
+			if(zoneData.radiusInMeter == zoneSizeValues[10])
+			{
+				ZoneData clearZoneData = new ZoneData(zoneData.zoneTypeId, "", new LatLng(0.0, 0.0), zoneSizeValues[10]);
+				applyZoneData(clearZoneData, tracker);
+			}
+			else
+			{
+				applyZoneData(zoneData, tracker);
+				drawZone(zoneData);
+			}
+
+			fitCameraToZones();
+		}
+		else
+		{
+			pendingZone = null;
+
+			// Rechecked at confirmation. Returning here leaves nothing on the map, since the
+			// temporary marker and circle were removed at the top.
+			if(tracker.getTotalZonesCount() >= 7)
+			{
+				CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Zone_creation_limit_is_reachedD));
+				return;
+			}
+
+			int zoneType = zoneData.zoneTypeId;
+			int[] zoneSizeValues = e1().getIntArray(R.array.zoneRadiusMeterValueSet);
+			
+			// For a new zone, the clear radius creates nothing; the temporary overlays are already
+			// gone.
+			if(zoneData.radiusInMeter == zoneSizeValues[10])
+			{
+
+			}
+			else
+			{
+				applyZoneData(zoneData, tracker);
+				drawZone(zoneData);
+
+				fitCameraToZones();
+			}
+		}
+	}
+
+	@Override
+	public void onZoneSetupShown(int zoneType)
+	{
+
+	}
+
+	@Override
+	public void onZoneSetupDismissed(int zoneType)
+	{
+
+	}
+	
+	/**
+	 * Cancelling undoes the live preview from onRadiusChanged. A persistent zone's circle is
+	 * redrawn with the radius stored in the tracker. A temporary zone (7) is removed entirely,
+	 * along with pendingZone.
+	 */
+	@Override
+	public void onZoneSetupCanceled(int zoneType)
+	{
+		LatLng latLng = null;
+		int radius = 0;
+		
+		switch(zoneType)
+		{
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			
+				latLng = getZoneLatLng(zoneType, tracker);
+				radius = getZoneRadius(zoneType, tracker);
+				
+				for(com.google.android.gms.maps.model.c_2 circle : circles)
+				{
+					LatLng circleLatLng = AppUtils.roundLatLng(circle.a());
+					
+					if(circleLatLng.equals(latLng))
+					{
+						circle.c();
+									
+						circles.remove(circle);
+						
+						// drawZoneCircle appends to circles while this loop is iterating over it.
+						// Only the break that follows keeps the loop from advancing its iterator
+						// again.
+						drawZoneCircle(latLng, radius, zoneType);
+			
+						break;
+					}
+				}
+											
+				break;
+			case 7:  // temporary zone
+				
+				if(zoneMarker != null)
+				{
+					zoneMarker.g();
+					
+					zoneMarker = null;
+				}
+				
+				if(zoneCircle != null)
+				{
+					zoneCircle.c();
+			
+					zoneCircle = null;
+				}
+				
+				pendingZone = null;
+				
+				break;
+		}
+	}
+	
+	/**
+	 * Removes the zone's marker and circle and clears its tracker slot with the same empty-name,
+	 * (0.0, 0.0) record used for the clear radius.
+	 */
+	@Override
+	public void onZoneDeleted(ZoneData zoneData)
+	{
+		for(d_2 marker : markers)
+		{
+			if(AppUtils.roundLatLng(marker.b()).equals(zoneData.latLng))
+			{
+				marker.g();
+					
+				markers.remove(marker);
+			
+				if(marker.f()) marker.e();
+			
+				break;
+			}
+		}
+			
+		for(com.google.android.gms.maps.model.c_2 circle : circles)
+		{
+			if(AppUtils.roundLatLng(circle.a()).equals(zoneData.latLng))
+			{
+				circle.c();
+		
+				circles.remove(circle);
+						
+				break;
+			}
+		}
+		
+		int[] zoneSizeValues = e1().getIntArray(R.array.zoneRadiusMeterValueSet);
+		
+		ZoneData clearZoneData = new ZoneData(zoneData.zoneTypeId, "", new LatLng(0.0, 0.0), zoneSizeValues[10]);
+		applyZoneData(clearZoneData, tracker);
+		
+		fitCameraToZones();
+	}
+	
+	@Override
+	public void onRadiusChanged(int zoneType, int updatedRadius)
+	{
+		// Live radius preview only; the tracker is not changed until onZoneConfirmed. The clear
+		// radius (index 10) is ignored, so the circle keeps its last previewed size.
+		int[] zoneSizeValues = e1().getIntArray(R.array.zoneRadiusMeterValueSet);
+		
+		if(updatedRadius == zoneSizeValues[10]) return;
+		
+		LatLng latLng = null;
+		
+		switch(zoneType)
+		{
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+				
+				latLng = getZoneLatLng(zoneType, tracker);
+
+				for(com.google.android.gms.maps.model.c_2 circle : circles)
+				{
+					LatLng circleLatLng = AppUtils.roundLatLng(circle.a());
+					
+					if(circleLatLng.equals(latLng))
+					{
+						circle.c();
+									
+						circles.remove(circle);
+						
+						drawZoneCircle(latLng, updatedRadius, zoneType);
+			
+						break;
+					}
+				}
+						
+				break;
+			case 7:  // temporary zone
+				
+				if(zoneCircle != null)
+				{
+					zoneCircle.c();
+			
+					zoneCircle = null;
+				}
+				
+				// Requires pendingZone, which exists while a temporary zone is being set up.
+				drawZoneCircle(pendingZone.latLng, updatedRadius, 7);
+		
+				break;
+		}
+	}
+	
+	/**
+	 * Type ids map to tracker slots: 0 is home, 1 to 3 are careZones index 0 to 2, and 4 to 6 are
+	 * noGoZones index 0 to 2. For example, type 5 reads noGoZones.get(1). Type 7 gives null, and
+	 * an unknown id gives (0.0, 0.0).
+	 */
+	private LatLng getZoneLatLng(int zoneType, TrackerItem trackerItem)
+	{
+		int index = 0;
+		
+		double latitude = 0;
+		double longitude = 0;
+		
+		switch(zoneType)
+		{
+			case 0:
+
+				latitude = trackerItem.homeZone.lati;
+				longitude = trackerItem.homeZone.longi;
+
+				break;
+			case 1:
+			case 2:
+			case 3:
+
+				if(zoneType == 1)
+				{
+					index = 0;
+				}
+				else if(zoneType == 2)
+				{
+					index = 1;
+				}
+				else
+				{
+					index = 2;
+				}
+
+				latitude = trackerItem.careZones.get(index).lati;
+				longitude = trackerItem.careZones.get(index).longi;
+
+				break;
+			case 4:
+			case 5:
+			case 6:
+
+				if(zoneType == 4)
+				{
+					index = 0;
+				}
+				else if(zoneType == 5)
+				{
+					index = 1;
+				}
+				else
+				{
+					index = 2;
+				}
+
+				latitude = trackerItem.noGoZones.get(index).lati;
+				longitude = trackerItem.noGoZones.get(index).longi;
+
+				break;
+			case 7:
+
+				return null;
+		}
+		
+		return new LatLng(latitude, longitude);
+	}
+	
+	/**
+	 * Uses the same slot mapping. Types without a slot, including 7, give 0.
+	 */
+	private int getZoneRadius(int zoneType, TrackerItem trackerItem)
+	{
+		int index = 0;
+		int radius = 0;
+
+		switch(zoneType)
+		{
+			case 0:
+
+				radius = trackerItem.homeZone.radius;
+
+				break;
+			case 1:
+			case 2:
+			case 3:
+
+				if(zoneType == 1)
+				{
+					index = 0;
+				}
+				else if(zoneType == 2)
+				{
+					index = 1;
+				}
+				else
+				{
+					index = 2;
+				}
+
+				radius = trackerItem.careZones.get(index).radius;
+
+				break;
+			case 4:
+			case 5:
+			case 6:
+
+				if(zoneType == 4)
+				{
+					index = 0;
+				}
+				else if(zoneType == 5)
+				{
+					index = 1;
+				}
+				else
+				{
+					index = 2;
+				}
+
+				radius = trackerItem.noGoZones.get(index).radius;
+
+				break;
+		}
+
+		return radius;
+	}
+	
+	/**
+	 * Matches by exact double equality against stored coordinates, checking home first, then care
+	 * zones, then no-go zones. A position matching no slot, such as a temporary zone, returns
+	 * null. A care or no-go zone past index 2 still maps to type 3 or 6.
+	 */
+	private ZoneData findZoneData(LatLng latLng, TrackerItem trackerItem)
+	{
+		ZoneData zoneData = new ZoneData();
+		
+		int index = 0;
+		
+		if(trackerItem.homeZone.lati == latLng.latitude && trackerItem.homeZone.longi == latLng.longitude)
+		{
+			zoneData.zoneName = trackerItem.homeZone.zoneName;
+			zoneData.zoneTypeId = 0;
+			zoneData.latLng = new LatLng(trackerItem.homeZone.lati, trackerItem.homeZone.longi);
+			zoneData.radiusInMeter = trackerItem.homeZone.radius;
+			
+			return zoneData;
+		}
+		
+		for(CircularZone item : trackerItem.careZones)
+		{
+			if(item.lati == latLng.latitude && item.longi == latLng.longitude)
+			{
+				if(index == 0)
+				{
+					zoneData.zoneTypeId = 1;
+				}
+				else if(index == 1)
+				{
+					zoneData.zoneTypeId = 2;
+				}
+				else
+				{
+					zoneData.zoneTypeId = 3;
+				}
+				
+				zoneData.zoneName = item.zoneName;
+				zoneData.latLng = new LatLng(item.lati, item.longi);
+				zoneData.radiusInMeter = item.radius;
+				
+				return zoneData;
+			}
+			index++;
+		}
+		
+		index = 0;  // reset
+		
+		for(CircularZone item : trackerItem.noGoZones)
+		{
+			if(item.lati == latLng.latitude && item.longi == latLng.longitude)
+			{
+				if(index == 0)
+				{
+					zoneData.zoneTypeId = 4;
+				}
+				else if(index == 1)
+				{
+					zoneData.zoneTypeId = 5;
+				}
+				else
+				{
+					zoneData.zoneTypeId = 6;
+				}
+				
+				zoneData.zoneName = item.zoneName;
+				zoneData.latLng = new LatLng(item.lati, item.longi);
+				zoneData.radiusInMeter = item.radius;
+				
+				return zoneData;
+			}
+			index++;
+		}
+		
+		return null;
+	}
+	
+	private ZoneData getZoneDataByType(int zoneType, TrackerItem trackerItem)
+	{
+		ZoneData zoneData = new ZoneData();
+		
+		int index = 0;
+		
+		switch(zoneType)
+		{
+			case 0:
+			
+				zoneData.zoneName = trackerItem.homeZone.zoneName;
+				zoneData.zoneTypeId = zoneType;
+				zoneData.latLng = new LatLng(trackerItem.homeZone.lati, trackerItem.homeZone.longi);
+				zoneData.radiusInMeter = trackerItem.homeZone.radius;
+
+				break;
+			case 1:
+			case 2:
+			case 3:
+			
+				if(zoneType == 1)
+				{
+					index = 0;
+				}
+				else if(zoneType == 2)
+				{
+					index = 1;
+				}
+				else
+				{
+					index = 2;
+				}
+				
+				zoneData.zoneName = trackerItem.careZones.get(index).zoneName;
+				zoneData.zoneTypeId = zoneType;
+				zoneData.latLng = new LatLng(trackerItem.careZones.get(index).lati, trackerItem.careZones.get(index).longi);
+				zoneData.radiusInMeter = trackerItem.careZones.get(index).radius;
+				
+				break;
+			case 4:
+			case 5:
+			case 6:
+			
+				if(zoneType == 4)
+				{
+					index = 0;
+				}
+				else if(zoneType == 5)
+				{
+					index = 1;
+				}
+				else
+				{
+					index = 2;
+				}
+				
+				zoneData.zoneName = trackerItem.noGoZones.get(index).zoneName;
+				zoneData.zoneTypeId = zoneType;
+				zoneData.latLng = new LatLng(trackerItem.noGoZones.get(index).lati, trackerItem.noGoZones.get(index).longi);
+				zoneData.radiusInMeter = trackerItem.noGoZones.get(index).radius;
+				
+				break;
+			default:
+
+				return null;
+		}
+		
+		return zoneData;
+	}
+	
+	/**
+	 * A new zone starts with entry 2 of the radius array and a rounded position, so later equality
+	 * checks against stored zones line up. It stays a temporary zone (type 7) until confirmed.
+	 */
+	private ZoneData createNewZone(LatLng touchPoint)
+	{
+		int[] zoneSizeValues = e1().getIntArray(R.array.zoneRadiusMeterValueSet);
+		int initialZoneRadiusInMeter = zoneSizeValues[2];
+		LatLng newLatLng = AppUtils.roundLatLng(touchPoint);
+		
+		drawZoneMarker(newLatLng, 7);
+		drawZoneCircle(newLatLng, initialZoneRadiusInMeter, 7);
+		ZoneData newZone = new ZoneData(7, "", newLatLng, initialZoneRadiusInMeter);
+		
+		return newZone;
+	}
+	
+	private void drawZone(ZoneData zoneData)
+	{
+		if(TextUtils.isEmpty(zoneData.zoneName)) return;
+			
+		drawZoneMarker(zoneData.latLng, zoneData.zoneTypeId);
+		drawZoneCircle(zoneData.latLng, zoneData.radiusInMeter, zoneData.zoneTypeId);
+	}
+
+	private void drawAllZones(TrackerItem trackerItem)
+	{
+		// Only named zones with a non-negative radius are drawn; an empty name marks an unused
+		// slot.
+		if(!TextUtils.isEmpty(trackerItem.homeZone.zoneName) && trackerItem.homeZone.radius >= 0)
+		{
+			LatLng latLng = new LatLng(trackerItem.homeZone.lati, trackerItem.homeZone.longi);
+			
+			drawZoneMarker(latLng, 0);
+			drawZoneCircle(latLng, trackerItem.homeZone.radius, 0);
+		}
+		
+		int index = 0;
+		int zoneTypeArrayDiffValue = 0; 
+		
+		for(CircularZone careZone : trackerItem.careZones)
+		{
+			if(!TextUtils.isEmpty(careZone.zoneName) && careZone.radius >= 0)
+			{
+				LatLng latLng = new LatLng(careZone.lati, careZone.longi);
+				
+				if(index == 0)
+				{
+					zoneTypeArrayDiffValue = 1;
+				}
+				else if(index == 1)
+				{
+					zoneTypeArrayDiffValue = 2;
+				}
+				else
+				{
+					zoneTypeArrayDiffValue = 3;
+				}
+			
+				drawZoneMarker(latLng, zoneTypeArrayDiffValue);
+				drawZoneCircle(latLng, careZone.radius, zoneTypeArrayDiffValue);
+			}
+			index++;
+		}
+		
+		index = 0;
+		zoneTypeArrayDiffValue = 0; 
+		
+		for(CircularZone nogoZone : trackerItem.noGoZones)
+		{
+			if(!TextUtils.isEmpty(nogoZone.zoneName) && nogoZone.radius >= 0)
+			{
+				LatLng latLng = new LatLng(nogoZone.lati, nogoZone.longi);
+				
+				if(index == 0)
+				{
+					zoneTypeArrayDiffValue = 4;
+				}
+				else if(index == 1)
+				{
+					zoneTypeArrayDiffValue = 5;
+				}
+				else
+				{
+					zoneTypeArrayDiffValue = 6;
+				}
+
+				drawZoneMarker(latLng, zoneTypeArrayDiffValue);
+				drawZoneCircle(latLng, nogoZone.radius, zoneTypeArrayDiffValue);
+			}
+			index++;
+		}
+	}
+
+	/**
+	 * The overlays are rebuilt from the tracker rather than patched.
+	 */
+	private void resetZoneOverlays()
+	{
+		clearZoneOverlays();
+
+		drawAllZones(tracker);
+	}
+
+	private void clearZoneOverlays()
+	{
+		for(d_2 marker : markers)
+		{
+			marker.g();
+		}
+		
+		for(com.google.android.gms.maps.model.c_2 circle : circles)
+		{
+			circle.c();
+		}
+				
+		markers.clear();
+		circles.clear();
+	}
+	
+	private void drawZoneMarker(LatLng latLng, int zoneType)
+	{
+		if(J0() == null) return;
+		
+		final MarkerOptions markerOptions = new MarkerOptions().position(latLng);
+
+		markerOptions.title(k1(R.string.Latitude) + ": " + latLng.latitude + ", " + k1(R.string.Longitude) + ": " + latLng.longitude);
+		// The zone type id is stored as the marker's snippet text. K parses it back with
+		// Integer.parseInt, so the snippet must stay a plain integer string.
+		markerOptions.snippet(String.valueOf(zoneType));
+
+		int markerSize = AppUtils.dpToPx(J0(), 24);
+
+		int markerIconId = 0;  // marker icon drawable resource id
+
+		switch(zoneType)  // zoneTypeId value
+		{
+			case 0:
+
+				markerIconId = 2131230910;
+
+				break;
+			case 1:
+			case 2:
+			case 3:
+
+				markerIconId = 2131230877;
+
+				break;
+			case 4:
+			case 5:
+			case 6:
+
+				markerIconId = 2131230962;
+
+				break;
+			case 7:
+
+				markerIconId = 2131230911;
+
+				break;
+		}
+
+		Bitmap tmpBitmap = AppUtils.decodeScaledBitmap(e1(), markerIconId, markerSize, markerSize);
+		markerOptions.icon(com.google.android.gms.maps.model.b_2.b(tmpBitmap));
+
+		// The temporary marker (type 7) is kept only in zoneMarker and is not draggable.
+		// Persistent markers are draggable and go into markers. Each new persistent marker opens
+		// its info window, reveals the street view and directions buttons, and becomes
+		// lastMarkerLatLng.
+		if(zoneType == 7)
+		{
+			zoneMarker = googleMap.b(markerOptions);
+		}
+		else
+		{
+			markerOptions.draggable(true);
+			d_2 marker = googleMap.b(markerOptions);
+			marker.m();  // show marker info window
+
+			AppUtils.showView(streetViewButton);
+			AppUtils.showView(directionsButton);
+
+			lastMarkerLatLng = marker.b();
+
+			if(streetViewArea.getVisibility() == View.VISIBLE) showLoadingText();
+
+			markers.add(marker);
+		}
+		
+		tmpBitmap.recycle();  // Free memory
+	}
+	
+	private void drawZoneCircle(LatLng latLng, int radius, int zoneType)
+	{
+		if(J0() == null) return;
+		
+		CircleOptions tmpCircleOptions = new CircleOptions();
+		
+		tmpCircleOptions.center(latLng);
+		tmpCircleOptions.radius(radius);
+		
+		int color = R.color.normalZoneFillColor; // default
+		
+		int pellucidZoneColor = R.color.nogoZoneFillColor;
+	
+		// Temporary zones (7) use the normal fill color for both fill and stroke. No-go zones keep
+		// their fill color for the stroke as well.
+		switch(zoneType)
+		{
+			case 0:
+
+				color = R.color.homeZoneFillColor;
+				pellucidZoneColor = R.color.homeZoneStrokeColor;
+
+				break;
+			case 1:
+			case 2:
+			case 3:
+
+				color = R.color.careZoneFillColor;
+				pellucidZoneColor = R.color.careZoneStrokeColor;
+
+				break;
+			case 4:
+			case 5:
+			case 6:
+
+				color = R.color.nogoZoneFillColor;
+
+				break;
+			case 7:
+
+				pellucidZoneColor = color;
+
+				break;
+			default:
+
+				color = 0;
+				pellucidZoneColor = color;
+
+				break;
+		}
+			
+		// fill and stroke use the zone colors with partial alpha
+		int finalColor = androidx.core.graphics.d_2.j(androidx.core.content.b_2.c(J0(), color), 48);
+		// The fill above uses alpha 48 of 255 (about 19%), and the stroke uses 144 (about 56%).
+		int finalStrokeColor = androidx.core.graphics.d_2.j(androidx.core.content.b_2.c(J0(), pellucidZoneColor), 144);
+			
+		tmpCircleOptions.fillColor(finalColor);
+		tmpCircleOptions.strokeColor(finalStrokeColor);
+		
+		int strokeWidth = 4;
+		
+		tmpCircleOptions.strokeWidth(strokeWidth);
+		
+		// Only one temporary circle is tracked, and zoneCircle is overwritten here. Callers remove
+		// the previous one first.
+		if(zoneType == 7)
+		{
+			zoneCircle = googleMap.a(tmpCircleOptions);
+		}
+		else
+		{
+			com.google.android.gms.maps.model.c_2 circle = googleMap.a(tmpCircleOptions);
+			circles.add(circle);
+		}
+	}
+	
+	/**
+	 * Writes into the given tracker in place. hasUnsavedChanges detects edits by comparing it with
+	 * savedTracker, which is a separate copy. Type 7 and unknown ids change nothing.
+	 */
+	private void applyZoneData(ZoneData zoneData, TrackerItem trackerItem)
+	{
+		int index = 0;
+
+		switch(zoneData.zoneTypeId)
+		{
+			case 0:
+
+				trackerItem.homeZone.zoneName = zoneData.zoneName;
+				trackerItem.homeZone.lati = zoneData.latLng.latitude;
+				trackerItem.homeZone.longi =zoneData.latLng.longitude;
+				trackerItem.homeZone.radius = zoneData.radiusInMeter;
+
+				break;
+			case 1:
+			case 2:
+			case 3:
+
+				if(zoneData.zoneTypeId == 1)
+				{
+					index = 0;
+				}
+				else if(zoneData.zoneTypeId == 2)
+				{
+					index = 1;
+				}
+				else
+				{
+					index = 2;
+				}
+
+				trackerItem.careZones.get(index).zoneName = zoneData.zoneName;
+				trackerItem.careZones.get(index).lati = zoneData.latLng.latitude;
+				trackerItem.careZones.get(index).longi = zoneData.latLng.longitude;
+				trackerItem.careZones.get(index).radius = zoneData.radiusInMeter;
+
+				break;
+			case 4:
+			case 5:
+			case 6:
+
+				if(zoneData.zoneTypeId == 4)
+				{
+					index = 0;
+				}
+				else if(zoneData.zoneTypeId == 5)
+				{
+					index = 1;
+				}
+				else
+				{
+					index = 2;
+				}
+
+				trackerItem.noGoZones.get(index).zoneName = zoneData.zoneName;
+				trackerItem.noGoZones.get(index).lati = zoneData.latLng.latitude;
+				trackerItem.noGoZones.get(index).longi = zoneData.latLng.longitude;
+				trackerItem.noGoZones.get(index).radius = zoneData.radiusInMeter;
+				break;
+		}
+	}
+	
+	/**
+	 * Same lookup as findZoneData, but returns only the id. No match gives 7, so any unmatched
+	 * position is treated as temporary.
+	 */
+	public static int getZoneTypeId(LatLng latLng, TrackerItem trackerItem)
+	{
+		int index = 0;
+		
+		if(trackerItem.homeZone.lati == latLng.latitude && trackerItem.homeZone.longi == latLng.longitude)
+		{
+			return 0;
+		}
+		
+		for(CircularZone item : trackerItem.careZones)
+		{
+			if(item.lati == latLng.latitude && item.longi == latLng.longitude)
+			{
+				if(index == 0)
+				{
+					return 1;
+				}
+				else if(index == 1)
+				{
+					return 2;
+				}
+				else
+				{
+					return 3;
+				}
+			}
+			index++;
+		}
+		
+		index = 0;  // reset
+		
+		for(CircularZone item : trackerItem.noGoZones)
+		{
+			if(item.lati == latLng.latitude && item.longi == latLng.longitude)
+			{
+				if(index == 0)
+				{
+					return 4;
+				}
+				else if(index == 1)
+				{
+					return 5;
+				}
+				else
+				{
+					return 6;
+				}
+			}
+			index++;
+		}
+		
+		return 7;
+	}
+
+	@SuppressLint("NonConstantResourceId")
+	@Override
+	public boolean onTouch(View button, MotionEvent event)
+	{
+		if(J0() == null || C0() == null) return false;
+		
+		if(button == null || event == null) return false;
+		
+		// The tint changes on press and is reset on up or cancel, and the action runs only on
+		// ACTION_UP. performClick keeps accessibility click handling working. Returning false
+		// leaves the view's normal touch handling, including the spinner's popup, in place.
+		int eventAction = event.getAction();
+
+		switch(button.getId())
+		{
+			case R.id.FRAG_BUTTON_MAP_TYPE:
+				
+				if(eventAction == MotionEvent.ACTION_DOWN)
+				{
+					mapTypeButton.setColorFilter(ThemeColors.BUTTON_PRESSED_COLOR);
+				}
+				else if(eventAction == MotionEvent.ACTION_UP)
+				{
+					mapTypeButton.setColorFilter(ThemeColors.BUTTON_NORMAL_COLOR);
+				
+					// In night mode the type toggles between 1 and 4. In day mode it cycles 1, 2,
+					// 3, 4 and back to 1. Any other stored value restarts at 1.
+					if(AppUtils.getNightMode(J0()) == 1)
+					{
+						if(mapType == 1)
+						{
+							mapType = 4;
+						}
+						else if(mapType == 4)
+						{
+							mapType = 1;
+						}
+						else
+						{
+							mapType = 1;
+						}
+					}
+					else
+					{
+						if(mapType == 1 || mapType == 2 || mapType == 3)
+						{
+							mapType++;
+						}
+						else if(mapType == 4)
+						{
+							mapType = 1;
+						}
+						else
+						{
+							mapType = 1;
+						}
+					}
+	
+					switch(mapType)
+					{
+						case 2:
+							mapScaleView.setColor(ThemeColors.SCALE_COLOR_FOR_SATELLITE);
+							break;
+						case 4:
+							mapScaleView.setColor(ThemeColors.SCALE_COLOR_FOR_SATELLITE);
+							break;
+						case 3:
+							mapScaleView.setColor(ThemeColors.SCALE_COLOR_FOR_MAP);
+							break;
+						case 1:
+							mapScaleView.setColor(ThemeColors.SCALE_COLOR_FOR_MAP);
+							break;
+						default:
+							mapScaleView.setColor(ThemeColors.SCALE_COLOR_FOR_MAP);
+					}
+					
+					PrefsHelper.putInt(J0(), "MAP_TYPE", mapType);
+					
+					if(googleMap != null) googleMap.k(mapType);
+					
+					button.performClick();
+				}
+				else if(eventAction == MotionEvent.ACTION_CANCEL)
+				{
+					mapTypeButton.setColorFilter(ThemeColors.BUTTON_NORMAL_COLOR);
+				}
+			
+					
+				break;
+			case R.id.FRAG_BUTTON_HELP:
+				
+				if(eventAction == MotionEvent.ACTION_DOWN)
+				{
+					helpButton.setColorFilter(ThemeColors.BUTTON_PRESSED_COLOR);
+				}
+				else if(eventAction == MotionEvent.ACTION_UP)
+				{
+					helpButton.setColorFilter(ThemeColors.BUTTON_NORMAL_COLOR);
+				
+					// Online, the user guide opens in a browser, chosen by language type. Offline,
+					// the bundled document dialog (type 3) is shown instead, only if none with its
+					// tag exists.
+					if(AppUtils.isNetworkAvailable(J0()))
+					{
+						CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_waitD));
+						
+						String appLatestUserGuideUrl = "";
+					
+						switch(AppUtils.getLanguageType())
+						{
+							case 1:
+								appLatestUserGuideUrl = "https://userguide.example/lang1";
+							break;
+							case 3:
+								appLatestUserGuideUrl = "https://userguide.example/lang3";
+							break;
+							default:
+								appLatestUserGuideUrl = "https://userguide.example/latest";
+						}
+					
+						if(!TextUtils.isEmpty(appLatestUserGuideUrl))
+						{
+							Intent webIntent = new Intent();
+							webIntent.setAction(Intent.ACTION_VIEW);
+							webIntent.setData(Uri.parse(appLatestUserGuideUrl));
+
+							try
+							{
+								f3(webIntent);
+							}
+							catch(ActivityNotFoundException e)
+							{
+								e.printStackTrace();
+
+								CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_the_Internet_browser_app_first_and_processD));
+							}
+						}
+					}
+					else
+					{
+						FragmentManager fragmentManager = C0().H();  // H() return FragmentManager for interacting with Fragments associated with this activity.
+						
+						if(fragmentManager.i0("GFCHPDCFRTMNTFDHG") == null)
+						{
+							documentDialog = DocumentDialogFragment.newInstance(3, true);
+							documentDialog.y3(fragmentManager, "GFCHPDCFRTMNTFDHG");
+						}
+					}
+					
+					button.performClick();
+				}
+				else if(eventAction == MotionEvent.ACTION_CANCEL)
+				{
+					helpButton.setColorFilter(ThemeColors.BUTTON_NORMAL_COLOR);
+				}
+			
+				break;
+		}
+			
+		return false;
+	}
+	
+	@SuppressLint("NonConstantResourceId")
+	@Override  // OnItemSelectedListener
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
+	{
+		if(C0() == null) return;
+		
+		switch(parent.getId())
+		{
+			case R.id.SP_ROOT_TOOLBAR_SPINNER:
+				
+				if(mode != 0) return;
+				
+				if(!((MainActivity) C0()).loadTrackerList())
+				{
+					return;
+				}
+				
+				if(streetViewArea.getVisibility() == View.VISIBLE)
+				{
+					hideStreetView();
+				}
+				
+				TrackerItem selectedTracker = null;
+				Cursor cursor = null;
+				
+				// Root spinner items are cursors from the activity's tracker adapter. A non-cursor
+				// item is the placeholder shown when there are no trackers.
+				if(parent.getItemAtPosition(position) instanceof Cursor)
+				{
+					cursor = (Cursor) parent.getItemAtPosition(position);
+				}
+				else
+				{
+					cursor = null;
+				}
+				
+				if(cursor != null)
+				{
+					selectedTracker = TrackerItem.fromCursor(cursor);
+					
+					((MyApplication) C0().getApplicationContext()).setCurrentTracker(tracker);
+				
+					// A draft restored in g2 takes precedence over the cursor row once. The
+					// pending fields are then cleared, so later selections load from the cursor.
+					if(pendingTracker == null)
+					{
+						if(tracker != null)
+						{
+							// Reselecting the current tracker keeps its unsaved edits.
+							if(selectedTracker.equals(tracker)) return;  // Return if the tracker is not changed.
+						}
+					
+						trackerPosition = position;  // remember the last selected tracker
+						PrefsHelper.putInt(J0(), "TRACKER_POSITION", trackerPosition);
+					
+						tracker = null;  // reset
+						tracker = new TrackerItem(selectedTracker);
+					
+						updateMenuItems();
+					
+						// savedTracker is a separate copy and serves as the baseline for
+						// hasUnsavedChanges.
+						savedTracker = new TrackerItem(tracker);
+					
+						if(view != null && tracker != null && C0().H().i0("ZNSTPDLGFRTMNTFDSZ") == null)
+						{
+							if(tracker.getTotalZonesCount() >= 7)
+							{
+								Snackbar gotItSnackbar = Snackbar.f0(view, R.string.Zone_creation_limit_is_reachedD, 0);
+								gotItSnackbar.i0("Action", null).O(6000).S();
+								((TextView) gotItSnackbar.B().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
+							}
+							else
+							{
+								zoneHintSnackbar = Snackbar.f0(view, R.string.SENTENCE_To_set_new_zoneCOMMA_touch_and_hold, 0);
+							
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
+								{
+									zoneHintSnackbar.n(new BaseTransientBottomBar.q_2<Snackbar>()
+									{
+										@Override
+										public void a(Snackbar transientBottomBar, int event)
+										{
+											super.a(transientBottomBar, event);
+										
+											zoneHintSnackbar = null;
+										}
+									});
+								}
+								else
+								{
+									zoneHintSnackbar.j0(new Snackbar.b_2()
+									{
+										@Override
+										public void a(Snackbar snackbar, int event)
+										{
+											super.a(snackbar, event);
+										
+											zoneHintSnackbar = null;
+										}
+									});
+								}
+							
+								zoneHintSnackbar.i0("Action", null).O(6000).S();
+								((TextView) zoneHintSnackbar.B().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
+							}
+						}
+					}
+					else
+					{
+						tracker = new TrackerItem(pendingTracker);
+						savedTracker = new TrackerItem(pendingSavedTracker);
+					
+						pendingTracker = null;  // reset
+						pendingSavedTracker = null;
+					}
+					
+					if(googleMap != null)
+					{
+						trackerOverlay = new ZoneInfoWindowAdapter(J0(), tracker);
+						googleMap.j(trackerOverlay);
+						
+						resetZoneOverlays();
+						fitCameraToZones();
+					}
+				}
+				else
+				{
+					updateMenuItems();
+					
+					if(mode == 0)
+					{
+						menu.findItem(R.id.ACTION_GEO_FENCE_ROOT_SAVE).setVisible(false);
+					}
+					
+					((MyApplication) C0().getApplicationContext()).setCurrentTracker(null);
+					
+					if(googleMap != null)
+					{
+						clearZoneOverlays();
+						fitCameraToZones();
+					}
+				}
+
+				break;
+			case R.id.SP_LIST_TOOLBAR_SPINNER:
+				
+				if(streetViewArea.getVisibility() == View.VISIBLE) hideStreetView();
+				
+				String selectedTrackerName = null;
+				
+				if(parent.getItemAtPosition(position) instanceof String)
+				{
+					selectedTrackerName = (String) parent.getItemAtPosition(position);
+				}
+				else
+				{
+					selectedTrackerName = null;
+				}
+				
+				if(selectedTrackerName == null) return;
+				
+				// The list spinner holds only the current tracker's name, so any other entry is
+				// ignored.
+				if(tracker == null || !(selectedTrackerName.equals(tracker.trackerName))) return;
+				
+				if(pendingTracker == null)
+				{							
+					updateMenuItems();
+					
+					savedTracker = new TrackerItem(tracker);
+					
+					if(view != null && tracker != null && C0().H().i0("ZNSTPDLGFRTMNTFDSZ") == null)
+					{
+						if(tracker.getTotalZonesCount() >= 7)
+						{
+							Snackbar gotItSnackbar = Snackbar.f0(view, R.string.Zone_creation_limit_is_reachedD, 0);
+							gotItSnackbar.i0("Action", null).O(6000).S();
+							((TextView) gotItSnackbar.B().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
+						}
+						else
+						{
+							zoneHintSnackbar = Snackbar.f0(view, R.string.SENTENCE_To_set_new_zoneCOMMA_touch_and_hold, 0);
+						
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
+							{
+								zoneHintSnackbar.n(new BaseTransientBottomBar.q_2<Snackbar>()
+								{
+									@Override
+									public void a(Snackbar transientBottomBar, int event)
+									{
+										super.a(transientBottomBar, event);
+									
+										zoneHintSnackbar = null;
+									}
+								});
+							}
+							else
+							{
+								zoneHintSnackbar.j0(new Snackbar.b_2()
+								{
+									@Override
+									public void a(Snackbar snackbar, int event)
+									{
+										super.a(snackbar, event);
+									
+										zoneHintSnackbar = null;
+									}
+								});
+							}
+						
+							zoneHintSnackbar.i0("Action", null).O(6000).S();
+							((TextView) zoneHintSnackbar.B().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
+						}
+					}
+				}
+				else
+				{
+					tracker = new TrackerItem(pendingTracker);
+					savedTracker = new TrackerItem(pendingSavedTracker);
+					
+					pendingTracker = null;  // reset
+					pendingSavedTracker = null;
+				}
+				
+				if(googleMap != null)
+				{
+					trackerOverlay = new ZoneInfoWindowAdapter(J0(), tracker);
+					googleMap.j(trackerOverlay);
+					
+					resetZoneOverlays();
+					fitCameraToZones();
+				}
+				
+				break;	
+		}
+		
+		// Set for both spinners, so M loads the overlays if the map becomes ready after this.
+		trackerSelected = true;
+		
+		if(!zonesLoaded)
+		{
+			if(googleMap != null)
+			{
+				loadTrackerOverlays();  // Call from onItemSelected() and onMapReady()
+				
+				zonesLoaded = true;
+			}
+		}
+	}
+	
+	@Override  // OnItemSelectedListener
+	public void onNothingSelected(AdapterView<?> parent)
+	{
+
+	}
+	
+	@SuppressLint("NonConstantResourceId")
+	@Override
+	public void onClick(View v)
+	{
+	
+		if(tracker == null) return;
+		
+		if(J0() == null || C0() == null) return;
+
+		switch(v.getId())
+		{
+			case R.id.IB_STREET_VIEW:
+			
+				if(!AppUtils.isNetworkAvailable(J0()))
+				{
+					CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Network_connection_problemD_Try_again_laterD));
+					return;
+				}
+
+				HttpRequestBuilder httpRequestBuilder = new HttpRequestBuilder();
+
+				httpRequestBuilder.setBaseUrl("google.streetview:");
+				// lastMarkerLatLng is set when a persistent marker is drawn or opened through D.
+				// These buttons are only shown once a persistent marker has been drawn.
+				httpRequestBuilder.addParameter("cbll", lastMarkerLatLng.latitude + "," + lastMarkerLatLng.longitude);
+
+				String uRI = httpRequestBuilder.getBaseUrl();
+				String params = httpRequestBuilder.getParameters();
+
+				if(!TextUtils.isEmpty(params)) uRI += params;
+			
+				Uri gmmIntentUri = Uri.parse(uRI);
+				Intent intent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
+				// The intent is pinned to the Google Maps package. If that fails, the store page
+				// is tried, then a toast is shown.
+				intent.setPackage("com.google.android.apps.maps");
+
+				try
+				{
+					f3(intent);  // startActivity(intent);
+
+					CustomToast.showShort(J0().getApplicationContext(), k1(R.string.Going_to_Google_MapsD));
+				}
+				catch(ActivityNotFoundException e)
+				{
+					e.printStackTrace();
+				
+					Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.maps"));
+
+					try
+					{
+						f3(storeIntent);
+					}
+					catch(ActivityNotFoundException e2)
+					{
+						e2.printStackTrace();
+						CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_Google_Maps_firstD));
+					}
+				}
+			
+				break;
+			case R.id.IB_DIRECTIONS:
+				
+				if(!AppUtils.isNetworkAvailable(J0()))
+				{
+					CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Network_connection_problemD_Try_again_laterD));
+					return;
+				}
+			
+				HttpRequestBuilder httpRequestBuilderForDirections = new HttpRequestBuilder();
+
+				httpRequestBuilderForDirections.setBaseUrl("https://www.google.com/maps/dir/?");
+				httpRequestBuilderForDirections.addParameter("api", "1");
+				httpRequestBuilderForDirections.addParameter("destination", lastMarkerLatLng.latitude + "," + lastMarkerLatLng.longitude);
+				httpRequestBuilderForDirections.addParameter("travelmode", "transit");
+				httpRequestBuilderForDirections.addParameter("dir_action", "navigate");
+
+				String uRIForDirections = httpRequestBuilderForDirections.getBaseUrl();
+				String paramsForDirections = httpRequestBuilderForDirections.getParameters();
+
+				if(!TextUtils.isEmpty(paramsForDirections)) uRIForDirections += paramsForDirections;
+			
+				Uri gmmIntentUriForDirections = Uri.parse(uRIForDirections);
+				Intent intentForDirections = new Intent(Intent.ACTION_VIEW, gmmIntentUriForDirections);
+				intentForDirections.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+			
+				try
+				{
+					f3(intentForDirections);  // startActivity(intent);
+					
+					CustomToast.showShort(J0().getApplicationContext(), k1(R.string.Going_to_Google_MapsD));
+				}
+				catch(ActivityNotFoundException e)
+				{
+					e.printStackTrace();
+				
+					Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.maps"));
+
+					try
+					{
+						f3(storeIntent);
+					}
+					catch(ActivityNotFoundException e2)
+					{
+						e2.printStackTrace();
+						CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_Google_Maps_firstD));
+					}
+				}
+			break;
+
+			case R.id.IB_STREET_VIEW_EXIT:
+			
+				hideStreetView();
+
+				break;
+			case R.id.IB_STREET_VIEW_EXPAND:
+				
+				streetViewExpandButton.setVisibility(View.GONE);
+				streetViewCollapseButton.setVisibility(View.VISIBLE);
+								
+				// Changing the LayoutParams field alone does not relayout the view; requestLayout
+				// applies it.
+				streetViewArea.getLayoutParams().height = LinearLayout.LayoutParams.MATCH_PARENT;
+	
+				streetViewArea.requestLayout();
+
+				break;
+			case R.id.IB_STREET_VIEW_COLLAPSE:
+			
+				streetViewExpandButton.setVisibility(View.VISIBLE);
+				streetViewCollapseButton.setVisibility(View.GONE);
+			
+				streetViewArea.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
+			
+				streetViewArea.requestLayout();
+
+				break;
+		}
+	}
+	
+	private void hideStreetView()
+	{
+		streetViewArea.setVisibility(View.GONE);
+		noStreetViewAlert.setVisibility(View.GONE);
+		streetViewBearing.setVisibility(View.GONE);
+	
+		streetViewArea.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
+	}
+
+	private void showLoadingText() 
+	{
+		noStreetViewAlert.setText(R.string.LoadingD);
+
+		noStreetViewAlert.setVisibility(View.VISIBLE);
+	}
+	
+	public class AddressResultReceiver extends ResultReceiver
+	{
+		/**
+		 * With a null handler, onReceiveResult runs on whatever thread sends the result, so map
+		 * work below is posted to the UI thread.
+		 */
+		AddressResultReceiver(Handler handler)
+		{
+			super(handler);
+		}
+		
+		@Override
+		protected void onReceiveResult(final int resultCode, final Bundle resultData)
+		{
+			if(resultData == null) return;
+
+			final LatLng latLng = resultData.getParcelable("com.cyvenex.geo_quest.geofamily.geocoder.ETR_LTLN_DT_DLE");
+			final String tmpAddress = resultData.getString("com.cyvenex.geo_quest.geofamily.geocoder.RSLT_DDRSSR_ITM_STR_KY_KSIAR");
+		
+			if(C0() == null || J0() == null) return;
+
+			// resultCode 1 carries a resolved address. Any other code puts the message to show in
+			// the same string extra.
+			if(resultCode == 1)
+			{
+				C0().runOnUiThread(
+					new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							if(latLng == null) return;
+							
+							final MarkerOptions markerOptions = new MarkerOptions().position(latLng);
+
+							markerOptions.title(k1(R.string.Latitude) + ": " + latLng.latitude + "\n" + k1(R.string.Longitude) + ": " + latLng.longitude + "\n" + k1(R.string.Address) + ": " + tmpAddress);
+							markerOptions.icon(com.google.android.gms.maps.model.b_2.a());
+			
+							markerOptions.draggable(true);
+			
+							googleMap.b(markerOptions);
+						}
+					}
+				);
+			}
+			else
+			{
+				CustomToast.showLong(J0().getApplicationContext(), tmpAddress);
+			}
+		}
+	}
+
+	@t7.m_2
+	public void onSystemEvent(SystemEvent systemEvent)
+	{
+		if(C0() == null) return;
+
+		int broadcastType = systemEvent.eventType;
+		int broadcastId = systemEvent.eventId;
+	 
+		// systemEventActive lets the save action proceed even when B3() is false. Event type 5
+		// with id 0 sets it, id 1 clears it, and other ids leave it unchanged.
+		if(broadcastType == 5)
+		{
+			if(broadcastId == 1)
+			{
+				systemEventActive = false;
+			}
+			else if(broadcastId == 0)
+			{
+				systemEventActive = true;
+			}
+		}
+	}
+
+	private void setupTrackerSpinner()
+	{
+		if(J0() == null || C0() == null) return;
+		
+		if(mode != 0) return;
+		
+		int trackerCount = ((MainActivity) C0()).getTrackerAdapter().getCount();
+		
+		if(trackerCount > 0)
+		{
+			trackerSpinner.setAdapter(((MainActivity) C0()).getTrackerAdapter());
+			
+			// A stored position past the end is reset to 0 and persisted. For example, position 4
+			// with 3 trackers becomes 0.
+			int savedTrackerPosition = PrefsHelper.getInt(J0(), "TRACKER_POSITION", 0);
+			
+			if(savedTrackerPosition >= trackerCount)
+			{
+				trackerPosition = 0;
+				PrefsHelper.putInt(J0(), "TRACKER_POSITION", trackerPosition);
+			}
+			else
+			{
+				trackerPosition = savedTrackerPosition;
+			}
+			
+			trackerSpinner.setOnItemSelectedListener(GeofenceMapFragment.this);
+			trackerSpinner.setOnTouchListener(GeofenceMapFragment.this);
+			trackerSpinner.setSelection(trackerPosition, false);
+			
+			if(snackbar != null) snackbar.r();
+		}
+		else
+		{
+			trackerPosition = 0;
+			
+			List<String> entryList = new ArrayList<String>();
+			entryList.add(k1(R.string.RB_No_Tracker_RB));
+					
+			int dummyState = R.layout.spinner_toolbar_title_item_dummy_disable;
+			
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(J0(), dummyState, R.id.TOOLBAR_SPINNER_TRACKER_NAME, entryList);
+			trackerSpinner.setAdapter(adapter);
+			
+			PrefsHelper.putInt(J0(), "TRACKER_POSITION", trackerPosition);
+			
+			trackerSpinner.setOnItemSelectedListener(GeofenceMapFragment.this);
+			trackerSpinner.setOnTouchListener(GeofenceMapFragment.this);
+			trackerSpinner.setSelection(trackerPosition, false);
+	
+			View root = m1();
+			if(root != null)
+			{
+				snackbar = Snackbar.g0(root, k1(R.string.Zone_creation_is_not_allowed_without_trackerD) + " " + k1(R.string.Please_add_a_tracker_first_in_the_Tracker_List_menuD), -2);
+				snackbar.S();
+			
+
+				((TextView) snackbar.B().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
+			}
+		}		
+	}
+	
+	public void refreshTrackerList()
+	{
+		if(C0() == null) return;
+		
+		if(mode != 0) return;
+		
+		((MainActivity) C0()).loadTrackerList();
+	
+		// trackerPosition stays -1 until g2 has set up the spinner, so an earlier refresh only
+		// reloads the list.
+		if(trackerPosition != -1)
+		{
+			setupTrackerSpinner();
+		}
+	}
+	
+	private void showAlertDialog(AlertDialogFragment.DialogActionListener listener, int type, int titleId, int messageId, int leftButtonId, int rightButtonId)
+	{
+		if(C0() == null) return;
+		
+		AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(listener, type, titleId, messageId, leftButtonId, rightButtonId);
+		
+		r_2 transaction = C0().H().m();  // H() return FragmentManager for interacting with Fragments associated with this activity.
+		// The dialog type passed in comes back to onLeftButtonClick and the other button
+		// callbacks.
+		transaction.d(alertDialogFragment, "frldgldtrlagat");
+		transaction.h();
+	}
+
+	@Override
+	public void onLeftButtonClick(int dialogType)
+	{
+		if(C0() == null) return;
+		
+		switch(dialogType)
+		{
+			case 1:  // exit confirmation
+
+				if(mode == 0)
+				{
+					PrefsHelper.putInt(C0(), "MAIN_MODE", 0);
+					
+					((MainActivity) C0()).updateMainMode();
+				}
+				else
+				{
+					C0().finish();
+				}
+
+				break;
+			// Type 2 is the location permission denial dialog. Its left button opens this app's
+			// details page in system settings.
+			case 2:
+			case 3:  // Open Settings App
+										
+				Intent intent = new Intent();
+				intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+				Uri uri = Uri.fromParts("package", C0().getPackageName(), null);
+				intent.setData(uri);
+				
+				f3(intent);  // startActivity(intent);
+											
+				break;
+		}
+	}
+	
+	@Override
+	public void onRightButtonClick(int dialogType)
+	{
+		
+	}
+	
+	@Override
+	public void onMiddleButtonClick(int dialogType)
+	{
+	
+		if(C0() == null) return;
+			
+		if(dialogType == 1)
+		{
+			// The middle button of the exit confirmation (type 1) saves and closes.
+			saveTracker(tracker, true);
+		}
+	}
+	
+	@Override
+	public void onDialogCanceled(int dialogType)
+	{
+		
+	}
+	
+	@Override
+	public void n0(o_2 owner)
+	{
+		androidx.lifecycle.b_2.f(this, owner);
+	}
+	
+	private void saveTracker(TrackerItem tracker, boolean isCloseFragment)
+	{
+		if(J0() == null || C0() == null) return;
+		
+		// Only mode 0 saves here. In mode 1 the tracker goes back through listener.onSaveTracker
+		// instead.
+		if(mode == 0)
+		{
+			try
+			{
+				progressBar.setVisibility(View.VISIBLE);
+				
+				// API 29 and up tint with the SRC_IN blend filter; older versions use PorterDuff
+				// MULTIPLY.
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+				{
+					progressBar.getIndeterminateDrawable().setColorFilter(androidx.core.graphics.a_2.a(ThemeColors.PROGRESS_BAR_COLOR, androidx.core.graphics.b_2.SRC_IN));
+				}
+				else
+				{
+					progressBar.getIndeterminateDrawable().setColorFilter(ThemeColors.PROGRESS_BAR_COLOR, PorterDuff.Mode.MULTIPLY);
+				}
+			
+				MyApplication myApp = (MyApplication)(J0().getApplicationContext());
+				ParseDotComApi2 parseAuthenticatorApi = new ParseDotComApi2();
+				parseAuthenticatorApi.updateTracker(J0(), myApp.getCurrentUser(), tracker, true, true, false);
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+				
+				progressBar.setVisibility(View.GONE);
+			}
+			
+			if(isCloseFragment)
+			{
+				if(mode == 0)
+				{
+					PrefsHelper.putInt(C0(), "MAIN_MODE", 0);
+					
+					((MainActivity) C0()).updateMainMode();
+				}
+				else
+				{
+					C0().finish();
+				}
+			}
+			else
+			{
+				// The snapshot is taken from the field, not the parameter. After a save without
+				// closing, hasUnsavedChanges turns false.
+				savedTracker = new TrackerItem(this.tracker);
+			}
+		}
+	}
+
+	@Override
+	public void K(d_2 marker)
+	{
+		if(tracker.billingData.getPairingState() == 2)
+		{
+			return;
+		}
+		
+		try
+		{
+			if(tracker.isServicePeriodExpired())
+			{
+				AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.SENTENCE_The_service_period_for_the_tracker_has_expired));
+				return;
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		
+		// The zone is found by the type id in the snippet, not by position. selectedZone set here
+		// is read by V and p, which need it non-null.
+		selectedZone = getZoneDataByType(Integer.parseInt(marker.c()), tracker);
+		
+		if(selectedZone == null) return;
+		if(marker.f()) marker.e();
+		
+		for(d_2 mMarker : markers)
+		{
+			if(AppUtils.roundLatLng(mMarker.b()).equals(selectedZone.latLng))
+			{
+				mMarker.g();
+				
+				markers.remove(mMarker);
+				
+				break;
+			}
+		}
+	}
+	
+	@Override
+	public void V(d_2 marker)
+	{
+		if(tracker.billingData.getPairingState() == 2)
+		{
+			return;
+		}
+		
+		try
+		{
+			if(tracker.isServicePeriodExpired())
+			{
+				return;
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		
+		LatLng latLng = marker.b();
+		
+		// Each call replaces the zone's circle with one at the rounded current position. The
+		// tracker is not updated until p.
+		for(com.google.android.gms.maps.model.c_2 mCircle : circles)
+		{
+			if(AppUtils.roundLatLng(mCircle.a()).equals(selectedZone.latLng))
+			{
+				mCircle.c();
+		
+				circles.remove(mCircle);
+				
+				break;
+			}
+		}
+
+		selectedZone.latLng = AppUtils.roundLatLng(latLng);
+		
+		drawZoneCircle(selectedZone.latLng, selectedZone.radiusInMeter, selectedZone.zoneTypeId);
+	}
+
+	@Override
+	public void p(d_2 marker)
+	{
+		if(tracker.billingData.getPairingState() == 2)
+		{
+			return;
+		}
+		
+		try
+		{
+			if(tracker.isServicePeriodExpired())
+			{
+				return;
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		
+		LatLng latLng = marker.b();
+		
+		for(com.google.android.gms.maps.model.c_2 mCircle : circles)
+		{
+			if(AppUtils.roundLatLng(mCircle.a()).equals(selectedZone.latLng))
+			{
+				mCircle.c();
+		
+				circles.remove(mCircle);
+				
+				break;
+			}
+		}
+
+		// The final rounded position is written to the tracker, the marker and circle are redrawn,
+		// and selectedZone is cleared.
+		selectedZone.latLng = AppUtils.roundLatLng(latLng);
+		
+		applyZoneData(selectedZone, tracker);
+		drawZone(selectedZone);
+											
+		selectedZone = null;
+	}
+
+	@Override
+	public void D(d_2 marker)
+	{
+		if(C0() == null) return;
+		
+		if(tracker.billingData.getPairingState() == 2)
+		{
+			AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.You_can_no_longer_set_it_up_because_the_tracker_user_has_withdrawn_the_accountD));
+			return;
+		}
+		
+		try
+		{
+			if(tracker.isServicePeriodExpired())
+			{
+				AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.SENTENCE_The_service_period_for_the_tracker_has_expired));
+				return;
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		
+		// findZoneData needs an exact match with stored coordinates, and an unmatched position
+		// opens nothing. The dialog opens in edit mode (2). In portrait, unless street view is
+		// open, the camera recenters on the marker at the current zoom.
+		LatLng latLng = marker.b();
+		ZoneData zoneData = findZoneData(latLng, tracker);
+		
+		if(zoneData != null)
+		{
+			FragmentManager fragmentManager = C0().H();  // H() return FragmentManager for interacting with Fragments associated with this activity.
+			
+			if(fragmentManager.i0("ZNSTPDLGFRTMNTFDSZ") == null)
+			{
+				zoneSetupDialog = ZoneSetupDialogFragment.newInstance(mode, 2, zoneData, tracker);
+				zoneSetupDialog.y3(fragmentManager, "ZNSTPDLGFRTMNTFDSZ");
+			}
+			
+			if(e1().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && streetViewArea.getVisibility() != View.VISIBLE)
+			{
+				com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.c(latLng, googleMap.g().zoom);
+				googleMap.d(cameraUpdate);
+			}
+			
+			lastMarkerLatLng = marker.b();
+			if(streetViewArea.getVisibility() == View.VISIBLE) showLoadingText();
+		}
+	}
+
+	@Override
+	public boolean n(d_2 marker)  // onMarkerClick
+	{
+		if(tracker.billingData.getPairingState() == 2)
+		{
+			AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.You_can_no_longer_set_it_up_because_the_tracker_user_has_withdrawn_the_accountD));
+			return true;  // This is also referred to as consuming the event
+		}
+		
+		try
+		{
+			if(tracker.isServicePeriodExpired())
+			{
+				AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.SENTENCE_The_service_period_for_the_tracker_has_expired));
+				return true;  // This is also referred to as consuming the event
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		
+		LatLng latLng = marker.b();
+		int zoneType = getZoneTypeId(latLng, tracker);
+		
+		// The clicked marker is replaced by a freshly drawn one, which opens its info window.
+		// Returning true consumes the click, so the map's default handling does not run.
+		marker.g();  // remove marker from Zone
+		markers.remove(marker);
+		
+		drawZoneMarker(latLng, zoneType);
+									
+		if(e1().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+		{
+			if(streetViewArea.getVisibility() != View.VISIBLE)
+			{
+				com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.c(latLng, googleMap.g().zoom);
+				googleMap.d(cameraUpdate);
+			}
+		}
+		
+		return true;  // This is also referred to as consuming the event
+	}
+	
+	@Override
+	public void B(o_2 owner)
+	{
+		androidx.lifecycle.b_2.c(this, owner);
+	}
+	
+	@Override
+	public void f(o_2 owner)
+	{
+		androidx.lifecycle.b_2.d(this, owner);
+	}
+	
+	@Override
+	public void J(o_2 owner)
+	{
+		androidx.lifecycle.b_2.e(this, owner);
+	}
+	
+	@Override
+	public void X1()
+	{	
+		super.X1();
+	}
+	
+	@Override
+	public void c2()
+	{
+	
+		super.c2();
+	}
+	
+	@Override
+	public void g(o_2 owner)
+	{
+		androidx.lifecycle.b_2.b(this, owner);
+	}
+	
+	/**
+	 * Returns false when either tracker is null.
+	 */
+	public boolean hasUnsavedChanges()
+	{
+		return (tracker != null && savedTracker != null) && !savedTracker.equals(tracker);
+	}
+	
+	public boolean handleBackPress()
+	{
+		if(C0() == null || J0() == null) return false;
+		
+		boolean wasHandled = false;
+
+		// Back first closes street view. In mode 0, unsaved changes ask for confirmation, except
+		// when pairing was withdrawn (state 2) or the service period expired, where back is left
+		// to the caller. Mode 1 always consumes back and hands the tracker to the listener even
+		// when unsaved.
+		if(streetViewArea.getVisibility() == View.VISIBLE)
+		{
+			hideStreetView();
+			wasHandled = true;
+		}
+		else
+		{
+			if(mode == 0)
+			{
+				if(hasUnsavedChanges())
+				{
+					if(tracker.billingData.getPairingState() == 2)
+					{
+						wasHandled = false;
+					}
+					else
+					{
+						try
+						{
+							if(tracker.isServicePeriodExpired())
+							{
+								return false;
+							}
+						}
+						catch(Exception e) {e.printStackTrace();}
+						
+						showAlertDialog(this, 1, R.string.Confirm_Exit, R.string.Are_you_sure_you_want_to_exit_without_savingQ, R.string.Button_EXIT, R.string.Button_SAVE_AND_EXIT);
+						wasHandled = true;
+					}
+				}
+				else
+				{
+					wasHandled = false;
+				}
+			}
+			else if(mode == 1)
+			{
+				if(hasUnsavedChanges())
+				{
+					CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Save_to_apply_the_zone_settings_you_have_changedD));
+				}
+				
+				listener.onSaveTracker(tracker);
+				
+				C0().H().U0();
+				
+				wasHandled = true;
+			}
+		}
+		
+		return wasHandled;
+	}
+}

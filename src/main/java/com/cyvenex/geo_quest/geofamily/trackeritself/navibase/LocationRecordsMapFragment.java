@@ -1,0 +1,2651 @@
+package com.cyvenex.geo_quest.geofamily.trackeritself.navibase;
+
+import android.Manifest;
+import android.animation.Animator;
+import android.animation.ValueAnimator;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.IntentSender;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.r_2;
+import androidx.lifecycle.c_2;
+import androidx.lifecycle.o_2;
+import androidx.loader.app.a_2;
+
+import b.b_2;
+
+import network.HttpRequestBuilder;
+import app.settings.PrefsHelper;
+import app.util.AppUtils;
+import app.util.CustomToast;
+import res.ThemeColors;
+
+import com.cyvenex.geo_quest.geofamily.AlertDialogFragment;
+import com.cyvenex.geo_quest.geofamily.DatePickerDialogFragment;
+import com.cyvenex.geo_quest.geofamily.MyApplication;
+import com.cyvenex.geo_quest.geofamily.R;
+import com.cyvenex.geo_quest.geofamily.database.DatabaseColumns;
+import com.cyvenex.geo_quest.geofamily.database.TrackerContentUri;
+import com.cyvenex.geo_quest.geofamily.database.WayPoint;
+import com.cyvenex.geo_quest.geofamily.database.WaypointContentUri;
+import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.CircularZone;
+import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.TrackerItem;
+import com.cyvenex.geo_quest.geofamily.tracking.DateTimeRangeSelectionDialogFragment;
+import com.cyvenex.geo_quest.geofamily.tracking.LocationSmsDialogFragment;
+import com.cyvenex.geo_quest.geofamily.tracking.SmsRecipient;
+import com.cyvenex.geo_quest.geofamily.tracking.WayPointInfoWindowAdapter;
+import com.github.pengrad.mapscaleview.MapScaleView;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.l_2;
+import com.google.android.gms.location.m_2;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import w4.f_2;
+
+/**
+ * Map screen for the location records of one day. It shows the sent waypoints of the bound tracker
+ * as scaled markers with a route, the tracker's zones, a date and accuracy filter, a deletable
+ * time range, and a pin whose position can be sent by SMS. Loader 100 reads the tracker and loader
+ * 101 the waypoints.
+ */
+public class LocationRecordsMapFragment extends SupportMapFragment
+        implements a_2.a_3<Cursor>,
+        e_2,
+        c_2,
+        com.google.android.gms.maps.c_2.i_2,
+        com.google.android.gms.maps.c_2.d_2,
+        DateTimeRangeSelectionDialogFragment.OnDateTimeRangeSelectionListener,
+        View.OnTouchListener,
+        DatePickerDialog.OnDateSetListener,
+        AlertDialogFragment.DialogActionListener,
+        View.OnClickListener,
+        com.google.android.gms.maps.c_2.k_2,
+        com.google.android.gms.maps.c_2.g_2,
+        com.google.android.gms.maps.c_2.h_2,
+        LocationSmsDialogFragment.OnLocationSmsListener {
+    private final String className = this.getClass().getSimpleName();
+    private TrackerItem trackerItem;
+    private ArrayList<WayPoint> wayPointList = new ArrayList<>();
+    private List<com.google.android.gms.maps.model.d_2> wayPointMarkers;
+    private com.google.android.gms.maps.model.e_2 route;
+    private List<com.google.android.gms.maps.model.c_2> circles;
+    private List<com.google.android.gms.maps.model.d_2> zoneMarkers;
+
+    private com.google.android.gms.maps.c_2 map;
+    private Snackbar sb_dlmgtmn = null;
+
+    private int mapType = 0;
+
+    private DateTimeRangeSelectionDialogFragment mRangeSelectionDialog;
+    private DatePickerDialogFragment mDatePickerDialog;
+
+    private LocationSmsDialogFragment mLocationSmsDialogFragment;
+
+    private com.google.android.gms.maps.model.d_2 pinMarker;
+    private ValueAnimator dropAnim;
+
+    private LatLng pinMarkerLatLng;
+
+    private TextView tv_status_message;
+    // restores the date of the displayed day in the status line
+    private final Runnable hideStatus = new Runnable() { @Override public void run() {
+        if (C0() == null) {
+            return;
+        }
+        tv_status_message.setText(AppUtils.formatDateLong(J0(), rangeStart + TimeUnit.MINUTES.toMillis(5)));
+        tv_status_message.setVisibility(View.VISIBLE);
+    }};
+
+    private ImageButton button_mapType;
+    private ImageButton button_dateSelect;
+    private ImageButton button_sendMessage;
+    private ImageButton button_callPhone;
+    private TextView tv_accuracyLabel;
+    private TextView tv_accuracyValue;
+    private MapScaleView curvedRuler;
+
+    private ImageButton button_sv;
+    private ImageButton button_directions;
+    private ImageButton button_sv_panorama_area_expand;
+    private ImageButton button_sv_panorama_area_collapse;
+    public View rl_sv_panorama_area;
+    private TextView tv_no_sv_alert;
+    private TextView tv_sv_bearing;
+
+    /**
+     * 0 means nothing is selected. drawWayPoints then shows the last waypoint and stores its
+     * timestamp here.
+     */
+    private long selectedTimeStamp = 0;//used to store the timeStamp of marker clicked, or of last marker in the trip
+    private boolean followSelected = false;
+    private float previousZoom = 0;
+
+    private LatLng selectedLatLng;//when click a marker on the map, record it's LatLng
+
+    /**
+     * 1 after a fresh start and 2 after a restore. Z() uses it to start loader 101 the same way
+     * loader 100 was started.
+     */
+    private int loaderStep = 0;//mark which loader step is checked
+    /**
+     * Bit flags: 1 for loader 100 and 2 for loader 101. They are reset to 0 once both are set.
+     */
+    private int loaderSuccessFlags = 0;//mark returned loader results
+    private boolean isBoundTrackerLoaded = false;
+    private boolean isContentsLoderFinished = false;
+    private boolean isCameraLoaded = false;
+
+    /**
+     * month is zero-based like Calendar.MONTH. These three fields are saved in d2() and rebuild
+     * rangeStart on restore.
+     */
+    private int year, month, day;
+    /**
+     * rangeEnd is always rangeStart plus 24 hours.
+     */
+    private long rangeStart;
+    private long rangeEnd;
+    /**
+     * Upper bound of the accuracy filter, always one of the values in R.array.gpsAccuracyValueSet.
+     * Its initial value is the entry at index 3.
+     */
+    private float accuracy;
+
+    private BroadcastReceiver mReceiver;
+    private Location mLocation;
+    private com.google.android.gms.location.e_2 fusedLocationProviderClient;
+    private LocationRequest locationRequest;
+    com.google.android.gms.location.j_2 locationCallback = new com.google.android.gms.location.j_2() {
+        @Override
+        public void b(LocationResult locationResult) {
+            super.b(locationResult);
+            Location location = locationResult.getLastLocation();
+            // A result without a last location is ignored.
+            if (location == null) {
+                return;
+            }
+            onLocationUpdated(location);
+        }
+    };
+
+    public static LocationRecordsMapFragment newInstance() {
+        return new LocationRecordsMapFragment();
+    }
+
+    @Override
+    public void B(@NonNull o_2 owner) { c_2.super.B(owner); }
+    @Override
+    public void f(@NonNull o_2 owner) { c_2.super.f(owner); }
+    @Override
+    public void i(@NonNull o_2 owner) {
+        c_2.super.i(owner);
+        if (J0() == null || C0() == null) {
+            return;
+        }
+        Context context = J0();
+        // The host must be a TrackerBaseActivity. Any other context throws instead of running with
+        // a wrong host.
+        if (!(context instanceof TrackerBaseActivity)) {
+            String cn = context.getClass().getSimpleName();
+            throw new RuntimeException(cn + " " + "must be an instance of TrackerBaseActivity");
+        }
+        C0().a().c(this);
+    }
+    @Override
+    public void g(@NonNull o_2 owner) { c_2.super.g(owner); }
+    @Override
+    public void n0(@NonNull o_2 owner) { c_2.super.n0(owner); }
+
+    @Override
+    public void E1(@NonNull Context context) {
+        super.E1(context);
+        if (C0() == null) {
+            return;
+        }
+        // Pairs with the C0().a().c(this) call in i().
+        C0().a().a(this);
+    }
+
+    //------------------------callbacks for requesting specific permissions--------------------------
+    private final androidx.activity.result.b_2<String[]> locationPermissionLauncher = H2(
+            new b_2(), result -> {
+                String action = "";
+                String action2 = "";
+
+                Boolean qualifiedForAction = null;
+                // Map.getOrDefault only exists from API 24 (N), so older versions walk the
+                // entries. The first granted fine or coarse entry wins. Otherwise the key of the
+                // last denied one is kept, and qualifiedForAction stays null when neither key is
+                // present.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {//android version < 7
+                    for (Map.Entry<String, Boolean> item : result.entrySet()) {
+                        if (item.getKey().equals(Manifest.permission.ACCESS_FINE_LOCATION) || item.getKey().equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                            if (item.getValue()) {
+                                qualifiedForAction = true;
+                                break;
+                            } else {
+                                qualifiedForAction = false;
+                                action2 = item.getKey();
+                            }
+                        }
+                    }
+                    action = action2;
+                } else {
+                    // Both values default to false and are never null here. Any result without a
+                    // grant, an empty one included, therefore leads to the denial dialog.
+                    Boolean acquireLocAction1 = result.getOrDefault(Manifest.permission.ACCESS_FINE_LOCATION, false);
+                    Boolean acquireLocAction2 = result.getOrDefault(Manifest.permission.ACCESS_COARSE_LOCATION, false);
+                    if (acquireLocAction1 != null && acquireLocAction1 || acquireLocAction2 != null && acquireLocAction2) {
+                        qualifiedForAction = true;
+                    } else if (acquireLocAction1 != null || acquireLocAction2 != null) {
+                        // action prefers the fine permission key and falls back to coarse, then to
+                        // "".
+                        action = result.containsKey(Manifest.permission.ACCESS_FINE_LOCATION) ?
+                                Manifest.permission.ACCESS_FINE_LOCATION : result.containsKey(Manifest.permission.ACCESS_COARSE_LOCATION) ?
+                                Manifest.permission.ACCESS_COARSE_LOCATION : "";
+                        qualifiedForAction = false;
+                    }
+                }
+                if (qualifiedForAction != null) {
+                    if (qualifiedForAction) {
+                        try {
+                            // map is only assigned in M(), so the grant can arrive before the map
+                            // exists. The map setup is then done by M() itself.
+                            if (map != null) {
+                                map.l(true);
+                                map.u(this);
+                            }
+                            fetchClientLocation();
+                            checkLocationSettings();
+                        } catch (SecurityException exception) {
+                            exception.printStackTrace();
+                        }
+                    } else {
+                        if (e3(action)) {
+                            showAlertDialog(this, 1, R.string.Permission, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
+                        } else {
+                            showAlertDialog(this, 1, R.string.Permission, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
+                        }
+                    }
+                }
+                for (Map.Entry<String, Boolean> item : result.entrySet()) {
+                    String key = item.getKey();
+                    boolean value = item.getValue();
+                }
+            });
+
+
+    /**
+     * Request launched with flag 16. On a grant it retries z().
+     */
+    private final androidx.activity.result.b_2<String[]> lastLocationPermissionLauncher =
+            H2(new b_2(), result -> {
+                String action = "";
+                String action2 = "";
+
+                Boolean qualifiedForAction = null;
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {//android version < 7
+                    for (Map.Entry<String, Boolean> item : result.entrySet()) {
+                        if (item.getKey().equals(Manifest.permission.ACCESS_FINE_LOCATION) || item.getKey().equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                            if (item.getValue()) {
+                                qualifiedForAction = true;
+                                break;
+                            } else {
+                                qualifiedForAction = false;
+                                action2 = item.getKey();
+                            }
+                        }
+                    }
+                    action = action2;
+                } else {
+                    Boolean acquireLocAction1 = result.getOrDefault(Manifest.permission.ACCESS_FINE_LOCATION, false);
+                    Boolean acquireLocAction2 = result.getOrDefault(Manifest.permission.ACCESS_COARSE_LOCATION, false);
+                    if (acquireLocAction1 != null && acquireLocAction1 || acquireLocAction2 != null && acquireLocAction2) {
+                        qualifiedForAction = true;
+                    } else if (acquireLocAction1 != null || acquireLocAction2 != null) {
+                        action = result.containsKey(Manifest.permission.ACCESS_FINE_LOCATION) ?
+                                Manifest.permission.ACCESS_FINE_LOCATION : result.containsKey(Manifest.permission.ACCESS_COARSE_LOCATION) ?
+                                Manifest.permission.ACCESS_COARSE_LOCATION : "";
+                        qualifiedForAction = false;
+                    }
+                }
+                if (qualifiedForAction != null) {
+                    if (qualifiedForAction) {
+                        z();
+                    } else {
+                        if (e3(action)) {
+                            showAlertDialog(this, 1, R.string.Permission, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
+                        } else {
+                            showAlertDialog(this, 1, R.string.Permission, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
+                        }
+                    }
+                }
+            });
+
+    /**
+     * Request launched with flag 17. On a grant it only sets up the map, because M() requested it.
+     */
+    private final androidx.activity.result.b_2<String[]> mapPermissionLauncher =
+            H2(new b_2(), result -> {
+                String action = "";
+                String action2 = "";
+
+                Boolean qualifiedForAction = null;
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {//android version < 7
+                    for (Map.Entry<String, Boolean> item : result.entrySet()) {
+                        if (item.getKey().equals(Manifest.permission.ACCESS_FINE_LOCATION) || item.getKey().equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                            if (item.getValue()) {
+                                qualifiedForAction = true;
+                                break;
+                            } else {
+                                qualifiedForAction = false;
+                                action2 = item.getKey();
+                            }
+                        }
+                    }
+                    action = action2;
+                } else {
+                    Boolean acquireLocAction1 = result.getOrDefault(Manifest.permission.ACCESS_FINE_LOCATION, false);
+                    Boolean acquireLocAction2 = result.getOrDefault(Manifest.permission.ACCESS_COARSE_LOCATION, false);
+                    if (acquireLocAction1 != null && acquireLocAction1 || acquireLocAction2 != null && acquireLocAction2) {
+                        qualifiedForAction = true;
+                    } else if (acquireLocAction1 != null || acquireLocAction2 != null) {
+                        action = result.containsKey(Manifest.permission.ACCESS_FINE_LOCATION) ?
+                                Manifest.permission.ACCESS_FINE_LOCATION : result.containsKey(Manifest.permission.ACCESS_COARSE_LOCATION) ?
+                                Manifest.permission.ACCESS_COARSE_LOCATION : "";
+                        qualifiedForAction = false;
+                    }
+                }
+                if (qualifiedForAction != null) {
+                    if (qualifiedForAction) {
+                        try {
+                            if (map != null) {
+                                map.l(true);
+                                map.u(this);
+                            }
+                        } catch (SecurityException exception) {
+                            exception.printStackTrace();
+                        }
+                    } else {
+                        if (e3(action)) {
+                            showAlertDialog(this, 1, R.string.Permission, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
+                        } else {
+                            showAlertDialog(this, 1, R.string.Permission, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
+                        }
+                    }
+                }
+            });
+
+    /**
+     * Returns true only when both fine and coarse permissions are already granted. Otherwise it
+     * requests the missing ones, and the answer arrives in locationPermissionLauncher, so a device
+     * with only coarse access still triggers a request.
+     */
+    private boolean requestLocationPermissionIfNeeded() {
+        if (J0() == null) {
+            return false;
+        }
+
+        List<String> permissionsNeeded = new ArrayList<>();
+        if (androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            permissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        }
+        if (androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            permissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
+
+        if (!permissionsNeeded.isEmpty()) {
+            locationPermissionLauncher.a(permissionsNeeded.toArray(new String[0]));
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Flag 16 routes the answer to lastLocationPermissionLauncher and 17 to mapPermissionLauncher.
+     * Any other flag returns false without a request.
+     */
+    private boolean requestLocationPermission(int flag) {
+        if (J0() == null) {
+            return false;
+        }
+        if (flag != 16 && flag != 17) {
+            return false;
+        }
+
+        List<String> permissionsNeeded = new ArrayList<>();
+        if (androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            permissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        }
+        if (androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            permissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
+
+        if (!permissionsNeeded.isEmpty()) {
+            if (flag == 16) {
+                lastLocationPermissionLauncher.a(permissionsNeeded.toArray(new String[0]));
+            } else if (flag == 17) {
+                mapPermissionLauncher.a(permissionsNeeded.toArray(new String[0]));
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private void checkLocationSettings() {
+        // locationRequest stays null when checkPlayServices failed in H1, so no settings check
+        // happens until C1 builds it.
+        if (J0() == null || C0() == null || locationRequest == null) {
+            return;
+        }
+
+        LocationSettingsRequest request = new LocationSettingsRequest.a_2()
+            .a(locationRequest)
+            .c(true)
+            .b();
+
+        w4.i_2 task = l_2.c(J0()).t(request);
+        task.g(C0(), (f_2<m_2>) settings -> onLocationSettingsSuccess(settings));
+        // A resolution is started with request code 3, and C1 handles its result.
+        task.d(C0(), e -> onLocationSettingsFailure(e));
+    }
+
+    @SuppressLint("MissingPermission")
+    private void fetchClientLocation() {
+        if (J0() == null || C0() == null) {
+            return;
+        }
+        if (androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        if (fusedLocationProviderClient == null) {
+            return;
+        }
+        w4.i_2 task = fusedLocationProviderClient.t();
+        task.g(C0(), (f_2<Location>) location -> setLastLocation(location));
+        task.d(C0(), e -> onLocationFailure(e));
+    }
+
+    @Override
+    public void H1(Bundle savedInstanceState) {
+        super.H1(savedInstanceState);
+        if (J0() == null) {
+            return;
+        }
+        ((MyApplication) J0().getApplicationContext()).isModeOne();
+        V2(true);
+        b3(true);
+
+        wayPointMarkers = new ArrayList<>();
+        zoneMarkers = new ArrayList<>();
+        circles = new ArrayList<>();
+        pinMarker = null;
+        pinMarkerLatLng = null;
+        dropAnim = null;
+
+        // 6 is passed as the request code of the Play services error dialog, and its result comes
+        // back in C1 under requestCode 6.
+        if (checkPlayServices(6)) {
+            fusedLocationProviderClient = l_2.a(J0());
+            locationRequest = LocationRequest.create()
+                    .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                    .setInterval(30000)//milliseconds, get location update every 30 seconds
+                    .setFastestInterval(10000);//milliseconds
+        }
+    }
+
+    @Override
+    public View L1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.L1(inflater, container, savedInstanceState);
+        // Only an already granted permission fetches the location here. Otherwise the launcher
+        // callback fetches it after the grant.
+        if (requestLocationPermissionIfNeeded()) {
+            fetchClientLocation();
+        }
+        return inflater.inflate(R.layout.fragment_trckr_base_location_records_map, container, false);
+    }
+
+    @Override
+    public void K1(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+        super.K1(menu, inflater);
+        // Items added by others are removed so the menu holds only this fragment's entries.
+        menu.clear();
+        inflater.inflate(R.menu.menu_trckr_base_location_records_map_fragment, menu);
+    }
+
+    @SuppressLint("NonConstantResourceId")
+    @Override
+    public boolean V1(@NonNull MenuItem item) {
+        int id = item.getItemId();
+        switch (id) {
+            case R.id.ACTION_DELETE_WAYPOINTS:
+                FragmentManager fm = C0().H();
+                // The tag check prevents a second range dialog on repeated taps. Its t() callback
+                // performs the deletion.
+                if (fm.i0("DLTDTTMSTPDLGTMN") == null) {
+                    mRangeSelectionDialog = DateTimeRangeSelectionDialogFragment.newInstance(4);
+                    mRangeSelectionDialog.y3(fm, "DLTDTTMSTPDLGTMN");
+                }
+                return true;
+        }
+        return super.V1(item);
+    }
+
+    @Override
+    public void M1() {
+        // Pending hideStatus posts are removed before super.M1() runs.
+        hideStatus();
+        super.M1();
+    }
+
+    @Override
+    public void P1() {
+        // Cancelling dropAnim fires its end listener, which clears pinMarker and pinMarkerLatLng.
+        // The checks below then cover the case where no animation was running.
+        if (dropAnim != null) {
+            dropAnim.cancel();
+        }
+        if (pinMarker != null) {
+            pinMarker.g();
+            pinMarker = null;
+        }
+        pinMarkerLatLng = null;
+        if (map != null) map.f();
+        super.P1();
+    }
+
+    @Override
+    public m0.c_2<Cursor> c0(int id, Bundle args) {
+        MyApplication application = (MyApplication) J0().getApplicationContext();
+        // 100 selects the trackers of the current username, oldest _id first. 101 selects
+        // waypoints in time order. Any other id returns null.
+        if (id == 100) {
+            String selection = "username=?";
+            String[] selectionArgs = new String[]{String.valueOf(application.getUsername())};
+            return new m0.b_2(C0(), TrackerContentUri.CONTENT_URI,
+                    DatabaseColumns.trackerColumns, selection, selectionArgs, "_id ASC");
+        } else if (id == 101) {
+            String trackerSelection = "";
+            String[] selectionArgs = null;
+            // isBoundTrackerLoaded is set only after loader 100 has delivered, which is why Z()
+            // starts loader 101 from the 100 branch.
+            if (isBoundTrackerLoaded && trackerItem != null && !TextUtils.isEmpty(trackerItem.objectId)) {
+                trackerSelection = "trackeritemobjectid=?";
+                selectionArgs = new String[]{trackerItem.objectId};
+            }
+            // rangeStart, rangeEnd and accuracy are numeric fields concatenated into the SQL. Both
+            // bounds are inclusive, so a waypoint stamped exactly at rangeEnd (the next day's
+            // start) is included. Without a bound tracker that has an objectId, the query is not
+            // limited to one tracker.
+            String stateSelection = "cause<>4 AND datetime>=" + rangeStart + " AND datetime<=" + rangeEnd
+                    + " AND accuracy<=" + accuracy + " AND sent=1";
+            if (!TextUtils.isEmpty(stateSelection) && !TextUtils.isEmpty(trackerSelection)) {
+                stateSelection = stateSelection + " AND " + trackerSelection;
+            }
+            return new m0.b_2(C0(), WaypointContentUri.CONTENT_URI,
+                    DatabaseColumns.locationColumns, stateSelection, selectionArgs, "datetime ASC");
+        }
+        return null;
+    }
+
+    @SuppressLint("MissingPermission")
+    @Override
+    public void M(com.google.android.gms.maps.c_2 googleMap) {
+        if (J0() == null || C0() == null) {
+            return;
+        }
+        map = googleMap;
+
+        mapType = PrefsHelper.getInt(J0(), "MAP_TYPE", 1);
+        // When AppUtils.getCountryCode returns 1, only map types 1 and 4 are allowed. Any other
+        // stored type is replaced by 1 and written back.
+        if (AppUtils.getCountryCode(J0()) == 1) {
+            if (mapType != 1 && mapType != 4) {
+                mapType = 1;
+                PrefsHelper.putInt(J0(), "MAP_TYPE", mapType);
+            }
+        }
+        map.k(mapType);
+
+        int mDistanceFromTop = AppUtils.dpToPx(J0(), 40);
+        // 40 dp of top padding for the map.
+        map.v(0, mDistanceFromTop, 0, 0);
+
+        map.h().g(true);
+        map.h().a(true);
+        map.h().d(true);
+        map.h().e(true);
+        map.h().f(true);
+        map.h().h(true);
+        map.h().b(true);
+        map.h().c(true);
+
+        map.q(this);
+        map.r(this);
+        map.m(new com.google.android.gms.maps.c_2.c_3() {
+            @Override
+            public void a() {
+                if (map == null || C0() == null) {
+                    return;
+                }
+
+                // The zoom is capped at 18.5. The followSelected flag is one-shot: it is cleared
+                // at the end of this callback, and previousZoom survives only when it was set. For
+                // example, if a fit leaves zoom 13.0, the first idle pans to the selected waypoint
+                // at 13.0 and records 13.0. The next idle sees 13.0 < 15.3 and moves to zoom 16.3
+                // there. If the fit leaves 17.0, only the pan happens.
+                float zoom = map.g().zoom;
+                if (zoom > 18.5f) {
+                    if (followSelected) {
+                        LatLng latLng = findSelectedLatLng();
+                        if (latLng != null) {
+                            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.c(latLng, 16.3f);
+                            map.e(cameraUpdate, 2500, null);
+                        }
+                    } else {
+                        com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.d(18.5f);
+                        map.e(cameraUpdate, 2000, null);
+                    }
+                } else {
+                    if (followSelected) {
+                        LatLng latLng = findSelectedLatLng();
+                        if (latLng != null) {
+                            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.c(latLng, zoom);
+                            map.e(cameraUpdate, 2000, null);
+                            previousZoom = zoom;
+                        }
+                    } else if (previousZoom != 0 && previousZoom < 15.3f) {
+                        LatLng latLng = findSelectedLatLng();
+                        if (latLng != null) {
+                            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.c(latLng, 16.3f);
+                            map.e(cameraUpdate, 2000, null);
+                        }
+                    }
+                }
+                // previousZoom is reset on every idle that did not follow, so the step to 16.3
+                // happens at most once after each follow.
+                if (followSelected) {
+                    followSelected = false;
+                } else {
+                    previousZoom = 0;
+                }
+
+                // Only "m" and "feet" change the ruler's unit. Any other stored value leaves it as
+                // it was.
+                String distanceUnit = PrefsHelper.getString(C0(), k1(R.string.TOP_PREF_KEY_COMMON_DISTANCE_UNIT), "m");
+                if (distanceUnit.equals("m")) {
+                    curvedRuler.setIsMiles(false);//metric system
+                } else if (distanceUnit.equals("feet")) {
+                    curvedRuler.setIsMiles(true);//Imperial system
+                }
+
+                // Types 2 and 4 get the light ruler color. 1, 3 and unknown types get the dark
+                // one.
+                switch (mapType) {
+                    case 1:
+                        curvedRuler.setColor(ThemeColors.COLOR_RULER_DARK);
+                        break;
+                    case 2:
+                    case 4:
+                        curvedRuler.setColor(ThemeColors.COLOR_RULER_LIGHT);
+                        break;
+                    case 3:
+                    default:
+                        curvedRuler.setColor(ThemeColors.COLOR_RULER_DARK);
+                        break;
+                }
+                curvedRuler.d(map.g().zoom, map.g().target.latitude);
+            }
+        });
+        map.s(this);
+        map.n(this);
+        map.o(new com.google.android.gms.maps.c_2.e_2() {
+            @Override
+            public void a(com.google.android.gms.maps.model.d_2 m) {
+                if (C0() == null) {
+                    return;
+                }
+                AppUtils.fadeOut(button_sv);
+                AppUtils.fadeOut(button_directions);
+            }
+        });
+
+        // True only when both location permissions are already granted. Otherwise
+        // mapPermissionLauncher does this setup later.
+        if (requestLocationPermission(17)) {
+            map.l(true);
+            map.u(this);
+        }
+        if (isContentsLoderFinished) {
+            if (!isCameraLoaded) {
+                centerOnCurrentLocation();
+                isCameraLoaded = true;
+            }
+        } else {
+            // Until the waypoints have loaded, the camera starts at the latest fix, then at the
+            // last saved position, then at ThemeColors.DEFAULT_LAT_LNG.
+            LatLng latLng = null;
+            if (mLocation != null) {
+                latLng = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
+            } else {
+                latLng = PrefsHelper.getLastLatLng(C0());
+                if (latLng == null) {
+                    latLng = ThemeColors.DEFAULT_LAT_LNG;
+                }
+            }
+            map.i(com.google.android.gms.maps.b_2.a(latLng));
+        }
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    @Override
+    public void g2(View view, Bundle savedInstanceState) {
+        super.g2(view, savedInstanceState);
+        if (J0() == null || C0() == null) {
+            return;
+        }
+        tv_status_message = view.findViewById(R.id.TV_FRAG_STATUS_MESSAGE);
+        button_mapType = view.findViewById(R.id.FRAG_BUTTON_MAP_TYPE);
+        button_mapType.setOnTouchListener(this);
+        button_dateSelect = view.findViewById(R.id.FRAG_BUTTON_DATE);
+        button_dateSelect.setOnTouchListener(this);
+        button_sendMessage = view.findViewById(R.id.FRAG_BUTTON_MESSAGE);
+        button_sendMessage.setOnTouchListener(this);
+        button_callPhone = view.findViewById(R.id.FRAG_BUTTON_CALL);
+        button_callPhone.setOnTouchListener(this);
+        LinearLayout btn_accuracy = view.findViewById(R.id.LL_FRAG_GPS_ACCURACY);
+        btn_accuracy.setOnTouchListener(this);
+        tv_accuracyLabel = view.findViewById(R.id.TV_GPS_ACCURACY);
+        tv_accuracyValue = view.findViewById(R.id.TV_GPS_ACCURACY_VALUE);
+        curvedRuler = view.findViewById(R.id.MSB_RULER);
+
+        button_sv = view.findViewById(R.id.IB_STREET_VIEW);
+        button_sv.setOnClickListener(this);
+        button_directions = view.findViewById(R.id.IB_DIRECTIONS);
+        button_directions.setOnClickListener(this);
+        ImageButton button_sv_exit = view.findViewById(R.id.IB_STREET_VIEW_EXIT);
+        button_sv_exit.setOnClickListener(this);
+        button_sv_panorama_area_expand = view.findViewById(R.id.IB_STREET_VIEW_EXPAND);
+        button_sv_panorama_area_expand.setOnClickListener(this);
+        button_sv_panorama_area_collapse = view.findViewById(R.id.IB_STREET_VIEW_COLLAPSE);
+        button_sv_panorama_area_collapse.setOnClickListener(this);
+        button_sv_panorama_area_expand.setVisibility(View.VISIBLE);
+        button_sv_panorama_area_collapse.setVisibility(View.GONE);
+        rl_sv_panorama_area = view.findViewById(R.id.RL_STREET_VIEW_PANORAMA_AREA);
+        // In landscape the panorama area takes half the screen width, and in portrait the full
+        // width.
+        if (e1().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            rl_sv_panorama_area.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+        } else {
+            rl_sv_panorama_area.getLayoutParams().width = AppUtils.dpToPx(J0(), AppUtils.getScreenWidthDp(J0()) / 2);
+        }
+        tv_no_sv_alert = view.findViewById(R.id.TV_NO_STREET_VIEW_ALERT);
+        tv_sv_bearing = view.findViewById(R.id.TV_STREET_VIEW_BEARING);
+
+        SupportMapFragment fragment = (SupportMapFragment) I0().h0(R.id.map);
+        fragment.j3(this);//callback onMapReady
+        // These flags are reset before the loaders start so that Z() and M() see a fresh sequence.
+        isBoundTrackerLoaded = false;
+        isContentsLoderFinished = false;
+        isCameraLoaded = false;
+
+        // restoreState has to run after tv_status_message is bound and before the loaders start,
+        // because loader 101 reads rangeStart, rangeEnd and accuracy.
+        restoreState(savedInstanceState);
+        C0().setTitle(k1(R.string.Location_Transfer_Records));
+
+        if (savedInstanceState == null) {
+            a_2.b(this).c(100, null, this);
+            loaderStep = 1;
+        } else {
+            a_2.b(this).e(100, null, this);
+            loaderStep = 2;
+            FragmentManager fm = C0().H();
+            // Dialogs that survived a restore are looked up by tag, so the fields point at the
+            // live instances.
+            if (fm.i0("DLTDTTMSTPDLGTMN") != null) {
+                mRangeSelectionDialog = (DateTimeRangeSelectionDialogFragment) fm.i0("DLTDTTMSTPDLGTMN");
+            }
+            if (fm.i0("VWDTPCKRDLGTMN") != null) {
+                mDatePickerDialog = (DatePickerDialogFragment) fm.i0("VWDTPCKRDLGTMN");
+            }
+            if (fm.i0("lcsmsnddlgtnmgtgddsn") != null) {
+                mLocationSmsDialogFragment = (LocationSmsDialogFragment) fm.i0("lcsmsnddlgtnmgtgddsn");
+            }
+        }
+        tv_accuracyValue.setText(String.valueOf((int) accuracy));
+    }
+
+    @Override
+    public void X1() {
+        super.X1();
+    }
+
+    @Override
+    public void c2() {
+        super.c2();
+        J0();
+    }
+
+    @Override
+    public void d2(Bundle outState) {
+        super.d2(outState);
+        // rangeStart is not stored. It is rebuilt from year, month and day in restoreState.
+        outState.putInt("VWSDTYRNIO", year);
+        outState.putInt("VWSDTMNTHNOI", month);
+        outState.putInt("VWSDTDYNOI", day);
+        outState.putLong("CRNTSINFSWNTSPMA", selectedTimeStamp);
+        outState.putFloat("CRNTSGPSACRCYCA", accuracy);
+        outState.putParcelable("LCSMLTLNTSNY", pinMarkerLatLng);
+    }
+
+    @Override
+    public void f2() {
+        if (C0() == null) {
+            super.f2();
+            return;
+        }
+        // Updates and the receiver registered in e2() are released here, with the same C0() check.
+        stopLocationUpdates();
+        if (mReceiver != null) {
+            C0().unregisterReceiver(mReceiver);
+        }
+        super.f2();
+    }
+
+    @Override
+    public void e2() {
+        super.e2();
+        if (C0() == null) {
+            return;
+        }
+        // On return to the foreground, updates restart only after the settings check succeeds.
+        if (requestLocationPermissionIfNeeded()) {
+            checkLocationSettings();
+        }
+        // A new receiver is created on every e2(). f2() unregisters the one held in mReceiver.
+        mReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent == null || intent.getAction() == null) {
+                    return;
+                }
+                if (C0() == null) {
+                    return;
+                }
+                String action_filter = intent.getAction();
+                if (action_filter.equals(Intent.ACTION_TIME_TICK)) {
+                    if (map == null) {
+                        return;
+                    }
+                    long oneHourInMillis = TimeUnit.HOURS.toMillis(1) + TimeUnit.MINUTES.toMillis(1);
+                    boolean isFound = false;
+                    for (com.google.android.gms.maps.model.d_2 marker1 : wayPointMarkers) {
+                        if (!marker1.f()) {
+                            continue;
+                        }
+                        String type = marker1.d();
+                        // The snippet holds the waypoint timestamp written in addWayPointMarker. A
+                        // snippet that is not numeric would throw here.
+                        long timeStamp = Long.parseLong(marker1.c());//Marker snippet is timeStamp
+                        for (WayPoint w : wayPointList) {
+                            if (w.timeStamp != timeStamp) {
+                                continue;
+                            }
+                            // Only markers titled "MKTPWPTER" qualify. The title is set in
+                            // addWayPointMarker.
+                            if (Math.abs(w.timeStamp - System.currentTimeMillis()) <= oneHourInMillis && type.equals("MKTPWPTER")) {
+                                marker1.e();
+                                marker1.m();
+                                AppUtils.fadeIn(button_sv);
+                                AppUtils.fadeIn(button_directions);
+                                selectedLatLng = marker1.b();
+                                isFound = true;
+                                break;
+                            }
+                        }
+                        if (isFound) {
+                            return;
+                        }
+                    }
+                }
+            }
+        };
+        C0().registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+    }
+
+    @Override
+    public void Z(m0.c_2<Cursor> loader, Cursor cursor) {
+        if (J0() == null || C0() == null) {
+            return;
+        }
+        if (cursor == null) {
+            return;
+        }
+        int loaderId = loader.j();
+        if (loaderId == 100) {
+            loaderSuccessFlags |= 1;
+            Cursor tracker = (Cursor) cursor;
+            int numberTracker = tracker.getCount();
+            // With several tracker rows the first one, lowest _id, is used. With none, trackerItem
+            // becomes null and loader 101 runs without a tracker filter.
+            if (numberTracker == 1) {
+                tracker.moveToFirst();
+                this.trackerItem = TrackerItem.fromCursor(tracker);
+                TextUtils.isEmpty(trackerItem.trackerUsername);
+            } else if (numberTracker == 0) {
+                trackerItem = null;
+            } else if (numberTracker > 1) {
+                tracker.moveToFirst();
+                this.trackerItem = TrackerItem.fromCursor(tracker);
+                TextUtils.isEmpty(trackerItem.trackerUsername);
+            }
+
+            isBoundTrackerLoaded = true;
+            if (loaderStep == 1) {
+                a_2.b(this).c(101, null, this);
+            } else if (loaderStep == 2) {
+                a_2.b(this).e(101, null, this);
+            }
+        } else if (loaderId == 101) {
+
+            loaderSuccessFlags |= 2;
+            Cursor location = (Cursor) cursor;
+            if (location.getCount() > 0) {
+                // The zone overlays are removed before waypoints are redrawn, so redrawing does
+                // not duplicate them.
+                for (com.google.android.gms.maps.model.d_2 m : zoneMarkers) {
+                    m.e();
+                    m.g();
+                }
+                for (com.google.android.gms.maps.model.c_2 c : circles) {
+                    c.c();
+                }
+                zoneMarkers.clear();
+                circles.clear();
+
+                clearWayPointMarkers();
+                int mOldSize = wayPointList.size();
+                String oldTrItemObjId = "";
+                if (mOldSize > 0) {
+                    oldTrItemObjId = wayPointList.get(0).trItemObjId;
+                }
+                wayPointList.clear();
+                location.moveToFirst();
+                // The do-while reads the first row without checking it, which relies on getCount()
+                // > 0 in the branch above.
+                do {
+                    WayPoint wayPoint = WayPoint.fromCursor(location);
+                    wayPointList.add(wayPoint);
+                } while (location.moveToNext());
+                int mNewSize = wayPointList.size();
+
+                // A list that grows from a non-empty state moves the selection to the newest
+                // waypoint. A list loaded from empty keeps the previous selectedTimeStamp, and
+                // drawWayPoints falls back to the last waypoint when that is 0.
+                if (mOldSize != 0 && mNewSize > mOldSize) {
+                    selectedTimeStamp = wayPointList.get(mNewSize - 1).timeStamp;
+                }
+
+                if (map != null) {
+                    if (trackerItem != null) {
+                        drawZones(trackerItem);
+                    }
+                    drawWayPoints(wayPointList);
+                    if (wayPointList.size() > 0) {
+                        // A different first trItemObjId, or no previous list, counts as a new
+                        // tracker: all waypoints are fitted and followSelected hands the camera to
+                        // the idle listener. For the same tracker, growth moves the camera to the
+                        // newest waypoint at the current zoom, and shrinking refits everything.
+                        if (TextUtils.isEmpty(oldTrItemObjId) || !oldTrItemObjId.equals(wayPointList.get(0).trItemObjId)) {
+                            zoomToWayPoints();
+                            followSelected = true;
+                        } else {
+                            if (mOldSize != wayPointList.size()) {
+                                if (mOldSize < wayPointList.size()) {
+                                    LatLng latLng = findSelectedLatLng();//Find the newest WayPoint
+                                    if (latLng != null) {
+                                        com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.c(latLng, map.g().zoom);
+                                        map.e(cameraUpdate, 1500, null);
+                                    }
+                                } else if (mOldSize > wayPointList.size()) {
+                                    zoomToWayPoints();
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                clearWayPointMarkers();
+                int mOldSize = wayPointList.size();
+                String oldTrItemObjId = "";
+                if (mOldSize > 0) {
+                    oldTrItemObjId = wayPointList.get(0).trItemObjId;
+                }
+                wayPointList.clear();
+                // An empty result drops the selection, so the next non-empty load selects its last
+                // waypoint.
+                selectedTimeStamp = 0;
+                if (map != null) {
+                    for (com.google.android.gms.maps.model.d_2 m : zoneMarkers) {
+                        m.e();
+                        m.g();
+                    }
+                    for (com.google.android.gms.maps.model.c_2 c : circles) {
+                        c.c();
+                    }
+                    zoneMarkers.clear();
+                    circles.clear();
+                    if (trackerItem != null) {
+                        drawZones(trackerItem);
+                    }
+                    // The camera is refit only when there was no previous list or its size
+                    // changed.
+                    if (TextUtils.isEmpty(oldTrItemObjId)) {
+                        zoomToWayPoints();
+                    } else if (mOldSize != wayPointList.size()) {
+                        zoomToWayPoints();
+                    }
+                }
+            }
+            isContentsLoderFinished = true;
+        }
+        // Bit 1 comes from loader 100 and bit 2 from loader 101, so 3 means both have reported
+        // since the last reset. Reloading only 101, after a date or accuracy change, keeps the
+        // value at 2 until loader 100 reports again.
+        if (loaderSuccessFlags == 3) {
+            if (wayPointList != null && wayPointList.size() == 0 && map != null) {
+                LatLng latLng = PrefsHelper.getLastLatLng(C0());
+                if (latLng != null) {
+                    map.i(com.google.android.gms.maps.b_2.a(latLng));
+                }
+            }
+            // isCameraLoaded is shared with M(). Whichever of map readiness and loader completion
+            // comes last does the first centering, and it does so only once.
+            if (!isCameraLoaded && map != null) {
+                centerOnCurrentLocation();
+                isCameraLoaded = true;
+            }
+            loaderSuccessFlags = 0;
+        }
+    }
+
+    @Override
+    public void P(m0.c_2<Cursor> loader) {
+        int loaderId = loader.j();
+    }
+
+    @Override
+    @SuppressLint("NonConstantResourceId")
+    public boolean onTouch(View view, MotionEvent event) {
+        if (J0() == null) {
+            return false;
+        }
+        if (view == null) {
+            return false;
+        }
+        if (event == null) {
+            return false;
+        }
+        // Every case returns false and calls performClick() on ACTION_UP, which keeps
+        // accessibility clicks working alongside the touch handling.
+        int action = event.getAction();
+        switch (view.getId()) {
+            case R.id.FRAG_BUTTON_MAP_TYPE:
+                if (action == MotionEvent.ACTION_DOWN) {
+                    button_mapType.setColorFilter(ThemeColors.COLOR_PRESSED);
+                } else if (action == MotionEvent.ACTION_UP) {
+                    button_mapType.setColorFilter(ThemeColors.COLOR_NORMAL);
+                    // Types cycle 1, 2, 3, 4, 1. With country code 1 they alternate between 1 and
+                    // 4. Unknown values restart at 1.
+                    if (AppUtils.getCountryCode(J0()) != 1) {
+                        switch (mapType) {
+                            case 1:
+                                mapType = 2;
+                                break;
+                            case 2:
+                                mapType = 3;
+                                break;
+                            case 3:
+                                mapType = 4;
+                                break;
+                            case 4:
+                                mapType = 1;
+                                break;
+                            default:
+                                mapType = 1;
+                                break;
+                        }
+                    } else {
+                        switch (mapType) {
+                            case 1:
+                                mapType = 4;
+                                break;
+                            case 4:
+                                mapType = 1;
+                                break;
+                            default:
+                                mapType = 1;
+                                break;
+                        }
+                    }
+
+                    switch (mapType) {
+                        case 1:
+                            curvedRuler.setColor(ThemeColors.COLOR_RULER_DARK);
+                            break;
+                        case 2:
+                        case 4:
+                            curvedRuler.setColor(ThemeColors.COLOR_RULER_LIGHT);
+                            break;
+                        case 3:
+                        default:
+                            curvedRuler.setColor(ThemeColors.COLOR_RULER_DARK);
+                            break;
+                    }
+                    PrefsHelper.putInt(J0(), "MAP_TYPE", mapType);
+                    if (map != null) {
+                        map.k(mapType);
+                    }
+                    view.performClick();
+                } else if (action == MotionEvent.ACTION_CANCEL) {
+                    button_mapType.setColorFilter(ThemeColors.COLOR_NORMAL);
+                }
+                return false;
+
+            case R.id.FRAG_BUTTON_DATE:
+                if (action == MotionEvent.ACTION_DOWN) {
+                    button_dateSelect.setColorFilter(ThemeColors.COLOR_PRESSED);
+                } else if (action == MotionEvent.ACTION_UP) {
+                    button_dateSelect.setColorFilter(ThemeColors.COLOR_NORMAL);
+                    FragmentManager fm = C0().H();
+                    if (fm.i0("VWDTPCKRDLGTMN") == null) {
+                        mDatePickerDialog = DatePickerDialogFragment.newInstance(year, month, day);
+                        mDatePickerDialog.y3(fm, "VWDTPCKRDLGTMN");
+                    }
+                    view.performClick();
+                } else if (action == MotionEvent.ACTION_CANCEL) {
+                    button_dateSelect.setColorFilter(ThemeColors.COLOR_NORMAL);
+                }
+                return false;
+
+            case R.id.FRAG_BUTTON_MESSAGE:
+                if (action == MotionEvent.ACTION_DOWN) {
+                    button_sendMessage.setColorFilter(ThemeColors.COLOR_PRESSED);
+                } else if (action == MotionEvent.ACTION_UP) {
+                    button_sendMessage.setColorFilter(ThemeColors.COLOR_NORMAL);
+                    if (trackerItem == null) {
+                        CustomToast.showLong(J0(), k1(R.string.Unpaired));
+                    } else {
+                        String recipient = "smsto:" + trackerItem.ctrlTelNumber;
+                        Uri uriRecipient = Uri.parse(recipient);
+                        Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, uriRecipient);
+                        intent.putExtra("sms_body", "");
+                        try {
+                            f3(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                            CustomToast.showLong(J0().getApplicationContext(), k1(R.string.There_are_no_other_apps_that_support_the_featureD));
+                        }
+                    }
+                    view.performClick();
+                } else if (action == MotionEvent.ACTION_CANCEL) {
+                    button_sendMessage.setColorFilter(ThemeColors.COLOR_NORMAL);
+                }
+                return false;
+
+            case R.id.FRAG_BUTTON_CALL:
+                if (action == MotionEvent.ACTION_DOWN) {
+                    button_callPhone.setColorFilter(ThemeColors.COLOR_PRESSED);
+                } else if (action == MotionEvent.ACTION_UP) {
+                    button_callPhone.setColorFilter(ThemeColors.COLOR_NORMAL);
+                    if (trackerItem == null) {
+                        CustomToast.showLong(J0(), k1(R.string.Unpaired));
+                    } else {
+                        CustomToast.showLong(J0(), k1(R.string.Making_a_call_to_the_controller_userD));
+                        String ctrlTelNumber = trackerItem.ctrlTelNumber;
+                        if (!TextUtils.isEmpty(ctrlTelNumber)) {
+                            // adapt the mobile prefixes of the numbers to the country and network the call is made from
+                            if (ctrlTelNumber.startsWith("+549")) {
+                                int countryCode = AppUtils.getCountryCode(J0());
+                                if (countryCode == 4) {
+                                    boolean onMobileNetwork = AppUtils.isOnMobileNetwork(J0());
+                                    if (!onMobileNetwork) {
+                                        ctrlTelNumber = ctrlTelNumber.replace("+549", "");
+                                    }
+                                }
+                            } else if (ctrlTelNumber.startsWith("+54")) {
+                                int countryCode = AppUtils.getCountryCode(J0());
+                                if (countryCode == 4) {
+                                    boolean onMobileNetwork = AppUtils.isOnMobileNetwork(J0());
+                                    if (onMobileNetwork) {
+                                        ctrlTelNumber = ctrlTelNumber.replace("+54", "+549");
+                                    } else {
+                                        ctrlTelNumber = ctrlTelNumber.replace("+54", "");
+                                    }
+                                } else {
+                                    ctrlTelNumber = ctrlTelNumber.replace("+54", "+549");
+                                }
+                            } else if (ctrlTelNumber.startsWith("+521")) {
+                                int countryCode = AppUtils.getCountryCode(J0());
+                                if (countryCode == 3) {
+                                    boolean onMobileNetwork = AppUtils.isOnMobileNetwork(J0());
+                                    if (!onMobileNetwork) {
+                                        ctrlTelNumber = ctrlTelNumber.replace("+521", "");
+                                    }
+                                }
+                            } else if (ctrlTelNumber.startsWith("+52")) {
+                                int countryCode = AppUtils.getCountryCode(J0());
+                                if (countryCode == 3) {
+                                    boolean onMobileNetwork = AppUtils.isOnMobileNetwork(J0());
+                                    if (onMobileNetwork) {
+                                        ctrlTelNumber = ctrlTelNumber.replace("+52", "+521");
+                                    } else {
+                                        ctrlTelNumber = ctrlTelNumber.replace("+52", "");
+                                    }
+                                } else {
+                                    ctrlTelNumber = ctrlTelNumber.replace("+52", "+521");
+                                }
+                            }
+                            String Url = "tel:" + ctrlTelNumber.trim() ;
+                            Uri uri = Uri.parse(Url);
+                            Intent intent = new Intent(Intent.ACTION_DIAL, uri);
+                            try {
+                                f3(intent);
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                                CustomToast.showLong(J0().getApplicationContext(), k1(R.string.There_are_no_other_apps_that_support_the_featureD));
+                            }
+                        }
+                    }
+                    view.performClick();
+                } else if (action == MotionEvent.ACTION_CANCEL) {
+                    button_callPhone.setColorFilter(ThemeColors.COLOR_NORMAL);
+                }
+                return false;
+
+            case R.id.LL_FRAG_GPS_ACCURACY:
+                if (action == MotionEvent.ACTION_DOWN) {
+                    tv_accuracyLabel.setTextColor(ThemeColors.COLOR_LIGHT_TEXT);
+                    tv_accuracyLabel.setBackgroundColor(ThemeColors.COLOR_PRESSED);
+                    tv_accuracyValue.setTextColor(ThemeColors.COLOR_PRESSED);
+                    tv_accuracyValue.setBackgroundColor(ThemeColors.COLOR_DARK_BACKGROUND);
+                } else if (action == MotionEvent.ACTION_UP) {
+                    tv_accuracyLabel.setTextColor(ThemeColors.COLOR_NORMAL);
+                    tv_accuracyLabel.setBackgroundColor(ThemeColors.COLOR_DARK_BACKGROUND);
+                    tv_accuracyValue.setTextColor(ThemeColors.COLOR_LIGHT_TEXT);
+                    tv_accuracyValue.setBackgroundColor(ThemeColors.COLOR_NORMAL);
+                    int[] gpsAccuracyValueSet = e1().getIntArray(R.array.gpsAccuracyValueSet);
+                    float[] gpsAccuracyValueValues = new float[gpsAccuracyValueSet.length];
+                    if (accuracy == gpsAccuracyValueValues[gpsAccuracyValueSet.length - 1] && wayPointList.size() == 0) {
+                        showStatusTemporarily(k1(R.string.No_waypoint_is_availableD));
+                    }
+
+                    // The filter steps down through the array and wraps around. For an array 10,
+                    // 20, 50: 20 becomes 10, 10 becomes 50, and a value not in the array also
+                    // becomes 50. With duplicates the last match counts.
+                    int index = 0;
+                    for (int i = 0; i < gpsAccuracyValueSet.length; i++) {
+                        gpsAccuracyValueValues[i] = gpsAccuracyValueSet[i];
+                        if (gpsAccuracyValueValues[i] == accuracy) {
+                            index = i;
+                        }
+                    }
+                    if (index > 0) {
+                        --index;
+                    } else {//including index = 0 or index not detected
+                        index = gpsAccuracyValueSet.length - 1;
+                    }
+                    accuracy = gpsAccuracyValueValues[index];
+
+                    tv_accuracyValue.setText(String.valueOf((int) accuracy));
+                    // The selection is dropped so the reload shows the last waypoint of the
+                    // filtered list.
+                    selectedTimeStamp = 0;
+                    showStatusTemporarily(k1(R.string.Filtering_by_accuracyD));
+                    a_2.b(this).e(101, null, this);
+                    view.performClick();
+                } else if (action == MotionEvent.ACTION_CANCEL) {
+                    tv_accuracyLabel.setTextColor(ThemeColors.COLOR_NORMAL);
+                    tv_accuracyLabel.setBackgroundColor(ThemeColors.COLOR_DARK_BACKGROUND);
+                    tv_accuracyValue.setTextColor(ThemeColors.COLOR_LIGHT_TEXT);
+                    tv_accuracyValue.setBackgroundColor(ThemeColors.COLOR_NORMAL);
+                }
+                return false;
+        }
+        return false;
+    }
+
+    @Override
+    public void D(com.google.android.gms.maps.model.d_2 m) {
+        // In portrait with the panorama hidden, the camera is recentered on the item at the
+        // current zoom.
+        if (e1().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
+                && rl_sv_panorama_area.getVisibility() != View.VISIBLE) {
+            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.c(m.b(), map.g().zoom);
+            map.d(cameraUpdate);
+        }
+        selectedLatLng = m.b();
+        if (rl_sv_panorama_area.getVisibility() == View.VISIBLE) {
+            showLoading();
+        }
+        String tag = m.d();
+        switch (tag) {
+            case "MKTPWPTER":
+                if (sb_dlmgtmn != null) {
+                    sb_dlmgtmn.r();
+                    sb_dlmgtmn = null;
+                }
+                break;
+
+            case "ZNMKPYTER":
+                try {
+                    if (trackerItem != null && !trackerItem.isServicePeriodExpired()) {
+                        View v = m1();
+                        // sb_dlmgtmn holds at most one snackbar. The callbacks set it back to null
+                        // when it goes away, so another one can be shown.
+                        if (v != null && sb_dlmgtmn == null) {
+                            Snackbar snackbar = Snackbar.f0(v, R.string.The_zone_information_is_set_by_the_counterpart_controller_userD, 0);
+                            sb_dlmgtmn = snackbar;
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+                                snackbar.n(new BaseTransientBottomBar.q_2<Snackbar>() {
+                                    @Override
+                                    public void a(Snackbar bar, int event) {
+                                        super.a(bar, event);
+                                        sb_dlmgtmn = null;
+                                    }
+                                });
+                            } else {
+                                snackbar.j0(new Snackbar.b_2() {
+                                    @Override
+                                    public void a(Snackbar bar, int event) {
+                                        super.a(bar, event);
+                                        sb_dlmgtmn = null;
+                                    }
+                                });
+                            }
+                            // Shown for 6000 ms, with up to 6 lines of text.
+                            sb_dlmgtmn.i0("Action", null).O(6000).S();
+                            ((TextView) sb_dlmgtmn.B().findViewById(R.id.snackbar_text)).setMaxLines(6);
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+        }
+    }
+
+    @Override
+    public boolean n(com.google.android.gms.maps.model.d_2 m) {
+        // Tags are the titles set in addWayPointMarker ("MKTPWPTER"), addZoneMarker ("ZNMKPYTER")
+        // and addPinMarker ("LCTNSMMKPYTSNE").
+        String tag = m.d();
+        String metaData = m.c();
+        switch (tag) {
+            case "MKTPWPTER"://waypoint
+                if (sb_dlmgtmn != null) {
+                    sb_dlmgtmn.r();
+                    sb_dlmgtmn = null;
+                }
+
+                m.g();//first delete the original marker representing the clicked waypoint
+                wayPointMarkers.remove(m);
+                // Waypoint markers carry String.valueOf(timeStamp) as snippet, zone markers the
+                // zone type and the pin "0". Long.parseLong and Integer.parseInt throw on anything
+                // else, so these formats must stay in step with addWayPointMarker, addZoneMarker
+                // and addPinMarker.
+                long timeStamp = Long.parseLong(metaData);//Marker snippet is timeStamp
+                int newSize = 0, oldSize = wayPointList.size();
+                int i = 0;//find the clicked waypoint
+                for (WayPoint w : wayPointList) {
+                    if (w.timeStamp == timeStamp) {
+                        newSize = wayPointList.size();
+                        com.google.android.gms.maps.model.d_2 aMarker;
+                        float c = computeMarkerScale(newSize, i + 1);
+                        // The replacement is built with the same computeMarkerScale(total, i + 1)
+                        // and next waypoint as in drawWayPoints, so it keeps the size and icon it
+                        // had before the click. The last waypoint gets null as its successor.
+                        if (i < oldSize - 1) {
+                            aMarker = addWayPointMarker(wayPointList.get(i), wayPointList.get(i + 1), c);
+                        } else {
+                            aMarker = addWayPointMarker(w, null, c);
+                        }
+
+                        if (aMarker != null) {
+                            if (i < oldSize - 1) {
+                                map.j(new WayPointInfoWindowAdapter(C0(), wayPointList.get(i), wayPointList.get(i + 1), ""));
+                            } else {//last waypoint or only one waypoint is available
+                                map.j(new WayPointInfoWindowAdapter(C0(), w, null, ""));
+                            }
+                            aMarker.m();
+                            AppUtils.fadeIn(button_sv);
+                            AppUtils.fadeIn(button_directions);
+                            selectedLatLng = m.b();
+                            if (rl_sv_panorama_area.getVisibility() == View.VISIBLE) {
+                                showLoading();
+                            }
+                            selectedTimeStamp = timeStamp;
+                        }
+                        break;
+                    }
+                    ++i;
+                }
+                break;
+
+            case "ZNMKPYTER"://zone marker
+                m.g();//first delete the original marker
+                zoneMarkers.remove(m);
+                int zoneType = Integer.parseInt(metaData);//Marker snippet is zone type
+                LatLng latLng = m.b();
+                com.google.android.gms.maps.model.d_2 aMarker = addZoneMarker(latLng, zoneType);
+                if (aMarker != null) {
+                    map.j(new com.cyvenex.geo_quest.geofamily.geofence.ZoneInfoWindowAdapter(C0(), trackerItem));
+                    aMarker.m();
+                    AppUtils.fadeIn(button_sv);
+                    AppUtils.fadeIn(button_directions);
+                    selectedLatLng = latLng;
+                    if (rl_sv_panorama_area.getVisibility() == View.VISIBLE) {
+                        showLoading();
+                    }
+                }
+                break;
+
+            // The pin's title is "LCTNSMMKPYTSNE". Returning true here skips the recentering below
+            // for the pin.
+            case "LCTNSMMKPYTSNE":
+                return true;
+        }
+        if (e1().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            if (rl_sv_panorama_area.getVisibility() != View.VISIBLE) {
+                com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.c(m.b(), map.g().zoom);
+                map.d(cameraUpdate);
+            }
+        }
+        // Returning true consumes the click.
+        return true;
+    }
+
+    private void clearWayPointMarkers() {
+        // The route is cleared together with the waypoint markers, and drawRoute replaces it.
+        for (com.google.android.gms.maps.model.d_2 m : wayPointMarkers) {
+            m.e();
+            m.g();
+        }
+        wayPointMarkers.clear();
+        if (route != null) {
+            route.a();
+        }
+    }
+
+    private void drawWayPoints(ArrayList<WayPoint> list) {
+        int total = list.size();
+        int i = 0;
+        for (; i < total; i++) {
+            float markerScale = computeMarkerScale(total, i + 1);
+            com.google.android.gms.maps.model.d_2 aMarker;
+            if (i < total - 1) {
+                aMarker = addWayPointMarker(list.get(i), list.get(i + 1), markerScale);
+            } else {
+                aMarker = addWayPointMarker(list.get(i), null, markerScale);
+            }
+
+            // A stored selection wins. Without one, the last waypoint is shown and becomes the
+            // selection.
+            if (selectedTimeStamp != 0) {
+                if (list.get(i).timeStamp == selectedTimeStamp && aMarker != null) {
+                    //set InfoWindow of the selected waypoint, so the user does not need to tap on it further
+                    if (i < total - 1) {
+                        map.j(new WayPointInfoWindowAdapter(C0(), list.get(i), list.get(i + 1), ""));
+                    } else {
+                        map.j(new WayPointInfoWindowAdapter(C0(), list.get(i), null, ""));
+                    }
+                    aMarker.m();
+
+                    AppUtils.fadeIn(button_sv);
+                    AppUtils.fadeIn(button_directions);
+                    selectedLatLng = aMarker.b();
+                    if (rl_sv_panorama_area.getVisibility() == View.VISIBLE) {
+                        showLoading();
+                    }
+                }
+            } else {
+                //set infoWindow of the last waypoint, so the user does not need to tap on it further
+                if (i == total - 1 && aMarker != null) {
+                    map.j(new WayPointInfoWindowAdapter(C0(), list.get(i), null, ""));
+                    aMarker.m();
+                    AppUtils.fadeIn(button_sv);
+                    AppUtils.fadeIn(button_directions);
+                    selectedLatLng = aMarker.b();
+                    if (rl_sv_panorama_area.getVisibility() == View.VISIBLE) {
+                        showLoading();
+                    }
+                    selectedTimeStamp = list.get(i).timeStamp;
+                }
+            }
+        }
+        drawRoute(list);
+    }
+
+    private void drawRoute(ArrayList<WayPoint> waypoints) {
+        if (J0() == null) {
+            return;
+        }
+        if (waypoints == null) {
+            return;
+        }
+        if (map == null) {
+            return;
+        }
+
+        // 3.5 dp converted to pixels. The route joins the waypoints in list order, which is
+        // datetime ASC from loader 101.
+        float LINE_WIDTH = 3.5f;//dp
+        LINE_WIDTH = AppUtils.dpToPx(J0(), LINE_WIDTH);
+        PolylineOptions polylineOptions = new PolylineOptions().width(LINE_WIDTH).color(ThemeColors.COLOR_ROUTE)
+                .geodesic(true);
+        for (WayPoint w : waypoints) {
+            polylineOptions.add(new LatLng(w.lati, w.longi));
+        }
+        route = map.c(polylineOptions);
+    }
+
+    // markers grow along the trip; the last one gets the full size
+    private float computeMarkerScale(int total, int current) {
+        // SCALE_ULTIMATE is 1.0 only for current == total. total must be at least 1, which the
+        // loop in drawWayPoints guarantees.
+        final float SCALE_STARTER, SCALE_ULTIMATE = current < total ? 0.68f : 1.0f;
+        if (total <= 5) {
+            SCALE_STARTER = 0.42f;
+        } else if (total <= 20) {
+            SCALE_STARTER = 0.4f;
+        } else if (total <= 30) {
+            SCALE_STARTER = 0.38f;
+        } else {
+            SCALE_STARTER = 0.36f;
+        }
+        // The scale grows linearly with the 1-based index. For total 10 the start is 0.4: current
+        // 1 gives 0.4 + 0.28 / 10 = 0.428, current 9 gives 0.652, and the last one uses 1.0 as its
+        // end, so 0.4 + 10 * 0.6 / 10 = 1.0. Markers other than the last always stay below 0.68.
+        return SCALE_STARTER + (float) current * (SCALE_ULTIMATE - SCALE_STARTER) / (float) total;
+    }
+
+    private com.google.android.gms.maps.model.d_2 addPinMarker(LatLng latLng, float scale, int iconId) {
+        // The icon edge is 48 dp times the scale, anchored at one third across and at the bottom.
+        int size = AppUtils.dpToPx(J0(), 48.0f * scale);
+        Bitmap baseMarker = BitmapFactory.decodeResource(e1(), iconId);
+        Bitmap scaledMarker = Bitmap.createScaledBitmap(baseMarker, size, size, false);
+        com.google.android.gms.maps.model.d_2 marker = map.b(new MarkerOptions().position(latLng)
+                .title("LCTNSMMKPYTSNE")
+                .snippet(String.valueOf(0L))
+                .anchor(0.33f, 1.0f).zIndex(scale)
+                .icon(com.google.android.gms.maps.model.b_2.b(scaledMarker)));
+        baseMarker.recycle();
+        scaledMarker.recycle();
+        return marker;
+    }
+
+    private com.google.android.gms.maps.model.d_2 addWayPointMarker(WayPoint wayPoint, WayPoint nextWayPoint, float scale) {
+        if (map == null) {
+            return null;
+        }
+        LatLng latLng = new LatLng(wayPoint.lati, wayPoint.longi);
+        MarkerOptions markerOptions = new MarkerOptions().position(latLng);
+
+        // the icon depends on the cause of the waypoint and on the time stayed there
+        int iconId;
+        switch (wayPoint.cause) {
+            case 0:
+            case 1:
+            case 2:
+            case 7:
+                // A stay is read from the following waypoint's timeStayedInPrevWp. More than 60000
+                // ms, one minute, selects the second icon of the pair. The last waypoint has no
+                // successor, so it always gets the first icon.
+                if (nextWayPoint != null && nextWayPoint.timeStayedInPrevWp != 0 &&
+                        nextWayPoint.timeStayedInPrevWp > TimeUnit.MINUTES.toMillis(1)) {
+                    iconId = 2131231052;
+                } else {
+                    iconId = 2131231049;
+                }
+                break;
+            case 3:
+            case 6:
+                if (nextWayPoint != null && nextWayPoint.timeStayedInPrevWp != 0 &&
+                        nextWayPoint.timeStayedInPrevWp > TimeUnit.MINUTES.toMillis(1)) {
+                    iconId = 2131231053;
+                } else {
+                    iconId = 2131231050;
+                }
+                break;
+            case 5:
+                iconId = 2131231051;
+                break;
+            default:
+                iconId = 0;
+                break;
+        }
+
+        // The icon edge is 24 dp times the scale, for example about 10 dp at scale 0.428. zIndex
+        // uses the same scale, so later and larger markers are drawn above earlier ones.
+        int size = AppUtils.dpToPx(J0(), scale * 24);
+
+        Bitmap baseMarker = BitmapFactory.decodeResource(e1(), iconId);
+        Bitmap scaledMarker = Bitmap.createScaledBitmap(baseMarker, size, size, false);
+        markerOptions.title("MKTPWPTER")
+                .snippet(String.valueOf(wayPoint.timeStamp))
+                .anchor(0.5f, 0.5f).zIndex(scale)
+                .icon(com.google.android.gms.maps.model.b_2.b(scaledMarker));
+
+        com.google.android.gms.maps.model.d_2 marker = map.b(markerOptions);
+        wayPointMarkers.add(marker);
+        baseMarker.recycle();
+        scaledMarker.recycle();
+        return marker;
+    }
+
+    private void drawZones(TrackerItem tracker) {
+        com.google.android.gms.maps.model.d_2 aMarker = null;
+        // zone types: 0 home, 1-3 care zones, 4-6 no-go zones
+        if (!TextUtils.isEmpty(tracker.homeZone.zoneName)) {
+            LatLng latLng = new LatLng(tracker.homeZone.lati, tracker.homeZone.longi);
+            aMarker = addZoneMarker(latLng, 0);
+            drawZoneCircle(latLng, tracker.homeZone.radius, 0);
+        }
+        int i = 0;
+        // Zone types follow list slots, not named entries. Index 0, 1 and 2 or more map to types
+        // 1, 2 and 3 for care zones and 4, 5 and 6 for no-go zones, and unnamed entries still
+        // advance the index.
+        for (CircularZone circularZone : tracker.careZones) {
+            if (!TextUtils.isEmpty(circularZone.zoneName)) {
+                LatLng latLng = new LatLng(circularZone.lati, circularZone.longi);
+                int zoneType = 0;
+                if (i == 0) {
+                    zoneType = 1;
+                } else if (i == 1) {
+                    zoneType = 2;
+                } else  {
+                    zoneType = 3;
+                }
+                aMarker = addZoneMarker(latLng, zoneType);
+                drawZoneCircle(latLng, circularZone.radius, zoneType);
+            }
+            ++i;
+        }
+        int j = 0;
+        for (CircularZone circularZone : tracker.noGoZones) {
+            if (!TextUtils.isEmpty(circularZone.zoneName)) {
+                LatLng latLng = new LatLng(circularZone.lati, circularZone.longi);
+                int zoneType = 0;
+                if (j == 0) {
+                    zoneType = 4;
+                } else if (j == 1) {
+                    zoneType = 5;
+                } else  {
+                    zoneType = 6;
+                }
+                aMarker = addZoneMarker(latLng, zoneType);
+                drawZoneCircle(latLng, circularZone.radius, zoneType);
+            }
+            ++j;
+        }
+        // aMarker is the last zone drawn, or null when no zone has a name.
+        if (aMarker != null) {
+            aMarker.e();//show zone information only by manually clicking
+        }
+    }
+
+    private void drawZoneCircle(LatLng latLng, int radius, int zoneType) {
+        CircleOptions circleOptions = new CircleOptions();
+        circleOptions.center(latLng);
+        circleOptions.radius(radius);
+        int fillColor = 0, strokeColor = 0;
+        // Alpha values out of 255: 48 for the fill and 144 for the stroke.
+        int alpha_1 = 48, alpha_2 = 144;
+        switch (zoneType) {
+            case 0:
+                fillColor = R.color.homeZoneFillColor;
+                strokeColor = R.color.homeZoneStrokeColor;
+                break;
+            case 1:
+            case 2:
+            case 3:
+                fillColor = R.color.careZoneFillColor;
+                strokeColor = R.color.careZoneStrokeColor;
+                break;
+            case 4:
+            case 5:
+            case 6:
+                fillColor = R.color.nogoZoneFillColor;
+                strokeColor = R.color.nogoZoneFillColor;
+                break;
+            case 7:
+                fillColor = R.color.normalZoneFillColor;
+                strokeColor = R.color.normalZoneFillColor;
+                break;
+        }
+
+        fillColor = androidx.core.content.b_2.c(J0(), fillColor);
+        fillColor = androidx.core.graphics.d_2.j(fillColor, alpha_1);
+        strokeColor = androidx.core.content.b_2.c(J0(), strokeColor);
+        strokeColor = androidx.core.graphics.d_2.j(strokeColor, alpha_2);
+        circleOptions.fillColor(fillColor);
+        circleOptions.strokeColor(strokeColor);
+        circleOptions.strokeWidth(4);
+        // Type 7 only gets colors and is never added to the map, and addZoneMarker also returns
+        // null for it.
+        if (zoneType != 7) {
+            com.google.android.gms.maps.model.c_2 circle = map.a(circleOptions);
+            circles.add(circle);
+        }
+    }
+
+    private com.google.android.gms.maps.model.d_2 addZoneMarker(LatLng latLng, int zoneType) {
+        if (map == null) {
+            return null;
+        }
+        if (zoneType == 7) {
+            return null;
+        }
+        MarkerOptions markerOptions = new MarkerOptions()
+                .position(latLng);
+
+        markerOptions.title("ZNMKPYTER");
+        markerOptions.snippet(String.valueOf(zoneType));
+
+        // Every zone icon is decoded for a 24 dp square.
+        int size = AppUtils.dpToPx(J0(), 24);
+        int resId = 0;
+        switch (zoneType) {
+            case 0:
+                resId = 2131230910;
+                break;
+
+            case 1:
+            case 2:
+            case 3:
+                resId = 2131230877;
+                break;
+
+            case 4:
+            case 5:
+            case 6:
+                resId = 2131230962;
+                break;
+        }
+        Bitmap bitmap = AppUtils.decodeSampledBitmap(e1(), resId, size, size);
+        markerOptions.icon(com.google.android.gms.maps.model.b_2.b(bitmap));
+
+        com.google.android.gms.maps.model.d_2 zoneMarker = map.b(markerOptions);
+        zoneMarker.e();
+        zoneMarkers.add(zoneMarker);
+        bitmap.recycle();
+        return zoneMarker;
+    }
+
+    private void restoreState(Bundle savedInstanceState) {
+        if (savedInstanceState == null) {
+            Calendar mCalendar = Calendar.getInstance();
+            year = mCalendar.get(Calendar.YEAR);
+            month = mCalendar.get(Calendar.MONTH);
+            day = mCalendar.get(Calendar.DAY_OF_MONTH);
+
+            rangeStart = AppUtils.startOfToday();
+            rangeEnd = rangeStart + TimeUnit.HOURS.toMillis(24);
+            showStatus(AppUtils.formatDateLong(J0(), rangeStart + TimeUnit.MINUTES.toMillis(5)));
+            selectedTimeStamp = 0;
+
+            int[] gpsAccuracyValueSet = e1().getIntArray(R.array.gpsAccuracyValueSet);
+            float[] gpsAccuracyValues = new float[gpsAccuracyValueSet.length];
+            for (int i = 0; i < gpsAccuracyValueSet.length; i++) {
+                gpsAccuracyValues[i] = gpsAccuracyValueSet[i];
+            }
+            // Index 3 requires gpsAccuracyValueSet to have at least four entries.
+            accuracy = gpsAccuracyValues[3];
+
+        } else {
+            year = savedInstanceState.getInt("VWSDTYRNIO");
+            month = savedInstanceState.getInt("VWSDTMNTHNOI");
+            day = savedInstanceState.getInt("VWSDTDYNOI");
+
+            // Rebuilds midnight of the saved day in the default time zone.
+            Calendar mCalendar = Calendar.getInstance();
+            mCalendar.set(Calendar.YEAR, year);
+            mCalendar.set(Calendar.MONTH, month);
+            mCalendar.set(Calendar.DAY_OF_MONTH, day);
+            mCalendar.set(Calendar.HOUR_OF_DAY, 0);
+            mCalendar.set(Calendar.MINUTE, 0);
+            mCalendar.set(Calendar.SECOND, 0);
+            mCalendar.set(Calendar.MILLISECOND, 0);
+            rangeStart = mCalendar.getTimeInMillis();
+            rangeEnd = rangeStart + TimeUnit.HOURS.toMillis(24);
+            showStatus(AppUtils.formatDateLong(J0(), rangeStart + TimeUnit.MINUTES.toMillis(5)));
+            // pinMarkerLatLng is only remembered here. The pin itself is drawn again in
+            // centerOnCurrentLocation.
+            selectedTimeStamp = savedInstanceState.getLong("CRNTSINFSWNTSPMA");//valid after a marker is clicked
+            accuracy = savedInstanceState.getFloat("CRNTSGPSACRCYCA");
+
+            pinMarkerLatLng = savedInstanceState.getParcelable("LCSMLTLNTSNY");
+            //the pin marker is redrawn later in centerOnCurrentLocation()
+        }
+    }
+
+    public void hideStreetView() {
+        rl_sv_panorama_area.setVisibility(View.GONE);
+        tv_no_sv_alert.setVisibility(View.GONE);
+        tv_sv_bearing.setVisibility(View.GONE);
+        rl_sv_panorama_area.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+    }
+
+    @Override
+    public void J(@NonNull o_2 owner) {
+        c_2.super.J(owner);
+    }
+
+    @Override
+    @SuppressLint("NonConstantResourceId")
+    public void onClick(View view) {
+        if (view == null) {
+            return;
+        }
+        switch (view.getId()) {
+            case R.id.IB_STREET_VIEW:
+                if (!AppUtils.isConnectedToInternet(J0())) {
+                    CustomToast.showLong(J0(), k1(R.string.Network_connection_problemD_Try_again_laterD));
+                } else {
+                    HttpRequestBuilder builder = new HttpRequestBuilder();
+                    builder.setBase("google.streetview:");
+                    // selectedLatLng is set wherever button_sv and button_directions fade in.
+                    builder.addParam("cbll", selectedLatLng.latitude + "," + selectedLatLng.longitude);
+                    String url = builder.getBase();
+                    String queryString = builder.buildQuery();
+                    if (!TextUtils.isEmpty(queryString)) {
+                        url += queryString;
+                    }
+                    Uri gmmIntentUri = Uri.parse(url);
+                    Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
+                    mapIntent.setPackage("com.google.android.apps.maps");
+                    try {
+                        f3(mapIntent);
+                        CustomToast.showShort(J0().getApplicationContext(), k1(R.string.Going_to_Google_MapsD));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                        // Without Google Maps, the store page is opened instead. A toast appears
+                        // only if that fails too.
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.maps"));
+                        try {
+                            f3(intent);
+                        } catch (ActivityNotFoundException anfe) {
+                            anfe.printStackTrace();
+                            CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_Google_Maps_firstD));
+                        }
+                    }
+                }
+                break;
+
+            case R.id.IB_DIRECTIONS:
+                if (!AppUtils.isConnectedToInternet(J0())) {
+                    CustomToast.showLong(J0(), k1(R.string.Network_connection_problemD_Try_again_laterD));
+                } else {
+                    HttpRequestBuilder builder = new HttpRequestBuilder();
+                    builder.setBase("https://www.google.com/maps/dir/?");
+                    builder.addParam("api", "1");
+                    builder.addParam("destination", selectedLatLng.latitude + "," + selectedLatLng.longitude);
+                    builder.addParam("travelmode", "transit");
+                    builder.addParam("dir_action", "navigate");
+                    String url = builder.getBase();
+                    String queryString = builder.buildQuery();
+                    if (!TextUtils.isEmpty(queryString)) {
+                        url += queryString;
+                    }
+                    Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    mapIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+                    try {
+                        f3(mapIntent);
+                        CustomToast.showShort(J0().getApplicationContext(), k1(R.string.Going_to_Google_MapsD));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.maps"));
+                        try {
+                            f3(intent);
+                        } catch (ActivityNotFoundException anfe) {
+                            anfe.printStackTrace();
+                            CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_Google_Maps_firstD));
+                        }
+                    }
+                }
+                break;
+
+            case R.id.IB_STREET_VIEW_EXIT:
+                hideStreetView();
+                break;
+            case R.id.IB_STREET_VIEW_EXPAND:
+                button_sv_panorama_area_expand.setVisibility(View.GONE);
+                button_sv_panorama_area_collapse.setVisibility(View.VISIBLE);
+                rl_sv_panorama_area.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+                rl_sv_panorama_area.requestLayout();
+                break;
+            case R.id.IB_STREET_VIEW_COLLAPSE:
+                button_sv_panorama_area_expand.setVisibility(View.VISIBLE);
+                button_sv_panorama_area_collapse.setVisibility(View.GONE);
+                rl_sv_panorama_area.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                rl_sv_panorama_area.requestLayout();
+                break;
+        }
+    }
+
+    private void showLoading() {
+        tv_no_sv_alert.setText(R.string.LoadingD);
+        tv_no_sv_alert.setVisibility(View.VISIBLE);
+    }
+
+    private void zoomToWayPoints() {
+        LatLngBounds.a_2 mLatLngBounds = new LatLngBounds.a_2();
+        int offset = 0;
+        if (wayPointMarkers.size() > 0) {
+            for (com.google.android.gms.maps.model.d_2 m : wayPointMarkers) {
+                mLatLngBounds.b(m.b());
+            }
+
+            // The padding is 50 dp in portrait and 40 dp in landscape, and 0 for any other
+            // orientation. The fit uses the display size, not the map view size.
+            switch (e1().getConfiguration().orientation) {
+                case Configuration.ORIENTATION_PORTRAIT:
+                    offset = AppUtils.dpToPx(J0(), 50);
+                    break;
+                case Configuration.ORIENTATION_LANDSCAPE:
+                    offset = AppUtils.dpToPx(J0(), 40);
+                    break;
+            }
+
+            int mapWidth = e1().getDisplayMetrics().widthPixels;
+            int mapHeight = e1().getDisplayMetrics().heightPixels;
+            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.b(
+                    mLatLngBounds.a(), mapWidth, mapHeight, offset);
+            map.d(cameraUpdate);
+        } else {
+            // Without waypoint markers, only the zoom is set to 15.
+            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.d(15.0f);
+            map.d(cameraUpdate);
+        }
+    }
+
+    private void zoomToContent(LatLng latLng) {
+        if (map == null) {
+            return;
+        }
+        LatLngBounds.a_2 mLatLngBounds = new LatLngBounds.a_2();
+        int offset = 0;
+        if (wayPointMarkers.size() > 0) {
+            for (com.google.android.gms.maps.model.d_2 m : wayPointMarkers) {
+                mLatLngBounds.b(m.b());
+            }
+            // The current position is added to the bounds so that both it and the trip stay
+            // visible.
+            if (latLng != null) {
+                mLatLngBounds.b(latLng);
+            }
+
+            switch (e1().getConfiguration().orientation) {
+                case Configuration.ORIENTATION_PORTRAIT:
+                    offset = AppUtils.dpToPx(J0(), 50);
+                    break;
+                case Configuration.ORIENTATION_LANDSCAPE:
+                    offset = AppUtils.dpToPx(J0(), 40);
+                    break;
+            }
+
+            int mapWidth = e1().getDisplayMetrics().widthPixels;
+            int mapHeight = e1().getDisplayMetrics().heightPixels;
+            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.b(
+                    mLatLngBounds.a(), mapWidth, mapHeight, offset);
+            map.d(cameraUpdate);
+        } else {
+            if (latLng == null) {
+                com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.d(15.0f);
+                map.d(cameraUpdate);
+            } else {
+                com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.c(latLng, 15.0f);
+                map.d(cameraUpdate);
+            }
+        }
+    }
+
+    @Override
+    public void t0(LatLng latLng) {
+        if (m1() == null) {
+            return;
+        }
+        if (trackerItem == null) {
+            return;
+        }
+        try {
+            // The snackbar is dismissed here only when the service period has not expired.
+            if (!trackerItem.isServicePeriodExpired()) {
+                if (sb_dlmgtmn != null) {
+                    sb_dlmgtmn.r();
+                    sb_dlmgtmn = null;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void q0() {
+        if (pinMarker != null) {
+            pinMarker.g();
+            pinMarker = null;
+        }
+        pinMarkerLatLng = null;
+    }
+
+    @Override
+    public void r0(LatLng latLng) {
+        if (J0() == null) {
+            return;
+        }
+        if (C0() == null) {
+            return;
+        }
+        if (sb_dlmgtmn != null) {
+            sb_dlmgtmn.r();
+            sb_dlmgtmn = null;
+        }
+        if (rl_sv_panorama_area.getVisibility() == View.VISIBLE) {
+            hideStreetView();
+        }
+
+        if (dropAnim != null) {
+            dropAnim.cancel();//remove the pin animation
+        }
+        if (pinMarker != null) {
+            pinMarker.g();//first delete the pin
+            pinMarker = null;
+        }
+        // The position is rounded by AppUtils.roundLatLng before it is pinned and passed to the
+        // SMS dialog.
+        pinMarkerLatLng = AppUtils.roundLatLng(latLng);
+        pinMarker = addPinMarker(pinMarkerLatLng, 1.0f, 2131230876);
+
+        ArrayList<SmsRecipient> recipients = new ArrayList<>();
+        // Without a bound tracker the dialog opens with no preselected recipient.
+        if (trackerItem != null) {
+            String name = AppUtils.findContactNameByPhone(J0(), trackerItem.ctrlTelNumber);
+            String phoneNumber = trackerItem.ctrlTelNumber;
+            SmsRecipient r = new SmsRecipient();
+            r.id = 1;
+            r.name = name;
+            r.phoneNumber = phoneNumber;
+            r.selected = true;
+            recipients.add(r);
+        }
+
+        FragmentManager fm = C0().H();
+        if (fm.i0("lcsmsnddlgtnmgtgddsn") == null) {
+            mLocationSmsDialogFragment = LocationSmsDialogFragment.newInstance(recipients, pinMarkerLatLng);
+            mLocationSmsDialogFragment.y3(fm, "lcsmsnddlgtnmgtgddsn");
+        }
+    }
+
+    @Override
+    public void O(ArrayList<String> recipients, LatLng loc) {
+        if (J0() == null) {
+            return;
+        }
+        // An empty recipient list sends nothing. Recipients are joined with ";" after "smsto:",
+        // and the link uses zoom 12.
+        if (recipients.size() > 0) {
+            StringBuffer smsRecipientsBuffer = new StringBuffer("smsto:");
+            for (String shortName : recipients) {
+                smsRecipientsBuffer.append(shortName + ";");
+            }
+            String sendToId = smsRecipientsBuffer.toString();
+            String body = k1(R.string.Location) + ":"
+                    + "\nhttps://maps.google.com/maps?q=" + loc.latitude + "," + loc.longitude + "&z=12"
+                    + "\n\n" + "\n" + "<" +
+                    k1(R.string.Install_and_try_the_GeoFamily_appD) + " " + k1(R.string.geofamily_app_package_shorten_url) + ">";
+
+            Uri uri = Uri.parse(sendToId);
+            Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, uri);
+            intent.putExtra("sms_body", body);
+            try {
+                f3(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+                CustomToast.showLong(J0().getApplicationContext(), k1(R.string.There_are_no_other_apps_that_support_the_featureD));
+            }
+        }
+    }
+
+    @Override
+    public boolean z() {
+        if (C0() == null) {
+            return false;
+        }
+        if (map == null) {
+            return false;
+        }
+
+        if (requestLocationPermission(16)) {
+            // With waypoint markers on the map, z() returns false without moving the camera.
+            if (wayPointMarkers.size() > 0) {
+                return false;
+            }
+            final AtomicBoolean result = new AtomicBoolean(true);
+            w4.i_2 task = fusedLocationProviderClient.t();
+            task.g(C0(), (f_2<Location>) location -> handleLastLocation(result, location));
+            task.d(C0(), e -> onLastLocationFailure(result, e));
+            // result is read as soon as the listeners are registered, and the failure listener
+            // sets it to false.
+            return result.get();
+        } else {
+            return false;
+        }
+    }
+
+    public boolean hideStreetViewIfShown() {
+        if (C0() == null) {
+            return false;
+        }
+        if (rl_sv_panorama_area.getVisibility() == View.VISIBLE) {
+            hideStreetView();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void onLocationFailure(Exception e) {
+    }
+
+    private static void onLastLocationFailure(AtomicBoolean result, Exception e) {
+        result.set(false);
+    }
+
+    private void setLastLocation(Location location) {
+        mLocation = location;
+    }
+
+    private void onLocationSettingsSuccess(m_2 mSettings) {
+        mSettings.b();
+        startLocationUpdates();
+    }
+
+    @SuppressLint("MissingPermission")
+    private void startLocationUpdates() {
+        if (J0() == null) {
+            return;
+        }
+        if (androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        if (fusedLocationProviderClient == null) {
+            return;
+        }
+        if (locationRequest == null) {
+            return;
+        }
+        fusedLocationProviderClient.v(locationRequest, locationCallback, Looper.getMainLooper());
+    }
+
+    private void onLocationSettingsFailure(Exception e) {
+        boolean success = false;
+        // Only the resolvable exception type starts a resolution, with request code 3. Every other
+        // failure shows an alert and finishes the activity.
+        if (e instanceof com.google.android.gms.common.api.j_2) {
+            com.google.android.gms.common.api.j_2 apiException = (com.google.android.gms.common.api.j_2) e;
+            try {
+                apiException.b(C0(), 3);
+                success = true;
+            } catch (IntentSender.SendIntentException sendIntentException) {
+                sendIntentException.printStackTrace();
+            }
+        }
+        if (!success) {
+            AppUtils.showAlert(J0(), k1(R.string.Alert), k1(R.string.Google_Api_Client_must_be_connectedD));
+            C0().finish();
+        }
+    }
+
+    private void stopLocationUpdates() {
+        if (J0() == null) {
+            return;
+        }
+        if (fusedLocationProviderClient == null) {
+            return;
+        }
+        fusedLocationProviderClient.u(locationCallback);
+    }
+
+    private void onLocationUpdated(Location location) {
+        if (C0() == null) {
+            return;
+        }
+        if (location == null) {
+            return;
+        }
+        mLocation = location;
+        LatLng latLng = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
+        PrefsHelper.putLastLatLng(C0(), latLng);
+        // Updates stop after the first fix, so each start of updates yields a single position even
+        // with the 30 s interval.
+        stopLocationUpdates();
+
+        redrawOverlays();
+        zoomToContent(latLng);
+    }
+
+    private void handleLastLocation(AtomicBoolean result, Location location) {
+        mLocation = location;
+        // A null last location makes z() report false through result.
+        if (mLocation == null) {
+            result.set(false);
+        } else {
+            LatLng latLng = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
+            zoomToContent(latLng);
+        }
+    }
+
+    private LatLng findSelectedLatLng() {
+        // Returns null when nothing is selected or the selected waypoint is no longer in the list.
+        if (selectedTimeStamp == 0) {
+            return null;
+        }
+        if (wayPointList.size() > 0) {
+            for (WayPoint w : wayPointList) {
+                if (w.timeStamp == selectedTimeStamp) {
+                    return new LatLng(w.lati, w.longi);
+                }
+            }
+        } else {
+            return null;
+        }
+        return null;
+    }
+
+    private void centerOnCurrentLocation() {
+        if (C0() == null) {
+            return;
+        }
+        if (map == null) {
+            return;
+        }
+        // Without a fix, the last saved position and then ThemeColors.DEFAULT_LAT_LNG are used.
+        if (mLocation != null) {
+            LatLng latLng = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
+            PrefsHelper.putLastLatLng(C0(), latLng);
+            redrawOverlays();
+            zoomToContent(latLng);
+        } else {
+            LatLng latLng = null;
+            if (C0() != null) {
+                latLng = PrefsHelper.getLastLatLng(C0());
+            }
+            if (latLng == null) {
+                latLng = ThemeColors.DEFAULT_LAT_LNG;
+            }
+            redrawOverlays();
+            zoomToContent(latLng);
+        }
+        if (pinMarkerLatLng != null) {
+            if (pinMarker != null) {
+                pinMarker.g();
+            }
+            pinMarker = addPinMarker(pinMarkerLatLng, 1.0f, 2131230876);
+            //do not fade out the pin while sending location via Sms
+            if (C0().H().i0("lcsmsnddlgtnmgtgddsn") == null) {
+                dropAnim = ValueAnimator.ofFloat(1.0f, 0.2f);
+                dropAnim.setDuration(8000);
+                dropAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                    @Override
+                    public void onAnimationUpdate(ValueAnimator animation) {
+                        if (pinMarker != null) {
+                            float value = (float) animation.getAnimatedValue();
+                            pinMarker.h(value);
+                        }
+                    }
+                });
+                dropAnim.addListener(new Animator.AnimatorListener() {
+                    @Override
+                    public void onAnimationCancel(Animator animation) {
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animator animation) {
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        if (pinMarker != null) {
+                            pinMarker.g();
+                            pinMarker = null;
+                        }
+                        pinMarkerLatLng = null;
+                    }
+
+                    @Override
+                    public void onAnimationStart(Animator animation) {
+                    }
+                });
+
+                dropAnim.start();
+            }
+        }
+    }
+
+    private void redrawOverlays() {
+        // Zones and waypoints are rebuilt from trackerItem and wayPointList without reloading.
+        for (com.google.android.gms.maps.model.d_2 m : zoneMarkers) {
+            m.e();//hide the InfoWindow
+            m.g();
+        }
+        for (com.google.android.gms.maps.model.c_2 c : circles) {
+            c.c();
+        }
+        zoneMarkers.clear();
+        circles.clear();
+
+        clearWayPointMarkers();
+        if (trackerItem != null) {
+            drawZones(trackerItem);
+        }
+        drawWayPoints(wayPointList);
+    }
+
+    private void hideStatus() {
+        tv_status_message.removeCallbacks(hideStatus);
+        tv_status_message.setText("");
+        tv_status_message.setVisibility(View.GONE);
+    }
+
+    /**
+     * showStatus keeps its text until replaced. showStatusTemporarily reverts to the date after
+     * 3000 ms through hideStatus.
+     */
+    private void showStatus(String message) {
+        tv_status_message.setVisibility(View.VISIBLE);
+        tv_status_message.removeCallbacks(hideStatus);
+        tv_status_message.setText(message);
+    }
+
+    private void showStatusTemporarily(String message) {
+        tv_status_message.setVisibility(View.VISIBLE);
+        tv_status_message.removeCallbacks(hideStatus);
+        tv_status_message.setText(message);
+        tv_status_message.postDelayed(hideStatus, 3000);
+    }
+
+    @Override
+    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+        if (C0() == null) {
+            return;
+        }
+        // The new day is applied only while the picker is shown and its dialog is still attached.
+        // month is zero-based.
+        if (view.isShown() && C0().H().i0("VWDTPCKRDLGTMN") != null) {
+            this.year = year;
+            this.month = monthOfYear;
+            this.day = dayOfMonth;
+            Calendar mCalendar = Calendar.getInstance();
+            mCalendar.set(Calendar.YEAR, this.year);
+            mCalendar.set(Calendar.MONTH, this.month);
+            mCalendar.set(Calendar.DAY_OF_MONTH, this.day);
+            mCalendar.set(Calendar.HOUR_OF_DAY, 0);
+            mCalendar.set(Calendar.MINUTE, 0);
+            mCalendar.set(Calendar.SECOND, 0);
+            mCalendar.set(Calendar.MILLISECOND, 0);
+            rangeStart = mCalendar.getTimeInMillis();
+            rangeEnd = rangeStart + TimeUnit.HOURS.toMillis(24);
+            showStatusTemporarily(k1(R.string.LoadingD));
+            a_2.b(this).e(101, null, this);
+        }
+    }
+
+    @Override
+    public void C(int purpose, long startDateTimeInMillis, long endDateTimeInMillis) {
+    }
+
+    // ok button of range selection dialog: deletes the waypoints of the range
+    @Override
+    public void t(long startDateTimeInMillis, long endDateTimeInMillis) {
+        if (C0() == null) {
+            return;
+        }
+        // Deletion needs a bound tracker with an objectId. Without one, nothing is deleted, so
+        // other trackers' rows cannot be hit.
+        boolean haveObject = false;
+        String trackerSelection = "";
+        String[] selectionArgs = null;
+        if (isBoundTrackerLoaded && trackerItem != null && !TextUtils.isEmpty(trackerItem.objectId)) {
+            trackerSelection = "trackeritemobjectid=?";
+            selectionArgs = new String[]{trackerItem.objectId};
+            haveObject = true;
+        }
+        if (!haveObject) {
+            return;
+        }
+
+        String selection = "cause<>4 AND sent=1";
+        // A value of 0 leaves that end of the range open. Start only gives datetime >= start, end
+        // only gives datetime <= end, and both 0 deletes every sent row of the tracker except
+        // cause 4.
+        if (startDateTimeInMillis != 0 && endDateTimeInMillis == 0) {
+            selection = selection + " AND datetime>=" + startDateTimeInMillis;
+        } else if (startDateTimeInMillis == 0 && endDateTimeInMillis != 0) {
+            selection = selection + " AND datetime<=" + endDateTimeInMillis;
+        } else if (startDateTimeInMillis != 0 && endDateTimeInMillis != 0) {
+            selection = selection + " AND datetime>=" + startDateTimeInMillis + " AND datetime<=" + endDateTimeInMillis;
+        }
+        if (!TextUtils.isEmpty(selection) && !TextUtils.isEmpty(trackerSelection)) {
+            selection = selection + " AND " + trackerSelection;
+        }
+        C0().getContentResolver().delete(WaypointContentUri.CONTENT_URI, selection, selectionArgs);
+    }
+
+    @Override
+    public void h(int id) {
+    }
+
+    @Override
+    public void Q(int id) {//cancel button
+        if (C0() == null) {
+            return;
+        }
+        switch (id) {
+            // Dialog id 1 is the location permission dialog. Cancelling or dismissing it finishes
+            // the activity.
+            case 1:
+                CustomToast.showLong(J0(), k1(R.string.The_app_is_unable_to_function_without_the_permissionD));
+                C0().finish();
+                break;
+        }
+    }
+
+    @Override
+    public void j(int id) {//ok button
+        if (C0() == null) {
+            return;
+        }
+        switch (id) {
+            // For dialog id 1, the OK button opens this app's details page in the system settings.
+            case 1:
+                Intent settingsIntent = new Intent();
+                settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                Uri uri = Uri.fromParts("package", C0().getPackageName(), null);
+                settingsIntent.setData(uri);
+                f3(settingsIntent);
+                break;
+        }
+    }
+
+    @Override
+    public void m0(int id) {//dismiss event
+        if (C0() == null) {
+            return;
+        }
+        switch (id) {
+            case 1:
+                CustomToast.showLong(J0(), k1(R.string.The_app_is_unable_to_function_without_the_permissionD));
+                C0().finish();
+                break;
+        }
+    }
+
+    private boolean checkPlayServices(int errorCode) {
+        if (J0() == null || C0() == null) {
+            return false;
+        }
+        com.google.android.gms.common.d_2 googleApiAvailability = com.google.android.gms.common.d_2.o();
+        int resultCode = googleApiAvailability.g(J0());
+        // 0 is ConnectionResult.SUCCESS. A resolvable error shows the Play services dialog with
+        // errorCode as its request code, and any other error finishes the activity.
+        if (resultCode != 0) {
+            if (googleApiAvailability.j(resultCode)) {
+                Dialog errorDialog = googleApiAvailability.l(C0(), resultCode, errorCode);
+                if (errorDialog != null) {
+                    errorDialog.show();
+                }
+            } else {
+                AppUtils.showAlert(J0(), k1(R.string.Alert), k1(R.string.Google_Play_Services_must_be_installedD));
+                C0().finish();
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    @SuppressLint("MissingPermission")
+    public void C1(int requestCode, int resultCode, Intent data) {
+        super.C1(requestCode, resultCode, data);
+        if (J0() == null || C0() == null) {
+            return;
+        }
+        // 3 answers the location settings resolution, and a refusal shows
+        // showLocationSettingsDialog. 6 answers the Play services dialog, and success rebuilds the
+        // client and request exactly as H1 does.
+        if (requestCode == 3) {
+            // result of the location settings resolution
+            if (resultCode == Activity.RESULT_OK) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
+                showLocationSettingsDialog();
+            }
+
+        } else if (requestCode == 6) {
+            // result of the Google Play services error dialog
+            if (resultCode == Activity.RESULT_OK) {
+                fusedLocationProviderClient = l_2.a(J0());
+                locationRequest = LocationRequest.create()
+                    .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                    .setInterval(30000)
+                    .setFastestInterval(10000);
+                if (map != null) {
+                    map.l(true);
+                    map.u(this);
+                }
+                fetchClientLocation();
+                checkLocationSettings();
+            } else if (resultCode == Activity.RESULT_CANCELED) {
+                AppUtils.showAlert(J0(), k1(R.string.Alert), k1(R.string.Google_Play_Services_must_be_installedD));
+                C0().finish();
+            }
+        }
+    }
+
+    private void showAlertDialog(AlertDialogFragment.DialogActionListener listener,
+                                 int dialogId, int title, int message, int ok, int cancel) {
+        if (C0() == null) {
+            return;
+        }
+        AlertDialogFragment alertDialogFragment =
+                AlertDialogFragment.newInstance(listener, dialogId, title, message, ok, cancel);
+        r_2 ft = C0().H().m();
+        ft.d(alertDialogFragment, "frldgldtrlagat");
+        ft.h();
+    }
+
+    private void showLocationSettingsDialog() {
+        // The dialog is not cancelable, so it closes only through one of its two buttons.
+        new AlertDialog.Builder(J0())
+            .setTitle(R.string.Location_Settings)
+            .setMessage(R.string.SENTENCE_Location_has_not_been_set_to_active_in_your_deviceD)
+            .setCancelable(false)
+            .setPositiveButton(R.string.Button_OPEN_SETTINGS, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (J0() == null) {
+                        return;
+                    }
+                    Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                    try {
+                        f3(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                        CustomToast.showLong(J0().getApplicationContext(), k1(R.string.There_are_no_other_apps_that_support_the_featureD));
+                    }
+                }
+            })
+            .setNegativeButton(R.string.Button_CANCEL, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                }
+            }).show();
+    }
+
+}

@@ -1,0 +1,2292 @@
+package com.cyvenex.geo_quest.geofamily.trackerlist;
+
+import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.telephony.PhoneNumberUtils;
+import android.telephony.TelephonyManager;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.r_2;
+import androidx.lifecycle.c_2;
+import androidx.lifecycle.o_2;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.g_2;
+import com.cyvenex.geo_quest.geofamily.AlertDialogFragment;
+import com.cyvenex.geo_quest.geofamily.MyApplication;
+import com.cyvenex.geo_quest.geofamily.R;
+import com.cyvenex.geo_quest.geofamily.TopLevelOverallReceiver;
+import com.cyvenex.geo_quest.geofamily.account.DocumentDialogFragment;
+import com.cyvenex.geo_quest.geofamily.authenticator.parsedotcom.ParseDotComApi2;
+import com.cyvenex.geo_quest.geofamily.database.DatabaseColumns;
+import com.cyvenex.geo_quest.geofamily.database.TrackerContentUri;
+import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.AllowedDayTime;
+import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.BillingData;
+import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.CircularZone;
+import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.SosPriorityEntity;
+import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.SosPriorityScheme;
+import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.TrackerItem;
+import com.cyvenex.geo_quest.geofamily.volleyconnection.RotateFreeAlertDialogFragment;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import j1.f_2;
+
+import java.text.DecimalFormat;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Currency;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import app.settings.PrefsHelper;
+
+import r3.e_2;
+
+import t7.m_2;
+
+import app.util.AppUtils;
+import app.util.CustomToast;
+import crypto.CipherUtils;
+
+import events.SystemEvent;
+
+public class TrackerListFragment extends Fragment implements
+    TrackerListAdapter.RowActionListener,
+    AlertDialogFragment.AlertDialogListener,
+    androidx.loader.app.a_2.a_3<Cursor>, c_2,
+    TrackerChangeFragment.TrackerChangeListener,
+    PurchaseProductsDialogFragment.PurchaseProductsListener,
+    RotateFreeAlertDialogFragment.RotateFreeDialogYesNoListener,
+    DocumentDialogFragment.DocumentDialogListener
+{
+    private final String logTag = getClass().getSimpleName();
+    private int trackerColumns;
+    private boolean awaitingInitialLoad;
+    private boolean dataLoaded;
+    private int sortType;
+    private androidx.fragment.app.c_2 pendingRequestDialog = null;
+    RecyclerView trackerRecyclerView;
+    TrackerListAdapter adapter = null;
+    m0.b_2 cursorLoader;
+    private TextView emptyTitleView;
+    private TextView emptyDescriptionView;
+    private FloatingActionButton addButton;
+    private ProgressBar progressBar;
+    private boolean purchaseInProgress = false;
+    private int changeMode = 0;
+    private TrackerChangeFragment changeFragment;
+    private boolean listLoaded = false;
+    private int trackerCount = 0;
+    private TrackerItem selectedTracker;
+    private PurchaseProductsDialogFragment purchaseDialog;
+    private List<String> premiumSkus;
+    private BillingData backupBillingData = null;
+    public PurchaseManager billingHelper = new PurchaseManager();
+    private androidx.fragment.app.c_2 billingDialog = null;
+    private String pendingSmsNumber;
+    private DocumentDialogFragment documentDialog = null;
+    private int fragmentState = 0;
+    
+    private int deletePosition = -1;
+    private TrackerItem deleteItem = null;
+    private int extendPosition = -1;
+    private TrackerItem extendItem = null;
+    
+    private Menu optionsMenu;
+    
+    
+    public class PurchaseManager implements
+        j1.e_2,
+        j1.a_2,
+        f_2,
+        j1.c_2,
+        j1.d_2
+        {
+        private final String logTag = getClass().getSimpleName();
+        public Map<String, Purchase> purchasesBySku = new HashMap<>();
+        private final Map<String, SkuDetails> skuDetailsMap = new HashMap<>();
+        private int pendingSkuCount = 0;
+        public HashMap<String, SkuProductItemDetail> skuProductDetails = new HashMap<>();
+        public com.android.billingclient.api.b_2 billingClient;
+
+        @Override
+        public void e() {
+            reconnect();
+        }
+        
+        public void endConnection() {
+            billingClient.b();
+        }
+        
+        public long addPeriod(long paramLong, int spt) {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(paramLong);
+            switch (spt) {
+                case 1:
+                    calendar.add(Calendar.DATE, 14);
+                    break;
+                case 2:
+                    calendar.add(Calendar.MONTH, 1);
+                    break;
+                case 3:
+                    calendar.add(Calendar.MONTH, 3);
+                    break;
+                case 4:
+                    calendar.add(Calendar.MONTH, 6);
+                    break;
+                case 5:
+                    calendar.add(Calendar.YEAR, 1);
+                    break;
+                case 6:
+                    calendar.add(Calendar.DATE, 1);
+                    break;
+                default:
+                    throw new UnsupportedOperationException("Unsupported SPT: " + spt);
+            }
+            return calendar.getTimeInMillis();
+        }
+
+        public int getPeriodType(String paramString) {
+            int i;
+            switch (paramString) {
+                case "dhsdjsdcjefiufdkdkfgjlskfdkks":
+                    i = 6;
+                    break;
+                case "scivresloiqpayukm":
+                    i = 4;
+                    break;
+                case "sivrespilm":
+                    i = 2;
+                    break;
+                case "smecivressjcsamm":
+                    i = 3;
+                    break;
+                case "svresandhskvllwtrily":
+                    i = 5;
+                    break;
+                default:
+                    i = 0;
+                    break;
+            }
+            return i;
+        }
+
+        public ArrayList<SkuProductItemDetail> getSkuProductItems() {
+            ArrayList<SkuProductItemDetail> localArrayList = new ArrayList<>();
+            localArrayList.add(TrackerListFragment.this.billingHelper.skuProductDetails.get("sivrespilm"));
+            localArrayList.add(TrackerListFragment.this.billingHelper.skuProductDetails.get("smecivressjcsamm"));
+            localArrayList.add(TrackerListFragment.this.billingHelper.skuProductDetails.get("scivresloiqpayukm"));
+            localArrayList.add(TrackerListFragment.this.billingHelper.skuProductDetails.get("svresandhskvllwtrily"));
+            return localArrayList;
+        }
+        
+        public void setUpBillingClient() {
+            if (TrackerListFragment.this.J0() == null)
+                return;
+            this.billingClient = 
+                com.android.billingclient.api.b_2
+                .e(TrackerListFragment.this.J0().getApplicationContext())
+                .c(this)
+                .b()
+                .a();
+            this.billingClient.h(this);
+        }
+
+        public boolean launchBillingFlow(SkuDetails paramSkuDetails) {
+            final Context context = TrackerListFragment.this.J0();
+            if (context == null)
+                return false;
+            if (C0() == null)
+                return false;
+            boolean launched = false;
+            if (billingClient.c()) {
+                if (paramSkuDetails != null) {
+                    MyApplication application = (MyApplication) 
+                        TrackerListFragment.this.J0().getApplicationContext();
+                    try {
+                        String ctrlUser = CipherUtils.encrypt(application.getCipherKey(), application.getAccountId());
+                        String trckrId = CipherUtils.encrypt(application.getCipherKey(), selectedTracker.objectId);
+                        
+                        com.android.billingclient.api.d_2 flowParams = com.android.billingclient.api.d_2.b()
+                            .d(paramSkuDetails)
+                            .b(ctrlUser)
+                            .c(trckrId)
+                            .a();
+                        
+                        com.android.billingclient.api.f_2 response = 
+                            billingClient.d(C0(), flowParams);
+                        switch (response.a()) {
+                            case 0:
+                                launched = true;
+                                break;
+                            case -1:
+                                if (!reconnect()) {
+                                    CustomToast.showLong(
+                                        TrackerListFragment.this.J0()
+                                        .getApplicationContext(),
+                                        // Network problem.
+                                        k1(R.string.Network_connection_problemD_Try_again_laterD));
+                                }
+                                break;
+                            default:
+                                CustomToast.showLong(
+                                    TrackerListFragment.this.J0()
+                                    .getApplicationContext(), 
+                                    k1(R.string.Please_run_the_app_again_in_a_little_whileD));
+                                break;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            } else {
+                if (!reconnect()) {
+                    CustomToast.showLong(
+                        TrackerListFragment.this.J0()
+                        .getApplicationContext(),
+                        // Network problem.
+                        k1(R.string.Network_connection_problemD_Try_again_laterD));
+                }
+            }
+            
+            return launched;
+        }
+
+        public void queryPurchases() {
+            if (TrackerListFragment.this.J0() == null)
+                return;
+            if (C0() == null)
+                return;
+            if (billingClient.c()) {
+                billingClient.f("inapp", this);
+            } else {
+                CustomToast.showLong(
+                    TrackerListFragment.this.J0()
+                    .getApplicationContext(), 
+                    k1(R.string.Please_run_the_app_again_in_a_little_whileD));
+            }
+        }
+        
+        public void querySkuDetails() {
+            if (billingClient.c()) {
+                List<String> skuList = new ArrayList<>();
+                skuList.add("sivrespilm");
+                skuList.add("smecivressjcsamm");
+                skuList.add("scivresloiqpayukm");
+                skuList.add("svresandhskvllwtrily");
+                pendingSkuCount = skuList.size();
+
+                g_2 params = g_2.c()
+                    .c("inapp")
+                    .b(skuList)
+                    .a();
+
+                billingClient.g(params, this);
+            }
+        }
+
+        @Override
+        public void d(com.android.billingclient.api.f_2 billingResult, 
+            List<SkuDetails> skuDetailsList) {
+            if (TrackerListFragment.this.J0() == null)
+                return;
+            switch (billingResult.a()) {
+            case 0:
+                if (skuDetailsList == null)
+                    break;
+                for (SkuDetails skuDetails : skuDetailsList) {
+                    skuDetailsMap.put(skuDetails.d(), skuDetails);
+                }
+                buildSkuProductDetails(skuDetailsList);
+                skuDetailsMap.size();
+                
+                break;
+            case 1:
+                CustomToast.showLong(
+                    TrackerListFragment.this.J0()
+                    .getApplicationContext(), 
+                    k1(R.string.Cancelled));
+                break;
+            case -1:
+                if (!reconnect()) {
+                    CustomToast.showLong(
+                        TrackerListFragment.this.J0()
+                        .getApplicationContext(), 
+                        // Network problem.
+                        k1(R.string.Network_connection_problemD_Try_again_laterD));
+                }
+                break;
+            default:
+                break;
+            }
+        }
+
+        private void buildSkuProductDetails(List<SkuDetails> skuDetails) {
+            DecimalFormat format = new DecimalFormat("#,###.##");
+            long singleMonthPrice = 0L;
+            // Find the price of the one-month product.
+            for (SkuDetails details : skuDetails) {
+                switch (details.d()) {
+                    case "sivrespilm":
+                        singleMonthPrice = details.b();
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            String priceText;
+            String discountText;
+            for (SkuDetails details : skuDetails) {
+                switch (details.d()) {
+                    case "smecivressjcsamm":
+                        long expectedCost = singleMonthPrice * 3L;
+                        long savings = expectedCost - details.b();
+                        Currency currency = Currency.getInstance(details.c());
+
+                        priceText =
+                            currency.getSymbol(Locale.getDefault()) + 
+                            format.format((double) expectedCost / 1000000.0d);
+                        discountText = 
+                            Math.round(savings * 100.0 / (double) expectedCost) + 
+                            "% " + k1(R.string.Abbreviation_Discount);
+
+                        SkuProductItemDetail productItem =
+                            new SkuProductItemDetail(
+                                details.d(), 
+                                details.c(), 
+                                k1(R.string.Menu_3_Months), 
+                                details.a(), 
+                                priceText, 
+                                discountText);
+                        skuProductDetails.put(details.d(), productItem);
+                        break;
+                    case "sivrespilm":
+                        details.c();
+                        SkuProductItemDetail productItem2 =
+                            new SkuProductItemDetail(
+                                details.d(), 
+                                details.c(), 
+                                k1(R.string.Menu_1_Month), 
+                                details.a(), 
+                                "", 
+                                "");
+                        skuProductDetails.put(details.d(), productItem2);
+                        break;
+                    case "scivresloiqpayukm":
+                        long expectedCost2 = singleMonthPrice * 6L;
+                        long savings2 = expectedCost2 - details.b();
+                        Currency currency2 = Currency.getInstance(details.c());
+
+                        priceText =
+                            currency2.getSymbol(Locale.getDefault()) + 
+                            format.format((double) expectedCost2 / 1000000.0d);
+                        discountText = 
+                            Math.round(savings2 * 100.0 / (double) expectedCost2) + 
+                            "% " + k1(R.string.Abbreviation_Discount);
+
+                        SkuProductItemDetail productItem3 =
+                            new SkuProductItemDetail(
+                                details.d(), 
+                                details.c(), 
+                                k1(R.string.Menu_6_Months), 
+                                details.a(), 
+                                priceText, 
+                                discountText);
+                        skuProductDetails.put(details.d(), productItem3);
+                        break;
+                    case "svresandhskvllwtrily":
+                        long expectedCost3 = singleMonthPrice * 12L;
+                        long savings3 = expectedCost3 - details.b();
+                        Currency currency3 = Currency.getInstance(details.c());
+
+                        priceText = 
+                            currency3.getSymbol(Locale.getDefault()) + format.format((double) expectedCost3 / 1000000.0d);
+                        discountText = 
+                            Math.round(savings3 * 100.0 / (double) expectedCost3) + 
+                            "% " + k1(R.string.Abbreviation_Discount);
+
+                        SkuProductItemDetail productItem4 =
+                            new SkuProductItemDetail(
+                                details.d(), 
+                                details.c(), 
+                                k1(R.string.Menu_1_Year), 
+                                details.a(), 
+                                priceText, 
+                                discountText);
+                        skuProductDetails.put(details.d(), productItem4);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        private boolean isOwnPurchase(Purchase purchase) {
+            if (TrackerListFragment.this.J0() == null)
+                return false;
+            boolean owned = false;
+            com.android.billingclient.api.a_2 accountIdentifiers = purchase.a();
+            if (accountIdentifiers != null) {
+                String accountId = accountIdentifiers.a();
+                String profileId = accountIdentifiers.b();
+                MyApplication application =
+                    (MyApplication) TrackerListFragment.this.J0().getApplicationContext();
+                try {
+                    String decryptedAccountId = !TextUtils.isEmpty(accountId)
+                        ? CipherUtils.decrypt(application.getCipherKey(), accountId) : "";
+                    if (!TextUtils.isEmpty(profileId)) {
+                        CipherUtils.decrypt(application.getCipherKey(), profileId);
+                    }
+                    if (decryptedAccountId.equals(application.getAccountId())) {
+                        owned = true;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            return owned;
+        }
+
+        public boolean reconnect() {
+            if (TrackerListFragment.this.J0() == null)
+                return false;
+            boolean started = false;
+            if (!billingClient.c()) {
+                if (AppUtils.isNetworkAvailable(TrackerListFragment.this.J0())) {
+                    billingClient.h(this);
+                    started = true;
+                } else {
+                    CustomToast.showLong(
+                        TrackerListFragment.this.J0().getApplicationContext(),
+                        k1(R.string.Network_Connection_Problem));
+                }
+            }
+            return started;
+        }
+
+        @Override
+        public void a(com.android.billingclient.api.f_2 billingResult, List<Purchase> purchases) {
+            boolean bug = false;
+            Context context = TrackerListFragment.this.J0();
+            if (context == null)
+                return;
+            if (TrackerListFragment.this.C0() == null)
+                return;
+            FragmentManager fragMgr =
+                TrackerListFragment.this.C0().H();
+            switch (billingResult.a()) {
+                default:
+                    CustomToast.showLong(
+                        TrackerListFragment.this.J0().getApplicationContext(),
+                        k1(R.string.Please_run_the_app_again_in_a_little_whileD));
+                    bug = true;
+                    break;
+                case -1:
+                    if (fragMgr.i0("trckrchgfrgter") != null) {
+                        changeFragment.applyBillingExpiry();
+                    } else {
+                        if (selectedTracker != null) {
+                            selectedTracker.billingData = backupBillingData;
+                        }
+                    }
+                    if (!reconnect()) {
+                        // Network problem.
+                        CustomToast.showLong(
+                            TrackerListFragment.this.J0().getApplicationContext(),
+                            k1(R.string.Network_connection_problemD_Try_again_laterD));
+                    }
+                    break;
+                case 0:
+                    if (purchases != null && purchases.size() != 0) {
+                        List<Purchase> acknowledgments = new ArrayList<>();
+                        for (Purchase purchase : purchases) {
+                            if (purchase.d() != 1)
+                                continue;
+
+                            if (!isOwnPurchase(purchase)) {
+                                boolean premium = false;
+                                int length = purchase.g().size();
+                                for (String sku : purchase.g()) {
+                                    if (premiumSkus.contains(sku)) {
+                                        premium = true;
+                                        break;
+                                    } 
+                                }
+                                if (premium)
+                                    acknowledgments.add(purchase);
+                                if (billingDialog == null) {
+                                    billingDialog =
+                                    showRotateDialog(
+                                        "BLLNGLBRRDLGFRGTMNGTGNSD",
+                                        3, 
+                                        k1(R.string.Invalid_Payment),
+                                        k1(R.string.The_payment_was_done_by_unauthorized_partyD),
+                                        k1(R.string.Button_OK),
+                                        "");
+                                }
+                                continue;
+                            } 
+
+                            purchasesBySku.put(purchase.e(), purchase);
+
+                            if (!processPurchase(purchase)) {
+                                CustomToast.showLong(TrackerListFragment.this.J0()
+                                    .getApplicationContext(), 
+                                    k1(R.string.Try_again_laterD));
+                                TrackerListFragment.this.C0().finish();
+                                continue;
+                            }
+
+                            boolean premium = false;
+                            int length = purchase.g().size();
+                            for (String sku : purchase.g()) {
+                                if (premiumSkus.contains(sku)) {
+                                    premium = true;
+                                    break;
+                                } 
+                            }
+                            if (premium)
+                                acknowledgments.add(purchase);
+                        }
+                        
+                        for (Purchase purchase : acknowledgments) {
+                            acknowledgePurchase(purchase);
+                        }
+                        break;
+                    }
+                    
+                    purchasesBySku.clear();
+                    CustomToast.showLong(TrackerListFragment.this.J0().getApplicationContext(), 
+                        k1(R.string.Please_run_the_app_again_in_a_little_whileD));
+                    bug = true;
+                    break;
+                case 1:
+                    if (fragMgr.i0("trckrchgfrgter") != null) {
+                        changeFragment.applyBillingExpiry();
+                    } else {
+                        if (selectedTracker != null) {
+                            selectedTracker.billingData = backupBillingData;
+                        }
+                    }
+                    CustomToast.showLong(TrackerListFragment.this.J0().getApplicationContext(), 
+                        k1(R.string.Cancelled));
+                    break;
+                case 2:
+                    if (fragMgr.i0("trckrchgfrgter") != null) {
+                        changeFragment.applyBillingExpiry();
+                    } else {
+                        if (selectedTracker != null) {
+                            selectedTracker.billingData = backupBillingData;
+                        }
+                    }
+                    // Network problem.
+                    CustomToast.showLong(TrackerListFragment.this.J0().getApplicationContext(), 
+                        k1(R.string.Network_connection_problemD_Try_again_laterD));
+                    break;
+                case 3:
+                    if (fragMgr.i0("trckrchgfrgter") != null) {
+                        changeFragment.applyBillingExpiry();
+                    } else {
+                        if (selectedTracker != null) 
+                            selectedTracker.billingData = backupBillingData;
+                    }
+                    // Need to install Google Play Services.
+                    CustomToast.showLong(TrackerListFragment.this.J0().getApplicationContext(), 
+                        k1(R.string.Google_Play_Services_must_be_installedD));
+                    break;
+                case 5:
+                    CustomToast.showLong(TrackerListFragment.this.J0().getApplicationContext(), 
+                        k1(R.string.Please_run_the_app_again_in_a_little_whileD));
+                    bug = true;
+                    break;
+                case 7:
+                    List<Purchase> acknowledgments = new ArrayList<>();
+                    if (purchases != null) {
+                        for (Purchase purchase : purchases) {
+                            if (purchase.d() != 1)
+                                continue;
+
+                            if (!isOwnPurchase(purchase)) {
+                                boolean premium = false;
+                                int length = purchase.g().size();
+                                for (String sku : purchase.g()) {
+                                    if (premiumSkus.contains(sku)) {
+                                        premium = true;
+                                        break;
+                                    } 
+                                }
+                                if (premium)
+                                    acknowledgments.add(purchase);
+                                if (billingDialog == null) {
+                                    billingDialog =
+                                    showRotateDialog(
+                                        "BLLNGLBRRDLGFRGTMNGTGNSD",
+                                        3, 
+                                        k1(R.string.Invalid_Payment),
+                                        k1(R.string.The_payment_was_done_by_unauthorized_partyD),
+                                        k1(R.string.Button_OK),
+                                        "");
+                                }
+                                continue;
+                            } 
+
+                            purchasesBySku.put(purchase.e(), purchase);
+
+                            if (!processPurchase(purchase)) {
+                                CustomToast.showLong(TrackerListFragment.this.J0()
+                                    .getApplicationContext(), 
+                                    k1(R.string.Try_again_laterD));
+                                TrackerListFragment.this.C0().finish();
+                                continue;
+                            }
+
+                            boolean premium = false;
+                            int length = purchase.g().size();
+                            for (String sku : purchase.g()) {
+                                if (premiumSkus.contains(sku)) {
+                                    premium = true;
+                                    break;
+                                } 
+                            }
+                            if (premium)
+                                acknowledgments.add(purchase);
+                        }
+                    }
+                    
+                    for (Purchase purchase : acknowledgments) {
+                        acknowledgePurchase(purchase);
+                    }
+                    break;
+            }
+            
+            if (bug) {
+                if (fragMgr.i0("trckrchgfrgter") != null) {
+                    changeFragment.applyBillingExpiry();
+                } else {
+                    if (selectedTracker != null)
+                        selectedTracker.billingData = backupBillingData;
+                }
+                C0().finish();
+            }
+        }
+
+        private void acknowledgePurchase(Purchase purchase) {
+            j1.b_2 acknowledgment =
+                j1.b_2.b()
+                .b(purchase.e()).a();
+            billingClient.a(acknowledgment, this);
+        }
+
+        @Override
+        public void b(com.android.billingclient.api.f_2 result) {
+            if (TrackerListFragment.this.J0() == null)
+                return;
+            switch (result.a()) {
+            case -1:
+                if (!reconnect()) {
+                    CustomToast.showLong(
+                        TrackerListFragment.this.J0().getApplicationContext(), 
+                        // Network problem.
+                        k1(R.string.Network_connection_problemD_Try_again_laterD));
+                }
+                return;
+            case 0:
+                purchasesBySku.clear();
+                skuDetailsMap.clear();
+                queryPurchases();
+                querySkuDetails();
+                return;
+            case 3:
+                CustomToast.showLong(
+                    TrackerListFragment.this.J0().getApplicationContext(), 
+                    // Need to install Google Play Services.
+                    k1(R.string.Google_Play_Services_must_be_installedD));
+                return;
+            default:
+                CustomToast.showLong(
+                    TrackerListFragment.this.J0().getApplicationContext(), 
+                    // Please exit the app and run it again
+                    k1(R.string.Please_exit_the_app_and_run_it_againD));
+                return;
+            }
+        }
+
+        @Override
+        public void f(com.android.billingclient.api.f_2 result, String purchaseToken) {
+            if (TrackerListFragment.this.J0() == null) 
+                return;
+            switch (result.a()) {
+                case 0:
+                    consumePurchase(purchaseToken);
+                    purchasesBySku.remove(purchaseToken);
+                    if (billingDialog == null) {
+                        if (purchasesBySku.size() == 0) {
+                            if (billingClient.c()) {
+                                queryPurchases();
+                            }
+                        }
+                    }
+                    break;
+                case -1:
+                    if (!reconnect()) {
+                        CustomToast.showLong(
+                            TrackerListFragment.this.J0().getApplicationContext(), 
+                            // Network problem.
+                            k1(R.string.Network_connection_problemD_Try_again_laterD));
+                    }
+                    break;
+            }
+        }
+
+        @Override
+        public void c(com.android.billingclient.api.f_2 result, 
+            List<Purchase> purchases) {
+            if (TrackerListFragment.this.J0() == null)
+                return;
+            if (TrackerListFragment.this.C0() == null)
+                return;
+            if (result.a() != 0) {
+                purchasesBySku.clear();
+                return;
+            }
+            if (purchases.size() == 0) {
+                purchasesBySku.clear();
+                return;
+            }
+            List<Purchase> acknowledgments = new ArrayList<>();
+            for (Purchase purchase : purchases) {
+                if (purchase.d() != 1)
+                    continue;
+                if (!isOwnPurchase(purchase)) {
+                    boolean premium = false;
+                    for (String sku : purchase.g()) {
+                        if (premiumSkus.contains(sku)) {
+                            premium = true;
+                            break;
+                        }
+                    }
+                    if (premium)
+                        acknowledgments.add(purchase);
+                    if (billingDialog == null) {
+                        billingDialog =
+                        showRotateDialog(
+                            "BLLNGLBRRDLGFRGTMNGTGNSD",
+                            3, 
+                            k1(R.string.Invalid_Payment),
+                            k1(R.string.The_payment_was_done_by_unauthorized_partyD),
+                            k1(R.string.Button_OK),
+                            "");
+                    }
+                    continue;
+                }
+
+                purchasesBySku.put(purchase.e(), purchase);
+
+                if (!processPurchase(purchase)) {
+                    CustomToast.showLong(TrackerListFragment.this.J0()
+                        .getApplicationContext(),
+                        k1(R.string.Try_again_laterD));
+                    TrackerListFragment.this.C0().finish();
+                    continue;
+                }
+
+                boolean premium = false;
+                int length = purchase.g().size();
+                for (String sku : purchase.g()) {
+                    if (premiumSkus.contains(sku)) {
+                        premium = true;
+                        break;
+                    }
+                }
+                if (premium)
+                    acknowledgments.add(purchase);
+            }
+            for (Purchase purchase : acknowledgments) {
+                acknowledgePurchase(purchase);
+            }
+        }
+    }
+    
+    public static TrackerListFragment newInstance(int cols, boolean loaderInitialized, boolean jobFinished) {
+        TrackerListFragment fragment = new TrackerListFragment();
+        Bundle args = new Bundle();
+        args.putInt("jrgclmncntng", cols);
+        args.putBoolean("lnchdblgnydg", loaderInitialized);
+        args.putBoolean("jsncfnshdcg", jobFinished);
+        fragment.T2(args);
+        return fragment;
+    }
+    
+    @Override
+    public void H1(Bundle savedInstanceState) {
+        super.H1(savedInstanceState);
+
+        V2(true);
+        b3(true);
+        
+        t7.c_2.c().o(this);
+        
+        if (H0() != null) {
+            trackerColumns = H0().getInt("jrgclmncntng");
+            awaitingInitialLoad = H0().getBoolean("lnchdblgnydg");
+            dataLoaded = H0().getBoolean("jsncfnshdcg");
+        }
+        String[] array = {
+            "sivrespilm",
+            "smecivressjcsamm",
+            "scivresloiqpayukm",
+            "svresandhskvllwtrily",
+        };
+        premiumSkus = Arrays.asList(array);
+    }
+
+    @Override
+    public View L1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_tracker_list, container, false);
+    }
+    
+    @Override
+    public void M1() {
+        billingHelper.endConnection();
+        t7.c_2.c().q(this);
+        super.M1();
+    }
+    
+    @Override
+    public void K1(Menu menu, MenuInflater inflater) {
+        super.K1(menu, inflater);
+        inflater.inflate(R.menu.menu_tracker_list_fragment, menu);
+        optionsMenu = menu;
+        updateSortMenu();
+        
+        C0().setTitle(C0().getString(R.string.Tracker_List));
+    }
+    
+    @Override
+    public void g2(View view, Bundle savedInstanceState) {
+        super.g2(view, savedInstanceState);
+
+        if (J0() == null) 
+            return;
+        if (C0() == null) 
+            return;
+
+        Context context = J0();
+        progressBar = (ProgressBar)C0().findViewById(R.id.PB_CIRCLE);
+        trackerRecyclerView = (RecyclerView)C0().findViewById(R.id.RECYCLER_VIEW_LIST);
+        
+        if (trackerColumns <= 1) {
+            trackerRecyclerView.setLayoutManager(new LinearLayoutManager(context));
+        } else {
+            trackerRecyclerView.setLayoutManager(new GridLayoutManager(context, trackerColumns));
+        }
+
+        trackerRecyclerView.setHasFixedSize(true);
+        /**
+         * Initialize the RecyclerView Adapter
+         * cursor is null, as it will be updated later, when ready
+         */
+        adapter = new TrackerListAdapter(
+            C0(),
+            null, 
+            this);
+
+        // Assign the adapter to the RecyclerView
+        trackerRecyclerView.setAdapter(adapter);
+        
+        sortType = PrefsHelper.getInt(J0(), "TRACKER_LIST_SORT_TYPE", 2);
+
+        if (savedInstanceState == null) {
+            MyApplication application =
+                (MyApplication) context.getApplicationContext();
+            String lastPurchaseToken =
+                PrefsHelper.getString(
+                    J0().getApplicationContext(),
+                    "GPPLK_LAST", "");
+
+            try {
+                if (!TextUtils.isEmpty(lastPurchaseToken)) {
+                    lastPurchaseToken =
+                        CipherUtils.decrypt(
+                            application.getCipherKey(),
+                            lastPurchaseToken);
+                } else {
+                    if (application.hasInstallation()) {
+                        // Installation with server was not finished.
+                        CustomToast.showLong(
+                            J0().getApplicationContext(),
+                            k1(R.string.Installation_with_server_was_not_finishedD));
+                        // Close the app.
+                        C0().finish();
+                    } else {
+                        new ParseDotComApi2().requestInstallation(J0());
+
+                        // Try again later.
+                        CustomToast.showLong(
+                            J0().getApplicationContext(),
+                            k1(R.string.Try_again_laterD));
+                        // Close the app.
+                        C0().finish();
+                    }
+                    lastPurchaseToken = "";
+                }
+                
+            } catch (Exception e) {
+                e.printStackTrace();
+                AppUtils.showAlert(J0(),
+                    k1(R.string.Important_Notice),
+                    // You are logged in with a new account.
+                    k1(R.string.SENTENCE_You_are_logged_in_with_a_new_account));
+                lastPurchaseToken = "";
+            }
+            if (!TextUtils.isEmpty(lastPurchaseToken)) {
+                billingHelper.setUpBillingClient();
+            }
+        } else {
+            deletePosition = savedInstanceState.getInt("dltngitmpstnidnmg");
+            deleteItem = savedInstanceState.getParcelable("dltngtrckritmidmrg");
+            extendPosition = savedInstanceState.getInt("xtndngitmpstnidnmg");
+            extendItem = savedInstanceState.getParcelable("xtndngtrckritmidmrg");
+
+            backupBillingData = savedInstanceState.getParcelable("jrgbllngdtggyp");
+
+            FragmentManager fragMgr =
+                C0().H();
+            
+            if (fragMgr.i0("trckrchgfrgter") != null) {
+                fragmentState = 0;
+                changeFragment = (TrackerChangeFragment)
+                fragMgr.i0("trckrchgfrgter");
+            } else if (fragMgr.i0("PRCHSPRDTDLGTGSE") != null) {
+                purchaseDialog =
+                (PurchaseProductsDialogFragment) 
+                fragMgr.i0("PRCHSPRDTDLGTGSE");
+            }
+            
+            if (fragMgr.i0("PRNGRQSNTDLGFRGTMNGTGNSD") != null) {
+                pendingRequestDialog =
+                (androidx.fragment.app.c_2) 
+                fragMgr.i0("PRNGRQSNTDLGFRGTMNGTGNSD");
+            }
+            
+            if (fragMgr.i0("BLLNGLBRRDLGFRGTMNGTGNSD") != null) {
+                billingDialog =
+                (androidx.fragment.app.c_2) 
+                fragMgr.i0("BLLNGLBRRDLGFRGTMNGTGNSD");
+            }
+            
+            if (fragMgr.i0("NNXSTTRKRNVTTNDCFRTMNG") != null) {
+                documentDialog =
+                (DocumentDialogFragment)
+                fragMgr.i0("NNXSTTRKRNVTTNDCFRTMNG");
+            }
+        }
+
+        // Initialize CursorLoader
+        androidx.loader.app.a_2.b(this).c(2, null, this);
+        
+        addButton = (FloatingActionButton) 
+            C0().findViewById(R.id.fab);
+            
+        addButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (J0() == null) 
+                    return;
+                if (C0() == null) 
+                    return;
+
+                selectedTracker = buildTrackerItem();
+                if (selectedTracker == null)
+                    return;
+
+                MyApplication application =
+                    (MyApplication) J0().getApplicationContext();
+                if (application.isAccountValid()) {
+                    changeFragment =
+                        TrackerChangeFragment.newInstance(
+                            1,
+                            -1,
+                            selectedTracker);
+                    changeFragment.d3(
+                        TrackerListFragment.this, 1);
+                    FragmentManager fragMgr =
+                        C0().H();
+                    if (fragMgr
+                        .i0("trckrchgfrgter") == null) {
+                        fragmentState = 0;
+                        FrameLayout container = (FrameLayout) C0()
+                            .findViewById(R.id.FRAGMENT_CONTAINER_ID);
+                        fragMgr.m()
+                            .b(container.getId(), 
+                                changeFragment, 
+                                "trckrchgfrgter")
+                            .f(null)
+                            .g();
+                        changeMode = 1;
+                    }
+                } else {
+                    String iccid = application.getDeviceIdentifier();
+                    TextUtils.isEmpty(iccid);
+                    if (iccid.length() >= 18) {
+                        AppUtils.showAlert(J0(), k1(R.string.Important_Notice),
+                            // Not allowed.
+                            k1(R.string.Not_Allowed) + ".\n" +
+                            // Android OS has been newly updated.
+                            k1(R.string.Android_OS_has_been_newly_updatedD) + "\n" +
+                            // First go to the Account Settings menu.
+                            k1(R.string.SENTENCE_FirstC_go_to_the_BAccount_SettingsB_menu));
+                    } else {
+                        AppUtils.showAlert(J0(), k1(R.string.Important_Notice),
+                            // Not allowed.
+                            k1(R.string.Not_Allowed) + ".\n" +
+                            // Your SIM card has been changed since the last save of account.
+                            k1(R.string.Your_SIM_card_has_been_changed_since_the_last_save_of_accountD) + "\n" +
+                            // You need to update your account in the Account Settings menu.
+                            k1(R.string.You_need_to_update_your_account_in_the_Account_Settings_menuD)
+                        );
+                    }
+                }
+            }
+        });
+        
+        if (C0() == null) 
+            return;
+        
+        emptyTitleView = (TextView)C0().findViewById(R.id.TV_TRACKER_LIST_EMPTY_TITLE);
+        emptyDescriptionView = (TextView)C0().findViewById(R.id.TV_TRACKER_LIST_EMPTY_DESCRIPTION);
+        if (awaitingInitialLoad && !dataLoaded) {
+            // Please wait.
+            emptyTitleView.setText(R.string.Please_waitD);
+            emptyDescriptionView.setText("");
+            addButton.l();
+            progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onPositive2(int rId) {
+        switch (rId) {
+            case 1:
+                progressBar.setVisibility(View.VISIBLE);
+                purchaseInProgress = true;
+                ParseDotComApi2 api = new ParseDotComApi2();
+                try {
+                    MyApplication application =
+                        (MyApplication) J0().getApplicationContext();
+                    String ctrlUser = application.getUserToken();
+                    api.deleteTrackerRemotely(J0(), ctrlUser, deleteItem, true, true);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    progressBar.setVisibility(View.GONE);
+                    purchaseInProgress = false;
+                    deletePosition = -1;
+                    deleteItem = null;
+                } finally {
+                    if (deletePosition != -1) {
+                        int last = PrefsHelper.getInt(J0(), "TRACKER_POSITION", 0);
+                        if (last > 0 && last >= deletePosition) {
+                            PrefsHelper.putInt(J0(), "TRACKER_POSITION", last - 1);
+                        }
+                    }
+                }
+                break;
+            case 4:
+                if (extendPosition != -1) {
+                    onExtendTracker(extendPosition, extendItem);
+                }
+                extendPosition = -1;
+                extendItem = null;
+                break;
+        }
+    }
+
+    @Override
+    public void onNegative2(int rId) {
+        switch (rId) {
+            case 1:
+                deletePosition = -1;
+                deleteItem = null;
+                break;
+            case 4:
+                extendPosition = -1;
+                extendItem = null;
+                break;
+        }
+    }
+
+    @Override
+    public void onDialogConfirmed(int rId) {
+        C0();
+    }
+
+    @Override
+    public void onCancel2(int rId) {
+        switch (rId) {
+            case 1:
+                deletePosition = -1;
+                deleteItem = null;
+                break;
+            case 4:
+                extendPosition = -1;
+                extendItem = null;
+                break;
+        }
+    }
+
+    @Override
+    public void P(m0.c_2<Cursor> loader) {
+        if (loader == null) 
+            return;
+        switch (loader.j()) {
+            case 2:
+                adapter.swapCursor(null);
+                break;
+        }
+    }
+
+    @Override
+    public void E1(Context context) {
+        super.E1(context);
+        if (C0() == null) 
+            return;
+        C0().a().a(this);
+    }
+
+    public boolean handleBackPressed() {
+        if (C0() == null)
+            return false;
+        if (purchaseInProgress)
+            return true;
+        
+        FragmentManager fragMgr =
+            C0().H();
+        
+        if (fragMgr.i0("trckrchgfrgter") != null) {
+            pendingSmsNumber = null;
+            return changeFragment.handleBackPress();
+        }
+        
+        return false;
+    }
+    
+    @Override
+    public void onDialogClosed(int rId) {
+    }
+
+    @Override
+    public void onDialogShown(int rId) {
+    }
+
+    @Override
+    public void onDialogHidden(int rId) {
+    }
+    
+    @Override
+    public void onProductSelected(String sku) {
+        if (TextUtils.isEmpty(sku))
+            return;
+        if (!AppUtils.isAutoTimeEnabled(J0())) {
+            AppUtils.showAlert(J0(), k1(R.string.Alert),
+                // Automatic date and time
+                k1(R.string.Please_activate_BAutomatic_date_and_timeB_setting_in_the_BSettingsB_of_your_smartphone_before_proceedingD));
+            return;
+        }
+        backupBillingData = new BillingData(selectedTracker.billingData);
+        try {
+            long timestamp = 0L;
+            long expiryTimeStamp = Long.parseLong(
+                CipherUtils.decrypt(
+                    selectedTracker.ctrlUsername, 
+                    selectedTracker.billingData.getExpiryTimeStampStr())
+                    );
+            int spt = billingHelper.getPeriodType(sku);
+            if (expiryTimeStamp > System.currentTimeMillis()) {
+                timestamp = billingHelper.addPeriod(expiryTimeStamp, spt);
+            } else {
+                timestamp = billingHelper.addPeriod(System.currentTimeMillis(), spt);
+            }
+            if (selectedTracker.billingData.getStatus() == 0)
+                selectedTracker.billingData.setStatus(1);
+            boolean purchased = true;
+            if (timestamp != 0L) {
+                String value = String.valueOf(timestamp);
+                value = CipherUtils.encrypt(selectedTracker.ctrlUsername, value);
+                selectedTracker.billingData.setExpiryTimeStampStr(value);
+                purchased = isNameTaken(sku);
+            }
+            if (!purchased) {
+                if (selectedTracker != null) {
+                    selectedTracker.billingData = backupBillingData;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (selectedTracker != null) {
+                selectedTracker.billingData = backupBillingData;
+            }
+        }
+    }
+
+    @Override
+    public boolean isNameTaken(String nameString) {
+        if (J0() == null) 
+            return false;
+            
+        boolean purchased = false;
+        SkuDetails skuDetails = billingHelper.skuDetailsMap.get(nameString);
+        purchased = billingHelper.launchBillingFlow(skuDetails);
+        if (purchased) {
+            SkuProductItemDetail productItem =
+                billingHelper.skuProductDetails.get(nameString);
+            if (productItem != null) {
+                String event = 
+                    productItem.getName() + "|" + productItem.getPrice();
+                MyApplication application =
+                    (MyApplication) J0().getApplicationContext();
+                // Interact with Google Analytics
+                application.getAnalyticsTracker()
+                    .N(new e_2()
+                    .d("In-App-Purchase")
+                    .c("ActionPurchaseStart")
+                    .e(event)
+                    .f(1L)
+                    .a());
+            }
+        }
+        return purchased;
+    }
+
+    @Override
+    public void onPurchaseCanceled() {
+        if (selectedTracker != null) {
+            selectedTracker.billingData = backupBillingData;
+        }
+    }
+    
+    @Override
+    public void c2() {
+        super.c2();
+        if (billingDialog == null) {
+            if (billingHelper.purchasesBySku.size() == 0) {
+                if (billingHelper.billingClient.c()) {
+                    billingHelper.queryPurchases();
+                }
+            }
+        }
+    }
+    
+    @m_2
+    public void onSystemEvent(SystemEvent event) {
+        if (J0() == null)
+            return;
+        if (C0() == null)
+            return;
+        FragmentManager fragMgr =
+            C0().H();
+
+        switch (event.type) {
+            case 1:
+            case 2:
+                if (event.type == 1 || !dataLoaded) {
+                    dataLoaded = true;
+                    if (event.code > 0) {
+                        if (awaitingInitialLoad) {
+                            // Show addButton to add a new tracker.
+                            if (C0().H().i0("trckrchgfrgter") == null) {
+                                addButton.t();
+                            }
+                        }
+                    } else {
+                        if (awaitingInitialLoad) {
+                            // Please follow the pairing procedure.
+                            emptyTitleView.setText(R.string.Please_follow_the_pairing_procedure_below_to_add_a_new_trackerD);
+                            boolean globalPhone = AppUtils.getDisplayType() != 1;
+                            if (globalPhone) {
+                                SpannableString description = AppUtils.toSpannable(
+                                    k1(R.string.SENTENCE_pairing_procedure_description), 0, 40);
+                                if (description != null) {
+                                    emptyDescriptionView.setText(description);
+                                } else {
+                                    emptyDescriptionView.setText(R.string.SENTENCE_pairing_procedure_description);
+                                }
+                            } else {
+                                emptyDescriptionView.setText(R.string.SENTENCE_pairing_procedure_description);
+                            }
+                            if (C0().H().i0("trckrchgfrgter") == null) {
+                                addButton.t();
+                            }
+                        } else {
+                            if (C0().H().i0("trckrchgfrgter") == null) {
+                                addButton.t();
+                            }
+                        }
+                    }
+                    progressBar.setVisibility(View.GONE);
+                    awaitingInitialLoad = false;
+                }
+                break;
+            case 5:
+                purchaseInProgress = false;
+                break;
+            case 6:
+                androidx.loader.app.a_2.b(this).e(2, null, this);
+                break;
+            case 18:
+                if (event.code == -12) {
+                    if (event.data instanceof String) {
+                        pendingSmsNumber = (String) event.data;
+                        if (fragMgr.i0("NNXSTTRKRNVTTNDCFRTMNG") == null) {
+                            documentDialog =
+                            DocumentDialogFragment.newInstance(
+                                11,
+                                true);
+                            documentDialog.y3(fragMgr, "NNXSTTRKRNVTTNDCFRTMNG");
+                        }
+                    }
+                } else if (event.code == -14) {
+                    showAlertDialog(this, 3,
+                        // Pairing Fail
+                        R.string.Pairing_Fail,
+                        R.string.SENTENCE_You_can_not_pair_because_the_counterpart_user_has_created_an_account_as_the_BControllerB_role,
+                        R.string.Button_OK,
+                        0);
+                }
+                break;
+            case 20:
+                if (event.code == 1) {
+                    if (event.data instanceof Integer) {
+                        ((Integer) event.data).intValue();
+                    }
+                }
+                break;
+            case 26:
+                if (fragMgr.i0("PRNGRQSNTDLGFRGTMNGTGNSD") == null) {
+                    boolean deduceNormalCase = false;
+                    MyApplication application =
+                        (MyApplication) J0().getApplicationContext();
+                    if (event.data instanceof String) {
+                        String senderNumber = (String) event.data;
+                        int trackerId = (int) AppUtils.getTrackerId(J0(), senderNumber);
+
+                        String alarmAction = "com.cyvenex.geo_quest.geofamily.action.JACT_NNXSTNTPRNGRQLRMMQGT";
+                        if (TopLevelOverallReceiver.isAlarmScheduled(J0(), alarmAction, trackerId)) {
+                            TopLevelOverallReceiver.cancelAlarm(J0(), alarmAction, trackerId);
+                        }
+                        application.updatePairingRequest(senderNumber);
+                        alarmAction = "com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD";
+                        if (TopLevelOverallReceiver.isAlarmScheduled(J0(), alarmAction, trackerId)) {
+                            TopLevelOverallReceiver.cancelAlarm(J0(), alarmAction, trackerId);
+                            deduceNormalCase = true;
+                        }
+
+                        int doubleCheckCount = application.getPairingRequestCount(senderNumber);
+                        long millis = 
+                            TopLevelOverallReceiver.getAlarmDelay(doubleCheckCount);
+                        
+                        TopLevelOverallReceiver.scheduleAlarm(
+                            J0(),
+                            alarmAction, 
+                            millis, 
+                            trackerId, 
+                            senderNumber);
+                        application.setPairingRequested(senderNumber, true);
+                        if (!deduceNormalCase)
+                            application.setPairingRequestCount(senderNumber, doubleCheckCount + 1);
+                    }
+                    pendingRequestDialog = 
+                    showRotateDialog(
+                        "PRNGRQSNTDLGFRGTMNGTGNSD", 
+                        2,
+                        k1(R.string.Alert),
+                        k1(R.string.You_are_waiting_for_the_counterpart_tracker_user_to_accept_pairingD) + "\n\n" +
+                        k1(R.string.SENTENCE_If_you_do_not_receive_the_success_notificationC),
+                        k1(R.string.Button_OK),
+                        "");
+                }
+                break;
+            case 27:
+                if (fragMgr.i0("PRNGRQSNTDLGFRGTMNGTGNSD") != null) {
+                    fragMgr.m()
+                        .m(pendingRequestDialog)
+                        .g();
+                }
+                break;
+            case 34:
+                billingHelper.reconnect();
+                break;
+        }
+    }
+    
+    @Override
+    public void C1(int rId, int resultCode, Intent data) {
+        super.C1(rId, resultCode, data);
+    }
+    
+    @Override
+    public void i(o_2 owner) {
+        androidx.lifecycle.b_2.a(this, owner);
+        if (J0() == null) 
+            return;
+        if (C0() == null) 
+            return;
+        J0();
+        C0().a().c(this);
+    }
+    
+    @Override
+    public void B(o_2 owner) {
+        androidx.lifecycle.b_2.c(this, owner);
+    }
+
+    @Override
+    public void n0(o_2 owner) {
+        androidx.lifecycle.b_2.f(this, owner);
+    }
+
+    @Override
+    public void f(o_2 owner) {
+        androidx.lifecycle.b_2.d(this, owner);
+    }
+
+    @Override
+    public void g(o_2 owner) {
+        androidx.lifecycle.b_2.b(this, owner);
+    }
+
+    @Override
+    public void J(o_2 owner) {
+        androidx.lifecycle.b_2.e(this, owner);
+    }
+
+    @Override
+    public void e2() {
+        super.e2();
+    }
+
+    @Override
+    public void P1() {
+        super.P1();
+    }
+    
+    @Override
+    public boolean V1(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.ACTION_SORT_BY_NAME) {
+            sortType = 1;
+            PrefsHelper.putInt(J0(), "TRACKER_LIST_SORT_TYPE", sortType);
+            androidx.loader.app.a_2.b(this).e(2, null, this);
+            if (adapter.f() > 1)
+                PrefsHelper.putInt(J0(), "TRACKER_POSITION", 0);
+            return true;
+        } else if (id == R.id.ACTION_SORT_BY_RECORD) {
+            sortType = 2;
+            PrefsHelper.putInt(J0(), "TRACKER_LIST_SORT_TYPE", sortType);
+            androidx.loader.app.a_2.b(this).e(2, null, this);
+            if (adapter.f() > 1)
+                PrefsHelper.putInt(J0(), "TRACKER_POSITION", 0);
+            return true;
+        }
+
+        return super.V1(item);
+    }
+    
+    private void updateSortMenu() {
+        int elementCount = adapter.f();
+        if (elementCount > 1) { 
+            if (sortType == 1) {
+                optionsMenu.findItem(R.id.ACTION_SORT_BY_NAME).setVisible(false);
+                optionsMenu.findItem(R.id.ACTION_SORT_BY_RECORD).setVisible(true);
+            } else if (sortType == 2) {
+                optionsMenu.findItem(R.id.ACTION_SORT_BY_NAME).setVisible(true);
+                optionsMenu.findItem(R.id.ACTION_SORT_BY_RECORD).setVisible(false);
+            }
+        } else {
+            optionsMenu.findItem(R.id.ACTION_SORT_BY_NAME).setVisible(false);
+            optionsMenu.findItem(R.id.ACTION_SORT_BY_RECORD).setVisible(false);
+        }
+    }
+    
+    @Override
+    public void d2(Bundle outState) {
+        super.d2(outState);
+        outState.putInt("dltngitmpstnidnmg", deletePosition);
+        outState.putParcelable("dltngtrckritmidmrg", deleteItem);
+        outState.putInt("xtndngitmpstnidnmg", extendPosition);
+        outState.putParcelable("xtndngtrckritmidmrg", extendItem);
+        outState.putParcelable("jrgbllngdtggyp", backupBillingData);
+    }
+
+    private boolean processPurchase(Purchase purchase) {
+        Context context = J0();
+        if (context == null) 
+            return false;
+            
+        if (C0() == null) 
+            return false;
+
+        TextUtils.isEmpty(purchase.b());
+        for (String sku : purchase.g()) {
+            SkuProductItemDetail productItem =
+                billingHelper.skuProductDetails.get(sku);
+            if (productItem != null) {
+                MyApplication application =
+                    (MyApplication) C0()
+                    .getApplicationContext();
+                String event = 
+                    productItem.getName() + "|" + productItem.getPrice();
+                // Interact with Google Analytics
+                application.getAnalyticsTracker()
+                    .N(new e_2()
+                    .d("In-App-Purchase")
+                    .c("ActionPurchaseFinish")
+                    .e(event)
+                    .f(1L)
+                    .a());
+            }
+        }
+
+        boolean result = true;
+        try {
+            FragmentManager fragMgr =
+                C0().H();
+            
+            if (fragMgr
+                .i0("trckrchgfrgter") != null && 
+                    changeMode == 1) {
+                selectedTracker.billingData.setOrderNumber(purchase.b());
+                changeFragment.finishWithResult();
+                long expiredTimeStamp = selectedTracker.getServicePeriodExpiryTimeStampValue();
+                long gap = 0L;
+                for (String sku : purchase.g()) {
+                    int spt = billingHelper.getPeriodType(sku);
+                    if (expiredTimeStamp > System.currentTimeMillis()) {
+                        gap += billingHelper.addPeriod(expiredTimeStamp, spt);
+                    } else {
+                        gap += billingHelper.addPeriod(System.currentTimeMillis(), spt);
+                    }
+                }
+                
+                if (gap <= (AppUtils.currentTimeMillis() - TimeUnit.MINUTES.toMillis(1L))) {
+                    if(!TopLevelOverallReceiver.isPaymentAlarmEnabled()) {
+                        TopLevelOverallReceiver.startPaymentAlarm(J0());
+                    } else {
+                        TopLevelOverallReceiver.refreshPaymentAlarm(J0(), 1);
+                    }
+                }
+            } else {
+                selectedTracker.billingData.setOrderNumber(purchase.b());
+                purchaseInProgress = true;
+                ParseDotComApi2 api = new ParseDotComApi2();
+                MyApplication application =
+                    (MyApplication) J0().getApplicationContext();
+                String ctrlUser = application.getUserToken();
+                api.saveTrackerRemotely(J0(), ctrlUser, selectedTracker, true, true, true);
+                
+                long expiredTimeStamp = selectedTracker.getServicePeriodExpiryTimeStampValue();
+                long gap = 0L;
+                for (String sku : purchase.g()) {
+                    int spt = billingHelper.getPeriodType(sku);
+                    if (expiredTimeStamp > System.currentTimeMillis()) {
+                        gap += billingHelper.addPeriod(expiredTimeStamp, spt);
+                    } else {
+                        gap += billingHelper.addPeriod(System.currentTimeMillis(), spt);
+                    }
+                }
+                
+                if (gap <= (AppUtils.currentTimeMillis() - TimeUnit.MINUTES.toMillis(1L))) {
+                    if (!TopLevelOverallReceiver.isPaymentAlarmEnabled()) {
+                        TopLevelOverallReceiver.startPaymentAlarm(J0());
+                    } else {
+                        TopLevelOverallReceiver.refreshPaymentAlarm(J0(), 1);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            result = false;
+        } finally {
+            purchaseInProgress = false;
+        }
+        return result;
+    }
+
+    private void consumePurchase(String purchaseToken) {
+        if (J0() == null)
+            return;
+        if (C0() == null)
+            return;
+        Purchase purchase = billingHelper.purchasesBySku.get(purchaseToken);
+        if (purchase == null) 
+            return;
+
+        if (billingHelper.purchasesBySku.containsKey(purchaseToken))
+            return;
+
+        MyApplication application =
+            (MyApplication) J0().getApplicationContext();
+        com.android.billingclient.api.a_2 accountIdentifiers = purchase.a();
+        String trackerObjectId;
+        if (accountIdentifiers != null) {
+            String profileId = accountIdentifiers.b();
+            try {
+                if (TextUtils.isEmpty(profileId))
+                    return;
+                trackerObjectId = CipherUtils.decrypt(application.getCipherKey(), profileId);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+        } else {
+            trackerObjectId = "";
+        }
+        
+        if (!billingHelper.isOwnPurchase(purchase)) {
+            // Not identified
+            return;
+        }
+        
+        TrackerItem trackerItem = AppUtils.getTrackerItem(J0(),
+                trackerObjectId);
+
+        if (trackerItem == null) 
+            return;
+            
+        selectedTracker = new TrackerItem(trackerItem);
+
+        try {
+            long expiryTimeStamp = selectedTracker.getServicePeriodExpiryTimeStampValue();
+            long gap = 0L;
+            for (String sku : purchase.g()) {
+                int spt = billingHelper.getPeriodType(sku);
+                if (expiryTimeStamp > System.currentTimeMillis()) {
+                    gap += billingHelper.addPeriod(expiryTimeStamp, spt);
+                } else {
+                    gap += billingHelper.addPeriod(System.currentTimeMillis(), spt);
+                }
+            }
+            if (gap <= (AppUtils.currentTimeMillis() - TimeUnit.MINUTES.toMillis(1L))) {
+                if (!TopLevelOverallReceiver.isPaymentAlarmEnabled()) {
+                    TopLevelOverallReceiver.startPaymentAlarm(J0());
+                } else {
+                    TopLevelOverallReceiver.refreshPaymentAlarm(J0(), 1);
+                }
+            }
+            if (selectedTracker.billingData.getStatus() == 0)
+                selectedTracker.billingData.setStatus(1);
+            if (gap != 0L) {
+                String value = String.valueOf(gap);
+                value = CipherUtils.encrypt(selectedTracker.ctrlUsername, value);
+                selectedTracker.billingData.setExpiryTimeStampStr(value);
+                TextUtils.isEmpty(purchase.b());
+                FragmentManager fragMgr =
+                    C0().H();
+                if (fragMgr
+                    .i0("trckrchgfrgter") != null && 
+                    changeMode == 1) {
+                    selectedTracker.billingData.setOrderNumber(purchase.b());
+                    changeFragment.finishWithResult();
+                } else {
+                    selectedTracker.billingData.setOrderNumber(purchase.b());
+                    purchaseInProgress = true;
+                    ParseDotComApi2 api = new ParseDotComApi2();
+                    api.saveTrackerRemotely(J0(), application.getUserToken(), selectedTracker, true, true, true);
+                }
+            }
+        } catch (ParseException pe) {
+            pe.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            purchaseInProgress = false;
+            C0().finish();
+        }
+    }
+    
+    @Override
+    public m0.c_2<Cursor> c0(int i, Bundle bundle) {
+        int loaderId = i;
+        
+        switch (loaderId) {
+            case 2:
+                String selection = "controller_username=?";
+                String[] selectionArgs = {
+                    ((MyApplication) 
+                    J0().getApplicationContext()).getControllerUsername()};
+                String sortOrder = null;
+                if (sortType == 1) {
+                    sortOrder = "name ASC";
+                } else if (sortType == 2) {
+                    sortOrder = "_id ASC";
+                }
+                cursorLoader = new m0.b_2(
+                    C0(),
+                    TrackerContentUri.CONTENT_URI,
+                    DatabaseColumns.TRACKER_LIST_COLUMNS,
+                    selection,
+                    selectionArgs,
+                    sortOrder);
+                return cursorLoader;
+        }
+        return null;
+    }
+    
+    @Override
+    public void Z(m0.c_2<Cursor> loader, Cursor cursor) {
+        if (C0() == null) 
+            return;
+        if (loader != null && cursor != null) {
+            switch (loader.j()) {
+                case 2:
+                    ViewSwitcher viewSwitcher = (ViewSwitcher)
+                    C0().findViewById(R.id.RECYCLER_VIEW_SWITCHER);
+                    listLoaded = true;
+                    trackerCount = cursor.getCount();
+                    if (adapter != null && cursor.getCount() > 0) {
+                        adapter.swapCursor(cursor);
+                        if (viewSwitcher.getNextView().getId() == R.id.RECYCLER_VIEW_LIST)
+                            viewSwitcher.showNext();
+                        if (dataLoaded) {
+                            if (awaitingInitialLoad) {
+                                progressBar.setVisibility(View.GONE);
+                                // Show addButton to add a new tracker.
+                                if (C0().H().i0("trckrchgfrgter") == null) {
+                                    addButton.t();
+                                }
+                            }
+                            emptyTitleView.setText("");
+                            emptyDescriptionView.setText("");
+                            awaitingInitialLoad = false;
+                        }
+                    } else {
+                        if (adapter != null) {
+                            adapter.swapCursor(cursor);
+                        }
+                        if (viewSwitcher.getNextView().getId() == R.id.SV_TRACKER_LIST_EMPTY)
+                            viewSwitcher.showNext();
+                        if (dataLoaded) {
+                            if (awaitingInitialLoad) {
+                                progressBar.setVisibility(View.GONE);
+                                // Show addButton to add a new tracker.
+                                if (C0().H().i0("trckrchgfrgter") == null) {
+                                    addButton.t();
+                                }
+                            }
+                            // Please follow the pairing procedure below to add a new tracker.
+                            emptyTitleView.setText(R.string.Please_follow_the_pairing_procedure_below_to_add_a_new_trackerD);
+                            boolean globalPhone = AppUtils.getDisplayType() != 1;
+                            if (globalPhone) {
+                                SpannableString description = AppUtils.toSpannable(
+                                    k1(R.string.SENTENCE_pairing_procedure_description), 0, 40);
+                                if (description != null) {
+                                    emptyDescriptionView.setText(description);
+                                } else {
+                                    emptyDescriptionView.setText(R.string.SENTENCE_pairing_procedure_description);
+                                }
+                            } else {
+                                emptyDescriptionView.setText(R.string.SENTENCE_pairing_procedure_description);
+                            }
+                            awaitingInitialLoad = false;
+                        }
+                    }
+                    if (optionsMenu != null)
+                        updateSortMenu();
+                    
+                    FragmentManager fragMgr =
+                        C0().H();
+                    if (fragMgr.i0("trckrchgfrgter") != null) {
+                        changeFragment.refreshAllowedDayTime();
+                    }
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void onDocumentAccepted(int requestCode) {
+        if (J0() == null)
+            return;
+        if (C0() == null)
+            return;
+        if (requestCode == 11 && !TextUtils.isEmpty(pendingSmsNumber)) {
+            String message =
+                // Invitation message to the counterpart tracker user
+                k1(R.string.SENTENCE_Invitation_message_to_counterpart_tracker_user) + 
+                "\n\n" +
+                k1(R.string.geofamily_app_package_shorten_url);
+            String smsNumber = "smsto:" + pendingSmsNumber;
+            Intent smsIntent = 
+                new Intent(Intent.ACTION_SENDTO, Uri.parse(smsNumber));
+            smsIntent.putExtra("sms_body", message);
+            try {
+                f3(smsIntent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+                CustomToast.showLong(
+                    J0().getApplicationContext(), 
+                    // There are no other apps that support this feature.
+                    k1(R.string.There_are_no_other_apps_that_support_the_featureD));
+            }
+            pendingSmsNumber = null;
+        }
+    }
+    
+    @Override
+    public void onDocumentDialogDismissedTop(int requestCode) {
+        if (C0() == null)
+            return;
+        switch (requestCode) {
+            case 3:
+                billingDialog = null;
+                if (billingHelper.purchasesBySku.size() == 0) {
+                    if (billingHelper.billingClient.c()) {
+                        billingHelper.queryPurchases();
+                    }
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onRotateDialogDismissed(int requestCode) {
+        if (C0() == null)
+            return;
+        switch (requestCode) {
+            case 3:
+                billingDialog = null;
+                if (billingHelper.purchasesBySku.size() == 0) {
+                    if (billingHelper.billingClient.c()) {
+                        billingHelper.queryPurchases();
+                    }
+                }
+                break;
+        }
+    }
+    
+    @SuppressLint("HardwareIds")
+    private TrackerItem buildTrackerItem() {
+        if (!listLoaded)
+            return null;
+        if (!AppUtils.isAutoTimeEnabled(J0())) {
+            AppUtils.showAlert(J0(), k1(R.string.Alert),
+                // Automatic date and time
+                k1(R.string.Please_activate_BAutomatic_date_and_timeB_setting_in_the_BSettingsB_of_your_smartphone_before_proceedingD));
+            return null;
+        }
+        
+        int[] normalTimeIntervals = 
+            e1().getIntArray(R.array.normalTimeIntervalValueSet);
+        // metres
+        int[] minimumMovementMeters =
+            e1().getIntArray(R.array.minMovementMeterValueSet);
+        
+        int[] sosTimeIntervals =
+            e1().getIntArray(R.array.sosTimeIntervalValueSet);
+        
+        int[] sosPriorityWaitingTimes =
+            e1().getIntArray(R.array.sosPriWaitingTimeValueSet);
+        int[] zoneRadiusmeter =
+            e1().getIntArray(R.array.zoneRadiusMeterValueSet);
+        
+        MyApplication application =
+            (MyApplication) J0().getApplicationContext();
+        
+        BillingData billingData = new BillingData(0, "", "", 1);
+        AllowedDayTime allowedDayTime =
+            new AllowedDayTime(
+                127,
+                0L, TimeUnit.HOURS.toMillis(24L));
+            
+        TrackerItem tracker;
+
+        try {
+            long originalTimeStamp = System.currentTimeMillis();
+            long timeDiff = originalTimeStamp - Long.parseLong(application.getSignUpTimeStamp());
+            String keyPhrase = application.getControllerUsername();
+            String expiryTimeStamp;
+            if (timeDiff < TimeUnit.DAYS.toMillis(14L)) {
+                switch (trackerCount) {
+                    case 0:
+                        // The first tracker keeps the rest of the 14 days since sign-up.
+                        long gap = TimeUnit.DAYS.toMillis(14L) - timeDiff;
+                        billingData.setStatus(0);
+                        expiryTimeStamp = String.valueOf(originalTimeStamp + gap);
+                        break;
+                    default:
+                        billingData.setStatus(1);
+                        expiryTimeStamp = String.valueOf(originalTimeStamp);
+                        break;
+                }
+            } else {
+                billingData.setStatus(1);
+                expiryTimeStamp = String.valueOf(originalTimeStamp);
+            }
+            expiryTimeStamp = CipherUtils.encrypt(keyPhrase, expiryTimeStamp);
+            billingData.setExpiryTimeStampStr(expiryTimeStamp);
+            
+            CircularZone homeZone = new CircularZone("", zoneRadiusmeter[10]);
+            
+            ArrayList<CircularZone> permissionZones = new ArrayList<>();
+            for (int i = 0; i < 3; i++) {
+                permissionZones.add(i, new CircularZone("", zoneRadiusmeter[10]));
+            }
+            
+            ArrayList<CircularZone> alarmZones = new ArrayList<>();
+            for (int i = 0; i < 3; i++) {
+                alarmZones.add(i, new CircularZone("", zoneRadiusmeter[10]));
+            }
+            SosPriorityScheme sosPriorityScheme;
+            ArrayList<SosPriorityEntity> sosPriorities = new ArrayList<>();
+            for (int i = 0; i < 3; i++) {
+                if (i == 0) {
+                    boolean permissionGranted = false;
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+                        permissionGranted = 
+                        androidx.core.content.b_2.a(J0(),
+                            "android.permission.READ_PHONE_NUMBERS") == 0;
+                    } else {
+                        permissionGranted =
+                        androidx.core.content.b_2.a(J0(),
+                            "android.permission.READ_PHONE_STATE") == 0;
+                    }
+
+                    if (permissionGranted) {
+                        String number = "";
+                        try {
+                            if (AppUtils.isSimReady(J0())) {
+                                TelephonyManager manager = (TelephonyManager) 
+                                    J0().getSystemService(Context.TELEPHONY_SERVICE);
+                                String line1Number;
+                                String countryCode;
+                                if (manager != null) {
+                                    line1Number = manager.getLine1Number();
+                                    countryCode = manager.getSimCountryIso();
+                                } else {
+                                    countryCode = "";
+                                    line1Number = "";
+                                }
+                                if (!TextUtils.isEmpty(line1Number) && !TextUtils.isEmpty(countryCode)) {
+                                    number = AppUtils.formatPhoneNumber(
+                                        J0(),
+                                        line1Number,
+                                        countryCode);
+                                }
+                            }
+                        } catch (SecurityException e) {
+                            e.printStackTrace();
+                        } finally {
+                            String name;
+                            if (!TextUtils.isEmpty(number)
+                                && PhoneNumberUtils.isGlobalPhoneNumber(number)) {
+                                name = C0().getString(R.string.My_Phone_Number);
+                            } else {
+                                number = "";
+                                name = "";
+                            }
+                            sosPriorities.add(i, new SosPriorityEntity(
+                                name, number, 1
+                            ));
+                        }
+                    } else {
+                        sosPriorities.add(i, new SosPriorityEntity(
+                            "", "", 1
+                        ));
+                    }
+                } else {
+                    sosPriorities.add(i, new SosPriorityEntity(
+                        "", "", 1
+                    ));
+                }
+            }
+            
+            sosPriorityScheme = new SosPriorityScheme(
+                sosTimeIntervals[0], 
+                sosPriorityWaitingTimes[2], 
+                sosPriorities);
+            
+            tracker = 
+                new TrackerItem(
+                    "",
+                    "",
+                    "",
+                    "",
+                    "",
+                    keyPhrase,
+                    "",
+                    1,
+                    normalTimeIntervals[1],
+                    minimumMovementMeters[2],
+                    1,
+                    0L,
+                    0,
+                    0,
+                    0,
+                    billingData,
+                    allowedDayTime,
+                    homeZone,
+                    permissionZones,
+                    alarmZones,
+                    sosPriorityScheme);
+        } catch (Exception e) {
+            e.printStackTrace();
+            tracker = null;
+        }
+        
+        return tracker;
+    }
+    
+    @Override
+    public void onTrackerSaved(TrackerItem tracker) {
+        if (J0() == null) 
+            return;
+
+        ParseDotComApi2 api = new ParseDotComApi2();
+        try {
+            progressBar.setVisibility(View.VISIBLE);
+            purchaseInProgress = true;
+            MyApplication application =
+                (MyApplication) J0().getApplicationContext();
+            String ctrlUser = application.getUserToken();
+            String trckrId = application.getAccountId();
+            api.createTrackerRemotely(J0(), ctrlUser, trckrId, tracker, true);
+        } catch (Exception e) {
+            e.printStackTrace();
+            progressBar.setVisibility(View.GONE);
+            purchaseInProgress = false;
+        }
+    }
+
+    @Override
+    public void onTrackerUpdated(int requestCode, TrackerItem tracker) {
+        if (J0() == null) 
+            return;
+
+        ParseDotComApi2 api = new ParseDotComApi2();
+        try {
+            MyApplication application =
+                (MyApplication) J0().getApplicationContext();
+            String ctrlUser = application.getUserToken();
+            purchaseInProgress = true;
+            api.saveTrackerRemotely(J0(), ctrlUser, tracker, true, true, false);
+        } catch (Exception e) {
+            e.printStackTrace();
+            progressBar.setVisibility(View.GONE);
+            purchaseInProgress = false;
+        }
+    }
+
+    @Override
+    public void onExtendTracker(int requestCode, TrackerItem tracker) {
+        if (!AppUtils.isNetworkAvailable(J0())) {
+            CustomToast.showLong(J0().getApplicationContext(),
+                // Network problem.
+                k1(R.string.Network_connection_problemD_Try_again_laterD));
+            clearPendingAction();
+            return;
+        }
+        if (!AppUtils.isAutoTimeEnabled(J0())) {
+            AppUtils.showAlert(J0(), k1(R.string.Alert),
+                // Automatic date and time
+                k1(R.string.Please_activate_BAutomatic_date_and_timeB_setting_in_the_BSettingsB_of_your_smartphone_before_proceedingD));
+            clearPendingAction();
+            return;
+        }
+        if (com.google.android.gms.common.d_2.o().g(J0()) != 0) {
+            AppUtils.showAlert(J0(), k1(R.string.Alert),
+                // Need to install Google Play Services.
+                k1(R.string.Google_Play_Services_must_be_installedD));
+            clearPendingAction();
+            return;
+        }
+        if (!billingHelper.billingClient.c()) {
+            billingHelper.reconnect();
+            clearPendingAction();
+            return;
+        }
+        selectedTracker = new TrackerItem(tracker);
+        try {
+            long expiryTimeStamp = Long.parseLong(
+                CipherUtils.decrypt(
+                    selectedTracker.ctrlUsername,
+                    selectedTracker.billingData.getExpiryTimeStampStr()));
+            ArrayList<SkuProductItemDetail> products = billingHelper.getSkuProductItems();
+            FragmentManager fragMgr =
+                C0().H();
+            if (fragMgr.i0("PRCHSPRDTDLGTGSE") == null) {
+                purchaseDialog =
+                    PurchaseProductsDialogFragment.newInstance(1, expiryTimeStamp, products);
+                purchaseDialog.y3(fragMgr, "PRCHSPRDTDLGTGSE");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            clearPendingAction();
+        }
+    }
+
+    @Override
+    public void onDeleteTracker(int requestCode, TrackerItem tracker) {
+        if (deletePosition != -1) {
+            deletePosition = -1;
+            deleteItem = null;
+        }
+        showAlertDialog(this, 1,
+            R.string.Confirm_Delete,
+            R.string.Are_you_sure_you_want_to_delete_and_unpair_the_trackerQ,
+            R.string.Button_DELETE,
+            R.string.Button_CANCEL);
+        deletePosition = requestCode;
+        deleteItem = new TrackerItem(tracker);
+    }
+
+    @Override
+    public void onTrackerClick(int requestCode, TrackerItem tracker) {
+        adapter.g(requestCode);
+        onEditTracker(requestCode, tracker);
+    }
+    
+    @Override
+    public void onEditTracker(int requestCode, TrackerItem tracker) {
+        if (C0() == null)
+            return;
+        boolean servicePeriodExpired = false;
+        try {
+            servicePeriodExpired = tracker.isServicePeriodExpired();
+        } catch (Exception e) {
+            e.printStackTrace();
+            servicePeriodExpired = false;
+        }
+        
+        if (tracker.billingData.getPairingState() == 2) {
+            // You can no longer set it up because the tracker user has withdrawn the account.
+            AppUtils.showAlert(J0(), k1(R.string.Alert),
+                k1(R.string.You_can_no_longer_set_it_up_because_the_tracker_user_has_withdrawn_the_accountD));
+            return;
+        }
+
+        if (servicePeriodExpired) {
+            if (extendPosition != -1) {
+                clearPendingAction();
+            }
+            showAlertDialog(this, 4,
+                R.string.Confirm,
+                // The service period for the tracker has expired.
+                // Please extend the service period by using the "EXTEND" button first.
+                R.string.The_service_period_for_the_tracker_has_expiredD_Please_extend_the_service_period_by_using_the_BEXTENDB_button_firstD,
+                R.string.Button_EXTEND,
+                0);
+            extendPosition = requestCode;
+            extendItem = new TrackerItem(tracker);
+        } else {
+            selectedTracker = new TrackerItem(tracker);
+            changeFragment =
+                TrackerChangeFragment.newInstance(
+                    2,
+                    requestCode,
+                    selectedTracker);
+            changeFragment.d3(
+                TrackerListFragment.this, 2);
+            FragmentManager fragMgr =
+                C0().H();
+            if (fragMgr
+                .i0("trckrchgfrgter") == null) {
+                fragmentState = 0;
+                FrameLayout container = (FrameLayout) C0()
+                    .findViewById(R.id.FRAGMENT_CONTAINER_ID);
+                fragMgr.m()
+                    .b(container.getId(), 
+                        changeFragment, 
+                        "trckrchgfrgter")
+                    .f(null)
+                    .g();
+                changeMode = 2;
+            }
+        }
+    }
+
+    private void clearPendingAction() {
+        if (extendPosition != -1) {
+            extendPosition = -1;
+            extendItem = null;
+        }
+    }
+
+    @Override
+    public void onDialogCanceled(int rId) {
+    }
+
+    private void showAlertDialog(AlertDialogFragment.AlertDialogListener listener, int requestCode,
+        int title, int message, int positiveText, int negativeText) {
+        AlertDialogFragment newDialog =
+            AlertDialogFragment.newInstance(
+            listener,
+            requestCode,
+            title,
+            message,
+            positiveText,
+            negativeText);
+
+        r_2 transaction =
+            C0().H().m();
+
+        transaction.d(newDialog, "frldgldtrlagat");
+
+        transaction.h();
+    }
+
+    private androidx.fragment.app.c_2 showRotateDialog(String dlgTag, int requestCode, String title, String message,
+        String positiveText, String negativeText) {
+        RotateFreeAlertDialogFragment newDialog =
+            RotateFreeAlertDialogFragment.newTextInstance(
+            requestCode,
+            title,
+            message,
+            positiveText,
+            negativeText);
+
+        FragmentManager fragMgr =
+            C0().H();
+
+        r_2 transaction =
+            fragMgr.m();
+
+        transaction.d(newDialog, dlgTag);
+
+        transaction.h();
+        
+        return newDialog;
+    }
+
+    @Override
+    public void onDialogDeclined(int rId) {
+        C0();
+    }
+}
