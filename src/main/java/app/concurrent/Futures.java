@@ -4,12 +4,14 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
-import common.Preconditions;
-import common.ToStringHelper;
-import internal.FailableFuture;
-import internal.FutureHelper;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Uninterruptibles;
+import com.google.common.util.concurrent.internal.InternalFutureFailureAccess;
+import com.google.common.util.concurrent.internal.InternalFutures;
 
-public final class Futures extends FuturesBase {
+public final class Futures {
 
     public static <V> void addCallback(ListenableFuture<V> future, FutureCallback<? super V> callback, Executor executor) {
         // A null callback is rejected before any listener is registered.
@@ -23,7 +25,7 @@ public final class Futures extends FuturesBase {
      */
     public static <V> V getDone(Future<V> future) throws ExecutionException {
         Preconditions.checkArgument(future.isDone(), "Future was expected to be done: %s", future);
-        return FutureResults.getResult(future);
+        return Uninterruptibles.getUninterruptibly(future);
     }
 
     private static final class FutureCallbackRunnable<V> implements Runnable {
@@ -39,10 +41,10 @@ public final class Futures extends FuturesBase {
         @Override
         public void run() {
             Future<V> future = inputFuture;
-            // A stored failure on a FailableFuture is delivered directly, skipping getDone and its
+            // A stored failure on an InternalFutureFailureAccess is delivered directly, skipping getDone and its
             // exception unwrapping.
-            if (future instanceof FailableFuture) {
-                Throwable failure = FutureHelper.getThrowable((FailableFuture) inputFuture);
+            if (future instanceof InternalFutureFailureAccess) {
+                Throwable failure = InternalFutures.tryInternalFastPathGetFailure((InternalFutureFailureAccess) inputFuture);
                 if (failure != null) {
                     callback.onFailure(failure);
                     return;
@@ -65,7 +67,7 @@ public final class Futures extends FuturesBase {
 
         @Override
         public String toString() {
-            return ToStringHelper.toStringHelper(this).add(callback).toString();
+            return MoreObjects.toStringHelper(this).addValue(callback).toString();
         }
     }
 }

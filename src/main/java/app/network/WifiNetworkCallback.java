@@ -12,14 +12,14 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.cyvenex.geo_quest.geofamily.MyApplication;
-import com.cyvenex.geo_quest.geofamily.worker.MyAppWorker;
+import com.cyvenex.geo_quest.geofamily.MyAppJobIntentService;
 
 /**
  * When a network becomes available and the operation mode is non-zero, this callback enqueues a
- * connectivity-change job through MyAppWorker.
+ * connectivity-change job through MyAppJobIntentService.
  */
 public class WifiNetworkCallback extends ConnectivityManager.NetworkCallback {
 
@@ -65,8 +65,8 @@ public class WifiNetworkCallback extends ConnectivityManager.NetworkCallback {
                         signalLevel = WifiManager.calculateSignalLevel(wifiMgr.getConnectionInfo().getRssi(), 5);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { // 28
-                        if (b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                                b_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             wifiInfo = wifiMgr.getConnectionInfo();
                             if (wifiInfo != null) {
                                 wifiInfo.getSSID();
@@ -86,12 +86,12 @@ public class WifiNetworkCallback extends ConnectivityManager.NetworkCallback {
         // enqueued only if the active network reports connected, and the active network may be a
         // different one from the network passed in.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            MyAppWorker.enqueueWork(context, "com.cyvenex.geo_quest.geofamily.action.WRKCNCTVTYCHGYNSL");
+            MyAppJobIntentService.startAction(context, "com.cyvenex.geo_quest.geofamily.action.JBISCNCTVTYCHGYNSL");
         } else {
             NetworkInfo netInfo = connMgr.getActiveNetworkInfo();
             if (netInfo == null) return;
             if (netInfo.isConnected()) {
-                MyAppWorker.enqueueWork(context, "com.cyvenex.geo_quest.geofamily.action.WRKCNCTVTYCHGYNSL");
+                MyAppJobIntentService.startAction(context, "com.cyvenex.geo_quest.geofamily.action.JBISCNCTVTYCHGYNSL");
             }
         }
     }

@@ -22,25 +22,25 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import load.MultiTransformation;
+import com.bumptech.glide.load.MultiTransformation;
 
 import com.cyvenex.geo_quest.geofamily.MyApplication;
 import com.cyvenex.geo_quest.geofamily.OverallReceiver;
 import com.cyvenex.geo_quest.geofamily.R;
-import com.cyvenex.geo_quest.geofamily.parsepush.PushSignalNotificationTapReceiver;
+import com.cyvenex.geo_quest.geofamily.parsepush.PushSignalJobIntentReceiver;
 
 import java.util.Arrays;
 
-import bitmap.CircleCrop;
-import bitmap.RoundedCorners;
-import bitmap.Transformation;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.Transformation;
 
-import transition.Transition;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.util.FileUtils;
 import app.util.CustomToast;
-import target.CustomTarget;
-import res.ImageLoader;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.Glide;
 
 public class NotificationHelper extends ContextWrapper {
     private final String simpleName = getClass().getSimpleName();
@@ -61,7 +61,7 @@ public class NotificationHelper extends ContextWrapper {
     // The channel depends on the notification kind (id modulo 1000) and on the app's role.
     private String getChannelId(int notifyUniqueId){
         final MyApplication myApplication = (MyApplication) getApplicationContext();
-        final boolean isController = myApplication.isCONTROLLER_MODE() || myApplication.isSECOND_CONTROLLER_MODE();
+        final boolean isController = myApplication.isModeOne() || myApplication.isSECOND_CONTROLLER_MODE();
         // The kind is the id modulo 1000, so 3061 and 61 both give 61 and share a channel. A
         // negative id keeps its sign in Java (-61 % 1000 is -61), matches no case and gets null.
         switch(notifyUniqueId % 1000){
@@ -166,7 +166,7 @@ public class NotificationHelper extends ContextWrapper {
     public void createNotificationChannels(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         final MyApplication myApplication = (MyApplication) getApplicationContext();
-        if (myApplication.isCONTROLLER_MODE() || myApplication.isSECOND_CONTROLLER_MODE()) {
+        if (myApplication.isModeOne() || myApplication.isSECOND_CONTROLLER_MODE()) {
             // The group fields belong to this instance, and a new helper starts with both null.
             // The other role's group is handled here only when the same instance runs again after
             // a role switch. Below P the group is deleted, which also deletes the channels inside
@@ -275,7 +275,7 @@ public class NotificationHelper extends ContextWrapper {
             notificationChannel.setShowBadge(false);
             notificationChannel.setGroup(controllerGroup.getId());
             getNotificationManager().createNotificationChannel(notificationChannel);
-        } else if (myApplication.isTRACKER_MODE()) {
+        } else if (myApplication.isModeTwo()) {
             if (controllerGroup != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     controllerGroup.setDescription(getString(R.string.SENTENCE_The_app_is_currently_operating_as_a_Tracker_role));
@@ -377,8 +377,8 @@ public class NotificationHelper extends ContextWrapper {
         // Only an image URL that opens as a file descriptor is loaded. Anything else falls back to
         // a grey placeholder.
         if (FileUtils.getFileDescriptor(getApplicationContext(), Uri.parse(imageUrl)) != null) {
-            ImageLoader.with(getApplicationContext()).asBitmap().load(imageUrl)
-                    .transform(new MultiTransformation<>(Arrays.asList(new Transformation[]{new CircleCrop(), new RoundedCorners(16)})))
+            Glide.with(getApplicationContext()).asBitmap().load(imageUrl)
+                    .transform(new MultiTransformation(Arrays.asList(new Transformation[]{new CircleCrop(), new RoundedCorners(16)})))
                     .into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onLoadCleared(Drawable placeholder) {
@@ -399,7 +399,7 @@ public class NotificationHelper extends ContextWrapper {
                         }
                     });
         } else {
-            ImageLoader.with(getApplicationContext()).asBitmap().load(R.drawable.n_unavailable_grey500_48dp)
+            Glide.with(getApplicationContext()).asBitmap().load(R.drawable.n_unavailable_grey500_48dp)
                     .transform(new MultiTransformation<>(new CircleCrop()))
                     .into(new CustomTarget<Bitmap>() {
                         @Override
@@ -442,7 +442,7 @@ public class NotificationHelper extends ContextWrapper {
 
         PendingIntent contentIntent = null;
         if (intentType == 1) {
-            Intent receiverIntent = new Intent(this, PushSignalNotificationTapReceiver.class);
+            Intent receiverIntent = new Intent(this, PushSignalJobIntentReceiver.class);
             receiverIntent.setAction("com.cyvenex.geo_quest.geofamily.action.JACT_NTFXCTENN");
             receiverIntent.putExtra(Intent.EXTRA_INTENT, intent);
             // The tap goes through a receiver first, which gets the caller's intent in
@@ -459,11 +459,11 @@ public class NotificationHelper extends ContextWrapper {
         receiverIntent.setAction("com.cyvenex.geo_quest.geofamily.action.JACT_NTFSWPFICTIPE");
 
         final MyApplication myApplication = (MyApplication) getApplicationContext();
-        if (myApplication.isCONTROLLER_MODE() || myApplication.isSECOND_CONTROLLER_MODE()) {
+        if (myApplication.isModeOne() || myApplication.isSECOND_CONTROLLER_MODE()) {
             Bundle bundle = new Bundle();
             bundle.putInt("com.cyvenex.geo_quest.geofamily.parsepush.action.NTFITIDNPI", notifyUniqueId);
             receiverIntent.putExtra("com.cyvenex.geo_quest.geofamily.parsepush.action.BDNTFIAXCTNDTXTRNOI", bundle);
-        } else if (myApplication.isTRACKER_MODE()) {
+        } else if (myApplication.isModeTwo()) {
             // For kind 1 in tracker mode, the swipe extras come from the passed intent, so the
             // intent must be non-null here. A missing bundle extra is passed on as null.
             if ((notifyUniqueId % 1000) == 1) {
@@ -505,7 +505,7 @@ public class NotificationHelper extends ContextWrapper {
         }
         // Ongoing kinds differ by role. In controller mode kind 2 is ongoing. In tracker mode kind
         // 72 and kind 1 are ongoing.
-        if (myApplication.isCONTROLLER_MODE() || myApplication.isSECOND_CONTROLLER_MODE()) {
+        if (myApplication.isModeOne() || myApplication.isSECOND_CONTROLLER_MODE()) {
             switch (notifyUniqueId % 1000) {
                 case 2:
                 case 12:
@@ -517,7 +517,7 @@ public class NotificationHelper extends ContextWrapper {
                 default:
                     builder.setOngoing(false);
             }
-        } else if (myApplication.isTRACKER_MODE()) {
+        } else if (myApplication.isModeTwo()) {
             switch (notifyUniqueId % 1000) {
                 case 12:
                 case 61:
@@ -545,6 +545,30 @@ public class NotificationHelper extends ContextWrapper {
         getNotificationManager().notify(notifyUniqueId, builder.build());
     }
 
+    /**
+     * Cancels the notification with this id and drops its badge count (API 26+; below that the
+     * static notify.NotificationHelper does it).
+     */
+    public synchronized void cancelNotification(int notifyUniqueId) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
+        getNotificationManager().cancel(notifyUniqueId);
+        clearBadge(notifyUniqueId);
+    }
+
+    /**
+     * Deletes the app's notification channels, with both role groups (on a role change).
+     */
+    public void removeChannels(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
+        for (NotificationChannel channel : getNotificationManager().getNotificationChannels()) {
+            getNotificationManager().deleteNotificationChannel(channel.getId());
+        }
+        getNotificationManager().deleteNotificationChannelGroup("CUANCGRPID-CONT");
+        getNotificationManager().deleteNotificationChannelGroup("TUANCGRPID-TRK");
+        controllerGroup = null;
+        trackerGroup = null;
+    }
+
     public Notification.Builder getBuilder() {
         // Below API 26 no builder is ever made, so null is returned.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return null;
@@ -552,9 +576,9 @@ public class NotificationHelper extends ContextWrapper {
     }
 
     public String getServiceChannelId(MyApplication myApplication) {
-        if (myApplication.isCONTROLLER_MODE() || myApplication.isSECOND_CONTROLLER_MODE()) {
+        if (myApplication.isModeOne() || myApplication.isSECOND_CONTROLLER_MODE()) {
             return "FSNCID-CONT";
-        } else if (myApplication.isTRACKER_MODE()) {
+        } else if (myApplication.isModeTwo()) {
             return "FSNCID-TRK";
         }
         // With no role set, the controller service channel id is returned.

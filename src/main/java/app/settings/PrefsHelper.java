@@ -3,7 +3,7 @@ package app.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.preference.j_2;
+import androidx.preference.PreferenceManager;
 
 import com.cyvenex.geo_quest.geofamily.R;
 import com.cyvenex.geo_quest.geofamily.swversion.SwUpdateVersion;
@@ -14,7 +14,7 @@ import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
 
-import t6.a_2;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * These are static helpers over the single SharedPreferences returned by getPrefs. Every write
@@ -97,9 +97,9 @@ public final class PrefsHelper
         String serializedString = PrefsHelper.getPrefs(context).getString(key,
                 null);
 
-        Type type = new a_2<HashMap<Integer, Boolean>>() {}.d();
+        Type type = new TypeToken<HashMap<Integer, Boolean>>() {}.getType();
 
-        Map<Integer, Boolean> map = new Gson().i(
+        Map<Integer, Boolean> map = new Gson().fromJson(
                 serializedString, type);
 
         return map;
@@ -114,9 +114,9 @@ public final class PrefsHelper
         String serializedString = PrefsHelper.getPrefs(context).getString(key,
                 null);
 
-        Type type = new a_2<HashMap<Integer, Integer>>() {}.d();
+        Type type = new TypeToken<HashMap<Integer, Integer>>() {}.getType();
 
-        Map<Integer, Integer> map = new Gson().i(
+        Map<Integer, Integer> map = new Gson().fromJson(
                 serializedString, type);
 
         return map;
@@ -132,9 +132,9 @@ public final class PrefsHelper
         String serializedString = PrefsHelper.getPrefs(context).getString(key,
                 null);
 
-        Type type = new a_2<HashMap<String, Integer>>() {}.d();
+        Type type = new TypeToken<HashMap<String, Integer>>() {}.getType();
 
-        Map<String, Integer> map = new Gson().i(
+        Map<String, Integer> map = new Gson().fromJson(
                 serializedString, type);
 
         return map;
@@ -149,9 +149,9 @@ public final class PrefsHelper
         String serializedString = PrefsHelper.getPrefs(context).getString(key,
                 null);
 
-        Type type = new a_2<HashMap<String, Long>>() {}.d();
+        Type type = new TypeToken<HashMap<String, Long>>() {}.getType();
 
-        Map<String, Long> map = new Gson().i(
+        Map<String, Long> map = new Gson().fromJson(
                 serializedString, type);
 
         return map;
@@ -168,7 +168,7 @@ public final class PrefsHelper
         // Only SwUpdateVersion is supported. Any other class gives null even when the key is
         // present.
         if( cls_ == SwUpdateVersion.class ) {
-            SwUpdateVersion obj = gson.h(json, SwUpdateVersion.class);
+            SwUpdateVersion obj = gson.fromJson(json, SwUpdateVersion.class);
 
             return obj;
         }else{
@@ -212,7 +212,7 @@ public final class PrefsHelper
         editor.apply();
 
         // Reload the default values from the preferences XML.
-        j_2.n(context, R.xml.preferences, true);
+        PreferenceManager.setDefaultValues(context, R.xml.preferences, true);
     }
 
     /**
@@ -267,7 +267,7 @@ public final class PrefsHelper
         // A null or empty map produces a null string. Passing null to putString removes the key
         // rather than storing an empty map.
         String json = ((booleanMap_ != null) && (booleanMap_.size() != 0)) ?
-                gson.r(booleanMap_) : null;
+                gson.toJson(booleanMap_) : null;
 
         SharedPreferences.Editor editor = PrefsHelper.getPrefs(context).edit();
 
@@ -280,7 +280,7 @@ public final class PrefsHelper
         Gson gson = new Gson();
 
         String json = ((intMap_ != null) && (intMap_.size() != 0)) ?
-                gson.r(intMap_) : null;
+                gson.toJson(intMap_) : null;
 
         SharedPreferences.Editor editor = PrefsHelper.getPrefs(context).edit();
 
@@ -293,7 +293,7 @@ public final class PrefsHelper
         Gson gson = new Gson();
         // Unlike putIntMap, a null or empty map is passed straight to gson.r instead of removing
         // the key.
-        String json = gson.r(stringIntMap_);
+        String json = gson.toJson(stringIntMap_);
 
         SharedPreferences.Editor editor = PrefsHelper.getPrefs(context).edit();
 
@@ -304,7 +304,7 @@ public final class PrefsHelper
 
     public static void putStringLongMap(Context context, String key, Map<String, Long> stringLongMap_) {
         Gson gson = new Gson();
-        String json = gson.r(stringLongMap_);
+        String json = gson.toJson(stringLongMap_);
 
         SharedPreferences.Editor editor = PrefsHelper.getPrefs(context).edit();
 
@@ -323,7 +323,7 @@ public final class PrefsHelper
         SharedPreferences.Editor editor = PrefsHelper.getPrefs(context).edit();
 
         Gson gson = new Gson();
-        String json = gson.r(obj_);
+        String json = gson.toJson(obj_);
 
         editor.putString(key, json);
 
@@ -340,14 +340,14 @@ public final class PrefsHelper
 
     /**
      * All helpers here share this store with SettingsFragment, which obtains its
-     * defaultSharedPrefs through the same j_2.b call.
+     * defaultSharedPrefs through the same PreferenceManager.getDefaultSharedPreferences call.
      */
     public static SharedPreferences getPrefs(Context context) {
-        return j_2.b(context);
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public static void resetDefaults(Context context) {
-        j_2.n(context, R.xml.preferences, false);
+        PreferenceManager.setDefaultValues(context, R.xml.preferences, false);
     }
 
 }

@@ -7,21 +7,21 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceScreen;
-import androidx.preference.g_2;
-import androidx.preference.j_2;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import com.cyvenex.geo_quest.geofamily.MyApplication;
 import com.cyvenex.geo_quest.geofamily.R;
 
-import event.SystemEvent;
-import t7.c_2;
+import events.SystemEvent;
+import org.greenrobot.eventbus.EventBus;
 import app.util.AppUtils;
 import app.util.CustomToast;
 
@@ -33,7 +33,7 @@ import java.util.concurrent.Callable;
  * seen on load for each watched list, so a later callback can tell a real change from the initial
  * fill.
  */
-public class SettingsFragment extends g_2 implements
+public class SettingsFragment extends PreferenceFragmentCompat implements
         SharedPreferences.OnSharedPreferenceChangeListener {
     private String tag = getClass().getSimpleName();
     private String rootKey = null;
@@ -50,29 +50,29 @@ public class SettingsFragment extends g_2 implements
     public SettingsFragment() {}
 
     @Override
-    public Fragment k3() {
+    public Fragment getCallbackFragment() {
         return this;
     }
 
     @Override
-    public void X1() {
-        // Removal here pairs with the registration in c2. Both use this fragment as the listener,
+    public void onPause() {
+        // Removal here pairs with the registration in onResume. Both use this fragment as the listener,
         // so they must stay symmetric or callbacks keep arriving on a dead instance.
-        m3().A().unregisterOnSharedPreferenceChangeListener(this);
-        super.X1();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
     }
 
     @Override
-    public void c2() {
-        super.c2();
-        m3().A().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void g2(View view, Bundle savedInstanceState) {
-        super.g2(view, savedInstanceState);
-        view.setBackgroundColor(b_2.c(
-                J0(), R.color.colorWhite));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        view.setBackgroundColor(ContextCompat.getColor(
+                getContext(), R.color.colorWhite));
     }
 
     // Maps a time index to the start of the day that far in the past; 0 for any other index.
@@ -169,30 +169,30 @@ public class SettingsFragment extends g_2 implements
         // parseInt.
         int index = TextUtils.isEmpty(newValue) ? 0 : Integer.parseInt(newValue);
         int[] valuesIntArray = AppUtils.parseIntArray(
-                e1().getStringArray(R.array.entryValueEnumsButtonsLayoutListPref));
+                getResources().getStringArray(R.array.entryValueEnumsButtonsLayoutListPref));
         index = AppUtils.indexOf(valuesIntArray, index);
-        String[] entriesAutoWpDelete = e1().getStringArray(R.array.entriesButtonsLayoutListPref);
+        String[] entriesAutoWpDelete = getResources().getStringArray(R.array.entriesButtonsLayoutListPref);
         // A value missing from the entry-values array yields an empty string rather than an index
         // error.
-        pref.v0(index != -1 ? entriesAutoWpDelete[index] : "");
+        pref.setSummary(index != -1 ? entriesAutoWpDelete[index] : "");
     }
 
     private void updateAutoDeleteSummary(Preference pref, String newValue) {
         int index = TextUtils.isEmpty(newValue) ? 0 : Integer.parseInt(newValue);
         int[] valuesIntArray = AppUtils.parseIntArray(
-                e1().getStringArray(R.array.entryValueEnumsAutoWpDeleteListPref));
+                getResources().getStringArray(R.array.entryValueEnumsAutoWpDeleteListPref));
         index = AppUtils.indexOf(valuesIntArray, index);
-        String[] entriesAutoWpDelete = e1().getStringArray(R.array.entriesAutoWpDeleteListPref);
-        pref.v0(index != -1 ? entriesAutoWpDelete[index] : "");
+        String[] entriesAutoWpDelete = getResources().getStringArray(R.array.entriesAutoWpDeleteListPref);
+        pref.setSummary(index != -1 ? entriesAutoWpDelete[index] : "");
     }
 
     private void updateSosByPowerKeySummary(Preference pref, String newValue) {
         int index = TextUtils.isEmpty(newValue) ? 0 : Integer.parseInt(newValue);
         int[] valuesIntArray = AppUtils.parseIntArray(
-                e1().getStringArray(R.array.entryValueEnumsSosReqFuncByPowerKeyListPref));
+                getResources().getStringArray(R.array.entryValueEnumsSosReqFuncByPowerKeyListPref));
         index = AppUtils.indexOf(valuesIntArray, index);
-        String[] entriesAutoWpDelete = e1().getStringArray(R.array.entriesSosReqFuncByPowerKeyListPref);
-        pref.v0(index != -1 ? entriesAutoWpDelete[index] : "");
+        String[] entriesAutoWpDelete = getResources().getStringArray(R.array.entriesSosReqFuncByPowerKeyListPref);
+        pref.setSummary(index != -1 ? entriesAutoWpDelete[index] : "");
     }
 
     /**
@@ -202,8 +202,8 @@ public class SettingsFragment extends g_2 implements
     private void updateSummaryRecursive(Preference p) {
         if (p instanceof PreferenceCategory) {
             PreferenceCategory pCategory = (PreferenceCategory) p;
-            for (int i = 0; i < pCategory.K0(); i++) {
-                Preference pp = pCategory.J0(i);
+            for (int i = 0; i < pCategory.getPreferenceCount(); i++) {
+                Preference pp = pCategory.getPreference(i);
                 updateSummaryRecursive(pp);
             }
         } else {
@@ -216,72 +216,72 @@ public class SettingsFragment extends g_2 implements
         // keys, are left untouched.
         if (p instanceof EditTextPreference) {
             EditTextPreference editTextPref = (EditTextPreference) p;
-            p.v0(editTextPref.L0());
+            p.setSummary(editTextPref.getText());
         } else if (p instanceof ListPreference) {
             final ListPreference listPref = (ListPreference) p;
-            String pKey = listPref.q();
-            if (k1(R.string.TOP_PREF_KEY_COMMON_DISTANCE_UNIT).equals(pKey)) {
-                p.v0(listPref.O0());
-                lastDistanceUnit = listPref.O0();
-            }else if (k1(R.string.TOP_PREF_KEY_COMMON_AUTO_DELETE_OF_RECORDS).equals(pKey)) {
-                updateAutoDeleteSummary(p, listPref.O0());
+            String pKey = listPref.getKey();
+            if (getString(R.string.TOP_PREF_KEY_COMMON_DISTANCE_UNIT).equals(pKey)) {
+                p.setSummary(listPref.getValue());
+                lastDistanceUnit = listPref.getValue();
+            }else if (getString(R.string.TOP_PREF_KEY_COMMON_AUTO_DELETE_OF_RECORDS).equals(pKey)) {
+                updateAutoDeleteSummary(p, listPref.getValue());
                 // This records the baseline that onSharedPreferenceChanged compares against.
                 // Integer.valueOf throws on an empty or non-numeric value.
-                lastAutoDeleteDays = Integer.valueOf(listPref.O0());
-            }else if (k1(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT).equals(pKey)) {
-                updateButtonsLayoutSummary(p, listPref.O0());
-                lastButtonsLayout = Integer.valueOf(listPref.O0());
-            }else if (k1(R.string.TOP_PREF_KEY_TRACKER_SOS_BY_POWER_KEY).equals(pKey)) {
-                updateSosByPowerKeySummary(p, listPref.O0());
-                lastSosByPowerKey = Integer.valueOf(listPref.O0());
+                lastAutoDeleteDays = Integer.valueOf(listPref.getValue());
+            }else if (getString(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT).equals(pKey)) {
+                updateButtonsLayoutSummary(p, listPref.getValue());
+                lastButtonsLayout = Integer.valueOf(listPref.getValue());
+            }else if (getString(R.string.TOP_PREF_KEY_TRACKER_SOS_BY_POWER_KEY).equals(pKey)) {
+                updateSosByPowerKeySummary(p, listPref.getValue());
+                lastSosByPowerKey = Integer.valueOf(listPref.getValue());
             }
         }
     }
 
     @Override
-    public void M1() {
+    public void onDestroy() {
         // layoutChanged is only ever set, never cleared. Once set, the event goes out on every
         // later call on this instance, before the superclass call.
         if(layoutChanged) {
-            c_2.c().k(new SystemEvent(16, 0, 0));
+            EventBus.getDefault().post(new SystemEvent(16, 0, 0));
         }
-        super.M1();
+        super.onDestroy();
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPrefs, String key) {
         Preference p = null;
         SharedPreferences defaultSharedPrefs =
-                j_2.b(J0());
+                PreferenceManager.getDefaultSharedPreferences(getContext());
 
         // rootKey is null only on the top-level screen. Each nested screen handles its own key set
         // below.
         if (rootKey == null) {
-            if (k1(R.string.TOP_PREF_KEY_COMMON_DISTANCE_UNIT).equals(key)) {
-                p = E(key);
-                p.v0(sharedPrefs.getString(key, ""));
+            if (getString(R.string.TOP_PREF_KEY_COMMON_DISTANCE_UNIT).equals(key)) {
+                p = findPreference(key);
+                p.setSummary(sharedPrefs.getString(key, ""));
                 // The toast appears only once a baseline exists and the value differs from it. The
                 // baseline then moves to the new value, so picking the same value again stays
                 // quiet.
                 if (!TextUtils.isEmpty(lastDistanceUnit)) {
-                    if (!p.B().equals(lastDistanceUnit)) {
-                        CustomToast.showLong(J0().getApplicationContext(),
-                                k1(R.string.ChangedD));
+                    if (!p.getSummary().equals(lastDistanceUnit)) {
+                        CustomToast.showLong(getContext().getApplicationContext(),
+                                getString(R.string.ChangedD));
 
-                        lastDistanceUnit = p.B().toString();
+                        lastDistanceUnit = p.getSummary().toString();
                     }
                 }
-            } else if (k1(R.string.TOP_PREF_KEY_COMMON_AUTO_DELETE_OF_RECORDS).equals(key)) {
-                p = E(key);
+            } else if (getString(R.string.TOP_PREF_KEY_COMMON_AUTO_DELETE_OF_RECORDS).equals(key)) {
+                p = findPreference(key);
                 String strAutoDeleteDays = sharedPrefs.getString(key, "");
                 updateAutoDeleteSummary(p, strAutoDeleteDays);
                 // With a baseline present, parseInt runs on the stored string even when it is
                 // empty, so an empty value throws NumberFormatException here.
                 if (lastAutoDeleteDays != -1) {
                     if (Integer.parseInt(strAutoDeleteDays) != lastAutoDeleteDays) {
-                        CustomToast.showLong(J0().getApplicationContext(),
-                                k1(R.string.ChangedD) + "\n" +
-                                        k1(R.string.The_change_will_be_applied_at_midnight_todayD)
+                        CustomToast.showLong(getContext().getApplicationContext(),
+                                getString(R.string.ChangedD) + "\n" +
+                                        getString(R.string.The_change_will_be_applied_at_midnight_todayD)
                         );
                         lastAutoDeleteDays = Integer.parseInt(strAutoDeleteDays);
                     }
@@ -289,18 +289,18 @@ public class SettingsFragment extends g_2 implements
 
                 if (!TextUtils.isEmpty(strAutoDeleteDays)) {
                     int deleteDays = Integer.parseInt(strAutoDeleteDays);
-                    SettingsFragment.getPastTimeMillis(J0(), deleteDays);
+                    SettingsFragment.getPastTimeMillis(getContext(), deleteDays);
                 }
-            }else if (k1(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT).equals(key)) {
-                p = E(key);
+            }else if (getString(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT).equals(key)) {
+                p = findPreference(key);
                 String strButtonsLayout = sharedPrefs.getString(key, "");
                 updateButtonsLayoutSummary(p, strButtonsLayout);
                 if (lastButtonsLayout != -1) {
-                    // Besides the toast, this marks the layout as changed so M1 posts its event on
+                    // Besides the toast, this marks the layout as changed so onDestroy posts its event on
                     // the way out.
                     if (Integer.parseInt(strButtonsLayout) != lastButtonsLayout) {
-                        CustomToast.showLong(J0().getApplicationContext(),
-                                k1(R.string.ChangedD));
+                        CustomToast.showLong(getContext().getApplicationContext(),
+                                getString(R.string.ChangedD));
                         lastButtonsLayout = Integer.parseInt(strButtonsLayout);
 
                         // The flag is set only on a real change against a baseline. The initial
@@ -312,15 +312,15 @@ public class SettingsFragment extends g_2 implements
                 if (!TextUtils.isEmpty(strButtonsLayout)) {
                     TextUtils.isDigitsOnly(strButtonsLayout);
                 }
-            }else if (k1(R.string.TOP_PREF_KEY_TRACKER_SOS_BY_POWER_KEY).equals(key)) {
-                p = E(key);
+            }else if (getString(R.string.TOP_PREF_KEY_TRACKER_SOS_BY_POWER_KEY).equals(key)) {
+                p = findPreference(key);
                 String strButtonsLayout = sharedPrefs.getString(key, "");
                 updateSosByPowerKeySummary(p, strButtonsLayout);
 
                 if (lastSosByPowerKey != -1) {
                     if (Integer.parseInt(strButtonsLayout) != lastSosByPowerKey) {
-                        CustomToast.showLong(J0().getApplicationContext(),
-                                k1(R.string.ChangedD));
+                        CustomToast.showLong(getContext().getApplicationContext(),
+                                getString(R.string.ChangedD));
                         lastSosByPowerKey = Integer.parseInt(strButtonsLayout);
                     }
                 }
@@ -332,145 +332,145 @@ public class SettingsFragment extends g_2 implements
             }
 
         } else if (this.rootKey.equals(
-                k1(R.string.TOP_PREF_KEY_PRE_OREO_CONTROLLER_NOTIFICATIONS))) {
+                getString(R.string.TOP_PREF_KEY_PRE_OREO_CONTROLLER_NOTIFICATIONS))) {
 
-            ((MyApplication) C0().getApplicationContext()).isControllerMode();
+            ((MyApplication) getActivity().getApplicationContext()).isModeOne();
 
-            if (k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_GENERAL_SOUND).equals(key)) {
-            } else if (k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_GENERAL_VIB).equals(key)) {
-            } else if (k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_IMPORTANT_SOUND).equals(key)) {
-            } else if (k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_IMPORTANT_VIB).equals(key)) {
-            } else if (k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_LOCATION_STATUS_SOUND).equals(key)) {
-            } else if (k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_LOCATION_STATUS_VIB).equals(key)) {
-            } else if (k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_PICKUP_SOUND).equals(key)) {
-            } else if (k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_PICKUP_VIB).equals(key)) {
-            } else if (k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_SOS_SOUND).equals(key)) { // Sound button
+            if (getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_GENERAL_SOUND).equals(key)) {
+            } else if (getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_GENERAL_VIB).equals(key)) {
+            } else if (getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_IMPORTANT_SOUND).equals(key)) {
+            } else if (getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_IMPORTANT_VIB).equals(key)) {
+            } else if (getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_LOCATION_STATUS_SOUND).equals(key)) {
+            } else if (getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_LOCATION_STATUS_VIB).equals(key)) {
+            } else if (getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_PICKUP_SOUND).equals(key)) {
+            } else if (getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_PICKUP_VIB).equals(key)) {
+            } else if (getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_SOS_SOUND).equals(key)) { // Sound button
                  // OFF
                  if (!defaultSharedPrefs.getBoolean(key, false)) {
                      // The warning appears only when the SOS sound is switched off. With vibration
                      // still on, the plain message is shown; with both off, the WITH_NOTE variant
                      // is shown. A missing key counts as off.
                      if (defaultSharedPrefs.getBoolean(
-                             k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_SOS_VIB), false)) {
-                         AppUtils.showOkDialog(J0(),
-                                 k1(R.string.Alert),
-                                 k1(R.string.SENTENCE_To_be_aware_of_the_request_immediately_from_tracker_for_safety));
+                             getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_SOS_VIB), false)) {
+                         AppUtils.showOkDialog(getContext(),
+                                 getString(R.string.Alert),
+                                 getString(R.string.SENTENCE_To_be_aware_of_the_request_immediately_from_tracker_for_safety));
                      } else {
-                         AppUtils.showOkDialog(J0(),
-                                 k1(R.string.Alert),
-                                 k1(R.string.SENTENCE_To_be_aware_of_the_request_immediately_from_tracker_for_safety_WITH_NOTE));
+                         AppUtils.showOkDialog(getContext(),
+                                 getString(R.string.Alert),
+                                 getString(R.string.SENTENCE_To_be_aware_of_the_request_immediately_from_tracker_for_safety_WITH_NOTE));
                      }
                  }
-            } else if (k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_SOS_VIB).equals(key)) {
+            } else if (getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_SOS_VIB).equals(key)) {
                  // OFF
                  if (!defaultSharedPrefs.getBoolean(key, false)) {
                      // This mirrors the sound branch with the roles swapped, so either toggle
                      // produces the same pair of messages.
                      if (defaultSharedPrefs.getBoolean(
-                             k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_SOS_SOUND), false)) {
-                         AppUtils.showOkDialog(J0(),
-                                 k1(R.string.Alert),
-                                 k1(R.string.SENTENCE_To_be_aware_of_the_request_immediately_from_tracker_for_safety));
+                             getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_SOS_SOUND), false)) {
+                         AppUtils.showOkDialog(getContext(),
+                                 getString(R.string.Alert),
+                                 getString(R.string.SENTENCE_To_be_aware_of_the_request_immediately_from_tracker_for_safety));
                      } else {
-                         AppUtils.showOkDialog(J0(),
-                                 k1(R.string.Alert),
-                                 k1(R.string.SENTENCE_To_be_aware_of_the_request_immediately_from_tracker_for_safety_WITH_NOTE));
+                         AppUtils.showOkDialog(getContext(),
+                                 getString(R.string.Alert),
+                                 getString(R.string.SENTENCE_To_be_aware_of_the_request_immediately_from_tracker_for_safety_WITH_NOTE));
                      }
                  }
             } else if ("NOTI_COUNT_MAP".equals(key)) {
             }
         } else if (this.rootKey.equals(
-                k1(R.string.TOP_PREF_KEY_PRE_OREO_TRACKER_NOTIFICATIONS))) {
+                getString(R.string.TOP_PREF_KEY_PRE_OREO_TRACKER_NOTIFICATIONS))) {
 
-            ((MyApplication) C0().getApplicationContext()).isTrackerMode();
+            ((MyApplication) getActivity().getApplicationContext()).isModeTwo();
 
-            if (k1(R.string.STR_PREFRENCE_KEY_TRACKER_GENERAL_SOUND).equals(key)) {
-            } else if (k1(R.string.STR_PREFRENCE_KEY_TRACKER_GENERAL_VIB).equals(key)) {
-            } else if (k1(R.string.STR_PREFRENCE_KEY_TRACKER_IMPORTANT_SOUND).equals(key)) {
-            } else if (k1(R.string.STR_PREFRENCE_KEY_TRACKER_IMPORTANT_VIB).equals(key)) {
-            } else if (k1(R.string.STR_PREFRENCE_KEY_TRACKER_SYNC_OF_CHANGES_SOUND).equals(key)) {
-            } else if (k1(R.string.STR_PREFRENCE_KEY_TRACKER_SYNC_OF_CHANGES_VIB).equals(key)) {
-            } else if (k1(R.string.STR_PREFRENCE_KEY_TRACKER_TRNSF_OF_LOC_N_ZONE_SOUND).equals(key)) {
-            } else if (k1(R.string.STR_PREFRENCE_KEY_TRACKER_TRNSF_OF_LOC_N_ZONE_VIB).equals(key)) {
+            if (getString(R.string.STR_PREFRENCE_KEY_TRACKER_GENERAL_SOUND).equals(key)) {
+            } else if (getString(R.string.STR_PREFRENCE_KEY_TRACKER_GENERAL_VIB).equals(key)) {
+            } else if (getString(R.string.STR_PREFRENCE_KEY_TRACKER_IMPORTANT_SOUND).equals(key)) {
+            } else if (getString(R.string.STR_PREFRENCE_KEY_TRACKER_IMPORTANT_VIB).equals(key)) {
+            } else if (getString(R.string.STR_PREFRENCE_KEY_TRACKER_SYNC_OF_CHANGES_SOUND).equals(key)) {
+            } else if (getString(R.string.STR_PREFRENCE_KEY_TRACKER_SYNC_OF_CHANGES_VIB).equals(key)) {
+            } else if (getString(R.string.STR_PREFRENCE_KEY_TRACKER_TRNSF_OF_LOC_N_ZONE_SOUND).equals(key)) {
+            } else if (getString(R.string.STR_PREFRENCE_KEY_TRACKER_TRNSF_OF_LOC_N_ZONE_VIB).equals(key)) {
             } else if ("NOTI_COUNT_MAP".equals(key)) {
             }
         }
     }
 
     @Override
-    public void H1(Bundle savedInstanceState) {
-        super.H1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void q3(Bundle savedInstanceState, String rootKey) {
-        // Everything below dereferences C0(), so a null result ends the call with nothing loaded
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        // Everything below dereferences getActivity(), so a null result ends the call with nothing loaded
         // and rootKey left unchanged.
-        if (C0() == null) {
+        if (getActivity() == null) {
             return;
         }
         // This is stored before loading so that onSharedPreferenceChanged can tell which screen is
         // showing.
         this.rootKey =  rootKey;
 
-        y3(R.xml.preferences, rootKey);
+        setPreferencesFromResource(R.xml.preferences, rootKey);
 
         // Mode-specific pruning applies only to the top-level screen. Nested screens are loaded as
         // declared.
         if (rootKey == null) {
 
-            MyApplication application = (MyApplication) C0().getApplicationContext();
+            MyApplication application = (MyApplication) getActivity().getApplicationContext();
 
-            if (application.isControllerMode()) {
-                C0().setTitle(k1(R.string.Controller_Settings));
+            if (application.isModeOne()) {
+                getActivity().setTitle(getString(R.string.Controller_Settings));
 
                 PreferenceScreen root =
-                        (PreferenceScreen) E(k1(R.string.PREFERENCES_XML_KEY_ROOT));
+                        (PreferenceScreen) findPreference(getString(R.string.PREFERENCES_XML_KEY_ROOT));
 
-                ListPreference buttonsLayout = (ListPreference) E(k1(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT));
-                ListPreference socByPowerKey = (ListPreference) E(k1(R.string.TOP_PREF_KEY_TRACKER_SOS_BY_POWER_KEY));
+                ListPreference buttonsLayout = (ListPreference) findPreference(getString(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT));
+                ListPreference socByPowerKey = (ListPreference) findPreference(getString(R.string.TOP_PREF_KEY_TRACKER_SOS_BY_POWER_KEY));
 
-                // Only controller mode applies N0 to the two tracker-menu list preferences.
+                // Only controller mode applies removePreference to the two tracker-menu list preferences.
                 // Tracker mode leaves them on the root.
-                root.N0(buttonsLayout);
-                root.N0(socByPowerKey);
+                root.removePreference(buttonsLayout);
+                root.removePreference(socByPowerKey);
 
-                // VERSION_CODES.O is API 26. At or above it, N0 is applied to both PRE_OREO
-                // screens; below it, N0 is applied to the OREO common screen and one PRE_OREO
+                // VERSION_CODES.O is API 26. At or above it, removePreference is applied to both PRE_OREO
+                // screens; below it, removePreference is applied to the OREO common screen and one PRE_OREO
                 // screen.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    PreferenceScreen controllerNotifications = (PreferenceScreen) E(k1(R.string.TOP_PREF_KEY_PRE_OREO_CONTROLLER_NOTIFICATIONS));
-                    root.N0(controllerNotifications);
+                    PreferenceScreen controllerNotifications = (PreferenceScreen) findPreference(getString(R.string.TOP_PREF_KEY_PRE_OREO_CONTROLLER_NOTIFICATIONS));
+                    root.removePreference(controllerNotifications);
 
-                    PreferenceScreen trackerNotifications = (PreferenceScreen) E(k1(R.string.TOP_PREF_KEY_PRE_OREO_TRACKER_NOTIFICATIONS));
-                    root.N0(trackerNotifications);
+                    PreferenceScreen trackerNotifications = (PreferenceScreen) findPreference(getString(R.string.TOP_PREF_KEY_PRE_OREO_TRACKER_NOTIFICATIONS));
+                    root.removePreference(trackerNotifications);
                 } else {
                     PreferenceScreen commonSystemSettings =
-                            (PreferenceScreen) E(k1(R.string.TOP_PREF_KEY_OREO_COMMON_SYSTEM_NOTIFICATION_SETTINGS));
-                    root.N0(commonSystemSettings);
+                            (PreferenceScreen) findPreference(getString(R.string.TOP_PREF_KEY_OREO_COMMON_SYSTEM_NOTIFICATION_SETTINGS));
+                    root.removePreference(commonSystemSettings);
 
-                    PreferenceScreen trackerNotifications = (PreferenceScreen) E(k1(R.string.TOP_PREF_KEY_PRE_OREO_TRACKER_NOTIFICATIONS));
-                    root.N0(trackerNotifications);
+                    PreferenceScreen trackerNotifications = (PreferenceScreen) findPreference(getString(R.string.TOP_PREF_KEY_PRE_OREO_TRACKER_NOTIFICATIONS));
+                    root.removePreference(trackerNotifications);
                 }
 
-            } else if (application.isTrackerMode()) {
-                C0().setTitle(k1(R.string.Tracker_Settings));
+            } else if (application.isModeTwo()) {
+                getActivity().setTitle(getString(R.string.Tracker_Settings));
 
-                PreferenceScreen root = (PreferenceScreen) E(k1(R.string.PREFERENCES_XML_KEY_ROOT));
+                PreferenceScreen root = (PreferenceScreen) findPreference(getString(R.string.PREFERENCES_XML_KEY_ROOT));
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    PreferenceScreen controllerNotifications = (PreferenceScreen) E(k1(R.string.TOP_PREF_KEY_PRE_OREO_CONTROLLER_NOTIFICATIONS));
-                    root.N0(controllerNotifications);
+                    PreferenceScreen controllerNotifications = (PreferenceScreen) findPreference(getString(R.string.TOP_PREF_KEY_PRE_OREO_CONTROLLER_NOTIFICATIONS));
+                    root.removePreference(controllerNotifications);
 
-                    PreferenceScreen trackerNotifications = (PreferenceScreen) E(k1(R.string.TOP_PREF_KEY_PRE_OREO_TRACKER_NOTIFICATIONS));
-                    root.N0(trackerNotifications);
+                    PreferenceScreen trackerNotifications = (PreferenceScreen) findPreference(getString(R.string.TOP_PREF_KEY_PRE_OREO_TRACKER_NOTIFICATIONS));
+                    root.removePreference(trackerNotifications);
                 } else {
                     PreferenceScreen commonSystemSettings =
-                            (PreferenceScreen) E(k1(R.string.TOP_PREF_KEY_OREO_COMMON_SYSTEM_NOTIFICATION_SETTINGS));
-                    root.N0(commonSystemSettings);
+                            (PreferenceScreen) findPreference(getString(R.string.TOP_PREF_KEY_OREO_COMMON_SYSTEM_NOTIFICATION_SETTINGS));
+                    root.removePreference(commonSystemSettings);
 
-                    PreferenceScreen trackerNotifications = (PreferenceScreen) E(k1(R.string.TOP_PREF_KEY_PRE_OREO_CONTROLLER_NOTIFICATIONS));
-                    root.N0(trackerNotifications);
+                    PreferenceScreen trackerNotifications = (PreferenceScreen) findPreference(getString(R.string.TOP_PREF_KEY_PRE_OREO_CONTROLLER_NOTIFICATIONS));
+                    root.removePreference(trackerNotifications);
                 }
 
             }
@@ -478,8 +478,8 @@ public class SettingsFragment extends g_2 implements
 
         // This runs after pruning and also fills the last* baselines that
         // onSharedPreferenceChanged relies on.
-        for (int i = 0; i < m3().K0(); i++) {
-            Preference p = m3().J0(i);
+        for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
+            Preference p = getPreferenceScreen().getPreference(i);
             updateSummaryRecursive(p);
         }
     }

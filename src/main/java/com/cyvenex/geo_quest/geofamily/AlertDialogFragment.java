@@ -7,10 +7,10 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.d_2;
-import androidx.lifecycle.b_2;
-import androidx.lifecycle.o_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.cyvenex.geo_quest.geofamily.account.AccountAuthActivity;
 import com.cyvenex.geo_quest.geofamily.account.AccountChangeActivity;
@@ -23,10 +23,10 @@ import com.cyvenex.geo_quest.geofamily.trackerlist.TrackerListActivity;
  * Builds its dialog from Bundle arguments and reports presses on its buttons and the back key to
  * the shared listener, passing the request id.
  */
-public class  AlertDialogFragment extends c_2 implements androidx.lifecycle.c_2 {
+public class  AlertDialogFragment extends DialogFragment implements DefaultLifecycleObserver {
 
     /**
-     * Static, so every instance shares one listener: each factory call replaces it, and P1 clears
+     * Static, so every instance shares one listener: each factory call replaces it, and onDetach clears
      * it for all of them.
      */
     private static DialogActionListener listener;
@@ -47,7 +47,7 @@ public class  AlertDialogFragment extends c_2 implements androidx.lifecycle.c_2 
 
     /**
      * Title and message are resource ids here; newMixedDialog takes the message as a string and
-     * newTextDialog takes both as strings. The keys must match those read in q3.
+     * newTextDialog takes both as strings. The keys must match those read in onCreateDialog.
      */
     public static AlertDialogFragment newResourceDialog  (DialogActionListener listener, int requestIg, int ie1Txt, int ie1Msg, int ie1Pstv, int ie1Ngtv) {
         AlertDialogFragment.listener = listener;
@@ -58,7 +58,7 @@ public class  AlertDialogFragment extends c_2 implements androidx.lifecycle.c_2 
         params.putInt("MSGSSMIDMESG", ie1Msg);
         params.putInt("PSVITISIDRGP", ie1Pstv);
         params.putInt("NGVITSIDGAT", ie1Ngtv);
-        adF.T2(params);
+        adF.setArguments(params);
         return adF;
     }
 
@@ -71,7 +71,7 @@ public class  AlertDialogFragment extends c_2 implements androidx.lifecycle.c_2 
         params.putString("MSGSSMSTRGEG", msg);
         params.putInt("PSVITISIDRGP", ie1Pstv);
         params.putInt("NGVITSIDGAT", ie1Ngtv);
-        adF.T2(params);
+        adF.setArguments(params);
         return adF;
     }
 
@@ -84,45 +84,45 @@ public class  AlertDialogFragment extends c_2 implements androidx.lifecycle.c_2 
         params.putString("MSGSSMSTRGEG", msg);
         params.putInt("PSVITISIDRGP", ie1Pstv);
         params.putInt("NGVITSIDGAT", ie1Ngtv);
-        adF.T2(params);
+        adF.setArguments(params);
         return adF;
     }
 
     @Override
-    public void E1(Context context) {
-        super.E1(context);
-        // Only with a non-null C0() is this passed to a(this); i() makes the matching c(this) call
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Only with a non-null getActivity() is this passed to addObserver(this); onCreate() makes the matching removeObserver(this) call
         // after its lookup.
-        if (C0()!=null) {
-            C0().a().a(this);
+        if (getActivity()!=null) {
+            getActivity().getLifecycle().addObserver(this);
         }
     }
 
 
     @Override
-    public void O1() {
+    public void onDestroyView() {
         // The flag is raised before the superclass call runs.
         dismissed = true;
-        super.O1();
+        super.onDestroyView();
     }
 
     @Override
-    public void P1() {
+    public void onDetach() {
         // This clears the shared field for every other instance too, not just this one.
         listener = null;
-        super.P1();
+        super.onDetach();
     }
 
     @Override
-    public void i(o_2 owner) {
-        b_2.a(this, owner);
-        // When either J0() or C0() is null, nothing here runs, including the lookup and the
-        // c(this) call.
-        if ((J0()!=null) && (C0()!=null) ) {
-            Context ctx = J0();
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
+        // When either getContext() or getActivity() is null, nothing here runs, including the lookup and the
+        // removeObserver(this) call.
+        if ((getContext()!=null) && (getActivity()!=null) ) {
+            Context ctx = getContext();
             // the listener is cleared on destroy, so look it up again from the host or its fragments
             if (listener == null) {
-                FragmentManager mgr = C0().H();
+                FragmentManager mgr = getActivity().getSupportFragmentManager();
                 // Within each host the first tag found wins, so the order of checks decides which
                 // fragment gets the callbacks. A found fragment must implement
                 // DialogActionListener, or the cast throws ClassCastException. Host types not
@@ -131,28 +131,28 @@ public class  AlertDialogFragment extends c_2 implements androidx.lifecycle.c_2 
                     listener =(DialogActionListener) ctx;
                 } else if (ctx instanceof MainActivity) {
                     // Falls back to the activity itself when neither fragment is present.
-                    if (mgr.i0("ZNSTPDLGFRTMNTFDSZ")!=null)
-                        listener = (DialogActionListener) mgr.i0("ZNSTPDLGFRTMNTFDSZ");
-                    else if (mgr.i0("MPFRCNFGTPE")!=null)
-                        listener = (DialogActionListener) mgr.i0("MPFRCNFGTPE");
+                    if (mgr.findFragmentByTag("ZNSTPDLGFRTMNTFDSZ")!=null)
+                        listener = (DialogActionListener) mgr.findFragmentByTag("ZNSTPDLGFRTMNTFDSZ");
+                    else if (mgr.findFragmentByTag("MPFRCNFGTPE")!=null)
+                        listener = (DialogActionListener) mgr.findFragmentByTag("MPFRCNFGTPE");
                     else listener = (DialogActionListener) ctx;
                 } else if (ctx instanceof TrackerBaseActivity) {
                     // Unlike MainActivity, this host has no fallback to itself and throws when
                     // neither fragment is found.
-                    if (mgr.i0("lctnRcrdsFrgtmn")!=null)
-                        listener = (DialogActionListener) mgr.i0("lctnRcrdsFrgtmn");
-                    else if (mgr.i0("prvcyStgsFrgtmn")!=null)
-                        listener = (DialogActionListener) mgr.i0("prvcyStgsFrgtmn");
+                    if (mgr.findFragmentByTag("lctnRcrdsFrgtmn")!=null)
+                        listener = (DialogActionListener) mgr.findFragmentByTag("lctnRcrdsFrgtmn");
+                    else if (mgr.findFragmentByTag("prvcyStgsFrgtmn")!=null)
+                        listener = (DialogActionListener) mgr.findFragmentByTag("prvcyStgsFrgtmn");
                     else throw new RuntimeException(ctx.getClass().getSimpleName() + " must implement DialogYesNoListener");
                 } else if (ctx instanceof TrackerListActivity) {
-                    if (mgr.i0("ZNSTPDLGFRTMNTFDSZ")!=null)
-                        listener = (DialogActionListener) mgr.i0("ZNSTPDLGFRTMNTFDSZ");
-                    else if (mgr.i0("LSTGFMPFGTPET")!=null)
-                        listener = (DialogActionListener) mgr.i0("LSTGFMPFGTPET");
-                    else if (mgr.i0("trckrchgfrgter") != null)
-                        listener = (DialogActionListener) mgr.i0("trckrchgfrgter");
-                    else if (mgr.i0("RCKRLSTFRGTNMGA")!=null)
-                        listener =(DialogActionListener)  mgr.i0("RCKRLSTFRGTNMGA");
+                    if (mgr.findFragmentByTag("ZNSTPDLGFRTMNTFDSZ")!=null)
+                        listener = (DialogActionListener) mgr.findFragmentByTag("ZNSTPDLGFRTMNTFDSZ");
+                    else if (mgr.findFragmentByTag("LSTGFMPFGTPET")!=null)
+                        listener = (DialogActionListener) mgr.findFragmentByTag("LSTGFMPFGTPET");
+                    else if (mgr.findFragmentByTag("trckrchgfrgter") != null)
+                        listener = (DialogActionListener) mgr.findFragmentByTag("trckrchgfrgter");
+                    else if (mgr.findFragmentByTag("RCKRLSTFRGTNMGA")!=null)
+                        listener =(DialogActionListener)  mgr.findFragmentByTag("RCKRLSTFRGTNMGA");
                     else throw new RuntimeException(ctx.getClass().getSimpleName() + " must implement DialogYesNoListener");
                 } else if (ctx instanceof AccountChangeActivity) {
                     listener =(DialogActionListener) ctx;
@@ -160,56 +160,56 @@ public class  AlertDialogFragment extends c_2 implements androidx.lifecycle.c_2 
                     listener =(DialogActionListener) ctx;
                 }
                 else if (ctx instanceof SignUpActivity) {
-                    if (mgr.i0("SUEssenceFragtmnEss")!=null)
-                        listener = (DialogActionListener) mgr.i0("SUEssenceFragtmnEss");
+                    if (mgr.findFragmentByTag("SUEssenceFragtmnEss")!=null)
+                        listener = (DialogActionListener) mgr.findFragmentByTag("SUEssenceFragtmnEss");
                     else throw new RuntimeException(ctx.getClass().getSimpleName() + " must implement DialogYesNoListener");
 
                 } else if (ctx instanceof SignUpInitialOverlayActivity) {
                     listener = (DialogActionListener) ctx;
                 } else throw new RuntimeException(ctx.getClass().getSimpleName() + " must implement DialogYesNoListener");
             }
-            v3(false);
-            C0().a().c(this);
+            setCancelable(false);
+            getActivity().getLifecycle().removeObserver(this);
         }
     }
 
     @Override
-    public void B(o_2 owner) {
-        b_2.c(this, owner);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public Dialog q3(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // A missing request id reads as 0, since Bundle.getInt defaults to 0.
-        final int dialogRequestId = H0().getInt("DLGRQTSEIDTQG");
+        final int dialogRequestId = getArguments().getInt("DLGRQTSEIDTQG");
         int titleResId = 0;
         String titleString = "";
 
         // The id key is checked first, so the string key is read only when no id was put.
-        if (H0().containsKey("TLTTIDELGRG")) titleResId = H0().getInt("TLTTIDELGRG");
-        else if (H0().containsKey("TTLSSMSTRGEG")) titleString = H0().getString("TTLSSMSTRGEG");
+        if (getArguments().containsKey("TLTTIDELGRG")) titleResId = getArguments().getInt("TLTTIDELGRG");
+        else if (getArguments().containsKey("TTLSSMSTRGEG")) titleString = getArguments().getString("TTLSSMSTRGEG");
 
         int msgResId = 0;
         String msgStr = "";
-        if (H0().containsKey("MSGSSMIDMESG")) msgResId = H0().getInt("MSGSSMIDMESG");
-        else if (H0().containsKey("MSGSSMSTRGEG")) msgStr = H0().getString("MSGSSMSTRGEG");
+        if (getArguments().containsKey("MSGSSMIDMESG")) msgResId = getArguments().getInt("MSGSSMIDMESG");
+        else if (getArguments().containsKey("MSGSSMSTRGEG")) msgStr = getArguments().getString("MSGSSMSTRGEG");
 
-        final int Positive = H0().getInt("PSVITISIDRGP");
-        final int Negative = H0().getInt("NGVITSIDGAT");
+        final int Positive = getArguments().getInt("PSVITISIDRGP");
+        final int Negative = getArguments().getInt("NGVITSIDGAT");
         // None of the three factories puts this key, so their dialogs get Neutral 0 and no neutral
         // button.
-        final int Neutral = (H0().containsKey("NTRVITISLIDNUT")) ? H0().getInt("NTRVITISLIDNUT") : 0;
+        final int Neutral = (getArguments().containsKey("NTRVITISLIDNUT")) ? getArguments().getInt("NTRVITISLIDNUT") : 0;
 
-        final d_2 ctx = C0();
-        androidx.appcompat.app.c_2.a_2 appCompatAlertBuilder =
-                new androidx.appcompat.app.c_2.a_2(ctx);
+        final FragmentActivity ctx = getActivity();
+        androidx.appcompat.app.AlertDialog.Builder appCompatAlertBuilder =
+                new androidx.appcompat.app.AlertDialog.Builder(ctx);
         // A resource id of 0 means the string is used instead.
-        if (titleResId != 0) {appCompatAlertBuilder.s(titleResId);} else {appCompatAlertBuilder.t(titleString);}
-        if (msgResId != 0) {appCompatAlertBuilder.g(msgResId);} else {appCompatAlertBuilder.h(msgStr);}
+        if (titleResId != 0) {appCompatAlertBuilder.setTitle(titleResId);} else {appCompatAlertBuilder.setTitle(titleString);}
+        if (msgResId != 0) {appCompatAlertBuilder.setMessage(msgResId);} else {appCompatAlertBuilder.setMessage(msgStr);}
 
         appCompatAlertBuilder
-                .d(false)
-                .o(Positive, new DialogInterface.OnClickListener() {
+                .setCancelable(false)
+                .setPositiveButton(Positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick (DialogInterface dialog, int which){
                         // The dialog closes whether or not the listener is called.
@@ -222,7 +222,7 @@ public class  AlertDialogFragment extends c_2 implements androidx.lifecycle.c_2 
         // A Negative of 0 leaves the dialog without that button, while the positive one is always
         // added.
         if(Negative != 0) {
-                appCompatAlertBuilder.j(Negative,new DialogInterface.OnClickListener() {
+                appCompatAlertBuilder.setNegativeButton(Negative,new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick (DialogInterface dialog, int which){
                         if (listener != null) {
@@ -233,7 +233,7 @@ public class  AlertDialogFragment extends c_2 implements androidx.lifecycle.c_2 
                 });
         }
         if (Neutral != 0) {
-            appCompatAlertBuilder.l(Neutral, new DialogInterface.OnClickListener() {
+            appCompatAlertBuilder.setNeutralButton(Neutral, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (listener != null) {
@@ -245,7 +245,7 @@ public class  AlertDialogFragment extends c_2 implements androidx.lifecycle.c_2 
                 }
             });
         }
-        appCompatAlertBuilder.n(new DialogInterface.OnKeyListener() {
+        appCompatAlertBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         // Only the release of an uncanceled back press counts, so one press gives
@@ -261,35 +261,35 @@ public class  AlertDialogFragment extends c_2 implements androidx.lifecycle.c_2 
                         return false;
                     }
                 });
-        return appCompatAlertBuilder.a();
+        return appCompatAlertBuilder.create();
     }
 
     /**
-     * These only forward to the matching b_2 helper.
+     * These only forward to the matching DefaultLifecycleObserver default.
      */
     @Override
-    public void f(o_2 owner) {
-        b_2.d(this, owner);
+    public void onResume(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
     }
     @Override
-    public void g(o_2 owner) {
-        b_2.b(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
     @Override
-    public void n0(o_2 owner) {
-        b_2.f(this, owner);
+    public void onStop(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
     }
     @Override
-    public void J(o_2 owner) {
-        b_2.e(this, owner);
+    public void onStart(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
     }
 
     @Override
-    public void H1(Bundle savedInstanceState) {
-        super.H1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     @Override
-    public void M1() {
-        super.M1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

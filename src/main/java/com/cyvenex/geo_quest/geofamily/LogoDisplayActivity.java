@@ -10,23 +10,23 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentTransaction;
 
-import b.b_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 import java.util.Map;
 
 import events.SystemEvent;
 import res.ThemeColors;
-import t7.c_2;
-import t7.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Splash screen that animates its background colour and waits for SystemEvent 10 (finish) or 11
  * (check and request permissions). Results are reported back as SystemEvent 12.
  */
-public class LogoDisplayActivity extends androidx.appcompat.app.d_2 implements AlertDialogFragment.AlertDialogListener, ValueAnimator.AnimatorUpdateListener {
+public class LogoDisplayActivity extends androidx.appcompat.app.AppCompatActivity implements AlertDialogFragment.DialogActionListener, ValueAnimator.AnimatorUpdateListener {
 
     private final String className = this.getClass().getSimpleName();
 
@@ -46,9 +46,9 @@ public class LogoDisplayActivity extends androidx.appcompat.app.d_2 implements A
     private View backgroundView;
     private ObjectAnimator animator;
 
-    private final androidx.activity.result.b_2<String[]> permissionLauncher = E(new b_2(), new androidx.activity.result.a_2<Map<String, Boolean>>() {
+    private final androidx.activity.result.ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new androidx.activity.result.ActivityResultCallback<Map<String, Boolean>>() {
         @Override
-        public void a(Map<String, Boolean> isGranted) {
+        public void onActivityResult(Map<String, Boolean> isGranted) {
             boolean phonePermissionGranted = false;
             for (Map.Entry<String, Boolean> entry : isGranted.entrySet()) {
                 String key = entry.getKey();
@@ -71,9 +71,9 @@ public class LogoDisplayActivity extends androidx.appcompat.app.d_2 implements A
                 } else {
                     // Every denied key shows its own dialog, so two denied phone permissions
                     // produce two type-1 dialogs. Type 1 is for phone and type 2 is for storage,
-                    // as onPositive and onCancelled expect.
+                    // as onPositive2 and onCancelled expect.
                     if (key.equals(Manifest.permission.READ_PHONE_NUMBERS)) {
-                        if (androidx.core.app.b_2.r(LogoDisplayActivity.this, Manifest.permission.READ_PHONE_NUMBERS)) {
+                        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(LogoDisplayActivity.this, Manifest.permission.READ_PHONE_NUMBERS)) {
                             showPermissionDialog(LogoDisplayActivity.this, 1,
                                     R.string.Permission_Denied, R.string.SENTENCE_Denying_this_permission_causes_the_app_not_to_detect_replacing_the_SIM_card, R.string.Button_OK, 0);
                         } else {
@@ -81,7 +81,7 @@ public class LogoDisplayActivity extends androidx.appcompat.app.d_2 implements A
                                     R.string.Permission_Denied, R.string.SENTENCE_Denying_this_permission_causes_the_app_not_to_detect_replacing_the_SIM_card, R.string.Button_OK, 0);
                         }
                     } else if (key.equals(Manifest.permission.READ_PHONE_STATE)) {
-                        if (androidx.core.app.b_2.r(LogoDisplayActivity.this, Manifest.permission.READ_PHONE_STATE)) {
+                        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(LogoDisplayActivity.this, Manifest.permission.READ_PHONE_STATE)) {
                             showPermissionDialog(LogoDisplayActivity.this, 1,
                                     R.string.Permission_Denied, R.string.SENTENCE_Denying_this_permission_causes_the_app_not_to_detect_replacing_the_SIM_card, R.string.Button_OK, 0);
                         } else {
@@ -89,7 +89,7 @@ public class LogoDisplayActivity extends androidx.appcompat.app.d_2 implements A
                                     R.string.Permission_Denied, R.string.SENTENCE_Denying_this_permission_causes_the_app_not_to_detect_replacing_the_SIM_card, R.string.Button_OK, 0);
                         }
                     } else if (key.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                        if (androidx.core.app.b_2.r(LogoDisplayActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(LogoDisplayActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                             showPermissionDialog(LogoDisplayActivity.this, 2,
                                     R.string.Permission_Denied, R.string.SENTENCE_Denying_this_permission_causes_the_app_not_to_encrypt_and_decrypt_your_data, R.string.Button_OK, 0);
                         } else {
@@ -102,47 +102,47 @@ public class LogoDisplayActivity extends androidx.appcompat.app.d_2 implements A
             // Event 12 with argument 1 is sent only when at least one permission was granted. If
             // all are denied, the dialog callbacks send event 12 with argument 0 instead.
             if (phonePermissionGranted || externalStorageGranted) {
-                c_2.c().k(new SystemEvent(12, 1, missingPermissions));
+                EventBus.getDefault().post(new SystemEvent(12, 1, missingPermissions));
             }
         }
     });
 
-    private void showPermissionDialog(AlertDialogFragment.AlertDialogListener listener, int typeId, int titleId, int messageId, int positiveBtnId, int negativeBtnId) {
-        AlertDialogFragment newFragment = AlertDialogFragment.newInstance(listener, typeId, titleId, messageId, positiveBtnId, negativeBtnId);
-        r_2 fragmentTransaction = H().m();
+    private void showPermissionDialog(AlertDialogFragment.DialogActionListener listener, int typeId, int titleId, int messageId, int positiveBtnId, int negativeBtnId) {
+        AlertDialogFragment newFragment = AlertDialogFragment.newResourceDialog(listener, typeId, titleId, messageId, positiveBtnId, negativeBtnId);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // All permission dialogs share this tag.
         String fragmentTag = "frldgldtrlagat";
-        fragmentTransaction.d(newFragment, fragmentTag);
-        fragmentTransaction.h();
+        fragmentTransaction.add(newFragment, fragmentTag);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
-    public void onNegative(int typeId) {
-
-    }
-
-    @Override
-    public void onNeutral(int typeId) {
+    public void onNegative2(int typeId) {
 
     }
 
     @Override
-    public void onPositive(int typeId) {
+    public void onNeutral2(int typeId) {
+
+    }
+
+    @Override
+    public void onPositive2(int typeId) {
         // Both dialog types send the same event, and pressing OK is handled the same as
         // cancelling.
         if (typeId == 1) {
-            c_2.c().k(new SystemEvent(12, 0, 0));
+            EventBus.getDefault().post(new SystemEvent(12, 0, 0));
         } else if (typeId == 2) {
-            c_2.c().k(new SystemEvent(12, 0, 0));
+            EventBus.getDefault().post(new SystemEvent(12, 0, 0));
         }
     }
 
     @Override
     public void onCancelled(int typeId) {
         if (typeId == 1) {
-            c_2.c().k(new SystemEvent(12, 0, 0));
+            EventBus.getDefault().post(new SystemEvent(12, 0, 0));
         } else if (typeId == 2) {
-            c_2.c().k(new SystemEvent(12, 0, 0));
+            EventBus.getDefault().post(new SystemEvent(12, 0, 0));
         }
     }
 
@@ -166,12 +166,12 @@ public class LogoDisplayActivity extends androidx.appcompat.app.d_2 implements A
         // animation.
         backgroundView.setBackgroundColor(ThemeColors.logoStartColor);
         // Paired with the call in onDestroy. Both use this same instance.
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
-        c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -221,7 +221,7 @@ public class LogoDisplayActivity extends androidx.appcompat.app.d_2 implements A
         backgroundView.setBackgroundColor((Integer) animation.getAnimatedValue());
     }
 
-    @m_2
+    @Subscribe
     public void onSystemEvent(SystemEvent event) {
         switch (event.type) {
             case 10:
@@ -232,24 +232,24 @@ public class LogoDisplayActivity extends androidx.appcompat.app.d_2 implements A
                 // are dropped from it.
                 missingPermissions = new ArrayList<>();
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                    if (androidx.core.content.b_2.a(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
                         missingPermissions.add(Manifest.permission.READ_PHONE_NUMBERS);
                     }
-                    if (androidx.core.content.b_2.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                         missingPermissions.add(Manifest.permission.READ_PHONE_STATE);
                     }
                 } else {
-                    if (androidx.core.content.b_2.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                         missingPermissions.add(Manifest.permission.READ_PHONE_STATE);
                     }
                 }
-                if (androidx.core.content.b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     missingPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                 }
                 // When nothing is missing, no request is made and this path sends no event 12.
                 if (!missingPermissions.isEmpty()) {
                     // Ask the user for the permissions that are still missing.
-                    permissionLauncher.a(missingPermissions.toArray(new String[0]));
+                    permissionLauncher.launch(missingPermissions.toArray(new String[0]));
                 }
                 break;
         }

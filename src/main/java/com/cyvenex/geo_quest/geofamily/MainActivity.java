@@ -49,15 +49,16 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import app.analytics.AnalyticsEventBuilder;
+import com.google.android.gms.analytics.HitBuilders;
 import app.badge.BadgeHelper;
-import app.constants.ThemeColors;
-import app.crypto.CipherUtils;
-import app.events.PushEvent;
-import app.events.SystemEvent;
-import app.events.TrackerServiceEvent;
-import app.events.VolleyResultErrorEvent;
-import app.events.VolleyResultOkEvent;
+import res.ThemeColors;
+import config.COMMON_STATIC_VALUES;
+import crypto.CipherUtils;
+import events.PushEvent;
+import events.SystemEvent;
+import events.TrackerServiceEvent;
+import events.VolleyResultErrorEvent;
+import events.VolleyResultOkEvent;
 import app.notify.NotificationHelper;
 import app.settings.PrefsHelper;
 import app.status.CheckStatus;
@@ -88,7 +89,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.common.util.concurrent.FutureCallback;
-import app.concurrent.Futures;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.lang.ref.WeakReference;
@@ -108,7 +109,7 @@ import org.json.JSONObject;
  */
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener,
-        AlertDialogFragment.AlertDialogListener, LoaderManager.LoaderCallbacks<Cursor>,
+        AlertDialogFragment.DialogActionListener, LoaderManager.LoaderCallbacks<Cursor>,
         GeofenceMapFragment.OnGeofenceMapFragmentListener,
         DrawerLayout.DrawerListener, DocumentDialogFragment.OnDocumentDialogFragListener {
     private final String tag = this.getClass().getSimpleName();
@@ -214,11 +215,11 @@ public class MainActivity extends AppCompatActivity
                                 if (mainMode == 1) {
                                     if (result.getResultCode() == Activity.RESULT_OK) {
                                         FragmentManager fragmentManager = getSupportFragmentManager();
-                                        fragmentManager.W0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                         geofenceMapFragment = null;
                                         geofenceMapFragment = GeofenceMapFragment.newInstance(0, null);
-                                        fragmentManager.m().o(fragmentContainer.getId(), geofenceMapFragment,
-                                                "MPFRCNFGTPE").g();
+                                        fragmentManager.beginTransaction().replace(fragmentContainer.getId(), geofenceMapFragment,
+                                                "MPFRCNFGTPE").commit();
                                     }
                                 }
                             }
@@ -330,7 +331,7 @@ public class MainActivity extends AppCompatActivity
                     Bundle bundle = accountManagerFuture.getResult();
                     if (bundle != null) {
                         MyApplication application = (MyApplication) getApplicationContext();
-                        application.setAccountState(2);
+                        application.setLoginStatus(2);
                         int pairingState = 0;
                         String objectId = "";
                         // Only the tracker side has a row keyed by its own username. Its object
@@ -377,7 +378,7 @@ public class MainActivity extends AppCompatActivity
                             // to have ended. An unreadable expiry counts as not expired.
                             if (!expired) {
                                 ParseDotComApi2 parse = new ParseDotComApi2();
-                                parse.updatePairingStatus(MainActivity.this, application.getUserToken(),
+                                parse.updatePairingStatus(MainActivity.this, application.getAuthToken(),
                                         application.getUsername(), 9);
                             }
                             // On the tracker side this preference is reset to false on every
@@ -424,9 +425,9 @@ public class MainActivity extends AppCompatActivity
                                 // The stored expiry must be empty or numeric. A non-numeric value
                                 // throws out of this block, and the outer catch then skips every
                                 // step below, including finish().
-                                if (!TextUtils.isEmpty(application.getServiceExpiryTime()) &&
-                                        Long.parseLong(application.getServiceExpiryTime()) != 0L &&
-                                        Long.parseLong(application.getServiceExpiryTime()) < System.currentTimeMillis()) {
+                                if (!TextUtils.isEmpty(application.getWithdrawnTimestamp()) &&
+                                        Long.parseLong(application.getWithdrawnTimestamp()) != 0L &&
+                                        Long.parseLong(application.getWithdrawnTimestamp()) < System.currentTimeMillis()) {
                                     serviceTaskCode = 22;
                                 }
                             } else if (application.isModeTwo()) {
@@ -436,9 +437,9 @@ public class MainActivity extends AppCompatActivity
                                 }
                                 // Operator precedence makes this (non-zero past expiry) || paired.
                                 // A paired tracker gets 22 whatever the expiry.
-                                if (!TextUtils.isEmpty(application.getServiceExpiryTime()) &&
-                                        Long.parseLong(application.getServiceExpiryTime()) != 0L &&
-                                        Long.parseLong(application.getServiceExpiryTime()) < System.currentTimeMillis()
+                                if (!TextUtils.isEmpty(application.getWithdrawnTimestamp()) &&
+                                        Long.parseLong(application.getWithdrawnTimestamp()) != 0L &&
+                                        Long.parseLong(application.getWithdrawnTimestamp()) < System.currentTimeMillis()
                                         || paired) {
                                     serviceTaskCode = 22;
                                 } else if (!TextUtils.isEmpty(objectId)) {
@@ -449,7 +450,7 @@ public class MainActivity extends AppCompatActivity
                                 {
                                     Fragment fragment = getSupportFragmentManager().findFragmentByTag("FRFLSTRKCRTGA");
                                     if (fragment != null) {
-                                        trackerItselfFragment.onAccountRemoved();
+                                        trackerItselfFragment.suppressServiceStart();
                                     }
                                 }
                             } else {
@@ -482,7 +483,7 @@ public class MainActivity extends AppCompatActivity
                             }
                         }
                         {
-                            application.setAccountToken("");
+                            application.setAuthToken("");
                             application.setAccountTokenType("");
                         }
                         onSessionReset();
@@ -653,10 +654,10 @@ public class MainActivity extends AppCompatActivity
      */
     private boolean checkPlayServices(int requestCode) {
         GoogleApiAvailability api = GoogleApiAvailability.getInstance();
-        int result = api.g(this);
+        int result = api.isGooglePlayServicesAvailable(this);
         if (result != ConnectionResult.SUCCESS) {
             if (api.isUserResolvableError(result)) {
-                api.l(this, result, requestCode).show();
+                api.getErrorDialog(this, result, requestCode).show();
             }
             return false;
         }
@@ -677,8 +678,8 @@ public class MainActivity extends AppCompatActivity
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("FRFLSTRKCRTGA");
             if (fragment != null) {
                 if (AppUtils.isServiceRunning(this, SosTelephonyService.class)
-                        || trackerItselfFragment.getTrackMeState() == 1
-                        || trackerItselfFragment.getTrackMeState() == 2) {
+                        || trackerItselfFragment.getTrackMode() == 1
+                        || trackerItselfFragment.getTrackMode() == 2) {
                     AppUtils.showOkDialog(this, getString(R.string.Alert),
                             getString(R.string.Not_allowed_during_SOS_or_Track_MeD));
                     return;
@@ -721,8 +722,8 @@ public class MainActivity extends AppCompatActivity
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("FRFLSTRKCRTGA");
             if (fragment != null) {
                 if (AppUtils.isServiceRunning(this, SosTelephonyService.class)
-                        || trackerItselfFragment.getTrackMeState() == 1
-                        || trackerItselfFragment.getTrackMeState() == 2) {
+                        || trackerItselfFragment.getTrackMode() == 1
+                        || trackerItselfFragment.getTrackMode() == 2) {
                     AppUtils.showOkDialog(this, getString(R.string.Alert),
                             getString(R.string.Not_allowed_during_SOS_or_Track_MeD));
                     return;
@@ -751,17 +752,17 @@ public class MainActivity extends AppCompatActivity
                 fragment = fragmentManager.findFragmentByTag("DCMNTDGFRGTMNGA");
                 if (fragment == null) {
                     firstRunDialog = DocumentDialogFragment.newInstance(6, true);
-                    ft = fragmentManager.m();
+                    ft = fragmentManager.beginTransaction();
                     ft.add(firstRunDialog, "DCMNTDGFRGTMNGA");
-                    ft.h();
+                    ft.commitAllowingStateLoss();
                 }
                 if (!areNotificationsEnabled(application)) {
                     fragment = fragmentManager.findFragmentByTag("DCMNTDGSVCNTFATNFRGTMNGA");
                     if (fragment == null) {
                         serviceNotificationDialog = DocumentDialogFragment.newInstance(8, true);
-                        ft = fragmentManager.m();
+                        ft = fragmentManager.beginTransaction();
                         ft.add(serviceNotificationDialog, "DCMNTDGSVCNTFATNFRGTMNGA");
-                        ft.h();
+                        ft.commitAllowingStateLoss();
                     }
                 }
                 PrefsHelper.putBoolean(getApplicationContext(), "FIRST_MAIN_ACTIVITY_SINCE_INSTALL_FLAG", Boolean.FALSE);
@@ -776,7 +777,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Rating alert, request 2, added once per tag. Its buttons are handled in the onAlert
+     * Rating alert, request 2, added once per tag. Its buttons are handled in the onPositive2/onNegative2
      * callbacks.
      */
     private void showRatingDialog() {
@@ -790,9 +791,9 @@ public class MainActivity extends AppCompatActivity
                     R.string.Rating_And_Feedback,
                     R.string.How_do_you_like_the_GeoFamily_app_serviceQ,
                     R.string.Button_I_LOVE_IT, R.string.Button_NOT_GOOD);
-            ft = fragmentManager.m();
+            ft = fragmentManager.beginTransaction();
             ft.add(ratingDialog, "RTNGDLGFRGMTGTGGLKDGJSJKDKKD");
-            ft.h();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -861,7 +862,7 @@ public class MainActivity extends AppCompatActivity
             Fragment fragment;
             fragment = fragmentManager.findFragmentByTag("SRVRPRPANGDLGFRGMTGNGGR");
             if (fragment != null) {
-                fragmentManager.m().m(serverPreparingDialog).g();
+                fragmentManager.beginTransaction().remove(serverPreparingDialog).commit();
             }
             handler.postDelayed(wrongInstallationTask, 500L);
         }
@@ -877,7 +878,7 @@ public class MainActivity extends AppCompatActivity
         fragment = fragmentManager.findFragmentByTag("RTNPRMSNSDCMNTDGFRTMN");
         if (fragment == null) {
             permissionNoticeDialog = DocumentDialogFragment.newInstance(17, true);
-            permissionNoticeDialog.y3(fragmentManager, "RTNPRMSNSDCMNTDGFRTMN");
+            permissionNoticeDialog.show(fragmentManager, "RTNPRMSNSDCMNTDGFRTMN");
         }
     }
 
@@ -925,7 +926,7 @@ public class MainActivity extends AppCompatActivity
             boolean accountCorrectlySet = true;
             if (!fromLogin) {
                 MyApplication application = (MyApplication) getApplicationContext();
-                if (TextUtils.isEmpty(application.getLoginToken()) ||
+                if (TextUtils.isEmpty(application.getUserObjectId()) ||
                         TextUtils.isEmpty(application.getUsername())) {
                     accountCorrectlySet = false;
                 }
@@ -978,7 +979,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * No tag lookup is made first, so every call adds another dialog. The request code is what the
-     * onAlert callbacks switch on.
+     * onPositive2/onNegative2/onCancelled callbacks switch on.
      */
     private void showAlert(int requestCode, int titleCode,
                            int messageCode, int okBtnCode, int noBtnCode) {
@@ -986,9 +987,9 @@ public class MainActivity extends AppCompatActivity
                 .newResourceDialog(this, requestCode, titleCode, messageCode,
                         okBtnCode, noBtnCode);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.m();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.add(alertDialogFrag, "frldgldtrlagat");
-        ft.h();
+        ft.commitAllowingStateLoss();
     }
 
     private void showAlertWithMessage(int requestCode, String title,
@@ -997,9 +998,9 @@ public class MainActivity extends AppCompatActivity
                 .newTextDialog(this, requestCode, title, message,
                         okBtnCode, noBtnCode);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.m();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.add(alertDialogFrag, "frldgldtrlagat");
-        ft.h();
+        ft.commitAllowingStateLoss();
     }
 
 
@@ -1008,7 +1009,7 @@ public class MainActivity extends AppCompatActivity
      * for code 1 only, then the rest). Without a connection only a toast is shown.
      */
     private void openDownloadLink() {
-        if (AppUtils.isConnectedToInternet(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             String downloadLink;
             int languageCode = AppUtils.getLanguageCode();
             switch (languageCode) {
@@ -1190,10 +1191,10 @@ public class MainActivity extends AppCompatActivity
             // The map is replaced only when the tracking-map fragment is not attached. mainMode is
             // saved to MAIN_MODE so onCreate restores this screen next time.
             case R.id.NAVI_TRACKING_MODE:
-                fragmentManager.W0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 if (fragmentManager.findFragmentByTag("MPFRGNKRTTPG") == null) {
                     trackingMapFragment = TrackingMapFragment.newInstance();
-                    fragmentManager.m().o(fragmentContainer.getId(), trackingMapFragment, "MPFRGNKRTTPG").g();
+                    fragmentManager.beginTransaction().replace(fragmentContainer.getId(), trackingMapFragment, "MPFRGNKRTTPG").commit();
                     mainMode = 0;
                     PrefsHelper.putInt(this, "MAIN_MODE", 0);
                 }
@@ -1202,8 +1203,8 @@ public class MainActivity extends AppCompatActivity
                 // Zone editing needs a verified SIM. A saved ICCID of 18 or more characters
                 // selects the OS-update message, and a shorter one selects the SIM-changed
                 // message. Both use alert 14, whose button opens account settings.
-                if (!application.isSimVerified()) {
-                    String simIccid = application.getSavedSimIccid();
+                if (!application.isIccidMatching()) {
+                    String simIccid = application.getIccid();
                     TextUtils.isEmpty(simIccid);
                     if (simIccid.length() >= 18) {
                         showAlertWithMessage(14, getString(R.string.Important_Notice),
@@ -1222,10 +1223,10 @@ public class MainActivity extends AppCompatActivity
                             R.string.Account_Settings, 0);
                     break;
                 }
-                fragmentManager.W0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 if (fragmentManager.findFragmentByTag("MPFRCNFGTPE") == null) {
                     geofenceMapFragment = GeofenceMapFragment.newInstance(0, null);
-                    fragmentManager.m().o(fragmentContainer.getId(), geofenceMapFragment, "MPFRCNFGTPE").g();
+                    fragmentManager.beginTransaction().replace(fragmentContainer.getId(), geofenceMapFragment, "MPFRCNFGTPE").commit();
                     mainMode = 1;
                     PrefsHelper.putInt(this, "MAIN_MODE", 1);
                 }
@@ -1235,7 +1236,7 @@ public class MainActivity extends AppCompatActivity
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer != null) {
-            drawer.d(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
         }
         return true;
     }
@@ -1245,11 +1246,11 @@ public class MainActivity extends AppCompatActivity
      * 12 open the uninstall screen and remove the account.
      */
     @Override
-    public void onAlertCancel(int requestCode) {
+    public void onCancelled(int requestCode) {
         switch (requestCode) {
             case 2:
                 if (((MyApplication) getApplicationContext()).isModeTwo()) {
-                    v6.a_2.q(this).f(false);
+                    hotchemi.android.rate.AppRate.with(this).setAgreeShowDialog(false);
                 }
                 break;
 
@@ -1286,7 +1287,7 @@ public class MainActivity extends AppCompatActivity
      * settings, 15 auto-revoke settings.
      */
     @Override
-    public void onAlertPositiveClick(int requestCode) {
+    public void onPositive2(int requestCode) {
         MyApplication application = (MyApplication) getApplicationContext();
         switch (requestCode) {
             case 1:
@@ -1297,7 +1298,7 @@ public class MainActivity extends AppCompatActivity
 
             case 2:
                 {
-                    v6.a_2.q(this).g(true).p(this);
+                    hotchemi.android.rate.AppRate.with(this).setCancelable(true).showRateDialog(this);
                 }
                 break;
 
@@ -1359,7 +1360,7 @@ public class MainActivity extends AppCompatActivity
                 {
                     // exitActivity runs before the store page opens. With auto-login off this also
                     // removes the account. The store intent starts a new, cleared task.
-                    if (AppUtils.isConnectedToInternet(this)) {
+                    if (AppUtils.isNetworkAvailable(this)) {
                         CustomToast.showLong(getApplicationContext(),
                                 getString(R.string.Please_waitD));
                         {
@@ -1378,7 +1379,7 @@ public class MainActivity extends AppCompatActivity
 
             case 10:
                 if (getSupportFragmentManager().findFragmentByTag("MPFRGNKRTTPG") != null) {
-                    trackingMapFragment.refreshTrackers();
+                    trackingMapFragment.refreshIfMainActive();
                 }
                 break;
 
@@ -1432,7 +1433,7 @@ public class MainActivity extends AppCompatActivity
      * 17 continues the permission flow.
      */
     @Override
-    public void onDocumentDialogConfirm(int requestCode) {
+    public void onRightButtonClick(int requestCode) {
         switch (requestCode) {
             case 6:
             case 7:
@@ -1489,18 +1490,18 @@ public class MainActivity extends AppCompatActivity
      * tracker notice after 500 ms.
      */
     @Override
-    public void onAlertNegativeClick(int requestCode) {
+    public void onNegative2(int requestCode) {
         switch (requestCode) {
             case 2:
                 {
-                    v6.a_2.q(this).f(false);
+                    hotchemi.android.rate.AppRate.with(this).setAgreeShowDialog(false);
                     handler.postDelayed(feedbackTask, 600L);
                 }
                 break;
 
             case 6:
                 {
-                    if (AppUtils.isConnectedToInternet(this)) {
+                    if (AppUtils.isNetworkAvailable(this)) {
                         CustomToast.showLong(getApplicationContext(),
                                 getString(R.string.Please_waitD));
                         int languageCode = AppUtils.getLanguageCode();
@@ -1605,8 +1606,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             if (backPressedOnce) {
                 exitActivity();
@@ -1620,13 +1621,13 @@ public class MainActivity extends AppCompatActivity
                         if (mainMode == 1) {
                             Fragment fragment = fragmentManager.findFragmentByTag("MPFRCNFGTPE");
                             if (fragment != null) {
-                                handled = geofenceMapFragment.handleBackPressed();
+                                handled = geofenceMapFragment.handleBackPress();
                             }
                         }
                     } else {
                         Fragment fragment = fragmentManager.findFragmentByTag("MPFRGNKRTTPG");
                         if (fragment != null) {
-                            handled = trackingMapFragment.handleBackPressed();
+                            handled = trackingMapFragment.consumeBackPress();
                         }
                     }
                     if (!handled) {
@@ -1640,7 +1641,7 @@ public class MainActivity extends AppCompatActivity
                 } else if (application.isModeTwo()) {
                     Fragment fragment = fragmentManager.findFragmentByTag("FRFLSTRKCRTGA");
                     if (fragment != null) {
-                        handled = trackerItselfFragment.handleBackPressed();
+                        handled = trackerItselfFragment.isFeatureLocked();
                     }
                     if (!handled) {
                         // On the tracker side with auto-login off, exiting logs out, so a
@@ -1677,11 +1678,11 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MyApplication application = (MyApplication) getApplicationContext();
-        application.setMainActivityActive(this, true);
+        application.setActivityForeground(this, true);
         setContentView(R.layout.activity_main);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
         final int versionCode = Build.VERSION.SDK_INT;
         if (application.isModeTwo()) {
             application.mainScreenShown = true;
@@ -1716,7 +1717,7 @@ public class MainActivity extends AppCompatActivity
                     int notificationId = resultBundle.getInt("com.cyvenex.geo_quest.geofamily.parsepush.action.NTFITIDNPI");
                     if (notificationId != 0) {
                         if (versionCode >= Build.VERSION_CODES.O) {
-                            application.getNotifier().cancel(notificationId);
+                            application.getPreferenceHelper().cancelNotification(notificationId);
                         } else {
                             BadgeHelper.setBadgeCount(this, notificationId);
                         }
@@ -1758,7 +1759,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
             // Loader id 1 is the only id the loader callbacks handle.
-            LoaderManager.getInstance(this).c(1, null, this);
+            LoaderManager.getInstance(this).initLoader(1, null, this);
             {
                 SensorManager manager = (SensorManager) getSystemService
                         (Context.SENSOR_SERVICE);
@@ -1776,7 +1777,7 @@ public class MainActivity extends AppCompatActivity
                         @Override
                         public void onClick(View view) {
                             Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG)
-                                    .setAction("Action", null).S();
+                                    .setAction("Action", null).show();
                         }
                     });
                 }
@@ -1787,13 +1788,13 @@ public class MainActivity extends AppCompatActivity
                     R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
             if (drawer != null) {
-                drawer.a(this);
+                drawer.addDrawerListener(this);
             }
             toggle.syncState();
 
             NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
-            View headerView = navigationView.g(0);
+            View headerView = navigationView.getHeaderView(0);
             if (application.isModeOne()) {
                 {
                     setTitle(getString(R.string.GeoFamily_Controller));
@@ -1976,13 +1977,13 @@ public class MainActivity extends AppCompatActivity
                     loadTrackerState();
                     {
                         FragmentManager fragmentManager = getSupportFragmentManager();
-                        fragmentManager.W0(null, FragmentManager.
+                        fragmentManager.popBackStack(null, FragmentManager.
                                 POP_BACK_STACK_INCLUSIVE);
                         if (fragmentManager.findFragmentByTag("FRFLSTRKCRTGA") == null) {
                             trackerItselfFragment = TrackerItselfFragment.newInstance();
-                            fragmentManager.m().
-                                    o(fragmentContainer.getId(), trackerItselfFragment,
-                                            "FRFLSTRKCRTGA").g();
+                            fragmentManager.beginTransaction().
+                                    replace(fragmentContainer.getId(), trackerItselfFragment,
+                                            "FRFLSTRKCRTGA").commit();
                         }
                     }
                 }
@@ -2035,26 +2036,26 @@ public class MainActivity extends AppCompatActivity
                 }
             }
             {
-                v6.a_2.q(this)
-                        .i(30)
-                        .j(40)
-                        .l(10)
-                        .m(true)
-                        .n(true)
-                        .h(false)
-                        .g(true)
-                        .k(new v6.e_2() {
+                hotchemi.android.rate.AppRate.with(this)
+                        .setInstallDays(30)
+                        .setLaunchTimes(40)
+                        .setRemindInterval(10)
+                        .setShowLaterButton(true)
+                        .setShowNeverButton(true)
+                        .setDebug(false)
+                        .setCancelable(true)
+                        .setOnClickButtonListener(new hotchemi.android.rate.OnClickButtonListener() {
                             @Override
-                            public void a(int rating) {
+                            public void onClickButton(int rating) {
                                 // The analytics event is sent only when the callback receives -1.
                                 if (rating == -1) {
                                     MyApplication application =
                                             (MyApplication) getApplicationContext();
-                                    application.getAnalyticsTracker().send(
-                                            new AnalyticsEventBuilder()
+                                    application.getAnalyticsLogger().send(
+                                            new HitBuilders.EventBuilder()
                                                     .setCategory("App-Rate-Log")
                                                     .setAction("ActionAppRateStart")
-                                                    .setLabel(application.getUsername() + ", " + application.getUserDetail()
+                                                    .setLabel(application.getUsername() + ", " + application.getAppVersionName()
                                                             + ", " + Build.VERSION.SDK_INT + ", "
                                                             + Build.MODEL)
                                                     .setValue(1L)
@@ -2062,7 +2063,7 @@ public class MainActivity extends AppCompatActivity
                                 }
                             }
                         })
-                        .e();
+                        .monitor();
             }
             return;
         }
@@ -2089,26 +2090,26 @@ public class MainActivity extends AppCompatActivity
         accountManager = null;
         account = null;
         {
-            ((MyApplication) getApplicationContext()).setMainActivityActive(this, false);
+            ((MyApplication) getApplicationContext()).setActivityForeground(this, false);
         }
         {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }
 
     @Override
-    public void onMapStateChanged(int newState) {
+    public void onNeutral2(int newState) {
 
     }
 
     @Override
-    public void onPageSelected(int pageId) {
+    public void onLeftButtonClick(int pageId) {
 
     }
 
     @Override
-    public void onPageClosed(int pageId) {
+    public void onMiddleButtonClick(int pageId) {
 
     }
 
@@ -2132,8 +2133,8 @@ public class MainActivity extends AppCompatActivity
                     if (geofenceMapFragment.hasUnsavedChanges()) {
                         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
                         if (drawerLayout != null) {
-                            if (drawerLayout.C(GravityCompat.START)) {
-                                drawerLayout.d(GravityCompat.START);
+                            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                                drawerLayout.closeDrawer(GravityCompat.START);
                             }
                         }
                         AppUtils.showOkDialog(MainActivity.this,
@@ -2157,7 +2158,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onZoneItemSelected(int position) {
+    public void onDialogDismissed(int position) {
 
     }
 
@@ -2170,7 +2171,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onTrackerItemSelected(TrackerItem sliderItem) {
+    public void onSaveTracker(TrackerItem sliderItem) {
 
     }
 
@@ -2185,9 +2186,9 @@ public class MainActivity extends AppCompatActivity
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("MPFRGNKRTTPG");
             if (fragment != null) {
                 if (trackingMapFragment.infoPanel.getVisibility() == View.VISIBLE) {
-                    trackingMapFragment.hideInfoPanel();
+                    trackingMapFragment.hideStreetView();
                 }
-                trackingMapFragment.refreshTrackers();
+                trackingMapFragment.refreshIfMainActive();
             }
             handled = true;
         } else {
@@ -2234,7 +2235,7 @@ public class MainActivity extends AppCompatActivity
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     Fragment fragment = fragmentManager.findFragmentByTag("MPFRGNKRTTPG");
                     if (fragment != null) {
-                        trackingMapFragment.reloadTrackerObject();
+                        trackingMapFragment.refreshIfMainActive();
                     }
                 }
             }
@@ -2271,7 +2272,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         if (!pauseEventSent) {
-            EventBus.getDefault().k(new SystemEvent(10, 0, 0));
+            EventBus.getDefault().post(new SystemEvent(10, 0, 0));
             pauseEventSent = true;
         }
         super.onPause();
@@ -2286,11 +2287,11 @@ public class MainActivity extends AppCompatActivity
     public void onPushReceiveEvent(PushEvent event) {
         MyApplication application = (MyApplication) getApplicationContext();
         if (application.isModeOne()) {
-            switch (event.code) {
+            switch (event.type) {
                 case 105:
                     {
                         if (!application.isPushDialogSuppressed()) {
-                            JSONObject json = event.payload;
+                            JSONObject json = event.data;
                             if (!json.has("causeId")) {
                                 return;
                             }
@@ -2330,7 +2331,7 @@ public class MainActivity extends AppCompatActivity
                     break;
             }
         } else if (application.isModeTwo()) {
-            switch (event.code) {
+            switch (event.type) {
                 case 104:
                     {
                         AppUtils.showOkDialog(MainActivity.this, event.title, event.message);
@@ -2358,9 +2359,9 @@ public class MainActivity extends AppCompatActivity
                 fragment = fragmentManager.findFragmentByTag("DCMNTDGSVCNTFATNFRGTMNGA");
                 if (fragment == null) {
                     serviceNotificationDialog = DocumentDialogFragment.newInstance(8, true);
-                    FragmentTransaction ft = fragmentManager.m();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
                     ft.add(serviceNotificationDialog, "DCMNTDGSVCNTFATNFRGTMNGA");
-                    ft.h();
+                    ft.commitAllowingStateLoss();
                 }
             }
         }
@@ -2428,7 +2429,7 @@ public class MainActivity extends AppCompatActivity
                         "TRACKER_LIST_SORT_TYPE", 2);
                 if (lastSortType != sortType) {
                     sortType = lastSortType;
-                    LoaderManager.getInstance(this).e(1, null, this);
+                    LoaderManager.getInstance(this).restartLoader(1, null, this);
                 }
                 {
                     // Push text kept from the launching notification is shown once and then
@@ -2542,17 +2543,17 @@ public class MainActivity extends AppCompatActivity
                     restrictionExist = true;
                 }
                 if (!batteryOptimizationOn && !isPowerSaveOn) {
-                    AppUtils.cancelTrackerNotification(MainActivity.this, 78, null);
+                    AppUtils.cancelTrackerNotification(MainActivity.this, 78, (TrackerItem) null);
                 } else if (needsAdvise && restrictionExist) {
-                    AppUtils.cancelTrackerNotification(MainActivity.this, 78, null);
+                    AppUtils.cancelTrackerNotification(MainActivity.this, 78, (TrackerItem) null);
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     Fragment fragment;
                     fragment = fragmentManager.findFragmentByTag("DCMNTDGPTMZTNRQRDFRGTMNGA");
                     if (fragment == null) {
                         batteryOptimizationDialog = DocumentDialogFragment.newInstance(7, true);
-                        FragmentTransaction ft = fragmentManager.m();
+                        FragmentTransaction ft = fragmentManager.beginTransaction();
                         ft.add(batteryOptimizationDialog, "DCMNTDGPTMZTNRQRDFRGTMNGA");
-                        ft.h();
+                        ft.commitAllowingStateLoss();
                     }
                 }
             }
@@ -2563,14 +2564,14 @@ public class MainActivity extends AppCompatActivity
                     fragment = fragmentManager.findFragmentByTag("DCMNTDGSVCNTFATNFRGTMNGA");
                     if (fragment == null) {
                         serviceNotificationDialog = DocumentDialogFragment.newInstance(8, true);
-                        FragmentTransaction ft = fragmentManager.m();
+                        FragmentTransaction ft = fragmentManager.beginTransaction();
                         ft.add(serviceNotificationDialog, "DCMNTDGSVCNTFATNFRGTMNGA");
-                        ft.h();
+                        ft.commitAllowingStateLoss();
                     }
                 }
             }
             {
-                String prefPhone = application.getSavedPhoneNumber();
+                String prefPhone = application.getPhoneNumber();
                 String absPhone;
                 boolean sameNumber = false;
                 // An empty saved number, or an empty current number, counts as unchanged. Only two
@@ -2590,8 +2591,8 @@ public class MainActivity extends AppCompatActivity
                                     + getString(R.string.You_need_to_update_your_account_in_the_Account_Settings_menuD),
                             R.string.Account_Settings, 0);
                 } else {
-                    if (!application.isSimVerified()) {
-                        String simIccid = application.getSavedSimIccid();
+                    if (!application.isIccidMatching()) {
+                        String simIccid = application.getIccid();
                         TextUtils.isEmpty(simIccid);
                         if (simIccid.length() >= 18) {
                             showAlertWithMessage(14,
@@ -2649,7 +2650,7 @@ public class MainActivity extends AppCompatActivity
                     // list inactive. pendingEventCode carries the value on to event 2.
                     if (isVisible && application.isModeOne() && !TrackerListActivity.isActive
                             && !delayedEventSent) {
-                        pendingEventCode = event.value;
+                        pendingEventCode = event.code;
                         handler.postDelayed(delayedEventTask, 1000L);
                     }
                 }
@@ -2660,7 +2661,7 @@ public class MainActivity extends AppCompatActivity
                 break;
 
             case 6:
-                LoaderManager.getInstance(this).e(1, null, this);
+                LoaderManager.getInstance(this).restartLoader(1, null, this);
                 break;
 
             case 7:
@@ -2681,7 +2682,7 @@ public class MainActivity extends AppCompatActivity
                         getContentResolver().delete(WaypointContentUri.contentUri,
                                 null, null);
                     }
-                    int val = event.value;
+                    int val = event.code;
                     // Value -2: event 9 in mode one only asks for a reinstall (alert 12). Every
                     // other case opens the uninstall screen and removes the account at once.
                     if (val == -2) {
@@ -2737,18 +2738,18 @@ public class MainActivity extends AppCompatActivity
                     if (application.isModeTwo()) {
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         Fragment fragment = fragmentManager.findFragmentByTag("FRFLSTRKCRTGA");
-                        if (fragment != null && trackerItselfFragment.getActiveTaskState() != 0) {
+                        if (fragment != null && trackerItselfFragment.getCurrentTrackMode() != 0) {
                             CustomToast.showLong(getApplicationContext(),
                                     getString(R.string.Not_allowed_during_SOS_or_Track_MeD));
                             return;
                         }
-                        LoaderManager.getInstance(this).e(1, null, this);
-                        fragmentManager.W0(null, FragmentManager.
+                        LoaderManager.getInstance(this).restartLoader(1, null, this);
+                        fragmentManager.popBackStack(null, FragmentManager.
                                 POP_BACK_STACK_INCLUSIVE);
                         trackerItselfFragment = TrackerItselfFragment.newInstance();
-                        fragmentManager.m().
-                                o(fragmentContainer.getId(), trackerItselfFragment,
-                                        "FRFLSTRKCRTGA").h();
+                        fragmentManager.beginTransaction().
+                                replace(fragmentContainer.getId(), trackerItselfFragment,
+                                        "FRFLSTRKCRTGA").commitAllowingStateLoss();
                         finish();
                         startActivity(getIntent());
                     }
@@ -2757,7 +2758,7 @@ public class MainActivity extends AppCompatActivity
 
             case 19:
                 {
-                    int val = event.value;
+                    int val = event.code;
                     // Value -12 with a String payload stores the SMS recipient and shows the
                     // invitation dialog (document 11) once per tag. document 11's confirm sends
                     // the SMS.
@@ -2770,9 +2771,9 @@ public class MainActivity extends AppCompatActivity
                             fragment = fragmentManager.findFragmentByTag("NNXSTTRKRNVTTNDCFRTMNG");
                             if (fragment == null) {
                                 newTrackerDialog = DocumentDialogFragment.newInstance(11, true);
-                                FragmentTransaction ft = fragmentManager.m();
+                                FragmentTransaction ft = fragmentManager.beginTransaction();
                                 ft.add(newTrackerDialog, "NNXSTTRKRNVTTNDCFRTMNG");
-                                ft.h();
+                                ft.commitAllowingStateLoss();
                             }
                         }
                     } else if (val == -14) {
@@ -2785,7 +2786,7 @@ public class MainActivity extends AppCompatActivity
 
             case 21:
                 {
-                    if (event.value == 1) {
+                    if (event.code == 1) {
                         Object data = event.data;
                         if (data instanceof Integer) {
                             ((Integer) data).intValue();
@@ -2807,9 +2808,9 @@ public class MainActivity extends AppCompatActivity
                                         R.string.Alert,
                                         R.string.Please_exit_and_run_the_app_again_in_good_network_connection_situationD,
                                         R.string.Button_EXIT, 0);
-                        FragmentTransaction ft = fragmentManager.m();
+                        FragmentTransaction ft = fragmentManager.beginTransaction();
                         ft.add(connectionProblemDialog, "GDCNRQRDDLGFRGMTGTGDNDASHG");
-                        ft.h();
+                        ft.commitAllowingStateLoss();
                     }
                 }
                 break;
@@ -2834,15 +2835,15 @@ public class MainActivity extends AppCompatActivity
                     Fragment fragment;
                     fragment = fragmentManager.findFragmentByTag("WNGNSTATNDLGFRGMTGTGNG");
                     if (fragment != null) {
-                        fragmentManager.m().m(wrongInstallDialog).
-                                g();
+                        fragmentManager.beginTransaction().remove(wrongInstallDialog).
+                                commit();
                     }
                     fragment = fragmentManager.findFragmentByTag("SRVRPRPANGDLGFRGMTGNGGR");
                     if (fragment != null) {
-                        fragmentManager.m().m(serverPreparingDialog).
-                                g();
+                        fragmentManager.beginTransaction().remove(serverPreparingDialog).
+                                commit();
                     }
-                    AppUtils.cancelTrackerNotification(MainActivity.this, 67, null);
+                    AppUtils.cancelTrackerNotification(MainActivity.this, 67, (TrackerItem) null);
                 }
                 break;
 
@@ -2856,13 +2857,13 @@ public class MainActivity extends AppCompatActivity
                     Fragment fragment;
                     fragment = fragmentManager.findFragmentByTag("SRVRPRPANGDLGFRGMTGNGGR");
                     if (fragment != null) {
-                        fragmentManager.m().m(serverPreparingDialog).
-                                g();
+                        fragmentManager.beginTransaction().remove(serverPreparingDialog).
+                                commit();
                     }
                     fragment = fragmentManager.findFragmentByTag("WNGNSTATNDLGFRGMTGTGNG");
                     if (fragment != null) {
-                        fragmentManager.m().m(wrongInstallDialog).
-                                g();
+                        fragmentManager.beginTransaction().remove(wrongInstallDialog).
+                                commit();
                     }
                     handler.postDelayed(connectionProblemTask, 500L);
                 }
@@ -2895,7 +2896,7 @@ public class MainActivity extends AppCompatActivity
         MyApplication application = (MyApplication) getApplicationContext();
         if (application.isModeTwo()) {
             if (eventCode == 3) {
-                int status = event.state;
+                int status = event.code;
                 if (status == 1) {
                     {
                         if (!playServicesOk) {
@@ -2944,7 +2945,7 @@ public class MainActivity extends AppCompatActivity
         MyApplication application = (MyApplication) getApplicationContext();
 
         if (application.isModeOne()) {
-            if (event.code == 103 && !application.isPushDialogSuppressed()) {
+            if (event.requestType == 103 && !application.isPushDialogSuppressed()) {
                 AppUtils.showOkDialog(MainActivity.this,
                         getString(R.string.Pairing_Success),
                         !TextUtils.isEmpty(event.message) ?
@@ -2953,7 +2954,7 @@ public class MainActivity extends AppCompatActivity
                                 getString(R.string.The_counterpart_tracker_device_is_paired_with_your_deviceD));
             }
         } else if (application.isModeTwo()) {
-            if (event.code == 4) {
+            if (event.requestType == 4) {
                 AppUtils.showOkDialog(MainActivity.this,
                         getString(R.string.Pairing_Success),
                         getString(R.string.Your_device_has_been_paired_with_the_controller_deviceD)
@@ -2966,7 +2967,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * The wording depends on whether event.error.n is set. A dialog appears only when a title was
+     * The wording depends on whether event.error.networkResponse is set. A dialog appears only when a title was
      * chosen, so codes not listed here are silent.
      */
     @Subscribe
@@ -2975,9 +2976,9 @@ public class MainActivity extends AppCompatActivity
         String title = "";
         String message = "";
         if (application.isModeOne()) {
-            if (event.code == 103 && !application.isPushDialogSuppressed()) {
+            if (event.requestType == 103 && !application.isPushDialogSuppressed()) {
                 title = getString(R.string.Pairing_Fail);
-                if (event.error.n != null) {
+                if (event.error.networkResponse != null) {
                     message = !TextUtils.isEmpty(event.message) ?
                             event.message + " - " +
                                     getString(R.string.Network_problem_occurred_while_in_progressD)
@@ -2998,14 +2999,14 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         } else if (application.isModeTwo()) {
-            switch (event.code) {
+            switch (event.requestType) {
                 case 2:
                 case 4:
                 case 101:
                 case 102:
                     {
                         title = getString(R.string.Pairing_Fail);
-                        if (event.error.n != null) {
+                        if (event.error.networkResponse != null) {
                             message = getString(R.string.Network_problem_occurred_while_in_progressD)
                                     + " " +
                                     getString(R.string.Try_again_laterD);
@@ -3116,8 +3117,8 @@ public class MainActivity extends AppCompatActivity
                                     launchTrackerList = false;
                                 } else if (data.moveToFirst()
                                         && TrackerItem.fromCursor(data).isPaidUserAndValidServicePeriodUser()
-                                        && GoogleApiAvailability.getInstance().g(this) != 1
-                                        && v6.a_2.q(this).o()) {
+                                        && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) != 1
+                                        && hotchemi.android.rate.AppRate.with(this).shouldShowRateDialog()) {
                                     showRatingDialog();
                                 }
                             } else if (application.isModeTwo()) {
@@ -3133,8 +3134,8 @@ public class MainActivity extends AppCompatActivity
                                                 billingData.getPairingState() == 2;
                                         servicePeriodExpired = trackerItem.isServicePeriodExpired();
                                         if (trackerItem.isPaidUserAndValidServicePeriodUser()
-                                                && GoogleApiAvailability.getInstance().g(this) != 1
-                                                && v6.a_2.q(this).o()) {
+                                                && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) != 1
+                                                && hotchemi.android.rate.AppRate.with(this).shouldShowRateDialog()) {
                                             showRatingDialog();
                                         }
                                     }
@@ -3155,7 +3156,7 @@ public class MainActivity extends AppCompatActivity
                             // sync was pending and the activity is not visible.
                             if (application.isSyncFlag() && !isVisible
                                     && !application.isModeOne() && application.isModeTwo()) {
-                                EventBus.getDefault().k(new SystemEvent(4, 0, 0));
+                                EventBus.getDefault().post(new SystemEvent(4, 0, 0));
                             }
                         }
                     } catch (Exception e) {
@@ -3175,12 +3176,12 @@ public class MainActivity extends AppCompatActivity
                             if (mainMode == 0) {
                                 fragment = fragmentManager.findFragmentByTag("MPFRGNKRTTPG");
                                 if (fragment != null) {
-                                    trackingMapFragment.onTrackersLoaded();
+                                    trackingMapFragment.refreshIfMainActive();
                                 }
                             } else if (mainMode == 1) {
                                 fragment = fragmentManager.findFragmentByTag("MPFRCNFGTPE");
                                 if (fragment != null) {
-                                    geofenceMapFragment.onTrackersLoaded();
+                                    geofenceMapFragment.refreshTrackerList();
                                 }
                             }
                             {
@@ -3222,7 +3223,7 @@ public class MainActivity extends AppCompatActivity
                                         if (servicePeriodExpired) {
                                             taskCode = 11;
                                         } else {
-                                            if (TextUtils.isEmpty(application.getLoginToken()) ||
+                                            if (TextUtils.isEmpty(application.getUserObjectId()) ||
                                                     TextUtils.isEmpty(application.getUsername())) {
                                                 taskCode = 13;
                                             } else {
@@ -3306,13 +3307,13 @@ public class MainActivity extends AppCompatActivity
                             Fragment fragment;
                             fragment = fragmentManager.findFragmentByTag("WNGNSTATNDLGFRGMTGTGNG");
                             if (fragment != null) {
-                                fragmentManager.m().m(activity.wrongInstallDialog).
-                                        g();
+                                fragmentManager.beginTransaction().remove(activity.wrongInstallDialog).
+                                        commit();
                             }
                             fragment = fragmentManager.findFragmentByTag("SRVRPRPANGDLGFRGMTGNGGR");
                             if (fragment != null) {
-                                fragmentManager.m().m(activity.serverPreparingDialog).
-                                        g();
+                                fragmentManager.beginTransaction().remove(activity.serverPreparingDialog).
+                                        commit();
                             }
                         }
                         return;
@@ -3327,9 +3328,9 @@ public class MainActivity extends AppCompatActivity
                                             R.string.Wrong_InstallationD,
                                             R.string.The_installation_is_wrongDAre_you_sureQ,
                                             R.string.Button_UNINSTALL, 0);
-                            FragmentTransaction ft = fragmentManager.m();
+                            FragmentTransaction ft = fragmentManager.beginTransaction();
                             ft.add(activity.wrongInstallDialog, "WNGNSTATNDLGFRGMTGTGNG");
-                            ft.h();
+                            ft.commitAllowingStateLoss();
                         }
                     }
                 }
@@ -3360,13 +3361,13 @@ public class MainActivity extends AppCompatActivity
                         Fragment fragment;
                         fragment = fragmentManager.findFragmentByTag("WNGNSTATNDLGFRGMTGTGNG");
                         if (fragment != null) {
-                            fragmentManager.m().m(activity.wrongInstallDialog).
-                                    g();
+                            fragmentManager.beginTransaction().remove(activity.wrongInstallDialog).
+                                    commit();
                         }
                         fragment = fragmentManager.findFragmentByTag("SRVRPRPANGDLGFRGMTGNGGR");
                         if (fragment != null) {
-                            fragmentManager.m().m(activity.serverPreparingDialog).
-                                    g();
+                            fragmentManager.beginTransaction().remove(activity.serverPreparingDialog).
+                                    commit();
                         }
                     }
                     return;
@@ -3384,11 +3385,11 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
                 // Exactly 100 retries cancels notification 67, resets the counter and schedules
-                // the next retry after ThemeColors.retryDelayMillis.
+                // the next retry after COMMON_STATIC_VALUES.INSTALL_RETRY_DELAY.
                 if (application.retryAttempts == 100) {
-                    AppUtils.cancelTrackerNotification(activity, 67, null);
+                    AppUtils.cancelTrackerNotification(activity, 67, (TrackerItem) null);
                     application.retryAttempts = 0;
-                    application.scheduleRetry(ThemeColors.retryDelayMillis);
+                    application.scheduleRetry(COMMON_STATIC_VALUES.INSTALL_RETRY_DELAY);
                 }
                 {
                     Fragment fragment;
@@ -3396,7 +3397,7 @@ public class MainActivity extends AppCompatActivity
                     if (fragment == null) {
                         {
                             // With power save on, the message names power save and adds the
-                            // "learn" button. onAlertNegativeClick case 6 handles it. The exit
+                            // "learn" button. onNegative2 case 6 handles it. The exit
                             // button is request 6 positive.
                             if (AppUtils.isPowerSaveOn(activity)) {
                                 String message = activity.getString(R.string.
@@ -3420,9 +3421,9 @@ public class MainActivity extends AppCompatActivity
                                                     R.string.Button_EXIT_APP, 0);
                                 }
                             }
-                            FragmentTransaction ft = fragmentManager.m();
+                            FragmentTransaction ft = fragmentManager.beginTransaction();
                             ft.add(activity.serverPreparingDialog, "SRVRPRPANGDLGFRGMTGNGGR");
-                            ft.h();
+                            ft.commitAllowingStateLoss();
                         }
                     }
                 }
@@ -3454,7 +3455,7 @@ public class MainActivity extends AppCompatActivity
             MainActivity activity = handler.activityRef.get();
             if (activity != null) {
                 activity.delayedEventSent = true;
-                EventBus.getDefault().k(new SystemEvent(2, activity.pendingEventCode, 0));
+                EventBus.getDefault().post(new SystemEvent(2, activity.pendingEventCode, 0));
             }
         }
     }
@@ -3482,7 +3483,7 @@ public class MainActivity extends AppCompatActivity
         public void run() {
             MainActivity activity = handler.activityRef.get();
             if (activity != null) {
-                EventBus.getDefault().k(new SystemEvent(10, 0, 0));
+                EventBus.getDefault().post(new SystemEvent(10, 0, 0));
                 activity.pauseEventSent = true;
             }
         }
@@ -3510,7 +3511,7 @@ public class MainActivity extends AppCompatActivity
                     {
                         activity.trackerNoticeDialog = DocumentDialogFragment.newInstanceWithVariant(13,
                                 true, 0);
-                        activity.trackerNoticeDialog.y3(fragmentManager, "NTRKVRNMNTRQRMNTDCFRMNTGTCTNK");
+                        activity.trackerNoticeDialog.show(fragmentManager, "NTRKVRNMNTRQRMNTDCFRMNTGTCTNK");
                     }
                 }
             }

@@ -2,17 +2,17 @@ package com.cyvenex.geo_quest.geofamily;
 
 import android.content.Context;
 
-import c2.b_2;
+import com.bumptech.glide.load.DecodeFormat;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.GlideBuilder;
 
-import u2.g_2;
+import com.bumptech.glide.request.RequestOptions;
 
-public final class MyAppGlideModule extends s2.a_2 {
+public final class MyAppGlideModule extends com.bumptech.glide.module.AppGlideModule {
 
     @Override
-    public void b(Context context, d_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // Every request built from this module gets these default options.
-        builder.c(new g_2().h(b_2.p));
+        builder.setDefaultRequestOptions(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888));
     }
 }

@@ -9,17 +9,18 @@ import android.text.TextUtils;
 
 import androidx.core.app.JobIntentService;
 
-import com.cyvenex.geo_quest.geofamily.authenticator.parsedotcom.ParseApiClient;
-import com.cyvenex.geo_quest.geofamily.database.DatabaseProjections;
-import com.cyvenex.geo_quest.geofamily.database.TrackerContract;
+import com.cyvenex.geo_quest.geofamily.authenticator.parsedotcom.ParseDotComApi2;
+import com.cyvenex.geo_quest.geofamily.database.DatabaseColumns;
+import com.cyvenex.geo_quest.geofamily.database.TrackerContentUri;
 import com.cyvenex.geo_quest.geofamily.database.WayPoint;
-import com.cyvenex.geo_quest.geofamily.database.WayPointContract;
-import com.cyvenex.geo_quest.geofamily.events.TrackerEvent;
-import com.cyvenex.geo_quest.geofamily.settings.PreferenceUtils;
+import com.cyvenex.geo_quest.geofamily.database.WaypointContentUri;
+import events.SystemEvent;
+import app.settings.PrefsHelper;
 import com.cyvenex.geo_quest.geofamily.trackeritself.TrackerReportService;
 import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.TrackerItem;
-import com.cyvenex.geo_quest.geofamily.utils.AppHelper;
-import com.cyvenex.geo_quest.geofamily.utils.MessageDisplayHelper;
+import app.util.AppUtils;
+import app.util.CustomToast;
+import config.COMMON_STATIC_VALUES;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 
@@ -92,10 +93,10 @@ public class MyAppJobIntentService extends JobIntentService {
         MyApplication myApp = (MyApplication) getApplicationContext();
 
 
-        if (myApp.isControllerMode()) {   // {if a CONTROLLER}
+        if (myApp.isModeOne()) {   // {if a CONTROLLER}
 
-            // Installation checks stop once installFailCount reaches 100.
-            if (myApp.installFailCount < 100) {     // {if didn't reach the max count of failed tries}
+            // Installation checks stop once retryAttempts reaches 100.
+            if (myApp.retryAttempts < 100) {     // {if didn't reach the max count of failed tries}
 
                 ParseObject parseInstall = ParseInstallation.getCurrentInstallation();
 
@@ -103,32 +104,32 @@ public class MyAppJobIntentService extends JobIntentService {
                 // empty.
                 if (TextUtils.isEmpty(parseInstall.getObjectId()) || TextUtils.isEmpty((String) parseInstall.get("deviceToken"))) {      // {if does not exists a Parse Installation for this device}
 
-                    if (!AppHelper.isNetworkConnected(MyAppJobIntentService.this)) {    // {if does not exists a connected network}
+                    if (!AppUtils.isNetworkAvailable(MyAppJobIntentService.this)) {    // {if does not exists a connected network}
 
                         // Resetting the count to 50 means the notice below reappears only if the
                         // count climbs back to 90 or more.
-                        if (myApp.installFailCount >= 90) {
+                        if (myApp.retryAttempts >= 90) {
 
-                            myApp.installFailCount = 50;
+                            myApp.retryAttempts = 50;
 
                             // A visible app gets an EventBus event; otherwise a message is shown
                             // instead.
-                            if (myApp.isInForeground()){
-                                EventBus.getDefault().post(new TrackerEvent(24, 0, 0));
+                            if (myApp.isActivityForeground()){
+                                EventBus.getDefault().post(new SystemEvent(24, 0, 0));
                             }
                             else  {
-                                MessageDisplayHelper.showMessage(getApplicationContext(), getString(R.string.Please_exit_and_run_the_app_again_in_good_network_connection_situationD));
+                                CustomToast.showLong(getApplicationContext(), getString(R.string.Please_exit_and_run_the_app_again_in_good_network_connection_situationD));
                             }
 
                         }
 
                         // A retry is scheduled whether or not a network is connected; only the
                         // notice depends on the network.
-                        myApp.scheduleInstallationRetry(AppConstants.INSTALLATION_RETRY);
+                        myApp.scheduleRetry(COMMON_STATIC_VALUES.INSTALL_RETRY_DELAY);
 
                     } else {
 
-                        myApp.scheduleInstallationRetry(AppConstants.INSTALLATION_RETRY);
+                        myApp.scheduleRetry(COMMON_STATIC_VALUES.INSTALL_RETRY_DELAY);
 
                     }
 
@@ -137,7 +138,7 @@ public class MyAppJobIntentService extends JobIntentService {
                     String instlldvicetokenI = (String) parseInstall.get("deviceToken");
                     String amrptlsdeIndr = (String) parseInstall.get("GCMSenderId");
 
-                    myApp.onInstallationAvailable();
+                    myApp.retryInstallAssociation();
 
 
                 }
@@ -148,14 +149,14 @@ public class MyAppJobIntentService extends JobIntentService {
         } else {    // {if a TRACKER}
 
 
-            // Runs only while registrationStep and installFailCount are both 0. Setting
-            // installFailCount to 50 in the branches below keeps this block from running on later
+            // Runs only while installationState and retryAttempts are both 0. Setting
+            // retryAttempts to 50 in the branches below keeps this block from running on later
             // passes while that value holds.
-            if (myApp.registrationStep == 0 && myApp.installFailCount == 0)   // {if this is the First Time this Tracker App is running & there hasn't been failed attempts to create a remote Parse Installation}
+            if (myApp.installationState == 0 && myApp.retryAttempts == 0)   // {if this is the First Time this Tracker App is running & there hasn't been failed attempts to create a remote Parse Installation}
             {
 
                 // retrieve the saved Parse Installation Id.
-                String prsinstlid = PreferenceUtils.getString(getApplicationContext(), "PRS_INSTL_OBJ_ID", "");
+                String prsinstlid = PrefsHelper.getString2(getApplicationContext(), "PRS_INSTL_OBJ_ID", "");
 
                 ParseObject parseInstall = ParseInstallation.getCurrentInstallation();
 
@@ -163,10 +164,10 @@ public class MyAppJobIntentService extends JobIntentService {
 
                 if (TextUtils.isEmpty(instlobjectId) || TextUtils.isEmpty((String) parseInstall.get("deviceToken"))) {     // first check if does not exists a local Parse Installation Object for this device
 
-                    myApp.setInstallationPending(true);
-                    myApp.installFailCount = 50;
+                    myApp.setInstallRetryActive(true);
+                    myApp.retryAttempts = 50;
 
-                    myApp.scheduleInstallationRetry(AppConstants.INSTALLATION_RETRY);
+                    myApp.scheduleRetry(COMMON_STATIC_VALUES.INSTALL_RETRY_DELAY);
 
 
                 } else {     // does exists a local Parse Installation Object for this device
@@ -179,20 +180,20 @@ public class MyAppJobIntentService extends JobIntentService {
                         String installationDvcTkn = (String) parseInstall.get("deviceToken");
                         String amrptlsdeIndr = (String) parseInstall.get("GCMSenderId");
 
-                        myApp.setInstallationPending(true);
-                        myApp.installFailCount = 50;
+                        myApp.setInstallRetryActive(true);
+                        myApp.retryAttempts = 50;
 
-                        myApp.scheduleInstallationRetry(AppConstants.INSTALLATION_RETRY);
+                        myApp.scheduleRetry(COMMON_STATIC_VALUES.INSTALL_RETRY_DELAY);
 
 
                     } else {  // {if exists a Saved Parse Installation Object Id matching an the local Installation Object Id}
 
-                        // registrationStep becomes 4 only when both an access token and a username
+                        // installationState becomes 4 only when both an access token and a username
                         // exist. Otherwise it stays 0 and this block runs again on the next pass.
-                        if (!TextUtils.isEmpty(myApp.getAccessToken()) && !TextUtils.isEmpty(myApp.getUsername()))
+                        if (!TextUtils.isEmpty(myApp.getAuthToken()) && !TextUtils.isEmpty(myApp.getUsername()))
                         {
 
-                            myApp.registrationStep = 4;
+                            myApp.installationState = 4;
 
                         }
 
@@ -208,7 +209,7 @@ public class MyAppJobIntentService extends JobIntentService {
         }
 
 
-        if (myApp.isTracker()) {   // {if a TRACKER}
+        if (myApp.isModeTwo()) {   // {if a TRACKER}
 
             // {check if the tracker service period expired}
 
@@ -221,7 +222,7 @@ public class MyAppJobIntentService extends JobIntentService {
             String selection = "username=?";
 
             // String.valueOf turns a null username into the literal "null".
-            Cursor cursor = getContentResolver().query(TrackerContract.CONTENT_URI, DatabaseProjections.TRACKER_PROJECTION, selection, new String[]{String.valueOf(myApp.getUsername())}, null, null);
+            Cursor cursor = getContentResolver().query(TrackerContentUri.contentUri, DatabaseColumns.trackerColumns, selection, new String[]{String.valueOf(myApp.getUsername())}, null, null);
 
 
             if (cursor != null) {
@@ -271,20 +272,20 @@ public class MyAppJobIntentService extends JobIntentService {
                                 // The calls below clear the per-tracker data of the deleted
                                 // duplicate. Image and notification are keyed by row id; the rest
                                 // are keyed by objectId.
-                                getContentResolver().delete(TrackerContract.CONTENT_URI, whereClauseDel, null);
+                                getContentResolver().delete(TrackerContentUri.contentUri, whereClauseDel, null);
 
                                 // remove all data related to this tracker
 
-                                myApp.deleteTrackerImage(trackerId);
+                                myApp.removePrivacyPermission(trackerId);
 
-                                myApp.deleteTrackerAudio(myTracker.objectId);
+                                myApp.removePrangstsEntry(myTracker.objectId);
 
-                                myApp.setControlFlow(myTracker.objectId, null);
+                                myApp.putSwUpdateVersion(myTracker.objectId, null);
 
-                                myApp.setTrackerNotification(trackerId, null);
-                                myApp.clearTrackerPrefs(myTracker.objectId);
-                                myApp.clearAppState(myTracker.objectId);
-                                myApp.clearTrackerState(myTracker.objectId);
+                                myApp.putRegistrationStatus(trackerId, null);
+                                myApp.removeTrackerStatus(myTracker.objectId);
+                                myApp.removeSsstTime(myTracker.objectId);
+                                myApp.removeSscadEntry(myTracker.objectId);
 
 
 
@@ -313,27 +314,27 @@ public class MyAppJobIntentService extends JobIntentService {
             }
 
 
-            ParseApiClient parseApiClient = new ParseApiClient();
+            ParseDotComApi2 parseApiClient = new ParseDotComApi2();
 
             // {update the login state and log in again if needed}
 
-            if (myApp.getLoginState() == 3) {
+            if (myApp.getLoginStatus() == 3) {
 
                 // At startup, login state 3 is resolved from the stored credentials: 1 with an
                 // access token, 2 with only a username, 0 with neither.
                 if (myApp.loginOnStartup) {
 
-                    if (!TextUtils.isEmpty(myApp.getAccessToken())) {
-                        myApp.setLoginState(1);
+                    if (!TextUtils.isEmpty(myApp.getAuthToken())) {
+                        myApp.setLoginStatus(1);
                     } else if (!TextUtils.isEmpty(myApp.getUsername())) {
-                        myApp.setLoginState(2);
+                        myApp.setLoginStatus(2);
                     } else {
-                        myApp.setLoginState(0);
+                        myApp.setLoginStatus(0);
                     }
 
                     // A login request is sent only when the service period has not expired.
-                    if (myApp.getLoginState() == 1 && !svcperexpGap) {
-                        parseApiClient.loginUser(MyAppJobIntentService.this, myApp.getSessionToken(), myApp.getUsername(), 0);
+                    if (myApp.getLoginStatus() == 1 && !svcperexpGap) {
+                        parseApiClient.updatePairingStatus(MyAppJobIntentService.this, myApp.getAuthToken(), myApp.getUsername(), 0);
                     }
 
                     // Cleared so later passes take the non-startup branch and don't log in again.
@@ -345,18 +346,18 @@ public class MyAppJobIntentService extends JobIntentService {
                     // to 1 if a token exists.
                     myApp.loginRequired = true;
 
-                    if (!TextUtils.isEmpty(myApp.getAccessToken())) {
-                        myApp.setLoginState(1);
+                    if (!TextUtils.isEmpty(myApp.getAuthToken())) {
+                        myApp.setLoginStatus(1);
                     }
 
                 }
 
-            } else if (myApp.getLoginState() == 1) {
+            } else if (myApp.getLoginStatus() == 1) {
 
                 if (myApp.loginOnStartup) {
 
-                    if (myApp.getLoginState() == 1 && !svcperexpGap) {
-                        parseApiClient.loginUser(MyAppJobIntentService.this, myApp.getSessionToken(), myApp.getUsername(), 0);
+                    if (myApp.getLoginStatus() == 1 && !svcperexpGap) {
+                        parseApiClient.updatePairingStatus(MyAppJobIntentService.this, myApp.getAuthToken(), myApp.getUsername(), 0);
                     }
 
                     myApp.loginOnStartup = false;
@@ -383,7 +384,7 @@ public class MyAppJobIntentService extends JobIntentService {
                 List<WayPoint> waypnttbleContentList = new ArrayList<>();
 
 
-                Cursor cursor2 = getContentResolver().query(WayPointContract.CONTENT_URI, DatabaseProjections.WAYPOINT_PROJECTION, whereClause, new String[]{String.valueOf(myTracker.objectId)}, "datetime", null);
+                Cursor cursor2 = getContentResolver().query(WaypointContentUri.contentUri, DatabaseColumns.locationColumns, whereClause, new String[]{String.valueOf(myTracker.objectId)}, "datetime", null);
 
                 if (cursor2 != null) {
                     if (cursor2.getCount() > 0) {
@@ -426,7 +427,7 @@ public class MyAppJobIntentService extends JobIntentService {
 
 
                     // Scans newest to oldest and reports only the newest way point whose cause is
-                    // not 4. The scan stops there even when shouldStartService declines to start
+                    // not 4. The scan stops there even when the service is not running to take
                     // the service.
                     while (ly >= 0) {
 
@@ -440,7 +441,7 @@ public class MyAppJobIntentService extends JobIntentService {
                             int mAmtfGrsR = 25;
 
 
-                            if (AppHelper.shouldStartService(MyAppJobIntentService.this, TrackerReportService.class)) {
+                            if (AppUtils.isServiceRunning(MyAppJobIntentService.this, TrackerReportService.class)) {
 
 
                                 Intent intent = new Intent(MyAppJobIntentService.this, TrackerReportService.class);
@@ -501,7 +502,7 @@ public class MyAppJobIntentService extends JobIntentService {
                         }
 
 
-                        parseApiClient.sendWayPoints(MyAppJobIntentService.this, myApp.getSessionToken(), myTracker, batchWaypntList, totalWays, 2);
+                        parseApiClient.sendLocationPush(MyAppJobIntentService.this, myApp.getAuthToken(), myTracker, batchWaypntList, totalWays, 2);
 
                     }
 
@@ -516,7 +517,7 @@ public class MyAppJobIntentService extends JobIntentService {
         }
 
         // Posted at the end of every pass, in both controller and tracker mode.
-        TrackerEvent backgrndTaskCompltdEv = new TrackerEvent(34, 0, 0);
+        SystemEvent backgrndTaskCompltdEv = new SystemEvent(34, 0, 0);
 
         EventBus.getDefault().post(backgrndTaskCompltdEv);
 

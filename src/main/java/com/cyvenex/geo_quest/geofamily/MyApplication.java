@@ -21,19 +21,19 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
-import config.ThemeColors;
+import config.COMMON_STATIC_VALUES;
 
 import crypto.CipherUtils;
 
-import event.SystemEvent;
+import events.SystemEvent;
 
 import app.network.WifiNetworkCallback;
 
 import app.notify.NotificationHelper;
 
-import request.RequestQueues;
+import network.RequestQueues;
 
 import app.settings.PrefsHelper;
 
@@ -49,8 +49,8 @@ import com.cyvenex.geo_quest.geofamily.swversion.SwUpdateVersion;
 import com.cyvenex.geo_quest.geofamily.trackeritself.TrackerReportService;
 import com.cyvenex.geo_quest.geofamily.trackerlist.TrackerListActivity;
 import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.TrackerItem;
-import com.google.android.gms.common.f_2;
-import com.google.android.gms.common.g_2;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.parse.Parse;
 import com.parse.ParseACL;
 import com.parse.ParseException;
@@ -72,15 +72,15 @@ import java.util.TimerTask;
 
 import javax.net.ssl.SSLContext;
 
-import o0.b_2;
+import androidx.multidex.MultiDexApplication;
 
-import r3.d_2;
-import r3.e_2;
-import r3.k_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
-import t7.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-public class MyApplication extends b_2 implements Application.ActivityLifecycleCallbacks {
+public class MyApplication extends MultiDexApplication implements Application.ActivityLifecycleCallbacks {
 	
 	private final String className = this.getClass().getSimpleName();
 	private String username;
@@ -122,13 +122,13 @@ public class MyApplication extends b_2 implements Application.ActivityLifecycleC
 	private boolean installRetryActive = false;
 
 	private TrackerItem selectedTracker = null;
-	private j_2.e_2 notificationHelper = null;
+	private NotificationCompat.Builder notificationHelper = null;
 	private NotificationHelper preferenceHelper = null;
 	private GeoQuestDbHelper database = null;
 	private RequestQueues locationHelper = null;
 	
-	private d_2 appComponent;
-	private k_2 analyticsLogger;
+	private GoogleAnalytics appComponent;
+	private Tracker analyticsLogger;
 
 	private WifiNetworkCallback networkCallback = null;  // 네트워크 상태 변경 콜백
 	private NetworkChangeReceiver networkReceiver = null;  // GPS/WiFi 상태 변경 리시버
@@ -185,7 +185,7 @@ public class MyApplication extends b_2 implements Application.ActivityLifecycleC
 					if (AppUtils.isNetworkAvailable(this) && retryAttempts < 100) {
 						ParseObject parseInstallation = ParseInstallation.getCurrentInstallation();
 						String objectId = parseInstallation.getObjectId();
-						boolean isConnect = AppUtils.isConnectedToInternet(this);
+						boolean isConnect = AppUtils.isNetworkAvailable(this);
 						if (TextUtils.isEmpty(objectId)) {
 							if (isConnect) {
 								retryAttempts++;
@@ -195,23 +195,23 @@ public class MyApplication extends b_2 implements Application.ActivityLifecycleC
 								if (retryAttempts >= 100) {
 									retryAttempts = 100;
 									if (isMainActivityForeground()) {
-										c_2.c().k(new SystemEvent(8, 0, 0));
+										EventBus.getDefault().post(new SystemEvent(8, 0, 0));
 									} else {
 										errorMsg = getString(R.string.You_need_to_uninstall_and_reinstall_this_app_in_good_network_connection_situationD);
 										CustomToast.showLong(getApplicationContext(), errorMsg);
 										String title = getString(R.string.Wrong_InstallationD);
 										// Notification id 67 is the one retryInstallAssociation
 										// cancels when it restarts the retry cycle.
-										AppUtils.showStatusNotification(this, title, errorMsg, "", 67, null);
+										AppUtils.showTrackerNotification(this, title, errorMsg, "", 67, null);
 									}
-									k_2 fa = getAnalyticsLogger();
-									fa.N(new e_2()
-										.d("TestLog")
-										.c("InstallAssociation-FinalFail-ObjectIdNull")
-										.e(getUsername() + ", " + getAppVersionName() + ", " + Build.VERSION.SDK_INT + ", " + Build.MODEL)
-										.f(1L).a());
+									Tracker fa = getAnalyticsLogger();
+									fa.send(new HitBuilders.EventBuilder()
+										.setCategory("TestLog")
+										.setAction("InstallAssociation-FinalFail-ObjectIdNull")
+										.setLabel(getUsername() + ", " + getAppVersionName() + ", " + Build.VERSION.SDK_INT + ", " + Build.MODEL)
+										.setValue(1L).build());
 								} else {
-									scheduleRetry(ThemeColors.RETRY_DELAY);
+									scheduleRetry(COMMON_STATIC_VALUES.INSTALL_RETRY_DELAY);
 								}
 							} else {
 								// Offline checks never add to retryAttempts. Once the count is 90
@@ -221,26 +221,26 @@ public class MyApplication extends b_2 implements Application.ActivityLifecycleC
 								if (retryAttempts >= 90) {
 									retryAttempts = 50;
 									if (isMainActivityOpen()) {
-										c_2.c().k(new SystemEvent(24, 0, 0));
+										EventBus.getDefault().post(new SystemEvent(24, 0, 0));
 									} else {
 										errorMsg = getString(R.string.Please_exit_and_run_the_app_again_in_good_network_connection_situationD);
 										CustomToast.showLong(getApplicationContext(), errorMsg);
 									}
 								}
 								
-								scheduleRetry(ThemeColors.RETRY_DELAY);
+								scheduleRetry(COMMON_STATIC_VALUES.INSTALL_RETRY_DELAY);
 							}
 						} else if (isConnect) {
 							retryAttempts++;
 							if (retryAttempts >= 100) {
 								retryAttempts = 100;
 								if (isMainActivityForeground()) {
-									c_2.c().k(new SystemEvent(8, 0, 0));
+									EventBus.getDefault().post(new SystemEvent(8, 0, 0));
 								} else {
 									errorMsg = getString(R.string.You_need_to_uninstall_and_reinstall_this_app_in_good_network_connection_situationD);
 									CustomToast.showLong(getApplicationContext(), errorMsg);
 									String title = getString(R.string.Wrong_InstallationD);
-									AppUtils.showStatusNotification(this, title, errorMsg, "",
+									AppUtils.showTrackerNotification(this, title, errorMsg, "",
 											67, null);
 								}
 								String eventCode;
@@ -251,12 +251,12 @@ public class MyApplication extends b_2 implements Application.ActivityLifecycleC
 									eventCode = "InstallAssociation-FinalFail-deviceTokenNull";
 								}
 
-								k_2 fa = getAnalyticsLogger();
-								fa.N(new e_2()
-									.d("TestLog")
-									.c(eventCode)
-									.e(getUsername() + ", " + getAppVersionName() + ", " + Build.VERSION.SDK_INT + ", " + Build.MODEL + ", " + objectId)
-									.f(1L).a());
+								Tracker fa = getAnalyticsLogger();
+								fa.send(new HitBuilders.EventBuilder()
+									.setCategory("TestLog")
+									.setAction(eventCode)
+									.setLabel(getUsername() + ", " + getAppVersionName() + ", " + Build.VERSION.SDK_INT + ", " + Build.MODEL + ", " + objectId)
+									.setValue(1L).build());
 							} else {
 							
 								String deviceToken = (String)parseInstallation.get("deviceToken");
@@ -266,12 +266,12 @@ public class MyApplication extends b_2 implements Application.ActivityLifecycleC
 						} else {
 							// Offline with an object id present, the attempt is not counted. Only
 							// the timer is re-armed.
-							scheduleRetry(ThemeColors.RETRY_DELAY);
+							scheduleRetry(COMMON_STATIC_VALUES.INSTALL_RETRY_DELAY);
 						}
 					}
 				} else if (TextUtils.isEmpty(PrefsHelper.getString2(this, "PRS_INSTL_OBJ_ID", ""))) {
 					if (isMainActivityForeground()) {
-						c_2.c().k(new SystemEvent(31, 0, 0));
+						EventBus.getDefault().post(new SystemEvent(31, 0, 0));
 					} else {
 						errorMsg = getString(R.string.The_connection_to_the_server_is_not_currently_goodD);
 						CustomToast.showLong(getApplicationContext(), errorMsg);
@@ -316,11 +316,11 @@ public class MyApplication extends b_2 implements Application.ActivityLifecycleC
 		// Only the listed exception types are caught here. Anything else still runs the finally
 		// block and then propagates out of onCreate.
 		try {
-			t4.a_2.a(getApplicationContext());
+			com.google.android.gms.security.ProviderInstaller.installIfNeeded(getApplicationContext());
 			SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
 			sslContext.init(null, null, null);
 			sslContext.createSSLEngine();
-		} catch (g_2 | f_2 | NoSuchAlgorithmException | KeyManagementException e) {
+		} catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException | NoSuchAlgorithmException | KeyManagementException e) {
 			e.printStackTrace();
 		} finally {
 			prepareInit();
@@ -431,7 +431,7 @@ public class MyApplication extends b_2 implements Application.ActivityLifecycleC
 				if (!TextUtils.isEmpty(getUserObjectId()) && !TextUtils.isEmpty(getUsername())) {
 					// Notification counts are cleared only when the receiver is not already
 					// running, not on every process start.
-					if (!TopLevelOverallReceiver.isStarted(this, 1)) {
+					if (!TopLevelOverallReceiver.hasPendingAlarm(this, 1)) {
 						clearNotificationCounts();
 
 						String logMsg = "API: " + sdk;
@@ -443,10 +443,10 @@ public class MyApplication extends b_2 implements Application.ActivityLifecycleC
 							logMsg += ", BatOptimization: OFF";
 						}
 
-						if (TopLevelOverallReceiver.isTypedStartSupported()) {
-							TopLevelOverallReceiver.startTyped(this, 1);
+						if (TopLevelOverallReceiver.isDailyCheckDue()) {
+							TopLevelOverallReceiver.scheduleDailyAlarm(this, 1);
 						} else {
-							TopLevelOverallReceiver.startDefault(this);
+							TopLevelOverallReceiver.runDailyTasks(this);
 						}
 					}
 
@@ -473,7 +473,7 @@ public class MyApplication extends b_2 implements Application.ActivityLifecycleC
 				e.printStackTrace();
 			} finally {
 				registerActivityLifecycleCallbacks(this);
-				appComponent = d_2.k(this);
+				appComponent = GoogleAnalytics.getInstance(this);
 			}
 		}
 	}
@@ -853,9 +853,9 @@ public class MyApplication extends b_2 implements Application.ActivityLifecycleC
     /**
      * Lazily created under the lock, so concurrent callers share one logger.
      */
-    public synchronized k_2 getAnalyticsLogger() {
+    public synchronized Tracker getAnalyticsLogger() {
         if (analyticsLogger == null) {
-        	analyticsLogger = appComponent.m(R.xml.global_tracker);
+        	analyticsLogger = appComponent.newTracker(R.xml.global_tracker);
         }
         
         return analyticsLogger;
@@ -869,17 +869,17 @@ public class MyApplication extends b_2 implements Application.ActivityLifecycleC
     public void initParse() {
 		Parse.enableLocalDatastore(this);
 		
-		if (ThemeColors.isDevServer()) {
+		if (COMMON_STATIC_VALUES.isDevBuild()) {
 			Parse.initialize(new Parse.Configuration.Builder(this)
 				.applicationId(getString(R.string.dev_parse_app_id))
 				.clientKey(getString(R.string.dev_parse_client_key))
-				.server(ThemeColors.SERVER_URL + "/")
+				.server(COMMON_STATIC_VALUES.PARSE_SERVER_URL + "/")
 				.build());
 		} else {
 			Parse.initialize(new Parse.Configuration.Builder(this)
 				.applicationId(getString(R.string.parse_app_id))
 				.clientKey(getString(R.string.parse_client_key))
-				.server(ThemeColors.SERVER_URL + "/")
+				.server(COMMON_STATIC_VALUES.PARSE_SERVER_URL + "/")
 				.build());
 		}
 
@@ -890,15 +890,15 @@ public class MyApplication extends b_2 implements Application.ActivityLifecycleC
 	/**
 	 * getNotificationHelper returns null until this has been called once.
 	 */
-	public j_2.e_2 getOrCreateNotificationHelper() {
+	public NotificationCompat.Builder getOrCreateNotificationHelper() {
 		if (notificationHelper == null) {
-			notificationHelper = new j_2.e_2(getApplicationContext());
+			notificationHelper = new NotificationCompat.Builder(getApplicationContext());
 		}
 
 		return notificationHelper;
 	}
 
-	public j_2.e_2 getNotificationHelper() {
+	public NotificationCompat.Builder getNotificationHelper() {
 		return notificationHelper;
 	}
 
@@ -1119,6 +1119,46 @@ public class MyApplication extends b_2 implements Application.ActivityLifecycleC
 		return mainActivityForeground || activityForeground;
 	}
 
+	/**
+	 * Set by MainActivity in mode two once its screen is up; nothing reads them yet.
+	 */
+	public boolean mainScreenShown = false;
+	public boolean loginScreenShown = false;
+	private String accountTokenType = null;
+
+	public void setAccountTokenType(String accountTokenType) {
+		this.accountTokenType = accountTokenType;
+	}
+
+	/**
+	 * Push dialogs are held back on the main screen while the tracker list is open, because
+	 * TrackerListActivity shows the same push results itself.
+	 */
+	public boolean isPushDialogSuppressed() {
+		return isTrackerListOpen;
+	}
+
+	/**
+	 * Drops the in-memory account values and per-tracker maps before the stored preferences are
+	 * wiped (MainActivity.backupPreferences). The username and the operation mode stay, as they
+	 * are written back there.
+	 */
+	public void clearSession() {
+		secretKey = null;
+		authToken = null;
+		userObjectId = null;
+		createdTimestamp = null;
+		phoneNumber = "";
+		iccid = null;
+		withdrawnTimestamp = null;
+		loginStatus = 0;
+		notificationCounts = new HashMap<>();
+		privacyPermissionMap = new HashMap<>();
+		swUpdateVersionMap = new HashMap<>();
+		registrationStatusMap = new HashMap<>();
+		clearTrackerFlags();
+	}
+
 	public boolean isSyncFlag() {
 		return syncFlag;
 	}
@@ -1170,6 +1210,31 @@ public class MyApplication extends b_2 implements Application.ActivityLifecycleC
 		return (operationMode == 2) ? true : false;
 	}
 
+	/**
+	 * No second controller role is kept (the operation modes are 0, 1 and 2), so this is false.
+	 */
+	public boolean isSECOND_CONTROLLER_MODE() {
+		return false;
+	}
+
+	/**
+	 * State of the installation association as TransparentActivity sees it: 1 and 2 force an
+	 * update (2 after a new install), 4 means the saved installation id matches.
+	 */
+	public int installationState = 0;
+	/**
+	 * Login bookkeeping of the connectivity job (MyAppJobIntentService): true until its first pass
+	 * after the process start, whether a new login is needed, and whether one succeeded.
+	 */
+	public boolean loginOnStartup = true;
+	public boolean loginRequired = false;
+	public boolean loggedIn = false;
+	private int statusColor = 0;
+
+	public void setStatusColor(int statusColor) {
+		this.statusColor = statusColor;
+	}
+
 	public boolean isInstallRetryActive() {
 		return installRetryActive;
 	}
@@ -1187,7 +1252,7 @@ public class MyApplication extends b_2 implements Application.ActivityLifecycleC
 		String errorMsg;
 		if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
 			setInstallRetryActive(true);
-			AppUtils.cancelTrackerNotification(this, 67, null);
+			AppUtils.cancelTrackerNotification(this, 67, (TrackerItem) null);
 			retryAttempts = 0;
 
 			errorMsg = getString(R.string.Network_connection_problemD_Try_again_laterD);
@@ -1196,7 +1261,7 @@ public class MyApplication extends b_2 implements Application.ActivityLifecycleC
 			return;
 		} else if (TextUtils.isEmpty(getUserObjectId())) {
 			setInstallRetryActive(true);
-			AppUtils.cancelTrackerNotification(this, 67, null);
+			AppUtils.cancelTrackerNotification(this, 67, (TrackerItem) null);
 			retryAttempts = 0;
 			return;
 		}
@@ -1265,7 +1330,7 @@ public class MyApplication extends b_2 implements Application.ActivityLifecycleC
                                 // armed.
                                 setInstallRetryActive(true);
                                 if (AppUtils.isNetworkAvailable(getApplicationContext())) {
-									scheduleRetry(ThemeColors.RETRY_DELAY);
+									scheduleRetry(COMMON_STATIC_VALUES.INSTALL_RETRY_DELAY);
                                 } else {
                                     String errorMsg = getString(R.string.Network_connection_problemD_Try_again_laterD);
                                     CustomToast.showLong(getApplicationContext(), errorMsg);
@@ -1276,32 +1341,52 @@ public class MyApplication extends b_2 implements Application.ActivityLifecycleC
                         	// takes the server-problem branch of handleRetryMessage instead of
                         	// another association attempt.
                         	setInstallRetryActive(false);
-                        	scheduleRetry(ThemeColors.RETRY_DELAY);
+                        	scheduleRetry(COMMON_STATIC_VALUES.INSTALL_RETRY_DELAY);
 
                         	retryAttempts = 0;
 
-                            k_2 fa = getAnalyticsLogger();
-                            fa.N(new e_2()
-                                .d("TestLog")
-								.c("InstallAssociation-ParseException")
-                                .e(getUsername() + ", " + getAppVersionName() + ", " +
+                            Tracker fa = getAnalyticsLogger();
+                            fa.send(new HitBuilders.EventBuilder()
+                                .setCategory("TestLog")
+								.setAction("InstallAssociation-ParseException")
+                                .setLabel(getUsername() + ", " + getAppVersionName() + ", " +
 									Build.VERSION.SDK_INT + ", " + Build.MODEL + ", " + createdObjectId)
-                                .f(e.getCode()).a());
+                                .setValue(e.getCode()).build());
                         }
                     }
                 });
             } else {
-                k_2 fa = getAnalyticsLogger();
-                fa.N(new e_2()
-                    .d("TestLog")
-                    .c(eventCode)
-                    .e(errorInfo)
-                    .f(1L).a());
+                Tracker fa = getAnalyticsLogger();
+                fa.send(new HitBuilders.EventBuilder()
+                    .setCategory("TestLog")
+                    .setAction(eventCode)
+                    .setLabel(errorInfo)
+                    .setValue(1L).build());
 
                 setInstallRetryActive(true);
-                scheduleRetry(ThemeColors.RETRY_DELAY);
+                scheduleRetry(COMMON_STATIC_VALUES.INSTALL_RETRY_DELAY);
             }
 		}
     }
+
+	/**
+	 * Grace periods of a withdrawn account (AccountAuthActivity). The app stores no grace flag,
+	 * so no grace applies.
+	 */
+	public boolean hasSevenDayGrace() {
+		return false;
+	}
+
+	public boolean hasThirtyDayGrace() {
+		return false;
+	}
+
+	/**
+	 * The account name last used on this device; empty when none has signed up or logged in here
+	 * (SignUpEssenceFragment then shows the intro text).
+	 */
+	public String getSignUpHistory() {
+		return getUsername();
+	}
 
 }

@@ -11,16 +11,14 @@ import android.text.TextUtils;
 
 import androidx.core.app.JobIntentService;
 
-import com.cyvenex.geo_quest.geofamily.database.DatabaseProjections;
-import com.cyvenex.geo_quest.geofamily.database.TrackerContract;
+import com.cyvenex.geo_quest.geofamily.database.DatabaseColumns;
+import com.cyvenex.geo_quest.geofamily.database.TrackerContentUri;
 import com.cyvenex.geo_quest.geofamily.persistentsvc.PersistentService;
 import com.cyvenex.geo_quest.geofamily.trackeritself.GpsPingService;
 import com.cyvenex.geo_quest.geofamily.trackeritself.TrackerReportService;
 import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.TrackerItem;
-import com.cyvenex.geo_quest.geofamily.utils.AppHelper;
-import com.cyvenex.geo_quest.geofamily.utils.MessageDisplayHelper;
-
-import support.content.service.ServiceStarter;
+import app.util.AppUtils;
+import app.util.CustomToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +90,7 @@ public class OverallJobIntentService extends JobIntentService {
         MyApplication myApp = (MyApplication) getApplicationContext();
         // The persistent-service action is accepted in both roles; every other action is accepted
         // in only one. An action sent while in the other role is ignored.
-        if (myApp.isController()) {
+        if (myApp.isModeOne()) {
             switch (action) {
                 case "com.cyvenex.geo_quest.geofamily.action.jbisctncntrllrphnnmchgemerns": {
                     final String ctrlTelNum = dataBundle.getString("NWWNPHNNMBRENWA");
@@ -124,7 +122,7 @@ public class OverallJobIntentService extends JobIntentService {
                     break;
                 }
             }
-        } else if (myApp.isTracker()) {
+        } else if (myApp.isModeTwo()) {
             switch (action) {
                 case "com.cyvenex.geo_quest.geofamily.action.jbisctntrckrtrssgnlsndssttaj": {
                     final int trackerId = dataBundle.getInt("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA");
@@ -186,7 +184,7 @@ public class OverallJobIntentService extends JobIntentService {
         String selection = "controller_username=?";
 
         // A null username is queried as the literal "null".
-        Cursor cursor = getContentResolver().query(TrackerContract.CONTENT_URI, DatabaseProjections.TRACKER_PROJECTION, selection, new String[]{String.valueOf(cntrlUsrName1)}, null, null);
+        Cursor cursor = getContentResolver().query(TrackerContentUri.contentUri, DatabaseColumns.trackerColumns, selection, new String[]{String.valueOf(cntrlUsrName1)}, null, null);
 
         List<TrackerItem> trkrList = new ArrayList<>();
 
@@ -228,7 +226,7 @@ public class OverallJobIntentService extends JobIntentService {
 
         int total = 0;
 
-        Cursor cursor = getContentResolver().query(TrackerContract.CONTENT_URI, projection, selection, new String[]{String.valueOf(cntrlUsrName2)}, null, null);
+        Cursor cursor = getContentResolver().query(TrackerContentUri.contentUri, projection, selection, new String[]{String.valueOf(cntrlUsrName2)}, null, null);
 
         String ctrlTelNumToBe = "";
 
@@ -288,7 +286,7 @@ public class OverallJobIntentService extends JobIntentService {
         if (!TextUtils.isEmpty(ctrlTelNumToBe)) {
 
             // The user is told to notify the controller before the messaging app opens.
-            MessageDisplayHelper.showMessage(getApplicationContext(), getString(R.string.You_must_notify_the_counterpart_controller_user_of_your_phone_number_changeD));
+            CustomToast.showLong(getApplicationContext(), getString(R.string.You_must_notify_the_counterpart_controller_user_of_your_phone_number_changeD));
 
 
             String uriStr = "smsto:" + ctrlTelNumToBe;
@@ -314,7 +312,7 @@ public class OverallJobIntentService extends JobIntentService {
 
                 ex.printStackTrace();
 
-                MessageDisplayHelper.showMessage(getApplicationContext(),getString(R.string.There_are_no_other_apps_that_support_the_featureD));
+                CustomToast.showLong(getApplicationContext(),getString(R.string.There_are_no_other_apps_that_support_the_featureD));
 
             }
 
@@ -363,7 +361,7 @@ public class OverallJobIntentService extends JobIntentService {
 
             ex.printStackTrace();
 
-            MessageDisplayHelper.showMessage(getApplicationContext(),getString(R.string.There_are_no_other_apps_that_support_the_featureD));
+            CustomToast.showLong(getApplicationContext(),getString(R.string.There_are_no_other_apps_that_support_the_featureD));
 
         }
 
@@ -371,23 +369,23 @@ public class OverallJobIntentService extends JobIntentService {
     }
 
     /**
-     * Starts the report service only when AppHelper.shouldStartService allows it; otherwise the
+     * Starts the report service only while it is already running (AppUtils.isServiceRunning); otherwise the
      * request is dropped.
      */
     private void startTrackerReport(int trackerId, int action) {
 
-        if (AppHelper.shouldStartService(OverallJobIntentService.this, TrackerReportService.class)) {
+        if (AppUtils.isServiceRunning(OverallJobIntentService.this, TrackerReportService.class)) {
             Intent intent = new Intent(OverallJobIntentService.this, TrackerReportService.class);
             intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", trackerId);
             intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", action);
 
 
             // From Android O, startForegroundService is used and the service must call
-            // startForeground soon after. Below O, ServiceStarter starts it.
+            // startForeground soon after. Below O, startService starts it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {
-                ServiceStarter.startService(this, intent);
+                startService(intent);
             }
 
         }
@@ -405,7 +403,7 @@ public class OverallJobIntentService extends JobIntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
-            ServiceStarter.startService(this, intent);
+            startService(intent);
         }
 
 
@@ -424,7 +422,7 @@ public class OverallJobIntentService extends JobIntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
-            ServiceStarter.startService(this, intent);
+            startService(intent);
         }
 
 

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.cyvenex.geo_quest.geofamily.authenticator.parsedotcom.ParseDotComApi;
+import com.cyvenex.geo_quest.geofamily.authenticator.parsedotcom.ParseDotComApi2;
 import com.cyvenex.geo_quest.geofamily.database.TrackerContentUri;
 import com.cyvenex.geo_quest.geofamily.persistentsvc.PersistentService;
 import com.cyvenex.geo_quest.geofamily.trackeritself.TrackerReportService;
@@ -18,7 +18,7 @@ import app.util.AppUtils;
 import crypto.CipherUtils;
 import events.SystemEvent;
 import notify.NotificationHelper;
-import t7.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Handles the app's own actions. A null intent, a null action or an unknown action does nothing.
@@ -43,7 +43,7 @@ public class OverallReceiver extends BroadcastReceiver {
                                 String[] columnOrigin = {"controller_username", "bill_exp_time", "pairing_state"};
                                 String selection = "username=?";
                                 String[] selectionArgs = {applicationContext.getUsername()};
-                                Cursor cursor = context.getContentResolver().query(TrackerContentUri.CONTENT_URI, columnOrigin, selection, selectionArgs, null, null);
+                                Cursor cursor = context.getContentResolver().query(TrackerContentUri.contentUri, columnOrigin, selection, selectionArgs, null, null);
                                 if (cursor != null) {
                                     if (cursor.getCount() == 1) {
                                         cursor.moveToFirst();
@@ -60,7 +60,7 @@ public class OverallReceiver extends BroadcastReceiver {
                                                 // The decrypted value is compared as epoch
                                                 // milliseconds, and a time equal to now already
                                                 // counts as expired.
-                                                if (Long.valueOf(CipherUtils.decryptTimestamp(controllerUsername, expTimeStamp)) <= System.currentTimeMillis()) {
+                                                if (Long.valueOf(CipherUtils.decrypt(controllerUsername, expTimeStamp)) <= System.currentTimeMillis()) {
                                                     billExpired = true;
                                                 }
                                             }
@@ -93,9 +93,9 @@ public class OverallReceiver extends BroadcastReceiver {
                         // broadcast is dropped.
                         int trackerSmsId = intent.getIntExtra("TRASSSMSGIDMS", 0);
                         if (applicationContext.isTrackerListOpen()) {
-                            c_2.c().k(new SystemEvent(20, 1, trackerSmsId));
+                            EventBus.getDefault().post(new SystemEvent(20, 1, trackerSmsId));
                         } else if (applicationContext.isMainActivityOpen()) {
-                            c_2.c().k(new SystemEvent(21, 1, trackerSmsId));
+                            EventBus.getDefault().post(new SystemEvent(21, 1, trackerSmsId));
                         }
                         break;
                     }
@@ -139,14 +139,14 @@ public class OverallReceiver extends BroadcastReceiver {
                                         AppUtils.startForegroundServiceCompat(context, persistIntent, logTag + "1");
                                     }
                                     if (applicationContext.isMainActivityForeground()) {
-                                        c_2.c().k(new SystemEvent(25, 0, 0));
+                                        EventBus.getDefault().post(new SystemEvent(25, 0, 0));
                                     }
                                     String firstExtra = bundle.getString("NTRLRTLNMBRLR");
                                     String secondExtra = bundle.getString("TRKRNMCKE");
                                     String thirdExtra = bundle.getString("TRKRITMBJCTIDTMR");
                                     String fourthExtra = bundle.getString("TRKRPHTFLEOR");
                                     // Missing extras are passed on as null.
-                                    new ParseDotComApi().sendNotificationReply(context, firstExtra, secondExtra, thirdExtra, fourthExtra, 3);
+                                    new ParseDotComApi2().sendPairingResultPush(context, firstExtra, secondExtra, thirdExtra, fourthExtra, 3);
                                 }
                             }
                         }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.cyvenex.geo_quest.geofamily.authenticator.parsedotcom.ParseDotComApi;
+import com.cyvenex.geo_quest.geofamily.authenticator.parsedotcom.ParseDotComApi2;
 import com.cyvenex.geo_quest.geofamily.database.TrackerContentUri;
 import com.cyvenex.geo_quest.geofamily.persistentsvc.PersistentService;
 import com.cyvenex.geo_quest.geofamily.swversion.SwUpdateVersion;
@@ -35,11 +35,11 @@ public class PackageReceiver extends BroadcastReceiver {
                 MyApplication applicationContext = (MyApplication) context.getApplicationContext();
                 switch (action) {
                     case Intent.ACTION_MY_PACKAGE_REPLACED:
-                        AppUtils.cancelTrackerNotification(context, 73, null);
+                        AppUtils.cancelTrackerNotification(context, 73, (TrackerItem) null);
                         // The default of 2 survives only in mode one when not withdrawn and the
                         // username or object id is missing. Every other branch overwrites it.
                         int serviceCmd = 2;
-                        SwUpdateVersion object = PrefsHelper.getObject(context.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", SwUpdateVersion.class);
+                        SwUpdateVersion object = (SwUpdateVersion) PrefsHelper.getObject(context.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", SwUpdateVersion.class);
                         if (object != null) {
                             // Migrates when the stored code is below 2151 or the state is 1.
                             // Writing (2151, 2) makes the next replacement skip this block. With
@@ -75,7 +75,7 @@ public class PackageReceiver extends BroadcastReceiver {
                                                     } else {
                                                         if (fOriginal < fThis) {
                                                             if (trackerItem != null) {
-                                                                new ParseDotComApi().sendAppUpdateNoticePush(context, applicationContext.getAuthToken(), update.getVersionCode(), trackerItem);
+                                                                new ParseDotComApi2().sendAppUpdateNoticePush(context, applicationContext.getAuthToken(), update.getVersionCode(), trackerItem);
                                                                 String message1 = context.getString(R.string.SENTENCE_Your_app_has_been_updated_to_the_latest_versionC_but_the_counterpart_app_is_still_an_outdated_version);
                                                                 String message2 = context.getString(R.string.Tracker) + ": " + trackerItem.trackerName;
                                                                 AppUtils.showTrackerNotification(context, context.getString(R.string.Important_Notice), message1, message2, 62, trackerItem);
@@ -129,7 +129,7 @@ public class PackageReceiver extends BroadcastReceiver {
                                 String[] columnOrigin = {"controller_username", "bill_exp_time", "pairing_state"};
                                 String selection = "username=?";
                                 String[] selectionArgs = {applicationContext.getUsername()};
-                                Cursor cursor = context.getContentResolver().query(TrackerContentUri.CONTENT_URI, columnOrigin, selection, selectionArgs, null, null);
+                                Cursor cursor = context.getContentResolver().query(TrackerContentUri.contentUri, columnOrigin, selection, selectionArgs, null, null);
                                 if (cursor != null) {
                                     if (cursor.getCount() == 1) {
                                         cursor.moveToFirst();
@@ -139,7 +139,7 @@ public class PackageReceiver extends BroadcastReceiver {
                                             String controllerUsername = cursor.getString(cursor.getColumnIndexOrThrow("controller_username"));
                                             String expTimeStamp = cursor.getString(cursor.getColumnIndexOrThrow("bill_exp_time"));
                                             if (!(TextUtils.isEmpty(controllerUsername) || TextUtils.isEmpty(expTimeStamp))) {
-                                                if (Long.valueOf(CipherUtils.decryptTimestamp(controllerUsername, expTimeStamp)) <= System.currentTimeMillis()) {
+                                                if (Long.valueOf(CipherUtils.decrypt(controllerUsername, expTimeStamp)) <= System.currentTimeMillis()) {
                                                     billExpired = true;
                                                 }
                                             }

@@ -9,8 +9,8 @@ import android.view.KeyEvent;
 import android.widget.TimePicker;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.b_2;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.cyvenex.geo_quest.geofamily.trackeritself.PickupActivity;
 import com.cyvenex.geo_quest.geofamily.trackeritself.navibase.TrackerBaseActivity;
@@ -20,7 +20,7 @@ import com.cyvenex.geo_quest.geofamily.trackerlist.TrackerListActivity;
  * Dialog fragment that passes the picked hour and minute to a listener fragment, found by tag in
  * the host's fragment manager.
  */
-public class TimePickerDialogFragment extends androidx.fragment.app.c_2 implements androidx.lifecycle.c_2 {
+public class TimePickerDialogFragment extends androidx.fragment.app.DialogFragment implements DefaultLifecycleObserver {
 
     private final String logTag = getClass().getSimpleName();
 
@@ -34,7 +34,7 @@ public class TimePickerDialogFragment extends androidx.fragment.app.c_2 implemen
     }
 
     /**
-     * The bundle keys must match the ones read back in H1, or the picker opens at 0:00 in 12-hour
+     * The bundle keys must match the ones read back in onCreate, or the picker opens at 0:00 in 12-hour
      * view.
      */
     public static TimePickerDialogFragment newInstance(int hour, int minute,
@@ -44,105 +44,105 @@ public class TimePickerDialogFragment extends androidx.fragment.app.c_2 implemen
         bundle.putInt("HRMBRSIG", hour);
         bundle.putInt("MTNTMBN", minute);
         bundle.putBoolean("TFHVWSIBU", is24HourView);
-        fragment.T2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void E1(Context context) {
-        super.E1(context);
-        if(C0() != null){
-            C0().a().a(this);
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if(getActivity() != null){
+            getActivity().getLifecycle().addObserver(this);
         }
     }
 
     @Override
-    public void H1(Bundle savedInstanceState) {
-        super.H1(savedInstanceState);
-        if(H0() != null){
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(getArguments() != null){
             // Without arguments, hour and minute stay 0 and is24HourView stays false.
-            hour = H0().getInt("HRMBRSIG");
-            minute = H0().getInt("MTNTMBN");
-            is24HourView = H0().getBoolean("TFHVWSIBU");
+            hour = getArguments().getInt("HRMBRSIG");
+            minute = getArguments().getInt("MTNTMBN");
+            is24HourView = getArguments().getBoolean("TFHVWSIBU");
         }
     }
 
     @Override
-    public void O1() {
+    public void onDestroyView() {
         // Set before delegating so any time picked afterwards is not delivered to the listener.
         // Nothing here sets it back to false.
         stateSaved = true;
-        super.O1();
+        super.onDestroyView();
     }
 
     @Override
-    public void M1() {
-        super.M1();
+    public void onDestroy() {
+        super.onDestroy();
 
     }
 
     @Override
-    public void P1() {
+    public void onDetach() {
         // Cleared so the dialog callback can no longer reach the listener fragment.
         listener = null;
-        super.P1();
+        super.onDetach();
     }
 
     @Override
-    public void f(o_2 o) {
-        b_2.d(this, o);
+    public void onResume(LifecycleOwner o) {
+        DefaultLifecycleObserver.super.onResume(o);
     }
 
     @Override
-    public void g(o_2 o) {
-        b_2.b(this, o);
+    public void onDestroy(LifecycleOwner o) {
+        DefaultLifecycleObserver.super.onDestroy(o);
     }
 
     @Override
-    public void B(o_2 o) {
-        b_2.c(this, o);
+    public void onPause(LifecycleOwner o) {
+        DefaultLifecycleObserver.super.onPause(o);
     }
 
     @Override
-    public void i(o_2 o) {
-        b_2.a(this, o);
-        // The lookup needs both J0() and C0(). If either is null, listener stays null and a picked
+    public void onCreate(LifecycleOwner o) {
+        DefaultLifecycleObserver.super.onCreate(o);
+        // The lookup needs both getContext() and getActivity(). If either is null, listener stays null and a picked
         // time is silently dropped.
-        if (J0() != null && C0() != null){
-            Context context = J0();
-            FragmentManager fragmentManager = C0().H();
+        if (getContext() != null && getActivity() != null){
+            Context context = getContext();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             // Look up the hosting fragment that receives the selected time, by its tag
             if (context instanceof MainActivity){
-                if (fragmentManager.i0("dttmpckrdlgtnmgtgne") != null){
+                if (fragmentManager.findFragmentByTag("dttmpckrdlgtnmgtgne") != null){
                     // Throws ClassCastException if the fragment under this tag does not implement
                     // OnTimeSelectedListener.
-                    listener = (OnTimeSelectedListener) ((MainActivity)context).H()
-                            .i0("dttmpckrdlgtnmgtgne");
+                    listener = (OnTimeSelectedListener) ((MainActivity)context).getSupportFragmentManager()
+                            .findFragmentByTag("dttmpckrdlgtnmgtgne");
                 }
             }else if (context instanceof TrackerBaseActivity){
                 // If both tagged fragments exist, the first tag checked wins.
-                if (fragmentManager.i0("prvcyStgsFrgtmn") != null){
-                    listener = (OnTimeSelectedListener) ((TrackerBaseActivity)context).H()
-                            .i0("prvcyStgsFrgtmn");
-                }else if (fragmentManager.i0("DLTDTTMSTPDLGTMN") != null){
-                    listener = (OnTimeSelectedListener) ((TrackerBaseActivity)context).H()
-                            .i0("DLTDTTMSTPDLGTMN");
+                if (fragmentManager.findFragmentByTag("prvcyStgsFrgtmn") != null){
+                    listener = (OnTimeSelectedListener) ((TrackerBaseActivity)context).getSupportFragmentManager()
+                            .findFragmentByTag("prvcyStgsFrgtmn");
+                }else if (fragmentManager.findFragmentByTag("DLTDTTMSTPDLGTMN") != null){
+                    listener = (OnTimeSelectedListener) ((TrackerBaseActivity)context).getSupportFragmentManager()
+                            .findFragmentByTag("DLTDTTMSTPDLGTMN");
                 }
             }else if (context instanceof PickupActivity){
-                if (fragmentManager.i0("PCKPDTTMSTPDLGA") != null){
-                    listener = (OnTimeSelectedListener) ((PickupActivity)context).H()
-                            .i0("PCKPDTTMSTPDLGA");
-                }else if (fragmentManager.i0("DLTDTTMSTPDLGA") != null){
-                    listener = (OnTimeSelectedListener) ((PickupActivity)context).H()
-                            .i0("DLTDTTMSTPDLGA");
+                if (fragmentManager.findFragmentByTag("PCKPDTTMSTPDLGA") != null){
+                    listener = (OnTimeSelectedListener) ((PickupActivity)context).getSupportFragmentManager()
+                            .findFragmentByTag("PCKPDTTMSTPDLGA");
+                }else if (fragmentManager.findFragmentByTag("DLTDTTMSTPDLGA") != null){
+                    listener = (OnTimeSelectedListener) ((PickupActivity)context).getSupportFragmentManager()
+                            .findFragmentByTag("DLTDTTMSTPDLGA");
                 }
             }else if (context instanceof TrackerListActivity) {
-                if (fragmentManager.i0("TSXPRTSGNRTRDLFGNT") != null) {
-                    listener = (OnTimeSelectedListener) ((TrackerListActivity)context).H()
-                            .i0("TSXPRTSGNRTRDLFGNT");
-                } else if (fragmentManager.i0("trckrchgfrgter") != null) {
-                    listener = (OnTimeSelectedListener) ((TrackerListActivity)context).H()
-                            .i0("trckrchgfrgter");
+                if (fragmentManager.findFragmentByTag("TSXPRTSGNRTRDLFGNT") != null) {
+                    listener = (OnTimeSelectedListener) ((TrackerListActivity)context).getSupportFragmentManager()
+                            .findFragmentByTag("TSXPRTSGNRTRDLFGNT");
+                } else if (fragmentManager.findFragmentByTag("trckrchgfrgter") != null) {
+                    listener = (OnTimeSelectedListener) ((TrackerListActivity)context).getSupportFragmentManager()
+                            .findFragmentByTag("trckrchgfrgter");
                 }
             }else {
                 // Only the four host types above are accepted. A known host with no matching tag
@@ -151,35 +151,35 @@ public class TimePickerDialogFragment extends androidx.fragment.app.c_2 implemen
                         + " must implement OnTimePickerDialogFragListener");
             }
 
-            v3(false);
-            C0().a().c(this);
+            setCancelable(false);
+            getActivity().getLifecycle().removeObserver(this);
         }
     }
 
     @Override
-    public void J(o_2 o) {
-        b_2.e(this, o);
+    public void onStart(LifecycleOwner o) {
+        DefaultLifecycleObserver.super.onStart(o);
     }
 
     @Override
-    public void n0(o_2 o) {
-        b_2.f(this, o);
+    public void onStop(LifecycleOwner o) {
+        DefaultLifecycleObserver.super.onStop(o);
     }
 
     @Override
-    public Dialog q3(Bundle savedInstanceState) {
-        TimePickerDialog timePickerDialog = new TimePickerDialog(C0(), R.style.DialogTheme,
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), R.style.DialogTheme,
                 new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker timePicker, int theHour, int theMinute) {
                         hour = theHour;
                         minute = theMinute;
                         // Delivery is skipped when no listener was found or once stateSaved is
-                        // set. m3() runs in every case.
+                        // set. dismiss() runs in every case.
                         if(listener != null && !stateSaved){
                             listener.onTimeSelected(hour, minute);
                         }
-                        m3();
+                        dismiss();
                     }
         }, hour, minute, is24HourView);
         timePickerDialog.setTitle(null);

@@ -20,7 +20,6 @@ import com.cyvenex.geo_quest.geofamily.database.TrackerContentUri;
 import com.cyvenex.geo_quest.geofamily.parsepush.worker.TrackersCheckWorker;
 import com.cyvenex.geo_quest.geofamily.persistentsvc.PersistentService;
 import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.TrackerItem;
-import com.cyvenex.geo_quest.geofamily.worker.OverallWorker;
 
 import java.util.concurrent.TimeUnit;
 
@@ -28,7 +27,7 @@ import notify.NotificationHelper;
 
 import events.SystemEvent;
 
-import t7.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.util.AppUtils;
 
@@ -192,7 +191,7 @@ public class TopLevelOverallReceiver extends BroadcastReceiver {
         // Resets this counter to 0 at each daily run.
         PrefsHelper.putInt(context, "TD_LC_SM_SNT_CNT", 0);
 
-        c_2.c().k(new SystemEvent(
+        EventBus.getDefault().post(new SystemEvent(
                 17,
                 0,
                 0));
@@ -201,7 +200,7 @@ public class TopLevelOverallReceiver extends BroadcastReceiver {
             Bundle workerBundle = new Bundle();
             workerBundle.putInt("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
             workerBundle.putInt("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 23);
-            OverallWorker.enqueueWork(context, "com.cyvenex.geo_quest.geofamily.action.wrkctntrckrtrssgnlsndssttaj", workerBundle);
+            OverallJobIntentService.startAction(context, "com.cyvenex.geo_quest.geofamily.action.jbisctntrckrtrssgnlsndssttaj", workerBundle);
         }
 
         TrackersCheckWorker.enqueue(context, "com.cyvenex.geo_quest.geofamily.parsepush.action.MDNGTTIMITAMETNS", null);
@@ -235,7 +234,7 @@ public class TopLevelOverallReceiver extends BroadcastReceiver {
 
         if (myApplication.isModeOne() == true) {
             if (prevProtectionPermissionState == false) {
-                c_2.c().k(new SystemEvent(
+                EventBus.getDefault().post(new SystemEvent(
                         13,
                         -10,
                         strTrackerObjectId));
@@ -245,7 +244,7 @@ public class TopLevelOverallReceiver extends BroadcastReceiver {
 
             // In mode two the event and worker run on every expiry, whatever the previous state
             // was.
-            c_2.c().k(new SystemEvent(
+            EventBus.getDefault().post(new SystemEvent(
                     13,
                     -10,
                     strTrackerObjectId));
@@ -253,7 +252,7 @@ public class TopLevelOverallReceiver extends BroadcastReceiver {
             Bundle workerBundle = new Bundle();
             workerBundle.putInt("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
             workerBundle.putInt("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 16);
-            OverallWorker.enqueueWork(context, "com.cyvenex.geo_quest.geofamily.action.wrkctntrckrtrssgnlsndssttaj", workerBundle);
+            OverallJobIntentService.startAction(context, "com.cyvenex.geo_quest.geofamily.action.jbisctntrckrtrssgnlsndssttaj", workerBundle);
 
             TrackerItem trackerItem = AppUtils.findTrackerItemByObjectId(context, strTrackerObjectId);
 
@@ -833,8 +832,8 @@ public class TopLevelOverallReceiver extends BroadcastReceiver {
                             workerBundle.putInt(
                                     "com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY",
                                     nNoti);
-                            OverallWorker.enqueueWork(context,
-                                    "com.cyvenex.geo_quest.geofamily.action.wrkctnprsstntsrvcsgnlsndssspaj",
+                            OverallJobIntentService.startAction(context,
+                                    "com.cyvenex.geo_quest.geofamily.action.jbisctnprsstntsrvcsgnlsndssspaj",
                                     workerBundle);
                         }
 
@@ -843,8 +842,8 @@ public class TopLevelOverallReceiver extends BroadcastReceiver {
                         workerBundle.putInt(
                                 "com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY",
                                 nNoti);
-                        OverallWorker.enqueueWork(context,
-                                "com.cyvenex.geo_quest.geofamily.action.wrkctnprsstntsrvcsgnlsndssspaj",
+                        OverallJobIntentService.startAction(context,
+                                "com.cyvenex.geo_quest.geofamily.action.jbisctnprsstntsrvcsgnlsndssspaj",
                                 workerBundle);
                     }
                 }
@@ -951,7 +950,7 @@ public class TopLevelOverallReceiver extends BroadcastReceiver {
                                     0,
                                     uiIntent);
                         } else {
-                            NotificationHelper.showNotification(context,
+                            NotificationHelper.show(context,
                                     nNotiId,
                                     nNotitype,
                                     strIconFilePath,
@@ -1003,8 +1002,8 @@ public class TopLevelOverallReceiver extends BroadcastReceiver {
                             workerBundle.putInt(
                                     "com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY",
                                     15);
-                            OverallWorker.enqueueWork(context,
-                                    "com.cyvenex.geo_quest.geofamily.action.wrkctntrckrtrssgnlsndssttaj",
+                            OverallJobIntentService.startAction(context,
+                                    "com.cyvenex.geo_quest.geofamily.action.jbisctntrckrtrssgnlsndssttaj",
                                     workerBundle);
 
                             // Pairing state 2 counts as paired, as it does for the host tracker
@@ -1030,8 +1029,8 @@ public class TopLevelOverallReceiver extends BroadcastReceiver {
                                     workerBundle.putInt(
                                             "com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY",
                                             nNoti);
-                                    OverallWorker.enqueueWork(context,
-                                            "com.cyvenex.geo_quest.geofamily.action.wrkctnprsstntsrvcsgnlsndssspaj",
+                                    OverallJobIntentService.startAction(context,
+                                            "com.cyvenex.geo_quest.geofamily.action.jbisctnprsstntsrvcsgnlsndssspaj",
                                             workerBundle);
                                 }
                             } else {
@@ -1039,8 +1038,8 @@ public class TopLevelOverallReceiver extends BroadcastReceiver {
                                 workerBundle.putInt(
                                         "com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY",
                                         nNoti);
-                                OverallWorker.enqueueWork(context,
-                                        "com.cyvenex.geo_quest.geofamily.action.wrkctnprsstntsrvcsgnlsndssspaj",
+                                OverallJobIntentService.startAction(context,
+                                        "com.cyvenex.geo_quest.geofamily.action.jbisctnprsstntsrvcsgnlsndssspaj",
                                         workerBundle);
                             }
                         }
@@ -1050,7 +1049,7 @@ public class TopLevelOverallReceiver extends BroadcastReceiver {
                     // the row read above.
                     TrackersCheckWorker.enqueue(context, "com.cyvenex.geo_quest.geofamily.parsepush.action.WRKPRVCYPRMSSNBUSRATHRTYCLCAUBPPA", trackerItem.objectId);
 
-                    c_2.c().k(new SystemEvent(
+                    EventBus.getDefault().post(new SystemEvent(
                             6,
                             0,
                             0));
@@ -1095,7 +1094,7 @@ public class TopLevelOverallReceiver extends BroadcastReceiver {
 
                     if (prevProtectionPermissionState == true) {
 
-                        c_2.c().k(new SystemEvent(
+                        EventBus.getDefault().post(new SystemEvent(
                                 13,
                                 -11,
                                 strTrackerObjectId));
@@ -1120,7 +1119,7 @@ public class TopLevelOverallReceiver extends BroadcastReceiver {
 
                     // Mode two posts the event and enqueues the worker on every end, whatever the
                     // previous state was.
-                    c_2.c().k(new SystemEvent(
+                    EventBus.getDefault().post(new SystemEvent(
                             13,
                             -11,
                             strTrackerObjectId));
@@ -1132,8 +1131,8 @@ public class TopLevelOverallReceiver extends BroadcastReceiver {
                     workerBundle.putInt(
                             "com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY",
                             17);
-                    OverallWorker.enqueueWork(context,
-                            "com.cyvenex.geo_quest.geofamily.action.wrkctntrckrtrssgnlsndssttaj",
+                    OverallJobIntentService.startAction(context,
+                            "com.cyvenex.geo_quest.geofamily.action.jbisctntrckrtrssgnlsndssttaj",
                             workerBundle);
                 }
 
@@ -1186,7 +1185,7 @@ public class TopLevelOverallReceiver extends BroadcastReceiver {
                                 if (TextUtils.isEmpty(myApplication.getUsername()) == false
                                         && TextUtils.isEmpty(myApplication.getUserObjectId()) == false) {
 
-                                    AppUtils.showStatusNotification(context,
+                                    AppUtils.showTrackerNotification(context,
                                             context.getString(R.string.Pairing_Required),
                                             context.getString(R.string.SENTENCE_You_sent_a_pairing_requestC_but_there_is_no_reply),
                                             "",
@@ -1262,7 +1261,7 @@ public class TopLevelOverallReceiver extends BroadcastReceiver {
                             if (TextUtils.isEmpty(myApplication.getUsername()) == false
                                     && TextUtils.isEmpty(myApplication.getUserObjectId()) == false) {
 
-                                AppUtils.showStatusNotification(context,
+                                AppUtils.showTrackerNotification(context,
                                         context.getString(R.string.Counterpart_User_Sign_Up_Required),
                                         context.getString(R.string.SENTENCE_You_are_not_able_to_use_the_app_because_the_counterpart_user_has_not_signed_up_yet),
                                         "",

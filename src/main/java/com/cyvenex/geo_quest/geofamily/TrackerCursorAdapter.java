@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 
-import security.CipherUtils;
+import crypto.CipherUtils;
 import res.ThemeColors;
 
 /**
@@ -80,7 +80,7 @@ public class TrackerCursorAdapter extends ResourceCursorAdapter {
         // Any exception while decrypting or parsing the stored expiry sets expire to 0, which
         // always counts as expired.
         try {
-            expire = Long.valueOf(CipherUtils.decrypt(myApplication.getCipherKey(), expiration));
+            expire = Long.valueOf(CipherUtils.decrypt(cursor.getString(cursor.getColumnIndexOrThrow("controller_username")), expiration));
         }catch (Exception e ){
             e.printStackTrace();
             expire = 0;

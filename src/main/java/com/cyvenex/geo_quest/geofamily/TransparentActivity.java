@@ -38,8 +38,8 @@ import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 
 import crypto.CipherUtils;
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import events.SystemEvent;
 
 import java.lang.ref.WeakReference;
@@ -220,8 +220,8 @@ public class TransparentActivity extends AppCompatActivity {
      */
     private void verifySimCard() {
         final MyApplication app = (MyApplication) getApplicationContext();
-        String lastIccid = app.getUserIccid();
-        String registeredPhone = app.getUserPhone();
+        String lastIccid = app.getIccid();
+        String registeredPhone = app.getPhoneNumber();
 
         if (!AppUtils.isSimReady(this)) {
             // 没有插入手机卡，或者卡未侦测到
@@ -450,50 +450,50 @@ public class TransparentActivity extends AppCompatActivity {
                                 // Stored account data is copied into the application only where
                                 // the in-memory value is empty, or where the mode is 0. Values the
                                 // application already holds take precedence.
-                                if (TextUtils.isEmpty(app.getUserKeySalt())) {
-                                    app.setUserKeySalt(accountManager.getUserData(account, "usrKySlt"));
+                                if (TextUtils.isEmpty(app.getSecretKey())) {
+                                    app.setSecretKey(accountManager.getUserData(account, "usrKySlt"));
                                 }
-                                if (TextUtils.isEmpty(app.getUserCreatedAt())) {
-                                    app.setUserCreatedAt(accountManager.getUserData(account, "usrCrtdAt"));
+                                if (TextUtils.isEmpty(app.getCreatedTimestamp())) {
+                                    app.setCreatedTimestamp(accountManager.getUserData(account, "usrCrtdAt"));
                                 }
-                                if (app.getUserOperatingMode() == 0) {
+                                if (app.getOperationMode() == 0) {
                                     // Integer.valueOf throws on missing or non-numeric user data,
                                     // which lands in the catch below.
-                                    app.setUserOperatingMode(Integer.valueOf(accountManager.getUserData(account, "usrOprMd")));
+                                    app.setOperationMode(Integer.valueOf(accountManager.getUserData(account, "usrOprMd")));
                                 } else {
-                                    app.getUserOperatingMode();
+                                    app.getOperationMode();
                                 }
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     // Android8.0及以上，保证通知通道被创建
-                                    app.getNotificationCenter().createChannels(TransparentActivity.this);
+                                    app.getPreferenceHelper().createNotificationChannels(TransparentActivity.this);
                                 }
 
-                                if (TextUtils.isEmpty(app.getUserPhone())) {
-                                    app.setUserPhone(accountManager.getUserData(account, "usrPhne"));
+                                if (TextUtils.isEmpty(app.getPhoneNumber())) {
+                                    app.setPhoneNumber(accountManager.getUserData(account, "usrPhne"));
                                 } else {
-                                    app.getUserPhone();
+                                    app.getPhoneNumber();
                                 }
-                                if (TextUtils.isEmpty(app.getUserWithdrawnTime())) {
-                                    app.setUserWithdrawnTime(accountManager.getUserData(account, "usrWthdrnTm"));
+                                if (TextUtils.isEmpty(app.getWithdrawnTimestamp())) {
+                                    app.setWithdrawnTimestamp(accountManager.getUserData(account, "usrWthdrnTm"));
                                 } else {
-                                    app.getUserWithdrawnTime();
+                                    app.getWithdrawnTimestamp();
                                 }
-                                if (TextUtils.isEmpty(app.getUserIccid())) {
-                                    app.setUserIccid(accountManager.getUserData(account, "usrIccid"));
+                                if (TextUtils.isEmpty(app.getIccid())) {
+                                    app.setIccid(accountManager.getUserData(account, "usrIccid"));
                                 } else {
-                                    app.getUserIccid();
+                                    app.getIccid();
                                 }
-                                if (TextUtils.isEmpty(app.getAccountName())) {
-                                    app.setAccountName(accountName);
+                                if (TextUtils.isEmpty(app.getUsername())) {
+                                    app.setUsername(accountName);
                                 }
                                 if (TextUtils.isEmpty(app.getAuthToken())) {
                                     app.setAuthToken(authToken);
                                 }
-                                app.setLoginState(1);
+                                app.setLoginStatus(1);
                                 if (TextUtils.isEmpty(app.getUserObjectId())) {
                                     app.setUserObjectId(accountManager.getUserData(account, "usrObjId"));
                                 }
-                                if (app.isControllerMode()) {
+                                if (app.isModeOne()) {
                                     if (itemId != -1) {
                                         if (itemId == 7 || itemId == 8) {
                                             final String[] projection = {"_id", "username"};
@@ -539,7 +539,7 @@ public class TransparentActivity extends AppCompatActivity {
                                                         if (versionState.getVersionState() != 2) {
                                                             versionState.setVersionState(2);
                                                             PrefsHelper.putObject(TransparentActivity.this.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", versionState);
-                                                            app.updateCounterpartVersion(trackerItemObjectId, verCode);
+                                                            app.putSwUpdateVersion(trackerItemObjectId, verCode);
                                                         }
                                                         if (item != null) {
                                                             // These are the ids used by the newer and older
@@ -551,7 +551,7 @@ public class TransparentActivity extends AppCompatActivity {
                                                     } else if (lastVerCode < verCode / 100) {
                                                         versionState.setVersionState(1);
                                                         PrefsHelper.putObject(TransparentActivity.this.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", versionState);
-                                                        app.updateCounterpartVersion(trackerItemObjectId, verCode);
+                                                        app.putSwUpdateVersion(trackerItemObjectId, verCode);
 
                                                         if (item != null) {
                                                             String url = "market://details?id=" + TransparentActivity.this.getPackageName();
@@ -585,7 +585,7 @@ public class TransparentActivity extends AppCompatActivity {
                                                     // status text. Otherwise a generic message is built
                                                     // from the tracker name.
                                                     if (!TextUtils.isEmpty(alertMessage)) {
-                                                        message = AppUtils.getStatusUpdateText(TransparentActivity.this, causeId);
+                                                        message = AppUtils.getCauseMessage(TransparentActivity.this, causeId);
                                                     } else {
                                                         message = trackerName + "\n" + getString(R.string.The_state_of_the_tracker_has_changedD);
                                                     }
@@ -633,7 +633,7 @@ public class TransparentActivity extends AppCompatActivity {
                                                             if (trackerId == 0) {
                                                                 return;
                                                             }
-                                                            app.setTrackerPrivacyMode(trackerId, 2);
+                                                            app.putRegistrationStatus(trackerId, 2);
                                                             message = trackerName + " - " + getString(R.string.SOS);
                                                             break;
 
@@ -651,7 +651,7 @@ public class TransparentActivity extends AppCompatActivity {
                                         }
                                     }
 
-                                } else if (app.isTrackerMode()) {
+                                } else if (app.isModeTwo()) {
                                     if (itemId != -1) {
                                         // 账单时间已过则视为超时
                                         boolean isOvertime = false;
@@ -766,19 +766,19 @@ public class TransparentActivity extends AppCompatActivity {
                                 }
 
                                 // 新安装时强制走安装信息更新
-                                if (PrefsHelper.getBoolean(getApplicationContext(), "NEW_INSTALL_FLAG", true)) {
+                                if (PrefsHelper.getBoolean2(getApplicationContext(), "NEW_INSTALL_FLAG", true)) {
                                     app.installationState = 2;
                                 }
 
-                                // States 1 and 2 always call updateInstallation. Any other state
+                                // States 1 and 2 always call retryInstallAssociation. Any other state
                                 // first checks the network and the Parse installation, and skips
                                 // the update when the saved object id matches.
                                 if (app.installationState != 1 && app.installationState != 2) {
-                                    String savedObjectId = PrefsHelper.getString(TransparentActivity.this.getApplicationContext(), "PRS_INSTL_OBJ_ID", "");
+                                    String savedObjectId = PrefsHelper.getString2(TransparentActivity.this.getApplicationContext(), "PRS_INSTL_OBJ_ID", "");
 
                                     // 检测网络连接是否可用
                                     if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
-                                        app.setInstallationRetryNeeded(true);
+                                        app.setInstallRetryActive(true);
                                         CustomToast.showLong(getApplicationContext(), getString(R.string.Network_connection_problemD_Try_again_laterD));
                                     } else {
                                         ParseObject currentInstallation = ParseInstallation.getCurrentInstallation();
@@ -788,10 +788,10 @@ public class TransparentActivity extends AppCompatActivity {
                                         // is left for a retry: the retry flag is set, notification
                                         // 67 is cancelled and the retry counter is reset to 0.
                                         if (TextUtils.isEmpty(objectId) || TextUtils.isEmpty(deviceToken)) {
-                                            app.setInstallationRetryNeeded(true);
+                                            app.setInstallRetryActive(true);
                                             app.setStatusColor(ThemeColors.alertColor);
-                                            AppUtils.cancelTrackerNotification(TransparentActivity.this, 67, null);
-                                            app.installationRetryCount = 0;
+                                            AppUtils.cancelTrackerNotification(TransparentActivity.this, 67, (TrackerItem) null);
+                                            app.retryAttempts = 0;
                                         } else {
                                             if (!TextUtils.isEmpty(savedObjectId) && savedObjectId.equals(objectId)) {
                                                 // A matching saved id moves to state 4, and no
@@ -799,12 +799,12 @@ public class TransparentActivity extends AppCompatActivity {
                                                 app.installationState = 4;
                                             } else {
                                                 String gcmSenderId = (String) currentInstallation.get("GCMSenderId");
-                                                app.updateInstallation();
+                                                app.retryInstallAssociation();
                                             }
                                         }
                                     }
                                 } else {
-                                    app.updateInstallation();
+                                    app.retryInstallAssociation();
                                 }
 
                                 requestPermissionsIfNeeded();
@@ -860,7 +860,7 @@ public class TransparentActivity extends AppCompatActivity {
 
         final MyApplication app = (MyApplication) getApplicationContext();
         // Marked as running here and cleared again in onDestroy.
-        app.setActivityRunning(this, true);
+        app.setActivityForeground(this, true);
 
         setContentView(R.layout.activity_transparent);
         // API 26 is left without the portrait lock. Every other level is forced to portrait.
@@ -868,8 +868,8 @@ public class TransparentActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        if (!app.isControllerMode()) {
-            app.isTrackerMode();
+        if (!app.isModeOne()) {
+            app.isModeTwo();
         }
 
         // The timer and handler must exist before onResume schedules the first timeout.
@@ -883,7 +883,7 @@ public class TransparentActivity extends AppCompatActivity {
             int notifItemId = parseExtras.getInt("com.cyvenex.geo_quest.geofamily.parsepush.action.NTFITIDNPI");
             if (notifItemId != 0) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    app.getNotificationCenter().cancelNotification(notifItemId);
+                    app.getPreferenceHelper().cancelNotification(notifItemId);
                 } else {
                     NotificationHelper.cancelNotification(this, notifItemId);
                 }
@@ -891,12 +891,12 @@ public class TransparentActivity extends AppCompatActivity {
                 // In tracker mode, an id whose remainder by 1000 is 1 is also cancelled through
                 // the system NotificationManager, and the UI is told when it is active. Example:
                 // 5001 % 1000 is 1.
-                if (app.isTrackerMode() && (notifItemId % 1000) == 1) {
+                if (app.isModeTwo() && (notifItemId % 1000) == 1) {
                     final NotificationManager systemService = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     if (systemService != null) {
                         systemService.cancel(notifItemId);
                     }
-                    if (app.isUiActive()) {
+                    if (app.isActivityForeground()) {
                         EventBus.getDefault().post(new SystemEvent(25, 1, 0));
                     }
                 }
@@ -917,7 +917,7 @@ public class TransparentActivity extends AppCompatActivity {
             }
         }
 
-        if (app.isTrackerMode()) {
+        if (app.isModeTwo()) {
             Bundle parseExtras2 = getIntent().getBundleExtra("RCVRDTXTRCOVE");
             if (parseExtras2 != null) {
                 itemId = parseExtras2.getInt("PSHGNLNGSIDLH");
@@ -945,7 +945,7 @@ public class TransparentActivity extends AppCompatActivity {
                 serviceTitle = serviceDdomain.getString("SVCDMNTTLTAS");
                 serviceMessage = serviceDdomain.getString("SVCDMNMSGMAS");
             }
-        } else if (app.isControllerMode()) {
+        } else if (app.isModeOne()) {
             Bundle parseExtras1 = getIntent().getBundleExtra("RCVRDTXTRCOVE");
             if (parseExtras1 != null) {
                 itemId = parseExtras1.getInt("PSHGNLNGSIDLH");
@@ -1042,7 +1042,7 @@ public class TransparentActivity extends AppCompatActivity {
 
         EventBus.getDefault().unregister(this);
         MyApplication app = (MyApplication) getApplicationContext();
-        app.setActivityRunning(this, false);
+        app.setActivityForeground(this, false);
 
         super.onDestroy();
     }
@@ -1100,13 +1100,13 @@ public class TransparentActivity extends AppCompatActivity {
     }
 
     /**
-     * Handles the reply to the event posted in requestPermissionsIfNeeded. arg1 1 carries the
-     * granted permissions, and any other arg1 ends the activity as a failure.
+     * Handles the reply to the event posted in requestPermissionsIfNeeded. code 1 carries the
+     * granted permissions, and any other code ends the activity as a failure.
      */
     @Subscribe
     public void onSystemEvent(SystemEvent event) {
         if (event.type == 12) {
-            if (event.arg1 == 1) {
+            if (event.code == 1) {
                 // permission result
                 Object dataAttached = event.data;
                 if (dataAttached instanceof ArrayList) {

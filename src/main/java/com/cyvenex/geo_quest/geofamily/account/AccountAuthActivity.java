@@ -30,12 +30,12 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResult;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.cyvenex.geo_quest.geofamily.AlertDialogFragment;
 import com.cyvenex.geo_quest.geofamily.MyApplication;
 import com.cyvenex.geo_quest.geofamily.R;
-import com.cyvenex.geo_quest.geofamily.authenticator.parsedotcom.ParseDotComApi;
+import com.cyvenex.geo_quest.geofamily.authenticator.parsedotcom.ParseDotComApi2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -46,16 +46,17 @@ import java.util.concurrent.TimeUnit;
 import base.BaseActivity;
 
 import config.AppConstants;
+import res.ThemeColors;
 
-import event.SystemEvent;
+import events.SystemEvent;
 
-import t7.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 public class AccountAuthActivity extends 
         BaseActivity
         implements 
         AsyncHeadlessFragment.ResultCallback,
-        AlertDialogFragment.AlertDialogListener,
+        AlertDialogFragment.DialogActionListener,
         DocumentDialogFragment.OnDocumentDialogFragListener,
         CompoundButton.OnCheckedChangeListener,
         View.OnClickListener,
@@ -86,14 +87,14 @@ public class AccountAuthActivity extends
         public void run() {
             AccountAuthActivity activity = handler.activityRef.get();
             if (activity != null) {
-                FragmentManager fragmentManager = activity.H();
-                if(fragmentManager.i0("NTRKVRNMNTRQRMNTDCFRMNTGTCTNK") == null) {
+                FragmentManager fragmentManager = activity.getSupportFragmentManager();
+                if(fragmentManager.findFragmentByTag("NTRKVRNMNTRQRMNTDCFRMNTGTCTNK") == null) {
                     activity.documentDialogFragment =
                             DocumentDialogFragment.newInstanceWithVariant(
                                     13,
                                     true,
                                     0);
-                    activity.documentDialogFragment.y3(fragmentManager,
+                    activity.documentDialogFragment.show(fragmentManager,
                             "NTRKVRNMNTRQRMNTDCFRMNTGTCTNK");
                 }
             }
@@ -134,19 +135,19 @@ public class AccountAuthActivity extends
         
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             permissionDeniedCount =
-                    (androidx.core.content.b_2.a(this,
+                    (androidx.core.content.ContextCompat.checkSelfPermission(this,
                             Manifest.permission.READ_PHONE_NUMBERS) !=
                             PackageManager.PERMISSION_GRANTED) ?
                             permissionDeniedCount + 1 : permissionDeniedCount;
 
             permissionDeniedCount =
-                    (androidx.core.content.b_2.a(this,
+                    (androidx.core.content.ContextCompat.checkSelfPermission(this,
                             Manifest.permission.READ_PHONE_STATE) !=
                             PackageManager.PERMISSION_GRANTED) ?
                             permissionDeniedCount + 1 : permissionDeniedCount;
         } else {
             permissionDeniedCount =
-                    (androidx.core.content.b_2.a(this,
+                    (androidx.core.content.ContextCompat.checkSelfPermission(this,
                             Manifest.permission.READ_PHONE_STATE) !=
                             PackageManager.PERMISSION_GRANTED) ?
                             permissionDeniedCount + 1 : permissionDeniedCount;
@@ -160,25 +161,25 @@ public class AccountAuthActivity extends
     private void requestMissingPhonePermissions() {
         List<String> permissionList = new ArrayList<>();
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-            if (androidx.core.content.b_2.a(this,
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_PHONE_NUMBERS) !=
                             PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.READ_PHONE_NUMBERS);
             }
-            if (androidx.core.content.b_2.a(this,
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_PHONE_STATE) !=
                             PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.READ_PHONE_STATE);
             }
         } else {
-            if (androidx.core.content.b_2.a(this,
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_PHONE_STATE) !=
                 PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.READ_PHONE_STATE);
             }
         }
         if (!permissionList.isEmpty()) {
-            permissionLauncher.a(permissionList.toArray(new String[0]));
+            permissionLauncher.launch(permissionList.toArray(new String[0]));
         } else {
             checkSimCardChange();
         }
@@ -187,11 +188,11 @@ public class AccountAuthActivity extends
      * Receives the grant map for the phone permissions requested in
      * requestMissingPhonePermissions.
      */
-    private final androidx.activity.result.b_2<String[]> permissionLauncher =
-            E(new b.b_2(),
-                    new androidx.activity.result.a_2<Map<String, Boolean>>() {
+    private final androidx.activity.result.ActivityResultLauncher<String[]> permissionLauncher =
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions(),
+                    new androidx.activity.result.ActivityResultCallback<Map<String, Boolean>>() {
                         @Override
-                        public void a(Map<String, Boolean> result) {
+                        public void onActivityResult(Map<String, Boolean> result) {
                             // Any single granted phone permission sets this flag. The SIM check
                             // still waits for the re-check below, because above Android 10 one
                             // grant alone is not enough.
@@ -217,7 +218,7 @@ public class AccountAuthActivity extends
                                         // Each denied permission shows its own dialog with id 1,
                                         // so two denials show two dialogs. The permanently denied
                                         // and the plain denied cases show the same text.
-                                        if (!androidx.core.app.b_2.r(AccountAuthActivity.this,
+                                        if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(AccountAuthActivity.this,
                                                 Manifest.permission.READ_PHONE_NUMBERS)) {
                                             //permanently denied
                                             showAlertDialog(
@@ -238,7 +239,7 @@ public class AccountAuthActivity extends
                                                     0);
                                         }
                                     } else if (permission.equals(Manifest.permission.READ_PHONE_STATE)) {
-                                        if (!androidx.core.app.b_2.r(AccountAuthActivity.this,
+                                        if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(AccountAuthActivity.this,
                                                 Manifest.permission.READ_PHONE_STATE)) {
                                             //permanently denied
                                             showAlertDialog(
@@ -289,7 +290,7 @@ public class AccountAuthActivity extends
             accountManager.addAccountExplicitly(account, authPassword, intent.getBundleExtra(AccountManager.KEY_USERDATA));
             accountManager.setAuthToken(account, authTokenType, authToken);
             saveUserData(intent);
-            app.settings.PrefsHelper.putValue(
+            app.settings.PrefsHelper.putBoolean(
                         getApplicationContext(),
                         "SYNC_DB_RD_PNDG_FL",
                         Boolean.TRUE);
@@ -314,11 +315,11 @@ public class AccountAuthActivity extends
     /**
      * The sign-up screen is started from onCreate when no account name was passed in.
      */
-    androidx.activity.result.b_2<Intent> signUpLauncher =
-            E(new b.d_2(),
-                    new androidx.activity.result.a_2<ActivityResult>() {
+    androidx.activity.result.ActivityResultLauncher<Intent> signUpLauncher =
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
+                    new androidx.activity.result.ActivityResultCallback<ActivityResult>() {
                         @Override
-                        public void a(ActivityResult result) {
+                        public void onActivityResult(ActivityResult result) {
                             MyApplication application =
                                     (MyApplication) AccountAuthActivity.this.getApplicationContext();
                             if (result != null) {
@@ -498,33 +499,33 @@ public class AccountAuthActivity extends
      * The fragment id comes back in the dialog callbacks: 1 permission denied, 2 power save, 3
      * weak network, 4 reset confirmation, 5 information only. Both helpers use the same tag.
      */
-    private void showAlertDialog(AlertDialogFragment.AlertDialogListener alertDialogListener, int fragmentId,
+    private void showAlertDialog(AlertDialogFragment.DialogActionListener alertDialogListener, int fragmentId,
                                  int display_title, int display_message, int leftButtonStringResource, int rightButtonStringResource) {
         AlertDialogFragment alertDialogFragment =
-                AlertDialogFragment.newInstance(alertDialogListener,
+                AlertDialogFragment.newResourceDialog(alertDialogListener,
                         fragmentId,
                         display_title,
                         display_message,
                         leftButtonStringResource,
                         rightButtonStringResource);
-        r_2 fragmentTransaction =
-                H().m();
-        fragmentTransaction.d(alertDialogFragment, "frldgldtrlagat");
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction =
+                getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(alertDialogFragment, "frldgldtrlagat");
+        fragmentTransaction.commitAllowingStateLoss();
     }
-    private void showMessageDialog(AlertDialogFragment.AlertDialogListener alertDialogListener, int fragmentId,
+    private void showMessageDialog(AlertDialogFragment.DialogActionListener alertDialogListener, int fragmentId,
                                  String displayTitle, String displayMessage, int leftButtonStringResource, int rightButtonStringResource) {
         AlertDialogFragment alertDialogFragment =
-                AlertDialogFragment.newInstanceWithText(alertDialogListener,
+                AlertDialogFragment.newTextDialog(alertDialogListener,
                         fragmentId,
                         displayTitle,
                         displayMessage,
                         leftButtonStringResource,
                         rightButtonStringResource);
-        r_2 fragmentTransaction =
-                H().m();
-        fragmentTransaction.d(alertDialogFragment, "frldgldtrlagat");
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction =
+                getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(alertDialogFragment, "frldgldtrlagat");
+        fragmentTransaction.commitAllowingStateLoss();
     }
     /**
      * Reads the user fields from the KEY_USERDATA bundle of a successful login. The operation mode
@@ -661,7 +662,7 @@ public class AccountAuthActivity extends
                     if (app.util.AppUtils.isNetworkAvailable(this)) {
                         try {
                             if(!TextUtils.isEmpty(application.getUserObjectId())) {
-                                ParseDotComApi ac = new ParseDotComApi();
+                                ParseDotComApi2 ac = new ParseDotComApi2();
                                 ac.deleteAccount(this, application);
                             } else {
                                 accountDeletionForSuccess = false;
@@ -698,7 +699,7 @@ public class AccountAuthActivity extends
             } else {
                 // The auto-login choice is stored only after a normal successful login. Toggling
                 // the box alone is not persisted.
-                app.settings.PrefsHelper.putValue(
+                app.settings.PrefsHelper.putBoolean(
                         getApplicationContext(),
                         "AUTO_LOGIN_FLAG",
                         autoLoginEnabled);
@@ -754,7 +755,7 @@ public class AccountAuthActivity extends
                 return;
             }
             passwordInput.setText("");
-            ParseDotComApi parseApi = new ParseDotComApi();
+            ParseDotComApi2 parseApi = new ParseDotComApi2();
             // The outcome arrives later as a SystemEvent with command 32, and onSystemEvent hides
             // this spinner again.
             parseApi.requestPasswordReset(this, emailAddress);
@@ -776,7 +777,7 @@ public class AccountAuthActivity extends
     public void onNegative2(int fragmentActionId) {
         if ((fragmentActionId == 2) ||
                 (fragmentActionId == 3)) {
-            boolean availableToNetwork = app.util.AppUtils.isConnectedToInternet(this);
+            boolean availableToNetwork = app.util.AppUtils.isNetworkAvailable(this);
             if (availableToNetwork) {
                 app.util.CustomToast.showLong(getApplicationContext(), getString(R.string.Please_waitD));
                 String url = "https://links.example/app-download";
@@ -837,7 +838,7 @@ public class AccountAuthActivity extends
         if(accountProgress.getVisibility() == View.VISIBLE) {
             asyncFragment.shutdownExecutor();
         } else {
-            t7.c_2.c().k(new SystemEvent(
+            org.greenrobot.eventbus.EventBus.getDefault().post(new SystemEvent(
                     10,
                     0,
                     0));
@@ -949,11 +950,11 @@ public class AccountAuthActivity extends
                     }
                     // These checks run only while the new-install flag is true, and it defaults to
                     // true when it was never written.
-                    if(app.settings.PrefsHelper.getBoolean(getApplicationContext(),
+                    if(app.settings.PrefsHelper.getBoolean2(getApplicationContext(),
                             "NEW_INSTALL_FLAG", true)) {
                         // Make sure user is not in battery saving mode.
                         //We do not check the network connection if not first install
-                        boolean onlineState = app.util.AppUtils.isConnectedToInternet(this);
+                        boolean onlineState = app.util.AppUtils.isNetworkAvailable(this);
                         if (onlineState) {
                             // The power-save warning blocks login at most ten times per activity
                             // instance, for counts 0 to 9. After that, login goes ahead even in
@@ -978,7 +979,7 @@ public class AccountAuthActivity extends
                         }
 
                         // Is battery level low?
-                        float currentBatteryVal = app.util.AppUtils.getBatteryPercent(this);
+                        float currentBatteryVal = app.util.AppUtils.getBatteryLevel(this);
                         // The percentage is truncated, so 3.9 becomes 3 and is refused. Login
                         // needs at least 4 after truncation.
                         int batteryVal = (int) currentBatteryVal;
@@ -1031,7 +1032,7 @@ public class AccountAuthActivity extends
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_auth);
 
-        t7.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         
         // Orientation is locked to portrait on every API level except 26.
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
@@ -1045,22 +1046,22 @@ public class AccountAuthActivity extends
         accountProgress = findViewById(R.id.PB_CIRCLE_ACCOUNT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             accountProgress.getIndeterminateDrawable().setColorFilter(
-                    androidx.core.graphics.a_2.a(AppConstants.THEME_COLOR,
-                            androidx.core.graphics.b_2.SRC_IN));
+                    androidx.core.graphics.BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ThemeColors.PROGRESS_COLOR,
+                            androidx.core.graphics.BlendModeCompat.SRC_IN));
         } else {
             accountProgress.getIndeterminateDrawable()
-                    .setColorFilter(AppConstants.THEME_COLOR,
+                    .setColorFilter(ThemeColors.PROGRESS_COLOR,
                             PorterDuff.Mode.MULTIPLY);
         }
         accountProgress.setVisibility(View.INVISIBLE);
         emailProgress = findViewById(R.id.PB_CIRCLE_TO_SEND_EMAIL_FOR_PSWD);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             emailProgress.getIndeterminateDrawable().setColorFilter(
-                    androidx.core.graphics.a_2.a(AppConstants.THEME_COLOR,
-                            androidx.core.graphics.b_2.SRC_IN));
+                    androidx.core.graphics.BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ThemeColors.PROGRESS_COLOR,
+                            androidx.core.graphics.BlendModeCompat.SRC_IN));
         } else {
             emailProgress.getIndeterminateDrawable()
-                    .setColorFilter(AppConstants.THEME_COLOR,
+                    .setColorFilter(ThemeColors.PROGRESS_COLOR,
                             PorterDuff.Mode.MULTIPLY);
         }
 
@@ -1128,7 +1129,7 @@ public class AccountAuthActivity extends
         addingAccount = getIntent().getBooleanExtra("ISLGNRSGNPGR", false);
         // Auto-login defaults to on when it was never saved.
         autoLoginEnabled =
-                app.settings.PrefsHelper.getBoolean(getApplicationContext(),
+                app.settings.PrefsHelper.getBoolean2(getApplicationContext(),
                         "AUTO_LOGIN_FLAG", true);
         autoLoginCheckBox.setOnCheckedChangeListener(this);
         autoLoginCheckBox.setChecked(autoLoginEnabled);
@@ -1146,25 +1147,25 @@ public class AccountAuthActivity extends
          * FragmentManager needs the "if(bundle == null)" block
          * to ensure it only adds the fragments at first creation.
          */
-        FragmentManager fragmentManager = H();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // On first creation, the headless fragment is added only if no fragment with its tag
         // exists. After recreation, both fragments are found again by tag. asyncFragment stays
         // null when no fragment is found.
         if (savedInstanceState == null) {
-            if(fragmentManager.i0("SNCFRGTGTNMG") == null) {
+            if(fragmentManager.findFragmentByTag("SNCFRGTGTNMG") == null) {
                 asyncFragment = AsyncHeadlessFragment.newInstance();
-                r_2 fragmentTransaction =
-                        fragmentManager.m();
-                fragmentTransaction.d(asyncFragment,
-                        "SNCFRGTGTNMG").g();
+                FragmentTransaction fragmentTransaction =
+                        fragmentManager.beginTransaction();
+                fragmentTransaction.add(asyncFragment,
+                        "SNCFRGTGTNMG").commit();
             }
         } else {
-            if (fragmentManager.i0("SNCFRGTGTNMG") != null) {
-                asyncFragment = (AsyncHeadlessFragment) fragmentManager.i0("SNCFRGTGTNMG");
+            if (fragmentManager.findFragmentByTag("SNCFRGTGTNMG") != null) {
+                asyncFragment = (AsyncHeadlessFragment) fragmentManager.findFragmentByTag("SNCFRGTGTNMG");
             }
-            if(fragmentManager.i0("NTRKVRNMNTRQRMNTDCFRMNTGTCTNK") != null) {
+            if(fragmentManager.findFragmentByTag("NTRKVRNMNTRQRMNTDCFRMNTGTCTNK") != null) {
                 documentDialogFragment = (DocumentDialogFragment)
-                        fragmentManager.i0("NTRKVRNMNTRQRMNTDCFRMNTGTCTNK");
+                        fragmentManager.findFragmentByTag("NTRKVRNMNTRQRMNTDCFRMNTGTCTNK");
             }
         }
         // With no account name, sign-up opens at once. Otherwise, a ready SIM leads to the
@@ -1172,7 +1173,7 @@ public class AccountAuthActivity extends
         if(TextUtils.isEmpty(accountName)) {
             Intent intent = new Intent(getBaseContext(), SignUpActivity.class);
             intent.putExtra("CCNTTPTNUGR", signUpToken);
-            signUpLauncher.a(intent);
+            signUpLauncher.launch(intent);
         } else {
             if(!app.util.AppUtils.isSimReady(this)) {
                 app.util.AppUtils.showOkDialog(this,
@@ -1191,7 +1192,7 @@ public class AccountAuthActivity extends
     @Override
     protected void onDestroy() {
         handler.removeCallbacks(showDocumentTask);
-        t7.c_2.c().q(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
     @SuppressLint("NonConstantResourceId")
@@ -1237,11 +1238,11 @@ public class AccountAuthActivity extends
      * Status 1 shows a dialog only when data is a String, -19 means an invalid address, and -1
      * means a network failure. Any other status does nothing further.
      */
-    @m_2
+    @Subscribe
     public void onSystemEvent(SystemEvent systemEvent) {
-        if(systemEvent.command == 32) {
+        if(systemEvent.type == 32) {
             emailProgress.setVisibility(View.GONE);
-            switch (systemEvent.status) {
+            switch (systemEvent.code) {
                 case (1): {
                     if(systemEvent.data instanceof String) {
                         String email = (String) systemEvent.data;

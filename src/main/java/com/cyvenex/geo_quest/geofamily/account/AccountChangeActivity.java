@@ -38,7 +38,7 @@ import androidx.core.graphics.BlendModeColorFilterCompat;
 import androidx.core.graphics.BlendModeCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.util.AppUtils;
 import app.util.CustomToast;
@@ -60,7 +60,7 @@ import com.cyvenex.geo_quest.geofamily.database.TrackerContentUri;
 import com.cyvenex.geo_quest.geofamily.trackeritself.TrackerReportService;
 import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.TrackerItem;
 import com.cyvenex.geo_quest.geofamily.volleyconnection.RotateFreeAlertDialogFragment;
-import com.cyvenex.geo_quest.geofamily.worker.OverallWorker;
+import com.cyvenex.geo_quest.geofamily.OverallJobIntentService;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -76,9 +76,11 @@ import org.json.JSONObject;
 
 import crypto.CipherUtils;
 
-import event.SystemEvent;
+import events.SystemEvent;
 
 import res.ThemeColors;
+
+import config.COMMON_STATIC_VALUES;
 
 import network.RequestQueues;
 
@@ -130,7 +132,7 @@ public class AccountChangeActivity extends AppCompatActivity implements View.OnF
     private Button roleChangeButton;
     private ProgressBar progressCircle;
     private ProgressBar emailProgressBar;
-    private c_2 alertDialog = null;
+    private DialogFragment alertDialog = null;
     /**
      * Becomes true after the user confirms dialog 1. It makes onResult post event code -2 instead
      * of 0 and makes the withdrawal sign-up in onSystemEvent send iccidChanged true. Every failure
@@ -267,10 +269,10 @@ public class AccountChangeActivity extends AppCompatActivity implements View.OnF
         // over to the headless sign-up, whose callbacks clear them.
         requestInProgress = true;
         progressCircle.setVisibility(View.VISIBLE);
-        String url = ThemeColors.baseUrl + "/functions/checkDuplicateUsers";
+        String url = COMMON_STATIC_VALUES.PARSE_SERVER_URL + "/functions/checkDuplicateUsers";
 
         RequestQueues.getInstance(this.getApplicationContext())
-                .start();
+                .getRequestQueue();
 
         JsonObjectRequest jsonObjectRequest =
                 new JsonObjectRequest(Request.Method.POST, url, jsonBody,
@@ -540,7 +542,7 @@ public class AccountChangeActivity extends AppCompatActivity implements View.OnF
                 1f    // backoff multiplier
         ));
         RequestQueues.getInstance(this)
-                .add(jsonObjectRequest);
+                .addToRequestQueue(jsonObjectRequest);
     }
 
     /**
@@ -589,7 +591,7 @@ public class AccountChangeActivity extends AppCompatActivity implements View.OnF
             return false;
         }
         try {
-            String pwd = CipherUtils.hashPassword(passwordSalt, storedPassword);
+            String pwd = CipherUtils.decrypt(passwordSalt, storedPassword);
             isCurrent = password.equals(pwd);
         } catch (Exception e) {
             e.printStackTrace();
@@ -601,13 +603,13 @@ public class AccountChangeActivity extends AppCompatActivity implements View.OnF
      * Adds a contact dialog under dialogTag and returns it; callers check the tag first.
      * dialogType 2 is the id that onPositive, onNeutral and onCancel test.
      */
-    private c_2 showContactDialog(String dialogTag, int dialogType, String title,
+    private DialogFragment showContactDialog(String dialogTag, int dialogType, String title,
                                   String message, String okButton, String cancelButton) {
         RotateFreeAlertDialogFragment dialogFragment =
-                RotateFreeAlertDialogFragment.newInstance(dialogType, title, message, okButton, cancelButton);
+                RotateFreeAlertDialogFragment.newTextInstance(dialogType, title, message, okButton, cancelButton);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(dialogFragment, dialogTag);
-        transaction.h();
+        transaction.commitAllowingStateLoss();
         return dialogFragment;
     }
 
@@ -667,7 +669,7 @@ public class AccountChangeActivity extends AppCompatActivity implements View.OnF
                         positiveButtonlabelResId, negativeButtonlabelResId);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(dialogFragment, "frldgldtrlagat");
-        transaction.h();
+        transaction.commitAllowingStateLoss();
     }
 
     private void showMessageDialog(int dialogType, String title, String message,
@@ -677,7 +679,7 @@ public class AccountChangeActivity extends AppCompatActivity implements View.OnF
                         positiveButtonlabelResId, negativeButtonlabelResId);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(dialogFragment, "frldgldtrlagat");
-        transaction.h();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -859,7 +861,7 @@ public class AccountChangeActivity extends AppCompatActivity implements View.OnF
                 Bundle workerBundle = new Bundle();
                 workerBundle.putString("NWWNPHNNMBRENWA", newPhoneNumber);
                 workerBundle.putString("SRNMEANRA", accountName);
-                OverallWorker.enqueueWork(this, "com.cyvenex.geo_quest.geofamily.action.wrkctncntrllrphnnmchgemerns", workerBundle);
+                OverallJobIntentService.startAction(this, "com.cyvenex.geo_quest.geofamily.action.jbisctncntrllrphnnmchgemerns", workerBundle);
             } else if (application.isModeTwo()) {
                 // Mode two also reports pairing status 18 before the worker is queued; mode one
                 // only queues the worker.
@@ -869,7 +871,7 @@ public class AccountChangeActivity extends AppCompatActivity implements View.OnF
                 Bundle workerBundle = new Bundle();
                 workerBundle.putString("NWWNPHNNMBRENWA", newPhoneNumber);
                 workerBundle.putString("SRNMEANRA", accountName);
-                OverallWorker.enqueueWork(this, "com.cyvenex.geo_quest.geofamily.action.wrkctntrckrphnnmchgemer", workerBundle);
+                OverallJobIntentService.startAction(this, "com.cyvenex.geo_quest.geofamily.action.jbisctntrckrphnnmchgemer", workerBundle);
             }
         }
 
@@ -941,7 +943,7 @@ public class AccountChangeActivity extends AppCompatActivity implements View.OnF
                 } else {
                     if (operationType == 0) {
                         // Notification 58 is cancelled only for a direct account change.
-                        AppUtils.cancelTrackerNotification(this, 58, null);
+                        AppUtils.cancelTrackerNotification(this, 58, (TrackerItem) null);
                     }
                     EventBus.getDefault()
                             .post(new SystemEvent(9, 0, eventData));
@@ -953,7 +955,7 @@ public class AccountChangeActivity extends AppCompatActivity implements View.OnF
                 // Notification channels exist only from API 26, so they are removed only there.
                 // Counts are cleared on every role change.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    application.getNotificationHelper().removeChannels(this);
+                    application.getPreferenceHelper().removeChannels(this);
                 }
                 application.clearNotificationCounts();
                 if (requestPending) {
@@ -1906,7 +1908,7 @@ public class AccountChangeActivity extends AppCompatActivity implements View.OnF
 
         ActionBar ab = this.getSupportActionBar();
         if (ab != null) {
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         noticeView = (TextView) findViewById(R.id.TV_ACCOUNT_NOTICE);
@@ -1930,9 +1932,9 @@ public class AccountChangeActivity extends AppCompatActivity implements View.OnF
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             progressCircle.getIndeterminateDrawable()
                     .setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-                            ThemeColors.tintColor, BlendModeCompat.SRC_IN));
+                            ThemeColors.PROGRESS_COLOR, BlendModeCompat.SRC_IN));
         } else {
-            progressCircle.getIndeterminateDrawable().setColorFilter(ThemeColors.tintColor,
+            progressCircle.getIndeterminateDrawable().setColorFilter(ThemeColors.PROGRESS_COLOR,
                     PorterDuff.Mode.MULTIPLY);
         }
         progressCircle.setVisibility(View.GONE);
@@ -1941,9 +1943,9 @@ public class AccountChangeActivity extends AppCompatActivity implements View.OnF
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             emailProgressBar.getIndeterminateDrawable()
                     .setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-                            ThemeColors.tintColor, BlendModeCompat.SRC_IN));
+                            ThemeColors.PROGRESS_COLOR, BlendModeCompat.SRC_IN));
         } else {
-            emailProgressBar.getIndeterminateDrawable().setColorFilter(ThemeColors.tintColor,
+            emailProgressBar.getIndeterminateDrawable().setColorFilter(ThemeColors.PROGRESS_COLOR,
                     PorterDuff.Mode.MULTIPLY);
         }
         emailProgressBar.setVisibility(View.GONE);
@@ -2038,7 +2040,7 @@ public class AccountChangeActivity extends AppCompatActivity implements View.OnF
                 headlessFragment = AsyncHeadlessFragment.newInstance();
                 FragmentTransaction tran = fragmentManager.beginTransaction();
                 tran.add(headlessFragment, "SNCFRGTGTNMG");
-                tran.g();
+                tran.commit();
             }
         } else {
             operationType = savedInstanceState.getInt("wrkbkpmd");
@@ -2049,7 +2051,7 @@ public class AccountChangeActivity extends AppCompatActivity implements View.OnF
                 headlessFragment = (AsyncHeadlessFragment) fragmentManager.findFragmentByTag("SNCFRGTGTNMG");
             }
             if (fragmentManager.findFragmentByTag("CNTCTSDLGTMNGAT") != null) {
-                alertDialog = (c_2) fragmentManager.findFragmentByTag("CNTCTSDLGTMNGAT");
+                alertDialog = (DialogFragment) fragmentManager.findFragmentByTag("CNTCTSDLGTMNGAT");
             }
         }
 

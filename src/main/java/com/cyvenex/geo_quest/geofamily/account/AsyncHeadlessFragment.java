@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.c_2;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.util.AppUtils;
 
@@ -23,7 +23,7 @@ import com.cyvenex.geo_quest.geofamily.R;
 import com.cyvenex.geo_quest.geofamily.authenticator.parsedotcom.ParseDotComHttpRequest;
 import com.cyvenex.geo_quest.geofamily.authenticator.parsedotcom.User;
 import com.google.gson.Gson;
-import com.google.gson.n_2;
+import com.google.gson.JsonParser;
 
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
@@ -42,7 +42,7 @@ import api.ParseApiException;
  * Retained fragment that performs asynchronous network tasks for user authentication,
  * including login, signup, and account creation.
  */
-public class AsyncHeadlessFragment extends Fragment implements c_2 {
+public class AsyncHeadlessFragment extends Fragment implements DefaultLifecycleObserver {
 
 	/**
 	 * Static, so one flag covers every instance: while it is true, all request* calls are ignored.
@@ -67,8 +67,8 @@ public class AsyncHeadlessFragment extends Fragment implements c_2 {
 
 	public interface ResultCallback {
 		void onResult(Intent intent);
-		void onStart();
-		void onStop();
+		void onTaskStarted();
+		void onTaskCancelled();
 	}
 
 	/**
@@ -81,67 +81,67 @@ public class AsyncHeadlessFragment extends Fragment implements c_2 {
 	}
 
 	@Override
-	public View L1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		TextView tv = new TextView(C0());
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		TextView tv = new TextView(getActivity());
 		tv.setText("");
 		return tv;
 	}
 
 	@Override
-	public void E1(Context context) {
-		super.E1(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// i() calls c(this) on the same object once it has chosen a callback.
-		if (C0() != null) {
-			C0().a().a(this);
+		if (getActivity() != null) {
+			getActivity().getLifecycle().addObserver(this);
 		}
 	}
 
 	@Override
-	public void i(o_2 owner) {
-		androidx.lifecycle.b_2.a(this, owner);
+	public void onCreate(LifecycleOwner owner) {
+		androidx.lifecycle.DefaultLifecycleObserver.super.onCreate(owner);
 
 		// The callback depends on the host type. For SignUpActivity it is the fragment tagged
 		// SIGNUP_ESSENCE_FMT_TAG, which is null if that fragment is absent. The cast throws
 		// ClassCastException if the fragment does not implement ResultCallback. Any other host
 		// leaves callback unchanged.
-		if ((J0() != null) && (C0() != null)) {
-			Context context = J0();
+		if ((getContext() != null) && (getActivity() != null)) {
+			Context context = getContext();
 			if (context instanceof AccountAuthActivity) {
 				callback = (AsyncHeadlessFragment.ResultCallback) context;
 			} else if (context instanceof SignUpActivity) {
-				Fragment fragment = ((SignUpActivity)context).H().i0(SignUpActivity.SIGNUP_ESSENCE_FMT_TAG);
+				Fragment fragment = ((SignUpActivity)context).getSupportFragmentManager().findFragmentByTag(SignUpActivity.SIGNUP_ESSENCE_FMT_TAG);
 				callback = (AsyncHeadlessFragment.ResultCallback) fragment;
 			} else if (context instanceof AccountChangeActivity) {
 				callback = (AsyncHeadlessFragment.ResultCallback) context;
 			}
-			C0().a().c(this);
+			getActivity().getLifecycle().removeObserver(this);
 		}
 	}
 
 	@Override
-	public void H1(Bundle savedInstanceState) {
-		super.H1(savedInstanceState);
-		b3(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 
 	@Override
-	public void M1() {
+	public void onDestroy() {
 		// Because the flag is static, this also unblocks requests on every other instance.
 		taskRunning = false;
-		super.M1();
+		super.onDestroy();
 	}
 
 	@Override
-	public void P1() {
+	public void onDetach() {
 		// After this, posted results are dropped, and the deliver* methods leave taskRunning
 		// unchanged.
 		callback = null;
-		super.P1();
+		super.onDetach();
 	}
 
 	@Override
-	public void c2() {
-		super.c2();
+	public void onResume() {
+		super.onResume();
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class AsyncHeadlessFragment extends Fragment implements c_2 {
 	 */
 	public void shutdownExecutor() {
 		if (callback != null) {
-			callback.onStop();
+			callback.onTaskCancelled();
 			taskRunning = false;
 		}
 		if (resultRunnable != null) {
@@ -263,7 +263,7 @@ public class AsyncHeadlessFragment extends Fragment implements c_2 {
 								final String srcPassword) {
 		// onStart is called on the calling thread before the task is queued.
 		if (callback != null) {
-			callback.onStart();
+			callback.onTaskStarted();
 		}
 		pendingTask = new Runnable() {
 			@Override
@@ -300,7 +300,7 @@ public class AsyncHeadlessFragment extends Fragment implements c_2 {
 		final Bundle bundle = new Bundle();
 		// Runs on the executor thread. J0() may already be null there, and login receives whatever
 		// get() returns.
-		final WeakReference<Context> weakContext = new WeakReference<Context>(J0());
+		final WeakReference<Context> weakContext = new WeakReference<Context>(getContext());
 		try {
 			User rspUsr = ParseDotComClient.userLogin.login(weakContext.get(), phoneNumber,
 					srcPassword, clientId);
@@ -350,7 +350,7 @@ public class AsyncHeadlessFragment extends Fragment implements c_2 {
 								   final boolean useCurrentTime, final boolean useSimIccid) {
 
 		if (callback != null) {
-			callback.onStart();
+			callback.onTaskStarted();
 		}
 		pendingTask = new Runnable() {
 			@Override
@@ -381,7 +381,7 @@ public class AsyncHeadlessFragment extends Fragment implements c_2 {
 	private void startAccountTask(final int operationMode, final String accountType, final String accountName,
 									final String srcPassword, final String phoneNumber) {
 		if (callback != null) {
-			callback.onStart();
+			callback.onTaskStarted();
 		}
 		pendingTask = new Runnable() {
 			@Override
@@ -419,7 +419,7 @@ public class AsyncHeadlessFragment extends Fragment implements c_2 {
 	private Intent buildSignUpIntent (final int operationMode, final String srcPassword, final String phoneNumber,
 								 final boolean useCurrentTime, final boolean useSimIccid) {
 
-		final WeakReference<Context> weakContext = new WeakReference<Context>(J0());
+		final WeakReference<Context> weakContext = new WeakReference<Context>(getContext());
 		// These reads run outside the try, so an exception here ends the task without posting any
 		// result.
 		final MyApplication myApp = (MyApplication) weakContext.get().getApplicationContext();
@@ -478,7 +478,7 @@ public class AsyncHeadlessFragment extends Fragment implements c_2 {
 		final Intent intent = new Intent();
 		final Bundle bundle = new Bundle();
 		final User createdUser;
-		final WeakReference<Context> weakContext = new WeakReference<Context>(J0());
+		final WeakReference<Context> weakContext = new WeakReference<Context>(getContext());
 		try {
 			// The 20-character random string is passed to signUp, stored as usrKySlt and used as
 			// the encryption key.
@@ -533,9 +533,9 @@ public class AsyncHeadlessFragment extends Fragment implements c_2 {
 			// result reports "No Network".
 			if (e.getMessage() != null) {
 				try {
-					n_2.c(e.getMessage());
+					JsonParser.parseString(e.getMessage());
 					ParseDotComHttpRequest.ParseDotComHttpRsp parseDotComHttpRsp =
-							new Gson().h(e.getMessage(), ParseDotComHttpRequest.ParseDotComHttpRsp.class);
+							new Gson().fromJson(e.getMessage(), ParseDotComHttpRequest.ParseDotComHttpRsp.class);
 
 					if (parseDotComHttpRsp != null) {
 						bundle.putString("ERRMSGSEMYK", parseDotComHttpRsp.responseStr);

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import com.cyvenex.geo_quest.geofamily.MyApplication;
 import com.cyvenex.geo_quest.geofamily.R;
 
-import analytics.AnalyticsEventBuilder;
+import com.google.android.gms.analytics.HitBuilders;
 
 /**
  * Multi-step activity that handles user sign-up flow.
@@ -19,7 +19,7 @@ import analytics.AnalyticsEventBuilder;
  * and returns the sign-up result to the caller.
  * Uses FragmentManager to handle navigation between fragments.
  */
-public class SignUpActivity extends androidx.appcompat.app.d_2
+public class SignUpActivity extends androidx.appcompat.app.AppCompatActivity
     implements SignUpInitialFragment.OnSignUpInitFragmentListener,
                SignUpEssenceFragment.OnSignUpEssenceFragmentListener {
 
@@ -61,24 +61,24 @@ public class SignUpActivity extends androidx.appcompat.app.d_2
         if (!(Build.VERSION.SDK_INT == Build.VERSION_CODES.O)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        FragmentManager mngr = H();
+        FragmentManager mngr = getSupportFragmentManager();
         if (savedInstanceState == null) {
             // Prevents adding a second initial fragment when one is already present.
-            if (mngr.i0(SIGNUP_INITIAL_FMT_TAG) == null) {
+            if (mngr.findFragmentByTag(SIGNUP_INITIAL_FMT_TAG) == null) {
 
                 initialFragment = SignUpInitialFragment.newInstance();
-                mngr.m().o(containerView.getId(),
-                        initialFragment, SIGNUP_INITIAL_FMT_TAG).g();
+                mngr.beginTransaction().replace(containerView.getId(),
+                        initialFragment, SIGNUP_INITIAL_FMT_TAG).commit();
                 step = 0;
             }
         } else {
             if (step == 0) {
-                if (mngr.i0(SIGNUP_INITIAL_FMT_TAG) != null) {
-                    initialFragment = (SignUpInitialFragment) mngr.i0(SIGNUP_INITIAL_FMT_TAG);
+                if (mngr.findFragmentByTag(SIGNUP_INITIAL_FMT_TAG) != null) {
+                    initialFragment = (SignUpInitialFragment) mngr.findFragmentByTag(SIGNUP_INITIAL_FMT_TAG);
                 }
             } else if (step == 1) {
-                if (mngr.i0(SIGNUP_ESSENCE_FMT_TAG) != null) {
-                    essenceFragment = (SignUpEssenceFragment) mngr.i0(SIGNUP_ESSENCE_FMT_TAG);
+                if (mngr.findFragmentByTag(SIGNUP_ESSENCE_FMT_TAG) != null) {
+                    essenceFragment = (SignUpEssenceFragment) mngr.findFragmentByTag(SIGNUP_ESSENCE_FMT_TAG);
                 }
             }
         }
@@ -96,9 +96,9 @@ public class SignUpActivity extends androidx.appcompat.app.d_2
      * @param loginIntent intent containing sign-up result data
      */
     @Override
-    public void onSignUpResult(Intent loginIntent) {
+    public void onSignUpEssenceCompleted(Intent loginIntent) {
         MyApplication myApp = (MyApplication) getApplicationContext();
-        myApp.getAnalyticsTracker().send(new AnalyticsEventBuilder()
+        myApp.getAnalyticsLogger().send(new HitBuilders.EventBuilder()
                 .setCategory("SignUp")
                 .setAction("ActionSignUpSuccess")
                 .setValue(1L).build());
@@ -115,17 +115,17 @@ public class SignUpActivity extends androidx.appcompat.app.d_2
      */
     @Override
     public void onRoleSelected (int pageNumber) {
-        FragmentManager mngr = H();
+        FragmentManager mngr = getSupportFragmentManager();
 
         // Only the first role selection in step 0 adds the essence fragment. Later calls, such as
         // repeated taps, do nothing.
-        if (step == 0 && mngr.i0(SIGNUP_ESSENCE_FMT_TAG) == null) {
+        if (step == 0 && mngr.findFragmentByTag(SIGNUP_ESSENCE_FMT_TAG) == null) {
             essenceFragment = SignUpEssenceFragment.newInstance(pageNumber, countryCode
             );
-            mngr.m()
-                    .o(containerView.getId(),
+            mngr.beginTransaction()
+                    .replace(containerView.getId(),
                             essenceFragment, SIGNUP_ESSENCE_FMT_TAG)
-                    .g();
+                    .commit();
             initialFragment = null;
             step = 1;
         }

@@ -30,14 +30,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
-import androidx.activity.result.a_2;
+import androidx.activity.result.ActivityResultCallback;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
-import androidx.lifecycle.c_2;
-import androidx.lifecycle.o_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
-import b.d_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.cyvenex.geo_quest.geofamily.AlertDialogFragment;
 import com.cyvenex.geo_quest.geofamily.MyApplication;
@@ -55,13 +55,15 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import k1.n_2;
-import k1.p_2;
-import k1.u_2;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import network.RequestQueues;
 
 import res.ThemeColors;
+
+import config.COMMON_STATIC_VALUES;
 
 import app.util.AppUtils;
 import app.util.CustomToast;
@@ -74,10 +76,10 @@ import org.json.JSONObject;
  * create an instance of this fragment.
  */
 public class SignUpEssenceFragment extends Fragment implements View.OnClickListener,
-        View.OnFocusChangeListener, c_2,
-        AlertDialogFragment.AlertDialogListener,
-        AsyncHeadlessFragment.AsyncLoginListener,
-        DocumentDialogFragment.DocumentDialogListener
+        View.OnFocusChangeListener, DefaultLifecycleObserver,
+        AlertDialogFragment.DialogActionListener,
+        AsyncHeadlessFragment.ResultCallback,
+        DocumentDialogFragment.OnDocumentDialogFragListener
 {
     private final String logTag = getClass().getSimpleName();
     private OnSignUpEssenceFragmentListener listener;
@@ -113,14 +115,14 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
         void onSignUpEssenceCompleted(Intent data);
     }
 
-    androidx.activity.result.b_2<Intent> accountPickerLauncher = H2(
-            new d_2(),
-            new a_2<ActivityResult>()
+    androidx.activity.result.ActivityResultLauncher<Intent> accountPickerLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            new ActivityResultCallback<ActivityResult>()
             {
                 @Override
-                public void a(ActivityResult result)
+                public void onActivityResult(ActivityResult result)
                 {
-                    if (J0() == null)
+                    if (getContext() == null)
                         return;
 
                     if (result != null)
@@ -138,36 +140,36 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                                         data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                                 accountNameInput.setText(userEnteredAccountNameText);
                             }
-                            CustomToast.show(J0().getApplicationContext(),
-                                    k1(R.string.Currently_Android_Only_Service));
+                            CustomToast.showLong(getContext().getApplicationContext(),
+                                    getString(R.string.Currently_Android_Only_Service));
                         }
                         else
                         {
                             // CANCELED
                             result.getResultCode();
 
-                            AppUtils.showAlert(J0(), k1(R.string.Alert),
-                                    k1(R.string.SENTENCE_Please_enter_a_contactable_email_address_of_yours_in_the_Account_entry_box));
+                            AppUtils.showOkDialog(getContext(), getString(R.string.Alert),
+                                    getString(R.string.SENTENCE_Please_enter_a_contactable_email_address_of_yours_in_the_Account_entry_box));
 
                             accountNameInput.setFocusable(true);
                             if (!accountNameInput.isFocused())
                             {
                                 accountNameInput.requestFocus();
                             }
-                            CustomToast.show(J0().getApplicationContext(),
-                                    k1(R.string.Currently_Android_Only_Service));
+                            CustomToast.showLong(getContext().getApplicationContext(),
+                                    getString(R.string.Currently_Android_Only_Service));
                         }
                     }
                 }
             }
     );
 
-    private final androidx.activity.result.b_2<String[]> permissionLauncher =
-            H2(new b.b_2(),
-                    new a_2<Map<String, Boolean>>()
+    private final androidx.activity.result.ActivityResultLauncher<String[]> permissionLauncher =
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions(),
+                    new ActivityResultCallback<Map<String, Boolean>>()
                     {
                         @Override
-                        public void a(Map<String, Boolean> permissions)
+                        public void onActivityResult(Map<String, Boolean> permissions)
                         {
                             // Only one permission is ever requested, so this loop normally handles
                             // a single entry. An entry for the other permission leaves isGranted
@@ -212,7 +214,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                                     {
                                         // Both outcomes show the same dialog 1, so the text does
                                         // not depend on whether the system would still ask again.
-                                        if (e3(Manifest.permission.READ_PHONE_NUMBERS))
+                                        if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_NUMBERS))
                                         {
                                             // NO PERMISSION
                                             showAlertDialog(SignUpEssenceFragment.this, 1,
@@ -237,7 +239,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                                 {
                                     if (permissionName.equals(Manifest.permission.READ_PHONE_STATE))
                                     {
-                                        if (e3(Manifest.permission.READ_PHONE_STATE))
+                                        if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE))
                                         {
                                             // NO PERMISSION
                                             showAlertDialog(SignUpEssenceFragment.this, 1,
@@ -276,19 +278,19 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
      * resolves the listener and stops observing the activity.
      */
     @Override
-    public void i(o_2 owner)
+    public void onCreate(LifecycleOwner owner)
     {
-        c_2.super.i(owner);
+        DefaultLifecycleObserver.super.onCreate(owner);
 
-        if ((J0() == null) || (C0() == null))
+        if ((getContext() == null) || (getActivity() == null))
         {
             return;
         }
 
-        final Context context = J0();
+        final Context context = getContext();
         if (context instanceof OnSignUpEssenceFragmentListener)
         {
-            listener = (OnSignUpEssenceFragmentListener) J0();
+            listener = (OnSignUpEssenceFragmentListener) getContext();
         }
         else
         {
@@ -298,7 +300,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                     + " must implement OnSignUpEssenceFragmentListener");
         }
 
-        C0().a().c(this);
+        getActivity().getLifecycle().removeObserver(this);
     }
 
     /**
@@ -307,36 +309,36 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
      */
     private void pickGoogleAccount()
     {
-        if (J0() == null)
+        if (getContext() == null)
         {
             return;
         }
 
         final Intent pickGoogleAccountIntent =
-                com.google.android.gms.common.a_2.a(
-                        new com.google.android.gms.common.a_2.a_3.a_4()
-                        .b(Collections.singletonList("com.google"))
-                        .a()
+                com.google.android.gms.common.AccountPicker.newChooseAccountIntent(
+                        new com.google.android.gms.common.AccountPicker.AccountChooserOptions.Builder()
+                        .setAllowableAccountsTypes(Collections.singletonList("com.google"))
+                        .build()
                 );
 
         try
         {
-            accountPickerLauncher.a(pickGoogleAccountIntent);
+            accountPickerLauncher.launch(pickGoogleAccountIntent);
         }
         catch (ActivityNotFoundException e)
         {
             e.printStackTrace();
 
-            AppUtils.showAlert(J0(), k1(R.string.Alert),
-                    k1(R.string.SENTENCE_Please_enter_a_contactable_email_address_of_yours_in_the_Account_entry_box));
+            AppUtils.showOkDialog(getContext(), getString(R.string.Alert),
+                    getString(R.string.SENTENCE_Please_enter_a_contactable_email_address_of_yours_in_the_Account_entry_box));
 
             accountNameInput.setFocusable(true);
             if (!accountNameInput.isFocused())
             {
                 accountNameInput.requestFocus();
             }
-            CustomToast.show(J0().getApplicationContext(),
-                    k1(R.string.Currently_Android_Only_Service));
+            CustomToast.showLong(getContext().getApplicationContext(),
+                    getString(R.string.Currently_Android_Only_Service));
         }
     }
 
@@ -349,13 +351,13 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
     {
         final Intent intent = new Intent();
         intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, userAccount);
-        C0().setResult(1000, intent);
-        C0().finish();
+        getActivity().setResult(1000, intent);
+        getActivity().finish();
     }
 
     private void checkPhonePermissions()
     {
-        if (J0() == null)
+        if (getContext() == null)
         {
             return;
         }
@@ -365,7 +367,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
         // At most one permission is added, chosen by API level as in the result callback.
         if (Build.VERSION.SDK_INT > 29)
         {
-            if (androidx.core.content.b_2.a(J0(),
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.READ_PHONE_NUMBERS)
                     != PackageManager.PERMISSION_GRANTED)
             {
@@ -374,7 +376,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
         }
         else
         {
-            if (androidx.core.content.b_2.a(J0(),
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED)
             {
@@ -387,7 +389,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
         if (!permissionList.isEmpty())
         {
             final String[] permissions = permissionList.toArray(new String[0]);
-            permissionLauncher.a(permissions);
+            permissionLauncher.launch(permissions);
         }
         else
         {
@@ -406,104 +408,104 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
         final Bundle args = new Bundle();
         args.putInt("DVCRLVEDGR", accountType);
         args.putString("CCTPCCARG", fragmentArg);
-        fragment.T2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
-    private void showAlertDialog(AlertDialogFragment.AlertDialogListener dialogListener, int dialogId,
+    private void showAlertDialog(AlertDialogFragment.DialogActionListener dialogListener, int dialogId,
                                  int titleId, int messageId, int positiveButtonId, int negativeButtonId)
     {
-        if (C0() == null)
+        if (getActivity() == null)
         {
             return;
         }
 
         // Both alert helpers add their dialog under the same tag. The dialog id passed in is the
         // value the dialog callbacks below switch on.
-        final AlertDialogFragment fragment = AlertDialogFragment.newInstance(dialogListener, dialogId,
+        final AlertDialogFragment fragment = AlertDialogFragment.newResourceDialog(dialogListener, dialogId,
                 titleId, messageId, positiveButtonId, negativeButtonId);
-        final r_2 transaction = C0().H().m();
-        transaction.d(fragment, "frldgldtrlagat");
-        transaction.h();
+        final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.add(fragment, "frldgldtrlagat");
+        transaction.commitAllowingStateLoss();
     }
 
-    private void showAlertDialogWithMessage(AlertDialogFragment.AlertDialogListener dialogListener, int dialogId,
+    private void showAlertDialogWithMessage(AlertDialogFragment.DialogActionListener dialogListener, int dialogId,
                                             int titleId, String message, int positiveButtonId, int negativeButtonId)
     {
-        if (C0() == null)
+        if (getActivity() == null)
         {
             return;
         }
 
-        final AlertDialogFragment fragment = AlertDialogFragment.newInstanceWithMessage(dialogListener, dialogId,
+        final AlertDialogFragment fragment = AlertDialogFragment.newMixedDialog(dialogListener, dialogId,
                 titleId, message, positiveButtonId, negativeButtonId);
-        final r_2 transaction = C0().H().m();
-        transaction.d(fragment, "frldgldtrlagat");
-        transaction.h();
+        final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.add(fragment, "frldgldtrlagat");
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
-    public void E1(Context context)
+    public void onAttach(Context context)
     {
-        super.E1(context);
+        super.onAttach(context);
 
-        if (C0() != null)
+        if (getActivity() != null)
         {
             // observe the host activity until it is created
-            C0().a().a(this);
+            getActivity().getLifecycle().addObserver(this);
         }
     }
 
     @Override
-    public void H1(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.H1(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        if (C0() == null)
+        if (getActivity() == null)
         {
             return;
         }
 
-        b3(true);
+        setRetainInstance(true);
 
-        if (H0() != null)
+        if (getArguments() != null)
         {
             // Arguments are read only when they exist. Otherwise accountType stays 0, which no
             // branch of g2 or the request step handles.
-            accountType = H0().getInt("DVCRLVEDGR");
-            fragmentArg = H0().getString("CCTPCCARG");
+            accountType = getArguments().getInt("DVCRLVEDGR");
+            fragmentArg = getArguments().getString("CCTPCCARG");
         }
 
         // Obtain the shared Tracker instance.
-        r3.k_2 tracker = ((MyApplication) C0().getApplicationContext()).getTracker();
+        com.google.android.gms.analytics.Tracker tracker = ((MyApplication) getActivity().getApplicationContext()).getAnalyticsLogger();
         // The screen name is "Image~" plus this class's simple name. logTag takes the runtime
         // class, so a subclass reports its own name.
-        tracker.T("Image~" + logTag);
-        tracker.N(new r3.h_2().a());
+        tracker.setScreenName("Image~" + logTag);
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
-    public View L1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.L1(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         return inflater.inflate(R.layout.fragment_signup_essence, container, false);
     }
 
     @SuppressLint("MissingPermission")
     @Override
-    public void g2(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.g2(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
-        if (C0() == null)
+        if (getActivity() == null)
         {
             return;
         }
 
         final MyApplication myApp =
-                (MyApplication) C0().getApplicationContext();
+                (MyApplication) getActivity().getApplicationContext();
         final TextView signupMessageView =
-                C0().findViewById(R.id.TV_SIGNUP_MESSAGE);
+                getActivity().findViewById(R.id.TV_SIGNUP_MESSAGE);
         if (signupMessageView != null)
         {
             // The title and intro text depend on the account type. The intro appears only when no
@@ -511,13 +513,13 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
             // both untouched.
             if (accountType == 1)
             {
-                C0().setTitle(k1(R.string.GeoFamily_Controller));
+                getActivity().setTitle(getString(R.string.GeoFamily_Controller));
 
                 if (TextUtils.isEmpty(myApp.getSignUpHistory()))
                 {
-                    final String text = k1(R.string.For_14_days_after_creating_your_accountC_you_can_use_the_full_service_for_one_tracker_for_freeD)
+                    final String text = getString(R.string.For_14_days_after_creating_your_accountC_you_can_use_the_full_service_for_one_tracker_for_freeD)
                             + '\n'
-                            + k1(R.string.Please_experience_the_reliable_service_provided_by_GeoFamilyD_Thank_youD);
+                            + getString(R.string.Please_experience_the_reliable_service_provided_by_GeoFamilyD_Thank_youD);
 
                     signupMessageView.setText(text);
                 }
@@ -528,13 +530,13 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
             }
             else if (accountType == 2)
             {
-                C0().setTitle(k1(R.string.GeoFamily_Tracker));
+                getActivity().setTitle(getString(R.string.GeoFamily_Tracker));
 
                 if (TextUtils.isEmpty(myApp.getSignUpHistory()))
                 {
-                    final String text = k1(R.string.Tracker_user_uses_the_service_for_free_without_purchase_paymentD)
+                    final String text = getString(R.string.Tracker_user_uses_the_service_for_free_without_purchase_paymentD)
                             + '\n'
-                            + k1(R.string.Please_experience_the_reliable_service_provided_by_GeoFamilyD_Thank_youD);
+                            + getString(R.string.Please_experience_the_reliable_service_provided_by_GeoFamilyD_Thank_youD);
 
                     signupMessageView.setText(text);
                 }
@@ -545,12 +547,12 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
             }
         }
 
-        accountNameInput = C0().findViewById(R.id.ET_ACCOUNT_NAME);
-        passwordInput = C0().findViewById(R.id.ET_ACCOUNT_PASSWORD);
-        confirmPasswordInput = C0().findViewById(R.id.ET_ACCOUNT_CONFIRM_PASSWORD);
-        phoneNumberInput = C0().findViewById(R.id.ET_USER_TEL_NUMBER);
-        alertMessageView = C0().findViewById(R.id.TV_SIGNUP_ALERT_MESSAGE);
-        progressBar = C0().findViewById(R.id.PB_CIRCLE);
+        accountNameInput = getActivity().findViewById(R.id.ET_ACCOUNT_NAME);
+        passwordInput = getActivity().findViewById(R.id.ET_ACCOUNT_PASSWORD);
+        confirmPasswordInput = getActivity().findViewById(R.id.ET_ACCOUNT_CONFIRM_PASSWORD);
+        phoneNumberInput = getActivity().findViewById(R.id.ET_USER_TEL_NUMBER);
+        alertMessageView = getActivity().findViewById(R.id.TV_SIGNUP_ALERT_MESSAGE);
+        progressBar = getActivity().findViewById(R.id.PB_CIRCLE);
 
         // API 29 and up uses the compat blend-mode filter, and older levels use PorterDuff
         // MULTIPLY. The bar starts hidden; its visibility is the busy signal checked first in
@@ -560,12 +562,12 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
             if (Build.VERSION.SDK_INT >= 29)
             {
                 progressBar.getIndeterminateDrawable().setColorFilter(
-                        androidx.core.graphics.a_2.a(ThemeColors.PROGRESS_BAR_COLOR,
-                                androidx.core.graphics.b_2.SRC_IN));
+                        androidx.core.graphics.BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ThemeColors.PROGRESS_COLOR,
+                                androidx.core.graphics.BlendModeCompat.SRC_IN));
             }
             else
             {
-                progressBar.getIndeterminateDrawable().setColorFilter(ThemeColors.PROGRESS_BAR_COLOR, PorterDuff.Mode.MULTIPLY);
+                progressBar.getIndeterminateDrawable().setColorFilter(ThemeColors.PROGRESS_COLOR, PorterDuff.Mode.MULTIPLY);
             }
 
             progressBar.setVisibility(View.GONE);
@@ -651,14 +653,14 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 }
         );
 
-        final Button button = C0().findViewById(R.id.BUTTON_CREATE);
+        final Button button = getActivity().findViewById(R.id.BUTTON_CREATE);
         button.setOnClickListener(this);
 
-        final Button alreadyMemberButton = C0().findViewById(R.id.BUTTON_ESSENCE_ALREADY_MEMBER);
+        final Button alreadyMemberButton = getActivity().findViewById(R.id.BUTTON_ESSENCE_ALREADY_MEMBER);
         alreadyMemberButton.setOnClickListener(this);
 
         // set phone number stored in login preference
-        final String userPhoneNumber = myApp.getUserPhoneNumber();
+        final String userPhoneNumber = myApp.getPhoneNumber();
 
         // A stored number takes priority. The permission request, and with it the account picker,
         // starts only when no number is stored.
@@ -672,43 +674,43 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
         }
 
         // keep the soft keyboard hidden when the screen opens
-        C0().getWindow().
+        getActivity().getWindow().
                 setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        final FragmentManager manager = C0().H();
+        final FragmentManager manager = getActivity().getSupportFragmentManager();
 
         // On a fresh start, the headless fragment is added once under its tag. After recreation,
         // the existing fragments are looked up by the same tags, so existing instances are used
         // instead of new ones.
         if (savedInstanceState == null)
         {
-            if (manager.i0("SNCFRGTGTNMG") == null)
+            if (manager.findFragmentByTag("SNCFRGTGTNMG") == null)
             {
                 headlessFragment = AsyncHeadlessFragment.newInstance();
-                manager.m()
-                        .d(headlessFragment, "SNCFRGTGTNMG")
-                        .g();
+                manager.beginTransaction()
+                        .add(headlessFragment, "SNCFRGTGTNMG")
+                        .commit();
             }
         }
         else
         {
             // retrieve Fragment reference
-            if (manager.i0("SNCFRGTGTNMG") != null)
+            if (manager.findFragmentByTag("SNCFRGTGTNMG") != null)
             {
                 headlessFragment =
-                        (AsyncHeadlessFragment) manager.i0("SNCFRGTGTNMG");
+                        (AsyncHeadlessFragment) manager.findFragmentByTag("SNCFRGTGTNMG");
             }
 
-            if (manager.i0("SVCUSGDCFRTMN") != null)
+            if (manager.findFragmentByTag("SVCUSGDCFRTMN") != null)
             {
                 documentDialog =
-                        (DocumentDialogFragment) manager.i0("SVCUSGDCFRTMN");
+                        (DocumentDialogFragment) manager.findFragmentByTag("SVCUSGDCFRTMN");
             }
 
-            if (manager.i0("NTRKVRNMNTRQRMNTDCFRMNTGTCTNK") != null)
+            if (manager.findFragmentByTag("NTRKVRNMNTRQRMNTDCFRMNTGTCTNK") != null)
             {
                 secondDocumentDialog =
-                        (DocumentDialogFragment) manager.i0("NTRKVRNMNTRQRMNTDCFRMNTGTCTNK");
+                        (DocumentDialogFragment) manager.findFragmentByTag("NTRKVRNMNTRQRMNTDCFRMNTGTCTNK");
             }
         }
     }
@@ -720,12 +722,12 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
      */
     private void fillPhoneNumberFromSim()
     {
-        if (J0() == null)
+        if (getContext() == null)
         {
             return;
         }
 
-        final String userPhoneNumber = AppUtils.getOwnPhoneNumber(J0());
+        final String userPhoneNumber = AppUtils.getOwnPhoneNumber(getContext());
         if (!TextUtils.isEmpty(userPhoneNumber))
         {
             phoneNumberInput.setText(userPhoneNumber);
@@ -733,7 +735,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
         else
         {
             final int resId;
-            if (!AppUtils.isSimReady(J0()))
+            if (!AppUtils.isSimReady(getContext()))
             {
                 resId = R.string.Please_insert_your_SIM_card_firstD;
             }
@@ -742,26 +744,26 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 resId = R.string.Your_SIM_card_does_not_contain_valid_own_phone_numberD;
             }
 
-            CustomToast.show(J0().getApplicationContext(),
-                    k1(resId));
+            CustomToast.showLong(getContext().getApplicationContext(),
+                    getString(resId));
 
-            if (!TextUtils.isEmpty(AppUtils.getCountryCode(J0())))
+            if (!TextUtils.isEmpty(AppUtils.getCountryCode(getContext())))
             {
-                phoneNumberInput.setHint(k1(R.string.My_Phone_Number));
+                phoneNumberInput.setHint(getString(R.string.My_Phone_Number));
             }
             else
             {
-                phoneNumberInput.setHint(k1(R.string.My_Phone_Number));
+                phoneNumberInput.setHint(getString(R.string.My_Phone_Number));
             }
         }
     }
 
     @Override
-    public void c2()
+    public void onResume()
     {
-        super.c2();
+        super.onResume();
 
-        if (J0() == null)
+        if (getContext() == null)
         {
             return;
         }
@@ -775,26 +777,26 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
 
             if (Build.VERSION.SDK_INT > 29)
             {
-                isGranted = (androidx.core.content.b_2.a(J0(),
+                isGranted = (androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
                         Manifest.permission.READ_PHONE_NUMBERS)
                         == PackageManager.PERMISSION_GRANTED);
             }
             else
             {
-                isGranted = (androidx.core.content.b_2.a(J0(),
+                isGranted = (androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
                         Manifest.permission.READ_PHONE_STATE)
                         == PackageManager.PERMISSION_GRANTED);
             }
 
             if (!isGranted)
             {
-                if (!TextUtils.isEmpty(AppUtils.getCountryCode(J0())))
+                if (!TextUtils.isEmpty(AppUtils.getCountryCode(getContext())))
                 {
-                    phoneNumberInput.setHint(k1(R.string.My_Phone_Number));
+                    phoneNumberInput.setHint(getString(R.string.My_Phone_Number));
                 }
                 else
                 {
-                    phoneNumberInput.setHint(k1(R.string.My_Phone_Number));
+                    phoneNumberInput.setHint(getString(R.string.My_Phone_Number));
                 }
 
                 pickGoogleAccount();
@@ -811,19 +813,19 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void P1()
+    public void onDetach()
     {
         // MUST call to prevent memory leak
         listener = null;
 
-        super.P1();
+        super.onDetach();
     }
 
     @SuppressLint("NonConstantResourceId")
     @Override
     public void onClick(View view)
     {
-        if ((C0() == null) || (J0() == null))
+        if ((getActivity() == null) || (getContext() == null))
         {
             return;
         }
@@ -846,7 +848,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                     return;
                 }
 
-                AppUtils.hideSoftKeyboardForView(J0(), confirmPasswordInput);
+                AppUtils.hideKeyboardForView(getContext(), confirmPasswordInput);
 
                 alertMessageView.setText("");
                 final String userAccount = accountNameInput.getText().toString();
@@ -856,8 +858,8 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 if (!AppUtils.isValidEmail(userAccount))
                 {
                     alertMessageView.setText(R.string.Invalid_email_addressD);
-                    CustomToast.show(J0().getApplicationContext(),
-                            k1(R.string.Invalid_email_addressD));
+                    CustomToast.showLong(getContext().getApplicationContext(),
+                            getString(R.string.Invalid_email_addressD));
                     accountNameInput.setText("");
                     passwordInput.setText("");
                     confirmPasswordInput.setText("");
@@ -879,8 +881,8 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 if (!userPassword.equals(confirmPwd))
                 {
                     alertMessageView.setText(R.string.Passwords_are_not_matchedD);
-                    CustomToast.show(J0().getApplicationContext(),
-                            k1(R.string.Passwords_are_not_matchedD));
+                    CustomToast.showLong(getContext().getApplicationContext(),
+                            getString(R.string.Passwords_are_not_matchedD));
                     passwordInput.setText("");
                     confirmPasswordInput.setText("");
 
@@ -895,8 +897,8 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 if (userPassword.length() <= 5)
                 {
                     alertMessageView.setText(R.string.Password_requires_more_than_5_characters_or_digitsD);
-                    CustomToast.show(J0().getApplicationContext(),
-                            k1(R.string.Password_requires_more_than_5_characters_or_digitsD));
+                    CustomToast.showLong(getContext().getApplicationContext(),
+                            getString(R.string.Password_requires_more_than_5_characters_or_digitsD));
                     passwordInput.setText("");
                     confirmPasswordInput.setText("");
 
@@ -909,10 +911,10 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
 
                 // Sign-up needs a ready SIM. Without one, the phone field is cleared and nothing
                 // is sent.
-                if (!AppUtils.isSimReady(J0()))
+                if (!AppUtils.isSimReady(getContext()))
                 {
-                    final String alertMsg = k1(R.string.Please_insert_your_SIM_card_firstD);
-                    AppUtils.showAlert(J0(), k1(R.string.Alert), alertMsg);
+                    final String alertMsg = getString(R.string.Please_insert_your_SIM_card_firstD);
+                    AppUtils.showOkDialog(getContext(), getString(R.string.Alert), alertMsg);
                     alertMessageView.setText(alertMsg);
                     phoneNumberInput.setText("");
                     return;
@@ -924,14 +926,14 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 if (userPhoneNumber.length() == 0)
                 {
                     alertMessageView.setText(R.string.Invalid_phone_numberD);
-                    CustomToast.show(J0().getApplicationContext(),
-                            k1(R.string.Invalid_phone_numberD));
+                    CustomToast.showLong(getContext().getApplicationContext(),
+                            getString(R.string.Invalid_phone_numberD));
                     return;
                 }
 
                 // SIM country code is used to complete the typed-in phone number
                 final TelephonyManager m_telephonyManager =
-                        (TelephonyManager) C0().getSystemService(Context.TELEPHONY_SERVICE);
+                        (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 
                 String simCountryCode = "";
                 if (null != m_telephonyManager)
@@ -946,7 +948,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 if (!TextUtils.isEmpty(simCountryCode))
                 {
                     userPhoneNumber =
-                            AppUtils.toInternationalPhoneNumber(J0(), userPhoneNumber, simCountryCode);
+                            AppUtils.formatPhoneE164(getContext(), userPhoneNumber, simCountryCode);
                 }
                 else if (userPhoneNumber.startsWith("+"))
                 {
@@ -965,8 +967,8 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 else
                 {
                     alertMessageView.setText(R.string.Enter_phone_number_in_international_formatD);
-                    CustomToast.show(J0().getApplicationContext(),
-                            k1(R.string.Enter_phone_number_in_international_formatD));
+                    CustomToast.showLong(getContext().getApplicationContext(),
+                            getString(R.string.Enter_phone_number_in_international_formatD));
 
                     phoneNumberInput.setText("");
                     return;
@@ -975,8 +977,8 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 if (TextUtils.isEmpty(userPhoneNumber))
                 {
                     alertMessageView.setText(R.string.Invalid_phone_numberD);
-                    CustomToast.show(J0().getApplicationContext(),
-                            k1(R.string.Invalid_phone_numberD));
+                    CustomToast.showLong(getContext().getApplicationContext(),
+                            getString(R.string.Invalid_phone_numberD));
 
                     phoneNumberInput.setText("");
                     return;
@@ -985,25 +987,25 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 // Offline shows dialog 4 and power saver shows dialog 3. Both use LEARN as the
                 // negative button, which onDialogNegativeClick cases 3 and 4 turn into opening a
                 // guide page.
-                if (!AppUtils.isNetworkAvailable(J0()))
+                if (!AppUtils.isNetworkAvailable(getContext()))
                 {
                     // network problem
                     alertMessageView.setText(R.string.Network_connection_problemD_Try_again_laterD);
-                    CustomToast.show(J0().getApplicationContext(),
-                            k1(R.string.Network_connection_problemD_Try_again_laterD));
+                    CustomToast.showLong(getContext().getApplicationContext(),
+                            getString(R.string.Network_connection_problemD_Try_again_laterD));
 
                     final String dialogMsg =
-                            k1(R.string.SENTENCE_If_the_network_signal_is_weakC_the_app_can_not_properly_connect_to_the_server);
+                            getString(R.string.SENTENCE_If_the_network_signal_is_weakC_the_app_can_not_properly_connect_to_the_server);
 
                     showAlertDialogWithMessage(this, 4, R.string.Alert,
                             dialogMsg, R.string.Button_OK, R.string.Button_LEARN);
                     return;
                 }
-                else if ((powerSaverRetryCount < 10) && AppUtils.isPowerSaveMode(J0()))
+                else if ((powerSaverRetryCount < 10) && AppUtils.isPowerSaveOn(getContext()))
                 {
                     // device is in 'power saver' mode
                     final String dialogMsg =
-                            k1(R.string.SENTENCE_If_BPower_saveB_mode_is_activatedC_the_app_is_not_able_to_connect_to_the_server_properly);
+                            getString(R.string.SENTENCE_If_BPower_saveB_mode_is_activatedC_the_app_is_not_able_to_connect_to_the_server_properly);
 
                     showAlertDialogWithMessage(this, 3, R.string.Alert,
                             dialogMsg, R.string.Button_OK, R.string.Button_LEARN);
@@ -1017,12 +1019,12 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 }
 
                 // stop when the battery is nearly empty
-                if (((int) AppUtils.getBatteryLevel(J0())) <= 3)
+                if (((int) AppUtils.getBatteryLevel(getContext())) <= 3)
                 {
                     // A level of 3 or below stops here. If the level carries a fraction, the int
                     // cast drops it, so 3.9 is treated as 3.
-                    CustomToast.show(J0().getApplicationContext(),
-                            k1(R.string.The_battery_level_is_too_low_to_proceedD));
+                    CustomToast.showLong(getContext().getApplicationContext(),
+                            getString(R.string.The_battery_level_is_too_low_to_proceedD));
                     return;
                 }
 
@@ -1033,21 +1035,21 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 if (userPhoneNumber.startsWith("+549"))
                 {
                     // Argentine mobile numbers are sent without the leading 9
-                    userPhoneNumber = AppUtils.normalizeArgentinePhoneNumber(userPhoneNumber.replace("+549", "+54"));
+                    userPhoneNumber = AppUtils.normalizeArgentinaNumber(userPhoneNumber.replace("+549", "+54"));
 
-                    CustomToast.show(J0().getApplicationContext(),
-                            k1(R.string.SENTENCE_The_Argentine_phone_number_has_been_changed_to_a_number_to_receive_SMSD));
+                    CustomToast.showLong(getContext().getApplicationContext(),
+                            getString(R.string.SENTENCE_The_Argentine_phone_number_has_been_changed_to_a_number_to_receive_SMSD));
                 }
                 else if (userPhoneNumber.startsWith("+54"))
                 {
-                    userPhoneNumber = AppUtils.normalizeArgentinePhoneNumber(userPhoneNumber);
+                    userPhoneNumber = AppUtils.normalizeArgentinaNumber(userPhoneNumber);
                 }
                 else if (userPhoneNumber.startsWith("+521"))
                 {
                     userPhoneNumber = userPhoneNumber.replace("+521", "+52");
 
-                    CustomToast.show(J0().getApplicationContext(),
-                            k1(R.string.SENTENCE_The_Mexican_phone_number_has_been_changedD));
+                    CustomToast.showLong(getContext().getApplicationContext(),
+                            getString(R.string.SENTENCE_The_Mexican_phone_number_has_been_changedD));
                 }
 
                 // Only account types 1 and 2 map to an operation mode, "C" and "T". Any other
@@ -1098,23 +1100,23 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 requestInProgress = true;
                 progressBar.setVisibility(View.VISIBLE);
                 final String url =
-                        ThemeColors.SERVER_URL
+                        COMMON_STATIC_VALUES.PARSE_SERVER_URL
                                 + "/functions/checkDuplicateUsers";
 
                 // This runs before the new request is added, so it cannot cancel the request built
                 // below.
-                RequestQueues.getInstance(J0().getApplicationContext()).cancelAll();
+                RequestQueues.getInstance(getContext().getApplicationContext()).cancelAll();
                 // A final copy is needed because the anonymous listener below can only capture
                 // effectively final locals, and userPhoneNumber is reassigned above.
                 final String phoneNumber = userPhoneNumber;
-                final n_2<JSONObject> jsObjRequest =
-                        new l1.i_2(1, url, object,
-                                new p_2.b_2<JSONObject>()
+                final Request<JSONObject> jsObjRequest =
+                        new com.android.volley.toolbox.JsonObjectRequest(1, url, object,
+                                new Response.Listener<JSONObject>()
                                 {
                                     @Override
-                                    public void a(JSONObject response)
+                                    public void onResponse(JSONObject response)
                                     {
-                                        if ((C0() == null) || (J0() == null))
+                                        if ((getActivity() == null) || (getContext() == null))
                                         {
                                             return;
                                         }
@@ -1123,18 +1125,18 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                                         // problem and unlocks the form.
                                         if (!response.has("result"))
                                         {
-                                            AppUtils.hideSoftKeyboard(C0());
+                                            AppUtils.hideKeyboard(getActivity());
                                             progressBar.setVisibility(View.GONE);
                                             requestInProgress = false;
                                             alertMessageView.setText(
-                                                    k1(R.string.Network_Connection_Problem));
-                                            CustomToast.show(J0().getApplicationContext(),
-                                                    k1(R.string.Network_Connection_Problem));
+                                                    getString(R.string.Network_Connection_Problem));
+                                            CustomToast.showLong(getContext().getApplicationContext(),
+                                                    getString(R.string.Network_Connection_Problem));
                                             return;
                                         }
 
                                         String actualMessage =
-                                                k1(R.string.Network_Connection_Problem);
+                                                getString(R.string.Network_Connection_Problem);
 
                                         try
                                         {
@@ -1142,7 +1144,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                                                     response.getJSONObject("result");
                                             final ParseDotComRspCheckDuplicateUser
                                                     rspObject =
-                                                    new Gson().h(jsonObject.toString(), ParseDotComRspCheckDuplicateUser.class);
+                                                    new Gson().fromJson(jsonObject.toString(), ParseDotComRspCheckDuplicateUser.class);
 
                                             final String username = rspObject.username;
 
@@ -1158,21 +1160,21 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                                                     // The network is checked again because time has
                                                     // passed since the click. If it is gone, the form is
                                                     // unlocked instead of starting sign-up.
-                                                    if (!AppUtils.isNetworkAvailable(J0()))
+                                                    if (!AppUtils.isNetworkAvailable(getContext()))
                                                     {
-                                                        AppUtils.hideSoftKeyboard(C0());
+                                                        AppUtils.hideKeyboard(getActivity());
                                                         progressBar.setVisibility(View.GONE);
                                                         requestInProgress = false;
                                                         alertMessageView.setText(R.string.Network_connection_problemD_Try_again_laterD);
-                                                        CustomToast.show(J0().getApplicationContext(),
-                                                                k1(R.string.Network_connection_problemD_Try_again_laterD));
+                                                        CustomToast.showLong(getContext().getApplicationContext(),
+                                                                getString(R.string.Network_connection_problemD_Try_again_laterD));
                                                         return;
                                                     }
 
                                                     // The form stays locked after this call. Only the
                                                     // headless fragment's callbacks unlock it again.
                                                     headlessFragment
-                                                            .signUp(accountType, fragmentArg,
+                                                            .requestAccountCreation(accountType, fragmentArg,
                                                                     accountNameInput.getText().toString().trim(),
                                                                     passwordInput.getText().toString().trim(),
                                                                     phoneNumber);
@@ -1181,11 +1183,11 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
 
                                                 case 1: // account exists already
                                                 {
-                                                    AppUtils.hideSoftKeyboard(C0());
+                                                    AppUtils.hideKeyboard(getActivity());
                                                     progressBar.setVisibility(View.GONE);
                                                     requestInProgress = false;
-                                                    CustomToast.show(J0().getApplicationContext(),
-                                                            k1(R.string.Your_account_exists_alreadyD));
+                                                    CustomToast.showLong(getContext().getApplicationContext(),
+                                                            getString(R.string.Your_account_exists_alreadyD));
 
                                                     // This closes the screen, and the caller receives
                                                     // result code 1000 with the account name taken from
@@ -1196,7 +1198,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
 
                                                 case 2:
                                                 {
-                                                    AppUtils.hideSoftKeyboard(C0());
+                                                    AppUtils.hideKeyboard(getActivity());
                                                     progressBar.setVisibility(View.GONE);
                                                     requestInProgress = false;
                                                     alertMessageView.setText(R.string.Not_Allowed);
@@ -1208,8 +1210,8 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                                                     contactCauseId = 1;
 
                                                     final String dialogMsg =
-                                                            k1(R.string.Your_account_exists_alreadyD) + '\n'
-                                                                    + k1(R.string.Please_contact_us_through_BCONTACT_USBD);
+                                                            getString(R.string.Your_account_exists_alreadyD) + '\n'
+                                                                    + getString(R.string.Please_contact_us_through_BCONTACT_USBD);
 
                                                     showAlertDialogWithMessage(SignUpEssenceFragment.this, 2, R.string.Alert,
                                                             dialogMsg, R.string.Contact_Us, R.string.Button_CANCEL);
@@ -1218,12 +1220,12 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
 
                                                 case 3: // another account exists
                                                 {
-                                                    AppUtils.hideSoftKeyboard(C0());
+                                                    AppUtils.hideKeyboard(getActivity());
                                                     progressBar.setVisibility(View.GONE);
                                                     requestInProgress = false;
 
-                                                    CustomToast.show(J0().getApplicationContext(),
-                                                            k1(R.string.You_already_have_another_accountD));
+                                                    CustomToast.showLong(getContext().getApplicationContext(),
+                                                            getString(R.string.You_already_have_another_accountD));
 
                                                     returnAccountResult(username);
                                                     break;
@@ -1232,7 +1234,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                                                 case 4:
                                                 case 5:
                                                 {
-                                                    AppUtils.hideSoftKeyboard(C0());
+                                                    AppUtils.hideKeyboard(getActivity());
                                                     progressBar.setVisibility(View.GONE);
                                                     requestInProgress = false;
                                                     alertMessageView.setText(R.string.Not_Allowed);
@@ -1249,8 +1251,8 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                                                     }
 
                                                     final String dialogMsg =
-                                                            k1(R.string.Your_account_exists_alreadyD) + '\n'
-                                                                    + k1(R.string.Please_contact_us_through_BCONTACT_USBD);
+                                                            getString(R.string.Your_account_exists_alreadyD) + '\n'
+                                                                    + getString(R.string.Please_contact_us_through_BCONTACT_USBD);
                                                     showAlertDialogWithMessage(SignUpEssenceFragment.this, 2, R.string.Alert,
                                                             dialogMsg, R.string.Contact_Us, R.string.Button_CANCEL);
                                                     break;
@@ -1259,12 +1261,12 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                                                 default:
                                                 {
                                                     // NG
-                                                    AppUtils.hideSoftKeyboard(C0());
+                                                    AppUtils.hideKeyboard(getActivity());
                                                     progressBar.setVisibility(View.GONE);
                                                     requestInProgress = false;
                                                     alertMessageView.setText(R.string.Network_Connection_Problem);
-                                                    CustomToast.show(J0().getApplicationContext(),
-                                                            k1(R.string.Network_Connection_Problem));
+                                                    CustomToast.showLong(getContext().getApplicationContext(),
+                                                            getString(R.string.Network_Connection_Problem));
                                                 }
                                             }
                                         }
@@ -1278,32 +1280,32 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                                             progressBar.setVisibility(View.GONE);
                                             requestInProgress = false;
                                             alertMessageView.setText(actualMessage);
-                                            CustomToast.show(J0().getApplicationContext(),
-                                                    k1(R.string.Network_Connection_Problem));
+                                            CustomToast.showLong(getContext().getApplicationContext(),
+                                                    getString(R.string.Network_Connection_Problem));
 
                                             return;
                                         }
                                     }
-                                }, new p_2.a_2()
+                                }, new Response.ErrorListener()
                                 {
                                     @Override
-                                    public void a(u_2 error)
+                                    public void onErrorResponse(VolleyError error)
                                     {
-                                        if ((J0() == null) || (C0() == null))
+                                        if ((getContext() == null) || (getActivity() == null))
                                         {
                                             return;
                                         }
 
-                                        final k1.k_2 response = error.n;
-                                        String actualMessage = k1(R.string.Network_Connection_Problem);
+                                        final com.android.volley.NetworkResponse response = error.networkResponse;
+                                        String actualMessage = getString(R.string.Network_Connection_Problem);
 
                                         // Every request error, whatever its kind, ends with the
                                         // same generic connection message.
                                         progressBar.setVisibility(View.GONE);
                                         requestInProgress = false;
                                         alertMessageView.setText(actualMessage);
-                                        CustomToast.show(J0().getApplicationContext(),
-                                                k1(R.string.Network_Connection_Problem));
+                                        CustomToast.showLong(getContext().getApplicationContext(),
+                                                getString(R.string.Network_Connection_Problem));
                                     }
                                 })
                         {
@@ -1311,23 +1313,23 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                              * Passing some request headers
                              */
                             @Override
-                            public Map<String, String> o()
+                            public Map<String, String> getHeaders()
                             {
                                 // The returned map must be mutable, since Content-Type is added to
                                 // it here.
                                 final Map<String, String> headers =
-                                        ParseDotComApi.getRequestHeaders(SignUpEssenceFragment.this.J0());
+                                        ParseDotComApi.buildHeaders(SignUpEssenceFragment.this.getContext());
                                 headers.put("Content-Type", "application/json");
 
                                 return headers;
                             }
                         };
 
-                jsObjRequest.L(new k1.e_2(8000,
+                jsObjRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(8000,
                         2,
                         1.0f));
 
-                RequestQueues.getInstance(J0()).add(jsObjRequest);
+                RequestQueues.getInstance(getContext()).addToRequestQueue(jsObjRequest);
 
                 break;
             }
@@ -1336,15 +1338,15 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
             {
                 if (progressBar.getVisibility() == View.VISIBLE)
                 {
-                    CustomToast.show(J0().getApplicationContext(),
-                            k1(R.string.Not_Allowed));
+                    CustomToast.showLong(getContext().getApplicationContext(),
+                            getString(R.string.Not_Allowed));
                     break;
                 }
 
                 // No account extra is sent here, unlike returnAccountResult; the result code is
                 // the same 1000.
-                C0().setResult(1000);
-                C0().finish();
+                getActivity().setResult(1000);
+                getActivity().finish();
 
                 break;
             }
@@ -1352,19 +1354,19 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onDialogCancelClick(int dialogId)
+    public void onLeftButtonClick(int dialogId)
     {
     }
 
     @Override
-    public void onDialogOkClick(int dialogId)
+    public void onMiddleButtonClick(int dialogId)
     {
     }
 
     @Override
-    public void onDialogCancel(int dialogId)
+    public void onCancelled(int dialogId)
     {
-        if (C0() == null)
+        if (getActivity() == null)
         {
             return;
         }
@@ -1375,13 +1377,13 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
             // account picker.
             case 1:
             {
-                if (!TextUtils.isEmpty(AppUtils.getCountryCode(J0())))
+                if (!TextUtils.isEmpty(AppUtils.getCountryCode(getContext())))
                 {
-                    phoneNumberInput.setHint(k1(R.string.My_Phone_Number));
+                    phoneNumberInput.setHint(getString(R.string.My_Phone_Number));
                 }
                 else
                 {
-                    phoneNumberInput.setHint(k1(R.string.My_Phone_Number));
+                    phoneNumberInput.setHint(getString(R.string.My_Phone_Number));
                 }
                 break;
             }
@@ -1397,9 +1399,9 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onDialogPositiveClick(int dialogId)
+    public void onPositive2(int dialogId)
     {
-        if ((C0() == null) || (J0() == null))
+        if ((getActivity() == null) || (getContext() == null))
         {
             return;
         }
@@ -1412,9 +1414,9 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 final Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 final Uri uri =
-                        Uri.fromParts("package", C0().getPackageName(), null);
+                        Uri.fromParts("package", getActivity().getPackageName(), null);
                 intent.setData(uri);
-                f3(intent);
+                startActivity(intent);
 
                 // The flag is set after launching settings, so the check in c2 runs once the user
                 // comes back.
@@ -1435,8 +1437,8 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 String versionName = "";
                 try
                 {
-                    final PackageInfo packageInfo = J0().
-                            getPackageManager().getPackageInfo(J0().getPackageName(), 0);
+                    final PackageInfo packageInfo = getContext().
+                            getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
                     versionName = packageInfo.versionName;
                 }
                 catch (PackageManager.NameNotFoundException e)
@@ -1444,38 +1446,38 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                     e.printStackTrace();
                 }
 
-                final String[] toAddrs = { k1(R.string.geofamily_app_email_address) };
-                final String subject = k1(R.string.Contact_Us) + " - "
+                final String[] toAddrs = { getString(R.string.geofamily_app_email_address) };
+                final String subject = getString(R.string.Contact_Us) + " - "
                         + "SignUp: "
-                        + k1(R.string.Your_account_exists_alreadyD);
+                        + getString(R.string.Your_account_exists_alreadyD);
 
-                final MyApplication myApp = (MyApplication) J0().getApplicationContext();
+                final MyApplication myApp = (MyApplication) getContext().getApplicationContext();
                 String msgBody;
                 // Without a stored account name, the mail asks the user to add one and includes
                 // the typed phone number. With a stored name, that name is put at the top instead.
-                if (TextUtils.isEmpty(myApp.getAccountName()))
+                if (TextUtils.isEmpty(myApp.getUsername()))
                 {
                     msgBody = "ContactCause ID: " + contactCauseId + '\n'
-                            + k1(R.string.Version) + ": " + versionName + '\n'
-                            + "CountryCode: " + AppUtils.getCountryCode(J0()) + '\n'
+                            + getString(R.string.Version) + ": " + versionName + '\n'
+                            + "CountryCode: " + AppUtils.getCountryCode(getContext()) + '\n'
                             + "Android API: " + Build.VERSION.SDK_INT + '\n'
                             + '\n'
                             + '('
-                            + k1(R.string.Please_provide_the_account_name_or_phone_number_that_was_used_to_sign_up_for_your_accountD)
+                            + getString(R.string.Please_provide_the_account_name_or_phone_number_that_was_used_to_sign_up_for_your_accountD)
                             + ")" + '\n'
-                            + k1(R.string.Account) + " / "
-                            + k1(R.string.Phone_Number) + ": "
+                            + getString(R.string.Account) + " / "
+                            + getString(R.string.Phone_Number) + ": "
                             + phoneNumberInput.getText().toString().trim()
                             + '\n'
                             + '\n';
                 }
                 else
                 {
-                    msgBody = k1(R.string.Account) + ": "
-                            + myApp.getAccountName() + '\n'
+                    msgBody = getString(R.string.Account) + ": "
+                            + myApp.getUsername() + '\n'
                             + "ContactCause ID: " + contactCauseId + '\n'
-                            + k1(R.string.Version) + ": " + versionName + '\n'
-                            + "CountryCode: " + AppUtils.getCountryCode(J0()) + '\n'
+                            + getString(R.string.Version) + ": " + versionName + '\n'
+                            + "CountryCode: " + AppUtils.getCountryCode(getContext()) + '\n'
                             + "Android API: "  + Build.VERSION.SDK_INT + '\n'
                             + '\n';
                 }
@@ -1487,13 +1489,13 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 intent.putExtra(Intent.EXTRA_EMAIL, toAddrs);
                 intent.putExtra(Intent.EXTRA_SUBJECT, subject);
                 intent.putExtra(Intent.EXTRA_TEXT, msgBody);
-                try { f3(intent); }
+                try { startActivity(intent); }
                 catch (ActivityNotFoundException e)
                 {
                     e.printStackTrace();
 
-                    CustomToast.show(J0().getApplicationContext(),
-                            k1(R.string.Please_install_the_email_app_first_and_processD));
+                    CustomToast.showLong(getContext().getApplicationContext(),
+                            getString(R.string.Please_install_the_email_app_first_and_processD));
                 }
 
                 // prevent from DUPLICATED REQUESTS
@@ -1504,9 +1506,9 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onDialogActionClick(int dialogId)
+    public void onRightButtonClick(int dialogId)
     {
-        if (J0() == null)
+        if (getContext() == null)
         {
             return;
         }
@@ -1516,29 +1518,29 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
         if (dialogId == 5)
         {
             // share an invitation message with other apps
-            CustomToast.show(J0().getApplicationContext(),
-                    k1(R.string.Please_waitD));
+            CustomToast.showLong(getContext().getApplicationContext(),
+                    getString(R.string.Please_waitD));
 
             String invitationMessage = "";
             if (accountType == 1)
             {
                 invitationMessage =
-                        k1(R.string.SENTENCE_Invitation_message_to_counterpart_tracker_user)
+                        getString(R.string.SENTENCE_Invitation_message_to_counterpart_tracker_user)
                                 + "\n\n"
-                                + k1(R.string.geofamily_app_package_shorten_url);
+                                + getString(R.string.geofamily_app_package_shorten_url);
             }
             else if (accountType == 2)
             {
                 invitationMessage =
-                        k1(R.string.SENTENCE_Invitation_message_to_counterpart_controller_user)
+                        getString(R.string.SENTENCE_Invitation_message_to_counterpart_controller_user)
                                 + "\n\n"
-                                + k1(R.string.geofamily_app_package_shorten_url);
+                                + getString(R.string.geofamily_app_package_shorten_url);
             }
 
             if (!TextUtils.isEmpty(invitationMessage))
             {
                 final String invitationSubject =
-                        k1(R.string.GeoFamily_App_Invitation);
+                        getString(R.string.GeoFamily_App_Invitation);
 
                 final Intent sharingIntent = new Intent();
                 sharingIntent.setAction(Intent.ACTION_SEND);
@@ -1546,20 +1548,20 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "[" + invitationSubject + "]");
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, invitationMessage);
                 sharingIntent.setType("text/plain");
-                try { f3(Intent.createChooser(sharingIntent, "[" + invitationSubject + "]")); }
+                try { startActivity(Intent.createChooser(sharingIntent, "[" + invitationSubject + "]")); }
                 catch (ActivityNotFoundException e)
                 {
                     e.printStackTrace();
 
-                    CustomToast.show(J0().getApplicationContext(),
-                            k1(R.string.There_are_no_other_apps_that_support_the_featureD));
+                    CustomToast.showLong(getContext().getApplicationContext(),
+                            getString(R.string.There_are_no_other_apps_that_support_the_featureD));
                 }
             }
         }
     }
 
     @Override
-    public void onDialogNeutralClick(int dialogId)
+    public void onNeutral2(int dialogId)
     {
     }
 
@@ -1569,9 +1571,9 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onDialogNegativeClick(int dialogId)
+    public void onNegative2(int dialogId)
     {
-        if (J0() == null)
+        if (getContext() == null)
         {
             return;
         }
@@ -1582,13 +1584,13 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
             // number is left to the user.
             case 1:
             {
-                if (!TextUtils.isEmpty(AppUtils.getCountryCode(J0())))
+                if (!TextUtils.isEmpty(AppUtils.getCountryCode(getContext())))
                 {
-                    phoneNumberInput.setHint(k1(R.string.My_Phone_Number));
+                    phoneNumberInput.setHint(getString(R.string.My_Phone_Number));
                 }
                 else
                 {
-                    phoneNumberInput.setHint(k1(R.string.My_Phone_Number));
+                    phoneNumberInput.setHint(getString(R.string.My_Phone_Number));
                 }
 
                 pickGoogleAccount();
@@ -1608,13 +1610,13 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
             case 3:
             case 4:
             {
-                if (AppUtils.isNetworkAvailable(J0()))
+                if (AppUtils.isNetworkAvailable(getContext()))
                 {
-                    CustomToast.show(J0().getApplicationContext(),
-                            k1(R.string.Please_waitD));
+                    CustomToast.showLong(getContext().getApplicationContext(),
+                            getString(R.string.Please_waitD));
 
                     final String url;
-                    switch (AppUtils.getLanguageType())
+                    switch (AppUtils.getLanguageCode())
                     {
                         case 1:
                         {
@@ -1640,13 +1642,13 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                         final Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        try { f3(intent); }
+                        try { startActivity(intent); }
                         catch (ActivityNotFoundException e)
                         {
                             e.printStackTrace();
 
-                            CustomToast.show(J0().getApplicationContext(),
-                                    k1(R.string.Please_install_the_Internet_browser_app_first_and_processD));
+                            CustomToast.showLong(getContext().getApplicationContext(),
+                                    getString(R.string.Please_install_the_Internet_browser_app_first_and_processD));
                         }
                     }
                 }
@@ -1676,7 +1678,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onTaskCompleted(Intent intent)
+    public void onResult(Intent intent)
     {
         progressBar.setVisibility(View.GONE);
 
@@ -1692,16 +1694,16 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                     intent.getIntExtra("ERRCDYK", 0);
 
             String actualMessage = "";
-            if (C0() != null)
+            if (getActivity() != null)
             {
                 switch (errCode)
                 {
                     case HttpURLConnection.HTTP_BAD_REQUEST:
                     {
                         // account exists on the server already
-                        AppUtils.hideSoftKeyboard(C0());
-                        CustomToast.show(C0().getApplicationContext(),
-                                k1(R.string.Your_account_exists_alreadyD));
+                        AppUtils.hideKeyboard(getActivity());
+                        CustomToast.showLong(getActivity().getApplicationContext(),
+                                getString(R.string.Your_account_exists_alreadyD));
                         returnAccountResult(
                                 accountNameInput.getText().toString());
                         break;
@@ -1712,12 +1714,12 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                         if (errMsg.equals("NVLDCCDNSMCRD"))
                         {
                             actualMessage =
-                                    k1(R.string.Your_SIM_card_does_not_contain_valid_IDD);
+                                    getString(R.string.Your_SIM_card_does_not_contain_valid_IDD);
                         }
                         else
                         {
                             actualMessage =
-                                    k1(R.string.Network_connection_problemD_Try_again_laterD);
+                                    getString(R.string.Network_connection_problemD_Try_again_laterD);
                         }
                         break;
                     }
@@ -1738,10 +1740,10 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
             {
                 final String accountName = bundle.getString(AccountManager.KEY_ACCOUNT_NAME);
 
-                if (C0() != null)
+                if (getActivity() != null)
                 {
-                    ((MyApplication) C0().getApplicationContext()).
-                            setAccountName(accountName);
+                    ((MyApplication) getActivity().getApplicationContext()).
+                            setUsername(accountName);
                 }
             }
 
@@ -1761,7 +1763,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
     @Override
     public void onFocusChange(View view, final boolean hasFocus)
     {
-        if (C0() == null)
+        if (getActivity() == null)
         {
             return;
         }
@@ -1793,7 +1795,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                             passwordInput.clearFocus();
                         }
 
-                        AppUtils.hideSoftKeyboard(C0());
+                        AppUtils.hideKeyboard(getActivity());
 
                         if (!accountNameInput.isFocused())
                         {
@@ -1828,23 +1830,23 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 return;
             }
 
-            if (fragment.C0() == null)
+            if (fragment.getActivity() == null)
             {
                 return;
             }
 
-            final FragmentManager manager = fragment.C0().H();
+            final FragmentManager manager = fragment.getActivity().getSupportFragmentManager();
 
             // The dialog is shown only when none with this tag exists, so repeated LEARN taps
             // while offline do not stack dialogs. The tag must match the one looked up in g2.
-            if (manager.i0("NTRKVRNMNTRQRMNTDCFRMNTGTCTNK") == null)
+            if (manager.findFragmentByTag("NTRKVRNMNTRQRMNTDCFRMNTGTCTNK") == null)
             {
                 fragment.secondDocumentDialog = DocumentDialogFragment
                         .newInstanceWithVariant(13,
                                 true,
                                 fragment.accountType);
                 fragment.secondDocumentDialog
-                        .y3(manager, "NTRKVRNMNTRQRMNTDCFRMNTGTCTNK");
+                        .show(manager, "NTRKVRNMNTRQRMNTDCFRMNTGTCTNK");
             }
         }
     }
@@ -1867,60 +1869,60 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void n0(o_2 owner)
+    public void onStop(LifecycleOwner owner)
     {
-        c_2.super.n0(owner);
+        DefaultLifecycleObserver.super.onStop(owner);
     }
 
     @Override
-    public void X1()
+    public void onPause()
     {
-        super.X1();
+        super.onPause();
     }
 
     @Override
-    public void e2()
+    public void onStart()
     {
-        super.e2();
+        super.onStart();
     }
 
     @Override
-    public void f2()
+    public void onStop()
     {
-        super.f2();
+        super.onStop();
     }
 
     @Override
-    public void M1()
+    public void onDestroy()
     {
         // Removing the pending task keeps a delayed document dialog from being shown after this
         // point.
         handler.removeCallbacks(delayedDialogTask);
 
-        super.M1();
+        super.onDestroy();
     }
 
     @Override
-    public void f(o_2 owner)
+    public void onResume(LifecycleOwner owner)
     {
-        c_2.super.f(owner);
+        DefaultLifecycleObserver.super.onResume(owner);
     }
 
     @Override
-    public void B(o_2 owner)
+    public void onPause(LifecycleOwner owner)
     {
-        c_2.super.B(owner);
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public void J(o_2 owner)
+    public void onStart(LifecycleOwner owner)
     {
-        c_2.super.J(owner);
+        DefaultLifecycleObserver.super.onStart(owner);
     }
 
     @Override
-    public void g(o_2 owner)
+    public void onDestroy(LifecycleOwner owner)
     {
-        c_2.super.g(owner);
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 }

@@ -43,7 +43,7 @@ public class SignUpInitialFragment extends Fragment implements
         View.OnClickListener,
         CompoundButton.OnCheckedChangeListener,
         DefaultLifecycleObserver,
-        AlertDialogFragment.AlertDialogListener,
+        AlertDialogFragment.DialogActionListener,
         DocumentDialogFragment.OnDocumentDialogFragListener {
 
     private final String tag = this.getClass().getSimpleName();
@@ -70,13 +70,13 @@ public class SignUpInitialFragment extends Fragment implements
      * Result code 0 (Activity.RESULT_CANCELED) may raise the uninstall notice, 1001 calls
      * onBackPressed() on C0(), and any other code is ignored.
      */
-    ActivityResultLauncher<Intent> overlayLauncher = H2(
+    ActivityResultLauncher<Intent> overlayLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     // Results can arrive after J0() has become null; nothing is done then.
-                    if (J0() == null) {
+                    if (getContext() == null) {
                         return;
                     }
                     if (result != null) {
@@ -84,7 +84,7 @@ public class SignUpInitialFragment extends Fragment implements
                         int resultCode = result.getResultCode();
                         switch (resultCode) {
                             case 0:
-                                if (J0() != null && AppUtils.isPackageInstalled(J0(),
+                                if (getContext() != null && AppUtils.isPackageInstalled(getContext(),
                                         "com.androidapp.geo_quest.geofamily")) {
                                     // Request number 100 must match the case in onPositive2, which
                                     // uninstalls the named package. A neutral resource id of 0 is
@@ -100,8 +100,8 @@ public class SignUpInitialFragment extends Fragment implements
                                 }
                                 break;
                             case 1001:
-                                if (C0() != null) {
-                                    C0().onBackPressed();
+                                if (getActivity() != null) {
+                                    getActivity().onBackPressed();
                                 }
                                 break;
 
@@ -116,18 +116,18 @@ public class SignUpInitialFragment extends Fragment implements
     }
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void M1() {
-        super.M1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void e2() {
-        super.e2();
+    public void onStart() {
+        super.onStart();
     }
 
     /**
@@ -135,89 +135,89 @@ public class SignUpInitialFragment extends Fragment implements
      * them checks it first.
      */
     @Override
-    public void P1() {
+    public void onDetach() {
         listener = null;
-        super.P1();
+        super.onDetach();
     }
 
     @Override
-    public void H1(@Nullable Bundle savedInstanceState) {
-        super.H1(savedInstanceState);
-        if (C0() == null) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getActivity() == null) {
             return;
         }
-        b3(true);
+        setRetainInstance(true);
         // Every pass through H1 resets the choice, so the user must pick a role again.
         selectedRole = 0;
 
-        MyApplication application = (MyApplication) C0().getApplicationContext();
-        Tracker mTracker = application.getTracker();
-        mTracker.T("Image~" + tag);
-        mTracker.N(new HitBuilders.ScreenViewBuilder().a());
+        MyApplication application = (MyApplication) getActivity().getApplicationContext();
+        Tracker mTracker = application.getAnalyticsLogger();
+        mTracker.setScreenName("Image~" + tag);
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
-    public View L1(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        super.L1(inflater, container, savedInstanceState);
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         return inflater.inflate(R.layout.fragment_signup_initial, container, false);
     }
 
     @Override
-    public void g2(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.g2(view, savedInstanceState);
-        if (J0() == null || C0() == null) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getContext() == null || getActivity() == null) {
             return;
         }
 
-        TextView VD1 = C0().findViewById(R.id.TV_SERVICE_DESCRIPTION);
+        TextView VD1 = getActivity().findViewById(R.id.TV_SERVICE_DESCRIPTION);
         VD1.setText(
-                k1(R.string.Welcome_to_GeoFamily_worldD)
+                getString(R.string.Welcome_to_GeoFamily_worldD)
                         + "\n" +
-                        k1(R.string.A_controller_user_can_manage_multiple_counterpart_trackers_and_recognize_their_location_and_statusD)
+                        getString(R.string.A_controller_user_can_manage_multiple_counterpart_trackers_and_recognize_their_location_and_statusD)
         );
 
-        TextView VD2 = C0().findViewById(R.id.TV_DEVICE_ROLE_QUESTION);
-        VD2.setText(k1(R.string.Which_role_do_you_want_your_device_to_workQ));
+        TextView VD2 = getActivity().findViewById(R.id.TV_DEVICE_ROLE_QUESTION);
+        VD2.setText(getString(R.string.Which_role_do_you_want_your_device_to_workQ));
 
-        controllerRadio = C0().findViewById(R.id.RB_CONTROLLER_ROLE);
+        controllerRadio = getActivity().findViewById(R.id.RB_CONTROLLER_ROLE);
         controllerRadio.setOnClickListener(this);
 
-        trackerRadio = C0().findViewById(R.id.RB_TRACKER_ROLE);
+        trackerRadio = getActivity().findViewById(R.id.RB_TRACKER_ROLE);
         trackerRadio.setOnClickListener(this);
 
-        Button termsnCondButton = C0().findViewById(R.id.BUTTON_TERMS_N_CONDITIONS);
+        Button termsnCondButton = getActivity().findViewById(R.id.BUTTON_TERMS_N_CONDITIONS);
         termsnCondButton.setOnClickListener(this);
 
-        termsCheckBox = C0().findViewById(R.id.CB_TERMS_N_CONDITIONS);
+        termsCheckBox = getActivity().findViewById(R.id.CB_TERMS_N_CONDITIONS);
         termsCheckBox.setOnCheckedChangeListener(this);
 
-        Button privacyPolicyButton = C0().findViewById(R.id.BUTTON_PRIVACY_POLICY);
+        Button privacyPolicyButton = getActivity().findViewById(R.id.BUTTON_PRIVACY_POLICY);
         privacyPolicyButton.setOnClickListener(this);
 
-        privacyCheckBox = C0().findViewById(R.id.CB_PRIVACY_POLICY);
+        privacyCheckBox = getActivity().findViewById(R.id.CB_PRIVACY_POLICY);
         privacyCheckBox.setOnCheckedChangeListener(this);
 
-        alertText = C0().findViewById(R.id.TV_ALERT_MESSAGE);
+        alertText = getActivity().findViewById(R.id.TV_ALERT_MESSAGE);
 
-        Button BN = C0().findViewById(R.id.BUTTON_NEXT);
+        Button BN = getActivity().findViewById(R.id.BUTTON_NEXT);
         BN.setOnClickListener(this);
 
-        Button BAM = C0().findViewById(R.id.BUTTON_INITIAL_ALREADY_MEMBER);
+        Button BAM = getActivity().findViewById(R.id.BUTTON_INITIAL_ALREADY_MEMBER);
         BAM.setOnClickListener(this);
 
-        Button BHT = C0().findViewById(R.id.BUTTON_HOW_TO_USE_THE_SERVICE);
+        Button BHT = getActivity().findViewById(R.id.BUTTON_HOW_TO_USE_THE_SERVICE);
         BHT.setOnClickListener(this);
 
         //always initially invisible
-        ProgressBar PBC = C0().findViewById(R.id.PB_CIRCLE);
+        ProgressBar PBC = getActivity().findViewById(R.id.PB_CIRCLE);
         PBC.setVisibility(View.INVISIBLE);
 
         if (savedInstanceState != null) {
-            FragmentManager fragmentManager = C0().H();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             // Reuses a document dialog still held by the fragment manager under the shared tag, so
             // later code refers to the dialog on screen rather than a new one.
-            if (fragmentManager.i0("DCMNTDGFRTMN") != null) {//이전에 열린 'DocumentDialogFragment'가 있으면
-                documentDialog = (DocumentDialogFragment) fragmentManager.i0("DCMNTDGFRTMN");
+            if (fragmentManager.findFragmentByTag("DCMNTDGFRTMN") != null) {//이전에 열린 'DocumentDialogFragment'가 있으면
+                documentDialog = (DocumentDialogFragment) fragmentManager.findFragmentByTag("DCMNTDGFRTMN");
             }
         }
     }
@@ -246,7 +246,7 @@ public class SignUpInitialFragment extends Fragment implements
     @SuppressLint("NonConstantResourceId")
     @Override
     public void onClick(View v) {
-        if (C0() == null || J0() == null) {
+        if (getActivity() == null || getContext() == null) {
             return;
         }
         if (v == null) {
@@ -271,22 +271,22 @@ public class SignUpInitialFragment extends Fragment implements
                 break;
 
             case R.id.BUTTON_TERMS_N_CONDITIONS:
-                FragmentManager fragmentManager0 = C0().H();
+                FragmentManager fragmentManager0 = getActivity().getSupportFragmentManager();
                 // All three document dialogs share one tag, so at most one is open and a repeated
                 // tap does not stack a second.
-                if (fragmentManager0.i0("DCMNTDGFRTMN") == null) {//이전에 열린 'DocumentDialogFragment'가 없으면생성
+                if (fragmentManager0.findFragmentByTag("DCMNTDGFRTMN") == null) {//이전에 열린 'DocumentDialogFragment'가 없으면생성
                     // The first argument picks the document: 0 terms, 1 privacy, 4 the offline
                     // guide.
                     documentDialog = DocumentDialogFragment.newInstance(0, true);
-                    documentDialog.y3(fragmentManager0, "DCMNTDGFRTMN");
+                    documentDialog.show(fragmentManager0, "DCMNTDGFRTMN");
                 }
                 break;
 
             case R.id.BUTTON_PRIVACY_POLICY:
-                FragmentManager fragmentManager1 = C0().H();
-                if (fragmentManager1.i0("DCMNTDGFRTMN") == null) {//이전에 열린 'DocumentDialogFragment'가 없으면생성
+                FragmentManager fragmentManager1 = getActivity().getSupportFragmentManager();
+                if (fragmentManager1.findFragmentByTag("DCMNTDGFRTMN") == null) {//이전에 열린 'DocumentDialogFragment'가 없으면생성
                     documentDialog = DocumentDialogFragment.newInstance(1, true);
-                    documentDialog.y3(fragmentManager1, "DCMNTDGFRTMN");
+                    documentDialog.show(fragmentManager1, "DCMNTDGFRTMN");
                 }
                 break;
 
@@ -295,13 +295,13 @@ public class SignUpInitialFragment extends Fragment implements
                 // the alert text and a toast carry it.
                 if (selectedRole == 0) {       //디바이스의 역할을 선택하지 않으면 알린다.
                     alertText.setText(R.string.Please_select_the_role_of_your_deviceD);
-                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_select_the_role_of_your_deviceD));
+                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_select_the_role_of_your_deviceD));
                     return;
                 }
                 // Both the terms and the privacy policy must be accepted; one alone is not enough.
                 if (!termsAccepted || !privacyAccepted) {          //약관들 중 하나를 체크하지 않은 경우 알린다.
                     alertText.setText(R.string.Please_agree_to_the_Terms_and_Conditions_and_the_Privacy_PolicyD);
-                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_agree_to_the_Terms_and_Conditions_and_the_Privacy_PolicyD));
+                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_agree_to_the_Terms_and_Conditions_and_the_Privacy_PolicyD));
                     return;
                 }
                 if (listener != null) {
@@ -313,8 +313,8 @@ public class SignUpInitialFragment extends Fragment implements
             // Result code 1000 is set and C0() finished only while a listener is attached.
             case R.id.BUTTON_INITIAL_ALREADY_MEMBER:
                 if (listener != null) {
-                    C0().setResult(1000);
-                    C0().finish();
+                    getActivity().setResult(1000);
+                    getActivity().finish();
                 }
 
                 break;
@@ -329,14 +329,14 @@ public class SignUpInitialFragment extends Fragment implements
     }
 
     private void openServiceGuide() {
-        if (C0() == null || J0() == null) {
+        if (getActivity() == null || getContext() == null) {
             return;
         }
 
         // Online, a language-specific link opens in a browser. Offline, the guide is shown as
         // document dialog 4 instead.
-        if (AppUtils.isConnectedToInternet(J0())) {//네트웍에 연결되어 있으면 언어별 가이드 링크를 연다
-            CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_waitD));
+        if (AppUtils.isNetworkAvailable(getContext())) {//네트웍에 연결되어 있으면 언어별 가이드 링크를 연다
+            CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_waitD));
 
             int appLanguage = AppUtils.getLanguageCode();
             String hyperLink = "https://guide.example/start";
@@ -363,18 +363,18 @@ public class SignUpInitialFragment extends Fragment implements
                 // ACTION_VIEW throws ActivityNotFoundException when no app can open the link; the
                 // user is told to install a browser.
                 try {
-                    f3(intent);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
-                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_the_Internet_browser_app_first_and_processD));
+                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_install_the_Internet_browser_app_first_and_processD));
                 }
             }
 
         } else {//네트웍에 연결되어 있지 않으면 문서 다이얼로그로 가이드를 보여준다.
-            FragmentManager fragmentManager = C0().H();
-            if (fragmentManager.i0("DCMNTDGFRTMN") == null) {//이전에 열린 'DocumentDialogFragment'가 없으면생성
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            if (fragmentManager.findFragmentByTag("DCMNTDGFRTMN") == null) {//이전에 열린 'DocumentDialogFragment'가 없으면생성
                 documentDialog = DocumentDialogFragment.newInstance(4, true);
-                documentDialog.y3(fragmentManager, "DCMNTDGFRTMN");
+                documentDialog.show(fragmentManager, "DCMNTDGFRTMN");
             }
         }
     }
@@ -419,12 +419,12 @@ public class SignUpInitialFragment extends Fragment implements
     }
 
     @Override
-    public void E1(@NonNull Context context) {
-        super.E1(context);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
         // Registers this observer with C0().a(). onCreate removes it again, so the listener lookup
         // runs only once per attach.
-        if (C0() != null) {
-            C0().a().a(this);
+        if (getActivity() != null) {
+            getActivity().getLifecycle().addObserver(this);
         }
 
     }
@@ -432,17 +432,17 @@ public class SignUpInitialFragment extends Fragment implements
     @Override
     public void onCreate(@NonNull LifecycleOwner owner) {
         DefaultLifecycleObserver.super.onCreate(owner);
-        if (J0() == null || C0() == null) {
+        if (getContext() == null || getActivity() == null) {
             return;
         }
-        Context context = J0();
+        Context context = getContext();
         // Fails fast when J0() does not implement the callback interface, instead of silently
         // ignoring Next.
         if (!(context instanceof OnSignUpInitFragmentListener)) {
             throw new RuntimeException(context.getClass().getSimpleName() + " must implement OnSignUpInitFragmentListener");
         }
         listener = (OnSignUpInitFragmentListener) context;
-        C0().a().c(this);
+        getActivity().getLifecycle().removeObserver(this);
 
     }
 
@@ -452,13 +452,13 @@ public class SignUpInitialFragment extends Fragment implements
     }
 
     @Override
-    public void c2() {
-        super.c2();
+    public void onResume() {
+        super.onResume();
         // The flag lives only in this instance and is never written to saved state. Within one
         // instance the overlay launches once, and only after the launch succeeds is it marked.
         if (!overlayShown) {
-            Intent launchIntent = new Intent(J0(), SignUpInitialOverlayActivity.class);
-            overlayLauncher.a(launchIntent);
+            Intent launchIntent = new Intent(getContext(), SignUpInitialOverlayActivity.class);
+            overlayLauncher.launch(launchIntent);
 
             overlayShown = true;//오버레이는 한 번만 띄운다
         }
@@ -475,8 +475,8 @@ public class SignUpInitialFragment extends Fragment implements
     }
 
     @Override
-    public void f2() {
-        super.f2();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -496,19 +496,19 @@ public class SignUpInitialFragment extends Fragment implements
     }
 
     @Override
-    public void onDialogCancelled(int requestNumber) {
+    public void onCancelled(int requestNumber) {
 
     }
 
     @Override
     public void onPositive2(int requestNumber) {
-        if (J0() == null) {
+        if (getContext() == null) {
             return;
         }
         switch (requestNumber) {
             // Request 100 comes from the notice raised when the overlay returns result code 0.
             case 100:
-                AppUtils.uninstallPackage(J0(), "com.androidapp.geo_quest.geofamily");
+                AppUtils.uninstallPackage(getContext(), "com.androidapp.geo_quest.geofamily");
                 break;
 
         }
@@ -529,18 +529,18 @@ public class SignUpInitialFragment extends Fragment implements
      * when C0() is null.
      */
     private void showAlertDialog(
-            AlertDialogFragment.AlertDialogListener listener,
+            AlertDialogFragment.DialogActionListener listener,
             int requestNumber,
             int titleStringResourceId,
             int messageStringResourceId,
             int positiveStringResourceId,
             int neutralStringResourceId
     ) {
-        if (C0() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(
+        AlertDialogFragment alertDialogFragment = AlertDialogFragment.newResourceDialog(
                 listener,
                 requestNumber,
                 titleStringResourceId,
@@ -548,10 +548,10 @@ public class SignUpInitialFragment extends Fragment implements
                 positiveStringResourceId,
                 neutralStringResourceId
         );
-        FragmentManager fragmentManager = C0().H();
-        FragmentTransaction fragmentTransaction = fragmentManager.m();
-        fragmentTransaction.d(alertDialogFragment, "frldgldtrlagat");
-        fragmentTransaction.h();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(alertDialogFragment, "frldgldtrlagat");
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
 }

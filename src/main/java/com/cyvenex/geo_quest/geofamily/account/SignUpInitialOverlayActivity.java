@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
-import model.CheckStatus;
+import app.status.CheckStatus;
 import res.ThemeColors;
 
 public class SignUpInitialOverlayActivity extends AppCompatActivity
@@ -317,7 +317,7 @@ public class SignUpInitialOverlayActivity extends AppCompatActivity
       int positiveButtonId,
       int negativeButtonId) {
     AlertDialogFragment dialog =
-        AlertDialogFragment.newInstance(
+        AlertDialogFragment.newResourceDialog(
             actionListener,
             requestCode,
             titleResId,
@@ -327,12 +327,12 @@ public class SignUpInitialOverlayActivity extends AppCompatActivity
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     // The tag includes the request code, so dialogs for different requests get distinct tags.
     fragmentTransaction.add(dialog, "frldgldtrlagat" + requestCode);
-    fragmentTransaction.h();
+    fragmentTransaction.commitAllowingStateLoss();
   }
 
   private void openUsageGuide() {
     // Without a connection, document dialog 4 is shown instead of opening the browser.
-    if (AppUtils.isConnectedToInternet(this)) {
+    if (AppUtils.isNetworkAvailable(this)) {
       CustomToast.showLong(
           getApplicationContext(), getString(R.string.Please_waitD));
 
@@ -366,7 +366,7 @@ public class SignUpInitialOverlayActivity extends AppCompatActivity
       // dialog.
       if (documentDialogFragment == null) {
         documentDialogHowTo = DocumentDialogFragment.newInstance(4, true);
-        documentDialogHowTo.y3(fm, "SVCSGDCMNTDGFRTMN");
+        documentDialogHowTo.show(fm, "SVCSGDCMNTDGFRTMN");
       }
     }
   }
@@ -621,17 +621,17 @@ public class SignUpInitialOverlayActivity extends AppCompatActivity
     // and checkStatus directly.
     Executor executor = ContextCompat.getMainExecutor(this);
 
-    s5.b_2.a(
+    com.google.common.util.concurrent.Futures.addCallback(
         PackageManagerCompat.getUnusedAppRestrictionsStatus(this),
-        new s5.a_2<Integer>() {
+        new com.google.common.util.concurrent.FutureCallback<Integer>() {
           @Override
-          public void b(Throwable t) {
+          public void onFailure(Throwable t) {
             // A failed status query counts as completed so NEXT can still finish the screen.
             checkStatus = CheckStatus.CHECK_STATUS_COMPLETED;
           }
 
           @Override
-          public void a(Integer status) {
+          public void onSuccess(Integer status) {
             handleCheckResult(status);
           }
         },
@@ -767,7 +767,7 @@ public class SignUpInitialOverlayActivity extends AppCompatActivity
     // not shown again.
     if (documentDialogFragment == null) {
       documentDialogRetry = DocumentDialogFragment.newInstance(17, true);
-      documentDialogRetry.y3(fm, "RTNPRMSNSDCMNTDGFRTMN");
+      documentDialogRetry.show(fm, "RTNPRMSNSDCMNTDGFRTMN");
     }
   }
 

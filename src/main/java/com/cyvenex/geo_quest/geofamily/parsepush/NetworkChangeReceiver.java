@@ -29,8 +29,8 @@ import com.parse.ParseObject;
 import app.settings.PrefsHelper;
 import app.util.AppUtils;
 import app.util.CustomToast;
-import event.SystemEvent;
-import bus.EventDispatcher;
+import events.SystemEvent;
+import org.greenrobot.eventbus.EventBus;
 
 import java.lang.ref.WeakReference;
 import java.util.Timer;
@@ -152,12 +152,12 @@ public class NetworkChangeReceiver extends BroadcastReceiver
                                 context.getContentResolver().delete(TrackerContentUri.contentUri, selection, null);
 
                                 myApp.removePrivacyPermission(id);
-                                myApp.clearTrackerState(currentTracker.objectId);
-                                myApp.setTrackerObjectData(currentTracker.objectId, null);
-                                myApp.setTrackerRowData(id, null);
-                                myApp.clearTrackerPending(currentTracker.objectId);
-                                myApp.clearTrackerFlags(currentTracker.objectId);
-                                myApp.clearTrackerEntries(currentTracker.objectId);
+                                myApp.removePrangstsEntry(currentTracker.objectId);
+                                myApp.putSwUpdateVersion(currentTracker.objectId, null);
+                                myApp.putRegistrationStatus(id, null);
+                                myApp.removeTrackerStatus(currentTracker.objectId);
+                                myApp.removeSsstTime(currentTracker.objectId);
+                                myApp.removeSscadEntry(currentTracker.objectId);
                                 i++;
                             } while (cursor.moveToPrevious());
                     } // end switch
@@ -364,7 +364,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
                 // either way.
                 if (flag == 1 && !expired)
                 {
-                    if (AppUtils.isConnectedToInternet(this.context))
+                    if (AppUtils.isNetworkAvailable(this.context))
                     {
                         CustomToast.showLong(this.context.getApplicationContext(),
                                 this.context.getString(R.string.The_power_OFF_state_has_been_sent_to_the_counterpart_userD));
@@ -375,7 +375,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 
                     parse.updatePairingStatus(this.context, myApp.getAuthToken(), myApp.getUsername(), 1);
                 }
-                EventDispatcher.getDefault().post(new SystemEvent(3, 0, 0));
+                EventBus.getDefault().post(new SystemEvent(3, 0, 0));
             }
 
             // clean privacy permission polls, if any
@@ -493,7 +493,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
                     if (TextUtils.isEmpty(myApp.getUserObjectId()) || TextUtils.isEmpty(myApp.getUsername()))
                     {
                         // user not registered
-                        TrackerItem tracker = AppUtils.getTrackerByUsername(context, myApp.getUsername());
+                        TrackerItem tracker = AppUtils.findTrackerItemByUsername(context, myApp.getUsername());
 
                         if (tracker != null)
                         {
@@ -694,7 +694,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
             // Locale handling in the preference helper runs only on API 26 and above.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                myApp.getPreferenceHelper().onLocaleChanged(context);
+                myApp.getPreferenceHelper().createNotificationChannels(context);
             }
 
             if (myApp.isModeTwo())

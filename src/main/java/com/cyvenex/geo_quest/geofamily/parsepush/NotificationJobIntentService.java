@@ -9,6 +9,8 @@ import androidx.core.app.JobIntentService;
 
 import com.cyvenex.geo_quest.geofamily.MyApplication;
 
+import notify.NotificationHelper;
+
 /**
  * Shows a push notification built from the payload carried by the wrapped intent in
  * Intent.EXTRA_INTENT.
@@ -41,7 +43,7 @@ public class NotificationJobIntentService extends JobIntentService {
         // The wrapped intent must be present, since reading its extras on null throws.
         Intent muSicIntent = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
 
-        Bundle extras = muSicIntent.getBundleExtra("com.cyvenex.geo_quest.geofamily.parsepush.action.BDJMHHPLDDTJEXT");
+        Bundle extras = muSicIntent.getBundleExtra("com.cyvenex.geo_quest.geofamily.parsepush.BDJMHHPLDDTJEXT");
 
         // Without the payload bundle, no notification is shown.
         if (null != extras) {
@@ -59,11 +61,11 @@ public class NotificationJobIntentService extends JobIntentService {
             // class to be MyApplication. Older versions use the static helper.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 MyApplication myApplication = (MyApplication) getApplicationContext();
-                myApplication.getNotificationHelper().showNotification(id, 1, title, alert, summary, smallTitle, when, muSicIntent);
+                myApplication.getPreferenceHelper().showNotification(id, 1, title, alert, summary, smallTitle, when, muSicIntent);
 
             } else {
 
-                PushNotificationHelper.showNotification(this, id, 1, title, alert, summary, smallTitle, when, muSicIntent);
+                NotificationHelper.show(this, id, 1, title, alert, summary, smallTitle, when, muSicIntent);
             }
 
         }

@@ -18,16 +18,17 @@ import androidx.core.content.ContextCompat;
 import com.cyvenex.geo_quest.geofamily.MyApplication;
 import com.cyvenex.geo_quest.geofamily.R;
 import com.cyvenex.geo_quest.geofamily.TopLevelOverallReceiver;
-import com.cyvenex.geo_quest.geofamily.authenticator.parsedotcom.ParseApiClient;
-import com.cyvenex.geo_quest.geofamily.database.DatabaseProjections;
+import com.cyvenex.geo_quest.geofamily.authenticator.parsedotcom.ParseDotComApi2;
+import com.cyvenex.geo_quest.geofamily.database.DatabaseColumns;
 import com.cyvenex.geo_quest.geofamily.database.WayPoint;
-import com.cyvenex.geo_quest.geofamily.database.TrackerContract;
-import com.cyvenex.geo_quest.geofamily.database.WayPointContract;
-import com.cyvenex.geo_quest.geofamily.event.TrackerEvent;
+import com.cyvenex.geo_quest.geofamily.database.TrackerContentUri;
+import com.cyvenex.geo_quest.geofamily.database.WaypointContentUri;
+import events.SystemEvent;
 import com.cyvenex.geo_quest.geofamily.geofence.ZoneData;
 import com.cyvenex.geo_quest.geofamily.persistentsvc.PersistentService;
-import com.cyvenex.geo_quest.geofamily.settings.PreferenceUtils;
-import com.cyvenex.geo_quest.geofamily.util.AppHelper;
+import app.settings.PrefsHelper;
+import app.util.AppUtils;
+import notify.NotificationHelper;
 import com.cyvenex.geo_quest.geofamily.swversion.SwUpdateVersion;
 import com.cyvenex.geo_quest.geofamily.trackeritself.TrackerReportService;
 import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.AllowedDayTime;
@@ -59,7 +60,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 
 	// Checks the stored pairing against the incoming push and removes stale or duplicate tracker rows
 	private boolean checkAndCleanPairing(Context context, int pushType, MyApplication globalVars,
-			ParseApiClient api, String trackerName, String trackerItemObjectId, String trackerPhotoFile,
+			ParseDotComApi2 api, String trackerName, String trackerItemObjectId, String trackerPhotoFile,
 			String ctrlUsername, String ctrlTelNumber) {
 		// Returns false when the push must be dropped and true when processing may continue. A
 		// null cursor from the provider counts as continue. On a pairing request, rows left by the
@@ -71,7 +72,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 						"_id"
 				};
 		ContentResolver resolver = context.getContentResolver();
-		Uri trackerUri = TrackerContract.CONTENT_URI;
+		Uri trackerUri = TrackerContentUri.contentUri;
 		Cursor trackerCursor = resolver.query(trackerUri, TRACKER_ID_P, null,
 				null, null, null);
 		if (trackerCursor != null)
@@ -142,16 +143,16 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 
 								// Delete the previous duplicate controller row
 								context.getContentResolver().delete(trackerUri, SELECTION_CONTROLLER, SELECTION_CONTROLLER_ARGS);
-								context.getContentResolver().delete(WayPointContract.CONTENT_URI, "trackeritemobjectid=?", new String[] { deletingTrackerItemObjectId });
+								context.getContentResolver().delete(WaypointContentUri.contentUri, "trackeritemobjectid=?", new String[] { deletingTrackerItemObjectId });
 
-								globalVars.removeActiveTracker(trackerId);
-								globalVars.removePairingState(deletingTrackerItemObjectId);
-								globalVars.setTrackerVersionCode(deletingTrackerItemObjectId, null);
-								globalVars.setSosStatus(trackerId, null);
+								globalVars.removePrivacyPermission(trackerId);
+								globalVars.removePrangstsEntry(deletingTrackerItemObjectId);
+								globalVars.putSwUpdateVersion(deletingTrackerItemObjectId, null);
+								globalVars.putRegistrationStatus(trackerId, null);
 								// Address
-								globalVars.removeAddressCache(deletingTrackerItemObjectId);
-								globalVars.removeSosStartTime(deletingTrackerItemObjectId);
-								globalVars.removeSosSeverityLevel(deletingTrackerItemObjectId);
+								globalVars.removeTrackerStatus(deletingTrackerItemObjectId);
+								globalVars.removeSsstTime(deletingTrackerItemObjectId);
+								globalVars.removeSscadEntry(deletingTrackerItemObjectId);
 							}
 							else if (c_cursor.getCount() > 1)
 							{
@@ -162,17 +163,17 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 									String deletingTrackerItemObjectId = c_cursor.getString(c_cursor.getColumnIndex("object_id"));
 
 									// Delete the previous duplicate controller row
-									context.getContentResolver().delete(TrackerContract.CONTENT_URI, SELECTION_CONTROLLER, SELECTION_CONTROLLER_ARGS);
-									context.getContentResolver().delete(WayPointContract.CONTENT_URI, "trackeritemobjectid=?", new String[] { deletingTrackerItemObjectId });
+									context.getContentResolver().delete(TrackerContentUri.contentUri, SELECTION_CONTROLLER, SELECTION_CONTROLLER_ARGS);
+									context.getContentResolver().delete(WaypointContentUri.contentUri, "trackeritemobjectid=?", new String[] { deletingTrackerItemObjectId });
 
-									globalVars.removeActiveTracker(trackerId);
-									globalVars.removePairingState(deletingTrackerItemObjectId);
-									globalVars.setTrackerVersionCode(deletingTrackerItemObjectId, null);
-									globalVars.setSosStatus(trackerId, null);
+									globalVars.removePrivacyPermission(trackerId);
+									globalVars.removePrangstsEntry(deletingTrackerItemObjectId);
+									globalVars.putSwUpdateVersion(deletingTrackerItemObjectId, null);
+									globalVars.putRegistrationStatus(trackerId, null);
 									// Address
-									globalVars.removeAddressCache(deletingTrackerItemObjectId);
-									globalVars.removeSosStartTime(deletingTrackerItemObjectId);
-									globalVars.removeSosSeverityLevel(deletingTrackerItemObjectId);
+									globalVars.removeTrackerStatus(deletingTrackerItemObjectId);
+									globalVars.removeSsstTime(deletingTrackerItemObjectId);
+									globalVars.removeSscadEntry(deletingTrackerItemObjectId);
 
 								} while (c_cursor.moveToNext());
 							}
@@ -180,7 +181,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 							{
 								// No row for this controller either: the controller is told result
 								// 2 and the push stops.
-								api.sendPairingResult(context, ctrlTelNumber, trackerName, trackerItemObjectId, trackerPhotoFile, 2);
+								api.sendPairingResultPush(context, ctrlTelNumber, trackerName, trackerItemObjectId, trackerPhotoFile, 2);
 								c_cursor.close();
 								trackerCursor.close();
 								cursor.close();
@@ -219,17 +220,17 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 							}
 
 							// Delete duplicate registered trackers except the last item
-							context.getContentResolver().delete(TrackerContract.CONTENT_URI, "_id=" + trackerId, null);
-							context.getContentResolver().delete(WayPointContract.CONTENT_URI, "trackeritemobjectid=?", new String[] { deletingTrackerItemObjectId });
+							context.getContentResolver().delete(TrackerContentUri.contentUri, "_id=" + trackerId, null);
+							context.getContentResolver().delete(WaypointContentUri.contentUri, "trackeritemobjectid=?", new String[] { deletingTrackerItemObjectId });
 
-							globalVars.removeActiveTracker(trackerId);
-							globalVars.removePairingState(deletingTrackerItemObjectId);
-							globalVars.setTrackerVersionCode(deletingTrackerItemObjectId, null);
-							globalVars.setSosStatus(trackerId, null);
+							globalVars.removePrivacyPermission(trackerId);
+							globalVars.removePrangstsEntry(deletingTrackerItemObjectId);
+							globalVars.putSwUpdateVersion(deletingTrackerItemObjectId, null);
+							globalVars.putRegistrationStatus(trackerId, null);
 							// Address
-							globalVars.removeAddressCache(deletingTrackerItemObjectId);
-							globalVars.removeSosStartTime(deletingTrackerItemObjectId);
-							globalVars.removeSosSeverityLevel(deletingTrackerItemObjectId);
+							globalVars.removeTrackerStatus(deletingTrackerItemObjectId);
+							globalVars.removeSsstTime(deletingTrackerItemObjectId);
+							globalVars.removeSscadEntry(deletingTrackerItemObjectId);
 
 							cnt++;
 						} while (cursor.moveToPrevious());
@@ -248,7 +249,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 							if (pushType == 1)
 							{
 								// Unpaired. Only responsible here to notify to the Controller
-								api.sendPairingResult(context, ctrlTelNumber, trackerName, trackerItemObjectId, trackerPhotoFile, 2);
+								api.sendPairingResultPush(context, ctrlTelNumber, trackerName, trackerItemObjectId, trackerPhotoFile, 2);
 							}
 
 							cursor.close();
@@ -260,13 +261,13 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 						{
 							// An expiry of 0 means no limit. An expiry in the past answers the
 							// request with result 6.
-							if (!TextUtils.isEmpty(globalVars.getPairingExpiryTime()))
+							if (!TextUtils.isEmpty(globalVars.getWithdrawnTimestamp()))
 							{
-								long pairingExpiryTime = Long.valueOf(globalVars.getPairingExpiryTime());
+								long pairingExpiryTime = Long.valueOf(globalVars.getWithdrawnTimestamp());
 								if (pairingExpiryTime != 0 && pairingExpiryTime < System.currentTimeMillis())
 								{
 									// Pairing expired already
-									api.sendPairingResult(context, ctrlTelNumber, trackerName, trackerItemObjectId, trackerPhotoFile, 6);
+									api.sendPairingResultPush(context, ctrlTelNumber, trackerName, trackerItemObjectId, trackerPhotoFile, 6);
 									cursor.close();
 									trackerCursor.close();
 									return false;
@@ -279,7 +280,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 							// The controller gets result 1 and the push stops.
 							if (!TextUtils.isEmpty(usrName) && pairingState == 0)
 							{
-								api.sendPairingResult(context, ctrlTelNumber, trackerName, trackerItemObjectId, trackerPhotoFile, 1);
+								api.sendPairingResultPush(context, ctrlTelNumber, trackerName, trackerItemObjectId, trackerPhotoFile, 1);
 								cursor.close();
 								trackerCursor.close();
 								return false;
@@ -381,7 +382,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 
 					if (item_id > 0)
 					{
-						AppHelper.showNotification(context,
+						AppUtils.showTrackerNotification(context,
 								context.getString(R.string.Alert),
 								context.getString(R.string.You_have_not_rerun_the_app_after_clearing_dataD_You_need_to_run_the_appD),
 								"", 71, null);
@@ -454,14 +455,14 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 
 								// Same id scheme as the final dispatch, base times 1000 plus type
 								// 12, so a base of 5 gives 5012.
-								int notificationId = AppHelper.getNotificationIdBase(context, "") * 1000 + 12;
+								int notificationId = AppUtils.getNotificationIdBase(context, "") * 1000 + 12;
 
 								// Dispatch a job to show customized notification on the thread safety
 								Intent intent_u = new Intent();
 
 								Bundle b_u = new Bundle();
-								b_u.putString("com.cyvenex.geo_quest.geofamily.parsepush.action.JMHHACTNJKY", intent.getAction());
-								b_u.putString("com.cyvenex.geo_quest.geofamily.parsepush.action.JMHHJSNDTJKY", jsonObject.toString());
+								b_u.putString("com.cyvenex.geo_quest.geofamily.parsepush.JMHHACTNJKY", intent.getAction());
+								b_u.putString("com.cyvenex.geo_quest.geofamily.parsepush.JMHHJSNDTJKY", jsonObject.toString());
 								b_u.putInt("com.cyvenex.geo_quest.geofamily.parsepush.action.NTFITIDNPI", notificationId);
 
 								b_u.putString("com.cyvenex.geo_quest.geofamily.parsepush.action.JMHHJPHTFLEOYAJM", "");
@@ -474,7 +475,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 								// dispatch uses the push's own timeStamp.
 								b_u.putLong("com.cyvenex.geo_quest.geofamily.parsepush.action.JMHHJNTFCTNTMSTMPIYA", System.currentTimeMillis());
 
-								intent_u.putExtra("com.cyvenex.geo_quest.geofamily.parsepush.action.BDJMHHPLDDTJEXT", b_u);
+								intent_u.putExtra("com.cyvenex.geo_quest.geofamily.parsepush.BDJMHHPLDDTJEXT", b_u);
 								NotificationJobIntentService.enqueueNotification(
 										context,
 										"com.cyvenex.geo_quest.geofamily.parsepush.action.JBISCTNSHWNTFCTNWNS",
@@ -495,8 +496,8 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 								{
 									case 1:
 									{
-										ParseApiClient api = new ParseApiClient();
-										api.refreshInstallation(context);
+										ParseDotComApi2 api = new ParseDotComApi2();
+										api.fetchInitialData(context);
 										cancelPendingActions(context, 5);
 
 										break;
@@ -505,11 +506,11 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 									{
 										if (!obj_json.has("trackerItemObjectId")) { return; }
 										String trackerItemObjectId = obj_json.getString("trackerItemObjectId");
-										TrackerItem trackerItem = AppHelper.getTrackerItem(context, trackerItemObjectId);
+										TrackerItem trackerItem = AppUtils.findTrackerItemByObjectId(context, trackerItemObjectId);
 										if (trackerItem != null)
 										{
-											ParseApiClient api = new ParseApiClient();
-											api.reportLocationRequest(context, globalVars.getCurrentUser(), trackerItem);
+											ParseDotComApi2 api = new ParseDotComApi2();
+											api.sendDeviceInfoPush(context, globalVars.getAuthToken(), trackerItem);
 										}
 
 										break;
@@ -556,12 +557,12 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 					timeStamp = obj_json.getLong("timeStamp");
 				}
 
-				ParseApiClient api = new ParseApiClient();
+				ParseDotComApi2 api = new ParseDotComApi2();
 
 				int notificationType;
 
 				// Controller mode needs trackerUsername for every item.
-				if (globalVars.isControllerMode())
+				if (globalVars.isModeOne())
 				{
 					if (!obj_json.has("trackerUsername"))
 					{
@@ -578,7 +579,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 
 					final String SELECTION = "object_id=?";
 					final String[] SELECTION_ARGS = { trackerItemObjectId };
-					Cursor cursor = context.getContentResolver().query(TrackerContract.CONTENT_URI, PROJECTION, SELECTION,
+					Cursor cursor = context.getContentResolver().query(TrackerContentUri.contentUri, PROJECTION, SELECTION,
 							SELECTION_ARGS, null, null);
 
 					boolean trackerMissing;
@@ -624,24 +625,24 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 									// found by tracker name.
 									if (TextUtils.isEmpty(trackerUsername) && pairResultCause == 3)
 									{
-										AppHelper.cancelNotificationByTrackerName(context, 76, trackerName);
+										AppUtils.cancelTrackerNotification(context, 76, trackerName);
 
-										Map<String, Integer> trackerPairingStateMap = PreferenceUtils.getIntegerMap(context.getApplicationContext(), "TRKRS_PRNGSTS_MAP");
+										Map<String, Integer> trackerPairingStateMap = PrefsHelper.getStringIntMap(context.getApplicationContext(), "TRKRS_PRNGSTS_MAP");
 										if (trackerPairingStateMap != null && trackerPairingStateMap.containsKey(trackerItemObjectId))
 										{
 											trackerPairingStateMap.put(trackerItemObjectId, 2);
-											PreferenceUtils.putIntegerMap(context.getApplicationContext(), "TRKRS_PRNGSTS_MAP", trackerPairingStateMap);
+											PrefsHelper.putStringIntMap(context.getApplicationContext(), "TRKRS_PRNGSTS_MAP", trackerPairingStateMap);
 										}
 
-										globalVars.removePairingState(trackerItemObjectId);
+										globalVars.removePrangstsEntry(trackerItemObjectId);
 
-										int trackerId = (int)AppHelper.getTrackerIdByName(context, trackerName);
+										int trackerId = (int)AppUtils.getNotificationKeyByName(context, trackerName);
 
-										if (TopLevelOverallReceiver.isAlarmScheduled(context,
+										if (TopLevelOverallReceiver.hasScheduledAction(context,
 												"com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD",
 												trackerId))
 										{
-											TopLevelOverallReceiver.cancelAlarm(context,
+											TopLevelOverallReceiver.cancelActionAlarm(context,
 													"com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD",
 													trackerId);
 										}
@@ -684,16 +685,16 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 								}
 
 								// Delete duplicate registered trackers except the last item
-								context.getContentResolver().delete(TrackerContract.CONTENT_URI, "_id=" + activatedTrackerId, null);
+								context.getContentResolver().delete(TrackerContentUri.contentUri, "_id=" + activatedTrackerId, null);
 
-								globalVars.removeActiveTracker(activatedTrackerId);
-								globalVars.removePairingState(trackerItemObjectId);
-								globalVars.setTrackerVersionCode(trackerItemObjectId, null);
-								globalVars.setSosStatus(activatedTrackerId, null);
+								globalVars.removePrivacyPermission(activatedTrackerId);
+								globalVars.removePrangstsEntry(trackerItemObjectId);
+								globalVars.putSwUpdateVersion(trackerItemObjectId, null);
+								globalVars.putRegistrationStatus(activatedTrackerId, null);
 								// Address
-								globalVars.removeAddressCache(trackerItemObjectId);
-								globalVars.removeSosStartTime(trackerItemObjectId);
-								globalVars.removeSosSeverityLevel(trackerItemObjectId);
+								globalVars.removeTrackerStatus(trackerItemObjectId);
+								globalVars.removeSsstTime(trackerItemObjectId);
+								globalVars.removeSscadEntry(trackerItemObjectId);
 
 								cnt++;
 							} while (cursor.moveToPrevious());
@@ -756,7 +757,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 							// cause.
 							if (causeId != 14 && causeId != 16 && causeId != 17)
 							{
-								final String pushMessage = AppHelper.getCauseMessage(context, causeId);
+								final String pushMessage = AppUtils.getCauseMessage(context, causeId);
 
 								if (!TextUtils.isEmpty(trackerName))
 								{
@@ -794,7 +795,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 							}
 							int verCode = obj_json.getInt("verCode");
 
-							TrackerItem trackerItem = AppHelper.getTrackerItem(context, trackerItemObjectId);
+							TrackerItem trackerItem = AppUtils.findTrackerItemByObjectId(context, trackerItemObjectId);
 
 							try
 							{
@@ -840,7 +841,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 								title = context.getString(R.string.Status_Update);
 								if (trackerItem != null)
 								{
-									AppHelper.cancelTrackerNotification(context, 51, trackerItem);
+									AppUtils.cancelTrackerNotification(context, 51, trackerItem);
 								}
 								notificationType = 3;
 							}
@@ -849,15 +850,15 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 								title = context.getString(R.string.SOS_Termination);
 								if (trackerItem != null)
 								{
-									AppHelper.cancelTrackerNotification(context, 8, trackerItem);
+									AppUtils.cancelTrackerNotification(context, 8, trackerItem);
 								}
-								int trackerId = (int)AppHelper.getTrackerIdByObjectId(context, trackerItemObjectId);
+								int trackerId = (int)AppUtils.findIdByObjectId(context, trackerItemObjectId);
 								if (trackerId != 0)
 								{
-									globalVars.setSosStatus(trackerId, null);
+									globalVars.putRegistrationStatus(trackerId, null);
 								}
-								globalVars.removeSosStartTime(trackerItemObjectId);
-								globalVars.removeSosSeverityLevel(trackerItemObjectId);
+								globalVars.removeSsstTime(trackerItemObjectId);
+								globalVars.removeSscadEntry(trackerItemObjectId);
 								notificationType = 65;
 							}
 							else if (causeId == 17)
@@ -886,7 +887,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 							// empty.
 							if (!TextUtils.isEmpty(globalVars.getUsername()) && !TextUtils.isEmpty(globalVars.getUserObjectId()))
 							{
-								final SwUpdateVersion swUpdateVersionObj = (SwUpdateVersion) PreferenceUtils.getObject(context.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", SwUpdateVersion.class);
+								final SwUpdateVersion swUpdateVersionObj = (SwUpdateVersion) PrefsHelper.getObject(context.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", SwUpdateVersion.class);
 
 								if (swUpdateVersionObj != null)
 								{
@@ -903,22 +904,22 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 										if (swUpdateVersionObj.getVersionState() != 2)
 										{
 											swUpdateVersionObj.setVersionState(2);
-											PreferenceUtils.putObject(context.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", swUpdateVersionObj);
+											PrefsHelper.putObject(context.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", swUpdateVersionObj);
 
-											globalVars.setTrackerVersionCode(trackerItemObjectId, verCode);
+											globalVars.putSwUpdateVersion(trackerItemObjectId, verCode);
 										}
 										// Cancel any previous notifications
 										if (trackerItem != null)
 										{
-											AppHelper.cancelTrackerNotification(context, 61, trackerItem);
-											AppHelper.cancelTrackerNotification(context, 62, trackerItem);
+											AppUtils.cancelTrackerNotification(context, 61, trackerItem);
+											AppUtils.cancelTrackerNotification(context, 62, trackerItem);
 										}
 									}
 									else if (majorTrackerAppVer < majorControllerAppVer)
 									{
 										swUpdateVersionObj.setVersionState(1);
-										PreferenceUtils.putObject(context.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", swUpdateVersionObj);
-										globalVars.setTrackerVersionCode(trackerItemObjectId, verCode);
+										PrefsHelper.putObject(context.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", swUpdateVersionObj);
+										globalVars.putSwUpdateVersion(trackerItemObjectId, verCode);
 
 										if (trackerItem != null)
 										{
@@ -931,7 +932,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 													+ context.getString(R.string.After_touching_this_notificationC_you_also_have_to_update_your_app_to_the_new_versionD);
 
 											final String pairingInfoAlert = context.getString(R.string.Tracker) + ": " + trackerItem.trackerName;
-											AppHelper.showNotificationWithIntent(context,
+											AppUtils.showNotificationWithIntent(context,
 													context.getString(R.string.Important_Notice),
 													notificationAlert_t,
 													pairingInfoAlert,
@@ -941,12 +942,12 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 									else if (majorTrackerAppVer > majorControllerAppVer && trackerItem != null)
 									{
 										// Forces to send the newest version code
-										api.sendVersionCode(context, globalVars.getCurrentUser(), swUpdateVersionObj.getVersionCode(), trackerItem);
+										api.sendAppUpdateNoticePush(context, globalVars.getAuthToken(), swUpdateVersionObj.getVersionCode(), trackerItem);
 
 										final String notificationAlert_update = context.getString(R.string.SENTENCE_Your_app_has_been_updated_to_the_latest_versionC_but_the_counterpart_app_is_still_an_outdated_version);
 
 										final String pairingInfoAlert = context.getString(R.string.Tracker) + ": " + trackerItem.trackerName;
-										AppHelper.showNotification(context,
+										AppUtils.showTrackerNotification(context,
 												context.getString(R.string.Important_Notice),
 												notificationAlert_update,
 												pairingInfoAlert,
@@ -954,15 +955,15 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 									}
 								}
 
-								api.updateTrackerStatus(context, globalVars.getCurrentUser(), trackerItemObjectId, trackerLocType, trackerLoginStatus, trackerBatLv, allowedDayTime, causeId);
+								api.updateLocalTrackerPairing(context, globalVars.getAuthToken(), trackerItemObjectId, trackerLocType, trackerLoginStatus, trackerBatLv, allowedDayTime, causeId);
 							}
 							else
 							{
 								final String SELECTION_adp = "object_id=?";
 								final String[] SELECTION_ARGS_adp = { trackerItemObjectId };
 								ContentResolver resolver_adp = context.getContentResolver();
-								Uri trackerUri = TrackerContract.CONTENT_URI;
-								Cursor cursor_adp = resolver_adp.query(trackerUri, DatabaseProjections.TRACKER_PROJECTION, SELECTION_adp, SELECTION_ARGS_adp,
+								Uri trackerUri = TrackerContentUri.contentUri;
+								Cursor cursor_adp = resolver_adp.query(trackerUri, DatabaseColumns.trackerColumns, SELECTION_adp, SELECTION_ARGS_adp,
 										null, null);
 
 								int count;
@@ -1042,7 +1043,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 							}
 							int verCode = obj_json.getInt("verCode");
 
-							TrackerItem trackerItem = AppHelper.getTrackerItem(context, trackerItemObjectId);
+							TrackerItem trackerItem = AppUtils.findTrackerItemByObjectId(context, trackerItemObjectId);
 
 							if (!obj_json.has("causeId"))
 							{
@@ -1113,7 +1114,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 											+ " AND cause=" + wpt.cause
 											+ " AND sent=1";
 
-									Cursor waypointCursor = context.getContentResolver().query(WayPointContract.CONTENT_URI, WAYPOINT_P, WAYPOINT_SELECTION,
+									Cursor waypointCursor = context.getContentResolver().query(WaypointContentUri.contentUri, WAYPOINT_P, WAYPOINT_SELECTION,
 											new String[] { trackerItemObjectId }, null, null);
 									if (waypointCursor != null)
 									{
@@ -1146,7 +1147,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 									String[] activityStrings_t = context.getResources().getStringArray(R.array.probableActivityStringSet);
 									String activity_txt = fakePosition_txt + context.getString(R.string.Activity) + ": " + activityStrings_t[wp_rev.probAct];
 
-									String notificationDetail = AppHelper.getStatusDetail(context, wp_rev.locationType, wp_rev.batLevel, trackerItem.trackerLoginStatus);
+									String notificationDetail = AppUtils.getStatusSummary(context, wp_rev.locationType, wp_rev.batLevel, trackerItem.trackerLoginStatus);
 
 									String notificaitonAlert;
 									String notificaitonTitle;
@@ -1155,7 +1156,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 										case 0:
 										case 7:
 											notificaitonTitle = context.getString(R.string.Location_Update);
-											notificaitonAlert = trackerItem.trackerName + "\n" + AppHelper.formatDateTime(context, wp_rev.timeStamp) + "\n" + activity_txt;
+											notificaitonAlert = trackerItem.trackerName + "\n" + AppUtils.formatDateTime(context, wp_rev.timeStamp) + "\n" + activity_txt;
 											waypointNotificationType = 4;
 											break;
 
@@ -1177,7 +1178,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 												zonetype = 7;
 												isSecurityArea = false;
 											}
-											waypointNotificationType = PushNotificationHelper.getNotificationType(wp_rev.cause, zonetype);
+											waypointNotificationType = NotificationHelper.getNotificationType(wp_rev.cause, zonetype);
 
 											String geoFenceNames = trackerItem.getTriggeredGeofenceZoneNamesString(context, wp_rev.causeExtra);
 											if (isSecurityArea)
@@ -1189,7 +1190,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 												notificaitonTitle = "\u25ce" + context.getString(R.string.Zone_Arrived) + " : " + geoFenceNames;
 											}
 
-											notificaitonAlert = trackerItem.trackerName + "\n" + AppHelper.formatDateTime(context, wp_rev.timeStamp) + "\n" + activity_txt;
+											notificaitonAlert = trackerItem.trackerName + "\n" + AppUtils.formatDateTime(context, wp_rev.timeStamp) + "\n" + activity_txt;
 
 											break;
 										}
@@ -1208,7 +1209,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 												zonetype = 7;
 												isSecurityArea = false;
 											}
-											waypointNotificationType = PushNotificationHelper.getNotificationType(wp_rev.cause, zonetype);
+											waypointNotificationType = NotificationHelper.getNotificationType(wp_rev.cause, zonetype);
 
 											String geoFenceNames = trackerItem.getTriggeredGeofenceZoneNamesString(context, wp_rev.causeExtra);
 											if (isSecurityArea)
@@ -1220,13 +1221,13 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 												notificaitonTitle = "\u25ce" + context.getString(R.string.Zone_Left) + " : " + geoFenceNames;
 											}
 
-											notificaitonAlert = trackerItem.trackerName + "\n" + AppHelper.formatDateTime(context, wp_rev.timeStamp) + "\n" + activity_txt;
+											notificaitonAlert = trackerItem.trackerName + "\n" + AppUtils.formatDateTime(context, wp_rev.timeStamp) + "\n" + activity_txt;
 
 											break;
 										}
 										case 3:
 											notificaitonTitle = context.getString(R.string.I_Am_Fine_HereD);
-											notificaitonAlert = trackerItem.trackerName + "\n" + AppHelper.formatDateTime(context, wp_rev.timeStamp) + "\n" + activity_txt;
+											notificaitonAlert = trackerItem.trackerName + "\n" + AppUtils.formatDateTime(context, wp_rev.timeStamp) + "\n" + activity_txt;
 											waypointNotificationType = 7;
 											break;
 
@@ -1235,7 +1236,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 											notificaitonTitle = context.getString(R.string.Pick_Me_UpD);
 											// For cause 4, causeExtra holds the pickup time as a
 											// millisecond count.
-											String timestamp_rt = AppHelper.formatPickupTime(context, Long.valueOf(wp_rev.causeExtra));
+											String timestamp_rt = AppUtils.formatDateShort(context, Long.valueOf(wp_rev.causeExtra));
 											String address = wp_rev.address;
 											if (TextUtils.isEmpty(address))
 											{
@@ -1254,7 +1255,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 										case 5:
 										{
 											notificaitonTitle = context.getString(R.string.SOS);
-											notificaitonAlert = trackerItem.trackerName + "\n" + AppHelper.formatDateTime(context, wp_rev.timeStamp) + "\n" + activity_txt;
+											notificaitonAlert = trackerItem.trackerName + "\n" + AppUtils.formatDateTime(context, wp_rev.timeStamp) + "\n" + activity_txt;
 											if (!TextUtils.isEmpty(wp_rev.causeExtra))
 											{
 												String sosAppend = "";
@@ -1276,17 +1277,17 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 													// shown or stored. This also overwrites
 													// activatedTrackerId, which the triggering-cause
 													// switch below reuses.
-													activatedTrackerId = (int)AppHelper.getTrackerIdByObjectId(context, trackerItemObjectId);
+													activatedTrackerId = (int)AppUtils.findIdByObjectId(context, trackerItemObjectId);
 													if (activatedTrackerId == 0)
 													{
 														return;
 													}
 
-													AppHelper.cancelNotificationByTrackerName(context, 65, trackerName);
-													AppHelper.cancelNotificationByTrackerName(context, 66, trackerName);
+													AppUtils.cancelTrackerNotification(context, 65, trackerName);
+													AppUtils.cancelTrackerNotification(context, 66, trackerName);
 
 													// Clean the previous state
-													globalVars.setSosStatus(activatedTrackerId, 0);
+													globalVars.putRegistrationStatus(activatedTrackerId, 0);
 												}
 												else
 												{
@@ -1313,7 +1314,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 										}
 										case 6:
 											notificaitonTitle = context.getString(R.string.Track_MeD);
-											notificaitonAlert = trackerItem.trackerName + "\n" + AppHelper.formatDateTime(context, wp_rev.timeStamp) + "\n" + activity_txt;
+											notificaitonAlert = trackerItem.trackerName + "\n" + AppUtils.formatDateTime(context, wp_rev.timeStamp) + "\n" + activity_txt;
 											waypointNotificationType = 9;
 
 											break;
@@ -1327,7 +1328,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 
 									if (!TextUtils.isEmpty(notificaitonTitle) && !TextUtils.isEmpty(notificaitonAlert))
 									{
-										AppHelper.showNotification(context, notificaitonTitle, notificaitonAlert, notificationDetail, waypointNotificationType, trackerItem);
+										AppUtils.showTrackerNotification(context, notificaitonTitle, notificaitonAlert, notificationDetail, waypointNotificationType, trackerItem);
 									}
 								}
 					
@@ -1349,7 +1350,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 									// of 0 from the helper drops the push.
 									String[] items = TextUtils.split(wayPointList.get(replacementIndex).causeExtra, ",");
 									int zonetype = items.length > 0 ? Integer.valueOf(items[0]).intValue() : 7;
-									notificationType = PushNotificationHelper.getNotificationType(wayPointList.get(replacementIndex).cause, zonetype);
+									notificationType = NotificationHelper.getNotificationType(wayPointList.get(replacementIndex).cause, zonetype);
 									if (notificationType == 0)
 									{
 										return;
@@ -1391,14 +1392,14 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 												return;
 											}
 
-											AppHelper.cancelNotificationByTrackerName(context, 65, trackerName);
-											AppHelper.cancelNotificationByTrackerName(context, 66, trackerName);
+											AppUtils.cancelTrackerNotification(context, 65, trackerName);
+											AppUtils.cancelTrackerNotification(context, 66, trackerName);
 
 											// Clean the previous state
-											globalVars.setSosStatus(activatedTrackerId, 0);
+											globalVars.putRegistrationStatus(activatedTrackerId, 0);
 
 											// Record the SOS start time
-											Map<String, Long> trackerSosStartTimeMap = PreferenceUtils.getLongMap(context.getApplicationContext(), "TRKRS_SSSTTM_MAP", null);
+											Map<String, Long> trackerSosStartTimeMap = PrefsHelper.getStringLongMap(context.getApplicationContext(), "TRKRS_SSSTTM_MAP", null);
 											if (trackerSosStartTimeMap == null)
 											{
 												trackerSosStartTimeMap = new HashMap<>();
@@ -1406,10 +1407,10 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 											// The start time is when this push is received, not
 											// the waypoint's own timestamp.
 											trackerSosStartTimeMap.put(trackerItemObjectId, System.currentTimeMillis());
-											PreferenceUtils.putLongMap(context.getApplicationContext(), "TRKRS_SSSTTM_MAP", trackerSosStartTimeMap);
+											PrefsHelper.putStringLongMap(context.getApplicationContext(), "TRKRS_SSSTTM_MAP", trackerSosStartTimeMap);
 
 											// Record the current severity level
-											Map<String, Integer> trackerSosSeverityLevelMap = PreferenceUtils.getIntegerMap(context.getApplicationContext(), "TRKRS_SSCAD_MAP");
+											Map<String, Integer> trackerSosSeverityLevelMap = PrefsHelper.getStringIntMap(context.getApplicationContext(), "TRKRS_SSCAD_MAP");
 											if (trackerSosSeverityLevelMap == null)
 											{
 												trackerSosSeverityLevelMap = new HashMap<>();
@@ -1417,7 +1418,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 											// The severity is stored still masked, as 0x1000,
 											// 0x2000, 0 or 0x3000, not shifted down.
 											trackerSosSeverityLevelMap.put(trackerItemObjectId, severityLevel);
-											PreferenceUtils.putIntegerMap(context.getApplicationContext(), "TRKRS_SSCAD_MAP", trackerSosSeverityLevelMap);
+											PrefsHelper.putStringIntMap(context.getApplicationContext(), "TRKRS_SSCAD_MAP", trackerSosSeverityLevelMap);
 										}
 										else
 										{
@@ -1474,12 +1475,12 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 								}
 
 								// Do a bulk insert
-								context.getContentResolver().bulkInsert(WayPointContract.CONTENT_URI, cvArray);
+								context.getContentResolver().bulkInsert(WaypointContentUri.contentUri, cvArray);
 							}
 
 							if (!TextUtils.isEmpty(globalVars.getUsername()) && !TextUtils.isEmpty(globalVars.getUserObjectId()))
 							{
-								final SwUpdateVersion swUpdateVersionObj = (SwUpdateVersion) PreferenceUtils.getObject(context.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", SwUpdateVersion.class);
+								final SwUpdateVersion swUpdateVersionObj = (SwUpdateVersion) PrefsHelper.getObject(context.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", SwUpdateVersion.class);
 
 								// The version comparison runs only when at least one new waypoint
 								// is stored, so a repeated push does not raise the update notices
@@ -1493,22 +1494,22 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 										if (swUpdateVersionObj.getVersionState() != 2)
 										{
 											swUpdateVersionObj.setVersionState(2);
-											PreferenceUtils.putObject(context.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", swUpdateVersionObj);
+											PrefsHelper.putObject(context.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", swUpdateVersionObj);
 
-											globalVars.setTrackerVersionCode(trackerItemObjectId, verCode);
+											globalVars.putSwUpdateVersion(trackerItemObjectId, verCode);
 										}
 										// Cancel any previous notifications
 										if (trackerItem != null)
 										{
-											AppHelper.cancelTrackerNotification(context, 61, trackerItem);
-											AppHelper.cancelTrackerNotification(context, 62, trackerItem);
+											AppUtils.cancelTrackerNotification(context, 61, trackerItem);
+											AppUtils.cancelTrackerNotification(context, 62, trackerItem);
 										}
 									}
 									else if (majorTrackerAppVer < majorControllerAppVer)
 									{
 										swUpdateVersionObj.setVersionState(1);
-										PreferenceUtils.putObject(context.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", swUpdateVersionObj);
-										globalVars.setTrackerVersionCode(trackerItemObjectId, verCode);
+										PrefsHelper.putObject(context.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", swUpdateVersionObj);
+										globalVars.putSwUpdateVersion(trackerItemObjectId, verCode);
 
 										if (trackerItem != null)
 										{
@@ -1521,7 +1522,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 													+ context.getString(R.string.After_touching_this_notificationC_you_also_have_to_update_your_app_to_the_new_versionD);
 
 											final String pairingInfoAlert = context.getString(R.string.Tracker) + ": " + trackerItem.trackerName;
-											AppHelper.showNotificationWithIntent(context,
+											AppUtils.showNotificationWithIntent(context,
 													context.getString(R.string.Important_Notice),
 													notificationAlert_t,
 													pairingInfoAlert,
@@ -1531,12 +1532,12 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 									else if (majorTrackerAppVer > majorControllerAppVer && trackerItem != null)
 									{
 										// Forces to send the newest version code
-										api.sendVersionCode(context, globalVars.getCurrentUser(), swUpdateVersionObj.getVersionCode(), trackerItem);
+										api.sendAppUpdateNoticePush(context, globalVars.getAuthToken(), swUpdateVersionObj.getVersionCode(), trackerItem);
 
 										final String notificationAlert_update = context.getString(R.string.SENTENCE_Your_app_has_been_updated_to_the_latest_versionC_but_the_counterpart_app_is_still_an_outdated_version);
 
 										final String pairingInfoAlert = context.getString(R.string.Tracker) + ": " + trackerItem.trackerName;
-										AppHelper.showNotification(context,
+										AppUtils.showTrackerNotification(context,
 												context.getString(R.string.Important_Notice),
 												notificationAlert_update,
 												pairingInfoAlert,
@@ -1547,12 +1548,12 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 								if (trackerItem != null)
 								{
 									// Cancel any previous notifications
-									AppHelper.cancelTrackerNotification(context, 2, trackerItem);
+									AppUtils.cancelTrackerNotification(context, 2, trackerItem);
 								}
 
 								// Status is taken from the triggering waypoint's location type and
 								// battery level, not from top-level fields of the push.
-								api.subscribeTrackerStatus(context, trackerItemObjectId, wayPoint_locType, trackerLoginStatus, wayPoint_batLv, allowedDayTime);
+								api.updateLocalTracker(context, trackerItemObjectId, wayPoint_locType, trackerLoginStatus, wayPoint_batLv, allowedDayTime);
 
 								// With more than one waypoint, the triggering notification is
 								// shown here and processing ends. With exactly one, it falls
@@ -1561,7 +1562,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 								{
 									if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(alert))
 									{
-										AppHelper.showNotification(context, title, alert, summary, notificationType, trackerItem);
+										AppUtils.showTrackerNotification(context, title, alert, summary, notificationType, trackerItem);
 									}
 									return;
 								}
@@ -1578,7 +1579,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 						notificationType = 2;
 					}
 				}
-				else if (globalVars.isTrackerMode())
+				else if (globalVars.isModeTwo())
 				{
 					// Item 3 is the only one accepted without ctrlUsername. Items 1 and 3 also
 					// need ctrlTelNumber, which picks the notification id base when no local row
@@ -1621,12 +1622,12 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 							// it, the sender is shown by phone number.
 							if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == 0)
 							{
-								contactName = AppHelper.getContactName(context, ctrlTelNumber);
+								contactName = AppUtils.findContactNameByPhone(context, ctrlTelNumber);
 							}
 						}
 						else
 						{
-							contactName = AppHelper.getContactName(context, ctrlTelNumber);
+							contactName = AppUtils.findContactNameByPhone(context, ctrlTelNumber);
 						}
 
 						title = context.getString(R.string.Pairing_RequestBB);
@@ -1641,16 +1642,16 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 						}
 
 						// Cancel the previous pairing notifications
-						int pairingNotificationId = AppHelper.getNotificationIdBase(context, ctrlTelNumber) * 1000 + 1;
+						int pairingNotificationId = AppUtils.getNotificationIdBase(context, ctrlTelNumber) * 1000 + 1;
 						if (globalVars.getNotificationCount(pairingNotificationId) > 0)
 						{
 							if (sdkInt >= 26)
 							{
-								globalVars.getNotificationHelper().cancelNotification(pairingNotificationId);
+								globalVars.getPreferenceHelper().cancelNotification(pairingNotificationId);
 							}
 							else
 							{
-								PushNotificationHelper.cancelNotification(context, pairingNotificationId);
+								NotificationHelper.cancelNotification(context, pairingNotificationId);
 							}
 							NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 							if (notificationManager != null)
@@ -1659,7 +1660,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 							}
 						}
 
-						List<Integer> notificationIds = globalVars.getNotificationIds();
+						List<Integer> notificationIds = globalVars.getNotificationKeys();
 						if (notificationIds != null && notificationIds.size() > 0)
 						{
 							for (Integer id : notificationIds)
@@ -1673,11 +1674,11 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 								}
 								if (Build.VERSION.SDK_INT >= 26)
 								{
-									globalVars.getNotificationHelper().cancelNotification(notificationIdValue);
+									globalVars.getPreferenceHelper().cancelNotification(notificationIdValue);
 								}
 								else
 								{
-									PushNotificationHelper.cancelNotification(context, notificationIdValue);
+									NotificationHelper.cancelNotification(context, notificationIdValue);
 								}
 								NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 								if (notificationManager != null)
@@ -1690,7 +1691,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 						// PersistentService is signalled only when it is already running. On API
 						// 26 and later, startForegroundService requires the service to call
 						// startForeground promptly.
-						if (AppHelper.isServiceRunning(context, PersistentService.class))
+						if (AppUtils.isServiceRunning(context, PersistentService.class))
 						{
 							Intent PIntent = new Intent(context, PersistentService.class);
 							PIntent.putExtra("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY", 22);
@@ -1719,7 +1720,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 						// the push.
 						final String SELECTION = "name=? AND object_id=?";
 						final String[] SELECTION_ARGS = { trackerName, trackerItemObjectId };
-						Uri trackerUri = TrackerContract.CONTENT_URI;
+						Uri trackerUri = TrackerContentUri.contentUri;
 						Cursor cursor_upd = context.getContentResolver().query(trackerUri, PROJECTION, SELECTION,
 								SELECTION_ARGS, null, null);
 
@@ -1737,23 +1738,23 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 									return;
 								}
 
-								int trackerId = (int)AppHelper.getTrackerIdByObjectId(context, trackerItemObjectId);
+								int trackerId = (int)AppUtils.findIdByObjectId(context, trackerItemObjectId);
 								if (trackerId != 0)
 								{
-									if (TopLevelOverallReceiver.isAlarmScheduled(context,
+									if (TopLevelOverallReceiver.hasScheduledAction(context,
 											"com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNTRTRASLRMTNY",
 											trackerId))
 									{
-										TopLevelOverallReceiver.cancelAlarm(context,
+										TopLevelOverallReceiver.cancelActionAlarm(context,
 												"com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNTRTRASLRMTNY",
 												trackerId);
 									}
 
-									if (TopLevelOverallReceiver.isAlarmScheduled(context,
+									if (TopLevelOverallReceiver.hasScheduledAction(context,
 											"com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNNDNELRMDNY",
 											trackerId))
 									{
-										TopLevelOverallReceiver.cancelAlarm(context,
+										TopLevelOverallReceiver.cancelActionAlarm(context,
 												"com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNNDNELRMDNY",
 												trackerId);
 									}
@@ -1761,16 +1762,16 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 									// Whether the tracker was active must be read before removal,
 									// since only an active one posts the UI event and tells the
 									// report service.
-									boolean activeShift = globalVars.isTrackerActive(trackerId);
-									globalVars.removeActiveTracker(trackerId);
+									boolean activeShift = globalVars.isPrivacyGranted(trackerId);
+									globalVars.removePrivacyPermission(trackerId);
 
 									if (activeShift)
 									{
 										// Update UI status control
-										EventBus.getDefault().post(new TrackerEvent(13, -11, trackerItemObjectId));
+										EventBus.getDefault().post(new SystemEvent(13, -11, trackerItemObjectId));
 
-										if (globalVars.isTrackerMode() && trackerPrivacyExpiryTime != 0
-												&& AppHelper.isServiceRunning(context, TrackerReportService.class))
+										if (globalVars.isModeTwo() && trackerPrivacyExpiryTime != 0
+												&& AppUtils.isServiceRunning(context, TrackerReportService.class))
 										{
 											Intent intent_s = new Intent(context, TrackerReportService.class);
 											intent_s.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
@@ -1788,7 +1789,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 								}
 								context.getContentResolver().delete(trackerUri, SELECTION, SELECTION_ARGS);
 
-								if (AppHelper.isServiceRunning(context, TrackerReportService.class))
+								if (AppUtils.isServiceRunning(context, TrackerReportService.class))
 								{
 									Intent intent_s = new Intent(context, TrackerReportService.class);
 									intent_s.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
@@ -1807,9 +1808,9 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 								// A pairing expiry of 0 means none. Expired gives 22, full login
 								// gives 12, anything else 14. Status 22 is sent only to a running
 								// PersistentService, while 12 and 14 start it.
-								if (!TextUtils.isEmpty(globalVars.getPairingExpiryTime())
-										&& Long.valueOf(globalVars.getPairingExpiryTime()).longValue() != 0
-										&& Long.valueOf(globalVars.getPairingExpiryTime()) < System.currentTimeMillis())
+								if (!TextUtils.isEmpty(globalVars.getWithdrawnTimestamp())
+										&& Long.valueOf(globalVars.getWithdrawnTimestamp()).longValue() != 0
+										&& Long.valueOf(globalVars.getWithdrawnTimestamp()) < System.currentTimeMillis())
 								{
 									serviceStatus = 22;
 								}
@@ -1826,7 +1827,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 								{
 									if (serviceStatus == 22)
 									{
-										if (AppHelper.isServiceRunning(context, PersistentService.class))
+										if (AppUtils.isServiceRunning(context, PersistentService.class))
 										{
 											Intent IIntent = new Intent(context, PersistentService.class);
 											IIntent.putExtra("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY", serviceStatus);
@@ -1874,33 +1875,33 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 
 									if (tracker_id != 0)
 									{
-										if (TopLevelOverallReceiver.isAlarmScheduled(context,
+										if (TopLevelOverallReceiver.hasScheduledAction(context,
 												"com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNTRTRASLRMTNY",
 												tracker_id))
 										{
-											TopLevelOverallReceiver.cancelAlarm(context,
+											TopLevelOverallReceiver.cancelActionAlarm(context,
 													"com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNTRTRASLRMTNY",
 													tracker_id);
 										}
 
-										if (TopLevelOverallReceiver.isAlarmScheduled(context,
+										if (TopLevelOverallReceiver.hasScheduledAction(context,
 												"com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNNDNELRMDNY",
 												tracker_id))
 										{
-											TopLevelOverallReceiver.cancelAlarm(context,
+											TopLevelOverallReceiver.cancelActionAlarm(context,
 													"com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNNDNELRMDNY",
 													tracker_id);
 										}
 
-										boolean activeShift = globalVars.isTrackerActive(tracker_id);
-										globalVars.removeActiveTracker(tracker_id);
+										boolean activeShift = globalVars.isPrivacyGranted(tracker_id);
+										globalVars.removePrivacyPermission(tracker_id);
 										if (activeShift)
 										{
 											// Update UI status control
-											EventBus.getDefault().post(new TrackerEvent(13, -11, trackerItemObjectId));
+											EventBus.getDefault().post(new SystemEvent(13, -11, trackerItemObjectId));
 
-											if (globalVars.isTrackerMode() && trackerPrivacyExpiryTime != 0
-													&& AppHelper.isServiceRunning(context, TrackerReportService.class))
+											if (globalVars.isModeTwo() && trackerPrivacyExpiryTime != 0
+													&& AppUtils.isServiceRunning(context, TrackerReportService.class))
 											{
 												Intent intent_s = new Intent(context, TrackerReportService.class);
 												intent_s.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
@@ -1917,18 +1918,18 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 										}
 									}
 									String selection = "_id=" + tracker_id;
-									context.getContentResolver().delete(TrackerContract.CONTENT_URI, selection, null);
-									context.getContentResolver().delete(WayPointContract.CONTENT_URI, "trackeritemobjectid=?", new String[] { trackerItemObjectId });
+									context.getContentResolver().delete(TrackerContentUri.contentUri, selection, null);
+									context.getContentResolver().delete(WaypointContentUri.contentUri, "trackeritemobjectid=?", new String[] { trackerItemObjectId });
 
-									globalVars.setTrackerVersionCode(trackerItemObjectId, null);
-									globalVars.setSosStatus(tracker_id, null);
+									globalVars.putSwUpdateVersion(trackerItemObjectId, null);
+									globalVars.putRegistrationStatus(tracker_id, null);
 
-									globalVars.removeAddressCache(trackerItemObjectId);
-									globalVars.removeSosStartTime(trackerItemObjectId);
-									globalVars.removeSosSeverityLevel(trackerItemObjectId);
+									globalVars.removeTrackerStatus(trackerItemObjectId);
+									globalVars.removeSsstTime(trackerItemObjectId);
+									globalVars.removeSscadEntry(trackerItemObjectId);
 								} while (cursor_upd.moveToPrevious());
 
-								if (AppHelper.isServiceRunning(context, TrackerReportService.class))
+								if (AppUtils.isServiceRunning(context, TrackerReportService.class))
 								{
 									Intent intent_s = new Intent(context, TrackerReportService.class);
 									intent_s.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
@@ -1969,8 +1970,8 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 
 								if (!TextUtils.isEmpty(globalVars.getUsername()) && !TextUtils.isEmpty(globalVars.getUserObjectId()))
 								{
-									TrackerItem trackerItem = AppHelper.getTrackerItem(context, trackerItemObjectId);
-									final SwUpdateVersion swUpdateVersionObj = (SwUpdateVersion) PreferenceUtils.getObject(context.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", SwUpdateVersion.class);
+									TrackerItem trackerItem = AppUtils.findTrackerItemByObjectId(context, trackerItemObjectId);
+									final SwUpdateVersion swUpdateVersionObj = (SwUpdateVersion) PrefsHelper.getObject(context.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", SwUpdateVersion.class);
 
 									if (swUpdateVersionObj != null)
 									{
@@ -1981,23 +1982,23 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 											if (swUpdateVersionObj.getVersionState() != 2)
 											{
 												swUpdateVersionObj.setVersionState(2);
-												PreferenceUtils.putObject(context.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", swUpdateVersionObj);
+												PrefsHelper.putObject(context.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", swUpdateVersionObj);
 											}
 
 											if (trackerItem != null)
 											{
-												AppHelper.cancelTrackerNotification(context, 61, trackerItem);
+												AppUtils.cancelTrackerNotification(context, 61, trackerItem);
 											}
 										}
 										else if (majorTrackerAppVer < majorControllerAppVer)
 										{
 											swUpdateVersionObj.setVersionState(1);
-											PreferenceUtils.putObject(context.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", swUpdateVersionObj);
+											PrefsHelper.putObject(context.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", swUpdateVersionObj);
 										}
 										else if (majorTrackerAppVer > majorControllerAppVer && swUpdateVersionObj.getVersionState() != 2)
 										{
 											swUpdateVersionObj.setVersionState(2);
-											PreferenceUtils.putObject(context.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", swUpdateVersionObj);
+											PrefsHelper.putObject(context.getApplicationContext(), "SW_UPDT_VRS_STT_OBJ", swUpdateVersionObj);
 										}
 									}
 
@@ -2011,7 +2012,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 										String notificationAlert_t = context.getString(R.string.The_counterpart_users_app_has_been_updated_to_a_new_versionD) + " "
 												+ context.getString(R.string.After_touching_this_notificationC_you_also_have_to_update_your_app_to_the_new_versionD);
 
-										AppHelper.showNotificationWithIntent(context,
+										AppUtils.showNotificationWithIntent(context,
 												context.getString(R.string.Important_Notice),
 												notificationAlert_t,
 												context.getString(R.string.Message_from_Controller),
@@ -2027,7 +2028,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 							// dropped only when the pairing has expired (non-zero and past).
 							default:
 							{
-								TrackerItem trackerItem = AppHelper.getTrackerItem(context, trackerItemObjectId);
+								TrackerItem trackerItem = AppUtils.findTrackerItemByObjectId(context, trackerItemObjectId);
 								if (trackerItem != null)
 								{
 									if (trackerItem.billingData.getPairingState() == 2)
@@ -2037,9 +2038,9 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 									break;
 								}
 
-								if (!TextUtils.isEmpty(globalVars.getPairingExpiryTime()))
+								if (!TextUtils.isEmpty(globalVars.getWithdrawnTimestamp()))
 								{
-									long pairingExpiryTime = Long.valueOf(globalVars.getPairingExpiryTime());
+									long pairingExpiryTime = Long.valueOf(globalVars.getWithdrawnTimestamp());
 									if (pairingExpiryTime != 0 && pairingExpiryTime < System.currentTimeMillis())
 									{
 										return;
@@ -2060,38 +2061,38 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 				// Background pushes go to the job, and so does every push while the app is not in
 				// front with signal handling enabled; these carry notification id -1. All others
 				// become a notification.
-				if ((globalVars.isPushSignalHandlingEnabled() && !AppHelper.isAppInForeground(context)) || isBackgound)
+				if ((globalVars.isPushSignalHandlingEnabled() && !AppUtils.isAppInForeground(context)) || isBackgound)
 				{
 					// Dispatch a job to handle the push signal in the background
 					Intent intent_s = new Intent();
 
 					Bundle b_s = new Bundle();
-					b_s.putString("com.cyvenex.geo_quest.geofamily.parsepush.action.JMHHACTNJKY", intent.getAction());
-					b_s.putString("com.cyvenex.geo_quest.geofamily.parsepush.action.JMHHJSNDTJKY", jsonObject.toString());
+					b_s.putString("com.cyvenex.geo_quest.geofamily.parsepush.JMHHACTNJKY", intent.getAction());
+					b_s.putString("com.cyvenex.geo_quest.geofamily.parsepush.JMHHJSNDTJKY", jsonObject.toString());
 					b_s.putInt("com.cyvenex.geo_quest.geofamily.parsepush.action.NTFITIDNPI", -1);
 
-					intent_s.putExtra("com.cyvenex.geo_quest.geofamily.parsepush.action.BDJMHHPLDDTJEXT", b_s);
-					PushSignalJobIntentService.enqueuePushSignal(
+					intent_s.putExtra("com.cyvenex.geo_quest.geofamily.parsepush.BDJMHHPLDDTJEXT", b_s);
+					PushSignalJobIntentService.dispatchSignal(
 							context,
 							"com.cyvenex.geo_quest.geofamily.parsepush.action.JBISCTNPSHSGNLHNDL",
 							intent_s);
 				}
 				else
 				{
-					int trackerId = (int)AppHelper.getTrackerIdByObjectId(context, trackerItemObjectId);
+					int trackerId = (int)AppUtils.findIdByObjectId(context, trackerItemObjectId);
 					// The low three digits of a notification id carry the notification type and
 					// the rest identify the tracker: tracker id 4 with type 8 gives 4008. Without
 					// a local row, the base from the controller phone number is used instead; in
 					// controller mode that number is an empty string. Types must stay below 1000
 					// for this to hold, since pairing requests cancel ids by id % 1000.
-					int notificationId = (trackerId == 0 ? AppHelper.getNotificationIdBase(context, ctrlTelNumber) : trackerId) * 1000 + notificationType;
+					int notificationId = (trackerId == 0 ? AppUtils.getNotificationIdBase(context, ctrlTelNumber) : trackerId) * 1000 + notificationType;
 
 					// Dispatch a job to show customized notification on the thread safety
 					Intent intent_u = new Intent();
 
 					Bundle b_u = new Bundle();
-					b_u.putString("com.cyvenex.geo_quest.geofamily.parsepush.action.JMHHACTNJKY", intent.getAction());
-					b_u.putString("com.cyvenex.geo_quest.geofamily.parsepush.action.JMHHJSNDTJKY", jsonObject.toString());
+					b_u.putString("com.cyvenex.geo_quest.geofamily.parsepush.JMHHACTNJKY", intent.getAction());
+					b_u.putString("com.cyvenex.geo_quest.geofamily.parsepush.JMHHJSNDTJKY", jsonObject.toString());
 					b_u.putInt("com.cyvenex.geo_quest.geofamily.parsepush.action.NTFITIDNPI", notificationId);
 
 					// Only pairing requests (type 1) carry the controller and tracker details.
@@ -2114,7 +2115,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 					// The push's own timestamp is used here, 0 when the push has none.
 					b_u.putLong("com.cyvenex.geo_quest.geofamily.parsepush.action.JMHHJNTFCTNTMSTMPIYA", timeStamp);
 
-					intent_u.putExtra("com.cyvenex.geo_quest.geofamily.parsepush.action.BDJMHHPLDDTJEXT", b_u);
+					intent_u.putExtra("com.cyvenex.geo_quest.geofamily.parsepush.BDJMHHPLDDTJEXT", b_u);
 					NotificationJobIntentService.enqueueNotification(
 							context,
 							"com.cyvenex.geo_quest.geofamily.parsepush.action.JBISCTNSHWNTFCTNWNS",

@@ -17,17 +17,18 @@ import com.cyvenex.geo_quest.geofamily.MyApplication;
 import com.cyvenex.geo_quest.geofamily.R;
 import com.cyvenex.geo_quest.geofamily.TopLevelOverallReceiver;
 import com.cyvenex.geo_quest.geofamily.TransparentActivity;
-import com.cyvenex.geo_quest.geofamily.authenticator.parsedotcom.ParseApiClient;
-import com.cyvenex.geo_quest.geofamily.billing.BillDateParser;
-import com.cyvenex.geo_quest.geofamily.database.TrackerContract;
+import com.cyvenex.geo_quest.geofamily.authenticator.parsedotcom.ParseDotComApi2;
+import crypto.CipherUtils;
+import com.cyvenex.geo_quest.geofamily.database.TrackerContentUri;
 import com.cyvenex.geo_quest.geofamily.database.WayPoint;
-import com.cyvenex.geo_quest.geofamily.event.TrackerEvent;
-import com.cyvenex.geo_quest.geofamily.event.TrackerMessageEvent;
-import com.cyvenex.geo_quest.geofamily.trackeritself.PendingPairRequest;
+import events.SystemEvent;
+import events.PushEvent;
+import com.cyvenex.geo_quest.geofamily.trackeritself.AddressParts;
 import com.cyvenex.geo_quest.geofamily.trackeritself.TrackerReportService;
 import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.TrackerItem;
-import com.cyvenex.geo_quest.geofamily.util.AppHelper;
-import com.cyvenex.geo_quest.geofamily.util.MessageDisplayHelper;
+import app.util.AppUtils;
+import app.util.CustomToast;
+import notify.NotificationHelper;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -139,7 +140,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 
 		Intent realIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
 
-		Bundle extras = realIntent.getBundleExtra("com.cyvenex.geo_quest.geofamily.parsepush.action.BDJMHHPLDDTJEXT");
+		Bundle extras = realIntent.getBundleExtra("com.cyvenex.geo_quest.geofamily.parsepush.BDJMHHPLDDTJEXT");
 		if (extras != null) {
 			boolean receivedFromNotification = false;
 
@@ -153,14 +154,14 @@ public class PushSignalJobIntentService extends JobIntentService {
 				MyApplication application = (MyApplication) getApplicationContext();
 				// Both paths take the same click handling; the helper used differs by API level.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					application.getNotificationHelper().onNotificationClicked(clickedNotifId);
+					application.getPreferenceHelper().clearBadge(clickedNotifId);
 				} else {
-					PushNotificationHelper.onNotificationClicked(this, clickedNotifId);
+					NotificationHelper.onNotificationClicked(this, clickedNotifId);
 				}
 				// Notification ids are built as trackerId * 1000 + suffix, and only the pair
 				// request posted by the tracker app uses suffix 1. So the remainder check picks
 				// out that notification: tracker 12 posts 12001, and 12001 % 1000 == 1.
-				if (application.isTrackerApp() && clickedNotifId % 1000 == 1) {
+				if (application.isModeTwo() && clickedNotifId % 1000 == 1) {
 					// Dismiss clicked notification
 					NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 					if (null != mgr) {
@@ -168,18 +169,18 @@ public class PushSignalJobIntentService extends JobIntentService {
 					}
 
 					// Update notification count and items on item fragment page
-					if (application.isItemListActive()) {
+					if (application.isActivityForeground()) {
 						// The item list is told to refresh its count only while it is on screen.
-						org.greenrobot.eventbus.c_2.c().i(new TrackerEvent(25, 1, 0));
+						org.greenrobot.eventbus.EventBus.getDefault().post(new SystemEvent(25, 1, 0));
 					}
 				}
 			}
 
-			String strAction = extras.getString("com.cyvenex.geo_quest.geofamily.parsepush.action.JMHHACTNJKY");
+			String strAction = extras.getString("com.cyvenex.geo_quest.geofamily.parsepush.JMHHACTNJKY");
 			// Only payloads tagged with the Parse receive action are parsed. Other extras pass
 			// through after the click handling above.
 			if (strAction != null && strAction.equals("com.parse.push.intent.RECEIVE")) {
-				final String pushData = extras.getString("com.cyvenex.geo_quest.geofamily.parsepush.action.JMHHJSNDTJKY");
+				final String pushData = extras.getString("com.cyvenex.geo_quest.geofamily.parsepush.JMHHJSNDTJKY");
 				parsePushPayload(pushData, receivedFromNotification);
 			}
 		}
@@ -215,9 +216,9 @@ public class PushSignalJobIntentService extends JobIntentService {
 					String trackerPhotoUrl = itemData.getString("trackerPhotoFile");
 
 					MyApplication application = (MyApplication) context.getApplicationContext();
-					ParseApiClient apiClient = new ParseApiClient();
+					ParseDotComApi2 apiClient = new ParseDotComApi2();
 
-					if (application.isControllerApp()) {
+					if (application.isModeOne()) {
 						switch (pushSignalIdLabel) {
 
 							// Location report. trackerUsername, trackerLoginStatus, timeStamp,
@@ -269,7 +270,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 								chargingOn = wayPointArrayList.get(arraySize - 1).chargingOn;
 
 
-								if (application.isAppForeground()) {
+								if (application.isMainActivityOpen()) {
 									int notificationSig;
 									String notificationTitle;
 									String notificationContent;
@@ -286,12 +287,12 @@ public class PushSignalJobIntentService extends JobIntentService {
 											// short message replaces the notification. A click on
 											// an earlier notification reopens MainActivity on a
 											// cleared task, but only when a user is logged in.
-											if (application.isItemViewActive()) {
+											if (application.isMainActivityForeground()) {
 												if (!receivedClickedNotification) {
-													TrackerItem trackerItem = application.getLocationViewItem();
+													TrackerItem trackerItem = application.getCurrentTracker();
 													if (trackerItem != null && !TextUtils.isEmpty(trackerItem.objectId)) {
 														if (trackerItemObjectId.equals(trackerItem.objectId)) {
-															MessageDisplayHelper.show(this, getString(R.string.Location_Update));
+															CustomToast.showLong(this, getString(R.string.Location_Update));
 															consumed = true;
 														}
 													}
@@ -330,17 +331,17 @@ public class PushSignalJobIntentService extends JobIntentService {
 														| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 												navigationIntent.putExtra("BDKYCCNTYKB", bundle);
 
-												int updateId = (int) AppHelper.getTrackerIdByName(context, trackerName) * 1000 + 4;
+												int updateId = (int) AppUtils.getNotificationKeyByName(context, trackerName) * 1000 + 4;
 
 												Bundle extraData = new Bundle();
 												extraData.putInt("com.cyvenex.geo_quest.geofamily.parsepush.action.NTFITIDNPI", updateId);
 												// Pass original JSON
-												extraData.putString("com.cyvenex.geo_quest.geofamily.parsepush.action.JMHHJSNDTJKY", root.toString());
-												navigationIntent.putExtra("com.cyvenex.geo_quest.geofamily.parsepush.action.BDJMHHPLDDTJEXT", extraData);
+												extraData.putString("com.cyvenex.geo_quest.geofamily.parsepush.JMHHJSNDTJKY", root.toString());
+												navigationIntent.putExtra("com.cyvenex.geo_quest.geofamily.parsepush.BDJMHHPLDDTJEXT", extraData);
 												if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-													application.getNotificationHelper().showNotification(updateId, 2, trackerPhotoUrl, pushTitle, pushMessage, pushSummary, 0L, navigationIntent);
+													application.getPreferenceHelper().showNotification(updateId, 2, trackerPhotoUrl, pushTitle, pushMessage, pushSummary, 0L, navigationIntent);
 												} else {
-													PushNotificationHelper.showNotification(context, updateId, 2, trackerPhotoUrl, pushTitle, pushMessage,
+													NotificationHelper.show(context, updateId, 2, trackerPhotoUrl, pushTitle, pushMessage,
 															pushSummary, 0L, navigationIntent);
 												}
 											}
@@ -354,7 +355,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 											// zone number. An empty causeExtra splits into no
 											// fields, and 7 is passed instead.
 											String[] zoneInfo = TextUtils.split(wayPointArrayList.get(arraySize - 1).causeExtra, ",");
-											notificationSig = PushNotificationHelper.getZoneNotifyId(1,
+											notificationSig = NotificationHelper.getNotificationType(1,
 													zoneInfo.length > 0 ? Integer.valueOf(zoneInfo[0]).intValue() : 7);
 											break;
 										}
@@ -363,7 +364,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 											notificationTitle = pushTitle;
 											notificationContent = pushMessage;
 											String[] zoneInfo = TextUtils.split(wayPointArrayList.get(arraySize - 1).causeExtra, ",");
-											notificationSig = PushNotificationHelper.getZoneNotifyId(2,
+											notificationSig = NotificationHelper.getNotificationType(2,
 													zoneInfo.length > 0 ? Integer.valueOf(zoneInfo[0]).intValue() : 7);
 											break;
 										}
@@ -400,7 +401,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 													notificationTitle = context.getString(R.string.SOS_Request);
 													// An id of 0 means the tracker has no local row, so
 													// the SOS is dropped.
-													int rc = (int) AppHelper.getTrackerIdByObjectId(context, trackerItemObjectId);
+													int rc = (int) AppUtils.findIdByObjectId(context, trackerItemObjectId);
 													if (rc == 0) {
 														return;
 													}
@@ -408,9 +409,9 @@ public class PushSignalJobIntentService extends JobIntentService {
 													// suffixes for the SOS termination and SOS message
 													// notifications in the label-7 branch. A fresh
 													// request clears both before the new alert.
-													AppHelper.cancelNotification(context, 65, trackerName);
-													AppHelper.cancelNotification(context, 66, trackerName);
-													application.setSosState(rc, 0);
+													AppUtils.cancelTrackerNotification(context, 65, trackerName);
+													AppUtils.cancelTrackerNotification(context, 66, trackerName);
+													application.putRegistrationStatus(rc, 0);
 												} else {
 													notificationTitle = context.getString(R.string.SOS_Location_Update);
 												}
@@ -445,9 +446,9 @@ public class PushSignalJobIntentService extends JobIntentService {
 									// is on screen, zone, SOS and "track me" causes also get a
 									// short on-screen message. A click on an old notification only
 									// reopens MainActivity.
-									if (application.isItemViewActive()) {
+									if (application.isMainActivityForeground()) {
 										if (!receivedClickedNotification) {
-											TrackerItem trackerItem = application.getLocationViewItem();
+											TrackerItem trackerItem = application.getCurrentTracker();
 											if (trackerItem == null || TextUtils.isEmpty(trackerItem.objectId)
 													|| !trackerItemObjectId.equals(trackerItem.objectId)) {
 												showNotification = true;
@@ -460,13 +461,13 @@ public class PushSignalJobIntentService extends JobIntentService {
 														// 113 danger zones. Other values show no message but
 														// still notify.
 														if (notificationSig == 101) {
-															MessageDisplayHelper.show(this, getString(R.string.Home_Zone) + " - "
+															CustomToast.showLong(this, getString(R.string.Home_Zone) + " - "
 																	+ getString(R.string.Zone_Arrived));
 														} else if (notificationSig == 103 || notificationSig == 105 || notificationSig == 107) {
-															MessageDisplayHelper.show(this, getString(R.string.Care_Zone) + " - "
+															CustomToast.showLong(this, getString(R.string.Care_Zone) + " - "
 																	+ getString(R.string.Zone_Arrived));
 														} else if (notificationSig == 109 || notificationSig == 111 || notificationSig == 113) {
-															MessageDisplayHelper.show(this, getString(R.string.Danger_Zone) + " - "
+															CustomToast.showLong(this, getString(R.string.Danger_Zone) + " - "
 																	+ getString(R.string.Zone_Arrived));
 														}
 														showNotification = true;
@@ -475,30 +476,30 @@ public class PushSignalJobIntentService extends JobIntentService {
 														// Even values 102 to 114 are departures, split the
 														// same way as the arrival values.
 														if (notificationSig == 102) {
-															MessageDisplayHelper.show(this, getString(R.string.Home_Zone) + " - "
+															CustomToast.showLong(this, getString(R.string.Home_Zone) + " - "
 																	+ getString(R.string.Zone_Left));
 														} else if (notificationSig == 104 || notificationSig == 106 || notificationSig == 108) {
-															MessageDisplayHelper.show(this, getString(R.string.Care_Zone) + " - "
+															CustomToast.showLong(this, getString(R.string.Care_Zone) + " - "
 																	+ getString(R.string.Zone_Left));
 														} else if (notificationSig == 110 || notificationSig == 112 || notificationSig == 114) {
-															MessageDisplayHelper.show(this, getString(R.string.Danger_Zone) + " - "
+															CustomToast.showLong(this, getString(R.string.Danger_Zone) + " - "
 																	+ getString(R.string.Zone_Left));
 														}
 														showNotification = true;
 														break;
 													case 3:
-														MessageDisplayHelper.show(this, getString(R.string.I_Am_Fine_HereD));
+														CustomToast.showLong(this, getString(R.string.I_Am_Fine_HereD));
 														showNotification = false;
 														break;
 													case 5:
-														if (AppHelper.isAlertEnabled(this) && application.isActivityResumed()) {
-															MessageDisplayHelper.show(this, notificationTitle);
+														if (AppUtils.isScreenOn(this) && application.isMainActivityResumed()) {
+															CustomToast.showLong(this, notificationTitle);
 														}
 														showNotification = true;
 														break;
 													case 6:
-														if (AppHelper.isAlertEnabled(this) && application.isActivityResumed()) {
-															MessageDisplayHelper.show(this, getString(R.string.Track_MeD));
+														if (AppUtils.isScreenOn(this) && application.isMainActivityResumed()) {
+															CustomToast.showLong(this, getString(R.string.Track_MeD));
 														}
 														showNotification = true;
 														break;
@@ -544,18 +545,18 @@ public class PushSignalJobIntentService extends JobIntentService {
 										// tracker 12 with zone sig 103 posts id 12103. Every
 										// suffix stays below 1000, so different trackers never
 										// collide.
-										int updateId = (int) AppHelper.getTrackerIdByName(context, trackerName) * 1000 + notificationSig;
+										int updateId = (int) AppUtils.getNotificationKeyByName(context, trackerName) * 1000 + notificationSig;
 
 										Bundle extraData = new Bundle();
 										extraData.putInt("com.cyvenex.geo_quest.geofamily.parsepush.action.NTFITIDNPI", updateId);
 										// Pass original JSON
-										extraData.putString("com.cyvenex.geo_quest.geofamily.parsepush.action.JMHHJSNDTJKY", root.toString());
-										navigationIntent.putExtra("com.cyvenex.geo_quest.geofamily.parsepush.action.BDJMHHPLDDTJEXT", extraData);
+										extraData.putString("com.cyvenex.geo_quest.geofamily.parsepush.JMHHJSNDTJKY", root.toString());
+										navigationIntent.putExtra("com.cyvenex.geo_quest.geofamily.parsepush.BDJMHHPLDDTJEXT", extraData);
 										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-											application.getNotificationHelper().showNotification(updateId, 2, trackerPhotoUrl, notificationTitle,
+											application.getPreferenceHelper().showNotification(updateId, 2, trackerPhotoUrl, notificationTitle,
 													notificationContent, pushSummary, 0L, navigationIntent);
 										} else {
-											PushNotificationHelper.showNotification(context, updateId, 2, trackerPhotoUrl, notificationTitle,
+											NotificationHelper.show(context, updateId, 2, trackerPhotoUrl, notificationTitle,
 													notificationContent, pushSummary, 0L, navigationIntent);
 										}
 									}
@@ -568,11 +569,11 @@ public class PushSignalJobIntentService extends JobIntentService {
 									boolean doPairingJob = true;
 									if (!TextUtils.isEmpty(application.getUserObjectId()) && !TextUtils.isEmpty(application.getUsername())) {
 										if (causeId == 5) {
-											int rc = (int) AppHelper.getTrackerIdByObjectId(context, trackerItemObjectId);
+											int rc = (int) AppUtils.findIdByObjectId(context, trackerItemObjectId);
 											if (rc == 0) {
 												return;
 											}
-											application.setSosState(rc, 2);
+											application.putRegistrationStatus(rc, 2);
 										}
 
 										Bundle bundle = new Bundle();
@@ -603,7 +604,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 										bundle.putInt("BTLVLTCK", trackerBatLv);
 										bundle.putInt("LCTNCSEIDENR", causeId);
 										bundle.putLong("LCINDTMPMTSPEDC", wayPointArrayList.get(arraySize - 1).timeStamp);
-										bundle.putString("com.cyvenex.geo_quest.geofamily.parsepush.action.JMHHJSNDTJKY", root.toString());
+										bundle.putString("com.cyvenex.geo_quest.geofamily.parsepush.JMHHJSNDTJKY", root.toString());
 										Intent transparentIntent = new Intent(this, TransparentActivity.class);
 										transparentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 										transparentIntent.setAction(Intent.ACTION_MAIN);
@@ -649,7 +650,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 								// uses local cause text, with the tracker name on the first line
 								// when known.
 								if (causeId != 14 && causeId != 16 && causeId != 17) {
-									notificationContent = AppHelper.getCauseText(context, causeId);
+									notificationContent = AppUtils.getCauseMessage(context, causeId);
 									if (!TextUtils.isEmpty(trackerName)) {
 										notificationContent = trackerName + "\n" + notificationContent;
 									}
@@ -657,17 +658,17 @@ public class PushSignalJobIntentService extends JobIntentService {
 									notificationContent = pushMessage;
 								}
 
-								if (application.isAppForeground()) {
+								if (application.isMainActivityOpen()) {
 
 									boolean consumed;
-									if (application.isItemViewActive()) {
+									if (application.isMainActivityForeground()) {
 										if (!receivedClickedNotification) {
 											// Cause 14 and background-mode pushes are never
 											// absorbed by the open view.
 											if (causeId == 14 || isBackgroundMode) {
 												consumed = false;
 											} else {
-												TrackerItem trackerItem = application.getSelectedItem();
+												TrackerItem trackerItem = application.getSelectedTracker();
 												if (trackerItem == null || TextUtils.isEmpty(trackerItem.objectId)
 														|| !trackerItemObjectId.equals(trackerItem.objectId)) {
 													consumed = false;
@@ -681,14 +682,14 @@ public class PushSignalJobIntentService extends JobIntentService {
 														case 5:
 														case 6:
 														case 7:
-															AppHelper.updateTrackerState(this, 3, trackerItem);
+															AppUtils.cancelTrackerNotification(this, 3, trackerItem);
 															break;
 														default:
 															break;
 													}
 
-													org.greenrobot.eventbus.c_2.c().i(
-															new TrackerMessageEvent(105, itemData,
+													org.greenrobot.eventbus.EventBus.getDefault().post(
+															new PushEvent(105, itemData,
 																	trackerPhotoUrl, pushTitle, notificationContent, pushSummary));
 													consumed = true;
 												}
@@ -726,7 +727,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 												Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 										navigationIntent.putExtra("BDKYCCNTYKB", bundle);
 
-										int mainId = (int) AppHelper.getTrackerIdByName(context, trackerName);
+										int mainId = (int) AppUtils.getNotificationKeyByName(context, trackerName);
 										int updateId;
 										String notificationTitle;
 										// Suffix per cause: 14 gives 10, 15 gives 11, 16 gives 65,
@@ -763,13 +764,13 @@ public class PushSignalJobIntentService extends JobIntentService {
 										Bundle extraData = new Bundle();
 										extraData.putInt("com.cyvenex.geo_quest.geofamily.parsepush.action.NTFITIDNPI", updateId);
 										// Pass original JSON
-										extraData.putString("com.cyvenex.geo_quest.geofamily.parsepush.action.JMHHJSNDTJKY", root.toString());
-										navigationIntent.putExtra("com.cyvenex.geo_quest.geofamily.parsepush.action.BDJMHHPLDDTJEXT", extraData);
+										extraData.putString("com.cyvenex.geo_quest.geofamily.parsepush.JMHHJSNDTJKY", root.toString());
+										navigationIntent.putExtra("com.cyvenex.geo_quest.geofamily.parsepush.BDJMHHPLDDTJEXT", extraData);
 										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-											application.getNotificationHelper().showNotification(updateId, 2, trackerPhotoUrl, notificationTitle,
+											application.getPreferenceHelper().showNotification(updateId, 2, trackerPhotoUrl, notificationTitle,
 													notificationContent, pushSummary, 0L, navigationIntent);
 										} else {
-											PushNotificationHelper.showNotification(context, updateId, 2, trackerPhotoUrl,
+											NotificationHelper.show(context, updateId, 2, trackerPhotoUrl,
 													notificationTitle, notificationContent, pushSummary, 0L, navigationIntent);
 										}
 									}
@@ -806,7 +807,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 										bundle.putInt("TRKLCTTPEN", trackerLocType);
 										bundle.putInt("LGNSTTSGIN", trackerLoginStatus);
 										bundle.putInt("BTLVLTCK", trackerBatLv);
-										bundle.putString("com.cyvenex.geo_quest.geofamily.parsepush.action.JMHHJSNDTJKY", root.toString());
+										bundle.putString("com.cyvenex.geo_quest.geofamily.parsepush.JMHHJSNDTJKY", root.toString());
 										Intent transparentIntent = new Intent(this, TransparentActivity.class);
 										transparentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 										transparentIntent.setAction(Intent.ACTION_MAIN);
@@ -835,8 +836,8 @@ public class PushSignalJobIntentService extends JobIntentService {
 									// Failures are reported only while the app is in the
 									// foreground. The pairing and item views get events instead of
 									// a notification.
-									if (application.isAppForeground()) {
-										if (!application.isPairingViewActive() && !application.isItemViewActive()) {
+									if (application.isMainActivityOpen()) {
+										if (!application.isTrackerListOpen() && !application.isMainActivityForeground()) {
 											if (!receivedClickedNotification) {
 
 												Intent navigationIntent = new Intent(this, TransparentActivity.class);
@@ -844,7 +845,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 												navigationIntent.setAction(Intent.ACTION_MAIN);
 												navigationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-												int mainId = (int) AppHelper.getTrackerIdByName(context, trackerName);
+												int mainId = (int) AppUtils.getNotificationKeyByName(context, trackerName);
 												if (mainId == 0) {
 													// Fallback id for a tracker that is not stored
 													// locally. 10,000,000 ms is about 2.8 hours, so
@@ -858,21 +859,21 @@ public class PushSignalJobIntentService extends JobIntentService {
 
 												Bundle extraData = new Bundle();
 												extraData.putInt("com.cyvenex.geo_quest.geofamily.parsepush.action.NTFITIDNPI", updateId);
-												navigationIntent.putExtra("com.cyvenex.geo_quest.geofamily.parsepush.action.BDJMHHPLDDTJEXT", extraData);
+												navigationIntent.putExtra("com.cyvenex.geo_quest.geofamily.parsepush.BDJMHHPLDDTJEXT", extraData);
 												if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-													application.getNotificationHelper().showNotification(updateId, 2, trackerPhotoUrl, pushTitle, secondaryText, pushSummary, 0L, navigationIntent);
+													application.getPreferenceHelper().showNotification(updateId, 2, trackerPhotoUrl, pushTitle, secondaryText, pushSummary, 0L, navigationIntent);
 												} else {
-													PushNotificationHelper.showNotification(context, updateId, 2, trackerPhotoUrl, pushTitle, secondaryText,
+													NotificationHelper.show(context, updateId, 2, trackerPhotoUrl, pushTitle, secondaryText,
 															pushSummary, 0L, navigationIntent);
 												}
 											}
 										} else if (!receivedClickedNotification) {
-											org.greenrobot.eventbus.c_2.c().i(
-													new TrackerEvent(27, 0, 0));
-											org.greenrobot.eventbus.c_2.c().i(
-													new TrackerMessageEvent(107, itemData, trackerPhotoUrl, pushTitle,
+											org.greenrobot.eventbus.EventBus.getDefault().post(
+													new SystemEvent(27, 0, 0));
+											org.greenrobot.eventbus.EventBus.getDefault().post(
+													new PushEvent(107, itemData, trackerPhotoUrl, pushTitle,
 															secondaryText, pushSummary));
-											application.setPairState(trackerItemObjectId, 2);
+											application.putPrangstsEntry(trackerItemObjectId, 2);
 										}
 									}
 									return;
@@ -880,7 +881,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 								if (pairResultCause != 0) {
 									return;
 								}
-								apiClient.refreshTrackerItem(context, application.getAuthToken(), trackerName, trackerItemObjectId, trackerPhotoUrl, 103);
+								apiClient.fetchPairedTracker(context, application.getAuthToken(), trackerName, trackerItemObjectId, trackerPhotoUrl, 103);
 								return;
 							}
 
@@ -901,12 +902,12 @@ public class PushSignalJobIntentService extends JobIntentService {
 									return;
 								}
 								final int pairResultCause = itemData.getInt("pairResultCause");
-								application.clearPendingPairRequest(trackerItemObjectId);
-								int rc = (int) AppHelper.getTrackerIdByObjectId(context, trackerItemObjectId);
-								if (TopLevelOverallReceiver.hasPendingAction(context, "com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD", rc)) {
-									TopLevelOverallReceiver.cancelPendingAction(context, "com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD", rc);
+								application.removePrangstsEntry(trackerItemObjectId);
+								int rc = (int) AppUtils.findIdByObjectId(context, trackerItemObjectId);
+								if (TopLevelOverallReceiver.hasScheduledAction(context, "com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD", rc)) {
+									TopLevelOverallReceiver.cancelActionAlarm(context, "com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD", rc);
 								}
-								AppHelper.cancelNotification(context, 76, trackerName);
+								AppUtils.cancelTrackerNotification(context, 76, trackerName);
 
 								// Causes 2, 3 and 6 are failures shown like the label-4 failures.
 								// Cause 1 only notifies the pairing view, and cause 0 is success.
@@ -928,8 +929,8 @@ public class PushSignalJobIntentService extends JobIntentService {
 										secondaryText = TextUtils.isEmpty(trackerName) ? context.getString(R.string.Withdrawn_accountD) : trackerName + "\n" + context.getString(R.string.Withdrawn_accountD);
 									}
 
-									if (application.isAppForeground()) {
-										if (!application.isPairingViewActive() && !application.isItemViewActive()) {
+									if (application.isMainActivityOpen()) {
+										if (!application.isTrackerListOpen() && !application.isMainActivityForeground()) {
 											if (!receivedClickedNotification) {
 
 												Intent navigationIntent = new Intent(this, TransparentActivity.class);
@@ -944,40 +945,40 @@ public class PushSignalJobIntentService extends JobIntentService {
 
 												Bundle extraData = new Bundle();
 												extraData.putInt("com.cyvenex.geo_quest.geofamily.parsepush.action.NTFITIDNPI", updateId);
-												navigationIntent.putExtra("com.cyvenex.geo_quest.geofamily.parsepush.action.BDJMHHPLDDTJEXT", extraData);
+												navigationIntent.putExtra("com.cyvenex.geo_quest.geofamily.parsepush.BDJMHHPLDDTJEXT", extraData);
 												if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-													application.getNotificationHelper().showNotification(updateId, 2, trackerPhotoUrl, trackerInfoTitle, secondaryText, pushSummary, 0L, navigationIntent);
+													application.getPreferenceHelper().showNotification(updateId, 2, trackerPhotoUrl, trackerInfoTitle, secondaryText, pushSummary, 0L, navigationIntent);
 												} else {
-													PushNotificationHelper.showNotification(context, updateId, 2, trackerPhotoUrl, trackerInfoTitle, secondaryText,
+													NotificationHelper.show(context, updateId, 2, trackerPhotoUrl, trackerInfoTitle, secondaryText,
 															pushSummary, 0L, navigationIntent);
 												}
 											}
 										} else if (!receivedClickedNotification) {
-											org.greenrobot.eventbus.c_2.c().i(
-													new TrackerEvent(27, 0, 0));
-											org.greenrobot.eventbus.c_2.c().i(
-													new TrackerMessageEvent(106, itemData, trackerPhotoUrl, trackerInfoTitle,
+											org.greenrobot.eventbus.EventBus.getDefault().post(
+													new SystemEvent(27, 0, 0));
+											org.greenrobot.eventbus.EventBus.getDefault().post(
+													new PushEvent(106, itemData, trackerPhotoUrl, trackerInfoTitle,
 															secondaryText, pushSummary));
-											application.setPairState(trackerItemObjectId, 2);
+											application.putPrangstsEntry(trackerItemObjectId, 2);
 										}
 									}
 									return;
 								}
 								if (pairResultCause == 1) {
-									if (application.isPairingViewActive() && !receivedClickedNotification) {
+									if (application.isTrackerListOpen() && !receivedClickedNotification) {
 										// Event code 27 is posted with 0 here and for failures,
 										// and with 1 on success.
-										org.greenrobot.eventbus.c_2.c().i(
-												new TrackerEvent(27, 0, 0));
+										org.greenrobot.eventbus.EventBus.getDefault().post(
+												new SystemEvent(27, 0, 0));
 									}
 									return;
 								}
 								if (pairResultCause != 0) {
 									return;
 								}
-								if (application.isPairingViewActive() && !receivedClickedNotification) {
-									org.greenrobot.eventbus.c_2.c().i(
-											new TrackerEvent(27, 1, 0));
+								if (application.isTrackerListOpen() && !receivedClickedNotification) {
+									org.greenrobot.eventbus.EventBus.getDefault().post(
+											new SystemEvent(27, 1, 0));
 								}
 
 								// Get the telephone numbers of the tracker and the controller
@@ -988,7 +989,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 								};
 								final String selection = "object_id=?";
 								Cursor cursor = context.getContentResolver()
-										.query(TrackerContract.CONTENT_URI, projection, selection, new String[]{trackerItemObjectId}, null, null);
+										.query(TrackerContentUri.contentUri, projection, selection, new String[]{trackerItemObjectId}, null, null);
 								// More than one local row for the object id aborts the ACL update.
 								// A missing row sends empty phone numbers.
 								if (null != cursor) {
@@ -1024,14 +1025,14 @@ public class PushSignalJobIntentService extends JobIntentService {
 								permissionObject.put("*", publicMapping);
 								dataObject.put("ACL", permissionObject);
 
-								apiClient.updateTrackerAcl(context, application.getAuthToken(), ctrlTelNumber, trackerName, trackerTelNumber, trackerItemObjectId, dataObject, oldTrackerObjectId, trackerPhotoUrl);
+								apiClient.sendPairingRequestPush(context, application.getAuthToken(), ctrlTelNumber, trackerName, trackerTelNumber, trackerItemObjectId, dataObject, oldTrackerObjectId, trackerPhotoUrl);
 								return;
 							}
 
 							default:
 								throw new UnsupportedOperationException("Unsupported PII: " + pushSignalIdLabel);
 						}
-					} else if (application.isTrackerApp()) {
+					} else if (application.isModeTwo()) {
 						// Tracker app
 
 						switch (pushSignalIdLabel) {
@@ -1049,11 +1050,11 @@ public class PushSignalJobIntentService extends JobIntentService {
 
 								String senderFriendlyName = "";
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-									if (androidx.core.content.b_2.a(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-										senderFriendlyName = AppHelper.getContactName(context, senderTelNumber);
+									if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+										senderFriendlyName = AppUtils.findContactNameByPhone(context, senderTelNumber);
 									}
 								} else {
-									senderFriendlyName = AppHelper.getContactName(context, senderTelNumber);
+									senderFriendlyName = AppUtils.findContactNameByPhone(context, senderTelNumber);
 								}
 
 								String trackerPairTitle = context.getString(R.string.Pairing_RequestBB);
@@ -1071,11 +1072,11 @@ public class PushSignalJobIntentService extends JobIntentService {
 								// a user is logged in. In the background, a logged-in user is
 								// answered through the server directly; otherwise
 								// TransparentActivity opens with the request.
-								if (application.isAppForeground()) {
+								if (application.isMainActivityOpen()) {
 									if (!receivedClickedNotification) {
-										if (application.isActivityResumed()) {
-											PendingPairRequest pendingPairRequest = new PendingPairRequest(senderName, senderTelNumber, trackerName, trackerItemObjectId, trackerPhotoUrl);
-											org.greenrobot.eventbus.c_2.c().i(new TrackerEvent(22, 0, pendingPairRequest));
+										if (application.isMainActivityResumed()) {
+											AddressParts pendingPairRequest = new AddressParts(senderName, senderTelNumber, trackerName, trackerItemObjectId, trackerPhotoUrl);
+											org.greenrobot.eventbus.EventBus.getDefault().post(new SystemEvent(22, 0, pendingPairRequest));
 
 										} else {
 											// Go to main holder
@@ -1100,12 +1101,12 @@ public class PushSignalJobIntentService extends JobIntentService {
 
 											transparentIntent.putExtra("RCVRDTXTRCOVE", bundle);
 
-											int mainId = (int) AppHelper.getTrackerIdByName(context, trackerName);
+											int mainId = (int) AppUtils.getNotificationKeyByName(context, trackerName);
 											if (mainId == 0) {
 												// A tracker not yet stored falls back to an id
 												// derived from the sender's number. Suffix 1 is the
 												// value the click handling above dismisses.
-												mainId = AppHelper.getIdFromNumber(context, senderTelNumber);
+												mainId = AppUtils.getNotificationIdBase(context, senderTelNumber);
 											}
 											final int updateId = mainId * 1000 + 1;
 
@@ -1115,20 +1116,20 @@ public class PushSignalJobIntentService extends JobIntentService {
 											extraData.putString("TRKRNMCKE", trackerName);
 											extraData.putString("TRKRITMBJCTIDTMR", trackerItemObjectId);
 											extraData.putString("TRKRPHTFLEOR", trackerPhotoUrl);
-											transparentIntent.putExtra("com.cyvenex.geo_quest.geofamily.parsepush.action.BDJMHHPLDDTJEXT", extraData);
+											transparentIntent.putExtra("com.cyvenex.geo_quest.geofamily.parsepush.BDJMHHPLDDTJEXT", extraData);
 											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-												application.getNotificationHelper().showNotification(updateId, 2, trackerPhotoUrl, trackerPairTitle, trackerPairContent, pushSummary, 0L, transparentIntent);
+												application.getPreferenceHelper().showNotification(updateId, 2, trackerPhotoUrl, trackerPairTitle, trackerPairContent, pushSummary, 0L, transparentIntent);
 											} else {
-												PushNotificationHelper.showNotification(context, updateId, 2, trackerPhotoUrl, trackerPairTitle, trackerPairContent,
+												NotificationHelper.show(context, updateId, 2, trackerPhotoUrl, trackerPairTitle, trackerPairContent,
 														pushSummary, 0L, transparentIntent);
 											}
 										}
 									} else if (!TextUtils.isEmpty(application.getUsername()) && !TextUtils.isEmpty(application.getUserObjectId())) {
-										apiClient.handlePairRequest(context, application.getAuthToken(), senderName, senderTelNumber, trackerName, trackerItemObjectId, trackerPhotoUrl);
+										apiClient.sendPairingAcceptedPush(context, application.getAuthToken(), senderName, senderTelNumber, trackerName, trackerItemObjectId, trackerPhotoUrl);
 									}
 								} else {
 									if (!TextUtils.isEmpty(application.getUsername()) && !TextUtils.isEmpty(application.getUserObjectId())) {
-										apiClient.handlePairRequest(context, application.getAuthToken(), senderName, senderTelNumber, trackerName, trackerItemObjectId, trackerPhotoUrl);
+										apiClient.sendPairingAcceptedPush(context, application.getAuthToken(), senderName, senderTelNumber, trackerName, trackerItemObjectId, trackerPhotoUrl);
 									} else {
 										Bundle bundle = new Bundle();
 										bundle.putInt("PSHGNLNGSIDLH", pushSignalIdLabel);
@@ -1168,7 +1169,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 								String selection = "object_id=?";
 
 								Cursor cursor = context.getContentResolver()
-										.query(TrackerContract.CONTENT_URI, projection, selection, new String[]{trackerItemObjectId}, null, null);
+										.query(TrackerContentUri.contentUri, projection, selection, new String[]{trackerItemObjectId}, null, null);
 								if (null != cursor) {
 									if (cursor.getCount() == 1) {
 										cursor.moveToFirst();
@@ -1183,7 +1184,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 								}
 
 								if (!TextUtils.isEmpty(application.getUsername()) && !TextUtils.isEmpty(application.getUserObjectId())) {
-									apiClient.handleUnpairRequest(context, application.getAuthToken(), senderTelNumber, trackerName, trackerItemObjectId, trackerPhotoUrl);
+									apiClient.fetchAndAcceptPairing(context, application.getAuthToken(), senderTelNumber, trackerName, trackerItemObjectId, trackerPhotoUrl);
 								} else {
 									Bundle bundle = new Bundle();
 									bundle.putInt("PSHGNLNGSIDLH", pushSignalIdLabel);
@@ -1226,7 +1227,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 								String selection = "object_id=?";
 
 								Cursor cursor = context.getContentResolver()
-										.query(TrackerContract.CONTENT_URI, projection, selection, new String[]{trackerItemObjectId}, null, null);
+										.query(TrackerContentUri.contentUri, projection, selection, new String[]{trackerItemObjectId}, null, null);
 
 								String controllerUsername = "";
 								if (null != cursor) {
@@ -1238,7 +1239,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 										// billTimeStamp stays 0 when the controller name or the
 										// bill expiry string is empty.
 										if (!TextUtils.isEmpty(controllerUsername) && !TextUtils.isEmpty(billTimeString)) {
-											billTimeStamp = Long.valueOf(BillDateParser.parse(controllerUsername, billTimeString));
+											billTimeStamp = Long.valueOf(CipherUtils.decrypt(controllerUsername, billTimeString));
 										}
 										if (!senderName.equals(controllerUsername)) {
 											cursor.close();
@@ -1261,7 +1262,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 												controllerUsername = cursor.getString(cursor.getColumnIndex("controller_username"));
 												String billTimeString = cursor.getString(cursor.getColumnIndex("bill_exp_time"));
 												if (!TextUtils.isEmpty(controllerUsername) && !TextUtils.isEmpty(billTimeString)) {
-													billTimeStamp = Long.valueOf(BillDateParser.parse(controllerUsername, billTimeString));
+													billTimeStamp = Long.valueOf(CipherUtils.decrypt(controllerUsername, billTimeString));
 												}
 												if (!senderName.equals(controllerUsername)) {
 													cursor.close();
@@ -1271,16 +1272,16 @@ public class PushSignalJobIntentService extends JobIntentService {
 											}
 											String deleteSelection = "_id=" + rc;
 											context.getContentResolver()
-													.delete(TrackerContract.CONTENT_URI, deleteSelection, null);
-											application.onItemDeleted(rc);
+													.delete(TrackerContentUri.contentUri, deleteSelection, null);
+											application.removePrivacyPermission(rc);
 
-											application.clearPendingPairRequest(trackerItemObjectId);
-											application.setItemCache(trackerItemObjectId, null);
-											application.setSosState(rc, null);
+											application.removePrangstsEntry(trackerItemObjectId);
+											application.putSwUpdateVersion(trackerItemObjectId, null);
+											application.putRegistrationStatus(rc, null);
 
-											application.clearItemLocations(trackerItemObjectId);
-											application.clearItemSettings(trackerItemObjectId);
-											application.clearItemMessages(trackerItemObjectId);
+											application.removeTrackerStatus(trackerItemObjectId);
+											application.removeSsstTime(trackerItemObjectId);
+											application.removeSscadEntry(trackerItemObjectId);
 
 											// This only fails if the cursor runs out before
 											// reaching the kept row. Clearing controllerUsername
@@ -1299,7 +1300,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 								// otherwise TransparentActivity takes the data.
 								if (!TextUtils.isEmpty(application.getUserObjectId()) && !TextUtils.isEmpty(application.getUsername())
 										&& !TextUtils.isEmpty(controllerUsername)) {
-									apiClient.updateTrackerItem(context, application.getAuthToken(), trackerName, trackerItemObjectId, trackerPhotoUrl, billTimeStamp);
+									apiClient.fetchTrackerItemUpdate(context, application.getAuthToken(), trackerName, trackerItemObjectId, trackerPhotoUrl, billTimeStamp);
 								} else {
 									Bundle bundle = new Bundle();
 									bundle.putInt("PSHGNLNGSIDLH", pushSignalIdLabel);
@@ -1327,13 +1328,13 @@ public class PushSignalJobIntentService extends JobIntentService {
 							// open, it goes to the view. Otherwise a suffix-2 notification is
 							// shown. In the background, TransparentActivity opens with no extras.
 							case 6:
-								if (application.isAppForeground()) {
+								if (application.isMainActivityOpen()) {
 									if (!receivedClickedNotification) {
 
-										if (application.isItemViewActive()) {
+										if (application.isMainActivityForeground()) {
 											// Pass message for tracker watchers
-											org.greenrobot.eventbus.c_2.c().i(
-													new TrackerMessageEvent(104, itemData, trackerPhotoUrl, pushTitle, pushMessage,
+											org.greenrobot.eventbus.EventBus.getDefault().post(
+													new PushEvent(104, itemData, trackerPhotoUrl, pushTitle, pushMessage,
 															pushSummary));
 										} else {
 											Intent transparentIntent = new Intent(context, TransparentActivity.class);
@@ -1341,7 +1342,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 											transparentIntent.setAction(Intent.ACTION_MAIN);
 											transparentIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-											int mainId = (int) AppHelper.getTrackerIdByName(context, trackerName);
+											int mainId = (int) AppUtils.getNotificationKeyByName(context, trackerName);
 											if (mainId == 0) {
 												mainId = (int) (System.currentTimeMillis() / 10000000L);
 											}
@@ -1349,12 +1350,12 @@ public class PushSignalJobIntentService extends JobIntentService {
 
 											Bundle extraData = new Bundle();
 											extraData.putInt("com.cyvenex.geo_quest.geofamily.parsepush.action.NTFITIDNPI", updateId);
-											transparentIntent.putExtra("com.cyvenex.geo_quest.geofamily.parsepush.action.BDJMHHPLDDTJEXT", extraData);
+											transparentIntent.putExtra("com.cyvenex.geo_quest.geofamily.parsepush.BDJMHHPLDDTJEXT", extraData);
 
 											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-												application.getNotificationHelper().showNotification(updateId, 2, trackerPhotoUrl, pushTitle, pushMessage, pushSummary, 0L, transparentIntent);
+												application.getPreferenceHelper().showNotification(updateId, 2, trackerPhotoUrl, pushTitle, pushMessage, pushSummary, 0L, transparentIntent);
 											} else {
-												PushNotificationHelper.showNotification(context, updateId, 2, trackerPhotoUrl, pushTitle, pushMessage,
+												NotificationHelper.show(context, updateId, 2, trackerPhotoUrl, pushTitle, pushMessage,
 														pushSummary, 0L, transparentIntent);
 											}
 										}
@@ -1388,7 +1389,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 
 								String selection = "object_id=?";
 								Cursor cursor = context.getContentResolver()
-										.query(TrackerContract.CONTENT_URI, projection, selection, new String[]{trackerItemObjectId}, null, null);
+										.query(TrackerContentUri.contentUri, projection, selection, new String[]{trackerItemObjectId}, null, null);
 
 								boolean billExpired = false;
 								String controllerUsername = "";
@@ -1405,7 +1406,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 										// present and the parsed expiry is at or before now. A
 										// missing value counts as not expired.
 										billExpired = !TextUtils.isEmpty(controllerUsername) && !TextUtils.isEmpty(billTimeString)
-												&& Long.valueOf(BillDateParser.parse(controllerUsername, billTimeString)).longValue() <= System.currentTimeMillis();
+												&& Long.valueOf(CipherUtils.decrypt(controllerUsername, billTimeString)).longValue() <= System.currentTimeMillis();
 										if (!senderName.equals(controllerUsername)) {
 											cursor.close();
 											return;
@@ -1425,7 +1426,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 												controllerUsername = cursor.getString(cursor.getColumnIndex("controller_username"));
 												String billTimeString = cursor.getString(cursor.getColumnIndex("bill_exp_time"));
 												billExpired = !TextUtils.isEmpty(controllerUsername) && !TextUtils.isEmpty(billTimeString)
-														&& Long.valueOf(BillDateParser.parse(controllerUsername, billTimeString)).longValue() <= System.currentTimeMillis();
+														&& Long.valueOf(CipherUtils.decrypt(controllerUsername, billTimeString)).longValue() <= System.currentTimeMillis();
 												if (!senderName.equals(controllerUsername)) {
 													cursor.close();
 													return;
@@ -1435,16 +1436,16 @@ public class PushSignalJobIntentService extends JobIntentService {
 
 											String deleteSelection = "_id=" + rowId;
 											context.getContentResolver()
-													.delete(TrackerContract.CONTENT_URI, deleteSelection, null);
-											application.onItemDeleted(rowId);
+													.delete(TrackerContentUri.contentUri, deleteSelection, null);
+											application.removePrivacyPermission(rowId);
 
-											application.clearPendingPairRequest(trackerItemObjectId);
-											application.setItemCache(trackerItemObjectId, null);
-											application.setSosState(rowId, null);
+											application.removePrangstsEntry(trackerItemObjectId);
+											application.putSwUpdateVersion(trackerItemObjectId, null);
+											application.putRegistrationStatus(rowId, null);
 
-											application.clearItemLocations(trackerItemObjectId);
-											application.clearItemSettings(trackerItemObjectId);
-											application.clearItemMessages(trackerItemObjectId);
+											application.removeTrackerStatus(trackerItemObjectId);
+											application.removeSsstTime(trackerItemObjectId);
+											application.removeSscadEntry(trackerItemObjectId);
 
 											if (!cursor.moveToPrevious()) {
 												break;
@@ -1525,7 +1526,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 								};
 								String selection = "object_id=?";
 								Cursor cursor = context.getContentResolver()
-										.query(TrackerContract.CONTENT_URI, projection, selection, new String[]{trackerItemObjectId}, null, null);
+										.query(TrackerContentUri.contentUri, projection, selection, new String[]{trackerItemObjectId}, null, null);
 								if (null != cursor) {
 									int count = cursor.getCount();
 									if (count == 1) {
@@ -1534,7 +1535,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 										controllerUsername = cursor.getString(cursor.getColumnIndex("controller_username"));
 										String billTimeString = cursor.getString(cursor.getColumnIndex("bill_exp_time"));
 										billExpired = !TextUtils.isEmpty(controllerUsername) && !TextUtils.isEmpty(billTimeString)
-												&& Long.valueOf(BillDateParser.parse(controllerUsername, billTimeString)).longValue() <= System.currentTimeMillis();
+												&& Long.valueOf(CipherUtils.decrypt(controllerUsername, billTimeString)).longValue() <= System.currentTimeMillis();
 										if (!senderName.equals(controllerUsername)) {
 											cursor.close();
 											return;
@@ -1554,7 +1555,7 @@ public class PushSignalJobIntentService extends JobIntentService {
 												controllerUsername = cursor.getString(cursor.getColumnIndex("controller_username"));
 												String billTimeString = cursor.getString(cursor.getColumnIndex("bill_exp_time"));
 												billExpired = !TextUtils.isEmpty(controllerUsername) && !TextUtils.isEmpty(billTimeString)
-														&& Long.valueOf(BillDateParser.parse(controllerUsername, billTimeString)).longValue() <= System.currentTimeMillis();
+														&& Long.valueOf(CipherUtils.decrypt(controllerUsername, billTimeString)).longValue() <= System.currentTimeMillis();
 												if (!senderName.equals(controllerUsername)) {
 													cursor.close();
 													return;
@@ -1564,16 +1565,16 @@ public class PushSignalJobIntentService extends JobIntentService {
 
 											String deleteSelection = "_id=" + rowId;
 											context.getContentResolver()
-													.delete(TrackerContract.CONTENT_URI, deleteSelection, null);
-											application.onItemDeleted(rowId);
+													.delete(TrackerContentUri.contentUri, deleteSelection, null);
+											application.removePrivacyPermission(rowId);
 
-											application.clearPendingPairRequest(trackerItemObjectId);
-											application.setItemCache(trackerItemObjectId, null);
-											application.setSosState(rowId, null);
+											application.removePrangstsEntry(trackerItemObjectId);
+											application.putSwUpdateVersion(trackerItemObjectId, null);
+											application.putRegistrationStatus(rowId, null);
 
-											application.clearItemLocations(trackerItemObjectId);
-											application.clearItemSettings(trackerItemObjectId);
-											application.clearItemMessages(trackerItemObjectId);
+											application.removeTrackerStatus(trackerItemObjectId);
+											application.removeSsstTime(trackerItemObjectId);
+											application.removeSscadEntry(trackerItemObjectId);
 
 
 											if (!cursor.moveToPrevious()) {

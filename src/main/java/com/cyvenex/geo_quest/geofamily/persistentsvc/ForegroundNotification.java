@@ -72,7 +72,7 @@ public class ForegroundNotification {
 
         if (buildVerSDK >= Build.VERSION_CODES.O) {
             // Notification channels are mandatory from API 26.
-            builder = new Notification.Builder(context, myApplication.getPreferenceHelper().getNotificationChannelId(myApplication));
+            builder = new Notification.Builder(context, myApplication.getPreferenceHelper().getServiceChannelId(myApplication));
 
             final Notification.BigTextStyle notiStyle = new Notification.BigTextStyle();
 
@@ -105,27 +105,27 @@ public class ForegroundNotification {
 
             final NotificationCompat.BigTextStyle notiStyle = new NotificationCompat.BigTextStyle();
 
-            notiStyle.i(title);
-            notiStyle.h(text);
+            notiStyle.setBigContentTitle(title);
+            notiStyle.bigText(text);
 
             if (!TextUtils.isEmpty(title)) {
-                compatBuilder.l(title);
+                compatBuilder.setContentTitle(title);
             }
 
             if (!TextUtils.isEmpty(text)) {
-                compatBuilder.k(text);
+                compatBuilder.setContentText(text);
             }
 
-            compatBuilder.w(R.drawable.geofamilyone_main)
-                    .u(Notification.PRIORITY_MIN)
-                    .t(true)
-                    .v(false)
-                    .C(0)
-                    .g(false);
+            compatBuilder.setSmallIcon(R.drawable.geofamilyone_main)
+                    .setPriority(Notification.PRIORITY_MIN)
+                    .setOngoing(true)
+                    .setShowWhen(false)
+                    .setWhen(0)
+                    .setAutoCancel(false);
 
-            compatBuilder.y(notiStyle);
+            compatBuilder.setStyle(notiStyle);
 
-            compatBuilder.j(pendingLaunchAct);
+            compatBuilder.setContentIntent(pendingLaunchAct);
         }
     }
 
@@ -135,7 +135,7 @@ public class ForegroundNotification {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return builder.build();
         } else {
-            return compatBuilder.c();
+            return compatBuilder.build();
         }
     }
 

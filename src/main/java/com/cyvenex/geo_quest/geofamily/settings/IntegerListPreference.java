@@ -14,11 +14,11 @@ public class IntegerListPreference extends ListPreference {
     }
 
     @Override
-    public void Q0(String value) {
+    public void setValue(String value) {
         try {
-            Field fieldVal = ListPreference.class.getDeclaredField("k0");
+            Field fieldVal = ListPreference.class.getDeclaredField("mValue");
             fieldVal.setAccessible(true);
-            Field fieldValChanged = ListPreference.class.getDeclaredField("m0");
+            Field fieldValChanged = ListPreference.class.getDeclaredField("mValueSet");
             fieldValChanged.setAccessible(true);
 
             String oldValue = (String)fieldVal.get(this);
@@ -28,14 +28,14 @@ public class IntegerListPreference extends ListPreference {
 
             if (changed || !mValueSet) {
                 fieldVal.set(this, value);
-                fieldValChanged.set(this, mValueSet);
+                fieldValChanged.set(this, true);
 
                 // A non-numeric value throws NumberFormatException, which is not caught here.
                 final int intValue = Integer.parseInt(value);
-                g0(intValue);
+                persistInt(intValue);
 
                 if (changed) {
-                    L();
+                    notifyChanged();
                 }
             }
         } catch (NoSuchFieldException e) {
@@ -46,16 +46,16 @@ public class IntegerListPreference extends ListPreference {
     }
 
     @Override
-    protected void c0(boolean restoreValue, Object defaultValue) {
+    protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         // A null default becomes 0, and a non-numeric default string throws.
         int intval = 0;
         if (null != defaultValue) {
             intval = Integer.parseInt((String)defaultValue);
         }
         if (restoreValue) {
-             Q0(String.valueOf(v(O0() != null ? Integer.parseInt(O0()) : 0)));
+             setValue(String.valueOf(getPersistedInt(getValue() != null ? Integer.parseInt(getValue()) : 0)));
         } else {
-             Q0(String.valueOf(intval));
+             setValue(String.valueOf(intval));
         }
     }
 }

@@ -17,12 +17,12 @@ public class TwoLinesTitleCheckBoxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public void R(PreferenceViewHolder holder){
-        super.R(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder){
+        super.onBindViewHolder(holder);
 
         // Assumes the view with id android.R.id.title is a TextView. It may wrap onto a second
         // line but no further.
-        TextView titleView = (TextView) holder.M(android.R.id.title);
+        TextView titleView = (TextView) holder.findViewById(android.R.id.title);
         titleView.setSingleLine(false);
         titleView.setMaxLines(2);
     }

@@ -6,16 +6,16 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import androidx.fragment.app.c_2;
-import androidx.lifecycle.b_2;
-import androidx.lifecycle.o_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.cyvenex.geo_quest.geofamily.R;
 
 /**
  * OK 1つだけのクラス。
  */
-public class OkDialogFragment extends c_2 implements androidx.lifecycle.c_2 {
+public class OkDialogFragment extends DialogFragment implements DefaultLifecycleObserver {
 
     private final String tag = this.getClass().getSimpleName();
 
@@ -29,49 +29,49 @@ public class OkDialogFragment extends c_2 implements androidx.lifecycle.c_2 {
         Bundle bundle = new Bundle();
         bundle.putString("JTLTELTG", title);
         bundle.putString("JMSSGASS", message);
-        fragment.T2(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public void E1(Context context) {
-        super.E1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Registration is skipped when C0() returns null. i() later calls c(this) on the same
         // C0().a().
-        if (C0() != null) {
-            C0().a().a(this);
+        if (getActivity() != null) {
+            getActivity().getLifecycle().addObserver(this);
         }
     }
 
     @Override
-    public void i(o_2 source) {
-        b_2.a(this, source);
+    public void onCreate(LifecycleOwner source) {
+        DefaultLifecycleObserver.super.onCreate(source);
         // This runs only when J0() and C0() are both non-null. Otherwise v3(false) and the c(this)
         // call are skipped.
-        if (J0() != null && C0() != null) {
-            v3(false);
-            C0().a().c(this);
+        if (getContext() != null && getActivity() != null) {
+            setCancelable(false);
+            getActivity().getLifecycle().removeObserver(this);
         }
     }
 
     @Override
-    public void H1(Bundle savedInstanceState) {
-        super.H1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog q3(Bundle savedInstanceState) {
-        String titleStr=H0().getString("JTLTELTG");
-        String messageStr=H0().getString("JMSSGASS");
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(C0()).t(titleStr).h(messageStr)
-                .d(false).o(R.string.Button_OK,new DialogInterface.OnClickListener() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String titleStr=getArguments().getString("JTLTELTG");
+        String messageStr=getArguments().getString("JMSSGASS");
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity()).setTitle(titleStr).setMessage(messageStr)
+                .setCancelable(false).setPositiveButton(R.string.Button_OK,new DialogInterface.OnClickListener() {
                             // The OK handler is empty, so pressing the button runs no code of this
                             // class.
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {}
-                        }).n(new DialogInterface.OnKeyListener() {
+                        }).setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                         // Only the release of a back press that was not cancelled is acted on. The
@@ -84,37 +84,37 @@ public class OkDialogFragment extends c_2 implements androidx.lifecycle.c_2 {
                     }
                 });
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void B(o_2 owner) {
-        b_2.c(this, owner);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public void J(o_2 owner) {
-        b_2.e(this, owner);
+    public void onStart(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
     }
 
     @Override
-    public void f(o_2 owner) {
-        b_2.d(this, owner);
+    public void onResume(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
     }
 
     @Override
-    public void g(o_2 owner) {
-        b_2.b(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
     @Override
-    public void n0(o_2 owner) {
-        b_2.f(this, owner);
+    public void onStop(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
     }
 
     @Override
-    public void M1() {
-        super.M1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 }//end OkDialogFragment

@@ -8,10 +8,10 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.d_2;
-import androidx.lifecycle.b_2;
-import androidx.lifecycle.o_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.cyvenex.geo_quest.geofamily.MainActivity;
 import com.cyvenex.geo_quest.geofamily.MyApplication;
@@ -20,7 +20,7 @@ import com.cyvenex.geo_quest.geofamily.trackeritself.PickupActivity;
 import com.cyvenex.geo_quest.geofamily.trackeritself.navibase.TrackerBaseActivity;
 import com.cyvenex.geo_quest.geofamily.trackerlist.TrackerListActivity;
 
-public class RotateFreeAlertDialogFragment extends c_2 implements androidx.lifecycle.c_2 {
+public class RotateFreeAlertDialogFragment extends DialogFragment implements DefaultLifecycleObserver {
 
     private RotateFreeDialogYesNoListener listener;
 
@@ -65,7 +65,7 @@ public class RotateFreeAlertDialogFragment extends c_2 implements androidx.lifec
         bundle.putInt("JMSGIDEGSE", messageResId);
         bundle.putInt("PSTIDEITISO", positiveButtonResId);
         bundle.putInt("NGIDEVAGNGO", neutralButtonResId);
-        fragment.T2(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -84,77 +84,77 @@ public class RotateFreeAlertDialogFragment extends c_2 implements androidx.lifec
         bundle.putString("JMSGIDEGSERTSTIT", message);
         bundle.putString("PSTIDEITISORTSTIT", positive);
         bundle.putString("NGIDEVAGNGORTSTIT", neutral);
-        fragment.T2(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public void E1(Context context) {
-        super.E1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        if (C0() != null) {
-            C0().a().a(this);
+        if (getActivity() != null) {
+            getActivity().getLifecycle().addObserver(this);
         }
     }
 
     @Override
-    public void H1(Bundle savedInstanceState) {
-        super.H1(savedInstanceState);
-        if(H0() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(getArguments() != null) {
             // Only types 1 and 2 are handled. Any other value leaves every field at 0 or null, and
             // q3 then builds a dialog with only the back-key handler.
-            dialogType = H0().getInt("LRTTTTPTTAA");
+            dialogType = getArguments().getInt("LRTTTTPTTAA");
             if (dialogType == 1) {
-                requestCode = H0().getInt("DLGRQIDTQG");
-                titleResId = H0().getInt("JTTLIDELTG");
-                messageResId = H0().getInt("JMSGIDEGSE");
-                positiveButtonResId = H0().getInt("PSTIDEITISO");
-                neutralButtonResId = H0().getInt("NGIDEVAGNGO");
+                requestCode = getArguments().getInt("DLGRQIDTQG");
+                titleResId = getArguments().getInt("JTTLIDELTG");
+                messageResId = getArguments().getInt("JMSGIDEGSE");
+                positiveButtonResId = getArguments().getInt("PSTIDEITISO");
+                neutralButtonResId = getArguments().getInt("NGIDEVAGNGO");
                 negativeButtonResId = 0;
                 // Neither factory puts this key, so negativeButtonResId stays 0 and no negative
                 // button appears unless the bundle carries it.
-                if (H0().containsKey("NTRLIDNUT")) {
-                    negativeButtonResId = H0().getInt("NTRLIDNUT");
+                if (getArguments().containsKey("NTRLIDNUT")) {
+                    negativeButtonResId = getArguments().getInt("NTRLIDNUT");
                 }
             }else if(dialogType == 2) {
-                requestCode = H0().getInt("DLGRQIDTQG");
-                titleText = H0().getString("JTTLIDELTGRTSTIT");
-                messageText = H0().getString("JMSGIDEGSERTSTIT");
-                positiveText = H0().getString("PSTIDEITISORTSTIT");
-                neutralText = H0().getString("NGIDEVAGNGORTSTIT");
+                requestCode = getArguments().getInt("DLGRQIDTQG");
+                titleText = getArguments().getString("JTTLIDELTGRTSTIT");
+                messageText = getArguments().getString("JMSGIDEGSERTSTIT");
+                positiveText = getArguments().getString("PSTIDEITISORTSTIT");
+                neutralText = getArguments().getString("NGIDEVAGNGORTSTIT");
                 negativeText = "";
                 // The same applies to the text form: without this key negativeText stays empty and
                 // no negative button is added.
-                if (H0().containsKey("NTRLIDNUTRTSTIT")) {
-                    negativeText = H0().getString("NTRLIDNUTRTSTIT");
+                if (getArguments().containsKey("NTRLIDNUTRTSTIT")) {
+                    negativeText = getArguments().getString("NTRLIDNUTRTSTIT");
                 }
             }
         }
     }
 
     @Override
-    public void P1() {
+    public void onDetach() {
         // The listener is cleared here, which is why every click and key handler checks it for
         // null.
         listener = null;
-        super.P1();
+        super.onDetach();
     }
 
     @Override
-    public void i(o_2 source) {
-        b_2.a(this, source);
+    public void onCreate(LifecycleOwner source) {
+        DefaultLifecycleObserver.super.onCreate(source);
         // The listener is looked up by fragment tag each time this runs, not kept from the caller.
         // Checks run in order and the first tag found wins. A found fragment that does not
         // implement the interface fails the cast with ClassCastException.
-        if(J0() != null && C0() != null) {
-            Context context = J0();
-            FragmentManager managerFlag = C0().H();
+        if(getContext() != null && getActivity() != null) {
+            Context context = getContext();
+            FragmentManager managerFlag = getActivity().getSupportFragmentManager();
             if (context instanceof PickupActivity) {
-                if (managerFlag.i0("DLTDTTMSTPDLGA")!= null) {
-                    listener = (RotateFreeDialogYesNoListener) managerFlag.i0("DLTDTTMSTPDLGA");
-                }else if (managerFlag.i0("CKPMPFRGTMNGA") != null) {
-                    listener = (RotateFreeDialogYesNoListener) managerFlag.i0("CKPMPFRGTMNGA");
+                if (managerFlag.findFragmentByTag("DLTDTTMSTPDLGA")!= null) {
+                    listener = (RotateFreeDialogYesNoListener) managerFlag.findFragmentByTag("DLTDTTMSTPDLGA");
+                }else if (managerFlag.findFragmentByTag("CKPMPFRGTMNGA") != null) {
+                    listener = (RotateFreeDialogYesNoListener) managerFlag.findFragmentByTag("CKPMPFRGTMNGA");
                 } else {
                     throw new RuntimeException(context.getClass().getSimpleName() + " must implement RotateFreeDialogYesNoListener");
                 }
@@ -162,39 +162,39 @@ public class RotateFreeAlertDialogFragment extends c_2 implements androidx.lifec
                 // Which tags are checked depends on the application mode. If neither isModeOne()
                 // nor isModeTwo() is true, nothing is thrown and listener stays null, so every
                 // button only closes the dialog.
-                MyApplication application = (MyApplication)C0().getApplicationContext();
+                MyApplication application = (MyApplication)getActivity().getApplicationContext();
                 //モードが1
                 if(application.isModeOne()) {
-                    if (managerFlag.i0("dttmpckrdlgtnmgtgne") != null) {
-                        listener = (RotateFreeDialogYesNoListener) managerFlag.i0("dttmpckrdlgtnmgtgne");
-                    } else if (managerFlag.i0("MPFRGNKRTTPG") != null) {
-                        listener = (RotateFreeDialogYesNoListener) managerFlag.i0("MPFRGNKRTTPG");
+                    if (managerFlag.findFragmentByTag("dttmpckrdlgtnmgtgne") != null) {
+                        listener = (RotateFreeDialogYesNoListener) managerFlag.findFragmentByTag("dttmpckrdlgtnmgtgne");
+                    } else if (managerFlag.findFragmentByTag("MPFRGNKRTTPG") != null) {
+                        listener = (RotateFreeDialogYesNoListener) managerFlag.findFragmentByTag("MPFRGNKRTTPG");
                     } else {
                         throw new RuntimeException(context.getClass().getSimpleName() + " must implement RotateFreeDialogYesNoListener");
                     }
                     //モードが2
                 }else if(application.isModeTwo()) {
-                    if (managerFlag.i0("FRFLSTRKCRTGA") != null) {
-                        listener = (RotateFreeDialogYesNoListener) managerFlag.i0("FRFLSTRKCRTGA");
+                    if (managerFlag.findFragmentByTag("FRFLSTRKCRTGA") != null) {
+                        listener = (RotateFreeDialogYesNoListener) managerFlag.findFragmentByTag("FRFLSTRKCRTGA");
                     } else {
                         throw new RuntimeException(context.getClass().getSimpleName() + " must implement RotateFreeDialogYesNoListener");
                     }
                 }
             }else if(context instanceof TrackerBaseActivity) {
-                if (managerFlag.i0("DLTDTTMSTPDLGTMN") != null) {
-                    listener = (RotateFreeDialogYesNoListener) managerFlag.i0("DLTDTTMSTPDLGTMN");
+                if (managerFlag.findFragmentByTag("DLTDTTMSTPDLGTMN") != null) {
+                    listener = (RotateFreeDialogYesNoListener) managerFlag.findFragmentByTag("DLTDTTMSTPDLGTMN");
                 } else {
                     throw new RuntimeException(context.getClass().getSimpleName() + " must implement RotateFreeDialogYesNoListener");
                 }
             }else if(context instanceof TrackerListActivity) {
-                if (managerFlag.i0("RCKRLSTFRGTNMGA") != null) {
-                    listener = (RotateFreeDialogYesNoListener) managerFlag.i0("RCKRLSTFRGTNMGA");
+                if (managerFlag.findFragmentByTag("RCKRLSTFRGTNMGA") != null) {
+                    listener = (RotateFreeDialogYesNoListener) managerFlag.findFragmentByTag("RCKRLSTFRGTNMGA");
                 } else {
                     throw new RuntimeException(context.getClass().getSimpleName() + " must implement RotateFreeDialogYesNoListener");
                 }
             }else{
                 if (context instanceof AccountChangeActivity) {
-                    if (managerFlag.i0("CNTCTSDLGTMNGAT") != null) {
+                    if (managerFlag.findFragmentByTag("CNTCTSDLGTMNGAT") != null) {
                         // Here the tagged fragment only has to exist; the activity itself is cast
                         // and used as the listener.
                         listener = (RotateFreeDialogYesNoListener) context;
@@ -206,26 +206,26 @@ public class RotateFreeAlertDialogFragment extends c_2 implements androidx.lifec
                 }
             }
 
-            v3(false);
-            C0().a().c(this);
+            setCancelable(false);
+            getActivity().getLifecycle().removeObserver(this);
         }
     }
 
     @Override
-    public Dialog q3(Bundle savedInstanceState) {
-        d_2 activity = C0();
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(activity);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        FragmentActivity activity = getActivity();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
 
         if (dialogType == 1) {
             // A title of 0 is skipped, but messageResId and positiveButtonResId are always passed
             // to the builder.
             if (titleResId != 0) {
-                builder.s(titleResId);
+                builder.setTitle(titleResId);
             }
 
-            builder.g(messageResId)
-                    .d(false)
-                    .o(positiveButtonResId, new DialogInterface.OnClickListener() {
+            builder.setMessage(messageResId)
+                    .setCancelable(false)
+                    .setPositiveButton(positiveButtonResId, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The listener is called before the dialog is dismissed, in every
@@ -239,7 +239,7 @@ public class RotateFreeAlertDialogFragment extends c_2 implements androidx.lifec
 
 
             if (neutralButtonResId != 0) {
-                builder.j(neutralButtonResId, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(neutralButtonResId, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(listener != null) {
@@ -251,7 +251,7 @@ public class RotateFreeAlertDialogFragment extends c_2 implements androidx.lifec
             }
 
             if (negativeButtonResId != 0) {
-                builder.l(negativeButtonResId, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(negativeButtonResId, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(listener != null) {
@@ -265,12 +265,12 @@ public class RotateFreeAlertDialogFragment extends c_2 implements androidx.lifec
             // TextUtils.isEmpty treats null and "" alike, so either leaves out the title. Message
             // and positive text are always set.
             if (!TextUtils.isEmpty(titleText)) {
-                builder.t(titleText);
+                builder.setTitle(titleText);
             }
 
-            builder.h(messageText)
-                    .d(false)
-                    .p(positiveText, new DialogInterface.OnClickListener() {
+            builder.setMessage(messageText)
+                    .setCancelable(false)
+                    .setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if(listener != null) {
@@ -282,7 +282,7 @@ public class RotateFreeAlertDialogFragment extends c_2 implements androidx.lifec
 
 
             if (!TextUtils.isEmpty(neutralText)) {
-                builder.k(neutralText, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(neutralText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(listener != null) {
@@ -294,7 +294,7 @@ public class RotateFreeAlertDialogFragment extends c_2 implements androidx.lifec
             }
 
             if (!TextUtils.isEmpty(negativeText)) {
-                builder.m(negativeText, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(negativeText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(listener != null) {
@@ -309,7 +309,7 @@ public class RotateFreeAlertDialogFragment extends c_2 implements androidx.lifec
         // Back is handled only on the release of a press that was not cancelled. The listener gets
         // onCancel, the dialog is dismissed, and true stops further handling. Other keys return
         // false.
-        builder.n(new DialogInterface.OnKeyListener() {
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent keyEvent) {
                 //Back Key
@@ -324,37 +324,37 @@ public class RotateFreeAlertDialogFragment extends c_2 implements androidx.lifec
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void B(o_2 owner) {
-        b_2.c(this, owner);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public void J(o_2 owner) {
-        b_2.e(this, owner);
+    public void onStart(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
     }
 
     @Override
-    public void f(o_2 owner) {
-        b_2.d(this, owner);
+    public void onResume(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
     }
 
     @Override
-    public void g(o_2 owner) {
-        b_2.b(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
     @Override
-    public void n0(o_2 owner) {
-        b_2.f(this, owner);
+    public void onStop(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
     }
 
     @Override
-    public void M1() {
-        super.M1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 }//end class RotateFreeAlertDialogFragment

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-import exceptions.ParseApiException;
+import api.ParseApiException;
 
 import api.ParseApi;
 
@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import http.HttpRequestBuilder;
 
-import res.ThemeColors;
+import config.COMMON_STATIC_VALUES;
 
 import app.util.AppUtils;
 
@@ -28,7 +28,7 @@ public class ParseDotComApi implements ParseApi {
     public static Map<String, String> buildHeaders(Context activity) {
         Map<String, String> headers = new HashMap<>();
 
-        if (ThemeColors.isDevBuild()) {
+        if (COMMON_STATIC_VALUES.isDevBuild()) {
             headers.put("X-Parse-Application-Id", activity.getString(R.string.dev_parse_app_id));
             headers.put("X-Parse-REST-API-Key", activity.getString(R.string.dev_parse_rest_api_key));
         } else {
@@ -44,8 +44,8 @@ public class ParseDotComApi implements ParseApi {
 
 
         HttpRequestBuilder requestBuilder = new HttpRequestBuilder();
-        requestBuilder.setUrl(
-                ThemeColors.baseUrl + "/login");
+        requestBuilder.setBaseUrl(
+                COMMON_STATIC_VALUES.PARSE_SERVER_URL + "/login");
         requestBuilder.setMethod("GET");
         requestBuilder.setHeaders(buildHeaders(activity));
         requestBuilder.addParam("username", username);
@@ -75,8 +75,8 @@ public class ParseDotComApi implements ParseApi {
             String sessionToken) throws JSONException {
 
         HttpRequestBuilder requestBuilder = new HttpRequestBuilder();
-        requestBuilder.setUrl(
-                ThemeColors.baseUrl +
+        requestBuilder.setBaseUrl(
+                COMMON_STATIC_VALUES.PARSE_SERVER_URL +
                         "/users/" + objectId
         );
         requestBuilder.setMethod("PUT");
@@ -120,8 +120,8 @@ public class ParseDotComApi implements ParseApi {
             String clientSecret) throws Exception {
 
         HttpRequestBuilder requestBuilder = new HttpRequestBuilder();
-        requestBuilder.setUrl(
-            ThemeColors.baseUrl +
+        requestBuilder.setBaseUrl(
+            COMMON_STATIC_VALUES.PARSE_SERVER_URL +
                 "/users"
         );
         requestBuilder.setMethod("POST");

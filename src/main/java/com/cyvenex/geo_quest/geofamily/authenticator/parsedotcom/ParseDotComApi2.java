@@ -57,8 +57,8 @@ import java.util.concurrent.TimeUnit;
 
 import config.COMMON_STATIC_VALUES;
 import crypto.CipherUtils;
-import events.ErrorSystemEvent;
-import events.PushResultEvent;
+import events.VolleyResultErrorEvent;
+import events.VolleyResultOkEvent;
 import events.SystemEvent;
 import network.RequestQueues;
 import notify.NotificationHelper;
@@ -431,10 +431,10 @@ public class ParseDotComApi2 {
                         // The stored per-tracker map changes only for a tracker already in it,
                         // whose value becomes 2. A missing map or key leaves preferences
                         // untouched.
-                        Map<String, Integer> map = PrefsHelper.getIntegerMap(ctx.getApplicationContext(), "TRKRS_PRNGSTS_MAP");
+                        Map<String, Integer> map = PrefsHelper.getStringIntMap(ctx.getApplicationContext(), "TRKRS_PRNGSTS_MAP");
                         if ((map != null) && map.containsKey(trackerObjectId)) {
                             map.put(trackerObjectId, 2);
-                            PrefsHelper.putIntegerMap(ctx.getApplicationContext(), "TRKRS_PRNGSTS_MAP", map);
+                            PrefsHelper.putStringIntMap(ctx.getApplicationContext(), "TRKRS_PRNGSTS_MAP", map);
                         }
 
                         // A status code means the server answered; a null networkResponse means no
@@ -458,7 +458,7 @@ public class ParseDotComApi2 {
                         // With the tracker list open the error goes to it as event 100, and no
                         // notification is shown.
                         if (application.isTrackerListOpen()) {
-                            EventBus.getDefault().post(new ErrorSystemEvent(100, error, trackerName, trackerObjectId, trackerPhotoFile));
+                            EventBus.getDefault().post(new VolleyResultErrorEvent(100, error, trackerName, trackerObjectId, trackerPhotoFile));
                         }
                         else {
                             // trackerName must not be null here; an empty one is shown as the
@@ -621,9 +621,9 @@ public class ParseDotComApi2 {
             }
 
             // Each memory field has the form "total(available)" as returned by FileUtils.
-            final String totalIntMemStr = FileUtils.getTotalInternalMemory() + "(" + FileUtils.getAvailableInternalMemory() + ")";
-            final String totalExtMemStr = FileUtils.getTotalExternalMemory() + "(" + FileUtils.getAvailableExternalMemory() + ")";
-            final String totalMemStr = FileUtils.getTotalRam(ctx) + "(" + FileUtils.getAvailableRam(ctx) + ")";
+            final String totalIntMemStr = FileUtils.getTotalInternalStorageSize() + "(" + FileUtils.getAvailableInternalStorageSize() + ")";
+            final String totalExtMemStr = FileUtils.getTotalExternalStorageSize() + "(" + FileUtils.getAvailableExternalStorageSize() + ")";
+            final String totalMemStr = FileUtils.getTotalMemory(ctx) + "(" + FileUtils.getAvailableMemory(ctx) + ")";
             String info = "IM: " + totalIntMemStr + ", " + "EM: " + totalExtMemStr + ", " + "RAM: " + totalMemStr;
 
             data.put("title", "Response From Device");
@@ -945,7 +945,7 @@ public class ParseDotComApi2 {
         try {
             final ParseDotComApi2 api = new ParseDotComApi2();
 
-            String statusDesc = AppUtils.getStatusDescription(ctx, cause);
+            String statusDesc = AppUtils.getCauseMessage(ctx, cause);
 
             JSONObject whole = new JSONObject();
             JSONObject data = new JSONObject();
@@ -1184,7 +1184,7 @@ public class ParseDotComApi2 {
                         data.put("title", title);
                         // For cause 4, causeExtra holds the pick-up time as a long; a non-numeric
                         // value drops the push.
-                        String pickUpTimeString = AppUtils.formatTime(ctx, Long.parseLong(wayPointsArray.get(wayPointsIdx).causeExtra));
+                        String pickUpTimeString = AppUtils.formatDateShort(ctx, Long.parseLong(wayPointsArray.get(wayPointsIdx).causeExtra));
                         String addrStr = wayPointsArray.get(wayPointsIdx).address;
                         // An empty address is replaced by the check-on-the-map text.
                         if (TextUtils.isEmpty(addrStr)) {
@@ -1340,7 +1340,7 @@ public class ParseDotComApi2 {
                                             // The tracker must be in the local table for a message
                                             // to appear. Without it the rows are still reconciled
                                             // below.
-                                            TrackerItem item = AppUtils.findTrackerItem(ctx, trackerObjectId);
+                                            TrackerItem item = AppUtils.findTrackerItemByObjectId(ctx, trackerObjectId);
                                             if (item != null) {
                                                 String zoneName = item.getTriggeredGeofenceZoneNamesString(ctx, wpArray.get(currentCause).causeExtra);
                                                 // causeExtra is a comma-separated list of zone ids.
@@ -1377,10 +1377,10 @@ public class ParseDotComApi2 {
                                                 // front, otherwise a notification of type 81.
                                                 if (application.isMainActivityForeground()) {
                                                     String str = zoneName + " - " + body;
-                                                    CustomToast.show(ctx.getApplicationContext(), str);
+                                                    CustomToast.showLong(ctx.getApplicationContext(), str);
                                                 }
                                                 else {
-                                                    AppUtils.showNotification(ctx, "", body, summary, 81, item);
+                                                    AppUtils.showTrackerNotification(ctx, "", body, summary, 81, item);
                                                 }
                                             }
                                         }
@@ -1648,7 +1648,7 @@ public class ParseDotComApi2 {
                                             // Pairing state 1 is stored before the screen check,
                                             // so it is kept even when no screen is open to receive
                                             // the event.
-                                            application.setTrackerPairingState(trackerObjectId, 1);
+                                            application.putPrangstsEntry(trackerObjectId, 1);
                                             if (!application.isTrackerListOpen() && !application.isMainActivityOpen()) return;
                                             EventBus.getDefault().post(new SystemEvent(26, 0, trackerObjectId));
                                         }
@@ -1656,7 +1656,7 @@ public class ParseDotComApi2 {
                                             // Both failure codes 1 and 2 store state 2. Each then
                                             // reports to whichever screen is open or, with none
                                             // open, shows a pairing notification.
-                                            application.setTrackerPairingState(trackerObjectId, 2);
+                                            application.putPrangstsEntry(trackerObjectId, 2);
                                             if (application.isTrackerListOpen()) {
                                                 EventBus.getDefault().post(new SystemEvent(18, -12, phone));
                                                 EventBus.getDefault().post(new SystemEvent(18, -13, trackerObjectId));
@@ -1667,13 +1667,13 @@ public class ParseDotComApi2 {
                                                 EventBus.getDefault().post(new SystemEvent(18, -13, trackerObjectId));
                                                 return;
                                             }
-                                            TrackerItem item = AppUtils.findTrackerItem(ctx, trackerObjectId);
-                                            AppUtils.showPairingNotification(ctx, ctx.getString(R.string.Pairing_Fail),
+                                            TrackerItem item = AppUtils.findTrackerItemByObjectId(ctx, trackerObjectId);
+                                            AppUtils.showTrackerNotification(ctx, ctx.getString(R.string.Pairing_Fail),
                                                     ctx.getString(R.string.Make_sure_the_counterpart_user_has_signed_up_as_BTrackerB_role_and_logged_inC_then_try_the_Pairing_Request_againD),
                                                     "", 2, item);
                                         }
                                         else if (rspPush.code == 2) {
-                                            application.setTrackerPairingState(trackerObjectId, 2);
+                                            application.putPrangstsEntry(trackerObjectId, 2);
                                             if (application.isTrackerListOpen()) {
                                                 EventBus.getDefault().post(new SystemEvent(18, -14, phone));
                                                 EventBus.getDefault().post(new SystemEvent(18, -15, trackerObjectId));
@@ -1686,8 +1686,8 @@ public class ParseDotComApi2 {
                                                 EventBus.getDefault().post(new SystemEvent(19, -15, trackerObjectId));
                                                 return;
                                             }
-                                            TrackerItem item = AppUtils.findTrackerItem(ctx, trackerObjectId);
-                                            AppUtils.showPairingNotification(ctx, ctx.getString(R.string.Pairing_Fail),
+                                            TrackerItem item = AppUtils.findTrackerItemByObjectId(ctx, trackerObjectId);
+                                            AppUtils.showTrackerNotification(ctx, ctx.getString(R.string.Pairing_Fail),
                                                     ctx.getString(R.string.SENTENCE_You_can_not_pair_because_the_counterpart_user_has_created_an_account_as_the_BControllerB_role),
                                                     "", 2, item);
                                         }
@@ -1695,7 +1695,7 @@ public class ParseDotComApi2 {
                                     }
                                     case 5:
                                         if (rspPush.code == 1) {
-                                            AppUtils.showAlert(ctx, ctx.getString(R.string.Nonexistent_User),
+                                            AppUtils.showOkDialog(ctx, ctx.getString(R.string.Nonexistent_User),
                                                     ctx.getString(R.string.The_counterpart_tracker_user_does_not_exist_in_user_communityD)
                                                     + "\n"
                                                     + ctx.getString(R.string.Check_the_tracker_phone_number_in_the_Tracker_List_menuD));
@@ -1734,7 +1734,7 @@ public class ParseDotComApi2 {
                                         // The version code is taken from the payload that was
                                         // sent, not from the response, and is stored only after
                                         // the push succeeded.
-                                        application.setTrackerVersionCode(trackerObjectId, item_data.getInt("verCode"));
+                                        application.putSwUpdateVersion(trackerObjectId, item_data.getInt("verCode"));
                                         return;
                                     case 12: {
                                         int pushResult = 0;
@@ -1765,14 +1765,14 @@ public class ParseDotComApi2 {
                                     if (!item_data.has("pairResultCause")) return;
                                     int pairResultCause = item_data.getInt("pairResultCause");
                                     if (pairResultCause == 0) {
-                                        CustomToast.show(ctx.getApplicationContext(),
+                                        CustomToast.showLong(ctx.getApplicationContext(),
                                                 ctx.getString(R.string.Pairing_Accepted) + ".\n"
                                                 + ctx.getString(R.string.Please_wait_for_a_while_to_complete_the_pairing_processD));
                                     } else if (pairResultCause == 1) {
-                                        CustomToast.show(ctx.getApplicationContext(), ctx.getString(R.string.Paired_Already));
+                                        CustomToast.showLong(ctx.getApplicationContext(), ctx.getString(R.string.Paired_Already));
                                         AppUtils.isServiceRunning(ctx, TrackerReportService.class);
                                     } else if (pairResultCause == 3) {
-                                        CustomToast.show(ctx.getApplicationContext(), ctx.getString(R.string.Pairing_Rejected));
+                                        CustomToast.showLong(ctx.getApplicationContext(), ctx.getString(R.string.Pairing_Rejected));
                                     }
                                     // After an accepted or already-paired result, the
                                     // pairing-request notifications of every tracker are removed.
@@ -1790,7 +1790,7 @@ public class ParseDotComApi2 {
                                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                         application.getPreferenceHelper().cancelNotification(notid);
                                                     } else {
-                                                        NotificationHelper.cancel(ctx, notid);
+                                                        NotificationHelper.cancelNotification(ctx, notid);
                                                     }
                                                     NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                                                     if (notificationManager != null) {
@@ -1807,7 +1807,7 @@ public class ParseDotComApi2 {
                                 } else if (rspPush.code != 1) {
                                     restartService = false;
                                 } else {
-                                    CustomToast.show(ctx.getApplicationContext(),
+                                    CustomToast.showLong(ctx.getApplicationContext(),
                                             ctx.getString(R.string.The_controller_user_does_not_exist_in_user_communityD));
                                     restartService = true;
                                 }
@@ -1819,9 +1819,9 @@ public class ParseDotComApi2 {
                                     // Otherwise command 12, or the initial 14, starts
                                     // PersistentService unless TrackerReportService is already
                                     // running.
-                                    if (!TextUtils.isEmpty(application.getExpiryTimestamp())
-                                            && Long.valueOf(application.getExpiryTimestamp()) != 0L
-                                            && Long.valueOf(application.getExpiryTimestamp()) < System.currentTimeMillis()) {
+                                    if (!TextUtils.isEmpty(application.getWithdrawnTimestamp())
+                                            && Long.valueOf(application.getWithdrawnTimestamp()) != 0L
+                                            && Long.valueOf(application.getWithdrawnTimestamp()) < System.currentTimeMillis()) {
                                         command = 22;
                                     } else if (!TextUtils.isEmpty(application.getUsername())
                                             && !TextUtils.isEmpty(application.getUserObjectId())) {
@@ -1832,12 +1832,12 @@ public class ParseDotComApi2 {
                                             if (AppUtils.isServiceRunning(ctx, PersistentService.class)) {
                                                 Intent intent = new Intent(ctx, PersistentService.class);
                                                 intent.putExtra("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY", command);
-                                                AppUtils.startService(ctx, intent, tag + "5");
+                                                AppUtils.startServiceCompat(ctx, intent, tag + "5");
                                             }
                                         } else if (!AppUtils.isServiceRunning(ctx, TrackerReportService.class)) {
                                             Intent intent = new Intent(ctx, PersistentService.class);
                                             intent.putExtra("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY", command);
-                                            AppUtils.startService(ctx, intent, tag + "6");
+                                            AppUtils.startServiceCompat(ctx, intent, tag + "6");
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                 ctx.startForegroundService(intent);
                                             } else {
@@ -1863,9 +1863,9 @@ public class ParseDotComApi2 {
                                     // running.
                                     if (!AppUtils.isServiceRunning(ctx, TrackerReportService.class)) {
                                         Intent intent = new Intent(ctx, TrackerReportService.class);
-                                        AppUtils.startService(ctx, intent, tag + "7");
+                                        AppUtils.startServiceCompat(ctx, intent, tag + "7");
                                     }
-                                    CustomToast.show(ctx.getApplicationContext(), ctx.getString(R.string.Pairing_Success));
+                                    CustomToast.showLong(ctx.getApplicationContext(), ctx.getString(R.string.Pairing_Success));
                                     summary = ctx.getString(R.string.Message_from_Controller);
                                     // Cleared so the success notification below carries no tracker
                                     // photo.
@@ -1873,7 +1873,7 @@ public class ParseDotComApi2 {
                                     paired = true;
                                 } else {
                                     if (rspPush.code == 1) {
-                                        CustomToast.show(ctx.getApplicationContext(),
+                                        CustomToast.showLong(ctx.getApplicationContext(),
                                                 ctx.getString(R.string.The_controller_user_does_not_exist_in_user_communityD));
                                     }
                                     paired = false;
@@ -1881,9 +1881,9 @@ public class ParseDotComApi2 {
                                 // A failed pairing response restarts the services by the same
                                 // expiry and account rule as itemId 2.
                                 if (rspPush.code != 0) {
-                                    if (!TextUtils.isEmpty(application.getExpiryTimestamp())
-                                            && Long.valueOf(application.getExpiryTimestamp()) != 0L
-                                            && Long.valueOf(application.getExpiryTimestamp()) < System.currentTimeMillis()) {
+                                    if (!TextUtils.isEmpty(application.getWithdrawnTimestamp())
+                                            && Long.valueOf(application.getWithdrawnTimestamp()) != 0L
+                                            && Long.valueOf(application.getWithdrawnTimestamp()) < System.currentTimeMillis()) {
                                         command = 22;
                                     } else if (!TextUtils.isEmpty(application.getUsername())
                                             && !TextUtils.isEmpty(application.getUserObjectId())) {
@@ -1894,27 +1894,27 @@ public class ParseDotComApi2 {
                                             if (AppUtils.isServiceRunning(ctx, PersistentService.class)) {
                                                 Intent intent = new Intent(ctx, PersistentService.class);
                                                 intent.putExtra("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY", command);
-                                                AppUtils.startService(ctx, intent, tag + "8");
+                                                AppUtils.startServiceCompat(ctx, intent, tag + "8");
                                             }
                                         } else if (!AppUtils.isServiceRunning(ctx, TrackerReportService.class)) {
                                             Intent intent = new Intent(ctx, PersistentService.class);
                                             intent.putExtra("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY", command);
-                                            AppUtils.startService(ctx, intent, tag + "9");
+                                            AppUtils.startServiceCompat(ctx, intent, tag + "9");
                                         }
                                     }
                                 }
 
                                 if (paired) {
-                                    TrackerItem item = AppUtils.findTrackerItem(ctx, trackerObjectId);
+                                    TrackerItem item = AppUtils.findTrackerItemByObjectId(ctx, trackerObjectId);
                                     // Key of the pending pairing request notification
-                                    int requestKey = (item != null ? AppUtils.getNotificationKeyByPhone(ctx, item.ctrlTelNumber) : 0) * 1000 + 1;
+                                    int requestKey = (item != null ? AppUtils.getNotificationIdBase(ctx, item.ctrlTelNumber) : 0) * 1000 + 1;
                                     // With no local tracker item the key falls back to 0 * 1000 +
                                     // 1 = 1.
                                     if (application.getNotificationCount(requestKey) > 0) {
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                             application.getPreferenceHelper().cancelNotification(requestKey);
                                         } else {
-                                            NotificationHelper.cancel(ctx, requestKey);
+                                            NotificationHelper.cancelNotification(ctx, requestKey);
                                         }
                                         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                                         if (notificationManager != null) {
@@ -1922,9 +1922,9 @@ public class ParseDotComApi2 {
                                         }
                                     }
                                     // With the main activity open the result goes to it as a
-                                    // PushResultEvent, and no notification is shown.
+                                    // VolleyResultOkEvent, and no notification is shown.
                                     if (application.isMainActivityOpen()) {
-                                        EventBus.getDefault().post(new PushResultEvent(itemId, response, trackerName, trackerObjectId, trackerPhotoFile));
+                                        EventBus.getDefault().post(new VolleyResultOkEvent(itemId, response, trackerName, trackerObjectId, trackerPhotoFile));
                                         return;
                                     }
                                     Intent notificationIntent = new Intent(ctx, TransparentActivity.class);
@@ -1968,7 +1968,7 @@ public class ParseDotComApi2 {
 
                             if (causeId == 14) {
                                 EventBus.getDefault().post(new SystemEvent(5, -8, trackerObjectId));
-                                CustomToast.show(ctx.getApplicationContext(),
+                                CustomToast.showLong(ctx.getApplicationContext(),
                                         ctx.getString(R.string.The_status_of_the_privacy_settings_change_has_been_sent_to_the_counterpart_userD));
                             } else if (causeId == 15) {
                                 TrackerItem item = new TrackerItem();
@@ -1995,7 +1995,7 @@ public class ParseDotComApi2 {
                                     item.billingData.setPairingState(2);
                                     ctx.getContentResolver().update(TrackerContentUri.contentUri, item.getContentValues(), whereClause, whereArgs);
                                     EventBus.getDefault().post(new SystemEvent(14, 1, 0));
-                                    CustomToast.show(ctx.getApplicationContext(),
+                                    CustomToast.showLong(ctx.getApplicationContext(),
                                             ctx.getString(R.string.The_status_of_your_account_withdrawal_has_been_sent_to_the_counterpart_userD));
                                 } else {
                                     EventBus.getDefault().post(new SystemEvent(14, 0, 0));
@@ -2004,29 +2004,29 @@ public class ParseDotComApi2 {
                                 EventBus.getDefault().post(new SystemEvent(9, -2, 0));
                             } else if (causeId == 0) {
                                 if (application.isMainActivityForeground()) {
-                                    CustomToast.show(ctx.getApplicationContext(),
+                                    CustomToast.showLong(ctx.getApplicationContext(),
                                             ctx.getString(R.string.The_power_ON_state_has_been_sent_to_the_counterpart_userD));
                                 } else {
-                                    TrackerItem item = AppUtils.findTrackerItem(ctx, trackerObjectId);
-                                    AppUtils.showNotification(ctx, ctx.getString(R.string.Status_Sent),
+                                    TrackerItem item = AppUtils.findTrackerItemByObjectId(ctx, trackerObjectId);
+                                    AppUtils.showTrackerNotification(ctx, ctx.getString(R.string.Status_Sent),
                                             ctx.getString(R.string.The_power_ON_state_has_been_sent_to_the_counterpart_userD),
                                             "", 79, item);
                                 }
                             } else if (causeId >= 2 && causeId <= 7) {
                                 if (application.isMainActivityForeground()) {
-                                    CustomToast.show(ctx.getApplicationContext(),
+                                    CustomToast.showLong(ctx.getApplicationContext(),
                                             ctx.getString(R.string.The_status_of_the_location_recognition_method_change_has_been_sent_to_the_counterpart_userD));
                                 } else {
-                                    TrackerItem item = AppUtils.findTrackerItem(ctx, trackerObjectId);
-                                    AppUtils.showNotification(ctx, ctx.getString(R.string.Status_Sent),
+                                    TrackerItem item = AppUtils.findTrackerItemByObjectId(ctx, trackerObjectId);
+                                    AppUtils.showTrackerNotification(ctx, ctx.getString(R.string.Status_Sent),
                                             ctx.getString(R.string.The_status_of_the_location_recognition_method_change_has_been_sent_to_the_counterpart_userD),
                                             "", 79, item);
                                 }
                             } else if (causeId == 8) {
-                                CustomToast.show(ctx.getApplicationContext(),
+                                CustomToast.showLong(ctx.getApplicationContext(),
                                         ctx.getString(R.string.The_status_of_your_login_has_been_sent_to_the_counterpart_userD));
                             } else if (causeId == 9) {
-                                CustomToast.show(ctx.getApplicationContext(),
+                                CustomToast.showLong(ctx.getApplicationContext(),
                                         ctx.getString(R.string.The_status_of_your_logout_has_been_sent_to_the_counterpart_userD));
                             }
                         } catch (JSONException ex) {
@@ -2069,7 +2069,7 @@ public class ParseDotComApi2 {
                                         alert = "";
                                         summary = "";
                                     } else if (application.isMainActivityOpen()) {
-                                        EventBus.getDefault().post(new ErrorSystemEvent(itemId, error, trackerName, trackerObjectId, trackerPhotoFile));
+                                        EventBus.getDefault().post(new VolleyResultErrorEvent(itemId, error, trackerName, trackerObjectId, trackerPhotoFile));
                                         title = "";
                                         alert = "";
                                         summary = "";
@@ -2086,7 +2086,7 @@ public class ParseDotComApi2 {
                                         summary = trackerName.length() > 0 ? trackerName : ctx.getString(R.string.RB_Not_Set_RB);
                                     }
                                 } else if (application.isTrackerListOpen()) {
-                                    EventBus.getDefault().post(new ErrorSystemEvent(itemId, error, trackerName, trackerObjectId, trackerPhotoFile));
+                                    EventBus.getDefault().post(new VolleyResultErrorEvent(itemId, error, trackerName, trackerObjectId, trackerPhotoFile));
                                     title = "";
                                     alert = "";
                                     summary = "";
@@ -2111,9 +2111,9 @@ public class ParseDotComApi2 {
                                             : ctx.getString(R.string.Network_connection_problem_occurred_while_in_progressD);
                                     // The stored expiry must be a numeric string here as well;
                                     // Long.parseLong throws NumberFormatException otherwise.
-                                    if (!TextUtils.isEmpty(application.getExpiryTimestamp())
-                                            && Long.parseLong(application.getExpiryTimestamp()) != 0L
-                                            && Long.parseLong(application.getExpiryTimestamp()) < System.currentTimeMillis()) {
+                                    if (!TextUtils.isEmpty(application.getWithdrawnTimestamp())
+                                            && Long.parseLong(application.getWithdrawnTimestamp()) != 0L
+                                            && Long.parseLong(application.getWithdrawnTimestamp()) < System.currentTimeMillis()) {
                                         command = 22;
                                     } else if (!TextUtils.isEmpty(application.getUsername())
                                             && !TextUtils.isEmpty(application.getUserObjectId())) {
@@ -2124,12 +2124,12 @@ public class ParseDotComApi2 {
                                             if (AppUtils.isServiceRunning(ctx, PersistentService.class)) {
                                                 Intent intent = new Intent(ctx, PersistentService.class);
                                                 intent.putExtra("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY", command);
-                                                AppUtils.startService(ctx, intent, tag + "10");
+                                                AppUtils.startServiceCompat(ctx, intent, tag + "10");
                                             }
                                         } else {
                                             Intent intent = new Intent(ctx, PersistentService.class);
                                             intent.putExtra("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY", command);
-                                            AppUtils.startService(ctx, intent, tag + "11");
+                                            AppUtils.startServiceCompat(ctx, intent, tag + "11");
                                         }
                                     }
                                     // Photo and summary are cleared so the failure notification
@@ -2150,7 +2150,7 @@ public class ParseDotComApi2 {
                                         }
                                         if (causeId == 14) {
                                             EventBus.getDefault().post(new SystemEvent(5, -9, trackerObjectId));
-                                            AppUtils.showAlert(ctx, ctx.getString(R.string.Network_Connection_Problem),
+                                            AppUtils.showOkDialog(ctx, ctx.getString(R.string.Network_Connection_Problem),
                                                     ctx.getString(R.string.Network_connection_problem_occurred_while_in_progressD)
                                                     + " " + ctx.getString(R.string.Try_again_laterD));
                                         } else if (causeId == 15) {
@@ -2231,11 +2231,11 @@ public class ParseDotComApi2 {
                         final MyApplication application = (MyApplication) ctx.getApplicationContext();
                         // On success, an open auth or registration screen gets event 32; otherwise
                         // a notification confirms the mail.
-                        if (application.isAccountAuthOpen()   ||  application.isRegistrationOpen()) {
+                        if (application.isAccountAuthOpen()   ||  application.isAccountChangeOpen()) {
                             EventBus.getDefault().post(new SystemEvent(32, 1, email));
                         }
                         else {
-                            AppUtils.showNotification(ctx, ctx.getString(R.string.Email_Sent), ctx.getString(R.string.We_sent_a_link_to_the_email_address_below_to_reset_your_passwordD), "", 53, null);
+                            AppUtils.showTrackerNotification(ctx, ctx.getString(R.string.Email_Sent), ctx.getString(R.string.We_sent_a_link_to_the_email_address_below_to_reset_your_passwordD), "", 53, null);
                         }
                     }
                 },
@@ -2307,7 +2307,7 @@ public class ParseDotComApi2 {
                                     String url = "market://details?id=" + ctx.getPackageName();
                                     Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    AppUtils.showIntentNotification(ctx, ctx.getString(R.string.New_Version_Available), ctx.getString(R.string.Touch_this_notification_and_update_to_the_new_versionD), "", 73, null, notificationIntent);
+                                    AppUtils.showNotificationWithIntent(ctx, ctx.getString(R.string.New_Version_Available), ctx.getString(R.string.Touch_this_notification_and_update_to_the_new_versionD), "", 73, null, notificationIntent);
                                 }
                             }
                         } catch (JSONException ex) {
@@ -2429,7 +2429,7 @@ public class ParseDotComApi2 {
                     public void onResponse(JSONObject response) {
                         // oldItem is read before the local row is overwritten below; the change
                         // checks at the end depend on this order.
-                        TrackerItem oldItem = AppUtils.findTrackerItem(ctx, trackerObjectId);
+                        TrackerItem oldItem = AppUtils.findTrackerItemByObjectId(ctx, trackerObjectId);
                         TrackerItem item = new Gson().fromJson(response.toString(), TrackerItem.class);
                         long diff;
 
@@ -2450,7 +2450,7 @@ public class ParseDotComApi2 {
                         // that moves while this key's expiry alarm is still set only raises the
                         // notice.
                         if ((expectedExpiryTimeStamp != 0L)  &&  (diff != expectedExpiryTimeStamp)) {
-                            int notiKey = (int) AppUtils.getNotificationKeyByObjectId(ctx, item.objectId);
+                            int notiKey = (int) AppUtils.findIdByObjectId(ctx, item.objectId);
                             boolean notifyExtended;
                             if (expectedExpiryTimeStamp < System.currentTimeMillis()) {
                                 if (diff > System.currentTimeMillis()) {
@@ -2461,11 +2461,11 @@ public class ParseDotComApi2 {
                                     // command 22 only if it is running.
                                     if ((item.trackerLoginStatus == 1)  &&  !AppUtils.isServiceRunning(ctx, TrackerReportService.class)) {
                                         final Intent trackerServiceIntent = new Intent(ctx, TrackerReportService.class);
-                                        AppUtils.startService(ctx, trackerServiceIntent, tag + "3");
+                                        AppUtils.startServiceCompat(ctx, trackerServiceIntent, tag + "3");
                                         if (AppUtils.isServiceRunning(ctx, PersistentService.class)) {
                                             Intent persistentServiceIntent = new Intent(ctx, PersistentService.class);
                                             persistentServiceIntent.putExtra("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY", 22);
-                                            AppUtils.startService(ctx, persistentServiceIntent, tag + "4");
+                                            AppUtils.startServiceCompat(ctx, persistentServiceIntent, tag + "4");
                                         }
                                     }
                                     notifyExtended = true;
@@ -2475,7 +2475,7 @@ public class ParseDotComApi2 {
                                 }
                                 servicePeriodExtended = notifyExtended;
                             }
-                            else if ((diff > System.currentTimeMillis())  &&  (notiKey != 0)  &&  TopLevelOverallReceiver.isAlarmSet(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_SRVCIVXPRYRIPTMMTLRMEYE", notiKey)) {
+                            else if ((diff > System.currentTimeMillis())  &&  (notiKey != 0)  &&  TopLevelOverallReceiver.hasScheduledAction(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_SRVCIVXPRYRIPTMMTLRMEYE", notiKey)) {
                                 servicePeriodExtended = false;
                                 notifyExtended = true;
                             }
@@ -2528,8 +2528,8 @@ public class ParseDotComApi2 {
 
                             // The alarm is cancelled whenever the expiry changed, whether or not
                             // an extension was announced.
-                            if ((notiKey != 0)  &&  TopLevelOverallReceiver.isAlarmSet(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_SRVCIVXPRYRIPTMMTLRMEYE", notiKey)) {
-                                TopLevelOverallReceiver.cancelAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_SRVCIVXPRYRIPTMMTLRMEYE", notiKey);
+                            if ((notiKey != 0)  &&  TopLevelOverallReceiver.hasScheduledAction(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_SRVCIVXPRYRIPTMMTLRMEYE", notiKey)) {
+                                TopLevelOverallReceiver.cancelActionAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_SRVCIVXPRYRIPTMMTLRMEYE", notiKey);
                             }
                         }
                         else {
@@ -2571,7 +2571,7 @@ public class ParseDotComApi2 {
                             // the type-51 notification is removed by name.
                             new ParseDotComApi2().updatePairingStatus(ctx, application.getAuthToken(), application.getUsername(), 12);
 
-                            AppUtils.cancelNotificationByName(ctx, 51, trackerName);
+                            AppUtils.cancelTrackerNotification(ctx, 51, trackerName);
                         }
 
                         if (oldItem != null) {
@@ -2579,7 +2579,7 @@ public class ParseDotComApi2 {
                                 String summary = ctx.getString(R.string.Days_Of_The_Week_And_Time_Range_Locatable_By_Controller) + ":" + "\n";
                                 final String alert = summary + item.getPrivacyPermittedDaysNTimeRangeStr(ctx);
 
-                                AppUtils.showNotification(ctx, ctx.getString(R.string.Privacy_Settings_Change), alert, ctx.getString(R.string.Message_from_Controller), 10, item);
+                                AppUtils.showTrackerNotification(ctx, ctx.getString(R.string.Privacy_Settings_Change), alert, ctx.getString(R.string.Message_from_Controller), 10, item);
                                 TrackersCheckWorker.enqueue(ctx, "com.cyvenex.geo_quest.geofamily.parsepush.action.WRKPRVCYPRMSSNBEDTDEBPPAI", item.objectId);
                             }
 
@@ -2590,12 +2590,12 @@ public class ParseDotComApi2 {
                                 // Schedules only when the new expiry lies at least a minute in the
                                 // past. With now at 10:00:00, an expiry of 09:59:00 or earlier
                                 // qualifies; 09:59:30 does not.
-                                if (diff <= AppUtils.getCurrentTime() - TimeUnit.MINUTES.toMillis(1)) {
-                                    if (TopLevelOverallReceiver.isExactAlarmAllowed()) {
-                                        TopLevelOverallReceiver.scheduleAlarm(ctx, 1);
+                                if (diff <= AppUtils.currentTimeMillis() - TimeUnit.MINUTES.toMillis(1)) {
+                                    if (TopLevelOverallReceiver.isDailyCheckDue()) {
+                                        TopLevelOverallReceiver.scheduleDailyAlarm(ctx, 1);
                                     }
                                     else {
-                                        TopLevelOverallReceiver.scheduleDefaultAlarm(ctx);
+                                        TopLevelOverallReceiver.runDailyTasks(ctx);
                                     }
                                 }
                             }
@@ -2607,7 +2607,7 @@ public class ParseDotComApi2 {
                                 String alertBody = ctx.getString(R.string.The_BSafeguard_StateB_settings_were_changed_from_the_counterpart_controller_userD);
                                 String summary = "";
 
-                                AppUtils.showNotification(ctx, title, alertBody, summary, 80, item);
+                                AppUtils.showTrackerNotification(ctx, title, alertBody, summary, 80, item);
                             }
 
                             // Zone changes share notification type 80 with the safeguard notice.
@@ -2616,7 +2616,7 @@ public class ParseDotComApi2 {
                                 String alertBody = ctx.getString(R.string.SENTENCE_The_settings_of_the_zones_have_been_changed_from_the_counterpart_controller_user);
                                 String summary = "";
 
-                                AppUtils.showNotification(ctx, title, alertBody, summary, 80, item);
+                                AppUtils.showTrackerNotification(ctx, title, alertBody, summary, 80, item);
                             }
                         }
                     }
@@ -2692,7 +2692,7 @@ public class ParseDotComApi2 {
                         // With the main activity open the error goes to it as event 101, and no
                         // notification is shown.
                         if (application.isMainActivityOpen()) {
-                            EventBus.getDefault().post(new ErrorSystemEvent(101, error, trackerName, trackerObjectId, trackerPhotoFile));
+                            EventBus.getDefault().post(new VolleyResultErrorEvent(101, error, trackerName, trackerObjectId, trackerPhotoFile));
                         }
                         else {
                             title = ctx.getString(R.string.Pairing_Fail);
@@ -2842,7 +2842,7 @@ public class ParseDotComApi2 {
             case 11:
             case 13:
                 // A gated cause for a tracker missing from the local table is refused.
-                TrackerItem trackerItem = AppUtils.findTrackerItem(ctx, trackerItemObjectId);
+                TrackerItem trackerItem = AppUtils.findTrackerItemByObjectId(ctx, trackerItemObjectId);
                 if (trackerItem != null) {
                     allowedDueToPrivacyRule = trackerItem.allowedDayTime.isCurrentlyInPrivacyPermittedWeekDayAndTimeRange();
                 }
@@ -2915,7 +2915,7 @@ public class ParseDotComApi2 {
                         }
 
                         if (showProgress) {
-                            CustomToast.show(ctx.getApplicationContext(), ctx.getString(R.string.Pairing_requestedD));
+                            CustomToast.showLong(ctx.getApplicationContext(), ctx.getString(R.string.Pairing_requestedD));
                             // With showProgress, ctx must be an Activity holding the spinner
                             // layout.
                             Activity activity = (Activity) ctx;
@@ -2943,10 +2943,10 @@ public class ParseDotComApi2 {
                             // Status 0 and 1 get different texts. Any other status shows no alert
                             // but still hides the spinner.
                             if (item.billingData.getStatus() == 0) {
-                                AppUtils.showAlert(ctx, ctx.getString(R.string.Pairing_Fail), ctx.getString(R.string.Network_problem_occurred_while_in_progressD) + " " + ctx.getString(R.string.Try_again_laterD));
+                                AppUtils.showOkDialog(ctx, ctx.getString(R.string.Pairing_Fail), ctx.getString(R.string.Network_problem_occurred_while_in_progressD) + " " + ctx.getString(R.string.Try_again_laterD));
                             }
                             else if (item.billingData.getStatus() == 1) {
-                                AppUtils.showAlert(ctx, ctx.getString(R.string.Pairing_Fail), ctx.getString(R.string.Network_problem_occurred_while_in_progressD) + " " + ctx.getString(R.string.Your_payment_is_still_validD) + " " + ctx.getString(R.string.Try_again_laterD));
+                                AppUtils.showOkDialog(ctx, ctx.getString(R.string.Pairing_Fail), ctx.getString(R.string.Network_problem_occurred_while_in_progressD) + " " + ctx.getString(R.string.Your_payment_is_still_validD) + " " + ctx.getString(R.string.Try_again_laterD));
                             }
 
                             Activity activity = (Activity) ctx;
@@ -3007,8 +3007,8 @@ public class ParseDotComApi2 {
                         application. retryAttempts = 0;
 
                         if (!TextUtils.isEmpty(application.getSecretKey())) {
-                            String gpplk = PrefsHelper.getString(ctx.getApplicationContext(), "GPPLK_LAST", "");
-                            String gmeak = PrefsHelper.getString(ctx.getApplicationContext(), "GMEAK", "");
+                            String gpplk = PrefsHelper.getString2(ctx.getApplicationContext(), "GPPLK_LAST", "");
+                            String gmeak = PrefsHelper.getString2(ctx.getApplicationContext(), "GMEAK", "");
 
                             if (TextUtils.isEmpty(gpplk)  ||  TextUtils.isEmpty(gmeak)) {
                                 new ParseDotComApi2().fetchInitialData(ctx);
@@ -3026,17 +3026,17 @@ public class ParseDotComApi2 {
                         // no retry is scheduled.
                         application.setInstallRetryActive(true);
 
-                        if (AppUtils.isNetworkConnected(ctx)) {
+                        if (AppUtils.isNetworkAvailable(ctx)) {
                             // The retry is scheduled first. When canRetryInstallation refuses, the
                             // count is reset and the user is asked to restart the app, while the
                             // scheduled retry remains.
                             application. scheduleRetry(COMMON_STATIC_VALUES.INSTALL_RETRY_DELAY);
                             if (!AppUtils.canRetryInstallation(ctx)) {
                                 application. retryAttempts = 0;
-                                CustomToast.show(ctx.getApplicationContext(), ctx.getString(R.string.Please_exit_and_run_the_app_again_in_good_network_connection_situationD));
+                                CustomToast.showLong(ctx.getApplicationContext(), ctx.getString(R.string.Please_exit_and_run_the_app_again_in_good_network_connection_situationD));
                             }
                         } else {
-                            CustomToast.show(ctx.getApplicationContext(), ctx.getString(R.string.Please_exit_and_run_the_app_again_in_good_network_connection_situationD));
+                            CustomToast.showLong(ctx.getApplicationContext(), ctx.getString(R.string.Please_exit_and_run_the_app_again_in_good_network_connection_situationD));
                         }
                     }
                 }
@@ -3106,7 +3106,7 @@ public class ParseDotComApi2 {
                     String summary = ctx.getString(R.string.Days_Of_The_Week_And_Time_Range_Locatable_By_Controller) + ":" + "\n";
                     final String alert = summary + trackerItem.getPrivacyPermittedDaysNTimeRangeStr(ctx);
 
-                    AppUtils.showNotification(ctx, ctx.getString(R.string.Privacy_Settings_Change), alert, ctx.getString(R.string.Message_from_Controller), 10, trackerItem);
+                    AppUtils.showTrackerNotification(ctx, ctx.getString(R.string.Privacy_Settings_Change), alert, ctx.getString(R.string.Message_from_Controller), 10, trackerItem);
 
                     TrackersCheckWorker. enqueue(ctx, "com.cyvenex.geo_quest.geofamily.parsepush.action.WRKPRVCYPRMSSNBEDTDEBPPAI", trackerItem.objectId);
                 }
@@ -3180,7 +3180,7 @@ public class ParseDotComApi2 {
                     public void onResponse(JSONObject response) {
                         // oldItem is read before the upsert below overwrites the row; the
                         // comparisons that follow depend on this order.
-                        TrackerItem oldItem = AppUtils.findTrackerItem(ctx, item.objectId);
+                        TrackerItem oldItem = AppUtils.findTrackerItemByObjectId(ctx, item.objectId);
                         String[] projection = new String[] { "_id" };
                         String whereClause = "object_id=?";
                         String[] whereArgs = new String[] { String.valueOf(item.objectId) };
@@ -3258,7 +3258,7 @@ public class ParseDotComApi2 {
                                                     // changes only its large icon; the rest of the
                                                     // reposted notification is whatever that builder
                                                     // last held.
-                                                    Notification.Builder builder = application.getPreferenceHelper().getNotificationBuilder();
+                                                    Notification.Builder builder = application.getPreferenceHelper().getBuilder();
                                                     if (builder!= null) {
                                                         builder.setLargeIcon(bitmap);
                                                         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -3323,14 +3323,14 @@ public class ParseDotComApi2 {
                                 // i.e. the key is non-zero.
                                 if (notiKey16 != 0) {
                                     int notiKey = (int) notiKey16;
-                                    if (TopLevelOverallReceiver.isAlarmSet(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_SRVCIVXPRYRIPTMMTLRMEYE", notiKey)) {
-                                        TopLevelOverallReceiver.cancelAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_SRVCIVXPRYRIPTMMTLRMEYE", notiKey);
+                                    if (TopLevelOverallReceiver.hasScheduledAction(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_SRVCIVXPRYRIPTMMTLRMEYE", notiKey)) {
+                                        TopLevelOverallReceiver.cancelActionAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_SRVCIVXPRYRIPTMMTLRMEYE", notiKey);
                                     }
                                 }
-                                AppUtils.showAlert(ctx, ctx.getString(R.string.Service_Period_Extended), item.trackerName + "\n" + ctx.getString(R.string.The_service_period_for_the_tracker_is_extendedD));
+                                AppUtils.showOkDialog(ctx, ctx.getString(R.string.Service_Period_Extended), item.trackerName + "\n" + ctx.getString(R.string.The_service_period_for_the_tracker_is_extendedD));
                             }
                             else {
-                                CustomToast.show(ctx.getApplicationContext(), ctx.getString(R.string.Saved_and_sentD));
+                                CustomToast.showLong(ctx.getApplicationContext(), ctx.getString(R.string.Saved_and_sentD));
                             }
 
                             Activity activity = (Activity) ctx;
@@ -3349,6 +3349,7 @@ public class ParseDotComApi2 {
                         if (!item.objectId.equals("DDPNDNGBJCTIDDDA"))  {
                             item.objectId.equals("DLTPNDBJCTIDETEL");
                         }
+                        TrackerItem oldItem = AppUtils.findTrackerItemByObjectId(ctx, item.objectId);
                         String[] projection = new String[] { "_id" };
                         String whereClause = "object_id=?";
                         String[] whereArgs = new String[] { String.valueOf(item.objectId) };
@@ -3371,7 +3372,6 @@ public class ParseDotComApi2 {
                         }
 
                         if (!trackerUser) {
-                            TrackerItem oldItem = AppUtils.findTrackerItem(ctx, item.objectId);
 
                             if (oldItem != null) {
                                 if (!oldItem.allowedDayTime.equals(item.allowedDayTime)) {
@@ -3400,18 +3400,18 @@ public class ParseDotComApi2 {
                             if (servicePeriodExtended) {
                                 // Here the key is looked up by object id, since no cursor row id
                                 // is at hand.
-                                int notiKey = (int) AppUtils.getNotificationKeyByObjectId(ctx, item.objectId);
+                                int notiKey = (int) AppUtils.findIdByObjectId(ctx, item.objectId);
                                 if (notiKey != 0) {
-                                    if (TopLevelOverallReceiver.isAlarmSet(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_SRVCIVXPRYRIPTMMTLRMEYE", notiKey)) {
-                                        TopLevelOverallReceiver.cancelAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_SRVCIVXPRYRIPTMMTLRMEYE", notiKey);
+                                    if (TopLevelOverallReceiver.hasScheduledAction(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_SRVCIVXPRYRIPTMMTLRMEYE", notiKey)) {
+                                        TopLevelOverallReceiver.cancelActionAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_SRVCIVXPRYRIPTMMTLRMEYE", notiKey);
                                     }
                                 }
                                 // A failed save during an extension tells the user the payment
                                 // still holds and the change will be applied later.
-                                AppUtils.showAlert(ctx, ctx.getString(R.string.Network_Connection_Problem), ctx.getString(R.string.Network_problem_occurred_while_in_progressD) + "\n" + ctx.getString(R.string.Your_payment_is_still_validD) + " " + ctx.getString(R.string.SENTENCE_The_change_will_be_automatically_applied));
+                                AppUtils.showOkDialog(ctx, ctx.getString(R.string.Network_Connection_Problem), ctx.getString(R.string.Network_problem_occurred_while_in_progressD) + "\n" + ctx.getString(R.string.Your_payment_is_still_validD) + " " + ctx.getString(R.string.SENTENCE_The_change_will_be_automatically_applied));
                             }
                             else {
-                                AppUtils.showAlert(ctx, ctx.getString(R.string.Network_Connection_Problem), ctx.getString(R.string.Network_connection_problem_occurred_while_in_progressD) + " " + ctx.getString(R.string.Try_again_laterD));
+                                AppUtils.showOkDialog(ctx, ctx.getString(R.string.Network_Connection_Problem), ctx.getString(R.string.Network_connection_problem_occurred_while_in_progressD) + " " + ctx.getString(R.string.Try_again_laterD));
                             }
 
                             Activity activity = (Activity) ctx;
@@ -3496,7 +3496,7 @@ public class ParseDotComApi2 {
                                 alert = ctx.getString(R.string.Network_connection_problem_occurred_while_in_progressD) + " " + ctx.getString(R.string.Try_again_laterD);
                             }
 
-                            AppUtils.showAlert(ctx, title, alert);
+                            AppUtils.showOkDialog(ctx, title, alert);
 
                             EventBus.getDefault().post(new SystemEvent(5, 0, item.objectId));
                         }
@@ -3557,7 +3557,7 @@ public class ParseDotComApi2 {
                             ParseDotComApi2.this.sendPairingResponsePush(ctx, item);
                         }
                         if (showProgress) {
-                            CustomToast.show(ctx.getApplicationContext(), ctx.getString(R.string.SavedD));
+                            CustomToast.showLong(ctx.getApplicationContext(), ctx.getString(R.string.SavedD));
 
                             Activity activity = (Activity) ctx;
                             ProgressBar progressBar = (ProgressBar)activity.getWindow().getDecorView().findViewById(R.id. RL_CONTAINER_LAYOUT_ID).findViewById(R.id. PB_CIRCLE);
@@ -3582,7 +3582,7 @@ public class ParseDotComApi2 {
                             // With the main activity open the error goes to it as event 102, and
                             // no notification is shown.
                             if (application.isMainActivityOpen()) {
-                                EventBus.getDefault().post(new ErrorSystemEvent(102, error, item.trackerName, item.objectId, item.trackerPhotoFile));
+                                EventBus.getDefault().post(new VolleyResultErrorEvent(102, error, item.trackerName, item.objectId, item.trackerPhotoFile));
                             }
                             else {
                                 title = ctx.getString(R.string.Pairing_Fail);
@@ -3811,17 +3811,17 @@ public class ParseDotComApi2 {
                             // and the name-keyed alarm are all cleared once pairing completes.
                             application.removePrangstsEntry(trackerObjectId);
 
-                            AppUtils.cancelNotificationByName(ctx, 76, trackerName);
+                            AppUtils.cancelTrackerNotification(ctx, 76, trackerName);
 
                             application.removeTrackerFlag(item.objectId);
 
                             int notiKey = (int) AppUtils.getNotificationKeyByName(ctx, trackerName);
-                            if (TopLevelOverallReceiver.isAlarmSet(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD", notiKey)) {
-                                TopLevelOverallReceiver.cancelAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD", notiKey);
+                            if (TopLevelOverallReceiver.hasScheduledAction(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD", notiKey)) {
+                                TopLevelOverallReceiver.cancelActionAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD", notiKey);
                             }
 
                             // With neither screen open a suffix-2 notification is shown; otherwise
-                            // the open screen gets a PushResultEvent carrying onDuty as its id.
+                            // the open screen gets a VolleyResultOkEvent carrying onDuty as its id.
                             if (!application.isTrackerListOpen()  &&  !application.isMainActivityOpen()) {
                                 String body;
                                 String summary = AppUtils.getStatusSummary(ctx, item.trackerLocType, item.trackerBatLv, item.trackerLoginStatus);
@@ -3850,7 +3850,7 @@ public class ParseDotComApi2 {
                                 }
                             }
                             else {
-                                EventBus.getDefault().post(new PushResultEvent(onDuty, response, trackerName, trackerObjectId, trackerPhotoFile));
+                                EventBus.getDefault().post(new VolleyResultOkEvent(onDuty, response, trackerName, trackerObjectId, trackerPhotoFile));
                             }
                         }
                     }
@@ -3863,7 +3863,7 @@ public class ParseDotComApi2 {
                         if (onDuty == 103) {
                             final MyApplication application = (MyApplication) ctx.getApplicationContext();
                             // A failed fetch sets pairing state 2, and only for onDuty 103.
-                            application.setTrackerPairingState(trackerObjectId, 2);
+                            application.putPrangstsEntry(trackerObjectId, 2);
 
                             if (!application.isTrackerListOpen()  &&  !application.isMainActivityOpen()) {
                                 String title;
@@ -3900,7 +3900,7 @@ public class ParseDotComApi2 {
                                 }
                             }
                             else {
-                                EventBus.getDefault().post(new ErrorSystemEvent(onDuty, error, trackerName, trackerObjectId, trackerPhotoFile));
+                                EventBus.getDefault().post(new VolleyResultErrorEvent(onDuty, error, trackerName, trackerObjectId, trackerPhotoFile));
                             }
                         }
                     }
@@ -3939,42 +3939,42 @@ public class ParseDotComApi2 {
                         AppUtils.cancelTrackerNotification(ctx, 61, item);
                         AppUtils.cancelTrackerNotification(ctx, 62, item);
                         // null removes the stored version code for this tracker.
-                        application.setTrackerVersionCode(item.objectId, null);
+                        application.putSwUpdateVersion(item.objectId, null);
                         application.removePrangstsEntry(item.objectId);
-                        int notiKey = (int) AppUtils.getNotificationKeyByObjectId(ctx, item.objectId);
+                        int notiKey = (int) AppUtils.findIdByObjectId(ctx, item.objectId);
                         if (notiKey != 0) {
-                            if (TopLevelOverallReceiver.isAlarmSet(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNTRTRASLRMTNY", notiKey)) {
-                                TopLevelOverallReceiver.cancelAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNTRTRASLRMTNY", notiKey);
+                            if (TopLevelOverallReceiver.hasScheduledAction(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNTRTRASLRMTNY", notiKey)) {
+                                TopLevelOverallReceiver.cancelActionAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNTRTRASLRMTNY", notiKey);
                             }
-                            if (TopLevelOverallReceiver.isAlarmSet(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNNDNELRMDNY", notiKey)) {
-                                TopLevelOverallReceiver.cancelAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNNDNELRMDNY", notiKey);
+                            if (TopLevelOverallReceiver.hasScheduledAction(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNNDNELRMDNY", notiKey)) {
+                                TopLevelOverallReceiver.cancelActionAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNNDNELRMDNY", notiKey);
                             }
                             // The tracker is looked up by key before removeTrackerKey below drops
                             // that key.
-                            TrackerItem trackerItem = AppUtils.findTrackerItemByKey(ctx, notiKey);
+                            TrackerItem trackerItem = AppUtils.findTrackerItemById(ctx, notiKey);
                             // Route-tracking state is read before setRouteTrackingData below
                             // clears it.
-                            boolean routeTracking = application.isRouteTracking(notiKey);
+                            boolean routeTracking = application.isPrivacyGranted(notiKey);
                             // Cancel every notification type of this tracker
                             for (int type = 0; type <= 114; type++) {
                                 // Types 0 to 114 inclusive, i.e. 115 cancel calls for this one
                                 // tracker key.
                                 AppUtils.cancelNotification(ctx, type, notiKey);
                             }
-                            application.removeTrackerKey(notiKey);
-                            application.setRouteTrackingData(notiKey, null);
+                            application.removePrivacyPermission(notiKey);
+                            application.putRegistrationStatus(notiKey, null);
                             if (trackerItem != null) {
                                 application.removePrangstsEntry(trackerItem.objectId);
                                 application.removeTrackerFlag(trackerItem.objectId);
-                                if (TopLevelOverallReceiver.isAlarmSet(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD", notiKey)) {
-                                    TopLevelOverallReceiver.cancelAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD", notiKey);
+                                if (TopLevelOverallReceiver.hasScheduledAction(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD", notiKey)) {
+                                    TopLevelOverallReceiver.cancelActionAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD", notiKey);
                                 }
-                                if (TopLevelOverallReceiver.isAlarmSet(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_NNXSTNTPRNGRQLRMMQGT", notiKey)) {
-                                    TopLevelOverallReceiver.cancelAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_NNXSTNTPRNGRQLRMMQGT", notiKey);
+                                if (TopLevelOverallReceiver.hasScheduledAction(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_NNXSTNTPRNGRQLRMMQGT", notiKey)) {
+                                    TopLevelOverallReceiver.cancelActionAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_NNXSTNTPRNGRQLRMMQGT", notiKey);
                                 }
-                                application.clearTrackerData(trackerItem.objectId);
-                                application.clearTrackerState(trackerItem.objectId);
-                                application.clearTrackerCache(trackerItem.objectId);
+                                application.removeTrackerStatus(trackerItem.objectId);
+                                application.removeSsstTime(trackerItem.objectId);
+                                application.removeSscadEntry(trackerItem.objectId);
                             }
                             // Only a tracker that was being route-tracked gets the -11 event and
                             // the service command.
@@ -3986,7 +3986,7 @@ public class ParseDotComApi2 {
                                     Intent intent = new Intent(ctx, TrackerReportService.class);
                                     intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                                     intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 17);
-                                    AppUtils.startService(ctx, intent, tag + "1");
+                                    AppUtils.startServiceCompat(ctx, intent, tag + "1");
                                 }
                             }
                         }
@@ -4007,7 +4007,7 @@ public class ParseDotComApi2 {
                             }
                         }
                         if (showProgress) {
-                            CustomToast.show(ctx.getApplicationContext(), ctx.getString(R.string.DeletedD));
+                            CustomToast.showLong(ctx.getApplicationContext(), ctx.getString(R.string.DeletedD));
                             Activity activity = (Activity) ctx;
                             ProgressBar progressBar = (ProgressBar)activity.getWindow().getDecorView().findViewById(R.id. RL_CONTAINER_LAYOUT_ID).findViewById(R.id. PB_CIRCLE);
                             progressBar.setVisibility(View. GONE);
@@ -4023,38 +4023,38 @@ public class ParseDotComApi2 {
                             // 404 gets the same local cleanup as success, but no release push is
                             // sent.
                             if (networkResponse.statusCode == 404) {
-                                int notiKey = (int) AppUtils.getNotificationKeyByObjectId(ctx, item.objectId);
+                                int notiKey = (int) AppUtils.findIdByObjectId(ctx, item.objectId);
                                 if (notiKey != 0) {
-                                    if (TopLevelOverallReceiver.isAlarmSet(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNTRTRASLRMTNY", notiKey)) {
-                                        TopLevelOverallReceiver.cancelAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNTRTRASLRMTNY", notiKey);
+                                    if (TopLevelOverallReceiver.hasScheduledAction(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNTRTRASLRMTNY", notiKey)) {
+                                        TopLevelOverallReceiver.cancelActionAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNTRTRASLRMTNY", notiKey);
                                     }
-                                    if (TopLevelOverallReceiver.isAlarmSet(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNNDNELRMDNY", notiKey)) {
-                                        TopLevelOverallReceiver.cancelAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNNDNELRMDNY", notiKey);
+                                    if (TopLevelOverallReceiver.hasScheduledAction(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNNDNELRMDNY", notiKey)) {
+                                        TopLevelOverallReceiver.cancelActionAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_PRVCAVPRMSSNNDNELRMDNY", notiKey);
                                     }
-                                    boolean routeTracking = application.isRouteTracking(notiKey);
+                                    boolean routeTracking = application.isPrivacyGranted(notiKey);
                                     for (int type = 0; type <= 114; type++) {
                                         AppUtils.cancelNotification(ctx, type, notiKey);
                                     }
-                                    application.setTrackerVersionCode(item.objectId, null);
-                                    application.setRouteTrackingData(notiKey, null);
-                                    application.removeTrackerKey(notiKey);
+                                    application.putSwUpdateVersion(item.objectId, null);
+                                    application.putRegistrationStatus(notiKey, null);
+                                    application.removePrivacyPermission(notiKey);
                                     application.removeTrackerFlag(item.objectId);
-                                    if (TopLevelOverallReceiver.isAlarmSet(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD", notiKey)) {
-                                        TopLevelOverallReceiver.cancelAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD", notiKey);
+                                    if (TopLevelOverallReceiver.hasScheduledAction(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD", notiKey)) {
+                                        TopLevelOverallReceiver.cancelActionAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD", notiKey);
                                     }
-                                    if (TopLevelOverallReceiver.isAlarmSet(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_NNXSTNTPRNGRQLRMMQGT", notiKey)) {
-                                        TopLevelOverallReceiver.cancelAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_NNXSTNTPRNGRQLRMMQGT", notiKey);
+                                    if (TopLevelOverallReceiver.hasScheduledAction(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_NNXSTNTPRNGRQLRMMQGT", notiKey)) {
+                                        TopLevelOverallReceiver.cancelActionAlarm(ctx, "com.cyvenex.geo_quest.geofamily.action.JACT_NNXSTNTPRNGRQLRMMQGT", notiKey);
                                     }
-                                    application.clearTrackerData(item.objectId);
-                                    application.clearTrackerState(item.objectId);
-                                    application.clearTrackerCache(item.objectId);
+                                    application.removeTrackerStatus(item.objectId);
+                                    application.removeSsstTime(item.objectId);
+                                    application.removeSscadEntry(item.objectId);
                                     if (routeTracking) {
                                         EventBus.getDefault().post(new SystemEvent(13, -11, item.objectId));
                                         if (application.isModeTwo() && item.enfTrkExpTS != 0L && AppUtils.isServiceRunning(ctx, TrackerReportService.class)) {
                                             Intent intent = new Intent(ctx, TrackerReportService.class);
                                             intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                                             intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 17);
-                                            AppUtils.startService(ctx, intent, tag + "2");
+                                            AppUtils.startServiceCompat(ctx, intent, tag + "2");
                                         }
                                     }
                                 }
@@ -4065,7 +4065,7 @@ public class ParseDotComApi2 {
                                 ctx.getContentResolver().delete(WaypointContentUri.contentUri, wayPointsWhereClause, new String[] { String.valueOf(item.objectId) });
                                 application.removePrangstsEntry(item.objectId);
                                 if (showProgress) {
-                                    CustomToast.show(ctx.getApplicationContext(), ctx.getString(R.string.DeletedD));
+                                    CustomToast.showLong(ctx.getApplicationContext(), ctx.getString(R.string.DeletedD));
                                 }
                             } else {
                                 // Mark the tracker as pending deletion so the change can be applied later
@@ -4084,13 +4084,13 @@ public class ParseDotComApi2 {
                                 ctx.getContentResolver().delete(WaypointContentUri.contentUri, wayPointsWhereClause, new String[] { String.valueOf(objectId) });
                                 application.removePrangstsEntry(objectId);
                                 if (showProgress) {
-                                    AppUtils.showAlert(ctx, ctx.getString(R.string.Network_Alert),
+                                    AppUtils.showOkDialog(ctx, ctx.getString(R.string.Network_Alert),
                                             ctx.getString(R.string.Network_problem_occurred_while_in_progressD) + " "
                                             + ctx.getString(R.string.SENTENCE_The_change_will_be_automatically_applied));
                                 }
                             }
                         } else if (showProgress) {
-                            AppUtils.showAlert(ctx, ctx.getString(R.string.Network_Connection_Problem),
+                            AppUtils.showOkDialog(ctx, ctx.getString(R.string.Network_Connection_Problem),
                                     ctx.getString(R.string.Network_connection_problem_occurred_while_in_progressD) + " "
                                     + ctx.getString(R.string.Try_again_laterD));
                         }
@@ -4171,13 +4171,13 @@ public class ParseDotComApi2 {
                                 trItemCursor.close();
                             }
                         }
-                        application.setLoginState(2);
+                        application.setLoginStatus(2);
                         application.setUsername("");
                         application.setUserObjectId("");
                         application.setAuthToken("");
                         application.setPhoneNumber("");
-                        CustomToast.show(ctx.getApplicationContext(), ctx.getString(R.string.Deleted_accountD_Create_your_account_againD));
-                        application.setExpiryTimestamp(String.valueOf(0L));
+                        CustomToast.showLong(ctx.getApplicationContext(), ctx.getString(R.string.Deleted_accountD_Create_your_account_againD));
+                        application.setWithdrawnTimestamp(String.valueOf(0L));
                     }
                 },
                 new Response.ErrorListener() {

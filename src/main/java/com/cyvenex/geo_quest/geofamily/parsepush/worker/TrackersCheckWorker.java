@@ -16,7 +16,7 @@ import com.cyvenex.geo_quest.geofamily.MyApplication;
 import com.cyvenex.geo_quest.geofamily.R;
 import com.cyvenex.geo_quest.geofamily.TopLevelOverallReceiver;
 import com.cyvenex.geo_quest.geofamily.TransparentActivity;
-import com.cyvenex.geo_quest.geofamily.database.LocationColumns;
+import com.cyvenex.geo_quest.geofamily.database.DatabaseColumns;
 import com.cyvenex.geo_quest.geofamily.database.TrackerContentUri;
 import com.cyvenex.geo_quest.geofamily.database.WayPoint;
 import com.cyvenex.geo_quest.geofamily.database.WaypointContentUri;
@@ -28,8 +28,8 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import crypto.CipherUtils;
-import event.SystemEvent;
-import notification.NotificationHelper;
+import events.SystemEvent;
+import notify.NotificationHelper;
 import app.settings.PrefsHelper;
 import app.settings.SettingsFragment;
 import app.util.AppUtils;
@@ -197,7 +197,7 @@ public class TrackersCheckWorker extends Worker {
                 if (wasGranted && trkItem != null) {
                     // Notify that the tracker's permission was withdrawn
                     SystemEvent wcstEvent = new SystemEvent(13, -11, trkItem.objectId);
-                    t7.c_2.c().k(wcstEvent);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(wcstEvent);
                     // The service is started again with these extras only in mode two, when the
                     // tracker has a non-zero enforced expiry and the service is already running.
                     // The TAG suffix, "1" to "4", tells the call sites apart.
@@ -235,7 +235,7 @@ public class TrackersCheckWorker extends Worker {
             if (wasGranted && trkItem != null) {
                 // Notify that the tracker's permission was withdrawn
                 SystemEvent wcstEvent = new SystemEvent(13, -11, trkItem.objectId);
-                t7.c_2.c().k(wcstEvent);
+                org.greenrobot.eventbus.EventBus.getDefault().post(wcstEvent);
                 if (app.isModeTwo() && trkItem.enfTrkExpTS != 0L && AppUtils.isServiceRunning(context, TrackerReportService.class)) {
                     Intent trkSrvIntent = new Intent(context, TrackerReportService.class);
                     trkSrvIntent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
@@ -269,7 +269,7 @@ public class TrackersCheckWorker extends Worker {
                 String whereClause = "controller_username=?"
                         + " AND object_id<>'DDPNDNGBJCTIDDDA'"
                         + " AND object_id<>'DLTPNDBJCTIDETEL'";
-                Cursor c = context.getContentResolver().query(TrackerContentUri.CONTENT_URI, mProjection, whereClause, new String[]{app.getUsername()}, null, null);
+                Cursor c = context.getContentResolver().query(TrackerContentUri.contentUri, mProjection, whereClause, new String[]{app.getUsername()}, null, null);
                 if (c != null) {
                     if (c.getCount() > 0) {
                         c.moveToFirst();
@@ -366,7 +366,7 @@ public class TrackersCheckWorker extends Worker {
                                         + " AND sent=1"
                                         + " AND cause_ext>='" + String.valueOf(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1)) + "'"
                                         + " AND cause_ext<'" + String.valueOf(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1) + TimeUnit.DAYS.toMillis(1)) + "'";
-                                Cursor c2 = context.getContentResolver().query(WaypointContentUri.CONTENT_URI, LocationColumns.COLUMNS, whereClause2, new String[]{trackerObjectId}
+                                Cursor c2 = context.getContentResolver().query(WaypointContentUri.contentUri, DatabaseColumns.locationColumns, whereClause2, new String[]{trackerObjectId}
                                         , "cause_ext ASC", null);
                                 long local_min_msec = 0L;
                                 if (c2 != null) {
@@ -420,9 +420,9 @@ public class TrackersCheckWorker extends Worker {
                                     } else {
                                         // With no row in the window, the reminder for this tracker
                                         // is cancelled by the tracker's name.
-                                        AppUtils.cancelNotificationByObjectId(
+                                        AppUtils.cancelTrackerNotification(
                                                 context
-                                                , 60
+                                                , 52
                                                 , trackerName
                                         );
                                     }
@@ -444,7 +444,7 @@ public class TrackersCheckWorker extends Worker {
                                     String selection1 = "(cause=4 AND cause_ext<='" + timestamp + "')"
                                             + " OR (cause<>4 AND datetime<=" + timestamp + ")";
                                     // Delete all location records older than the number of days kept.
-                                    context.getContentResolver().delete(WaypointContentUri.CONTENT_URI, selection1, null);
+                                    context.getContentResolver().delete(WaypointContentUri.contentUri, selection1, null);
                                 }
                             } else {
                                 // send service expiry notice
@@ -494,7 +494,7 @@ public class TrackersCheckWorker extends Worker {
                 // when exactly one such row exists; none or several send nothing.
                 String selection = "username=?"
                         + " AND pairing_state=0";
-                Cursor c = context.getContentResolver().query(TrackerContentUri.CONTENT_URI,
+                Cursor c = context.getContentResolver().query(TrackerContentUri.contentUri,
                         mProjection, selection, new String[]{app.getUsername()}, null, null);
                 if (c != null) {
                     if (c.getCount() == 1) {
@@ -571,7 +571,7 @@ public class TrackersCheckWorker extends Worker {
                                     + " AND sent=1"
                                     + " AND cause_ext>='" + String.valueOf(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1)) + "'"
                                     + " AND cause_ext<'" + String.valueOf(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1) + TimeUnit.DAYS.toMillis(1)) + "'";
-                            Cursor c2 = context.getContentResolver().query(WaypointContentUri.CONTENT_URI, LocationColumns.COLUMNS, whereClause2, new String[]{trackerObjectId}
+                            Cursor c2 = context.getContentResolver().query(WaypointContentUri.contentUri, DatabaseColumns.locationColumns, whereClause2, new String[]{trackerObjectId}
                                     , "cause_ext ASC", null);
                             if (c2 != null) {
                                 String text2 = "";
@@ -612,9 +612,9 @@ public class TrackersCheckWorker extends Worker {
                                                 , 0L, qaIntent);
                                     }
                                 } else {
-                                    AppUtils.cancelNotificationByObjectId(
+                                    AppUtils.cancelTrackerNotification(
                                             context
-                                            , 60
+                                            , 52
                                             , trackerName
                                     );
                                 }
@@ -630,7 +630,7 @@ public class TrackersCheckWorker extends Worker {
                                 String selection1 = "(cause=4 AND cause_ext<='" + timestamp + "')"
                                         + " OR (cause<>4 AND datetime<=" + timestamp + ")";
                                 // Delete all location records older than the number of days kept.
-                                context.getContentResolver().delete(WaypointContentUri.CONTENT_URI, selection1, null);
+                                context.getContentResolver().delete(WaypointContentUri.contentUri, selection1, null);
                             }
                         }
                     }
@@ -816,7 +816,7 @@ public class TrackersCheckWorker extends Worker {
                             + " AND login_status=1"
                             + " AND object_id<>'DDPNDNGBJCTIDDDA'"
                             + " AND object_id<>'DLTPNDBJCTIDETEL'";
-                    Cursor c = context.getContentResolver().query(TrackerContentUri.CONTENT_URI,
+                    Cursor c = context.getContentResolver().query(TrackerContentUri.contentUri,
                             mProjection, selection, new String[]{app.getUsername()}, null, null);
                     if (c != null) {
                         if (c.getCount() > 0) {
@@ -858,18 +858,18 @@ public class TrackersCheckWorker extends Worker {
                                 if (stateChange == 1) {
                                     // Notify that the tracker's permission was granted
                                     SystemEvent wcstEvent = new SystemEvent(13, -10, trackerObjectId);
-                                    t7.c_2.c().k(wcstEvent);
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(wcstEvent);
                                 } else if (stateChange == 2) {
                                     // Notify that the tracker's permission was withdrawn
                                     SystemEvent wcstEvent = new SystemEvent(13, -11, trackerObjectId);
-                                    t7.c_2.c().k(wcstEvent);
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(wcstEvent);
                                     TrackerItem trkItem = AppUtils.findTrackerItemByObjectId(context, trackerObjectId);
                                     // On withdrawal, a non-zero enforced expiry is reset to 0 and
                                     // the row is written back by object id.
                                     if (trkItem != null && trkItem.enfTrkExpTS != 0L) {
                                         trkItem.enfTrkExpTS = 0L;
                                         String selection2 = "object_id=?";
-                                        context.getContentResolver().update(TrackerContentUri.CONTENT_URI,
+                                        context.getContentResolver().update(TrackerContentUri.contentUri,
                                                 trkItem.getContentValues(), selection2, new String[]{trackerObjectId});
                                     }
                                 }
@@ -885,7 +885,7 @@ public class TrackersCheckWorker extends Worker {
                         if (app.includeReloggedIn) {
                             selection = selection + " OR login_status=3";
                         }
-                        Cursor c = context.getContentResolver().query(TrackerContentUri.CONTENT_URI,
+                        Cursor c = context.getContentResolver().query(TrackerContentUri.contentUri,
                                 new String[]{"_id", "object_id", "controller_username"
                                         , "enf_trk_exp_time"
                                         , "bill_exp_time"
@@ -926,11 +926,11 @@ public class TrackersCheckWorker extends Worker {
                                 if (stateChange == 1) {
                                     // Notify that the tracker's permission was granted
                                     SystemEvent wcstEvent = new SystemEvent(13, -10, trackerObjId);
-                                    t7.c_2.c().k(wcstEvent);
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(wcstEvent);
                                 } else if (stateChange == 2) {
                                     // Notify that the tracker's permission was withdrawn
                                     SystemEvent wcstEvent = new SystemEvent(13, -11, trackerObjId);
-                                    t7.c_2.c().k(wcstEvent);
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(wcstEvent);
                                     // In mode two the running service is started again with these
                                     // extras, instead of the row being edited as mode one does.
                                     if (app.isModeTwo() && enfTrkExpTime != 0L && AppUtils.isServiceRunning(context, TrackerReportService.class)) {
@@ -1002,12 +1002,12 @@ public class TrackersCheckWorker extends Worker {
         if (stateChange == 1) {
             // Notify that the tracker's permission was granted
             SystemEvent wcstEvent = new SystemEvent(13, -10, trackerObjId);
-            t7.c_2.c().k(wcstEvent);
+            org.greenrobot.eventbus.EventBus.getDefault().post(wcstEvent);
             app.isModeTwo();
         } else if (stateChange == 2) {
             // Notify that the tracker's permission was withdrawn
             SystemEvent wcstEvent = new SystemEvent(13, -11, trackerObjId);
-            t7.c_2.c().k(wcstEvent);
+            org.greenrobot.eventbus.EventBus.getDefault().post(wcstEvent);
             if (app.isModeTwo() && trkItem.enfTrkExpTS != 0L && AppUtils.isServiceRunning(context, TrackerReportService.class)) {
                 Intent trkSrvIntent = new Intent(context, TrackerReportService.class);
                 trkSrvIntent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);

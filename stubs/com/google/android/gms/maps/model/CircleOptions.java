@@ -1,0 +1,41 @@
+// Stand-in for com.google.android.gms.maps.model.CircleOptions (play-services-maps).
+package com.google.android.gms.maps.model;
+
+public final class CircleOptions {
+    LatLng center;
+    double radius;
+    int fillColor;
+    int strokeColor = 0xff000000;
+    float strokeWidth = 10.0f;
+
+    public CircleOptions() {
+    }
+
+    public CircleOptions center(LatLng center) {
+        if (center == null) {
+            throw new NullPointerException("center must not be null.");
+        }
+        this.center = center;
+        return this;
+    }
+
+    public CircleOptions radius(double radius) {
+        this.radius = radius;
+        return this;
+    }
+
+    public CircleOptions fillColor(int color) {
+        this.fillColor = color;
+        return this;
+    }
+
+    public CircleOptions strokeColor(int color) {
+        this.strokeColor = color;
+        return this;
+    }
+
+    public CircleOptions strokeWidth(float width) {
+        this.strokeWidth = width;
+        return this;
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for com.google.android.gms.maps.model.Polyline (play-services-maps): a line the map keeps.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Polyline {
+    /** The map that holds the line (the stand-in GoogleMap implements this). */
+    public interface Owner {
+        void removePolyline(Polyline polyline);
+    }
+
+    private final Owner owner;
+    private final List<LatLng> points;
+    private final int color;
+    private final float width;
+
+    public Polyline(Owner owner, PolylineOptions options) {
+        this.owner = owner;
+        this.points = new ArrayList<>(options.points);
+        this.color = options.color;
+        this.width = options.width;
+    }
+
+    public List<LatLng> getPoints() {
+        return new ArrayList<>(points);
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public void remove() {
+        owner.removePolyline(this);
+    }
+}
