@@ -376,7 +376,7 @@ public class NotificationHelper extends ContextWrapper {
         if (TextUtils.isEmpty(messageTitle) && TextUtils.isEmpty(messageBody) && TextUtils.isEmpty(messageTitleCollapsed)) return;
         // Only an image URL that opens as a file descriptor is loaded. Anything else falls back to
         // a grey placeholder.
-        if (FileUtils.getFileDescriptor(getApplicationContext(), Uri.parse(imageUrl)) != null) {
+        if (!TextUtils.isEmpty(imageUrl) && FileUtils.getFileDescriptor(getApplicationContext(), Uri.parse(imageUrl)) != null) {
             Glide.with(getApplicationContext()).asBitmap().load(imageUrl)
                     .transform(new MultiTransformation(Arrays.asList(new Transformation[]{new CircleCrop(), new RoundedCorners(16)})))
                     .into(new CustomTarget<Bitmap>() {

@@ -882,4 +882,11 @@ public final class AppUtils {
                 return context.getString(R.string.The_state_of_the_tracker_has_changedD);
         }
     }
+
+    /**
+     * Whether a screen of the app (MainActivity or TransparentActivity) is in front.
+     */
+    public static boolean isAppInForeground(Context context) {
+        return ((MyApplication) context.getApplicationContext()).isActivityForeground();
+    }
 }

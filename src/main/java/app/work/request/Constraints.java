@@ -2,6 +2,9 @@ package app.work.request;
 
 import android.os.Build;
 
+import androidx.work.ContentUriTriggers;
+import androidx.work.NetworkType;
+
 public final class Constraints {
     /**
      * Shared default from an empty builder: no network, no device requirements, no content
@@ -18,7 +21,7 @@ public final class Constraints {
      */
     private long triggerMaxContentDelay = -1;
     private long triggerContentUpdateDelay = -1;
-    private ContentTriggers contentTriggers = new ContentTriggers();
+    private ContentUriTriggers contentTriggers = new ContentUriTriggers();
 
     public static final class Builder {
         boolean batteryNotLow = false;
@@ -28,7 +31,7 @@ public final class Constraints {
         boolean storageNotLow = false;
         long triggerContentUpdateDelay = -1L;
         long triggerMaxContentDelay = -1L;
-        ContentTriggers contentTriggers = new ContentTriggers();
+        ContentUriTriggers contentTriggers = new ContentUriTriggers();
 
         public Builder() {
         }
@@ -39,7 +42,7 @@ public final class Constraints {
 
     }
 
-    public ContentTriggers getContentTriggers() {
+    public ContentUriTriggers getContentTriggers() {
         return contentTriggers;
     }
 
@@ -60,7 +63,7 @@ public final class Constraints {
      * An empty trigger collection counts as having no content URI triggers.
      */
     public boolean hasContentUriTriggers() {
-        return (contentTriggers.count() > 0);
+        return (contentTriggers.size() > 0);
     }
 
     public boolean requiresBatteryNotLow() {
@@ -80,7 +83,7 @@ public final class Constraints {
         return requiresStorageNotLow;
     }
 
-    public void setContentTriggers(ContentTriggers triggers) {
+    public void setContentTriggers(ContentUriTriggers triggers) {
         contentTriggers = triggers;
     }
 

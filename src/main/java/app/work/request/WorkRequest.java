@@ -4,7 +4,7 @@ import android.os.Build;
 
 import androidx.work.ListenableWorker;
 
-import app.work.model.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -46,7 +46,7 @@ public abstract class WorkRequest {
             // Validation runs after buildInternal, so a failing check throws before the built
             // request is returned.
             W workRequest = buildInternal();
-            Constraints constraints = workSpec.constraints;
+            androidx.work.Constraints constraints = workSpec.constraints;
             // Content URI triggers count only from API 24 on; network and storage constraints are
             // left out, matching the message below.
             boolean hasConstraints = (Build.VERSION.SDK_INT >= 24 && constraints.hasContentUriTriggers())
@@ -70,7 +70,7 @@ public abstract class WorkRequest {
             return workRequest;
         }
 
-        public final B setConstraints(androidx.work.b_2 input) {
+        public final B setConstraints(androidx.work.Data input) {
             workSpec.input = input;
             return self();
         }

@@ -2,6 +2,8 @@ package app.work.request;
 
 import android.content.Context;
 
+import androidx.work.ForegroundInfo;
+
 import app.concurrent.ListenableFuture;
 
 import java.util.UUID;
@@ -11,5 +13,5 @@ public interface WorkerFactory {
       * Starts the work identified by workSpecId; completion or failure is reported through the
       * returned future.
       */
-     ListenableFuture<Void> startWork(final Context context, final UUID workSpecId, WorkerInfo info);
+     ListenableFuture<Void> startWork(final Context context, final UUID workSpecId, ForegroundInfo info);
 }

@@ -1,50 +1,26 @@
-// Part of the stand-in for Google Play services tasks: the one Task implementation. Listeners run
-// on the main looper, as the library's default executor does.
+// Part of the stand-in for Google Play services tasks: a finished Task (every stand-in answers at
+// once). Listeners run on the main looper, as with the library's default executor.
 package com.google.android.gms.tasks;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.List;
-
 final class TaskImpl<TResult> extends Task<TResult> {
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final List<Runnable> waiting = new ArrayList<>();
-    private boolean complete;
-    private TResult result;
-    private Exception exception;
+    private final TResult result;
+    private final Exception exception;
 
-    synchronized boolean trySet(TResult value, Exception error) {
-        if (complete) {
-            return false;
-        }
-        complete = true;
-        result = value;
-        exception = error;
-        for (Runnable r : waiting) {
-            main.post(r);
-        }
-        waiting.clear();
-        return true;
-    }
-
-    private synchronized void whenDone(Runnable r) {
-        if (complete) {
-            main.post(r);
-        } else {
-            waiting.add(r);
-        }
+    TaskImpl(TResult result, Exception exception) {
+        this.result = result;
+        this.exception = exception;
     }
 
     @Override
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
-        whenDone(() -> {
-            if (exception == null) {
-                listener.onSuccess(result);
-            }
-        });
+        if (exception == null) {
+            main.post(() -> listener.onSuccess(result));
+        }
         return this;
     }
 
@@ -55,11 +31,9 @@ final class TaskImpl<TResult> extends Task<TResult> {
 
     @Override
     public Task<TResult> addOnFailureListener(OnFailureListener listener) {
-        whenDone(() -> {
-            if (exception != null) {
-                listener.onFailure(exception);
-            }
-        });
+        if (exception != null) {
+            main.post(() -> listener.onFailure(exception));
+        }
         return this;
     }
 

@@ -6,14 +6,10 @@ public final class Tasks {
     }
 
     public static <TResult> Task<TResult> forResult(TResult result) {
-        TaskImpl<TResult> task = new TaskImpl<>();
-        task.trySet(result, null);
-        return task;
+        return new TaskImpl<>(result, null);
     }
 
     public static <TResult> Task<TResult> forException(Exception e) {
-        TaskImpl<TResult> task = new TaskImpl<>();
-        task.trySet(null, e);
-        return task;
+        return new TaskImpl<>(null, e);
     }
 }

@@ -2170,6 +2170,27 @@ public class MainActivity extends AppCompatActivity
         return dataLoaded;
     }
 
+    /**
+     * Shows the screen of the mode stored in MAIN_MODE, as the drawer items do: 0 the tracking
+     * map, 1 the zone editor. The zone editor calls it after writing 0 there on leaving.
+     */
+    public void updateMainMode() {
+        mainMode = PrefsHelper.getInt2(this, "MAIN_MODE", 0);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (mainMode == 0) {
+            if (fragmentManager.findFragmentByTag("MPFRGNKRTTPG") == null) {
+                trackingMapFragment = TrackingMapFragment.newInstance();
+                fragmentManager.beginTransaction().replace(fragmentContainer.getId(), trackingMapFragment, "MPFRGNKRTTPG").commit();
+            }
+        } else if (mainMode == 1) {
+            if (fragmentManager.findFragmentByTag("MPFRCNFGTPE") == null) {
+                geofenceMapFragment = GeofenceMapFragment.newInstance(0, null);
+                fragmentManager.beginTransaction().replace(fragmentContainer.getId(), geofenceMapFragment, "MPFRCNFGTPE").commit();
+            }
+        }
+    }
+
     @Override
     public void onSaveTracker(TrackerItem sliderItem) {
 

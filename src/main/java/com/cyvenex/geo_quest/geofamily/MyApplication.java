@@ -1159,6 +1159,90 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
 		clearTrackerFlags();
 	}
 
+	/**
+	 * Power-state bookkeeping of NetworkChangeReceiver (flagR: a shutdown was seen; flagQ and
+	 * flagP: the status push after power-on) and the relogin marker of TrackersCheckWorker.
+	 */
+	public boolean flagP = false;
+	public boolean flagQ = false;
+	public boolean flagR = false;
+	public boolean includeReloggedIn = false;
+
+	/**
+	 * 0 while no account name is stored, that is after install or after the app's data were
+	 * cleared and before the start screens ran a login again; 1 otherwise.
+	 */
+	public int getInitState() {
+		return TextUtils.isEmpty(username) ? 0 : 1;
+	}
+
+	/**
+	 * True once onCreate has finished its set-up (getting the analytics instance is its last step).
+	 */
+	public boolean isActivated() {
+		return appComponent != null;
+	}
+
+	/**
+	 * Pushes that arrive while no screen is in front are handed to the push job at once rather
+	 * than first becoming a notification.
+	 */
+	public boolean isPushSignalHandlingEnabled() {
+		return true;
+	}
+
+	/**
+	 * Name of an account whose sign-up or login is still in progress. No such state is kept, so
+	 * this is always empty.
+	 */
+	public String getPendingAccount() {
+		return "";
+	}
+
+	/**
+	 * Error dialogs of the map screen are held back the same way as push dialogs, because
+	 * TrackerListActivity shows the same request results itself.
+	 */
+	public boolean isErrorDialogSuppressed() {
+		return isTrackerListOpen;
+	}
+
+	/**
+	 * The main (map) screen is showing: MainActivity is between resume and pause.
+	 */
+	public boolean isMainScreenVisible() {
+		return mainActivityResumed;
+	}
+
+	/**
+	 * The controller's pairing screen (the tracker list) is showing.
+	 */
+	public boolean isPairingScreenVisible() {
+		return isTrackerListOpen;
+	}
+
+	/**
+	 * A screen of the app that can hold the tracker's pairing dialog is in front (the same test
+	 * TransparentActivity makes before posting SystemEvent 25).
+	 */
+	public boolean isPairingDialogVisible() {
+		return isActivityForeground();
+	}
+
+	/**
+	 * Listeners the map screen clears on leaving; nothing else sets or reads them.
+	 */
+	private Object mapFragmentListener = null;
+	private Object trackerUpdateListener = null;
+
+	public void setMapFragmentListener(Object mapFragmentListener) {
+		this.mapFragmentListener = mapFragmentListener;
+	}
+
+	public void setTrackerUpdateListener(Object trackerUpdateListener) {
+		this.trackerUpdateListener = trackerUpdateListener;
+	}
+
 	public boolean isSyncFlag() {
 		return syncFlag;
 	}
@@ -1387,6 +1471,23 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
 	 */
 	public String getSignUpHistory() {
 		return getUsername();
+	}
+
+	/**
+	 * Set while the controller's current-location request (TrackerReportService command 9) waits
+	 * for its fix; the next location status notification then reports it.
+	 */
+	public boolean currentLocationRequested = false;
+
+	/** When set, TrackerReportService skips the privacy-permission bookkeeping of each report. */
+	public boolean privacyCheckSuspended = false;
+
+	/**
+	 * Whether a request for the elevation key (GMEAK, ParseDotComApi2.fetchInitialData) is still
+	 * running; nothing keeps such a state, so a new request may always be made.
+	 */
+	public boolean isApiKeyRequestInProgress() {
+		return false;
 	}
 
 }

@@ -627,13 +627,10 @@ public class TransparentActivity extends AppCompatActivity {
 
                                                         case 5:
                                                             // Without a matched tracker row there is no id to
-                                                            // update. The callback returns here and skips every
-                                                            // later step in it, including the installation
-                                                            // update, the permission check and the SIM check.
-                                                            if (trackerId == 0) {
-                                                                return;
+                                                            // update, so only the update is skipped.
+                                                            if (trackerId != 0) {
+                                                                app.putRegistrationStatus(trackerId, 2);
                                                             }
-                                                            app.putRegistrationStatus(trackerId, 2);
                                                             message = trackerName + " - " + getString(R.string.SOS);
                                                             break;
 

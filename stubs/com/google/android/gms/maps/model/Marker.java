@@ -33,6 +33,7 @@ public final class Marker {
         this.icon = options.icon;
         this.anchorU = options.anchorU;
         this.anchorV = options.anchorV;
+        this.alpha = options.alpha;
         this.draggable = options.draggable;
         this.zIndex = options.zIndex;
     }

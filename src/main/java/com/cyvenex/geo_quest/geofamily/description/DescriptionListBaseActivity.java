@@ -47,7 +47,7 @@ public class DescriptionListBaseActivity extends AppCompatActivity {
 
         final ActionBar ab = getSupportActionBar();
         if(ab != null) {
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         FragmentManager fm = getSupportFragmentManager();
@@ -64,16 +64,16 @@ public class DescriptionListBaseActivity extends AppCompatActivity {
                 if(fm.findFragmentByTag("HPLSTFRGTMNGT") == null) {
                     helpFragment = HelpListFragment.newInstance(1);
                     fm.beginTransaction()
-                            .o(linearLayout.getId(), helpFragment, "HPLSTFRGTMNGT")
-                            .g();
+                            .replace(linearLayout.getId(), helpFragment, "HPLSTFRGTMNGT")
+                            .commit();
 
                 }
             } else if(subMngNoIGR == 1){
                 if(fm.findFragmentByTag("FQLSTFRGTMNGAT") == null) {
                     faqFragment = FaqListFragment.newInstance(1);
                     fm.beginTransaction()
-                            .o(linearLayout.getId(), faqFragment, "FQLSTFRGTMNGAT")
-                            .g();
+                            .replace(linearLayout.getId(), faqFragment, "FQLSTFRGTMNGAT")
+                            .commit();
 
                 }
             }

@@ -158,7 +158,7 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
                                     // Only some descriptions get indented formatting. For some
                                     // questions every description is indented; for others only the
                                     // second micro answer of the first mini answer is.
-                                    if (myApplication.isController()) {
+                                    if (myApplication.isModeOne()) {
                                         // Row position indexes this table directly, so faqItems
                                         // must follow the same order. Column 0 holds the question
                                         // string id.
@@ -177,7 +177,7 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
                                                 (controllerFaqIds[position][0] == R.string.FAQ_Controller_Question_25 && i == 0 && j == 1)) {
                                             spannableString = AppUtils.createIndentedText(description);
                                         }
-                                    } else if (myApplication.isTracker()) {
+                                    } else if (myApplication.isModeTwo()) {
                                         // The tracker table follows the same position and column
                                         // rules as the controller table.
                                         int[][] trackerFaqIds = FaqListFragment.trackerFaqIds;

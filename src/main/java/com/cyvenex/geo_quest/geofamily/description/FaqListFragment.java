@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.c_2;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Фрагмент со списком вопросов и ответов (FAQ).
  */
 @SuppressWarnings("all")
-public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListener, c_2,
+public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListener, DefaultLifecycleObserver,
         DocumentDialogFragment.OnDocumentDialogFragListener{
 
   private final String tag = getClass().getSimpleName();
@@ -106,29 +106,29 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
     Bundle args = new Bundle();
     args.putInt(BUNDLE_COLUMN_COUNT_KEY, columnCount);
     FaqListFragment fragment = new FaqListFragment();
-    fragment.T2(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   // onAttach(...)
   @Override
-  public void E1(Context context) {
-    super.E1(context);
-    if (C0() != null) {
-      C0().a().a(this); // Registers this fragment as an observer of the activity's lifecycle
+  public void onAttach(Context context) {
+    super.onAttach(context);
+    if (getActivity() != null) {
+      getActivity().getLifecycle().addObserver(this); // Registers this fragment as an observer of the activity's lifecycle
     }
   }
 
   // onCreate(...)
   @Override
-  public void H1(Bundle savedInstanceState) {
-    super.H1(savedInstanceState);
-    b3(true);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setRetainInstance(true);
 
     // Unpack arguments data
-    if (H0() != null) {
+    if (getArguments() != null) {
       // Without arguments, columnCount stays 0, which gives a single-column linear list.
-      columnCount = H0().getInt(BUNDLE_COLUMN_COUNT_KEY);
+      columnCount = getArguments().getInt(BUNDLE_COLUMN_COUNT_KEY);
     }
 
     // A fresh list is created on every H1. It is filled in g2, or replaced there by the saved
@@ -141,10 +141,10 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
    * @param outState - the Bundle object for keeping the Fragment Class state while the Activity Class changes it state
    */
   @Override
-  public void d2(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     // Saved under BUNDLE_FAQITEMS_KEY. g2 restores from that same key only when savedInstanceState
     // is not null.
-    super.d2(outState);
+    super.onSaveInstanceState(outState);
 
     // Save a current state of the FaqItems' array
     outState.putParcelableArrayList(BUNDLE_FAQITEMS_KEY, faqItems);
@@ -152,14 +152,14 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
 
   // onViewCreated(...)
   @Override
-  public void g2(View view, Bundle savedInstanceState) {
-    super.g2(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
 
     // If either is null, no layout manager or adapter is set and the list stays empty.
-    if (J0() != null && C0() != null) {
+    if (getContext() != null && getActivity() != null) {
       // Set up the list
-      Context context = J0();
-      RecyclerView recyclerView = C0().findViewById(R.id.RECYCLER_VIEW_LIST);
+      Context context = getContext();
+      RecyclerView recyclerView = getActivity().findViewById(R.id.RECYCLER_VIEW_LIST);
       // Values of 0 or below are treated like 1 and give a linear list. Only 2 or more gives a
       // grid.
       if (columnCount <= 1) {
@@ -169,7 +169,7 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
       }
       recyclerView.setHasFixedSize(true); // optimization
 
-      MyApplication applicationContext = (MyApplication) J0().getApplicationContext();
+      MyApplication applicationContext = (MyApplication) getContext().getApplicationContext();
 
       // Build the FAQ list
       if (savedInstanceState == null) {
@@ -194,24 +194,24 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
               // example, index 24 becomes question 25.
               questionNumber++;
               faqItem.setNumber(questionNumber);
-              faqItem.setQuestion(k1(controllerFaqIds[1][0]));
+              faqItem.setQuestion(getString(controllerFaqIds[1][0]));
 
               microAnswers = new ArrayList<>();
-              microAnswers.add(new MicroAnswer(k1(R.string.FAQ_Controller_Answer_2_Subject_1_MicroTitle_1),
-                      k1(R.string.FAQ_Controller_Answer_2_Subject_1_MicroTitle_1_Description)));
-              microAnswers.add(new MicroAnswer(k1(R.string.FAQ_Controller_Answer_2_Subject_1_MicroTitle_2),
-                      k1(R.string.FAQ_Controller_Answer_2_Subject_1_MicroTitle_2_Description)));
+              microAnswers.add(new MicroAnswer(getString(R.string.FAQ_Controller_Answer_2_Subject_1_MicroTitle_1),
+                      getString(R.string.FAQ_Controller_Answer_2_Subject_1_MicroTitle_1_Description)));
+              microAnswers.add(new MicroAnswer(getString(R.string.FAQ_Controller_Answer_2_Subject_1_MicroTitle_2),
+                      getString(R.string.FAQ_Controller_Answer_2_Subject_1_MicroTitle_2_Description)));
 
               miniAnswers = new ArrayList<>();
-              miniAnswers.add(new MiniAnswer(k1(R.string.FAQ_Controller_Answer_2_Subject_1), microAnswers));
+              miniAnswers.add(new MiniAnswer(getString(R.string.FAQ_Controller_Answer_2_Subject_1), microAnswers));
 
               microAnswers = new ArrayList<>();
-              microAnswers.add(new MicroAnswer(k1(R.string.FAQ_Controller_Answer_2_Subject_2_MicroTitle_1),
-                      k1(R.string.FAQ_Controller_Answer_2_Subject_2_MicroTitle_1_Description)));
+              microAnswers.add(new MicroAnswer(getString(R.string.FAQ_Controller_Answer_2_Subject_2_MicroTitle_1),
+                      getString(R.string.FAQ_Controller_Answer_2_Subject_2_MicroTitle_1_Description)));
               // The second subject has only one titled entry, so a null pair fills the second slot
               // to keep two entries.
               microAnswers.add(new MicroAnswer(null, null));
-              miniAnswers.add(new MiniAnswer(k1(R.string.FAQ_Controller_Answer_2_Subject_2), microAnswers));
+              miniAnswers.add(new MiniAnswer(getString(R.string.FAQ_Controller_Answer_2_Subject_2), microAnswers));
 
               answer = new Answer();
               answer.setMiniAnswers(miniAnswers);
@@ -226,10 +226,10 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
               faqItem = new FaqItem();
               questionNumber++;
               faqItem.setNumber(questionNumber);
-              faqItem.setQuestion(k1(controllerFaqIds[i][0]));
+              faqItem.setQuestion(getString(controllerFaqIds[i][0]));
 
               microAnswers = new ArrayList<>();
-              microAnswers.add(new MicroAnswer(null, k1(controllerFaqIds[i][1])));
+              microAnswers.add(new MicroAnswer(null, getString(controllerFaqIds[i][1])));
 
               // Every item built here has the same shape: two MiniAnswers of two MicroAnswers
               // each. Null entries fill the slots that carry no text.
@@ -278,11 +278,11 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
               faqItem = new FaqItem();
               questionNumber++;
               faqItem.setNumber(questionNumber);
-              faqItem.setQuestion(k1(controllerFaqIds[i][0]));
+              faqItem.setQuestion(getString(controllerFaqIds[i][0]));
 
               microAnswers = new ArrayList<>();
-              microAnswers.add(new MicroAnswer(null, k1(descriptionFirstId)));
-              microAnswers.add(new MicroAnswer(null, k1(descriptionSecondId)));
+              microAnswers.add(new MicroAnswer(null, getString(descriptionFirstId)));
+              microAnswers.add(new MicroAnswer(null, getString(descriptionSecondId)));
               miniAnswers = new ArrayList<>();
               miniAnswers.add(new MiniAnswer(null, microAnswers));
 
@@ -309,13 +309,13 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
               faqItem = new FaqItem();
               questionNumber++;
               faqItem.setNumber(questionNumber);
-              faqItem.setQuestion(k1(trackerFaqIds[1][0]));
+              faqItem.setQuestion(getString(trackerFaqIds[1][0]));
 
               microAnswers = new ArrayList<>();
-              microAnswers.add(new MicroAnswer(k1(R.string.FAQ_Tracker_Answer_2_Subject_1_MicroTitle_1),
-                      k1(R.string.FAQ_Tracker_Answer_2_Subject_1_MicroTitle_1_Description)));
-              microAnswers.add(new MicroAnswer(k1(R.string.FAQ_Tracker_Answer_2_Subject_1_MicroTitle_2),
-                      k1(R.string.FAQ_Tracker_Answer_2_Subject_1_MicroTitle_2_Description)));
+              microAnswers.add(new MicroAnswer(getString(R.string.FAQ_Tracker_Answer_2_Subject_1_MicroTitle_1),
+                      getString(R.string.FAQ_Tracker_Answer_2_Subject_1_MicroTitle_1_Description)));
+              microAnswers.add(new MicroAnswer(getString(R.string.FAQ_Tracker_Answer_2_Subject_1_MicroTitle_2),
+                      getString(R.string.FAQ_Tracker_Answer_2_Subject_1_MicroTitle_2_Description)));
               miniAnswers = new ArrayList<>();
               // Unlike the controller item at index 1, the tracker item has no subject titles. Its
               // second MiniAnswer is filler.
@@ -337,10 +337,10 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
               faqItem = new FaqItem();
               questionNumber++;
               faqItem.setNumber(questionNumber);
-              faqItem.setQuestion(k1(trackerFaqIds[i][0]));
+              faqItem.setQuestion(getString(trackerFaqIds[i][0]));
 
               microAnswers = new ArrayList<>();
-              microAnswers.add(new MicroAnswer(null, k1(trackerFaqIds[i][1])));
+              microAnswers.add(new MicroAnswer(null, getString(trackerFaqIds[i][1])));
 
               microAnswers.add(new MicroAnswer(null, null));
               miniAnswers = new ArrayList<>();
@@ -384,11 +384,11 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
               faqItem = new FaqItem();
               questionNumber++;
               faqItem.setNumber(questionNumber);
-              faqItem.setQuestion(k1(trackerFaqIds[i][0]));
+              faqItem.setQuestion(getString(trackerFaqIds[i][0]));
 
               microAnswers = new ArrayList<>();
-              microAnswers.add(new MicroAnswer(null, k1(descriptionFirstId)));
-              microAnswers.add(new MicroAnswer(null, k1(descriptionSecondId)));
+              microAnswers.add(new MicroAnswer(null, getString(descriptionFirstId)));
+              microAnswers.add(new MicroAnswer(null, getString(descriptionSecondId)));
               miniAnswers = new ArrayList<>();
               miniAnswers.add(new MiniAnswer(null, microAnswers));
 
@@ -415,51 +415,51 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
 
       // This fragment is passed as the ExpandListener, which is how collapse changes reach
       // onCollapsedChanged.
-      recyclerView.setAdapter(new FaqAdapter(C0(), faqItems, this));
+      recyclerView.setAdapter(new FaqAdapter(getActivity(), faqItems, this));
     }
   }
 
   // Activity lifecycle callback: after it, the activity is no longer observed
   @Override
-  public void i(o_2 owner) {
-    androidx.lifecycle.b_2.a(this, owner);
+  public void onCreate(LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onCreate(owner);
 
-    if (J0() != null && C0() != null) {
-      C0().a().c(this); // Stop observing the activity's lifecycle
+    if (getContext() != null && getActivity() != null) {
+      getActivity().getLifecycle().removeObserver(this); // Stop observing the activity's lifecycle
     }
   }
 
   // Activity lifecycle callback
   @Override
-  public void B(o_2 owner) {
-    androidx.lifecycle.b_2.c(this, owner);
+  public void onPause(LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onPause(owner);
   }
 
   // Activity lifecycle callback
   @Override
-  public void J(o_2 owner) {
-    androidx.lifecycle.b_2.e(this, owner);
+  public void onStart(LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onStart(owner);
   }
 
   // onCreateView(...)
   @Override
-  public View L1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_faq_list, container, false);
   }
 
   @Override
-  public void M1() {
-    super.M1();
+  public void onDestroy() {
+    super.onDestroy();
   }
 
   @Override
-  public void P1() {
-    super.P1();
+  public void onDetach() {
+    super.onDetach();
   }
 
   @Override
-  public void c2() {
-    super.c2();
+  public void onResume() {
+    super.onResume();
   }
 
   /**
@@ -495,25 +495,25 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
   }
 
   @Override
-  public void e2() {
-    super.e2();
+  public void onStart() {
+    super.onStart();
   }
 
   // Activity lifecycle callback
   @Override
-  public void f(o_2 owner) {
-    androidx.lifecycle.b_2.d(this, owner);
+  public void onResume(LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onResume(owner);
   }
 
   // Activity lifecycle callback
   @Override
-  public void g(o_2 owner) {
-    androidx.lifecycle.b_2.b(this, owner);
+  public void onDestroy(LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onDestroy(owner);
   }
 
   // Activity lifecycle callback
   @Override
-  public void n0(o_2 owner) {
-    androidx.lifecycle.b_2.f(this, owner);
+  public void onStop(LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onStop(owner);
   }
 }

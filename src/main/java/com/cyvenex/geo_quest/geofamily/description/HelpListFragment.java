@@ -19,9 +19,8 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.b_2;
-import androidx.lifecycle.c_2;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,7 +43,7 @@ import app.util.CustomToast;
  * listens to the list adapter for collapse and button events, and to the document dialog for its
  * buttons.
  */
-public class HelpListFragment extends Fragment implements HelpListAdapter.HelpActionListener, c_2, DocumentDialogFragment.DocumentDialogListener {
+public class HelpListFragment extends Fragment implements HelpListAdapter.HelpActionListener, DefaultLifecycleObserver, DocumentDialogFragment.DocumentDialogListener {
 
     private final String tag = getClass().getSimpleName();
 
@@ -70,7 +69,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
         HelpListFragment fragment = new HelpListFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_COLUMN_COUNT, columnCount);
-        fragment.T2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -78,11 +77,11 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
     // O: LIFECYCLE
     // Called when the fragment attaches to the context
     @Override
-    public void E1(Context context) {
+    public void onAttach(Context context) {
 
-        super.E1(context);
-        if(C0() != null) {
-            C0().a().a(this);
+        super.onAttach(context);
+        if(getActivity() != null) {
+            getActivity().getLifecycle().addObserver(this);
         }
     }
 
@@ -90,15 +89,15 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
     // Note: onCreateView() and onViewCreated() will be called between onCreate() and onActivityCreated().
     // Called to do initial creation of a fragment.
     @Override
-    public void H1(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.H1(savedInstanceState);
-        this.V2(true);
-        this.b3(true);
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
+        this.setRetainInstance(true);
 
-        // When H0() is null, columnCount keeps its default of 0, which g2 treats as one column.
-        if (H0() != null) {
-            columnCount = H0().getInt(ARG_COLUMN_COUNT);
+        // When getArguments() is null, columnCount keeps its default of 0, which g2 treats as one column.
+        if (getArguments() != null) {
+            columnCount = getArguments().getInt(ARG_COLUMN_COUNT);
         }
 
         // This is always an empty list here. g2 fills it on a fresh start or replaces it with the
@@ -108,15 +107,15 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
 
 
     @Override
-    public void K1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-        super.K1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_help_list_fragment, menu);
     }
 
 
     @Override
-    public boolean V1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int itemId = item.getItemId();
 
@@ -129,22 +128,22 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
                 // blank version.
                 String appVersion = "";
                 try {
-                    PackageInfo packageInfo = J0().getPackageManager().getPackageInfo(J0().getPackageName(), 0);
+                    PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
                     appVersion = packageInfo.versionName;
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
 
                 // The address is passed as a string array
-                String[] addresses = new String[] {k1(R.string.geofamily_app_email_address)};
-                String subject = k1(R.string.Contact_Us) + " - Help: ";
+                String[] addresses = new String[] {getString(R.string.geofamily_app_email_address)};
+                String subject = getString(R.string.Contact_Us) + " - Help: ";
 
                 String body = "";
-                MyApplication myApplication = (MyApplication) J0().getApplicationContext();
+                MyApplication myApplication = (MyApplication) getContext().getApplicationContext();
                 body = body
-                        + k1(R.string.Account) + ": " + myApplication.getUsername()
-                        + "\n" + k1(R.string.Version) + ": " + appVersion
-                        + "\nCountryCode" + ": " + AppUtils.getCountryCode(J0())
+                        + getString(R.string.Account) + ": " + myApplication.getUsername()
+                        + "\n" + getString(R.string.Version) + ": " + appVersion
+                        + "\nCountryCode" + ": " + AppUtils.getCountryCode(getContext())
                         + "\nAndroid API" + ": " + Build.VERSION.SDK_INT
                         + "\n\n"
                 ;
@@ -158,23 +157,23 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
                 try {
                     // With no app handling mailto:, the ActivityNotFoundException is caught and a
                     // toast is shown instead.
-                    f3(intent);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
-                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_the_email_app_first_and_processD) );
+                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_install_the_email_app_first_and_processD) );
                 }
 
                 return true;
         }
 
-        return super.V1(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
     @Override
-    public void d2(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
-        super.d2(outState);
+        super.onSaveInstanceState(outState);
         // The whole list is saved, including each item's collapsed flag, so g2 can restore it
         // instead of rebuilding. This requires HelpItem, and anything it holds, to be Parcelable.
         outState.putParcelableArrayList(HELP_ITEMS, helpItems);
@@ -182,19 +181,19 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
 
 
     @Override
-    public void g2(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.g2(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
-        // Without both J0() and C0(), no layout manager or adapter is set and the list stays
+        // Without both getContext() and getActivity(), no layout manager or adapter is set and the list stays
         // empty.
-        if (J0() == null || C0() == null) {
+        if (getContext() == null || getActivity() == null) {
             return;
         }
-        Context context = J0();
+        Context context = getContext();
 
-        // The list is found through C0() rather than through the view passed in.
-        RecyclerView mRecyclerView = C0().findViewById(R.id.RECYCLER_VIEW_LIST);
+        // The list is found through getActivity() rather than through the view passed in.
+        RecyclerView mRecyclerView = getActivity().findViewById(R.id.RECYCLER_VIEW_LIST);
         if (columnCount <= 1) {
             mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
         } else {
@@ -204,7 +203,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
         // RecyclerView's own size.
         mRecyclerView.setHasFixedSize(true);
 
-        MyApplication myApplication = (MyApplication) J0().getApplicationContext();
+        MyApplication myApplication = (MyApplication) getContext().getApplicationContext();
 
         // The sections are built only on a fresh start. On recreation they come from saved state,
         // so this block runs once per new fragment.
@@ -246,7 +245,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             String string = "";
 
             helpItem = new HelpItem();
-            helpItem.setTitle(k1(R.string.How_To_Use_GeoFamily_Service));
+            helpItem.setTitle(getString(R.string.How_To_Use_GeoFamily_Service));
 
             // Code 1 selects the _kor diagram and code 3 the _spa one. Every other code keeps the
             // _eng default.
@@ -263,10 +262,10 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             helpItem.setPictureResId(drawableResId);
 
             ArrayList<TextEntity> textEntities = new ArrayList<>();
-            string = k1(R.string.SENTENCE_1_Sign_up_an_account_as_controller_role) + "\n\n" +
-                    k1(R.string.SENTENCE_2_Sign_up_an_account_as_tracker_role) + "\n\n" +
-                    k1(R.string.SENTENCE_3_When_the_controller_user_adds_and_stores_the_tacker_in_the_Tracker_List_menu) + "\n\n" +
-                    k1(R.string.SENTENCE_4_If_the_tracker_user_accepts_the_pairing_request);
+            string = getString(R.string.SENTENCE_1_Sign_up_an_account_as_controller_role) + "\n\n" +
+                    getString(R.string.SENTENCE_2_Sign_up_an_account_as_tracker_role) + "\n\n" +
+                    getString(R.string.SENTENCE_3_When_the_controller_user_adds_and_stores_the_tacker_in_the_Tracker_List_menu) + "\n\n" +
+                    getString(R.string.SENTENCE_4_If_the_tracker_user_accepts_the_pairing_request);
             textEntities.add(new TextEntity(null, string));
 
             helpItem.setTextEntities(textEntities);
@@ -277,10 +276,10 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             helpItems.add(helpItem);
 
             helpItem = new HelpItem();
-            helpItem.setTitle(k1(R.string.How_To_Set_Up_Smartphone_Optimally));
+            helpItem.setTitle(getString(R.string.How_To_Set_Up_Smartphone_Optimally));
 
             ArrayList<TextEntity> textEntities2 = new ArrayList<>();
-            string = k1(R.string.SENTENCE_Recent_smartphones_automatically_enter_a_power_saving_state);
+            string = getString(R.string.SENTENCE_Recent_smartphones_automatically_enter_a_power_saving_state);
             textEntities2.add(new TextEntity(null, string));
 
             helpItem.setTextEntities(textEntities2);
@@ -288,14 +287,14 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
 
             // This label is what onButtonClicked matches to open the setup guide.
             ArrayList<String> buttons = new ArrayList<>();
-            buttons.add(k1(R.string.Button_SEE_HOW_TO_SET_UP));
+            buttons.add(getString(R.string.Button_SEE_HOW_TO_SET_UP));
             helpItem.setButtons(buttons);
 
             helpItem.setCollapsed(true);
             helpItems.add(helpItem);
 
             helpItem = new HelpItem();
-            helpItem.setTitle(k1(R.string.Main_Features_N_Areas_Of_Use));
+            helpItem.setTitle(getString(R.string.Main_Features_N_Areas_Of_Use));
 
             ArrayList<TextEntity> textEntities3 = new ArrayList<>();
 
@@ -311,7 +310,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             }
 
             // The stream is closed in finally whether or not the read succeeds.
-            InputStream inputStream = e1().openRawResource(rawResId);
+            InputStream inputStream = getResources().openRawResource(rawResId);
             try {
                 // The buffer is sized from available(), filled by one read, and decoded with the
                 // platform default charset.
@@ -336,11 +335,11 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             // The raw text is chosen by the same language codes as the diagram above. Code 1 picks
             // main_features_kor, code 3 picks main_features_spa, and any other code keeps
             // main_features.
-            textEntities3.add(new TextEntity(k1(R.string.Main_Features), string));
+            textEntities3.add(new TextEntity(getString(R.string.Main_Features), string));
 
 
-            string = k1(R.string.SENTENCE_ITEMS_Areas_Of_Use);
-            textEntities3.add(new TextEntity(k1(R.string.Areas_Of_Use), string));
+            string = getString(R.string.SENTENCE_ITEMS_Areas_Of_Use);
+            textEntities3.add(new TextEntity(getString(R.string.Areas_Of_Use), string));
 
             helpItem.setTextEntities(textEntities3);
             helpItem.setImageEntities(null);
@@ -349,7 +348,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             helpItems.add(helpItem);
 
             helpItem = new HelpItem();
-            helpItem.setTitle(k1(R.string.State_Icon_Description));
+            helpItem.setTitle(getString(R.string.State_Icon_Description));
             helpItem.setTextEntities(null);
 
             ArrayList<ImageEntity> imageEntities = new ArrayList<>();
@@ -358,63 +357,63 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             // list.
             if(myApplication.isModeOne()) {
                 imageEntities.add(new ImageEntity(R.drawable.ic_link_24dp, ThemeColors.positiveColor,
-                        k1(R.string.Pairing_is_successful_between_controller_device_and_tracker_deviceD)));
+                        getString(R.string.Pairing_is_successful_between_controller_device_and_tracker_deviceD)));
                 imageEntities.add(new ImageEntity(R.drawable.ic_link_24dp, ThemeColors.negativeColor,
-                        k1(R.string.Pairing_is_not_successful_or_it_has_been_unpairedD)));
+                        getString(R.string.Pairing_is_not_successful_or_it_has_been_unpairedD)));
 
                 // Display order is 4, 5, 3, 1, 2, 0, not array order, and only entry 0 gets the
                 // negative colour. The three typed arrays read above must share the same index
                 // order and hold at least six entries each. Otherwise these lookups throw
                 // ArrayIndexOutOfBoundsException.
-                imageEntities.add(new ImageEntity(iconResIds_24[4], ThemeColors.positiveColor, k1(titleResIds[4])));
-                imageEntities.add(new ImageEntity(iconResIds_24[5], ThemeColors.positiveColor, k1(titleResIds[5])));
-                imageEntities.add(new ImageEntity(iconResIds_24[3], ThemeColors.positiveColor, k1(titleResIds[3])));
-                imageEntities.add(new ImageEntity(iconResIds_24[1], ThemeColors.positiveColor, k1(titleResIds[1])));
-                imageEntities.add(new ImageEntity(iconResIds_24[2], ThemeColors.positiveColor, k1(titleResIds[2])));
-                imageEntities.add(new ImageEntity(iconResIds_24[0], ThemeColors.negativeColor, k1(titleResIds[0])));
+                imageEntities.add(new ImageEntity(iconResIds_24[4], ThemeColors.positiveColor, getString(titleResIds[4])));
+                imageEntities.add(new ImageEntity(iconResIds_24[5], ThemeColors.positiveColor, getString(titleResIds[5])));
+                imageEntities.add(new ImageEntity(iconResIds_24[3], ThemeColors.positiveColor, getString(titleResIds[3])));
+                imageEntities.add(new ImageEntity(iconResIds_24[1], ThemeColors.positiveColor, getString(titleResIds[1])));
+                imageEntities.add(new ImageEntity(iconResIds_24[2], ThemeColors.positiveColor, getString(titleResIds[2])));
+                imageEntities.add(new ImageEntity(iconResIds_24[0], ThemeColors.negativeColor, getString(titleResIds[0])));
 
                 imageEntities.add(new ImageEntity(R.drawable.ic_account_box_24dp, ThemeColors.negativeColor,
-                        k1(R.string.Tracker_user_has_logged_outD)));
+                        getString(R.string.Tracker_user_has_logged_outD)));
                 imageEntities.add(new ImageEntity(R.drawable.ic_power_settings_new_24dp, ThemeColors.negativeColor,
-                        k1(R.string.Tracker_device_has_been_powered_offD)));
+                        getString(R.string.Tracker_device_has_been_powered_offD)));
                 imageEntities.add(new ImageEntity(R.drawable.ic_clear_24dp, ThemeColors.negativeColor,
-                        k1(R.string.Tracker_user_has_withdrawn_the_accountD)));
+                        getString(R.string.Tracker_user_has_withdrawn_the_accountD)));
 
                 imageEntities.add(new ImageEntity(R.drawable.ic_timer_24dp, ThemeColors.trackingModeColor,
-                        k1(R.string.The_current_route_tracking_mode_is_in_progressD)));
+                        getString(R.string.The_current_route_tracking_mode_is_in_progressD)));
 
                 imageEntities.add(new ImageEntity(R.drawable.ic_battery_full_24dp, ThemeColors.positiveColor,
-                        k1(R.string.The_battery_state_of_tracker_deviceD)));
+                        getString(R.string.The_battery_state_of_tracker_deviceD)));
 
                 imageEntities.add(new ImageEntity(R.drawable.ic_visibility_off_24dp, ThemeColors.privacyColor,
-                        k1(R.string.The_time_when_the_tracker_users_location_is_not_recognized_by_the_privacy_protection_settings_for_tacker_userD)));
+                        getString(R.string.The_time_when_the_tracker_users_location_is_not_recognized_by_the_privacy_protection_settings_for_tacker_userD)));
                 imageEntities.add(new ImageEntity(R.drawable.ic_verified_user_24dp, ThemeColors.serviceValidColor,
-                        k1(R.string.The_service_period_for_the_tracker_device_is_validD)));
+                        getString(R.string.The_service_period_for_the_tracker_device_is_validD)));
                 imageEntities.add(new ImageEntity(R.drawable.ic_verified_user_24dp, ThemeColors.serviceExpiredColor,
-                        k1(R.string.The_service_period_for_the_tracker_device_has_expiredD)));
+                        getString(R.string.The_service_period_for_the_tracker_device_has_expiredD)));
 
             } else if(myApplication.isModeTwo()) {
                 // Mode two shows a subset of the mode-one entries. Logout, power-off,
                 // tracking-mode, battery and valid-service entries are left out.
                 imageEntities.add(new ImageEntity(R.drawable.ic_link_24dp, ThemeColors.positiveColor,
-                        k1(R.string.Pairing_is_successful_between_controller_device_and_tracker_deviceD)));
+                        getString(R.string.Pairing_is_successful_between_controller_device_and_tracker_deviceD)));
                 imageEntities.add(new ImageEntity(R.drawable.ic_link_24dp, ThemeColors.negativeColor,
-                        k1(R.string.Pairing_is_not_successful_or_it_has_been_unpairedD)));
+                        getString(R.string.Pairing_is_not_successful_or_it_has_been_unpairedD)));
 
-                imageEntities.add(new ImageEntity(iconResIds_24[4], ThemeColors.positiveColor, k1(titleResIds[4])));
-                imageEntities.add(new ImageEntity(iconResIds_24[5], ThemeColors.positiveColor, k1(titleResIds[5])));
-                imageEntities.add(new ImageEntity(iconResIds_24[3], ThemeColors.positiveColor, k1(titleResIds[3])));
-                imageEntities.add(new ImageEntity(iconResIds_24[1], ThemeColors.positiveColor, k1(titleResIds[1])));
-                imageEntities.add(new ImageEntity(iconResIds_24[2], ThemeColors.positiveColor, k1(titleResIds[2])));
-                imageEntities.add(new ImageEntity(iconResIds_24[0], ThemeColors.negativeColor, k1(titleResIds[0])));
+                imageEntities.add(new ImageEntity(iconResIds_24[4], ThemeColors.positiveColor, getString(titleResIds[4])));
+                imageEntities.add(new ImageEntity(iconResIds_24[5], ThemeColors.positiveColor, getString(titleResIds[5])));
+                imageEntities.add(new ImageEntity(iconResIds_24[3], ThemeColors.positiveColor, getString(titleResIds[3])));
+                imageEntities.add(new ImageEntity(iconResIds_24[1], ThemeColors.positiveColor, getString(titleResIds[1])));
+                imageEntities.add(new ImageEntity(iconResIds_24[2], ThemeColors.positiveColor, getString(titleResIds[2])));
+                imageEntities.add(new ImageEntity(iconResIds_24[0], ThemeColors.negativeColor, getString(titleResIds[0])));
 
                 imageEntities.add(new ImageEntity(R.drawable.ic_clear_24dp, ThemeColors.negativeColor,
-                        k1(R.string.Tracker_user_has_withdrawn_the_accountD)));
+                        getString(R.string.Tracker_user_has_withdrawn_the_accountD)));
 
                 imageEntities.add(new ImageEntity(R.drawable.ic_visibility_off_24dp, ThemeColors.privacyColor,
-                        k1(R.string.The_time_when_the_tracker_users_location_is_not_recognized_by_the_privacy_protection_settings_for_tacker_userD)));
+                        getString(R.string.The_time_when_the_tracker_users_location_is_not_recognized_by_the_privacy_protection_settings_for_tacker_userD)));
                 imageEntities.add(new ImageEntity(R.drawable.ic_verified_user_24dp, ThemeColors.serviceExpiredColor,
-                        k1(R.string.The_service_period_for_the_tracker_device_has_expiredD)));
+                        getString(R.string.The_service_period_for_the_tracker_device_has_expiredD)));
             }
 
             helpItem.setImageEntities(imageEntities);
@@ -423,58 +422,58 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             helpItems.add(helpItem);
 
             helpItem = new HelpItem();
-            helpItem.setTitle(k1(R.string.Waypoint_Marker_Information_Window_Icon_Description));
+            helpItem.setTitle(getString(R.string.Waypoint_Marker_Information_Window_Icon_Description));
             helpItem.setTextEntities(null);
 
             ArrayList<ImageEntity> imageEntities2 = new ArrayList<>();
 
             imageEntities2.add(new ImageEntity(R.drawable.ic_access_time_16dp, ThemeColors.infoIconColor,
-                    k1(R.string.The_time_when_the_waypoint_was_transferredD)));
+                    getString(R.string.The_time_when_the_waypoint_was_transferredD)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_timelapse_16dp, ThemeColors.infoIconColor,
-                    k1(R.string.Time_during_which_tracker_user_stayedD)));
+                    getString(R.string.Time_during_which_tracker_user_stayedD)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_adjust_16dp, ThemeColors.infoIconColor,
-                    k1(R.string.The_deviation_of_location_dataD)));
+                    getString(R.string.The_deviation_of_location_dataD)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_speed_16dp, ThemeColors.infoIconColor,
-                    k1(R.string.Moving_speedD)));
+                    getString(R.string.Moving_speedD)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_terrain_16dp, ThemeColors.infoIconColor,
-                    k1(R.string.Elevation_above_sea_level_for_the_geographic_locationD)));
+                    getString(R.string.Elevation_above_sea_level_for_the_geographic_locationD)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_place_16dp, ThemeColors.infoIconColor,
-                    k1(R.string.Latitude_and_longitude_of_the_locationD)));
+                    getString(R.string.Latitude_and_longitude_of_the_locationD)));
 
             imageEntities2.add(new ImageEntity(R.drawable.ic_directions_car_16dp, ThemeColors.infoIconColor,
-                    k1(R.string.Tracker_user_is_moving_in_a_vehicleD)));
+                    getString(R.string.Tracker_user_is_moving_in_a_vehicleD)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_directions_bike_16dp, ThemeColors.infoIconColor,
-                    k1(R.string.Tracker_user_is_moving_by_bicycleD)));
+                    getString(R.string.Tracker_user_is_moving_by_bicycleD)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_directions_walk_16dp, ThemeColors.infoIconColor,
-                    k1(R.string.Tracker_user_is_walkingD)));
+                    getString(R.string.Tracker_user_is_walkingD)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_snooze_16dp, ThemeColors.infoIconColor,
-                    k1(R.string.Tracker_user_is_not_movingD)));
+                    getString(R.string.Tracker_user_is_not_movingD)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_unknown_16dp, ThemeColors.infoIconColor,
-                    k1(R.string.Tracker_user_activity_is_unknownD)));
+                    getString(R.string.Tracker_user_activity_is_unknownD)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_screen_rotation_16dp, ThemeColors.infoIconColor,
-                    k1(R.string.Tracker_device_angle_is_changed_significantlyD)));
+                    getString(R.string.Tracker_device_angle_is_changed_significantlyD)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_directions_run_black_16dp, ThemeColors.infoIconColor,
-                    k1(R.string.Tracker_user_is_runningD)));
+                    getString(R.string.Tracker_user_is_runningD)));
 
             // This uses the same index order as the 24dp state icons, but with the 16dp set, so
             // the two icon arrays must stay aligned with titleResIds.
-            imageEntities2.add(new ImageEntity(iconResIds_16[4], ThemeColors.positiveColor, k1(titleResIds[4])));
-            imageEntities2.add(new ImageEntity(iconResIds_16[5], ThemeColors.positiveColor, k1(titleResIds[5])));
-            imageEntities2.add(new ImageEntity(iconResIds_16[3], ThemeColors.positiveColor, k1(titleResIds[3])));
-            imageEntities2.add(new ImageEntity(iconResIds_16[1], ThemeColors.positiveColor, k1(titleResIds[1])));
-            imageEntities2.add(new ImageEntity(iconResIds_16[2], ThemeColors.positiveColor, k1(titleResIds[2])));
-            imageEntities2.add(new ImageEntity(iconResIds_16[0], ThemeColors.negativeColor, k1(titleResIds[0])));
+            imageEntities2.add(new ImageEntity(iconResIds_16[4], ThemeColors.positiveColor, getString(titleResIds[4])));
+            imageEntities2.add(new ImageEntity(iconResIds_16[5], ThemeColors.positiveColor, getString(titleResIds[5])));
+            imageEntities2.add(new ImageEntity(iconResIds_16[3], ThemeColors.positiveColor, getString(titleResIds[3])));
+            imageEntities2.add(new ImageEntity(iconResIds_16[1], ThemeColors.positiveColor, getString(titleResIds[1])));
+            imageEntities2.add(new ImageEntity(iconResIds_16[2], ThemeColors.positiveColor, getString(titleResIds[2])));
+            imageEntities2.add(new ImageEntity(iconResIds_16[0], ThemeColors.negativeColor, getString(titleResIds[0])));
 
             imageEntities2.add(new ImageEntity(R.drawable.ic_blur_on_16dp, ThemeColors.mockLocationColor,
-                    k1(R.string.Tracker_device_sent_a_mock_location_dataD)));
+                    getString(R.string.Tracker_device_sent_a_mock_location_dataD)));
 
             imageEntities2.add(new ImageEntity(R.drawable.ic_battery_full_16dp, ThemeColors.positiveColor,
-                    k1(R.string.The_battery_state_of_tracker_deviceD)));
+                    getString(R.string.The_battery_state_of_tracker_deviceD)));
 
             imageEntities2.add(new ImageEntity(R.drawable.ic_call_me_16dp, ThemeColors.sosColor,
-                    k1(R.string.Tracker_user_requested_SOS_by_selecting_CALL_ME_message)));
+                    getString(R.string.Tracker_user_requested_SOS_by_selecting_CALL_ME_message)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_police_report_16dp, ThemeColors.sosColor,
-                    k1(R.string.Tracker_user_requested_SOS_by_selecting_REPORT_TO_POLICE_message)));
+                    getString(R.string.Tracker_user_requested_SOS_by_selecting_REPORT_TO_POLICE_message)));
 
             helpItem.setImageEntities(imageEntities2);
             helpItem.setButtons(null);
@@ -482,10 +481,10 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             helpItems.add(helpItem);
 
             helpItem = new HelpItem();
-            helpItem.setTitle(k1(R.string.Map_Marker_Description));
+            helpItem.setTitle(getString(R.string.Map_Marker_Description));
 
             ArrayList<TextEntity> textEntities4 = new ArrayList<>();
-            string = k1(R.string.Location_markers_are_gradually_bigger_as_they_are_more_recentD);
+            string = getString(R.string.Location_markers_are_gradually_bigger_as_they_are_more_recentD);
             textEntities4.add(new TextEntity(null, string));
 
             helpItem.setTextEntities(textEntities4);
@@ -496,48 +495,48 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             // descriptions. Without either mode, only the pickup markers below are listed.
             if(myApplication.isModeOne()) {
                 imageEntities3.add(new ImageEntity(R.drawable.ic_gps_fixed_cyan_39dp, ThemeColors.markerColor,
-                        k1(R.string.The_location_marker_of_tracker_user_that_is_received_by_controller_users_request_or_settingsD)));
+                        getString(R.string.The_location_marker_of_tracker_user_that_is_received_by_controller_users_request_or_settingsD)));
                 imageEntities3.add(new ImageEntity(R.drawable.ic_gps_not_fixed_grey_24dp, ThemeColors.markerColor,
-                        k1(R.string.SENTENCE_tracker_user_stayed_at_the_same_place_due_to_controller_users_request)));
+                        getString(R.string.SENTENCE_tracker_user_stayed_at_the_same_place_due_to_controller_users_request)));
 
                 imageEntities3.add(new ImageEntity(R.drawable.ic_gps_fixed_yellow_39dp, ThemeColors.markerColor,
-                        k1(R.string.The_location_marker_of_tracker_user_that_is_received_by_tracker_users_unurged_reportD)));
+                        getString(R.string.The_location_marker_of_tracker_user_that_is_received_by_tracker_users_unurged_reportD)));
                 imageEntities3.add(new ImageEntity(R.drawable.ic_gps_not_fixed_yellow_24dp, ThemeColors.markerColor,
-                        k1(R.string.SENTENCE_tracker_user_stayed_at_the_same_place_due_to_tracker_users_unurged_report)));
+                        getString(R.string.SENTENCE_tracker_user_stayed_at_the_same_place_due_to_tracker_users_unurged_report)));
 
                 imageEntities3.add(new ImageEntity(R.drawable.ic_gps_fixed_red_39dp, ThemeColors.markerColor,
-                        k1(R.string.The_location_marker_of_tracker_user_that_is_received_while_SOS_is_in_progressD)));
+                        getString(R.string.The_location_marker_of_tracker_user_that_is_received_while_SOS_is_in_progressD)));
 
             } else if(myApplication.isModeTwo()) {
                 imageEntities3.add(new ImageEntity(R.drawable.ic_gps_fixed_cyan_39dp, ThemeColors.markerColor,
-                        k1(R.string.SENTENCE_TRACKER_The_location_marker_of_tracker_user_that_is_sent_by_controller_users_request_or_settingsD)));
+                        getString(R.string.SENTENCE_TRACKER_The_location_marker_of_tracker_user_that_is_sent_by_controller_users_request_or_settingsD)));
                 imageEntities3.add(new ImageEntity(R.drawable.ic_gps_not_fixed_grey_24dp, ThemeColors.markerColor,
-                        k1(R.string.SENTENCE_TRACKER_tracker_user_stayed_at_the_same_place_due_to_controller_users_request)));
+                        getString(R.string.SENTENCE_TRACKER_tracker_user_stayed_at_the_same_place_due_to_controller_users_request)));
 
                 imageEntities3.add(new ImageEntity(R.drawable.ic_gps_fixed_yellow_39dp, ThemeColors.markerColor,
-                        k1(R.string.SENTENCE_TRACKER_The_location_marker_of_tracker_user_that_is_sent_by_tracker_users_unurged_reportD)));
+                        getString(R.string.SENTENCE_TRACKER_The_location_marker_of_tracker_user_that_is_sent_by_tracker_users_unurged_reportD)));
                 imageEntities3.add(new ImageEntity(R.drawable.ic_gps_not_fixed_yellow_24dp, ThemeColors.markerColor,
-                        k1(R.string.SENTENCE_TRACKER_tracker_user_stayed_at_the_same_place_due_to_tracker_users_unurged_report)));
+                        getString(R.string.SENTENCE_TRACKER_tracker_user_stayed_at_the_same_place_due_to_tracker_users_unurged_report)));
 
                 imageEntities3.add(new ImageEntity(R.drawable.ic_gps_fixed_red_39dp, ThemeColors.markerColor,
-                        k1(R.string.SENTENCE_TRACKER_The_location_marker_of_tracker_user_that_is_sent_while_SOS_is_in_progressD)));
+                        getString(R.string.SENTENCE_TRACKER_The_location_marker_of_tracker_user_that_is_sent_while_SOS_is_in_progressD)));
             }
 
             // The pickup markers are listed in every mode.
             imageEntities3.add(new ImageEntity(R.drawable.pickup32_blue, ThemeColors.markerColor,
-                    k1(R.string.The_pickup_marker_with_appointment_time_in_the_future_or_ongoingD)));
+                    getString(R.string.The_pickup_marker_with_appointment_time_in_the_future_or_ongoingD)));
             imageEntities3.add(new ImageEntity(R.drawable.pickup32_green, ThemeColors.pastPickupColor,
-                    k1(R.string.The_pickup_marker_with_appointment_time_in_the_pastD)));
+                    getString(R.string.The_pickup_marker_with_appointment_time_in_the_pastD)));
 
             // The zone centre markers are added only in mode one. In any other mode this section
             // ends with the two pickup markers.
             if(myApplication.isModeOne()) {
                 imageEntities3.add(new ImageEntity(R.drawable.ic_location_on_cyan_24dp, ThemeColors.markerColor,
-                        k1(R.string.Central_location_marker_of_home_zoneD)));
+                        getString(R.string.Central_location_marker_of_home_zoneD)));
                 imageEntities3.add(new ImageEntity(R.drawable.ic_location_on_yellow_24dp, ThemeColors.markerColor,
-                        k1(R.string.Central_location_marker_of_care_zoneD)));
+                        getString(R.string.Central_location_marker_of_care_zoneD)));
                 imageEntities3.add(new ImageEntity(R.drawable.ic_location_on_red_24dp, ThemeColors.markerColor,
-                        k1(R.string.Central_location_marker_of_danger_zoneD)));
+                        getString(R.string.Central_location_marker_of_danger_zoneD)));
             }
 
             helpItem.setImageEntities(imageEntities3);
@@ -546,12 +545,12 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             helpItems.add(helpItem);
 
             helpItem = new HelpItem();
-            helpItem.setTitle(k1(R.string.GeoFamily_Information));
+            helpItem.setTitle(getString(R.string.GeoFamily_Information));
 
             // If NameNotFoundException is thrown, the version line ends in an empty string.
             String appVersion = "";
             try {
-                PackageInfo packageInfo = J0().getPackageManager().getPackageInfo(J0().getPackageName(), 0);
+                PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
                 appVersion = packageInfo.versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -559,7 +558,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
 
             ArrayList<TextEntity> textEntities5 = new ArrayList<>();
             textEntities5.add(new TextEntity(null, "© 2017 Example Apps Ltd. All Rights Reserved.\n\n" +
-                    k1(R.string.Version) + " " + appVersion));
+                    getString(R.string.Version) + " " + appVersion));
 
             helpItem.setTextEntities(textEntities5);
             helpItem.setImageEntities(null);
@@ -567,9 +566,9 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             // The order of these labels matches the document numbers 0, 1 and 2 used in
             // onButtonClicked.
             ArrayList<String> buttons2 = new ArrayList<>();
-            buttons2.add(k1(R.string.Terms_and_Conditions));
-            buttons2.add(k1(R.string.Privacy_Policy));
-            buttons2.add(k1(R.string.Open_Source_Licenses));
+            buttons2.add(getString(R.string.Terms_and_Conditions));
+            buttons2.add(getString(R.string.Privacy_Policy));
+            buttons2.add(getString(R.string.Open_Source_Licenses));
             helpItem.setButtons(buttons2);
 
             helpItem.setCollapsed(true);
@@ -582,35 +581,35 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             helpItems = savedInstanceState.getParcelableArrayList(HELP_ITEMS);
 
             // restoring dialog
-            FragmentManager fm = C0().H();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             // The field is pointed at the existing dialog again after recreation, so it is not
             // left null while that dialog is still showing.
-            if(fm.i0(DOCUMENT_DIALOG) != null) {
-                documentDialog = (DocumentDialogFragment) fm.i0(DOCUMENT_DIALOG);
+            if(fm.findFragmentByTag(DOCUMENT_DIALOG) != null) {
+                documentDialog = (DocumentDialogFragment) fm.findFragmentByTag(DOCUMENT_DIALOG);
             }
 
         }
 
         // The adapter is created in both paths, so a restored list is shown the same way as a
         // freshly built one.
-        HelpListAdapter helpListAdapter = new HelpListAdapter(C0(), helpItems, this);
+        HelpListAdapter helpListAdapter = new HelpListAdapter(getActivity(), helpItems, this);
         mRecyclerView.setAdapter(helpListAdapter);
     }
 
 
     // O: LIFECYCLE
     @Override
-    public void i(o_2 owner) {
+    public void onCreate(LifecycleOwner owner) {
 
-        b_2.a(this, owner);
+        DefaultLifecycleObserver.super.onCreate(owner);
 
-        if(J0() == null || C0() == null) {
+        if(getContext() == null || getActivity() == null) {
             return;
         }
 
-        J0();
+        getContext();
 
-        C0().a().c(this);
+        getActivity().getLifecycle().removeObserver(this);
     }
 
 
@@ -626,7 +625,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
     @Override
     public void onButtonClicked(int positionIndex, String buttonName) {
 
-        if(J0() == null || C0() == null) {
+        if(getContext() == null || getActivity() == null) {
             return;
         }
 
@@ -634,54 +633,54 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
         // looked-up strings, not by position. Titles and labels must therefore stay unique and
         // equal to the strings used when the list was built. A list restored from saved state
         // after those strings change matches no branch, and the click does nothing.
-        if(helpItems.get(positionIndex).getTitle().equals(k1(R.string.GeoFamily_Information))) {
+        if(helpItems.get(positionIndex).getTitle().equals(getString(R.string.GeoFamily_Information))) {
 
-            if(buttonName.equals(k1(R.string.Terms_and_Conditions))) {
+            if(buttonName.equals(getString(R.string.Terms_and_Conditions))) {
 
-                FragmentManager fm = C0().H();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 // A new dialog is created and shown only when fm.i0 returns null for
                 // DOCUMENT_DIALOG. The same tag is passed to y3 and is used again when restoring
                 // in g2.
-                if (null == fm.i0(DOCUMENT_DIALOG)) {
+                if (null == fm.findFragmentByTag(DOCUMENT_DIALOG)) {
                     // The argument picks the document: 0 for terms, 1 for privacy policy, 2 for
                     // open source licenses. This follows the order of the buttons added to the
                     // information section.
                     documentDialog = DocumentDialogFragment.newInstance(0, false);
-                    documentDialog.y3(fm, DOCUMENT_DIALOG);
+                    documentDialog.show(fm, DOCUMENT_DIALOG);
                 }
 
-            } else if(buttonName.equals(k1(R.string.Privacy_Policy))) {
+            } else if(buttonName.equals(getString(R.string.Privacy_Policy))) {
 
-                FragmentManager fm = C0().H();
-                if (null == fm.i0(DOCUMENT_DIALOG)) {
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                if (null == fm.findFragmentByTag(DOCUMENT_DIALOG)) {
                     documentDialog = DocumentDialogFragment.newInstance(1, false);
-                    documentDialog.y3(fm, DOCUMENT_DIALOG);
+                    documentDialog.show(fm, DOCUMENT_DIALOG);
                 }
 
-            } else if(buttonName.equals(k1(R.string.Open_Source_Licenses))) {
+            } else if(buttonName.equals(getString(R.string.Open_Source_Licenses))) {
 
-                FragmentManager fm = C0().H();
-                if (null == fm.i0(DOCUMENT_DIALOG)) {
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                if (null == fm.findFragmentByTag(DOCUMENT_DIALOG)) {
                     documentDialog = DocumentDialogFragment.newInstance(2, false);
-                    documentDialog.y3(fm, DOCUMENT_DIALOG);
+                    documentDialog.show(fm, DOCUMENT_DIALOG);
                 }
             }
 
-        } else if(helpItems.get(positionIndex).getTitle().equals(k1(R.string.How_To_Set_Up_Smartphone_Optimally))) {
+        } else if(helpItems.get(positionIndex).getTitle().equals(getString(R.string.How_To_Set_Up_Smartphone_Optimally))) {
 
-            if(buttonName.equals(k1(R.string.Button_SEE_HOW_TO_SET_UP))) {
+            if(buttonName.equals(getString(R.string.Button_SEE_HOW_TO_SET_UP))) {
 
                 // Network data is available ?
-                if(!AppUtils.isConnectedToInternet(J0())) {
+                if(!AppUtils.isNetworkAvailable(getContext())) {
                     // This returns before the "please wait" toast, so that toast appears only when
                     // a network is reported.
-                    CustomToast.showLong(J0(), k1(R.string.No_data_network_is_availableD));
+                    CustomToast.showLong(getContext(), getString(R.string.No_data_network_is_availableD));
                     return;
                 }
 
-                CustomToast.showLong(J0(), k1(R.string.Please_waitD));
+                CustomToast.showLong(getContext(), getString(R.string.Please_waitD));
 
-                MyApplication myApplication = (MyApplication) J0().getApplicationContext();
+                MyApplication myApplication = (MyApplication) getContext().getApplicationContext();
                 String url = "";
 
                 // Code 1 has four SDK tiers (31, 30, 28 and below). Code 3 and every other code
@@ -729,10 +728,10 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
                     try {
                         // With no app able to view the link, a toast replaces the crash from
                         // ActivityNotFoundException.
-                        f3(intent);
+                        startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
-                        CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_the_Internet_browser_app_first_and_processD) );
+                        CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_install_the_Internet_browser_app_first_and_processD) );
                     }
                 }
             }
@@ -743,7 +742,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
     @Override
     public void onLeftButtonClick(int which) {
 
-        if(J0() == null) {
+        if(getContext() == null) {
             return;
         }
 
@@ -752,13 +751,13 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             // Only codes 14 and 15 write anything, each emptying its own file before the toast.
             // Any other code returns silently.
             case 14:
-                AppUtils.writeTextToFile(J0(), "", "amelldjfkoenfjdl", false);
-                CustomToast.showLong(J0(), k1(R.string.DeletedD));
+                AppUtils.writeTextToFile(getContext(), "", "amelldjfkoenfjdl", false);
+                CustomToast.showLong(getContext(), getString(R.string.DeletedD));
                 break;
 
             case 15:
-                AppUtils.writeTextToFile(J0(), "", "psdmlfhfjdekdlsjd", false);
-                CustomToast.showLong(J0(), k1(R.string.DeletedD));
+                AppUtils.writeTextToFile(getContext(), "", "psdmlfhfjdekdlsjd", false);
+                CustomToast.showLong(getContext(), getString(R.string.DeletedD));
                 break;
 
             default:
@@ -784,7 +783,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
 
     // O: LIFECYCLE
     @Override
-    public View L1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.fragment_help_list, container, false);
     }
@@ -792,67 +791,67 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
 
     // O: LIFECYCLE
     @Override
-    public void M1() {
+    public void onDestroy() {
 
-        super.M1();
+        super.onDestroy();
     }
 
 
     // O: LIFECYCLE
     @Override
-    public void P1() {
+    public void onDetach() {
 
-        super.P1();
+        super.onDetach();
     }
 
 
     // O: LIFECYCLE
     @Override
-    public void c2() {
+    public void onResume() {
 
-        super.c2();
+        super.onResume();
     }
 
 
     // O: LIFECYCLE
     @Override
-    public void e2() {
+    public void onStart() {
 
-        super.e2();
+        super.onStart();
     }
 
 
     // O: LIFECYCLE
     @Override
-    public void B(o_2 owner) {
-        b_2.c(this, owner);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
 
     // O: LIFECYCLE
     @Override
-    public void f(o_2 owner) {
-        b_2.d(this, owner);
+    public void onResume(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
     }
 
 
     // O: LIFECYCLE
     @Override
-    public void g(o_2 owner) {
-        b_2.b(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
 
     // O: LIFECYCLE
     @Override
-    public void J(o_2 owner) {
-        b_2.e(this, owner);
+    public void onStart(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
     }
 
 
     // O: LIFECYCLE
     @Override
-    public void n0(o_2 owner) {
-        b_2.f(this, owner);
+    public void onStop(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
     }
 }

@@ -37,14 +37,14 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.activity.result.a_2;
+import androidx.activity.result.ActivityResultCallback;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
-import androidx.lifecycle.c_2;
-import androidx.lifecycle.o_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
-import b.b_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.cyvenex.geo_quest.geofamily.AlertDialogFragment;
 import com.cyvenex.geo_quest.geofamily.MainActivity;
@@ -60,22 +60,22 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationSettingsRequest;
-import com.google.android.gms.location.l_2;
-import com.google.android.gms.location.m_2;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.d_2;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
-import event.SystemEvent;
+import events.SystemEvent;
 import http.HttpRequestBuilder;
 import app.settings.PrefsHelper;
-import theme.ThemeColors;
+import res.ThemeColors;
 import app.util.AppUtils;
 import app.util.CustomToast;
 
@@ -84,21 +84,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import w4.f_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 public class GeofenceMapFragment extends SupportMapFragment
 		implements
-			e_2,
-			c_2,
-			com.google.android.gms.maps.c_2.g_2,
-			com.google.android.gms.maps.c_2.h_2,
-			com.google.android.gms.maps.c_2.k_2,
+			OnMapReadyCallback,
+			DefaultLifecycleObserver,
+			com.google.android.gms.maps.GoogleMap.OnMapClickListener,
+			com.google.android.gms.maps.GoogleMap.OnMapLongClickListener,
+			com.google.android.gms.maps.GoogleMap.OnMyLocationButtonClickListener,
 			AdapterView.OnItemSelectedListener,
 			View.OnTouchListener,
 			ZoneSetupDialogFragment.ZoneSetupListener,
-			com.google.android.gms.maps.c_2.i_2,
-			com.google.android.gms.maps.c_2.d_2,
-			com.google.android.gms.maps.c_2.j_2,
+			com.google.android.gms.maps.GoogleMap.OnMarkerClickListener,
+			com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener,
+			com.google.android.gms.maps.GoogleMap.OnMarkerDragListener,
 			AlertDialogFragment.DialogActionListener,
 			View.OnClickListener,
 			DocumentDialogFragment.OnDocumentDialogFragListener
@@ -115,17 +115,17 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 	private TrackerItem tracker, savedTracker, pendingTracker, pendingSavedTracker;
 	
-	private List<d_2> markers;
-	private List<com.google.android.gms.maps.model.c_2> circles;
+	private List<Marker> markers;
+	private List<com.google.android.gms.maps.model.Circle> circles;
 	
 	private int mode;
 	
-	private androidx.appcompat.app.a_2 actionBar;
+	private androidx.appcompat.app.ActionBar actionBar;
 	
-	private com.google.android.gms.maps.c_2 googleMap;
+	private com.google.android.gms.maps.GoogleMap googleMap;
 	
-	private d_2 zoneMarker;
-	private com.google.android.gms.maps.model.c_2 zoneCircle;
+	private Marker zoneMarker;
+	private com.google.android.gms.maps.model.Circle zoneCircle;
 	
 	private ZoneData pendingZone, selectedZone;
 	private LatLng restoredZoneLatLng;
@@ -157,7 +157,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 	private LatLng lastMarkerLatLng;
 	
-	private com.google.android.gms.location.e_2 locationClient;
+	private com.google.android.gms.location.FusedLocationProviderClient locationClient;
 	private Location lastLocation;
 	
 	private LocationRequest locationRequest;
@@ -166,7 +166,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 	private Snackbar zoneHintSnackbar;
 	
-	com.google.android.gms.location.j_2 locationCallback = new com.google.android.gms.location.j_2()
+	com.google.android.gms.location.LocationCallback locationCallback = new com.google.android.gms.location.LocationCallback()
 	{
 		@Override
 		public void b(LocationResult locationResult)
@@ -185,36 +185,36 @@ public class GeofenceMapFragment extends SupportMapFragment
 		Bundle args = new Bundle();
 		args.putInt("LNCHMDCHGR", mode);
 		args.putParcelable("TRKRITMREKGR", trackerItem);
-		fragment.T2(args);
+		fragment.setArguments(args);
 		
 		return fragment;
 	}
 	
 	@Override
-	public void H1(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.H1(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		// Without a context none of the setup below runs, including reading the arguments, so mode
 		// stays 0.
-		if(J0() == null) return;  // J0() returns The Context the fragment is currently associated with.
+		if(getContext() == null) return;  // getContext() returns The Context the fragment is currently associated with.
 		
-		V2(true);
-		b3(true);
+		setHasOptionsMenu(true);
+		setRetainInstance(true);
 		
-		markers = new ArrayList<d_2>();
-		circles = new ArrayList<com.google.android.gms.maps.model.c_2>();
+		markers = new ArrayList<Marker>();
+		circles = new ArrayList<com.google.android.gms.maps.model.Circle>();
 
-		if(H0() != null)
+		if(getArguments() != null)
 		{
-			mode = H0().getInt("LNCHMDCHGR");
-			tracker = H0().getParcelable("TRKRITMREKGR");
+			mode = getArguments().getInt("LNCHMDCHGR");
+			tracker = getArguments().getParcelable("TRKRITMREKGR");
 			
 			// Only mode 0 subscribes to system events; M1 unsubscribes under the same condition.
 			if(mode == 0)
 			{
 				tag += " ROOT_MODE";
-				t7.c_2.c().o(this);
+				org.greenrobot.eventbus.EventBus.getDefault().register(this);
 			}
 			else
 			{
@@ -232,7 +232,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 		// the user resolves the Play services problem.
 		if(checkPlayServices(6))
 		{
-			locationClient = l_2.a(J0());
+			locationClient = LocationServices.getFusedLocationProviderClient(getContext());
 			
 			locationRequest = LocationRequest.create();
 		    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -246,14 +246,14 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 	private void fetchLastLocation()
 	{
-		if(J0() == null || C0() == null) return;
-		if(androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
+		if(getContext() == null || getActivity() == null) return;
+		if(androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
 		if(locationClient == null) return;
 
-		w4.i_2 task = locationClient.t();
+		com.google.android.gms.tasks.Task task = locationClient.getLastLocation();
 
-		task.g(C0(), (f_2<Location>) this::setLastLocation);
-		task.d(C0(), GeofenceMapFragment::onLocationRequestError);
+		task.addOnSuccessListener(getActivity(), (OnSuccessListener<Location>) this::setLastLocation);
+		task.addOnFailureListener(getActivity(), GeofenceMapFragment::onLocationRequestError);
 	}
 	
 	private static void onLocationRequestError(Exception e)
@@ -262,22 +262,22 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 	private boolean checkPlayServices(int requestCode)
 	{
-		if(J0() == null || C0() == null) return false;
+		if(getContext() == null || getActivity() == null) return false;
 		
-		com.google.android.gms.common.d_2 googleApiAvailability = com.google.android.gms.common.d_2.o();
-		int playStoreConnectionResult = googleApiAvailability.g(J0());
+		com.google.android.gms.common.GoogleApiAvailability googleApiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+		int playStoreConnectionResult = googleApiAvailability.isGooglePlayServicesAvailable(getContext());
 		
 		if(playStoreConnectionResult != ConnectionResult.SUCCESS)
 		{
-			if (googleApiAvailability.j(playStoreConnectionResult))
+			if (googleApiAvailability.isUserResolvableError(playStoreConnectionResult))
 			{
-				Dialog googlePlayErrorDialog = googleApiAvailability.l(C0(), playStoreConnectionResult, requestCode);
+				Dialog googlePlayErrorDialog = googleApiAvailability.getErrorDialog(getActivity(), playStoreConnectionResult, requestCode);
 				if(googlePlayErrorDialog != null) googlePlayErrorDialog.show();
 			}
 			else
 			{
-				AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.Google_Play_Services_must_be_installedD));
-				C0().finish();
+				AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.Google_Play_Services_must_be_installedD));
+				getActivity().finish();
 			}
 			
 			return false;
@@ -293,17 +293,17 @@ public class GeofenceMapFragment extends SupportMapFragment
 	 */
 	private boolean hasLocationPermission()
 	{
-		if(J0() == null) return false;
+		if(getContext() == null) return false;
 		
 		boolean result;
 		List<String> permissions = new ArrayList<String>();
 		
-		if(androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+		if(androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 		{
 			permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
 		}
 		
-		if(androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+		if(androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 		{
 			permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 		}
@@ -312,7 +312,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 		{
 			result = false;
 			
-			locationPermissionLauncher.a(permissions.toArray(new String[0]));
+			locationPermissionLauncher.launch(permissions.toArray(new String[0]));
 		}
 		else
 		{
@@ -329,11 +329,11 @@ public class GeofenceMapFragment extends SupportMapFragment
 	 * again. As field initializers they exist from construction, before any lifecycle callback
 	 * runs.
 	 */
-	private final androidx.activity.result.b_2<String[]> locationPermissionLauncher = H2(new b_2(),
-		new a_2<Map<String, Boolean>>()
+	private final androidx.activity.result.ActivityResultLauncher<String[]> locationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
+		new ActivityResultCallback<Map<String, Boolean>>()
 		{
 			@Override
-			public void a(Map<String, Boolean> isGranted)
+			public void onActivityResult(Map<String, Boolean> isGranted)
 			{
 				String deniedPermission = "";
 
@@ -413,8 +413,8 @@ public class GeofenceMapFragment extends SupportMapFragment
 						{
 							if(googleMap != null)
 							{
-								googleMap.l(true);
-								googleMap.u(GeofenceMapFragment.this);
+								googleMap.setMyLocationEnabled(true);
+								googleMap.setOnMyLocationButtonClickListener(GeofenceMapFragment.this);
 							}
 
 							fetchLastLocation();
@@ -427,7 +427,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 					}
 					else
 					{
-						if(GeofenceMapFragment.this.e3(deniedPermission))
+						if(GeofenceMapFragment.this.shouldShowRequestPermissionRationale(deniedPermission))
 						{
 							// Denied the permission request without checking "Never ask again" checkbox
 							showAlertDialog(GeofenceMapFragment.this, 2, R.string.Permission_Denied, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
@@ -449,11 +449,11 @@ public class GeofenceMapFragment extends SupportMapFragment
 		}
 	);
 	
-	private final androidx.activity.result.b_2<String[]> mapLocationLauncher = H2(new b_2(),
-		new a_2<Map<String, Boolean>>()
+	private final androidx.activity.result.ActivityResultLauncher<String[]> mapLocationLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
+		new ActivityResultCallback<Map<String, Boolean>>()
 		{
 			@Override
-			public void a(Map<String, Boolean> isGranted)
+			public void onActivityResult(Map<String, Boolean> isGranted)
 			{
 				String deniedPermission = "";
 	
@@ -524,8 +524,8 @@ public class GeofenceMapFragment extends SupportMapFragment
 						{
 							if(googleMap != null)
 							{
-								googleMap.l(true);
-								googleMap.u(GeofenceMapFragment.this);
+								googleMap.setMyLocationEnabled(true);
+								googleMap.setOnMyLocationButtonClickListener(GeofenceMapFragment.this);
 							}
 						}
 						catch(SecurityException e)
@@ -535,7 +535,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 					}
 					else
 					{
-						if(GeofenceMapFragment.this.e3(deniedPermission))
+						if(GeofenceMapFragment.this.shouldShowRequestPermissionRationale(deniedPermission))
 						{
 							// Denied the permission request without checking "Never ask again" checkbox
 							showAlertDialog(GeofenceMapFragment.this, 2, R.string.Permission_Denied, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
@@ -560,7 +560,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	 */
 	private boolean requestLocationPermission(int requestPermissionType)
 	{
-		if(J0() == null) return false;
+		if(getContext() == null) return false;
 
 		boolean result;
 
@@ -571,12 +571,12 @@ public class GeofenceMapFragment extends SupportMapFragment
 
 		List<String> permissions = new ArrayList<String>();
 
-		if(androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+		if(androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 		{
 			permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
 		}
 
-		if(androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+		if(androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 		{
 			permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 		}
@@ -587,11 +587,11 @@ public class GeofenceMapFragment extends SupportMapFragment
 
 			if(requestPermissionType == 16)  // my-location button
 			{
-				myLocationLauncher.a(permissions.toArray(new String[0]));
+				myLocationLauncher.launch(permissions.toArray(new String[0]));
 			}
 			else if(requestPermissionType == 17)  // map my-location layer
 			{
-				mapLocationLauncher.a(permissions.toArray(new String[0]));
+				mapLocationLauncher.launch(permissions.toArray(new String[0]));
 			}
 		}
 		else
@@ -602,11 +602,11 @@ public class GeofenceMapFragment extends SupportMapFragment
 		return result;
 	}
 
-	private final androidx.activity.result.b_2<String[]> myLocationLauncher = H2(new b_2(),
-		new a_2<Map<String, Boolean>>()
+	private final androidx.activity.result.ActivityResultLauncher<String[]> myLocationLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
+		new ActivityResultCallback<Map<String, Boolean>>()
 		{
 			@Override
-			public void a(Map<String, Boolean> isGranted)
+			public void onActivityResult(Map<String, Boolean> isGranted)
 			{
 				String deniedPermission = "";
 
@@ -677,7 +677,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 					}
 					else
 					{
-						if(GeofenceMapFragment.this.e3(deniedPermission))
+						if(GeofenceMapFragment.this.shouldShowRequestPermissionRationale(deniedPermission))
 						{
 							// Denied the permission request without checking "Never ask again" checkbox
 							showAlertDialog(GeofenceMapFragment.this, 2, R.string.Permission_Denied, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
@@ -695,19 +695,19 @@ public class GeofenceMapFragment extends SupportMapFragment
 
 	private void requestLocationSettings()
 	{
-		if(J0() == null || C0() == null) return;
+		if(getContext() == null || getActivity() == null) return;
 		if(locationRequest == null) return;
 		
-		LocationSettingsRequest locationSettingsRequest = new LocationSettingsRequest.a_2().a(locationRequest).c(true).b();
-		w4.i_2 task = l_2.c(J0()).t(locationSettingsRequest);
+		LocationSettingsRequest locationSettingsRequest = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).setAlwaysShow(true).build();
+		com.google.android.gms.tasks.Task task = LocationServices.getSettingsClient(getContext()).checkLocationSettings(locationSettingsRequest);
 
-		task.g(C0(), (f_2<m_2>) (setting) -> onLocationSettingsSuccess(setting));
-		task.d(C0(), (exception) -> onLocationSettingsFailure(exception));
+		task.addOnSuccessListener(getActivity(), (OnSuccessListener<LocationSettingsResponse>) (setting) -> onLocationSettingsSuccess(setting));
+		task.addOnFailureListener(getActivity(), (exception) -> onLocationSettingsFailure(exception));
 	}
 	
-	private void onLocationSettingsSuccess(m_2 response)
+	private void onLocationSettingsSuccess(LocationSettingsResponse response)
 	{
-		response.b();
+		response.getLocationSettingsStates();
 		
 		startLocationUpdates();
 	}
@@ -716,15 +716,15 @@ public class GeofenceMapFragment extends SupportMapFragment
 	{	
 		boolean errorHandled = false;
 		
-		if(exception instanceof com.google.android.gms.common.api.j_2)
+		if(exception instanceof com.google.android.gms.common.api.ResolvableApiException)
 		{
-			com.google.android.gms.common.api.j_2 resolvableApiException = (com.google.android.gms.common.api.j_2) exception;
+			com.google.android.gms.common.api.ResolvableApiException resolvableApiException = (com.google.android.gms.common.api.ResolvableApiException) exception;
 			
 			try
 			{
 				// Request code 3 matches case 3 in C1, which takes no action. Updates start only
 				// when requestLocationSettings runs again and succeeds, which e2 does.
-				resolvableApiException.b(C0(), 3);
+				resolvableApiException.startResolutionForResult(getActivity(), 3);
 				errorHandled = true;
 			}
 			catch(IntentSender.SendIntentException sendIntentException)
@@ -737,9 +737,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 		// fragment.
 		if(!errorHandled)
 		{
-			AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.Google_Api_Client_must_be_connectedD));
+			AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.Google_Api_Client_must_be_connectedD));
 			
-			C0().finish();
+			getActivity().finish();
 		}
 	}
 
@@ -764,29 +764,29 @@ public class GeofenceMapFragment extends SupportMapFragment
 
 	private void startLocationUpdates()
 	{
-		if(J0() == null) return;
-		if(androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
+		if(getContext() == null) return;
+		if(androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
 		if(locationClient == null) return;
 		if(locationRequest == null) return;
 
-		locationClient.v(locationRequest, locationCallback, Looper.getMainLooper());
+		locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
 	}
 
 	private void stopLocationUpdates()
 	{
-		if(J0() == null) return;
+		if(getContext() == null) return;
 		if(locationClient == null) return;
 		
-		locationClient.u(locationCallback);
+		locationClient.removeLocationUpdates(locationCallback);
 	}
 	
 	private void handleLocationUpdate(Location location)
 	{
-		if(C0() == null) return;
+		if(getActivity() == null) return;
 		if(location == null) return;
 		
 		LatLng newLatLng = new LatLng(location.getLatitude(), location.getLongitude());
-		PrefsHelper.saveLastLatLng(C0(), newLatLng);
+		PrefsHelper.saveLastLocation(getActivity(), newLatLng);
 		
 		// Stopped after the first fix, so each settings check moves the camera once. e2 asks again
 		// on the next resume.
@@ -817,11 +817,11 @@ public class GeofenceMapFragment extends SupportMapFragment
 		{
 			if(zoneCircle != null)
 			{
-				zoneCircle.c();
+				zoneCircle.remove();
 				zoneCircle = null;
 			}
 			
-			pendingZone = createNewZone(zoneMarker.b());
+			pendingZone = createNewZone(zoneMarker.getPosition());
 		}
 		else
 		{
@@ -829,7 +829,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 			{
 				if(zoneCircle != null)
 				{
-					zoneCircle.c();
+					zoneCircle.remove();
 					zoneCircle = null;
 				}
 			
@@ -846,21 +846,21 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 	
 	@Override
-	public void E1(Context context)
+	public void onAttach(Context context)
 	{
-		super.E1(context);
+		super.onAttach(context);
 				
-		if(C0() != null) C0().a().a(GeofenceMapFragment.this);  // C0() returns the FragmentActivity this fragment is currently associated with.
+		if(getActivity() != null) getActivity().getLifecycle().addObserver(GeofenceMapFragment.this);  // getActivity() returns the FragmentActivity this fragment is currently associated with.
 	}
 	
 	@Override
-	public void i(o_2 owner)
+	public void onCreate(LifecycleOwner owner)
 	{
-		androidx.lifecycle.b_2.a(this, owner);
+		DefaultLifecycleObserver.super.onCreate(owner);
 		
-		if(J0() == null || C0() == null) return;
+		if(getContext() == null || getActivity() == null) return;
 		
-		Context context = J0();
+		Context context = getContext();
 		
 		// MainActivity itself must implement the listener. Under TrackerListActivity the listener
 		// is the fragment tagged trckrchgfrgter in the host's fragment manager, and any other host
@@ -869,18 +869,18 @@ public class GeofenceMapFragment extends SupportMapFragment
 		else if(context instanceof TrackerListActivity)
 		{
 			TrackerListActivity trackerListActivity = (TrackerListActivity) context;
-			listener = (OnGeofenceMapFragmentListener) trackerListActivity.H().i0("trckrchgfrgter");
+			listener = (OnGeofenceMapFragmentListener) trackerListActivity.getSupportFragmentManager().findFragmentByTag("trckrchgfrgter");
 		}
 		else throw new RuntimeException(context.getClass().getSimpleName() + " must implement OnGeofenceMapFragmentListener");
 		
-		C0().a().c(GeofenceMapFragment.this);  // C0() returns the FragmentActivity this fragment is currently associated with.
+		getActivity().getLifecycle().removeObserver(GeofenceMapFragment.this);  // getActivity() returns the FragmentActivity this fragment is currently associated with.
 	}
 	
 	@Override
-	public View L1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 
-		super.L1(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		// This may launch the permission prompt before the layout is inflated. The map is not
 		// ready yet, which is why the granted callbacks check googleMap for null.
@@ -892,11 +892,11 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
-	public void g2(View view, Bundle savedInstanceState)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		super.g2(view, savedInstanceState);  // You can perform view creation work in onViewCreated()
+		super.onViewCreated(view, savedInstanceState);  // You can perform view creation work in onViewCreated()
 		
-		if(J0() == null || C0() == null) return;
+		if(getContext() == null || getActivity() == null) return;
 		
 		mapTypeButton = (ImageButton) view.findViewById(R.id.FRAG_BUTTON_MAP_TYPE);  mapTypeButton.setOnTouchListener(GeofenceMapFragment.this);
 		helpButton = (ImageButton) view.findViewById(R.id.FRAG_BUTTON_HELP);  helpButton.setOnTouchListener(GeofenceMapFragment.this);
@@ -916,29 +916,29 @@ public class GeofenceMapFragment extends SupportMapFragment
 		
 		// In landscape the street view panel takes half the screen width. For example, a 720 dp
 		// wide screen gives a 360 dp panel, converted to pixels.
-		if(e1().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
 			streetViewArea.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
 		}		
 		else
 		{
-			streetViewArea.getLayoutParams().width = AppUtils.dpToPx(J0(), AppUtils.getScreenWidthDp(J0())/2);
+			streetViewArea.getLayoutParams().width = AppUtils.dpToPx(getContext(), AppUtils.getScreenWidthDp(getContext())/2);
 		}
 		
 		noStreetViewAlert = (TextView) view.findViewById(R.id.TV_NO_STREET_VIEW_ALERT);
 		streetViewBearing = (TextView) view.findViewById(R.id.TV_STREET_VIEW_BEARING);
 
 		// The nested map fragment gets this fragment as its callback, so M receives the map.
-		SupportMapFragment mapFragment = (SupportMapFragment) I0().h0(R.id.GEOFENCE_FRAG_MAP);
-		mapFragment.j3(GeofenceMapFragment.this);
+		SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.GEOFENCE_FRAG_MAP);
+		mapFragment.getMapAsync(GeofenceMapFragment.this);
 
 		trackerSelected = false;
 		zonesLoaded = false;
 		
 		addressResultReceiver = new AddressResultReceiver(null);
 		
-		actionBar = ((androidx.appcompat.app.d_2) C0()).W();  // actionBar is equivalent to getSupportActionBar()
-		if(actionBar != null) actionBar.t(false);
+		actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();  // actionBar is equivalent to getSupportActionBar()
+		if(actionBar != null) actionBar.setDisplayShowTitleEnabled(false);
 		
 		if(savedInstanceState != null)
 		{
@@ -979,29 +979,29 @@ public class GeofenceMapFragment extends SupportMapFragment
 			
 			// After recreation the FragmentManager restores the dialog fragments itself. The
 			// fields are pointed at those instances rather than at new ones.
-			FragmentManager fragmentManager = C0().H();  // H() return FragmentManager for interacting with Fragments associated with this activity.
-			if(fragmentManager.i0("ZNSTPDLGFRTMNTFDSZ") != null)
+			FragmentManager fragmentManager = getActivity().getSupportFragmentManager();  // H() return FragmentManager for interacting with Fragments associated with this activity.
+			if(fragmentManager.findFragmentByTag("ZNSTPDLGFRTMNTFDSZ") != null)
 			{
-				zoneSetupDialog = (ZoneSetupDialogFragment) fragmentManager.i0("ZNSTPDLGFRTMNTFDSZ");  // The findFragmentByTag() method will only find dialog fragments that the FragmentManager knows about.
+				zoneSetupDialog = (ZoneSetupDialogFragment) fragmentManager.findFragmentByTag("ZNSTPDLGFRTMNTFDSZ");  // The findFragmentByTag() method will only find dialog fragments that the FragmentManager knows about.
 			}
 			
-			if(fragmentManager.i0("GFCHPDCFRTMNTFDHG") != null)
+			if(fragmentManager.findFragmentByTag("GFCHPDCFRTMNTFDHG") != null)
 			{
-				documentDialog = (DocumentDialogFragment) fragmentManager.i0("GFCHPDCFRTMNTFDHG");  // The findFragmentByTag() method will only find dialog fragments that the FragmentManager knows about.
+				documentDialog = (DocumentDialogFragment) fragmentManager.findFragmentByTag("GFCHPDCFRTMNTFDHG");  // The findFragmentByTag() method will only find dialog fragments that the FragmentManager knows about.
 			}
 		}
 		
 		if(mode == 0)
 		{
-			fab = (FloatingActionButton) C0().findViewById(R.id.fab);  fab.l();
+			fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);  fab.hide();
 			
-			progressBar = (ProgressBar) C0().findViewById(R.id.PB_CIRCLE);
+			progressBar = (ProgressBar) getActivity().findViewById(R.id.PB_CIRCLE);
 			
-			spinnerArea = (CardView) C0().findViewById(R.id.CV_ROOT_TOOLBAR_SPINNER_AREA);  spinnerArea.setVisibility(View.VISIBLE);
+			spinnerArea = (CardView) getActivity().findViewById(R.id.CV_ROOT_TOOLBAR_SPINNER_AREA);  spinnerArea.setVisibility(View.VISIBLE);
 			
-			trackerSpinner = (Spinner) C0().findViewById(R.id.SP_ROOT_TOOLBAR_SPINNER);
+			trackerSpinner = (Spinner) getActivity().findViewById(R.id.SP_ROOT_TOOLBAR_SPINNER);
 			
-			if(((MainActivity) C0()).loadTrackerList())
+			if(((MainActivity) getActivity()).isDataLoaded())
 			{
 				setupTrackerSpinner();
 			}
@@ -1012,9 +1012,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 		}
 		else
 		{
-			spinnerArea = (CardView) C0().findViewById(R.id.CV_LIST_TOOLBAR_SPINNER_AREA);  spinnerArea.setVisibility(View.VISIBLE);
+			spinnerArea = (CardView) getActivity().findViewById(R.id.CV_LIST_TOOLBAR_SPINNER_AREA);  spinnerArea.setVisibility(View.VISIBLE);
 			
-			trackerSpinner = (Spinner) C0().findViewById(R.id.SP_LIST_TOOLBAR_SPINNER);
+			trackerSpinner = (Spinner) getActivity().findViewById(R.id.SP_LIST_TOOLBAR_SPINNER);
 			
 			List<String> entryList = new ArrayList<String>();
 			
@@ -1032,19 +1032,19 @@ public class GeofenceMapFragment extends SupportMapFragment
 					{
 						dummyState = R.layout.spinner_toolbar_title_item_dummy_enable;
 
-						View root = m1();
+						View root = getView();
 						
 						// The touch-and-hold hint is skipped while a zone setup dialog is showing.
-						if(root != null && C0().H().i0("ZNSTPDLGFRTMNTFDSZ") == null)  // findFragmentByTag() returns the currently added Fragment with the given tag, or null
+						if(root != null && getActivity().getSupportFragmentManager().findFragmentByTag("ZNSTPDLGFRTMNTFDSZ") == null)  // findFragmentByTag() returns the currently added Fragment with the given tag, or null
 						{
-							zoneHintSnackbar = Snackbar.f0(root, R.string.SENTENCE_To_set_new_zoneCOMMA_touch_and_hold, 0);
+							zoneHintSnackbar = Snackbar.make(root, R.string.SENTENCE_To_set_new_zoneCOMMA_touch_and_hold, 0);
 							
 							// Both branches clear zoneHintSnackbar once it is dismissed, so later
 							// code never dismisses a stale instance. Only the callback type
 							// differs, for API 25 and up versus older.
 							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
 							{
-								zoneHintSnackbar.n(new BaseTransientBottomBar.q_2<Snackbar>()
+								zoneHintSnackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>()
 								{
 									@Override
 									public void a(Snackbar transientBottomBar, int event)
@@ -1057,7 +1057,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 							}
 							else
 							{
-								zoneHintSnackbar.j0(new Snackbar.b_2()
+								zoneHintSnackbar.setCallback(new Snackbar.Callback()
 								{
 									@Override
 									public void a(Snackbar snackbar, int event)
@@ -1069,8 +1069,8 @@ public class GeofenceMapFragment extends SupportMapFragment
 								});
 							}
 							
-							zoneHintSnackbar.i0("Action", null).O(6000).S();
-							((TextView) zoneHintSnackbar.B().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
+							zoneHintSnackbar.setAction("Action", null).setDuration(6000).show();
+							((TextView) zoneHintSnackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
 						}
 					}
 					else
@@ -1085,14 +1085,14 @@ public class GeofenceMapFragment extends SupportMapFragment
 			}
 			else 
 			{
-				entryList.add(k1(R.string.RB_Not_Set_RB));
+				entryList.add(getString(R.string.RB_Not_Set_RB));
 				
 				dummyState = R.layout.spinner_toolbar_title_item_dummy_disable;
 			}
 			
 			// The layout chosen above styles the single entry. TOOLBAR_SPINNER_TRACKER_NAME is the
 			// text view inside that layout.
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(J0(), dummyState, R.id.TOOLBAR_SPINNER_TRACKER_NAME, entryList);
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), dummyState, R.id.TOOLBAR_SPINNER_TRACKER_NAME, entryList);
 			trackerSpinner.setAdapter(adapter);
 			
 			int currentPositionTmp = entryList.indexOf(tracker.trackerName);  // -1 if index of tracker name does not exist;
@@ -1119,12 +1119,12 @@ public class GeofenceMapFragment extends SupportMapFragment
 
 	@SuppressLint("MissingPermission")
 	@Override
-	public void C1(int requestCode, int resultCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 
-		super.C1(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(J0() == null || C0() == null) return;
+		if(getContext() == null || getActivity() == null) return;
 		
 		switch(requestCode)
 		{
@@ -1138,7 +1138,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 				if(resultCode == Activity.RESULT_OK)
 				{
 					// Connected to Google Play services
-					locationClient = l_2.a(J0());
+					locationClient = LocationServices.getFusedLocationProviderClient(getContext());
 					
 					locationRequest = LocationRequest.create();
 				    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -1147,8 +1147,8 @@ public class GeofenceMapFragment extends SupportMapFragment
 				    
 				    if(googleMap != null)
 					{
-				    	googleMap.l(true);
-						googleMap.u(GeofenceMapFragment.this);
+				    	googleMap.setMyLocationEnabled(true);
+						googleMap.setOnMyLocationButtonClickListener(GeofenceMapFragment.this);
 					}
 					
 					fetchLastLocation();
@@ -1157,9 +1157,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 				else if(resultCode == Activity.RESULT_CANCELED)
 				{
 					// Google Play services is missing or update is required
-					AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.Google_Play_Services_must_be_installedD));
+					AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.Google_Play_Services_must_be_installedD));
 					
-					C0().finish();
+					getActivity().finish();
 				}
 				
 				break;
@@ -1168,43 +1168,43 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 	
 	@Override
-	public void P1()
+	public void onDetach()
 	{
 		// The action bar, the spinner area and, in mode 0, the FAB and snackbar belong to the
 		// activity and outlive this fragment, so they are reset here.
 		if(mode == 0)
 		{
-			if(fab != null) fab.t();
-			if(snackbar != null) snackbar.r();
+			if(fab != null) fab.show();
+			if(snackbar != null) snackbar.dismiss();
 		}
 		
-		if(actionBar != null) actionBar.t(true);
+		if(actionBar != null) actionBar.setDisplayShowTitleEnabled(true);
 		if(spinnerArea != null) spinnerArea.setVisibility(View.GONE);
 		
-		if(googleMap != null) googleMap.f();
+		if(googleMap != null) googleMap.clear();
 		
 		listener = null;
 		
-		super.P1();
+		super.onDetach();
 	}
 
 	@Override
-	public void M1()
+	public void onDestroy()
 	{
 		// Unsubscribing mirrors the mode-0-only subscription in H1.
 		if(mode == 0)
 		{
-			t7.c_2.c().q(GeofenceMapFragment.this);
+			org.greenrobot.eventbus.EventBus.getDefault().unregister(GeofenceMapFragment.this);
 		}
 		
-		super.M1();
+		super.onDestroy();
 	}
 
 	@Override
-	public void d2(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
 
-		super.d2(outState);
+		super.onSaveInstanceState(outState);
 		
 		Bundle data = new Bundle();
 
@@ -1219,9 +1219,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 
 	@Override
-	public void e2()
+	public void onStart()
 	{
-		super.e2();
+		super.onStart();
 		
 		// Each resume may show the permission prompt. When both permissions are granted, settings
 		// are checked, which restarts location updates.
@@ -1229,67 +1229,67 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 
 	@Override
-	public void f2()
+	public void onStop()
 	{
 		// Updates stop here, so the callback does not run while the fragment is paused.
 		stopLocationUpdates();  // onPause()
 		
-		super.f2();
+		super.onStop();
 	}
 
 	@SuppressLint("MissingPermission")
 	@Override
-	public void M(com.google.android.gms.maps.c_2 googleMap)
+	public void M(com.google.android.gms.maps.GoogleMap googleMap)
 	{
-		if(J0() == null || C0() == null) return;
+		if(getContext() == null || getActivity() == null) return;
 		
 		this.googleMap = googleMap;  // prepare the map for display
 
-		mapType = PrefsHelper.getInt(J0(), "MAP_TYPE", 1);  // default is the normal map type
+		mapType = PrefsHelper.getInt2(getContext(), "MAP_TYPE", 1);  // default is the normal map type
 
 		// When getNightMode returns 1, only map types 1 and 4 are allowed, and any other stored
 		// type is reset to 1 and persisted. The numbers are the Google Maps map types: 1 normal, 2
 		// satellite, 3 terrain, 4 hybrid.
-		if(AppUtils.getNightMode(J0()) == 1)
+		if(AppUtils.getRegionCode(getContext()) == 1)
 		{
 			if(mapType != 1 && mapType != 4)
 			{
 				mapType = 1;
 
-				PrefsHelper.putInt(J0(), "MAP_TYPE", mapType);
+				PrefsHelper.putInt(getContext(), "MAP_TYPE", mapType);
 			}
 		}
 		
-		this.googleMap.k(mapType);
+		this.googleMap.setMapType(mapType);
 		
 		// enable the map UI controls and gestures
-		this.googleMap.h().g(true);
-		this.googleMap.h().a(true);
-		this.googleMap.h().d(true);
-		this.googleMap.h().e(true);
-		this.googleMap.h().f(true);
-		this.googleMap.h().h(true);
-		this.googleMap.h().b(true);
-		this.googleMap.h().c(true);
+		this.googleMap.getUiSettings().setZoomControlsEnabled(true);
+		this.googleMap.getUiSettings().setCompassEnabled(true);
+		this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+		this.googleMap.getUiSettings().setRotateGesturesEnabled(true);
+		this.googleMap.getUiSettings().setScrollGesturesEnabled(true);
+		this.googleMap.getUiSettings().setZoomGesturesEnabled(true);
+		this.googleMap.getUiSettings().setIndoorLevelPickerEnabled(true);
+		this.googleMap.getUiSettings().setMapToolbarEnabled(true);
 
-		this.googleMap.q(GeofenceMapFragment.this);
-		this.googleMap.r(GeofenceMapFragment.this);
-		this.googleMap.m(
-			new com.google.android.gms.maps.c_2.c_3()
+		this.googleMap.setOnMapClickListener(GeofenceMapFragment.this);
+		this.googleMap.setOnMapLongClickListener(GeofenceMapFragment.this);
+		this.googleMap.setOnCameraIdleListener(
+			new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener()
 			{
 				@Override
 				public void a()
 				{
-					if(GeofenceMapFragment.this.googleMap != null && C0() != null)
+					if(GeofenceMapFragment.this.googleMap != null && getActivity() != null)
 					{
 						// Zoom is capped at 18.5. For example, a pinch to 19.2 is pulled back to
 						// 18.5 when this listener fires.
-						if(GeofenceMapFragment.this.googleMap.g().zoom > 18.5F)
+						if(GeofenceMapFragment.this.googleMap.getCameraPosition().zoom > 18.5F)
 						{
-							GeofenceMapFragment.this.googleMap.d(com.google.android.gms.maps.b_2.d(18.5F));  // cap the zoom level
+							GeofenceMapFragment.this.googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(18.5F));  // cap the zoom level
 						}
 
-						String distanceUnit = PrefsHelper.getString(C0(), k1(R.string.TOP_PREF_KEY_COMMON_DISTANCE_UNIT), "m");
+						String distanceUnit = PrefsHelper.getString2(getActivity(), getString(R.string.TOP_PREF_KEY_COMMON_DISTANCE_UNIT), "m");
 
 						// Any unit other than "m" or "feet" leaves the scale view's previous
 						// setting in place.
@@ -1324,37 +1324,37 @@ public class GeofenceMapFragment extends SupportMapFragment
 
 						// The scale needs both zoom and center latitude, because ground distance
 						// per pixel shrinks away from the equator.
-						mapScaleView.d(GeofenceMapFragment.this.googleMap.g().zoom, GeofenceMapFragment.this.googleMap.g().target.latitude);
+						mapScaleView.update(GeofenceMapFragment.this.googleMap.getCameraPosition().zoom, GeofenceMapFragment.this.googleMap.getCameraPosition().target.latitude);
 					}
 				}
 			}
 		);
 		
-		this.googleMap.s(GeofenceMapFragment.this);
-		this.googleMap.t(GeofenceMapFragment.this);
-		this.googleMap.n(GeofenceMapFragment.this);
+		this.googleMap.setOnMarkerClickListener(GeofenceMapFragment.this);
+		this.googleMap.setOnMarkerDragListener(GeofenceMapFragment.this);
+		this.googleMap.setOnInfoWindowClickListener(GeofenceMapFragment.this);
 
-		this.googleMap.o(
-			new com.google.android.gms.maps.c_2.e_2()
+		this.googleMap.setOnInfoWindowCloseListener(
+			new com.google.android.gms.maps.GoogleMap.OnInfoWindowCloseListener()
 			{
 				@Override
-				public void a(d_2 marker)
+				public void a(Marker marker)
 				{
-					if(C0() == null) return;
+					if(getActivity() == null) return;
 					
-					AppUtils.hideView(streetViewButton);
-					AppUtils.hideView(directionsButton);
+					AppUtils.fadeOut(streetViewButton);
+					AppUtils.fadeOut(directionsButton);
 				}
 			}
 		);
 
-		this.googleMap.p(
-			new com.google.android.gms.maps.c_2.f_2()
+		this.googleMap.setOnInfoWindowLongClickListener(
+			new com.google.android.gms.maps.GoogleMap.OnInfoWindowLongClickListener()
 			{
 				@Override
-				public void a(d_2 marker)
+				public void a(Marker marker)
 				{
-					if(C0() == null) return;
+					if(getActivity() == null) return;
 						
 					D(marker);
 				}
@@ -1365,8 +1365,8 @@ public class GeofenceMapFragment extends SupportMapFragment
 		// after a grant.
 		if(requestLocationPermission(17))
 		{
-			this.googleMap.l(true);
-			this.googleMap.u(GeofenceMapFragment.this);
+			this.googleMap.setMyLocationEnabled(true);
+			this.googleMap.setOnMyLocationButtonClickListener(GeofenceMapFragment.this);
 		}
 		
 		// onItemSelected and M can arrive in either order. Whichever runs when both the map and a
@@ -1384,7 +1384,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 			}
 			else
 			{
-				savedLatLng = PrefsHelper.getLastLatLng(C0());
+				savedLatLng = PrefsHelper.getLastLocation(getActivity());
 				
 				if(savedLatLng == null)
 				{
@@ -1393,7 +1393,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 			}
 			
 			newLatLng = savedLatLng;
-			this.googleMap.i(com.google.android.gms.maps.b_2.a(newLatLng));
+			this.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(newLatLng));
 		}
 		else
 		{
@@ -1408,7 +1408,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 	private void loadTrackerOverlays()
 	{
-		if(C0() == null) return;
+		if(getActivity() == null) return;
 		if(googleMap == null) return;
 
 		LatLng savedLatLng, newLatLng;
@@ -1416,11 +1416,11 @@ public class GeofenceMapFragment extends SupportMapFragment
 		if(lastLocation != null)
 		{
 			savedLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-			PrefsHelper.saveLastLatLng(C0(), savedLatLng);
+			PrefsHelper.saveLastLocation(getActivity(), savedLatLng);
 		}
 		else
 		{
-			savedLatLng = PrefsHelper.getLastLatLng(C0());
+			savedLatLng = PrefsHelper.getLastLocation(getActivity());
 			
 			if(savedLatLng == null)
 			{
@@ -1432,8 +1432,8 @@ public class GeofenceMapFragment extends SupportMapFragment
 		
 		if(tracker != null)
 		{	
-			trackerOverlay = new ZoneInfoWindowAdapter(J0(), tracker);
-			googleMap.j(trackerOverlay);
+			trackerOverlay = new ZoneInfoWindowAdapter(getContext(), tracker);
+			googleMap.setInfoWindowAdapter(trackerOverlay);
 			
 			if(markers.size() > 0 || circles.size() > 0)
 			{
@@ -1455,11 +1455,11 @@ public class GeofenceMapFragment extends SupportMapFragment
 		{
 			if(zoneCircle != null)
 			{
-				zoneCircle.c();
+				zoneCircle.remove();
 				zoneCircle = null;
 			}
 			
-			pendingZone = createNewZone(zoneMarker.b());
+			pendingZone = createNewZone(zoneMarker.getPosition());
 		}
 		else
 		{
@@ -1467,7 +1467,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 			{
 				if(zoneCircle != null)
 				{
-					zoneCircle.c();
+					zoneCircle.remove();
 					zoneCircle = null;
 				}
 			
@@ -1480,10 +1480,10 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 	@SuppressLint("NonConstantResourceId")
 	@Override
-	public boolean V1(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 
-		if(C0() == null || J0() == null) return super.V1(item);
+		if(getActivity() == null || getContext() == null) return super.onOptionsItemSelected(item);
 
 		switch(item.getItemId())
 		{
@@ -1493,11 +1493,11 @@ public class GeofenceMapFragment extends SupportMapFragment
 				// systemEventActive; otherwise the user is told nothing changed. A withdrawn
 				// pairing (state 2) or an expired service period blocks the save. If the expiry
 				// check throws, the exception is only logged and nothing is saved.
-				if(B3() || systemEventActive)
+				if(hasUnsavedChanges() || systemEventActive)
 				{
 					if(tracker.billingData.getPairingState() == 2)
 					{
-						AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.You_can_no_longer_set_it_up_because_the_tracker_user_has_withdrawn_the_accountD));
+						AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.You_can_no_longer_set_it_up_because_the_tracker_user_has_withdrawn_the_accountD));
 					}
 					else
 					{
@@ -1505,7 +1505,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 						{
 							if(tracker.isServicePeriodExpired())
 							{
-								AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.SENTENCE_The_service_period_for_the_tracker_has_expired));
+								AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.SENTENCE_The_service_period_for_the_tracker_has_expired));
 							}
 							else
 							{
@@ -1521,32 +1521,32 @@ public class GeofenceMapFragment extends SupportMapFragment
 				}
 				else
 				{
-					CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Nothing_has_changedD));
+					CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Nothing_has_changedD));
 				}
 
 				return true;
 			case R.id.ACTION_OK:
 			
-				if(B3())
+				if(hasUnsavedChanges())
 				{
-					CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Save_to_apply_the_zone_settings_you_have_changedD));
+					CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Save_to_apply_the_zone_settings_you_have_changedD));
 				}
 				
 				// listener must be non-null here. It is set in i() and cleared in P1.
 				listener.onSaveTracker(tracker);
 				
-				C0().H().U0();
+				getActivity().getSupportFragmentManager().popBackStack();
 																															
 				return true;
 		}
 
-		return super.V1(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void K1(Menu menu, MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
-		super.K1(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 		
 		if(mode == 0)
 		{
@@ -1596,24 +1596,24 @@ public class GeofenceMapFragment extends SupportMapFragment
 	@Override
 	public boolean z()  // Invoked when the user clicks the my-location button
 	{
-		if(C0() == null) return false;
+		if(getActivity() == null) return false;
 		if(googleMap == null) return false;
 	
 		if(requestLocationPermission(16))
 		{
 			if(circles.size() >= 1)
 			{
-				markers.get(markers.size() - 1).e();
+				markers.get(markers.size() - 1).hideInfoWindow();
 				
 				return false;
 			}
 			
 			AtomicBoolean result = new AtomicBoolean(true);
 
-			w4.i_2 task = locationClient.t();
+			com.google.android.gms.tasks.Task task = locationClient.getLastLocation();
 
-			task.g(C0(), (f_2<Location>) (location) -> onCurrentLocation(result, location));
-			task.d(C0(), (e) -> onCurrentLocationError(result, e));
+			task.addOnSuccessListener(getActivity(), (OnSuccessListener<Location>) (location) -> onCurrentLocation(result, location));
+			task.addOnFailureListener(getActivity(), (e) -> onCurrentLocationError(result, e));
 			
 			return result.get();
 		}
@@ -1634,9 +1634,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 		
 		if(circles.size() >= 1)
 		{	
-			LatLngBounds.a_2 mapBoundsBuilder = new LatLngBounds.a_2();
+			LatLngBounds.Builder mapBoundsBuilder = new LatLngBounds.Builder();
 			
-			for(com.google.android.gms.maps.model.c_2 circle : circles)
+			for(com.google.android.gms.maps.model.Circle circle : circles)
 			{
 				/*
 				 * include(LatLng point) adjusts the boundaries of resulting LatLngBounds to include the specified point
@@ -1644,34 +1644,34 @@ public class GeofenceMapFragment extends SupportMapFragment
 				 * north = 0, east = 90, south = 180, west = 270, north = 360
 				 */
 				
-				mapBoundsBuilder.b(AppUtils.getDestinationPoint(circle.a(), circle.b()/1000, 90));  // east bounds
-				mapBoundsBuilder.b(AppUtils.getDestinationPoint(circle.a(), circle.b()/1000, 180));  // south bounds
-				mapBoundsBuilder.b(AppUtils.getDestinationPoint(circle.a(), circle.b()/1000, 270));  // west bounds
-				mapBoundsBuilder.b(AppUtils.getDestinationPoint(circle.a(), circle.b()/1000, 360));  // north bounds
+				mapBoundsBuilder.include(AppUtils.getDestinationPoint(circle.getCenter(), circle.getRadius()/1000, 90));  // east bounds
+				mapBoundsBuilder.include(AppUtils.getDestinationPoint(circle.getCenter(), circle.getRadius()/1000, 180));  // south bounds
+				mapBoundsBuilder.include(AppUtils.getDestinationPoint(circle.getCenter(), circle.getRadius()/1000, 270));  // west bounds
+				mapBoundsBuilder.include(AppUtils.getDestinationPoint(circle.getCenter(), circle.getRadius()/1000, 360));  // north bounds
 			}
 						
 			int padding = 0;
 			
-			if(e1().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			{
-				padding = AppUtils.dpToPx(J0(), 50);  // 50dp
+				padding = AppUtils.dpToPx(getContext(), 50);  // 50dp
 			}
-			else if(e1().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+			else if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
-				padding = AppUtils.dpToPx(J0(), 40);  // 40dp
+				padding = AppUtils.dpToPx(getContext(), 40);  // 40dp
 			}
 			
 			// Bounds are fitted to the full display size rather than the map view's size. Padding
 			// is 50 dp in portrait, 40 dp in landscape and 0 for any other orientation.
-			int width = e1().getDisplayMetrics().widthPixels;
-			int height = e1().getDisplayMetrics().heightPixels;
+			int width = getResources().getDisplayMetrics().widthPixels;
+			int height = getResources().getDisplayMetrics().heightPixels;
 			
-			com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.b(mapBoundsBuilder.a(), width, height, padding);
-			googleMap.d(cameraUpdate);
+			com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(mapBoundsBuilder.build(), width, height, padding);
+			googleMap.animateCamera(cameraUpdate);
 		}
 		else
 		{
-			googleMap.d(com.google.android.gms.maps.b_2.d(15));
+			googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(15));
 		}
 	}
 	
@@ -1682,13 +1682,13 @@ public class GeofenceMapFragment extends SupportMapFragment
 	 */
 	private void moveCameraTo(LatLng latLng)
 	{
-		if(J0() == null) return;
+		if(getContext() == null) return;
 		
 		if(circles.size() >= 1)
 		{	
-			LatLngBounds.a_2 mapBoundsBuilder = new LatLngBounds.a_2();
+			LatLngBounds.Builder mapBoundsBuilder = new LatLngBounds.Builder();
 			
-			for(com.google.android.gms.maps.model.c_2 circle : circles)
+			for(com.google.android.gms.maps.model.Circle circle : circles)
 			{
 				/*
 				 * include(LatLng point) adjusts the boundaries of resulting LatLngBounds to include the specified point
@@ -1696,42 +1696,42 @@ public class GeofenceMapFragment extends SupportMapFragment
 				 * north = 0, east = 90, south = 180, west = 270, north = 360
 				 */
 				
-				mapBoundsBuilder.b(AppUtils.getDestinationPoint(circle.a(), circle.b()/1000, 90));  // east bounds
-				mapBoundsBuilder.b(AppUtils.getDestinationPoint(circle.a(), circle.b()/1000, 180));  // south bounds
-				mapBoundsBuilder.b(AppUtils.getDestinationPoint(circle.a(), circle.b()/1000, 270));  // west bounds
-				mapBoundsBuilder.b(AppUtils.getDestinationPoint(circle.a(), circle.b()/1000, 360));  // north bounds
+				mapBoundsBuilder.include(AppUtils.getDestinationPoint(circle.getCenter(), circle.getRadius()/1000, 90));  // east bounds
+				mapBoundsBuilder.include(AppUtils.getDestinationPoint(circle.getCenter(), circle.getRadius()/1000, 180));  // south bounds
+				mapBoundsBuilder.include(AppUtils.getDestinationPoint(circle.getCenter(), circle.getRadius()/1000, 270));  // west bounds
+				mapBoundsBuilder.include(AppUtils.getDestinationPoint(circle.getCenter(), circle.getRadius()/1000, 360));  // north bounds
 			}
 						
-			if(latLng != null) mapBoundsBuilder.b(latLng);
+			if(latLng != null) mapBoundsBuilder.include(latLng);
 
 			int padding = 0;
 			
-			if(e1().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			{
-				padding = AppUtils.dpToPx(J0(), 50);
+				padding = AppUtils.dpToPx(getContext(), 50);
 			}
-			else if(e1().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+			else if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
-				padding = AppUtils.dpToPx(J0(), 40);
+				padding = AppUtils.dpToPx(getContext(), 40);
 			}
 
-			int width = e1().getDisplayMetrics().widthPixels;
-			int height = e1().getDisplayMetrics().heightPixels;
+			int width = getResources().getDisplayMetrics().widthPixels;
+			int height = getResources().getDisplayMetrics().heightPixels;
 			
-			com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.b(mapBoundsBuilder.a(), width, height, padding);
-			googleMap.d(cameraUpdate);
+			com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(mapBoundsBuilder.build(), width, height, padding);
+			googleMap.animateCamera(cameraUpdate);
 		}
 		else
 		{
 			if(latLng == null)
 			{
-				googleMap.d(com.google.android.gms.maps.b_2.d(15));
+				googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(15));
 			}
 			else
 			{
 				float zoomLevel = 15;
-				com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.c(latLng, zoomLevel);
-				googleMap.d(cameraUpdate);
+				com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, zoomLevel);
+				googleMap.animateCamera(cameraUpdate);
 			}
 		}
 	}
@@ -1739,7 +1739,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	@Override
 	public void t0(LatLng touchPoint)
 	{
-		View root = m1();
+		View root = getView();
 		
 		if(root == null) return;
 	
@@ -1748,15 +1748,15 @@ public class GeofenceMapFragment extends SupportMapFragment
 		// The cap of 7 matches the persistent type ids 0 through 6.
 		if(tracker.getTotalZonesCount() >= 7)
 		{
-			Snackbar gotItSnackbar = Snackbar.f0(root, R.string.Zone_creation_limit_is_reachedD, 0);
-			gotItSnackbar.i0("Action", null).O(6000).S();
-			((TextView) gotItSnackbar.B().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
+			Snackbar gotItSnackbar = Snackbar.make(root, R.string.Zone_creation_limit_is_reachedD, 0);
+			gotItSnackbar.setAction("Action", null).setDuration(6000).show();
+			((TextView) gotItSnackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
 		}
 		else
 		{
 			if(zoneHintSnackbar != null)
 			{
-				zoneHintSnackbar.r();
+				zoneHintSnackbar.dismiss();
 				zoneHintSnackbar = null;
 			}
 		}
@@ -1767,12 +1767,12 @@ public class GeofenceMapFragment extends SupportMapFragment
 	{
 		// Checks run in this order: withdrawn pairing (state 2), expired service period, zone cap.
 		// If the expiry check throws, the exception is logged and creation continues.
-		if(J0() == null) return;
+		if(getContext() == null) return;
 		if(tracker == null) return;
 		
 		if(tracker.billingData.getPairingState() == 2)
 		{
-			AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.You_can_no_longer_set_it_up_because_the_tracker_user_has_withdrawn_the_accountD));
+			AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.You_can_no_longer_set_it_up_because_the_tracker_user_has_withdrawn_the_accountD));
 			return;
 		}
 		
@@ -1780,7 +1780,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 		{
 			if(tracker.isServicePeriodExpired())
 			{
-				AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.SENTENCE_The_service_period_for_the_tracker_has_expired));
+				AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.SENTENCE_The_service_period_for_the_tracker_has_expired));
 				return;
 			}
 		}
@@ -1791,18 +1791,18 @@ public class GeofenceMapFragment extends SupportMapFragment
 
 		if(tracker.getTotalZonesCount() >= 7)
 		{
-			CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Zone_creation_limit_is_reachedD));
+			CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Zone_creation_limit_is_reachedD));
 			return;
 		}
 		
 		if(streetViewArea.getVisibility() == View.VISIBLE) hideStreetView();
 		
-		View root = m1();
+		View root = getView();
 		if(root != null)
 		{
 			if(zoneHintSnackbar != null)
 			{
-				zoneHintSnackbar.r();
+				zoneHintSnackbar.dismiss();
 				zoneHintSnackbar = null;
 			}
 		}
@@ -1811,29 +1811,29 @@ public class GeofenceMapFragment extends SupportMapFragment
 		// itself is created only when no fragment with that tag exists.
 		pendingZone = createNewZone(touchPoint);
 		
-		FragmentManager fragmentManager = C0().H();  // H() return FragmentManager for interacting with Fragments associated with this activity.
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();  // H() return FragmentManager for interacting with Fragments associated with this activity.
 		
-		if(fragmentManager.i0("ZNSTPDLGFRTMNTFDSZ") == null)
+		if(fragmentManager.findFragmentByTag("ZNSTPDLGFRTMNTFDSZ") == null)
 		{
 			zoneSetupDialog = ZoneSetupDialogFragment.newInstance(mode, 1, pendingZone, tracker);
-			zoneSetupDialog.y3(fragmentManager, "ZNSTPDLGFRTMNTFDSZ");
+			zoneSetupDialog.show(fragmentManager, "ZNSTPDLGFRTMNTFDSZ");
 		}
 	}
 
 	@Override
 	public void onZoneConfirmed(ZoneData zoneData)
 	{
-		if(J0() == null) return;
+		if(getContext() == null) return;
 		
 		if(zoneMarker != null)
 		{
-			zoneMarker.g();  // remove a marker from your map
+			zoneMarker.remove();  // remove a marker from your map
 			zoneMarker = null;
 		}
 		
 		if(zoneCircle != null)
 		{
-			zoneCircle.c();
+			zoneCircle.remove();
 			zoneCircle = null;
 		}
 		
@@ -1842,15 +1842,15 @@ public class GeofenceMapFragment extends SupportMapFragment
 		// therefore means an existing zone was edited.
 		if(pendingZone == null)
 		{
-			int[] zoneSizeValues = e1().getIntArray(R.array.zoneRadiusMeterValueSet);
+			int[] zoneSizeValues = getResources().getIntArray(R.array.zoneRadiusMeterValueSet);
 			
-			for(d_2 marker : markers)
+			for(Marker marker : markers)
 			{
 				// Zone positions pass through AppUtils.roundLatLng when created or dragged. The
 				// map object's position must be rounded the same way before equals() can match.
-				if(AppUtils.roundLatLng(marker.b()).equals(zoneData.latLng))
+				if(AppUtils.roundLatLng(marker.getPosition()).equals(zoneData.latLng))
 				{
-					marker.g();
+					marker.remove();
 				
 					// The break that follows is required. Continuing the for-each over the same
 					// list after remove() would throw ConcurrentModificationException.
@@ -1860,11 +1860,11 @@ public class GeofenceMapFragment extends SupportMapFragment
 				}
 			}
 			
-			for(com.google.android.gms.maps.model.c_2 circle : circles)
+			for(com.google.android.gms.maps.model.Circle circle : circles)
 			{
-				if(AppUtils.roundLatLng(circle.a()).equals(zoneData.latLng))
+				if(AppUtils.roundLatLng(circle.getCenter()).equals(zoneData.latLng))
 				{
-					circle.c();
+					circle.remove();
 					
 					circles.remove(circle);
 					
@@ -1896,12 +1896,12 @@ public class GeofenceMapFragment extends SupportMapFragment
 			// temporary marker and circle were removed at the top.
 			if(tracker.getTotalZonesCount() >= 7)
 			{
-				CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Zone_creation_limit_is_reachedD));
+				CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Zone_creation_limit_is_reachedD));
 				return;
 			}
 
 			int zoneType = zoneData.zoneTypeId;
-			int[] zoneSizeValues = e1().getIntArray(R.array.zoneRadiusMeterValueSet);
+			int[] zoneSizeValues = getResources().getIntArray(R.array.zoneRadiusMeterValueSet);
 			
 			// For a new zone, the clear radius creates nothing; the temporary overlays are already
 			// gone.
@@ -1955,13 +1955,13 @@ public class GeofenceMapFragment extends SupportMapFragment
 				latLng = getZoneLatLng(zoneType, tracker);
 				radius = getZoneRadius(zoneType, tracker);
 				
-				for(com.google.android.gms.maps.model.c_2 circle : circles)
+				for(com.google.android.gms.maps.model.Circle circle : circles)
 				{
-					LatLng circleLatLng = AppUtils.roundLatLng(circle.a());
+					LatLng circleLatLng = AppUtils.roundLatLng(circle.getCenter());
 					
 					if(circleLatLng.equals(latLng))
 					{
-						circle.c();
+						circle.remove();
 									
 						circles.remove(circle);
 						
@@ -1979,14 +1979,14 @@ public class GeofenceMapFragment extends SupportMapFragment
 				
 				if(zoneMarker != null)
 				{
-					zoneMarker.g();
+					zoneMarker.remove();
 					
 					zoneMarker = null;
 				}
 				
 				if(zoneCircle != null)
 				{
-					zoneCircle.c();
+					zoneCircle.remove();
 			
 					zoneCircle = null;
 				}
@@ -2004,25 +2004,25 @@ public class GeofenceMapFragment extends SupportMapFragment
 	@Override
 	public void onZoneDeleted(ZoneData zoneData)
 	{
-		for(d_2 marker : markers)
+		for(Marker marker : markers)
 		{
-			if(AppUtils.roundLatLng(marker.b()).equals(zoneData.latLng))
+			if(AppUtils.roundLatLng(marker.getPosition()).equals(zoneData.latLng))
 			{
-				marker.g();
+				marker.remove();
 					
 				markers.remove(marker);
 			
-				if(marker.f()) marker.e();
+				if(marker.isInfoWindowShown()) marker.hideInfoWindow();
 			
 				break;
 			}
 		}
 			
-		for(com.google.android.gms.maps.model.c_2 circle : circles)
+		for(com.google.android.gms.maps.model.Circle circle : circles)
 		{
-			if(AppUtils.roundLatLng(circle.a()).equals(zoneData.latLng))
+			if(AppUtils.roundLatLng(circle.getCenter()).equals(zoneData.latLng))
 			{
-				circle.c();
+				circle.remove();
 		
 				circles.remove(circle);
 						
@@ -2030,7 +2030,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 			}
 		}
 		
-		int[] zoneSizeValues = e1().getIntArray(R.array.zoneRadiusMeterValueSet);
+		int[] zoneSizeValues = getResources().getIntArray(R.array.zoneRadiusMeterValueSet);
 		
 		ZoneData clearZoneData = new ZoneData(zoneData.zoneTypeId, "", new LatLng(0.0, 0.0), zoneSizeValues[10]);
 		applyZoneData(clearZoneData, tracker);
@@ -2043,7 +2043,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	{
 		// Live radius preview only; the tracker is not changed until onZoneConfirmed. The clear
 		// radius (index 10) is ignored, so the circle keeps its last previewed size.
-		int[] zoneSizeValues = e1().getIntArray(R.array.zoneRadiusMeterValueSet);
+		int[] zoneSizeValues = getResources().getIntArray(R.array.zoneRadiusMeterValueSet);
 		
 		if(updatedRadius == zoneSizeValues[10]) return;
 		
@@ -2061,13 +2061,13 @@ public class GeofenceMapFragment extends SupportMapFragment
 				
 				latLng = getZoneLatLng(zoneType, tracker);
 
-				for(com.google.android.gms.maps.model.c_2 circle : circles)
+				for(com.google.android.gms.maps.model.Circle circle : circles)
 				{
-					LatLng circleLatLng = AppUtils.roundLatLng(circle.a());
+					LatLng circleLatLng = AppUtils.roundLatLng(circle.getCenter());
 					
 					if(circleLatLng.equals(latLng))
 					{
-						circle.c();
+						circle.remove();
 									
 						circles.remove(circle);
 						
@@ -2082,7 +2082,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 				
 				if(zoneCircle != null)
 				{
-					zoneCircle.c();
+					zoneCircle.remove();
 			
 					zoneCircle = null;
 				}
@@ -2378,7 +2378,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	 */
 	private ZoneData createNewZone(LatLng touchPoint)
 	{
-		int[] zoneSizeValues = e1().getIntArray(R.array.zoneRadiusMeterValueSet);
+		int[] zoneSizeValues = getResources().getIntArray(R.array.zoneRadiusMeterValueSet);
 		int initialZoneRadiusInMeter = zoneSizeValues[2];
 		LatLng newLatLng = AppUtils.roundLatLng(touchPoint);
 		
@@ -2478,14 +2478,14 @@ public class GeofenceMapFragment extends SupportMapFragment
 
 	private void clearZoneOverlays()
 	{
-		for(d_2 marker : markers)
+		for(Marker marker : markers)
 		{
-			marker.g();
+			marker.remove();
 		}
 		
-		for(com.google.android.gms.maps.model.c_2 circle : circles)
+		for(com.google.android.gms.maps.model.Circle circle : circles)
 		{
-			circle.c();
+			circle.remove();
 		}
 				
 		markers.clear();
@@ -2494,16 +2494,16 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 	private void drawZoneMarker(LatLng latLng, int zoneType)
 	{
-		if(J0() == null) return;
+		if(getContext() == null) return;
 		
 		final MarkerOptions markerOptions = new MarkerOptions().position(latLng);
 
-		markerOptions.title(k1(R.string.Latitude) + ": " + latLng.latitude + ", " + k1(R.string.Longitude) + ": " + latLng.longitude);
+		markerOptions.title(getString(R.string.Latitude) + ": " + latLng.latitude + ", " + getString(R.string.Longitude) + ": " + latLng.longitude);
 		// The zone type id is stored as the marker's snippet text. K parses it back with
 		// Integer.parseInt, so the snippet must stay a plain integer string.
 		markerOptions.snippet(String.valueOf(zoneType));
 
-		int markerSize = AppUtils.dpToPx(J0(), 24);
+		int markerSize = AppUtils.dpToPx(getContext(), 24);
 
 		int markerIconId = 0;  // marker icon drawable resource id
 
@@ -2535,8 +2535,8 @@ public class GeofenceMapFragment extends SupportMapFragment
 				break;
 		}
 
-		Bitmap tmpBitmap = AppUtils.decodeScaledBitmap(e1(), markerIconId, markerSize, markerSize);
-		markerOptions.icon(com.google.android.gms.maps.model.b_2.b(tmpBitmap));
+		Bitmap tmpBitmap = AppUtils.decodeSampledBitmap(getResources(), markerIconId, markerSize, markerSize);
+		markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(tmpBitmap));
 
 		// The temporary marker (type 7) is kept only in zoneMarker and is not draggable.
 		// Persistent markers are draggable and go into markers. Each new persistent marker opens
@@ -2544,18 +2544,18 @@ public class GeofenceMapFragment extends SupportMapFragment
 		// lastMarkerLatLng.
 		if(zoneType == 7)
 		{
-			zoneMarker = googleMap.b(markerOptions);
+			zoneMarker = googleMap.addMarker(markerOptions);
 		}
 		else
 		{
 			markerOptions.draggable(true);
-			d_2 marker = googleMap.b(markerOptions);
-			marker.m();  // show marker info window
+			Marker marker = googleMap.addMarker(markerOptions);
+			marker.showInfoWindow();  // show marker info window
 
-			AppUtils.showView(streetViewButton);
-			AppUtils.showView(directionsButton);
+			AppUtils.fadeIn(streetViewButton);
+			AppUtils.fadeIn(directionsButton);
 
-			lastMarkerLatLng = marker.b();
+			lastMarkerLatLng = marker.getPosition();
 
 			if(streetViewArea.getVisibility() == View.VISIBLE) showLoadingText();
 
@@ -2567,7 +2567,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 	private void drawZoneCircle(LatLng latLng, int radius, int zoneType)
 	{
-		if(J0() == null) return;
+		if(getContext() == null) return;
 		
 		CircleOptions tmpCircleOptions = new CircleOptions();
 		
@@ -2617,9 +2617,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 		}
 			
 		// fill and stroke use the zone colors with partial alpha
-		int finalColor = androidx.core.graphics.d_2.j(androidx.core.content.b_2.c(J0(), color), 48);
+		int finalColor = androidx.core.graphics.ColorUtils.setAlphaComponent(androidx.core.content.ContextCompat.getColor(getContext(), color), 48);
 		// The fill above uses alpha 48 of 255 (about 19%), and the stroke uses 144 (about 56%).
-		int finalStrokeColor = androidx.core.graphics.d_2.j(androidx.core.content.b_2.c(J0(), pellucidZoneColor), 144);
+		int finalStrokeColor = androidx.core.graphics.ColorUtils.setAlphaComponent(androidx.core.content.ContextCompat.getColor(getContext(), pellucidZoneColor), 144);
 			
 		tmpCircleOptions.fillColor(finalColor);
 		tmpCircleOptions.strokeColor(finalStrokeColor);
@@ -2632,11 +2632,11 @@ public class GeofenceMapFragment extends SupportMapFragment
 		// the previous one first.
 		if(zoneType == 7)
 		{
-			zoneCircle = googleMap.a(tmpCircleOptions);
+			zoneCircle = googleMap.addCircle(tmpCircleOptions);
 		}
 		else
 		{
-			com.google.android.gms.maps.model.c_2 circle = googleMap.a(tmpCircleOptions);
+			com.google.android.gms.maps.model.Circle circle = googleMap.addCircle(tmpCircleOptions);
 			circles.add(circle);
 		}
 	}
@@ -2769,7 +2769,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	@Override
 	public boolean onTouch(View button, MotionEvent event)
 	{
-		if(J0() == null || C0() == null) return false;
+		if(getContext() == null || getActivity() == null) return false;
 		
 		if(button == null || event == null) return false;
 		
@@ -2792,7 +2792,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 				
 					// In night mode the type toggles between 1 and 4. In day mode it cycles 1, 2,
 					// 3, 4 and back to 1. Any other stored value restarts at 1.
-					if(AppUtils.getNightMode(J0()) == 1)
+					if(AppUtils.getRegionCode(getContext()) == 1)
 					{
 						if(mapType == 1)
 						{
@@ -2841,9 +2841,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 							mapScaleView.setColor(ThemeColors.SCALE_COLOR_FOR_MAP);
 					}
 					
-					PrefsHelper.putInt(J0(), "MAP_TYPE", mapType);
+					PrefsHelper.putInt(getContext(), "MAP_TYPE", mapType);
 					
-					if(googleMap != null) googleMap.k(mapType);
+					if(googleMap != null) googleMap.setMapType(mapType);
 					
 					button.performClick();
 				}
@@ -2867,13 +2867,13 @@ public class GeofenceMapFragment extends SupportMapFragment
 					// Online, the user guide opens in a browser, chosen by language type. Offline,
 					// the bundled document dialog (type 3) is shown instead, only if none with its
 					// tag exists.
-					if(AppUtils.isNetworkAvailable(J0()))
+					if(AppUtils.isNetworkAvailable(getContext()))
 					{
-						CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_waitD));
+						CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_waitD));
 						
 						String appLatestUserGuideUrl = "";
 					
-						switch(AppUtils.getLanguageType())
+						switch(AppUtils.getLanguageCode())
 						{
 							case 1:
 								appLatestUserGuideUrl = "https://userguide.example/lang1";
@@ -2893,24 +2893,24 @@ public class GeofenceMapFragment extends SupportMapFragment
 
 							try
 							{
-								f3(webIntent);
+								startActivity(webIntent);
 							}
 							catch(ActivityNotFoundException e)
 							{
 								e.printStackTrace();
 
-								CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_the_Internet_browser_app_first_and_processD));
+								CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_install_the_Internet_browser_app_first_and_processD));
 							}
 						}
 					}
 					else
 					{
-						FragmentManager fragmentManager = C0().H();  // H() return FragmentManager for interacting with Fragments associated with this activity.
+						FragmentManager fragmentManager = getActivity().getSupportFragmentManager();  // H() return FragmentManager for interacting with Fragments associated with this activity.
 						
-						if(fragmentManager.i0("GFCHPDCFRTMNTFDHG") == null)
+						if(fragmentManager.findFragmentByTag("GFCHPDCFRTMNTFDHG") == null)
 						{
 							documentDialog = DocumentDialogFragment.newInstance(3, true);
-							documentDialog.y3(fragmentManager, "GFCHPDCFRTMNTFDHG");
+							documentDialog.show(fragmentManager, "GFCHPDCFRTMNTFDHG");
 						}
 					}
 					
@@ -2931,7 +2931,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	@Override  // OnItemSelectedListener
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
-		if(C0() == null) return;
+		if(getActivity() == null) return;
 		
 		switch(parent.getId())
 		{
@@ -2939,7 +2939,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 				
 				if(mode != 0) return;
 				
-				if(!((MainActivity) C0()).loadTrackerList())
+				if(!((MainActivity) getActivity()).isDataLoaded())
 				{
 					return;
 				}
@@ -2967,7 +2967,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 				{
 					selectedTracker = TrackerItem.fromCursor(cursor);
 					
-					((MyApplication) C0().getApplicationContext()).setCurrentTracker(tracker);
+					((MyApplication) getActivity().getApplicationContext()).setCurrentTracker(tracker);
 				
 					// A draft restored in g2 takes precedence over the cursor row once. The
 					// pending fields are then cleared, so later selections load from the cursor.
@@ -2980,7 +2980,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 						}
 					
 						trackerPosition = position;  // remember the last selected tracker
-						PrefsHelper.putInt(J0(), "TRACKER_POSITION", trackerPosition);
+						PrefsHelper.putInt(getContext(), "TRACKER_POSITION", trackerPosition);
 					
 						tracker = null;  // reset
 						tracker = new TrackerItem(selectedTracker);
@@ -2991,21 +2991,21 @@ public class GeofenceMapFragment extends SupportMapFragment
 						// hasUnsavedChanges.
 						savedTracker = new TrackerItem(tracker);
 					
-						if(view != null && tracker != null && C0().H().i0("ZNSTPDLGFRTMNTFDSZ") == null)
+						if(view != null && tracker != null && getActivity().getSupportFragmentManager().findFragmentByTag("ZNSTPDLGFRTMNTFDSZ") == null)
 						{
 							if(tracker.getTotalZonesCount() >= 7)
 							{
-								Snackbar gotItSnackbar = Snackbar.f0(view, R.string.Zone_creation_limit_is_reachedD, 0);
-								gotItSnackbar.i0("Action", null).O(6000).S();
-								((TextView) gotItSnackbar.B().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
+								Snackbar gotItSnackbar = Snackbar.make(view, R.string.Zone_creation_limit_is_reachedD, 0);
+								gotItSnackbar.setAction("Action", null).setDuration(6000).show();
+								((TextView) gotItSnackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
 							}
 							else
 							{
-								zoneHintSnackbar = Snackbar.f0(view, R.string.SENTENCE_To_set_new_zoneCOMMA_touch_and_hold, 0);
+								zoneHintSnackbar = Snackbar.make(view, R.string.SENTENCE_To_set_new_zoneCOMMA_touch_and_hold, 0);
 							
 								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
 								{
-									zoneHintSnackbar.n(new BaseTransientBottomBar.q_2<Snackbar>()
+									zoneHintSnackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>()
 									{
 										@Override
 										public void a(Snackbar transientBottomBar, int event)
@@ -3018,7 +3018,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 								}
 								else
 								{
-									zoneHintSnackbar.j0(new Snackbar.b_2()
+									zoneHintSnackbar.setCallback(new Snackbar.Callback()
 									{
 										@Override
 										public void a(Snackbar snackbar, int event)
@@ -3030,8 +3030,8 @@ public class GeofenceMapFragment extends SupportMapFragment
 									});
 								}
 							
-								zoneHintSnackbar.i0("Action", null).O(6000).S();
-								((TextView) zoneHintSnackbar.B().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
+								zoneHintSnackbar.setAction("Action", null).setDuration(6000).show();
+								((TextView) zoneHintSnackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
 							}
 						}
 					}
@@ -3046,8 +3046,8 @@ public class GeofenceMapFragment extends SupportMapFragment
 					
 					if(googleMap != null)
 					{
-						trackerOverlay = new ZoneInfoWindowAdapter(J0(), tracker);
-						googleMap.j(trackerOverlay);
+						trackerOverlay = new ZoneInfoWindowAdapter(getContext(), tracker);
+						googleMap.setInfoWindowAdapter(trackerOverlay);
 						
 						resetZoneOverlays();
 						fitCameraToZones();
@@ -3062,7 +3062,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 						menu.findItem(R.id.ACTION_GEO_FENCE_ROOT_SAVE).setVisible(false);
 					}
 					
-					((MyApplication) C0().getApplicationContext()).setCurrentTracker(null);
+					((MyApplication) getActivity().getApplicationContext()).setCurrentTracker(null);
 					
 					if(googleMap != null)
 					{
@@ -3099,21 +3099,21 @@ public class GeofenceMapFragment extends SupportMapFragment
 					
 					savedTracker = new TrackerItem(tracker);
 					
-					if(view != null && tracker != null && C0().H().i0("ZNSTPDLGFRTMNTFDSZ") == null)
+					if(view != null && tracker != null && getActivity().getSupportFragmentManager().findFragmentByTag("ZNSTPDLGFRTMNTFDSZ") == null)
 					{
 						if(tracker.getTotalZonesCount() >= 7)
 						{
-							Snackbar gotItSnackbar = Snackbar.f0(view, R.string.Zone_creation_limit_is_reachedD, 0);
-							gotItSnackbar.i0("Action", null).O(6000).S();
-							((TextView) gotItSnackbar.B().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
+							Snackbar gotItSnackbar = Snackbar.make(view, R.string.Zone_creation_limit_is_reachedD, 0);
+							gotItSnackbar.setAction("Action", null).setDuration(6000).show();
+							((TextView) gotItSnackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
 						}
 						else
 						{
-							zoneHintSnackbar = Snackbar.f0(view, R.string.SENTENCE_To_set_new_zoneCOMMA_touch_and_hold, 0);
+							zoneHintSnackbar = Snackbar.make(view, R.string.SENTENCE_To_set_new_zoneCOMMA_touch_and_hold, 0);
 						
 							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
 							{
-								zoneHintSnackbar.n(new BaseTransientBottomBar.q_2<Snackbar>()
+								zoneHintSnackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>()
 								{
 									@Override
 									public void a(Snackbar transientBottomBar, int event)
@@ -3126,7 +3126,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 							}
 							else
 							{
-								zoneHintSnackbar.j0(new Snackbar.b_2()
+								zoneHintSnackbar.setCallback(new Snackbar.Callback()
 								{
 									@Override
 									public void a(Snackbar snackbar, int event)
@@ -3138,8 +3138,8 @@ public class GeofenceMapFragment extends SupportMapFragment
 								});
 							}
 						
-							zoneHintSnackbar.i0("Action", null).O(6000).S();
-							((TextView) zoneHintSnackbar.B().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
+							zoneHintSnackbar.setAction("Action", null).setDuration(6000).show();
+							((TextView) zoneHintSnackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
 						}
 					}
 				}
@@ -3154,8 +3154,8 @@ public class GeofenceMapFragment extends SupportMapFragment
 				
 				if(googleMap != null)
 				{
-					trackerOverlay = new ZoneInfoWindowAdapter(J0(), tracker);
-					googleMap.j(trackerOverlay);
+					trackerOverlay = new ZoneInfoWindowAdapter(getContext(), tracker);
+					googleMap.setInfoWindowAdapter(trackerOverlay);
 					
 					resetZoneOverlays();
 					fitCameraToZones();
@@ -3191,15 +3191,15 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 		if(tracker == null) return;
 		
-		if(J0() == null || C0() == null) return;
+		if(getContext() == null || getActivity() == null) return;
 
 		switch(v.getId())
 		{
 			case R.id.IB_STREET_VIEW:
 			
-				if(!AppUtils.isNetworkAvailable(J0()))
+				if(!AppUtils.isNetworkAvailable(getContext()))
 				{
-					CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Network_connection_problemD_Try_again_laterD));
+					CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Network_connection_problemD_Try_again_laterD));
 					return;
 				}
 
@@ -3208,10 +3208,10 @@ public class GeofenceMapFragment extends SupportMapFragment
 				httpRequestBuilder.setBaseUrl("google.streetview:");
 				// lastMarkerLatLng is set when a persistent marker is drawn or opened through D.
 				// These buttons are only shown once a persistent marker has been drawn.
-				httpRequestBuilder.addParameter("cbll", lastMarkerLatLng.latitude + "," + lastMarkerLatLng.longitude);
+				httpRequestBuilder.addParam("cbll", lastMarkerLatLng.latitude + "," + lastMarkerLatLng.longitude);
 
 				String uRI = httpRequestBuilder.getBaseUrl();
-				String params = httpRequestBuilder.getParameters();
+				String params = httpRequestBuilder.getQueryString();
 
 				if(!TextUtils.isEmpty(params)) uRI += params;
 			
@@ -3223,9 +3223,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 
 				try
 				{
-					f3(intent);  // startActivity(intent);
+					startActivity(intent);  // startActivity(intent);
 
-					CustomToast.showShort(J0().getApplicationContext(), k1(R.string.Going_to_Google_MapsD));
+					CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.Going_to_Google_MapsD));
 				}
 				catch(ActivityNotFoundException e)
 				{
@@ -3235,34 +3235,34 @@ public class GeofenceMapFragment extends SupportMapFragment
 
 					try
 					{
-						f3(storeIntent);
+						startActivity(storeIntent);
 					}
 					catch(ActivityNotFoundException e2)
 					{
 						e2.printStackTrace();
-						CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_Google_Maps_firstD));
+						CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_install_Google_Maps_firstD));
 					}
 				}
 			
 				break;
 			case R.id.IB_DIRECTIONS:
 				
-				if(!AppUtils.isNetworkAvailable(J0()))
+				if(!AppUtils.isNetworkAvailable(getContext()))
 				{
-					CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Network_connection_problemD_Try_again_laterD));
+					CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Network_connection_problemD_Try_again_laterD));
 					return;
 				}
 			
 				HttpRequestBuilder httpRequestBuilderForDirections = new HttpRequestBuilder();
 
 				httpRequestBuilderForDirections.setBaseUrl("https://www.google.com/maps/dir/?");
-				httpRequestBuilderForDirections.addParameter("api", "1");
-				httpRequestBuilderForDirections.addParameter("destination", lastMarkerLatLng.latitude + "," + lastMarkerLatLng.longitude);
-				httpRequestBuilderForDirections.addParameter("travelmode", "transit");
-				httpRequestBuilderForDirections.addParameter("dir_action", "navigate");
+				httpRequestBuilderForDirections.addParam("api", "1");
+				httpRequestBuilderForDirections.addParam("destination", lastMarkerLatLng.latitude + "," + lastMarkerLatLng.longitude);
+				httpRequestBuilderForDirections.addParam("travelmode", "transit");
+				httpRequestBuilderForDirections.addParam("dir_action", "navigate");
 
 				String uRIForDirections = httpRequestBuilderForDirections.getBaseUrl();
-				String paramsForDirections = httpRequestBuilderForDirections.getParameters();
+				String paramsForDirections = httpRequestBuilderForDirections.getQueryString();
 
 				if(!TextUtils.isEmpty(paramsForDirections)) uRIForDirections += paramsForDirections;
 			
@@ -3272,9 +3272,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 			
 				try
 				{
-					f3(intentForDirections);  // startActivity(intent);
+					startActivity(intentForDirections);  // startActivity(intent);
 					
-					CustomToast.showShort(J0().getApplicationContext(), k1(R.string.Going_to_Google_MapsD));
+					CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.Going_to_Google_MapsD));
 				}
 				catch(ActivityNotFoundException e)
 				{
@@ -3284,12 +3284,12 @@ public class GeofenceMapFragment extends SupportMapFragment
 
 					try
 					{
-						f3(storeIntent);
+						startActivity(storeIntent);
 					}
 					catch(ActivityNotFoundException e2)
 					{
 						e2.printStackTrace();
-						CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_Google_Maps_firstD));
+						CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_install_Google_Maps_firstD));
 					}
 				}
 			break;
@@ -3359,13 +3359,13 @@ public class GeofenceMapFragment extends SupportMapFragment
 			final LatLng latLng = resultData.getParcelable("com.cyvenex.geo_quest.geofamily.geocoder.ETR_LTLN_DT_DLE");
 			final String tmpAddress = resultData.getString("com.cyvenex.geo_quest.geofamily.geocoder.RSLT_DDRSSR_ITM_STR_KY_KSIAR");
 		
-			if(C0() == null || J0() == null) return;
+			if(getActivity() == null || getContext() == null) return;
 
 			// resultCode 1 carries a resolved address. Any other code puts the message to show in
 			// the same string extra.
 			if(resultCode == 1)
 			{
-				C0().runOnUiThread(
+				getActivity().runOnUiThread(
 					new Runnable()
 					{
 						@Override
@@ -3375,27 +3375,27 @@ public class GeofenceMapFragment extends SupportMapFragment
 							
 							final MarkerOptions markerOptions = new MarkerOptions().position(latLng);
 
-							markerOptions.title(k1(R.string.Latitude) + ": " + latLng.latitude + "\n" + k1(R.string.Longitude) + ": " + latLng.longitude + "\n" + k1(R.string.Address) + ": " + tmpAddress);
-							markerOptions.icon(com.google.android.gms.maps.model.b_2.a());
+							markerOptions.title(getString(R.string.Latitude) + ": " + latLng.latitude + "\n" + getString(R.string.Longitude) + ": " + latLng.longitude + "\n" + getString(R.string.Address) + ": " + tmpAddress);
+							markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker());
 			
 							markerOptions.draggable(true);
 			
-							googleMap.b(markerOptions);
+							googleMap.addMarker(markerOptions);
 						}
 					}
 				);
 			}
 			else
 			{
-				CustomToast.showLong(J0().getApplicationContext(), tmpAddress);
+				CustomToast.showLong(getContext().getApplicationContext(), tmpAddress);
 			}
 		}
 	}
 
-	@t7.m_2
+	@org.greenrobot.eventbus.Subscribe
 	public void onSystemEvent(SystemEvent systemEvent)
 	{
-		if(C0() == null) return;
+		if(getActivity() == null) return;
 
 		int broadcastType = systemEvent.eventType;
 		int broadcastId = systemEvent.eventId;
@@ -3417,24 +3417,24 @@ public class GeofenceMapFragment extends SupportMapFragment
 
 	private void setupTrackerSpinner()
 	{
-		if(J0() == null || C0() == null) return;
+		if(getContext() == null || getActivity() == null) return;
 		
 		if(mode != 0) return;
 		
-		int trackerCount = ((MainActivity) C0()).getTrackerAdapter().getCount();
+		int trackerCount = ((MainActivity) getActivity()).getTrackerAdapter().getCount();
 		
 		if(trackerCount > 0)
 		{
-			trackerSpinner.setAdapter(((MainActivity) C0()).getTrackerAdapter());
+			trackerSpinner.setAdapter(((MainActivity) getActivity()).getTrackerAdapter());
 			
 			// A stored position past the end is reset to 0 and persisted. For example, position 4
 			// with 3 trackers becomes 0.
-			int savedTrackerPosition = PrefsHelper.getInt(J0(), "TRACKER_POSITION", 0);
+			int savedTrackerPosition = PrefsHelper.getInt2(getContext(), "TRACKER_POSITION", 0);
 			
 			if(savedTrackerPosition >= trackerCount)
 			{
 				trackerPosition = 0;
-				PrefsHelper.putInt(J0(), "TRACKER_POSITION", trackerPosition);
+				PrefsHelper.putInt(getContext(), "TRACKER_POSITION", trackerPosition);
 			}
 			else
 			{
@@ -3445,45 +3445,45 @@ public class GeofenceMapFragment extends SupportMapFragment
 			trackerSpinner.setOnTouchListener(GeofenceMapFragment.this);
 			trackerSpinner.setSelection(trackerPosition, false);
 			
-			if(snackbar != null) snackbar.r();
+			if(snackbar != null) snackbar.dismiss();
 		}
 		else
 		{
 			trackerPosition = 0;
 			
 			List<String> entryList = new ArrayList<String>();
-			entryList.add(k1(R.string.RB_No_Tracker_RB));
+			entryList.add(getString(R.string.RB_No_Tracker_RB));
 					
 			int dummyState = R.layout.spinner_toolbar_title_item_dummy_disable;
 			
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(J0(), dummyState, R.id.TOOLBAR_SPINNER_TRACKER_NAME, entryList);
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), dummyState, R.id.TOOLBAR_SPINNER_TRACKER_NAME, entryList);
 			trackerSpinner.setAdapter(adapter);
 			
-			PrefsHelper.putInt(J0(), "TRACKER_POSITION", trackerPosition);
+			PrefsHelper.putInt(getContext(), "TRACKER_POSITION", trackerPosition);
 			
 			trackerSpinner.setOnItemSelectedListener(GeofenceMapFragment.this);
 			trackerSpinner.setOnTouchListener(GeofenceMapFragment.this);
 			trackerSpinner.setSelection(trackerPosition, false);
 	
-			View root = m1();
+			View root = getView();
 			if(root != null)
 			{
-				snackbar = Snackbar.g0(root, k1(R.string.Zone_creation_is_not_allowed_without_trackerD) + " " + k1(R.string.Please_add_a_tracker_first_in_the_Tracker_List_menuD), -2);
-				snackbar.S();
+				snackbar = Snackbar.make(root, getString(R.string.Zone_creation_is_not_allowed_without_trackerD) + " " + getString(R.string.Please_add_a_tracker_first_in_the_Tracker_List_menuD), -2);
+				snackbar.show();
 			
 
-				((TextView) snackbar.B().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
+				((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
 			}
 		}		
 	}
 	
 	public void refreshTrackerList()
 	{
-		if(C0() == null) return;
+		if(getActivity() == null) return;
 		
 		if(mode != 0) return;
 		
-		((MainActivity) C0()).loadTrackerList();
+		((MainActivity) getActivity()).isDataLoaded();
 	
 		// trackerPosition stays -1 until g2 has set up the spinner, so an earlier refresh only
 		// reloads the list.
@@ -3495,21 +3495,21 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 	private void showAlertDialog(AlertDialogFragment.DialogActionListener listener, int type, int titleId, int messageId, int leftButtonId, int rightButtonId)
 	{
-		if(C0() == null) return;
+		if(getActivity() == null) return;
 		
-		AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(listener, type, titleId, messageId, leftButtonId, rightButtonId);
+		AlertDialogFragment alertDialogFragment = AlertDialogFragment.newResourceDialog(listener, type, titleId, messageId, leftButtonId, rightButtonId);
 		
-		r_2 transaction = C0().H().m();  // H() return FragmentManager for interacting with Fragments associated with this activity.
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();  // H() return FragmentManager for interacting with Fragments associated with this activity.
 		// The dialog type passed in comes back to onLeftButtonClick and the other button
 		// callbacks.
-		transaction.d(alertDialogFragment, "frldgldtrlagat");
-		transaction.h();
+		transaction.add(alertDialogFragment, "frldgldtrlagat");
+		transaction.commitAllowingStateLoss();
 	}
 
 	@Override
 	public void onLeftButtonClick(int dialogType)
 	{
-		if(C0() == null) return;
+		if(getActivity() == null) return;
 		
 		switch(dialogType)
 		{
@@ -3517,13 +3517,13 @@ public class GeofenceMapFragment extends SupportMapFragment
 
 				if(mode == 0)
 				{
-					PrefsHelper.putInt(C0(), "MAIN_MODE", 0);
+					PrefsHelper.putInt(getActivity(), "MAIN_MODE", 0);
 					
-					((MainActivity) C0()).updateMainMode();
+					((MainActivity) getActivity()).updateMainMode();
 				}
 				else
 				{
-					C0().finish();
+					getActivity().finish();
 				}
 
 				break;
@@ -3534,10 +3534,10 @@ public class GeofenceMapFragment extends SupportMapFragment
 										
 				Intent intent = new Intent();
 				intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-				Uri uri = Uri.fromParts("package", C0().getPackageName(), null);
+				Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
 				intent.setData(uri);
 				
-				f3(intent);  // startActivity(intent);
+				startActivity(intent);  // startActivity(intent);
 											
 				break;
 		}
@@ -3553,7 +3553,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	public void onMiddleButtonClick(int dialogType)
 	{
 	
-		if(C0() == null) return;
+		if(getActivity() == null) return;
 			
 		if(dialogType == 1)
 		{
@@ -3569,14 +3569,14 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 	
 	@Override
-	public void n0(o_2 owner)
+	public void onStop(LifecycleOwner owner)
 	{
-		androidx.lifecycle.b_2.f(this, owner);
+		DefaultLifecycleObserver.super.onStop(owner);
 	}
 	
 	private void saveTracker(TrackerItem tracker, boolean isCloseFragment)
 	{
-		if(J0() == null || C0() == null) return;
+		if(getContext() == null || getActivity() == null) return;
 		
 		// Only mode 0 saves here. In mode 1 the tracker goes back through listener.onSaveTracker
 		// instead.
@@ -3590,16 +3590,16 @@ public class GeofenceMapFragment extends SupportMapFragment
 				// MULTIPLY.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 				{
-					progressBar.getIndeterminateDrawable().setColorFilter(androidx.core.graphics.a_2.a(ThemeColors.PROGRESS_BAR_COLOR, androidx.core.graphics.b_2.SRC_IN));
+					progressBar.getIndeterminateDrawable().setColorFilter(androidx.core.graphics.BlendModeColorFilterCompat.a(ThemeColors.PROGRESS_BAR_COLOR, androidx.core.graphics.BlendModeCompat.SRC_IN));
 				}
 				else
 				{
 					progressBar.getIndeterminateDrawable().setColorFilter(ThemeColors.PROGRESS_BAR_COLOR, PorterDuff.Mode.MULTIPLY);
 				}
 			
-				MyApplication myApp = (MyApplication)(J0().getApplicationContext());
+				MyApplication myApp = (MyApplication)(getContext().getApplicationContext());
 				ParseDotComApi2 parseAuthenticatorApi = new ParseDotComApi2();
-				parseAuthenticatorApi.updateTracker(J0(), myApp.getCurrentUser(), tracker, true, true, false);
+				parseAuthenticatorApi.updateTracker(getContext(), myApp.getAuthToken(), tracker, true, true, false);
 			}
 			catch(Exception e)
 			{
@@ -3612,13 +3612,13 @@ public class GeofenceMapFragment extends SupportMapFragment
 			{
 				if(mode == 0)
 				{
-					PrefsHelper.putInt(C0(), "MAIN_MODE", 0);
+					PrefsHelper.putInt(getActivity(), "MAIN_MODE", 0);
 					
-					((MainActivity) C0()).updateMainMode();
+					((MainActivity) getActivity()).updateMainMode();
 				}
 				else
 				{
-					C0().finish();
+					getActivity().finish();
 				}
 			}
 			else
@@ -3631,7 +3631,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 
 	@Override
-	public void K(d_2 marker)
+	public void K(Marker marker)
 	{
 		if(tracker.billingData.getPairingState() == 2)
 		{
@@ -3642,7 +3642,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 		{
 			if(tracker.isServicePeriodExpired())
 			{
-				AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.SENTENCE_The_service_period_for_the_tracker_has_expired));
+				AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.SENTENCE_The_service_period_for_the_tracker_has_expired));
 				return;
 			}
 		}
@@ -3653,16 +3653,16 @@ public class GeofenceMapFragment extends SupportMapFragment
 		
 		// The zone is found by the type id in the snippet, not by position. selectedZone set here
 		// is read by V and p, which need it non-null.
-		selectedZone = getZoneDataByType(Integer.parseInt(marker.c()), tracker);
+		selectedZone = getZoneDataByType(Integer.parseInt(marker.getSnippet()), tracker);
 		
 		if(selectedZone == null) return;
-		if(marker.f()) marker.e();
+		if(marker.isInfoWindowShown()) marker.hideInfoWindow();
 		
-		for(d_2 mMarker : markers)
+		for(Marker mMarker : markers)
 		{
-			if(AppUtils.roundLatLng(mMarker.b()).equals(selectedZone.latLng))
+			if(AppUtils.roundLatLng(mMarker.getPosition()).equals(selectedZone.latLng))
 			{
-				mMarker.g();
+				mMarker.remove();
 				
 				markers.remove(mMarker);
 				
@@ -3672,7 +3672,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 	
 	@Override
-	public void V(d_2 marker)
+	public void V(Marker marker)
 	{
 		if(tracker.billingData.getPairingState() == 2)
 		{
@@ -3691,15 +3691,15 @@ public class GeofenceMapFragment extends SupportMapFragment
 			e.printStackTrace();
 		}
 		
-		LatLng latLng = marker.b();
+		LatLng latLng = marker.getPosition();
 		
 		// Each call replaces the zone's circle with one at the rounded current position. The
 		// tracker is not updated until p.
-		for(com.google.android.gms.maps.model.c_2 mCircle : circles)
+		for(com.google.android.gms.maps.model.Circle mCircle : circles)
 		{
-			if(AppUtils.roundLatLng(mCircle.a()).equals(selectedZone.latLng))
+			if(AppUtils.roundLatLng(mCircle.getCenter()).equals(selectedZone.latLng))
 			{
-				mCircle.c();
+				mCircle.remove();
 		
 				circles.remove(mCircle);
 				
@@ -3713,7 +3713,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 
 	@Override
-	public void p(d_2 marker)
+	public void p(Marker marker)
 	{
 		if(tracker.billingData.getPairingState() == 2)
 		{
@@ -3732,13 +3732,13 @@ public class GeofenceMapFragment extends SupportMapFragment
 			e.printStackTrace();
 		}
 		
-		LatLng latLng = marker.b();
+		LatLng latLng = marker.getPosition();
 		
-		for(com.google.android.gms.maps.model.c_2 mCircle : circles)
+		for(com.google.android.gms.maps.model.Circle mCircle : circles)
 		{
-			if(AppUtils.roundLatLng(mCircle.a()).equals(selectedZone.latLng))
+			if(AppUtils.roundLatLng(mCircle.getCenter()).equals(selectedZone.latLng))
 			{
-				mCircle.c();
+				mCircle.remove();
 		
 				circles.remove(mCircle);
 				
@@ -3757,13 +3757,13 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 
 	@Override
-	public void D(d_2 marker)
+	public void D(Marker marker)
 	{
-		if(C0() == null) return;
+		if(getActivity() == null) return;
 		
 		if(tracker.billingData.getPairingState() == 2)
 		{
-			AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.You_can_no_longer_set_it_up_because_the_tracker_user_has_withdrawn_the_accountD));
+			AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.You_can_no_longer_set_it_up_because_the_tracker_user_has_withdrawn_the_accountD));
 			return;
 		}
 		
@@ -3771,7 +3771,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 		{
 			if(tracker.isServicePeriodExpired())
 			{
-				AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.SENTENCE_The_service_period_for_the_tracker_has_expired));
+				AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.SENTENCE_The_service_period_for_the_tracker_has_expired));
 				return;
 			}
 		}
@@ -3783,36 +3783,36 @@ public class GeofenceMapFragment extends SupportMapFragment
 		// findZoneData needs an exact match with stored coordinates, and an unmatched position
 		// opens nothing. The dialog opens in edit mode (2). In portrait, unless street view is
 		// open, the camera recenters on the marker at the current zoom.
-		LatLng latLng = marker.b();
+		LatLng latLng = marker.getPosition();
 		ZoneData zoneData = findZoneData(latLng, tracker);
 		
 		if(zoneData != null)
 		{
-			FragmentManager fragmentManager = C0().H();  // H() return FragmentManager for interacting with Fragments associated with this activity.
+			FragmentManager fragmentManager = getActivity().getSupportFragmentManager();  // H() return FragmentManager for interacting with Fragments associated with this activity.
 			
-			if(fragmentManager.i0("ZNSTPDLGFRTMNTFDSZ") == null)
+			if(fragmentManager.findFragmentByTag("ZNSTPDLGFRTMNTFDSZ") == null)
 			{
 				zoneSetupDialog = ZoneSetupDialogFragment.newInstance(mode, 2, zoneData, tracker);
-				zoneSetupDialog.y3(fragmentManager, "ZNSTPDLGFRTMNTFDSZ");
+				zoneSetupDialog.show(fragmentManager, "ZNSTPDLGFRTMNTFDSZ");
 			}
 			
-			if(e1().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && streetViewArea.getVisibility() != View.VISIBLE)
+			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && streetViewArea.getVisibility() != View.VISIBLE)
 			{
-				com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.c(latLng, googleMap.g().zoom);
-				googleMap.d(cameraUpdate);
+				com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, googleMap.getCameraPosition().zoom);
+				googleMap.animateCamera(cameraUpdate);
 			}
 			
-			lastMarkerLatLng = marker.b();
+			lastMarkerLatLng = marker.getPosition();
 			if(streetViewArea.getVisibility() == View.VISIBLE) showLoadingText();
 		}
 	}
 
 	@Override
-	public boolean n(d_2 marker)  // onMarkerClick
+	public boolean n(Marker marker)  // onMarkerClick
 	{
 		if(tracker.billingData.getPairingState() == 2)
 		{
-			AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.You_can_no_longer_set_it_up_because_the_tracker_user_has_withdrawn_the_accountD));
+			AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.You_can_no_longer_set_it_up_because_the_tracker_user_has_withdrawn_the_accountD));
 			return true;  // This is also referred to as consuming the event
 		}
 		
@@ -3820,7 +3820,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 		{
 			if(tracker.isServicePeriodExpired())
 			{
-				AppUtils.showMessageDialog(J0(), k1(R.string.Alert), k1(R.string.SENTENCE_The_service_period_for_the_tracker_has_expired));
+				AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.SENTENCE_The_service_period_for_the_tracker_has_expired));
 				return true;  // This is also referred to as consuming the event
 			}
 		}
@@ -3829,22 +3829,22 @@ public class GeofenceMapFragment extends SupportMapFragment
 			e.printStackTrace();
 		}
 		
-		LatLng latLng = marker.b();
+		LatLng latLng = marker.getPosition();
 		int zoneType = getZoneTypeId(latLng, tracker);
 		
 		// The clicked marker is replaced by a freshly drawn one, which opens its info window.
 		// Returning true consumes the click, so the map's default handling does not run.
-		marker.g();  // remove marker from Zone
+		marker.remove();  // remove marker from Zone
 		markers.remove(marker);
 		
 		drawZoneMarker(latLng, zoneType);
 									
-		if(e1().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
 			if(streetViewArea.getVisibility() != View.VISIBLE)
 			{
-				com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.c(latLng, googleMap.g().zoom);
-				googleMap.d(cameraUpdate);
+				com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, googleMap.getCameraPosition().zoom);
+				googleMap.animateCamera(cameraUpdate);
 			}
 		}
 		
@@ -3852,40 +3852,40 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 	
 	@Override
-	public void B(o_2 owner)
+	public void onPause(LifecycleOwner owner)
 	{
-		androidx.lifecycle.b_2.c(this, owner);
+		DefaultLifecycleObserver.super.onPause(owner);
 	}
 	
 	@Override
-	public void f(o_2 owner)
+	public void onResume(LifecycleOwner owner)
 	{
-		androidx.lifecycle.b_2.d(this, owner);
+		DefaultLifecycleObserver.super.onResume(owner);
 	}
 	
 	@Override
-	public void J(o_2 owner)
+	public void onStart(LifecycleOwner owner)
 	{
-		androidx.lifecycle.b_2.e(this, owner);
+		DefaultLifecycleObserver.super.onStart(owner);
 	}
 	
 	@Override
-	public void X1()
+	public void onPause()
 	{	
-		super.X1();
+		super.onPause();
 	}
 	
 	@Override
-	public void c2()
+	public void onResume()
 	{
 	
-		super.c2();
+		super.onResume();
 	}
 	
 	@Override
-	public void g(o_2 owner)
+	public void onDestroy(LifecycleOwner owner)
 	{
-		androidx.lifecycle.b_2.b(this, owner);
+		DefaultLifecycleObserver.super.onDestroy(owner);
 	}
 	
 	/**
@@ -3898,7 +3898,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 	public boolean handleBackPress()
 	{
-		if(C0() == null || J0() == null) return false;
+		if(getActivity() == null || getContext() == null) return false;
 		
 		boolean wasHandled = false;
 
@@ -3945,12 +3945,12 @@ public class GeofenceMapFragment extends SupportMapFragment
 			{
 				if(hasUnsavedChanges())
 				{
-					CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Save_to_apply_the_zone_settings_you_have_changedD));
+					CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Save_to_apply_the_zone_settings_you_have_changedD));
 				}
 				
 				listener.onSaveTracker(tracker);
 				
-				C0().H().U0();
+				getActivity().getSupportFragmentManager().popBackStack();
 				
 				wasHandled = true;
 			}

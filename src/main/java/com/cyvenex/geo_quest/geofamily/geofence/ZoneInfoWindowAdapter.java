@@ -12,32 +12,32 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import imagesource.ImageDataSource;
+import com.bumptech.glide.load.DataSource;
 
 import com.cyvenex.geo_quest.geofamily.R;
 import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.TrackerItem;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.d_2;
+import com.google.android.gms.maps.model.Marker;
 
 import app.util.AppUtils;
 import app.util.FileUtils;
 import app.settings.PrefsHelper;
-import imageengine.DiskCachePolicy;
-import imageengine.ImageLoadException;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 
-import res.ImageLoader;
+import com.bumptech.glide.Glide;
 import res.ThemeColors;
 
-import imagerequest.ImageRequestListener;
+import com.bumptech.glide.request.RequestListener;
 
-import imagetarget.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * One view is inflated in the constructor and reused for every marker, so each call must set every
  * field again, or values from the previous marker stay visible.
  */
-public class ZoneInfoWindowAdapter implements c_2.b_2 {
+public class ZoneInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     private String                       	logTag = this.getClass().getSimpleName();
     private Context 		                context;
     private View 						    infoView;
@@ -51,13 +51,13 @@ public class ZoneInfoWindowAdapter implements c_2.b_2 {
     }
 
 	@Override
-	public View a(d_2 marker) {
+	public View getInfoWindow(Marker marker) {
 		return null;
 	}
 
 	@Override
-	public View b(d_2 marker) {
-        LatLng latLng = marker.b();
+	public View getInfoContents(Marker marker) {
+        LatLng latLng = marker.getPosition();
         int zoneTypeId = GeofenceMapFragment.getZoneTypeId(latLng, trackerItem);
         // Widths are in dp and are converted to pixels below.
         int infoWidth = context.getResources().getConfiguration().orientation ==  Configuration.ORIENTATION_LANDSCAPE ? 312 : 268;
@@ -87,13 +87,13 @@ public class ZoneInfoWindowAdapter implements c_2.b_2 {
         } else {
             int imageSize = (int)context.getResources().getDimension(R.dimen.wayPointMarkerImageSize);
             imageViewTrackerPhoto.setVisibility(View.VISIBLE);
-            ImageLoader.with(context).load(Uri.parse(trackerItem.trackerPhotoFile))
-                    .diskCachePolicy(DiskCachePolicy.STANDARD)
-                    .applyDefaults()
-                    .size(imageSize, imageSize)
-                    .listener(new ImageRequestListener<Drawable>() {
+            Glide.with(context).load(Uri.parse(trackerItem.trackerPhotoFile))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .circleCrop()
+                    .override(imageSize, imageSize)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, ImageDataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             switch (dataSource) {
                                 case LOCAL:
                                     break;
@@ -110,7 +110,7 @@ public class ZoneInfoWindowAdapter implements c_2.b_2 {
                         }
 
                         @Override
-                        public boolean onLoadFailed(ImageLoadException exceptionM, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException exceptionM, Object model, Target<Drawable> target, boolean isFirstResource) {
                             if (exceptionM != null)
                                 exceptionM.getMessage();
 

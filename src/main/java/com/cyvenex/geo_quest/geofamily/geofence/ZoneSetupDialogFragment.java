@@ -314,7 +314,7 @@ public class ZoneSetupDialogFragment extends DialogFragment implements View.OnCl
             , int positiveBtnLabel, int negativeBtnLabel) {
         // Added to the activity's fragment manager rather than this fragment's, so it requires an
         // attached activity.
-        AlertDialogFragment confirmDialog = AlertDialogFragment.newInstance(alertDialogActionListener
+        AlertDialogFragment confirmDialog = AlertDialogFragment.newResourceDialog(alertDialogActionListener
                 , dialogRequestCode
                 , title, message
                 , positiveBtnLabel, negativeBtnLabel);

@@ -110,7 +110,7 @@ public class ActivitiesJobIntentService extends JobIntentService {
       switch (action) {
         case "com.cyvenex.geo_quest.geofamily.trackeritself.actionJBSICTNCTVTSEITDTCTTSN":
           // Vérification si l'application fonctionne
-          if (((MyApplication) getApplicationContext()).isRunning()) {
+          if (((MyApplication) getApplicationContext()).isActivated()) {
             broadcastActivities(intent);
           }
           break;

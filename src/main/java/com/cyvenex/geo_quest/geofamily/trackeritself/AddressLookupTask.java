@@ -18,7 +18,7 @@ class AddressLookupTask implements Runnable {
      * there.
      */
     public void run() {
-        Integer result = service.queryElevation(context, callback, item, latitude, longitude);
+        Integer result = service.fetchElevation(context, callback, item, latitude, longitude);
         service.elevationTimeout = new LookupResultTask(this, result);
         service.mainHandler.post(service.elevationTimeout);
     }

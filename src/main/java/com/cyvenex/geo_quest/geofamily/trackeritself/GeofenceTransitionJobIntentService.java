@@ -124,7 +124,7 @@ public class GeofenceTransitionJobIntentService extends JobIntentService {
       switch (action) {
         case "com.cyvenex.geo_quest.geofamily.trackeritself.action.JBISCTNGFNCTRNSTNOITNEN":
           // Vérification si l'application fonctionne
-          if (((MyApplication) getApplicationContext()).isRunning()) {
+          if (((MyApplication) getApplicationContext()).isActivated()) {
             broadcastTransition(intent);
           }
           break;

@@ -39,7 +39,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import events.TrackerServiceEvent;
 
-import w4.i_2;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Foreground service that requests high-accuracy fused locations every 15 s and filters
@@ -277,12 +277,12 @@ public class GpsPingService extends Service
 
 		LocationSettingsRequest lr = new LocationSettingsRequest.Builder()
 				.addLocationRequest(locationRequest)
-				.c(true)
+				.setAlwaysShow(true)
 				.build();
 
-		i_2<LocationSettingsResponse> locSettPrTask = LocationServices.getSettingsClient(this).checkLocationSettings(lr);
-		locSettPrTask.i(lsr -> onSettingsSatisfied(interval, lsr));
-		locSettPrTask.f(e -> onSettingsFailed(e));
+		Task<LocationSettingsResponse> locSettPrTask = LocationServices.getSettingsClient(this).checkLocationSettings(lr);
+		locSettPrTask.addOnSuccessListener(lsr -> onSettingsSatisfied(interval, lsr));
+		locSettPrTask.addOnFailureListener(e -> onSettingsFailed(e));
 	}
 
 
@@ -301,7 +301,7 @@ public class GpsPingService extends Service
 	{
 		requestingUpdates = false;
 
-		if (e instanceof com.google.android.gms.common.api.j_2)
+		if (e instanceof com.google.android.gms.common.api.ResolvableApiException)
 		{
 			AppUtils.showTrackerNotification(
 					this
@@ -336,9 +336,9 @@ public class GpsPingService extends Service
 
 	private boolean isPlayServicesAvailable()
 	{
-		com.google.android.gms.common.d_2 aGAvailability =
-				com.google.android.gms.common.d_2.o();
-		int resultCode = aGAvailability.g(this);
+		com.google.android.gms.common.GoogleApiAvailability aGAvailability =
+				com.google.android.gms.common.GoogleApiAvailability.getInstance();
+		int resultCode = aGAvailability.isGooglePlayServicesAvailable(this);
 
 		return resultCode == ConnectionResult.SUCCESS;
 	}
@@ -351,19 +351,19 @@ public class GpsPingService extends Service
 	private boolean checkPlayServices()
 	{
 		boolean retVal = true;
-		com.google.android.gms.common.d_2 aGAvailability =
-				com.google.android.gms.common.d_2.o();
+		com.google.android.gms.common.GoogleApiAvailability aGAvailability =
+				com.google.android.gms.common.GoogleApiAvailability.getInstance();
 
-		int resultCode = aGAvailability.g(this);
+		int resultCode = aGAvailability.isGooglePlayServicesAvailable(this);
 		if (resultCode != ConnectionResult.SUCCESS)
 		{
-			if (aGAvailability.j(resultCode))
+			if (aGAvailability.isUserResolvableError(resultCode))
 			{
 				launchTransparentActivity();
 			}
 			else
 			{
-				aGAvailability.q(this, resultCode);
+				aGAvailability.showErrorNotification(this, resultCode);
 			}
 
 			retVal = false;
@@ -393,7 +393,7 @@ public class GpsPingService extends Service
 		}
 		else // MainActivity is open: notify it instead
 		{
-			t7.c_2.c().k(new TrackerServiceEvent(3, 1, ""));
+			org.greenrobot.eventbus.EventBus.getDefault().post(new TrackerServiceEvent(3, 1, ""));
 		}
 	}
 
@@ -442,7 +442,7 @@ public class GpsPingService extends Service
 				finishi.setAction("com.cyvenex.geo_quest.geofamily.trackeritself.action.JGPSPNGNVLDLOCNDGSN");
 				finishi.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 
-				n0.a_2.b(this).d(finishi);
+				androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(finishi);
 
 				stopForeground(true);
 				stopSelf();
@@ -495,7 +495,7 @@ public class GpsPingService extends Service
 
 		if (locationManager != null && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
 		{
-			int locationMode = AppUtils.getLocationStatus(this);
+			int locationMode = AppUtils.getLocationType(this);
 
 			if (locationMode == 1 ||
 					locationMode == 4)
@@ -744,7 +744,7 @@ public class GpsPingService extends Service
 			bts.setSummaryText(contentLine2Text);
 
 			// Notification.Builder with a channel id needs API 26 (O).
-			Notification.Builder builder = new Notification.Builder(this, ((MyApplication) getApplicationContext()).getPreferenceHelper().getNotificationChannelId(((MyApplication) getApplicationContext())));
+			Notification.Builder builder = new Notification.Builder(this, ((MyApplication) getApplicationContext()).getPreferenceHelper().getServiceChannelId(((MyApplication) getApplicationContext())));
 
 			if (!TextUtils.isEmpty(contentTitle))
 				builder.setContentTitle(contentTitle);
@@ -773,28 +773,28 @@ public class GpsPingService extends Service
 		{
 			// The compat builder covers releases before O, where no channel is passed.
 			NotificationCompat.BigTextStyle bts = new NotificationCompat.BigTextStyle();
-			bts.i(contentTitle);
-			bts.h(contentText);
-			bts.j(contentLine2Text);
+			bts.setBigContentTitle(contentTitle);
+			bts.bigText(contentText);
+			bts.setSummaryText(contentLine2Text);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
 			if (!TextUtils.isEmpty(contentTitle))
-				builder.l(contentTitle);
+				builder.setContentTitle(contentTitle);
 
-			builder.k(contentText)
-					.w(R.drawable.ic_stat_location_pin_small)
-					.g(false)
-					.y(bts)    // enable multi-line
-					.t(true)
-					.j(ppit)
-					.u(NotificationCompat.PRIORITY_MAX);
+			builder.setContentText(contentText)
+					.setSmallIcon(R.drawable.ic_stat_location_pin_small)
+					.setAutoCancel(false)
+					.setStyle(bts)    // enable multi-line
+					.setOngoing(true)
+					.setContentIntent(ppit)
+					.setPriority(NotificationCompat.PRIORITY_MAX);
 
-			builder.v(false);
-			builder.C(0);
+			builder.setShowWhen(false);
+			builder.setWhen(0);
 
 
-			Notification foregroundNotification = builder.c();
+			Notification foregroundNotification = builder.build();
 
 			this.foregroundNotification = foregroundNotification;
 
@@ -806,8 +806,8 @@ public class GpsPingService extends Service
 
 	private void startLocationUpdates(long interval)
 	{
-		boolean fine = androidx.core.content.b_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-		boolean coarse = androidx.core.content.b_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		boolean fine = androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		boolean coarse = androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
 		if (!(fine || coarse))
 			return;

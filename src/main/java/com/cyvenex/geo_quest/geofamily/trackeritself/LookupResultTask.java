@@ -15,6 +15,6 @@ class LookupResultTask implements Runnable {
 
     public void run() {
         // Ergebnis an den Service übergeben
-        lookupTask.service.notifyElevationResult(lookupTask.callback, result);
+        lookupTask.service.deliverElevation(lookupTask.callback, result);
     }
 }

@@ -26,8 +26,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.b_2;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.util.AppUtils;
 import app.util.CustomToast;
@@ -44,10 +44,10 @@ import java.util.Locale;
 
 import res.ThemeColors;
 
-public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.c_2
+public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.DialogFragment
         implements View.OnClickListener,
             View.OnFocusChangeListener,
-            androidx.lifecycle.c_2,
+            androidx.lifecycle.DefaultLifecycleObserver,
             DatePickerDialog.OnDateSetListener,
             TimePickerDialogFragment.OnTimeSelectedListener {
 
@@ -82,14 +82,14 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.c_2
 
   @Override
   public void onTimeSelected(int hourOfDay, int minute) {
-    if (C0() == null) return;
+    if (getActivity() == null) return;
     // The time is applied only while a fragment is found under the time-picker tag; a callback
     // arriving without one is dropped.
-    if (C0().H().i0("CkpTmPkDlgtmn") != null) {
+    if (getActivity().getSupportFragmentManager().findFragmentByTag("CkpTmPkDlgtmn") != null) {
       if (hourOfDay == 0 && minute == 0) {
-        CustomToast.showLong(J0(), C0().getString(R.string.Midnight_Time));
+        CustomToast.showLong(getContext(), getActivity().getString(R.string.Midnight_Time));
       } else if (hourOfDay == 12 && minute == 0) {
-        CustomToast.showLong(J0(), C0().getString(R.string.Noon_Time));
+        CustomToast.showLong(getContext(), getActivity().getString(R.string.Noon_Time));
       }
       updateTimeText(hourOfDay, minute);
     }
@@ -105,7 +105,7 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.c_2
     try {
       dateData = sdf_date.parse(m_date);
     } catch (ParseException ignored) {}
-    java.text.DateFormat df = DateFormat.getDateFormat(J0());
+    java.text.DateFormat df = DateFormat.getDateFormat(getContext());
     String f_date = df.format(dateData);
     dateView.setText(f_date);
   }
@@ -123,7 +123,7 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.c_2
     c.set(Calendar.MINUTE, minute);
     CharSequence f_time;
     // The display follows the device's 12/24-hour setting, while m_time stays 24-hour.
-    if (DateFormat.is24HourFormat(J0()))
+    if (DateFormat.is24HourFormat(getContext()))
       f_time = DateFormat.format("HH:mm", c);
     else
       f_time = DateFormat.format("hh:mm a", c);
@@ -133,23 +133,23 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.c_2
   @Override
   @SuppressLint("NonConstantResourceId")
   public void onClick(View v) {
-    if (J0() == null || C0() == null || v == null) return;
+    if (getContext() == null || getActivity() == null || v == null) return;
     switch (v.getId()) {
 
       // The keyboard is hidden and focus taken from the message field before a picker opens. The
       // picker always starts at the current date, not the chosen one. The tag lookup stops a
       // second picker from opening on repeated taps.
       case R.id.TV_PICKUP_DATE_VALUE: {
-        AppUtils.hideKeyboardForView(J0(), messageInput);
+        AppUtils.hideKeyboardForView(getContext(), messageInput);
         if (messageInput.isFocused()) messageInput.clearFocus();
         Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
-        FragmentManager fm = C0().H();
-        if (fm.i0("CkpDtPkDlgtmn") == null) {
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.findFragmentByTag("CkpDtPkDlgtmn") == null) {
           datePickerFragment = DatePickerDialogFragment.newInstance(year, month, day);
-          datePickerFragment.y3(fm, "CkpDtPkDlgtmn");
+          datePickerFragment.show(fm, "CkpDtPkDlgtmn");
         }
         break;
       }
@@ -157,15 +157,15 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.c_2
       // This follows the same rules as the date case, with the picker starting at the current hour
       // and minute.
       case R.id.TV_PICKUP_TIME_VALUE: {
-        AppUtils.hideKeyboardForView(J0(), messageInput);
+        AppUtils.hideKeyboardForView(getContext(), messageInput);
         if (messageInput.isFocused()) messageInput.clearFocus();
         Calendar c = Calendar.getInstance();
         int hours = c.get(Calendar.HOUR_OF_DAY);
         int minute = c.get(Calendar.MINUTE);
-        FragmentManager fm = C0().H();
-        if (fm.i0("CkpTmPkDlgtmn") == null) {
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.findFragmentByTag("CkpTmPkDlgtmn") == null) {
           timePickerFragment = TimePickerDialogFragment.newInstance(hours, minute, false);
-          timePickerFragment.y3(fm, "CkpTmPkDlgtmn");
+          timePickerFragment.show(fm, "CkpTmPkDlgtmn");
         }
         break;
       }
@@ -196,7 +196,7 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.c_2
             }
           }
           if (!messageInput.isFocused()) messageInput.requestFocus();
-          AppUtils.showKeyboard(C0(), messageInput);
+          AppUtils.showKeyboard(getActivity(), messageInput);
           collapsed = false;
         }
         break;
@@ -216,12 +216,12 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.c_2
   }
 
   private void cancelPickup() {
-    m3();
+    dismiss();
     if (listener != null) listener.onCancel();
   }
 
   private void submitPickup() {
-    if (J0() == null) return;
+    if (getContext() == null) return;
     // The seconds of m_time are always 00, so a time picked in the current minute is already up to
     // 59 s in the past. The 60000 ms allowance accepts it. Opened at 10:15:40 and submitted at
     // 10:15:55, "10:15:00" is 55 s old and accepted. Submitted at 10:16:30, it is 90 s old and
@@ -230,15 +230,15 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.c_2
     long reserveTime = AppUtils.parseDateTimeToMillis(t_reserveDateTime);
     // allow up to one minute in the past
     if (TextUtils.isEmpty(m_date) || TextUtils.isEmpty(m_time) || reserveTime < (System.currentTimeMillis() - 60000L)) {
-      AppUtils.showOkDialog(this.C0(), k1(R.string.Alert), k1(R.string.Invalid_inputD) + " " +
-          k1(R.string.Use_future_timeD));
+      AppUtils.showOkDialog(this.getActivity(), getString(R.string.Alert), getString(R.string.Invalid_inputD) + " " +
+          getString(R.string.Use_future_timeD));
       return;
     }
     // The message is trimmed and may be empty. The listener is told only after the keyboard is
     // hidden and m3 runs.
     String message = messageInput.getText().toString().trim();
-    AppUtils.hideKeyboardForView(J0(), messageInput);
-    m3();
+    AppUtils.hideKeyboardForView(getContext(), messageInput);
+    dismiss();
     if (listener != null) listener.onSubmit(reserveTime, message);
   }
 
@@ -259,18 +259,18 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.c_2
 
   @Override
   public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-    if (C0() == null) return;
+    if (getActivity() == null) return;
     // The date is applied only if the picker view is still shown and its tagged fragment is
     // present.
-    if (view.isShown() && C0().H().i0("CkpDtPkDlgtmn") != null) {
+    if (view.isShown() && getActivity().getSupportFragmentManager().findFragmentByTag("CkpDtPkDlgtmn") != null) {
       updateDateText(year, month, dayOfMonth);
     }
   }
 
   @Override
   @NonNull
-  public Dialog q3(Bundle savedInstanceState) {
-    Dialog dialog = new Dialog(C0()) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    Dialog dialog = new Dialog(getActivity()) {
       @Override
       public void onBackPressed() {
         super.onBackPressed();
@@ -283,13 +283,13 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.c_2
         // The receiver is created and registered on every start and unregistered on stop, so one
         // registration pairs with one start. ACTION_TIME_TICK arrives once a minute and can only
         // be received by a receiver registered in code.
-        if (C0() == null) return;
+        if (getActivity() == null) return;
         // each minute, move a reserve time that has passed to the current time
         timeTickReceiver = new BroadcastReceiver() {
           @Override
           public void onReceive(Context context, Intent intent) {
             if (intent == null || intent.getAction() == null) return;
-            if (C0() == null) return;
+            if (getActivity() == null) return;
             if (intent.getAction().equals(Intent.ACTION_TIME_TICK)) {
               if (dateView != null && timeView != null) {
                 String t_reserveDateTime = m_date.concat(" ").concat(m_time);
@@ -311,13 +311,13 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.c_2
             }
           }
         };
-        C0().registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+        getActivity().registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
       }
 
       @Override
       protected void onStop() {
         // Unregistering happens before super.onStop so no tick is handled after the dialog stops.
-        if (timeTickReceiver != null) C0().unregisterReceiver(timeTickReceiver);
+        if (timeTickReceiver != null) getActivity().unregisterReceiver(timeTickReceiver);
         super.onStop();
       }
 
@@ -383,7 +383,7 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.c_2
     TextView rightSoftKey = (TextView) dialog.findViewById(R.id.TV_RIGHT_SOFT);
     rightSoftKey.setOnClickListener(this);
 
-    titleView.setText(k1(R.string.Pickup_Request));
+    titleView.setText(getString(R.string.Pickup_Request));
 
     // A fresh start defaults to the current date and minute with the message collapsed.
     if (savedInstanceState == null) {
@@ -450,13 +450,13 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.c_2
       } catch (ParseException e) {
         e.printStackTrace();
       }
-      java.text.DateFormat df = DateFormat.getDateFormat(J0());
+      java.text.DateFormat df = DateFormat.getDateFormat(getContext());
       String f_date = df.format(m_dateData);
       dateView.setText(f_date);
       Calendar c = Calendar.getInstance();
       if (m_timeData != null) c.setTime(m_timeData);
       CharSequence f_time;
-      if (DateFormat.is24HourFormat(J0()))
+      if (DateFormat.is24HourFormat(getContext()))
         f_time = DateFormat.format("HH:mm", c);
       else
         f_time = DateFormat.format("hh:mm a", c);
@@ -466,8 +466,8 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.c_2
   }
 
   @Override
-  public void d2(@NonNull Bundle outState) {
-    super.d2(outState);
+  public void onSaveInstanceState(@NonNull Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putString("JPUDTFRMTTDSTRDETRDEPYP", m_date);
     outState.putString("JPUTMFRMTTDSTRDETRD", m_time);
     outState.putBoolean("JPUMSGCLPSDESDGPYP", collapsed);
@@ -477,16 +477,16 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.c_2
   }
 
   @Override
-  public void H1(@Nullable Bundle savedInstanceState) {
-    super.H1(savedInstanceState);
-    b3(true);
+  public void onCreate(@Nullable Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setRetainInstance(true);
   }
 
   @Override
-  public void E1(@NonNull Context context) {
-    super.E1(context);
+  public void onAttach(@NonNull Context context) {
+    super.onAttach(context);
     // observe the host activity's lifecycle
-    if (C0() != null) C0().a().a(this);
+    if (getActivity() != null) getActivity().getLifecycle().addObserver(this);
   }
 
   /**
@@ -494,78 +494,78 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.c_2
    * and the listener, then stops observing.
    **/
   @Override
-  public void i(@NonNull o_2 owner) {
-    b_2.a(this, owner);
-    if (J0() == null || C0() == null) return;
+  public void onCreate(@NonNull LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onCreate(owner);
+    if (getContext() == null || getActivity() == null) return;
     // here we use the activity fragmentManager since both the DatePicker/TimerPicker are attached to it
-    FragmentManager fm = C0().H();
+    FragmentManager fm = getActivity().getSupportFragmentManager();
     // check whether the DatePickerDialogFragment is already attached to the FragmentManager or not
     // based on the tag name. If yes, reuse it
-    if (fm.i0("CkpDtPkDlgtmn") != null) {
-      datePickerFragment = (DatePickerDialogFragment) fm.i0("CkpDtPkDlgtmn");
+    if (fm.findFragmentByTag("CkpDtPkDlgtmn") != null) {
+      datePickerFragment = (DatePickerDialogFragment) fm.findFragmentByTag("CkpDtPkDlgtmn");
     }
     // if the TimePickerDialogFragment is already attached, reuse it
-    if (fm.i0("CkpTmPkDlgtmn") != null) {
-      timePickerFragment = (TimePickerDialogFragment) fm.i0("CkpTmPkDlgtmn");
+    if (fm.findFragmentByTag("CkpTmPkDlgtmn") != null) {
+      timePickerFragment = (TimePickerDialogFragment) fm.findFragmentByTag("CkpTmPkDlgtmn");
     }
-    Context context = J0();
+    Context context = getContext();
     if (!(context instanceof PickupActivity)) {
       // The host must be a PickupActivity. The listener is the fragment under "CKPMPFRGTMNGA" in
       // its H(), cast to PickupTimeSetupListener.
       throw new RuntimeException(context.getClass().getSimpleName() + " must implement OnPickupTimeSetupFragListener");
     }
-    listener = (PickupTimeSetupListener) ((PickupActivity) context).H().i0("CKPMPFRGTMNGA");
-    v3(false);
+    listener = (PickupTimeSetupListener) ((PickupActivity) context).getSupportFragmentManager().findFragmentByTag("CKPMPFRGTMNGA");
+    setCancelable(false);
     // Observation is removed after the first event, so the pickers and listener are restored once
     // per attach.
-    if (C0() != null) C0().a().c(this);
+    if (getActivity() != null) getActivity().getLifecycle().removeObserver(this);
   }
 
   @Override
-  public void J(@NonNull o_2 owner) {
-    b_2.e(this, owner);
+  public void onStart(@NonNull LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onStart(owner);
   }
 
   @Override
-  public void g(@NonNull o_2 owner) {
-    b_2.b(this, owner);
+  public void onDestroy(@NonNull LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onDestroy(owner);
   }
 
   @Override
-  public void B(@NonNull o_2 owner) {
-    b_2.c(this, owner);
+  public void onPause(@NonNull LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onPause(owner);
   }
 
   @Override
-  public void f(@NonNull o_2 owner) {
-    b_2.d(this, owner);
+  public void onResume(@NonNull LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onResume(owner);
   }
 
   @Override
-  public void n0(@NonNull o_2 owner) {
-    b_2.f(this, owner);
+  public void onStop(@NonNull LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onStop(owner);
   }
 
   @Override
-  public void g2(View view, @Nullable Bundle savedInstanceState) {
-    super.g2(view, savedInstanceState);
+  public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
   }
 
   @Override
-  public void P1() {
+  public void onDetach() {
     // The listener is cleared here, so no callback reaches it after this point.
     listener = null;
-    super.P1();
+    super.onDetach();
   }
 
   @Override
-  public void O1() {
-    if (o3() != null) o3().setDismissMessage(null);
-    super.O1();
+  public void onDestroyView() {
+    if (getDialog() != null) getDialog().setDismissMessage(null);
+    super.onDestroyView();
   }
 
   @Override
-  public void M1() {
-    super.M1();
+  public void onDestroy() {
+    super.onDestroy();
   }
 }

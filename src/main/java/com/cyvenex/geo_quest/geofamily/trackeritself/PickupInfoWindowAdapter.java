@@ -15,29 +15,29 @@ import android.widget.TextView;
 
 import com.cyvenex.geo_quest.geofamily.R;
 import com.cyvenex.geo_quest.geofamily.database.WayPoint;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
-import e2.j_2;
-import e2.q_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.util.concurrent.TimeUnit;
 
-import res.ImageLoader;
+import com.bumptech.glide.Glide;
 import res.ThemeColors;
 
-import u2.f_2;
+import com.bumptech.glide.request.RequestListener;
 
 import app.util.AppUtils;
 import app.util.FileUtils;
 
-import v2.h_2;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * One view is inflated per adapter and reused. b sets or clears every field on each call, so
  * nothing from an earlier call stays visible.
  */
-public class PickupInfoWindowAdapter implements c_2.b_2 {
+public class PickupInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
     private String tag = this.getClass().getSimpleName();
     private Context context;
@@ -56,14 +56,14 @@ public class PickupInfoWindowAdapter implements c_2.b_2 {
     }
 
     @Override
-    public View a(com.google.android.gms.maps.model.d_2 marker) {
+    public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
         // Keine Verwendung
         return null;
     }
 
     @SuppressLint("SetTextI18n")
     @Override
-    public View b(com.google.android.gms.maps.model.d_2 marker) {
+    public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
         // Coordinates come from the way point given to the constructor, not from the marker
         // argument.
         LatLng mapPoint = new LatLng(wayPoint.lati, wayPoint.longi);
@@ -84,14 +84,14 @@ public class PickupInfoWindowAdapter implements c_2.b_2 {
                     .getDimension(R.dimen.wayPointMarkerImageSize));
 
             infowindowTrackerImage.setVisibility(View.VISIBLE);
-            ImageLoader.with(context)
-                    .E(Uri.parse(imageUrl))
-                    .f(j_2.b)
-                    .F0()
-                    .V(imageWidth, imageWidth)
-                    .w0(new f_2<Drawable>() {
+            Glide.with(context)
+                    .load(Uri.parse(imageUrl))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .circleCrop()
+                    .override(imageWidth, imageWidth)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean b(q_2 exception, Object model, h_2<Drawable> target,
+                        public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target,
                                           boolean isFirstResource) {
                             if (exception != null) {
                                 exception.getMessage();
@@ -101,8 +101,8 @@ public class PickupInfoWindowAdapter implements c_2.b_2 {
                         }
 
                         @Override
-                        public boolean a(Drawable drawable, Object model, h_2<Drawable> target,
-                                          c2.a_2 dataSource,
+                        public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target,
+                                          com.bumptech.glide.load.DataSource dataSource,
                                           boolean isFirstResource) {
                             switch (dataSource) {
                                 case LOCAL:
@@ -115,7 +115,7 @@ public class PickupInfoWindowAdapter implements c_2.b_2 {
                             return false;
                         }
                     })
-                    .u0(infowindowTrackerImage);
+                    .into(infowindowTrackerImage);
         }
         else {
             infowindowTrackerImage.setImageResource(R.drawable.ic_person_orange300_120dp);

@@ -39,11 +39,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
-import androidx.lifecycle.c_2;
-import androidx.lifecycle.o_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
-import b.b_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.settings.PrefsHelper;
 import app.util.AppUtils;
@@ -62,10 +62,10 @@ import com.github.pengrad.mapscaleview.MapScaleView;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationSettingsRequest;
-import com.google.android.gms.location.l_2;
-import com.google.android.gms.location.m_2;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -92,15 +92,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * at most three times.
  */
 public class PickupMapFragment extends SupportMapFragment implements
-        androidx.loader.app.a_2.a_3<Cursor>,
-        e_2,
-        c_2,
-        com.google.android.gms.maps.c_2.g_2,
-        com.google.android.gms.maps.c_2.h_2,
-        com.google.android.gms.maps.c_2.i_2,
-        com.google.android.gms.maps.c_2.j_2,
-        com.google.android.gms.maps.c_2.d_2,
-        com.google.android.gms.maps.c_2.k_2,
+        androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>,
+        OnMapReadyCallback,
+        DefaultLifecycleObserver,
+        com.google.android.gms.maps.GoogleMap.OnMapClickListener,
+        com.google.android.gms.maps.GoogleMap.OnMapLongClickListener,
+        com.google.android.gms.maps.GoogleMap.OnMarkerClickListener,
+        com.google.android.gms.maps.GoogleMap.OnMarkerDragListener,
+        com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener,
+        com.google.android.gms.maps.GoogleMap.OnMyLocationButtonClickListener,
         View.OnTouchListener,
         PickupDateTimeSetupDialogFragment.PickupTimeSetupListener,
         DateTimeRangeSelectionDialogFragment.OnDateTimeRangeSelectionListener,
@@ -116,23 +116,23 @@ public class PickupMapFragment extends SupportMapFragment implements
     /****************************************************************/
     /* Members
     /****************************************************************/
-    private com.google.android.gms.location.e_2 fusedLocationClient;
+    private com.google.android.gms.location.FusedLocationProviderClient fusedLocationClient;
     private LocationRequest locationRequest;
     /**
      * Null until a fix arrives. The camera then falls back to the saved location and after that to
-     * ThemeColors.defaultLocation.
+     * ThemeColors.DEFAULT_LAT_LNG.
      */
     private Location lastLocation;
     /**
      * pickupMarker and pickupLatLng describe the SMS pin. Both are cleared together when the pulse
      * ends, when the SMS dialog is declined, and in P1.
      */
-    private com.google.android.gms.maps.model.d_2 pickupMarker;
+    private com.google.android.gms.maps.model.Marker pickupMarker;
     private LatLng pickupLatLng;
     private ValueAnimator pulseAnimator;
 
-    private androidx.fragment.app.c_2 locationPermissionDialog = null;
-    private androidx.fragment.app.c_2 smsPermissionDialog = null;
+    private androidx.fragment.app.DialogFragment locationPermissionDialog = null;
+    private androidx.fragment.app.DialogFragment smsPermissionDialog = null;
 
     private TrackerItem trackerItem;
 
@@ -145,7 +145,7 @@ public class PickupMapFragment extends SupportMapFragment implements
      * Holds markers of stored way points only. The draft marker and the SMS pin stay outside this
      * list.
      */
-    private ArrayList<com.google.android.gms.maps.model.d_2> wayPointMarkers = null;
+    private ArrayList<com.google.android.gms.maps.model.Marker> wayPointMarkers = null;
     ArrayList<WayPoint> oldWayPoints = new ArrayList<>();
     ArrayList<WayPoint> recentWayPoints = new ArrayList<>();
 
@@ -157,7 +157,7 @@ public class PickupMapFragment extends SupportMapFragment implements
     /**
      * The most recent marker drawn for a way point with timeStamp 0.
      */
-    private com.google.android.gms.maps.model.d_2 transientMarker = null;
+    private com.google.android.gms.maps.model.Marker transientMarker = null;
 
     /**
      * Set in f2 and compared with the start of today in e2; 0 means this instance has not been
@@ -165,7 +165,7 @@ public class PickupMapFragment extends SupportMapFragment implements
      */
     private long lastPausedMillis = 0;
 
-    private com.google.android.gms.maps.c_2 googleMap = null;
+    private com.google.android.gms.maps.GoogleMap googleMap = null;
     /**
      * Rounded location of the last submitted draft. redrawWayPointMarkers selects the recent
      * marker at exactly this position and then clears it.
@@ -231,15 +231,15 @@ public class PickupMapFragment extends SupportMapFragment implements
     private final Runnable updateStatusRunnable = new Runnable() {
         @Override
         public void run() {
-            if (C0() == null) return;
+            if (getActivity() == null) return;
 
             if (isOngoing) {
-                String dateTimeString = AppUtils.formatDateLong(J0(), (pickupTimeMillis + TimeUnit.MINUTES.toMillis(5))) + " ~";
+                String dateTimeString = AppUtils.formatDateLong(getContext(), (pickupTimeMillis + TimeUnit.MINUTES.toMillis(5))) + " ~";
                 statusMessage.setText(dateTimeString);
                 statusMessage.setVisibility(View.VISIBLE);
 
             } else {
-                String dateTimeString = AppUtils.formatDateLong(J0(), (pickupTimeMillis + TimeUnit.MINUTES.toMillis(5)));
+                String dateTimeString = AppUtils.formatDateLong(getContext(), (pickupTimeMillis + TimeUnit.MINUTES.toMillis(5)));
                 statusMessage.setText(dateTimeString);
                 statusMessage.setVisibility(View.VISIBLE);
             }
@@ -252,8 +252,8 @@ public class PickupMapFragment extends SupportMapFragment implements
      * wayPoints argument only decides whether anything is drawn.
      */
     private void clearWayPointMarkers() {
-        for (com.google.android.gms.maps.model.d_2 mkr : wayPointMarkers) {
-            mkr.g();
+        for (com.google.android.gms.maps.model.Marker mkr : wayPointMarkers) {
+            mkr.remove();
         }
         wayPointMarkers.clear();
 
@@ -274,7 +274,7 @@ public class PickupMapFragment extends SupportMapFragment implements
      */
     private void dismissExpiredSnackbar() {
         if (expiredSnackbar != null) {
-            expiredSnackbar.r();
+            expiredSnackbar.dismiss();
             expiredSnackbar = null;
         }
     }
@@ -285,17 +285,17 @@ public class PickupMapFragment extends SupportMapFragment implements
      * ready.
      */
     private void setupMapCamera() {
-        if (C0() == null) return;
+        if (getActivity() == null) return;
         if (googleMap == null)return;
 
         // The live fix is saved too, so the fallback branch below can reuse it later.
         if (lastLocation != null) {
             LatLng currentLocation = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             if (googleMap != null) {
-                googleMap.i(com.google.android.gms.maps.b_2.a(currentLocation));
+                googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(currentLocation));
             }
 
-            PrefsHelper.saveLastLocation(C0(), currentLocation);
+            PrefsHelper.saveLastLocation(getActivity(), currentLocation);
 
             // With a paired tracker, the markers are redrawn and any draft is drawn again with
             // scale 1.0.
@@ -322,15 +322,15 @@ public class PickupMapFragment extends SupportMapFragment implements
             }
 
         } else {
-            // Falls back to the saved location, then to ThemeColors.defaultLocation, so the camera
+            // Falls back to the saved location, then to ThemeColors.DEFAULT_LAT_LNG, so the camera
             // always has a target.
-            LatLng lastLocation = PrefsHelper.getLastLocation(C0());
+            LatLng lastLocation = PrefsHelper.getLastLocation(getActivity());
             if (lastLocation == null) {
-                lastLocation = ThemeColors.defaultLocation;
+                lastLocation = ThemeColors.DEFAULT_LAT_LNG;
             }
 
             if (googleMap != null) {
-                googleMap.i(com.google.android.gms.maps.b_2.a(lastLocation));
+                googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(lastLocation));
             }
 
             if (!TextUtils.isEmpty(trackerItem.trackerUsername)) {
@@ -359,7 +359,7 @@ public class PickupMapFragment extends SupportMapFragment implements
         if (pickupLatLng != null) {
             // Any earlier pin is removed first, so repeated calls never leave two pins.
             if (pickupMarker != null) {
-                pickupMarker.g();
+                pickupMarker.remove();
             }
 
             float zIndex = 1.0f;
@@ -367,7 +367,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
             // While the SMS dialog is present, the pin stays at full strength and no pulse starts.
             // In that case the dialog callbacks clear the pin instead of the animation.
-            Fragment f = C0().H().i0("LCSMSNDLGTMNGAT");
+            Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag("LCSMSNDLGTMNGAT");
             if (f == null) {
                 // Runs the value from 1.0 down to 0.2 over 8000 ms. With the default easing, the
                 // value passed to h() at 4000 ms is 0.6.
@@ -380,7 +380,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                         // P1 or a dialog callback can clear pickupMarker while the animation is
                         // still running, hence the null check.
                         if (pickupMarker != null) {
-                            pickupMarker.h((float) animation.getAnimatedValue());
+                            pickupMarker.setAlpha((float) animation.getAnimatedValue());
                         }
                     }
                 });
@@ -395,7 +395,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                         // Clearing pickupLatLng here keeps the next setupMapCamera call from
                         // drawing the pin again.
                         if (pickupMarker != null) {
-                            pickupMarker.g();
+                            pickupMarker.remove();
                             pickupMarker = null;
                         }
 
@@ -416,19 +416,19 @@ public class PickupMapFragment extends SupportMapFragment implements
         }
 
         // With no view, neither hint is shown.
-        View rootView = m1();
+        View rootView = getView();
         if (rootView != null) {
 
             if (trackerItem != null) {
 
                 // Show snack bar for the period of service.
-                FragmentManager fm = C0().H();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
 
                 // Hints are shown only when none of the pickup, delete-range or SMS dialogs is
                 // present, so they do not appear over an open dialog.
-                Fragment f1 = fm.i0("PCKPDTTMSTPDLGA");
-                Fragment f2 = fm.i0("DLTDTTMSTPDLGA");
-                Fragment f3 = fm.i0("LCSMSNDLGTMNGAT");
+                Fragment f1 = fm.findFragmentByTag("PCKPDTTMSTPDLGA");
+                Fragment f2 = fm.findFragmentByTag("DLTDTTMSTPDLGA");
+                Fragment f3 = fm.findFragmentByTag("LCSMSNDLGTMNGAT");
 
                 if (f1 == null && f2 == null && f3 == null) {
 
@@ -443,33 +443,33 @@ public class PickupMapFragment extends SupportMapFragment implements
                         } else {
                             // The dismissal callback nulls tapHintSnackbar; t0 and r0 rely on null
                             // meaning that no hint is showing.
-                            tapHintSnackbar = Snackbar.f0(rootView, R.string.SENTENCE_To_send_the_pickup_locationCOMMA_touch_and_hold, Snackbar.LENGTH_LONG);
+                            tapHintSnackbar = Snackbar.make(rootView, R.string.SENTENCE_To_send_the_pickup_locationCOMMA_touch_and_hold, Snackbar.LENGTH_LONG);
 
                             // Both callback forms do the same thing: they null the field when the
                             // snackbar is dismissed.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                                tapHintSnackbar.n(new BaseTransientBottomBar.q_2<Snackbar>() {
+                                tapHintSnackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                                     @Override
-                                    public void a(Snackbar transientBottomBar, int event) {
-                                        super.a(transientBottomBar, event);
+                                    public void onDismissed(Snackbar transientBottomBar, int event) {
+                                        super.onDismissed(transientBottomBar, event);
                                         tapHintSnackbar = null;
                                     }
                                 });
                             }
                             else {
-                                tapHintSnackbar.j0(new Snackbar.b_2() {
+                                tapHintSnackbar.setCallback(new Snackbar.Callback() {
                                     @Override
-                                    public void a(Snackbar snackbar, int event) {
-                                        super.a(snackbar, event);
+                                    public void onDismissed(Snackbar snackbar, int event) {
+                                        super.onDismissed(snackbar, event);
                                         tapHintSnackbar = null;
                                     }
                                 });
                             }
 
-                            tapHintSnackbar.i0("Action", null).O(6 * 1000).S();
+                            tapHintSnackbar.setAction("Action", null).setDuration(6 * 1000).show();
                             // The message is long, so up to six lines are allowed for the snackbar
                             // text.
-                            TextView snackbarTextView = tapHintSnackbar.B().findViewById(R.id.snackbar_text);
+                            TextView snackbarTextView = tapHintSnackbar.getView().findViewById(R.id.snackbar_text);
                             snackbarTextView.setMaxLines(6);
                         }
                     } catch (Exception e) {
@@ -486,13 +486,13 @@ public class PickupMapFragment extends SupportMapFragment implements
      * zoom 15.
      */
     private void zoomToWayPoints() {
-        if (J0() == null) return;
+        if (getContext() == null) return;
         if (googleMap == null) {
             return;
         }
 
         if (wayPointCount > 0) {
-            if (TextUtils.isEmpty(((MyApplication) J0().getApplicationContext()).getUsername())) {
+            if (TextUtils.isEmpty(((MyApplication) getContext().getApplicationContext()).getUsername())) {
                 return;
             }
             if (wayPoints.size() > 0) {
@@ -511,29 +511,29 @@ public class PickupMapFragment extends SupportMapFragment implements
     private void showServiceExpiredSnackbar(View rootView) {
         if (expiredSnackbar == null) {
 
-            expiredSnackbar = Snackbar.f0(rootView, R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using, Snackbar.LENGTH_LONG);
+            expiredSnackbar = Snackbar.make(rootView, R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using, Snackbar.LENGTH_LONG);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                expiredSnackbar.n(new BaseTransientBottomBar.q_2<Snackbar>() {
+                expiredSnackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     @Override
-                    public void a(Snackbar transientBottomBar, int event) {
-                        super.a(transientBottomBar, event);
+                    public void onDismissed(Snackbar transientBottomBar, int event) {
+                        super.onDismissed(transientBottomBar, event);
                         expiredSnackbar = null;
                     }
                 });
             }
             else {
-                expiredSnackbar.j0(new Snackbar.b_2() {
+                expiredSnackbar.setCallback(new Snackbar.Callback() {
                     @Override
-                    public void a(Snackbar snackbar, int event) {
-                        super.a(snackbar, event);
+                    public void onDismissed(Snackbar snackbar, int event) {
+                        super.onDismissed(snackbar, event);
                         expiredSnackbar = null;
                     }
                 });
             }
 
-            expiredSnackbar.i0("Action", null).O(6 * 1000).S();
-            TextView snackbarTextView = expiredSnackbar.B().findViewById(R.id.snackbar_text);
+            expiredSnackbar.setAction("Action", null).setDuration(6 * 1000).show();
+            TextView snackbarTextView = expiredSnackbar.getView().findViewById(R.id.snackbar_text);
             snackbarTextView.setMaxLines(6);
         }
     }
@@ -542,19 +542,19 @@ public class PickupMapFragment extends SupportMapFragment implements
      * The SMS pin icon is 48 dp times zIndex, so 1.0 gives 48 dp square. The snippet is "0", and
      * the title is the one that n() returns on at once.
      */
-    private com.google.android.gms.maps.model.d_2 addPickupMarker(LatLng latlng, float zIndex, int resId) {
+    private com.google.android.gms.maps.model.Marker addPickupMarker(LatLng latlng, float zIndex, int resId) {
 
-        int minSize = AppUtils.dpToPx(J0(), 48.0f * zIndex);
-        Bitmap bitmapOriginal = BitmapFactory.decodeResource(e1(), resId);
+        int minSize = AppUtils.dpToPx(getContext(), 48.0f * zIndex);
+        Bitmap bitmapOriginal = BitmapFactory.decodeResource(getResources(), resId);
         Bitmap bitmap = Bitmap.createScaledBitmap(bitmapOriginal, minSize, minSize, false);
 
-        com.google.android.gms.maps.model.d_2 ret = googleMap.b(new MarkerOptions()
+        com.google.android.gms.maps.model.Marker ret = googleMap.addMarker(new MarkerOptions()
                 .position(latlng)
                 .title("LCTNSMMKREKSNER")
                 .snippet(String.valueOf(0L))
                 .anchor(0.33f, 1.0f)
                 .zIndex(zIndex)
-                .icon(com.google.android.gms.maps.model.b_2.b(bitmap)));
+                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap)));
 
         bitmapOriginal.recycle();
         bitmap.recycle();
@@ -576,7 +576,7 @@ public class PickupMapFragment extends SupportMapFragment implements
             int recent_i, recent_sz = recentWayPoints.size();
 
             for (old_i = 0; old_i < old_sz; old_i++) {
-                com.google.android.gms.maps.model.d_2 mkr = addWayPointMarker(
+                com.google.android.gms.maps.model.Marker mkr = addWayPointMarker(
                         oldWayPoints.get(old_i),
                         0.65f,
                         R.drawable.wpmrkobslt);
@@ -584,14 +584,14 @@ public class PickupMapFragment extends SupportMapFragment implements
                 // Street View and directions buttons.
                 if (recentWayPoints.size() == 0) {
                     if (old_i == (old_sz - 1)) {
-                        googleMap.j(new PickupInfoWindowAdapter(C0(), oldWayPoints.get(0), ""));
+                        googleMap.setInfoWindowAdapter(new PickupInfoWindowAdapter(getActivity(), oldWayPoints.get(old_i), ""));
                         // reflect to the presence of the snippet in the windows information immediately.
-                        mkr.m();
+                        mkr.showInfoWindow();
                         AppUtils.fadeIn(streetViewButton);
                         AppUtils.fadeIn(directionsButton);
                         // selectedPosition is set whenever the Street View and directions buttons
                         // are faded in; onClick reads it for both actions.
-                        selectedPosition = mkr.b();
+                        selectedPosition = mkr.getPosition();
                         if (streetViewPanel.getVisibility() == View.VISIBLE) {
                             showLoadingStatus();
                         }
@@ -602,7 +602,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                 // The index is one-based so the last entry reaches exactly 1.0 in
                 // computeMarkerScale.
                 float zIndex = computeMarkerScale(recent_sz, recent_i + 1);
-                com.google.android.gms.maps.model.d_2 mkr = addWayPointMarker(
+                com.google.android.gms.maps.model.Marker mkr = addWayPointMarker(
                         recentWayPoints.get(recent_i),
                         zIndex,
                         R.drawable.wpmrklddps);
@@ -612,11 +612,11 @@ public class PickupMapFragment extends SupportMapFragment implements
                 // the last recent entry whether or not one matched.
                 if (pendingLatLng != null) {
                     if (new LatLng(recentWayPoints.get(recent_i).lati, recentWayPoints.get(recent_i).longi).equals(pendingLatLng)) {
-                        googleMap.j(new PickupInfoWindowAdapter(C0(), recentWayPoints.get(recent_i), ""));
-                        mkr.m();
+                        googleMap.setInfoWindowAdapter(new PickupInfoWindowAdapter(getActivity(), recentWayPoints.get(recent_i), ""));
+                        mkr.showInfoWindow();
                         AppUtils.fadeIn(streetViewButton);
                         AppUtils.fadeIn(directionsButton);
-                        selectedPosition = mkr.b();
+                        selectedPosition = mkr.getPosition();
                         if (streetViewPanel.getVisibility() == View.VISIBLE) {
                             showLoadingStatus();
                         }
@@ -629,11 +629,11 @@ public class PickupMapFragment extends SupportMapFragment implements
                     // Without a pending location, the last recent marker, the one with scale 1.0,
                     // is selected.
                     if (recent_i == (recent_sz - 1)) {
-                        googleMap.j(new PickupInfoWindowAdapter(C0(), recentWayPoints.get(recent_i), ""));
-                        mkr.m();
+                        googleMap.setInfoWindowAdapter(new PickupInfoWindowAdapter(getActivity(), recentWayPoints.get(recent_i), ""));
+                        mkr.showInfoWindow();
                         AppUtils.fadeIn(streetViewButton);
                         AppUtils.fadeIn(directionsButton);
-                        selectedPosition = mkr.b();
+                        selectedPosition = mkr.getPosition();
                         if (streetViewPanel.getVisibility() == View.VISIBLE) {
                             showLoadingStatus();
                         }
@@ -650,15 +650,15 @@ public class PickupMapFragment extends SupportMapFragment implements
      * with its timeStamp as the snippet. timeStamp 0 marks a draft, which is kept only in
      * transientMarker.
      */
-    private com.google.android.gms.maps.model.d_2 addWayPointMarker(WayPoint point, float zIndex, int resId) {
+    private com.google.android.gms.maps.model.Marker addWayPointMarker(WayPoint point, float zIndex, int resId) {
 
         LatLng latlng = new LatLng(point.lati, point.longi);
 
-        int minSize = AppUtils.dpToPx(J0(), 48.0f * zIndex);
-        Bitmap bitmapOriginal = BitmapFactory.decodeResource(e1(), resId);
+        int minSize = AppUtils.dpToPx(getContext(), 48.0f * zIndex);
+        Bitmap bitmapOriginal = BitmapFactory.decodeResource(getResources(), resId);
         Bitmap bitmap = Bitmap.createScaledBitmap(bitmapOriginal, minSize, minSize, false);
 
-        com.google.android.gms.maps.model.d_2 ret;
+        com.google.android.gms.maps.model.Marker ret;
 
         if (point.timeStamp != 0) {
             long thirtyMinutes = TimeUnit.MINUTES.toMillis(30);
@@ -681,14 +681,14 @@ public class PickupMapFragment extends SupportMapFragment implements
                 alpha = 1.0f;
             }
 
-            ret = googleMap.b(new MarkerOptions()
+            ret = googleMap.addMarker(new MarkerOptions()
                     .position(latlng)
                     .title(title)
                     .snippet(String.valueOf(point.timeStamp))
                     .anchor(0.33f, 1.0f)
                     .alpha(alpha)
                     .zIndex(zIndex)
-                    .icon(com.google.android.gms.maps.model.b_2.b(bitmap)));
+                    .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap)));
 
             // Only markers in this list are restyled by the time tick receiver, fitted by
             // zoomToFitBounds and cleared by clearWayPointMarkers.
@@ -696,13 +696,13 @@ public class PickupMapFragment extends SupportMapFragment implements
 
         } else {
             // for the transient way points whose time stamp are always 0
-            ret = googleMap.b(new MarkerOptions()
+            ret = googleMap.addMarker(new MarkerOptions()
                     .position(latlng)
                     .title("TRNSNTPKPMKREKPTER")
                     .snippet(String.valueOf(point.timeStamp))
                     .anchor(0.33f, 1.0f)
                     .zIndex(zIndex)
-                    .icon(com.google.android.gms.maps.model.b_2.b(bitmap)));
+                    .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap)));
 
             // A later draft overwrites this reference. onCancel, a change in the way point count
             // in Z, and nothing else call g() on it.
@@ -721,13 +721,13 @@ public class PickupMapFragment extends SupportMapFragment implements
      */
     @SuppressLint("MissingPermission")
     private void requestLastLocation() {
-        if (J0() == null) return;
-        if (C0() == null) return;
+        if (getContext() == null) return;
+        if (getActivity() == null) return;
 
         // Either location permission is enough; with neither, the method returns without asking
         // for a fix.
-        if (androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -736,9 +736,9 @@ public class PickupMapFragment extends SupportMapFragment implements
         }
 
         // The result arrives asynchronously, so setupMapCamera may still see the previous value.
-        w4.i_2<Location> task = this.fusedLocationClient.t();
-        task.g(C0(), this::setLastLocation)
-                .d(C0(), PickupMapFragment::ignoreLocationFailure);
+        com.google.android.gms.tasks.Task<Location> task = this.fusedLocationClient.getLastLocation();
+        task.addOnSuccessListener(getActivity(), this::setLastLocation)
+                .addOnFailureListener(getActivity(), PickupMapFragment::ignoreLocationFailure);
     }
 
     private void setLastLocation(Location location) {
@@ -754,7 +754,7 @@ public class PickupMapFragment extends SupportMapFragment implements
      * permissions are held.
      */
     private void updateLocation(Location location) {
-        if (C0() == null) return;
+        if (getActivity() == null) return;
         if (location == null) return;
         if (googleMap == null) {
             return;
@@ -763,8 +763,8 @@ public class PickupMapFragment extends SupportMapFragment implements
         lastLocation = location;
 
         LatLng currentLocation = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-        googleMap.i(com.google.android.gms.maps.b_2.a(currentLocation));
-        PrefsHelper.saveLastLocation(C0(), currentLocation);
+        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(currentLocation));
+        PrefsHelper.saveLastLocation(getActivity(), currentLocation);
 
         // It is necessary to turn off updates of the location now that we no longer need the location.
         stopLocationUpdates();
@@ -800,30 +800,30 @@ public class PickupMapFragment extends SupportMapFragment implements
     /**
      * Returns true only when Google Play services are available (result 0). A resolvable problem
      * shows the services dialog, whose result returns to C1 with this requestCode. An unresolvable
-     * one shows an alert and finishes C0().
+     * one shows an alert and finishes getActivity().
      */
     private boolean checkPlayServices(int requestCode) {
-        if (J0() == null || C0() == null) return false;
+        if (getContext() == null || getActivity() == null) return false;
 
         int resultCode;
 
-        com.google.android.gms.common.d_2 gam = com.google.android.gms.common.d_2.o();
-        resultCode = gam.g(J0());
+        com.google.android.gms.common.GoogleApiAvailability gam = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        resultCode = gam.isGooglePlayServicesAvailable(getContext());
 
         // 0: Google Play services available
         if (resultCode != 0) {
-            if (gam.j(resultCode)) {
+            if (gam.isUserResolvableError(resultCode)) {
                 // The user can resolve the problem in the dialog of Google Play services.
-                Dialog dialog = gam.l(C0(), resultCode, requestCode);
+                Dialog dialog = gam.getErrorDialog(getActivity(), resultCode, requestCode);
 
                 if (dialog != null) {
                     dialog.show();
                 }
 
             } else {
-                AppUtils.showOkDialog(J0(), k1(R.string.Alert),
-                        k1(R.string.Google_Play_Services_must_be_installedD));
-                C0().finish();
+                AppUtils.showOkDialog(getContext(), getString(R.string.Alert),
+                        getString(R.string.Google_Play_Services_must_be_installedD));
+                getActivity().finish();
             }
 
             return false;
@@ -838,20 +838,20 @@ public class PickupMapFragment extends SupportMapFragment implements
      * launcher.
      */
     private boolean checkLocationPermission() {
-        if (J0() == null) return false;
+        if (getContext() == null) return false;
 
         int resultCode;
         boolean requestResult = true;
 
         List<String> requestPerms = new ArrayList<>();
 
-        resultCode = androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_FINE_LOCATION);
+        resultCode = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
         if (resultCode != PackageManager.PERMISSION_GRANTED) {
             // Not granted
             requestPerms.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
-        resultCode = androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        resultCode = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
         if (resultCode != PackageManager.PERMISSION_GRANTED) {
             // Not granted
             requestPerms.add(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -860,7 +860,7 @@ public class PickupMapFragment extends SupportMapFragment implements
         if (requestPerms.size() > 0) {
             String[] perms = requestPerms.toArray(new String[0]);
 
-            locationPermissionLauncher.a(perms);
+            locationPermissionLauncher.launch(perms);
             requestResult = false;
         }
 
@@ -869,7 +869,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
     // requestCode 16: my location button, 17: map setup
     private boolean requestLocationPermissionForCode(int requestCode) {
-        if (J0() == null) return false;
+        if (getContext() == null) return false;
 
         int resultCode;
         boolean requestResult = true;
@@ -884,13 +884,13 @@ public class PickupMapFragment extends SupportMapFragment implements
 
         List<String> requestPerms = new ArrayList<>();
 
-        resultCode = androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_FINE_LOCATION);
+        resultCode = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
         if (resultCode != PackageManager.PERMISSION_GRANTED) {
             // Not granted
             requestPerms.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
-        resultCode = androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        resultCode = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
         if (resultCode != PackageManager.PERMISSION_GRANTED) {
             // Not granted
             requestPerms.add(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -901,11 +901,11 @@ public class PickupMapFragment extends SupportMapFragment implements
 
             if (requestCode == 16) {
 
-                silentPermissionLauncher.a(perms);
+                silentPermissionLauncher.launch(perms);
 
             } else if (requestCode == 17) {
 
-                mapPermissionLauncher.a(perms);
+                mapPermissionLauncher.launch(perms);
             }
 
             requestResult = false;
@@ -919,28 +919,28 @@ public class PickupMapFragment extends SupportMapFragment implements
      * confirmed.
      */
     private void requestLocationSettings() {
-        if (J0() != null && C0() != null) {
+        if (getContext() != null && getActivity() != null) {
             if (locationRequest == null) {
                 return;
             }
 
-            LocationSettingsRequest request = new LocationSettingsRequest.a_2()
-                    .a(locationRequest)
-                    .c(true)
-                    .b();
+            LocationSettingsRequest request = new LocationSettingsRequest.Builder()
+                    .addLocationRequest(locationRequest)
+                    .setAlwaysShow(true)
+                    .build();
 
-            w4.i_2<m_2> task = l_2.c(J0()).t(request);
+            com.google.android.gms.tasks.Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(getContext()).checkLocationSettings(request);
 
             // On success, location updates start. On failure, the resolution result comes back to
             // C1 with requestCode 3.
-            task.g(C0(), (m_2 r) -> this.onLocationSettingsSuccess(r))
-                    .d(C0(), e -> this.onLocationSettingsFailure(e));
+            task.addOnSuccessListener(getActivity(), (LocationSettingsResponse r) -> this.onLocationSettingsSuccess(r))
+                    .addOnFailureListener(getActivity(), e -> this.onLocationSettingsFailure(e));
         }
     }
 
-    private void onLocationSettingsSuccess(m_2 response) {
+    private void onLocationSettingsSuccess(LocationSettingsResponse response) {
         // All location settings are satisfied. The client can initialize location requests here.
-        response.b();
+        response.getLocationSettingsStates();
 
         // Request location updates
         startLocationUpdates();
@@ -951,12 +951,12 @@ public class PickupMapFragment extends SupportMapFragment implements
         boolean settingsUse = false;
 
         // Only this exception type can be resolved. Any other failure, or a resolution that cannot
-        // be started, shows an alert and finishes C0().
-        if (e instanceof com.google.android.gms.common.api.j_2) {
-            com.google.android.gms.common.api.j_2 rae = (com.google.android.gms.common.api.j_2) e;
+        // be started, shows an alert and finishes getActivity().
+        if (e instanceof com.google.android.gms.common.api.ResolvableApiException) {
+            com.google.android.gms.common.api.ResolvableApiException rae = (com.google.android.gms.common.api.ResolvableApiException) e;
             try {
                 // Show the dialog and check the result in C1().
-                rae.b(C0(), 3);
+                rae.startResolutionForResult(getActivity(), 3);
                 settingsUse = true;
 
             } catch (IntentSender.SendIntentException sendEx) {
@@ -965,10 +965,10 @@ public class PickupMapFragment extends SupportMapFragment implements
         }
 
         if (!settingsUse) {
-            AppUtils.showOkDialog(J0(),
-                    k1(R.string.Alert),
-                    k1(R.string.Google_Api_Client_must_be_connectedD));
-            C0().finish();
+            AppUtils.showOkDialog(getContext(),
+                    getString(R.string.Alert),
+                    getString(R.string.Google_Api_Client_must_be_connectedD));
+            getActivity().finish();
         }
     }
 
@@ -991,14 +991,14 @@ public class PickupMapFragment extends SupportMapFragment implements
      * Adds the dialog under tag so it can be found again after recreation. purpose comes back as
      * the which argument of onPositive, onNegative and onNeutral.
      */
-    private androidx.fragment.app.c_2 showPermissionDialog(String tag, int purpose, int titleId, int rationaleId, int positive_buttonId, int negative_buttonId) {
-        RotateFreeAlertDialogFragment newFragment = RotateFreeAlertDialogFragment.newInstance(purpose,
+    private androidx.fragment.app.DialogFragment showPermissionDialog(String tag, int purpose, int titleId, int rationaleId, int positive_buttonId, int negative_buttonId) {
+        RotateFreeAlertDialogFragment newFragment = RotateFreeAlertDialogFragment.newResourceInstance(purpose,
                 titleId, rationaleId,
                 positive_buttonId, negative_buttonId);
 
-        r_2 trn = C0().H().m();
-        trn.d(newFragment, tag);
-        trn.h();
+        FragmentTransaction trn = getActivity().getSupportFragmentManager().beginTransaction();
+        trn.add(newFragment, tag);
+        trn.commitAllowingStateLoss();
 
         return newFragment;
     }
@@ -1009,86 +1009,86 @@ public class PickupMapFragment extends SupportMapFragment implements
      * portrait, 40 dp in landscape and 0 otherwise, against the full display size.
      */
     private void zoomToFitBounds(LatLng latLng) {
-        if (J0() == null) return;
+        if (getContext() == null) return;
         if (googleMap == null) return;
 
-        LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
         int i, ssz = wayPointMarkers.size();
         if (ssz < 1 && pickupWayPoint == null) {
 
             if (latLng != null) {
-                builder.b(latLng);
+                builder.include(latLng);
 
                 int padding = 0;
 
-                switch (e1().getConfiguration().orientation) {
+                switch (getResources().getConfiguration().orientation) {
 
                     case Configuration.ORIENTATION_PORTRAIT:
 
-                        padding = AppUtils.dpToPx(J0(), 50.0f);
+                        padding = AppUtils.dpToPx(getContext(), 50.0f);
                         break;
 
                     case Configuration.ORIENTATION_LANDSCAPE:
 
-                        padding = AppUtils.dpToPx(J0(), 40.0f);
+                        padding = AppUtils.dpToPx(getContext(), 40.0f);
                         break;
 
                     default:
                         break;
                 }
 
-                int screenWidth = e1().getDisplayMetrics().widthPixels;
-                int screenHeight = e1().getDisplayMetrics().heightPixels;
+                int screenWidth = getResources().getDisplayMetrics().widthPixels;
+                int screenHeight = getResources().getDisplayMetrics().heightPixels;
 
-                com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.b(builder.a(), screenWidth, screenHeight, padding);
-                googleMap.d(cu);
+                com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(builder.build(), screenWidth, screenHeight, padding);
+                googleMap.animateCamera(cu);
 
             } else {
                 // zoom to the zoom level
                 float zoom = 15.0f;
-                googleMap.d(com.google.android.gms.maps.b_2.d(zoom));
+                googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(zoom));
             }
 
         } else {
 
             // The draft is added by its position because its marker is not in wayPointMarkers.
             if (pickupWayPoint != null) {
-                builder.b(new LatLng(pickupWayPoint.lati, pickupWayPoint.longi));
+                builder.include(new LatLng(pickupWayPoint.lati, pickupWayPoint.longi));
             }
 
             for (i = 0; i < wayPointMarkers.size(); i++) {
-                com.google.android.gms.maps.model.d_2 mkr = wayPointMarkers.get(i);
-                builder.b(mkr.b());
+                com.google.android.gms.maps.model.Marker mkr = wayPointMarkers.get(i);
+                builder.include(mkr.getPosition());
             }
 
             if (latLng != null) {
-                builder.b(latLng);
+                builder.include(latLng);
             }
 
             int padding = 0;
 
-            switch (e1().getConfiguration().orientation) {
+            switch (getResources().getConfiguration().orientation) {
 
                 case Configuration.ORIENTATION_PORTRAIT:
 
-                    padding = AppUtils.dpToPx(J0(), 50.0f);
+                    padding = AppUtils.dpToPx(getContext(), 50.0f);
                     break;
 
                 case Configuration.ORIENTATION_LANDSCAPE:
 
-                    padding = AppUtils.dpToPx(J0(), 40.0f);
+                    padding = AppUtils.dpToPx(getContext(), 40.0f);
                     break;
 
                 default:
                     break;
             }
 
-            int screenWidth = e1().getDisplayMetrics().widthPixels;
-            int screenHeight = e1().getDisplayMetrics().heightPixels;
+            int screenWidth = getResources().getDisplayMetrics().widthPixels;
+            int screenHeight = getResources().getDisplayMetrics().heightPixels;
 
-            com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.b(builder.a(), screenWidth, screenHeight, padding);
-            googleMap.d(cu);
+            com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(builder.build(), screenWidth, screenHeight, padding);
+            googleMap.animateCamera(cu);
         }
     }
 
@@ -1101,8 +1101,8 @@ public class PickupMapFragment extends SupportMapFragment implements
         }
 
         float zoom = 17.0f;
-        com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.c(latlng, zoom);
-        googleMap.d(cu);
+        com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latlng, zoom);
+        googleMap.animateCamera(cu);
     }
 
     /**
@@ -1121,7 +1121,7 @@ public class PickupMapFragment extends SupportMapFragment implements
             isOngoing = true;
             pickupEndMillis = 0;
 
-            showStatusText(AppUtils.formatDateLong(J0(), (pickupTimeMillis + TimeUnit.MINUTES.toMillis(5))) + " ~");
+            showStatusText(AppUtils.formatDateLong(getContext(), (pickupTimeMillis + TimeUnit.MINUTES.toMillis(5))) + " ~");
 
         } else {
 
@@ -1143,50 +1143,50 @@ public class PickupMapFragment extends SupportMapFragment implements
             if (isOngoing) {
                 pickupEndMillis = 0;
 
-                showStatusText(AppUtils.formatDateLong(J0(), (pickupTimeMillis + TimeUnit.MINUTES.toMillis(5))) + " ~");
+                showStatusText(AppUtils.formatDateLong(getContext(), (pickupTimeMillis + TimeUnit.MINUTES.toMillis(5))) + " ~");
 
 
             } else {
                 pickupEndMillis = pickupTimeMillis + TimeUnit.HOURS.toMillis(24);
 
-                showStatusText(AppUtils.formatDateLong(J0(), (pickupTimeMillis + TimeUnit.MINUTES.toMillis(5))));
+                showStatusText(AppUtils.formatDateLong(getContext(), (pickupTimeMillis + TimeUnit.MINUTES.toMillis(5))));
 
             }
         }
     }
 
     private void showLocationSettingsDialog() {
-        if (J0() == null) return;
+        if (getContext() == null) return;
 
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(J0());
-        builder.s(R.string.Location_Settings)
-                .g(R.string.SENTENCE_Location_has_not_been_set_to_active_in_your_deviceD)
-                .d(false)
-                .o(R.string.Button_OPEN_SETTINGS, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.Location_Settings)
+                .setMessage(R.string.SENTENCE_Location_has_not_been_set_to_active_in_your_deviceD)
+                .setCancelable(false)
+                .setPositiveButton(R.string.Button_OPEN_SETTINGS, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (J0() == null) return;
+                        if (getContext() == null) return;
 
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 
                         try {
-                            f3(intent);
+                            startActivity(intent);
 
                         } catch (ActivityNotFoundException ex) {
                             ex.printStackTrace();
-                            CustomToast.showLong(J0().getApplicationContext(), k1(R.string.There_are_no_other_apps_that_support_the_featureD));
+                            CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.There_are_no_other_apps_that_support_the_featureD));
                         }
                     }
                 })
-                .j(R.string.Button_CANCEL, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.Button_CANCEL, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .v();
+                .show();
     }
 
     /**
@@ -1216,10 +1216,10 @@ public class PickupMapFragment extends SupportMapFragment implements
      */
     @SuppressLint("MissingPermission")
     private void startLocationUpdates() {
-        if (J0() == null) return;
+        if (getContext() == null) return;
 
-        if (androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             return;
         }
@@ -1232,26 +1232,26 @@ public class PickupMapFragment extends SupportMapFragment implements
             return;
         }
 
-        fusedLocationClient.v(locationRequest, locationCallback, Looper.getMainLooper());
+        fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
     }
 
     /**
      * Called from updateLocation after the first fix and from f2.
      */
     private void stopLocationUpdates() {
-        if (J0() == null) return;
+        if (getContext() == null) return;
         if (fusedLocationClient == null) {
             return;
         }
 
-        fusedLocationClient.u(locationCallback);
+        fusedLocationClient.removeLocationUpdates(locationCallback);
     }
 
-    com.google.android.gms.location.j_2 locationCallback = new com.google.android.gms.location.j_2() {
+    com.google.android.gms.location.LocationCallback locationCallback = new com.google.android.gms.location.LocationCallback() {
 
         @Override
-        public void b(LocationResult locationResult) {
-            super.b(locationResult);
+        public void onLocationResult(LocationResult locationResult) {
+            super.onLocationResult(locationResult);
             // Only the most recent fix of a batch is used, and a null one is skipped.
             Location lastLocation = locationResult.getLastLocation();
 
@@ -1287,32 +1287,32 @@ public class PickupMapFragment extends SupportMapFragment implements
     }
 
     /**
-     * Registers this fragment through C0().a(); i() below removes the registration again.
+     * Registers this fragment through getActivity().a(); i() below removes the registration again.
      */
     @Override
-    public void E1(Context context) {
-        super.E1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        if (C0() != null) {
-            C0().a().a(this);
+        if (getActivity() != null) {
+            getActivity().getLifecycle().addObserver(this);
         }
     }
 
     /**
-     * Throws when J0() is not a PickupActivity, then unregisters, so the check runs once after
+     * Throws when getContext() is not a PickupActivity, then unregisters, so the check runs once after
      * registration.
      */
     @Override
-    public void i(o_2 owner) {
-        c_2.super.i(owner);
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
 
-        if (J0() == null || C0() == null) return;
+        if (getContext() == null || getActivity() == null) return;
 
-        if (!(J0() instanceof PickupActivity)) {
+        if (!(getContext() instanceof PickupActivity)) {
             throw new RuntimeException("context must be an instance of PickupActivity");
         }
 
-        C0().a().c(this);
+        getActivity().getLifecycle().removeObserver(this);
     }
 
     /**
@@ -1321,18 +1321,18 @@ public class PickupMapFragment extends SupportMapFragment implements
      * available; otherwise C1 builds them after requestCode 6 returns RESULT_OK.
      */
     @Override
-    public void H1(Bundle savedInstanceState) {
-        super.H1(savedInstanceState);
-        if (J0() == null) return;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getContext() == null) return;
 
-        b3(true);
+        setRetainInstance(true);
 
         trackerItem = new TrackerItem();
 
         wayPoints = new ArrayList<>();
         wayPointMarkers = new ArrayList<>();
 
-        V2(true);      // This fragment has options menu items to contribute.
+        setHasOptionsMenu(true);      // This fragment has options menu items to contribute.
 
         pickupMarker = null;
         pickupLatLng = null;
@@ -1342,7 +1342,7 @@ public class PickupMapFragment extends SupportMapFragment implements
         if (checkPlayServices(6)) {
 
             // Requests high accuracy every 30 s, but at most every 10 s.
-            fusedLocationClient = l_2.a(J0());
+            fusedLocationClient = LocationServices.getFusedLocationProviderClient(getContext());
 
             // Set up the location request
             locationRequest = LocationRequest.create()
@@ -1351,17 +1351,17 @@ public class PickupMapFragment extends SupportMapFragment implements
                     .setFastestInterval(10000);
         }
 
-        // Paired with q(this) in M1. The @t7.m_2 methods below receive events only between the two
+        // Paired with q(this) in M1. The @org.greenrobot.eventbus.Subscribe methods below receive events only between the two
         // calls.
-        t7.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     /**
      * Replaces the menu items with those of this fragment.
      */
     @Override
-    public void K1(Menu menu, MenuInflater inflater) {
-        super.K1(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         menu.clear();
         inflater.inflate(R.menu.menu_pickup_map_fragment, menu);
@@ -1369,27 +1369,27 @@ public class PickupMapFragment extends SupportMapFragment implements
 
     @Override
     @SuppressLint("NonConstantResourceId")
-    public boolean V1(MenuItem item) {
-        if (C0() == null) return super.V1(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (getActivity() == null) return super.onOptionsItemSelected(item);
 
         // Only the delete action is handled here. It opens the range dialog with 3 unless one
         // already exists under its tag.
         if (item.getItemId() != R.id.ACTION_DELETE_PICKUP) {
-            return super.V1(item);
+            return super.onOptionsItemSelected(item);
         }
 
-        FragmentManager fm = C0().H();
-        if (fm.i0("DLTDTTMSTPDLGA") == null) {
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.findFragmentByTag("DLTDTTMSTPDLGA") == null) {
             deleteRangeDialog = DateTimeRangeSelectionDialogFragment.newInstance(3);
-            deleteRangeDialog.y3(fm, "DLTDTTMSTPDLGA");
+            deleteRangeDialog.show(fm, "DLTDTTMSTPDLGA");
         }
 
         return true;
     }
 
     @Override
-    public View L1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.L1(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Runs before the view exists. With permission, the last fix is fetched now so
         // setupMapCamera can use it; without it, the request starts here.
@@ -1404,9 +1404,9 @@ public class PickupMapFragment extends SupportMapFragment implements
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void g2(View view, Bundle savedInstanceState) {
-        super.g2(view, savedInstanceState);
-        if (J0() == null) return;
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getContext() == null) return;
 
         statusMessage = view.findViewById(R.id.TV_FRAG_STATUS_MESSAGE);
 
@@ -1440,7 +1440,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
         // The Street View panel spans the full width in portrait and half the screen width
         // otherwise.
-        switch (e1().getConfiguration().orientation) {
+        switch (getResources().getConfiguration().orientation) {
 
             case Configuration.ORIENTATION_PORTRAIT:
 
@@ -1450,15 +1450,15 @@ public class PickupMapFragment extends SupportMapFragment implements
             case Configuration.ORIENTATION_LANDSCAPE:
             default:
 
-                streetViewPanel.getLayoutParams().width = AppUtils.dpToPx(J0(), AppUtils.getScreenWidthDp(J0()) / 2);
+                streetViewPanel.getLayoutParams().width = AppUtils.dpToPx(getContext(), AppUtils.getScreenWidthDp(getContext()) / 2);
                 break;
         }
 
         noStreetViewAlert = (TextView) view.findViewById(R.id.TV_NO_STREET_VIEW_ALERT);
         streetViewBearing = (TextView) view.findViewById(R.id.TV_STREET_VIEW_BEARING);
 
-        SupportMapFragment supportMapFragment = (SupportMapFragment) I0().h0(R.id.PICKUP_FRAG_MAP);
-        supportMapFragment.j3(this);
+        SupportMapFragment supportMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.PICKUP_FRAG_MAP);
+        supportMapFragment.getMapAsync(this);
 
         // Reset for each new view so the camera setup in Z or M runs once again.
         trackerLoaded = false;
@@ -1469,15 +1469,15 @@ public class PickupMapFragment extends SupportMapFragment implements
 
         initDateFromState(savedInstanceState);
 
-        C0().setTitle(C0().getString(R.string.Set_Pickup_Location_N_Time));
-        progressBar = (ProgressBar) C0().findViewById(R.id.PB_CIRCLE);
+        getActivity().setTitle(getActivity().getString(R.string.Set_Pickup_Location_N_Time));
+        progressBar = (ProgressBar) getActivity().findViewById(R.id.PB_CIRCLE);
 
         // The tracker is loaded first; its way points are loaded after it has finished.
         if (savedInstanceState == null) {
 
             // A fresh start initialises loader 100; after a restore it is restarted, and
             // loaderStage tells Z which way to start loader 101.
-            androidx.loader.app.a_2.b(this).c(
+            androidx.loader.app.LoaderManager.getInstance(this).initLoader(
                     100, null, this);
             loaderStage = 1;
 
@@ -1491,35 +1491,35 @@ public class PickupMapFragment extends SupportMapFragment implements
 
             pickupLatLng = savedInstanceState.getParcelable("LCSMLTLNTSNYP");
 
-            androidx.loader.app.a_2.b(this).e(
+            androidx.loader.app.LoaderManager.getInstance(this).restartLoader(
                     100, null, this);
             loaderStage = 2;
 
             // Dialogs kept by the fragment manager are looked up by tag, so these fields point at
             // the live instances.
-            FragmentManager fm = C0().H();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
 
-            Fragment f1 = fm.i0("PCKPDTTMSTPDLGA");
+            Fragment f1 = fm.findFragmentByTag("PCKPDTTMSTPDLGA");
             if (f1 != null) {
                 pickupDateTimeDialog = (PickupDateTimeSetupDialogFragment) f1;
             }
 
-            Fragment f2 = fm.i0("DLTDTTMSTPDLGA");
+            Fragment f2 = fm.findFragmentByTag("DLTDTTMSTPDLGA");
             if (f2 != null) {
                 deleteRangeDialog = (DateTimeRangeSelectionDialogFragment) f2;
             }
 
-            Fragment f3 = fm.i0("LOCPRMSSNDLGTMNGA");
+            Fragment f3 = fm.findFragmentByTag("LOCPRMSSNDLGTMNGA");
             if (f3 != null) {
-                locationPermissionDialog = (androidx.fragment.app.c_2) f3;
+                locationPermissionDialog = (androidx.fragment.app.DialogFragment) f3;
             }
 
-            Fragment f4 = fm.i0("LCSMSNDLGTMNGAT");
+            Fragment f4 = fm.findFragmentByTag("LCSMSNDLGTMNGAT");
             if (f4 != null) {
-                smsPermissionDialog = (androidx.fragment.app.c_2) f4;
+                smsPermissionDialog = (androidx.fragment.app.DialogFragment) f4;
             }
 
-            Fragment f5 = fm.i0("VWDTPCKRDLGTMNGA");
+            Fragment f5 = fm.findFragmentByTag("VWDTPCKRDLGTMNGA");
             if (f5 != null) {
                 datePickerDialog = (DatePickerDialogFragment) f5;
             }
@@ -1531,7 +1531,7 @@ public class PickupMapFragment extends SupportMapFragment implements
      * Returns true only when the panel was visible and has now been hidden.
      */
     public boolean hideStreetViewIfShown() {
-        if (C0() == null) return false;
+        if (getActivity() == null) return false;
 
         if (streetViewPanel.getVisibility() == View.VISIBLE) {
             hideStreetView();
@@ -1544,9 +1544,9 @@ public class PickupMapFragment extends SupportMapFragment implements
 
     @SuppressLint("MissingPermission")
     @Override
-    public void C1(int requestCode, int resultCode, Intent data) {
-        super.C1(requestCode, resultCode, data);
-        if (J0() == null || C0() == null) return;
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (getContext() == null || getActivity() == null) return;
 
         // requestCode 3 comes from the resolution started in onLocationSettingsFailure.
         if (requestCode == 3) {
@@ -1577,7 +1577,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                 // The client and request skipped in H1 are built here, and the same steps as after
                 // a granted permission follow.
                 case android.app.Activity.RESULT_OK:
-                    fusedLocationClient = l_2.a(J0());
+                    fusedLocationClient = LocationServices.getFusedLocationProviderClient(getContext());
 
                     // Set up the location request
                     locationRequest = LocationRequest.create()
@@ -1586,18 +1586,18 @@ public class PickupMapFragment extends SupportMapFragment implements
                             .setFastestInterval(10000);
 
                     if (googleMap != null) {
-                        googleMap.l(true);
-                        googleMap.u(this);
+                        googleMap.setMyLocationEnabled(true);
+                        googleMap.setOnMyLocationButtonClickListener(this);
                     }
 
                     requestLastLocation();
                     requestLocationSettings();
                     break;
 
-                // After the alert, C0() is finished. Other result codes are ignored.
+                // After the alert, getActivity() is finished. Other result codes are ignored.
                 case android.app.Activity.RESULT_CANCELED:
-                    AppUtils.showOkDialog(J0(), k1(R.string.Alert), k1(R.string.Google_Play_Services_must_be_installedD));
-                    C0().finish();
+                    AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.Google_Play_Services_must_be_installedD));
+                    getActivity().finish();
                     break;
             }
         }
@@ -1607,12 +1607,12 @@ public class PickupMapFragment extends SupportMapFragment implements
      * The three launchers are created in field initializers, so they exist before any lifecycle
      * callback runs. They share the same result parsing and differ only in what follows a grant.
      */
-    private final androidx.activity.result.b_2<String[]> locationPermissionLauncher =
-            H2(new b_2(),
-                    new androidx.activity.result.a_2<Map<String, Boolean>>() {
+    private final androidx.activity.result.ActivityResultLauncher<String[]> locationPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
+                    new androidx.activity.result.ActivityResultCallback<Map<String, Boolean>>() {
 
                         @Override
-                        public void a(Map<String, Boolean> items) {
+                        public void onActivityResult(Map<String, Boolean> items) {
 
                             String fineLocationKey = Manifest.permission.ACCESS_FINE_LOCATION;
                             String coarseLocationKey = Manifest.permission.ACCESS_COARSE_LOCATION;
@@ -1679,8 +1679,8 @@ public class PickupMapFragment extends SupportMapFragment implements
                                     // remaining steps are skipped.
                                     try {
                                         if (googleMap != null) {
-                                            googleMap.l(true);
-                                            googleMap.u(PickupMapFragment.this);
+                                            googleMap.setMyLocationEnabled(true);
+                                            googleMap.setOnMyLocationButtonClickListener(PickupMapFragment.this);
                                         }
 
                                         requestLastLocation();
@@ -1690,7 +1690,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                                         e.printStackTrace();
                                     }
 
-                                } else if (e3(failurePermission)) {
+                                } else if (shouldShowRequestPermissionRationale(failurePermission)) {
                                     // Offer to open the app settings
                                     locationPermissionDialog = showPermissionDialog("LOCPRMSSNDLGTMNGA",
                                             2,
@@ -1718,12 +1718,12 @@ public class PickupMapFragment extends SupportMapFragment implements
                     }
             );
 
-    private final androidx.activity.result.b_2<String[]> silentPermissionLauncher =
-            H2(new b_2(),
-                    new androidx.activity.result.a_2<Map<String, Boolean>>() {
+    private final androidx.activity.result.ActivityResultLauncher<String[]> silentPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
+                    new androidx.activity.result.ActivityResultCallback<Map<String, Boolean>>() {
 
                         @Override
-                        public void a(Map<String, Boolean> items) {
+                        public void onActivityResult(Map<String, Boolean> items) {
 
                             String fineLocationKey = Manifest.permission.ACCESS_FINE_LOCATION;
                             String coarseLocationKey = Manifest.permission.ACCESS_COARSE_LOCATION;
@@ -1780,9 +1780,9 @@ public class PickupMapFragment extends SupportMapFragment implements
 
                                     // Permission was granted after a z() call, so z() runs again,
                                     // now with the permission held.
-                                    z();
+                                    onMyLocationButtonClick();
 
-                                } else if (e3(failurePermission)) {
+                                } else if (shouldShowRequestPermissionRationale(failurePermission)) {
                                     // Offer to open the app settings
                                     locationPermissionDialog = showPermissionDialog("LOCPRMSSNDLGTMNGA",
                                             2,
@@ -1804,12 +1804,12 @@ public class PickupMapFragment extends SupportMapFragment implements
                     }
             );
 
-    private final androidx.activity.result.b_2<String[]> mapPermissionLauncher =
-            H2(new b_2(),
-                    new androidx.activity.result.a_2<Map<String, Boolean>>() {
+    private final androidx.activity.result.ActivityResultLauncher<String[]> mapPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
+                    new androidx.activity.result.ActivityResultCallback<Map<String, Boolean>>() {
 
                         @Override
-                        public void a(Map<String, Boolean> items) {
+                        public void onActivityResult(Map<String, Boolean> items) {
 
                             String fineLocationKey = Manifest.permission.ACCESS_FINE_LOCATION;
                             String coarseLocationKey = Manifest.permission.ACCESS_COARSE_LOCATION;
@@ -1869,15 +1869,15 @@ public class PickupMapFragment extends SupportMapFragment implements
                                     // here.
                                     try {
                                         if (googleMap != null ) {
-                                            googleMap.l(true);
-                                            googleMap.u(PickupMapFragment.this);
+                                            googleMap.setMyLocationEnabled(true);
+                                            googleMap.setOnMyLocationButtonClickListener(PickupMapFragment.this);
                                         }
 
                                     } catch (SecurityException e) {
                                         e.printStackTrace();
                                     }
 
-                                } else if (e3(failurePermission)) {
+                                } else if (shouldShowRequestPermissionRationale(failurePermission)) {
                                     // Offer to open the app settings
                                     locationPermissionDialog = showPermissionDialog("LOCPRMSSNDLGTMNGA",
                                             2,
@@ -1904,8 +1904,8 @@ public class PickupMapFragment extends SupportMapFragment implements
      * selects way points by pickup time range. Any other id returns null.
      */
     @Override
-    public m0.c_2<Cursor> c0(int id, Bundle args) {
-        MyApplication ctx = (MyApplication) J0().getApplicationContext();
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        MyApplication ctx = (MyApplication) getContext().getApplicationContext();
 
         if (id == 100) {
             // Take the tracker
@@ -1916,8 +1916,8 @@ public class PickupMapFragment extends SupportMapFragment implements
 
             String trackerSortOrder = "_id ASC";
 
-            return new m0.b_2(
-                    C0(),
+            return new androidx.loader.content.CursorLoader(
+                    getActivity(),
                     TrackerContentUri.contentUri,
                     DatabaseColumns.trackerColumns,
                     trackerSearchCriteria,
@@ -1979,8 +1979,8 @@ public class PickupMapFragment extends SupportMapFragment implements
             // this order.
             String locationSortOrder = "cause_ext DESC";
 
-            return new m0.b_2(
-                    C0(),
+            return new androidx.loader.content.CursorLoader(
+                    getActivity(),
                     WaypointContentUri.contentUri,
                     DatabaseColumns.locationColumns,
                     locationSearchCriteria,
@@ -1995,11 +1995,11 @@ public class PickupMapFragment extends SupportMapFragment implements
      * Results for 100 and 101 arrive separately, and each sets its own bit in loadedFlags.
      */
     @Override
-    public void Z(m0.c_2<Cursor> loader, Cursor cursor) {
-        if (J0() == null || C0() == null) return;
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
+        if (getContext() == null || getActivity() == null) return;
         if (cursor == null) return;
 
-        int id = loader.j();
+        int id = loader.getId();
         if (id == 100) {
 
             loadedFlags |= 1;
@@ -2007,25 +2007,25 @@ public class PickupMapFragment extends SupportMapFragment implements
             int count = cursor.getCount();
 
             // With several rows, the first one, the lowest _id, is used. No row, or a tracker
-            // without a username, finishes C0().
+            // without a username, finishes getActivity().
             if (count == 1) {
                 cursor.moveToFirst();
                 trackerItem = TrackerItem.fromCursor(cursor);
                 if (TextUtils.isEmpty(trackerItem.trackerUsername)) {
                     // Invalid
-                    C0().finish();
+                    getActivity().finish();
                 }
 
             } else if (count == 0) {
                 trackerItem = new TrackerItem();
-                C0().finish();
+                getActivity().finish();
 
             } else if (count > 1) {
                 cursor.moveToFirst();
                 trackerItem = TrackerItem.fromCursor(cursor);
                 if (TextUtils.isEmpty(trackerItem.trackerUsername)) {
                     // Invalid
-                    C0().finish();
+                    getActivity().finish();
                 }
             }
 
@@ -2039,12 +2039,12 @@ public class PickupMapFragment extends SupportMapFragment implements
                 // matching how loader 100 was started in g2.
                 if (loaderStage == 1) {
 
-                    androidx.loader.app.a_2.b(this).c(
+                    androidx.loader.app.LoaderManager.getInstance(this).initLoader(
                             101, null, this);
 
                 } else if (loaderStage == 2) {
 
-                    androidx.loader.app.a_2.b(this).e(
+                    androidx.loader.app.LoaderManager.getInstance(this).restartLoader(
                             101, null, this);
                 }
             }
@@ -2098,7 +2098,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                 if (wayPoints.size() != oldSize) {
                     // If the waypoints change, the transient marker must be removed (otherwise it will remain)
                     if (transientMarker != null) {
-                        transientMarker.g();
+                        transientMarker.remove();
                         transientMarker = null;
                     }
                 }
@@ -2106,10 +2106,10 @@ public class PickupMapFragment extends SupportMapFragment implements
             } else {
                 // No waypoints, remove these drawing contents from the map
 
-                for (com.google.android.gms.maps.model.d_2 mkr : wayPointMarkers) {
+                for (com.google.android.gms.maps.model.Marker mkr : wayPointMarkers) {
                     // With no rows, every stored marker gets g() and all lists are emptied, so the
                     // tick receiver and the bounds see nothing.
-                    mkr.g();
+                    mkr.remove();
                 }
                 wayPointMarkers.clear();
 
@@ -2144,9 +2144,9 @@ public class PickupMapFragment extends SupportMapFragment implements
                 // then refines it.
                 if (wayPoints.size() == 0) {
                     if (googleMap != null) {
-                        LatLng loc = PrefsHelper.getLastLocation(C0());
+                        LatLng loc = PrefsHelper.getLastLocation(getActivity());
                         if (loc != null) {
-                            googleMap.i(com.google.android.gms.maps.b_2.a(loc));
+                            googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(loc));
                         }
                     }
                 }
@@ -2164,21 +2164,21 @@ public class PickupMapFragment extends SupportMapFragment implements
     }
 
     @Override
-    public void P(m0.c_2<Cursor> loader) {
-        loader.j();
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
+        loader.getId();
     }
 
     @Override
-    public void c2() {
-        super.c2();
-        J0();
+    public void onResume() {
+        super.onResume();
+        getContext();
     }
 
     @Override
-    public void e2() {
-        super.e2();
+    public void onStart() {
+        super.onStart();
 
-        if (J0() == null || C0() == null) return;
+        if (getContext() == null || getActivity() == null) return;
 
         // Permissions can change while the screen is away, so the settings check, which leads to
         // one location fix, runs on every call.
@@ -2192,7 +2192,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
             // Example: paused at 23:50 and back at 00:10, lastPausedMillis lies before today's
             // midnight, so the range resets to today from now on and loader 101 restarts.
-            CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Date_has_been_changedD));
+            CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Date_has_been_changedD));
 
             // set current date
             Calendar c = Calendar.getInstance();
@@ -2203,8 +2203,8 @@ public class PickupMapFragment extends SupportMapFragment implements
             isOngoing = true;
             pickupEndMillis = 0;
 
-            showStatusTextTimed(k1(R.string.LoadingD));
-            androidx.loader.app.a_2.b(this).e(101, null, this);
+            showStatusTextTimed(getString(R.string.LoadingD));
+            androidx.loader.app.LoaderManager.getInstance(this).restartLoader(101, null, this);
         }
 
         /*****************************
@@ -2217,7 +2217,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                 // ACTION_TIME_TICK arrives once a minute while this receiver is registered, that
                 // is, between e2 and f2. A new receiver is created on every e2 call.
                 if (intent == null || intent.getAction() == null) return;
-                if (J0() == null || C0() == null) return;
+                if (getContext() == null || getActivity() == null) return;
 
                 if (intent.getAction().equals(Intent.ACTION_TIME_TICK)) {
 
@@ -2228,10 +2228,10 @@ public class PickupMapFragment extends SupportMapFragment implements
                     // requireNonNull throw, and a non-numeric one makes parseLong throw. Only
                     // wayPointMarkers is walked, so the transient draft marker and the SMS pin are
                     // never restyled here.
-                    for (com.google.android.gms.maps.model.d_2 mkr : wayPointMarkers) {
-                        String type = mkr.d();
-                        float alpha = mkr.a();
-                        String cnp = mkr.c();
+                    for (com.google.android.gms.maps.model.Marker mkr : wayPointMarkers) {
+                        String type = mkr.getTitle();
+                        float alpha = mkr.getAlpha();
+                        String cnp = mkr.getSnippet();
                         Objects.requireNonNull(cnp);
                         long wpts = Long.parseLong(cnp);
                         for (WayPoint w : wayPoints) {
@@ -2257,14 +2257,14 @@ public class PickupMapFragment extends SupportMapFragment implements
                                             // holds because the same 0.6f constant is used on both
                                             // sides.
                                             if (alpha == 0.6f) {
-                                                int minSize = AppUtils.dpToPx(J0(), 48.0f * 0.65f);
-                                                Bitmap bitmapOriginal = BitmapFactory.decodeResource(e1(), R.drawable.wpmrkobslt);
+                                                int minSize = AppUtils.dpToPx(getContext(), 48.0f * 0.65f);
+                                                Bitmap bitmapOriginal = BitmapFactory.decodeResource(getResources(), R.drawable.wpmrkobslt);
                                                 Bitmap bitmap = Bitmap.createScaledBitmap(bitmapOriginal, minSize, minSize, false);
 
-                                                mkr.k("obsltpkmkr");
-                                                mkr.i(0.33f, 1.0f);
-                                                mkr.l(0.65f);
-                                                mkr.j(com.google.android.gms.maps.model.b_2.b(bitmap));
+                                                mkr.setTitle("obsltpkmkr");
+                                                mkr.setAnchor(0.33f, 1.0f);
+                                                mkr.setZIndex(0.65f);
+                                                mkr.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap));
 
                                                 bitmapOriginal.recycle();
                                                 bitmap.recycle();
@@ -2292,14 +2292,14 @@ public class PickupMapFragment extends SupportMapFragment implements
                                                 }
                                             }
                                             float zIndex = computeMarkerScale(recentWayPoints.size(), ridx + 1);
-                                            int minSize = AppUtils.dpToPx(J0(), 48.0f * zIndex);
-                                            Bitmap bitmapOriginal = BitmapFactory.decodeResource(e1(), R.drawable.wpmrklddps);
+                                            int minSize = AppUtils.dpToPx(getContext(), 48.0f * zIndex);
+                                            Bitmap bitmapOriginal = BitmapFactory.decodeResource(getResources(), R.drawable.wpmrklddps);
                                             Bitmap bitmap = Bitmap.createScaledBitmap(bitmapOriginal, minSize, minSize, false);
 
-                                            mkr.i(0.33f, 1.0f);
-                                            mkr.l(zIndex);
-                                            mkr.h(0.6f);
-                                            mkr.j(com.google.android.gms.maps.model.b_2.b(bitmap));
+                                            mkr.setAnchor(0.33f, 1.0f);
+                                            mkr.setZIndex(zIndex);
+                                            mkr.setAlpha(0.6f);
+                                            mkr.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap));
 
                                             bitmapOriginal.recycle();
                                             bitmap.recycle();
@@ -2317,13 +2317,13 @@ public class PickupMapFragment extends SupportMapFragment implements
                     // Stops at the first marker for which f() is true and whose way point has a
                     // pickup within one hour of now. It calls e() and then m() on that marker and
                     // marks the Street View and directions buttons for it.
-                    for (com.google.android.gms.maps.model.d_2 mkr : wayPointMarkers) {
-                        if (mkr.f()) {
+                    for (com.google.android.gms.maps.model.Marker mkr : wayPointMarkers) {
+                        if (mkr.isInfoWindowShown()) {
 
                             boolean shown = false;
 
-                            String type = mkr.d();
-                            String cnp = mkr.c();
+                            String type = mkr.getTitle();
+                            String cnp = mkr.getSnippet();
                             Objects.requireNonNull(cnp);
                             long wpts = Long.parseLong(cnp);
 
@@ -2342,11 +2342,11 @@ public class PickupMapFragment extends SupportMapFragment implements
                                         if (diff < hours1) {
 
                                             if (type.equals("upcmngpkpmkr") || type.equals("obsltpkmkr")) {
-                                                mkr.e();
-                                                mkr.m();
+                                                mkr.hideInfoWindow();
+                                                mkr.showInfoWindow();
                                                 AppUtils.fadeIn(streetViewButton);
                                                 AppUtils.fadeIn(directionsButton);
-                                                selectedPosition = mkr.b();
+                                                selectedPosition = mkr.getPosition();
 
                                                 shown = true;
                                             }
@@ -2369,12 +2369,12 @@ public class PickupMapFragment extends SupportMapFragment implements
         };
 
         // Unregistered in f2; registering again on the next e2 keeps the two calls paired.
-        C0().registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+        getActivity().registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
     }
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -2382,10 +2382,10 @@ public class PickupMapFragment extends SupportMapFragment implements
      * tick receiver.
      */
     @Override
-    public void f2() {
+    public void onStop() {
 
-        if (C0() == null) {
-            super.f2();
+        if (getActivity() == null) {
+            super.onStop();
             return;
         }
 
@@ -2396,14 +2396,14 @@ public class PickupMapFragment extends SupportMapFragment implements
         lastPausedMillis = System.currentTimeMillis();
 
         if (timeTickReceiver != null) {
-            C0().unregisterReceiver(timeTickReceiver);
+            getActivity().unregisterReceiver(timeTickReceiver);
         }
 
-        super.f2();
+        super.onStop();
     }
 
     @Override
-    public void P1() {
+    public void onDetach() {
         // cancel() also triggers onAnimationEnd, which already clears pickupMarker and
         // pickupLatLng. The checks below cover the case where no animation was created.
         if (pulseAnimator != null) {
@@ -2411,23 +2411,23 @@ public class PickupMapFragment extends SupportMapFragment implements
         }
 
         if (pickupMarker != null) {
-            pickupMarker.g();
+            pickupMarker.remove();
             pickupMarker = null;
         }
         pickupLatLng = null;
 
         if (googleMap != null) {
-            googleMap.f();
+            googleMap.clear();
         }
 
-        super.P1();
+        super.onDetach();
     }
 
     @Override
-    public void M1() {
+    public void onDestroy() {
         hideStatusMessage();
-        t7.c_2.c().q(this);
-        super.M1();
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     /**
@@ -2435,8 +2435,8 @@ public class PickupMapFragment extends SupportMapFragment implements
      * range from them. pickupLatLng is written even when it is null.
      */
     @Override
-    public void d2(Bundle outState) {
-        super.d2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (pickupWayPoint != null) {
             Bundle bundle = new Bundle();
 
@@ -2459,7 +2459,7 @@ public class PickupMapFragment extends SupportMapFragment implements
     @SuppressLint("NonConstantResourceId")
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (J0() == null || C0() == null) return false;
+        if (getContext() == null || getActivity() == null) return false;
         if ((v == null) || (event == null)) {
             return false;
         }
@@ -2469,13 +2469,13 @@ public class PickupMapFragment extends SupportMapFragment implements
 
             case R.id.FRAG_BUTTON_MAP_TYPE:
                 if (action == MotionEvent.ACTION_DOWN) {
-                    mapTypeButton.setColorFilter(ThemeColors.pressedTint);
+                    mapTypeButton.setColorFilter(ThemeColors.COLOR_PRESSED);
                 }
                 else if (action == MotionEvent.ACTION_UP) {
-                    mapTypeButton.setColorFilter(ThemeColors.normalTint);
+                    mapTypeButton.setColorFilter(ThemeColors.COLOR_NORMAL);
 
                     // map types: 1 normal, 2 satellite, 3 terrain, 4 hybrid
-                    int regionCode = AppUtils.getRegionCode(J0());
+                    int regionCode = AppUtils.getRegionCode(getContext());
                     // Outside region 1 the cycle is 1, 2, 3, 4, 1. Region 1 toggles between 1 and
                     // 4, and any other value there becomes 1.
                     if (regionCode != 1) {
@@ -2521,66 +2521,66 @@ public class PickupMapFragment extends SupportMapFragment implements
                     // scaleColorPrimary; the camera callback in M uses the same mapping.
                     switch (mapType) {
                         case 1:
-                            mapScaleView.setColor(ThemeColors.scaleColorPrimary);
+                            mapScaleView.setColor(ThemeColors.SCALE_COLOR_FOR_MAP);
                             break;
                         case 2:
-                            mapScaleView.setColor(ThemeColors.scaleColorSecondary);
+                            mapScaleView.setColor(ThemeColors.SCALE_COLOR_FOR_SATELLITE);
                             break;
                         case 3:
-                            mapScaleView.setColor(ThemeColors.scaleColorPrimary);
+                            mapScaleView.setColor(ThemeColors.SCALE_COLOR_FOR_MAP);
                             break;
                         case 4:
-                            mapScaleView.setColor(ThemeColors.scaleColorSecondary);
+                            mapScaleView.setColor(ThemeColors.SCALE_COLOR_FOR_SATELLITE);
                             break;
                         default:
-                            mapScaleView.setColor(ThemeColors.scaleColorPrimary);
+                            mapScaleView.setColor(ThemeColors.SCALE_COLOR_FOR_MAP);
                             break;
                     }
 
                     // reflect in preferences
-                    PrefsHelper.putInt(J0(), "MAP_TYPE", mapType);
+                    PrefsHelper.putInt(getContext(), "MAP_TYPE", mapType);
 
                     if (googleMap != null) {
-                        googleMap.k(mapType);
+                        googleMap.setMapType(mapType);
                     }
 
                     v.performClick();
 
                 } else if (action == MotionEvent.ACTION_CANCEL) {
-                    mapTypeButton.setColorFilter(ThemeColors.normalTint);
+                    mapTypeButton.setColorFilter(ThemeColors.COLOR_NORMAL);
                 }
                 break;
 
             case R.id.FRAG_BUTTON_DATE:
                 if (action == MotionEvent.ACTION_DOWN) {
-                    dateButton.setColorFilter(ThemeColors.pressedTint);
+                    dateButton.setColorFilter(ThemeColors.COLOR_PRESSED);
                 }
                 else if (action == MotionEvent.ACTION_UP) {
-                    dateButton.setColorFilter(ThemeColors.normalTint);
+                    dateButton.setColorFilter(ThemeColors.COLOR_NORMAL);
 
-                    FragmentManager fm = C0().H();
-                    Fragment f5 = fm.i0("VWDTPCKRDLGTMNGA");
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
+                    Fragment f5 = fm.findFragmentByTag("VWDTPCKRDLGTMNGA");
                     if (f5 == null) {
                         datePickerDialog = DatePickerDialogFragment.newInstance(pickupYear, pickupMonth, pickupDay);
-                        datePickerDialog.y3(fm, "VWDTPCKRDLGTMNGA");
+                        datePickerDialog.show(fm, "VWDTPCKRDLGTMNGA");
                     }
 
                     v.performClick();
 
                 } else if (action == MotionEvent.ACTION_CANCEL) {
-                    dateButton.setColorFilter(ThemeColors.normalTint);
+                    dateButton.setColorFilter(ThemeColors.COLOR_NORMAL);
                 }
                 break;
 
             case R.id.FRAG_BUTTON_MESSAGE:
                 if (action == MotionEvent.ACTION_DOWN) {
-                    messageButton.setColorFilter(ThemeColors.pressedTint);
+                    messageButton.setColorFilter(ThemeColors.COLOR_PRESSED);
                 }
                 else if (action == MotionEvent.ACTION_UP) {
-                    messageButton.setColorFilter(ThemeColors.normalTint);
+                    messageButton.setColorFilter(ThemeColors.COLOR_NORMAL);
 
                     if (trackerItem == null) {
-                        CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Unpaired));
+                        CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Unpaired));
 
                     } else {
                         // An empty ctrlTelNumber still opens the SMS app with a bare smsto:
@@ -2593,35 +2593,35 @@ public class PickupMapFragment extends SupportMapFragment implements
                         intent.putExtra("sms_body", "");
 
                         try {
-                            f3(intent);
+                            startActivity(intent);
 
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
-                            CustomToast.showLong(J0().getApplicationContext(), k1(R.string.There_are_no_other_apps_that_support_the_featureD));
+                            CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.There_are_no_other_apps_that_support_the_featureD));
                         }
                     }
 
                     v.performClick();
 
                 } else if (action == MotionEvent.ACTION_CANCEL) {
-                    messageButton.setColorFilter(ThemeColors.normalTint);
+                    messageButton.setColorFilter(ThemeColors.COLOR_NORMAL);
                 }
                 break;
 
             case R.id.FRAG_BUTTON_CALL:
                 if (action == MotionEvent.ACTION_DOWN) {
-                    callButton.setColorFilter(ThemeColors.pressedTint);
+                    callButton.setColorFilter(ThemeColors.COLOR_PRESSED);
                 }
                 else if (action == MotionEvent.ACTION_UP) {
-                    callButton.setColorFilter(ThemeColors.normalTint);
+                    callButton.setColorFilter(ThemeColors.COLOR_NORMAL);
 
                     if (trackerItem == null) {
 
-                        CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Unpaired));
+                        CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Unpaired));
 
                     } else {
 
-                        CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Making_a_call_to_the_controller_userD));
+                        CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Making_a_call_to_the_controller_userD));
 
                         String telNumber = trackerItem.ctrlTelNumber;
                         // Example: in region 4 without roaming, +549 followed by a local number
@@ -2632,13 +2632,13 @@ public class PickupMapFragment extends SupportMapFragment implements
                         if (!TextUtils.isEmpty(telNumber)) {
                             // Adjust the mobile prefixes of Argentina (region 4) and Mexico (region 3)
                             if (telNumber.startsWith("+549")) {
-                                if (AppUtils.getRegionCode(J0()) == 4 && !AppUtils.isRoaming(J0())) {
+                                if (AppUtils.getRegionCode(getContext()) == 4 && !AppUtils.isRoaming(getContext())) {
                                     telNumber = telNumber.replace("+549", "");
                                 }
 
                             } else if (telNumber.startsWith("+54")) {
-                                if (AppUtils.getRegionCode(J0()) == 4) {
-                                    if (AppUtils.isRoaming(J0())) {
+                                if (AppUtils.getRegionCode(getContext()) == 4) {
+                                    if (AppUtils.isRoaming(getContext())) {
                                         telNumber = telNumber.replace("+54", "+549");
                                     } else {
                                         telNumber = telNumber.replace("+54", "");
@@ -2648,13 +2648,13 @@ public class PickupMapFragment extends SupportMapFragment implements
                                 }
 
                             } else if (telNumber.startsWith("+521")) {
-                                if (AppUtils.getRegionCode(J0()) == 3 && !AppUtils.isRoaming(J0())) {
+                                if (AppUtils.getRegionCode(getContext()) == 3 && !AppUtils.isRoaming(getContext())) {
                                     telNumber = telNumber.replace("+521", "");
                                 }
 
                             } else if (telNumber.startsWith("+52")) {
-                                if (AppUtils.getRegionCode(J0()) == 3) {
-                                    if (AppUtils.isRoaming(J0())) {
+                                if (AppUtils.getRegionCode(getContext()) == 3) {
+                                    if (AppUtils.isRoaming(getContext())) {
                                         telNumber = telNumber.replace("+52", "+521");
                                     } else {
                                         telNumber = telNumber.replace("+52", "");
@@ -2671,12 +2671,12 @@ public class PickupMapFragment extends SupportMapFragment implements
                             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(uri));
 
                             try {
-                                f3(intent);
+                                startActivity(intent);
 
                             } catch (ActivityNotFoundException ec) {
                                 ec.printStackTrace();
-                                CustomToast.showLong(J0().getApplicationContext(),
-                                        k1(R.string.There_are_no_other_apps_that_support_the_featureD));
+                                CustomToast.showLong(getContext().getApplicationContext(),
+                                        getString(R.string.There_are_no_other_apps_that_support_the_featureD));
                             }
                         }
                     }
@@ -2685,7 +2685,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
                 }
                 else if (action == MotionEvent.ACTION_CANCEL) {
-                    callButton.setColorFilter(ThemeColors.normalTint);
+                    callButton.setColorFilter(ThemeColors.COLOR_NORMAL);
                 }
                 break;
 
@@ -2702,61 +2702,61 @@ public class PickupMapFragment extends SupportMapFragment implements
      */
     @SuppressLint("MissingPermission")
     @Override
-    public void M(final com.google.android.gms.maps.c_2 googleMap) {
-        if (J0() == null || C0() == null) return;
+    public void onMapReady(final com.google.android.gms.maps.GoogleMap googleMap) {
+        if (getContext() == null || getActivity() == null) return;
 
         this.googleMap = googleMap;
 
         // Region 1 permits only 1 and 4; any other stored value is replaced by 1 and saved back.
-        mapType = PrefsHelper.getInt2(J0(), "MAP_TYPE", 1);
+        mapType = PrefsHelper.getInt2(getContext(), "MAP_TYPE", 1);
 
-        int regionCode = AppUtils.getRegionCode(J0());
+        int regionCode = AppUtils.getRegionCode(getContext());
         if (regionCode == 1) {
             // only normal (1) and hybrid (4) maps in region 1
             if (mapType != 1 &&
                     mapType != 4) {
 
                 mapType = 1;
-                PrefsHelper.putInt(J0(), "MAP_TYPE", mapType);
+                PrefsHelper.putInt(getContext(), "MAP_TYPE", mapType);
             }
         }
 
-        googleMap.k(mapType);
+        googleMap.setMapType(mapType);
 
-        int padding = AppUtils.dpToPx(J0(), 40.0f);
-        googleMap.v(0, padding, 0, 0);
+        int padding = AppUtils.dpToPx(getContext(), 40.0f);
+        googleMap.setPadding(0, padding, 0, 0);
 
 
-        googleMap.h().g(true);
-        googleMap.h().a(true);
-        googleMap.h().d(true);
-        googleMap.h().e(true);
-        googleMap.h().f(true);
-        googleMap.h().h(true);
-        googleMap.h().b(true);
-        googleMap.h().c(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.getUiSettings().setRotateGesturesEnabled(true);
+        googleMap.getUiSettings().setScrollGesturesEnabled(true);
+        googleMap.getUiSettings().setZoomGesturesEnabled(true);
+        googleMap.getUiSettings().setIndoorLevelPickerEnabled(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(true);
 
-        googleMap.q(this);
-        googleMap.r(this);
+        googleMap.setOnMapClickListener(this);
+        googleMap.setOnMapLongClickListener(this);
 
-        googleMap.m(new com.google.android.gms.maps.c_2.c_3() {
+        googleMap.setOnCameraIdleListener(new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
 
             // Zoom above 18.5 is pulled back to 18.5. The scale bar then follows the distance unit
             // preference, "m" or "feet", and keeps its setting for any other value.
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 if (googleMap == null) {
                     return;
                 }
 
-                if (C0() == null) return;
+                if (getActivity() == null) return;
 
-                if (googleMap.g().zoom > 18.5f) {
-                    googleMap.d(com.google.android.gms.maps.b_2.d(18.5f));
+                if (googleMap.getCameraPosition().zoom > 18.5f) {
+                    googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(18.5f));
                 }
 
-                String distanceUnit = PrefsHelper.getString2(C0(),
-                        k1(R.string.TOP_PREF_KEY_COMMON_DISTANCE_UNIT), "m");
+                String distanceUnit = PrefsHelper.getString2(getActivity(),
+                        getString(R.string.TOP_PREF_KEY_COMMON_DISTANCE_UNIT), "m");
 
                 if (distanceUnit.equals("m")) {
                     mapScaleView.setIsMiles(false);
@@ -2768,39 +2768,39 @@ public class PickupMapFragment extends SupportMapFragment implements
                 switch (mapType) {
 
                     case 1:
-                        mapScaleView.setColor(ThemeColors.scaleColorPrimary);
+                        mapScaleView.setColor(ThemeColors.SCALE_COLOR_FOR_MAP);
                         break;
 
                     case 2:
-                        mapScaleView.setColor(ThemeColors.scaleColorSecondary);
+                        mapScaleView.setColor(ThemeColors.SCALE_COLOR_FOR_SATELLITE);
                         break;
 
                     case 3:
-                        mapScaleView.setColor(ThemeColors.scaleColorPrimary);
+                        mapScaleView.setColor(ThemeColors.SCALE_COLOR_FOR_MAP);
                         break;
 
                     case 4:
-                        mapScaleView.setColor(ThemeColors.scaleColorSecondary);
+                        mapScaleView.setColor(ThemeColors.SCALE_COLOR_FOR_SATELLITE);
                         break;
 
                     default:
-                        mapScaleView.setColor(ThemeColors.scaleColorPrimary);
+                        mapScaleView.setColor(ThemeColors.SCALE_COLOR_FOR_MAP);
                         break;
                 }
 
-                mapScaleView.d(googleMap.g().zoom, googleMap.g().target.latitude);
+                mapScaleView.update(googleMap.getCameraPosition().zoom, googleMap.getCameraPosition().target.latitude);
             }
         });
 
-        googleMap.s(this);
-        googleMap.n(this);
-        googleMap.o(new com.google.android.gms.maps.c_2.e_2() {
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.setOnInfoWindowClickListener(this);
+        googleMap.setOnInfoWindowCloseListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowCloseListener() {
 
             // Fades out the Street View and directions buttons, undoing the fade-in done when a
             // marker is selected.
             @Override
-            public void a(com.google.android.gms.maps.model.d_2 marker) {
-                if (C0() == null) return;
+            public void onInfoWindowClose(com.google.android.gms.maps.model.Marker marker) {
+                if (getActivity() == null) return;
 
                 AppUtils.fadeOut(streetViewButton);
                 AppUtils.fadeOut(directionsButton);
@@ -2811,8 +2811,8 @@ public class PickupMapFragment extends SupportMapFragment implements
         // two calls after a grant.
         if (requestLocationPermissionForCode(17)) {
 
-            googleMap.l(true);
-            googleMap.u(this);
+            googleMap.setMyLocationEnabled(true);
+            googleMap.setOnMyLocationButtonClickListener(this);
         }
 
         // Loader 101 delivered before the map was ready: the markers are drawn now, and the
@@ -2835,14 +2835,14 @@ public class PickupMapFragment extends SupportMapFragment implements
             if (lastLocation != null) {
                 loc = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             } else {
-                loc = PrefsHelper.getLastLocation(C0());
+                loc = PrefsHelper.getLastLocation(getActivity());
 
                 if (loc == null) {
-                loc = ThemeColors.defaultLocation;
+                loc = ThemeColors.DEFAULT_LAT_LNG;
                 }
             }
 
-            googleMap.i(com.google.android.gms.maps.b_2.a(loc));
+            googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(loc));
         }
     }
 
@@ -2852,16 +2852,16 @@ public class PickupMapFragment extends SupportMapFragment implements
      * shows that way point. Draft and SMS pin markers return at once.
      */
     @Override
-    public boolean n(com.google.android.gms.maps.model.d_2 marker) {
+    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
         String filter = "";
         int found = -1;
-        String type = marker.d();
-        String cnp = marker.c();
+        String type = marker.getTitle();
+        String cnp = marker.getSnippet();
 
         if (type.equals("upcmngpkpmkr")) {
 
             // Remove the upcoming waypoint marker and draw it again as a recent one
-            marker.g();
+            marker.remove();
 
             // The redrawn marker is appended by addWayPointMarker, so wayPointMarkers keeps one
             // entry per way point.
@@ -2885,14 +2885,14 @@ public class PickupMapFragment extends SupportMapFragment implements
                 WayPoint w = recentWayPoints.get(found);
 
                 float zIndex = computeMarkerScale(recentWayPoints.size(), found + 1);
-                com.google.android.gms.maps.model.d_2 rcntTmpMkr = addWayPointMarker(
+                com.google.android.gms.maps.model.Marker rcntTmpMkr = addWayPointMarker(
                         w, zIndex, R.drawable.wpmrklddps);
                 if (rcntTmpMkr != null) {
-                    googleMap.j(new PickupInfoWindowAdapter(C0(), w, filter));
-                    rcntTmpMkr.m();
+                    googleMap.setInfoWindowAdapter(new PickupInfoWindowAdapter(getActivity(), w, filter));
+                    rcntTmpMkr.showInfoWindow();
                     AppUtils.fadeIn(streetViewButton);
                     AppUtils.fadeIn(directionsButton);
-                    selectedPosition = marker.b();
+                    selectedPosition = marker.getPosition();
                     if (streetViewPanel.getVisibility() == View.VISIBLE) {
                         showLoadingStatus();
                     }
@@ -2903,7 +2903,7 @@ public class PickupMapFragment extends SupportMapFragment implements
         } else if (type.equals("obsltpkmkr")) {
 
             // Remove the obsolete waypoint marker and draw it again
-            marker.g();
+            marker.remove();
             wayPointMarkers.remove(marker);
 
             long wpts = Long.parseLong(cnp);
@@ -2921,13 +2921,13 @@ public class PickupMapFragment extends SupportMapFragment implements
             if (found != -1 && found < oldWayPoints.size()) {
                 WayPoint w = oldWayPoints.get(found);
 
-                com.google.android.gms.maps.model.d_2 rcntTmpMkr = addWayPointMarker(w, 0.65f, R.drawable.wpmrkobslt);
+                com.google.android.gms.maps.model.Marker rcntTmpMkr = addWayPointMarker(w, 0.65f, R.drawable.wpmrkobslt);
                 if (rcntTmpMkr != null) {
-                    googleMap.j(new PickupInfoWindowAdapter(C0(), w, filter));
-                    rcntTmpMkr.m();
+                    googleMap.setInfoWindowAdapter(new PickupInfoWindowAdapter(getActivity(), w, filter));
+                    rcntTmpMkr.showInfoWindow();
                     AppUtils.fadeIn(streetViewButton);
                     AppUtils.fadeIn(directionsButton);
-                    selectedPosition = marker.b();
+                    selectedPosition = marker.getPosition();
                     if (streetViewPanel.getVisibility() == View.VISIBLE) {
                         showLoadingStatus();
                     }
@@ -2946,12 +2946,12 @@ public class PickupMapFragment extends SupportMapFragment implements
 
         // In portrait, with the Street View panel hidden, the camera centres on the marker at the
         // current zoom; in landscape it stays where it is.
-        switch (e1().getConfiguration().orientation) {
+        switch (getResources().getConfiguration().orientation) {
 
             case Configuration.ORIENTATION_PORTRAIT:
                 if (streetViewPanel.getVisibility() != View.VISIBLE) {
-                    com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.c(marker.b(), googleMap.g().zoom);
-                    googleMap.d(cu);
+                    com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(marker.getPosition(), googleMap.getCameraPosition().zoom);
+                    googleMap.animateCamera(cu);
                 }
                 break;
 
@@ -2970,14 +2970,14 @@ public class PickupMapFragment extends SupportMapFragment implements
      * directions buttons.
      */
     @Override
-    public void D(com.google.android.gms.maps.model.d_2 marker) {
-        if (e1().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT &&
+    public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT &&
                 streetViewPanel.getVisibility() != View.VISIBLE) {
-            com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.c(marker.b(), googleMap.g().zoom);
-            googleMap.d(cu);
+            com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(marker.getPosition(), googleMap.getCameraPosition().zoom);
+            googleMap.animateCamera(cu);
         }
 
-        selectedPosition = marker.b();
+        selectedPosition = marker.getPosition();
         if (streetViewPanel.getVisibility() == View.VISIBLE) {
             showLoadingStatus();
         }
@@ -2986,7 +2986,7 @@ public class PickupMapFragment extends SupportMapFragment implements
     @SuppressLint("NonConstantResourceId")
     @Override
     public void onClick(View view) {
-        if (J0() == null) return;
+        if (getContext() == null) return;
         if (trackerItem == null) return;
 
         switch (view.getId()) {
@@ -3015,8 +3015,8 @@ public class PickupMapFragment extends SupportMapFragment implements
 
                 // Both outside actions need a network connection and stop with a toast without
                 // one.
-                if (!AppUtils.isConnectedToInternet(J0())) {
-                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Network_connection_problemD_Try_again_laterD));
+                if (!AppUtils.isNetworkAvailable(getContext())) {
+                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Network_connection_problemD_Try_again_laterD));
                     return;
                 }
 
@@ -3044,19 +3044,19 @@ public class PickupMapFragment extends SupportMapFragment implements
                 intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 
                 try {
-                    f3(intent);
-                    CustomToast.showShort(J0().getApplicationContext(), k1(R.string.Going_to_Google_MapsD));
+                    startActivity(intent);
+                    CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.Going_to_Google_MapsD));
 
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
 
                     Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.maps"));
                     try {
-                        f3(intent2);
+                        startActivity(intent2);
 
                     } catch (ActivityNotFoundException e2) {
                         e2.printStackTrace();
-                        CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_Google_Maps_firstD));
+                        CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_install_Google_Maps_firstD));
                     }
                 }
                 break;
@@ -3068,8 +3068,8 @@ public class PickupMapFragment extends SupportMapFragment implements
 
             case R.id.IB_STREET_VIEW:
 
-                if (!AppUtils.isConnectedToInternet(J0())) {
-                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Network_connection_problemD_Try_again_laterD));
+                if (!AppUtils.isNetworkAvailable(getContext())) {
+                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Network_connection_problemD_Try_again_laterD));
                     return;
                 }
 
@@ -3093,19 +3093,19 @@ public class PickupMapFragment extends SupportMapFragment implements
                 intent2.setPackage("com.google.android.apps.maps");
 
                 try {
-                    f3(intent2);
-                    CustomToast.showShort(J0().getApplicationContext(), k1(R.string.Going_to_Google_MapsD));
+                    startActivity(intent2);
+                    CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.Going_to_Google_MapsD));
 
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
 
                     Intent intent3 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.maps"));
                     try {
-                        f3(intent3);
+                        startActivity(intent3);
 
                     } catch (ActivityNotFoundException e2) {
                         e2.printStackTrace();
-                        CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_Google_Maps_firstD));
+                        CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_install_Google_Maps_firstD));
                     }
                 }
                 break;
@@ -3120,8 +3120,8 @@ public class PickupMapFragment extends SupportMapFragment implements
      * without moving the camera.
      */
     @Override
-    public boolean z() {
-        if (C0() == null) return false;
+    public boolean onMyLocationButtonClick() {
+        if (getActivity() == null) return false;
         if (googleMap == null) return false;
 
         if (requestLocationPermissionForCode(16)) {
@@ -3132,9 +3132,9 @@ public class PickupMapFragment extends SupportMapFragment implements
             }
             AtomicBoolean result = new AtomicBoolean(true);
 
-            w4.i_2<Location> task = fusedLocationClient.t();
-            task.g(C0(), (Location l) -> this.onCurrentLocationForCenter(result, l))
-                    .d(C0(), e -> onCurrentLocationFailure(result, e));
+            com.google.android.gms.tasks.Task<Location> task = fusedLocationClient.getLastLocation();
+            task.addOnSuccessListener(getActivity(), (Location l) -> this.onCurrentLocationForCenter(result, l))
+                    .addOnFailureListener(getActivity(), e -> onCurrentLocationFailure(result, e));
 
             return result.get();
         }
@@ -3150,8 +3150,8 @@ public class PickupMapFragment extends SupportMapFragment implements
      * check is logged and nothing else happens.
      */
     @Override
-    public void t0(LatLng latLng) {
-        View rootView = m1();
+    public void onMapClick(LatLng latLng) {
+        View rootView = getView();
         if (rootView != null) {
 
             if (trackerItem != null) {
@@ -3169,7 +3169,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                         }
                     } else {
                         if (tapHintSnackbar != null) {
-                            tapHintSnackbar.r();
+                            tapHintSnackbar.dismiss();
                             tapHintSnackbar = null;
                         }
                     }
@@ -3186,13 +3186,13 @@ public class PickupMapFragment extends SupportMapFragment implements
      * pickup time dialog opens unless one already exists under its tag.
      */
     @Override
-    public void r0(LatLng latLng) {
+    public void onMapLongClick(LatLng latLng) {
 
-        if (J0() == null || C0() == null) return;
+        if (getContext() == null || getActivity() == null) return;
 
         if (trackerItem.billingData.getPairingState() == 2) {
             // the account has been withdrawn
-            AppUtils.showOkDialog(J0(), k1(R.string.Alert), k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+            AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
             return;
         }
 
@@ -3210,9 +3210,9 @@ public class PickupMapFragment extends SupportMapFragment implements
         if (trackerItem == null ||
                 TextUtils.isEmpty(trackerItem.trackerUsername)) {
 
-            String msg = k1(R.string.Not_Allowed) + ".\n" +
-                    k1(R.string.FirstC_pairing_with_controller_user_is_necessaryD);
-            AppUtils.showOkDialog(J0(), k1(R.string.Alert), msg);
+            String msg = getString(R.string.Not_Allowed) + ".\n" +
+                    getString(R.string.FirstC_pairing_with_controller_user_is_necessaryD);
+            AppUtils.showOkDialog(getContext(), getString(R.string.Alert), msg);
 
             return;
         }
@@ -3223,7 +3223,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
             // Stored counts 0, 1 and 2 allow a send, so at most three SMS are offered. The count
             // is raised in case 3 of onPositive.
-            int sentCount = PrefsHelper.getInt2(J0(), "TD_LC_SM_SNT_CNT", 0);
+            int sentCount = PrefsHelper.getInt2(getContext(), "TD_LC_SM_SNT_CNT", 0);
             if (sentCount < 3) {
 
                 if (streetViewPanel.getVisibility() == View.VISIBLE) {
@@ -3236,7 +3236,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                 float zIndex = 1.0f;
                 pickupMarker = addPickupMarker(pickupLatLng, zIndex, R.drawable.lcsmpckppnr);
 
-                if (C0().H().i0("LCSMSNDLGTMNGAT") == null) {
+                if (getActivity().getSupportFragmentManager().findFragmentByTag("LCSMSNDLGTMNGAT") == null) {
                     smsPermissionDialog = showPermissionDialog("LCSMSNDLGTMNGAT",
                             3,
                             R.string.Send_Location_SMS,
@@ -3246,15 +3246,15 @@ public class PickupMapFragment extends SupportMapFragment implements
                 }
 
             } else {
-                AppUtils.showOkDialog(J0(), k1(R.string.Alert),
-                        k1(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
+                AppUtils.showOkDialog(getContext(), getString(R.string.Alert),
+                        getString(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
             }
 
             return;
         }
 
         if (tapHintSnackbar != null) {
-            tapHintSnackbar.r();
+            tapHintSnackbar.dismiss();
             tapHintSnackbar = null;
         }
 
@@ -3273,49 +3273,49 @@ public class PickupMapFragment extends SupportMapFragment implements
         addWayPointMarker(pickupWayPoint, zIndex, R.drawable.wpmrklddps);
 
         // date setting dialog
-        FragmentManager fm = C0().H();
-        if (fm.i0("PCKPDTTMSTPDLGA") == null) {
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.findFragmentByTag("PCKPDTTMSTPDLGA") == null) {
             pickupDateTimeDialog = PickupDateTimeSetupDialogFragment.newInstance();
-            pickupDateTimeDialog.y3(fm, "PCKPDTTMSTPDLGA");
+            pickupDateTimeDialog.show(fm, "PCKPDTTMSTPDLGA");
         }
     }
 
     @Override
-    public void K(com.google.android.gms.maps.model.d_2 marker) {
+    public void onMarkerDragStart(com.google.android.gms.maps.model.Marker marker) {
 
     }
 
     @Override
-    public void V(com.google.android.gms.maps.model.d_2 marker) {
+    public void onMarkerDrag(com.google.android.gms.maps.model.Marker marker) {
 
     }
 
     @Override
-    public void p(com.google.android.gms.maps.model.d_2 marker) {
+    public void onMarkerDragEnd(com.google.android.gms.maps.model.Marker marker) {
 
     }
 
     @Override
-    public void T(int reason) {
-        C0();
+    public void onCancel(int reason) {
+        getActivity();
     }
 
     // which 2: location permission dialog, 3: location SMS dialog
     @Override
     public void onNeutral(int which) {
         // Neutral and negative answers are handled alike.
-        if (J0() == null || C0() == null) return;
+        if (getContext() == null || getActivity() == null) return;
 
         switch (which) {
             case 2:
-                CustomToast.showLong(J0().getApplicationContext(),
-                        k1(R.string.The_app_is_unable_to_function_without_the_permissionD));
-                C0().finish();
+                CustomToast.showLong(getContext().getApplicationContext(),
+                        getString(R.string.The_app_is_unable_to_function_without_the_permissionD));
+                getActivity().finish();
                 break;
 
             case 3:
                 if (pickupMarker != null) {
-                    pickupMarker.g();
+                    pickupMarker.remove();
                     pickupMarker = null;
                 }
                 pickupLatLng = null;
@@ -3325,18 +3325,18 @@ public class PickupMapFragment extends SupportMapFragment implements
 
     @Override
     public void onNegative(int which) {
-        if (J0() == null || C0() == null) return;
+        if (getContext() == null || getActivity() == null) return;
 
         switch (which) {
             case 2:
-                CustomToast.showLong(J0().getApplicationContext(),
-                        k1(R.string.The_app_is_unable_to_function_without_the_permissionD));
-                C0().finish();
+                CustomToast.showLong(getContext().getApplicationContext(),
+                        getString(R.string.The_app_is_unable_to_function_without_the_permissionD));
+                getActivity().finish();
                 break;
 
             case 3:
                 if (pickupMarker != null) {
-                    pickupMarker.g();
+                    pickupMarker.remove();
                     pickupMarker = null;
                 }
                 pickupLatLng = null;
@@ -3346,7 +3346,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
     @Override
     public void onPositive(int which) {
-        if (J0() == null || C0() == null) return;
+        if (getContext() == null || getActivity() == null) return;
 
         // Purpose 2 opens this app's settings page so the permission can be granted; purpose 3
         // sends the pin location by SMS.
@@ -3356,9 +3356,9 @@ public class PickupMapFragment extends SupportMapFragment implements
                     // Open the settings of this app so the permission can be granted there
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    Uri uri = Uri.fromParts("package", C0().getPackageName(), null);
+                    Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                     intent.setData(uri);
-                    f3(intent);
+                    startActivity(intent);
                 }
 
                 break;
@@ -3387,8 +3387,8 @@ public class PickupMapFragment extends SupportMapFragment implements
                 // after recreation, so it is expected here.
                 if (!TextUtils.isEmpty(telNumber)) {
                     String uri = "smsto:" + telNumber;
-                    String msgBody = k1(R.string.GeoFamily) + "\n" +
-                            k1(R.string.Pickup_Location) + "\n" +
+                    String msgBody = getString(R.string.GeoFamily) + "\n" +
+                            getString(R.string.Pickup_Location) + "\n" +
                             "https://maps.google.com/maps?q=" + pickupLatLng.latitude + "," + pickupLatLng.longitude +
                             "&z=12" + "\n";
 
@@ -3396,19 +3396,19 @@ public class PickupMapFragment extends SupportMapFragment implements
                     intent.putExtra("sms_body", msgBody);
 
                     try {
-                        f3(intent);
+                        startActivity(intent);
 
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
-                        CustomToast.showLong(J0().getApplicationContext(),
-                                k1(R.string.There_are_no_other_apps_that_support_the_featureD));
+                        CustomToast.showLong(getContext().getApplicationContext(),
+                                getString(R.string.There_are_no_other_apps_that_support_the_featureD));
                     }
 
                     // add count
-                    int sentCount = PrefsHelper.getInt2(J0(), "TD_LC_SM_SNT_CNT", 0);
+                    int sentCount = PrefsHelper.getInt2(getContext(), "TD_LC_SM_SNT_CNT", 0);
                     // The count rises once the SMS app has been asked, even when no app handled
                     // the intent. With an empty number, nothing is sent or counted.
-                    PrefsHelper.putInt(J0(), "TD_LC_SM_SNT_CNT", sentCount + 1);
+                    PrefsHelper.putInt(getContext(), "TD_LC_SM_SNT_CNT", sentCount + 1);
                 }
                 break;
         }
@@ -3417,14 +3417,14 @@ public class PickupMapFragment extends SupportMapFragment implements
 
     @Override
     public void onSubmit(long dateMillis, String message) {
-        if (C0() == null) return;
+        if (getActivity() == null) return;
 
         // Does nothing without a draft. A withdrawn account or an expired period rejects the draft
         // through onCancel.
         if (pickupWayPoint != null) {
             if (trackerItem.billingData.getPairingState() == 2) {
                 // the account has been withdrawn
-                AppUtils.showOkDialog(J0(), k1(R.string.Alert), k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
                 onCancel();
                 return;
             }
@@ -3432,10 +3432,10 @@ public class PickupMapFragment extends SupportMapFragment implements
             // An exception from the expiry check is logged, and the submission goes on.
             try {
                 if (trackerItem.isServicePeriodExpired()) {
-                    String msg = k1(R.string.Not_Allowed) + ".\n" +
-                            k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD);
+                    String msg = getString(R.string.Not_Allowed) + ".\n" +
+                            getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD);
 
-                    AppUtils.showOkDialog(J0(), k1(R.string.Alert), msg);
+                    AppUtils.showOkDialog(getContext(), getString(R.string.Alert), msg);
                     onCancel();
                     return;
                 }
@@ -3456,8 +3456,8 @@ public class PickupMapFragment extends SupportMapFragment implements
                 isOngoing = true;
                 pickupEndMillis = 0;
 
-                showStatusTextTimed(k1(R.string.LoadingD));
-                androidx.loader.app.a_2.b(this).e(101, null, this);
+                showStatusTextTimed(getString(R.string.LoadingD));
+                androidx.loader.app.LoaderManager.getInstance(this).restartLoader(101, null, this);
             }
 
             long trackerTimeStamp = pickupWayPoint.timeStamp;
@@ -3471,7 +3471,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
             // The draft now carries cause 4 and the pickup time in causeExtra, which is what
             // loader 101 selects on, together with sent=1.
-            Intent intent = new Intent(J0(), TrackerReportService.class);
+            Intent intent = new Intent(getContext(), TrackerReportService.class);
             intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
 
             intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 2);
@@ -3481,10 +3481,10 @@ public class PickupMapFragment extends SupportMapFragment implements
             // From API 26 (O) a service started from here has to be a foreground service, hence
             // the version split.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                C0().startForegroundService(intent);
+                getActivity().startForegroundService(intent);
 
             } else {
-                C0().startService(intent);
+                getActivity().startService(intent);
             }
 
             // Cleared so a repeated submit does nothing. The transient marker stays until loader
@@ -3497,7 +3497,7 @@ public class PickupMapFragment extends SupportMapFragment implements
     public void onCancel() {
         // A draft way point is only shown by its transient marker.
         if (transientMarker != null) {
-            transientMarker.g();
+            transientMarker.remove();
             transientMarker = null;
         }
 
@@ -3509,11 +3509,11 @@ public class PickupMapFragment extends SupportMapFragment implements
     /**
      * Deletes the sent pickup way points of this tracker within the range, with both bounds
      * inclusive. A 0 for either bound leaves that end open, and both 0 delete all of them. Without
-     * a loaded tracker objectId, nothing is deleted and C0() finishes.
+     * a loaded tracker objectId, nothing is deleted and getActivity() finishes.
      */
     @Override
     public void onDeleteRangeSelected(long fromDate, long toDate) {
-        if (J0() == null || C0() == null) return;
+        if (getContext() == null || getActivity() == null) return;
 
         String minTimeStamp = String.valueOf(fromDate);
         String maxTimeStamp = String.valueOf(toDate);
@@ -3565,14 +3565,14 @@ public class PickupMapFragment extends SupportMapFragment implements
             }
 
             // ContentResolver.delete runs on the calling thread.
-            C0().getContentResolver().delete(WaypointContentUri.contentUri,
+            getActivity().getContentResolver().delete(WaypointContentUri.contentUri,
                     locationSearchCriteria,
                     locationSearchArgs);
 
         } else {
 
-            CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Not_doneD));
-            C0().finish();
+            CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Not_doneD));
+            getActivity().finish();
         }
     }
 
@@ -3583,11 +3583,11 @@ public class PickupMapFragment extends SupportMapFragment implements
      */
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
-        if (C0() == null) return;
+        if (getActivity() == null) return;
 
         if (view.isShown()) {
-            FragmentManager fm = C0().H();
-            Fragment f5 = fm.i0("VWDTPCKRDLGTMNGA");
+            FragmentManager fm = getActivity().getSupportFragmentManager();
+            Fragment f5 = fm.findFragmentByTag("VWDTPCKRDLGTMNGA");
             if (f5 != null) {
 
 
@@ -3607,9 +3607,9 @@ public class PickupMapFragment extends SupportMapFragment implements
                 pickupTimeMillis = c.getTimeInMillis();
                 pickupEndMillis = pickupTimeMillis + TimeUnit.HOURS.toMillis(24);
 
-                showStatusTextTimed(k1(R.string.LoadingD));
+                showStatusTextTimed(getString(R.string.LoadingD));
 
-                androidx.loader.app.a_2.b(this).e(101, null, this);
+                androidx.loader.app.LoaderManager.getInstance(this).restartLoader(101, null, this);
             }
         }
     }
@@ -3658,13 +3658,13 @@ public class PickupMapFragment extends SupportMapFragment implements
     /****************************************************************/
     /* Defined Callbacks and callouts and callins
     /****************************************************************/
-    @t7.m_2
+    @org.greenrobot.eventbus.Subscribe
     public void onTrackerServiceEvent(final TrackerServiceEvent e) {
         // Acts only in mode two and on type 5: code 1 shows a toast, -1 an alert, and other codes
         // nothing.
-        if (J0() == null || C0() == null) return;
+        if (getContext() == null || getActivity() == null) return;
 
-        MyApplication ctx = ((MyApplication) J0().getApplicationContext());
+        MyApplication ctx = ((MyApplication) getContext().getApplicationContext());
 
         if (!ctx.isModeTwo()) {
             return;
@@ -3672,10 +3672,10 @@ public class PickupMapFragment extends SupportMapFragment implements
 
         if (e.type == 5) {
             if (e.code == 1) {
-                CustomToast.showLong(J0().getApplicationContext(), e.message);
+                CustomToast.showLong(getContext().getApplicationContext(), e.message);
 
             } else if (e.code == -1) {
-                AppUtils.showOkDialog(J0(), k1(R.string.Alert), e.message);
+                AppUtils.showOkDialog(getContext(), getString(R.string.Alert), e.message);
             }
         }
     }
@@ -3684,17 +3684,17 @@ public class PickupMapFragment extends SupportMapFragment implements
      * Type 17 resets the range to today and reloads, as e2 does after a date change, but only
      * while the screen is on.
      */
-    @t7.m_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSystemEvent(SystemEvent e) {
-        if (J0() == null || C0() == null) return;
+        if (getContext() == null || getActivity() == null) return;
 
         if (e.type == 17) {
             if (trackerItem != null) {
 
                 // Only react while the screen is on.
-                if (AppUtils.isScreenOn(J0())) {
+                if (AppUtils.isScreenOn(getContext())) {
 
-                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Date_has_been_changedD));
+                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Date_has_been_changedD));
 
                     // set current date
                     Calendar c = Calendar.getInstance();
@@ -3705,8 +3705,8 @@ public class PickupMapFragment extends SupportMapFragment implements
                     isOngoing = true;
                     pickupEndMillis = 0;
 
-                    showStatusTextTimed(k1(R.string.LoadingD));
-                    androidx.loader.app.a_2.b(this).e(101, null, this);
+                    showStatusTextTimed(getString(R.string.LoadingD));
+                    androidx.loader.app.LoaderManager.getInstance(this).restartLoader(101, null, this);
                 }
             }
         }

@@ -20,7 +20,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.b_2;
 
 import com.cyvenex.geo_quest.geofamily.MainActivity;
 import com.cyvenex.geo_quest.geofamily.R;
@@ -49,14 +48,14 @@ public class SosRequestDialogFragment extends DialogFragment implements View.OnC
     }
 
     @Override
-    public void H1(@Nullable Bundle savedInstanceState) {
-        super.H1(savedInstanceState);
-       b3(true);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+       setRetainInstance(true);
     }
 
     @Override
-    public void d2(@NonNull Bundle outState) {
-        super.d2(outState);
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This key must match the one read back when the dialog is rebuilt.
         outState.putInt("SSRQCSIDEQSY", selectedOption);
     }
@@ -69,7 +68,7 @@ public class SosRequestDialogFragment extends DialogFragment implements View.OnC
         RadioButton reportButton;
         RadioGroup mainRadioGroup;
 
-        Dialog dialog = new Dialog(C0()) {
+        Dialog dialog = new Dialog(getActivity()) {
             // The dialog is not cancelable, so the default back handling will not close it;
             // dismiss() here is what closes it on back.
             @Override
@@ -163,56 +162,56 @@ public class SosRequestDialogFragment extends DialogFragment implements View.OnC
     }
 
     private void cancel() {
-        m3();
+        dismiss();
     }
 
     private void confirm() {
-        m3();
+        dismiss();
         // If no listener was found, the choice is dropped.
         if (listener != null) listener.onOptionSelected(selectedOption);
     }
 
     // Once the host activity is created, look up the listener fragment and stop observing
     @Override
-    public void i(@NonNull LifecycleOwner owner) {
-        b_2.a(this, owner);
-        if(J0() != null && C0() != null) {
-            Context context = J0();
+    public void onCreate(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
+        if(getContext() != null && getActivity() != null) {
+            Context context = getContext();
             if (context instanceof MainActivity)
-                listener = (OptionListener)((MainActivity)context).H().i0("FRFLSTRKCRTGA");
-            v3(false);
-            C0().a().c(this);
+                listener = (OptionListener)((MainActivity)context).getSupportFragmentManager().findFragmentByTag("FRFLSTRKCRTGA");
+            setCancelable(false);
+            getActivity().getLifecycle().removeObserver(this);
         }
     }
 
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        if (C0() != null)
-            C0().a().a(this);
+        if (getActivity() != null)
+            getActivity().getLifecycle().addObserver(this);
     }
 
     @Override
-    public void M1() {
-        super.M1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void P1() {
+    public void onDetach() {
 
         // Cleared so a later confirm cannot call into a detached fragment.
         listener = null;
 
-        super.P1();
+        super.onDetach();
 
     }
 
     @Override
-    public void O1() {
+    public void onDestroyView() {
         // Clear the dismiss message so the dialog holds no reference to this fragment
-        if (o3() != null)
-            o3().setDismissMessage(null);
-        super.O1();
+        if (getDialog() != null)
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override

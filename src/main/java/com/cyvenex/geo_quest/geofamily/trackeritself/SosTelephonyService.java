@@ -28,7 +28,7 @@ import com.cyvenex.geo_quest.geofamily.TransparentActivity;
 import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.SosPriorityEntity;
 import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.TrackerItem;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import events.TrackerServiceEvent;
 import notify.NotificationHelper;
 import app.settings.PrefsHelper;
@@ -194,7 +194,7 @@ public class SosTelephonyService extends Service {
                     str = getString(R.string.SOS_Termination_message_was_sentD);
 
                 if (!TextUtils.isEmpty(str))
-                    EventDispatcher.getDefault().post(new TrackerServiceEvent(6, 0, str));
+                    EventBus.getDefault().post(new TrackerServiceEvent(6, 0, str));
 
                 stopSelf();
                 break;
@@ -252,7 +252,7 @@ public class SosTelephonyService extends Service {
 
         // A signed-in user (name and id both set) opens MainActivity with the auth bundle. Anyone
         // else gets a launcher-style start of TransparentActivity that clears the task.
-        if (!TextUtils.isEmpty(app.getUserName()) && !TextUtils.isEmpty(app.getUserId())) {
+        if (!TextUtils.isEmpty(app.getUsername()) && !TextUtils.isEmpty(app.getUserObjectId())) {
             Bundle extras = new Bundle();
             extras.putString("authtoken", app.getAuthToken());
             extras.putString("UTHTPHTUGR", "Full access");
@@ -283,7 +283,7 @@ public class SosTelephonyService extends Service {
         // without one.
         if (sdkVersion >= Build.VERSION_CODES.O) {
             Notification.Builder builder =
-                    new Notification.Builder(this, app.getNotificationChannelManager().getChannelId(app));
+                    new Notification.Builder(this, app.getPreferenceHelper().getServiceChannelId(app));
             if (!TextUtils.isEmpty(title))
                 builder.setContentTitle(title);
 
@@ -502,7 +502,7 @@ public class SosTelephonyService extends Service {
         super.onCreate();
 
         MyApplication app = (MyApplication) getApplicationContext();
-        if (!app.isTrackerMode()) {
+        if (!app.isModeTwo()) {
             stopSelf();
             return;
         }
@@ -537,13 +537,13 @@ public class SosTelephonyService extends Service {
                     int recipientIndex = intent.getIntExtra("com.cyvenex.geo_quest.geofamily.trackeritself.XTKSMMSGIDGSDGSY", 0);
                     if (getResultCode() == Activity.RESULT_OK) {
                         if (recipientIndex == 1 || recipientIndex == 2)
-                            EventDispatcher.getDefault().post(new TrackerServiceEvent(6, 0, getString(R.string.SOS_Request_message_was_sentD)));
+                            EventBus.getDefault().post(new TrackerServiceEvent(6, 0, getString(R.string.SOS_Request_message_was_sentD)));
                     }
                 } else if ("android.intent.action.PHONE_STATE".equals(action)) {
 
                     // Reads the stored value, not the field of the same name, and tracks calls
                     // only while it is 1.
-                    int requestType = PrefsHelper.getInt(getApplicationContext(), "TRK_SS_RQ_CS_ID", 0);
+                    int requestType = PrefsHelper.getInt2(getApplicationContext(), "TRK_SS_RQ_CS_ID", 0);
                     if (requestType != 1)
                         return;
 
@@ -565,9 +565,9 @@ public class SosTelephonyService extends Service {
                                     int notificationCount = app.getNotificationCount(notificationId);
                                     if (notificationCount > 0) {
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                                            app.getNotificationChannelManager().removeNotification(notificationId);
+                                            app.getPreferenceHelper().cancelNotification(notificationId);
                                         else
-                                            NotificationHelper.removeNotification(context, notificationId);
+                                            NotificationHelper.cancelNotification(context, notificationId);
 
                                         NotificationManager notificationManager = (NotificationManager)
                                                 context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -575,11 +575,11 @@ public class SosTelephonyService extends Service {
                                             notificationManager.cancel(notificationId);
                                     }
 
-                                    if (app.isAppInForeground())
-                                        EventDispatcher.getDefault().post(new TrackerServiceEvent(7, 0, ""));
+                                    if (app.isMainActivityResumed())
+                                        EventBus.getDefault().post(new TrackerServiceEvent(7, 0, ""));
 
                                     else {
-                                        if (app.isTrackerMode() && (AppUtils.isServiceRunning(context, TrackerReportService.class))) {
+                                        if (app.isModeTwo() && (AppUtils.isServiceRunning(context, TrackerReportService.class))) {
                                             Intent startIntent = new Intent(context, TrackerReportService.class);
                                             startIntent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                                             startIntent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 6);
@@ -596,14 +596,14 @@ public class SosTelephonyService extends Service {
                                 // pressed again.
                                 if (!callerNumberKnown) {
                                     if (callStartInMillisecond != 0 && callEndInMillisecond != 0 && (callEndInMillisecond - callStartInMillisecond) > shortCallThresholdMillis) {
-                                        if (app.isAppInForeground())
-                                            EventDispatcher.getDefault().post(new TrackerServiceEvent(7, 2, ""));
+                                        if (app.isMainActivityResumed())
+                                            EventBus.getDefault().post(new TrackerServiceEvent(7, 2, ""));
                                         else {
                                             String alert = getString(R.string.Alert);
                                             String text = getString(R.string.Currently_the_mobile_network_does_not_support_caller_number_identification_serviceD)
                                                     + " " + getString(R.string.If_you_think_that_the_SOS_situation_has_endedC_press_the_SOS_button_again_to_end_the_ongoing_SOS_directlyD);
 
-                                            AppUtils.showNotification(context, alert, text, "", 57, null);
+                                            AppUtils.showTrackerNotification(context, alert, text, "", 57, null);
                                         }
                                     }
                                 }
@@ -616,12 +616,12 @@ public class SosTelephonyService extends Service {
                                 // Example: 25000 ms qualifies and 20000 does not. This path alerts
                                 // but never stops the service.
                                 if (callStartInMillisecond != 0 && callEndInMillisecond != 0 && (callEndInMillisecond - callStartInMillisecond) > longCallThresholdMillis) {
-                                    if (app.isAppInForeground())
-                                        EventDispatcher.getDefault().post(new TrackerServiceEvent(7, 3, ""));
+                                    if (app.isMainActivityResumed())
+                                        EventBus.getDefault().post(new TrackerServiceEvent(7, 3, ""));
                                     else {
                                         String alert = getString(R.string.Alert);
                                         String text = getString(R.string.If_you_think_that_the_SOS_situation_has_endedC_press_the_SOS_button_again_to_end_the_ongoing_SOS_directlyD);
-                                        AppUtils.showNotification(context, alert, text, "", 57, null);
+                                        AppUtils.showTrackerNotification(context, alert, text, "", 57, null);
                                     }
                                 }
                                 recipientMatched = false;

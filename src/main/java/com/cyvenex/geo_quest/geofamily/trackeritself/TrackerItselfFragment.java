@@ -216,8 +216,8 @@ public class TrackerItselfFragment extends Fragment implements
             new ActivityResultContracts.RequestMultiplePermissions(),
             new ActivityResultCallback<Map<String, Boolean>>() {
                 @Override
-                public void a(Map<String, Boolean> permissions) {
-                    if (J0() == null || C0() == null) return;
+                public void onActivityResult(Map<String, Boolean> permissions) {
+                    if (getContext() == null || getActivity() == null) return;
 
                     Boolean granted = null;
                     String thePermissionOfLocationAccessTheTargetPermission = "";
@@ -275,15 +275,15 @@ public class TrackerItselfFragment extends Fragment implements
                             // A running TrackerReportService is sent the same extras pair used
                             // after a background grant. A stopped service is not started from
                             // here.
-                            if (AppUtils.isServiceRunning(J0(), TrackerReportService.class)) {
-                                Intent intent = new Intent(J0(), TrackerReportService.class);
+                            if (AppUtils.isServiceRunning(getContext(), TrackerReportService.class)) {
+                                Intent intent = new Intent(getContext(), TrackerReportService.class);
                                 intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                                 intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 24);
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    J0().startForegroundService(intent);
+                                    getContext().startForegroundService(intent);
                                 } else {
-                                    J0().startService(intent);
+                                    getContext().startService(intent);
                                 }
                             }
 
@@ -295,16 +295,16 @@ public class TrackerItselfFragment extends Fragment implements
                         // A denial shows dialog id 3. Its positive button opens this app's details
                         // page. Cancel or neutral closes the activity, because onDialogCanceled
                         // and onNeutral treat id 3 as fatal.
-                        FragmentManager fm = C0().H();
+                        FragmentManager fm = getActivity().getSupportFragmentManager();
 
                         if (shouldShowRequestPermissionRationale(thePermissionOfLocationAccessTheTargetPermission)) {
                             // The dialog is only added while i0 returns nothing for its tag, so a
                             // repeated callback does not stack a second copy.
-                            if (fm.i0("LCTNPRMSSNDLGFRGTMNGTGN") == null) {
+                            if (fm.findFragmentByTag("LCTNPRMSSNDLGFRGTMNGTGN") == null) {
                                 locationPermissionDialog = showAlertDialog("LCTNPRMSSNDLGFRGTMNGTGN", 3, R.string.Permission_Denied, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
                             }
                         } else {
-                            if (fm.i0("LCTNPRMSSNDLGFRGTMNGTGN") == null) {
+                            if (fm.findFragmentByTag("LCTNPRMSSNDLGFRGTMNGTGN") == null) {
                                 locationPermissionDialog = showAlertDialog("LCTNPRMSSNDLGFRGTMNGTGN", 3, R.string.Permission_Denied, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
                             }
                         }
@@ -316,8 +316,8 @@ public class TrackerItselfFragment extends Fragment implements
             new ActivityResultContracts.RequestMultiplePermissions(),
             new ActivityResultCallback<Map<String, Boolean>>() {
                 @Override
-                public void a(Map<String, Boolean> permissions) {
-                    if (J0() == null || C0() == null) return;
+                public void onActivityResult(Map<String, Boolean> permissions) {
+                    if (getContext() == null || getActivity() == null) return;
 
                     for (Map.Entry<String, Boolean> entry : permissions.entrySet()) {
                         String key = entry.getKey();
@@ -332,30 +332,30 @@ public class TrackerItselfFragment extends Fragment implements
                         // On a grant a running service gets the same extras pair, and the sequence
                         // moves on to the extra permissions.
                         if (value) {
-                            if (AppUtils.isServiceRunning(J0(), TrackerReportService.class)) {
-                                Intent intent = new Intent(J0(), TrackerReportService.class);
+                            if (AppUtils.isServiceRunning(getContext(), TrackerReportService.class)) {
+                                Intent intent = new Intent(getContext(), TrackerReportService.class);
                                 intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                                 intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 24);
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    J0().startForegroundService(intent);
+                                    getContext().startForegroundService(intent);
                                 } else {
-                                    J0().startService(intent);
+                                    getContext().startService(intent);
                                 }
                             }
 
                             requestAdditionalPermissions();
                         } else {
-                            FragmentManager fm = C0().H();
+                            FragmentManager fm = getActivity().getSupportFragmentManager();
 
                             // A denial shows dialog id 13. Like id 3, it closes the activity
                             // unless the user opens the settings page.
                             if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
-                                if (fm.i0("BGLCTNPRMSSNDLGFRGTMNGTGN") == null) {
+                                if (fm.findFragmentByTag("BGLCTNPRMSSNDLGFRGTMNGTGN") == null) {
                                     backgroundLocationDialog = showAlertDialog("BGLCTNPRMSSNDLGFRGTMNGTGN", 13, R.string.Permission_Denied, R.string.SENTENCE_For_your_safetyC_you_should_select_the_BAllow_all_the_timeB_option_to_always_get_your_location_in_the_background, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
                                 }
                             } else {
-                                if (fm.i0("BGLCTNPRMSSNDLGFRGTMNGTGN") == null) {
+                                if (fm.findFragmentByTag("BGLCTNPRMSSNDLGFRGTMNGTGN") == null) {
                                     backgroundLocationDialog = showAlertDialog("BGLCTNPRMSSNDLGFRGTMNGTGN", 13, R.string.Permission_Denied, R.string.SENTENCE_For_your_safetyC_you_should_select_the_BAllow_all_the_timeB_option_to_always_get_your_location_in_the_background, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
                                 }
                             }
@@ -368,8 +368,8 @@ public class TrackerItselfFragment extends Fragment implements
             new ActivityResultContracts.RequestMultiplePermissions(),
             new ActivityResultCallback<Map<String, Boolean>>() {
                 @Override
-                public void a(Map<String, Boolean> permissions) {
-                    if (J0() == null || C0() == null) return;
+                public void onActivityResult(Map<String, Boolean> permissions) {
+                    if (getContext() == null || getActivity() == null) return;
 
                     for (Map.Entry<String, Boolean> entry : permissions.entrySet()) {
                         String key = entry.getKey();
@@ -388,13 +388,13 @@ public class TrackerItselfFragment extends Fragment implements
                                 case Manifest.permission.READ_CONTACTS: {
                                     int missingCount = 0;
 
-                                    if (ContextCompat.checkSelfPermission(J0(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                                    if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                                         missingCount = 1;
                                     }
 
                                     boolean phonePermissionMissing = key.equals(Manifest.permission.READ_PHONE_NUMBERS)
-                                            ? ContextCompat.checkSelfPermission(J0(), Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED
-                                            : key.equals(Manifest.permission.READ_PHONE_STATE) && ContextCompat.checkSelfPermission(J0(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED;
+                                            ? ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED
+                                            : key.equals(Manifest.permission.READ_PHONE_STATE) && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED;
 
                                     if (phonePermissionMissing) {
                                         missingCount++;
@@ -405,8 +405,8 @@ public class TrackerItselfFragment extends Fragment implements
                                     // same name is checked, matching what
                                     // requestAdditionalPermissions asks for.
                                     boolean activityRecognitionMissing = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                                            ? ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED
-                                            : ContextCompat.checkSelfPermission(J0(), "com.google.android.gms.permission.ACTIVITY_RECOGNITION") != PackageManager.PERMISSION_GRANTED;
+                                            ? ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED
+                                            : ContextCompat.checkSelfPermission(getContext(), "com.google.android.gms.permission.ACTIVITY_RECOGNITION") != PackageManager.PERMISSION_GRANTED;
 
                                     if (activityRecognitionMissing) {
                                         missingCount++;
@@ -428,25 +428,25 @@ public class TrackerItselfFragment extends Fragment implements
                         // Denials here show dialogs 11, 14 and 5. Their positive buttons open app
                         // settings like the location dialogs, but cancelling them does not close
                         // the activity.
-                        FragmentManager fm = C0().H();
+                        FragmentManager fm = getActivity().getSupportFragmentManager();
 
                         switch (key) {
                             case Manifest.permission.READ_PHONE_NUMBERS:
                             case Manifest.permission.READ_PHONE_STATE:
-                                if (fm.i0("RDPHNSTTPRMSSNDLGFRGTMNGA") == null) {
+                                if (fm.findFragmentByTag("RDPHNSTTPRMSSNDLGFRGTMNGA") == null) {
                                     phoneStatePermissionDialog = showAlertDialog("RDPHNSTTPRMSSNDLGFRGTMNGA", 11, R.string.Permission_Denied, R.string.SENTENCE_Without_this_permission_the_app_is_unable_to_identify_the_caller_of_incoming_call_at_SOS_situation, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
                                 }
 
                                 break;
                             case "com.google.android.gms.permission.ACTIVITY_RECOGNITION":
                             case Manifest.permission.ACTIVITY_RECOGNITION:
-                                if (fm.i0("ACTRCGNTNPRMSSNDLGFRGTMNGTGN") == null) {
+                                if (fm.findFragmentByTag("ACTRCGNTNPRMSSNDLGFRGTMNGTGN") == null) {
                                     activityRecognitionDialog = showAlertDialog("ACTRCGNTNPRMSSNDLGFRGTMNGTGN", 14, R.string.Permission_Denied, R.string.SENTENCE_If_you_deny_granting_the_BPhysical_ActivityB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
                                 }
 
                                 break;
                             case Manifest.permission.READ_CONTACTS:
-                                if (fm.i0("CNTCTSPRMSSNDLGFRGTMNGA") == null) {
+                                if (fm.findFragmentByTag("CNTCTSPRMSSNDLGFRGTMNGA") == null) {
                                     contactsPermissionDialog = showAlertDialog("CNTCTSPRMSSNDLGFRGTMNGA", 5, R.string.Permission_Denied, R.string.SENTENCE_Without_this_permission_the_app_is_unable_to_identify_the_name_of_pairing_request_sender_from_contactsD, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
                                 }
 
@@ -463,7 +463,7 @@ public class TrackerItselfFragment extends Fragment implements
      * interval hint, and disables the other buttons until endSosMode.
      */
     private void showSosInProgress(long startTime) {
-        statusText.setText(k1(R.string.SOS_In_Progress));
+        statusText.setText(getString(R.string.SOS_In_Progress));
 
         // Animation to make BG fade
         if (sosAnimator != null) {
@@ -487,7 +487,7 @@ public class TrackerItselfFragment extends Fragment implements
 
         // A missing (0) or future start time leaves the label blank.
         if (startTime != 0L && startTime <= System.currentTimeMillis()) {
-            sosStartTime.setText(AppUtils.formatRelativeTime(J0(), startTime));
+            sosStartTime.setText(AppUtils.formatRelativeTime(getContext(), startTime));
         } else {
             sosStartTime.setText("");
         }
@@ -501,20 +501,20 @@ public class TrackerItselfFragment extends Fragment implements
             // from TRK_SS_RQ_CS_ID; any other id clears the text.
             if (sosRequestId == 1) {
                 String info = timeIntervalContext +
-                        "\n\n" + k1(R.string.SENTENCE_To_end_SOSC_you_are_waiting_for_the_help);
+                        "\n\n" + getString(R.string.SENTENCE_To_end_SOSC_you_are_waiting_for_the_help);
                 modeStatusText.setText(info);
             } else if (sosRequestId == 2) {
                 String info = timeIntervalContext + "\n\n" +
-                        k1(R.string.SENTENCE_To_end_SOSC_you_are_waiting_for_the_help);
+                        getString(R.string.SENTENCE_To_end_SOSC_you_are_waiting_for_the_help);
                 modeStatusText.setText(info);
             } else {
                 modeStatusText.setText("");
             }
         } else {
             if (sosRequestId == 1) {
-                modeStatusText.setText(k1(R.string.SENTENCE_To_end_SOSC_you_are_waiting_for_the_help));
+                modeStatusText.setText(getString(R.string.SENTENCE_To_end_SOSC_you_are_waiting_for_the_help));
             } else if (sosRequestId == 2) {
-                modeStatusText.setText(k1(R.string.SENTENCE_To_end_SOSC_you_are_waiting_for_the_help));
+                modeStatusText.setText(getString(R.string.SENTENCE_To_end_SOSC_you_are_waiting_for_the_help));
             } else {
                 modeStatusText.setText("");
             }
@@ -534,7 +534,7 @@ public class TrackerItselfFragment extends Fragment implements
     private final Runnable smsStatusRunnable = new Runnable() {
         @Override
         public void run() {
-            if (C0() == null) return;
+            if (getActivity() == null) return;
 
             sosSmsStatus.setText("");
             sosSmsStatus.setVisibility(View.GONE);
@@ -553,7 +553,7 @@ public class TrackerItselfFragment extends Fragment implements
      */
     private void showTrackMeInProgress(long trkMeStrtTs, int trkMeIntrvl, int trkMeDrtn) {
         //Set Status TextView
-        statusText.setText(k1(R.string.Track_Me_In_Progress));
+        statusText.setText(getString(R.string.Track_Me_In_Progress));
 
         if (trackMeAnimator != null) {
             trackMeAnimator.removeUpdateListener(this);
@@ -584,20 +584,20 @@ public class TrackerItselfFragment extends Fragment implements
             return;
         }
 
-        String endTime = "~ " + AppUtils.getRelativeDateTime(J0(), trkMeEndTs);
+        String endTime = "~ " + AppUtils.formatRelativeTime(getContext(), trkMeEndTs);
         trackMeEndTime.setText(endTime);
 
         // The minimum-movement text is found by matching trackerItem.rptMinMovInMeter in the value
         // array and taking the same index in the menu array. Both arrays must stay in the same
         // order. With no tracker item, the bare text 30 is used.
-        int[] trackMeMinMovValues = e1().getIntArray(R.array.minMovementMeterValueSet);
+        int[] trackMeMinMovValues = getResources().getIntArray(R.array.minMovementMeterValueSet);
 
         String minMov = "";
 
         if (trackerItem != null) {
             int idx = AppUtils.indexOf(trackMeMinMovValues, trackerItem.rptMinMovInMeter);
             if (idx != -1) {
-                String[] trackMeMinMovContextList = e1().getStringArray(R.array.minMovementMeterMenuSet);
+                String[] trackMeMinMovContextList = getResources().getStringArray(R.array.minMovementMeterMenuSet);
                 minMov = trackMeMinMovContextList[idx];
             }
         } else {
@@ -605,8 +605,8 @@ public class TrackerItselfFragment extends Fragment implements
         }
 
         String trackMeIntrvlTxt = "";
-        String[] trackMeIntrvlContext = e1().getStringArray(R.array.trackMeTimeIntervalMenuSet);
-        int[] trackMeIntvlValues = e1().getIntArray(R.array.trackMeTimeIntervalValueSet);
+        String[] trackMeIntrvlContext = getResources().getStringArray(R.array.trackMeTimeIntervalMenuSet);
+        int[] trackMeIntvlValues = getResources().getIntArray(R.array.trackMeTimeIntervalValueSet);
 
         // The interval text uses the same parallel-array lookup. An interval missing from the
         // value set leaves the text empty, and then the minimum movement is not shown either.
@@ -634,32 +634,32 @@ public class TrackerItselfFragment extends Fragment implements
 
         if (!TextUtils.isEmpty(timeIntervalContext)) {
             String info = timeIntervalContext + "\n\n" +
-                    k1(R.string.To_end_Track_MeC_press_the_button_againD);
+                    getString(R.string.To_end_Track_MeC_press_the_button_againD);
             modeStatusText.setText(info);
         } else {
-            modeStatusText.setText(k1(R.string.To_end_Track_MeC_press_the_button_againD));
+            modeStatusText.setText(getString(R.string.To_end_Track_MeC_press_the_button_againD));
         }
     }
 
     private void endSosMode() {
         //Set Status TextView
-        statusText.setText(k1(R.string.Ended));
+        statusText.setText(getString(R.string.Ended));
         // Ended stays on screen for 4 s. The runnable reads trackMode when it fires, not now.
         // Callers set trackMode to 0 right after endSosMode, so the runnable normally sees 0, or a
         // mode started in the meantime.
         statusText.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (J0() == null) return;
+                if (getContext() == null) return;
 
                 switch (trackMode) {
                     case 0:
                         // With an expired period and SosTelephonyService still running, the status
                         // keeps showing SOS in progress.
-                        if (servicePeriodExpired && AppUtils.isServiceRunning(J0(), SosTelephonyService.class)) {
-                            statusText.setText(k1(R.string.SOS_In_Progress));
+                        if (servicePeriodExpired && AppUtils.isServiceRunning(getContext(), SosTelephonyService.class)) {
+                            statusText.setText(getString(R.string.SOS_In_Progress));
                         } else {
-                            String searchingForLocation = k1(R.string.Searching_For_Location);
+                            String searchingForLocation = getString(R.string.Searching_For_Location);
 
                             // A location search text is left alone, so a Here N Fine request in
                             // progress keeps its feedback.
@@ -672,23 +672,23 @@ public class TrackerItselfFragment extends Fragment implements
                             if (servicePeriodExpired) return;
 
                             if (!trackerItem.allowedDayTime.isCurrentlyInPrivacyPermittedWeekDayAndTimeRange()) {
-                                showPairingStatus(k1(R.string.SENTENCE_Your_location_is_not_currently_recognized_by_controller_userD));
+                                showPairingStatus(getString(R.string.SENTENCE_Your_location_is_not_currently_recognized_by_controller_userD));
                             } else {
                                 String infoMessage;
 
                                 if (trackerItem.trackerLocType != 0) {
                                     String trxBaseCtx;
-                                    int enfTrkTmItvl = PrefsHelper.getInt2(J0().getApplicationContext(), "ENF_TRK_TIME_INTERVAL", 0);
+                                    int enfTrkTmItvl = PrefsHelper.getInt2(getContext().getApplicationContext(), "ENF_TRK_TIME_INTERVAL", 0);
 
                                     if (enfTrkTmItvl > 0 && trackerItem.enfTrkExpTS != 0L && trackerItem.enfTrkExpTS > System.currentTimeMillis()) {
-                                        trxBaseCtx = getIntervalDescription(enfTrkTmItvl) + "\n" + k1(R.string.The_current_route_tracking_mode_is_in_progressD) + " ( ~ " + AppUtils.formatDateShort(J0(), trackerItem.enfTrkExpTS) + ")";
+                                        trxBaseCtx = getIntervalDescription(enfTrkTmItvl) + "\n" + getString(R.string.The_current_route_tracking_mode_is_in_progressD) + " ( ~ " + AppUtils.formatDateShort(getContext(), trackerItem.enfTrkExpTS) + ")";
                                     } else {
                                         trxBaseCtx = getIntervalDescription(trackerItem.rptTmIntvlInSec);
                                     }
 
-                                    infoMessage = trxBaseCtx + "\n\n" + k1(R.string.Check_all_your_location_transfer_records_from_the_BLocation_Transfer_RecordsB_toolbar_menuD);
+                                    infoMessage = trxBaseCtx + "\n\n" + getString(R.string.Check_all_your_location_transfer_records_from_the_BLocation_Transfer_RecordsB_toolbar_menuD);
                                 } else {
-                                    infoMessage = k1(R.string.Location_is_turned_OFFD);
+                                    infoMessage = getString(R.string.Location_is_turned_OFFD);
                                 }
 
                                 if (!TextUtils.isEmpty(infoMessage)) {
@@ -701,10 +701,10 @@ public class TrackerItselfFragment extends Fragment implements
 
                         break;
                     case 1:
-                        statusText.setText(k1(R.string.SOS_In_Progress));
+                        statusText.setText(getString(R.string.SOS_In_Progress));
                         break;
                     case 2:
-                        statusText.setText(k1(R.string.Track_Me_In_Progress));
+                        statusText.setText(getString(R.string.Track_Me_In_Progress));
                         break;
                 }
             }
@@ -715,7 +715,7 @@ public class TrackerItselfFragment extends Fragment implements
         sosAnimator.cancel();
         sosLayout.setBackgroundColor(normalBackgroundColor);
 
-        sosStartTime.setText(k1(R.string.Start_Time));
+        sosStartTime.setText(getString(R.string.Start_Time));
 
         modeStatusText.setText("");
 
@@ -727,16 +727,16 @@ public class TrackerItselfFragment extends Fragment implements
 
     private void endTrackMeMode() {
         //Set Status TextView
-        statusText.setText(k1(R.string.Ended));
+        statusText.setText(getString(R.string.Ended));
         // Same 4 s restore as endSosMode, without the SosTelephonyService check.
         statusText.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (J0() == null) return;
+                if (getContext() == null) return;
 
                 switch (trackMode) {
                     case 0:
-                        String searchingForLocation = k1(R.string.Searching_For_Location);
+                        String searchingForLocation = getString(R.string.Searching_For_Location);
 
                         if (!statusText.getText().equals(searchingForLocation)) {
                             statusText.setText("");
@@ -747,23 +747,23 @@ public class TrackerItselfFragment extends Fragment implements
                         if (servicePeriodExpired) return;
 
                         if (!trackerItem.allowedDayTime.isCurrentlyInPrivacyPermittedWeekDayAndTimeRange()) {
-                            showPairingStatus(k1(R.string.SENTENCE_Your_location_is_not_currently_recognized_by_controller_userD));
+                            showPairingStatus(getString(R.string.SENTENCE_Your_location_is_not_currently_recognized_by_controller_userD));
                         } else {
                             String infoMessage;
 
                             if (trackerItem.trackerLocType != 0) {
                                 String trxBaseCtx;
-                                int enfTrkTmItvl = PrefsHelper.getInt2(J0().getApplicationContext(), "ENF_TRK_TIME_INTERVAL", 0);
+                                int enfTrkTmItvl = PrefsHelper.getInt2(getContext().getApplicationContext(), "ENF_TRK_TIME_INTERVAL", 0);
 
                                 if (enfTrkTmItvl > 0 && trackerItem.enfTrkExpTS != 0L && trackerItem.enfTrkExpTS > System.currentTimeMillis()) {
-                                    trxBaseCtx = getIntervalDescription(enfTrkTmItvl) + "\n" + k1(R.string.The_current_route_tracking_mode_is_in_progressD) + " ( ~ " + AppUtils.formatDateShort(J0(), trackerItem.enfTrkExpTS) + ")";
+                                    trxBaseCtx = getIntervalDescription(enfTrkTmItvl) + "\n" + getString(R.string.The_current_route_tracking_mode_is_in_progressD) + " ( ~ " + AppUtils.formatDateShort(getContext(), trackerItem.enfTrkExpTS) + ")";
                                 } else {
                                     trxBaseCtx = getIntervalDescription(trackerItem.rptTmIntvlInSec);
                                 }
 
-                                infoMessage = trxBaseCtx + "\n\n" + k1(R.string.Check_all_your_location_transfer_records_from_the_BLocation_Transfer_RecordsB_toolbar_menuD);
+                                infoMessage = trxBaseCtx + "\n\n" + getString(R.string.Check_all_your_location_transfer_records_from_the_BLocation_Transfer_RecordsB_toolbar_menuD);
                             } else {
-                                infoMessage = k1(R.string.Location_is_turned_OFFD);
+                                infoMessage = getString(R.string.Location_is_turned_OFFD);
                             }
 
                             if (!TextUtils.isEmpty(infoMessage)) {
@@ -775,10 +775,10 @@ public class TrackerItselfFragment extends Fragment implements
 
                         break;
                     case 1:
-                        statusText.setText(k1(R.string.SOS_In_Progress));
+                        statusText.setText(getString(R.string.SOS_In_Progress));
                         break;
                     case 2:
-                        statusText.setText(k1(R.string.Track_Me_In_Progress));
+                        statusText.setText(getString(R.string.Track_Me_In_Progress));
                         break;
                 }
             }
@@ -790,9 +790,9 @@ public class TrackerItselfFragment extends Fragment implements
         trackMeAnimator.cancel();
         trackMeLayout.setBackgroundColor(activeBackgroundColor);
 
-        trackMeEndTime.setText(k1(R.string.End_Time));
+        trackMeEndTime.setText(getString(R.string.End_Time));
 
-        trackMeInterval.setText(k1(R.string.Time_Interval_N_MinDOT_Movement));
+        trackMeInterval.setText(getString(R.string.Time_Interval_N_MinDOT_Movement));
 
         modeStatusText.setText("");
     }
@@ -803,22 +803,22 @@ public class TrackerItselfFragment extends Fragment implements
      * NotificationManager.cancel runs in both cases. Example: a base of 42 gives key 42001.
      */
     private void cancelPairingNotification() {
-        if (J0() == null) return;
+        if (getContext() == null) return;
 
         // A pairing request notification id is the sender's base id * 1000 + 1.
-        int notiKey = AppUtils.getNotificationIdBase(J0(), pairingData.getSenderNumber()) * 1000 + 1;
+        int notiKey = AppUtils.getNotificationIdBase(getContext(), pairingData.getCity()) * 1000 + 1;
 
-        MyApplication myApplication = (MyApplication) (J0().getApplicationContext());
+        MyApplication myApplication = (MyApplication) (getContext().getApplicationContext());
 
         // Nothing happens when MyApplication counts no notification under this key.
         if (myApplication.getNotificationCount(notiKey) > 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                myApplication.getPreferenceHelper().removeNotification(notiKey);
+                myApplication.getPreferenceHelper().cancelNotification(notiKey);
             } else {
-                NotificationHelper.cancelNotification(J0(), notiKey);
+                NotificationHelper.cancelNotification(getContext(), notiKey);
             }
 
-            NotificationManager notificationManager = (NotificationManager) J0().getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (notificationManager != null) {
                 notificationManager.cancel(notiKey);
@@ -827,11 +827,11 @@ public class TrackerItselfFragment extends Fragment implements
     }
 
     private boolean hasPairingRequestNotification() {
-        Context context = J0();
+        Context context = getContext();
 
         if (context == null) return false;
 
-        MyApplication myApplication = (MyApplication) J0().getApplicationContext();
+        MyApplication myApplication = (MyApplication) getContext().getApplicationContext();
         List<Integer> notiKeyList = myApplication.getNotificationKeys();
 
         if (notiKeyList != null && notiKeyList.size() > 0) {
@@ -886,9 +886,9 @@ public class TrackerItselfFragment extends Fragment implements
     }
 
     private void notifyPermissionsChecked() {
-        if (C0() == null) return;
+        if (getActivity() == null) return;
 
-        ((MainActivity) C0()).checkStatusIfNeeded();
+        ((MainActivity) getActivity()).checkStatusIfNeeded();
     }
 
     /**
@@ -896,20 +896,20 @@ public class TrackerItselfFragment extends Fragment implements
      * decide whether it is allowed. The request id goes to the service in the third extra.
      */
     private void startSos(final int requestId) {
-        if (J0() == null) return;
+        if (getContext() == null) return;
 
-        AppUtils.cancelTrackerNotification(J0(), 60, trackerItem);
+        AppUtils.cancelTrackerNotification(getContext(), 60, trackerItem);
 
-        Intent intent = new Intent(J0(), TrackerReportService.class);
+        Intent intent = new Intent(getContext(), TrackerReportService.class);
 
         intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
         intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 4);
         intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.SSRQCSIDEQSYA", requestId);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            J0().startForegroundService(intent);
+            getContext().startForegroundService(intent);
         } else {
-            J0().startService(intent);
+            getContext().startService(intent);
         }
 
         // A running Track Me display is reset first, so only SOS blinks. This assumes
@@ -918,14 +918,14 @@ public class TrackerItselfFragment extends Fragment implements
             trackMeAnimator.removeUpdateListener(this);
             trackMeAnimator.cancel();
             trackMeLayout.setBackgroundColor(activeBackgroundColor);
-            trackMeEndTime.setText(k1(R.string.End_Time));
-            trackMeInterval.setText(k1(R.string.Time_Interval_N_MinDOT_Movement));
+            trackMeEndTime.setText(getString(R.string.End_Time));
+            trackMeInterval.setText(getString(R.string.Time_Interval_N_MinDOT_Movement));
         }
 
         // trackMode is set after the display is built; showSosInProgress does not read it.
         showSosInProgress(System.currentTimeMillis());
         trackMode = 1;
-        CustomToast.showLong(J0(), k1(R.string.Started));
+        CustomToast.showLong(getContext(), getString(R.string.Started));
     }
 
     private final PairingRequestRunnable pairingRequestTask = new PairingRequestRunnable();
@@ -955,18 +955,18 @@ public class TrackerItselfFragment extends Fragment implements
         public void run() {
             TrackerItselfFragment fragment = uiHandler.fragmentRef.get();
 
-            if (fragment.C0() == null) return;
+            if (fragment.getActivity() == null) return;
 
-            if (fragment.C0().H().i0("PRNGRQRCVDDLGFRGTMNGTGNSD") == null) {
-                fragment.pairingRequestDialog = fragment.showTextAlertDialog("PRNGRQRCVDDLGFRGTMNGTGNSD", 7, fragment.k1(R.string.Pairing_Request_Received), fragment.buildPairingRequestMessage(), fragment.k1(R.string.Button_ACCEPT), fragment.k1(R.string.Button_REJECT));
+            if (fragment.getActivity().getSupportFragmentManager().findFragmentByTag("PRNGRQRCVDDLGFRGTMNGTGNSD") == null) {
+                fragment.pairingRequestDialog = fragment.showTextAlertDialog("PRNGRQRCVDDLGFRGTMNGTGNSD", 7, fragment.getString(R.string.Pairing_Request_Received), fragment.buildPairingRequestMessage(), fragment.getString(R.string.Button_ACCEPT), fragment.getString(R.string.Button_REJECT));
 
-                if (fragment.J0() != null) {
+                if (fragment.getContext() != null) {
                     Vibrator vibrator;
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        vibrator = ((VibratorManager) fragment.J0().getSystemService(Context.VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator();
+                        vibrator = ((VibratorManager) fragment.getContext().getSystemService(Context.VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator();
                     } else {
-                        vibrator = (Vibrator) fragment.J0().getSystemService(Context.VIBRATOR_SERVICE);
+                        vibrator = (Vibrator) fragment.getContext().getSystemService(Context.VIBRATOR_SERVICE);
                     }
 
                     if (vibrator != null) {
@@ -978,32 +978,32 @@ public class TrackerItselfFragment extends Fragment implements
     }
 
     /**
-     * Returns null when J0() is null. An empty contact name falls back to the sender's number.
+     * Returns null when getContext() is null. An empty contact name falls back to the sender's number.
      */
     private String buildPairingRequestMessage() {
-        if (J0() == null) return null;
+        if (getContext() == null) return null;
 
         String senderName;
 
         // While permissionsRequired is set, the contacts lookup runs only with READ_CONTACTS
         // granted.
         if (permissionsRequired) {
-            if (ContextCompat.checkSelfPermission(J0(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                senderName = AppUtils.findContactNameByPhone(J0(), pairingData.getSenderNumber());
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                senderName = AppUtils.findContactNameByPhone(getContext(), pairingData.getCity());
             } else {
                 senderName = "";
             }
         } else {
-            senderName = AppUtils.findContactNameByPhone(J0(), pairingData.getSenderNumber());
+            senderName = AppUtils.findContactNameByPhone(getContext(), pairingData.getCity());
         }
 
-        String pairingRequestReceived = J0().getString(R.string.SENTENCE_You_received_a_pairing_request_from_the_controller_user);
+        String pairingRequestReceived = getContext().getString(R.string.SENTENCE_You_received_a_pairing_request_from_the_controller_user);
         String result;
 
         if (!TextUtils.isEmpty(senderName)) {
-            result = J0().getString(R.string.Sender) + ": " + senderName + "\n\n" + pairingRequestReceived;
+            result = getContext().getString(R.string.Sender) + ": " + senderName + "\n\n" + pairingRequestReceived;
         } else {
-            result = J0().getString(R.string.Sender) + ": " + pairingData.getSenderNumber() + "\n\n" + pairingRequestReceived;
+            result = getContext().getString(R.string.Sender) + ": " + pairingData.getCity() + "\n\n" + pairingRequestReceived;
         }
 
         return result;
@@ -1014,8 +1014,8 @@ public class TrackerItselfFragment extends Fragment implements
         // Returns an empty string whenever trackerItem is null, whatever interval is passed.
         if (trackerItem == null) return "";
 
-        String[] modeTimeOptions = e1().getStringArray(R.array.timeIntervalContextTextSet);
-        int[] timeIntervalValues = e1().getIntArray(R.array.timeIntervalContextValueSet);
+        String[] modeTimeOptions = getResources().getStringArray(R.array.timeIntervalContextTextSet);
+        int[] timeIntervalValues = getResources().getIntArray(R.array.timeIntervalContextValueSet);
 
         int index = AppUtils.indexOf(timeIntervalValues, interval);
         String timeIntervalContext = "";
@@ -1024,9 +1024,9 @@ public class TrackerItselfFragment extends Fragment implements
         // lookup, so they win even if the value set also lists them. Any other interval missing
         // from the value set gives an empty string, which callers use to drop the interval line.
         if (interval == 10800) {
-            timeIntervalContext = k1(R.string.Sending_a_location_every_3_hours_while_movingD);
+            timeIntervalContext = getString(R.string.Sending_a_location_every_3_hours_while_movingD);
         } else if (interval == 43200) {
-            timeIntervalContext = k1(R.string.Sending_a_location_every_12_hours_while_movingD);
+            timeIntervalContext = getString(R.string.Sending_a_location_every_12_hours_while_movingD);
         } else if (index != -1) {
             timeIntervalContext = modeTimeOptions[index];
         }
@@ -1035,67 +1035,67 @@ public class TrackerItselfFragment extends Fragment implements
     }
 
     @Override
-    public void B(LifecycleOwner owner) {
+    public void onPause(LifecycleOwner owner) {
 
     }
 
     @Override
-    public void E1(Context context) {
-        super.E1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        if (C0() != null) {
-            C0().a().a(this);
+        if (getActivity() != null) {
+            getActivity().getLifecycle().addObserver(this);
         }
     }
 
     @Override
-    public void i(LifecycleOwner owner) {
-        if (J0() != null && C0() != null) {
-            C0().a().c(this);
+    public void onCreate(LifecycleOwner owner) {
+        if (getContext() != null && getActivity() != null) {
+            getActivity().getLifecycle().removeObserver(this);
         }
     }
 
     @Override
-    public void n0(LifecycleOwner owner) {
+    public void onStop(LifecycleOwner owner) {
 
     }
 
     @Override
-    public void f(LifecycleOwner owner) {
+    public void onResume(LifecycleOwner owner) {
 
     }
 
     @Override
-    public void J(LifecycleOwner owner) {
+    public void onStart(LifecycleOwner owner) {
 
     }
 
     @Override
-    public void g(LifecycleOwner owner) {
+    public void onDestroy(LifecycleOwner owner) {
 
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void C1(int requestCode, int resultCode, Intent data) {
-        super.C1(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void H1(Bundle savedInstanceState) {
-        super.H1(savedInstanceState);
-        V2(true);
-        b3(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
 
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
 
-        if (J0() == null) return;
+        if (getContext() == null) return;
 
-        MyApplication myApplication = (MyApplication) J0().getApplicationContext();
+        MyApplication myApplication = (MyApplication) getContext().getApplicationContext();
         myApplication.isModeTwo();
     }
 
@@ -1105,14 +1105,14 @@ public class TrackerItselfFragment extends Fragment implements
      * two colours.
      */
     @Override
-    public View L1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.L1(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         final View baseLayout;
         normalBackgroundColor = ThemeColors.SOS_BG_MATRIX;
         activeBackgroundColor = ThemeColors.TRACK_ME_BG_MATRIX;
 
-        String[] buttonsLayoutStrValues = e1().getStringArray(R.array.entryValueEnumsButtonsLayoutListPref);
-        String buttonsLayoutStrValue = PrefsHelper.getString2(J0(), k1(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT), buttonsLayoutStrValues[0]);
+        String[] buttonsLayoutStrValues = getResources().getStringArray(R.array.entryValueEnumsButtonsLayoutListPref);
+        String buttonsLayoutStrValue = PrefsHelper.getString2(getContext(), getString(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT), buttonsLayoutStrValues[0]);
 
         if (!TextUtils.isEmpty(buttonsLayoutStrValue)) {
             TextUtils.isDigitsOnly(buttonsLayoutStrValue);
@@ -1130,40 +1130,40 @@ public class TrackerItselfFragment extends Fragment implements
     }
 
     @Override
-    public void K1(Menu menu, MenuInflater inflater) {
-        super.K1(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         inflater.inflate(R.menu.menu_tracker_itself_fragment, menu);
     }
 
     @Override
-    public void M1() {
+    public void onDestroy() {
         uiHandler.removeCallbacks(pairingRequestTask);
         hideSosSmsStatus();
         hidePairingStatus();
-        EventBus.c().q(this);
-        super.M1();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override
-    public boolean V1(MenuItem item) {
-        if (J0() == null) return true;
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (getContext() == null) return true;
 
         int menuId = item.getItemId();
 
         if (menuId == R.id.ACTION_LOCATION_TRANSFER_RECORDS) {
-            Intent locationRecordIntent = new Intent(C0(), TrackerBaseActivity.class);
+            Intent locationRecordIntent = new Intent(getActivity(), TrackerBaseActivity.class);
             locationRecordIntent.putExtra("WRKNGMDGNI", 2);
             startActivity(locationRecordIntent);
         } else if (menuId == R.id.ACTION_CHANGE_BUTTONS_APPEARANCE) {
             // The button layout cannot change during SOS or Track Me.
             if (trackMode != 0) {
-                CustomToast.showLong(J0(), k1(R.string.Not_allowed_during_SOS_or_Track_MeD));
+                CustomToast.showLong(getContext(), getString(R.string.Not_allowed_during_SOS_or_Track_MeD));
                 return true;
             }
 
-            String[] buttonsLayoutStrValues = e1().getStringArray(R.array.entryValueEnumsButtonsLayoutListPref);
-            String buttonsLayoutStrValue = PrefsHelper.getString2(J0(), k1(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT), buttonsLayoutStrValues[0]);
+            String[] buttonsLayoutStrValues = getResources().getStringArray(R.array.entryValueEnumsButtonsLayoutListPref);
+            String buttonsLayoutStrValue = PrefsHelper.getString2(getContext(), getString(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT), buttonsLayoutStrValues[0]);
 
             if (TextUtils.isEmpty(buttonsLayoutStrValue) || !TextUtils.isDigitsOnly(buttonsLayoutStrValue)) {
                 return true;
@@ -1175,27 +1175,27 @@ public class TrackerItselfFragment extends Fragment implements
             // 0 or 1 leaves the preference untouched and posts nothing.
             switch (buttonsLayoutIntValue) {
                 case 0:
-                    PrefsHelper.putString(J0().getApplicationContext(), k1(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT), buttonsLayoutStrValues[1]);
+                    PrefsHelper.putString(getContext().getApplicationContext(), getString(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT), buttonsLayoutStrValues[1]);
                     break;
                 case 1:
-                    PrefsHelper.putString(J0().getApplicationContext(), k1(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT), buttonsLayoutStrValues[0]);
+                    PrefsHelper.putString(getContext().getApplicationContext(), getString(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT), buttonsLayoutStrValues[0]);
                     break;
                 default:
                     return true;
             }
 
             // SystemEvent type 16 is posted only after the new value is written.
-            EventBus.c().k(new SystemEvent(16, 0, 0));
+            EventBus.getDefault().post(new SystemEvent(16, 0, 0));
 
             return true;
         }
 
-        return super.V1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void d2(Bundle outState) {
-        super.d2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Only trackMode is saved. g2 rebuilds the SOS or Track Me display from preferences.
         outState.putInt("TRKFRAGSTEGRY", trackMode);
@@ -1206,7 +1206,7 @@ public class TrackerItselfFragment extends Fragment implements
      * There is no null check, so the mode's animator must exist whenever trackMode is 1 or 2.
      */
     @Override
-    public void X1() {
+    public void onPause() {
         switch (trackMode) {
             case 1:
                 sosAnimator.removeUpdateListener(this);
@@ -1220,14 +1220,14 @@ public class TrackerItselfFragment extends Fragment implements
                 break;
         }
 
-        super.X1();
+        super.onPause();
     }
 
     @Override
-    public void c2() {
-        super.c2();
+    public void onResume() {
+        super.onResume();
 
-        if (C0() == null) return;
+        if (getActivity() == null) return;
 
         // Cleared after the recheck, so one return from settings triggers only one recheck.
         if (settingsReturned) {
@@ -1279,27 +1279,27 @@ public class TrackerItselfFragment extends Fragment implements
                 if (trackerItem.trackerLoginStatus == 1 && !servicePeriodExpired) {
                     if (!trackerItem.allowedDayTime.isCurrentlyInPrivacyPermittedWeekDayAndTimeRange()) {
                         if (trackMode == 0) {
-                            showPairingStatus(k1(R.string.SENTENCE_Your_location_is_not_currently_recognized_by_controller_userD));
+                            showPairingStatus(getString(R.string.SENTENCE_Your_location_is_not_currently_recognized_by_controller_userD));
                         }
                     }
                 }
             }
 
-            LoaderManager.getInstance(this).e(100, null, this);
-            LoaderManager.getInstance(this).e(101, null, this);
-            LoaderManager.getInstance(this).e(102, null, this);
-            LoaderManager.getInstance(this).e(103, null, this);
+            LoaderManager.getInstance(this).restartLoader(100, null, this);
+            LoaderManager.getInstance(this).restartLoader(101, null, this);
+            LoaderManager.getInstance(this).restartLoader(102, null, this);
+            LoaderManager.getInstance(this).restartLoader(103, null, this);
         } else {
-            LoaderManager.getInstance(this).c(100, null, this);
-            LoaderManager.getInstance(this).c(101, null, this);
-            LoaderManager.getInstance(this).c(102, null, this);
-            LoaderManager.getInstance(this).c(103, null, this);
+            LoaderManager.getInstance(this).initLoader(100, null, this);
+            LoaderManager.getInstance(this).initLoader(101, null, this);
+            LoaderManager.getInstance(this).initLoader(102, null, this);
+            LoaderManager.getInstance(this).initLoader(103, null, this);
         }
     }
 
     @Override
-    public void e2() {
-        super.e2();
+    public void onStart() {
+        super.onStart();
 
         // A new receiver is created on each call and unregistered in f2. ACTION_TIME_TICK arrives
         // once a minute and refreshes the relative times in the four labels, but only after
@@ -1311,36 +1311,36 @@ public class TrackerItselfFragment extends Fragment implements
 
                 if (intent.getAction() == null) return;
 
-                if (C0() == null) return;
+                if (getActivity() == null) return;
 
                 if (intent.getAction().equals(Intent.ACTION_TIME_TICK) && loaderActive) {
-                    LoaderManager.getInstance(TrackerItselfFragment.this).e(100, null, TrackerItselfFragment.this);
-                    LoaderManager.getInstance(TrackerItselfFragment.this).e(101, null, TrackerItselfFragment.this);
-                    LoaderManager.getInstance(TrackerItselfFragment.this).e(102, null, TrackerItselfFragment.this);
-                    LoaderManager.getInstance(TrackerItselfFragment.this).e(103, null, TrackerItselfFragment.this);
+                    LoaderManager.getInstance(TrackerItselfFragment.this).restartLoader(100, null, TrackerItselfFragment.this);
+                    LoaderManager.getInstance(TrackerItselfFragment.this).restartLoader(101, null, TrackerItselfFragment.this);
+                    LoaderManager.getInstance(TrackerItselfFragment.this).restartLoader(102, null, TrackerItselfFragment.this);
+                    LoaderManager.getInstance(TrackerItselfFragment.this).restartLoader(103, null, TrackerItselfFragment.this);
                 }
             }
         };
 
-        if (C0() == null) return;
+        if (getActivity() == null) return;
 
-        C0().registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+        getActivity().registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
     }
 
     @Override
-    public void f2() {
-        if (C0() == null) return;
+    public void onStop() {
+        if (getActivity() == null) return;
 
         if (timeTickReceiver != null) {
-            C0().unregisterReceiver(timeTickReceiver);
+            getActivity().unregisterReceiver(timeTickReceiver);
         }
 
-        super.f2();
+        super.onStop();
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (C0() == null || J0() == null) return false;
+        if (getActivity() == null || getContext() == null) return false;
 
         int action = event.getAction();
 
@@ -1350,16 +1350,16 @@ public class TrackerItselfFragment extends Fragment implements
         if (action == MotionEvent.ACTION_UP) {
             if (googlePlayErrorCode != 0) {
                 if (googlePlayErrorCode == 1) {
-                    CustomToast.showLong(J0(), k1(R.string.Google_Play_services_is_not_availableD));
+                    CustomToast.showLong(getContext(), getString(R.string.Google_Play_services_is_not_availableD));
                 } else if (googlePlayErrorCode == 2) {
-                    String errorMsg = k1(R.string.Google_Play_services_is_suspended_temporarilyD) + " " + k1(R.string.If_the_problem_persistsCOMMA_restart_the_applicationD);
-                    CustomToast.showLong(J0(), errorMsg);
+                    String errorMsg = getString(R.string.Google_Play_services_is_suspended_temporarilyD) + " " + getString(R.string.If_the_problem_persistsCOMMA_restart_the_applicationD);
+                    CustomToast.showLong(getContext(), errorMsg);
                 }
 
                 return true;
             }
 
-            MyApplication applicationContext = (MyApplication) J0().getApplicationContext();
+            MyApplication applicationContext = (MyApplication) getContext().getApplicationContext();
             boolean iccidMatching = applicationContext.isIccidMatching();
 
             if (!iccidMatching) {
@@ -1369,13 +1369,13 @@ public class TrackerItselfFragment extends Fragment implements
                 // An ICCID of 18 or more characters gets the OS-update notice. A shorter one gets
                 // the SIM-changed notice. Both end the touch without any button action.
                 if (androidIccid.length() >= 18) {
-                    String title = k1(R.string.Important_Notice);
-                    String message = k1(R.string.Not_Allowed) + ".\n" + k1(R.string.Android_OS_has_been_newly_updatedD) + "\n" + k1(R.string.SENTENCE_FirstC_go_to_the_BAccount_SettingsB_menu);
-                    AppUtils.showOkDialog(J0(), title, message);
+                    String title = getString(R.string.Important_Notice);
+                    String message = getString(R.string.Not_Allowed) + ".\n" + getString(R.string.Android_OS_has_been_newly_updatedD) + "\n" + getString(R.string.SENTENCE_FirstC_go_to_the_BAccount_SettingsB_menu);
+                    AppUtils.showOkDialog(getContext(), title, message);
                 } else {
-                    String title = k1(R.string.Important_Notice);
-                    String message = k1(R.string.Not_Allowed) + ".\n" + k1(R.string.Your_SIM_card_has_been_changed_since_the_last_save_of_accountD) + "\n" + k1(R.string.You_need_to_update_your_account_in_the_Account_Settings_menuD);
-                    AppUtils.showOkDialog(J0(), title, message);
+                    String title = getString(R.string.Important_Notice);
+                    String message = getString(R.string.Not_Allowed) + ".\n" + getString(R.string.Your_SIM_card_has_been_changed_since_the_last_save_of_accountD) + "\n" + getString(R.string.You_need_to_update_your_account_in_the_Account_Settings_menuD);
+                    AppUtils.showOkDialog(getContext(), title, message);
                 }
 
                 return true;
@@ -1416,20 +1416,20 @@ public class TrackerItselfFragment extends Fragment implements
                     // the other buttons, it is not gated by servicePeriodExpired.
                     if (trackMode == 0 || trackMode == 2) {
                         if (trackerItem.trackerLocType != 0) {
-                            Intent intent = new Intent(C0(), PickupActivity.class);
+                            Intent intent = new Intent(getActivity(), PickupActivity.class);
                             startActivity(intent);
                         } else {
                             showLocationSettingsDialog();
                         }
                     }
                 } else if (!trackerInfoReceived) {
-                    CustomToast.showLong(J0(), k1(R.string.Try_again_laterD));
+                    CustomToast.showLong(getContext(), getString(R.string.Try_again_laterD));
                 } else {
-                    String notAllowed = k1(R.string.Not_Allowed);
-                    String firstCpairingWithTheControllerUserIsNecessaryD = k1(R.string.FirstC_pairing_with_controller_user_is_necessaryD);
+                    String notAllowed = getString(R.string.Not_Allowed);
+                    String firstCpairingWithTheControllerUserIsNecessaryD = getString(R.string.FirstC_pairing_with_controller_user_is_necessaryD);
                     String result = notAllowed + ".\n" + firstCpairingWithTheControllerUserIsNecessaryD;
 
-                    CustomToast.showLong(J0(), result);
+                    CustomToast.showLong(getContext(), result);
                     pickMeUpIcon.setColorFilter(ThemeColors.DISABLED_COLOR);
                     pickMeUpText.setTextColor(ThemeColors.DISABLED_COLOR);
                     pickUpTimeText.setTextColor(ThemeColors.DISABLED_COLOR);
@@ -1470,11 +1470,11 @@ public class TrackerItselfFragment extends Fragment implements
             } else if (action == MotionEvent.ACTION_UP) {
                 if (trackerItem != null && trackerItem.trackerLoginStatus == 1 && !TextUtils.isEmpty(trackerItem.trackerUsername)) {
                     if (servicePeriodExpired) {
-                        String notAllowed = k1(R.string.Not_Allowed);
-                        String theExtensionOfServicePeriodIsRequiredFromTheControllerUserD = k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD);
+                        String notAllowed = getString(R.string.Not_Allowed);
+                        String theExtensionOfServicePeriodIsRequiredFromTheControllerUserD = getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD);
                         String result = notAllowed + ".\n" + theExtensionOfServicePeriodIsRequiredFromTheControllerUserD;
 
-                        CustomToast.showLong(J0(), result);
+                        CustomToast.showLong(getContext(), result);
                         hereNFineIcon.setColorFilter(ThemeColors.DISABLED_COLOR);
                         hereNFineText.setTextColor(ThemeColors.DISABLED_COLOR);
                         hereNFineSentTime.setTextColor(ThemeColors.DISABLED_COLOR);
@@ -1492,20 +1492,20 @@ public class TrackerItselfFragment extends Fragment implements
 
                         if (trackerItem.trackerLocType == 0) {
                             showLocationSettingsDialog();
-                        } else if (!statusText.getText().equals(k1(R.string.Searching_For_Location)) && !statusText.getText().equals(k1(R.string.Try_again_in_one_minuteD)) && !statusText.getText().equals(k1(R.string.Sent))) {
-                            // Within ThemeColors.RETRY_DELAY_MILLIS of lastTryAgainTimeMillis, the
+                        } else if (!statusText.getText().equals(getString(R.string.Searching_For_Location)) && !statusText.getText().equals(getString(R.string.Try_again_in_one_minuteD)) && !statusText.getText().equals(getString(R.string.Sent))) {
+                            // Within ThemeColors.ONE_MINUTE of lastTryAgainTimeMillis, the
                             // send is refused with a retry notice that clears after 4 s. A value
                             // of 0 means no refusal window is active yet.
-                            if (lastTryAgainTimeMillis != 0L && (System.currentTimeMillis() < (lastTryAgainTimeMillis + ThemeColors.RETRY_DELAY_MILLIS))) {
-                                statusText.setText(k1(R.string.Try_again_in_one_minuteD));
+                            if (lastTryAgainTimeMillis != 0L && (System.currentTimeMillis() < (lastTryAgainTimeMillis + ThemeColors.ONE_MINUTE))) {
+                                statusText.setText(getString(R.string.Try_again_in_one_minuteD));
                                 statusText.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (C0() == null) return;
+                                        if (getActivity() == null) return;
 
                                         switch (trackMode) {
                                             case 0:
-                                                String searchingForLocation = k1(R.string.Searching_For_Location);
+                                                String searchingForLocation = getString(R.string.Searching_For_Location);
 
                                                 if (!statusText.getText().equals(searchingForLocation)) {
                                                     statusText.setText("");
@@ -1513,27 +1513,27 @@ public class TrackerItselfFragment extends Fragment implements
 
                                                 break;
                                             case 1:
-                                                statusText.setText(k1(R.string.SOS_In_Progress));
+                                                statusText.setText(getString(R.string.SOS_In_Progress));
                                                 break;
                                             case 2:
-                                                statusText.setText(k1(R.string.Track_Me_In_Progress));
+                                                statusText.setText(getString(R.string.Track_Me_In_Progress));
                                                 break;
                                         }
                                     }
                                 }, 4000L);
-                            } else if (C0().H().i0("HRNDFNDLGFRGTMGNTGEDE") == null) {
+                            } else if (getActivity().getSupportFragmentManager().findFragmentByTag("HRNDFNDLGFRGTMGNTGEDE") == null) {
                                 sendLocationDialog = showAlertDialog("HRNDFNDLGFRGTMGNTGEDE", 8, R.string.Send_Current_Location, R.string.Are_you_sure_you_want_to_send_your_current_locationQ, R.string.Button_SEND, R.string.Button_CANCEL);
                             }
                         }
                     }
                 } else if (!trackerInfoReceived) {
-                    CustomToast.showLong(J0(), k1(R.string.Try_again_laterD));
+                    CustomToast.showLong(getContext(), getString(R.string.Try_again_laterD));
                 } else {
-                    String notAllowed = k1(R.string.Not_Allowed);
-                    String firstCpairingWithTheControllerUserIsNecessaryD = k1(R.string.FirstC_pairing_with_controller_user_is_necessaryD);
+                    String notAllowed = getString(R.string.Not_Allowed);
+                    String firstCpairingWithTheControllerUserIsNecessaryD = getString(R.string.FirstC_pairing_with_controller_user_is_necessaryD);
                     String result = notAllowed + ".\n" + firstCpairingWithTheControllerUserIsNecessaryD;
 
-                    CustomToast.showLong(J0(), result);
+                    CustomToast.showLong(getContext(), result);
                     hereNFineIcon.setColorFilter(ThemeColors.DISABLED_COLOR);
                     hereNFineText.setTextColor(ThemeColors.DISABLED_COLOR);
                     hereNFineSentTime.setTextColor(ThemeColors.DISABLED_COLOR);
@@ -1569,14 +1569,14 @@ public class TrackerItselfFragment extends Fragment implements
                 }
             } else if (action == MotionEvent.ACTION_UP) {
                 if (trackerItem != null && trackerItem.trackerLoginStatus == 1 && !TextUtils.isEmpty(trackerItem.trackerUsername)) {
-                    AppUtils.cancelTrackerNotification(J0(), 74, trackerItem);
+                    AppUtils.cancelTrackerNotification(getContext(), 74, trackerItem);
 
                     if (servicePeriodExpired) {
-                        String notAllowed = k1(R.string.Not_Allowed);
-                        String theExtensionOfServicePeriodIsRequiredFromTheControllerUserD = k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD);
+                        String notAllowed = getString(R.string.Not_Allowed);
+                        String theExtensionOfServicePeriodIsRequiredFromTheControllerUserD = getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD);
                         String result = notAllowed + ".\n" + theExtensionOfServicePeriodIsRequiredFromTheControllerUserD;
 
-                        CustomToast.showLong(J0(), result);
+                        CustomToast.showLong(getContext(), result);
                         sosIcon.setColorFilter(ThemeColors.DISABLED_COLOR);
                         sosText.setTextColor(ThemeColors.DISABLED_COLOR);
                         sosStartTime.setTextColor(ThemeColors.DISABLED_COLOR);
@@ -1585,7 +1585,7 @@ public class TrackerItselfFragment extends Fragment implements
                         sosText.setTextColor(ThemeColors.NORMAL_COLOR);
                         sosStartTime.setTextColor(ThemeColors.NORMAL_COLOR);
 
-                        if (C0().H().i0("SSMNLNDDLGFRGTMNGTGDLS") == null) {
+                        if (getActivity().getSupportFragmentManager().findFragmentByTag("SSMNLNDDLGFRGTMNGTGDLS") == null) {
                             sosEndDialog = showAlertDialog("SSMNLNDDLGFRGTMNGTGDLS", 1, R.string.Confirm, R.string.Are_you_sure_you_want_to_end_SOSQ, R.string.Button_END_SOS, R.string.Button_CANCEL);
                         }
                     } else {
@@ -1596,25 +1596,25 @@ public class TrackerItselfFragment extends Fragment implements
                         if (trackerItem.trackerLocType == 0) {
                             showLocationSettingsDialog();
                         } else {
-                            FragmentManager fm = C0().H();
+                            FragmentManager fm = getActivity().getSupportFragmentManager();
 
                             // The SOS request dialog answers through onOptionSelected. It is only
                             // added while i0 returns nothing for its tag, so repeated taps do not
                             // stack copies.
-                            if (fm.i0("SSRQDLGFRTMNGA") == null) {
+                            if (fm.findFragmentByTag("SSRQDLGFRTMNGA") == null) {
                                 sosRequestDialog = SosRequestDialogFragment.newInstance();
-                                sosRequestDialog.y3(fm, "SSRQDLGFRTMNGA");
+                                sosRequestDialog.show(fm, "SSRQDLGFRTMNGA");
                             }
                         }
                     }
                 } else if (!trackerInfoReceived) {
-                    CustomToast.showLong(J0(), k1(R.string.Try_again_laterD));
+                    CustomToast.showLong(getContext(), getString(R.string.Try_again_laterD));
                 } else {
-                    String notAllowed = k1(R.string.Not_Allowed);
-                    String firstCpairingWithTheControllerUserIsNecessaryD = k1(R.string.FirstC_pairing_with_controller_user_is_necessaryD);
+                    String notAllowed = getString(R.string.Not_Allowed);
+                    String firstCpairingWithTheControllerUserIsNecessaryD = getString(R.string.FirstC_pairing_with_controller_user_is_necessaryD);
                     String result = notAllowed + ".\n" + firstCpairingWithTheControllerUserIsNecessaryD;
 
-                    CustomToast.showLong(J0(), result);
+                    CustomToast.showLong(getContext(), result);
                     sosIcon.setColorFilter(ThemeColors.DISABLED_COLOR);
                     sosText.setTextColor(ThemeColors.DISABLED_COLOR);
                     sosStartTime.setTextColor(ThemeColors.DISABLED_COLOR);
@@ -1650,11 +1650,11 @@ public class TrackerItselfFragment extends Fragment implements
             } else if (action == MotionEvent.ACTION_UP) {
                 if (trackerItem != null && trackerItem.trackerLoginStatus == 1 && !TextUtils.isEmpty(trackerItem.trackerUsername)) {
                     if (servicePeriodExpired) {
-                        String notAllowed = k1(R.string.Not_Allowed);
-                        String theExtensionOfServicePeriodIsRequiredFromTheControllerUserD = k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD);
+                        String notAllowed = getString(R.string.Not_Allowed);
+                        String theExtensionOfServicePeriodIsRequiredFromTheControllerUserD = getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD);
                         String result = notAllowed + ".\n" + theExtensionOfServicePeriodIsRequiredFromTheControllerUserD;
 
-                        CustomToast.showLong(J0(), result);
+                        CustomToast.showLong(getContext(), result);
                         trackMeIcon.setColorFilter(ThemeColors.DISABLED_COLOR);
                         trackMeText.setTextColor(ThemeColors.DISABLED_COLOR);
                         trackMeEndTime.setTextColor(ThemeColors.DISABLED_COLOR);
@@ -1672,18 +1672,18 @@ public class TrackerItselfFragment extends Fragment implements
                                 if (trackerItem.trackerLocType == 0) {
                                     showLocationSettingsDialog();
                                 } else {
-                                    int[] trackMeIntvlValues = e1().getIntArray(R.array.trackMeTimeIntervalValueSet);
+                                    int[] trackMeIntvlValues = getResources().getIntArray(R.array.trackMeTimeIntervalValueSet);
                                     // The defaults are element 1 of each value array. g2 and
                                     // TrackerServiceEvent type 2 use the same fallback when the
                                     // stored value is 0.
-                                    int trkMeIntrvl = PrefsHelper.getInt2(J0(), "TRK_TRKME_INTRVL", trackMeIntvlValues[1]);
-                                    int[] trackMeDrtnValues = e1().getIntArray(R.array.trackMeDurationValueSet);
-                                    int trkMeDrtn = PrefsHelper.getInt2(J0(), "TRK_TRKME_DRTN", trackMeDrtnValues[1]);
+                                    int trkMeIntrvl = PrefsHelper.getInt2(getContext(), "TRK_TRKME_INTRVL", trackMeIntvlValues[1]);
+                                    int[] trackMeDrtnValues = getResources().getIntArray(R.array.trackMeDurationValueSet);
+                                    int trkMeDrtn = PrefsHelper.getInt2(getContext(), "TRK_TRKME_DRTN", trackMeDrtnValues[1]);
 
-                                    FragmentManager fm = C0().H();
+                                    FragmentManager fm = getActivity().getSupportFragmentManager();
 
-                                    if (fm.i0("TRKMESTPDLGFRTMNGA") == null) {
-                                        IntervalDurationSetupDialogFragment.newInstance(1, trkMeIntrvl, trackerItem.rptMinMovInMeter, trkMeDrtn).y3(fm, "TRKMESTPDLGFRTMNGA");
+                                    if (fm.findFragmentByTag("TRKMESTPDLGFRTMNGA") == null) {
+                                        IntervalDurationSetupDialogFragment.newInstance(1, trkMeIntrvl, trackerItem.rptMinMovInMeter, trkMeDrtn).show(fm, "TRKMESTPDLGFRTMNGA");
                                     }
                                 }
 
@@ -1694,7 +1694,7 @@ public class TrackerItselfFragment extends Fragment implements
                                 trackMeEndTime.setTextColor(ThemeColors.NORMAL_COLOR);
                                 trackMeInterval.setTextColor(ThemeColors.NORMAL_COLOR);
 
-                                if (C0().H().i0("TRCKMENDDLGFRGTMNGA") == null) {
+                                if (getActivity().getSupportFragmentManager().findFragmentByTag("TRCKMENDDLGFRGTMNGA") == null) {
                                     trackMeEndDialog = showAlertDialog("TRCKMENDDLGFRGTMNGA", 2, R.string.Confirm, R.string.Are_you_sure_you_want_to_end_Track_MeQ, R.string.Button_END_SENDING, R.string.Button_CANCEL);
                                 }
 
@@ -1708,13 +1708,13 @@ public class TrackerItselfFragment extends Fragment implements
                         }
                     }
                 } else if (!trackerInfoReceived) {
-                    CustomToast.showLong(J0(), k1(R.string.Try_again_laterD));
+                    CustomToast.showLong(getContext(), getString(R.string.Try_again_laterD));
                 } else {
-                    String notAllowed = k1(R.string.Not_Allowed);
-                    String firstCpairingWithTheControllerUserIsNecessaryD = k1(R.string.FirstC_pairing_with_controller_user_is_necessaryD);
+                    String notAllowed = getString(R.string.Not_Allowed);
+                    String firstCpairingWithTheControllerUserIsNecessaryD = getString(R.string.FirstC_pairing_with_controller_user_is_necessaryD);
                     String result = notAllowed + ".\n" + firstCpairingWithTheControllerUserIsNecessaryD;
 
-                    CustomToast.showLong(J0(), result);
+                    CustomToast.showLong(getContext(), result);
                     trackMeIcon.setColorFilter(ThemeColors.DISABLED_COLOR);
                     trackMeText.setTextColor(ThemeColors.DISABLED_COLOR);
                     trackMeEndTime.setTextColor(ThemeColors.DISABLED_COLOR);
@@ -1742,10 +1742,10 @@ public class TrackerItselfFragment extends Fragment implements
     }
 
     @Override
-    public void g2(View vU, Bundle savedInstanceState) {
-        super.g2(vU, savedInstanceState);
+    public void onViewCreated(View vU, Bundle savedInstanceState) {
+        super.onViewCreated(vU, savedInstanceState);
 
-        if (J0() == null || C0() == null) return;
+        if (getContext() == null || getActivity() == null) return;
 
         statusText = vU.findViewById(R.id.TV_PROGRESS);
         serviceStatusIcon = vU.findViewById(R.id.IV_SERVICE_STATUS_ICON);
@@ -1789,38 +1789,38 @@ public class TrackerItselfFragment extends Fragment implements
             trackMode = savedInstanceState.getInt("TRKFRAGSTEGRY");
 
             if (trackMode == 2) {
-                long trkMeStrtTs = PrefsHelper.getLong2(J0().getApplicationContext(), "TRK_TRKME_STRT_TS", 0L);
+                long trkMeStrtTs = PrefsHelper.getLong2(getContext().getApplicationContext(), "TRK_TRKME_STRT_TS", 0L);
 
                 if (trkMeStrtTs != 0L) {
-                    int trkMeIntrvl = PrefsHelper.getInt2(J0().getApplicationContext(), "TRK_TRKME_INTRVL", 0);
+                    int trkMeIntrvl = PrefsHelper.getInt2(getContext().getApplicationContext(), "TRK_TRKME_INTRVL", 0);
 
                     // Track Me is redrawn only with a stored start time. A stored interval or
                     // duration of 0 falls back to element 1 of its array.
                     if (trkMeIntrvl == 0) {
-                        trkMeIntrvl = e1().getIntArray(R.array.trackMeTimeIntervalValueSet)[1];
+                        trkMeIntrvl = getResources().getIntArray(R.array.trackMeTimeIntervalValueSet)[1];
                     }
 
-                    int trkMeDrtn = PrefsHelper.getInt2(J0().getApplicationContext(), "TRK_TRKME_DRTN", 0);
+                    int trkMeDrtn = PrefsHelper.getInt2(getContext().getApplicationContext(), "TRK_TRKME_DRTN", 0);
 
                     if (trkMeDrtn == 0) {
-                        trkMeDrtn = e1().getIntArray(R.array.trackMeDurationValueSet)[1];
+                        trkMeDrtn = getResources().getIntArray(R.array.trackMeDurationValueSet)[1];
                     }
 
                     showTrackMeInProgress(trkMeStrtTs, trkMeIntrvl, trkMeDrtn);
                 }
             } else if (trackMode == 1) {
-                sosRequestId = PrefsHelper.getInt2(J0().getApplicationContext(), "TRK_SS_RQ_CS_ID", 0);
+                sosRequestId = PrefsHelper.getInt2(getContext().getApplicationContext(), "TRK_SS_RQ_CS_ID", 0);
 
-                long sosStrtTs = PrefsHelper.getLong2(J0().getApplicationContext(), "TRK_SS_STRT_TS", 0L);
+                long sosStrtTs = PrefsHelper.getLong2(getContext().getApplicationContext(), "TRK_SS_STRT_TS", 0L);
 
                 showSosInProgress(sosStrtTs);
             }
         }
 
-        FloatingActionButton fab = C0().findViewById(R.id.fab);
-        fab.l();
+        FloatingActionButton fab = getActivity().findViewById(R.id.fab);
+        fab.hide();
 
-        progressCircle = C0().findViewById(R.id.PB_CIRCLE);
+        progressCircle = getActivity().findViewById(R.id.PB_CIRCLE);
 
         // From API 29 the tint goes through BlendModeColorFilterCompat, because the int-and-mode
         // overload is deprecated there. Older systems use MULTIPLY.
@@ -1839,26 +1839,26 @@ public class TrackerItselfFragment extends Fragment implements
             // background from API 29. backgroundLocRequired is set when fine or coarse is missing,
             // before background is counted, and it selects the foreground request below.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-                i = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
-                i = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
+                i = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
+                i = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
             } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
-                i = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
-                i = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
+                i = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
+                i = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
 
                 if (i > 0) {
                     backgroundLocRequired = true;
                 }
 
-                i = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
+                i = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
             } else {
-                i = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
-                i = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
+                i = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
+                i = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
 
                 if (i > 0) {
                     backgroundLocRequired = true;
                 }
 
-                i = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
+                i = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
             }
 
             // When every location permission is held and this is the first launch since install,
@@ -1887,69 +1887,69 @@ public class TrackerItselfFragment extends Fragment implements
         }
 
         // 기존의 Fragment에 대한 참조 Setting.
-        FragmentManager fm = C0().H();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 
         // Dialog fragments outlive recreation. The fields are pointed back at the instances held
         // under each tag, so later code that uses the fields, such as the transaction on
         // pairingRequiredDialog in updateTrackerItem, acts on the live dialog.
-        if (fm.i0("SSRQDLGFRTMNGA") != null) {
-            sosRequestDialog = (DialogFragment) fm.i0("SSRQDLGFRTMNGA");
+        if (fm.findFragmentByTag("SSRQDLGFRTMNGA") != null) {
+            sosRequestDialog = (DialogFragment) fm.findFragmentByTag("SSRQDLGFRTMNGA");
         }
 
-        if (fm.i0("SSMNLNDDLGFRGTMNGTGDLS") != null) {
-            sosEndDialog = (DialogFragment) fm.i0("SSMNLNDDLGFRGTMNGTGDLS");
+        if (fm.findFragmentByTag("SSMNLNDDLGFRGTMNGTGDLS") != null) {
+            sosEndDialog = (DialogFragment) fm.findFragmentByTag("SSMNLNDDLGFRGTMNGTGDLS");
         }
 
-        if (fm.i0("TRCKMENDDLGFRGTMNGA") != null) {
-            trackMeEndDialog = (DialogFragment) fm.i0("TRCKMENDDLGFRGTMNGA");
+        if (fm.findFragmentByTag("TRCKMENDDLGFRGTMNGA") != null) {
+            trackMeEndDialog = (DialogFragment) fm.findFragmentByTag("TRCKMENDDLGFRGTMNGA");
         }
 
-        if (fm.i0("LCTNPRMSSNDLGFRGTMNGTGN") != null) {
-            locationPermissionDialog = (DialogFragment) fm.i0("LCTNPRMSSNDLGFRGTMNGTGN");
+        if (fm.findFragmentByTag("LCTNPRMSSNDLGFRGTMNGTGN") != null) {
+            locationPermissionDialog = (DialogFragment) fm.findFragmentByTag("LCTNPRMSSNDLGFRGTMNGTGN");
         }
 
-        if (fm.i0("CRSLCTNPRMSSNDLGFRGTMNGTGN") != null) {
-            crossLocationPermissionDialog = (DialogFragment) fm.i0("CRSLCTNPRMSSNDLGFRGTMNGTGN");
+        if (fm.findFragmentByTag("CRSLCTNPRMSSNDLGFRGTMNGTGN") != null) {
+            crossLocationPermissionDialog = (DialogFragment) fm.findFragmentByTag("CRSLCTNPRMSSNDLGFRGTMNGTGN");
         }
 
-        if (fm.i0("CNTCTSPRMSSNDLGFRGTMNGA") != null) {
-            contactsPermissionDialog = (DialogFragment) fm.i0("CNTCTSPRMSSNDLGFRGTMNGA");
+        if (fm.findFragmentByTag("CNTCTSPRMSSNDLGFRGTMNGA") != null) {
+            contactsPermissionDialog = (DialogFragment) fm.findFragmentByTag("CNTCTSPRMSSNDLGFRGTMNGA");
         }
 
-        if (fm.i0("RDPHNSTTPRMSSNDLGFRGTMNGA") != null) {
-            phoneStatePermissionDialog = (DialogFragment) fm.i0("RDPHNSTTPRMSSNDLGFRGTMNGA");
+        if (fm.findFragmentByTag("RDPHNSTTPRMSSNDLGFRGTMNGA") != null) {
+            phoneStatePermissionDialog = (DialogFragment) fm.findFragmentByTag("RDPHNSTTPRMSSNDLGFRGTMNGA");
         }
 
-        if (fm.i0("BGLCTNPRMSSNDLGFRGTMNGTGN") != null) {
-            backgroundLocationDialog = (DialogFragment) fm.i0("BGLCTNPRMSSNDLGFRGTMNGTGN");
+        if (fm.findFragmentByTag("BGLCTNPRMSSNDLGFRGTMNGTGN") != null) {
+            backgroundLocationDialog = (DialogFragment) fm.findFragmentByTag("BGLCTNPRMSSNDLGFRGTMNGTGN");
         }
 
-        if (fm.i0("BGLCTNDSCLSRDGFRGTMNGA") != null) {
-            documentDialog = (DocumentDialogFragment) fm.i0("BGLCTNDSCLSRDGFRGTMNGA");
+        if (fm.findFragmentByTag("BGLCTNDSCLSRDGFRGTMNGA") != null) {
+            documentDialog = (DocumentDialogFragment) fm.findFragmentByTag("BGLCTNDSCLSRDGFRGTMNGA");
         }
 
-        if (fm.i0("ACTRCGNTNPRMSSNDLGFRGTMNGTGN") != null) {
-            activityRecognitionDialog = (DialogFragment) fm.i0("ACTRCGNTNPRMSSNDLGFRGTMNGTGN");
+        if (fm.findFragmentByTag("ACTRCGNTNPRMSSNDLGFRGTMNGTGN") != null) {
+            activityRecognitionDialog = (DialogFragment) fm.findFragmentByTag("ACTRCGNTNPRMSSNDLGFRGTMNGTGN");
         }
 
-        if (fm.i0("PRNGRQRDDRQRDLGFRGTMNGTGNSD") != null) {
-            pairingRequiredDialog = (DialogFragment) fm.i0("PRNGRQRDDRQRDLGFRGTMNGTGNSD");
+        if (fm.findFragmentByTag("PRNGRQRDDRQRDLGFRGTMNGTGNSD") != null) {
+            pairingRequiredDialog = (DialogFragment) fm.findFragmentByTag("PRNGRQRDDRQRDLGFRGTMNGTGNSD");
         }
 
-        if (fm.i0("MCKLCTNANDNGDLGFRGTMNGTGNSD") != null) {
-            mockLocationDialog = (DialogFragment) fm.i0("MCKLCTNANDNGDLGFRGTMNGTGNSD");
+        if (fm.findFragmentByTag("MCKLCTNANDNGDLGFRGTMNGTGNSD") != null) {
+            mockLocationDialog = (DialogFragment) fm.findFragmentByTag("MCKLCTNANDNGDLGFRGTMNGTGNSD");
         }
 
-        if (fm.i0("PRNGRQRCVDDLGFRGTMNGTGNSD") != null) {
-            pairingRequestDialog = (DialogFragment) fm.i0("PRNGRQRCVDDLGFRGTMNGTGNSD");
+        if (fm.findFragmentByTag("PRNGRQRCVDDLGFRGTMNGTGNSD") != null) {
+            pairingRequestDialog = (DialogFragment) fm.findFragmentByTag("PRNGRQRCVDDLGFRGTMNGTGNSD");
         }
 
-        if (fm.i0("HRNDFNDLGFRGTMGNTGEDE") != null) {
-            sendLocationDialog = (DialogFragment) fm.i0("HRNDFNDLGFRGTMGNTGEDE");
+        if (fm.findFragmentByTag("HRNDFNDLGFRGTMGNTGEDE") != null) {
+            sendLocationDialog = (DialogFragment) fm.findFragmentByTag("HRNDFNDLGFRGTMGNTGEDE");
         }
 
-        if (fm.i0("MPTNCRPTDGMEAKDLGTMNGTGKD") != null) {
-            tokenDialog = (DialogFragment) fm.i0("MPTNCRPTDGMEAKDLGTMNGTGKD");
+        if (fm.findFragmentByTag("MPTNCRPTDGMEAKDLGTMNGTGKD") != null) {
+            tokenDialog = (DialogFragment) fm.findFragmentByTag("MPTNCRPTDGMEAKDLGTMNGTGKD");
         }
     }
 
@@ -1959,9 +1959,9 @@ public class TrackerItselfFragment extends Fragment implements
      * icons, texts and loaders are not refreshed here.
      */
     public void updateTrackerItem(TrackerItem item, boolean permitFeature) {
-        if (C0() == null || J0() == null) return;
+        if (getActivity() == null || getContext() == null) return;
 
-        MainActivity mainActivity = (MainActivity) C0();
+        MainActivity mainActivity = (MainActivity) getActivity();
 
         mainActivity.isDataLoaded();
         trackerInfoReceived = true;
@@ -1981,15 +1981,15 @@ public class TrackerItselfFragment extends Fragment implements
             }
 
             if (!expired) {
-                Intent intent = new Intent(J0(), TrackerReportService.class);
+                Intent intent = new Intent(getContext(), TrackerReportService.class);
 
                 intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                 intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 1);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    C0().startForegroundService(intent);
+                    getActivity().startForegroundService(intent);
                 } else {
-                    C0().startService(intent);
+                    getActivity().startService(intent);
                 }
             }
         }
@@ -1997,14 +1997,14 @@ public class TrackerItselfFragment extends Fragment implements
         this.trackerItem = item;
 
         if (item != null) {
-            FragmentManager fm = C0().H();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
 
             // The dialog is checked by tag but handled through pairingRequiredDialog; g2 keeps
             // that field pointed at the same instance.
-            if (fm.i0("PRNGRQRDDRQRDLGFRGTMNGTGNSD") != null) {
-                fm.m()
-                        .m(pairingRequiredDialog)
-                        .g();
+            if (fm.findFragmentByTag("PRNGRQRDDRQRDLGFRGTMNGTGNSD") != null) {
+                fm.beginTransaction()
+                        .remove(pairingRequiredDialog)
+                        .commit();
             }
 
             showPairingPrompt = false;
@@ -2030,10 +2030,10 @@ public class TrackerItselfFragment extends Fragment implements
             if (servicePeriodExpired || billingRemoved || serviceStartSuppressed) {
                 switch (trackMode) {
                     case 0:
-                        boolean sosProgress = AppUtils.isServiceRunning(J0(), SosTelephonyService.class);
+                        boolean sosProgress = AppUtils.isServiceRunning(getContext(), SosTelephonyService.class);
 
                         if (sosProgress) {
-                            statusText.setText(k1(R.string.SOS_In_Progress));
+                            statusText.setText(getString(R.string.SOS_In_Progress));
                         }
 
                         break;
@@ -2053,13 +2053,13 @@ public class TrackerItselfFragment extends Fragment implements
             } else {
                 // A stopped service is started without extras. serviceStartPending makes
                 // TrackerServiceEvent type 1 send the extras pair once the service reports.
-                if (!AppUtils.isServiceRunning(J0(), TrackerReportService.class)) {
-                    Intent intent = new Intent(J0(), TrackerReportService.class);
+                if (!AppUtils.isServiceRunning(getContext(), TrackerReportService.class)) {
+                    Intent intent = new Intent(getContext(), TrackerReportService.class);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        J0().startForegroundService(intent);
+                        getContext().startForegroundService(intent);
                     } else {
-                        J0().startService(intent);
+                        getContext().startService(intent);
                     }
 
                     serviceStartPending = true;
@@ -2080,7 +2080,7 @@ public class TrackerItselfFragment extends Fragment implements
                 pairStatusIcon.setColorFilter(ThemeColors.DISABLED_COLOR);
                 pairStatusIcon.setImageResource(R.drawable.ic_clear_24dp);
 
-                showPairingStatus(k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                showPairingStatus(getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
 
                 serviceStatusIcon.setVisibility(View.GONE);
             } else {
@@ -2089,7 +2089,7 @@ public class TrackerItselfFragment extends Fragment implements
                         pairStatusIcon.setColorFilter(ThemeColors.DISABLED_COLOR);
                         pairStatusIcon.setImageResource(R.drawable.ic_link_24dp);
 
-                        showPairingStatus(k1(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
+                        showPairingStatus(getString(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
 
                         serviceStatusIcon.setVisibility(View.GONE);
                         break;
@@ -2099,7 +2099,7 @@ public class TrackerItselfFragment extends Fragment implements
                             pairStatusIcon.setImageResource(R.drawable.ic_link_24dp);
 
                             if (servicePeriodExpired) {
-                                showPairingStatus(k1(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
+                                showPairingStatus(getString(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
                             } else {
                                 if (this.trackerItem.allowedDayTime.isCurrentlyInPrivacyPermittedWeekDayAndTimeRange()) {
                                     if (trackMode == 0) {
@@ -2107,17 +2107,17 @@ public class TrackerItselfFragment extends Fragment implements
                                         String infoMessage;
 
                                         if (this.trackerItem.trackerLocType != 0) {
-                                            int enfTrkTmItvl = PrefsHelper.getInt2(J0().getApplicationContext(), "ENF_TRK_TIME_INTERVAL", 0);
+                                            int enfTrkTmItvl = PrefsHelper.getInt2(getContext().getApplicationContext(), "ENF_TRK_TIME_INTERVAL", 0);
 
                                             if (enfTrkTmItvl > 0 && this.trackerItem.enfTrkExpTS != 0L && this.trackerItem.enfTrkExpTS > System.currentTimeMillis()) {
-                                                trxBaseCtx = getIntervalDescription(enfTrkTmItvl) + "\n" + k1(R.string.The_current_route_tracking_mode_is_in_progressD) + "( ~ " + AppUtils.formatDateShort(J0(), this.trackerItem.enfTrkExpTS) + ")";
+                                                trxBaseCtx = getIntervalDescription(enfTrkTmItvl) + "\n" + getString(R.string.The_current_route_tracking_mode_is_in_progressD) + "( ~ " + AppUtils.formatDateShort(getContext(), this.trackerItem.enfTrkExpTS) + ")";
                                             } else {
                                                 trxBaseCtx = getIntervalDescription(this.trackerItem.rptTmIntvlInSec);
                                             }
 
-                                            infoMessage = trxBaseCtx + "\n\n" + k1(R.string.Check_all_your_location_transfer_records_from_the_BLocation_Transfer_RecordsB_toolbar_menuD);
+                                            infoMessage = trxBaseCtx + "\n\n" + getString(R.string.Check_all_your_location_transfer_records_from_the_BLocation_Transfer_RecordsB_toolbar_menuD);
                                         } else {
-                                            infoMessage = k1(R.string.Location_is_turned_OFFD);
+                                            infoMessage = getString(R.string.Location_is_turned_OFFD);
                                         }
 
                                         if (!TextUtils.isEmpty(infoMessage)) {
@@ -2128,7 +2128,7 @@ public class TrackerItselfFragment extends Fragment implements
                                     }
                                 } else {
                                     if (trackMode == 0) {
-                                        showPairingStatus(k1(R.string.SENTENCE_Your_location_is_not_currently_recognized_by_controller_userD));
+                                        showPairingStatus(getString(R.string.SENTENCE_Your_location_is_not_currently_recognized_by_controller_userD));
                                     }
                                 }
                             }
@@ -2169,7 +2169,7 @@ public class TrackerItselfFragment extends Fragment implements
                 case 2: {
                     gpsStatusIcon.setImageResource(R.drawable.ic_portable_wifi_off_24dp);
                     gpsStatusIcon.setColorFilter(ThemeColors.ACTIVE_ICON_COLOR);
-                    String text = k1(R.string.To_get_even_correct_outdoor_location_for_your_safetyCOMMA_set_the_locating_method_to_GPSCOMMA_WiFi_and_mobile_networksD) + "\n" + k1(R.string.SENTENCE_Both_Wi_Fi_and_the_Wi_Fi_scanning_of_location_were_set_to_disabled);
+                    String text = getString(R.string.To_get_even_correct_outdoor_location_for_your_safetyCOMMA_set_the_locating_method_to_GPSCOMMA_WiFi_and_mobile_networksD) + "\n" + getString(R.string.SENTENCE_Both_Wi_Fi_and_the_Wi_Fi_scanning_of_location_were_set_to_disabled);
                     gpsStatusText.setText(text);
                     gpsStatusText.setVisibility(View.VISIBLE);
                     break;
@@ -2188,7 +2188,7 @@ public class TrackerItselfFragment extends Fragment implements
                 case 5: {
                     gpsStatusIcon.setImageResource(R.drawable.ic_gps_off_24dp);
                     gpsStatusIcon.setColorFilter(ThemeColors.ACTIVE_ICON_COLOR);
-                    String text = k1(R.string.SENTENCE_Both_Wi_Fi_and_the_Wi_Fi_scanning_of_location_were_set_to_disabled);
+                    String text = getString(R.string.SENTENCE_Both_Wi_Fi_and_the_Wi_Fi_scanning_of_location_were_set_to_disabled);
                     gpsStatusText.setText(text);
                     gpsStatusText.setVisibility(View.VISIBLE);
                     break;
@@ -2239,13 +2239,13 @@ public class TrackerItselfFragment extends Fragment implements
             // While sosPending is set (between SystemEvent types 4 and 1), the pairing text and
             // prompt are left alone so the Please wait message stays.
             if (!sosPending) {
-                String pairingRequired = k1(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it);
+                String pairingRequired = getString(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it);
 
                 boolean pairingRequestReceived = hasPairingRequestNotification();
 
                 if (pairingRequestReceived) {
-                    String msg = k1(R.string.SENTENCE_Pairing_request_was_received);
-                    CustomToast.showLong(J0(), msg);
+                    String msg = getString(R.string.SENTENCE_Pairing_request_was_received);
+                    CustomToast.showLong(getContext(), msg);
                     showPairingStatus(msg);
 
                     showPairingPrompt = false;
@@ -2253,13 +2253,13 @@ public class TrackerItselfFragment extends Fragment implements
                     showPairingStatus(pairingRequired);
                 }
 
-                FragmentManager fm = C0().H();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
 
                 // The pairing-required dialog shows at most once, since showPairingPrompt is never
                 // set back to true. It is also held back while either MainActivity dialog field is
                 // set or any of the checked tags is present.
-                if (showPairingPrompt && fm.i0("DCMNTDGSVCNTFATNFRGTMNGA") == null && ((MainActivity) C0()).serverPreparingDialog == null && ((MainActivity) C0()).wrongInstallDialog == null) {
-                    if (fm.i0("PRNGRQRCVDDLGFRGTMNGTGNSD") == null && fm.i0("PRNGRQRDDRQRDLGFRGTMNGTGNSD") == null) {
+                if (showPairingPrompt && fm.findFragmentByTag("DCMNTDGSVCNTFATNFRGTMNGA") == null && ((MainActivity) getActivity()).serverPreparingDialog == null && ((MainActivity) getActivity()).wrongInstallDialog == null) {
+                    if (fm.findFragmentByTag("PRNGRQRCVDDLGFRGTMNGTGNSD") == null && fm.findFragmentByTag("PRNGRQRDDRQRDLGFRGTMNGTGNSD") == null) {
                         pairingRequiredDialog = showAlertDialog("PRNGRQRDDRQRDLGFRGTMNGTGNSD", 6, R.string.Pairing_Required, R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it, R.string.Button_OK, 0);
                     }
 
@@ -2303,10 +2303,10 @@ public class TrackerItselfFragment extends Fragment implements
         // Refreshes only after the first cursor; before that, c2 has already issued the initial
         // loads.
         if (loaderActive) {
-            LoaderManager.getInstance(this).e(100, null, this);
-            LoaderManager.getInstance(this).e(101, null, this);
-            LoaderManager.getInstance(this).e(102, null, this);
-            LoaderManager.getInstance(this).e(103, null, this);
+            LoaderManager.getInstance(this).restartLoader(100, null, this);
+            LoaderManager.getInstance(this).restartLoader(101, null, this);
+            LoaderManager.getInstance(this).restartLoader(102, null, this);
+            LoaderManager.getInstance(this).restartLoader(103, null, this);
         }
     }
 
@@ -2339,13 +2339,13 @@ public class TrackerItselfFragment extends Fragment implements
     private final Runnable statusMessageRunnable = new Runnable() {
         @Override
         public void run() {
-            if (C0() == null || J0() == null) return;
+            if (getActivity() == null || getContext() == null) return;
 
             if (trackerItem == null && !sosPending) {
                 if (hasPairingRequestNotification()) {
-                    pairingStatusText.setText(k1(R.string.SENTENCE_Pairing_request_was_received));
+                    pairingStatusText.setText(getString(R.string.SENTENCE_Pairing_request_was_received));
                 } else {
-                    pairingStatusText.setText(k1(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
+                    pairingStatusText.setText(getString(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
                 }
 
                 pairingStatusText.setVisibility(View.VISIBLE);
@@ -2354,7 +2354,7 @@ public class TrackerItselfFragment extends Fragment implements
             }
 
             if (servicePeriodExpired) {
-                pairingStatusText.setText(k1(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
+                pairingStatusText.setText(getString(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
                 pairingStatusText.setVisibility(View.VISIBLE);
 
                 return;
@@ -2367,17 +2367,17 @@ public class TrackerItselfFragment extends Fragment implements
 
                 if (trackerItem.trackerLocType != 0) {
                     String trxBaseCtx;
-                    int enfTrkTmItvl = PrefsHelper.getInt2(J0().getApplicationContext(), "ENF_TRK_TIME_INTERVAL", 0);
+                    int enfTrkTmItvl = PrefsHelper.getInt2(getContext().getApplicationContext(), "ENF_TRK_TIME_INTERVAL", 0);
 
                     if (enfTrkTmItvl > 0 && trackerItem.enfTrkExpTS != 0L && trackerItem.enfTrkExpTS > System.currentTimeMillis()) {
-                        trxBaseCtx = getIntervalDescription(enfTrkTmItvl) + "\n" + k1(R.string.The_current_route_tracking_mode_is_in_progressD) + "( ~ " + AppUtils.formatDateShort(J0(), trackerItem.enfTrkExpTS) + ")";
+                        trxBaseCtx = getIntervalDescription(enfTrkTmItvl) + "\n" + getString(R.string.The_current_route_tracking_mode_is_in_progressD) + "( ~ " + AppUtils.formatDateShort(getContext(), trackerItem.enfTrkExpTS) + ")";
                     } else {
                         trxBaseCtx = getIntervalDescription(trackerItem.rptTmIntvlInSec);
                     }
 
-                    infoMessage = trxBaseCtx + "\n\n" + k1(R.string.Check_all_your_location_transfer_records_from_the_BLocation_Transfer_RecordsB_toolbar_menuD);
+                    infoMessage = trxBaseCtx + "\n\n" + getString(R.string.Check_all_your_location_transfer_records_from_the_BLocation_Transfer_RecordsB_toolbar_menuD);
                 } else {
-                    infoMessage = k1(R.string.Location_is_turned_OFFD);
+                    infoMessage = getString(R.string.Location_is_turned_OFFD);
                 }
 
                 if (!TextUtils.isEmpty(infoMessage)) {
@@ -2400,7 +2400,7 @@ public class TrackerItselfFragment extends Fragment implements
      * 5) and 103 (cause 6) feed the SOS and Track Me time labels.
      */
     @Override
-    public Loader<Cursor> c0(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String selection = "";
         String trackerSelection = "";
         // LIMIT travels inside the sort-order argument, so each query returns at most one row. The
@@ -2438,12 +2438,12 @@ public class TrackerItselfFragment extends Fragment implements
                 selection = selection + " AND " + trackerSelection;
             }
 
-            if (C0() != null) {
-                return new CursorLoader(C0(), WaypointContentUri.contentUri, DatabaseColumns.locationColumns, selection, null, interval);
+            if (getActivity() != null) {
+                return new CursorLoader(getActivity(), WaypointContentUri.contentUri, DatabaseColumns.locationColumns, selection, null, interval);
             }
         }
 
-        // Any id outside 100 to 103, or a null C0(), yields no loader.
+        // Any id outside 100 to 103, or a null getActivity(), yields no loader.
         return null;
     }
 
@@ -2453,16 +2453,16 @@ public class TrackerItselfFragment extends Fragment implements
      * refresh through e instead of c.
      */
     @Override
-    public void Z(Loader<Cursor> loader, Cursor cursor) {
-        if (C0() == null || J0() == null) return;
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        if (getActivity() == null || getContext() == null) return;
 
         if (cursor == null) return;
 
-        int id = loader.j();
+        int id = loader.getId();
 
         if (id == 100) {
-            String pickUpTimeString = k1(R.string.Pickup_Time);
-            String pickUpAdressString = k1(R.string.Pickup_Address);
+            String pickUpTimeString = getString(R.string.Pickup_Time);
+            String pickUpAdressString = getString(R.string.Pickup_Address);
 
             if (cursor.getCount() == 1) {
                 cursor.moveToFirst();
@@ -2473,7 +2473,7 @@ public class TrackerItselfFragment extends Fragment implements
                     // 30-minute bound in the query compares against the same column.
                     long pickupTimeLong = Long.parseLong(wayPoint.causeExtra);
 
-                    String rltvDateTime = AppUtils.formatRelativeTime(J0(), pickupTimeLong);
+                    String rltvDateTime = AppUtils.formatRelativeTime(getContext(), pickupTimeLong);
 
                     pickUpTimeText.setText(rltvDateTime);
                     pickUpAddressText.setText(wayPoint.address);
@@ -2486,8 +2486,8 @@ public class TrackerItselfFragment extends Fragment implements
                 pickUpAddressText.setText(pickUpAdressString);
             }
         } else if (id == 101) {
-            String sentTimeString = k1(R.string.Sent_Time);
-            String sentAddressString = k1(R.string.Sent_Address);
+            String sentTimeString = getString(R.string.Sent_Time);
+            String sentAddressString = getString(R.string.Sent_Address);
 
             if (cursor.getCount() == 1) {
                 cursor.moveToFirst();
@@ -2496,7 +2496,7 @@ public class TrackerItselfFragment extends Fragment implements
                 // A timestamp in the future counts as no record, and the placeholder labels come
                 // back.
                 if (wayPoint.timeStamp <= System.currentTimeMillis()) {
-                    String rltvDateTime = AppUtils.formatRelativeTime(J0(), wayPoint.timeStamp);
+                    String rltvDateTime = AppUtils.formatRelativeTime(getContext(), wayPoint.timeStamp);
 
                     hereNFineSentTime.setText(rltvDateTime);
                     hereNFineSentAddress.setText(wayPoint.address);
@@ -2513,10 +2513,10 @@ public class TrackerItselfFragment extends Fragment implements
             // nothing changes unless the matching mode is active. The loader only provides a
             // refresh point.
             if (trackMode == 1) {
-                long sosStrtTs = PrefsHelper.getLong2(J0().getApplicationContext(), "TRK_SS_STRT_TS", 0L);
+                long sosStrtTs = PrefsHelper.getLong2(getContext().getApplicationContext(), "TRK_SS_STRT_TS", 0L);
 
                 if (sosStrtTs != 0L && sosStrtTs <= System.currentTimeMillis()) {
-                    String rltvDateTime = AppUtils.formatRelativeTime(J0(), sosStrtTs);
+                    String rltvDateTime = AppUtils.formatRelativeTime(getContext(), sosStrtTs);
                     // The trailing ~ marks the start time of an SOS that is still open.
                     rltvDateTime += "~";
 
@@ -2527,15 +2527,15 @@ public class TrackerItselfFragment extends Fragment implements
             }
         } else if (id == 103) {
             if (trackMode == 2) {
-                long trkMeStrtTs = PrefsHelper.getLong2(J0().getApplicationContext(), "TRK_TRKME_STRT_TS", 0L);
-                int trkMeDrtn = PrefsHelper.getInt2(J0().getApplicationContext(), "TRK_TRKME_DRTN", 0);
+                long trkMeStrtTs = PrefsHelper.getLong2(getContext().getApplicationContext(), "TRK_TRKME_STRT_TS", 0L);
+                int trkMeDrtn = PrefsHelper.getInt2(getContext().getApplicationContext(), "TRK_TRKME_DRTN", 0);
                 // Same end rule as showTrackMeInProgress: start plus the duration in seconds,
                 // converted to milliseconds. An end equal to the current time still counts as
                 // running.
                 long trkMeEndTs = trkMeStrtTs + TimeUnit.SECONDS.toMillis(trkMeDrtn);
 
                 if (trkMeEndTs != 0L && trkMeEndTs >= System.currentTimeMillis()) {
-                    String rltvDateTime = "~ " + AppUtils.getRelativeDateTime(J0(), trkMeEndTs);
+                    String rltvDateTime = "~ " + AppUtils.formatRelativeTime(getContext(), trkMeEndTs);
                     trackMeEndTime.setText(rltvDateTime);
                 } else {
                     trackMeEndTime.setText("");
@@ -2548,8 +2548,8 @@ public class TrackerItselfFragment extends Fragment implements
     }
 
     @Override
-    public void P(Loader<Cursor> loader) {
-        loader.j();
+    public void onLoaderReset(Loader<Cursor> loader) {
+        loader.getId();
     }
 
     public boolean isFeatureLocked() {
@@ -2572,21 +2572,21 @@ public class TrackerItselfFragment extends Fragment implements
      * Callers pass 0 as neutral_button for dialogs with only an OK button.
      */
     private DialogFragment showAlertDialog(String dialog_tag, int dialog_id, int title, int message, int positive_button, int neutral_button) {
-        RotateFreeAlertDialogFragment pd = RotateFreeAlertDialogFragment.newInstance(dialog_id, title, message, positive_button, neutral_button);
-        FragmentTransaction ft = C0().H().m();
+        RotateFreeAlertDialogFragment pd = RotateFreeAlertDialogFragment.newResourceInstance(dialog_id, title, message, positive_button, neutral_button);
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
         ft.add(pd, dialog_tag);
-        ft.h();
+        ft.commitAllowingStateLoss();
 
         return pd;
     }
 
     private DialogFragment showTextAlertDialog(String dialog_tag, int dialog_id, String title, String message, String positive_button, String neutral_button) {
-        RotateFreeAlertDialogFragment pd = RotateFreeAlertDialogFragment.newResourceInstance(dialog_id, title, message, positive_button, neutral_button);
-        FragmentTransaction ft = C0().H().m();
+        RotateFreeAlertDialogFragment pd = RotateFreeAlertDialogFragment.newTextInstance(dialog_id, title, message, positive_button, neutral_button);
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
         ft.add(pd, dialog_tag);
-        ft.h();
+        ft.commitAllowingStateLoss();
 
         return pd;
     }
@@ -2596,7 +2596,7 @@ public class TrackerItselfFragment extends Fragment implements
      * picks up the permission sequence from its current state.
      */
     private void recheckPermissions() {
-        if (J0() == null) return;
+        if (getContext() == null) return;
 
         if (!permissionsRequired) return;
 
@@ -2604,17 +2604,17 @@ public class TrackerItselfFragment extends Fragment implements
         boolean foregroundMissing = false;
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-            missingCount = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? 1 : 0;
-            missingCount = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (missingCount + 1) : missingCount;
+            missingCount = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? 1 : 0;
+            missingCount = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (missingCount + 1) : missingCount;
         } else {
-            missingCount = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? 1 : 0;
-            missingCount = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (missingCount + 1) : missingCount;
+            missingCount = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? 1 : 0;
+            missingCount = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (missingCount + 1) : missingCount;
 
             if (missingCount > 0) {
                 foregroundMissing = true;
             }
 
-            missingCount = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (missingCount + 1) : missingCount;
+            missingCount = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (missingCount + 1) : missingCount;
         }
 
         // Same order as in g2. When every location permission is held, the extra permissions are
@@ -2636,17 +2636,17 @@ public class TrackerItselfFragment extends Fragment implements
      * launched and locationPermissionLauncher's callback never runs.
      */
     private void requestLocationPermissions() {
-        if (J0() == null) return;
+        if (getContext() == null) return;
 
         if (!permissionsRequired) return;
 
         ArrayList<String> permissionList = new ArrayList<String>();
 
-        if (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
-        if (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
 
@@ -2656,14 +2656,14 @@ public class TrackerItselfFragment extends Fragment implements
     }
 
     private void requestBackgroundLocationPermission() {
-        if (J0() == null) return;
+        if (getContext() == null) return;
 
         // ACCESS_BACKGROUND_LOCATION exists only from API 29, so older systems return here.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
 
         ArrayList<String> permissionList = new ArrayList<String>();
 
-        if (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         }
 
@@ -2678,33 +2678,33 @@ public class TrackerItselfFragment extends Fragment implements
      * through the launcher callback.
      */
     private void requestAdditionalPermissions() {
-        if (J0() == null) return;
+        if (getContext() == null) return;
 
         if (!permissionsRequired) return;
 
         ArrayList<String> permissionList = new ArrayList<String>();
 
-        if (ContextCompat.checkSelfPermission(J0(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(Manifest.permission.READ_CONTACTS);
         }
 
         // From API 30 READ_PHONE_NUMBERS is requested; up to API 29, READ_PHONE_STATE.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-            if (ContextCompat.checkSelfPermission(J0(), Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.READ_PHONE_NUMBERS);
             }
         } else {
-            if (ContextCompat.checkSelfPermission(J0(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.READ_PHONE_STATE);
             }
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.ACTIVITY_RECOGNITION);
             }
         } else {
-            if (ContextCompat.checkSelfPermission(J0(), "com.google.android.gms.permission.ACTIVITY_RECOGNITION") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getContext(), "com.google.android.gms.permission.ACTIVITY_RECOGNITION") != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add("com.google.android.gms.permission.ACTIVITY_RECOGNITION");
             }
         }
@@ -2717,15 +2717,15 @@ public class TrackerItselfFragment extends Fragment implements
     }
 
     private void showBackgroundLocationDisclosure() {
-        if (C0() == null) return;
+        if (getActivity() == null) return;
 
-        MyApplication myApplication = (MyApplication) C0().getApplicationContext();
+        MyApplication myApplication = (MyApplication) getActivity().getApplicationContext();
 
-        FragmentManager fm = C0().H();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 
-        if (fm.i0("BGLCTNDSCLSRDGFRGTMNGA") == null) {
+        if (fm.findFragmentByTag("BGLCTNDSCLSRDGFRGTMNGA") == null) {
             documentDialog = DocumentDialogFragment.newInstanceWithVariant(16, true, myApplication.getOperationMode());
-            documentDialog.y3(fm, "BGLCTNDSCLSRDGFRGTMNGA");
+            documentDialog.show(fm, "BGLCTNDSCLSRDGFRGTMNGA");
         }
     }
 
@@ -2735,7 +2735,7 @@ public class TrackerItselfFragment extends Fragment implements
      * location otherwise.
      */
     @Override
-    public void onDocumentAccepted(int id_int) {
+    public void onRightButtonClick(int id_int) {
         if (id_int == 16) {
             if (!permissionsRequired) {
                 notifyPermissionsChecked();
@@ -2753,90 +2753,90 @@ public class TrackerItselfFragment extends Fragment implements
     }
 
     @Override
-    public void onDialogCanceled(int id_int) {
-        if (C0() == null) return;
+    public void onCancel(int id_int) {
+        if (getActivity() == null) return;
 
         // Ids 3 and 13 are the location and background-location denial dialogs shown above, and id
         // 4 is handled the same way. Leaving them without opening settings closes the activity.
         if (id_int == 3 || id_int == 4 || id_int == 13) {
-            CustomToast.showLong(J0(), k1(R.string.The_app_is_unable_to_function_without_the_permissionD));
-            ((MainActivity) C0()).exitActivity();
+            CustomToast.showLong(getContext(), getString(R.string.The_app_is_unable_to_function_without_the_permissionD));
+            ((MainActivity) getActivity()).exitActivity();
         }
     }
 
     @Override
-    public void onDialogClosed(int id_int) {
-        if (C0() == null) return;
+    public void onNegative(int id_int) {
+        if (getActivity() == null) return;
     }
 
     @Override
     public void onNeutral(int id_int) {
-        if (C0() == null || J0() == null) return;
+        if (getActivity() == null || getContext() == null) return;
 
         // Dialog 7 is the pairing request, and its neutral button rejects it. The notification is
         // cancelled first. The reply is sent only when a username and user object id are stored;
         // otherwise the sender gets nothing.
         if (id_int == 3 || id_int == 4 || id_int == 13) {
-            CustomToast.showLong(J0(), k1(R.string.The_app_is_unable_to_function_without_the_permissionD));
-            ((MainActivity) C0()).exitActivity();
+            CustomToast.showLong(getContext(), getString(R.string.The_app_is_unable_to_function_without_the_permissionD));
+            ((MainActivity) getActivity()).exitActivity();
         } else if (id_int == 7) {
             cancelPairingNotification();
 
-            MyApplication myApplication = (MyApplication) (J0().getApplicationContext());
+            MyApplication myApplication = (MyApplication) (getContext().getApplicationContext());
             String myUsername = myApplication.getUsername();
             String myUserObjectId = myApplication.getUserObjectId();
 
             if (!TextUtils.isEmpty(myUsername) && !TextUtils.isEmpty(myUserObjectId)) {
                 ParseDotComApi2 apiClient = new ParseDotComApi2();
 
-                apiClient.sendPairingResponse(J0(), pairingData.getSenderNumber(), pairingData.getTrackerName(), pairingData.getPairingCode(), pairingData.getTrackerId(), 3);
+                apiClient.sendPairingResultPush(getContext(), pairingData.getCity(), pairingData.getState(), pairingData.getPostalCode(), pairingData.getCountry(), 3);
             }
         }
     }
 
     @Override
-    public void onDialogOptionChanged(int id_int) {
+    public void onLeftButtonClick(int id_int) {
 
     }
 
     @Override
     public void onPositive(int id_int) {
-        if (C0() == null || J0() == null) return;
+        if (getActivity() == null || getContext() == null) return;
 
         switch (id_int) {
             case 1:
                 // Dialog 1 confirms the end of SOS. The service is told only when it is running,
                 // but the screen leaves SOS either way.
-                if (AppUtils.isServiceRunning(J0(), TrackerReportService.class)) {
-                    Intent intent = new Intent(J0(), TrackerReportService.class);
+                if (AppUtils.isServiceRunning(getContext(), TrackerReportService.class)) {
+                    Intent intent = new Intent(getContext(), TrackerReportService.class);
 
                     intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                     intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 8);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        C0().startForegroundService(intent);
+                        getActivity().startForegroundService(intent);
                     } else {
-                        C0().startService(intent);
+                        getActivity().startService(intent);
                     }
                 }
 
                 endSosMode();
                 trackMode = 0;
-                AppUtils.cancelTrackerNotification(J0(), 57, null);
+                AppUtils.cancelTrackerNotification(getContext(), 57, (TrackerItem) null);
 
                 break;
             case 2:
                 // Dialog 2 confirms the end of Track Me, with the same rule as dialog 1.
-                if (AppUtils.isServiceRunning(J0(), TrackerReportService.class)) {
-                    Intent intent = new Intent(J0(), TrackerReportService.class);
+                if (AppUtils.isServiceRunning(getContext(), TrackerReportService.class)) {
+                    Intent intent = new Intent(getContext(), TrackerReportService.class);
 
                     intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                     intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 12);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        C0().startForegroundService(intent);
+                        getActivity().startForegroundService(intent);
                     } else {
-                        C0().startService(intent);
+                        getActivity().startService(intent);
                     }
                 }
 
@@ -2855,7 +2855,7 @@ public class TrackerItselfFragment extends Fragment implements
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 
-                Uri uri = Uri.fromParts("package", C0().getPackageName(), null);
+                Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                 intent.setData(uri);
 
                 startActivity(intent);
@@ -2869,14 +2869,14 @@ public class TrackerItselfFragment extends Fragment implements
                 // rejecting.
                 cancelPairingNotification();
 
-                MyApplication myApplication = (MyApplication) (J0().getApplicationContext());
+                MyApplication myApplication = (MyApplication) (getContext().getApplicationContext());
                 String myUsername = myApplication.getUsername();
                 String myUserObjectId = myApplication.getUserObjectId();
 
                 if (!TextUtils.isEmpty(myUsername) && !TextUtils.isEmpty(myUserObjectId)) {
                     ParseDotComApi2 apiClient = new ParseDotComApi2();
 
-                    apiClient.acceptPairingRequest(J0(), myApplication.getAuthToken(), pairingData.getRequesterName(), pairingData.getSenderNumber(), pairingData.getTrackerName(), pairingData.getPairingCode(), pairingData.getTrackerId());
+                    apiClient.sendPairingAcceptedPush(getContext(), myApplication.getAuthToken(), pairingData.getStreet(), pairingData.getCity(), pairingData.getState(), pairingData.getPostalCode(), pairingData.getCountry());
                 }
 
                 break;
@@ -2888,31 +2888,31 @@ public class TrackerItselfFragment extends Fragment implements
                 // confirmation was open. If nothing is sent, the user sees Not done.
                 if (trackerItem != null && trackerItem.trackerLoginStatus == 1 && !TextUtils.isEmpty(trackerItem.trackerUsername) && !servicePeriodExpired) {
                     if ((trackMode == 0 || trackMode == 2) && trackerItem.trackerLocType != 0) {
-                        Intent intent = new Intent(J0(), TrackerReportService.class);
+                        Intent intent = new Intent(getContext(), TrackerReportService.class);
 
                         intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                         intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 3);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            C0().startForegroundService(intent);
+                            getActivity().startForegroundService(intent);
                         } else {
-                            C0().startService(intent);
+                            getActivity().startService(intent);
                         }
 
                         // This text blocks another Here N Fine send until it is replaced.
-                        statusText.setText(k1(R.string.Searching_For_Location));
+                        statusText.setText(getString(R.string.Searching_For_Location));
                         requested = true;
                     }
                 }
 
                 if (!requested) {
-                    CustomToast.showLong(J0(), k1(R.string.Not_doneD));
+                    CustomToast.showLong(getContext(), getString(R.string.Not_doneD));
                 }
 
                 break;
             }
             case 9:
-                ((MainActivity) C0()).exitActivity();
+                ((MainActivity) getActivity()).exitActivity();
                 break;
             default:
                 break;
@@ -2937,7 +2937,7 @@ public class TrackerItselfFragment extends Fragment implements
     }
 
     @Override
-    public void onDialogItemSelected(int id_int) {
+    public void onMiddleButtonClick(int id_int) {
 
     }
 
@@ -2983,16 +2983,16 @@ public class TrackerItselfFragment extends Fragment implements
      * settings intent, a toast explains that instead.
      */
     private void showLocationSettingsDialog() {
-        if (J0() == null) return;
+        if (getContext() == null) return;
 
-        final AlertDialog.Builder ad = new AlertDialog.Builder(J0())
-                .s(R.string.Location_Settings)
-                .g(R.string.SENTENCE_Location_has_not_been_set_to_active_in_your_deviceD)
-                .d(false)
-                .o(R.string.Button_OPEN_SETTINGS, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder ad = new AlertDialog.Builder(getContext())
+                .setTitle(R.string.Location_Settings)
+                .setMessage(R.string.SENTENCE_Location_has_not_been_set_to_active_in_your_deviceD)
+                .setCancelable(false)
+                .setPositiveButton(R.string.Button_OPEN_SETTINGS, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (J0() == null) return;
+                        if (getContext() == null) return;
 
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 
@@ -3001,18 +3001,18 @@ public class TrackerItselfFragment extends Fragment implements
                         } catch (ActivityNotFoundException ex) {
                             ex.printStackTrace();
 
-                            CustomToast.showLong(J0().getApplicationContext(), k1(R.string.There_are_no_other_apps_that_support_the_featureD));
+                            CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.There_are_no_other_apps_that_support_the_featureD));
                         }
                     }
                 })
-                .j(R.string.Button_CANCEL, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.Button_CANCEL, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-        ad.v();
+        ad.show();
     }
 
     /**
@@ -3021,18 +3021,18 @@ public class TrackerItselfFragment extends Fragment implements
      */
     @Override
     public void onIntervalDurationSet(final int intrvl, final int drtn) {
-        if (C0() == null || J0() == null) return;
+        if (getActivity() == null || getContext() == null) return;
 
-        PrefsHelper.putInt(J0(), "TRK_TRKME_INTRVL", intrvl);
-        PrefsHelper.putInt(J0(), "TRK_TRKME_DRTN", drtn);
+        PrefsHelper.putInt(getContext(), "TRK_TRKME_INTRVL", intrvl);
+        PrefsHelper.putInt(getContext(), "TRK_TRKME_DRTN", drtn);
 
         if (trackerItem == null) return;
 
         if (trackerItem.trackerLocType != 0) {
             if (!servicePeriodExpired) {
-                AppUtils.cancelTrackerNotification(J0(), 60, trackerItem);
+                AppUtils.cancelTrackerNotification(getContext(), 60, trackerItem);
 
-                Intent intent = new Intent(J0(), TrackerReportService.class);
+                Intent intent = new Intent(getContext(), TrackerReportService.class);
 
                 intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                 intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 11);
@@ -3040,9 +3040,9 @@ public class TrackerItselfFragment extends Fragment implements
                 intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.TRCKMDRNEKY", drtn);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    C0().startForegroundService(intent);
+                    getActivity().startForegroundService(intent);
                 } else {
-                    C0().startService(intent);
+                    getActivity().startService(intent);
                 }
 
                 // The start time shown is taken here; this method does not write
@@ -3050,7 +3050,7 @@ public class TrackerItselfFragment extends Fragment implements
                 long trkMeStrtTs = System.currentTimeMillis();
                 showTrackMeInProgress(trkMeStrtTs, intrvl, drtn);
                 trackMode = 2;
-                CustomToast.showLong(J0(), k1(R.string.Started));
+                CustomToast.showLong(getContext(), getString(R.string.Started));
             }
         } else {
             showLocationSettingsDialog();
@@ -3059,9 +3059,9 @@ public class TrackerItselfFragment extends Fragment implements
 
     @Subscribe
     public void onSystemEvent(SystemEvent event) {
-        if (C0() == null || J0() == null) return;
+        if (getActivity() == null || getContext() == null) return;
 
-        FragmentManager fm = C0().H();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 
         switch (event.type) {
             case 1:
@@ -3073,16 +3073,16 @@ public class TrackerItselfFragment extends Fragment implements
                 if (event.code == -1) {
                     if (trackerItem == null) {
                         if (hasPairingRequestNotification()) {
-                            showPairingStatus(k1(R.string.SENTENCE_Pairing_request_was_received));
+                            showPairingStatus(getString(R.string.SENTENCE_Pairing_request_was_received));
                         } else {
-                            showPairingStatus(k1(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
+                            showPairingStatus(getString(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
                         }
                     }
                 } else if (event.code <= 0) {
                     if (hasPairingRequestNotification()) {
-                        showPairingStatus(k1(R.string.SENTENCE_Pairing_request_was_received));
+                        showPairingStatus(getString(R.string.SENTENCE_Pairing_request_was_received));
                     } else {
-                        showPairingStatus(k1(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
+                        showPairingStatus(getString(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
                     }
                 }
 
@@ -3091,7 +3091,7 @@ public class TrackerItselfFragment extends Fragment implements
             case 4:
                 // Type 4 starts a pending request. The message and the progress circle stay until
                 // type 1 clears sosPending.
-                showPairingStatus(k1(R.string.Please_waitD));
+                showPairingStatus(getString(R.string.Please_waitD));
                 sosPending = true;
                 progressCircle.setVisibility(View.VISIBLE);
                 break;
@@ -3140,23 +3140,23 @@ public class TrackerItselfFragment extends Fragment implements
                 // When the pairing-required dialog is present, it is handled first and the request
                 // dialog follows 500 ms later through uiHandler. M1 drops that pending task.
                 // showPairingPrompt is cleared so the pairing-required dialog does not return.
-                if (fm.i0("PRNGRQRDDRQRDLGFRGTMNGTGNSD") != null) {
-                    fm.m()
-                            .m(pairingRequiredDialog)
-                            .g();
+                if (fm.findFragmentByTag("PRNGRQRDDRQRDLGFRGTMNGTGNSD") != null) {
+                    fm.beginTransaction()
+                            .remove(pairingRequiredDialog)
+                            .commit();
 
                     showPairingPrompt = false;
 
                     uiHandler.postDelayed(pairingRequestTask, 500L);
-                } else if (fm.i0("PRNGRQRCVDDLGFRGTMNGTGNSD") == null) {
-                    pairingRequestDialog = showTextAlertDialog("PRNGRQRCVDDLGFRGTMNGTGNSD", 7, k1(R.string.Pairing_Request_Received), buildPairingRequestMessage(), k1(R.string.Button_ACCEPT), k1(R.string.Button_REJECT));
+                } else if (fm.findFragmentByTag("PRNGRQRCVDDLGFRGTMNGTGNSD") == null) {
+                    pairingRequestDialog = showTextAlertDialog("PRNGRQRCVDDLGFRGTMNGTGNSD", 7, getString(R.string.Pairing_Request_Received), buildPairingRequestMessage(), getString(R.string.Button_ACCEPT), getString(R.string.Button_REJECT));
 
                     Vibrator vibrator;
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        vibrator = ((VibratorManager) J0().getSystemService(Context.VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator();
+                        vibrator = ((VibratorManager) getContext().getSystemService(Context.VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator();
                     } else {
-                        vibrator = (Vibrator) J0().getSystemService(Context.VIBRATOR_SERVICE);
+                        vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
                     }
 
                     if (vibrator != null) {
@@ -3168,27 +3168,27 @@ public class TrackerItselfFragment extends Fragment implements
             case 25:
                 // Type 25 closes the request dialog. Code 1 means accepted; any other code means
                 // rejected and redraws the unpaired message.
-                if (fm.i0("PRNGRQRCVDDLGFRGTMNGTGNSD") != null) {
-                    fm.m()
-                            .m(pairingRequestDialog)
-                            .g();
+                if (fm.findFragmentByTag("PRNGRQRCVDDLGFRGTMNGTGNSD") != null) {
+                    fm.beginTransaction()
+                            .remove(pairingRequestDialog)
+                            .commit();
                 }
 
                 if (event.code == 1) {
-                    CustomToast.showLong(J0(), k1(R.string.Pairing_Accepted));
+                    CustomToast.showLong(getContext(), getString(R.string.Pairing_Accepted));
                 } else {
-                    CustomToast.showLong(J0(), k1(R.string.Pairing_Rejected));
-                    showPairingStatus(k1(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
+                    CustomToast.showLong(getContext(), getString(R.string.Pairing_Rejected));
+                    showPairingStatus(getString(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
                 }
 
                 break;
             case 30:
-                showPairingStatus(k1(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
+                showPairingStatus(getString(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
 
                 // The same once-only pairing-required prompt as in updateTrackerItem, without the
                 // MainActivity dialog checks.
-                if (showPairingPrompt && fm.i0("DCMNTDGSVCNTFATNFRGTMNGA") == null) {
-                    if (fm.i0("PRNGRQRCVDDLGFRGTMNGTGNSD") == null && fm.i0("PRNGRQRDDRQRDLGFRGTMNGTGNSD") == null) {
+                if (showPairingPrompt && fm.findFragmentByTag("DCMNTDGSVCNTFATNFRGTMNGA") == null) {
+                    if (fm.findFragmentByTag("PRNGRQRCVDDLGFRGTMNGTGNSD") == null && fm.findFragmentByTag("PRNGRQRDDRQRDLGFRGTMNGTGNSD") == null) {
                         pairingRequiredDialog = showAlertDialog("PRNGRQRDDRQRDLGFRGTMNGTGNSD", 6, R.string.Pairing_Required, R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it, R.string.Button_OK, 0);
                     }
 
@@ -3206,9 +3206,9 @@ public class TrackerItselfFragment extends Fragment implements
      */
     @Subscribe
     public void onTrackerServiceEvent(TrackerServiceEvent event) {
-        if (C0() == null || J0() == null) return;
+        if (getActivity() == null || getContext() == null) return;
 
-        MyApplication myApplication = (MyApplication) J0().getApplicationContext();
+        MyApplication myApplication = (MyApplication) getContext().getApplicationContext();
 
         if (!myApplication.isModeTwo()) return;
 
@@ -3217,17 +3217,17 @@ public class TrackerItselfFragment extends Fragment implements
                 // Sends the extras pair once after updateTrackerItem started the service without
                 // it, then clears the flag.
                 if (serviceStartPending) {
-                    if (C0() == null) return;
+                    if (getActivity() == null) return;
 
-                    Intent intent = new Intent(J0(), TrackerReportService.class);
+                    Intent intent = new Intent(getContext(), TrackerReportService.class);
 
                     intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                     intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 1);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        C0().startForegroundService(intent);
+                        getActivity().startForegroundService(intent);
                     } else {
-                        C0().startService(intent);
+                        getActivity().startService(intent);
                     }
 
                     serviceStartPending = false;
@@ -3235,7 +3235,7 @@ public class TrackerItselfFragment extends Fragment implements
 
                 break;
             case 2: {
-                if (J0() == null) return;
+                if (getContext() == null) return;
 
                 int sosMode = event.code;
 
@@ -3245,24 +3245,24 @@ public class TrackerItselfFragment extends Fragment implements
                 if (sosMode == 0 || sosMode == 1 || sosMode == 2) {
                     trackMode = 0;
                 } else if (sosMode == 3) {
-                    sosRequestId = PrefsHelper.getInt2(J0().getApplicationContext(), "TRK_SS_RQ_CS_ID", 0);
-                    showSosInProgress(PrefsHelper.getLong2(J0().getApplicationContext(), "TRK_SS_STRT_TS", 0L));
+                    sosRequestId = PrefsHelper.getInt2(getContext().getApplicationContext(), "TRK_SS_RQ_CS_ID", 0);
+                    showSosInProgress(PrefsHelper.getLong2(getContext().getApplicationContext(), "TRK_SS_STRT_TS", 0L));
 
                     trackMode = 1;
                 } else if (sosMode == 4) {
-                    long trkMeStrtTs = PrefsHelper.getLong2(J0().getApplicationContext(), "TRK_TRKME_STRT_TS", 0L);
+                    long trkMeStrtTs = PrefsHelper.getLong2(getContext().getApplicationContext(), "TRK_TRKME_STRT_TS", 0L);
 
                     if (trkMeStrtTs != 0L) {
-                        int trkMeIntrvl = PrefsHelper.getInt2(J0().getApplicationContext(), "TRK_TRKME_INTRVL", 0);
+                        int trkMeIntrvl = PrefsHelper.getInt2(getContext().getApplicationContext(), "TRK_TRKME_INTRVL", 0);
 
                         if (trkMeIntrvl == 0) {
-                            trkMeIntrvl = e1().getIntArray(R.array.trackMeTimeIntervalValueSet)[1];
+                            trkMeIntrvl = getResources().getIntArray(R.array.trackMeTimeIntervalValueSet)[1];
                         }
 
-                        int trkMeDrtn = PrefsHelper.getInt2(J0().getApplicationContext(), "TRK_TRKME_DRTN", 0);
+                        int trkMeDrtn = PrefsHelper.getInt2(getContext().getApplicationContext(), "TRK_TRKME_DRTN", 0);
 
                         if (trkMeDrtn == 0) {
-                            trkMeDrtn = e1().getIntArray(R.array.trackMeDurationValueSet)[1];
+                            trkMeDrtn = getResources().getIntArray(R.array.trackMeDurationValueSet)[1];
                         }
 
                         showTrackMeInProgress(trkMeStrtTs, trkMeIntrvl, trkMeDrtn);
@@ -3284,7 +3284,7 @@ public class TrackerItselfFragment extends Fragment implements
                 statusText.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (C0() == null) return;
+                        if (getActivity() == null) return;
 
                         // Taken when the message is cleared, so the Here N Fine retry window
                         // starts 4 s after the message arrived.
@@ -3292,7 +3292,7 @@ public class TrackerItselfFragment extends Fragment implements
 
                         switch (trackMode) {
                             case 0:
-                                String searchingForLocation = k1(R.string.Searching_For_Location);
+                                String searchingForLocation = getString(R.string.Searching_For_Location);
 
                                 if (!statusText.getText().equals(searchingForLocation)) {
                                     statusText.setText("");
@@ -3300,10 +3300,10 @@ public class TrackerItselfFragment extends Fragment implements
 
                                 break;
                             case 1:
-                                statusText.setText(k1(R.string.SOS_In_Progress));
+                                statusText.setText(getString(R.string.SOS_In_Progress));
                                 break;
                             case 2:
-                                statusText.setText(k1(R.string.Track_Me_In_Progress));
+                                statusText.setText(getString(R.string.Track_Me_In_Progress));
                                 break;
                         }
                     }
@@ -3311,7 +3311,7 @@ public class TrackerItselfFragment extends Fragment implements
 
                 break;
             case 7: {
-                if (C0() == null || J0() == null) return;
+                if (getActivity() == null || getContext() == null) return;
 
                 int errorCode = event.code;
 
@@ -3319,49 +3319,49 @@ public class TrackerItselfFragment extends Fragment implements
                 // falls back to SosTelephonyService when TrackerReportService is not running.
                 // Codes 2 and 3 keep SOS running and only show a notice.
                 if (errorCode == 0) {
-                    if (AppUtils.isServiceRunning(J0(), TrackerReportService.class)) {
-                        Intent intent = new Intent(J0(), TrackerReportService.class);
+                    if (AppUtils.isServiceRunning(getContext(), TrackerReportService.class)) {
+                        Intent intent = new Intent(getContext(), TrackerReportService.class);
 
                         intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                         intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 6);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            C0().startForegroundService(intent);
+                            getActivity().startForegroundService(intent);
                         } else {
-                            C0().startService(intent);
+                            getActivity().startService(intent);
                         }
                     }
 
                     endSosMode();
                     trackMode = 0;
                 } else if (errorCode == 1) {
-                    if (AppUtils.isServiceRunning(J0(), TrackerReportService.class)) {
-                        Intent intent = new Intent(J0(), TrackerReportService.class);
+                    if (AppUtils.isServiceRunning(getContext(), TrackerReportService.class)) {
+                        Intent intent = new Intent(getContext(), TrackerReportService.class);
 
                         intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                         intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 7);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            J0().startForegroundService(intent);
+                            getContext().startForegroundService(intent);
                         } else {
-                            J0().startService(intent);
+                            getContext().startService(intent);
                         }
-                    } else if (AppUtils.isServiceRunning(J0(), SosTelephonyService.class)) {
-                        Intent intent = SosTelephonyService.createIntent(C0(), 7, 0, null);
+                    } else if (AppUtils.isServiceRunning(getContext(), SosTelephonyService.class)) {
+                        Intent intent = SosTelephonyService.createIntent(getActivity(), 7, 0, null);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            J0().startForegroundService(intent);
+                            getContext().startForegroundService(intent);
                         } else {
-                            J0().startService(intent);
+                            getContext().startService(intent);
                         }
                     }
 
                     endSosMode();
                     trackMode = 0;
                 } else if (errorCode == 2) {
-                    AppUtils.showOkDialog(J0(), k1(R.string.Alert), k1(R.string.Currently_the_mobile_network_does_not_support_caller_number_identification_serviceD) + " " + k1(R.string.If_you_think_that_the_SOS_situation_has_endedC_press_the_SOS_button_again_to_end_the_ongoing_SOS_directlyD));
+                    AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.Currently_the_mobile_network_does_not_support_caller_number_identification_serviceD) + " " + getString(R.string.If_you_think_that_the_SOS_situation_has_endedC_press_the_SOS_button_again_to_end_the_ongoing_SOS_directlyD));
                 } else if (errorCode == 3) {
-                    AppUtils.showOkDialog(J0(), k1(R.string.Alert), k1(R.string.If_you_think_that_the_SOS_situation_has_endedC_press_the_SOS_button_again_to_end_the_ongoing_SOS_directlyD));
+                    AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.If_you_think_that_the_SOS_situation_has_endedC_press_the_SOS_button_again_to_end_the_ongoing_SOS_directlyD));
                 }
 
                 break;
@@ -3373,18 +3373,18 @@ public class TrackerItselfFragment extends Fragment implements
 
                 break;
             case 9:
-                if (C0() == null || J0() == null) return;
+                if (getActivity() == null || getContext() == null) return;
 
-                if (AppUtils.isServiceRunning(J0(), TrackerReportService.class)) {
-                    Intent intent = new Intent(J0(), TrackerReportService.class);
+                if (AppUtils.isServiceRunning(getContext(), TrackerReportService.class)) {
+                    Intent intent = new Intent(getContext(), TrackerReportService.class);
 
                     intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                     intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 12);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        C0().startForegroundService(intent);
+                        getActivity().startForegroundService(intent);
                     } else {
-                        C0().startService(intent);
+                        getActivity().startService(intent);
                     }
                 }
 
@@ -3394,11 +3394,11 @@ public class TrackerItselfFragment extends Fragment implements
                 break;
             case 10:
                 if (event.code == -2) {
-                    String messageToast = k1(R.string.Installation_with_server_was_not_finishedD) + " " + k1(R.string.Please_exit_and_run_the_app_again_in_good_network_connection_situationD);
-                    AppUtils.showOkDialog(J0(), k1(R.string.Alert), messageToast);
+                    String messageToast = getString(R.string.Installation_with_server_was_not_finishedD) + " " + getString(R.string.Please_exit_and_run_the_app_again_in_good_network_connection_situationD);
+                    AppUtils.showOkDialog(getContext(), getString(R.string.Alert), messageToast);
                 } else if (event.code == -3) {
-                    String messageToast = k1(R.string.SENTENCE_You_are_logged_in_with_a_new_account);
-                    AppUtils.showOkDialog(J0(), k1(R.string.Important_Notice), messageToast);
+                    String messageToast = getString(R.string.SENTENCE_You_are_logged_in_with_a_new_account);
+                    AppUtils.showOkDialog(getContext(), getString(R.string.Important_Notice), messageToast);
                 }
 
                 break;
@@ -3406,21 +3406,21 @@ public class TrackerItselfFragment extends Fragment implements
                 // Ends SOS on screen only; this branch sends nothing to the service.
                 endSosMode();
                 trackMode = 0;
-                AppUtils.cancelTrackerNotification(J0(), 57, null);
-                AppUtils.showOkDialog(J0(), k1(R.string.SOS_Termination), k1(R.string.SOS_canceled_by_controller_userD));
+                AppUtils.cancelTrackerNotification(getContext(), 57, (TrackerItem) null);
+                AppUtils.showOkDialog(getContext(), getString(R.string.SOS_Termination), getString(R.string.SOS_canceled_by_controller_userD));
 
                 break;
             case 12: {
-                if (C0() == null) return;
+                if (getActivity() == null) return;
 
-                FragmentManager fm = C0().H();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
 
                 // Any earlier mock-location dialog is handled first, so the new one replaces it
                 // instead of stacking.
-                if (fm.i0("MCKLCTNANDNGDLGFRGTMNGTGNSD") != null) {
-                    fm.m()
-                            .m(mockLocationDialog)
-                            .g();
+                if (fm.findFragmentByTag("MCKLCTNANDNGDLGFRGTMNGTGNSD") != null) {
+                    fm.beginTransaction()
+                            .remove(mockLocationDialog)
+                            .commit();
                 }
 
                 mockLocationDialog = showAlertDialog("MCKLCTNANDNGDLGFRGTMNGTGNSD", 10, R.string.Alert, R.string.SENTENCE_The_transferred_location_is_recognized_by_the_counterpart_user_as_a_mock_location, R.string.Button_OK, 0);

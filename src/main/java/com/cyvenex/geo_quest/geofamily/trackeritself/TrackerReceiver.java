@@ -12,7 +12,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.parse.Parse;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +76,7 @@ public class TrackerReceiver extends BroadcastReceiver {
 
         // Only receivers registered at runtime get this broadcast.
         activityResultIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-        LocalBroadcaster.getInstance(context).sendBroadcast(activityResultIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(activityResultIntent);
     }
 
     private void handleGeofenceResult(Context context, Intent intent) {
@@ -124,7 +124,7 @@ public class TrackerReceiver extends BroadcastReceiver {
         localIntent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JXTGFNCLCTNOITNEA", triggeringLocation);
 
         localIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-        LocalBroadcaster.getInstance(context).sendBroadcast(localIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
     }
 
 

@@ -65,7 +65,7 @@ import com.cyvenex.geo_quest.geofamily.trackeritself.googlemapselevation.GoogleM
 import com.cyvenex.geo_quest.geofamily.trackerlist.TrackerListAdapter;
 import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.CircularZone;
 import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.TrackerItem;
-import com.cyvenex.geo_quest.geofamily.worker.OverallWorker;
+import com.cyvenex.geo_quest.geofamily.OverallJobIntentService;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -90,8 +90,8 @@ import com.google.gson.reflect.TypeToken;
 
 import config.TrackingTimes;
 import crypto.CipherUtils;
-import event.TrackerServiceEvent;
-import network.HttpRequestBuilder;
+import events.TrackerServiceEvent;
+import http.HttpRequestBuilder;
 import app.settings.PrefsHelper;
 import app.util.AppUtils;
 import app.util.CustomToast;
@@ -356,7 +356,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
         // jump, is refused further down and remembered in lastNetworkLatLng. The same point
         // arriving again is refused here at once.
         if (lm != null && lm.isProviderEnabled("network")) {
-            int status = AppUtils.getLocationStatus(this);
+            int status = AppUtils.getLocationType(this);
             boolean useCheck = status == 1 || status == 4;
             if (useCheck) {
                 try {
@@ -806,7 +806,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
             }
 
             reportIntervalSec = enfTrkInterval;
-            minMovementMeters = trackerItem.rptTmIntvlInSec;
+            minMovementMeters = trackerItem.rptMinMovInMeter;
             applyReportInterval(enfTrkInterval);
 
             if (trackerItem.allowedDayTime.isCurrentlyInPrivacyPermittedWeekDayAndTimeRange()) {
@@ -1559,7 +1559,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
         } else if (fromElapsed <= System.currentTimeMillis() - MAX_AGE_MILLIS) {
             now = System.currentTimeMillis();
         } else {
-            now = System.currentTimeMillis();
+            now = fromElapsed;
         }
         return now;
     }
@@ -1615,20 +1615,20 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
         String stored = PrefsHelper.getString2(appCtx, "GMEAK", "");
         try {
             if (!TextUtils.isEmpty(stored)) {
-                key = CipherUtils.decrypt(app.getCipherKey(), stored);
+                key = CipherUtils.decrypt(app.getSecretKey(), stored);
             } else if (app.isApiKeyRequestInProgress()) {
                 if (app.isMainActivityOpen()) {
                     EventBus.getDefault().post(new TrackerServiceEvent(10, -2, ""));
                 }
             } else {
-                new ParseDotComApi2().requestApiKey(reference.get());
+                new ParseDotComApi2().fetchInitialData(reference.get());
             }
         } catch (Exception e) {
             e.printStackTrace();
             if (app.isMainActivityOpen()) {
                 EventBus.getDefault().post(new TrackerServiceEvent(10, -3, ""));
             } else {
-                AppUtils.showAlertNotification(reference.get(),
+                AppUtils.showTrackerNotification(reference.get(),
                         reference.get().getString(R.string.Important_Notice),
                         reference.get().getString(R.string.SENTENCE_You_are_logged_in_with_a_new_account),
                         "", 72, item);
@@ -1654,7 +1654,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
         data.putString("com.cyvenex.geo_quest.geofamily.geocoder.RQ_MSG_MRE", "");
         data.putLong("com.cyvenex.geo_quest.geofamily.geocoder.MN_MV_ACC_STY_TM_TSAMME", lastMovingMillis);
         data.putParcelable("com.cyvenex.geo_quest.geofamily.geocoder.ETR_RSLT_RCVR_RRE", addressResultReceiver);
-        GeocoderWorker.enqueueWork(this, "com.cyvenex.geo_quest.geofamily.geocoder.action.WRKCTNLCTNTDDRSSFTCHFATLA", data);
+        GeocoderWorker.enqueue(this, "com.cyvenex.geo_quest.geofamily.geocoder.action.WRKCTNLCTNTDDRSSFTCHFATLA", data);
     }
 
     /**
@@ -1664,7 +1664,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationBuilder == null) {
                 MyApplication app = (MyApplication) getApplicationContext();
-                notificationBuilder = new Notification.Builder(this, app.getNotificationChannelHelper().getTrackerChannelId(app));
+                notificationBuilder = new Notification.Builder(this, app.getPreferenceHelper().getServiceChannelId(app));
             }
         } else if (compatBuilder == null) {
             compatBuilder = new NotificationCompat.Builder(this);
@@ -1759,12 +1759,12 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
             return null;
         }
         HttpRequestBuilder request = new HttpRequestBuilder();
-        request.setUrl(getElevationServiceUrl(reference));
+        request.setBaseUrl(getElevationServiceUrl(reference));
         request.setMethod("GET");
         request.addParam("key", key);
         request.addParam("locations", latitude + "," + longitude);
-        String baseUrl = request.getUrl();
-        String params = request.getEncodedParams();
+        String baseUrl = request.getBaseUrl();
+        String params = request.getQueryString();
         String fullUrl = !TextUtils.isEmpty(params) ? baseUrl + "?" + params : baseUrl;
 
         HttpURLConnection connection = null;
@@ -1787,7 +1787,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                     String status = object.getString("status");
                     if (!status.equals("OK") && status.equals("REQUEST_DENIED")
                             && !((MyApplication) reference.get().getApplicationContext()).isApiKeyRequestInProgress()) {
-                        new ParseDotComApi2().requestApiKey(reference.get());
+                        new ParseDotComApi2().fetchInitialData(reference.get());
                     }
                     if (object.has("results")) {
                         JSONArray jsonArray = object.getJSONArray("results");
@@ -1969,7 +1969,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                 TrackerItem item = new TrackerItem(trackerItem);
                 item.enfTrkExpTS = 0L;
                 String selection = "object_id='" + item.objectId + "'";
-                getContentResolver().update(TrackerContentUri.CONTENT_URI, item.getContentValues(), selection, null);
+                getContentResolver().update(TrackerContentUri.contentUri, item.getContentValues(), selection, null);
             }
             PrefsHelper.putInt(getApplicationContext(), "ENF_TRK_TIME_INTERVAL", 0);
             if (serviceMode == 2) {
@@ -2605,7 +2605,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                     data.putString("com.cyvenex.geo_quest.geofamily.geocoder.RQ_MSG_MRE", "");
                     data.putLong("com.cyvenex.geo_quest.geofamily.geocoder.MN_MV_ACC_STY_TM_TSAMME", 0L);
                     data.putParcelable("com.cyvenex.geo_quest.geofamily.geocoder.ETR_RSLT_RCVR_RRE", addressResultReceiver);
-                    GeocoderWorker.enqueueWork(this,
+                    GeocoderWorker.enqueue(this,
                             "com.cyvenex.geo_quest.geofamily.geocoder.action.WRKCTNLCTNTDDRSSFTCHFATLA", data);
                 }
                 break;
@@ -2772,7 +2772,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                 selection = "username=?";
                 selectionArgs = new String[]{app.getUsername()};
             }
-            trackerLoader = new CursorLoader(this, TrackerContentUri.CONTENT_URI, DatabaseColumns.trackerColumns, selection, selectionArgs, null);
+            trackerLoader = new CursorLoader(this, TrackerContentUri.contentUri, DatabaseColumns.trackerColumns, selection, selectionArgs, null);
             trackerLoader.registerListener(3, this);
             trackerLoader.startLoading();
 
@@ -3141,7 +3141,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                 String[] projection = new String[]{"_id"};
                 String selection = "object_id='" + item.objectId + "'";
                 ContentResolver contentResolver = getContentResolver();
-                Uri uri = TrackerContentUri.CONTENT_URI;
+                Uri uri = TrackerContentUri.contentUri;
                 Cursor cursor = contentResolver.query(uri, projection,
                         selection, null, null, null);
 
@@ -3371,7 +3371,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                             TrackerItem item = new TrackerItem(trackerItem);
                             item.enfTrkExpTS = 0L;
                             String selection = "object_id='" + item.objectId + "'";
-                            getContentResolver().update(TrackerContentUri.CONTENT_URI, item.getContentValues(), selection, null);
+                            getContentResolver().update(TrackerContentUri.contentUri, item.getContentValues(), selection, null);
                         }
                         PrefsHelper.putInt(getApplicationContext(), "ENF_TRK_TIME_INTERVAL", 0);
                         notificationUpdated = false;
@@ -3440,7 +3440,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                         item.enfTrkExpTS = 0L;
 
                         String selection = "object_id='" + item.objectId + "'";
-                        getContentResolver().update(TrackerContentUri.CONTENT_URI, item.getContentValues(), selection, null);
+                        getContentResolver().update(TrackerContentUri.contentUri, item.getContentValues(), selection, null);
                     }
                     PrefsHelper.putInt(getApplicationContext(), "ENF_TRK_TIME_INTERVAL", 0);
                     break;
@@ -3628,7 +3628,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                 }
             }
 
-            int locStatus = AppUtils.getLocationStatus(appContext);
+            int locStatus = AppUtils.getLocationType(appContext);
             // The most probable detected activity type, or 4 when none has been received.
             int loc_Type = detectedActivity != null ? detectedActivity.getType() : 4;
 
@@ -3703,7 +3703,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                         elapsed,
                         loc_Type,
                         locStatus,
-                        (int) AppUtils.getBatteryPercent(appContext),
+                        (int) AppUtils.getBatteryLevel(appContext),
                         AppUtils.isCharging(appContext),
                         address,
                         cause,
@@ -3725,7 +3725,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                     String selection = "trackeritemobjectid='" +
                             wp.trItemObjId + "' AND datetime=" + wp.timeStamp + " AND cause=" + wp.cause;
 
-                    Cursor cursor = getContentResolver().query(WaypointContentUri.CONTENT_URI,
+                    Cursor cursor = getContentResolver().query(WaypointContentUri.contentUri,
                             projection, selection, null, null, null);
 
                     if (cursor != null) {
@@ -3756,7 +3756,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                         0L,
                         loc_Type,
                         locStatus,
-                        (int) AppUtils.getBatteryPercent(appContext),
+                        (int) AppUtils.getBatteryLevel(appContext),
                         AppUtils.isCharging(appContext),
                         address,
                         cause,
@@ -3778,7 +3778,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                         wp.trItemObjId + "' AND datetime=" + wp.timeStamp + " AND cause=" + wp.cause + " AND sent=0";
 
                 ContentResolver contentResolver = getContentResolver();
-                Uri uri = WaypointContentUri.CONTENT_URI;
+                Uri uri = WaypointContentUri.contentUri;
                 Cursor cursor = contentResolver.query(uri,
                         projection,
                         selection,
@@ -3812,7 +3812,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
 
                     // Unsent points are read oldest first by datetime and marked sent in memory;
                     // the current point goes last.
-                    Cursor cursor2 = getContentResolver().query(WaypointContentUri.CONTENT_URI, DatabaseColumns.locationColumns,
+                    Cursor cursor2 = getContentResolver().query(WaypointContentUri.contentUri, DatabaseColumns.locationColumns,
                             selection, null, "datetime", null);
 
                     if (cursor2 != null) {
@@ -3978,7 +3978,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
             data.putLong("com.cyvenex.geo_quest.geofamily.geocoder.MN_MV_ACC_STY_TM_TSAMME", lastMovingMillis);
 
             data.putParcelable("com.cyvenex.geo_quest.geofamily.geocoder.ETR_RSLT_RCVR_RRE", addressResultReceiver);
-            GeocoderWorker.enqueueWork(
+            GeocoderWorker.enqueue(
                     this,
                     "com.cyvenex.geo_quest.geofamily.geocoder.action.WRKCTNLATLNGDUTTDDRSSFTCHFATLA",
                     data);
@@ -4024,7 +4024,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
             data.putLong("com.cyvenex.geo_quest.geofamily.geocoder.MN_MV_ACC_STY_TM_TSAMME", lastMovingMillis);
 
             data.putParcelable("com.cyvenex.geo_quest.geofamily.geocoder.ETR_RSLT_RCVR_RRE", addressResultReceiver);
-            GeocoderWorker.enqueueWork(
+            GeocoderWorker.enqueue(
                     context,
                     "com.cyvenex.geo_quest.geofamily.geocoder.action.WRKCTNLCTNTDDRSSFTCHFATLA",
                     data);
@@ -4144,9 +4144,9 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                             smry = "";
                         }
                         bundle.putString("JSVCNTFCTNSMRTTYNEG", smry);
-                        OverallWorker.enqueueWork(
+                        OverallJobIntentService.startAction(
                                 context,
-                                "com.cyvenex.geo_quest.geofamily.action.wrkctntrckrpngsrvcsgnlsndssttaj",
+                                "com.cyvenex.geo_quest.geofamily.action.jbisctntrckrpngsrvcsgnlsndssttaj",
                                 bundle);
                     }
                 } else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
@@ -4220,9 +4220,9 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                             smry = "";
                         }
                         bundle.putString("JSVCNTFCTNSMRTTYNEG", smry);
-                        OverallWorker.enqueueWork(
+                        OverallJobIntentService.startAction(
                                 context,
-                                "com.cyvenex.geo_quest.geofamily.action.wrkctntrckrpngsrvcsgnlsndssttaj",
+                                "com.cyvenex.geo_quest.geofamily.action.jbisctntrckrpngsrvcsgnlsndssttaj",
                                 bundle);
                     }
 
@@ -4336,7 +4336,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                                 , 78,
                                 null);
                     } else {
-                        AppUtils.cancelTrackerNotification(context, 78, null);
+                        AppUtils.cancelTrackerNotification(context, 78, (TrackerItem) null);
                     }
                 }
             } else {

@@ -19,16 +19,15 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c_2;
-import androidx.lifecycle.o_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.cyvenex.geo_quest.geofamily.MyApplication;
 import com.cyvenex.geo_quest.geofamily.R;
 
 import java.util.ArrayList;
 
-import res.BillingClientCallback;
-import res.BillingClientHelper;
 import res.ThemeColors;
 
 import app.util.AppUtils;
@@ -38,7 +37,7 @@ import app.util.CustomToast;
  * Dialog offering four service periods. The chosen product id goes to a listener looked up by one
  * of two fixed strings. Leaving without buying reports a cancellation to that listener.
  */
-public class PurchaseProductsDialogFragment extends c_2 implements androidx.lifecycle.c_2,
+public class PurchaseProductsDialogFragment extends DialogFragment implements DefaultLifecycleObserver,
         View.OnClickListener {
 
     private final String logTag = getClass().getSimpleName();
@@ -49,8 +48,6 @@ public class PurchaseProductsDialogFragment extends c_2 implements androidx.life
      */
     private PurchaseProductsListener listener;
 
-    private BillingClientCallback billingClientCallback = null;
-    private BillingClientHelper billingClientHelper = null;
 
     /**
      * 0 shows the pay-for-service title and hides the expiry block. 1 shows the expiry date and
@@ -98,56 +95,56 @@ public class PurchaseProductsDialogFragment extends c_2 implements androidx.life
         args.putInt("PRCHSMDSCHC", purchaseType);
         args.putLong("PRCHSEXPTS", expiryTimestamp);
         args.putParcelableArrayList("sktmsdtlssius", details);
-        fragment.T2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void E1(Context context) {
-        super.E1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        if(C0() != null){
-            C0().a().a(this);
+        if(getActivity() != null){
+            getActivity().getLifecycle().addObserver(this);
         }
     }
 
     @Override
-    public void H1(Bundle savedInstanceState) {
-        super.H1(savedInstanceState);
-        if(C0() == null){ return; }
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(getActivity() == null){ return; }
 
-        b3(true);
+        setRetainInstance(true);
 
-        if(H0() != null){
+        if(getArguments() != null){
             // The list is read by position later, so the caller must pass at least four entries in
             // the order one month, three months, six months, one year.
-            purchaseType = H0().getInt("PRCHSMDSCHC");
-            expiryTimestamp = H0().getLong("PRCHSEXPTS");
-            productDetails = H0().getParcelableArrayList("sktmsdtlssius");
+            purchaseType = getArguments().getInt("PRCHSMDSCHC");
+            expiryTimestamp = getArguments().getLong("PRCHSEXPTS");
+            productDetails = getArguments().getParcelableArrayList("sktmsdtlssius");
         }
 
         // Obtain the shared Tracker instance.
-        r3.k_2 mUsageTracker = ((MyApplication) C0().getApplicationContext()).getAnalyticsLogger();
-        mUsageTracker.T("Image~" + logTag);
-        mUsageTracker.N(new r3.h_2().a());
+        com.google.android.gms.analytics.Tracker mUsageTracker = ((MyApplication) getActivity().getApplicationContext()).getAnalyticsLogger();
+        mUsageTracker.setScreenName("Image~" + logTag);
+        mUsageTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
-    public void O1(){
-        if(o3() != null){ o3().setDismissMessage(null); }
+    public void onDestroyView(){
+        if(getDialog() != null){ getDialog().setDismissMessage(null); }
 
-        super.O1();
+        super.onDestroyView();
     }
 
     @Override
-    public void P1() {
+    public void onDetach() {
         listener = null;
-        super.P1();
+        super.onDetach();
     }
 
     @Override
-    public void d2(Bundle outState) {
-        super.d2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Saved so that q3 can re-check the same button after recreation instead of falling back
         // to the three-month default.
@@ -155,24 +152,24 @@ public class PurchaseProductsDialogFragment extends c_2 implements androidx.life
     }
 
     @Override
-    public void i(o_2 owner) {
-        androidx.lifecycle.b_2.a(this, owner);
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
 
         // The first string that finds an object wins. Any host other than TrackerListActivity, or
         // no match under either string, throws. The object found must implement
         // PurchaseProductsListener, or the cast throws.
-        if(J0() == null || C0() == null){ return; }
+        if(getContext() == null || getActivity() == null){ return; }
 
-        Context context = J0();
-        FragmentManager fm = C0().H();
+        Context context = getContext();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 
         if(context instanceof TrackerListActivity){
-            if(fm.i0("trckrchgfrgter") != null) {
+            if(fm.findFragmentByTag("trckrchgfrgter") != null) {
                 listener = (PurchaseProductsDialogFragment.PurchaseProductsListener)
-                        fm.i0("trckrchgfrgter");
-            }else if(fm.i0("RCKRLSTFRGTNMGA") != null) {
+                        fm.findFragmentByTag("trckrchgfrgter");
+            }else if(fm.findFragmentByTag("RCKRLSTFRGTNMGA") != null) {
                 listener = (PurchaseProductsDialogFragment.PurchaseProductsListener)
-                        fm.i0("RCKRLSTFRGTNMGA");
+                        fm.findFragmentByTag("RCKRLSTFRGTNMGA");
             }else{
                 throw new RuntimeException(context.getClass().getSimpleName() +
                         " must implement OnPurchaseProductsFragmentListener");
@@ -182,9 +179,9 @@ public class PurchaseProductsDialogFragment extends c_2 implements androidx.life
                     " must implement OnPurchaseProductsFragmentListener..");
         }
 
-        v3(false);
+        setCancelable(false);
 
-        C0().a().c(this);
+        getActivity().getLifecycle().removeObserver(this);
     }
 
     @Override
@@ -236,8 +233,8 @@ public class PurchaseProductsDialogFragment extends c_2 implements androidx.life
     }
 
     @Override
-    public Dialog q3(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(C0()){
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = new Dialog(getActivity()){
             @Override
             public void onBackPressed() {
                 // With setCancelable(false) below, the super call does not close the dialog.
@@ -288,9 +285,9 @@ public class PurchaseProductsDialogFragment extends c_2 implements androidx.life
         TextView selectTV = dialog.findViewById(R.id.TV_SELECT_TEXT);
         selectTV.setText(R.string.Select_additional_service_period_for_the_trackerD);
         TextView paymentTV = dialog.findViewById(R.id.TV_PAYMENT_TEXT);
-        paymentTV.setText(k1(R.string.Controller_user_is_required_to_pay_for_the_purchaseC_but_tracker_user_is_free_to_useD)
-                + "\n\n" + k1(R.string.You_cannot_cancel_your_payment_once_you_have_completed_the_paymentD)
-                + "\n" + k1(R.string.Are_you_sure_you_want_to_start_paying_for_the_service_extensionQ));
+        paymentTV.setText(getString(R.string.Controller_user_is_required_to_pay_for_the_purchaseC_but_tracker_user_is_free_to_useD)
+                + "\n\n" + getString(R.string.You_cannot_cancel_your_payment_once_you_have_completed_the_paymentD)
+                + "\n" + getString(R.string.Are_you_sure_you_want_to_start_paying_for_the_service_extensionQ));
 
         TextView leftSoftTV = dialog.findViewById(R.id.TV_LEFT_SOFT);
         leftSoftTV.setOnClickListener(this);
@@ -388,50 +385,50 @@ public class PurchaseProductsDialogFragment extends c_2 implements androidx.life
         }
 
         if(purchaseType == 0){
-            titleTV.setText(k1(R.string.Pay_For_Service));
+            titleTV.setText(getString(R.string.Pay_For_Service));
             serviceExpirationLL.setVisibility(View.GONE);
 
         }else if(purchaseType == 1){
-            titleTV.setText(k1(R.string.Extend_Service_Period));
-            serviceExpirationDateTV.setText("~ " + AppUtils.formatDateLong(J0(), expiryTimestamp));
+            titleTV.setText(getString(R.string.Extend_Service_Period));
+            serviceExpirationDateTV.setText("~ " + AppUtils.formatDateLong(getContext(), expiryTimestamp));
             // An expiry equal to the current time already counts as expired.
             if(System.currentTimeMillis() >= expiryTimestamp){
-                serviceStatusTV.setText(J0().getString(R.string.Expired));
+                serviceStatusTV.setText(getContext().getString(R.string.Expired));
                 serviceStatusTV.setTextColor(ThemeColors.EXPIRED_TEXT_COLOR);
             }else{
-                serviceStatusTV.setText(J0().getString(R.string.On_Service));
+                serviceStatusTV.setText(getContext().getString(R.string.On_Service));
                 serviceStatusTV.setTextColor(ThemeColors.ON_SERVICE_TEXT_COLOR);
             }
         }
         // The start date is the later of expiry and now. For example, an expiry tomorrow shows
         // tomorrow's date, and an expiry last week shows today's date.
         beginningDateTV.setText((expiryTimestamp > System.currentTimeMillis()) ?
-                AppUtils.formatDateLong(J0(), expiryTimestamp) + " ~"
-                : AppUtils.formatDateLong(J0(), System.currentTimeMillis()) + " ~");
+                AppUtils.formatDateLong(getContext(), expiryTimestamp) + " ~"
+                : AppUtils.formatDateLong(getContext(), System.currentTimeMillis()) + " ~");
 
         return dialog;
     }
 
     @Override
-    public void M1(){
-        super.M1();
+    public void onDestroy(){
+        super.onDestroy();
     }
 
     private void cancelPurchase(){
-        CustomToast.showLong(C0().getApplicationContext(), k1(R.string.Cancelled));
-        m3();
+        CustomToast.showLong(getActivity().getApplicationContext(), getString(R.string.Cancelled));
+        dismiss();
         if(listener != null){ listener.onPurchaseCancelled(); }
     }
 
     private void confirmPurchase(){
 
         // With no connection the dialog stays open and nothing is sent, so the user can try again.
-        // Otherwise m3() runs, and only a non-empty id reaches the listener.
-        if(!AppUtils.isConnectedToInternet(J0())){
-            CustomToast.showLong(J0().getApplicationContext(),
-                    k1(R.string.Please_start_again_in_good_data_network_areaD));
+        // Otherwise dismiss() runs, and only a non-empty id reaches the listener.
+        if(!AppUtils.isNetworkAvailable(getContext())){
+            CustomToast.showLong(getContext().getApplicationContext(),
+                    getString(R.string.Please_start_again_in_good_data_network_areaD));
         }else {
-            m3();
+            dismiss();
 
             if (!TextUtils.isEmpty(selectedSku)) {
                 if (listener != null) {
@@ -442,32 +439,32 @@ public class PurchaseProductsDialogFragment extends c_2 implements androidx.life
     }
 
     @Override
-    public void B(o_2 owner) {
-        androidx.lifecycle.b_2.c(this, owner);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public void f(o_2 owner) {
-        androidx.lifecycle.b_2.d(this, owner);
+    public void onResume(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
     }
 
     @Override
-    public void g(o_2 owner) {
-        androidx.lifecycle.b_2.b(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
     @Override
-    public void n0(o_2 owner) {
-        androidx.lifecycle.b_2.f(this, owner);
+    public void onStop(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
     }
 
     @Override
-    public void g2(View view, Bundle savedInstanceState) {
-        super.g2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void J(o_2 owner) {
-        androidx.lifecycle.b_2.e(this, owner);
+    public void onStart(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
     }
 }

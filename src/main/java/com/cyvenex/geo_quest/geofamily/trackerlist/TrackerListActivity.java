@@ -23,15 +23,15 @@ import app.util.AppUtils;
 import com.cyvenex.geo_quest.geofamily.MyApplication;
 import com.cyvenex.geo_quest.geofamily.R;
 
-import events.PushReceiveEvent;
+import events.PushEvent;
 import events.SystemEvent;
 import events.VolleyResultErrorEvent;
 import events.VolleyResultOkEvent;
 
 import res.ThemeColors;
 
-import t7.c_2;
-import t7.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Screen hosting the tracker list fragment. Push and network-result messages are shown only while
@@ -121,7 +121,7 @@ public class TrackerListActivity extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         }
 
@@ -137,9 +137,9 @@ public class TrackerListActivity extends AppCompatActivity
                 FrameLayout fragmentContainer =
                                 (FrameLayout) findViewById(R.id.FRAGMENT_CONTAINER_ID);
                 FragmentTransaction ft =
-                                fragmentManager.m().o(fragmentContainer.getId(), trackerListFragment,
+                                fragmentManager.beginTransaction().replace(fragmentContainer.getId(), trackerListFragment,
                                                       "RCKRLSTFRGTNMGA");
-                ft.g();
+                ft.commit();
             }
         }
         else
@@ -191,8 +191,8 @@ public class TrackerListActivity extends AppCompatActivity
 
     //----------------------------------------------------------------------------
 
-    @m_2
-    public void onPushReceiveEvent(PushReceiveEvent event)
+    @Subscribe
+    public void onPushReceiveEvent(PushEvent event)
     {
 
         if (((MyApplication) getApplicationContext()).isModeOne())
@@ -203,19 +203,19 @@ public class TrackerListActivity extends AppCompatActivity
                 // Every other type is ignored.
                 case 105:
                 {
-                    AppUtils.showMessage(this, event.title, event.message);
+                    AppUtils.showOkDialog(this, event.title, event.message);
                     break;
                 }
 
                 case 106:
                 {
-                    AppUtils.showMessage(this, event.title, event.message);
+                    AppUtils.showOkDialog(this, event.title, event.message);
                     break;
                 }
 
                 case 107:
                 {
-                    AppUtils.showMessage(this, event.title, event.message);
+                    AppUtils.showOkDialog(this, event.title, event.message);
                     break;
                 }
 
@@ -238,7 +238,7 @@ public class TrackerListActivity extends AppCompatActivity
 
         // This is paired with the call in onStop, so the annotated handlers are tied to the
         // started state. Keep both sides symmetric.
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     //----------------------------------------------------------------------------------------
@@ -248,7 +248,7 @@ public class TrackerListActivity extends AppCompatActivity
     {
         // This undoes the registration made in onStart, and happens before the activity is
         // stopped.
-        c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
 
         super.onStop();
 
@@ -256,7 +256,7 @@ public class TrackerListActivity extends AppCompatActivity
 
     //-----------------------------------------------------------------
 
-    @m_2
+    @Subscribe
     public void onSystemEvent(SystemEvent event)
     {
         switch (event.type)
@@ -269,7 +269,7 @@ public class TrackerListActivity extends AppCompatActivity
         }
     }
 
-    @m_2
+    @Subscribe
     public void onVolleyResultErrorEvent(VolleyResultErrorEvent event)
     {
         // The title is the same for every request type. The message uses the network-problem text
@@ -278,11 +278,11 @@ public class TrackerListActivity extends AppCompatActivity
         // text>".
         String title = getString(R.string.Pairing_Fail);
         String message = "";
-        if (event.error.n != null)
+        if (event.error.networkResponse != null)
         {
-            if (!TextUtils.isEmpty(event.label))
+            if (!TextUtils.isEmpty(event.message))
             {
-                message = event.label + " - " +
+                message = event.message + " - " +
                           getString(R.string.Network_problem_occurred_while_in_progressD) +
                           " " + getString(R.string.Try_again_laterD);
             }
@@ -294,9 +294,9 @@ public class TrackerListActivity extends AppCompatActivity
         }
         else
         {
-            if (!TextUtils.isEmpty(event.label))
+            if (!TextUtils.isEmpty(event.message))
             {
-                message = event.label + " - " +
+                message = event.message + " - " +
                           getString(R.string.Network_connection_problem_occurred_while_in_progressD) +
                           " " + getString(R.string.Try_again_laterD);
             }
@@ -316,21 +316,21 @@ public class TrackerListActivity extends AppCompatActivity
             {
                 case 1:
                 case 3:
-                    AppUtils.showMessage(this, title, message);
+                    AppUtils.showOkDialog(this, title, message);
                     break;
 
                 case 100:
                     title = getString(R.string.Pairing_Fail);
                     // 404: the tracker no longer exists on the server
-                    if (event.error.n != null && event.error.n.a == 404)
+                    if (event.error.networkResponse != null && event.error.networkResponse.statusCode == 404)
                     {
                         message = getString(R.string.The_tracker_was_deleted_already_in_serverD);
                     }
-                    AppUtils.showMessage(this, title, message);
+                    AppUtils.showOkDialog(this, title, message);
                     break;
 
                 case 103:
-                    AppUtils.showMessage(this, title, message);
+                    AppUtils.showOkDialog(this, title, message);
                     break;
             }
         }
@@ -338,7 +338,7 @@ public class TrackerListActivity extends AppCompatActivity
 
     //----------------------------------------------------------------------------------------
 
-    @m_2
+    @Subscribe
     public void onVolleyResultOkEvent(VolleyResultOkEvent event)
     {
         if (((MyApplication) getApplicationContext()).isModeOne())
@@ -351,9 +351,9 @@ public class TrackerListActivity extends AppCompatActivity
                 {
                     String title = getString(R.string.Pairing_Success);
                     String message = "";
-                    if (!TextUtils.isEmpty(event.label))
+                    if (!TextUtils.isEmpty(event.message))
                     {
-                        message = event.label +
+                        message = event.message +
                                   " - " + getString(R.string.The_counterpart_tracker_device_is_paired_with_your_deviceD);
                     }
                     else
@@ -361,7 +361,7 @@ public class TrackerListActivity extends AppCompatActivity
                         message = getString(R.string.The_counterpart_tracker_device_is_paired_with_your_deviceD);
                     }
 
-                    AppUtils.showMessage(this, title, message);
+                    AppUtils.showOkDialog(this, title, message);
                     break;
                 }
 

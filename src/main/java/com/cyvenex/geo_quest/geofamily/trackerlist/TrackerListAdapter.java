@@ -24,7 +24,8 @@ import com.cyvenex.geo_quest.geofamily.MyApplication;
 import com.cyvenex.geo_quest.geofamily.R;
 import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.TrackerItem;
 
-import e2.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import crypto.CipherUtils;
 
@@ -33,7 +34,6 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import res.ImageLoader;
 import res.ThemeColors;
 
 /**
@@ -220,12 +220,12 @@ public class TrackerListAdapter extends CursorRecyclerAdapter<TrackerListAdapter
             final int widthHeightPx = (int) context2.getResources().getDimension(R.dimen.listItemImageSize);
 
             // Load the tracker photo scaled to the list item size.
-            ImageLoader.from(context2)
-                    .E(Uri.parse(item.trackerPhotoFile))
-                    .f(j_2.b)
-                    .F0()
-                    .V(widthHeightPx, widthHeightPx)
-                    .u0(holder.trackerImage);
+            Glide.with(context2)
+                    .load(Uri.parse(item.trackerPhotoFile))
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .circleCrop()
+                    .override(widthHeightPx, widthHeightPx)
+                    .into(holder.trackerImage);
         }
         else
         {
@@ -369,7 +369,7 @@ public class TrackerListAdapter extends CursorRecyclerAdapter<TrackerListAdapter
                                 String iccidStr = app.getIccid();
                                 if (!TextUtils.isEmpty(iccidStr) && iccidStr.length() >= 18)
                                 {
-                                    AppUtils.showAlertDialog(
+                                    AppUtils.showOkDialog(
                                             context2,
                                             context2.getString(R.string.Important_Notice),
                                             context2.getString(R.string.Not_Allowed) + "." + "\n" +
@@ -378,7 +378,7 @@ public class TrackerListAdapter extends CursorRecyclerAdapter<TrackerListAdapter
                                 }
                                 else
                                 {
-                                    AppUtils.showAlertDialog(
+                                    AppUtils.showOkDialog(
                                             context2,
                                             context2.getString(R.string.Important_Notice),
                                             context2.getString(R.string.Not_Allowed) + "." + "\n" +
@@ -884,9 +884,9 @@ public class TrackerListAdapter extends CursorRecyclerAdapter<TrackerListAdapter
         // The offsets are milliseconds added to the reference timestamp before formatting. For
         // example, 08:30 is an offset of 30,600,000 ms.
         final long startTimeStamp = item.allowedDayTime.getStartTimeStampOffset(); // [Milliseconds]
-        String allowedStartTimeStr = AppUtils.formatTime(context2, AppUtils.getReferenceTimeStamp() + startTimeStamp);
+        String allowedStartTimeStr = AppUtils.formatDateShort(context2, AppUtils.startOfToday() + startTimeStamp);
         final long endTimeStamp = item.allowedDayTime.getEndTimeStampOffset(); // [Milliseconds]
-        String allowedEndTimeStr = AppUtils.formatTime(context2, AppUtils.getReferenceTimeStamp() + endTimeStamp);
+        String allowedEndTimeStr = AppUtils.formatDateShort(context2, AppUtils.startOfToday() + endTimeStamp);
 
         // Show midnight at the end of the range as 24:00.
         if (DateFormat.is24HourFormat(context2) && (allowedEndTimeStr.equals("00:00") || allowedEndTimeStr.equals("0:00")))
@@ -913,8 +913,8 @@ public class TrackerListAdapter extends CursorRecyclerAdapter<TrackerListAdapter
         {
             // A ParseException skips only this bracketed 24-hour line, because the main range has
             // already been set.
-            startTimeOfDay = AppUtils.formatTime24h(AppUtils.getReferenceTimeStamp() + startTimeStamp, 5);
-            endTimeOfDay = AppUtils.formatTime24h(AppUtils.getReferenceTimeStamp() + endTimeStamp, 5);
+            startTimeOfDay = AppUtils.formatTimestamp(AppUtils.startOfToday() + startTimeStamp, 5);
+            endTimeOfDay = AppUtils.formatTimestamp(AppUtils.startOfToday() + endTimeStamp, 5);
             if (endTimeOfDay != null)
             {
                 if (endTimeOfDay.equals("00:00") || endTimeOfDay.equals("0:00"))
@@ -959,7 +959,7 @@ public class TrackerListAdapter extends CursorRecyclerAdapter<TrackerListAdapter
                         String iccidStr = app.getIccid();
                         if (!TextUtils.isEmpty(iccidStr) && iccidStr.length() >= 18)
                         {
-                            AppUtils.showAlertDialog(
+                            AppUtils.showOkDialog(
                                     context2,
                                     context2.getString(R.string.Important_Notice),
                                     context2.getString(R.string.Not_Allowed) + "." + "\n" +
@@ -968,7 +968,7 @@ public class TrackerListAdapter extends CursorRecyclerAdapter<TrackerListAdapter
                         }
                         else
                         {
-                            AppUtils.showAlertDialog(
+                            AppUtils.showOkDialog(
                                     context2,
                                     context2.getString(R.string.Important_Notice),
                                     context2.getString(R.string.Not_Allowed) + "." + "\n" +
@@ -1001,7 +1001,7 @@ public class TrackerListAdapter extends CursorRecyclerAdapter<TrackerListAdapter
                         String iccidStr = app.getIccid();
                         if (!TextUtils.isEmpty(iccidStr) && iccidStr.length() >= 18)
                         {
-                            AppUtils.showAlertDialog(
+                            AppUtils.showOkDialog(
                                     context2,
                                     context2.getString(R.string.Important_Notice),
                                     context2.getString(R.string.Not_Allowed) + "." + "\n" +
@@ -1010,7 +1010,7 @@ public class TrackerListAdapter extends CursorRecyclerAdapter<TrackerListAdapter
                         }
                         else
                         {
-                            AppUtils.showAlertDialog(
+                            AppUtils.showOkDialog(
                                     context2,
                                     context2.getString(R.string.Important_Notice),
                                     context2.getString(R.string.Not_Allowed) + "." + "\n" +
@@ -1048,7 +1048,7 @@ public class TrackerListAdapter extends CursorRecyclerAdapter<TrackerListAdapter
                         String iccidStr = app.getIccid();
                         if (!TextUtils.isEmpty(iccidStr) && iccidStr.length() >= 18)
                         {
-                            AppUtils.showAlertDialog(
+                            AppUtils.showOkDialog(
                                     context2,
                                     context2.getString(R.string.Important_Notice),
                                     context2.getString(R.string.Not_Allowed) + "." + "\n" +
@@ -1057,7 +1057,7 @@ public class TrackerListAdapter extends CursorRecyclerAdapter<TrackerListAdapter
                         }
                         else
                         {
-                            AppUtils.showAlertDialog(
+                            AppUtils.showOkDialog(
                                     context2,
                                     context2.getString(R.string.Important_Notice),
                                     context2.getString(R.string.Not_Allowed) + "." + "\n" +
@@ -1104,7 +1104,7 @@ public class TrackerListAdapter extends CursorRecyclerAdapter<TrackerListAdapter
                         String iccidStr = app.getIccid();
                         if (!TextUtils.isEmpty(iccidStr) && iccidStr.length() >= 18)
                         {
-                            AppUtils.showAlertDialog(
+                            AppUtils.showOkDialog(
                                     context2,
                                     context2.getString(R.string.Important_Notice),
                                     context2.getString(R.string.Not_Allowed) + "." + "\n" +
@@ -1113,7 +1113,7 @@ public class TrackerListAdapter extends CursorRecyclerAdapter<TrackerListAdapter
                         }
                         else
                         {
-                            AppUtils.showAlertDialog(
+                            AppUtils.showOkDialog(
                                     context2,
                                     context2.getString(R.string.Important_Notice),
                                     context2.getString(R.string.Not_Allowed) + "." + "\n" +

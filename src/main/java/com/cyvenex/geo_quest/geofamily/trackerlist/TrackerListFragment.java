@@ -27,14 +27,25 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.r_2;
 import androidx.lifecycle.c_2;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.g_2;
+import com.android.billingclient.api.AccountIdentifiers;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.cyvenex.geo_quest.geofamily.AlertDialogFragment;
 import com.cyvenex.geo_quest.geofamily.MyApplication;
 import com.cyvenex.geo_quest.geofamily.R;
@@ -51,8 +62,6 @@ import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.SosPriorityScheme;
 import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.TrackerItem;
 import com.cyvenex.geo_quest.geofamily.volleyconnection.RotateFreeAlertDialogFragment;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-
-import j1.f_2;
 
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -124,26 +133,26 @@ public class TrackerListFragment extends Fragment implements
     
     
     public class PurchaseManager implements
-        j1.e_2,
-        j1.a_2,
-        f_2,
-        j1.c_2,
-        j1.d_2
+        PurchasesUpdatedListener,
+        BillingClientStateListener,
+        SkuDetailsResponseListener,
+        ConsumeResponseListener,
+        PurchasesResponseListener
         {
         private final String logTag = getClass().getSimpleName();
         public Map<String, Purchase> purchasesBySku = new HashMap<>();
         private final Map<String, SkuDetails> skuDetailsMap = new HashMap<>();
         private int pendingSkuCount = 0;
         public HashMap<String, SkuProductItemDetail> skuProductDetails = new HashMap<>();
-        public com.android.billingclient.api.b_2 billingClient;
+        public BillingClient billingClient;
 
         @Override
-        public void e() {
+        public void onBillingServiceDisconnected() {
             reconnect();
         }
         
         public void endConnection() {
-            billingClient.b();
+            billingClient.endConnection();
         }
         
         public long addPeriod(long paramLong, int spt) {
@@ -209,58 +218,58 @@ public class TrackerListFragment extends Fragment implements
         }
         
         public void setUpBillingClient() {
-            if (TrackerListFragment.this.J0() == null)
+            if (TrackerListFragment.this.getContext() == null)
                 return;
             this.billingClient = 
-                com.android.billingclient.api.b_2
-                .e(TrackerListFragment.this.J0().getApplicationContext())
-                .c(this)
-                .b()
-                .a();
-            this.billingClient.h(this);
+                BillingClient
+                .newBuilder(TrackerListFragment.this.getContext().getApplicationContext())
+                .setListener(this)
+                .enablePendingPurchases()
+                .build();
+            this.billingClient.startConnection(this);
         }
 
         public boolean launchBillingFlow(SkuDetails paramSkuDetails) {
-            final Context context = TrackerListFragment.this.J0();
+            final Context context = TrackerListFragment.this.getContext();
             if (context == null)
                 return false;
-            if (C0() == null)
+            if (getActivity() == null)
                 return false;
             boolean launched = false;
-            if (billingClient.c()) {
+            if (billingClient.isReady()) {
                 if (paramSkuDetails != null) {
                     MyApplication application = (MyApplication) 
-                        TrackerListFragment.this.J0().getApplicationContext();
+                        TrackerListFragment.this.getContext().getApplicationContext();
                     try {
                         String ctrlUser = CipherUtils.encrypt(application.getCipherKey(), application.getAccountId());
                         String trckrId = CipherUtils.encrypt(application.getCipherKey(), selectedTracker.objectId);
                         
-                        com.android.billingclient.api.d_2 flowParams = com.android.billingclient.api.d_2.b()
-                            .d(paramSkuDetails)
-                            .b(ctrlUser)
-                            .c(trckrId)
-                            .a();
+                        BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                            .setSkuDetails(paramSkuDetails)
+                            .setObfuscatedAccountId(ctrlUser)
+                            .setObfuscatedProfileId(trckrId)
+                            .build();
                         
-                        com.android.billingclient.api.f_2 response = 
-                            billingClient.d(C0(), flowParams);
-                        switch (response.a()) {
+                        BillingResult response = 
+                            billingClient.launchBillingFlow(getActivity(), flowParams);
+                        switch (response.getResponseCode()) {
                             case 0:
                                 launched = true;
                                 break;
                             case -1:
                                 if (!reconnect()) {
                                     CustomToast.showLong(
-                                        TrackerListFragment.this.J0()
+                                        TrackerListFragment.this.getContext()
                                         .getApplicationContext(),
                                         // Network problem.
-                                        k1(R.string.Network_connection_problemD_Try_again_laterD));
+                                        getString(R.string.Network_connection_problemD_Try_again_laterD));
                                 }
                                 break;
                             default:
                                 CustomToast.showLong(
-                                    TrackerListFragment.this.J0()
+                                    TrackerListFragment.this.getContext()
                                     .getApplicationContext(), 
-                                    k1(R.string.Please_run_the_app_again_in_a_little_whileD));
+                                    getString(R.string.Please_run_the_app_again_in_a_little_whileD));
                                 break;
                         }
                     } catch (Exception e) {
@@ -270,10 +279,10 @@ public class TrackerListFragment extends Fragment implements
             } else {
                 if (!reconnect()) {
                     CustomToast.showLong(
-                        TrackerListFragment.this.J0()
+                        TrackerListFragment.this.getContext()
                         .getApplicationContext(),
                         // Network problem.
-                        k1(R.string.Network_connection_problemD_Try_again_laterD));
+                        getString(R.string.Network_connection_problemD_Try_again_laterD));
                 }
             }
             
@@ -281,22 +290,22 @@ public class TrackerListFragment extends Fragment implements
         }
 
         public void queryPurchases() {
-            if (TrackerListFragment.this.J0() == null)
+            if (TrackerListFragment.this.getContext() == null)
                 return;
-            if (C0() == null)
+            if (getActivity() == null)
                 return;
-            if (billingClient.c()) {
-                billingClient.f("inapp", this);
+            if (billingClient.isReady()) {
+                billingClient.queryPurchasesAsync("inapp", this);
             } else {
                 CustomToast.showLong(
-                    TrackerListFragment.this.J0()
+                    TrackerListFragment.this.getContext()
                     .getApplicationContext(), 
-                    k1(R.string.Please_run_the_app_again_in_a_little_whileD));
+                    getString(R.string.Please_run_the_app_again_in_a_little_whileD));
             }
         }
         
         public void querySkuDetails() {
-            if (billingClient.c()) {
+            if (billingClient.isReady()) {
                 List<String> skuList = new ArrayList<>();
                 skuList.add("sivrespilm");
                 skuList.add("smecivressjcsamm");
@@ -304,26 +313,26 @@ public class TrackerListFragment extends Fragment implements
                 skuList.add("svresandhskvllwtrily");
                 pendingSkuCount = skuList.size();
 
-                g_2 params = g_2.c()
-                    .c("inapp")
-                    .b(skuList)
-                    .a();
+                SkuDetailsParams params = SkuDetailsParams.newBuilder()
+                    .setType("inapp")
+                    .setSkusList(skuList)
+                    .build();
 
-                billingClient.g(params, this);
+                billingClient.querySkuDetailsAsync(params, this);
             }
         }
 
         @Override
-        public void d(com.android.billingclient.api.f_2 billingResult, 
+        public void onSkuDetailsResponse(BillingResult billingResult, 
             List<SkuDetails> skuDetailsList) {
-            if (TrackerListFragment.this.J0() == null)
+            if (TrackerListFragment.this.getContext() == null)
                 return;
-            switch (billingResult.a()) {
+            switch (billingResult.getResponseCode()) {
             case 0:
                 if (skuDetailsList == null)
                     break;
                 for (SkuDetails skuDetails : skuDetailsList) {
-                    skuDetailsMap.put(skuDetails.d(), skuDetails);
+                    skuDetailsMap.put(skuDetails.getSku(), skuDetails);
                 }
                 buildSkuProductDetails(skuDetailsList);
                 skuDetailsMap.size();
@@ -331,17 +340,17 @@ public class TrackerListFragment extends Fragment implements
                 break;
             case 1:
                 CustomToast.showLong(
-                    TrackerListFragment.this.J0()
+                    TrackerListFragment.this.getContext()
                     .getApplicationContext(), 
-                    k1(R.string.Cancelled));
+                    getString(R.string.Cancelled));
                 break;
             case -1:
                 if (!reconnect()) {
                     CustomToast.showLong(
-                        TrackerListFragment.this.J0()
+                        TrackerListFragment.this.getContext()
                         .getApplicationContext(), 
                         // Network problem.
-                        k1(R.string.Network_connection_problemD_Try_again_laterD));
+                        getString(R.string.Network_connection_problemD_Try_again_laterD));
                 }
                 break;
             default:
@@ -354,9 +363,9 @@ public class TrackerListFragment extends Fragment implements
             long singleMonthPrice = 0L;
             // Find the price of the one-month product.
             for (SkuDetails details : skuDetails) {
-                switch (details.d()) {
+                switch (details.getSku()) {
                     case "sivrespilm":
-                        singleMonthPrice = details.b();
+                        singleMonthPrice = details.getPriceAmountMicros();
                         break;
                     default:
                         break;
@@ -366,83 +375,83 @@ public class TrackerListFragment extends Fragment implements
             String priceText;
             String discountText;
             for (SkuDetails details : skuDetails) {
-                switch (details.d()) {
+                switch (details.getSku()) {
                     case "smecivressjcsamm":
                         long expectedCost = singleMonthPrice * 3L;
-                        long savings = expectedCost - details.b();
-                        Currency currency = Currency.getInstance(details.c());
+                        long savings = expectedCost - details.getPriceAmountMicros();
+                        Currency currency = Currency.getInstance(details.getPriceCurrencyCode());
 
                         priceText =
                             currency.getSymbol(Locale.getDefault()) + 
                             format.format((double) expectedCost / 1000000.0d);
                         discountText = 
                             Math.round(savings * 100.0 / (double) expectedCost) + 
-                            "% " + k1(R.string.Abbreviation_Discount);
+                            "% " + getString(R.string.Abbreviation_Discount);
 
                         SkuProductItemDetail productItem =
                             new SkuProductItemDetail(
-                                details.d(), 
-                                details.c(), 
-                                k1(R.string.Menu_3_Months), 
-                                details.a(), 
+                                details.getSku(), 
+                                details.getPriceCurrencyCode(), 
+                                getString(R.string.Menu_3_Months), 
+                                details.getPrice(), 
                                 priceText, 
                                 discountText);
-                        skuProductDetails.put(details.d(), productItem);
+                        skuProductDetails.put(details.getSku(), productItem);
                         break;
                     case "sivrespilm":
-                        details.c();
+                        details.getPriceCurrencyCode();
                         SkuProductItemDetail productItem2 =
                             new SkuProductItemDetail(
-                                details.d(), 
-                                details.c(), 
-                                k1(R.string.Menu_1_Month), 
-                                details.a(), 
+                                details.getSku(), 
+                                details.getPriceCurrencyCode(), 
+                                getString(R.string.Menu_1_Month), 
+                                details.getPrice(), 
                                 "", 
                                 "");
-                        skuProductDetails.put(details.d(), productItem2);
+                        skuProductDetails.put(details.getSku(), productItem2);
                         break;
                     case "scivresloiqpayukm":
                         long expectedCost2 = singleMonthPrice * 6L;
-                        long savings2 = expectedCost2 - details.b();
-                        Currency currency2 = Currency.getInstance(details.c());
+                        long savings2 = expectedCost2 - details.getPriceAmountMicros();
+                        Currency currency2 = Currency.getInstance(details.getPriceCurrencyCode());
 
                         priceText =
                             currency2.getSymbol(Locale.getDefault()) + 
                             format.format((double) expectedCost2 / 1000000.0d);
                         discountText = 
                             Math.round(savings2 * 100.0 / (double) expectedCost2) + 
-                            "% " + k1(R.string.Abbreviation_Discount);
+                            "% " + getString(R.string.Abbreviation_Discount);
 
                         SkuProductItemDetail productItem3 =
                             new SkuProductItemDetail(
-                                details.d(), 
-                                details.c(), 
-                                k1(R.string.Menu_6_Months), 
-                                details.a(), 
+                                details.getSku(), 
+                                details.getPriceCurrencyCode(), 
+                                getString(R.string.Menu_6_Months), 
+                                details.getPrice(), 
                                 priceText, 
                                 discountText);
-                        skuProductDetails.put(details.d(), productItem3);
+                        skuProductDetails.put(details.getSku(), productItem3);
                         break;
                     case "svresandhskvllwtrily":
                         long expectedCost3 = singleMonthPrice * 12L;
-                        long savings3 = expectedCost3 - details.b();
-                        Currency currency3 = Currency.getInstance(details.c());
+                        long savings3 = expectedCost3 - details.getPriceAmountMicros();
+                        Currency currency3 = Currency.getInstance(details.getPriceCurrencyCode());
 
                         priceText = 
                             currency3.getSymbol(Locale.getDefault()) + format.format((double) expectedCost3 / 1000000.0d);
                         discountText = 
                             Math.round(savings3 * 100.0 / (double) expectedCost3) + 
-                            "% " + k1(R.string.Abbreviation_Discount);
+                            "% " + getString(R.string.Abbreviation_Discount);
 
                         SkuProductItemDetail productItem4 =
                             new SkuProductItemDetail(
-                                details.d(), 
-                                details.c(), 
-                                k1(R.string.Menu_1_Year), 
-                                details.a(), 
+                                details.getSku(), 
+                                details.getPriceCurrencyCode(), 
+                                getString(R.string.Menu_1_Year), 
+                                details.getPrice(), 
                                 priceText, 
                                 discountText);
-                        skuProductDetails.put(details.d(), productItem4);
+                        skuProductDetails.put(details.getSku(), productItem4);
                         break;
                     default:
                         break;
@@ -451,15 +460,15 @@ public class TrackerListFragment extends Fragment implements
         }
 
         private boolean isOwnPurchase(Purchase purchase) {
-            if (TrackerListFragment.this.J0() == null)
+            if (TrackerListFragment.this.getContext() == null)
                 return false;
             boolean owned = false;
-            com.android.billingclient.api.a_2 accountIdentifiers = purchase.a();
+            AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
             if (accountIdentifiers != null) {
-                String accountId = accountIdentifiers.a();
-                String profileId = accountIdentifiers.b();
+                String accountId = accountIdentifiers.getObfuscatedAccountId();
+                String profileId = accountIdentifiers.getObfuscatedProfileId();
                 MyApplication application =
-                    (MyApplication) TrackerListFragment.this.J0().getApplicationContext();
+                    (MyApplication) TrackerListFragment.this.getContext().getApplicationContext();
                 try {
                     String decryptedAccountId = !TextUtils.isEmpty(accountId)
                         ? CipherUtils.decrypt(application.getCipherKey(), accountId) : "";
@@ -477,41 +486,41 @@ public class TrackerListFragment extends Fragment implements
         }
 
         public boolean reconnect() {
-            if (TrackerListFragment.this.J0() == null)
+            if (TrackerListFragment.this.getContext() == null)
                 return false;
             boolean started = false;
-            if (!billingClient.c()) {
-                if (AppUtils.isNetworkAvailable(TrackerListFragment.this.J0())) {
-                    billingClient.h(this);
+            if (!billingClient.isReady()) {
+                if (AppUtils.isNetworkAvailable(TrackerListFragment.this.getContext())) {
+                    billingClient.startConnection(this);
                     started = true;
                 } else {
                     CustomToast.showLong(
-                        TrackerListFragment.this.J0().getApplicationContext(),
-                        k1(R.string.Network_Connection_Problem));
+                        TrackerListFragment.this.getContext().getApplicationContext(),
+                        getString(R.string.Network_Connection_Problem));
                 }
             }
             return started;
         }
 
         @Override
-        public void a(com.android.billingclient.api.f_2 billingResult, List<Purchase> purchases) {
+        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
             boolean bug = false;
-            Context context = TrackerListFragment.this.J0();
+            Context context = TrackerListFragment.this.getContext();
             if (context == null)
                 return;
-            if (TrackerListFragment.this.C0() == null)
+            if (TrackerListFragment.this.getActivity() == null)
                 return;
             FragmentManager fragMgr =
-                TrackerListFragment.this.C0().H();
-            switch (billingResult.a()) {
+                TrackerListFragment.this.getActivity().getSupportFragmentManager();
+            switch (billingResult.getResponseCode()) {
                 default:
                     CustomToast.showLong(
-                        TrackerListFragment.this.J0().getApplicationContext(),
-                        k1(R.string.Please_run_the_app_again_in_a_little_whileD));
+                        TrackerListFragment.this.getContext().getApplicationContext(),
+                        getString(R.string.Please_run_the_app_again_in_a_little_whileD));
                     bug = true;
                     break;
                 case -1:
-                    if (fragMgr.i0("trckrchgfrgter") != null) {
+                    if (fragMgr.findFragmentByTag("trckrchgfrgter") != null) {
                         changeFragment.applyBillingExpiry();
                     } else {
                         if (selectedTracker != null) {
@@ -521,21 +530,21 @@ public class TrackerListFragment extends Fragment implements
                     if (!reconnect()) {
                         // Network problem.
                         CustomToast.showLong(
-                            TrackerListFragment.this.J0().getApplicationContext(),
-                            k1(R.string.Network_connection_problemD_Try_again_laterD));
+                            TrackerListFragment.this.getContext().getApplicationContext(),
+                            getString(R.string.Network_connection_problemD_Try_again_laterD));
                     }
                     break;
                 case 0:
                     if (purchases != null && purchases.size() != 0) {
                         List<Purchase> acknowledgments = new ArrayList<>();
                         for (Purchase purchase : purchases) {
-                            if (purchase.d() != 1)
+                            if (purchase.getPurchaseState() != 1)
                                 continue;
 
                             if (!isOwnPurchase(purchase)) {
                                 boolean premium = false;
-                                int length = purchase.g().size();
-                                for (String sku : purchase.g()) {
+                                int length = purchase.getSkus().size();
+                                for (String sku : purchase.getSkus()) {
                                     if (premiumSkus.contains(sku)) {
                                         premium = true;
                                         break;
@@ -548,27 +557,27 @@ public class TrackerListFragment extends Fragment implements
                                     showRotateDialog(
                                         "BLLNGLBRRDLGFRGTMNGTGNSD",
                                         3, 
-                                        k1(R.string.Invalid_Payment),
-                                        k1(R.string.The_payment_was_done_by_unauthorized_partyD),
-                                        k1(R.string.Button_OK),
+                                        getString(R.string.Invalid_Payment),
+                                        getString(R.string.The_payment_was_done_by_unauthorized_partyD),
+                                        getString(R.string.Button_OK),
                                         "");
                                 }
                                 continue;
                             } 
 
-                            purchasesBySku.put(purchase.e(), purchase);
+                            purchasesBySku.put(purchase.getPurchaseToken(), purchase);
 
                             if (!processPurchase(purchase)) {
-                                CustomToast.showLong(TrackerListFragment.this.J0()
+                                CustomToast.showLong(TrackerListFragment.this.getContext()
                                     .getApplicationContext(), 
-                                    k1(R.string.Try_again_laterD));
-                                TrackerListFragment.this.C0().finish();
+                                    getString(R.string.Try_again_laterD));
+                                TrackerListFragment.this.getActivity().finish();
                                 continue;
                             }
 
                             boolean premium = false;
-                            int length = purchase.g().size();
-                            for (String sku : purchase.g()) {
+                            int length = purchase.getSkus().size();
+                            for (String sku : purchase.getSkus()) {
                                 if (premiumSkus.contains(sku)) {
                                     premium = true;
                                     break;
@@ -585,23 +594,23 @@ public class TrackerListFragment extends Fragment implements
                     }
                     
                     purchasesBySku.clear();
-                    CustomToast.showLong(TrackerListFragment.this.J0().getApplicationContext(), 
-                        k1(R.string.Please_run_the_app_again_in_a_little_whileD));
+                    CustomToast.showLong(TrackerListFragment.this.getContext().getApplicationContext(), 
+                        getString(R.string.Please_run_the_app_again_in_a_little_whileD));
                     bug = true;
                     break;
                 case 1:
-                    if (fragMgr.i0("trckrchgfrgter") != null) {
+                    if (fragMgr.findFragmentByTag("trckrchgfrgter") != null) {
                         changeFragment.applyBillingExpiry();
                     } else {
                         if (selectedTracker != null) {
                             selectedTracker.billingData = backupBillingData;
                         }
                     }
-                    CustomToast.showLong(TrackerListFragment.this.J0().getApplicationContext(), 
-                        k1(R.string.Cancelled));
+                    CustomToast.showLong(TrackerListFragment.this.getContext().getApplicationContext(), 
+                        getString(R.string.Cancelled));
                     break;
                 case 2:
-                    if (fragMgr.i0("trckrchgfrgter") != null) {
+                    if (fragMgr.findFragmentByTag("trckrchgfrgter") != null) {
                         changeFragment.applyBillingExpiry();
                     } else {
                         if (selectedTracker != null) {
@@ -609,36 +618,36 @@ public class TrackerListFragment extends Fragment implements
                         }
                     }
                     // Network problem.
-                    CustomToast.showLong(TrackerListFragment.this.J0().getApplicationContext(), 
-                        k1(R.string.Network_connection_problemD_Try_again_laterD));
+                    CustomToast.showLong(TrackerListFragment.this.getContext().getApplicationContext(), 
+                        getString(R.string.Network_connection_problemD_Try_again_laterD));
                     break;
                 case 3:
-                    if (fragMgr.i0("trckrchgfrgter") != null) {
+                    if (fragMgr.findFragmentByTag("trckrchgfrgter") != null) {
                         changeFragment.applyBillingExpiry();
                     } else {
                         if (selectedTracker != null) 
                             selectedTracker.billingData = backupBillingData;
                     }
                     // Need to install Google Play Services.
-                    CustomToast.showLong(TrackerListFragment.this.J0().getApplicationContext(), 
-                        k1(R.string.Google_Play_Services_must_be_installedD));
+                    CustomToast.showLong(TrackerListFragment.this.getContext().getApplicationContext(), 
+                        getString(R.string.Google_Play_Services_must_be_installedD));
                     break;
                 case 5:
-                    CustomToast.showLong(TrackerListFragment.this.J0().getApplicationContext(), 
-                        k1(R.string.Please_run_the_app_again_in_a_little_whileD));
+                    CustomToast.showLong(TrackerListFragment.this.getContext().getApplicationContext(), 
+                        getString(R.string.Please_run_the_app_again_in_a_little_whileD));
                     bug = true;
                     break;
                 case 7:
                     List<Purchase> acknowledgments = new ArrayList<>();
                     if (purchases != null) {
                         for (Purchase purchase : purchases) {
-                            if (purchase.d() != 1)
+                            if (purchase.getPurchaseState() != 1)
                                 continue;
 
                             if (!isOwnPurchase(purchase)) {
                                 boolean premium = false;
-                                int length = purchase.g().size();
-                                for (String sku : purchase.g()) {
+                                int length = purchase.getSkus().size();
+                                for (String sku : purchase.getSkus()) {
                                     if (premiumSkus.contains(sku)) {
                                         premium = true;
                                         break;
@@ -651,27 +660,27 @@ public class TrackerListFragment extends Fragment implements
                                     showRotateDialog(
                                         "BLLNGLBRRDLGFRGTMNGTGNSD",
                                         3, 
-                                        k1(R.string.Invalid_Payment),
-                                        k1(R.string.The_payment_was_done_by_unauthorized_partyD),
-                                        k1(R.string.Button_OK),
+                                        getString(R.string.Invalid_Payment),
+                                        getString(R.string.The_payment_was_done_by_unauthorized_partyD),
+                                        getString(R.string.Button_OK),
                                         "");
                                 }
                                 continue;
                             } 
 
-                            purchasesBySku.put(purchase.e(), purchase);
+                            purchasesBySku.put(purchase.getPurchaseToken(), purchase);
 
                             if (!processPurchase(purchase)) {
-                                CustomToast.showLong(TrackerListFragment.this.J0()
+                                CustomToast.showLong(TrackerListFragment.this.getContext()
                                     .getApplicationContext(), 
-                                    k1(R.string.Try_again_laterD));
-                                TrackerListFragment.this.C0().finish();
+                                    getString(R.string.Try_again_laterD));
+                                TrackerListFragment.this.getActivity().finish();
                                 continue;
                             }
 
                             boolean premium = false;
-                            int length = purchase.g().size();
-                            for (String sku : purchase.g()) {
+                            int length = purchase.getSkus().size();
+                            for (String sku : purchase.getSkus()) {
                                 if (premiumSkus.contains(sku)) {
                                     premium = true;
                                     break;
@@ -689,34 +698,34 @@ public class TrackerListFragment extends Fragment implements
             }
             
             if (bug) {
-                if (fragMgr.i0("trckrchgfrgter") != null) {
+                if (fragMgr.findFragmentByTag("trckrchgfrgter") != null) {
                     changeFragment.applyBillingExpiry();
                 } else {
                     if (selectedTracker != null)
                         selectedTracker.billingData = backupBillingData;
                 }
-                C0().finish();
+                getActivity().finish();
             }
         }
 
         private void acknowledgePurchase(Purchase purchase) {
-            j1.b_2 acknowledgment =
-                j1.b_2.b()
-                .b(purchase.e()).a();
-            billingClient.a(acknowledgment, this);
+            ConsumeParams acknowledgment =
+                ConsumeParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken()).build();
+            billingClient.consumeAsync(acknowledgment, this);
         }
 
         @Override
-        public void b(com.android.billingclient.api.f_2 result) {
-            if (TrackerListFragment.this.J0() == null)
+        public void onBillingSetupFinished(BillingResult result) {
+            if (TrackerListFragment.this.getContext() == null)
                 return;
-            switch (result.a()) {
+            switch (result.getResponseCode()) {
             case -1:
                 if (!reconnect()) {
                     CustomToast.showLong(
-                        TrackerListFragment.this.J0().getApplicationContext(), 
+                        TrackerListFragment.this.getContext().getApplicationContext(), 
                         // Network problem.
-                        k1(R.string.Network_connection_problemD_Try_again_laterD));
+                        getString(R.string.Network_connection_problemD_Try_again_laterD));
                 }
                 return;
             case 0:
@@ -727,30 +736,30 @@ public class TrackerListFragment extends Fragment implements
                 return;
             case 3:
                 CustomToast.showLong(
-                    TrackerListFragment.this.J0().getApplicationContext(), 
+                    TrackerListFragment.this.getContext().getApplicationContext(), 
                     // Need to install Google Play Services.
-                    k1(R.string.Google_Play_Services_must_be_installedD));
+                    getString(R.string.Google_Play_Services_must_be_installedD));
                 return;
             default:
                 CustomToast.showLong(
-                    TrackerListFragment.this.J0().getApplicationContext(), 
+                    TrackerListFragment.this.getContext().getApplicationContext(), 
                     // Please exit the app and run it again
-                    k1(R.string.Please_exit_the_app_and_run_it_againD));
+                    getString(R.string.Please_exit_the_app_and_run_it_againD));
                 return;
             }
         }
 
         @Override
-        public void f(com.android.billingclient.api.f_2 result, String purchaseToken) {
-            if (TrackerListFragment.this.J0() == null) 
+        public void onConsumeResponse(BillingResult result, String purchaseToken) {
+            if (TrackerListFragment.this.getContext() == null) 
                 return;
-            switch (result.a()) {
+            switch (result.getResponseCode()) {
                 case 0:
                     consumePurchase(purchaseToken);
                     purchasesBySku.remove(purchaseToken);
                     if (billingDialog == null) {
                         if (purchasesBySku.size() == 0) {
-                            if (billingClient.c()) {
+                            if (billingClient.isReady()) {
                                 queryPurchases();
                             }
                         }
@@ -759,22 +768,22 @@ public class TrackerListFragment extends Fragment implements
                 case -1:
                     if (!reconnect()) {
                         CustomToast.showLong(
-                            TrackerListFragment.this.J0().getApplicationContext(), 
+                            TrackerListFragment.this.getContext().getApplicationContext(), 
                             // Network problem.
-                            k1(R.string.Network_connection_problemD_Try_again_laterD));
+                            getString(R.string.Network_connection_problemD_Try_again_laterD));
                     }
                     break;
             }
         }
 
         @Override
-        public void c(com.android.billingclient.api.f_2 result, 
+        public void onQueryPurchasesResponse(BillingResult result, 
             List<Purchase> purchases) {
-            if (TrackerListFragment.this.J0() == null)
+            if (TrackerListFragment.this.getContext() == null)
                 return;
-            if (TrackerListFragment.this.C0() == null)
+            if (TrackerListFragment.this.getActivity() == null)
                 return;
-            if (result.a() != 0) {
+            if (result.getResponseCode() != 0) {
                 purchasesBySku.clear();
                 return;
             }
@@ -784,11 +793,11 @@ public class TrackerListFragment extends Fragment implements
             }
             List<Purchase> acknowledgments = new ArrayList<>();
             for (Purchase purchase : purchases) {
-                if (purchase.d() != 1)
+                if (purchase.getPurchaseState() != 1)
                     continue;
                 if (!isOwnPurchase(purchase)) {
                     boolean premium = false;
-                    for (String sku : purchase.g()) {
+                    for (String sku : purchase.getSkus()) {
                         if (premiumSkus.contains(sku)) {
                             premium = true;
                             break;
@@ -801,27 +810,27 @@ public class TrackerListFragment extends Fragment implements
                         showRotateDialog(
                             "BLLNGLBRRDLGFRGTMNGTGNSD",
                             3, 
-                            k1(R.string.Invalid_Payment),
-                            k1(R.string.The_payment_was_done_by_unauthorized_partyD),
-                            k1(R.string.Button_OK),
+                            getString(R.string.Invalid_Payment),
+                            getString(R.string.The_payment_was_done_by_unauthorized_partyD),
+                            getString(R.string.Button_OK),
                             "");
                     }
                     continue;
                 }
 
-                purchasesBySku.put(purchase.e(), purchase);
+                purchasesBySku.put(purchase.getPurchaseToken(), purchase);
 
                 if (!processPurchase(purchase)) {
-                    CustomToast.showLong(TrackerListFragment.this.J0()
+                    CustomToast.showLong(TrackerListFragment.this.getContext()
                         .getApplicationContext(),
-                        k1(R.string.Try_again_laterD));
-                    TrackerListFragment.this.C0().finish();
+                        getString(R.string.Try_again_laterD));
+                    TrackerListFragment.this.getActivity().finish();
                     continue;
                 }
 
                 boolean premium = false;
-                int length = purchase.g().size();
-                for (String sku : purchase.g()) {
+                int length = purchase.getSkus().size();
+                for (String sku : purchase.getSkus()) {
                     if (premiumSkus.contains(sku)) {
                         premium = true;
                         break;
@@ -847,18 +856,18 @@ public class TrackerListFragment extends Fragment implements
     }
     
     @Override
-    public void H1(Bundle savedInstanceState) {
-        super.H1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        V2(true);
-        b3(true);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
         
-        t7.c_2.c().o(this);
+        EventBus.getDefault().register(this);
         
-        if (H0() != null) {
-            trackerColumns = H0().getInt("jrgclmncntng");
-            awaitingInitialLoad = H0().getBoolean("lnchdblgnydg");
-            dataLoaded = H0().getBoolean("jsncfnshdcg");
+        if (getArguments() != null) {
+            trackerColumns = getArguments().getInt("jrgclmncntng");
+            awaitingInitialLoad = getArguments().getBoolean("lnchdblgnydg");
+            dataLoaded = getArguments().getBoolean("jsncfnshdcg");
         }
         String[] array = {
             "sivrespilm",
@@ -870,39 +879,39 @@ public class TrackerListFragment extends Fragment implements
     }
 
     @Override
-    public View L1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_tracker_list, container, false);
     }
     
     @Override
-    public void M1() {
+    public void onDestroy() {
         billingHelper.endConnection();
-        t7.c_2.c().q(this);
-        super.M1();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
     
     @Override
-    public void K1(Menu menu, MenuInflater inflater) {
-        super.K1(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_tracker_list_fragment, menu);
         optionsMenu = menu;
         updateSortMenu();
         
-        C0().setTitle(C0().getString(R.string.Tracker_List));
+        getActivity().setTitle(getActivity().getString(R.string.Tracker_List));
     }
     
     @Override
-    public void g2(View view, Bundle savedInstanceState) {
-        super.g2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        if (J0() == null) 
+        if (getContext() == null) 
             return;
-        if (C0() == null) 
+        if (getActivity() == null) 
             return;
 
-        Context context = J0();
-        progressBar = (ProgressBar)C0().findViewById(R.id.PB_CIRCLE);
-        trackerRecyclerView = (RecyclerView)C0().findViewById(R.id.RECYCLER_VIEW_LIST);
+        Context context = getContext();
+        progressBar = (ProgressBar)getActivity().findViewById(R.id.PB_CIRCLE);
+        trackerRecyclerView = (RecyclerView)getActivity().findViewById(R.id.RECYCLER_VIEW_LIST);
         
         if (trackerColumns <= 1) {
             trackerRecyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -916,21 +925,21 @@ public class TrackerListFragment extends Fragment implements
          * cursor is null, as it will be updated later, when ready
          */
         adapter = new TrackerListAdapter(
-            C0(),
+            getActivity(),
             null, 
             this);
 
         // Assign the adapter to the RecyclerView
         trackerRecyclerView.setAdapter(adapter);
         
-        sortType = PrefsHelper.getInt(J0(), "TRACKER_LIST_SORT_TYPE", 2);
+        sortType = PrefsHelper.getInt(getContext(), "TRACKER_LIST_SORT_TYPE", 2);
 
         if (savedInstanceState == null) {
             MyApplication application =
                 (MyApplication) context.getApplicationContext();
             String lastPurchaseToken =
                 PrefsHelper.getString(
-                    J0().getApplicationContext(),
+                    getContext().getApplicationContext(),
                     "GPPLK_LAST", "");
 
             try {
@@ -943,29 +952,29 @@ public class TrackerListFragment extends Fragment implements
                     if (application.hasInstallation()) {
                         // Installation with server was not finished.
                         CustomToast.showLong(
-                            J0().getApplicationContext(),
-                            k1(R.string.Installation_with_server_was_not_finishedD));
+                            getContext().getApplicationContext(),
+                            getString(R.string.Installation_with_server_was_not_finishedD));
                         // Close the app.
-                        C0().finish();
+                        getActivity().finish();
                     } else {
-                        new ParseDotComApi2().requestInstallation(J0());
+                        new ParseDotComApi2().requestInstallation(getContext());
 
                         // Try again later.
                         CustomToast.showLong(
-                            J0().getApplicationContext(),
-                            k1(R.string.Try_again_laterD));
+                            getContext().getApplicationContext(),
+                            getString(R.string.Try_again_laterD));
                         // Close the app.
-                        C0().finish();
+                        getActivity().finish();
                     }
                     lastPurchaseToken = "";
                 }
                 
             } catch (Exception e) {
                 e.printStackTrace();
-                AppUtils.showAlert(J0(),
-                    k1(R.string.Important_Notice),
+                AppUtils.showAlert(getContext(),
+                    getString(R.string.Important_Notice),
                     // You are logged in with a new account.
-                    k1(R.string.SENTENCE_You_are_logged_in_with_a_new_account));
+                    getString(R.string.SENTENCE_You_are_logged_in_with_a_new_account));
                 lastPurchaseToken = "";
             }
             if (!TextUtils.isEmpty(lastPurchaseToken)) {
@@ -980,34 +989,34 @@ public class TrackerListFragment extends Fragment implements
             backupBillingData = savedInstanceState.getParcelable("jrgbllngdtggyp");
 
             FragmentManager fragMgr =
-                C0().H();
+                getActivity().getSupportFragmentManager();
             
-            if (fragMgr.i0("trckrchgfrgter") != null) {
+            if (fragMgr.findFragmentByTag("trckrchgfrgter") != null) {
                 fragmentState = 0;
                 changeFragment = (TrackerChangeFragment)
-                fragMgr.i0("trckrchgfrgter");
-            } else if (fragMgr.i0("PRCHSPRDTDLGTGSE") != null) {
+                fragMgr.findFragmentByTag("trckrchgfrgter");
+            } else if (fragMgr.findFragmentByTag("PRCHSPRDTDLGTGSE") != null) {
                 purchaseDialog =
                 (PurchaseProductsDialogFragment) 
-                fragMgr.i0("PRCHSPRDTDLGTGSE");
+                fragMgr.findFragmentByTag("PRCHSPRDTDLGTGSE");
             }
             
-            if (fragMgr.i0("PRNGRQSNTDLGFRGTMNGTGNSD") != null) {
+            if (fragMgr.findFragmentByTag("PRNGRQSNTDLGFRGTMNGTGNSD") != null) {
                 pendingRequestDialog =
                 (androidx.fragment.app.c_2) 
-                fragMgr.i0("PRNGRQSNTDLGFRGTMNGTGNSD");
+                fragMgr.findFragmentByTag("PRNGRQSNTDLGFRGTMNGTGNSD");
             }
             
-            if (fragMgr.i0("BLLNGLBRRDLGFRGTMNGTGNSD") != null) {
+            if (fragMgr.findFragmentByTag("BLLNGLBRRDLGFRGTMNGTGNSD") != null) {
                 billingDialog =
                 (androidx.fragment.app.c_2) 
-                fragMgr.i0("BLLNGLBRRDLGFRGTMNGTGNSD");
+                fragMgr.findFragmentByTag("BLLNGLBRRDLGFRGTMNGTGNSD");
             }
             
-            if (fragMgr.i0("NNXSTTRKRNVTTNDCFRTMNG") != null) {
+            if (fragMgr.findFragmentByTag("NNXSTTRKRNVTTNDCFRTMNG") != null) {
                 documentDialog =
                 (DocumentDialogFragment)
-                fragMgr.i0("NNXSTTRKRNVTTNDCFRTMNG");
+                fragMgr.findFragmentByTag("NNXSTTRKRNVTTNDCFRTMNG");
             }
         }
 
@@ -1015,14 +1024,14 @@ public class TrackerListFragment extends Fragment implements
         androidx.loader.app.a_2.b(this).c(2, null, this);
         
         addButton = (FloatingActionButton) 
-            C0().findViewById(R.id.fab);
+            getActivity().findViewById(R.id.fab);
             
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (J0() == null) 
+                if (getContext() == null) 
                     return;
-                if (C0() == null) 
+                if (getActivity() == null) 
                     return;
 
                 selectedTracker = buildTrackerItem();
@@ -1030,7 +1039,7 @@ public class TrackerListFragment extends Fragment implements
                     return;
 
                 MyApplication application =
-                    (MyApplication) J0().getApplicationContext();
+                    (MyApplication) getContext().getApplicationContext();
                 if (application.isAccountValid()) {
                     changeFragment =
                         TrackerChangeFragment.newInstance(
@@ -1040,11 +1049,11 @@ public class TrackerListFragment extends Fragment implements
                     changeFragment.d3(
                         TrackerListFragment.this, 1);
                     FragmentManager fragMgr =
-                        C0().H();
+                        getActivity().getSupportFragmentManager();
                     if (fragMgr
-                        .i0("trckrchgfrgter") == null) {
+                        .findFragmentByTag("trckrchgfrgter") == null) {
                         fragmentState = 0;
-                        FrameLayout container = (FrameLayout) C0()
+                        FrameLayout container = (FrameLayout) getActivity()
                             .findViewById(R.id.FRAGMENT_CONTAINER_ID);
                         fragMgr.m()
                             .b(container.getId(), 
@@ -1058,32 +1067,32 @@ public class TrackerListFragment extends Fragment implements
                     String iccid = application.getDeviceIdentifier();
                     TextUtils.isEmpty(iccid);
                     if (iccid.length() >= 18) {
-                        AppUtils.showAlert(J0(), k1(R.string.Important_Notice),
+                        AppUtils.showAlert(getContext(), getString(R.string.Important_Notice),
                             // Not allowed.
-                            k1(R.string.Not_Allowed) + ".\n" +
+                            getString(R.string.Not_Allowed) + ".\n" +
                             // Android OS has been newly updated.
-                            k1(R.string.Android_OS_has_been_newly_updatedD) + "\n" +
+                            getString(R.string.Android_OS_has_been_newly_updatedD) + "\n" +
                             // First go to the Account Settings menu.
-                            k1(R.string.SENTENCE_FirstC_go_to_the_BAccount_SettingsB_menu));
+                            getString(R.string.SENTENCE_FirstC_go_to_the_BAccount_SettingsB_menu));
                     } else {
-                        AppUtils.showAlert(J0(), k1(R.string.Important_Notice),
+                        AppUtils.showAlert(getContext(), getString(R.string.Important_Notice),
                             // Not allowed.
-                            k1(R.string.Not_Allowed) + ".\n" +
+                            getString(R.string.Not_Allowed) + ".\n" +
                             // Your SIM card has been changed since the last save of account.
-                            k1(R.string.Your_SIM_card_has_been_changed_since_the_last_save_of_accountD) + "\n" +
+                            getString(R.string.Your_SIM_card_has_been_changed_since_the_last_save_of_accountD) + "\n" +
                             // You need to update your account in the Account Settings menu.
-                            k1(R.string.You_need_to_update_your_account_in_the_Account_Settings_menuD)
+                            getString(R.string.You_need_to_update_your_account_in_the_Account_Settings_menuD)
                         );
                     }
                 }
             }
         });
         
-        if (C0() == null) 
+        if (getActivity() == null) 
             return;
         
-        emptyTitleView = (TextView)C0().findViewById(R.id.TV_TRACKER_LIST_EMPTY_TITLE);
-        emptyDescriptionView = (TextView)C0().findViewById(R.id.TV_TRACKER_LIST_EMPTY_DESCRIPTION);
+        emptyTitleView = (TextView)getActivity().findViewById(R.id.TV_TRACKER_LIST_EMPTY_TITLE);
+        emptyDescriptionView = (TextView)getActivity().findViewById(R.id.TV_TRACKER_LIST_EMPTY_DESCRIPTION);
         if (awaitingInitialLoad && !dataLoaded) {
             // Please wait.
             emptyTitleView.setText(R.string.Please_waitD);
@@ -1102,9 +1111,9 @@ public class TrackerListFragment extends Fragment implements
                 ParseDotComApi2 api = new ParseDotComApi2();
                 try {
                     MyApplication application =
-                        (MyApplication) J0().getApplicationContext();
+                        (MyApplication) getContext().getApplicationContext();
                     String ctrlUser = application.getUserToken();
-                    api.deleteTrackerRemotely(J0(), ctrlUser, deleteItem, true, true);
+                    api.deleteTrackerRemotely(getContext(), ctrlUser, deleteItem, true, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                     progressBar.setVisibility(View.GONE);
@@ -1113,9 +1122,9 @@ public class TrackerListFragment extends Fragment implements
                     deleteItem = null;
                 } finally {
                     if (deletePosition != -1) {
-                        int last = PrefsHelper.getInt(J0(), "TRACKER_POSITION", 0);
+                        int last = PrefsHelper.getInt(getContext(), "TRACKER_POSITION", 0);
                         if (last > 0 && last >= deletePosition) {
-                            PrefsHelper.putInt(J0(), "TRACKER_POSITION", last - 1);
+                            PrefsHelper.putInt(getContext(), "TRACKER_POSITION", last - 1);
                         }
                     }
                 }
@@ -1146,7 +1155,7 @@ public class TrackerListFragment extends Fragment implements
 
     @Override
     public void onDialogConfirmed(int rId) {
-        C0();
+        getActivity();
     }
 
     @Override
@@ -1175,23 +1184,23 @@ public class TrackerListFragment extends Fragment implements
     }
 
     @Override
-    public void E1(Context context) {
-        super.E1(context);
-        if (C0() == null) 
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (getActivity() == null) 
             return;
-        C0().a().a(this);
+        getActivity().getLifecycle().addObserver(this);
     }
 
     public boolean handleBackPressed() {
-        if (C0() == null)
+        if (getActivity() == null)
             return false;
         if (purchaseInProgress)
             return true;
         
         FragmentManager fragMgr =
-            C0().H();
+            getActivity().getSupportFragmentManager();
         
-        if (fragMgr.i0("trckrchgfrgter") != null) {
+        if (fragMgr.findFragmentByTag("trckrchgfrgter") != null) {
             pendingSmsNumber = null;
             return changeFragment.handleBackPress();
         }
@@ -1215,10 +1224,10 @@ public class TrackerListFragment extends Fragment implements
     public void onProductSelected(String sku) {
         if (TextUtils.isEmpty(sku))
             return;
-        if (!AppUtils.isAutoTimeEnabled(J0())) {
-            AppUtils.showAlert(J0(), k1(R.string.Alert),
+        if (!AppUtils.isAutoTimeEnabled(getContext())) {
+            AppUtils.showAlert(getContext(), getString(R.string.Alert),
                 // Automatic date and time
-                k1(R.string.Please_activate_BAutomatic_date_and_timeB_setting_in_the_BSettingsB_of_your_smartphone_before_proceedingD));
+                getString(R.string.Please_activate_BAutomatic_date_and_timeB_setting_in_the_BSettingsB_of_your_smartphone_before_proceedingD));
             return;
         }
         backupBillingData = new BillingData(selectedTracker.billingData);
@@ -1259,7 +1268,7 @@ public class TrackerListFragment extends Fragment implements
 
     @Override
     public boolean isNameTaken(String nameString) {
-        if (J0() == null) 
+        if (getContext() == null) 
             return false;
             
         boolean purchased = false;
@@ -1272,7 +1281,7 @@ public class TrackerListFragment extends Fragment implements
                 String event = 
                     productItem.getName() + "|" + productItem.getPrice();
                 MyApplication application =
-                    (MyApplication) J0().getApplicationContext();
+                    (MyApplication) getContext().getApplicationContext();
                 // Interact with Google Analytics
                 application.getAnalyticsTracker()
                     .N(new e_2()
@@ -1294,25 +1303,25 @@ public class TrackerListFragment extends Fragment implements
     }
     
     @Override
-    public void c2() {
-        super.c2();
+    public void onResume() {
+        super.onResume();
         if (billingDialog == null) {
             if (billingHelper.purchasesBySku.size() == 0) {
-                if (billingHelper.billingClient.c()) {
+                if (billingHelper.billingClient.isReady()) {
                     billingHelper.queryPurchases();
                 }
             }
         }
     }
     
-    @m_2
+    @Subscribe
     public void onSystemEvent(SystemEvent event) {
-        if (J0() == null)
+        if (getContext() == null)
             return;
-        if (C0() == null)
+        if (getActivity() == null)
             return;
         FragmentManager fragMgr =
-            C0().H();
+            getActivity().getSupportFragmentManager();
 
         switch (event.type) {
             case 1:
@@ -1322,7 +1331,7 @@ public class TrackerListFragment extends Fragment implements
                     if (event.code > 0) {
                         if (awaitingInitialLoad) {
                             // Show addButton to add a new tracker.
-                            if (C0().H().i0("trckrchgfrgter") == null) {
+                            if (getActivity().getSupportFragmentManager().findFragmentByTag("trckrchgfrgter") == null) {
                                 addButton.t();
                             }
                         }
@@ -1333,7 +1342,7 @@ public class TrackerListFragment extends Fragment implements
                             boolean globalPhone = AppUtils.getDisplayType() != 1;
                             if (globalPhone) {
                                 SpannableString description = AppUtils.toSpannable(
-                                    k1(R.string.SENTENCE_pairing_procedure_description), 0, 40);
+                                    getString(R.string.SENTENCE_pairing_procedure_description), 0, 40);
                                 if (description != null) {
                                     emptyDescriptionView.setText(description);
                                 } else {
@@ -1342,11 +1351,11 @@ public class TrackerListFragment extends Fragment implements
                             } else {
                                 emptyDescriptionView.setText(R.string.SENTENCE_pairing_procedure_description);
                             }
-                            if (C0().H().i0("trckrchgfrgter") == null) {
+                            if (getActivity().getSupportFragmentManager().findFragmentByTag("trckrchgfrgter") == null) {
                                 addButton.t();
                             }
                         } else {
-                            if (C0().H().i0("trckrchgfrgter") == null) {
+                            if (getActivity().getSupportFragmentManager().findFragmentByTag("trckrchgfrgter") == null) {
                                 addButton.t();
                             }
                         }
@@ -1365,12 +1374,12 @@ public class TrackerListFragment extends Fragment implements
                 if (event.code == -12) {
                     if (event.data instanceof String) {
                         pendingSmsNumber = (String) event.data;
-                        if (fragMgr.i0("NNXSTTRKRNVTTNDCFRTMNG") == null) {
+                        if (fragMgr.findFragmentByTag("NNXSTTRKRNVTTNDCFRTMNG") == null) {
                             documentDialog =
                             DocumentDialogFragment.newInstance(
                                 11,
                                 true);
-                            documentDialog.y3(fragMgr, "NNXSTTRKRNVTTNDCFRTMNG");
+                            documentDialog.show(fragMgr, "NNXSTTRKRNVTTNDCFRTMNG");
                         }
                     }
                 } else if (event.code == -14) {
@@ -1390,22 +1399,22 @@ public class TrackerListFragment extends Fragment implements
                 }
                 break;
             case 26:
-                if (fragMgr.i0("PRNGRQSNTDLGFRGTMNGTGNSD") == null) {
+                if (fragMgr.findFragmentByTag("PRNGRQSNTDLGFRGTMNGTGNSD") == null) {
                     boolean deduceNormalCase = false;
                     MyApplication application =
-                        (MyApplication) J0().getApplicationContext();
+                        (MyApplication) getContext().getApplicationContext();
                     if (event.data instanceof String) {
                         String senderNumber = (String) event.data;
-                        int trackerId = (int) AppUtils.getTrackerId(J0(), senderNumber);
+                        int trackerId = (int) AppUtils.getTrackerId(getContext(), senderNumber);
 
                         String alarmAction = "com.cyvenex.geo_quest.geofamily.action.JACT_NNXSTNTPRNGRQLRMMQGT";
-                        if (TopLevelOverallReceiver.isAlarmScheduled(J0(), alarmAction, trackerId)) {
-                            TopLevelOverallReceiver.cancelAlarm(J0(), alarmAction, trackerId);
+                        if (TopLevelOverallReceiver.isAlarmScheduled(getContext(), alarmAction, trackerId)) {
+                            TopLevelOverallReceiver.cancelAlarm(getContext(), alarmAction, trackerId);
                         }
                         application.updatePairingRequest(senderNumber);
                         alarmAction = "com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD";
-                        if (TopLevelOverallReceiver.isAlarmScheduled(J0(), alarmAction, trackerId)) {
-                            TopLevelOverallReceiver.cancelAlarm(J0(), alarmAction, trackerId);
+                        if (TopLevelOverallReceiver.isAlarmScheduled(getContext(), alarmAction, trackerId)) {
+                            TopLevelOverallReceiver.cancelAlarm(getContext(), alarmAction, trackerId);
                             deduceNormalCase = true;
                         }
 
@@ -1414,7 +1423,7 @@ public class TrackerListFragment extends Fragment implements
                             TopLevelOverallReceiver.getAlarmDelay(doubleCheckCount);
                         
                         TopLevelOverallReceiver.scheduleAlarm(
-                            J0(),
+                            getContext(),
                             alarmAction, 
                             millis, 
                             trackerId, 
@@ -1427,15 +1436,15 @@ public class TrackerListFragment extends Fragment implements
                     showRotateDialog(
                         "PRNGRQSNTDLGFRGTMNGTGNSD", 
                         2,
-                        k1(R.string.Alert),
-                        k1(R.string.You_are_waiting_for_the_counterpart_tracker_user_to_accept_pairingD) + "\n\n" +
-                        k1(R.string.SENTENCE_If_you_do_not_receive_the_success_notificationC),
-                        k1(R.string.Button_OK),
+                        getString(R.string.Alert),
+                        getString(R.string.You_are_waiting_for_the_counterpart_tracker_user_to_accept_pairingD) + "\n\n" +
+                        getString(R.string.SENTENCE_If_you_do_not_receive_the_success_notificationC),
+                        getString(R.string.Button_OK),
                         "");
                 }
                 break;
             case 27:
-                if (fragMgr.i0("PRNGRQSNTDLGFRGTMNGTGNSD") != null) {
+                if (fragMgr.findFragmentByTag("PRNGRQSNTDLGFRGTMNGTGNSD") != null) {
                     fragMgr.m()
                         .m(pendingRequestDialog)
                         .g();
@@ -1448,76 +1457,76 @@ public class TrackerListFragment extends Fragment implements
     }
     
     @Override
-    public void C1(int rId, int resultCode, Intent data) {
-        super.C1(rId, resultCode, data);
+    public void onActivityResult(int rId, int resultCode, Intent data) {
+        super.onActivityResult(rId, resultCode, data);
     }
     
     @Override
-    public void i(o_2 owner) {
-        androidx.lifecycle.b_2.a(this, owner);
-        if (J0() == null) 
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
+        if (getContext() == null) 
             return;
-        if (C0() == null) 
+        if (getActivity() == null) 
             return;
-        J0();
-        C0().a().c(this);
+        getContext();
+        getActivity().getLifecycle().removeObserver(this);
     }
     
     @Override
-    public void B(o_2 owner) {
-        androidx.lifecycle.b_2.c(this, owner);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public void n0(o_2 owner) {
-        androidx.lifecycle.b_2.f(this, owner);
+    public void onStop(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
     }
 
     @Override
-    public void f(o_2 owner) {
-        androidx.lifecycle.b_2.d(this, owner);
+    public void onResume(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
     }
 
     @Override
-    public void g(o_2 owner) {
-        androidx.lifecycle.b_2.b(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
     @Override
-    public void J(o_2 owner) {
-        androidx.lifecycle.b_2.e(this, owner);
+    public void onStart(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
     }
 
     @Override
-    public void e2() {
-        super.e2();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onDetach() {
+        super.onDetach();
     }
     
     @Override
-    public boolean V1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.ACTION_SORT_BY_NAME) {
             sortType = 1;
-            PrefsHelper.putInt(J0(), "TRACKER_LIST_SORT_TYPE", sortType);
+            PrefsHelper.putInt(getContext(), "TRACKER_LIST_SORT_TYPE", sortType);
             androidx.loader.app.a_2.b(this).e(2, null, this);
             if (adapter.f() > 1)
-                PrefsHelper.putInt(J0(), "TRACKER_POSITION", 0);
+                PrefsHelper.putInt(getContext(), "TRACKER_POSITION", 0);
             return true;
         } else if (id == R.id.ACTION_SORT_BY_RECORD) {
             sortType = 2;
-            PrefsHelper.putInt(J0(), "TRACKER_LIST_SORT_TYPE", sortType);
+            PrefsHelper.putInt(getContext(), "TRACKER_LIST_SORT_TYPE", sortType);
             androidx.loader.app.a_2.b(this).e(2, null, this);
             if (adapter.f() > 1)
-                PrefsHelper.putInt(J0(), "TRACKER_POSITION", 0);
+                PrefsHelper.putInt(getContext(), "TRACKER_POSITION", 0);
             return true;
         }
 
-        return super.V1(item);
+        return super.onOptionsItemSelected(item);
     }
     
     private void updateSortMenu() {
@@ -1537,8 +1546,8 @@ public class TrackerListFragment extends Fragment implements
     }
     
     @Override
-    public void d2(Bundle outState) {
-        super.d2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("dltngitmpstnidnmg", deletePosition);
         outState.putParcelable("dltngtrckritmidmrg", deleteItem);
         outState.putInt("xtndngitmpstnidnmg", extendPosition);
@@ -1547,20 +1556,20 @@ public class TrackerListFragment extends Fragment implements
     }
 
     private boolean processPurchase(Purchase purchase) {
-        Context context = J0();
+        Context context = getContext();
         if (context == null) 
             return false;
             
-        if (C0() == null) 
+        if (getActivity() == null) 
             return false;
 
-        TextUtils.isEmpty(purchase.b());
-        for (String sku : purchase.g()) {
+        TextUtils.isEmpty(purchase.getOrderId());
+        for (String sku : purchase.getSkus()) {
             SkuProductItemDetail productItem =
                 billingHelper.skuProductDetails.get(sku);
             if (productItem != null) {
                 MyApplication application =
-                    (MyApplication) C0()
+                    (MyApplication) getActivity()
                     .getApplicationContext();
                 String event = 
                     productItem.getName() + "|" + productItem.getPrice();
@@ -1578,16 +1587,16 @@ public class TrackerListFragment extends Fragment implements
         boolean result = true;
         try {
             FragmentManager fragMgr =
-                C0().H();
+                getActivity().getSupportFragmentManager();
             
             if (fragMgr
-                .i0("trckrchgfrgter") != null && 
+                .findFragmentByTag("trckrchgfrgter") != null && 
                     changeMode == 1) {
-                selectedTracker.billingData.setOrderNumber(purchase.b());
+                selectedTracker.billingData.setOrderNumber(purchase.getOrderId());
                 changeFragment.finishWithResult();
                 long expiredTimeStamp = selectedTracker.getServicePeriodExpiryTimeStampValue();
                 long gap = 0L;
-                for (String sku : purchase.g()) {
+                for (String sku : purchase.getSkus()) {
                     int spt = billingHelper.getPeriodType(sku);
                     if (expiredTimeStamp > System.currentTimeMillis()) {
                         gap += billingHelper.addPeriod(expiredTimeStamp, spt);
@@ -1598,23 +1607,23 @@ public class TrackerListFragment extends Fragment implements
                 
                 if (gap <= (AppUtils.currentTimeMillis() - TimeUnit.MINUTES.toMillis(1L))) {
                     if(!TopLevelOverallReceiver.isPaymentAlarmEnabled()) {
-                        TopLevelOverallReceiver.startPaymentAlarm(J0());
+                        TopLevelOverallReceiver.startPaymentAlarm(getContext());
                     } else {
-                        TopLevelOverallReceiver.refreshPaymentAlarm(J0(), 1);
+                        TopLevelOverallReceiver.refreshPaymentAlarm(getContext(), 1);
                     }
                 }
             } else {
-                selectedTracker.billingData.setOrderNumber(purchase.b());
+                selectedTracker.billingData.setOrderNumber(purchase.getOrderId());
                 purchaseInProgress = true;
                 ParseDotComApi2 api = new ParseDotComApi2();
                 MyApplication application =
-                    (MyApplication) J0().getApplicationContext();
+                    (MyApplication) getContext().getApplicationContext();
                 String ctrlUser = application.getUserToken();
-                api.saveTrackerRemotely(J0(), ctrlUser, selectedTracker, true, true, true);
+                api.saveTrackerRemotely(getContext(), ctrlUser, selectedTracker, true, true, true);
                 
                 long expiredTimeStamp = selectedTracker.getServicePeriodExpiryTimeStampValue();
                 long gap = 0L;
-                for (String sku : purchase.g()) {
+                for (String sku : purchase.getSkus()) {
                     int spt = billingHelper.getPeriodType(sku);
                     if (expiredTimeStamp > System.currentTimeMillis()) {
                         gap += billingHelper.addPeriod(expiredTimeStamp, spt);
@@ -1625,9 +1634,9 @@ public class TrackerListFragment extends Fragment implements
                 
                 if (gap <= (AppUtils.currentTimeMillis() - TimeUnit.MINUTES.toMillis(1L))) {
                     if (!TopLevelOverallReceiver.isPaymentAlarmEnabled()) {
-                        TopLevelOverallReceiver.startPaymentAlarm(J0());
+                        TopLevelOverallReceiver.startPaymentAlarm(getContext());
                     } else {
-                        TopLevelOverallReceiver.refreshPaymentAlarm(J0(), 1);
+                        TopLevelOverallReceiver.refreshPaymentAlarm(getContext(), 1);
                     }
                 }
             }
@@ -1641,9 +1650,9 @@ public class TrackerListFragment extends Fragment implements
     }
 
     private void consumePurchase(String purchaseToken) {
-        if (J0() == null)
+        if (getContext() == null)
             return;
-        if (C0() == null)
+        if (getActivity() == null)
             return;
         Purchase purchase = billingHelper.purchasesBySku.get(purchaseToken);
         if (purchase == null) 
@@ -1653,11 +1662,11 @@ public class TrackerListFragment extends Fragment implements
             return;
 
         MyApplication application =
-            (MyApplication) J0().getApplicationContext();
-        com.android.billingclient.api.a_2 accountIdentifiers = purchase.a();
+            (MyApplication) getContext().getApplicationContext();
+        AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
         String trackerObjectId;
         if (accountIdentifiers != null) {
-            String profileId = accountIdentifiers.b();
+            String profileId = accountIdentifiers.getObfuscatedProfileId();
             try {
                 if (TextUtils.isEmpty(profileId))
                     return;
@@ -1675,7 +1684,7 @@ public class TrackerListFragment extends Fragment implements
             return;
         }
         
-        TrackerItem trackerItem = AppUtils.getTrackerItem(J0(),
+        TrackerItem trackerItem = AppUtils.getTrackerItem(getContext(),
                 trackerObjectId);
 
         if (trackerItem == null) 
@@ -1686,7 +1695,7 @@ public class TrackerListFragment extends Fragment implements
         try {
             long expiryTimeStamp = selectedTracker.getServicePeriodExpiryTimeStampValue();
             long gap = 0L;
-            for (String sku : purchase.g()) {
+            for (String sku : purchase.getSkus()) {
                 int spt = billingHelper.getPeriodType(sku);
                 if (expiryTimeStamp > System.currentTimeMillis()) {
                     gap += billingHelper.addPeriod(expiryTimeStamp, spt);
@@ -1696,9 +1705,9 @@ public class TrackerListFragment extends Fragment implements
             }
             if (gap <= (AppUtils.currentTimeMillis() - TimeUnit.MINUTES.toMillis(1L))) {
                 if (!TopLevelOverallReceiver.isPaymentAlarmEnabled()) {
-                    TopLevelOverallReceiver.startPaymentAlarm(J0());
+                    TopLevelOverallReceiver.startPaymentAlarm(getContext());
                 } else {
-                    TopLevelOverallReceiver.refreshPaymentAlarm(J0(), 1);
+                    TopLevelOverallReceiver.refreshPaymentAlarm(getContext(), 1);
                 }
             }
             if (selectedTracker.billingData.getStatus() == 0)
@@ -1707,19 +1716,19 @@ public class TrackerListFragment extends Fragment implements
                 String value = String.valueOf(gap);
                 value = CipherUtils.encrypt(selectedTracker.ctrlUsername, value);
                 selectedTracker.billingData.setExpiryTimeStampStr(value);
-                TextUtils.isEmpty(purchase.b());
+                TextUtils.isEmpty(purchase.getOrderId());
                 FragmentManager fragMgr =
-                    C0().H();
+                    getActivity().getSupportFragmentManager();
                 if (fragMgr
-                    .i0("trckrchgfrgter") != null && 
+                    .findFragmentByTag("trckrchgfrgter") != null && 
                     changeMode == 1) {
-                    selectedTracker.billingData.setOrderNumber(purchase.b());
+                    selectedTracker.billingData.setOrderNumber(purchase.getOrderId());
                     changeFragment.finishWithResult();
                 } else {
-                    selectedTracker.billingData.setOrderNumber(purchase.b());
+                    selectedTracker.billingData.setOrderNumber(purchase.getOrderId());
                     purchaseInProgress = true;
                     ParseDotComApi2 api = new ParseDotComApi2();
-                    api.saveTrackerRemotely(J0(), application.getUserToken(), selectedTracker, true, true, true);
+                    api.saveTrackerRemotely(getContext(), application.getUserToken(), selectedTracker, true, true, true);
                 }
             }
         } catch (ParseException pe) {
@@ -1728,7 +1737,7 @@ public class TrackerListFragment extends Fragment implements
             e.printStackTrace();
         } finally {
             purchaseInProgress = false;
-            C0().finish();
+            getActivity().finish();
         }
     }
     
@@ -1741,7 +1750,7 @@ public class TrackerListFragment extends Fragment implements
                 String selection = "controller_username=?";
                 String[] selectionArgs = {
                     ((MyApplication) 
-                    J0().getApplicationContext()).getControllerUsername()};
+                    getContext().getApplicationContext()).getControllerUsername()};
                 String sortOrder = null;
                 if (sortType == 1) {
                     sortOrder = "name ASC";
@@ -1749,7 +1758,7 @@ public class TrackerListFragment extends Fragment implements
                     sortOrder = "_id ASC";
                 }
                 cursorLoader = new m0.b_2(
-                    C0(),
+                    getActivity(),
                     TrackerContentUri.CONTENT_URI,
                     DatabaseColumns.TRACKER_LIST_COLUMNS,
                     selection,
@@ -1762,13 +1771,13 @@ public class TrackerListFragment extends Fragment implements
     
     @Override
     public void Z(m0.c_2<Cursor> loader, Cursor cursor) {
-        if (C0() == null) 
+        if (getActivity() == null) 
             return;
         if (loader != null && cursor != null) {
             switch (loader.j()) {
                 case 2:
                     ViewSwitcher viewSwitcher = (ViewSwitcher)
-                    C0().findViewById(R.id.RECYCLER_VIEW_SWITCHER);
+                    getActivity().findViewById(R.id.RECYCLER_VIEW_SWITCHER);
                     listLoaded = true;
                     trackerCount = cursor.getCount();
                     if (adapter != null && cursor.getCount() > 0) {
@@ -1779,7 +1788,7 @@ public class TrackerListFragment extends Fragment implements
                             if (awaitingInitialLoad) {
                                 progressBar.setVisibility(View.GONE);
                                 // Show addButton to add a new tracker.
-                                if (C0().H().i0("trckrchgfrgter") == null) {
+                                if (getActivity().getSupportFragmentManager().findFragmentByTag("trckrchgfrgter") == null) {
                                     addButton.t();
                                 }
                             }
@@ -1797,7 +1806,7 @@ public class TrackerListFragment extends Fragment implements
                             if (awaitingInitialLoad) {
                                 progressBar.setVisibility(View.GONE);
                                 // Show addButton to add a new tracker.
-                                if (C0().H().i0("trckrchgfrgter") == null) {
+                                if (getActivity().getSupportFragmentManager().findFragmentByTag("trckrchgfrgter") == null) {
                                     addButton.t();
                                 }
                             }
@@ -1806,7 +1815,7 @@ public class TrackerListFragment extends Fragment implements
                             boolean globalPhone = AppUtils.getDisplayType() != 1;
                             if (globalPhone) {
                                 SpannableString description = AppUtils.toSpannable(
-                                    k1(R.string.SENTENCE_pairing_procedure_description), 0, 40);
+                                    getString(R.string.SENTENCE_pairing_procedure_description), 0, 40);
                                 if (description != null) {
                                     emptyDescriptionView.setText(description);
                                 } else {
@@ -1822,8 +1831,8 @@ public class TrackerListFragment extends Fragment implements
                         updateSortMenu();
                     
                     FragmentManager fragMgr =
-                        C0().H();
-                    if (fragMgr.i0("trckrchgfrgter") != null) {
+                        getActivity().getSupportFragmentManager();
+                    if (fragMgr.findFragmentByTag("trckrchgfrgter") != null) {
                         changeFragment.refreshAllowedDayTime();
                     }
                     break;
@@ -1833,28 +1842,28 @@ public class TrackerListFragment extends Fragment implements
 
     @Override
     public void onDocumentAccepted(int requestCode) {
-        if (J0() == null)
+        if (getContext() == null)
             return;
-        if (C0() == null)
+        if (getActivity() == null)
             return;
         if (requestCode == 11 && !TextUtils.isEmpty(pendingSmsNumber)) {
             String message =
                 // Invitation message to the counterpart tracker user
-                k1(R.string.SENTENCE_Invitation_message_to_counterpart_tracker_user) + 
+                getString(R.string.SENTENCE_Invitation_message_to_counterpart_tracker_user) + 
                 "\n\n" +
-                k1(R.string.geofamily_app_package_shorten_url);
+                getString(R.string.geofamily_app_package_shorten_url);
             String smsNumber = "smsto:" + pendingSmsNumber;
             Intent smsIntent = 
                 new Intent(Intent.ACTION_SENDTO, Uri.parse(smsNumber));
             smsIntent.putExtra("sms_body", message);
             try {
-                f3(smsIntent);
+                startActivity(smsIntent);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
                 CustomToast.showLong(
-                    J0().getApplicationContext(), 
+                    getContext().getApplicationContext(), 
                     // There are no other apps that support this feature.
-                    k1(R.string.There_are_no_other_apps_that_support_the_featureD));
+                    getString(R.string.There_are_no_other_apps_that_support_the_featureD));
             }
             pendingSmsNumber = null;
         }
@@ -1862,13 +1871,13 @@ public class TrackerListFragment extends Fragment implements
     
     @Override
     public void onDocumentDialogDismissedTop(int requestCode) {
-        if (C0() == null)
+        if (getActivity() == null)
             return;
         switch (requestCode) {
             case 3:
                 billingDialog = null;
                 if (billingHelper.purchasesBySku.size() == 0) {
-                    if (billingHelper.billingClient.c()) {
+                    if (billingHelper.billingClient.isReady()) {
                         billingHelper.queryPurchases();
                     }
                 }
@@ -1878,13 +1887,13 @@ public class TrackerListFragment extends Fragment implements
 
     @Override
     public void onRotateDialogDismissed(int requestCode) {
-        if (C0() == null)
+        if (getActivity() == null)
             return;
         switch (requestCode) {
             case 3:
                 billingDialog = null;
                 if (billingHelper.purchasesBySku.size() == 0) {
-                    if (billingHelper.billingClient.c()) {
+                    if (billingHelper.billingClient.isReady()) {
                         billingHelper.queryPurchases();
                     }
                 }
@@ -1896,29 +1905,29 @@ public class TrackerListFragment extends Fragment implements
     private TrackerItem buildTrackerItem() {
         if (!listLoaded)
             return null;
-        if (!AppUtils.isAutoTimeEnabled(J0())) {
-            AppUtils.showAlert(J0(), k1(R.string.Alert),
+        if (!AppUtils.isAutoTimeEnabled(getContext())) {
+            AppUtils.showAlert(getContext(), getString(R.string.Alert),
                 // Automatic date and time
-                k1(R.string.Please_activate_BAutomatic_date_and_timeB_setting_in_the_BSettingsB_of_your_smartphone_before_proceedingD));
+                getString(R.string.Please_activate_BAutomatic_date_and_timeB_setting_in_the_BSettingsB_of_your_smartphone_before_proceedingD));
             return null;
         }
         
         int[] normalTimeIntervals = 
-            e1().getIntArray(R.array.normalTimeIntervalValueSet);
+            getResources().getIntArray(R.array.normalTimeIntervalValueSet);
         // metres
         int[] minimumMovementMeters =
-            e1().getIntArray(R.array.minMovementMeterValueSet);
+            getResources().getIntArray(R.array.minMovementMeterValueSet);
         
         int[] sosTimeIntervals =
-            e1().getIntArray(R.array.sosTimeIntervalValueSet);
+            getResources().getIntArray(R.array.sosTimeIntervalValueSet);
         
         int[] sosPriorityWaitingTimes =
-            e1().getIntArray(R.array.sosPriWaitingTimeValueSet);
+            getResources().getIntArray(R.array.sosPriWaitingTimeValueSet);
         int[] zoneRadiusmeter =
-            e1().getIntArray(R.array.zoneRadiusMeterValueSet);
+            getResources().getIntArray(R.array.zoneRadiusMeterValueSet);
         
         MyApplication application =
-            (MyApplication) J0().getApplicationContext();
+            (MyApplication) getContext().getApplicationContext();
         
         BillingData billingData = new BillingData(0, "", "", 1);
         AllowedDayTime allowedDayTime =
@@ -1971,20 +1980,20 @@ public class TrackerListFragment extends Fragment implements
                     boolean permissionGranted = false;
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                         permissionGranted = 
-                        androidx.core.content.b_2.a(J0(),
+                        androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
                             "android.permission.READ_PHONE_NUMBERS") == 0;
                     } else {
                         permissionGranted =
-                        androidx.core.content.b_2.a(J0(),
+                        androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
                             "android.permission.READ_PHONE_STATE") == 0;
                     }
 
                     if (permissionGranted) {
                         String number = "";
                         try {
-                            if (AppUtils.isSimReady(J0())) {
+                            if (AppUtils.isSimReady(getContext())) {
                                 TelephonyManager manager = (TelephonyManager) 
-                                    J0().getSystemService(Context.TELEPHONY_SERVICE);
+                                    getContext().getSystemService(Context.TELEPHONY_SERVICE);
                                 String line1Number;
                                 String countryCode;
                                 if (manager != null) {
@@ -1996,7 +2005,7 @@ public class TrackerListFragment extends Fragment implements
                                 }
                                 if (!TextUtils.isEmpty(line1Number) && !TextUtils.isEmpty(countryCode)) {
                                     number = AppUtils.formatPhoneNumber(
-                                        J0(),
+                                        getContext(),
                                         line1Number,
                                         countryCode);
                                 }
@@ -2007,7 +2016,7 @@ public class TrackerListFragment extends Fragment implements
                             String name;
                             if (!TextUtils.isEmpty(number)
                                 && PhoneNumberUtils.isGlobalPhoneNumber(number)) {
-                                name = C0().getString(R.string.My_Phone_Number);
+                                name = getActivity().getString(R.string.My_Phone_Number);
                             } else {
                                 number = "";
                                 name = "";
@@ -2066,7 +2075,7 @@ public class TrackerListFragment extends Fragment implements
     
     @Override
     public void onTrackerSaved(TrackerItem tracker) {
-        if (J0() == null) 
+        if (getContext() == null) 
             return;
 
         ParseDotComApi2 api = new ParseDotComApi2();
@@ -2074,10 +2083,10 @@ public class TrackerListFragment extends Fragment implements
             progressBar.setVisibility(View.VISIBLE);
             purchaseInProgress = true;
             MyApplication application =
-                (MyApplication) J0().getApplicationContext();
+                (MyApplication) getContext().getApplicationContext();
             String ctrlUser = application.getUserToken();
             String trckrId = application.getAccountId();
-            api.createTrackerRemotely(J0(), ctrlUser, trckrId, tracker, true);
+            api.createTrackerRemotely(getContext(), ctrlUser, trckrId, tracker, true);
         } catch (Exception e) {
             e.printStackTrace();
             progressBar.setVisibility(View.GONE);
@@ -2087,16 +2096,16 @@ public class TrackerListFragment extends Fragment implements
 
     @Override
     public void onTrackerUpdated(int requestCode, TrackerItem tracker) {
-        if (J0() == null) 
+        if (getContext() == null) 
             return;
 
         ParseDotComApi2 api = new ParseDotComApi2();
         try {
             MyApplication application =
-                (MyApplication) J0().getApplicationContext();
+                (MyApplication) getContext().getApplicationContext();
             String ctrlUser = application.getUserToken();
             purchaseInProgress = true;
-            api.saveTrackerRemotely(J0(), ctrlUser, tracker, true, true, false);
+            api.saveTrackerRemotely(getContext(), ctrlUser, tracker, true, true, false);
         } catch (Exception e) {
             e.printStackTrace();
             progressBar.setVisibility(View.GONE);
@@ -2106,28 +2115,28 @@ public class TrackerListFragment extends Fragment implements
 
     @Override
     public void onExtendTracker(int requestCode, TrackerItem tracker) {
-        if (!AppUtils.isNetworkAvailable(J0())) {
-            CustomToast.showLong(J0().getApplicationContext(),
+        if (!AppUtils.isNetworkAvailable(getContext())) {
+            CustomToast.showLong(getContext().getApplicationContext(),
                 // Network problem.
-                k1(R.string.Network_connection_problemD_Try_again_laterD));
+                getString(R.string.Network_connection_problemD_Try_again_laterD));
             clearPendingAction();
             return;
         }
-        if (!AppUtils.isAutoTimeEnabled(J0())) {
-            AppUtils.showAlert(J0(), k1(R.string.Alert),
+        if (!AppUtils.isAutoTimeEnabled(getContext())) {
+            AppUtils.showAlert(getContext(), getString(R.string.Alert),
                 // Automatic date and time
-                k1(R.string.Please_activate_BAutomatic_date_and_timeB_setting_in_the_BSettingsB_of_your_smartphone_before_proceedingD));
+                getString(R.string.Please_activate_BAutomatic_date_and_timeB_setting_in_the_BSettingsB_of_your_smartphone_before_proceedingD));
             clearPendingAction();
             return;
         }
-        if (com.google.android.gms.common.d_2.o().g(J0()) != 0) {
-            AppUtils.showAlert(J0(), k1(R.string.Alert),
+        if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext()) != 0) {
+            AppUtils.showAlert(getContext(), getString(R.string.Alert),
                 // Need to install Google Play Services.
-                k1(R.string.Google_Play_Services_must_be_installedD));
+                getString(R.string.Google_Play_Services_must_be_installedD));
             clearPendingAction();
             return;
         }
-        if (!billingHelper.billingClient.c()) {
+        if (!billingHelper.billingClient.isReady()) {
             billingHelper.reconnect();
             clearPendingAction();
             return;
@@ -2140,11 +2149,11 @@ public class TrackerListFragment extends Fragment implements
                     selectedTracker.billingData.getExpiryTimeStampStr()));
             ArrayList<SkuProductItemDetail> products = billingHelper.getSkuProductItems();
             FragmentManager fragMgr =
-                C0().H();
-            if (fragMgr.i0("PRCHSPRDTDLGTGSE") == null) {
+                getActivity().getSupportFragmentManager();
+            if (fragMgr.findFragmentByTag("PRCHSPRDTDLGTGSE") == null) {
                 purchaseDialog =
                     PurchaseProductsDialogFragment.newInstance(1, expiryTimeStamp, products);
-                purchaseDialog.y3(fragMgr, "PRCHSPRDTDLGTGSE");
+                purchaseDialog.show(fragMgr, "PRCHSPRDTDLGTGSE");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2175,7 +2184,7 @@ public class TrackerListFragment extends Fragment implements
     
     @Override
     public void onEditTracker(int requestCode, TrackerItem tracker) {
-        if (C0() == null)
+        if (getActivity() == null)
             return;
         boolean servicePeriodExpired = false;
         try {
@@ -2187,8 +2196,8 @@ public class TrackerListFragment extends Fragment implements
         
         if (tracker.billingData.getPairingState() == 2) {
             // You can no longer set it up because the tracker user has withdrawn the account.
-            AppUtils.showAlert(J0(), k1(R.string.Alert),
-                k1(R.string.You_can_no_longer_set_it_up_because_the_tracker_user_has_withdrawn_the_accountD));
+            AppUtils.showAlert(getContext(), getString(R.string.Alert),
+                getString(R.string.You_can_no_longer_set_it_up_because_the_tracker_user_has_withdrawn_the_accountD));
             return;
         }
 
@@ -2215,11 +2224,11 @@ public class TrackerListFragment extends Fragment implements
             changeFragment.d3(
                 TrackerListFragment.this, 2);
             FragmentManager fragMgr =
-                C0().H();
+                getActivity().getSupportFragmentManager();
             if (fragMgr
-                .i0("trckrchgfrgter") == null) {
+                .findFragmentByTag("trckrchgfrgter") == null) {
                 fragmentState = 0;
-                FrameLayout container = (FrameLayout) C0()
+                FrameLayout container = (FrameLayout) getActivity()
                     .findViewById(R.id.FRAGMENT_CONTAINER_ID);
                 fragMgr.m()
                     .b(container.getId(), 
@@ -2255,7 +2264,7 @@ public class TrackerListFragment extends Fragment implements
             negativeText);
 
         r_2 transaction =
-            C0().H().m();
+            getActivity().getSupportFragmentManager().m();
 
         transaction.d(newDialog, "frldgldtrlagat");
 
@@ -2273,7 +2282,7 @@ public class TrackerListFragment extends Fragment implements
             negativeText);
 
         FragmentManager fragMgr =
-            C0().H();
+            getActivity().getSupportFragmentManager();
 
         r_2 transaction =
             fragMgr.m();
@@ -2287,6 +2296,6 @@ public class TrackerListFragment extends Fragment implements
 
     @Override
     public void onDialogDeclined(int rId) {
-        C0();
+        getActivity();
     }
 }

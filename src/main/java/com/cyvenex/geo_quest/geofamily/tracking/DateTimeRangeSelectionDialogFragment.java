@@ -24,9 +24,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.r_2;
-import androidx.lifecycle.o_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.cyvenex.geo_quest.geofamily.DatePickerDialogFragment;
 import com.cyvenex.geo_quest.geofamily.MainActivity;
@@ -55,8 +55,8 @@ import java.util.concurrent.TimeUnit;
  * time. Types 0 and 1 report through onViewRangeSelected. Types 2–4 ask for confirmation first,
  * then report through onDeleteRangeSelected.
  */
-public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
-  .OnClickListener, RotateFreeAlertDialogFragment.RotateFreeDialogYesNoListener, androidx.lifecycle.c_2, AdapterView.OnItemSelectedListener, View.OnTouchListener, DatePickerDialog
+public class DateTimeRangeSelectionDialogFragment extends DialogFragment implements View
+  .OnClickListener, RotateFreeAlertDialogFragment.RotateFreeDialogYesNoListener, androidx.lifecycle.DefaultLifecycleObserver, AdapterView.OnItemSelectedListener, View.OnTouchListener, DatePickerDialog
   .OnDateSetListener, TimePickerDialogFragment.OnTimeSelectedListener {
   
   @SuppressWarnings("unused") private String tag = this.getClass().getSimpleName();
@@ -76,7 +76,7 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
   private TimePickerDialogFragment fromTimePicker = null;
   private TimePickerDialogFragment toTimePicker = null;
   
-  private c_2 deleteDialog = null;
+  private DialogFragment deleteDialog = null;
   private TextView fromDateView = null;
   private TextView fromTimeView = null;
   private TextView toDateView = null;
@@ -102,24 +102,24 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
     DateTimeRangeSelectionDialogFragment fragment = new DateTimeRangeSelectionDialogFragment();
     Bundle bundle = new Bundle();
     bundle.putInt("PCKRMDREKC", type);
-    fragment.T2(bundle);
+    fragment.setArguments(bundle);
     return fragment;
   }
   
   @Override
-  public void E1(Context context) {
-    super.E1(context);
-    if (C0() != null) {
-      C0().a().a(this);
+  public void onAttach(Context context) {
+    super.onAttach(context);
+    if (getActivity() != null) {
+      getActivity().a().a(this);
     }
   }
   
   @Override
-  public void H1(Bundle savedInstanceState) {
-    super.H1(savedInstanceState);
-    b3(true);
-    if (H0() != null) {
-      rangeType = H0().getInt("PCKRMDREKC");
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setRetainInstance(true);
+    if (getArguments() != null) {
+      rangeType = getArguments().getInt("PCKRMDREKC");
     }
   }
   
@@ -128,34 +128,34 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
    * the listener by host activity type; any other host type throws.
    */
   @Override
-  public void i(o_2 owner) {
-    androidx.lifecycle.b_2.a(this, owner);
+  public void onCreate(LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onCreate(owner);
     // With no J0() or C0(), none of the child dialogs or the listener are re-bound. This includes
     // the C0().a().c(this) call at the end.
-    if (J0() == null || C0() == null) return;
+    if (getContext() == null || getActivity() == null) return;
     
     if (rangeType == 2 || rangeType == 3 || rangeType == 4) {
-      FragmentManager fm = C0().H();
-      if (fm.i0("WPDLTDLGFRGTNMTGET") != null) {
-        deleteDialog = (c_2) fm.i0("WPDLTDLGFRGTNMTGET");
+      FragmentManager fm = getActivity().H();
+      if (fm.findFragmentByTag("WPDLTDLGFRGTNMTGET") != null) {
+        deleteDialog = (DialogFragment) fm.findFragmentByTag("WPDLTDLGFRGTNMTGET");
       }
     }
     
-    FragmentManager fm = C0().H();
-    if (fm.i0("FRMDTPKDLGTGREM") != null) {
-      fromDatePicker = (DatePickerDialogFragment) fm.i0("FRMDTPKDLGTGREM");
+    FragmentManager fm = getActivity().H();
+    if (fm.findFragmentByTag("FRMDTPKDLGTGREM") != null) {
+      fromDatePicker = (DatePickerDialogFragment) fm.findFragmentByTag("FRMDTPKDLGTGREM");
     }
-    if (fm.i0("FRMTMPKDLGFTPD") != null) {
-      fromTimePicker = (TimePickerDialogFragment) fm.i0("FRMTMPKDLGFTPD");
+    if (fm.findFragmentByTag("FRMTMPKDLGFTPD") != null) {
+      fromTimePicker = (TimePickerDialogFragment) fm.findFragmentByTag("FRMTMPKDLGFTPD");
     }
-    if (fm.i0("TDTPKDLGTDPDFT") != null) {
-      toDatePicker = (DatePickerDialogFragment) fm.i0("TDTPKDLGTDPDFT");
+    if (fm.findFragmentByTag("TDTPKDLGTDPDFT") != null) {
+      toDatePicker = (DatePickerDialogFragment) fm.findFragmentByTag("TDTPKDLGTDPDFT");
     }
-    if (fm.i0("TTMPKDLGTGREO") != null) {
-      toTimePicker = (TimePickerDialogFragment) fm.i0("TTMPKDLGTGREO");
+    if (fm.findFragmentByTag("TTMPKDLGTGREO") != null) {
+      toTimePicker = (TimePickerDialogFragment) fm.findFragmentByTag("TTMPKDLGTGREO");
     }
     
-    Context context = J0();
+    Context context = getContext();
     if (context instanceof MainActivity) {
       // The listener is whatever H() holds under the host-specific tag, cast to the interface. If
       // nothing is found, listener stays null and both submit paths skip the callback.
@@ -168,41 +168,41 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
       throw new RuntimeException(context.getClass().getSimpleName() + " must implement OnDateTimeRangeSelectionListener");
     }
     
-    v3(false);
-    C0().a().c(this);
+    setCancelable(false);
+    getActivity().a().c(this);
   }
   
   @Override
-  public void O1() {
-    if (o3() != null) {
-      o3().setDismissMessage(null);
+  public void onDestroyView() {
+    if (getDialog() != null) {
+      getDialog().setDismissMessage(null);
     }
-    super.O1();
+    super.onDestroyView();
   }
   
   @Override
-  public void M1() {
-    super.M1();
+  public void onDestroy() {
+    super.onDestroy();
   }
   
   @Override
-  public void P1() {
+  public void onDetach() {
     // Clearing the listener here means a later submit finds null and does not call back into the
     // host.
     listener = null;
-    super.P1();
+    super.onDetach();
   }
   
   @Override
-  public void g2(View view, Bundle savedInstanceState) {
-    super.g2(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
   }
   
   @Override
-  public void d2(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     // Only the mode, the spinner position and the four raw strings are saved. fromMillis and
     // toMillis are recomputed on every submit.
-    super.d2(outState);
+    super.onSaveInstanceState(outState);
     outState.putBoolean("DIFLGLF", directInput);
     outState.putInt("SPNNRPSTNOI", spinnerPosition);
     outState.putString("DIFRMDTFRMTTDSTRNGNIR", fromDate);
@@ -212,26 +212,26 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
   }
   
   @Override
-  public Dialog q3(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
     
     if (rangeType == 2 || rangeType == 3 || rangeType == 4) {
-      if (C0().H().i0("WPDLTDLGFRGTNMTGET") != null) {
+      if (getActivity().H().i0("WPDLTDLGFRGTNMTGET") != null) {
         // This relies on i() having assigned deleteDialog whenever the confirmation tag is
         // present. The same lookup is repeated in onBackPressed and onClick.
-        deleteDialog.m3();
+        deleteDialog.dismiss();
       }
     }
     
     // setCancelable(false) below stops the platform's back cancel, so this override calls
     // dismiss() itself. Back therefore still closes the dialog, while touches outside it do not.
-    Dialog dialog = new Dialog(C0()) {
+    Dialog dialog = new Dialog(getActivity()) {
       @Override
       public void onBackPressed() {
         super.onBackPressed();
         
         if (rangeType == 2 || rangeType == 3 || rangeType == 4) {
-          if (C0().H().i0("WPDLTDLGFRGTNMTGET") != null) {
-            deleteDialog.m3();
+          if (getActivity().H().i0("WPDLTDLGFRGTNMTGET") != null) {
+            deleteDialog.dismiss();
           }
         }
         dismiss();
@@ -298,29 +298,29 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
     radioSelectMenu.setOnClickListener(this);
     
     if (rangeType == 0) {
-      tvPickerTitle.setText(k1(R.string.Live_View));
+      tvPickerTitle.setText(getString(R.string.Live_View));
       
       ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-        J0(), R.array.wayPointLiveViewTimeRangeMenuSet, R.layout.spinner_fixed_item
+        getContext(), R.array.wayPointLiveViewTimeRangeMenuSet, R.layout.spinner_fixed_item
       );
       adapter.setDropDownViewResource(R.layout.spinner_dropdown_items);
       timeRangeSpinner.setAdapter(adapter);
       
       tvDILimit.setVisibility(View.VISIBLE);
-      tvRightSoft.setText(k1(R.string.Button_SELECT));
+      tvRightSoft.setText(getString(R.string.Button_SELECT));
       
       if (savedInstanceState == null) {
-        spinnerPosition = PrefsHelper.getInt2(J0().getApplicationContext(), "WP_LIVE_VIEW_MENU_POSITION", 6);
+        spinnerPosition = PrefsHelper.getInt2(getContext().getApplicationContext(), "WP_LIVE_VIEW_MENU_POSITION", 6);
         
         // The saved live-view position is capped at 6, and the capped value is written back to
         // preferences.
         if (spinnerPosition > 6) {
           spinnerPosition = 6;
-          PrefsHelper.putInt(C0(), "WP_LIVE_VIEW_MENU_POSITION", spinnerPosition);
+          PrefsHelper.putInt(getActivity(), "WP_LIVE_VIEW_MENU_POSITION", spinnerPosition);
         }
         
-        directInput = PrefsHelper.getBoolean2(J0().getApplicationContext(), "WP_LIVE_VIEW_DI_FLAG", false);
-        dateTimeMap = PrefsHelper.getStringLongMap(J0().getApplicationContext(), "WP_LIVE_VIEW_DI_DATE_TIME_MAP", null);
+        directInput = PrefsHelper.getBoolean2(getContext().getApplicationContext(), "WP_LIVE_VIEW_DI_FLAG", false);
+        dateTimeMap = PrefsHelper.getStringLongMap(getContext().getApplicationContext(), "WP_LIVE_VIEW_DI_DATE_TIME_MAP", null);
       } else {
         spinnerPosition = savedInstanceState.getInt("SPNNRPSTNOI");
         directInput = savedInstanceState.getBoolean("DIFLGLF");
@@ -331,22 +331,22 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
       }
       
     } else if (rangeType == 1) {
-      tvPickerTitle.setText(k1(R.string.History_View));
+      tvPickerTitle.setText(getString(R.string.History_View));
       
       ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-        J0(), R.array.wayPointHistoryViewTimeRangeMenuSet, R.layout.spinner_fixed_item
+        getContext(), R.array.wayPointHistoryViewTimeRangeMenuSet, R.layout.spinner_fixed_item
       );
       adapter.setDropDownViewResource(R.layout.spinner_dropdown_items);
       timeRangeSpinner.setAdapter(adapter);
       
       tvDILimit.setVisibility(View.VISIBLE);
-      tvRightSoft.setText(k1(R.string.Button_SELECT));
+      tvRightSoft.setText(getString(R.string.Button_SELECT));
       tvAllLayout.setVisibility(View.VISIBLE);
       
       if (savedInstanceState == null) {
-        spinnerPosition = PrefsHelper.getInt2(C0(), "WP_HISTORY_VIEW_MENU_POSITION", 6);
-        directInput = PrefsHelper.getBoolean2(J0().getApplicationContext(), "WP_HISTORY_VIEW_DI_FLAG", false);
-        dateTimeMap = PrefsHelper.getStringLongMap(J0().getApplicationContext(), "WP_HISTORY_VIEW_DI_DATE_TIME_MAP", null);
+        spinnerPosition = PrefsHelper.getInt2(getActivity(), "WP_HISTORY_VIEW_MENU_POSITION", 6);
+        directInput = PrefsHelper.getBoolean2(getContext().getApplicationContext(), "WP_HISTORY_VIEW_DI_FLAG", false);
+        dateTimeMap = PrefsHelper.getStringLongMap(getContext().getApplicationContext(), "WP_HISTORY_VIEW_DI_DATE_TIME_MAP", null);
       } else {
         spinnerPosition = savedInstanceState.getInt("SPNNRPSTNOI");
         directInput = savedInstanceState.getBoolean("DIFLGLF");
@@ -358,19 +358,19 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
       
     } else if (rangeType == 2 || rangeType == 3 || rangeType == 4) {
       if (rangeType == 2) {
-        tvPickerTitle.setText(k1(R.string.Delete_Records));
+        tvPickerTitle.setText(getString(R.string.Delete_Records));
         tvDescription.setText(R.string.Set_the_time_range_to_delete_waypoint_and_pickup_recordsD);
         tvDescription.setVisibility(View.VISIBLE);
         tvNotes.setText(R.string.For_the_automatic_deletion_of_old_waypoint_and_pickup_recordsC_it_can_be_set_in_the_Controller_Settings_menuD);
         tvNotes.setVisibility(View.VISIBLE);
       } else if (rangeType == 4) {
-        tvPickerTitle.setText(k1(R.string.Delete_Location_Records));
+        tvPickerTitle.setText(getString(R.string.Delete_Location_Records));
         tvDescription.setText(R.string.Set_the_time_range_to_delete_waypoint_recordsD);
         tvDescription.setVisibility(View.VISIBLE);
         tvNotes.setText(R.string.For_the_automatic_deletion_of_old_waypoint_and_pickup_recordsC_it_can_be_set_in_the_Tracker_Settings_menuD);
         tvNotes.setVisibility(View.VISIBLE);
       } else {
-        tvPickerTitle.setText(k1(R.string.Delete_Pickup_Records));
+        tvPickerTitle.setText(getString(R.string.Delete_Pickup_Records));
         tvDescription.setText(R.string.Set_the_time_range_to_delete_pickup_recordsD);
         tvDescription.setVisibility(View.VISIBLE);
         tvNotes.setText(R.string.For_the_automatic_deletion_of_old_waypoint_and_pickup_recordsC_it_can_be_set_in_the_Tracker_Settings_menuD);
@@ -378,12 +378,12 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
       }
       
       ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-        J0(), R.array.wayPointDeleteTimeRangeMenuSet, R.layout.spinner_fixed_item
+        getContext(), R.array.wayPointDeleteTimeRangeMenuSet, R.layout.spinner_fixed_item
       );
       adapter.setDropDownViewResource(R.layout.spinner_dropdown_items);
       timeRangeSpinner.setAdapter(adapter);
       
-      tvRightSoft.setText(k1(R.string.Button_DELETE));
+      tvRightSoft.setText(getString(R.string.Button_DELETE));
       tvAllLayout.setVisibility(View.VISIBLE);
       
       if (savedInstanceState == null) {
@@ -458,7 +458,7 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
       } catch (ParseException e) {
         e.printStackTrace();
       }
-      String dateDateString = (android.text.format.DateFormat.getDateFormat(J0())).format(dateDate);
+      String dateDateString = (android.text.format.DateFormat.getDateFormat(getContext())).format(dateDate);
       fromDateView.setText(dateDateString);
       
       Calendar calendar = Calendar.getInstance();
@@ -467,7 +467,7 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
       }
       
       CharSequence timeDateString;
-      if (android.text.format.DateFormat.is24HourFormat(J0())) {
+      if (android.text.format.DateFormat.is24HourFormat(getContext())) {
         timeDateString = android.text.format.DateFormat.format("HH:mm", calendar);
       } else {
         timeDateString = android.text.format.DateFormat.format("hh:mm a", calendar);
@@ -521,7 +521,7 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
       } catch (ParseException e) {
         e.printStackTrace();
       }
-      String dateDateString = (android.text.format.DateFormat.getDateFormat(J0())).format(dateDate);
+      String dateDateString = (android.text.format.DateFormat.getDateFormat(getContext())).format(dateDate);
       toDateView.setText(dateDateString);
       
       Calendar calendar = Calendar.getInstance();
@@ -529,7 +529,7 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
         calendar.setTime(dateTime);
       }
       CharSequence timeDateString;
-      if (android.text.format.DateFormat.is24HourFormat(J0())) {
+      if (android.text.format.DateFormat.is24HourFormat(getContext())) {
         timeDateString = android.text.format.DateFormat.format("HH:mm", calendar);
       } else {
         timeDateString = android.text.format.DateFormat.format("hh:mm a", calendar);
@@ -590,8 +590,8 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
     if (v == null) return;
     
     if (rangeType == 2 || rangeType == 3 || rangeType == 4) {
-      if (C0().H().i0("WPDLTDLGFRGTNMTGET") != null) {
-        deleteDialog.m3();
+      if (getActivity().H().i0("WPDLTDLGFRGTNMTGET") != null) {
+        deleteDialog.dismiss();
       }
     }
     
@@ -637,9 +637,9 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
       
       case R.id.RB_SELECT_TIME_RANGE:
         if (rangeType == 0) {
-          spinnerPosition = PrefsHelper.getInt2(J0().getApplicationContext(), "WP_LIVE_VIEW_MENU_POSITION", 6);
+          spinnerPosition = PrefsHelper.getInt2(getContext().getApplicationContext(), "WP_LIVE_VIEW_MENU_POSITION", 6);
         } else if (rangeType == 1) {
-          spinnerPosition = PrefsHelper.getInt2(J0().getApplicationContext(), "WP_HISTORY_VIEW_MENU_POSITION", 6);
+          spinnerPosition = PrefsHelper.getInt2(getContext().getApplicationContext(), "WP_HISTORY_VIEW_MENU_POSITION", 6);
         } else if (rangeType == 2 || rangeType == 3 || rangeType == 4) {
           // Delete types return to preset 3 only when leaving direct input. Otherwise the current
           // position is kept.
@@ -671,13 +671,13 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
           d = c.get(Calendar.DAY_OF_MONTH);
         }
         
-        FragmentManager fm = C0().H();
+        FragmentManager fm = getActivity().H();
         
         // A new picker is created only when none exists under its tag. A second tap while it is
         // open therefore adds nothing.
-        if (fm.i0("FRMDTPKDLGTGREM") == null) {
+        if (fm.findFragmentByTag("FRMDTPKDLGTGREM") == null) {
           fromDatePicker = DatePickerDialogFragment.newInstance(y, m, d);
-          fromDatePicker.y3(fm, "FRMDTPKDLGTGREM");
+          fromDatePicker.show(fm, "FRMDTPKDLGTGREM");
         }
         break;
       
@@ -696,9 +696,9 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
           n = c.get(Calendar.MINUTE);
         }
         
-        FragmentManager fm1 = C0().H();
+        FragmentManager fm1 = getActivity().H();
         
-        if (fm1.i0("FRMTMPKDLGFTPD") == null) {
+        if (fm1.findFragmentByTag("FRMTMPKDLGFTPD") == null) {
           fromTimePicker = TimePickerDialogFragment.newInstance(h, n, false);
           fromTimePicker.y3(fm1, "FRMTMPKDLGFTPD");
           break;
@@ -722,11 +722,11 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
           td = c.get(Calendar.DAY_OF_MONTH);
         }
         
-        FragmentManager fm2 = C0().H();
+        FragmentManager fm2 = getActivity().H();
         
-        if (fm2.i0("TDTPKDLGTDPDFT") == null) {
+        if (fm2.findFragmentByTag("TDTPKDLGTDPDFT") == null) {
           toDatePicker = DatePickerDialogFragment.newInstance(ty, tm, td);
-          toDatePicker.y3(fm2, "TDTPKDLGTDPDFT");
+          toDatePicker.show(fm2, "TDTPKDLGTDPDFT");
         }
         break;
       case R.id.TV_TO_TIME_VALUE:
@@ -744,9 +744,9 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
           tn = c.get(Calendar.MINUTE);
         }
         
-        FragmentManager fm3 = C0().H();
+        FragmentManager fm3 = getActivity().H();
         
-        if (fm3.i0("TTMPKDLGTGREO") == null) {
+        if (fm3.findFragmentByTag("TTMPKDLGTGREO") == null) {
           toTimePicker = TimePickerDialogFragment.newInstance(th, tn, false);
           toTimePicker.y3(fm3, "TTMPKDLGTGREO");
         }
@@ -762,7 +762,7 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
         } else if (rangeType == 2 || rangeType == 3 || rangeType == 4) {
           // Only one confirmation at a time. The actual delete runs from onPositive with request
           // code 1.
-          if (C0().H().i0("WPDLTDLGFRGTNMTGET") != null) return;
+          if (getActivity().H().i0("WPDLTDLGFRGTNMTGET") != null) return;
           deleteDialog = showConfirmDialog(
             "WPDLTDLGFRGTNMTGET", 1,
             R.string.Confirm_Delete, R.string.Are_you_sure_you_want_to_deleteQ, R.string.Button_DELETE, R.string.Button_CANCEL
@@ -782,7 +782,7 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
       String fMillisString = null;
       if (directInput) {
         if (TextUtils.isEmpty(fromDate) || TextUtils.isEmpty(fromTime)) {
-          AppUtils.showOkDialog(C0(), k1(R.string.Alert), k1(R.string.Invalid_inputD));
+          AppUtils.showOkDialog(getActivity(), getString(R.string.Alert), getString(R.string.Invalid_inputD));
           return;
         }
         String fromDateTime = fromDate.concat(" ").concat(fromTime);
@@ -792,7 +792,7 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
         // The limit is TimeUnit.DAYS.toMillis(4) = 345,600,000 ms, measured back from now. A start
         // time later than now gives a negative range and passes this check.
         if (range > TimeUnit.DAYS.toMillis(4)) {
-          AppUtils.showOkDialog(C0(), k1(R.string.Alert), k1(R.string
+          AppUtils.showOkDialog(getActivity(), getString(R.string.Alert), k1(R.string
             .To_improve_the_performance_of_location_history_displayC_please_limit_the_date_and_time_range_to_within_3_daysD));
           return;
         }
@@ -802,12 +802,12 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
         // also stored, the "to" fields come back empty on the next open.
         toMillis = 0;
         
-        PrefsHelper.putBoolean(J0().getApplicationContext(), "WP_LIVE_VIEW_DI_FLAG", true);
+        PrefsHelper.putBoolean(getContext().getApplicationContext(), "WP_LIVE_VIEW_DI_FLAG", true);
         storeTime(rangeType, "DISTRTDTTMST", fromMillis);
         storeTime(rangeType, "DINDDTTMND", toMillis);
         
       } else {
-        int[] values = e1().getIntArray(R.array.wayPointLiveViewTimeRangeValueSet);
+        int[] values = getResources().getIntArray(R.array.wayPointLiveViewTimeRangeValueSet);
         // Values other than -5 are offsets in seconds before now
         if (values[spinnerPosition] != -5) {
           // The 1000L literal keeps the multiplication in long. Thirty days is 2,592,000 s, and
@@ -820,8 +820,8 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
         }
         toMillis = 0;
         
-        PrefsHelper.putInt(C0(), "WP_LIVE_VIEW_MENU_POSITION", spinnerPosition);
-        PrefsHelper.putBoolean(J0().getApplicationContext(), "WP_LIVE_VIEW_DI_FLAG", false);
+        PrefsHelper.putInt(getActivity(), "WP_LIVE_VIEW_MENU_POSITION", spinnerPosition);
+        PrefsHelper.putBoolean(getContext().getApplicationContext(), "WP_LIVE_VIEW_DI_FLAG", false);
         // A preset submit drops the stored direct-input times. On the next open getStoredTime then
         // returns 0 and the date/time fields start empty.
         removeStoredTime(rangeType, "DISTRTDTTMST");
@@ -834,7 +834,7 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
       
       if (directInput) {
         if (TextUtils.isEmpty(fromDate) || TextUtils.isEmpty(fromTime) || TextUtils.isEmpty(toDate) || TextUtils.isEmpty(toTime)) {
-          AppUtils.showOkDialog(C0(), k1(R.string.Alert), k1(R.string.Invalid_inputD));
+          AppUtils.showOkDialog(getActivity(), getString(R.string.Alert), getString(R.string.Invalid_inputD));
           return;
         }
         String fromDateTime = fromDate.concat(" ").concat(fromTime);
@@ -846,7 +846,7 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
         // This check runs before the order check below. A reversed range gives a negative diff,
         // gets past this point, and is rejected at the fromMillis > toMillis test.
         if (diff > TimeUnit.DAYS.toMillis(4)) {
-          AppUtils.showOkDialog(C0(), k1(R.string.Alert), k1(R.string
+          AppUtils.showOkDialog(getActivity(), getString(R.string.Alert), k1(R.string
             .To_improve_the_performance_of_location_history_displayC_please_limit_the_date_and_time_range_to_within_3_daysD));
           return;
         }
@@ -858,18 +858,18 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
         toMillis = AppUtils.parseDateTimeToMillis(tMillisString);
         
         if (fromMillis > toMillis) {
-          AppUtils.showOkDialog(C0(), k1(R.string.Alert), k1(R.string.Invalid_inputD));
+          AppUtils.showOkDialog(getActivity(), getString(R.string.Alert), getString(R.string.Invalid_inputD));
           fromMillis = 0;
           toMillis = 0;
           return;
         }
         
-        PrefsHelper.putBoolean(J0().getApplicationContext(), "WP_HISTORY_VIEW_DI_FLAG", true);
+        PrefsHelper.putBoolean(getContext().getApplicationContext(), "WP_HISTORY_VIEW_DI_FLAG", true);
         storeTime(rangeType, "DISTRTDTTMST", fromMillis);
         storeTime(rangeType, "DINDDTTMND", toMillis);
         
       } else {
-        int[] values = e1().getIntArray(R.array.wayPointHistoryViewTimeRangeValueSet);
+        int[] values = getResources().getIntArray(R.array.wayPointHistoryViewTimeRangeValueSet);
         if (values[spinnerPosition] != -5) {
           fMillisString = String.valueOf(System.currentTimeMillis() - values[spinnerPosition] * 1000L);
           fromMillis = Long.parseLong(fMillisString);
@@ -879,8 +879,8 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
         // A history preset always ends at the moment of submit.
         toMillis = System.currentTimeMillis();
         
-        PrefsHelper.putInt(C0(), "WP_HISTORY_VIEW_MENU_POSITION", spinnerPosition);
-        PrefsHelper.putBoolean(J0().getApplicationContext(), "WP_HISTORY_VIEW_DI_FLAG", false);
+        PrefsHelper.putInt(getActivity(), "WP_HISTORY_VIEW_MENU_POSITION", spinnerPosition);
+        PrefsHelper.putBoolean(getContext().getApplicationContext(), "WP_HISTORY_VIEW_DI_FLAG", false);
         removeStoredTime(rangeType, "DISTRTDTTMST");
         removeStoredTime(rangeType, "DINDDTTMND");
       }
@@ -891,7 +891,7 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
     }
     
     // m3() runs whether or not a listener received the range.
-    m3();
+    dismiss();
   }
   
   private void submitDeleteRange() {
@@ -902,7 +902,7 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
       if (directInput) {
         // Deletion has no span limit, unlike the view types, but still requires from ≤ to.
         if (TextUtils.isEmpty(fromDate) || TextUtils.isEmpty(fromTime) || TextUtils.isEmpty(toDate) || TextUtils.isEmpty(toTime)) {
-          AppUtils.showOkDialog(C0(), k1(R.string.Alert), k1(R.string.Invalid_inputD));
+          AppUtils.showOkDialog(getActivity(), getString(R.string.Alert), getString(R.string.Invalid_inputD));
           return;
         }
         
@@ -916,20 +916,20 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
         toMillis = AppUtils.parseDateTimeToMillis(tMillisString);
         
         if (fromMillis > toMillis) {
-          AppUtils.showOkDialog(C0(), k1(R.string.Alert), k1(R.string.Invalid_inputD));
+          AppUtils.showOkDialog(getActivity(), getString(R.string.Alert), getString(R.string.Invalid_inputD));
           fromMillis = 0;
           toMillis = 0;
           return;
         }
         
       } else {
-        int[] values = e1().getIntArray(R.array.wayPointDeleteTimeRangeValueSet);
+        int[] values = getResources().getIntArray(R.array.wayPointDeleteTimeRangeValueSet);
         // A value of 0 leaves both bounds at 0
         if (values[spinnerPosition] != 0) {
           fMillisString = "0";
           // The range sent for deletion starts at 0 and ends at the value getPastDaysMillis
           // returns for the selected menu value.
-          tMillisString = String.valueOf(SettingsFragment.getPastDaysMillis(J0(), values[spinnerPosition]));
+          tMillisString = String.valueOf(SettingsFragment.getPastDaysMillis(getContext(), values[spinnerPosition]));
           
           fromMillis = Long.parseLong(fMillisString);
           toMillis = Long.parseLong(tMillisString);
@@ -944,7 +944,7 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
       listener.onDeleteRangeSelected(fromMillis, toMillis);
     }
     
-    m3();
+    dismiss();
   }
   
   /**
@@ -958,9 +958,9 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
     
     dateTimeMap.put(key, millis);
     if (type == 0) {
-      PrefsHelper.putStringLongMap(C0().getApplicationContext(), "WP_LIVE_VIEW_DI_DATE_TIME_MAP", dateTimeMap);
+      PrefsHelper.putStringLongMap(getActivity().getApplicationContext(), "WP_LIVE_VIEW_DI_DATE_TIME_MAP", dateTimeMap);
     } else if (type == 1) {
-      PrefsHelper.putStringLongMap(C0().getApplicationContext(), "WP_HISTORY_VIEW_DI_DATE_TIME_MAP", dateTimeMap);
+      PrefsHelper.putStringLongMap(getActivity().getApplicationContext(), "WP_HISTORY_VIEW_DI_DATE_TIME_MAP", dateTimeMap);
     }
   }
   
@@ -975,9 +975,9 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
     }
     
     if (type == 0) {
-      PrefsHelper.putStringLongMap(C0().getApplicationContext(), "WP_LIVE_VIEW_DI_DATE_TIME_MAP", dateTimeMap);
+      PrefsHelper.putStringLongMap(getActivity().getApplicationContext(), "WP_LIVE_VIEW_DI_DATE_TIME_MAP", dateTimeMap);
     } else if (type == 1) {
-      PrefsHelper.putStringLongMap(C0().getApplicationContext(), "WP_HISTORY_VIEW_DI_DATE_TIME_MAP", dateTimeMap);
+      PrefsHelper.putStringLongMap(getActivity().getApplicationContext(), "WP_HISTORY_VIEW_DI_DATE_TIME_MAP", dateTimeMap);
     }
   }
   
@@ -1013,12 +1013,12 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
   }
   
   private void cancel() {
-    m3();
+    dismiss();
   }
   
   @Override
   public void onPositive(int requestCode) {
-    if (C0() == null) {
+    if (getActivity() == null) {
       return;
     }
     // Request code 1 is the one the delete confirmation is created with.
@@ -1029,29 +1029,29 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
   
   @Override
   public void onNegative(int requestCode) {
-    Context context = C0();
+    Context context = getActivity();
     if (context == null) return;
   }
   
   @Override
   public void onNeutral(int requestCode) {
-    Context context = C0();
+    Context context = getActivity();
     if (context == null) return;
   }
   
   @Override
   public void onCancel(int requestCode) {
-    Context context = C0();
+    Context context = getActivity();
     if (context == null) return;
   }
   
-  private c_2 showConfirmDialog(String dialogTag, int dialogType, int titleResId, int msgResId, int yesBtnResId, int noBtnResId) {
-    c_2 dialog = RotateFreeAlertDialogFragment.newResourceInstance(
+  private DialogFragment showConfirmDialog(String dialogTag, int dialogType, int titleResId, int msgResId, int yesBtnResId, int noBtnResId) {
+    DialogFragment dialog = RotateFreeAlertDialogFragment.newResourceInstance(
       dialogType, titleResId, msgResId, yesBtnResId, noBtnResId
     );
-    r_2 ft = C0().H().m();
-    ft.d(dialog, dialogTag);
-    ft.h();
+    FragmentTransaction ft = getActivity().H().m();
+    ft.add(dialog, dialogTag);
+    ft.commitAllowingStateLoss();
     
     return dialog;
   }
@@ -1067,7 +1067,7 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
     } catch (ParseException e) {
       e.printStackTrace();
     }
-    java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(J0());
+    java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getContext());
     String dateDecodeToUser = dateFormat.format(date);
     fromDateView.setText(dateDecodeToUser);
   }
@@ -1083,7 +1083,7 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
     calendar.set(Calendar.MINUTE, selectedMinute);
     
     CharSequence timeDateString;
-    if (android.text.format.DateFormat.is24HourFormat(J0())) {
+    if (android.text.format.DateFormat.is24HourFormat(getContext())) {
       timeDateString = android.text.format.DateFormat.format("HH:mm", calendar);
     } else {
       timeDateString = android.text.format.DateFormat.format("hh:mm a", calendar);
@@ -1100,7 +1100,7 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
     } catch (ParseException e) {
       e.printStackTrace();
     }
-    java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(J0());
+    java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getContext());
     String dateDecodeToUser = dateFormat.format(date);
     toDateView.setText(dateDecodeToUser);
   }
@@ -1114,7 +1114,7 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
     calendar.set(Calendar.MINUTE, selectedMinute);
     
     CharSequence timeDateString;
-    if (android.text.format.DateFormat.is24HourFormat(J0())) {
+    if (android.text.format.DateFormat.is24HourFormat(getContext())) {
       timeDateString = android.text.format.DateFormat.format("HH:mm", calendar);
     } else {
       timeDateString = android.text.format.DateFormat.format("hh:mm a", calendar);
@@ -1125,12 +1125,12 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
   @Override
   public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
     if (view.isShown()) {
-      FragmentManager fm = C0().H();
+      FragmentManager fm = getActivity().H();
       // Which field receives the date depends on which picker's tag currently resolves. If both
       // do, the from date is updated.
-      if (fm.i0("FRMDTPKDLGTGREM") != null) {
+      if (fm.findFragmentByTag("FRMDTPKDLGTGREM") != null) {
         updateFromDate(year, month, dayOfMonth);
-      } else if (fm.i0("TDTPKDLGTDPDFT") != null) {
+      } else if (fm.findFragmentByTag("TDTPKDLGTDPDFT") != null) {
         updateToDate(year, month, dayOfMonth);
       }
     }
@@ -1138,23 +1138,23 @@ public class DateTimeRangeSelectionDialogFragment extends c_2 implements View
   
   @Override
   public void onTimeSelected(int hour, int minute) {
-    FragmentManager fm = C0().H();
-    if (fm.i0("FRMTMPKDLGFTPD") != null) {
+    FragmentManager fm = getActivity().H();
+    if (fm.findFragmentByTag("FRMTMPKDLGFTPD") != null) {
       
       // Exactly 00:00 and 12:00 also show the midnight or noon notice, since those times read
       // ambiguously in 12-hour format.
       if (hour == 0 && minute == 0) {
-        CustomToast.showLong(J0().getApplicationContext(), C0().getString(R.string.Midnight_Time));
+        CustomToast.showLong(getContext().getApplicationContext(), getActivity().getString(R.string.Midnight_Time));
       } else if (hour == 12 && minute == 0) {
-        CustomToast.showLong(J0().getApplicationContext(), C0().getString(R.string.Noon_Time));
+        CustomToast.showLong(getContext().getApplicationContext(), getActivity().getString(R.string.Noon_Time));
       }
       updateFromTime(hour, minute);
-    } else if (fm.i0("TTMPKDLGTGREO") != null) {
+    } else if (fm.findFragmentByTag("TTMPKDLGTGREO") != null) {
       
       if (hour == 0 && minute == 0) {
-        CustomToast.showLong(J0(), C0().getString(R.string.Midnight_Time));
+        CustomToast.showLong(getContext(), getActivity().getString(R.string.Midnight_Time));
       } else if (hour == 12 && minute == 0) {
-        CustomToast.showLong(J0(), C0().getString(R.string.Noon_Time));
+        CustomToast.showLong(getContext(), getActivity().getString(R.string.Noon_Time));
       }
       updateToTime(hour, minute);
     }

@@ -35,8 +35,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import b.b_2;
-import b.d_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.util.AppUtils;
 import app.util.CustomToast;
@@ -68,7 +68,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 
 	// Handles the contacts permission request result
 	private final ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(
-			new b_2(), new ActivityResultCallback<Map<String, Boolean>>() {
+			new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback<Map<String, Boolean>>() {
 				@Override
 				public void onActivityResult(Map<String, Boolean> result) {
 					// Only READ_CONTACTS is requested, so the map normally holds one entry. A
@@ -80,7 +80,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 							hasContactsPermission = true;
 							pickContact(1);
 						} else {
-							e3(permission);
+							shouldShowRequestPermissionRationale(permission);
 						}
 					}
 				}
@@ -88,10 +88,10 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 
 	// Handles the picked contact
 	ActivityResultLauncher<Intent> contactLauncher = registerForActivityResult(
-			new d_2(), new ActivityResultCallback<ActivityResult>() {
+			new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
 				@Override
 				public void onActivityResult(ActivityResult result) {
-					if (J0() == null || (C0() == null) || result == null) {
+					if (getContext() == null || (getActivity() == null) || result == null) {
 						return;
 					}
 					Intent lIntent = result.getData();
@@ -101,7 +101,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 					if (result.getResultCode() == Activity.RESULT_OK) {
 						Uri contactData = lIntent.getData();
 						if (contactData == null) {
-							CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Wrong_Contacts));
+							CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Wrong_Contacts));
 						} else {
 							// The last segment of the picked contact URI is used as contact_id.
 							// Only the first phone row is read when a contact has several numbers.
@@ -112,7 +112,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 									ContactsContract.CommonDataKinds.Phone.NUMBER
 							};
 
-							Cursor phones = C0().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+							Cursor phones = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 									projection, "contact_id=?", new String[]{id}, null);
 
 							String name = "";
@@ -134,13 +134,13 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 									boolean isValidPhone = Pattern.compile(regex).matcher(contactNumber).matches();
 									if (!isValidPhone) {
 										//Format the number with the SIM country
-										TelephonyManager telMngr = (TelephonyManager) J0().getSystemService(Context.TELEPHONY_SERVICE);
+										TelephonyManager telMngr = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
 										String iso = "";
 										if (telMngr != null) {
 											iso = telMngr.getSimCountryIso();
 										}
 										if (!TextUtils.isEmpty(contactNumber) && !TextUtils.isEmpty(iso)) {
-											phoneNumber = AppUtils.formatPhoneE164(C0(), contactNumber, iso);
+											phoneNumber = AppUtils.formatPhoneE164(getActivity(), contactNumber, iso);
 										}
 									} else {
 										phoneNumber = contactNumber;
@@ -185,7 +185,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 									addRecipientCheckBox(recipient);
 								}
 							} else {
-								CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Invalid_phone_numberD));
+								CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Invalid_phone_numberD));
 							}
 						}
 					}
@@ -195,7 +195,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 	//Add the check box
 	private void addRecipientCheckBox(SmsRecipient recipient) {
 		final int checkBoxId = recipient.id;
-		CheckBox recipientCheckBox = new CheckBox(J0());
+		CheckBox recipientCheckBox = new CheckBox(getContext());
 		recipientCheckBox.setId(recipient.id);
 
 		if (!TextUtils.isEmpty(recipient.name)) {
@@ -221,7 +221,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 
 		recipientCheckBox.setTextAppearance(R.style.bodyTitleTextStyle);
 		// 10dp in pixels, applied as top and right margins only.
-		final int margin = AppUtils.dpToPx(J0(), 10);
+		final int margin = AppUtils.dpToPx(getContext(), 10);
 
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -233,46 +233,46 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 	}
 
 	@Override
-	public void E1(Context context) {
-		super.E1(context);
-		if (C0() != null) {
-			C0().a().a(this);
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		if (getActivity() != null) {
+			getActivity().a().a(this);
 		}
 	}
 
 	@Override
-	public void H1(Bundle savedInstanceState) {
-		super.H1(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		b3(true);
+		setRetainInstance(true);
 
 		// Keys must match those written in newInstance. A missing key yields null in place of the
 		// defaults.
-		if (H0() != null) {
+		if (getArguments() != null) {
 			recipients = new ArrayList<>();
-			recipients = H0().getParcelableArrayList("RCPNTSNPI");
+			recipients = getArguments().getParcelableArrayList("RCPNTSNPI");
 			location = new LatLng(0, 0);
-			location = H0().getParcelable("LATTDLNGT");
+			location = getArguments().getParcelable("LATTDLNGT");
 		}
 	}
 
 	@Override
-	public void O1() {
-		if (o3() != null) {
-			o3().setDismissMessage(null);
+	public void onDestroyView() {
+		if (getDialog() != null) {
+			getDialog().setDismissMessage(null);
 		}
-		super.O1();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void P1() {
+	public void onDetach() {
 		listener = null;
-		super.P1();
+		super.onDetach();
 	}
 
 	@Override
-	public void d2(Bundle outState) {
-		super.d2(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Uses a key separate from the argument key. onCreateDialog prefers it, so contacts added
 		// in the picker survive recreation.
 		outState.putParcelableArrayList("SSRCPNTS", recipients);
@@ -282,7 +282,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// With setCancelable(false), the default back handling does not cancel, so back closes the
 		// dialog only through cancelSms, which also notifies the listener.
-		Dialog dialog = new Dialog(C0()) {
+		Dialog dialog = new Dialog(getActivity()) {
 			@Override
 			public void onBackPressed() {
 				super.onBackPressed();
@@ -340,7 +340,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 			recipients = savedInstanceState.getParcelableArrayList("SSRCPNTS");
 		}
 
-		tvTitle.setText(k1(R.string.Send_Location_SMS));
+		tvTitle.setText(getString(R.string.Send_Location_SMS));
 		recipientsLayout.setVisibility(View.VISIBLE);
 
 		//Show current recipients details
@@ -375,7 +375,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 
 	//It sends the location via SMS
 	private void sendSms() {
-		if (J0() == null) {
+		if (getContext() == null) {
 			return;
 		}
 
@@ -396,10 +396,10 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 		//Check whether the recipients and selected recipients
 		if ((recipientCount == 0) || (selectedCount == 0)) {
 			//No recipient is selected
-			CustomToast.showLong(J0().getApplicationContext(), k1(R.string.No_recipient_is_selectedD));
+			CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.No_recipient_is_selectedD));
 		} else {
 			// Dismissed before the listener is called.
-			this.m3();
+			this.dismiss();
 			if (this.listener != null) {
 				this.listener.onSendLocation(selectedRecipients, location);
 			}
@@ -408,7 +408,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 
 	//It cancels the dialog
 	private void cancelSms() {
-		this.m3();
+		this.dismiss();
 		if (this.listener != null) {
 			this.listener.onCancel();
 		}
@@ -416,7 +416,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 
 	//Pick the available contacts activity
 	private void pickContact(int requestCode) {
-		if (J0() == null) {
+		if (getContext() == null) {
 			return;
 		}
 
@@ -430,59 +430,59 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 					contactLauncher.launch(pickIntent);
 				} catch (ActivityNotFoundException e) {
 					e.printStackTrace();
-					CustomToast.showLong(J0().getApplicationContext(), k1(R.string.There_are_no_other_apps_that_support_the_featureD));
+					CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.There_are_no_other_apps_that_support_the_featureD));
 				}
 				break;
 		}
 	}
 
 	@Override
-	public void B(LifecycleOwner owner) {
-		androidx.lifecycle.b_2.c(this, owner);
+	public void onPause(LifecycleOwner owner) {
+		DefaultLifecycleObserver.super.onPause(owner);
 	}
 
 	@Override
-	public void J(LifecycleOwner owner) {
-		androidx.lifecycle.b_2.e(this, owner);
+	public void onStart(LifecycleOwner owner) {
+		DefaultLifecycleObserver.super.onStart(owner);
 	}
 
 	@Override
-	public void M1() {
-		super.M1();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void f(LifecycleOwner owner) {
-		androidx.lifecycle.b_2.d(this, owner);
+	public void onResume(LifecycleOwner owner) {
+		DefaultLifecycleObserver.super.onResume(owner);
 	}
 
 	@Override
-	public void g(LifecycleOwner owner) {
-		androidx.lifecycle.b_2.b(this, owner);
+	public void onDestroy(LifecycleOwner owner) {
+		DefaultLifecycleObserver.super.onDestroy(owner);
 	}
 
 	@Override
-	public void i(LifecycleOwner owner) {
+	public void onCreate(LifecycleOwner owner) {
 		// The host type decides which fragment tag supplies the listener. Any other host, or a
 		// missing fragment, throws. A found fragment that does not implement OnLocationSmsListener
 		// fails the cast.
-		androidx.lifecycle.b_2.a(this, owner);
-		if (J0() == null || (C0() == null)) {
+		DefaultLifecycleObserver.super.onCreate(owner);
+		if (getContext() == null || (getActivity() == null)) {
 			return;
 		}
-		Context context = J0();
+		Context context = getContext();
 		if (context instanceof MainActivity) {
-			final androidx.fragment.app.FragmentManager manager = C0().H();
-			if (manager.i0("MPFRGNKRTTPG") != null) {
-				listener = (OnLocationSmsListener) manager.i0("MPFRGNKRTTPG");
+			final androidx.fragment.app.FragmentManager manager = getActivity().H();
+			if (manager.findFragmentByTag("MPFRGNKRTTPG") != null) {
+				listener = (OnLocationSmsListener) manager.findFragmentByTag("MPFRGNKRTTPG");
 			} else {
 				throw new RuntimeException(context.getClass().getSimpleName()
 						+ " must implement OnLocationSmsDialogFragListener");
 			}
 		} else if (context instanceof TrackerBaseActivity) {
-			final androidx.fragment.app.FragmentManager manager = C0().H();
-			if (manager.i0("lctnRcrdsFrgtmn") != null) {
-				listener = (OnLocationSmsListener) manager.i0("lctnRcrdsFrgtmn");
+			final androidx.fragment.app.FragmentManager manager = getActivity().H();
+			if (manager.findFragmentByTag("lctnRcrdsFrgtmn") != null) {
+				listener = (OnLocationSmsListener) manager.findFragmentByTag("lctnRcrdsFrgtmn");
 			} else {
 				throw new RuntimeException(context.getClass().getSimpleName()
 						+ " must implement OnLocationSmsDialogFragListener");
@@ -491,13 +491,13 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 			throw new RuntimeException(context.getClass().getSimpleName()
 					+ " must implement OnLocationSmsDialogFragListener...");
 		}
-		v3(false);
-		C0().a().c(this);
+		setCancelable(false);
+		getActivity().a().c(this);
 	}
 
 	@Override
-	public void n0(LifecycleOwner owner) {
-		androidx.lifecycle.b_2.f(this, owner);
+	public void onStop(LifecycleOwner owner) {
+		DefaultLifecycleObserver.super.onStop(owner);
 	}
 
 	/**
@@ -526,8 +526,8 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 			case R.id.IB_ADD_CONTACTS:
 				// Checked on every tap, so a permission revoked while the dialog is open is
 				// noticed.
-				hasContactsPermission = androidx.core.content.b_2.a(
-						J0(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+				hasContactsPermission = androidx.core.content.ContextCompat.a(
+						getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 
 				if (hasContactsPermission) {
 					pickContact(1);
@@ -551,7 +551,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 		Bundle args = new Bundle();
 		args.putParcelableArrayList("RCPNTSNPI", recipients);
 		args.putParcelable("LATTDLNGT", tracker_loc);
-		fragment.T2(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 }

@@ -50,7 +50,7 @@ public class SosReceivedDialogFragment extends DialogFragment implements Default
       args.putString("SSRQSTRCNMREKCA", requestMsg);
       args.putInt("SSRQTRCRTMRCRDD", senderId);
 
-      fragment.T2(args);
+      fragment.setArguments(args);
    
       return fragment;
    }
@@ -62,8 +62,8 @@ public class SosReceivedDialogFragment extends DialogFragment implements Default
       // unregisters it again, so the listener lookup runs once per attach.
       super.onAttach(context);
       // Register for lifecycle events
-      if(C0() != null)
-      C0().a().a(this);
+      if(getActivity() != null)
+      getActivity().a().a(this);
    }
 	   
    @Override
@@ -72,10 +72,10 @@ public class SosReceivedDialogFragment extends DialogFragment implements Default
       super.onCreate(savedInstanceState);
       
       // Get the SOS Request message string from the creation arguments passed
-      if(H0() != null)
+      if(getArguments() != null)
       {            
-         sosMessage = H0().getString("SSRQSTRCNMREKCA");
-         senderId = H0().getInt("SSRQTRCRTMRCRDD");        
+         sosMessage = getArguments().getString("SSRQSTRCNMREKCA");
+         senderId = getArguments().getInt("SSRQTRCRTMRCRDD");        
       }
    }
    
@@ -94,25 +94,25 @@ public class SosReceivedDialogFragment extends DialogFragment implements Default
       
       // The listener is resolved only when both values are non-null. Otherwise it stays null, and
       // OK or Back dismiss the dialog without notifying anyone.
-      if((J0() != null) && (C0() != null))
+      if((getContext() != null) && (getActivity() != null))
       {
-         Context context = J0();
-         FragmentManager fm = C0().H();
+         Context context = getContext();
+         FragmentManager fm = getActivity().H();
          
          // The context must be a MainActivity, and the lookup by the fixed tag must return a
          // fragment. Either failure throws, and the cast then requires that fragment to implement
          // OnSosReceivedListener.
          if (!(context instanceof MainActivity))
             throw new RuntimeException(context.getClass().getSimpleName() + " must implement OnSosReceivedDialogFragListener...");
-         else if (fm.i0("MPFRGNKRTTPG") == null)
+         else if (fm.findFragmentByTag("MPFRGNKRTTPG") == null)
             throw new RuntimeException(context.getClass().getSimpleName() + " must implement OnSosReceivedDialogFragListener");
          else
-            listener = (OnSosReceivedListener) fm.i0("MPFRGNKRTTPG");
+            listener = (OnSosReceivedListener) fm.findFragmentByTag("MPFRGNKRTTPG");
 
          // say the dialog is not cancellable if clicking outside the window
-         v3(false);
+         setCancelable(false);
          // unregister this listenere from lifecycle events
-         C0().a().c(this);
+         getActivity().a().c(this);
       }
    }
 
@@ -120,14 +120,14 @@ public class SosReceivedDialogFragment extends DialogFragment implements Default
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState)
    {
-      FragmentActivity activity = C0(); 
+      FragmentActivity activity = getActivity(); 
       
       // Load the dialog message from the string resources
-      String msg = sosMessage + "\n" + k1(R.string.SOS_request_has_been_received_from_the_tracker_userD);
+      String msg = sosMessage + "\n" + getString(R.string.SOS_request_has_been_received_from_the_tracker_userD);
 
       androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);         
-      builder.s(R.string.SOS);
-      builder.h(msg)
+      builder.setTitle(R.string.SOS);
+      builder.setMessage(msg)
              .d(false)  // Say not cancellable by clicking outside the window
              .o(R.string.Button_OK, new DialogInterface.OnClickListener()
       {
@@ -171,7 +171,7 @@ public class SosReceivedDialogFragment extends DialogFragment implements Default
       });
       
       // Create the AlertDialog object and return it
-      return builder.a();
+      return builder.create();
    }
 
    // lifecycle callback methods implementation 

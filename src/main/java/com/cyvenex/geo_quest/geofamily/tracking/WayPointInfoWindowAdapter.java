@@ -139,7 +139,7 @@ public class WayPointInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
       // Stay Time
       // ---------
       ImageView staytimeTypeIcon =  infoView.findViewById(R.id.IV_STAY_TIME_ICON);
-      staytimeTypeIcon.setColorFilter(ThemeColors.ICON_COLOR);
+      staytimeTypeIcon.setColorFilter(ThemeColors.STATUS_ICON_TINT);
       TextView staytime =  infoView.findViewById(R.id.TV_STAY_TIME_VALUE);
 
       int intervalFlag = 0;
@@ -163,7 +163,7 @@ public class WayPointInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
 				else
 					end =  start + prevWayPoint.timeStayedInPrevWp;
 
-				staytime.setText(AppUtils.formatTimeRange(context, start, end));
+				staytime.setText(AppUtils.formatDateTimeRange(context, start, end));
 			} else
 			{
 				staytimeTypeIcon.setImageResource(R.drawable.ic_access_time_16dp);
@@ -277,14 +277,14 @@ public class WayPointInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
       // Set accuracy (Inaccuracy) value
       // -------------------------------
       ImageView accuracyIcon = infoView.findViewById(R.id.IV_ACCURACY_ICON);
-      accuracyIcon.setColorFilter(ThemeColors.ICON_COLOR);
+      accuracyIcon.setColorFilter(ThemeColors.STATUS_ICON_TINT);
       TextView accuracyValue = infoView.findViewById(R.id.TV_ACCURACY_VALUE);
       accuracyValue.setText(distStr);
       
       // Set speed value
       // ---------------      
       ImageView speedIcon = infoView.findViewById(R.id.IV_SPEED_ICON);
-      speedIcon.setColorFilter(ThemeColors.ICON_COLOR);
+      speedIcon.setColorFilter(ThemeColors.STATUS_ICON_TINT);
       TextView speedValue = infoView.findViewById(R.id.TV_SPEED_VALUE);
       speedValue.setText(speedStr);
       // The speed row is shown only for a moving point without a stay range. The width calculation
@@ -309,7 +309,7 @@ public class WayPointInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
       // the flagged tint.
       if(wayPoint.alti == -100000)
       {
-			altitudeIcon.setColorFilter(ThemeColors.ICON_COLOR);
+			altitudeIcon.setColorFilter(ThemeColors.STATUS_ICON_TINT);
 			altitudeIcon.setVisibility(View.GONE);
 			altitudeValue.setVisibility(View.GONE);
       }
@@ -321,7 +321,7 @@ public class WayPointInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
       }
       else
       {
-			altitudeIcon.setColorFilter(ThemeColors.ICON_COLOR);
+			altitudeIcon.setColorFilter(ThemeColors.STATUS_ICON_TINT);
 			altitudeIcon.setVisibility(View.VISIBLE );
 			altitudeValue.setVisibility(View.VISIBLE );
 		}
@@ -329,7 +329,7 @@ public class WayPointInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
       // Update the Geo location
       // ------------------------
       ImageView geoLocIcon =  infoView.findViewById(R.id.IV_COORDINATES_ICON);
-      geoLocIcon.setColorFilter(ThemeColors.ICON_COLOR);
+      geoLocIcon.setColorFilter(ThemeColors.STATUS_ICON_TINT);
       TextView geoLocValue =  infoView.findViewById(R.id.TV_COORDINATES_VALUE);
 		geoStr = String.valueOf(latLng.latitude) + ",  " + String.valueOf(latLng.longitude);       
       geoLocValue.setText(geoStr);
@@ -349,7 +349,7 @@ public class WayPointInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
       // Finally get the ressource ID of just the appropriate one. Get it from wayPoint.probAct
       int drawableResourceId = actMapIconDrawableSet.getResourceId(wayPoint.probAct, -1);
 
-      activityStatusImage.setColorFilter(ThemeColors.ICON_COLOR);
+      activityStatusImage.setColorFilter(ThemeColors.STATUS_ICON_TINT);
       activityStatusImage.setImageResource(drawableResourceId);
 
       // The resource id is read before recycling; the TypedArray must not be used after recycle().

@@ -41,14 +41,14 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
-import androidx.lifecycle.c_2;
-import androidx.lifecycle.o_2;
-import androidx.loader.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.loader.app.LoaderManager;
 
-import b.b_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import network.HttpRequestBuilder;
+import http.HttpRequestBuilder;
 import app.settings.PrefsHelper;
 import app.util.AppUtils;
 import app.util.CustomToast;
@@ -72,10 +72,10 @@ import com.github.pengrad.mapscaleview.MapScaleView;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationSettingsRequest;
-import com.google.android.gms.location.l_2;
-import com.google.android.gms.location.m_2;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -91,7 +91,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import w4.f_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Map screen for the location records of one day. It shows the sent waypoints of the bound tracker
@@ -100,29 +100,29 @@ import w4.f_2;
  * 101 the waypoints.
  */
 public class LocationRecordsMapFragment extends SupportMapFragment
-        implements a_2.a_3<Cursor>,
-        e_2,
-        c_2,
-        com.google.android.gms.maps.c_2.i_2,
-        com.google.android.gms.maps.c_2.d_2,
+        implements LoaderManager.LoaderCallbacks<Cursor>,
+        OnMapReadyCallback,
+        DefaultLifecycleObserver,
+        com.google.android.gms.maps.GoogleMap.OnMarkerClickListener,
+        com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener,
         DateTimeRangeSelectionDialogFragment.OnDateTimeRangeSelectionListener,
         View.OnTouchListener,
         DatePickerDialog.OnDateSetListener,
         AlertDialogFragment.DialogActionListener,
         View.OnClickListener,
-        com.google.android.gms.maps.c_2.k_2,
-        com.google.android.gms.maps.c_2.g_2,
-        com.google.android.gms.maps.c_2.h_2,
+        com.google.android.gms.maps.GoogleMap.OnMyLocationButtonClickListener,
+        com.google.android.gms.maps.GoogleMap.OnMapClickListener,
+        com.google.android.gms.maps.GoogleMap.OnMapLongClickListener,
         LocationSmsDialogFragment.OnLocationSmsListener {
     private final String className = this.getClass().getSimpleName();
     private TrackerItem trackerItem;
     private ArrayList<WayPoint> wayPointList = new ArrayList<>();
-    private List<com.google.android.gms.maps.model.d_2> wayPointMarkers;
-    private com.google.android.gms.maps.model.e_2 route;
-    private List<com.google.android.gms.maps.model.c_2> circles;
-    private List<com.google.android.gms.maps.model.d_2> zoneMarkers;
+    private List<com.google.android.gms.maps.model.Marker> wayPointMarkers;
+    private com.google.android.gms.maps.model.Polyline route;
+    private List<com.google.android.gms.maps.model.Circle> circles;
+    private List<com.google.android.gms.maps.model.Marker> zoneMarkers;
 
-    private com.google.android.gms.maps.c_2 map;
+    private com.google.android.gms.maps.GoogleMap map;
     private Snackbar sb_dlmgtmn = null;
 
     private int mapType = 0;
@@ -132,7 +132,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
     private LocationSmsDialogFragment mLocationSmsDialogFragment;
 
-    private com.google.android.gms.maps.model.d_2 pinMarker;
+    private com.google.android.gms.maps.model.Marker pinMarker;
     private ValueAnimator dropAnim;
 
     private LatLng pinMarkerLatLng;
@@ -140,10 +140,10 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     private TextView tv_status_message;
     // restores the date of the displayed day in the status line
     private final Runnable hideStatus = new Runnable() { @Override public void run() {
-        if (C0() == null) {
+        if (getActivity() == null) {
             return;
         }
-        tv_status_message.setText(AppUtils.formatDateLong(J0(), rangeStart + TimeUnit.MINUTES.toMillis(5)));
+        tv_status_message.setText(AppUtils.formatDateLong(getContext(), rangeStart + TimeUnit.MINUTES.toMillis(5)));
         tv_status_message.setVisibility(View.VISIBLE);
     }};
 
@@ -204,9 +204,9 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
     private BroadcastReceiver mReceiver;
     private Location mLocation;
-    private com.google.android.gms.location.e_2 fusedLocationProviderClient;
+    private com.google.android.gms.location.FusedLocationProviderClient fusedLocationProviderClient;
     private LocationRequest locationRequest;
-    com.google.android.gms.location.j_2 locationCallback = new com.google.android.gms.location.j_2() {
+    com.google.android.gms.location.LocationCallback locationCallback = new com.google.android.gms.location.LocationCallback() {
         @Override
         public void b(LocationResult locationResult) {
             super.b(locationResult);
@@ -224,42 +224,42 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     @Override
-    public void B(@NonNull o_2 owner) { c_2.super.B(owner); }
+    public void B(@NonNull LifecycleOwner owner) { DefaultLifecycleObserver.super.B(owner); }
     @Override
-    public void f(@NonNull o_2 owner) { c_2.super.f(owner); }
+    public void f(@NonNull LifecycleOwner owner) { DefaultLifecycleObserver.super.f(owner); }
     @Override
-    public void i(@NonNull o_2 owner) {
-        c_2.super.i(owner);
-        if (J0() == null || C0() == null) {
+    public void i(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.i(owner);
+        if (getContext() == null || getActivity() == null) {
             return;
         }
-        Context context = J0();
+        Context context = getContext();
         // The host must be a TrackerBaseActivity. Any other context throws instead of running with
         // a wrong host.
         if (!(context instanceof TrackerBaseActivity)) {
             String cn = context.getClass().getSimpleName();
             throw new RuntimeException(cn + " " + "must be an instance of TrackerBaseActivity");
         }
-        C0().a().c(this);
+        getActivity().getLifecycle().removeObserver(this);
     }
     @Override
-    public void g(@NonNull o_2 owner) { c_2.super.g(owner); }
+    public void g(@NonNull LifecycleOwner owner) { DefaultLifecycleObserver.super.g(owner); }
     @Override
-    public void n0(@NonNull o_2 owner) { c_2.super.n0(owner); }
+    public void n0(@NonNull LifecycleOwner owner) { DefaultLifecycleObserver.super.n0(owner); }
 
     @Override
-    public void E1(@NonNull Context context) {
-        super.E1(context);
-        if (C0() == null) {
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (getActivity() == null) {
             return;
         }
-        // Pairs with the C0().a().c(this) call in i().
-        C0().a().a(this);
+        // Pairs with the getActivity().getLifecycle().removeObserver(this) call in i().
+        getActivity().getLifecycle().addObserver(this);
     }
 
     //------------------------callbacks for requesting specific permissions--------------------------
-    private final androidx.activity.result.b_2<String[]> locationPermissionLauncher = H2(
-            new b_2(), result -> {
+    private final androidx.activity.result.ActivityResultLauncher<String[]> locationPermissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.RequestMultiplePermissions(), result -> {
                 String action = "";
                 String action2 = "";
 
@@ -303,8 +303,8 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                             // map is only assigned in M(), so the grant can arrive before the map
                             // exists. The map setup is then done by M() itself.
                             if (map != null) {
-                                map.l(true);
-                                map.u(this);
+                                map.setMyLocationEnabled(true);
+                                map.setOnMyLocationButtonClickListener(this);
                             }
                             fetchClientLocation();
                             checkLocationSettings();
@@ -312,7 +312,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                             exception.printStackTrace();
                         }
                     } else {
-                        if (e3(action)) {
+                        if (shouldShowRequestPermissionRationale(action)) {
                             showAlertDialog(this, 1, R.string.Permission, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
                         } else {
                             showAlertDialog(this, 1, R.string.Permission, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
@@ -329,8 +329,8 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     /**
      * Request launched with flag 16. On a grant it retries z().
      */
-    private final androidx.activity.result.b_2<String[]> lastLocationPermissionLauncher =
-            H2(new b_2(), result -> {
+    private final androidx.activity.result.ActivityResultLauncher<String[]> lastLocationPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
                 String action = "";
                 String action2 = "";
 
@@ -364,7 +364,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                     if (qualifiedForAction) {
                         z();
                     } else {
-                        if (e3(action)) {
+                        if (shouldShowRequestPermissionRationale(action)) {
                             showAlertDialog(this, 1, R.string.Permission, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
                         } else {
                             showAlertDialog(this, 1, R.string.Permission, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
@@ -376,8 +376,8 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     /**
      * Request launched with flag 17. On a grant it only sets up the map, because M() requested it.
      */
-    private final androidx.activity.result.b_2<String[]> mapPermissionLauncher =
-            H2(new b_2(), result -> {
+    private final androidx.activity.result.ActivityResultLauncher<String[]> mapPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
                 String action = "";
                 String action2 = "";
 
@@ -411,14 +411,14 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                     if (qualifiedForAction) {
                         try {
                             if (map != null) {
-                                map.l(true);
-                                map.u(this);
+                                map.setMyLocationEnabled(true);
+                                map.setOnMyLocationButtonClickListener(this);
                             }
                         } catch (SecurityException exception) {
                             exception.printStackTrace();
                         }
                     } else {
-                        if (e3(action)) {
+                        if (shouldShowRequestPermissionRationale(action)) {
                             showAlertDialog(this, 1, R.string.Permission, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
                         } else {
                             showAlertDialog(this, 1, R.string.Permission, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
@@ -433,20 +433,20 @@ public class LocationRecordsMapFragment extends SupportMapFragment
      * with only coarse access still triggers a request.
      */
     private boolean requestLocationPermissionIfNeeded() {
-        if (J0() == null) {
+        if (getContext() == null) {
             return false;
         }
 
         List<String> permissionsNeeded = new ArrayList<>();
-        if (androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        if (androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
 
         if (!permissionsNeeded.isEmpty()) {
-            locationPermissionLauncher.a(permissionsNeeded.toArray(new String[0]));
+            locationPermissionLauncher.launch(permissionsNeeded.toArray(new String[0]));
             return false;
         }
         return true;
@@ -457,7 +457,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
      * Any other flag returns false without a request.
      */
     private boolean requestLocationPermission(int flag) {
-        if (J0() == null) {
+        if (getContext() == null) {
             return false;
         }
         if (flag != 16 && flag != 17) {
@@ -465,18 +465,18 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         }
 
         List<String> permissionsNeeded = new ArrayList<>();
-        if (androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        if (androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
 
         if (!permissionsNeeded.isEmpty()) {
             if (flag == 16) {
-                lastLocationPermissionLauncher.a(permissionsNeeded.toArray(new String[0]));
+                lastLocationPermissionLauncher.launch(permissionsNeeded.toArray(new String[0]));
             } else if (flag == 17) {
-                mapPermissionLauncher.a(permissionsNeeded.toArray(new String[0]));
+                mapPermissionLauncher.launch(permissionsNeeded.toArray(new String[0]));
             }
             return false;
         }
@@ -486,47 +486,47 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     private void checkLocationSettings() {
         // locationRequest stays null when checkPlayServices failed in H1, so no settings check
         // happens until C1 builds it.
-        if (J0() == null || C0() == null || locationRequest == null) {
+        if (getContext() == null || getActivity() == null || locationRequest == null) {
             return;
         }
 
-        LocationSettingsRequest request = new LocationSettingsRequest.a_2()
-            .a(locationRequest)
+        LocationSettingsRequest request = new LocationSettingsRequest.Builder()
+            .build(locationRequest)
             .c(true)
             .b();
 
-        w4.i_2 task = l_2.c(J0()).t(request);
-        task.g(C0(), (f_2<m_2>) settings -> onLocationSettingsSuccess(settings));
+        com.google.android.gms.tasks.Task task = LocationServices.getSettingsClient(getContext()).checkLocationSettings(request);
+        task.addOnSuccessListener(getActivity(), (OnSuccessListener<LocationSettingsResponse>) settings -> onLocationSettingsSuccess(settings));
         // A resolution is started with request code 3, and C1 handles its result.
-        task.d(C0(), e -> onLocationSettingsFailure(e));
+        task.addOnFailureListener(getActivity(), e -> onLocationSettingsFailure(e));
     }
 
     @SuppressLint("MissingPermission")
     private void fetchClientLocation() {
-        if (J0() == null || C0() == null) {
+        if (getContext() == null || getActivity() == null) {
             return;
         }
-        if (androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         if (fusedLocationProviderClient == null) {
             return;
         }
-        w4.i_2 task = fusedLocationProviderClient.t();
-        task.g(C0(), (f_2<Location>) location -> setLastLocation(location));
-        task.d(C0(), e -> onLocationFailure(e));
+        com.google.android.gms.tasks.Task task = fusedLocationProviderClient.getLastLocation();
+        task.addOnSuccessListener(getActivity(), (OnSuccessListener<Location>) location -> setLastLocation(location));
+        task.addOnFailureListener(getActivity(), e -> onLocationFailure(e));
     }
 
     @Override
-    public void H1(Bundle savedInstanceState) {
-        super.H1(savedInstanceState);
-        if (J0() == null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getContext() == null) {
             return;
         }
-        ((MyApplication) J0().getApplicationContext()).isModeOne();
-        V2(true);
-        b3(true);
+        ((MyApplication) getContext().getApplicationContext()).isModeOne();
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
 
         wayPointMarkers = new ArrayList<>();
         zoneMarkers = new ArrayList<>();
@@ -538,7 +538,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         // 6 is passed as the request code of the Play services error dialog, and its result comes
         // back in C1 under requestCode 6.
         if (checkPlayServices(6)) {
-            fusedLocationProviderClient = l_2.a(J0());
+            fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(getContext());
             locationRequest = LocationRequest.create()
                     .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                     .setInterval(30000)//milliseconds, get location update every 30 seconds
@@ -547,8 +547,8 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     @Override
-    public View L1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.L1(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         // Only an already granted permission fetches the location here. Otherwise the launcher
         // callback fetches it after the grant.
         if (requestLocationPermissionIfNeeded()) {
@@ -558,8 +558,8 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     @Override
-    public void K1(@NonNull Menu menu, @NonNull MenuInflater inflater) {
-        super.K1(menu, inflater);
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // Items added by others are removed so the menu holds only this fragment's entries.
         menu.clear();
         inflater.inflate(R.menu.menu_trckr_base_location_records_map_fragment, menu);
@@ -567,54 +567,54 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
     @SuppressLint("NonConstantResourceId")
     @Override
-    public boolean V1(@NonNull MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
         switch (id) {
             case R.id.ACTION_DELETE_WAYPOINTS:
-                FragmentManager fm = C0().H();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 // The tag check prevents a second range dialog on repeated taps. Its t() callback
                 // performs the deletion.
-                if (fm.i0("DLTDTTMSTPDLGTMN") == null) {
+                if (fm.findFragmentByTag("DLTDTTMSTPDLGTMN") == null) {
                     mRangeSelectionDialog = DateTimeRangeSelectionDialogFragment.newInstance(4);
-                    mRangeSelectionDialog.y3(fm, "DLTDTTMSTPDLGTMN");
+                    mRangeSelectionDialog.show(fm, "DLTDTTMSTPDLGTMN");
                 }
                 return true;
         }
-        return super.V1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void M1() {
-        // Pending hideStatus posts are removed before super.M1() runs.
+    public void onDestroy() {
+        // Pending hideStatus posts are removed before super.onDestroy() runs.
         hideStatus();
-        super.M1();
+        super.onDestroy();
     }
 
     @Override
-    public void P1() {
+    public void onDetach() {
         // Cancelling dropAnim fires its end listener, which clears pinMarker and pinMarkerLatLng.
         // The checks below then cover the case where no animation was running.
         if (dropAnim != null) {
             dropAnim.cancel();
         }
         if (pinMarker != null) {
-            pinMarker.g();
+            pinMarker.remove();
             pinMarker = null;
         }
         pinMarkerLatLng = null;
-        if (map != null) map.f();
-        super.P1();
+        if (map != null) map.clear();
+        super.onDetach();
     }
 
     @Override
-    public m0.c_2<Cursor> c0(int id, Bundle args) {
-        MyApplication application = (MyApplication) J0().getApplicationContext();
+    public androidx.loader.content.Loader<Cursor> c0(int id, Bundle args) {
+        MyApplication application = (MyApplication) getContext().getApplicationContext();
         // 100 selects the trackers of the current username, oldest _id first. 101 selects
         // waypoints in time order. Any other id returns null.
         if (id == 100) {
             String selection = "username=?";
             String[] selectionArgs = new String[]{String.valueOf(application.getUsername())};
-            return new m0.b_2(C0(), TrackerContentUri.CONTENT_URI,
+            return new androidx.loader.content.CursorLoader(getActivity(), TrackerContentUri.CONTENT_URI,
                     DatabaseColumns.trackerColumns, selection, selectionArgs, "_id ASC");
         } else if (id == 101) {
             String trackerSelection = "";
@@ -634,7 +634,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
             if (!TextUtils.isEmpty(stateSelection) && !TextUtils.isEmpty(trackerSelection)) {
                 stateSelection = stateSelection + " AND " + trackerSelection;
             }
-            return new m0.b_2(C0(), WaypointContentUri.CONTENT_URI,
+            return new androidx.loader.content.CursorLoader(getActivity(), WaypointContentUri.CONTENT_URI,
                     DatabaseColumns.locationColumns, stateSelection, selectionArgs, "datetime ASC");
         }
         return null;
@@ -642,42 +642,42 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
     @SuppressLint("MissingPermission")
     @Override
-    public void M(com.google.android.gms.maps.c_2 googleMap) {
-        if (J0() == null || C0() == null) {
+    public void M(com.google.android.gms.maps.GoogleMap googleMap) {
+        if (getContext() == null || getActivity() == null) {
             return;
         }
         map = googleMap;
 
-        mapType = PrefsHelper.getInt(J0(), "MAP_TYPE", 1);
+        mapType = PrefsHelper.getInt2(getContext(), "MAP_TYPE", 1);
         // When AppUtils.getCountryCode returns 1, only map types 1 and 4 are allowed. Any other
         // stored type is replaced by 1 and written back.
-        if (AppUtils.getCountryCode(J0()) == 1) {
+        if (AppUtils.getCountryCode(getContext()) == 1) {
             if (mapType != 1 && mapType != 4) {
                 mapType = 1;
-                PrefsHelper.putInt(J0(), "MAP_TYPE", mapType);
+                PrefsHelper.putInt(getContext(), "MAP_TYPE", mapType);
             }
         }
-        map.k(mapType);
+        map.setMapType(mapType);
 
-        int mDistanceFromTop = AppUtils.dpToPx(J0(), 40);
+        int mDistanceFromTop = AppUtils.dpToPx(getContext(), 40);
         // 40 dp of top padding for the map.
-        map.v(0, mDistanceFromTop, 0, 0);
+        map.setPadding(0, mDistanceFromTop, 0, 0);
 
-        map.h().g(true);
-        map.h().a(true);
-        map.h().d(true);
-        map.h().e(true);
-        map.h().f(true);
-        map.h().h(true);
-        map.h().b(true);
-        map.h().c(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
+        map.getUiSettings().setCompassEnabled(true);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
+        map.getUiSettings().setRotateGesturesEnabled(true);
+        map.getUiSettings().setScrollGesturesEnabled(true);
+        map.getUiSettings().setZoomGesturesEnabled(true);
+        map.getUiSettings().setIndoorLevelPickerEnabled(true);
+        map.getUiSettings().setMapToolbarEnabled(true);
 
-        map.q(this);
-        map.r(this);
-        map.m(new com.google.android.gms.maps.c_2.c_3() {
+        map.setOnMapClickListener(this);
+        map.setOnMapLongClickListener(this);
+        map.setOnCameraIdleListener(new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
             @Override
             public void a() {
-                if (map == null || C0() == null) {
+                if (map == null || getActivity() == null) {
                     return;
                 }
 
@@ -686,31 +686,31 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                 // example, if a fit leaves zoom 13.0, the first idle pans to the selected waypoint
                 // at 13.0 and records 13.0. The next idle sees 13.0 < 15.3 and moves to zoom 16.3
                 // there. If the fit leaves 17.0, only the pan happens.
-                float zoom = map.g().zoom;
+                float zoom = map.getCameraPosition().zoom;
                 if (zoom > 18.5f) {
                     if (followSelected) {
                         LatLng latLng = findSelectedLatLng();
                         if (latLng != null) {
-                            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.c(latLng, 16.3f);
-                            map.e(cameraUpdate, 2500, null);
+                            com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 16.3f);
+                            map.animateCamera(cameraUpdate, 2500, null);
                         }
                     } else {
-                        com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.d(18.5f);
-                        map.e(cameraUpdate, 2000, null);
+                        com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.zoomTo(18.5f);
+                        map.animateCamera(cameraUpdate, 2000, null);
                     }
                 } else {
                     if (followSelected) {
                         LatLng latLng = findSelectedLatLng();
                         if (latLng != null) {
-                            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.c(latLng, zoom);
-                            map.e(cameraUpdate, 2000, null);
+                            com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, zoom);
+                            map.animateCamera(cameraUpdate, 2000, null);
                             previousZoom = zoom;
                         }
                     } else if (previousZoom != 0 && previousZoom < 15.3f) {
                         LatLng latLng = findSelectedLatLng();
                         if (latLng != null) {
-                            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.c(latLng, 16.3f);
-                            map.e(cameraUpdate, 2000, null);
+                            com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 16.3f);
+                            map.animateCamera(cameraUpdate, 2000, null);
                         }
                     }
                 }
@@ -724,7 +724,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
                 // Only "m" and "feet" change the ruler's unit. Any other stored value leaves it as
                 // it was.
-                String distanceUnit = PrefsHelper.getString(C0(), k1(R.string.TOP_PREF_KEY_COMMON_DISTANCE_UNIT), "m");
+                String distanceUnit = PrefsHelper.getString2(getActivity(), getString(R.string.TOP_PREF_KEY_COMMON_DISTANCE_UNIT), "m");
                 if (distanceUnit.equals("m")) {
                     curvedRuler.setIsMiles(false);//metric system
                 } else if (distanceUnit.equals("feet")) {
@@ -746,15 +746,15 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                         curvedRuler.setColor(ThemeColors.COLOR_RULER_DARK);
                         break;
                 }
-                curvedRuler.d(map.g().zoom, map.g().target.latitude);
+                curvedRuler.update(map.getCameraPosition().zoom, map.getCameraPosition().target.latitude);
             }
         });
-        map.s(this);
-        map.n(this);
-        map.o(new com.google.android.gms.maps.c_2.e_2() {
+        map.setOnMarkerClickListener(this);
+        map.setOnInfoWindowClickListener(this);
+        map.setOnInfoWindowCloseListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowCloseListener() {
             @Override
-            public void a(com.google.android.gms.maps.model.d_2 m) {
-                if (C0() == null) {
+            public void a(com.google.android.gms.maps.model.Marker m) {
+                if (getActivity() == null) {
                     return;
                 }
                 AppUtils.fadeOut(button_sv);
@@ -765,8 +765,8 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         // True only when both location permissions are already granted. Otherwise
         // mapPermissionLauncher does this setup later.
         if (requestLocationPermission(17)) {
-            map.l(true);
-            map.u(this);
+            map.setMyLocationEnabled(true);
+            map.setOnMyLocationButtonClickListener(this);
         }
         if (isContentsLoderFinished) {
             if (!isCameraLoaded) {
@@ -780,20 +780,20 @@ public class LocationRecordsMapFragment extends SupportMapFragment
             if (mLocation != null) {
                 latLng = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
             } else {
-                latLng = PrefsHelper.getLastLatLng(C0());
+                latLng = PrefsHelper.getLastLocation(getActivity());
                 if (latLng == null) {
                     latLng = ThemeColors.DEFAULT_LAT_LNG;
                 }
             }
-            map.i(com.google.android.gms.maps.b_2.a(latLng));
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latLng));
         }
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void g2(View view, Bundle savedInstanceState) {
-        super.g2(view, savedInstanceState);
-        if (J0() == null || C0() == null) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getContext() == null || getActivity() == null) {
             return;
         }
         tv_status_message = view.findViewById(R.id.TV_FRAG_STATUS_MESSAGE);
@@ -826,16 +826,16 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         rl_sv_panorama_area = view.findViewById(R.id.RL_STREET_VIEW_PANORAMA_AREA);
         // In landscape the panorama area takes half the screen width, and in portrait the full
         // width.
-        if (e1().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             rl_sv_panorama_area.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         } else {
-            rl_sv_panorama_area.getLayoutParams().width = AppUtils.dpToPx(J0(), AppUtils.getScreenWidthDp(J0()) / 2);
+            rl_sv_panorama_area.getLayoutParams().width = AppUtils.dpToPx(getContext(), AppUtils.getScreenWidthDp(getContext()) / 2);
         }
         tv_no_sv_alert = view.findViewById(R.id.TV_NO_STREET_VIEW_ALERT);
         tv_sv_bearing = view.findViewById(R.id.TV_STREET_VIEW_BEARING);
 
-        SupportMapFragment fragment = (SupportMapFragment) I0().h0(R.id.map);
-        fragment.j3(this);//callback onMapReady
+        SupportMapFragment fragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+        fragment.getMapAsync(this);//callback onMapReady
         // These flags are reset before the loaders start so that Z() and M() see a fresh sequence.
         isBoundTrackerLoaded = false;
         isContentsLoderFinished = false;
@@ -844,44 +844,44 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         // restoreState has to run after tv_status_message is bound and before the loaders start,
         // because loader 101 reads rangeStart, rangeEnd and accuracy.
         restoreState(savedInstanceState);
-        C0().setTitle(k1(R.string.Location_Transfer_Records));
+        getActivity().setTitle(getString(R.string.Location_Transfer_Records));
 
         if (savedInstanceState == null) {
-            a_2.b(this).c(100, null, this);
+            LoaderManager.getInstance(this).initLoader(100, null, this);
             loaderStep = 1;
         } else {
-            a_2.b(this).e(100, null, this);
+            LoaderManager.getInstance(this).restartLoader(100, null, this);
             loaderStep = 2;
-            FragmentManager fm = C0().H();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             // Dialogs that survived a restore are looked up by tag, so the fields point at the
             // live instances.
-            if (fm.i0("DLTDTTMSTPDLGTMN") != null) {
-                mRangeSelectionDialog = (DateTimeRangeSelectionDialogFragment) fm.i0("DLTDTTMSTPDLGTMN");
+            if (fm.findFragmentByTag("DLTDTTMSTPDLGTMN") != null) {
+                mRangeSelectionDialog = (DateTimeRangeSelectionDialogFragment) fm.findFragmentByTag("DLTDTTMSTPDLGTMN");
             }
-            if (fm.i0("VWDTPCKRDLGTMN") != null) {
-                mDatePickerDialog = (DatePickerDialogFragment) fm.i0("VWDTPCKRDLGTMN");
+            if (fm.findFragmentByTag("VWDTPCKRDLGTMN") != null) {
+                mDatePickerDialog = (DatePickerDialogFragment) fm.findFragmentByTag("VWDTPCKRDLGTMN");
             }
-            if (fm.i0("lcsmsnddlgtnmgtgddsn") != null) {
-                mLocationSmsDialogFragment = (LocationSmsDialogFragment) fm.i0("lcsmsnddlgtnmgtgddsn");
+            if (fm.findFragmentByTag("lcsmsnddlgtnmgtgddsn") != null) {
+                mLocationSmsDialogFragment = (LocationSmsDialogFragment) fm.findFragmentByTag("lcsmsnddlgtnmgtgddsn");
             }
         }
         tv_accuracyValue.setText(String.valueOf((int) accuracy));
     }
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void c2() {
-        super.c2();
-        J0();
+    public void onResume() {
+        super.onResume();
+        getContext();
     }
 
     @Override
-    public void d2(Bundle outState) {
-        super.d2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // rangeStart is not stored. It is rebuilt from year, month and day in restoreState.
         outState.putInt("VWSDTYRNIO", year);
         outState.putInt("VWSDTMNTHNOI", month);
@@ -892,23 +892,23 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     @Override
-    public void f2() {
-        if (C0() == null) {
-            super.f2();
+    public void onStop() {
+        if (getActivity() == null) {
+            super.onStop();
             return;
         }
-        // Updates and the receiver registered in e2() are released here, with the same C0() check.
+        // Updates and the receiver registered in e2() are released here, with the same getActivity() check.
         stopLocationUpdates();
         if (mReceiver != null) {
-            C0().unregisterReceiver(mReceiver);
+            getActivity().unregisterReceiver(mReceiver);
         }
-        super.f2();
+        super.onStop();
     }
 
     @Override
-    public void e2() {
-        super.e2();
-        if (C0() == null) {
+    public void onStart() {
+        super.onStart();
+        if (getActivity() == null) {
             return;
         }
         // On return to the foreground, updates restart only after the settings check succeeds.
@@ -922,7 +922,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                 if (intent == null || intent.getAction() == null) {
                     return;
                 }
-                if (C0() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 String action_filter = intent.getAction();
@@ -932,14 +932,14 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                     }
                     long oneHourInMillis = TimeUnit.HOURS.toMillis(1) + TimeUnit.MINUTES.toMillis(1);
                     boolean isFound = false;
-                    for (com.google.android.gms.maps.model.d_2 marker1 : wayPointMarkers) {
-                        if (!marker1.f()) {
+                    for (com.google.android.gms.maps.model.Marker marker1 : wayPointMarkers) {
+                        if (!marker1.isInfoWindowShown()) {
                             continue;
                         }
-                        String type = marker1.d();
+                        String type = marker1.getTitle();
                         // The snippet holds the waypoint timestamp written in addWayPointMarker. A
                         // snippet that is not numeric would throw here.
-                        long timeStamp = Long.parseLong(marker1.c());//Marker snippet is timeStamp
+                        long timeStamp = Long.parseLong(marker1.getSnippet());//Marker snippet is timeStamp
                         for (WayPoint w : wayPointList) {
                             if (w.timeStamp != timeStamp) {
                                 continue;
@@ -947,11 +947,11 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                             // Only markers titled "MKTPWPTER" qualify. The title is set in
                             // addWayPointMarker.
                             if (Math.abs(w.timeStamp - System.currentTimeMillis()) <= oneHourInMillis && type.equals("MKTPWPTER")) {
-                                marker1.e();
-                                marker1.m();
+                                marker1.hideInfoWindow();
+                                marker1.showInfoWindow();
                                 AppUtils.fadeIn(button_sv);
                                 AppUtils.fadeIn(button_directions);
-                                selectedLatLng = marker1.b();
+                                selectedLatLng = marker1.getPosition();
                                 isFound = true;
                                 break;
                             }
@@ -963,18 +963,18 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                 }
             }
         };
-        C0().registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+        getActivity().registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
     }
 
     @Override
-    public void Z(m0.c_2<Cursor> loader, Cursor cursor) {
-        if (J0() == null || C0() == null) {
+    public void Z(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
+        if (getContext() == null || getActivity() == null) {
             return;
         }
         if (cursor == null) {
             return;
         }
-        int loaderId = loader.j();
+        int loaderId = loader.getId();
         if (loaderId == 100) {
             loaderSuccessFlags |= 1;
             Cursor tracker = (Cursor) cursor;
@@ -995,9 +995,9 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
             isBoundTrackerLoaded = true;
             if (loaderStep == 1) {
-                a_2.b(this).c(101, null, this);
+                LoaderManager.getInstance(this).initLoader(101, null, this);
             } else if (loaderStep == 2) {
-                a_2.b(this).e(101, null, this);
+                LoaderManager.getInstance(this).restartLoader(101, null, this);
             }
         } else if (loaderId == 101) {
 
@@ -1006,12 +1006,12 @@ public class LocationRecordsMapFragment extends SupportMapFragment
             if (location.getCount() > 0) {
                 // The zone overlays are removed before waypoints are redrawn, so redrawing does
                 // not duplicate them.
-                for (com.google.android.gms.maps.model.d_2 m : zoneMarkers) {
-                    m.e();
-                    m.g();
+                for (com.google.android.gms.maps.model.Marker m : zoneMarkers) {
+                    m.hideInfoWindow();
+                    m.remove();
                 }
-                for (com.google.android.gms.maps.model.c_2 c : circles) {
-                    c.c();
+                for (com.google.android.gms.maps.model.Circle c : circles) {
+                    c.remove();
                 }
                 zoneMarkers.clear();
                 circles.clear();
@@ -1057,8 +1057,8 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                                 if (mOldSize < wayPointList.size()) {
                                     LatLng latLng = findSelectedLatLng();//Find the newest WayPoint
                                     if (latLng != null) {
-                                        com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.c(latLng, map.g().zoom);
-                                        map.e(cameraUpdate, 1500, null);
+                                        com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, map.getCameraPosition().zoom);
+                                        map.animateCamera(cameraUpdate, 1500, null);
                                     }
                                 } else if (mOldSize > wayPointList.size()) {
                                     zoomToWayPoints();
@@ -1079,12 +1079,12 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                 // waypoint.
                 selectedTimeStamp = 0;
                 if (map != null) {
-                    for (com.google.android.gms.maps.model.d_2 m : zoneMarkers) {
-                        m.e();
-                        m.g();
+                    for (com.google.android.gms.maps.model.Marker m : zoneMarkers) {
+                        m.hideInfoWindow();
+                        m.remove();
                     }
-                    for (com.google.android.gms.maps.model.c_2 c : circles) {
-                        c.c();
+                    for (com.google.android.gms.maps.model.Circle c : circles) {
+                        c.remove();
                     }
                     zoneMarkers.clear();
                     circles.clear();
@@ -1107,9 +1107,9 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         // value at 2 until loader 100 reports again.
         if (loaderSuccessFlags == 3) {
             if (wayPointList != null && wayPointList.size() == 0 && map != null) {
-                LatLng latLng = PrefsHelper.getLastLatLng(C0());
+                LatLng latLng = PrefsHelper.getLastLocation(getActivity());
                 if (latLng != null) {
-                    map.i(com.google.android.gms.maps.b_2.a(latLng));
+                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latLng));
                 }
             }
             // isCameraLoaded is shared with M(). Whichever of map readiness and loader completion
@@ -1123,14 +1123,14 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     @Override
-    public void P(m0.c_2<Cursor> loader) {
-        int loaderId = loader.j();
+    public void P(androidx.loader.content.Loader<Cursor> loader) {
+        int loaderId = loader.getId();
     }
 
     @Override
     @SuppressLint("NonConstantResourceId")
     public boolean onTouch(View view, MotionEvent event) {
-        if (J0() == null) {
+        if (getContext() == null) {
             return false;
         }
         if (view == null) {
@@ -1150,7 +1150,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                     button_mapType.setColorFilter(ThemeColors.COLOR_NORMAL);
                     // Types cycle 1, 2, 3, 4, 1. With country code 1 they alternate between 1 and
                     // 4. Unknown values restart at 1.
-                    if (AppUtils.getCountryCode(J0()) != 1) {
+                    if (AppUtils.getCountryCode(getContext()) != 1) {
                         switch (mapType) {
                             case 1:
                                 mapType = 2;
@@ -1195,9 +1195,9 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                             curvedRuler.setColor(ThemeColors.COLOR_RULER_DARK);
                             break;
                     }
-                    PrefsHelper.putInt(J0(), "MAP_TYPE", mapType);
+                    PrefsHelper.putInt(getContext(), "MAP_TYPE", mapType);
                     if (map != null) {
-                        map.k(mapType);
+                        map.setMapType(mapType);
                     }
                     view.performClick();
                 } else if (action == MotionEvent.ACTION_CANCEL) {
@@ -1210,10 +1210,10 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                     button_dateSelect.setColorFilter(ThemeColors.COLOR_PRESSED);
                 } else if (action == MotionEvent.ACTION_UP) {
                     button_dateSelect.setColorFilter(ThemeColors.COLOR_NORMAL);
-                    FragmentManager fm = C0().H();
-                    if (fm.i0("VWDTPCKRDLGTMN") == null) {
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
+                    if (fm.findFragmentByTag("VWDTPCKRDLGTMN") == null) {
                         mDatePickerDialog = DatePickerDialogFragment.newInstance(year, month, day);
-                        mDatePickerDialog.y3(fm, "VWDTPCKRDLGTMN");
+                        mDatePickerDialog.show(fm, "VWDTPCKRDLGTMN");
                     }
                     view.performClick();
                 } else if (action == MotionEvent.ACTION_CANCEL) {
@@ -1227,17 +1227,17 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                 } else if (action == MotionEvent.ACTION_UP) {
                     button_sendMessage.setColorFilter(ThemeColors.COLOR_NORMAL);
                     if (trackerItem == null) {
-                        CustomToast.showLong(J0(), k1(R.string.Unpaired));
+                        CustomToast.showLong(getContext(), getString(R.string.Unpaired));
                     } else {
                         String recipient = "smsto:" + trackerItem.ctrlTelNumber;
                         Uri uriRecipient = Uri.parse(recipient);
                         Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, uriRecipient);
                         intent.putExtra("sms_body", "");
                         try {
-                            f3(intent);
+                            startActivity(intent);
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
-                            CustomToast.showLong(J0().getApplicationContext(), k1(R.string.There_are_no_other_apps_that_support_the_featureD));
+                            CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.There_are_no_other_apps_that_support_the_featureD));
                         }
                     }
                     view.performClick();
@@ -1252,24 +1252,24 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                 } else if (action == MotionEvent.ACTION_UP) {
                     button_callPhone.setColorFilter(ThemeColors.COLOR_NORMAL);
                     if (trackerItem == null) {
-                        CustomToast.showLong(J0(), k1(R.string.Unpaired));
+                        CustomToast.showLong(getContext(), getString(R.string.Unpaired));
                     } else {
-                        CustomToast.showLong(J0(), k1(R.string.Making_a_call_to_the_controller_userD));
+                        CustomToast.showLong(getContext(), getString(R.string.Making_a_call_to_the_controller_userD));
                         String ctrlTelNumber = trackerItem.ctrlTelNumber;
                         if (!TextUtils.isEmpty(ctrlTelNumber)) {
                             // adapt the mobile prefixes of the numbers to the country and network the call is made from
                             if (ctrlTelNumber.startsWith("+549")) {
-                                int countryCode = AppUtils.getCountryCode(J0());
+                                int countryCode = AppUtils.getCountryCode(getContext());
                                 if (countryCode == 4) {
-                                    boolean onMobileNetwork = AppUtils.isOnMobileNetwork(J0());
+                                    boolean onMobileNetwork = AppUtils.isOnMobileNetwork(getContext());
                                     if (!onMobileNetwork) {
                                         ctrlTelNumber = ctrlTelNumber.replace("+549", "");
                                     }
                                 }
                             } else if (ctrlTelNumber.startsWith("+54")) {
-                                int countryCode = AppUtils.getCountryCode(J0());
+                                int countryCode = AppUtils.getCountryCode(getContext());
                                 if (countryCode == 4) {
-                                    boolean onMobileNetwork = AppUtils.isOnMobileNetwork(J0());
+                                    boolean onMobileNetwork = AppUtils.isOnMobileNetwork(getContext());
                                     if (onMobileNetwork) {
                                         ctrlTelNumber = ctrlTelNumber.replace("+54", "+549");
                                     } else {
@@ -1279,17 +1279,17 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                                     ctrlTelNumber = ctrlTelNumber.replace("+54", "+549");
                                 }
                             } else if (ctrlTelNumber.startsWith("+521")) {
-                                int countryCode = AppUtils.getCountryCode(J0());
+                                int countryCode = AppUtils.getCountryCode(getContext());
                                 if (countryCode == 3) {
-                                    boolean onMobileNetwork = AppUtils.isOnMobileNetwork(J0());
+                                    boolean onMobileNetwork = AppUtils.isOnMobileNetwork(getContext());
                                     if (!onMobileNetwork) {
                                         ctrlTelNumber = ctrlTelNumber.replace("+521", "");
                                     }
                                 }
                             } else if (ctrlTelNumber.startsWith("+52")) {
-                                int countryCode = AppUtils.getCountryCode(J0());
+                                int countryCode = AppUtils.getCountryCode(getContext());
                                 if (countryCode == 3) {
-                                    boolean onMobileNetwork = AppUtils.isOnMobileNetwork(J0());
+                                    boolean onMobileNetwork = AppUtils.isOnMobileNetwork(getContext());
                                     if (onMobileNetwork) {
                                         ctrlTelNumber = ctrlTelNumber.replace("+52", "+521");
                                     } else {
@@ -1303,10 +1303,10 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                             Uri uri = Uri.parse(Url);
                             Intent intent = new Intent(Intent.ACTION_DIAL, uri);
                             try {
-                                f3(intent);
+                                startActivity(intent);
                             } catch (ActivityNotFoundException e) {
                                 e.printStackTrace();
-                                CustomToast.showLong(J0().getApplicationContext(), k1(R.string.There_are_no_other_apps_that_support_the_featureD));
+                                CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.There_are_no_other_apps_that_support_the_featureD));
                             }
                         }
                     }
@@ -1327,10 +1327,10 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                     tv_accuracyLabel.setBackgroundColor(ThemeColors.COLOR_DARK_BACKGROUND);
                     tv_accuracyValue.setTextColor(ThemeColors.COLOR_LIGHT_TEXT);
                     tv_accuracyValue.setBackgroundColor(ThemeColors.COLOR_NORMAL);
-                    int[] gpsAccuracyValueSet = e1().getIntArray(R.array.gpsAccuracyValueSet);
+                    int[] gpsAccuracyValueSet = getResources().getIntArray(R.array.gpsAccuracyValueSet);
                     float[] gpsAccuracyValueValues = new float[gpsAccuracyValueSet.length];
                     if (accuracy == gpsAccuracyValueValues[gpsAccuracyValueSet.length - 1] && wayPointList.size() == 0) {
-                        showStatusTemporarily(k1(R.string.No_waypoint_is_availableD));
+                        showStatusTemporarily(getString(R.string.No_waypoint_is_availableD));
                     }
 
                     // The filter steps down through the array and wraps around. For an array 10,
@@ -1354,8 +1354,8 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                     // The selection is dropped so the reload shows the last waypoint of the
                     // filtered list.
                     selectedTimeStamp = 0;
-                    showStatusTemporarily(k1(R.string.Filtering_by_accuracyD));
-                    a_2.b(this).e(101, null, this);
+                    showStatusTemporarily(getString(R.string.Filtering_by_accuracyD));
+                    LoaderManager.getInstance(this).restartLoader(101, null, this);
                     view.performClick();
                 } else if (action == MotionEvent.ACTION_CANCEL) {
                     tv_accuracyLabel.setTextColor(ThemeColors.COLOR_NORMAL);
@@ -1369,23 +1369,23 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     @Override
-    public void D(com.google.android.gms.maps.model.d_2 m) {
+    public void D(com.google.android.gms.maps.model.Marker m) {
         // In portrait with the panorama hidden, the camera is recentered on the item at the
         // current zoom.
-        if (e1().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
                 && rl_sv_panorama_area.getVisibility() != View.VISIBLE) {
-            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.c(m.b(), map.g().zoom);
-            map.d(cameraUpdate);
+            com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(m.getPosition(), map.getCameraPosition().zoom);
+            map.animateCamera(cameraUpdate);
         }
-        selectedLatLng = m.b();
+        selectedLatLng = m.getPosition();
         if (rl_sv_panorama_area.getVisibility() == View.VISIBLE) {
             showLoading();
         }
-        String tag = m.d();
+        String tag = m.getTitle();
         switch (tag) {
             case "MKTPWPTER":
                 if (sb_dlmgtmn != null) {
-                    sb_dlmgtmn.r();
+                    sb_dlmgtmn.dismiss();
                     sb_dlmgtmn = null;
                 }
                 break;
@@ -1393,14 +1393,14 @@ public class LocationRecordsMapFragment extends SupportMapFragment
             case "ZNMKPYTER":
                 try {
                     if (trackerItem != null && !trackerItem.isServicePeriodExpired()) {
-                        View v = m1();
+                        View v = getView();
                         // sb_dlmgtmn holds at most one snackbar. The callbacks set it back to null
                         // when it goes away, so another one can be shown.
                         if (v != null && sb_dlmgtmn == null) {
-                            Snackbar snackbar = Snackbar.f0(v, R.string.The_zone_information_is_set_by_the_counterpart_controller_userD, 0);
+                            Snackbar snackbar = Snackbar.make(v, R.string.The_zone_information_is_set_by_the_counterpart_controller_userD, 0);
                             sb_dlmgtmn = snackbar;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                                snackbar.n(new BaseTransientBottomBar.q_2<Snackbar>() {
+                                snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                                     @Override
                                     public void a(Snackbar bar, int event) {
                                         super.a(bar, event);
@@ -1408,7 +1408,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                                     }
                                 });
                             } else {
-                                snackbar.j0(new Snackbar.b_2() {
+                                snackbar.setCallback(new Snackbar.Callback() {
                                     @Override
                                     public void a(Snackbar bar, int event) {
                                         super.a(bar, event);
@@ -1417,8 +1417,8 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                                 });
                             }
                             // Shown for 6000 ms, with up to 6 lines of text.
-                            sb_dlmgtmn.i0("Action", null).O(6000).S();
-                            ((TextView) sb_dlmgtmn.B().findViewById(R.id.snackbar_text)).setMaxLines(6);
+                            sb_dlmgtmn.setAction("Action", null).setDuration(6000).show();
+                            ((TextView) sb_dlmgtmn.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);
                         }
                     }
                 } catch (Exception e) {
@@ -1429,19 +1429,19 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     @Override
-    public boolean n(com.google.android.gms.maps.model.d_2 m) {
+    public boolean n(com.google.android.gms.maps.model.Marker m) {
         // Tags are the titles set in addWayPointMarker ("MKTPWPTER"), addZoneMarker ("ZNMKPYTER")
         // and addPinMarker ("LCTNSMMKPYTSNE").
-        String tag = m.d();
-        String metaData = m.c();
+        String tag = m.getTitle();
+        String metaData = m.getSnippet();
         switch (tag) {
             case "MKTPWPTER"://waypoint
                 if (sb_dlmgtmn != null) {
-                    sb_dlmgtmn.r();
+                    sb_dlmgtmn.dismiss();
                     sb_dlmgtmn = null;
                 }
 
-                m.g();//first delete the original marker representing the clicked waypoint
+                m.remove();//first delete the original marker representing the clicked waypoint
                 wayPointMarkers.remove(m);
                 // Waypoint markers carry String.valueOf(timeStamp) as snippet, zone markers the
                 // zone type and the pin "0". Long.parseLong and Integer.parseInt throw on anything
@@ -1453,7 +1453,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                 for (WayPoint w : wayPointList) {
                     if (w.timeStamp == timeStamp) {
                         newSize = wayPointList.size();
-                        com.google.android.gms.maps.model.d_2 aMarker;
+                        com.google.android.gms.maps.model.Marker aMarker;
                         float c = computeMarkerScale(newSize, i + 1);
                         // The replacement is built with the same computeMarkerScale(total, i + 1)
                         // and next waypoint as in drawWayPoints, so it keeps the size and icon it
@@ -1466,14 +1466,14 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
                         if (aMarker != null) {
                             if (i < oldSize - 1) {
-                                map.j(new WayPointInfoWindowAdapter(C0(), wayPointList.get(i), wayPointList.get(i + 1), ""));
+                                map.setInfoWindowAdapter(new WayPointInfoWindowAdapter(getActivity(), wayPointList.get(i), wayPointList.get(i + 1), ""));
                             } else {//last waypoint or only one waypoint is available
-                                map.j(new WayPointInfoWindowAdapter(C0(), w, null, ""));
+                                map.setInfoWindowAdapter(new WayPointInfoWindowAdapter(getActivity(), w, null, ""));
                             }
-                            aMarker.m();
+                            aMarker.showInfoWindow();
                             AppUtils.fadeIn(button_sv);
                             AppUtils.fadeIn(button_directions);
-                            selectedLatLng = m.b();
+                            selectedLatLng = m.getPosition();
                             if (rl_sv_panorama_area.getVisibility() == View.VISIBLE) {
                                 showLoading();
                             }
@@ -1486,14 +1486,14 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                 break;
 
             case "ZNMKPYTER"://zone marker
-                m.g();//first delete the original marker
+                m.remove();//first delete the original marker
                 zoneMarkers.remove(m);
                 int zoneType = Integer.parseInt(metaData);//Marker snippet is zone type
-                LatLng latLng = m.b();
-                com.google.android.gms.maps.model.d_2 aMarker = addZoneMarker(latLng, zoneType);
+                LatLng latLng = m.getPosition();
+                com.google.android.gms.maps.model.Marker aMarker = addZoneMarker(latLng, zoneType);
                 if (aMarker != null) {
-                    map.j(new com.cyvenex.geo_quest.geofamily.geofence.ZoneInfoWindowAdapter(C0(), trackerItem));
-                    aMarker.m();
+                    map.setInfoWindowAdapter(new com.cyvenex.geo_quest.geofamily.geofence.ZoneInfoWindowAdapter(getActivity(), trackerItem));
+                    aMarker.showInfoWindow();
                     AppUtils.fadeIn(button_sv);
                     AppUtils.fadeIn(button_directions);
                     selectedLatLng = latLng;
@@ -1508,10 +1508,10 @@ public class LocationRecordsMapFragment extends SupportMapFragment
             case "LCTNSMMKPYTSNE":
                 return true;
         }
-        if (e1().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (rl_sv_panorama_area.getVisibility() != View.VISIBLE) {
-                com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.c(m.b(), map.g().zoom);
-                map.d(cameraUpdate);
+                com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(m.getPosition(), map.getCameraPosition().zoom);
+                map.animateCamera(cameraUpdate);
             }
         }
         // Returning true consumes the click.
@@ -1520,13 +1520,13 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
     private void clearWayPointMarkers() {
         // The route is cleared together with the waypoint markers, and drawRoute replaces it.
-        for (com.google.android.gms.maps.model.d_2 m : wayPointMarkers) {
-            m.e();
-            m.g();
+        for (com.google.android.gms.maps.model.Marker m : wayPointMarkers) {
+            m.hideInfoWindow();
+            m.remove();
         }
         wayPointMarkers.clear();
         if (route != null) {
-            route.a();
+            route.remove();
         }
     }
 
@@ -1535,7 +1535,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         int i = 0;
         for (; i < total; i++) {
             float markerScale = computeMarkerScale(total, i + 1);
-            com.google.android.gms.maps.model.d_2 aMarker;
+            com.google.android.gms.maps.model.Marker aMarker;
             if (i < total - 1) {
                 aMarker = addWayPointMarker(list.get(i), list.get(i + 1), markerScale);
             } else {
@@ -1548,15 +1548,15 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                 if (list.get(i).timeStamp == selectedTimeStamp && aMarker != null) {
                     //set InfoWindow of the selected waypoint, so the user does not need to tap on it further
                     if (i < total - 1) {
-                        map.j(new WayPointInfoWindowAdapter(C0(), list.get(i), list.get(i + 1), ""));
+                        map.setInfoWindowAdapter(new WayPointInfoWindowAdapter(getActivity(), list.get(i), list.get(i + 1), ""));
                     } else {
-                        map.j(new WayPointInfoWindowAdapter(C0(), list.get(i), null, ""));
+                        map.setInfoWindowAdapter(new WayPointInfoWindowAdapter(getActivity(), list.get(i), null, ""));
                     }
-                    aMarker.m();
+                    aMarker.showInfoWindow();
 
                     AppUtils.fadeIn(button_sv);
                     AppUtils.fadeIn(button_directions);
-                    selectedLatLng = aMarker.b();
+                    selectedLatLng = aMarker.getPosition();
                     if (rl_sv_panorama_area.getVisibility() == View.VISIBLE) {
                         showLoading();
                     }
@@ -1564,11 +1564,11 @@ public class LocationRecordsMapFragment extends SupportMapFragment
             } else {
                 //set infoWindow of the last waypoint, so the user does not need to tap on it further
                 if (i == total - 1 && aMarker != null) {
-                    map.j(new WayPointInfoWindowAdapter(C0(), list.get(i), null, ""));
-                    aMarker.m();
+                    map.setInfoWindowAdapter(new WayPointInfoWindowAdapter(getActivity(), list.get(i), null, ""));
+                    aMarker.showInfoWindow();
                     AppUtils.fadeIn(button_sv);
                     AppUtils.fadeIn(button_directions);
-                    selectedLatLng = aMarker.b();
+                    selectedLatLng = aMarker.getPosition();
                     if (rl_sv_panorama_area.getVisibility() == View.VISIBLE) {
                         showLoading();
                     }
@@ -1580,7 +1580,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     private void drawRoute(ArrayList<WayPoint> waypoints) {
-        if (J0() == null) {
+        if (getContext() == null) {
             return;
         }
         if (waypoints == null) {
@@ -1593,13 +1593,13 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         // 3.5 dp converted to pixels. The route joins the waypoints in list order, which is
         // datetime ASC from loader 101.
         float LINE_WIDTH = 3.5f;//dp
-        LINE_WIDTH = AppUtils.dpToPx(J0(), LINE_WIDTH);
+        LINE_WIDTH = AppUtils.dpToPx(getContext(), LINE_WIDTH);
         PolylineOptions polylineOptions = new PolylineOptions().width(LINE_WIDTH).color(ThemeColors.COLOR_ROUTE)
                 .geodesic(true);
         for (WayPoint w : waypoints) {
             polylineOptions.add(new LatLng(w.lati, w.longi));
         }
-        route = map.c(polylineOptions);
+        route = map.addPolyline(polylineOptions);
     }
 
     // markers grow along the trip; the last one gets the full size
@@ -1622,22 +1622,22 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         return SCALE_STARTER + (float) current * (SCALE_ULTIMATE - SCALE_STARTER) / (float) total;
     }
 
-    private com.google.android.gms.maps.model.d_2 addPinMarker(LatLng latLng, float scale, int iconId) {
+    private com.google.android.gms.maps.model.Marker addPinMarker(LatLng latLng, float scale, int iconId) {
         // The icon edge is 48 dp times the scale, anchored at one third across and at the bottom.
-        int size = AppUtils.dpToPx(J0(), 48.0f * scale);
-        Bitmap baseMarker = BitmapFactory.decodeResource(e1(), iconId);
+        int size = AppUtils.dpToPx(getContext(), 48.0f * scale);
+        Bitmap baseMarker = BitmapFactory.decodeResource(getResources(), iconId);
         Bitmap scaledMarker = Bitmap.createScaledBitmap(baseMarker, size, size, false);
-        com.google.android.gms.maps.model.d_2 marker = map.b(new MarkerOptions().position(latLng)
+        com.google.android.gms.maps.model.Marker marker = map.addMarker(new MarkerOptions().position(latLng)
                 .title("LCTNSMMKPYTSNE")
                 .snippet(String.valueOf(0L))
                 .anchor(0.33f, 1.0f).zIndex(scale)
-                .icon(com.google.android.gms.maps.model.b_2.b(scaledMarker)));
+                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(scaledMarker)));
         baseMarker.recycle();
         scaledMarker.recycle();
         return marker;
     }
 
-    private com.google.android.gms.maps.model.d_2 addWayPointMarker(WayPoint wayPoint, WayPoint nextWayPoint, float scale) {
+    private com.google.android.gms.maps.model.Marker addWayPointMarker(WayPoint wayPoint, WayPoint nextWayPoint, float scale) {
         if (map == null) {
             return null;
         }
@@ -1680,16 +1680,16 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
         // The icon edge is 24 dp times the scale, for example about 10 dp at scale 0.428. zIndex
         // uses the same scale, so later and larger markers are drawn above earlier ones.
-        int size = AppUtils.dpToPx(J0(), scale * 24);
+        int size = AppUtils.dpToPx(getContext(), scale * 24);
 
-        Bitmap baseMarker = BitmapFactory.decodeResource(e1(), iconId);
+        Bitmap baseMarker = BitmapFactory.decodeResource(getResources(), iconId);
         Bitmap scaledMarker = Bitmap.createScaledBitmap(baseMarker, size, size, false);
         markerOptions.title("MKTPWPTER")
                 .snippet(String.valueOf(wayPoint.timeStamp))
                 .anchor(0.5f, 0.5f).zIndex(scale)
-                .icon(com.google.android.gms.maps.model.b_2.b(scaledMarker));
+                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(scaledMarker));
 
-        com.google.android.gms.maps.model.d_2 marker = map.b(markerOptions);
+        com.google.android.gms.maps.model.Marker marker = map.addMarker(markerOptions);
         wayPointMarkers.add(marker);
         baseMarker.recycle();
         scaledMarker.recycle();
@@ -1697,7 +1697,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     private void drawZones(TrackerItem tracker) {
-        com.google.android.gms.maps.model.d_2 aMarker = null;
+        com.google.android.gms.maps.model.Marker aMarker = null;
         // zone types: 0 home, 1-3 care zones, 4-6 no-go zones
         if (!TextUtils.isEmpty(tracker.homeZone.zoneName)) {
             LatLng latLng = new LatLng(tracker.homeZone.lati, tracker.homeZone.longi);
@@ -1743,7 +1743,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         }
         // aMarker is the last zone drawn, or null when no zone has a name.
         if (aMarker != null) {
-            aMarker.e();//show zone information only by manually clicking
+            aMarker.hideInfoWindow();//show zone information only by manually clicking
         }
     }
 
@@ -1777,22 +1777,22 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                 break;
         }
 
-        fillColor = androidx.core.content.b_2.c(J0(), fillColor);
-        fillColor = androidx.core.graphics.d_2.j(fillColor, alpha_1);
-        strokeColor = androidx.core.content.b_2.c(J0(), strokeColor);
-        strokeColor = androidx.core.graphics.d_2.j(strokeColor, alpha_2);
+        fillColor = androidx.core.content.ContextCompat.getColor(getContext(), fillColor);
+        fillColor = androidx.core.graphics.ColorUtils.setAlphaComponent(fillColor, alpha_1);
+        strokeColor = androidx.core.content.ContextCompat.getColor(getContext(), strokeColor);
+        strokeColor = androidx.core.graphics.ColorUtils.setAlphaComponent(strokeColor, alpha_2);
         circleOptions.fillColor(fillColor);
         circleOptions.strokeColor(strokeColor);
         circleOptions.strokeWidth(4);
         // Type 7 only gets colors and is never added to the map, and addZoneMarker also returns
         // null for it.
         if (zoneType != 7) {
-            com.google.android.gms.maps.model.c_2 circle = map.a(circleOptions);
+            com.google.android.gms.maps.model.Circle circle = map.addCircle(circleOptions);
             circles.add(circle);
         }
     }
 
-    private com.google.android.gms.maps.model.d_2 addZoneMarker(LatLng latLng, int zoneType) {
+    private com.google.android.gms.maps.model.Marker addZoneMarker(LatLng latLng, int zoneType) {
         if (map == null) {
             return null;
         }
@@ -1806,7 +1806,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         markerOptions.snippet(String.valueOf(zoneType));
 
         // Every zone icon is decoded for a 24 dp square.
-        int size = AppUtils.dpToPx(J0(), 24);
+        int size = AppUtils.dpToPx(getContext(), 24);
         int resId = 0;
         switch (zoneType) {
             case 0:
@@ -1825,11 +1825,11 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                 resId = 2131230962;
                 break;
         }
-        Bitmap bitmap = AppUtils.decodeSampledBitmap(e1(), resId, size, size);
-        markerOptions.icon(com.google.android.gms.maps.model.b_2.b(bitmap));
+        Bitmap bitmap = AppUtils.decodeSampledBitmap(getResources(), resId, size, size);
+        markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap));
 
-        com.google.android.gms.maps.model.d_2 zoneMarker = map.b(markerOptions);
-        zoneMarker.e();
+        com.google.android.gms.maps.model.Marker zoneMarker = map.addMarker(markerOptions);
+        zoneMarker.hideInfoWindow();
         zoneMarkers.add(zoneMarker);
         bitmap.recycle();
         return zoneMarker;
@@ -1844,10 +1844,10 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
             rangeStart = AppUtils.startOfToday();
             rangeEnd = rangeStart + TimeUnit.HOURS.toMillis(24);
-            showStatus(AppUtils.formatDateLong(J0(), rangeStart + TimeUnit.MINUTES.toMillis(5)));
+            showStatus(AppUtils.formatDateLong(getContext(), rangeStart + TimeUnit.MINUTES.toMillis(5)));
             selectedTimeStamp = 0;
 
-            int[] gpsAccuracyValueSet = e1().getIntArray(R.array.gpsAccuracyValueSet);
+            int[] gpsAccuracyValueSet = getResources().getIntArray(R.array.gpsAccuracyValueSet);
             float[] gpsAccuracyValues = new float[gpsAccuracyValueSet.length];
             for (int i = 0; i < gpsAccuracyValueSet.length; i++) {
                 gpsAccuracyValues[i] = gpsAccuracyValueSet[i];
@@ -1871,7 +1871,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
             mCalendar.set(Calendar.MILLISECOND, 0);
             rangeStart = mCalendar.getTimeInMillis();
             rangeEnd = rangeStart + TimeUnit.HOURS.toMillis(24);
-            showStatus(AppUtils.formatDateLong(J0(), rangeStart + TimeUnit.MINUTES.toMillis(5)));
+            showStatus(AppUtils.formatDateLong(getContext(), rangeStart + TimeUnit.MINUTES.toMillis(5)));
             // pinMarkerLatLng is only remembered here. The pin itself is drawn again in
             // centerOnCurrentLocation.
             selectedTimeStamp = savedInstanceState.getLong("CRNTSINFSWNTSPMA");//valid after a marker is clicked
@@ -1890,8 +1890,8 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     @Override
-    public void J(@NonNull o_2 owner) {
-        c_2.super.J(owner);
+    public void J(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.J(owner);
     }
 
     @Override
@@ -1902,15 +1902,15 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         }
         switch (view.getId()) {
             case R.id.IB_STREET_VIEW:
-                if (!AppUtils.isConnectedToInternet(J0())) {
-                    CustomToast.showLong(J0(), k1(R.string.Network_connection_problemD_Try_again_laterD));
+                if (!AppUtils.isNetworkAvailable(getContext())) {
+                    CustomToast.showLong(getContext(), getString(R.string.Network_connection_problemD_Try_again_laterD));
                 } else {
                     HttpRequestBuilder builder = new HttpRequestBuilder();
-                    builder.setBase("google.streetview:");
+                    builder.setBaseUrl("google.streetview:");
                     // selectedLatLng is set wherever button_sv and button_directions fade in.
                     builder.addParam("cbll", selectedLatLng.latitude + "," + selectedLatLng.longitude);
-                    String url = builder.getBase();
-                    String queryString = builder.buildQuery();
+                    String url = builder.getBaseUrl();
+                    String queryString = builder.getQueryString();
                     if (!TextUtils.isEmpty(queryString)) {
                         url += queryString;
                     }
@@ -1918,51 +1918,51 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     mapIntent.setPackage("com.google.android.apps.maps");
                     try {
-                        f3(mapIntent);
-                        CustomToast.showShort(J0().getApplicationContext(), k1(R.string.Going_to_Google_MapsD));
+                        startActivity(mapIntent);
+                        CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.Going_to_Google_MapsD));
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                         // Without Google Maps, the store page is opened instead. A toast appears
                         // only if that fails too.
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.maps"));
                         try {
-                            f3(intent);
+                            startActivity(intent);
                         } catch (ActivityNotFoundException anfe) {
                             anfe.printStackTrace();
-                            CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_Google_Maps_firstD));
+                            CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_install_Google_Maps_firstD));
                         }
                     }
                 }
                 break;
 
             case R.id.IB_DIRECTIONS:
-                if (!AppUtils.isConnectedToInternet(J0())) {
-                    CustomToast.showLong(J0(), k1(R.string.Network_connection_problemD_Try_again_laterD));
+                if (!AppUtils.isNetworkAvailable(getContext())) {
+                    CustomToast.showLong(getContext(), getString(R.string.Network_connection_problemD_Try_again_laterD));
                 } else {
                     HttpRequestBuilder builder = new HttpRequestBuilder();
-                    builder.setBase("https://www.google.com/maps/dir/?");
+                    builder.setBaseUrl("https://www.google.com/maps/dir/?");
                     builder.addParam("api", "1");
                     builder.addParam("destination", selectedLatLng.latitude + "," + selectedLatLng.longitude);
                     builder.addParam("travelmode", "transit");
                     builder.addParam("dir_action", "navigate");
-                    String url = builder.getBase();
-                    String queryString = builder.buildQuery();
+                    String url = builder.getBaseUrl();
+                    String queryString = builder.getQueryString();
                     if (!TextUtils.isEmpty(queryString)) {
                         url += queryString;
                     }
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     mapIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                     try {
-                        f3(mapIntent);
-                        CustomToast.showShort(J0().getApplicationContext(), k1(R.string.Going_to_Google_MapsD));
+                        startActivity(mapIntent);
+                        CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.Going_to_Google_MapsD));
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.maps"));
                         try {
-                            f3(intent);
+                            startActivity(intent);
                         } catch (ActivityNotFoundException anfe) {
                             anfe.printStackTrace();
-                            CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_Google_Maps_firstD));
+                            CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_install_Google_Maps_firstD));
                         }
                     }
                 }
@@ -1992,33 +1992,33 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     private void zoomToWayPoints() {
-        LatLngBounds.a_2 mLatLngBounds = new LatLngBounds.a_2();
+        LatLngBounds.Builder mLatLngBounds = new LatLngBounds.Builder();
         int offset = 0;
         if (wayPointMarkers.size() > 0) {
-            for (com.google.android.gms.maps.model.d_2 m : wayPointMarkers) {
-                mLatLngBounds.b(m.b());
+            for (com.google.android.gms.maps.model.Marker m : wayPointMarkers) {
+                mLatLngBounds.include(m.getPosition());
             }
 
             // The padding is 50 dp in portrait and 40 dp in landscape, and 0 for any other
             // orientation. The fit uses the display size, not the map view size.
-            switch (e1().getConfiguration().orientation) {
+            switch (getResources().getConfiguration().orientation) {
                 case Configuration.ORIENTATION_PORTRAIT:
-                    offset = AppUtils.dpToPx(J0(), 50);
+                    offset = AppUtils.dpToPx(getContext(), 50);
                     break;
                 case Configuration.ORIENTATION_LANDSCAPE:
-                    offset = AppUtils.dpToPx(J0(), 40);
+                    offset = AppUtils.dpToPx(getContext(), 40);
                     break;
             }
 
-            int mapWidth = e1().getDisplayMetrics().widthPixels;
-            int mapHeight = e1().getDisplayMetrics().heightPixels;
-            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.b(
-                    mLatLngBounds.a(), mapWidth, mapHeight, offset);
-            map.d(cameraUpdate);
+            int mapWidth = getResources().getDisplayMetrics().widthPixels;
+            int mapHeight = getResources().getDisplayMetrics().heightPixels;
+            com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(
+                    mLatLngBounds.build(), mapWidth, mapHeight, offset);
+            map.animateCamera(cameraUpdate);
         } else {
             // Without waypoint markers, only the zoom is set to 15.
-            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.d(15.0f);
-            map.d(cameraUpdate);
+            com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.zoomTo(15.0f);
+            map.animateCamera(cameraUpdate);
         }
     }
 
@@ -2026,46 +2026,46 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         if (map == null) {
             return;
         }
-        LatLngBounds.a_2 mLatLngBounds = new LatLngBounds.a_2();
+        LatLngBounds.Builder mLatLngBounds = new LatLngBounds.Builder();
         int offset = 0;
         if (wayPointMarkers.size() > 0) {
-            for (com.google.android.gms.maps.model.d_2 m : wayPointMarkers) {
-                mLatLngBounds.b(m.b());
+            for (com.google.android.gms.maps.model.Marker m : wayPointMarkers) {
+                mLatLngBounds.include(m.getPosition());
             }
             // The current position is added to the bounds so that both it and the trip stay
             // visible.
             if (latLng != null) {
-                mLatLngBounds.b(latLng);
+                mLatLngBounds.include(latLng);
             }
 
-            switch (e1().getConfiguration().orientation) {
+            switch (getResources().getConfiguration().orientation) {
                 case Configuration.ORIENTATION_PORTRAIT:
-                    offset = AppUtils.dpToPx(J0(), 50);
+                    offset = AppUtils.dpToPx(getContext(), 50);
                     break;
                 case Configuration.ORIENTATION_LANDSCAPE:
-                    offset = AppUtils.dpToPx(J0(), 40);
+                    offset = AppUtils.dpToPx(getContext(), 40);
                     break;
             }
 
-            int mapWidth = e1().getDisplayMetrics().widthPixels;
-            int mapHeight = e1().getDisplayMetrics().heightPixels;
-            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.b(
-                    mLatLngBounds.a(), mapWidth, mapHeight, offset);
-            map.d(cameraUpdate);
+            int mapWidth = getResources().getDisplayMetrics().widthPixels;
+            int mapHeight = getResources().getDisplayMetrics().heightPixels;
+            com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(
+                    mLatLngBounds.build(), mapWidth, mapHeight, offset);
+            map.animateCamera(cameraUpdate);
         } else {
             if (latLng == null) {
-                com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.d(15.0f);
-                map.d(cameraUpdate);
+                com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.zoomTo(15.0f);
+                map.animateCamera(cameraUpdate);
             } else {
-                com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.c(latLng, 15.0f);
-                map.d(cameraUpdate);
+                com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 15.0f);
+                map.animateCamera(cameraUpdate);
             }
         }
     }
 
     @Override
     public void t0(LatLng latLng) {
-        if (m1() == null) {
+        if (getView() == null) {
             return;
         }
         if (trackerItem == null) {
@@ -2075,7 +2075,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
             // The snackbar is dismissed here only when the service period has not expired.
             if (!trackerItem.isServicePeriodExpired()) {
                 if (sb_dlmgtmn != null) {
-                    sb_dlmgtmn.r();
+                    sb_dlmgtmn.dismiss();
                     sb_dlmgtmn = null;
                 }
             }
@@ -2087,7 +2087,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     @Override
     public void q0() {
         if (pinMarker != null) {
-            pinMarker.g();
+            pinMarker.remove();
             pinMarker = null;
         }
         pinMarkerLatLng = null;
@@ -2095,14 +2095,14 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
     @Override
     public void r0(LatLng latLng) {
-        if (J0() == null) {
+        if (getContext() == null) {
             return;
         }
-        if (C0() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (sb_dlmgtmn != null) {
-            sb_dlmgtmn.r();
+            sb_dlmgtmn.dismiss();
             sb_dlmgtmn = null;
         }
         if (rl_sv_panorama_area.getVisibility() == View.VISIBLE) {
@@ -2113,7 +2113,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
             dropAnim.cancel();//remove the pin animation
         }
         if (pinMarker != null) {
-            pinMarker.g();//first delete the pin
+            pinMarker.remove();//first delete the pin
             pinMarker = null;
         }
         // The position is rounded by AppUtils.roundLatLng before it is pinned and passed to the
@@ -2124,7 +2124,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         ArrayList<SmsRecipient> recipients = new ArrayList<>();
         // Without a bound tracker the dialog opens with no preselected recipient.
         if (trackerItem != null) {
-            String name = AppUtils.findContactNameByPhone(J0(), trackerItem.ctrlTelNumber);
+            String name = AppUtils.findContactNameByPhone(getContext(), trackerItem.ctrlTelNumber);
             String phoneNumber = trackerItem.ctrlTelNumber;
             SmsRecipient r = new SmsRecipient();
             r.id = 1;
@@ -2134,16 +2134,16 @@ public class LocationRecordsMapFragment extends SupportMapFragment
             recipients.add(r);
         }
 
-        FragmentManager fm = C0().H();
-        if (fm.i0("lcsmsnddlgtnmgtgddsn") == null) {
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.findFragmentByTag("lcsmsnddlgtnmgtgddsn") == null) {
             mLocationSmsDialogFragment = LocationSmsDialogFragment.newInstance(recipients, pinMarkerLatLng);
-            mLocationSmsDialogFragment.y3(fm, "lcsmsnddlgtnmgtgddsn");
+            mLocationSmsDialogFragment.show(fm, "lcsmsnddlgtnmgtgddsn");
         }
     }
 
     @Override
     public void O(ArrayList<String> recipients, LatLng loc) {
-        if (J0() == null) {
+        if (getContext() == null) {
             return;
         }
         // An empty recipient list sends nothing. Recipients are joined with ";" after "smsto:",
@@ -2154,26 +2154,26 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                 smsRecipientsBuffer.append(shortName + ";");
             }
             String sendToId = smsRecipientsBuffer.toString();
-            String body = k1(R.string.Location) + ":"
+            String body = getString(R.string.Location) + ":"
                     + "\nhttps://maps.google.com/maps?q=" + loc.latitude + "," + loc.longitude + "&z=12"
                     + "\n\n" + "\n" + "<" +
-                    k1(R.string.Install_and_try_the_GeoFamily_appD) + " " + k1(R.string.geofamily_app_package_shorten_url) + ">";
+                    getString(R.string.Install_and_try_the_GeoFamily_appD) + " " + getString(R.string.geofamily_app_package_shorten_url) + ">";
 
             Uri uri = Uri.parse(sendToId);
             Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, uri);
             intent.putExtra("sms_body", body);
             try {
-                f3(intent);
+                startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
-                CustomToast.showLong(J0().getApplicationContext(), k1(R.string.There_are_no_other_apps_that_support_the_featureD));
+                CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.There_are_no_other_apps_that_support_the_featureD));
             }
         }
     }
 
     @Override
     public boolean z() {
-        if (C0() == null) {
+        if (getActivity() == null) {
             return false;
         }
         if (map == null) {
@@ -2186,9 +2186,9 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                 return false;
             }
             final AtomicBoolean result = new AtomicBoolean(true);
-            w4.i_2 task = fusedLocationProviderClient.t();
-            task.g(C0(), (f_2<Location>) location -> handleLastLocation(result, location));
-            task.d(C0(), e -> onLastLocationFailure(result, e));
+            com.google.android.gms.tasks.Task task = fusedLocationProviderClient.getLastLocation();
+            task.addOnSuccessListener(getActivity(), (OnSuccessListener<Location>) location -> handleLastLocation(result, location));
+            task.addOnFailureListener(getActivity(), e -> onLastLocationFailure(result, e));
             // result is read as soon as the listeners are registered, and the failure listener
             // sets it to false.
             return result.get();
@@ -2198,7 +2198,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     public boolean hideStreetViewIfShown() {
-        if (C0() == null) {
+        if (getActivity() == null) {
             return false;
         }
         if (rl_sv_panorama_area.getVisibility() == View.VISIBLE) {
@@ -2220,18 +2220,18 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         mLocation = location;
     }
 
-    private void onLocationSettingsSuccess(m_2 mSettings) {
-        mSettings.b();
+    private void onLocationSettingsSuccess(LocationSettingsResponse mSettings) {
+        mSettings.getLocationSettingsStates();
         startLocationUpdates();
     }
 
     @SuppressLint("MissingPermission")
     private void startLocationUpdates() {
-        if (J0() == null) {
+        if (getContext() == null) {
             return;
         }
-        if (androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.b_2.a(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         if (fusedLocationProviderClient == null) {
@@ -2240,40 +2240,40 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         if (locationRequest == null) {
             return;
         }
-        fusedLocationProviderClient.v(locationRequest, locationCallback, Looper.getMainLooper());
+        fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
     }
 
     private void onLocationSettingsFailure(Exception e) {
         boolean success = false;
         // Only the resolvable exception type starts a resolution, with request code 3. Every other
         // failure shows an alert and finishes the activity.
-        if (e instanceof com.google.android.gms.common.api.j_2) {
-            com.google.android.gms.common.api.j_2 apiException = (com.google.android.gms.common.api.j_2) e;
+        if (e instanceof com.google.android.gms.common.api.ResolvableApiException) {
+            com.google.android.gms.common.api.ResolvableApiException apiException = (com.google.android.gms.common.api.ResolvableApiException) e;
             try {
-                apiException.b(C0(), 3);
+                apiException.startResolutionForResult(getActivity(), 3);
                 success = true;
             } catch (IntentSender.SendIntentException sendIntentException) {
                 sendIntentException.printStackTrace();
             }
         }
         if (!success) {
-            AppUtils.showAlert(J0(), k1(R.string.Alert), k1(R.string.Google_Api_Client_must_be_connectedD));
-            C0().finish();
+            AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.Google_Api_Client_must_be_connectedD));
+            getActivity().finish();
         }
     }
 
     private void stopLocationUpdates() {
-        if (J0() == null) {
+        if (getContext() == null) {
             return;
         }
         if (fusedLocationProviderClient == null) {
             return;
         }
-        fusedLocationProviderClient.u(locationCallback);
+        fusedLocationProviderClient.removeLocationUpdates(locationCallback);
     }
 
     private void onLocationUpdated(Location location) {
-        if (C0() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (location == null) {
@@ -2281,7 +2281,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         }
         mLocation = location;
         LatLng latLng = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
-        PrefsHelper.putLastLatLng(C0(), latLng);
+        PrefsHelper.saveLastLocation(getActivity(), latLng);
         // Updates stop after the first fix, so each start of updates yields a single position even
         // with the 30 s interval.
         stopLocationUpdates();
@@ -2319,7 +2319,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     private void centerOnCurrentLocation() {
-        if (C0() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (map == null) {
@@ -2328,13 +2328,13 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         // Without a fix, the last saved position and then ThemeColors.DEFAULT_LAT_LNG are used.
         if (mLocation != null) {
             LatLng latLng = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
-            PrefsHelper.putLastLatLng(C0(), latLng);
+            PrefsHelper.saveLastLocation(getActivity(), latLng);
             redrawOverlays();
             zoomToContent(latLng);
         } else {
             LatLng latLng = null;
-            if (C0() != null) {
-                latLng = PrefsHelper.getLastLatLng(C0());
+            if (getActivity() != null) {
+                latLng = PrefsHelper.getLastLocation(getActivity());
             }
             if (latLng == null) {
                 latLng = ThemeColors.DEFAULT_LAT_LNG;
@@ -2344,11 +2344,11 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         }
         if (pinMarkerLatLng != null) {
             if (pinMarker != null) {
-                pinMarker.g();
+                pinMarker.remove();
             }
             pinMarker = addPinMarker(pinMarkerLatLng, 1.0f, 2131230876);
             //do not fade out the pin while sending location via Sms
-            if (C0().H().i0("lcsmsnddlgtnmgtgddsn") == null) {
+            if (getActivity().getSupportFragmentManager().findFragmentByTag("lcsmsnddlgtnmgtgddsn") == null) {
                 dropAnim = ValueAnimator.ofFloat(1.0f, 0.2f);
                 dropAnim.setDuration(8000);
                 dropAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -2356,7 +2356,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                     public void onAnimationUpdate(ValueAnimator animation) {
                         if (pinMarker != null) {
                             float value = (float) animation.getAnimatedValue();
-                            pinMarker.h(value);
+                            pinMarker.setAlpha(value);
                         }
                     }
                 });
@@ -2372,7 +2372,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         if (pinMarker != null) {
-                            pinMarker.g();
+                            pinMarker.remove();
                             pinMarker = null;
                         }
                         pinMarkerLatLng = null;
@@ -2390,12 +2390,12 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
     private void redrawOverlays() {
         // Zones and waypoints are rebuilt from trackerItem and wayPointList without reloading.
-        for (com.google.android.gms.maps.model.d_2 m : zoneMarkers) {
-            m.e();//hide the InfoWindow
-            m.g();
+        for (com.google.android.gms.maps.model.Marker m : zoneMarkers) {
+            m.hideInfoWindow();//hide the InfoWindow
+            m.remove();
         }
-        for (com.google.android.gms.maps.model.c_2 c : circles) {
-            c.c();
+        for (com.google.android.gms.maps.model.Circle c : circles) {
+            c.remove();
         }
         zoneMarkers.clear();
         circles.clear();
@@ -2432,12 +2432,12 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
     @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-        if (C0() == null) {
+        if (getActivity() == null) {
             return;
         }
         // The new day is applied only while the picker is shown and its dialog is still attached.
         // month is zero-based.
-        if (view.isShown() && C0().H().i0("VWDTPCKRDLGTMN") != null) {
+        if (view.isShown() && getActivity().getSupportFragmentManager().findFragmentByTag("VWDTPCKRDLGTMN") != null) {
             this.year = year;
             this.month = monthOfYear;
             this.day = dayOfMonth;
@@ -2451,8 +2451,8 @@ public class LocationRecordsMapFragment extends SupportMapFragment
             mCalendar.set(Calendar.MILLISECOND, 0);
             rangeStart = mCalendar.getTimeInMillis();
             rangeEnd = rangeStart + TimeUnit.HOURS.toMillis(24);
-            showStatusTemporarily(k1(R.string.LoadingD));
-            a_2.b(this).e(101, null, this);
+            showStatusTemporarily(getString(R.string.LoadingD));
+            LoaderManager.getInstance(this).restartLoader(101, null, this);
         }
     }
 
@@ -2463,7 +2463,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     // ok button of range selection dialog: deletes the waypoints of the range
     @Override
     public void t(long startDateTimeInMillis, long endDateTimeInMillis) {
-        if (C0() == null) {
+        if (getActivity() == null) {
             return;
         }
         // Deletion needs a bound tracker with an objectId. Without one, nothing is deleted, so
@@ -2494,7 +2494,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         if (!TextUtils.isEmpty(selection) && !TextUtils.isEmpty(trackerSelection)) {
             selection = selection + " AND " + trackerSelection;
         }
-        C0().getContentResolver().delete(WaypointContentUri.CONTENT_URI, selection, selectionArgs);
+        getActivity().getContentResolver().delete(WaypointContentUri.CONTENT_URI, selection, selectionArgs);
     }
 
     @Override
@@ -2503,22 +2503,22 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
     @Override
     public void Q(int id) {//cancel button
-        if (C0() == null) {
+        if (getActivity() == null) {
             return;
         }
         switch (id) {
             // Dialog id 1 is the location permission dialog. Cancelling or dismissing it finishes
             // the activity.
             case 1:
-                CustomToast.showLong(J0(), k1(R.string.The_app_is_unable_to_function_without_the_permissionD));
-                C0().finish();
+                CustomToast.showLong(getContext(), getString(R.string.The_app_is_unable_to_function_without_the_permissionD));
+                getActivity().finish();
                 break;
         }
     }
 
     @Override
     public void j(int id) {//ok button
-        if (C0() == null) {
+        if (getActivity() == null) {
             return;
         }
         switch (id) {
@@ -2526,43 +2526,43 @@ public class LocationRecordsMapFragment extends SupportMapFragment
             case 1:
                 Intent settingsIntent = new Intent();
                 settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                Uri uri = Uri.fromParts("package", C0().getPackageName(), null);
+                Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                 settingsIntent.setData(uri);
-                f3(settingsIntent);
+                startActivity(settingsIntent);
                 break;
         }
     }
 
     @Override
     public void m0(int id) {//dismiss event
-        if (C0() == null) {
+        if (getActivity() == null) {
             return;
         }
         switch (id) {
             case 1:
-                CustomToast.showLong(J0(), k1(R.string.The_app_is_unable_to_function_without_the_permissionD));
-                C0().finish();
+                CustomToast.showLong(getContext(), getString(R.string.The_app_is_unable_to_function_without_the_permissionD));
+                getActivity().finish();
                 break;
         }
     }
 
     private boolean checkPlayServices(int errorCode) {
-        if (J0() == null || C0() == null) {
+        if (getContext() == null || getActivity() == null) {
             return false;
         }
-        com.google.android.gms.common.d_2 googleApiAvailability = com.google.android.gms.common.d_2.o();
-        int resultCode = googleApiAvailability.g(J0());
+        com.google.android.gms.common.GoogleApiAvailability googleApiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(getContext());
         // 0 is ConnectionResult.SUCCESS. A resolvable error shows the Play services dialog with
         // errorCode as its request code, and any other error finishes the activity.
         if (resultCode != 0) {
-            if (googleApiAvailability.j(resultCode)) {
-                Dialog errorDialog = googleApiAvailability.l(C0(), resultCode, errorCode);
+            if (googleApiAvailability.isUserResolvableError(resultCode)) {
+                Dialog errorDialog = googleApiAvailability.getErrorDialog(getActivity(), resultCode, errorCode);
                 if (errorDialog != null) {
                     errorDialog.show();
                 }
             } else {
-                AppUtils.showAlert(J0(), k1(R.string.Alert), k1(R.string.Google_Play_Services_must_be_installedD));
-                C0().finish();
+                AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.Google_Play_Services_must_be_installedD));
+                getActivity().finish();
             }
             return false;
         }
@@ -2571,9 +2571,9 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
     @Override
     @SuppressLint("MissingPermission")
-    public void C1(int requestCode, int resultCode, Intent data) {
-        super.C1(requestCode, resultCode, data);
-        if (J0() == null || C0() == null) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (getContext() == null || getActivity() == null) {
             return;
         }
         // 3 answers the location settings resolution, and a refusal shows
@@ -2589,54 +2589,54 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         } else if (requestCode == 6) {
             // result of the Google Play services error dialog
             if (resultCode == Activity.RESULT_OK) {
-                fusedLocationProviderClient = l_2.a(J0());
+                fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(getContext());
                 locationRequest = LocationRequest.create()
                     .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                     .setInterval(30000)
                     .setFastestInterval(10000);
                 if (map != null) {
-                    map.l(true);
-                    map.u(this);
+                    map.setMyLocationEnabled(true);
+                    map.setOnMyLocationButtonClickListener(this);
                 }
                 fetchClientLocation();
                 checkLocationSettings();
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                AppUtils.showAlert(J0(), k1(R.string.Alert), k1(R.string.Google_Play_Services_must_be_installedD));
-                C0().finish();
+                AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.Google_Play_Services_must_be_installedD));
+                getActivity().finish();
             }
         }
     }
 
     private void showAlertDialog(AlertDialogFragment.DialogActionListener listener,
                                  int dialogId, int title, int message, int ok, int cancel) {
-        if (C0() == null) {
+        if (getActivity() == null) {
             return;
         }
         AlertDialogFragment alertDialogFragment =
-                AlertDialogFragment.newInstance(listener, dialogId, title, message, ok, cancel);
-        r_2 ft = C0().H().m();
-        ft.d(alertDialogFragment, "frldgldtrlagat");
-        ft.h();
+                AlertDialogFragment.newResourceDialog(listener, dialogId, title, message, ok, cancel);
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        ft.add(alertDialogFragment, "frldgldtrlagat");
+        ft.commitAllowingStateLoss();
     }
 
     private void showLocationSettingsDialog() {
         // The dialog is not cancelable, so it closes only through one of its two buttons.
-        new AlertDialog.Builder(J0())
+        new AlertDialog.Builder(getContext())
             .setTitle(R.string.Location_Settings)
             .setMessage(R.string.SENTENCE_Location_has_not_been_set_to_active_in_your_deviceD)
             .setCancelable(false)
             .setPositiveButton(R.string.Button_OPEN_SETTINGS, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (J0() == null) {
+                    if (getContext() == null) {
                         return;
                     }
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     try {
-                        f3(intent);
+                        startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
-                        CustomToast.showLong(J0().getApplicationContext(), k1(R.string.There_are_no_other_apps_that_support_the_featureD));
+                        CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.There_are_no_other_apps_that_support_the_featureD));
                     }
                 }
             })

@@ -46,12 +46,12 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import m1.ThemeColors;
+import res.ThemeColors;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import q1.SystemEvent;
+import events.SystemEvent;
 
 import app.util.AppUtils;
 import app.util.CustomToast;
@@ -110,7 +110,7 @@ public class PrivacySettingsFragment
      * label unchanged and shows a toast.
      */
     private void setPermittedTime(int hourOfDay, int minute, int viewID) {
-        FragmentActivity activity = this.C0();
+        FragmentActivity activity = this.getActivity();
         if (activity == null)
             return;
 
@@ -121,11 +121,11 @@ public class PrivacySettingsFragment
                 // Calendar is lenient by default, so HOUR_OF_DAY 24 rolls over to the next day's
                 // 00:00 and the offset below comes out as exactly 24 hours.
                 hourOfDay = 24;  // midnight
-                CustomToast.show(this.J0(),
+                CustomToast.show(this.getContext(),
                         activity.getString(R.string.Midnight_Time));
             } else if (hourOfDay == 12 && minute == 0) {
                 // The noon toast only informs the user; the value is stored unchanged.
-                CustomToast.show(this.J0(),
+                CustomToast.show(this.getContext(),
                         activity.getString(R.string.Noon_Time));
             }
         }
@@ -141,9 +141,9 @@ public class PrivacySettingsFragment
         calendar.set(Calendar.MILLISECOND, 0);
 
         long timeStamp = calendar.getTimeInMillis();
-        long timeStampOffset = timeStamp - AppUtils.getTodayStartTimeStamp();
+        long timeStampOffset = timeStamp - AppUtils.startOfToday();
         String timeLabel
-                = AppUtils.formatTime(this.J0(),
+                = AppUtils.formatDateShort(this.getContext(),
                 timeStamp);
 
 
@@ -155,7 +155,7 @@ public class PrivacySettingsFragment
                     shouldProceed = true;
                 } else {
                     shouldProceed = false;
-                    CustomToast.show(this.J0(),
+                    CustomToast.show(this.getContext(),
                             activity.getString(R.string.Invalid_inputD));
                 }
             } else {
@@ -164,7 +164,7 @@ public class PrivacySettingsFragment
                 if (trackerItem.allowedDayTime.getEndTimeStampOffset() - timeStampOffset
                         < TimeUnit.MINUTES.toMillis(10)) {
                     shouldProceed = false;
-                    CustomToast.show(this.J0(),
+                    CustomToast.show(this.getContext(),
                             activity.getString(R.string.Too_short_time_range_to_applyD_The_time_range_requires_more_than_10_minutesD));
                 } else {
                     // Wrap-around check. It applies only when the start is within the first 10
@@ -188,7 +188,7 @@ public class PrivacySettingsFragment
                                 + timeStampOffset
                                 < TimeUnit.MINUTES.toMillis(10)) {
                             shouldProceed = false;
-                            CustomToast.show(this.J0(),
+                            CustomToast.show(this.getContext(),
                                     activity.getString(R.string.Too_short_time_range_to_applyD_Unpermitted_time_span_requires_more_than_10_minutesD));
                         }
                     }
@@ -199,7 +199,7 @@ public class PrivacySettingsFragment
                 this.fromTimeView.setText(timeLabel);
                 trackerItem.allowedDayTime.setStartTimeStampOffset(timeStampOffset);
                 try {
-                    startTimeLabel = AppUtils.formatTimeStamp(timeStamp, 5);
+                    startTimeLabel = AppUtils.formatTimestamp(timeStamp, 5);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -213,7 +213,7 @@ public class PrivacySettingsFragment
                     shouldProceed = true;
                 } else {
                     shouldProceed = false;
-                    CustomToast.show(this.J0(),
+                    CustomToast.show(this.getContext(),
                             activity.getString(R.string.Invalid_inputD));
                 }
             } else {
@@ -222,7 +222,7 @@ public class PrivacySettingsFragment
                 if (timeStampOffset - trackerItem.allowedDayTime.getStartTimeStampOffset()
                         < TimeUnit.MINUTES.toMillis(10)) {
                     shouldProceed = false;
-                    CustomToast.show(this.J0(),
+                    CustomToast.show(this.getContext(),
                             activity.getString(R.string.Too_short_time_range_to_applyD_The_time_range_requires_more_than_10_minutesD));
                 } else {
                     // Same wrap-around band as for the start, measured from the end side. The
@@ -238,7 +238,7 @@ public class PrivacySettingsFragment
                                 + trackerItem.allowedDayTime.getStartTimeStampOffset()
                                 < TimeUnit.MINUTES.toMillis(10)) {
                             shouldProceed = false;
-                            CustomToast.show(this.J0(),
+                            CustomToast.show(this.getContext(),
                                     activity.getString(R.string.Too_short_time_range_to_applyD_Unpermitted_time_span_requires_more_than_10_minutesD));
                         }
                     }
@@ -249,7 +249,7 @@ public class PrivacySettingsFragment
                 // In 24-hour format an end of midnight is shown as 24:00 rather than 00:00. Both
                 // padded and unpadded forms are matched because the hour may or may not be
                 // zero-padded. In 12-hour format the label is left as formatted.
-                if (DateFormat.is24HourFormat(this.J0()) && (timeLabel.equals("00:00") || timeLabel.equals("0:00"))) {
+                if (DateFormat.is24HourFormat(this.getContext()) && (timeLabel.equals("00:00") || timeLabel.equals("0:00"))) {
                     timeLabel = "24:00";
                 }
                 this.toTimeView.setText(timeLabel);
@@ -257,7 +257,7 @@ public class PrivacySettingsFragment
                 try {
                     // The range label uses the same 24:00 substitution as the end view, so both
                     // show end of day the same way.
-                    endTimeLabel = AppUtils.formatTimeStamp(timeStamp, 5);
+                    endTimeLabel = AppUtils.formatTimestamp(timeStamp, 5);
                     if (endTimeLabel != null) {
                         if (endTimeLabel.equals("00:00") || endTimeLabel.equals("0:00"))
                             endTimeLabel = "24:00";
@@ -285,18 +285,18 @@ public class PrivacySettingsFragment
 
         long timeStampOffset = trackerItem.allowedDayTime.getStartTimeStampOffset();
         String timeLabel
-                = AppUtils.formatTime(this.J0(),
-                timeStampOffset + AppUtils.getTodayStartTimeStamp());
+                = AppUtils.formatDateShort(this.getContext(),
+                timeStampOffset + AppUtils.startOfToday());
         this.fromTimeView.setText(timeLabel);
 
         long endTimeStampOffset = trackerItem.allowedDayTime.getEndTimeStampOffset();
         String endTimeDisplayLabel
-                = AppUtils.formatTime(this.J0(),
-                endTimeStampOffset + AppUtils.getTodayStartTimeStamp());
+                = AppUtils.formatDateShort(this.getContext(),
+                endTimeStampOffset + AppUtils.startOfToday());
 
         // Same 24:00 display rule as in setPermittedTime, so a stored end of 86,400,000 shows as
         // 24:00 instead of 00:00.
-        if (DateFormat.is24HourFormat(this.J0()) && (endTimeDisplayLabel.equals("00:00") || endTimeDisplayLabel.equals("0:00"))) {
+        if (DateFormat.is24HourFormat(this.getContext()) && (endTimeDisplayLabel.equals("00:00") || endTimeDisplayLabel.equals("0:00"))) {
             endTimeDisplayLabel = "24:00";
         }
 
@@ -317,8 +317,8 @@ public class PrivacySettingsFragment
         try {
             // The end label is formatted from today's start plus up to 24 hours. A stored 24 hours
             // formats as 00:00 and is replaced with 24:00 below.
-            startTimeLabel = AppUtils.formatTimeStamp(timeStampOffset + AppUtils.getTodayStartTimeStamp(), 5);
-            endTimeLabel = AppUtils.formatTimeStamp(endTimeStampOffset + AppUtils.getTodayStartTimeStamp(), 5);
+            startTimeLabel = AppUtils.formatTimestamp(timeStampOffset + AppUtils.startOfToday(), 5);
+            endTimeLabel = AppUtils.formatTimestamp(endTimeStampOffset + AppUtils.startOfToday(), 5);
 
             if (endTimeLabel != null) {
                 if (endTimeLabel.equals("00:00") || endTimeLabel.equals("0:00"))
@@ -421,12 +421,12 @@ public class PrivacySettingsFragment
                                    @StringRes int titleId, @StringRes int messageId, @StringRes int buttonPositiveId, @StringRes int buttonNegativeId) {
 
         AlertDialogFragment alertDialogFragment =
-                AlertDialogFragment.newInstance(target,
+                AlertDialogFragment.newResourceDialog(target,
                         requestCode, titleId, messageId, buttonPositiveId, buttonNegativeId);
 
-        FragmentTransaction ft = this.C0().H().m();
+        FragmentTransaction ft = this.getActivity().getSupportFragmentManager().beginTransaction();
         ft.add(alertDialogFragment, "frldgldtrlagat");
-        ft.h();
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -435,11 +435,11 @@ public class PrivacySettingsFragment
      */
     @Override
     public void onTimeSelected(int hourOfDay, int minute) {
-        FragmentActivity activity = this.C0();
+        FragmentActivity activity = this.getActivity();
         if (activity == null)
             return;
 
-        FragmentManager fragmentManager = activity.H();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
         if (fragmentManager.findFragmentByTag("StPrmtdTmPkDlgtmn") != null) {
             this.setPermittedTime(hourOfDay, minute, R.id.TV_FROM_PERMITTED_TIME_VALUE);
@@ -458,8 +458,8 @@ public class PrivacySettingsFragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (this.C0() != null) {
-            this.C0().a().a(this);
+        if (this.getActivity() != null) {
+            this.getActivity().getLifecycle().addObserver(this);
         }
     }
 
@@ -468,10 +468,10 @@ public class PrivacySettingsFragment
      * through onSystemEvent are then not received by this fragment.
      */
     @Override
-    public void H1(Bundle savedInstanceState) {
-        super.H1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Context context = this.J0();
+        Context context = this.getContext();
         if (context == null)
             return;
 
@@ -481,9 +481,9 @@ public class PrivacySettingsFragment
         if (application.isModeOne())
             return;
 
-        b3(true);
+        setRetainInstance(true);
 
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -493,9 +493,9 @@ public class PrivacySettingsFragment
     }
 
     @Override
-    public void M1() {
-        EventBus.c().q(this);
-        super.M1();
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     /**
@@ -508,9 +508,9 @@ public class PrivacySettingsFragment
         if (loaderId == 100) {
             String selection = "username=?";
             String[] selectionArgs = new String[]{
-                    String.valueOf(((MyApplication) this.J0().getApplicationContext()).getUsername())
+                    String.valueOf(((MyApplication) this.getContext().getApplicationContext()).getUsername())
             };
-            return new CursorLoader(C0(),
+            return new CursorLoader(getActivity(),
                     TrackerContentUri.contentUri,
                     DatabaseColumns.trackerColumns,
                     selection,
@@ -525,8 +525,8 @@ public class PrivacySettingsFragment
      * the same keys, so a key changed here must change there too.
      */
     @Override
-    public void d2(Bundle outState) {
-        super.d2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (this.trackerItem != null) {
             outState.putInt("PRMT_DYSMSK", this.trackerItem.allowedDayTime.getDaysMask());
@@ -539,7 +539,7 @@ public class PrivacySettingsFragment
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        FragmentActivity activity = this.C0();
+        FragmentActivity activity = this.getActivity();
         if (activity == null)
             return;
 
@@ -573,7 +573,7 @@ public class PrivacySettingsFragment
         this.toTimeView = view.findViewById(R.id.TV_TO_PERMITTED_TIME_VALUE);
         this.timeRangeView = view.findViewById(R.id.TV_PERMITTED_TIME_RANGE_VALUE);
         // The combined range text is hidden in 24-hour format and shown only for 12-hour labels.
-        if (DateFormat.is24HourFormat(this.J0())) {
+        if (DateFormat.is24HourFormat(this.getContext())) {
             this.timeRangeView.setVisibility(View.GONE);
         } else {
             this.timeRangeView.setVisibility(View.VISIBLE);
@@ -582,13 +582,13 @@ public class PrivacySettingsFragment
 
         this.changeButton = view.findViewById(R.id.BUTTON_CHANGE);
 
-        progressBar = C0().findViewById(R.id.PB_CIRCLE);
-        activity.setTitle(this.k1(R.string.Privacy_Settings));
+        progressBar = getActivity().findViewById(R.id.PB_CIRCLE);
+        activity.setTitle(this.getString(R.string.Privacy_Settings));
 
         // The loader is started only on first creation. On a restore, the saved values are applied
         // only if trackerItem is still held by this instance. Otherwise no refresh runs here.
         if (savedInstanceState == null) {
-            LoaderManager.getInstance(this).c(100, null, this);
+            LoaderManager.getInstance(this).initLoader(100, null, this);
         } else {
             if (trackerItem != null) {
                 int daysMask = savedInstanceState.getInt("PRMT_DYSMSK");
@@ -605,7 +605,7 @@ public class PrivacySettingsFragment
 
             // Reconnects the fields to picker dialogs restored by the fragment manager, looked up
             // by the same tags used when they were shown.
-            FragmentManager fragmentManager = activity.H();
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
             if (fragmentManager.findFragmentByTag("StPrmtdTmPkDlgtmn") != null) {
                 this.startTimePickerDialog
@@ -622,12 +622,12 @@ public class PrivacySettingsFragment
     @Override
     public void i(@NonNull LifecycleOwner owner) {
         DefaultLifecycleObserver.super.i(owner);
-        if (this.J0() == null || this.C0() == null)
+        if (this.getContext() == null || this.getActivity() == null)
             return;
 
-        Context context = this.J0();
+        Context context = this.getContext();
         if (context instanceof TrackerBaseActivity) {
-            this.C0().a().c(this);
+            this.getActivity().getLifecycle().removeObserver(this);
         } else {
             // This fragment may only be hosted by TrackerBaseActivity; any other host fails here
             // with a RuntimeException.
@@ -651,15 +651,15 @@ public class PrivacySettingsFragment
      */
     @Override
     public void onPositiveButtonClicked(int requestCode) {
-        if (this.C0() == null || this.J0() == null)
+        if (this.getActivity() == null || this.getContext() == null)
             return;
 
         switch (requestCode) {
             case 1:
                 // Requested from changeButton in the view.
-                if (!AppUtils.isNetworkAvailable(this.J0())) {
-                    CustomToast.show(this.J0(),
-                            this.k1(R.string.Network_connection_problemD_Try_again_laterD));
+                if (!AppUtils.isNetworkAvailable(this.getContext())) {
+                    CustomToast.show(this.getContext(),
+                            this.getString(R.string.Network_connection_problemD_Try_again_laterD));
                     return;
                 }
 
@@ -685,19 +685,19 @@ public class PrivacySettingsFragment
                     ParseDotComApi2 parseDotComApi
                             = new ParseDotComApi2();
                     MyApplication application
-                            = (MyApplication) this.J0()
+                            = (MyApplication) this.getContext()
                             .getApplicationContext();
 
                     parseDotComApi
-                            .sendPrivacyChangeIfNeeded(this.J0(),
+                            .sendPrivacyChangeIfNeeded(this.getContext(),
                                     application,
                                     this.trackerItem,
                                     14);
                 } else {
-                    CustomToast.show(this.J0(),
-                            C0().getString(R.string.Not_doneD)
+                    CustomToast.show(this.getContext(),
+                            getActivity().getString(R.string.Not_doneD)
                                     + "\n"
-                                    + C0().getString(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
+                                    + getActivity().getString(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
                     // Drops the unsent edits and redraws the view with the values from the last
                     // load.
                     trackerItem.allowedDayTime = originalAllowedDayTime;
@@ -708,8 +708,8 @@ public class PrivacySettingsFragment
 
             case 2:
                 // Quit
-                C0().H().U0();
-                C0().finish();
+                getActivity().getSupportFragmentManager().popBackStack();
+                getActivity().finish();
                 break;
         }
     }
@@ -724,15 +724,15 @@ public class PrivacySettingsFragment
      */
     @Override
     public void onNegativeButtonClicked(int requestCode) {
-        if (this.C0() == null || this.J0() == null)
+        if (this.getActivity() == null || this.getContext() == null)
             return;
 
         switch (requestCode) {
             case 2:
                 // Change instead of quitting
-                if (!AppUtils.isNetworkAvailable(this.J0())) {
-                    CustomToast.show(this.J0(),
-                            this.k1(R.string.Network_connection_problemD_Try_again_laterD));
+                if (!AppUtils.isNetworkAvailable(this.getContext())) {
+                    CustomToast.show(this.getContext(),
+                            this.getString(R.string.Network_connection_problemD_Try_again_laterD));
                     return;
                 }
 
@@ -753,19 +753,19 @@ public class PrivacySettingsFragment
                     ParseDotComApi2 parseDotComApi
                             = new ParseDotComApi2();
                     MyApplication application
-                            = (MyApplication) this.J0()
+                            = (MyApplication) this.getContext()
                             .getApplicationContext();
 
                     parseDotComApi
-                            .sendPrivacyChangeIfNeeded(this.J0(),
+                            .sendPrivacyChangeIfNeeded(this.getContext(),
                                     application,
                                     this.trackerItem,
                                     14);
                 } else {
-                    CustomToast.show(this.J0(),
-                            C0().getString(R.string.Not_doneD)
+                    CustomToast.show(this.getContext(),
+                            getActivity().getString(R.string.Not_doneD)
                                     + "\n"
-                                    + C0().getString(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
+                                    + getActivity().getString(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
                     trackerItem.allowedDayTime = originalAllowedDayTime;
                     refreshView();
                 }
@@ -780,7 +780,7 @@ public class PrivacySettingsFragment
      * it requires a completed load.
      */
     public boolean handleBackPressed() {
-        if (C0() == null)
+        if (getActivity() == null)
             return false;
 
         // Pairing state 2 and an expired service period both skip the confirmation, because edits
@@ -800,7 +800,7 @@ public class PrivacySettingsFragment
 
         // With no edits, the back stack is popped here and false is still returned.
         if (originalAllowedDayTime.equals(trackerItem.allowedDayTime)) {
-            C0().H().U0();
+            getActivity().getSupportFragmentManager().popBackStack();
             return false; // do not handle back-pressed
         } else {
             showConfirmDialog(this, 2, R.string.Confirm_Quit,
@@ -813,23 +813,23 @@ public class PrivacySettingsFragment
     }
 
     @Override
-    public void f2() {
-        super.f2();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void e2() {
-        super.e2();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void c2() {
-        super.c2();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -853,13 +853,13 @@ public class PrivacySettingsFragment
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        int loaderId = loader.j();
+        int loaderId = loader.getId();
     }
 
     /**
@@ -868,13 +868,13 @@ public class PrivacySettingsFragment
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        if (this.C0() == null)
+        if (this.getActivity() == null)
             return;
 
         if (data == null)
             return;
 
-        int loaderId = loader.j();
+        int loaderId = loader.getId();
         switch (loaderId) {
             case 100:
                 int matchedTrackerCount = data.getCount();
@@ -890,14 +890,14 @@ public class PrivacySettingsFragment
                     // A row without a tracker username closes the activity instead of showing
                     // settings.
                     if (TextUtils.isEmpty(this.trackerItem.trackerUsername)) {
-                        this.C0().finish();
+                        this.getActivity().finish();
                     } else {
                         this.refreshView();
                     }
                 } else if (matchedTrackerCount == 0) {
                     // Nothing to show at this point.
                     this.trackerItem = null;
-                    this.C0().finish();
+                    this.getActivity().finish();
                 }
                 break;
         }
@@ -952,7 +952,7 @@ public class PrivacySettingsFragment
     @SuppressLint("NonConstantResourceId")
     @Override
     public void onClick(View view) {
-        if (this.C0() == null || this.J0() == null)
+        if (this.getActivity() == null || this.getContext() == null)
             return;
 
         if (this.trackerItem == null)
@@ -971,29 +971,29 @@ public class PrivacySettingsFragment
                 // A pairing state of 2 blocks saving and locks the controls.
                 if (this.trackerItem.billingData.getPairingState()
                         == 2) {
-                    AppUtils.showAlertDialog(this.J0(),
-                            this.k1(R.string.Alert),
-                            this.k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                    AppUtils.showOkDialog(this.getContext(),
+                            this.getString(R.string.Alert),
+                            this.getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
 
                     this.setEditable(false);
 
                 } else {
                     if (servicePeriodExpired) {
-                        AppUtils.showAlertDialog(this.J0(),
-                                this.k1(R.string.Alert),
-                                this.k1(R.string.Not_Allowed)
+                        AppUtils.showOkDialog(this.getContext(),
+                                this.getString(R.string.Alert),
+                                this.getString(R.string.Not_Allowed)
                                         + ".\n"
-                                        + this.k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
+                                        + this.getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
                         this.setEditable(false);
                     } else {
                         // check if nothing has changed
                         if (originalAllowedDayTime.equals(trackerItem.allowedDayTime) && !changed) {
-                            CustomToast.show(this.J0(),
-                                    this.k1(R.string.Nothing_has_changedD));
+                            CustomToast.show(this.getContext(),
+                                    this.getString(R.string.Nothing_has_changedD));
                         } else {
-                            if (!AppUtils.isNetworkAvailable(this.J0())) {
-                                CustomToast.show(this.J0(),
-                                        this.k1(R.string.Network_connection_problemD_Try_again_laterD));
+                            if (!AppUtils.isNetworkAvailable(this.getContext())) {
+                                CustomToast.show(this.getContext(),
+                                        this.getString(R.string.Network_connection_problemD_Try_again_laterD));
                             } else {
                                 long expiryTimeStampValue = 0;
                                 try {
@@ -1012,10 +1012,10 @@ public class PrivacySettingsFragment
                                             R.string.Button_CHANGE,
                                             R.string.Button_CANCEL);
                                 } else {
-                                    CustomToast.show(this.J0(),
-                                            C0().getString(R.string.Not_doneD)
+                                    CustomToast.show(this.getContext(),
+                                            getActivity().getString(R.string.Not_doneD)
                                                     + " "
-                                                    + C0().getString(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
+                                                    + getActivity().getString(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
                                 }
                             }
                         }
@@ -1031,17 +1031,17 @@ public class PrivacySettingsFragment
                 if (!this.editable) {
                     if (this.trackerItem.billingData.getPairingState()
                             == 2) {
-                        CustomToast.show(this.J0(),
-                                this.k1(R.string.Not_Allowed)
+                        CustomToast.show(this.getContext(),
+                                this.getString(R.string.Not_Allowed)
                                         + ".\n"
-                                        + this.k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                                        + this.getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
                         return;
                     } else {
                         if (servicePeriodExpired) {
-                            CustomToast.show(this.J0(),
-                                    this.k1(R.string.Not_Allowed)
+                            CustomToast.show(this.getContext(),
+                                    this.getString(R.string.Not_Allowed)
                                             + ".\n"
-                                            + this.k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
+                                            + this.getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
                             return;
                         }
                     }
@@ -1052,25 +1052,25 @@ public class PrivacySettingsFragment
                         this.sundayView.setSelected(false);
                         // Index 1 is Sunday in the day mask, whichever Sunday view is on screen.
                         this.trackerItem.allowedDayTime.setWeekDayMask(1, false);
-                        CustomToast.showBrief(this.J0().getApplicationContext(),
-                                this.k1(R.string.DeactivatedD));
+                        CustomToast.showShort(this.getContext().getApplicationContext(),
+                                this.getString(R.string.DeactivatedD));
                     } else {
                         this.sundayView.setSelected(true);
                         this.trackerItem.allowedDayTime.setWeekDayMask(1, true);
-                        CustomToast.showBrief(this.J0().getApplicationContext(),
-                                this.k1(R.string.ActivatedD));
+                        CustomToast.showShort(this.getContext().getApplicationContext(),
+                                this.getString(R.string.ActivatedD));
                     }
                 } else {
                     if (this.sundayAlternativeView.isSelected()) {
                         this.sundayAlternativeView.setSelected(false);
                         this.trackerItem.allowedDayTime.setWeekDayMask(1, false);
-                        CustomToast.showBrief(this.J0().getApplicationContext(),
-                                this.k1(R.string.DeactivatedD));
+                        CustomToast.showShort(this.getContext().getApplicationContext(),
+                                this.getString(R.string.DeactivatedD));
                     } else {
                         this.sundayAlternativeView.setSelected(true);
                         this.trackerItem.allowedDayTime.setWeekDayMask(1, true);
-                        CustomToast.showBrief(this.J0().getApplicationContext(),
-                                this.k1(R.string.ActivatedD));
+                        CustomToast.showShort(this.getContext().getApplicationContext(),
+                                this.getString(R.string.ActivatedD));
                     }
                 }
                 break;
@@ -1079,17 +1079,17 @@ public class PrivacySettingsFragment
                 if (!this.editable) {
                     if (this.trackerItem.billingData.getPairingState()
                             == 2) {
-                        CustomToast.show(this.J0().getApplicationContext(),
-                                this.k1(R.string.Not_Allowed)
+                        CustomToast.show(this.getContext().getApplicationContext(),
+                                this.getString(R.string.Not_Allowed)
                                         + ".\n"
-                                        + this.k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                                        + this.getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
                         return;
                     } else {
                         if (servicePeriodExpired) {
-                            CustomToast.show(this.J0().getApplicationContext(),
-                                    this.k1(R.string.Not_Allowed)
+                            CustomToast.show(this.getContext().getApplicationContext(),
+                                    this.getString(R.string.Not_Allowed)
                                             + ".\n"
-                                            + this.k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
+                                            + this.getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
                             return;
                         }
                     }
@@ -1098,13 +1098,13 @@ public class PrivacySettingsFragment
                 if (this.mondayView.isSelected()) {
                     this.mondayView.setSelected(false);
                     this.trackerItem.allowedDayTime.setWeekDayMask(2, false);
-                    CustomToast.showBrief(this.J0().getApplicationContext(),
-                            this.k1(R.string.DeactivatedD));
+                    CustomToast.showShort(this.getContext().getApplicationContext(),
+                            this.getString(R.string.DeactivatedD));
                 } else {
                     this.mondayView.setSelected(true);
                     this.trackerItem.allowedDayTime.setWeekDayMask(2, true);
-                    CustomToast.showBrief(this.J0().getApplicationContext(),
-                            this.k1(R.string.ActivatedD));
+                    CustomToast.showShort(this.getContext().getApplicationContext(),
+                            this.getString(R.string.ActivatedD));
                 }
                 break;
 
@@ -1112,17 +1112,17 @@ public class PrivacySettingsFragment
                 if (!this.editable) {
                     if (this.trackerItem.billingData.getPairingState()
                             == 2) {
-                        CustomToast.show(this.J0().getApplicationContext(),
-                                this.k1(R.string.Not_Allowed)
+                        CustomToast.show(this.getContext().getApplicationContext(),
+                                this.getString(R.string.Not_Allowed)
                                         + ".\n"
-                                        + this.k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                                        + this.getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
                         return;
                     } else {
                         if (servicePeriodExpired) {
-                            CustomToast.show(this.J0().getApplicationContext(),
-                                    this.k1(R.string.Not_Allowed)
+                            CustomToast.show(this.getContext().getApplicationContext(),
+                                    this.getString(R.string.Not_Allowed)
                                             + ".\n"
-                                            + this.k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
+                                            + this.getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
                             return;
                         }
                     }
@@ -1131,13 +1131,13 @@ public class PrivacySettingsFragment
                 if (this.tuesdayView.isSelected()) {
                     this.tuesdayView.setSelected(false);
                     this.trackerItem.allowedDayTime.setWeekDayMask(3, false);
-                    CustomToast.showBrief(this.J0().getApplicationContext(),
-                            this.k1(R.string.DeactivatedD));
+                    CustomToast.showShort(this.getContext().getApplicationContext(),
+                            this.getString(R.string.DeactivatedD));
                 } else {
                     this.tuesdayView.setSelected(true);
                     this.trackerItem.allowedDayTime.setWeekDayMask(3, true);
-                    CustomToast.showBrief(this.J0().getApplicationContext(),
-                            this.k1(R.string.ActivatedD));
+                    CustomToast.showShort(this.getContext().getApplicationContext(),
+                            this.getString(R.string.ActivatedD));
                 }
                 break;
 
@@ -1145,17 +1145,17 @@ public class PrivacySettingsFragment
                 if (!this.editable) {
                     if (this.trackerItem.billingData.getPairingState()
                             == 2) {
-                        CustomToast.show(this.J0().getApplicationContext(),
-                                this.k1(R.string.Not_Allowed)
+                        CustomToast.show(this.getContext().getApplicationContext(),
+                                this.getString(R.string.Not_Allowed)
                                         + ".\n"
-                                        + this.k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                                        + this.getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
                         return;
                     } else {
                         if (servicePeriodExpired) {
-                            CustomToast.show(this.J0().getApplicationContext(),
-                                    this.k1(R.string.Not_Allowed)
+                            CustomToast.show(this.getContext().getApplicationContext(),
+                                    this.getString(R.string.Not_Allowed)
                                             + ".\n"
-                                            + this.k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
+                                            + this.getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
                             return;
                         }
                     }
@@ -1164,13 +1164,13 @@ public class PrivacySettingsFragment
                 if (this.wednesdayView.isSelected()) {
                     this.wednesdayView.setSelected(false);
                     this.trackerItem.allowedDayTime.setWeekDayMask(4, false);
-                    CustomToast.showBrief(this.J0().getApplicationContext(),
-                            this.k1(R.string.DeactivatedD));
+                    CustomToast.showShort(this.getContext().getApplicationContext(),
+                            this.getString(R.string.DeactivatedD));
                 } else {
                     this.wednesdayView.setSelected(true);
                     this.trackerItem.allowedDayTime.setWeekDayMask(4, true);
-                    CustomToast.showBrief(this.J0().getApplicationContext(),
-                            this.k1(R.string.ActivatedD));
+                    CustomToast.showShort(this.getContext().getApplicationContext(),
+                            this.getString(R.string.ActivatedD));
                 }
                 break;
 
@@ -1178,17 +1178,17 @@ public class PrivacySettingsFragment
                 if (!this.editable) {
                     if (this.trackerItem.billingData.getPairingState()
                             == 2) {
-                        CustomToast.show(this.J0().getApplicationContext(),
-                                this.k1(R.string.Not_Allowed)
+                        CustomToast.show(this.getContext().getApplicationContext(),
+                                this.getString(R.string.Not_Allowed)
                                         + ".\n"
-                                        + this.k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                                        + this.getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
                         return;
                     } else {
                         if (servicePeriodExpired) {
-                            CustomToast.show(this.J0().getApplicationContext(),
-                                    this.k1(R.string.Not_Allowed)
+                            CustomToast.show(this.getContext().getApplicationContext(),
+                                    this.getString(R.string.Not_Allowed)
                                             + ".\n"
-                                            + this.k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
+                                            + this.getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
                             return;
                         }
                     }
@@ -1197,13 +1197,13 @@ public class PrivacySettingsFragment
                 if (this.thursdayView.isSelected()) {
                     this.thursdayView.setSelected(false);
                     this.trackerItem.allowedDayTime.setWeekDayMask(5, false);
-                    CustomToast.showBrief(this.J0().getApplicationContext(),
-                            this.k1(R.string.DeactivatedD));
+                    CustomToast.showShort(this.getContext().getApplicationContext(),
+                            this.getString(R.string.DeactivatedD));
                 } else {
                     this.thursdayView.setSelected(true);
                     this.trackerItem.allowedDayTime.setWeekDayMask(5, true);
-                    CustomToast.showBrief(this.J0().getApplicationContext(),
-                            this.k1(R.string.ActivatedD));
+                    CustomToast.showShort(this.getContext().getApplicationContext(),
+                            this.getString(R.string.ActivatedD));
                 }
                 break;
 
@@ -1211,17 +1211,17 @@ public class PrivacySettingsFragment
                 if (!this.editable) {
                     if (this.trackerItem.billingData.getPairingState()
                             == 2) {
-                        CustomToast.show(this.J0().getApplicationContext(),
-                                this.k1(R.string.Not_Allowed)
+                        CustomToast.show(this.getContext().getApplicationContext(),
+                                this.getString(R.string.Not_Allowed)
                                         + ".\n"
-                                        + this.k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                                        + this.getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
                         return;
                     } else {
                         if (servicePeriodExpired) {
-                            CustomToast.show(this.J0().getApplicationContext(),
-                                    this.k1(R.string.Not_Allowed)
+                            CustomToast.show(this.getContext().getApplicationContext(),
+                                    this.getString(R.string.Not_Allowed)
                                             + ".\n"
-                                            + this.k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
+                                            + this.getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
                             return;
                         }
                     }
@@ -1230,13 +1230,13 @@ public class PrivacySettingsFragment
                 if (this.fridayView.isSelected()) {
                     this.fridayView.setSelected(false);
                     this.trackerItem.allowedDayTime.setWeekDayMask(6, false);
-                    CustomToast.showBrief(this.J0().getApplicationContext(),
-                            this.k1(R.string.DeactivatedD));
+                    CustomToast.showShort(this.getContext().getApplicationContext(),
+                            this.getString(R.string.DeactivatedD));
                 } else {
                     this.fridayView.setSelected(true);
                     this.trackerItem.allowedDayTime.setWeekDayMask(6, true);
-                    CustomToast.showBrief(this.J0().getApplicationContext(),
-                            this.k1(R.string.ActivatedD));
+                    CustomToast.showShort(this.getContext().getApplicationContext(),
+                            this.getString(R.string.ActivatedD));
                 }
                 break;
 
@@ -1244,17 +1244,17 @@ public class PrivacySettingsFragment
                 if (!this.editable) {
                     if (this.trackerItem.billingData.getPairingState()
                             == 2) {
-                        CustomToast.show(this.J0().getApplicationContext(),
-                                this.k1(R.string.Not_Allowed)
+                        CustomToast.show(this.getContext().getApplicationContext(),
+                                this.getString(R.string.Not_Allowed)
                                         + ".\n"
-                                        + this.k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                                        + this.getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
                         return;
                     } else {
                         if (servicePeriodExpired) {
-                            CustomToast.show(this.J0().getApplicationContext(),
-                                    this.k1(R.string.Not_Allowed)
+                            CustomToast.show(this.getContext().getApplicationContext(),
+                                    this.getString(R.string.Not_Allowed)
                                             + ".\n"
-                                            + this.k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
+                                            + this.getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
                             return;
                         }
                     }
@@ -1263,13 +1263,13 @@ public class PrivacySettingsFragment
                 if (this.saturdayView.isSelected()) {
                     this.saturdayView.setSelected(false);
                     this.trackerItem.allowedDayTime.setWeekDayMask(7, false);
-                    CustomToast.showBrief(this.J0().getApplicationContext(),
-                            this.k1(R.string.DeactivatedD));
+                    CustomToast.showShort(this.getContext().getApplicationContext(),
+                            this.getString(R.string.DeactivatedD));
                 } else {
                     this.saturdayView.setSelected(true);
                     this.trackerItem.allowedDayTime.setWeekDayMask(7, true);
-                    CustomToast.showBrief(this.J0().getApplicationContext(),
-                            this.k1(R.string.ActivatedD));
+                    CustomToast.showShort(this.getContext().getApplicationContext(),
+                            this.getString(R.string.ActivatedD));
                 }
                 break;
 
@@ -1277,17 +1277,17 @@ public class PrivacySettingsFragment
                 if (!this.editable) {
                     if (this.trackerItem.billingData.getPairingState()
                             == 2) {
-                        CustomToast.show(this.J0().getApplicationContext(),
-                                this.k1(R.string.Not_Allowed)
+                        CustomToast.show(this.getContext().getApplicationContext(),
+                                this.getString(R.string.Not_Allowed)
                                         + ".\n"
-                                        + this.k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                                        + this.getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
                         return;
                     } else {
                         if (servicePeriodExpired) {
-                            CustomToast.show(this.J0().getApplicationContext(),
-                                    this.k1(R.string.Not_Allowed)
+                            CustomToast.show(this.getContext().getApplicationContext(),
+                                    this.getString(R.string.Not_Allowed)
                                             + ".\n"
-                                            + this.k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
+                                            + this.getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
                             return;
                         }
                     }
@@ -1297,13 +1297,13 @@ public class PrivacySettingsFragment
                 // example, a start offset of 30,600,000 opens at 08:30.
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeZone(TimeZone.getDefault());
-                long timeStampValue = this.trackerItem.allowedDayTime.getStartTimeStampOffset() + AppUtils.getTodayStartTimeStamp();
+                long timeStampValue = this.trackerItem.allowedDayTime.getStartTimeStampOffset() + AppUtils.startOfToday();
                 calendar.setTimeInMillis(timeStampValue);
 
                 int initialHourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
                 int initialMinute = calendar.get(Calendar.MINUTE);
 
-                FragmentManager fragmentManager = C0().H();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 // The tag lookup keeps a repeated tap from opening a second picker. onTimeSelected
                 // uses the same tag to find which field to set.
                 if (fragmentManager.findFragmentByTag("StPrmtdTmPkDlgtmn") == null) {// make sure there is no more than one instance of this dialog visible
@@ -1311,7 +1311,7 @@ public class PrivacySettingsFragment
                             = TimePickerDialogFragment.newInstance(initialHourOfDay,
                             initialMinute,
                             false);
-                    startTimePickerDialog.y3(fragmentManager, "StPrmtdTmPkDlgtmn");
+                    startTimePickerDialog.show(fragmentManager, "StPrmtdTmPkDlgtmn");
                 }
                 break;
 
@@ -1319,17 +1319,17 @@ public class PrivacySettingsFragment
                 if (!this.editable) {
                     if (this.trackerItem.billingData.getPairingState()
                             == 2) {
-                        CustomToast.show(this.J0().getApplicationContext(),
-                                this.k1(R.string.Not_Allowed)
+                        CustomToast.show(this.getContext().getApplicationContext(),
+                                this.getString(R.string.Not_Allowed)
                                         + ".\n"
-                                        + this.k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                                        + this.getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
                         return;
                     } else {
                         if (servicePeriodExpired) {
-                            CustomToast.show(this.J0().getApplicationContext(),
-                                    this.k1(R.string.Not_Allowed)
+                            CustomToast.show(this.getContext().getApplicationContext(),
+                                    this.getString(R.string.Not_Allowed)
                                             + ".\n"
-                                            + this.k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
+                                            + this.getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
                             return;
                         }
                     }
@@ -1340,19 +1340,19 @@ public class PrivacySettingsFragment
                 // A stored end of 24 hours lands on the next day's 00:00, so the picker opens at
                 // 0:00. Choosing 0:00 again is mapped back to 24:00 by setPermittedTime.
                 long timeStampValueOffset = this.trackerItem.allowedDayTime.getEndTimeStampOffset();
-                timeStampValue = timeStampValueOffset + AppUtils.getTodayStartTimeStamp();
+                timeStampValue = timeStampValueOffset + AppUtils.startOfToday();
                 calendar.setTimeInMillis(timeStampValue);
 
                 initialHourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
                 initialMinute = calendar.get(Calendar.MINUTE);
 
-                fragmentManager = C0().H();
+                fragmentManager = getActivity().getSupportFragmentManager();
                 if (fragmentManager.findFragmentByTag("EdPrmtdTmPkDlgtmn") == null) {// make sure there is no more than one instance of this dialog visible
                     endTimePickerDialog
                             = TimePickerDialogFragment.newInstance(initialHourOfDay,
                             initialMinute,
                             false);
-                    endTimePickerDialog.y3(fragmentManager, "EdPrmtdTmPkDlgtmn");
+                    endTimePickerDialog.show(fragmentManager, "EdPrmtdTmPkDlgtmn");
                 }
                 break;
         }
@@ -1364,7 +1364,7 @@ public class PrivacySettingsFragment
      */
     @Subscribe
     public void onSystemEvent(SystemEvent systemEvent) {
-        if (this.C0() == null || this.J0() == null)
+        if (this.getActivity() == null || this.getContext() == null)
             return;
 
         int eventType = systemEvent.type;
@@ -1382,7 +1382,7 @@ public class PrivacySettingsFragment
                                 = "object_id=?";
                         String[] selectionArgs = new String[]{String.valueOf(trackerItem.objectId)};
                         int tracksCount
-                                = this.J0()
+                                = this.getContext()
                                 .getContentResolver()
                                 .update(TrackerContentUri.contentUri,
                                         trackerItem.getContentValues(),
@@ -1392,7 +1392,7 @@ public class PrivacySettingsFragment
                         // Queues a TrackersCheckWorker run for this tracker's object ID under the
                         // given action string.
                         TrackersCheckWorker
-                                .enqueue(this.J0(),
+                                .enqueue(this.getContext(),
                                         "com.cyvenex.geo_quest.geofamily.parsepush.action.WRKPRVCYPRMSSNBEDTDEBPPAI",
                                         trackerItem.objectId);
 
@@ -1400,7 +1400,7 @@ public class PrivacySettingsFragment
                         // the activity closes.
                         saveInProgress = false;
 
-                        this.C0().finish();
+                        this.getActivity().finish();
                         break;
 
                     case -9:
