@@ -41,7 +41,7 @@ public final class Futures {
         @Override
         public void run() {
             Future<V> future = inputFuture;
-            // A stored failure on an InternalFutureFailureAccess is delivered directly, skipping getDone and its
+            // A stored failure on a FailableFuture is delivered directly, skipping getDone and its
             // exception unwrapping.
             if (future instanceof InternalFutureFailureAccess) {
                 Throwable failure = InternalFutures.tryInternalFastPathGetFailure((InternalFutureFailureAccess) inputFuture);

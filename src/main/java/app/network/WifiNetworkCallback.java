@@ -19,7 +19,7 @@ import com.cyvenex.geo_quest.geofamily.MyAppJobIntentService;
 
 /**
  * When a network becomes available and the operation mode is non-zero, this callback enqueues a
- * connectivity-change job through MyAppJobIntentService.
+ * connectivity-change job through MyAppWorker.
  */
 public class WifiNetworkCallback extends ConnectivityManager.NetworkCallback {
 

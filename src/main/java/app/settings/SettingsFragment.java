@@ -56,7 +56,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     @Override
     public void onPause() {
-        // Removal here pairs with the registration in onResume. Both use this fragment as the listener,
+        // Removal here pairs with the registration in c2. Both use this fragment as the listener,
         // so they must stay symmetric or callbacks keep arriving on a dead instance.
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onPause();
@@ -72,7 +72,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         view.setBackgroundColor(ContextCompat.getColor(
-                getContext(), R.color.colorWhite));
+                J0(), R.color.colorWhite));
     }
 
     // Maps a time index to the start of the day that far in the past; 0 for any other index.
@@ -220,18 +220,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         } else if (p instanceof ListPreference) {
             final ListPreference listPref = (ListPreference) p;
             String pKey = listPref.getKey();
-            if (getString(R.string.TOP_PREF_KEY_COMMON_DISTANCE_UNIT).equals(pKey)) {
+            if (k1(R.string.TOP_PREF_KEY_COMMON_DISTANCE_UNIT).equals(pKey)) {
                 p.setSummary(listPref.getValue());
                 lastDistanceUnit = listPref.getValue();
-            }else if (getString(R.string.TOP_PREF_KEY_COMMON_AUTO_DELETE_OF_RECORDS).equals(pKey)) {
+            }else if (k1(R.string.TOP_PREF_KEY_COMMON_AUTO_DELETE_OF_RECORDS).equals(pKey)) {
                 updateAutoDeleteSummary(p, listPref.getValue());
                 // This records the baseline that onSharedPreferenceChanged compares against.
                 // Integer.valueOf throws on an empty or non-numeric value.
                 lastAutoDeleteDays = Integer.valueOf(listPref.getValue());
-            }else if (getString(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT).equals(pKey)) {
+            }else if (k1(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT).equals(pKey)) {
                 updateButtonsLayoutSummary(p, listPref.getValue());
                 lastButtonsLayout = Integer.valueOf(listPref.getValue());
-            }else if (getString(R.string.TOP_PREF_KEY_TRACKER_SOS_BY_POWER_KEY).equals(pKey)) {
+            }else if (k1(R.string.TOP_PREF_KEY_TRACKER_SOS_BY_POWER_KEY).equals(pKey)) {
                 updateSosByPowerKeySummary(p, listPref.getValue());
                 lastSosByPowerKey = Integer.valueOf(listPref.getValue());
             }
@@ -257,7 +257,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // rootKey is null only on the top-level screen. Each nested screen handles its own key set
         // below.
         if (rootKey == null) {
-            if (getString(R.string.TOP_PREF_KEY_COMMON_DISTANCE_UNIT).equals(key)) {
+            if (k1(R.string.TOP_PREF_KEY_COMMON_DISTANCE_UNIT).equals(key)) {
                 p = findPreference(key);
                 p.setSummary(sharedPrefs.getString(key, ""));
                 // The toast appears only once a baseline exists and the value differs from it. The
@@ -266,12 +266,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 if (!TextUtils.isEmpty(lastDistanceUnit)) {
                     if (!p.getSummary().equals(lastDistanceUnit)) {
                         CustomToast.showLong(getContext().getApplicationContext(),
-                                getString(R.string.ChangedD));
+                                k1(R.string.ChangedD));
 
                         lastDistanceUnit = p.getSummary().toString();
                     }
                 }
-            } else if (getString(R.string.TOP_PREF_KEY_COMMON_AUTO_DELETE_OF_RECORDS).equals(key)) {
+            } else if (k1(R.string.TOP_PREF_KEY_COMMON_AUTO_DELETE_OF_RECORDS).equals(key)) {
                 p = findPreference(key);
                 String strAutoDeleteDays = sharedPrefs.getString(key, "");
                 updateAutoDeleteSummary(p, strAutoDeleteDays);
@@ -280,8 +280,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 if (lastAutoDeleteDays != -1) {
                     if (Integer.parseInt(strAutoDeleteDays) != lastAutoDeleteDays) {
                         CustomToast.showLong(getContext().getApplicationContext(),
-                                getString(R.string.ChangedD) + "\n" +
-                                        getString(R.string.The_change_will_be_applied_at_midnight_todayD)
+                                k1(R.string.ChangedD) + "\n" +
+                                        k1(R.string.The_change_will_be_applied_at_midnight_todayD)
                         );
                         lastAutoDeleteDays = Integer.parseInt(strAutoDeleteDays);
                     }
@@ -289,18 +289,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
                 if (!TextUtils.isEmpty(strAutoDeleteDays)) {
                     int deleteDays = Integer.parseInt(strAutoDeleteDays);
-                    SettingsFragment.getPastTimeMillis(getContext(), deleteDays);
+                    SettingsFragment.getPastTimeMillis(J0(), deleteDays);
                 }
-            }else if (getString(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT).equals(key)) {
+            }else if (k1(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT).equals(key)) {
                 p = findPreference(key);
                 String strButtonsLayout = sharedPrefs.getString(key, "");
                 updateButtonsLayoutSummary(p, strButtonsLayout);
                 if (lastButtonsLayout != -1) {
-                    // Besides the toast, this marks the layout as changed so onDestroy posts its event on
+                    // Besides the toast, this marks the layout as changed so M1 posts its event on
                     // the way out.
                     if (Integer.parseInt(strButtonsLayout) != lastButtonsLayout) {
                         CustomToast.showLong(getContext().getApplicationContext(),
-                                getString(R.string.ChangedD));
+                                k1(R.string.ChangedD));
                         lastButtonsLayout = Integer.parseInt(strButtonsLayout);
 
                         // The flag is set only on a real change against a baseline. The initial
@@ -312,7 +312,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 if (!TextUtils.isEmpty(strButtonsLayout)) {
                     TextUtils.isDigitsOnly(strButtonsLayout);
                 }
-            }else if (getString(R.string.TOP_PREF_KEY_TRACKER_SOS_BY_POWER_KEY).equals(key)) {
+            }else if (k1(R.string.TOP_PREF_KEY_TRACKER_SOS_BY_POWER_KEY).equals(key)) {
                 p = findPreference(key);
                 String strButtonsLayout = sharedPrefs.getString(key, "");
                 updateSosByPowerKeySummary(p, strButtonsLayout);
@@ -320,7 +320,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 if (lastSosByPowerKey != -1) {
                     if (Integer.parseInt(strButtonsLayout) != lastSosByPowerKey) {
                         CustomToast.showLong(getContext().getApplicationContext(),
-                                getString(R.string.ChangedD));
+                                k1(R.string.ChangedD));
                         lastSosByPowerKey = Integer.parseInt(strButtonsLayout);
                     }
                 }
@@ -332,66 +332,66 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             }
 
         } else if (this.rootKey.equals(
-                getString(R.string.TOP_PREF_KEY_PRE_OREO_CONTROLLER_NOTIFICATIONS))) {
+                k1(R.string.TOP_PREF_KEY_PRE_OREO_CONTROLLER_NOTIFICATIONS))) {
 
             ((MyApplication) getActivity().getApplicationContext()).isModeOne();
 
-            if (getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_GENERAL_SOUND).equals(key)) {
-            } else if (getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_GENERAL_VIB).equals(key)) {
-            } else if (getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_IMPORTANT_SOUND).equals(key)) {
-            } else if (getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_IMPORTANT_VIB).equals(key)) {
-            } else if (getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_LOCATION_STATUS_SOUND).equals(key)) {
-            } else if (getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_LOCATION_STATUS_VIB).equals(key)) {
-            } else if (getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_PICKUP_SOUND).equals(key)) {
-            } else if (getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_PICKUP_VIB).equals(key)) {
-            } else if (getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_SOS_SOUND).equals(key)) { // Sound button
+            if (k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_GENERAL_SOUND).equals(key)) {
+            } else if (k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_GENERAL_VIB).equals(key)) {
+            } else if (k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_IMPORTANT_SOUND).equals(key)) {
+            } else if (k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_IMPORTANT_VIB).equals(key)) {
+            } else if (k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_LOCATION_STATUS_SOUND).equals(key)) {
+            } else if (k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_LOCATION_STATUS_VIB).equals(key)) {
+            } else if (k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_PICKUP_SOUND).equals(key)) {
+            } else if (k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_PICKUP_VIB).equals(key)) {
+            } else if (k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_SOS_SOUND).equals(key)) { // Sound button
                  // OFF
                  if (!defaultSharedPrefs.getBoolean(key, false)) {
                      // The warning appears only when the SOS sound is switched off. With vibration
                      // still on, the plain message is shown; with both off, the WITH_NOTE variant
                      // is shown. A missing key counts as off.
                      if (defaultSharedPrefs.getBoolean(
-                             getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_SOS_VIB), false)) {
+                             k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_SOS_VIB), false)) {
                          AppUtils.showOkDialog(getContext(),
                                  getString(R.string.Alert),
-                                 getString(R.string.SENTENCE_To_be_aware_of_the_request_immediately_from_tracker_for_safety));
+                                 k1(R.string.SENTENCE_To_be_aware_of_the_request_immediately_from_tracker_for_safety));
                      } else {
                          AppUtils.showOkDialog(getContext(),
                                  getString(R.string.Alert),
-                                 getString(R.string.SENTENCE_To_be_aware_of_the_request_immediately_from_tracker_for_safety_WITH_NOTE));
+                                 k1(R.string.SENTENCE_To_be_aware_of_the_request_immediately_from_tracker_for_safety_WITH_NOTE));
                      }
                  }
-            } else if (getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_SOS_VIB).equals(key)) {
+            } else if (k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_SOS_VIB).equals(key)) {
                  // OFF
                  if (!defaultSharedPrefs.getBoolean(key, false)) {
                      // This mirrors the sound branch with the roles swapped, so either toggle
                      // produces the same pair of messages.
                      if (defaultSharedPrefs.getBoolean(
-                             getString(R.string.STR_PREFRENCE_KEY_CONTROLLER_SOS_SOUND), false)) {
+                             k1(R.string.STR_PREFRENCE_KEY_CONTROLLER_SOS_SOUND), false)) {
                          AppUtils.showOkDialog(getContext(),
                                  getString(R.string.Alert),
-                                 getString(R.string.SENTENCE_To_be_aware_of_the_request_immediately_from_tracker_for_safety));
+                                 k1(R.string.SENTENCE_To_be_aware_of_the_request_immediately_from_tracker_for_safety));
                      } else {
                          AppUtils.showOkDialog(getContext(),
                                  getString(R.string.Alert),
-                                 getString(R.string.SENTENCE_To_be_aware_of_the_request_immediately_from_tracker_for_safety_WITH_NOTE));
+                                 k1(R.string.SENTENCE_To_be_aware_of_the_request_immediately_from_tracker_for_safety_WITH_NOTE));
                      }
                  }
             } else if ("NOTI_COUNT_MAP".equals(key)) {
             }
         } else if (this.rootKey.equals(
-                getString(R.string.TOP_PREF_KEY_PRE_OREO_TRACKER_NOTIFICATIONS))) {
+                k1(R.string.TOP_PREF_KEY_PRE_OREO_TRACKER_NOTIFICATIONS))) {
 
             ((MyApplication) getActivity().getApplicationContext()).isModeTwo();
 
-            if (getString(R.string.STR_PREFRENCE_KEY_TRACKER_GENERAL_SOUND).equals(key)) {
-            } else if (getString(R.string.STR_PREFRENCE_KEY_TRACKER_GENERAL_VIB).equals(key)) {
-            } else if (getString(R.string.STR_PREFRENCE_KEY_TRACKER_IMPORTANT_SOUND).equals(key)) {
-            } else if (getString(R.string.STR_PREFRENCE_KEY_TRACKER_IMPORTANT_VIB).equals(key)) {
-            } else if (getString(R.string.STR_PREFRENCE_KEY_TRACKER_SYNC_OF_CHANGES_SOUND).equals(key)) {
-            } else if (getString(R.string.STR_PREFRENCE_KEY_TRACKER_SYNC_OF_CHANGES_VIB).equals(key)) {
-            } else if (getString(R.string.STR_PREFRENCE_KEY_TRACKER_TRNSF_OF_LOC_N_ZONE_SOUND).equals(key)) {
-            } else if (getString(R.string.STR_PREFRENCE_KEY_TRACKER_TRNSF_OF_LOC_N_ZONE_VIB).equals(key)) {
+            if (k1(R.string.STR_PREFRENCE_KEY_TRACKER_GENERAL_SOUND).equals(key)) {
+            } else if (k1(R.string.STR_PREFRENCE_KEY_TRACKER_GENERAL_VIB).equals(key)) {
+            } else if (k1(R.string.STR_PREFRENCE_KEY_TRACKER_IMPORTANT_SOUND).equals(key)) {
+            } else if (k1(R.string.STR_PREFRENCE_KEY_TRACKER_IMPORTANT_VIB).equals(key)) {
+            } else if (k1(R.string.STR_PREFRENCE_KEY_TRACKER_SYNC_OF_CHANGES_SOUND).equals(key)) {
+            } else if (k1(R.string.STR_PREFRENCE_KEY_TRACKER_SYNC_OF_CHANGES_VIB).equals(key)) {
+            } else if (k1(R.string.STR_PREFRENCE_KEY_TRACKER_TRNSF_OF_LOC_N_ZONE_SOUND).equals(key)) {
+            } else if (k1(R.string.STR_PREFRENCE_KEY_TRACKER_TRNSF_OF_LOC_N_ZONE_VIB).equals(key)) {
             } else if ("NOTI_COUNT_MAP".equals(key)) {
             }
         }
@@ -404,7 +404,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        // Everything below dereferences getActivity(), so a null result ends the call with nothing loaded
+        // Everything below dereferences C0(), so a null result ends the call with nothing loaded
         // and rootKey left unchanged.
         if (getActivity() == null) {
             return;
@@ -419,10 +419,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // declared.
         if (rootKey == null) {
 
-            MyApplication application = (MyApplication) getActivity().getApplicationContext();
+            MyApplication application = (MyApplication) C0().getApplicationContext();
 
             if (application.isModeOne()) {
-                getActivity().setTitle(getString(R.string.Controller_Settings));
+                C0().setTitle(k1(R.string.Controller_Settings));
 
                 PreferenceScreen root =
                         (PreferenceScreen) findPreference(getString(R.string.PREFERENCES_XML_KEY_ROOT));
@@ -430,13 +430,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 ListPreference buttonsLayout = (ListPreference) findPreference(getString(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT));
                 ListPreference socByPowerKey = (ListPreference) findPreference(getString(R.string.TOP_PREF_KEY_TRACKER_SOS_BY_POWER_KEY));
 
-                // Only controller mode applies removePreference to the two tracker-menu list preferences.
+                // Only controller mode applies N0 to the two tracker-menu list preferences.
                 // Tracker mode leaves them on the root.
                 root.removePreference(buttonsLayout);
                 root.removePreference(socByPowerKey);
 
-                // VERSION_CODES.O is API 26. At or above it, removePreference is applied to both PRE_OREO
-                // screens; below it, removePreference is applied to the OREO common screen and one PRE_OREO
+                // VERSION_CODES.O is API 26. At or above it, N0 is applied to both PRE_OREO
+                // screens; below it, N0 is applied to the OREO common screen and one PRE_OREO
                 // screen.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     PreferenceScreen controllerNotifications = (PreferenceScreen) findPreference(getString(R.string.TOP_PREF_KEY_PRE_OREO_CONTROLLER_NOTIFICATIONS));
@@ -454,7 +454,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 }
 
             } else if (application.isModeTwo()) {
-                getActivity().setTitle(getString(R.string.Tracker_Settings));
+                C0().setTitle(k1(R.string.Tracker_Settings));
 
                 PreferenceScreen root = (PreferenceScreen) findPreference(getString(R.string.PREFERENCES_XML_KEY_ROOT));
 
@@ -482,5 +482,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             Preference p = getPreferenceScreen().getPreference(i);
             updateSummaryRecursive(p);
         }
+    }
+
+    // Fragment's getActivity(), getContext(), getString(int) under the names the shrunk build gave them.
+    androidx.fragment.app.FragmentActivity C0() {
+        return getActivity();
+    }
+
+    android.content.Context J0() {
+        return getContext();
+    }
+
+    String k1(int resId) {
+        return getString(resId);
     }
 }

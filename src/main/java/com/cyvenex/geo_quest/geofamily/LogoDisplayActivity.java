@@ -71,7 +71,7 @@ public class LogoDisplayActivity extends androidx.appcompat.app.AppCompatActivit
                 } else {
                     // Every denied key shows its own dialog, so two denied phone permissions
                     // produce two type-1 dialogs. Type 1 is for phone and type 2 is for storage,
-                    // as onPositive2 and onCancelled expect.
+                    // as onPositive and onCancelled expect.
                     if (key.equals(Manifest.permission.READ_PHONE_NUMBERS)) {
                         if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(LogoDisplayActivity.this, Manifest.permission.READ_PHONE_NUMBERS)) {
                             showPermissionDialog(LogoDisplayActivity.this, 1,

@@ -777,7 +777,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Rating alert, request 2, added once per tag. Its buttons are handled in the onPositive2/onNegative2
+     * Rating alert, request 2, added once per tag. Its buttons are handled in the onAlert
      * callbacks.
      */
     private void showRatingDialog() {
@@ -979,7 +979,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * No tag lookup is made first, so every call adds another dialog. The request code is what the
-     * onPositive2/onNegative2/onCancelled callbacks switch on.
+     * onAlert callbacks switch on.
      */
     private void showAlert(int requestCode, int titleCode,
                            int messageCode, int okBtnCode, int noBtnCode) {
@@ -2988,7 +2988,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * The wording depends on whether event.error.networkResponse is set. A dialog appears only when a title was
+     * The wording depends on whether event.error.n is set. A dialog appears only when a title was
      * chosen, so codes not listed here are silent.
      */
     @Subscribe
@@ -3406,7 +3406,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
                 // Exactly 100 retries cancels notification 67, resets the counter and schedules
-                // the next retry after COMMON_STATIC_VALUES.INSTALL_RETRY_DELAY.
+                // the next retry after ThemeColors.retryDelayMillis.
                 if (application.retryAttempts == 100) {
                     AppUtils.cancelTrackerNotification(activity, 67, (TrackerItem) null);
                     application.retryAttempts = 0;
@@ -3418,7 +3418,7 @@ public class MainActivity extends AppCompatActivity
                     if (fragment == null) {
                         {
                             // With power save on, the message names power save and adds the
-                            // "learn" button. onNegative2 case 6 handles it. The exit
+                            // "learn" button. onAlertNegativeClick case 6 handles it. The exit
                             // button is request 6 positive.
                             if (AppUtils.isPowerSaveOn(activity)) {
                                 String message = activity.getString(R.string.

@@ -95,7 +95,7 @@ public class MyAppJobIntentService extends JobIntentService {
 
         if (myApp.isModeOne()) {   // {if a CONTROLLER}
 
-            // Installation checks stop once retryAttempts reaches 100.
+            // Installation checks stop once installFailCount reaches 100.
             if (myApp.retryAttempts < 100) {     // {if didn't reach the max count of failed tries}
 
                 ParseObject parseInstall = ParseInstallation.getCurrentInstallation();
@@ -149,8 +149,8 @@ public class MyAppJobIntentService extends JobIntentService {
         } else {    // {if a TRACKER}
 
 
-            // Runs only while installationState and retryAttempts are both 0. Setting
-            // retryAttempts to 50 in the branches below keeps this block from running on later
+            // Runs only while registrationStep and installFailCount are both 0. Setting
+            // installFailCount to 50 in the branches below keeps this block from running on later
             // passes while that value holds.
             if (myApp.installationState == 0 && myApp.retryAttempts == 0)   // {if this is the First Time this Tracker App is running & there hasn't been failed attempts to create a remote Parse Installation}
             {
@@ -188,7 +188,7 @@ public class MyAppJobIntentService extends JobIntentService {
 
                     } else {  // {if exists a Saved Parse Installation Object Id matching an the local Installation Object Id}
 
-                        // installationState becomes 4 only when both an access token and a username
+                        // registrationStep becomes 4 only when both an access token and a username
                         // exist. Otherwise it stays 0 and this block runs again on the next pass.
                         if (!TextUtils.isEmpty(myApp.getAuthToken()) && !TextUtils.isEmpty(myApp.getUsername()))
                         {
@@ -427,7 +427,7 @@ public class MyAppJobIntentService extends JobIntentService {
 
 
                     // Scans newest to oldest and reports only the newest way point whose cause is
-                    // not 4. The scan stops there even when the service is not running to take
+                    // not 4. The scan stops there even when shouldStartService declines to start
                     // the service.
                     while (ly >= 0) {
 

@@ -1490,4 +1490,12 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
 		return false;
 	}
 
+	/**
+	 * A new pairing request to this counterpart is pending again: its answered flag is cleared
+	 * (TrackerListFragment, SystemEvent 26; same step as TrackingMapFragment's retry).
+	 */
+	public void updatePairingRequest(String key) {
+		putTrackerFlag(key, false);
+	}
+
 }

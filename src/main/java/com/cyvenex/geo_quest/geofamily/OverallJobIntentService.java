@@ -369,7 +369,7 @@ public class OverallJobIntentService extends JobIntentService {
     }
 
     /**
-     * Starts the report service only while it is already running (AppUtils.isServiceRunning); otherwise the
+     * Starts the report service only when AppHelper.shouldStartService allows it; otherwise the
      * request is dropped.
      */
     private void startTrackerReport(int trackerId, int action) {
@@ -381,7 +381,7 @@ public class OverallJobIntentService extends JobIntentService {
 
 
             // From Android O, startForegroundService is used and the service must call
-            // startForeground soon after. Below O, startService starts it.
+            // startForeground soon after. Below O, ServiceStarter starts it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {

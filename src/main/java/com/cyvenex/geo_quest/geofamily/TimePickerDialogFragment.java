@@ -34,7 +34,7 @@ public class TimePickerDialogFragment extends androidx.fragment.app.DialogFragme
     }
 
     /**
-     * The bundle keys must match the ones read back in onCreate, or the picker opens at 0:00 in 12-hour
+     * The bundle keys must match the ones read back in H1, or the picker opens at 0:00 in 12-hour
      * view.
      */
     public static TimePickerDialogFragment newInstance(int hour, int minute,
@@ -106,7 +106,7 @@ public class TimePickerDialogFragment extends androidx.fragment.app.DialogFragme
     @Override
     public void onCreate(LifecycleOwner o) {
         DefaultLifecycleObserver.super.onCreate(o);
-        // The lookup needs both getContext() and getActivity(). If either is null, listener stays null and a picked
+        // The lookup needs both J0() and C0(). If either is null, listener stays null and a picked
         // time is silently dropped.
         if (getContext() != null && getActivity() != null){
             Context context = getContext();
@@ -175,7 +175,7 @@ public class TimePickerDialogFragment extends androidx.fragment.app.DialogFragme
                         hour = theHour;
                         minute = theMinute;
                         // Delivery is skipped when no listener was found or once stateSaved is
-                        // set. dismiss() runs in every case.
+                        // set. m3() runs in every case.
                         if(listener != null && !stateSaved){
                             listener.onTimeSelected(hour, minute);
                         }

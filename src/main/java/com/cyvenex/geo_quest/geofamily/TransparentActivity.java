@@ -627,7 +627,7 @@ public class TransparentActivity extends AppCompatActivity {
 
                                                         case 5:
                                                             // Without a matched tracker row there is no id to
-                                                            // update, so only the update is skipped.
+                                                            // update. The callback returns here and skips every
                                                             if (trackerId != 0) {
                                                                 app.putRegistrationStatus(trackerId, 2);
                                                             }
@@ -767,7 +767,7 @@ public class TransparentActivity extends AppCompatActivity {
                                     app.installationState = 2;
                                 }
 
-                                // States 1 and 2 always call retryInstallAssociation. Any other state
+                                // States 1 and 2 always call updateInstallation. Any other state
                                 // first checks the network and the Parse installation, and skips
                                 // the update when the saved object id matches.
                                 if (app.installationState != 1 && app.installationState != 2) {
@@ -1097,8 +1097,8 @@ public class TransparentActivity extends AppCompatActivity {
     }
 
     /**
-     * Handles the reply to the event posted in requestPermissionsIfNeeded. code 1 carries the
-     * granted permissions, and any other code ends the activity as a failure.
+     * Handles the reply to the event posted in requestPermissionsIfNeeded. arg1 1 carries the
+     * granted permissions, and any other arg1 ends the activity as a failure.
      */
     @Subscribe
     public void onSystemEvent(SystemEvent event) {

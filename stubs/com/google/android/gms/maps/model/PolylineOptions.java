@@ -18,6 +18,13 @@ public final class PolylineOptions {
         return this;
     }
 
+    public PolylineOptions add(LatLng... points) {
+        for (LatLng point : points) {
+            this.points.add(point);
+        }
+        return this;
+    }
+
     public PolylineOptions color(int color) {
         this.color = color;
         return this;

@@ -137,7 +137,7 @@ public class DocumentDialogFragment extends DialogFragment implements View.OnCli
         } else if (context instanceof MainActivity) {
             // Under MainActivity the accepted types depend on the application mode. If neither
             // isModeOne() nor isModeTwo() is true, nothing is thrown and listener stays null.
-            MyApplication myApplication = (MyApplication) getActivity().getApplicationContext();
+            MyApplication myApplication = (MyApplication) C0().getApplicationContext();
             if (myApplication.isModeOne()) {
                 if (documentType == 3) {
                     if (fragmentManager.findFragmentByTag("MPFRCNFGTPE") != null) {
@@ -233,7 +233,7 @@ public class DocumentDialogFragment extends DialogFragment implements View.OnCli
 
         // Must run after the arguments are read, because the routing depends on documentType.
         // Running it from E1 would see the default 0.
-        attachListener(getContext());
+        attachListener(J0());
     }
 
     @Override
@@ -304,14 +304,14 @@ public class DocumentDialogFragment extends DialogFragment implements View.OnCli
                 // Types 6, 11 and 17 cannot be left with the back key. A toast points the user to
                 // the button that must be pressed, and the dialog stays open.
                 if (documentType == 6) {
-                    CustomToast.showShort(getContext().getApplicationContext(),
-                            getString(R.string.Click_the_BSEE_HOW_TO_SET_UPB_buttonD));
+                    CustomToast.showShort(J0().getApplicationContext(),
+                            k1(R.string.Click_the_BSEE_HOW_TO_SET_UPB_buttonD));
                 } else if (documentType == 11) {
-                    CustomToast.showShort(getContext().getApplicationContext(),
-                            getString(R.string.Click_the_BSEND_INVITATIONB_buttonD));
+                    CustomToast.showShort(J0().getApplicationContext(),
+                            k1(R.string.Click_the_BSEND_INVITATIONB_buttonD));
                 } else if (documentType == 17) {
-                    CustomToast.showShort(getContext().getApplicationContext(),
-                            getString(R.string.Click_the_BRETAIN_PERMISSIONSB_buttonD));
+                    CustomToast.showShort(J0().getApplicationContext(),
+                            k1(R.string.Click_the_BRETAIN_PERMISSIONSB_buttonD));
                 } else {
                     // The dialog is made non-cancelable below, so the platform's default back
                     // handling does not close it here. The explicit dismiss() after the callback
@@ -432,46 +432,46 @@ public class DocumentDialogFragment extends DialogFragment implements View.OnCli
         int diagramId = R.drawable.diagram_eng_how_to_use_service_540x250;
         switch (documentType) {
             case 0:
-                title.setText(getString(R.string.Terms_and_Conditions));
+                title.setText(k1(R.string.Terms_and_Conditions));
                 picture.setVisibility(View.GONE);
                 // && binds tighter than ||. The Korean file is chosen when the region code is 1,
                 // or when the SIM is not ready and the language code is 1. For example, region 1
                 // with any SIM state gives Korean; region 2 with a ready SIM gives the default
                 // file even when the language code is 1.
-                if (AppUtils.getRegionCode(getContext()) == 1 || !AppUtils.isSimReady(getContext()) && AppUtils.getLanguageCode() == 1) {
+                if (AppUtils.getRegionCode(J0()) == 1 || !AppUtils.isSimReady(J0()) && AppUtils.getLanguageCode() == 1) {
                     resId = R.raw.terms_and_conditions_kor;
                 } else {
                     resId = R.raw.terms_and_conditions;
                 }
                 if (!showButtons) {
-                    boolean fromSignUp = getContext() instanceof SignUpActivity;
+                    boolean fromSignUp = J0() instanceof SignUpActivity;
                 }
-                rightSoft.setText(getString(R.string.Button_AGREE));
-                leftSoft.setText(getString(R.string.Button_DISAGREE));
+                rightSoft.setText(k1(R.string.Button_AGREE));
+                leftSoft.setText(k1(R.string.Button_DISAGREE));
                 middleSoft.setVisibility(View.GONE);
                 break;
             case 1:
-                title.setText(getString(R.string.Privacy_Policy));
+                title.setText(k1(R.string.Privacy_Policy));
                 picture.setVisibility(View.GONE);
-                if (AppUtils.getRegionCode(getContext()) == 1 || !AppUtils.isSimReady(getContext()) && AppUtils.getLanguageCode() == 1) {
+                if (AppUtils.getRegionCode(J0()) == 1 || !AppUtils.isSimReady(J0()) && AppUtils.getLanguageCode() == 1) {
                     resId = R.raw.privacy_policy_kor;
                 } else {
                     resId = R.raw.privacy_policy;
                 }
                 if (!showButtons) {
-                    boolean fromSignUp = getContext() instanceof SignUpActivity;
+                    boolean fromSignUp = J0() instanceof SignUpActivity;
                 }
-                rightSoft.setText(getString(R.string.Button_AGREE));
-                leftSoft.setText(getString(R.string.Button_DISAGREE));
+                rightSoft.setText(k1(R.string.Button_AGREE));
+                leftSoft.setText(k1(R.string.Button_DISAGREE));
                 middleSoft.setVisibility(View.GONE);
                 break;
             case 2:
-                title.setText(getString(R.string.Open_Source_Licenses));
+                title.setText(k1(R.string.Open_Source_Licenses));
                 picture.setVisibility(View.GONE);
                 resId = R.raw.open_source_licenses;
                 break;
             case 3:
-                title.setText(getString(R.string.How_To_Use_Zone));
+                title.setText(k1(R.string.How_To_Use_Zone));
                 picture.setVisibility(View.GONE);
                 // Only codes 1 and 3 pick translated files. Code 2 falls through to default, so
                 // any other code also gets the default file.
@@ -487,13 +487,13 @@ public class DocumentDialogFragment extends DialogFragment implements View.OnCli
                         resId = R.raw.geofence_help_spa;
                         break;
                 }
-                rightSoft.setText(getString(R.string.Button_OK));
+                rightSoft.setText(k1(R.string.Button_OK));
                 leftSoft.setText("");
                 leftSoft.setVisibility(View.GONE);
                 middleSoft.setVisibility(View.GONE);
                 break;
             case 4:
-                title.setText(getString(R.string.How_to_Use_on_First_Install));
+                title.setText(k1(R.string.How_to_Use_on_First_Install));
                 switch (AppUtils.getLanguageCode()) {
                     case 1:
                         diagramId = R.drawable.diagram_kor_how_to_use_service_540x250;
@@ -506,21 +506,21 @@ public class DocumentDialogFragment extends DialogFragment implements View.OnCli
                 }
                 picture.setImageResource(diagramId);
                 picture.setVisibility(View.VISIBLE);
-                documentText.setText(getString(R.string.SENTENCE_1_Sign_up_an_account_as_controller_role) +
+                documentText.setText(k1(R.string.SENTENCE_1_Sign_up_an_account_as_controller_role) +
                         "\n\n" +
-                        getString(R.string.SENTENCE_2_Sign_up_an_account_as_tracker_role) +
+                        k1(R.string.SENTENCE_2_Sign_up_an_account_as_tracker_role) +
                         "\n\n" +
-                        getString(R.string.SENTENCE_3_When_the_controller_user_adds_and_stores_the_tacker_in_the_Tracker_List_menu) +
+                        k1(R.string.SENTENCE_3_When_the_controller_user_adds_and_stores_the_tacker_in_the_Tracker_List_menu) +
                         "\n\n" +
-                        getString(R.string.SENTENCE_4_If_the_tracker_user_accepts_the_pairing_request));
+                        k1(R.string.SENTENCE_4_If_the_tracker_user_accepts_the_pairing_request));
                 documentText.setVisibility(View.VISIBLE);
-                rightSoft.setText(getString(R.string.Button_OK));
+                rightSoft.setText(k1(R.string.Button_OK));
                 leftSoft.setText("");
                 leftSoft.setVisibility(View.GONE);
                 middleSoft.setVisibility(View.GONE);
                 break;
             case 5:
-                title.setText(getString(R.string.How_To_Use_The_Service));
+                title.setText(k1(R.string.How_To_Use_The_Service));
                 switch (AppUtils.getLanguageCode()) {
                     case 1:
                         diagramId = R.drawable.diagram_kor_how_to_use_service_540x250;
@@ -544,9 +544,9 @@ public class DocumentDialogFragment extends DialogFragment implements View.OnCli
                     layoutParams.setMargins(layoutParams.leftMargin, 0,
                             layoutParams.rightMargin, layoutParams.bottomMargin);
                     spannableDocText.setText(AppUtils.createIndentedText(
-                            getString(R.string.FAQ_Controller_Answer_1_Subject_1_MicroTitle_2_Description)));
+                            k1(R.string.FAQ_Controller_Answer_1_Subject_1_MicroTitle_2_Description)));
                     spannableDocText.setVisibility(View.VISIBLE);
-                    extraText1.setText(getString(R.string.Would_you_like_to_send_a_suggestion_to_install_the_GeoFamily_app_to_users_who_expect_to_work_as_BTrackerB_roleQ));
+                    extraText1.setText(k1(R.string.Would_you_like_to_send_a_suggestion_to_install_the_GeoFamily_app_to_users_who_expect_to_work_as_BTrackerB_roleQ));
                     extraText1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
                     extraText1.setTextColor(ThemeColors.colorText);
                     extraText1.setVisibility(View.VISIBLE);
@@ -556,71 +556,71 @@ public class DocumentDialogFragment extends DialogFragment implements View.OnCli
                     layoutParams.setMargins(layoutParams.leftMargin, 0,
                             layoutParams.rightMargin, layoutParams.bottomMargin);
                     spannableDocText.setText(AppUtils.createIndentedText(
-                            getString(R.string.FAQ_Tracker_Answer_1_Subject_1_MicroTitle_2_Description)));
+                            k1(R.string.FAQ_Tracker_Answer_1_Subject_1_MicroTitle_2_Description)));
                     spannableDocText.setVisibility(View.VISIBLE);
-                    extraText1.setText(getString(R.string.Would_you_like_to_send_a_suggestion_to_install_the_GeoFamily_app_to_a_user_who_expects_to_work_as_BControllerB_roleQ));
+                    extraText1.setText(k1(R.string.Would_you_like_to_send_a_suggestion_to_install_the_GeoFamily_app_to_a_user_who_expects_to_work_as_BControllerB_roleQ));
                     extraText1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
                     extraText1.setTextColor(ThemeColors.colorText);
                     extraText1.setVisibility(View.VISIBLE);
                 }
-                rightSoft.setText(getString(R.string.Button_SEND_INVITATION));
-                leftSoft.setText(getString(R.string.Button_CANCEL));
+                rightSoft.setText(k1(R.string.Button_SEND_INVITATION));
+                leftSoft.setText(k1(R.string.Button_CANCEL));
                 middleSoft.setVisibility(View.GONE);
                 break;
             case 6: {
-                title.setText(getString(R.string.Important_Notice));
+                title.setText(k1(R.string.Important_Notice));
                 title.setTextColor(ThemeColors.colorError);
                 picture.setVisibility(View.GONE);
-                String docText = getString(R.string.This_app_contains_functions_that_operate_in_the_backgroundD) + "\n\n";
+                String docText = k1(R.string.This_app_contains_functions_that_operate_in_the_backgroundD) + "\n\n";
                 documentText.setText(docText +
-                        getString(R.string.SENTENCE_In_order_not_to_miss_or_delay_the_trackerAs_location_transmission_in_the_background));
+                        k1(R.string.SENTENCE_In_order_not_to_miss_or_delay_the_trackerAs_location_transmission_in_the_background));
                 documentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
-                MyApplication myApplication = (MyApplication) getActivity().getApplicationContext();
+                MyApplication myApplication = (MyApplication) C0().getApplicationContext();
                 // The counterpart sentence is shown only in mode one. Mode two gets the reference
                 // sentence alone. With neither mode the text is empty, but the view is still made
                 // visible.
-                extraText1.setText(myApplication.isModeOne() ? getString(R.string.SENTENCE_Important_Notice_Power_Saving_Regarding_Counterpart_Tracker_User) +
-                        "\n\n" + getString(R.string.SENTENCE_Important_Notice_Power_Saving_Reference) : myApplication.isModeTwo() ? getString(R.string.SENTENCE_Important_Notice_Power_Saving_Reference) : "");
+                extraText1.setText(myApplication.isModeOne() ? k1(R.string.SENTENCE_Important_Notice_Power_Saving_Regarding_Counterpart_Tracker_User) +
+                        "\n\n" + k1(R.string.SENTENCE_Important_Notice_Power_Saving_Reference) : myApplication.isModeTwo() ? k1(R.string.SENTENCE_Important_Notice_Power_Saving_Reference) : "");
                 extraText1.setTextColor(ThemeColors.colorText);
                 extraText1.setVisibility(View.VISIBLE);
-                rightSoft.setText(getString(R.string.Button_SEE_HOW_TO_SET_UP));
+                rightSoft.setText(k1(R.string.Button_SEE_HOW_TO_SET_UP));
                 leftSoft.setText("");
                 leftSoft.setVisibility(View.GONE);
                 middleSoft.setVisibility(View.GONE);
                 break;
             }
             case 7: {
-                title.setText(getString(R.string.Phone_Optimization_Required));
+                title.setText(k1(R.string.Phone_Optimization_Required));
                 title.setTextColor(ThemeColors.colorError);
                 picture.setVisibility(View.GONE);
-                boolean isBatteryOpt = AppUtils.isBatteryOptimizationEnabled(getContext());
-                boolean isPowerSavingOn = AppUtils.isPowerSaveOn(getContext());
-                String docText = getString(R.string.This_app_contains_functions_that_operate_in_the_backgroundD) + "\n\n";
+                boolean isBatteryOpt = AppUtils.isBatteryOptimizationEnabled(J0());
+                boolean isPowerSavingOn = AppUtils.isPowerSaveOn(J0());
+                String docText = k1(R.string.This_app_contains_functions_that_operate_in_the_backgroundD) + "\n\n";
                 // When both checks are true, the two sentences are numbered 1 and 2. When neither
                 // is true, only the introductory sentence is shown.
                 if (isBatteryOpt && isPowerSavingOn) {
-                    docText += "1. " + getString(R.string.SENTENCE_The_GeoFamily_app_is_currently_set_to_BOptimize_battery_usageB) +
+                    docText += "1. " + k1(R.string.SENTENCE_The_GeoFamily_app_is_currently_set_to_BOptimize_battery_usageB) +
                             "\n\n2. " +
-                            getString(R.string.SENTENCE_If_BPower_saveB_mode_is_activatedC_the_app_is_not_able_to_connect_to_the_server_properly);
+                            k1(R.string.SENTENCE_If_BPower_saveB_mode_is_activatedC_the_app_is_not_able_to_connect_to_the_server_properly);
                 } else if (isBatteryOpt) {
-                    docText += getString(R.string.SENTENCE_The_GeoFamily_app_is_currently_set_to_BOptimize_battery_usageB);
+                    docText += k1(R.string.SENTENCE_The_GeoFamily_app_is_currently_set_to_BOptimize_battery_usageB);
                 } else if (isPowerSavingOn) {
-                    docText += getString(R.string.SENTENCE_If_BPower_saveB_mode_is_activatedC_the_app_is_not_able_to_connect_to_the_server_properly);
+                    docText += k1(R.string.SENTENCE_If_BPower_saveB_mode_is_activatedC_the_app_is_not_able_to_connect_to_the_server_properly);
                 }
                 documentText.setText(docText);
                 documentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
-                MyApplication myApplication = (MyApplication) getActivity().getApplicationContext();
-                extraText1.setText(myApplication.isModeOne() ? getString(R.string.SENTENCE_Important_Notice_Power_Saving_Regarding_Counterpart_Tracker_User) : "");
+                MyApplication myApplication = (MyApplication) C0().getApplicationContext();
+                extraText1.setText(myApplication.isModeOne() ? k1(R.string.SENTENCE_Important_Notice_Power_Saving_Regarding_Counterpart_Tracker_User) : "");
                 extraText1.setTextColor(ThemeColors.colorText);
                 extraText1.setVisibility(View.VISIBLE);
-                rightSoft.setText(getString(R.string.Button_SEE_HOW_TO_SET_UP));
+                rightSoft.setText(k1(R.string.Button_SEE_HOW_TO_SET_UP));
                 leftSoft.setText("");
                 leftSoft.setVisibility(View.GONE);
                 middleSoft.setVisibility(View.GONE);
                 break;
             }
             case 8: {
-                title.setText(getString(R.string.Service_Notification_Enable_Required));
+                title.setText(k1(R.string.Service_Notification_Enable_Required));
                 title.setTextColor(ThemeColors.colorError);
                 picture.setVisibility(View.GONE);
                 String docText;
@@ -628,15 +628,15 @@ public class DocumentDialogFragment extends DialogFragment implements View.OnCli
                 // label, so listeners that act on the right button should expect either wording
                 // for type 8.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    docText = getString(R.string.SENTENCE_The_Service_Status_notification_setting_should_always_be_enabled) +
+                    docText = k1(R.string.SENTENCE_The_Service_Status_notification_setting_should_always_be_enabled) +
                             "\n\n" +
-                            getString(R.string.The_setting_is_currently_inactiveD_Please_activate_itD);
-                    rightSoft.setText(getString(R.string.Button_SETTINGS));
+                            k1(R.string.The_setting_is_currently_inactiveD_Please_activate_itD);
+                    rightSoft.setText(k1(R.string.Button_SETTINGS));
                 } else {
-                    docText = getString(R.string.SENTENCE_The_apps_notification_setting_should_always_be_enabled) +
+                    docText = k1(R.string.SENTENCE_The_apps_notification_setting_should_always_be_enabled) +
                             "\n\n" +
-                            getString(R.string.The_setting_is_currently_inactiveD_Please_activate_itD);
-                    rightSoft.setText(getString(R.string.Button_SEE_HOW_TO_SET_UP));
+                            k1(R.string.The_setting_is_currently_inactiveD_Please_activate_itD);
+                    rightSoft.setText(k1(R.string.Button_SEE_HOW_TO_SET_UP));
                 }
                 if (!TextUtils.isEmpty(docText)) {
                     documentText.setText(docText);
@@ -648,60 +648,60 @@ public class DocumentDialogFragment extends DialogFragment implements View.OnCli
                 break;
             }
             case 9: {
-                title.setText(getString(R.string.Counterpart_User_LogIn_Check));
+                title.setText(k1(R.string.Counterpart_User_LogIn_Check));
                 picture.setVisibility(View.GONE);
-                String docText = getString(R.string.Make_sure_first_the_counterpart_user_has_signed_up_as_BTrackerB_role_and_logged_inD) +
+                String docText = k1(R.string.Make_sure_first_the_counterpart_user_has_signed_up_as_BTrackerB_role_and_logged_inD) +
                         "\n\n" +
-                        getString(R.string.If_the_counterpart_user_has_not_signed_up_yetC_send_the_invitationC_and_then_you_have_to_continue_after_the_counterpart_user_logs_inD);
+                        k1(R.string.If_the_counterpart_user_has_not_signed_up_yetC_send_the_invitationC_and_then_you_have_to_continue_after_the_counterpart_user_logs_inD);
                 documentText.setText(docText);
                 documentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
-                String extraText = getString(R.string.The_counterpart_user_must_be_an_Android_smartphone_userD);
+                String extraText = k1(R.string.The_counterpart_user_must_be_an_Android_smartphone_userD);
                 extraText1.setText(extraText);
                 extraText1.setTextColor(ThemeColors.colorText);
                 extraText1.setVisibility(View.VISIBLE);
-                rightSoft.setText(getString(R.string.Button_OK));
-                leftSoft.setText(getString(R.string.Button_SEND_INVITATION));
+                rightSoft.setText(k1(R.string.Button_OK));
+                leftSoft.setText(k1(R.string.Button_SEND_INVITATION));
                 middleSoft.setVisibility(View.GONE);
                 break;
             }
             case 10:
-                title.setText(getString(R.string.Request_Current_Location));
+                title.setText(k1(R.string.Request_Current_Location));
                 picture.setVisibility(View.GONE);
                 // Html.fromHtml with a flags argument exists only from API 24. Passing 0 asks for
                 // legacy-mode parsing, which matches the single-argument call used on older
                 // versions.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    documentText.setText(Html.fromHtml(getString(R.string.SENTENCE_The_counterpart_tracker_location_may_not_be_received_immediately), 0));
+                    documentText.setText(Html.fromHtml(k1(R.string.SENTENCE_The_counterpart_tracker_location_may_not_be_received_immediately), 0));
                 } else {
-                    documentText.setText(Html.fromHtml(getString(R.string.SENTENCE_The_counterpart_tracker_location_may_not_be_received_immediately)));
+                    documentText.setText(Html.fromHtml(k1(R.string.SENTENCE_The_counterpart_tracker_location_may_not_be_received_immediately)));
                 }
                 documentText.setTextColor(ThemeColors.colorLink);
-                extraText1.setText(getString(R.string.Are_you_sure_you_want_to_request_current_location_of_trackerQ));
+                extraText1.setText(k1(R.string.Are_you_sure_you_want_to_request_current_location_of_trackerQ));
                 extraText1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
                 extraText1.setVisibility(View.VISIBLE);
-                rightSoft.setText(getString(R.string.Request));
-                leftSoft.setText(getString(R.string.Button_CANCEL));
+                rightSoft.setText(k1(R.string.Request));
+                leftSoft.setText(k1(R.string.Button_CANCEL));
                 middleSoft.setVisibility(View.GONE);
                 break;
             case 11: {
-                title.setText(getString(R.string.Nonexistent_User));
+                title.setText(k1(R.string.Nonexistent_User));
                 picture.setVisibility(View.GONE);
-                String docText = getString(R.string.You_must_send_an_invitation_SMS_to_the_counterpart_user_first_because_the_user_has_not_signed_up_for_an_accountD) +
+                String docText = k1(R.string.You_must_send_an_invitation_SMS_to_the_counterpart_user_first_because_the_user_has_not_signed_up_for_an_accountD) +
                         "\n\n" +
-                        getString(R.string.Make_sure_the_counterpart_user_has_signed_up_as_BTrackerB_role_and_logged_inC_then_try_the_Pairing_Request_againD) +
+                        k1(R.string.Make_sure_the_counterpart_user_has_signed_up_as_BTrackerB_role_and_logged_inC_then_try_the_Pairing_Request_againD) +
                         "\n(" +
-                        getString(R.string.Check_the_tracker_phone_number_in_the_Tracker_List_menuD) +
+                        k1(R.string.Check_the_tracker_phone_number_in_the_Tracker_List_menuD) +
                         ")";
                 documentText.setText(docText);
                 documentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
-                rightSoft.setText(getString(R.string.Button_SEND_INVITATION));
+                rightSoft.setText(k1(R.string.Button_SEND_INVITATION));
                 leftSoft.setText("");
                 leftSoft.setVisibility(View.GONE);
                 middleSoft.setVisibility(View.GONE);
                 break;
             }
             case 12:
-                title.setText(getString(R.string.Notes_On_Use));
+                title.setText(k1(R.string.Notes_On_Use));
                 picture.setVisibility(View.GONE);
                 switch (AppUtils.getLanguageCode()) {
                     case 1:
@@ -718,13 +718,13 @@ public class DocumentDialogFragment extends DialogFragment implements View.OnCli
                 // This size also applies to the raw file text that replaces documentText after the
                 // switch.
                 documentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
-                rightSoft.setText(getString(R.string.Button_OK));
+                rightSoft.setText(k1(R.string.Button_OK));
                 leftSoft.setText("");
                 leftSoft.setVisibility(View.GONE);
                 middleSoft.setVisibility(View.GONE);
                 break;
             case 13:
-                title.setText(getString(R.string.Network_Environment_Requirements_At_Signing_up));
+                title.setText(k1(R.string.Network_Environment_Requirements_At_Signing_up));
                 picture.setVisibility(View.GONE);
                 switch (AppUtils.getLanguageCode()) {
                     case 1:
@@ -739,35 +739,35 @@ public class DocumentDialogFragment extends DialogFragment implements View.OnCli
                         break;
                 }
                 documentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
-                rightSoft.setText(getString(R.string.Button_OK));
+                rightSoft.setText(k1(R.string.Button_OK));
                 leftSoft.setText("");
                 leftSoft.setVisibility(View.GONE);
                 middleSoft.setVisibility(View.GONE);
                 break;
             case 16:
-                title.setText(getString(R.string.Use_Your_Location));
+                title.setText(k1(R.string.Use_Your_Location));
                 ((ViewGroup.MarginLayoutParams) picture.getLayoutParams()).setMargins(20, 40, 20, 20);
                 picture.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
-                picture.getLayoutParams().height = AppUtils.dpToPx(getContext(), 48.0F);
+                picture.getLayoutParams().height = AppUtils.dpToPx(J0(), 48.0F);
                 picture.setImageResource(R.drawable.ic_location_on_32dp);
                 picture.setColorFilter(ThemeColors.colorIcon);
                 picture.setVisibility(View.VISIBLE);
                 // Only sub variant 2 shows the background location sentence. Any other value
                 // leaves the text empty under the icon.
                 documentText.setText(subVariant == 2
-                        ? getString(R.string.SENTENCE_background_location_access) : "");
+                        ? k1(R.string.SENTENCE_background_location_access) : "");
                 documentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
-                rightSoft.setText(getString(R.string.Button_OK));
+                rightSoft.setText(k1(R.string.Button_OK));
                 leftSoft.setText("");
                 leftSoft.setVisibility(View.GONE);
                 middleSoft.setVisibility(View.GONE);
                 break;
             case 17:
-                title.setText(getString(R.string.Retain_Required_Permissions));
+                title.setText(k1(R.string.Retain_Required_Permissions));
                 picture.setVisibility(View.GONE);
-                documentText.setText(getString(R.string.SENTENCE_Retain_Required_Permissions_message));
+                documentText.setText(k1(R.string.SENTENCE_Retain_Required_Permissions_message));
                 documentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
-                rightSoft.setText(getString(R.string.Retain_Permissions));
+                rightSoft.setText(k1(R.string.Retain_Permissions));
                 leftSoft.setText("");
                 leftSoft.setVisibility(View.GONE);
                 middleSoft.setVisibility(View.GONE);
@@ -836,5 +836,18 @@ public class DocumentDialogFragment extends DialogFragment implements View.OnCli
             return;
         }
         getActivity().getLifecycle().removeObserver(this);
+    }
+
+    // Fragment's getActivity(), getContext(), getString(int) under the names the shrunk build gave them.
+    androidx.fragment.app.FragmentActivity C0() {
+        return getActivity();
+    }
+
+    android.content.Context J0() {
+        return getContext();
+    }
+
+    String k1(int resId) {
+        return getString(resId);
     }
 }

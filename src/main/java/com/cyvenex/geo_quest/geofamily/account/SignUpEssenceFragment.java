@@ -141,7 +141,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                                 accountNameInput.setText(userEnteredAccountNameText);
                             }
                             CustomToast.showLong(getContext().getApplicationContext(),
-                                    getString(R.string.Currently_Android_Only_Service));
+                                    k1(R.string.Currently_Android_Only_Service));
                         }
                         else
                         {
@@ -149,7 +149,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                             result.getResultCode();
 
                             AppUtils.showOkDialog(getContext(), getString(R.string.Alert),
-                                    getString(R.string.SENTENCE_Please_enter_a_contactable_email_address_of_yours_in_the_Account_entry_box));
+                                    k1(R.string.SENTENCE_Please_enter_a_contactable_email_address_of_yours_in_the_Account_entry_box));
 
                             accountNameInput.setFocusable(true);
                             if (!accountNameInput.isFocused())
@@ -157,7 +157,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                                 accountNameInput.requestFocus();
                             }
                             CustomToast.showLong(getContext().getApplicationContext(),
-                                    getString(R.string.Currently_Android_Only_Service));
+                                    k1(R.string.Currently_Android_Only_Service));
                         }
                     }
                 }
@@ -282,7 +282,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
     {
         DefaultLifecycleObserver.super.onCreate(owner);
 
-        if ((getContext() == null) || (getActivity() == null))
+        if ((J0() == null) || (C0() == null))
         {
             return;
         }
@@ -290,7 +290,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
         final Context context = getContext();
         if (context instanceof OnSignUpEssenceFragmentListener)
         {
-            listener = (OnSignUpEssenceFragmentListener) getContext();
+            listener = (OnSignUpEssenceFragmentListener) J0();
         }
         else
         {
@@ -330,7 +330,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
             e.printStackTrace();
 
             AppUtils.showOkDialog(getContext(), getString(R.string.Alert),
-                    getString(R.string.SENTENCE_Please_enter_a_contactable_email_address_of_yours_in_the_Account_entry_box));
+                    k1(R.string.SENTENCE_Please_enter_a_contactable_email_address_of_yours_in_the_Account_entry_box));
 
             accountNameInput.setFocusable(true);
             if (!accountNameInput.isFocused())
@@ -338,7 +338,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 accountNameInput.requestFocus();
             }
             CustomToast.showLong(getContext().getApplicationContext(),
-                    getString(R.string.Currently_Android_Only_Service));
+                    k1(R.string.Currently_Android_Only_Service));
         }
     }
 
@@ -351,7 +351,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
     {
         final Intent intent = new Intent();
         intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, userAccount);
-        getActivity().setResult(1000, intent);
+        C0().setResult(1000, intent);
         getActivity().finish();
     }
 
@@ -449,7 +449,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
     {
         super.onAttach(context);
 
-        if (getActivity() != null)
+        if (C0() != null)
         {
             // observe the host activity until it is created
             getActivity().getLifecycle().addObserver(this);
@@ -503,9 +503,9 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
         }
 
         final MyApplication myApp =
-                (MyApplication) getActivity().getApplicationContext();
+                (MyApplication) C0().getApplicationContext();
         final TextView signupMessageView =
-                getActivity().findViewById(R.id.TV_SIGNUP_MESSAGE);
+                C0().findViewById(R.id.TV_SIGNUP_MESSAGE);
         if (signupMessageView != null)
         {
             // The title and intro text depend on the account type. The intro appears only when no
@@ -513,13 +513,13 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
             // both untouched.
             if (accountType == 1)
             {
-                getActivity().setTitle(getString(R.string.GeoFamily_Controller));
+                C0().setTitle(k1(R.string.GeoFamily_Controller));
 
                 if (TextUtils.isEmpty(myApp.getSignUpHistory()))
                 {
-                    final String text = getString(R.string.For_14_days_after_creating_your_accountC_you_can_use_the_full_service_for_one_tracker_for_freeD)
+                    final String text = k1(R.string.For_14_days_after_creating_your_accountC_you_can_use_the_full_service_for_one_tracker_for_freeD)
                             + '\n'
-                            + getString(R.string.Please_experience_the_reliable_service_provided_by_GeoFamilyD_Thank_youD);
+                            + k1(R.string.Please_experience_the_reliable_service_provided_by_GeoFamilyD_Thank_youD);
 
                     signupMessageView.setText(text);
                 }
@@ -530,13 +530,13 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
             }
             else if (accountType == 2)
             {
-                getActivity().setTitle(getString(R.string.GeoFamily_Tracker));
+                C0().setTitle(k1(R.string.GeoFamily_Tracker));
 
                 if (TextUtils.isEmpty(myApp.getSignUpHistory()))
                 {
-                    final String text = getString(R.string.Tracker_user_uses_the_service_for_free_without_purchase_paymentD)
+                    final String text = k1(R.string.Tracker_user_uses_the_service_for_free_without_purchase_paymentD)
                             + '\n'
-                            + getString(R.string.Please_experience_the_reliable_service_provided_by_GeoFamilyD_Thank_youD);
+                            + k1(R.string.Please_experience_the_reliable_service_provided_by_GeoFamilyD_Thank_youD);
 
                     signupMessageView.setText(text);
                 }
@@ -547,11 +547,11 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
             }
         }
 
-        accountNameInput = getActivity().findViewById(R.id.ET_ACCOUNT_NAME);
-        passwordInput = getActivity().findViewById(R.id.ET_ACCOUNT_PASSWORD);
-        confirmPasswordInput = getActivity().findViewById(R.id.ET_ACCOUNT_CONFIRM_PASSWORD);
-        phoneNumberInput = getActivity().findViewById(R.id.ET_USER_TEL_NUMBER);
-        alertMessageView = getActivity().findViewById(R.id.TV_SIGNUP_ALERT_MESSAGE);
+        accountNameInput = C0().findViewById(R.id.ET_ACCOUNT_NAME);
+        passwordInput = C0().findViewById(R.id.ET_ACCOUNT_PASSWORD);
+        confirmPasswordInput = C0().findViewById(R.id.ET_ACCOUNT_CONFIRM_PASSWORD);
+        phoneNumberInput = C0().findViewById(R.id.ET_USER_TEL_NUMBER);
+        alertMessageView = C0().findViewById(R.id.TV_SIGNUP_ALERT_MESSAGE);
         progressBar = getActivity().findViewById(R.id.PB_CIRCLE);
 
         // API 29 and up uses the compat blend-mode filter, and older levels use PorterDuff
@@ -653,10 +653,10 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 }
         );
 
-        final Button button = getActivity().findViewById(R.id.BUTTON_CREATE);
+        final Button button = C0().findViewById(R.id.BUTTON_CREATE);
         button.setOnClickListener(this);
 
-        final Button alreadyMemberButton = getActivity().findViewById(R.id.BUTTON_ESSENCE_ALREADY_MEMBER);
+        final Button alreadyMemberButton = C0().findViewById(R.id.BUTTON_ESSENCE_ALREADY_MEMBER);
         alreadyMemberButton.setOnClickListener(this);
 
         // set phone number stored in login preference
@@ -674,7 +674,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
         }
 
         // keep the soft keyboard hidden when the screen opens
-        getActivity().getWindow().
+        C0().getWindow().
                 setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         final FragmentManager manager = getActivity().getSupportFragmentManager();
@@ -727,7 +727,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
             return;
         }
 
-        final String userPhoneNumber = AppUtils.getOwnPhoneNumber(getContext());
+        final String userPhoneNumber = AppUtils.getOwnPhoneNumber(J0());
         if (!TextUtils.isEmpty(userPhoneNumber))
         {
             phoneNumberInput.setText(userPhoneNumber);
@@ -735,7 +735,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
         else
         {
             final int resId;
-            if (!AppUtils.isSimReady(getContext()))
+            if (!AppUtils.isSimReady(J0()))
             {
                 resId = R.string.Please_insert_your_SIM_card_firstD;
             }
@@ -745,15 +745,15 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
             }
 
             CustomToast.showLong(getContext().getApplicationContext(),
-                    getString(resId));
+                    k1(resId));
 
-            if (!TextUtils.isEmpty(AppUtils.getCountryCode(getContext())))
+            if (!TextUtils.isEmpty(AppUtils.getCountryCode(J0())))
             {
-                phoneNumberInput.setHint(getString(R.string.My_Phone_Number));
+                phoneNumberInput.setHint(k1(R.string.My_Phone_Number));
             }
             else
             {
-                phoneNumberInput.setHint(getString(R.string.My_Phone_Number));
+                phoneNumberInput.setHint(k1(R.string.My_Phone_Number));
             }
         }
     }
@@ -790,13 +790,13 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
 
             if (!isGranted)
             {
-                if (!TextUtils.isEmpty(AppUtils.getCountryCode(getContext())))
+                if (!TextUtils.isEmpty(AppUtils.getCountryCode(J0())))
                 {
-                    phoneNumberInput.setHint(getString(R.string.My_Phone_Number));
+                    phoneNumberInput.setHint(k1(R.string.My_Phone_Number));
                 }
                 else
                 {
-                    phoneNumberInput.setHint(getString(R.string.My_Phone_Number));
+                    phoneNumberInput.setHint(k1(R.string.My_Phone_Number));
                 }
 
                 pickGoogleAccount();
@@ -825,7 +825,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
     @Override
     public void onClick(View view)
     {
-        if ((getActivity() == null) || (getContext() == null))
+        if ((C0() == null) || (J0() == null))
         {
             return;
         }
@@ -859,7 +859,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 {
                     alertMessageView.setText(R.string.Invalid_email_addressD);
                     CustomToast.showLong(getContext().getApplicationContext(),
-                            getString(R.string.Invalid_email_addressD));
+                            k1(R.string.Invalid_email_addressD));
                     accountNameInput.setText("");
                     passwordInput.setText("");
                     confirmPasswordInput.setText("");
@@ -882,7 +882,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 {
                     alertMessageView.setText(R.string.Passwords_are_not_matchedD);
                     CustomToast.showLong(getContext().getApplicationContext(),
-                            getString(R.string.Passwords_are_not_matchedD));
+                            k1(R.string.Passwords_are_not_matchedD));
                     passwordInput.setText("");
                     confirmPasswordInput.setText("");
 
@@ -898,7 +898,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 {
                     alertMessageView.setText(R.string.Password_requires_more_than_5_characters_or_digitsD);
                     CustomToast.showLong(getContext().getApplicationContext(),
-                            getString(R.string.Password_requires_more_than_5_characters_or_digitsD));
+                            k1(R.string.Password_requires_more_than_5_characters_or_digitsD));
                     passwordInput.setText("");
                     confirmPasswordInput.setText("");
 
@@ -911,9 +911,9 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
 
                 // Sign-up needs a ready SIM. Without one, the phone field is cleared and nothing
                 // is sent.
-                if (!AppUtils.isSimReady(getContext()))
+                if (!AppUtils.isSimReady(J0()))
                 {
-                    final String alertMsg = getString(R.string.Please_insert_your_SIM_card_firstD);
+                    final String alertMsg = k1(R.string.Please_insert_your_SIM_card_firstD);
                     AppUtils.showOkDialog(getContext(), getString(R.string.Alert), alertMsg);
                     alertMessageView.setText(alertMsg);
                     phoneNumberInput.setText("");
@@ -927,7 +927,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 {
                     alertMessageView.setText(R.string.Invalid_phone_numberD);
                     CustomToast.showLong(getContext().getApplicationContext(),
-                            getString(R.string.Invalid_phone_numberD));
+                            k1(R.string.Invalid_phone_numberD));
                     return;
                 }
 
@@ -968,7 +968,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 {
                     alertMessageView.setText(R.string.Enter_phone_number_in_international_formatD);
                     CustomToast.showLong(getContext().getApplicationContext(),
-                            getString(R.string.Enter_phone_number_in_international_formatD));
+                            k1(R.string.Enter_phone_number_in_international_formatD));
 
                     phoneNumberInput.setText("");
                     return;
@@ -978,7 +978,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 {
                     alertMessageView.setText(R.string.Invalid_phone_numberD);
                     CustomToast.showLong(getContext().getApplicationContext(),
-                            getString(R.string.Invalid_phone_numberD));
+                            k1(R.string.Invalid_phone_numberD));
 
                     phoneNumberInput.setText("");
                     return;
@@ -987,7 +987,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 // Offline shows dialog 4 and power saver shows dialog 3. Both use LEARN as the
                 // negative button, which onDialogNegativeClick cases 3 and 4 turn into opening a
                 // guide page.
-                if (!AppUtils.isNetworkAvailable(getContext()))
+                if (!AppUtils.isNetworkAvailable(J0()))
                 {
                     // network problem
                     alertMessageView.setText(R.string.Network_connection_problemD_Try_again_laterD);
@@ -995,7 +995,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                             getString(R.string.Network_connection_problemD_Try_again_laterD));
 
                     final String dialogMsg =
-                            getString(R.string.SENTENCE_If_the_network_signal_is_weakC_the_app_can_not_properly_connect_to_the_server);
+                            k1(R.string.SENTENCE_If_the_network_signal_is_weakC_the_app_can_not_properly_connect_to_the_server);
 
                     showAlertDialogWithMessage(this, 4, R.string.Alert,
                             dialogMsg, R.string.Button_OK, R.string.Button_LEARN);
@@ -1005,7 +1005,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 {
                     // device is in 'power saver' mode
                     final String dialogMsg =
-                            getString(R.string.SENTENCE_If_BPower_saveB_mode_is_activatedC_the_app_is_not_able_to_connect_to_the_server_properly);
+                            k1(R.string.SENTENCE_If_BPower_saveB_mode_is_activatedC_the_app_is_not_able_to_connect_to_the_server_properly);
 
                     showAlertDialogWithMessage(this, 3, R.string.Alert,
                             dialogMsg, R.string.Button_OK, R.string.Button_LEARN);
@@ -1019,7 +1019,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 }
 
                 // stop when the battery is nearly empty
-                if (((int) AppUtils.getBatteryLevel(getContext())) <= 3)
+                if (((int) AppUtils.getBatteryLevel(J0())) <= 3)
                 {
                     // A level of 3 or below stops here. If the level carries a fraction, the int
                     // cast drops it, so 3.9 is treated as 3.
@@ -1105,7 +1105,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
 
                 // This runs before the new request is added, so it cannot cancel the request built
                 // below.
-                RequestQueues.getInstance(getContext().getApplicationContext()).cancelAll();
+                RequestQueues.getInstance(J0().getApplicationContext()).cancelAll();
                 // A final copy is needed because the anonymous listener below can only capture
                 // effectively final locals, and userPhoneNumber is reassigned above.
                 final String phoneNumber = userPhoneNumber;
@@ -1116,7 +1116,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                                     @Override
                                     public void onResponse(JSONObject response)
                                     {
-                                        if ((getActivity() == null) || (getContext() == null))
+                                        if ((C0() == null) || (J0() == null))
                                         {
                                             return;
                                         }
@@ -1136,7 +1136,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                                         }
 
                                         String actualMessage =
-                                                getString(R.string.Network_Connection_Problem);
+                                                k1(R.string.Network_Connection_Problem);
 
                                         try
                                         {
@@ -1160,7 +1160,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                                                     // The network is checked again because time has
                                                     // passed since the click. If it is gone, the form is
                                                     // unlocked instead of starting sign-up.
-                                                    if (!AppUtils.isNetworkAvailable(getContext()))
+                                                    if (!AppUtils.isNetworkAvailable(J0()))
                                                     {
                                                         AppUtils.hideKeyboard(getActivity());
                                                         progressBar.setVisibility(View.GONE);
@@ -1187,7 +1187,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                                                     progressBar.setVisibility(View.GONE);
                                                     requestInProgress = false;
                                                     CustomToast.showLong(getContext().getApplicationContext(),
-                                                            getString(R.string.Your_account_exists_alreadyD));
+                                                            k1(R.string.Your_account_exists_alreadyD));
 
                                                     // This closes the screen, and the caller receives
                                                     // result code 1000 with the account name taken from
@@ -1210,8 +1210,8 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                                                     contactCauseId = 1;
 
                                                     final String dialogMsg =
-                                                            getString(R.string.Your_account_exists_alreadyD) + '\n'
-                                                                    + getString(R.string.Please_contact_us_through_BCONTACT_USBD);
+                                                            k1(R.string.Your_account_exists_alreadyD) + '\n'
+                                                                    + k1(R.string.Please_contact_us_through_BCONTACT_USBD);
 
                                                     showAlertDialogWithMessage(SignUpEssenceFragment.this, 2, R.string.Alert,
                                                             dialogMsg, R.string.Contact_Us, R.string.Button_CANCEL);
@@ -1225,7 +1225,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                                                     requestInProgress = false;
 
                                                     CustomToast.showLong(getContext().getApplicationContext(),
-                                                            getString(R.string.You_already_have_another_accountD));
+                                                            k1(R.string.You_already_have_another_accountD));
 
                                                     returnAccountResult(username);
                                                     break;
@@ -1251,8 +1251,8 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                                                     }
 
                                                     final String dialogMsg =
-                                                            getString(R.string.Your_account_exists_alreadyD) + '\n'
-                                                                    + getString(R.string.Please_contact_us_through_BCONTACT_USBD);
+                                                            k1(R.string.Your_account_exists_alreadyD) + '\n'
+                                                                    + k1(R.string.Please_contact_us_through_BCONTACT_USBD);
                                                     showAlertDialogWithMessage(SignUpEssenceFragment.this, 2, R.string.Alert,
                                                             dialogMsg, R.string.Contact_Us, R.string.Button_CANCEL);
                                                     break;
@@ -1291,13 +1291,13 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                                     @Override
                                     public void onErrorResponse(VolleyError error)
                                     {
-                                        if ((getContext() == null) || (getActivity() == null))
+                                        if ((J0() == null) || (C0() == null))
                                         {
                                             return;
                                         }
 
                                         final com.android.volley.NetworkResponse response = error.networkResponse;
-                                        String actualMessage = getString(R.string.Network_Connection_Problem);
+                                        String actualMessage = k1(R.string.Network_Connection_Problem);
 
                                         // Every request error, whatever its kind, ends with the
                                         // same generic connection message.
@@ -1339,13 +1339,13 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 if (progressBar.getVisibility() == View.VISIBLE)
                 {
                     CustomToast.showLong(getContext().getApplicationContext(),
-                            getString(R.string.Not_Allowed));
+                            k1(R.string.Not_Allowed));
                     break;
                 }
 
                 // No account extra is sent here, unlike returnAccountResult; the result code is
                 // the same 1000.
-                getActivity().setResult(1000);
+                C0().setResult(1000);
                 getActivity().finish();
 
                 break;
@@ -1377,13 +1377,13 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
             // account picker.
             case 1:
             {
-                if (!TextUtils.isEmpty(AppUtils.getCountryCode(getContext())))
+                if (!TextUtils.isEmpty(AppUtils.getCountryCode(J0())))
                 {
-                    phoneNumberInput.setHint(getString(R.string.My_Phone_Number));
+                    phoneNumberInput.setHint(k1(R.string.My_Phone_Number));
                 }
                 else
                 {
-                    phoneNumberInput.setHint(getString(R.string.My_Phone_Number));
+                    phoneNumberInput.setHint(k1(R.string.My_Phone_Number));
                 }
                 break;
             }
@@ -1401,7 +1401,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
     @Override
     public void onPositive2(int dialogId)
     {
-        if ((getActivity() == null) || (getContext() == null))
+        if ((C0() == null) || (J0() == null))
         {
             return;
         }
@@ -1414,7 +1414,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 final Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 final Uri uri =
-                        Uri.fromParts("package", getActivity().getPackageName(), null);
+                        Uri.fromParts("package", C0().getPackageName(), null);
                 intent.setData(uri);
                 startActivity(intent);
 
@@ -1437,8 +1437,8 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 String versionName = "";
                 try
                 {
-                    final PackageInfo packageInfo = getContext().
-                            getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+                    final PackageInfo packageInfo = J0().
+                            getPackageManager().getPackageInfo(J0().getPackageName(), 0);
                     versionName = packageInfo.versionName;
                 }
                 catch (PackageManager.NameNotFoundException e)
@@ -1446,38 +1446,38 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                     e.printStackTrace();
                 }
 
-                final String[] toAddrs = { getString(R.string.geofamily_app_email_address) };
-                final String subject = getString(R.string.Contact_Us) + " - "
+                final String[] toAddrs = { k1(R.string.geofamily_app_email_address) };
+                final String subject = k1(R.string.Contact_Us) + " - "
                         + "SignUp: "
-                        + getString(R.string.Your_account_exists_alreadyD);
+                        + k1(R.string.Your_account_exists_alreadyD);
 
-                final MyApplication myApp = (MyApplication) getContext().getApplicationContext();
+                final MyApplication myApp = (MyApplication) J0().getApplicationContext();
                 String msgBody;
                 // Without a stored account name, the mail asks the user to add one and includes
                 // the typed phone number. With a stored name, that name is put at the top instead.
                 if (TextUtils.isEmpty(myApp.getUsername()))
                 {
                     msgBody = "ContactCause ID: " + contactCauseId + '\n'
-                            + getString(R.string.Version) + ": " + versionName + '\n'
-                            + "CountryCode: " + AppUtils.getCountryCode(getContext()) + '\n'
+                            + k1(R.string.Version) + ": " + versionName + '\n'
+                            + "CountryCode: " + AppUtils.getCountryCode(J0()) + '\n'
                             + "Android API: " + Build.VERSION.SDK_INT + '\n'
                             + '\n'
                             + '('
-                            + getString(R.string.Please_provide_the_account_name_or_phone_number_that_was_used_to_sign_up_for_your_accountD)
+                            + k1(R.string.Please_provide_the_account_name_or_phone_number_that_was_used_to_sign_up_for_your_accountD)
                             + ")" + '\n'
-                            + getString(R.string.Account) + " / "
-                            + getString(R.string.Phone_Number) + ": "
+                            + k1(R.string.Account) + " / "
+                            + k1(R.string.Phone_Number) + ": "
                             + phoneNumberInput.getText().toString().trim()
                             + '\n'
                             + '\n';
                 }
                 else
                 {
-                    msgBody = getString(R.string.Account) + ": "
+                    msgBody = k1(R.string.Account) + ": "
                             + myApp.getUsername() + '\n'
                             + "ContactCause ID: " + contactCauseId + '\n'
-                            + getString(R.string.Version) + ": " + versionName + '\n'
-                            + "CountryCode: " + AppUtils.getCountryCode(getContext()) + '\n'
+                            + k1(R.string.Version) + ": " + versionName + '\n'
+                            + "CountryCode: " + AppUtils.getCountryCode(J0()) + '\n'
                             + "Android API: "  + Build.VERSION.SDK_INT + '\n'
                             + '\n';
                 }
@@ -1525,14 +1525,14 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
             if (accountType == 1)
             {
                 invitationMessage =
-                        getString(R.string.SENTENCE_Invitation_message_to_counterpart_tracker_user)
+                        k1(R.string.SENTENCE_Invitation_message_to_counterpart_tracker_user)
                                 + "\n\n"
                                 + getString(R.string.geofamily_app_package_shorten_url);
             }
             else if (accountType == 2)
             {
                 invitationMessage =
-                        getString(R.string.SENTENCE_Invitation_message_to_counterpart_controller_user)
+                        k1(R.string.SENTENCE_Invitation_message_to_counterpart_controller_user)
                                 + "\n\n"
                                 + getString(R.string.geofamily_app_package_shorten_url);
             }
@@ -1540,7 +1540,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
             if (!TextUtils.isEmpty(invitationMessage))
             {
                 final String invitationSubject =
-                        getString(R.string.GeoFamily_App_Invitation);
+                        k1(R.string.GeoFamily_App_Invitation);
 
                 final Intent sharingIntent = new Intent();
                 sharingIntent.setAction(Intent.ACTION_SEND);
@@ -1584,13 +1584,13 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
             // number is left to the user.
             case 1:
             {
-                if (!TextUtils.isEmpty(AppUtils.getCountryCode(getContext())))
+                if (!TextUtils.isEmpty(AppUtils.getCountryCode(J0())))
                 {
-                    phoneNumberInput.setHint(getString(R.string.My_Phone_Number));
+                    phoneNumberInput.setHint(k1(R.string.My_Phone_Number));
                 }
                 else
                 {
-                    phoneNumberInput.setHint(getString(R.string.My_Phone_Number));
+                    phoneNumberInput.setHint(k1(R.string.My_Phone_Number));
                 }
 
                 pickGoogleAccount();
@@ -1610,7 +1610,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
             case 3:
             case 4:
             {
-                if (AppUtils.isNetworkAvailable(getContext()))
+                if (AppUtils.isNetworkAvailable(J0()))
                 {
                     CustomToast.showLong(getContext().getApplicationContext(),
                             getString(R.string.Please_waitD));
@@ -1694,7 +1694,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                     intent.getIntExtra("ERRCDYK", 0);
 
             String actualMessage = "";
-            if (getActivity() != null)
+            if (C0() != null)
             {
                 switch (errCode)
                 {
@@ -1703,7 +1703,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                         // account exists on the server already
                         AppUtils.hideKeyboard(getActivity());
                         CustomToast.showLong(getActivity().getApplicationContext(),
-                                getString(R.string.Your_account_exists_alreadyD));
+                                k1(R.string.Your_account_exists_alreadyD));
                         returnAccountResult(
                                 accountNameInput.getText().toString());
                         break;
@@ -1714,12 +1714,12 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                         if (errMsg.equals("NVLDCCDNSMCRD"))
                         {
                             actualMessage =
-                                    getString(R.string.Your_SIM_card_does_not_contain_valid_IDD);
+                                    k1(R.string.Your_SIM_card_does_not_contain_valid_IDD);
                         }
                         else
                         {
                             actualMessage =
-                                    getString(R.string.Network_connection_problemD_Try_again_laterD);
+                                    k1(R.string.Network_connection_problemD_Try_again_laterD);
                         }
                         break;
                     }
@@ -1740,7 +1740,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
             {
                 final String accountName = bundle.getString(AccountManager.KEY_ACCOUNT_NAME);
 
-                if (getActivity() != null)
+                if (C0() != null)
                 {
                     ((MyApplication) getActivity().getApplicationContext()).
                             setUsername(accountName);
@@ -1830,7 +1830,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 return;
             }
 
-            if (fragment.getActivity() == null)
+            if (fragment.C0() == null)
             {
                 return;
             }
@@ -1924,5 +1924,18 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
     public void onDestroy(LifecycleOwner owner)
     {
         DefaultLifecycleObserver.super.onDestroy(owner);
+    }
+
+    // Fragment's getActivity(), getContext(), getString(int) under the names the shrunk build gave them.
+    androidx.fragment.app.FragmentActivity C0() {
+        return getActivity();
+    }
+
+    android.content.Context J0() {
+        return getContext();
+    }
+
+    String k1(int resId) {
+        return getString(resId);
     }
 }

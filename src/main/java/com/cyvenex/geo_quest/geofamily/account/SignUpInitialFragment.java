@@ -84,7 +84,7 @@ public class SignUpInitialFragment extends Fragment implements
                         int resultCode = result.getResultCode();
                         switch (resultCode) {
                             case 0:
-                                if (getContext() != null && AppUtils.isPackageInstalled(getContext(),
+                                if (J0() != null && AppUtils.isPackageInstalled(J0(),
                                         "com.androidapp.geo_quest.geofamily")) {
                                     // Request number 100 must match the case in onPositive2, which
                                     // uninstalls the named package. A neutral resource id of 0 is
@@ -101,7 +101,7 @@ public class SignUpInitialFragment extends Fragment implements
                                 break;
                             case 1001:
                                 if (getActivity() != null) {
-                                    getActivity().onBackPressed();
+                                    C0().onBackPressed();
                                 }
                                 break;
 
@@ -150,7 +150,7 @@ public class SignUpInitialFragment extends Fragment implements
         // Every pass through H1 resets the choice, so the user must pick a role again.
         selectedRole = 0;
 
-        MyApplication application = (MyApplication) getActivity().getApplicationContext();
+        MyApplication application = (MyApplication) C0().getApplicationContext();
         Tracker mTracker = application.getAnalyticsLogger();
         mTracker.setScreenName("Image~" + tag);
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -169,47 +169,47 @@ public class SignUpInitialFragment extends Fragment implements
             return;
         }
 
-        TextView VD1 = getActivity().findViewById(R.id.TV_SERVICE_DESCRIPTION);
+        TextView VD1 = C0().findViewById(R.id.TV_SERVICE_DESCRIPTION);
         VD1.setText(
-                getString(R.string.Welcome_to_GeoFamily_worldD)
+                k1(R.string.Welcome_to_GeoFamily_worldD)
                         + "\n" +
-                        getString(R.string.A_controller_user_can_manage_multiple_counterpart_trackers_and_recognize_their_location_and_statusD)
+                        k1(R.string.A_controller_user_can_manage_multiple_counterpart_trackers_and_recognize_their_location_and_statusD)
         );
 
-        TextView VD2 = getActivity().findViewById(R.id.TV_DEVICE_ROLE_QUESTION);
-        VD2.setText(getString(R.string.Which_role_do_you_want_your_device_to_workQ));
+        TextView VD2 = C0().findViewById(R.id.TV_DEVICE_ROLE_QUESTION);
+        VD2.setText(k1(R.string.Which_role_do_you_want_your_device_to_workQ));
 
-        controllerRadio = getActivity().findViewById(R.id.RB_CONTROLLER_ROLE);
+        controllerRadio = C0().findViewById(R.id.RB_CONTROLLER_ROLE);
         controllerRadio.setOnClickListener(this);
 
-        trackerRadio = getActivity().findViewById(R.id.RB_TRACKER_ROLE);
+        trackerRadio = C0().findViewById(R.id.RB_TRACKER_ROLE);
         trackerRadio.setOnClickListener(this);
 
-        Button termsnCondButton = getActivity().findViewById(R.id.BUTTON_TERMS_N_CONDITIONS);
+        Button termsnCondButton = C0().findViewById(R.id.BUTTON_TERMS_N_CONDITIONS);
         termsnCondButton.setOnClickListener(this);
 
-        termsCheckBox = getActivity().findViewById(R.id.CB_TERMS_N_CONDITIONS);
+        termsCheckBox = C0().findViewById(R.id.CB_TERMS_N_CONDITIONS);
         termsCheckBox.setOnCheckedChangeListener(this);
 
-        Button privacyPolicyButton = getActivity().findViewById(R.id.BUTTON_PRIVACY_POLICY);
+        Button privacyPolicyButton = C0().findViewById(R.id.BUTTON_PRIVACY_POLICY);
         privacyPolicyButton.setOnClickListener(this);
 
-        privacyCheckBox = getActivity().findViewById(R.id.CB_PRIVACY_POLICY);
+        privacyCheckBox = C0().findViewById(R.id.CB_PRIVACY_POLICY);
         privacyCheckBox.setOnCheckedChangeListener(this);
 
-        alertText = getActivity().findViewById(R.id.TV_ALERT_MESSAGE);
+        alertText = C0().findViewById(R.id.TV_ALERT_MESSAGE);
 
-        Button BN = getActivity().findViewById(R.id.BUTTON_NEXT);
+        Button BN = C0().findViewById(R.id.BUTTON_NEXT);
         BN.setOnClickListener(this);
 
-        Button BAM = getActivity().findViewById(R.id.BUTTON_INITIAL_ALREADY_MEMBER);
+        Button BAM = C0().findViewById(R.id.BUTTON_INITIAL_ALREADY_MEMBER);
         BAM.setOnClickListener(this);
 
-        Button BHT = getActivity().findViewById(R.id.BUTTON_HOW_TO_USE_THE_SERVICE);
+        Button BHT = C0().findViewById(R.id.BUTTON_HOW_TO_USE_THE_SERVICE);
         BHT.setOnClickListener(this);
 
         //always initially invisible
-        ProgressBar PBC = getActivity().findViewById(R.id.PB_CIRCLE);
+        ProgressBar PBC = C0().findViewById(R.id.PB_CIRCLE);
         PBC.setVisibility(View.INVISIBLE);
 
         if (savedInstanceState != null) {
@@ -246,7 +246,7 @@ public class SignUpInitialFragment extends Fragment implements
     @SuppressLint("NonConstantResourceId")
     @Override
     public void onClick(View v) {
-        if (getActivity() == null || getContext() == null) {
+        if (C0() == null || J0() == null) {
             return;
         }
         if (v == null) {
@@ -295,13 +295,13 @@ public class SignUpInitialFragment extends Fragment implements
                 // the alert text and a toast carry it.
                 if (selectedRole == 0) {       //디바이스의 역할을 선택하지 않으면 알린다.
                     alertText.setText(R.string.Please_select_the_role_of_your_deviceD);
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_select_the_role_of_your_deviceD));
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_select_the_role_of_your_deviceD));
                     return;
                 }
                 // Both the terms and the privacy policy must be accepted; one alone is not enough.
                 if (!termsAccepted || !privacyAccepted) {          //약관들 중 하나를 체크하지 않은 경우 알린다.
                     alertText.setText(R.string.Please_agree_to_the_Terms_and_Conditions_and_the_Privacy_PolicyD);
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_agree_to_the_Terms_and_Conditions_and_the_Privacy_PolicyD));
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_agree_to_the_Terms_and_Conditions_and_the_Privacy_PolicyD));
                     return;
                 }
                 if (listener != null) {
@@ -313,7 +313,7 @@ public class SignUpInitialFragment extends Fragment implements
             // Result code 1000 is set and C0() finished only while a listener is attached.
             case R.id.BUTTON_INITIAL_ALREADY_MEMBER:
                 if (listener != null) {
-                    getActivity().setResult(1000);
+                    C0().setResult(1000);
                     getActivity().finish();
                 }
 
@@ -329,14 +329,14 @@ public class SignUpInitialFragment extends Fragment implements
     }
 
     private void openServiceGuide() {
-        if (getActivity() == null || getContext() == null) {
+        if (C0() == null || J0() == null) {
             return;
         }
 
         // Online, a language-specific link opens in a browser. Offline, the guide is shown as
         // document dialog 4 instead.
         if (AppUtils.isNetworkAvailable(getContext())) {//네트웍에 연결되어 있으면 언어별 가이드 링크를 연다
-            CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_waitD));
+            CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_waitD));
 
             int appLanguage = AppUtils.getLanguageCode();
             String hyperLink = "https://guide.example/start";
@@ -366,7 +366,7 @@ public class SignUpInitialFragment extends Fragment implements
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_install_the_Internet_browser_app_first_and_processD));
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_the_Internet_browser_app_first_and_processD));
                 }
             }
 
@@ -457,7 +457,7 @@ public class SignUpInitialFragment extends Fragment implements
         // The flag lives only in this instance and is never written to saved state. Within one
         // instance the overlay launches once, and only after the launch succeeds is it marked.
         if (!overlayShown) {
-            Intent launchIntent = new Intent(getContext(), SignUpInitialOverlayActivity.class);
+            Intent launchIntent = new Intent(J0(), SignUpInitialOverlayActivity.class);
             overlayLauncher.launch(launchIntent);
 
             overlayShown = true;//오버레이는 한 번만 띄운다
@@ -508,7 +508,7 @@ public class SignUpInitialFragment extends Fragment implements
         switch (requestNumber) {
             // Request 100 comes from the notice raised when the overlay returns result code 0.
             case 100:
-                AppUtils.uninstallPackage(getContext(), "com.androidapp.geo_quest.geofamily");
+                AppUtils.uninstallPackage(J0(), "com.androidapp.geo_quest.geofamily");
                 break;
 
         }
@@ -554,4 +554,16 @@ public class SignUpInitialFragment extends Fragment implements
         fragmentTransaction.commitAllowingStateLoss();
     }
 
+    // Fragment's getActivity(), getContext(), getString(int) under the names the shrunk build gave them.
+    androidx.fragment.app.FragmentActivity C0() {
+        return getActivity();
+    }
+
+    android.content.Context J0() {
+        return getContext();
+    }
+
+    String k1(int resId) {
+        return getString(resId);
+    }
 }

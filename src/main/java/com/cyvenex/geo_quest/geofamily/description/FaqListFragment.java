@@ -159,7 +159,7 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
     if (getContext() != null && getActivity() != null) {
       // Set up the list
       Context context = getContext();
-      RecyclerView recyclerView = getActivity().findViewById(R.id.RECYCLER_VIEW_LIST);
+      RecyclerView recyclerView = C0().findViewById(R.id.RECYCLER_VIEW_LIST);
       // Values of 0 or below are treated like 1 and give a linear list. Only 2 or more gives a
       // grid.
       if (columnCount <= 1) {
@@ -169,7 +169,7 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
       }
       recyclerView.setHasFixedSize(true); // optimization
 
-      MyApplication applicationContext = (MyApplication) getContext().getApplicationContext();
+      MyApplication applicationContext = (MyApplication) J0().getApplicationContext();
 
       // Build the FAQ list
       if (savedInstanceState == null) {
@@ -194,24 +194,24 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
               // example, index 24 becomes question 25.
               questionNumber++;
               faqItem.setNumber(questionNumber);
-              faqItem.setQuestion(getString(controllerFaqIds[1][0]));
+              faqItem.setQuestion(k1(controllerFaqIds[1][0]));
 
               microAnswers = new ArrayList<>();
-              microAnswers.add(new MicroAnswer(getString(R.string.FAQ_Controller_Answer_2_Subject_1_MicroTitle_1),
-                      getString(R.string.FAQ_Controller_Answer_2_Subject_1_MicroTitle_1_Description)));
-              microAnswers.add(new MicroAnswer(getString(R.string.FAQ_Controller_Answer_2_Subject_1_MicroTitle_2),
-                      getString(R.string.FAQ_Controller_Answer_2_Subject_1_MicroTitle_2_Description)));
+              microAnswers.add(new MicroAnswer(k1(R.string.FAQ_Controller_Answer_2_Subject_1_MicroTitle_1),
+                      k1(R.string.FAQ_Controller_Answer_2_Subject_1_MicroTitle_1_Description)));
+              microAnswers.add(new MicroAnswer(k1(R.string.FAQ_Controller_Answer_2_Subject_1_MicroTitle_2),
+                      k1(R.string.FAQ_Controller_Answer_2_Subject_1_MicroTitle_2_Description)));
 
               miniAnswers = new ArrayList<>();
-              miniAnswers.add(new MiniAnswer(getString(R.string.FAQ_Controller_Answer_2_Subject_1), microAnswers));
+              miniAnswers.add(new MiniAnswer(k1(R.string.FAQ_Controller_Answer_2_Subject_1), microAnswers));
 
               microAnswers = new ArrayList<>();
-              microAnswers.add(new MicroAnswer(getString(R.string.FAQ_Controller_Answer_2_Subject_2_MicroTitle_1),
-                      getString(R.string.FAQ_Controller_Answer_2_Subject_2_MicroTitle_1_Description)));
+              microAnswers.add(new MicroAnswer(k1(R.string.FAQ_Controller_Answer_2_Subject_2_MicroTitle_1),
+                      k1(R.string.FAQ_Controller_Answer_2_Subject_2_MicroTitle_1_Description)));
               // The second subject has only one titled entry, so a null pair fills the second slot
               // to keep two entries.
               microAnswers.add(new MicroAnswer(null, null));
-              miniAnswers.add(new MiniAnswer(getString(R.string.FAQ_Controller_Answer_2_Subject_2), microAnswers));
+              miniAnswers.add(new MiniAnswer(k1(R.string.FAQ_Controller_Answer_2_Subject_2), microAnswers));
 
               answer = new Answer();
               answer.setMiniAnswers(miniAnswers);
@@ -226,10 +226,10 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
               faqItem = new FaqItem();
               questionNumber++;
               faqItem.setNumber(questionNumber);
-              faqItem.setQuestion(getString(controllerFaqIds[i][0]));
+              faqItem.setQuestion(k1(controllerFaqIds[i][0]));
 
               microAnswers = new ArrayList<>();
-              microAnswers.add(new MicroAnswer(null, getString(controllerFaqIds[i][1])));
+              microAnswers.add(new MicroAnswer(null, k1(controllerFaqIds[i][1])));
 
               // Every item built here has the same shape: two MiniAnswers of two MicroAnswers
               // each. Null entries fill the slots that carry no text.
@@ -278,11 +278,11 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
               faqItem = new FaqItem();
               questionNumber++;
               faqItem.setNumber(questionNumber);
-              faqItem.setQuestion(getString(controllerFaqIds[i][0]));
+              faqItem.setQuestion(k1(controllerFaqIds[i][0]));
 
               microAnswers = new ArrayList<>();
-              microAnswers.add(new MicroAnswer(null, getString(descriptionFirstId)));
-              microAnswers.add(new MicroAnswer(null, getString(descriptionSecondId)));
+              microAnswers.add(new MicroAnswer(null, k1(descriptionFirstId)));
+              microAnswers.add(new MicroAnswer(null, k1(descriptionSecondId)));
               miniAnswers = new ArrayList<>();
               miniAnswers.add(new MiniAnswer(null, microAnswers));
 
@@ -309,13 +309,13 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
               faqItem = new FaqItem();
               questionNumber++;
               faqItem.setNumber(questionNumber);
-              faqItem.setQuestion(getString(trackerFaqIds[1][0]));
+              faqItem.setQuestion(k1(trackerFaqIds[1][0]));
 
               microAnswers = new ArrayList<>();
-              microAnswers.add(new MicroAnswer(getString(R.string.FAQ_Tracker_Answer_2_Subject_1_MicroTitle_1),
-                      getString(R.string.FAQ_Tracker_Answer_2_Subject_1_MicroTitle_1_Description)));
-              microAnswers.add(new MicroAnswer(getString(R.string.FAQ_Tracker_Answer_2_Subject_1_MicroTitle_2),
-                      getString(R.string.FAQ_Tracker_Answer_2_Subject_1_MicroTitle_2_Description)));
+              microAnswers.add(new MicroAnswer(k1(R.string.FAQ_Tracker_Answer_2_Subject_1_MicroTitle_1),
+                      k1(R.string.FAQ_Tracker_Answer_2_Subject_1_MicroTitle_1_Description)));
+              microAnswers.add(new MicroAnswer(k1(R.string.FAQ_Tracker_Answer_2_Subject_1_MicroTitle_2),
+                      k1(R.string.FAQ_Tracker_Answer_2_Subject_1_MicroTitle_2_Description)));
               miniAnswers = new ArrayList<>();
               // Unlike the controller item at index 1, the tracker item has no subject titles. Its
               // second MiniAnswer is filler.
@@ -337,10 +337,10 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
               faqItem = new FaqItem();
               questionNumber++;
               faqItem.setNumber(questionNumber);
-              faqItem.setQuestion(getString(trackerFaqIds[i][0]));
+              faqItem.setQuestion(k1(trackerFaqIds[i][0]));
 
               microAnswers = new ArrayList<>();
-              microAnswers.add(new MicroAnswer(null, getString(trackerFaqIds[i][1])));
+              microAnswers.add(new MicroAnswer(null, k1(trackerFaqIds[i][1])));
 
               microAnswers.add(new MicroAnswer(null, null));
               miniAnswers = new ArrayList<>();
@@ -384,11 +384,11 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
               faqItem = new FaqItem();
               questionNumber++;
               faqItem.setNumber(questionNumber);
-              faqItem.setQuestion(getString(trackerFaqIds[i][0]));
+              faqItem.setQuestion(k1(trackerFaqIds[i][0]));
 
               microAnswers = new ArrayList<>();
-              microAnswers.add(new MicroAnswer(null, getString(descriptionFirstId)));
-              microAnswers.add(new MicroAnswer(null, getString(descriptionSecondId)));
+              microAnswers.add(new MicroAnswer(null, k1(descriptionFirstId)));
+              microAnswers.add(new MicroAnswer(null, k1(descriptionSecondId)));
               miniAnswers = new ArrayList<>();
               miniAnswers.add(new MiniAnswer(null, microAnswers));
 
@@ -415,7 +415,7 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
 
       // This fragment is passed as the ExpandListener, which is how collapse changes reach
       // onCollapsedChanged.
-      recyclerView.setAdapter(new FaqAdapter(getActivity(), faqItems, this));
+      recyclerView.setAdapter(new FaqAdapter(C0(), faqItems, this));
     }
   }
 
@@ -516,4 +516,17 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
   public void onStop(LifecycleOwner owner) {
     DefaultLifecycleObserver.super.onStop(owner);
   }
+
+    // Fragment's getActivity(), getContext(), getString(int) under the names the shrunk build gave them.
+    androidx.fragment.app.FragmentActivity C0() {
+        return getActivity();
+    }
+
+    android.content.Context J0() {
+        return getContext();
+    }
+
+    String k1(int resId) {
+        return getString(resId);
+    }
 }

@@ -43,7 +43,7 @@ import app.util.CustomToast;
  * listens to the list adapter for collapse and button events, and to the document dialog for its
  * buttons.
  */
-public class HelpListFragment extends Fragment implements HelpListAdapter.HelpActionListener, DefaultLifecycleObserver, DocumentDialogFragment.DocumentDialogListener {
+public class HelpListFragment extends Fragment implements HelpListAdapter.HelpActionListener, DefaultLifecycleObserver, DocumentDialogFragment.OnDocumentDialogFragListener {
 
     private final String tag = getClass().getSimpleName();
 
@@ -80,7 +80,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
     public void onAttach(Context context) {
 
         super.onAttach(context);
-        if(getActivity() != null) {
+        if(C0() != null) {
             getActivity().getLifecycle().addObserver(this);
         }
     }
@@ -95,7 +95,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
         this.setHasOptionsMenu(true);
         this.setRetainInstance(true);
 
-        // When getArguments() is null, columnCount keeps its default of 0, which g2 treats as one column.
+        // When H0() is null, columnCount keeps its default of 0, which g2 treats as one column.
         if (getArguments() != null) {
             columnCount = getArguments().getInt(ARG_COLUMN_COUNT);
         }
@@ -128,22 +128,22 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
                 // blank version.
                 String appVersion = "";
                 try {
-                    PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+                    PackageInfo packageInfo = J0().getPackageManager().getPackageInfo(J0().getPackageName(), 0);
                     appVersion = packageInfo.versionName;
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
 
                 // The address is passed as a string array
-                String[] addresses = new String[] {getString(R.string.geofamily_app_email_address)};
-                String subject = getString(R.string.Contact_Us) + " - Help: ";
+                String[] addresses = new String[] {k1(R.string.geofamily_app_email_address)};
+                String subject = k1(R.string.Contact_Us) + " - Help: ";
 
                 String body = "";
                 MyApplication myApplication = (MyApplication) getContext().getApplicationContext();
                 body = body
-                        + getString(R.string.Account) + ": " + myApplication.getUsername()
-                        + "\n" + getString(R.string.Version) + ": " + appVersion
-                        + "\nCountryCode" + ": " + AppUtils.getCountryCode(getContext())
+                        + k1(R.string.Account) + ": " + myApplication.getUsername()
+                        + "\n" + k1(R.string.Version) + ": " + appVersion
+                        + "\nCountryCode" + ": " + AppUtils.getCountryCode(J0())
                         + "\nAndroid API" + ": " + Build.VERSION.SDK_INT
                         + "\n\n"
                 ;
@@ -160,7 +160,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_install_the_email_app_first_and_processD) );
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_the_email_app_first_and_processD) );
                 }
 
                 return true;
@@ -185,15 +185,15 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
 
         super.onViewCreated(view, savedInstanceState);
 
-        // Without both getContext() and getActivity(), no layout manager or adapter is set and the list stays
+        // Without both J0() and C0(), no layout manager or adapter is set and the list stays
         // empty.
         if (getContext() == null || getActivity() == null) {
             return;
         }
         Context context = getContext();
 
-        // The list is found through getActivity() rather than through the view passed in.
-        RecyclerView mRecyclerView = getActivity().findViewById(R.id.RECYCLER_VIEW_LIST);
+        // The list is found through C0() rather than through the view passed in.
+        RecyclerView mRecyclerView = C0().findViewById(R.id.RECYCLER_VIEW_LIST);
         if (columnCount <= 1) {
             mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
         } else {
@@ -245,7 +245,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             String string = "";
 
             helpItem = new HelpItem();
-            helpItem.setTitle(getString(R.string.How_To_Use_GeoFamily_Service));
+            helpItem.setTitle(k1(R.string.How_To_Use_GeoFamily_Service));
 
             // Code 1 selects the _kor diagram and code 3 the _spa one. Every other code keeps the
             // _eng default.
@@ -262,10 +262,10 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             helpItem.setPictureResId(drawableResId);
 
             ArrayList<TextEntity> textEntities = new ArrayList<>();
-            string = getString(R.string.SENTENCE_1_Sign_up_an_account_as_controller_role) + "\n\n" +
-                    getString(R.string.SENTENCE_2_Sign_up_an_account_as_tracker_role) + "\n\n" +
-                    getString(R.string.SENTENCE_3_When_the_controller_user_adds_and_stores_the_tacker_in_the_Tracker_List_menu) + "\n\n" +
-                    getString(R.string.SENTENCE_4_If_the_tracker_user_accepts_the_pairing_request);
+            string = k1(R.string.SENTENCE_1_Sign_up_an_account_as_controller_role) + "\n\n" +
+                    k1(R.string.SENTENCE_2_Sign_up_an_account_as_tracker_role) + "\n\n" +
+                    k1(R.string.SENTENCE_3_When_the_controller_user_adds_and_stores_the_tacker_in_the_Tracker_List_menu) + "\n\n" +
+                    k1(R.string.SENTENCE_4_If_the_tracker_user_accepts_the_pairing_request);
             textEntities.add(new TextEntity(null, string));
 
             helpItem.setTextEntities(textEntities);
@@ -276,10 +276,10 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             helpItems.add(helpItem);
 
             helpItem = new HelpItem();
-            helpItem.setTitle(getString(R.string.How_To_Set_Up_Smartphone_Optimally));
+            helpItem.setTitle(k1(R.string.How_To_Set_Up_Smartphone_Optimally));
 
             ArrayList<TextEntity> textEntities2 = new ArrayList<>();
-            string = getString(R.string.SENTENCE_Recent_smartphones_automatically_enter_a_power_saving_state);
+            string = k1(R.string.SENTENCE_Recent_smartphones_automatically_enter_a_power_saving_state);
             textEntities2.add(new TextEntity(null, string));
 
             helpItem.setTextEntities(textEntities2);
@@ -287,14 +287,14 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
 
             // This label is what onButtonClicked matches to open the setup guide.
             ArrayList<String> buttons = new ArrayList<>();
-            buttons.add(getString(R.string.Button_SEE_HOW_TO_SET_UP));
+            buttons.add(k1(R.string.Button_SEE_HOW_TO_SET_UP));
             helpItem.setButtons(buttons);
 
             helpItem.setCollapsed(true);
             helpItems.add(helpItem);
 
             helpItem = new HelpItem();
-            helpItem.setTitle(getString(R.string.Main_Features_N_Areas_Of_Use));
+            helpItem.setTitle(k1(R.string.Main_Features_N_Areas_Of_Use));
 
             ArrayList<TextEntity> textEntities3 = new ArrayList<>();
 
@@ -335,11 +335,11 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             // The raw text is chosen by the same language codes as the diagram above. Code 1 picks
             // main_features_kor, code 3 picks main_features_spa, and any other code keeps
             // main_features.
-            textEntities3.add(new TextEntity(getString(R.string.Main_Features), string));
+            textEntities3.add(new TextEntity(k1(R.string.Main_Features), string));
 
 
-            string = getString(R.string.SENTENCE_ITEMS_Areas_Of_Use);
-            textEntities3.add(new TextEntity(getString(R.string.Areas_Of_Use), string));
+            string = k1(R.string.SENTENCE_ITEMS_Areas_Of_Use);
+            textEntities3.add(new TextEntity(k1(R.string.Areas_Of_Use), string));
 
             helpItem.setTextEntities(textEntities3);
             helpItem.setImageEntities(null);
@@ -348,7 +348,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             helpItems.add(helpItem);
 
             helpItem = new HelpItem();
-            helpItem.setTitle(getString(R.string.State_Icon_Description));
+            helpItem.setTitle(k1(R.string.State_Icon_Description));
             helpItem.setTextEntities(null);
 
             ArrayList<ImageEntity> imageEntities = new ArrayList<>();
@@ -357,63 +357,63 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             // list.
             if(myApplication.isModeOne()) {
                 imageEntities.add(new ImageEntity(R.drawable.ic_link_24dp, ThemeColors.positiveColor,
-                        getString(R.string.Pairing_is_successful_between_controller_device_and_tracker_deviceD)));
+                        k1(R.string.Pairing_is_successful_between_controller_device_and_tracker_deviceD)));
                 imageEntities.add(new ImageEntity(R.drawable.ic_link_24dp, ThemeColors.negativeColor,
-                        getString(R.string.Pairing_is_not_successful_or_it_has_been_unpairedD)));
+                        k1(R.string.Pairing_is_not_successful_or_it_has_been_unpairedD)));
 
                 // Display order is 4, 5, 3, 1, 2, 0, not array order, and only entry 0 gets the
                 // negative colour. The three typed arrays read above must share the same index
                 // order and hold at least six entries each. Otherwise these lookups throw
                 // ArrayIndexOutOfBoundsException.
-                imageEntities.add(new ImageEntity(iconResIds_24[4], ThemeColors.positiveColor, getString(titleResIds[4])));
-                imageEntities.add(new ImageEntity(iconResIds_24[5], ThemeColors.positiveColor, getString(titleResIds[5])));
-                imageEntities.add(new ImageEntity(iconResIds_24[3], ThemeColors.positiveColor, getString(titleResIds[3])));
-                imageEntities.add(new ImageEntity(iconResIds_24[1], ThemeColors.positiveColor, getString(titleResIds[1])));
-                imageEntities.add(new ImageEntity(iconResIds_24[2], ThemeColors.positiveColor, getString(titleResIds[2])));
-                imageEntities.add(new ImageEntity(iconResIds_24[0], ThemeColors.negativeColor, getString(titleResIds[0])));
+                imageEntities.add(new ImageEntity(iconResIds_24[4], ThemeColors.positiveColor, k1(titleResIds[4])));
+                imageEntities.add(new ImageEntity(iconResIds_24[5], ThemeColors.positiveColor, k1(titleResIds[5])));
+                imageEntities.add(new ImageEntity(iconResIds_24[3], ThemeColors.positiveColor, k1(titleResIds[3])));
+                imageEntities.add(new ImageEntity(iconResIds_24[1], ThemeColors.positiveColor, k1(titleResIds[1])));
+                imageEntities.add(new ImageEntity(iconResIds_24[2], ThemeColors.positiveColor, k1(titleResIds[2])));
+                imageEntities.add(new ImageEntity(iconResIds_24[0], ThemeColors.negativeColor, k1(titleResIds[0])));
 
                 imageEntities.add(new ImageEntity(R.drawable.ic_account_box_24dp, ThemeColors.negativeColor,
-                        getString(R.string.Tracker_user_has_logged_outD)));
+                        k1(R.string.Tracker_user_has_logged_outD)));
                 imageEntities.add(new ImageEntity(R.drawable.ic_power_settings_new_24dp, ThemeColors.negativeColor,
-                        getString(R.string.Tracker_device_has_been_powered_offD)));
+                        k1(R.string.Tracker_device_has_been_powered_offD)));
                 imageEntities.add(new ImageEntity(R.drawable.ic_clear_24dp, ThemeColors.negativeColor,
-                        getString(R.string.Tracker_user_has_withdrawn_the_accountD)));
+                        k1(R.string.Tracker_user_has_withdrawn_the_accountD)));
 
                 imageEntities.add(new ImageEntity(R.drawable.ic_timer_24dp, ThemeColors.trackingModeColor,
-                        getString(R.string.The_current_route_tracking_mode_is_in_progressD)));
+                        k1(R.string.The_current_route_tracking_mode_is_in_progressD)));
 
                 imageEntities.add(new ImageEntity(R.drawable.ic_battery_full_24dp, ThemeColors.positiveColor,
-                        getString(R.string.The_battery_state_of_tracker_deviceD)));
+                        k1(R.string.The_battery_state_of_tracker_deviceD)));
 
                 imageEntities.add(new ImageEntity(R.drawable.ic_visibility_off_24dp, ThemeColors.privacyColor,
-                        getString(R.string.The_time_when_the_tracker_users_location_is_not_recognized_by_the_privacy_protection_settings_for_tacker_userD)));
+                        k1(R.string.The_time_when_the_tracker_users_location_is_not_recognized_by_the_privacy_protection_settings_for_tacker_userD)));
                 imageEntities.add(new ImageEntity(R.drawable.ic_verified_user_24dp, ThemeColors.serviceValidColor,
-                        getString(R.string.The_service_period_for_the_tracker_device_is_validD)));
+                        k1(R.string.The_service_period_for_the_tracker_device_is_validD)));
                 imageEntities.add(new ImageEntity(R.drawable.ic_verified_user_24dp, ThemeColors.serviceExpiredColor,
-                        getString(R.string.The_service_period_for_the_tracker_device_has_expiredD)));
+                        k1(R.string.The_service_period_for_the_tracker_device_has_expiredD)));
 
             } else if(myApplication.isModeTwo()) {
                 // Mode two shows a subset of the mode-one entries. Logout, power-off,
                 // tracking-mode, battery and valid-service entries are left out.
                 imageEntities.add(new ImageEntity(R.drawable.ic_link_24dp, ThemeColors.positiveColor,
-                        getString(R.string.Pairing_is_successful_between_controller_device_and_tracker_deviceD)));
+                        k1(R.string.Pairing_is_successful_between_controller_device_and_tracker_deviceD)));
                 imageEntities.add(new ImageEntity(R.drawable.ic_link_24dp, ThemeColors.negativeColor,
-                        getString(R.string.Pairing_is_not_successful_or_it_has_been_unpairedD)));
+                        k1(R.string.Pairing_is_not_successful_or_it_has_been_unpairedD)));
 
-                imageEntities.add(new ImageEntity(iconResIds_24[4], ThemeColors.positiveColor, getString(titleResIds[4])));
-                imageEntities.add(new ImageEntity(iconResIds_24[5], ThemeColors.positiveColor, getString(titleResIds[5])));
-                imageEntities.add(new ImageEntity(iconResIds_24[3], ThemeColors.positiveColor, getString(titleResIds[3])));
-                imageEntities.add(new ImageEntity(iconResIds_24[1], ThemeColors.positiveColor, getString(titleResIds[1])));
-                imageEntities.add(new ImageEntity(iconResIds_24[2], ThemeColors.positiveColor, getString(titleResIds[2])));
-                imageEntities.add(new ImageEntity(iconResIds_24[0], ThemeColors.negativeColor, getString(titleResIds[0])));
+                imageEntities.add(new ImageEntity(iconResIds_24[4], ThemeColors.positiveColor, k1(titleResIds[4])));
+                imageEntities.add(new ImageEntity(iconResIds_24[5], ThemeColors.positiveColor, k1(titleResIds[5])));
+                imageEntities.add(new ImageEntity(iconResIds_24[3], ThemeColors.positiveColor, k1(titleResIds[3])));
+                imageEntities.add(new ImageEntity(iconResIds_24[1], ThemeColors.positiveColor, k1(titleResIds[1])));
+                imageEntities.add(new ImageEntity(iconResIds_24[2], ThemeColors.positiveColor, k1(titleResIds[2])));
+                imageEntities.add(new ImageEntity(iconResIds_24[0], ThemeColors.negativeColor, k1(titleResIds[0])));
 
                 imageEntities.add(new ImageEntity(R.drawable.ic_clear_24dp, ThemeColors.negativeColor,
-                        getString(R.string.Tracker_user_has_withdrawn_the_accountD)));
+                        k1(R.string.Tracker_user_has_withdrawn_the_accountD)));
 
                 imageEntities.add(new ImageEntity(R.drawable.ic_visibility_off_24dp, ThemeColors.privacyColor,
-                        getString(R.string.The_time_when_the_tracker_users_location_is_not_recognized_by_the_privacy_protection_settings_for_tacker_userD)));
+                        k1(R.string.The_time_when_the_tracker_users_location_is_not_recognized_by_the_privacy_protection_settings_for_tacker_userD)));
                 imageEntities.add(new ImageEntity(R.drawable.ic_verified_user_24dp, ThemeColors.serviceExpiredColor,
-                        getString(R.string.The_service_period_for_the_tracker_device_has_expiredD)));
+                        k1(R.string.The_service_period_for_the_tracker_device_has_expiredD)));
             }
 
             helpItem.setImageEntities(imageEntities);
@@ -422,58 +422,58 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             helpItems.add(helpItem);
 
             helpItem = new HelpItem();
-            helpItem.setTitle(getString(R.string.Waypoint_Marker_Information_Window_Icon_Description));
+            helpItem.setTitle(k1(R.string.Waypoint_Marker_Information_Window_Icon_Description));
             helpItem.setTextEntities(null);
 
             ArrayList<ImageEntity> imageEntities2 = new ArrayList<>();
 
             imageEntities2.add(new ImageEntity(R.drawable.ic_access_time_16dp, ThemeColors.infoIconColor,
-                    getString(R.string.The_time_when_the_waypoint_was_transferredD)));
+                    k1(R.string.The_time_when_the_waypoint_was_transferredD)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_timelapse_16dp, ThemeColors.infoIconColor,
-                    getString(R.string.Time_during_which_tracker_user_stayedD)));
+                    k1(R.string.Time_during_which_tracker_user_stayedD)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_adjust_16dp, ThemeColors.infoIconColor,
-                    getString(R.string.The_deviation_of_location_dataD)));
+                    k1(R.string.The_deviation_of_location_dataD)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_speed_16dp, ThemeColors.infoIconColor,
-                    getString(R.string.Moving_speedD)));
+                    k1(R.string.Moving_speedD)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_terrain_16dp, ThemeColors.infoIconColor,
-                    getString(R.string.Elevation_above_sea_level_for_the_geographic_locationD)));
+                    k1(R.string.Elevation_above_sea_level_for_the_geographic_locationD)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_place_16dp, ThemeColors.infoIconColor,
-                    getString(R.string.Latitude_and_longitude_of_the_locationD)));
+                    k1(R.string.Latitude_and_longitude_of_the_locationD)));
 
             imageEntities2.add(new ImageEntity(R.drawable.ic_directions_car_16dp, ThemeColors.infoIconColor,
-                    getString(R.string.Tracker_user_is_moving_in_a_vehicleD)));
+                    k1(R.string.Tracker_user_is_moving_in_a_vehicleD)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_directions_bike_16dp, ThemeColors.infoIconColor,
-                    getString(R.string.Tracker_user_is_moving_by_bicycleD)));
+                    k1(R.string.Tracker_user_is_moving_by_bicycleD)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_directions_walk_16dp, ThemeColors.infoIconColor,
-                    getString(R.string.Tracker_user_is_walkingD)));
+                    k1(R.string.Tracker_user_is_walkingD)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_snooze_16dp, ThemeColors.infoIconColor,
-                    getString(R.string.Tracker_user_is_not_movingD)));
+                    k1(R.string.Tracker_user_is_not_movingD)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_unknown_16dp, ThemeColors.infoIconColor,
-                    getString(R.string.Tracker_user_activity_is_unknownD)));
+                    k1(R.string.Tracker_user_activity_is_unknownD)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_screen_rotation_16dp, ThemeColors.infoIconColor,
-                    getString(R.string.Tracker_device_angle_is_changed_significantlyD)));
+                    k1(R.string.Tracker_device_angle_is_changed_significantlyD)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_directions_run_black_16dp, ThemeColors.infoIconColor,
-                    getString(R.string.Tracker_user_is_runningD)));
+                    k1(R.string.Tracker_user_is_runningD)));
 
             // This uses the same index order as the 24dp state icons, but with the 16dp set, so
             // the two icon arrays must stay aligned with titleResIds.
-            imageEntities2.add(new ImageEntity(iconResIds_16[4], ThemeColors.positiveColor, getString(titleResIds[4])));
-            imageEntities2.add(new ImageEntity(iconResIds_16[5], ThemeColors.positiveColor, getString(titleResIds[5])));
-            imageEntities2.add(new ImageEntity(iconResIds_16[3], ThemeColors.positiveColor, getString(titleResIds[3])));
-            imageEntities2.add(new ImageEntity(iconResIds_16[1], ThemeColors.positiveColor, getString(titleResIds[1])));
-            imageEntities2.add(new ImageEntity(iconResIds_16[2], ThemeColors.positiveColor, getString(titleResIds[2])));
-            imageEntities2.add(new ImageEntity(iconResIds_16[0], ThemeColors.negativeColor, getString(titleResIds[0])));
+            imageEntities2.add(new ImageEntity(iconResIds_16[4], ThemeColors.positiveColor, k1(titleResIds[4])));
+            imageEntities2.add(new ImageEntity(iconResIds_16[5], ThemeColors.positiveColor, k1(titleResIds[5])));
+            imageEntities2.add(new ImageEntity(iconResIds_16[3], ThemeColors.positiveColor, k1(titleResIds[3])));
+            imageEntities2.add(new ImageEntity(iconResIds_16[1], ThemeColors.positiveColor, k1(titleResIds[1])));
+            imageEntities2.add(new ImageEntity(iconResIds_16[2], ThemeColors.positiveColor, k1(titleResIds[2])));
+            imageEntities2.add(new ImageEntity(iconResIds_16[0], ThemeColors.negativeColor, k1(titleResIds[0])));
 
             imageEntities2.add(new ImageEntity(R.drawable.ic_blur_on_16dp, ThemeColors.mockLocationColor,
-                    getString(R.string.Tracker_device_sent_a_mock_location_dataD)));
+                    k1(R.string.Tracker_device_sent_a_mock_location_dataD)));
 
             imageEntities2.add(new ImageEntity(R.drawable.ic_battery_full_16dp, ThemeColors.positiveColor,
-                    getString(R.string.The_battery_state_of_tracker_deviceD)));
+                    k1(R.string.The_battery_state_of_tracker_deviceD)));
 
             imageEntities2.add(new ImageEntity(R.drawable.ic_call_me_16dp, ThemeColors.sosColor,
-                    getString(R.string.Tracker_user_requested_SOS_by_selecting_CALL_ME_message)));
+                    k1(R.string.Tracker_user_requested_SOS_by_selecting_CALL_ME_message)));
             imageEntities2.add(new ImageEntity(R.drawable.ic_police_report_16dp, ThemeColors.sosColor,
-                    getString(R.string.Tracker_user_requested_SOS_by_selecting_REPORT_TO_POLICE_message)));
+                    k1(R.string.Tracker_user_requested_SOS_by_selecting_REPORT_TO_POLICE_message)));
 
             helpItem.setImageEntities(imageEntities2);
             helpItem.setButtons(null);
@@ -481,10 +481,10 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             helpItems.add(helpItem);
 
             helpItem = new HelpItem();
-            helpItem.setTitle(getString(R.string.Map_Marker_Description));
+            helpItem.setTitle(k1(R.string.Map_Marker_Description));
 
             ArrayList<TextEntity> textEntities4 = new ArrayList<>();
-            string = getString(R.string.Location_markers_are_gradually_bigger_as_they_are_more_recentD);
+            string = k1(R.string.Location_markers_are_gradually_bigger_as_they_are_more_recentD);
             textEntities4.add(new TextEntity(null, string));
 
             helpItem.setTextEntities(textEntities4);
@@ -495,48 +495,48 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             // descriptions. Without either mode, only the pickup markers below are listed.
             if(myApplication.isModeOne()) {
                 imageEntities3.add(new ImageEntity(R.drawable.ic_gps_fixed_cyan_39dp, ThemeColors.markerColor,
-                        getString(R.string.The_location_marker_of_tracker_user_that_is_received_by_controller_users_request_or_settingsD)));
+                        k1(R.string.The_location_marker_of_tracker_user_that_is_received_by_controller_users_request_or_settingsD)));
                 imageEntities3.add(new ImageEntity(R.drawable.ic_gps_not_fixed_grey_24dp, ThemeColors.markerColor,
-                        getString(R.string.SENTENCE_tracker_user_stayed_at_the_same_place_due_to_controller_users_request)));
+                        k1(R.string.SENTENCE_tracker_user_stayed_at_the_same_place_due_to_controller_users_request)));
 
                 imageEntities3.add(new ImageEntity(R.drawable.ic_gps_fixed_yellow_39dp, ThemeColors.markerColor,
-                        getString(R.string.The_location_marker_of_tracker_user_that_is_received_by_tracker_users_unurged_reportD)));
+                        k1(R.string.The_location_marker_of_tracker_user_that_is_received_by_tracker_users_unurged_reportD)));
                 imageEntities3.add(new ImageEntity(R.drawable.ic_gps_not_fixed_yellow_24dp, ThemeColors.markerColor,
-                        getString(R.string.SENTENCE_tracker_user_stayed_at_the_same_place_due_to_tracker_users_unurged_report)));
+                        k1(R.string.SENTENCE_tracker_user_stayed_at_the_same_place_due_to_tracker_users_unurged_report)));
 
                 imageEntities3.add(new ImageEntity(R.drawable.ic_gps_fixed_red_39dp, ThemeColors.markerColor,
-                        getString(R.string.The_location_marker_of_tracker_user_that_is_received_while_SOS_is_in_progressD)));
+                        k1(R.string.The_location_marker_of_tracker_user_that_is_received_while_SOS_is_in_progressD)));
 
             } else if(myApplication.isModeTwo()) {
                 imageEntities3.add(new ImageEntity(R.drawable.ic_gps_fixed_cyan_39dp, ThemeColors.markerColor,
-                        getString(R.string.SENTENCE_TRACKER_The_location_marker_of_tracker_user_that_is_sent_by_controller_users_request_or_settingsD)));
+                        k1(R.string.SENTENCE_TRACKER_The_location_marker_of_tracker_user_that_is_sent_by_controller_users_request_or_settingsD)));
                 imageEntities3.add(new ImageEntity(R.drawable.ic_gps_not_fixed_grey_24dp, ThemeColors.markerColor,
-                        getString(R.string.SENTENCE_TRACKER_tracker_user_stayed_at_the_same_place_due_to_controller_users_request)));
+                        k1(R.string.SENTENCE_TRACKER_tracker_user_stayed_at_the_same_place_due_to_controller_users_request)));
 
                 imageEntities3.add(new ImageEntity(R.drawable.ic_gps_fixed_yellow_39dp, ThemeColors.markerColor,
-                        getString(R.string.SENTENCE_TRACKER_The_location_marker_of_tracker_user_that_is_sent_by_tracker_users_unurged_reportD)));
+                        k1(R.string.SENTENCE_TRACKER_The_location_marker_of_tracker_user_that_is_sent_by_tracker_users_unurged_reportD)));
                 imageEntities3.add(new ImageEntity(R.drawable.ic_gps_not_fixed_yellow_24dp, ThemeColors.markerColor,
-                        getString(R.string.SENTENCE_TRACKER_tracker_user_stayed_at_the_same_place_due_to_tracker_users_unurged_report)));
+                        k1(R.string.SENTENCE_TRACKER_tracker_user_stayed_at_the_same_place_due_to_tracker_users_unurged_report)));
 
                 imageEntities3.add(new ImageEntity(R.drawable.ic_gps_fixed_red_39dp, ThemeColors.markerColor,
-                        getString(R.string.SENTENCE_TRACKER_The_location_marker_of_tracker_user_that_is_sent_while_SOS_is_in_progressD)));
+                        k1(R.string.SENTENCE_TRACKER_The_location_marker_of_tracker_user_that_is_sent_while_SOS_is_in_progressD)));
             }
 
             // The pickup markers are listed in every mode.
             imageEntities3.add(new ImageEntity(R.drawable.pickup32_blue, ThemeColors.markerColor,
-                    getString(R.string.The_pickup_marker_with_appointment_time_in_the_future_or_ongoingD)));
+                    k1(R.string.The_pickup_marker_with_appointment_time_in_the_future_or_ongoingD)));
             imageEntities3.add(new ImageEntity(R.drawable.pickup32_green, ThemeColors.pastPickupColor,
-                    getString(R.string.The_pickup_marker_with_appointment_time_in_the_pastD)));
+                    k1(R.string.The_pickup_marker_with_appointment_time_in_the_pastD)));
 
             // The zone centre markers are added only in mode one. In any other mode this section
             // ends with the two pickup markers.
             if(myApplication.isModeOne()) {
                 imageEntities3.add(new ImageEntity(R.drawable.ic_location_on_cyan_24dp, ThemeColors.markerColor,
-                        getString(R.string.Central_location_marker_of_home_zoneD)));
+                        k1(R.string.Central_location_marker_of_home_zoneD)));
                 imageEntities3.add(new ImageEntity(R.drawable.ic_location_on_yellow_24dp, ThemeColors.markerColor,
-                        getString(R.string.Central_location_marker_of_care_zoneD)));
+                        k1(R.string.Central_location_marker_of_care_zoneD)));
                 imageEntities3.add(new ImageEntity(R.drawable.ic_location_on_red_24dp, ThemeColors.markerColor,
-                        getString(R.string.Central_location_marker_of_danger_zoneD)));
+                        k1(R.string.Central_location_marker_of_danger_zoneD)));
             }
 
             helpItem.setImageEntities(imageEntities3);
@@ -545,12 +545,12 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             helpItems.add(helpItem);
 
             helpItem = new HelpItem();
-            helpItem.setTitle(getString(R.string.GeoFamily_Information));
+            helpItem.setTitle(k1(R.string.GeoFamily_Information));
 
             // If NameNotFoundException is thrown, the version line ends in an empty string.
             String appVersion = "";
             try {
-                PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+                PackageInfo packageInfo = J0().getPackageManager().getPackageInfo(J0().getPackageName(), 0);
                 appVersion = packageInfo.versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -558,7 +558,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
 
             ArrayList<TextEntity> textEntities5 = new ArrayList<>();
             textEntities5.add(new TextEntity(null, "© 2017 Example Apps Ltd. All Rights Reserved.\n\n" +
-                    getString(R.string.Version) + " " + appVersion));
+                    k1(R.string.Version) + " " + appVersion));
 
             helpItem.setTextEntities(textEntities5);
             helpItem.setImageEntities(null);
@@ -566,9 +566,9 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             // The order of these labels matches the document numbers 0, 1 and 2 used in
             // onButtonClicked.
             ArrayList<String> buttons2 = new ArrayList<>();
-            buttons2.add(getString(R.string.Terms_and_Conditions));
-            buttons2.add(getString(R.string.Privacy_Policy));
-            buttons2.add(getString(R.string.Open_Source_Licenses));
+            buttons2.add(k1(R.string.Terms_and_Conditions));
+            buttons2.add(k1(R.string.Privacy_Policy));
+            buttons2.add(k1(R.string.Open_Source_Licenses));
             helpItem.setButtons(buttons2);
 
             helpItem.setCollapsed(true);
@@ -592,7 +592,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
 
         // The adapter is created in both paths, so a restored list is shown the same way as a
         // freshly built one.
-        HelpListAdapter helpListAdapter = new HelpListAdapter(getActivity(), helpItems, this);
+        HelpListAdapter helpListAdapter = new HelpListAdapter(C0(), helpItems, this);
         mRecyclerView.setAdapter(helpListAdapter);
     }
 
@@ -603,18 +603,18 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
 
         DefaultLifecycleObserver.super.onCreate(owner);
 
-        if(getContext() == null || getActivity() == null) {
+        if(J0() == null || C0() == null) {
             return;
         }
 
-        getContext();
+        J0();
 
         getActivity().getLifecycle().removeObserver(this);
     }
 
 
     @Override
-    public void onCollapseStateChanged(int index, boolean isCollapsed) {
+    public void onCollapsedStateChanged(int index, boolean isCollapsed) {
 
         // The flag is recorded in this fragment's own list so that d2 saves it. index must be a
         // valid position in helpItems.
@@ -625,7 +625,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
     @Override
     public void onButtonClicked(int positionIndex, String buttonName) {
 
-        if(getContext() == null || getActivity() == null) {
+        if(J0() == null || C0() == null) {
             return;
         }
 
@@ -633,9 +633,9 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
         // looked-up strings, not by position. Titles and labels must therefore stay unique and
         // equal to the strings used when the list was built. A list restored from saved state
         // after those strings change matches no branch, and the click does nothing.
-        if(helpItems.get(positionIndex).getTitle().equals(getString(R.string.GeoFamily_Information))) {
+        if(helpItems.get(positionIndex).getTitle().equals(k1(R.string.GeoFamily_Information))) {
 
-            if(buttonName.equals(getString(R.string.Terms_and_Conditions))) {
+            if(buttonName.equals(k1(R.string.Terms_and_Conditions))) {
 
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 // A new dialog is created and shown only when fm.i0 returns null for
@@ -649,7 +649,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
                     documentDialog.show(fm, DOCUMENT_DIALOG);
                 }
 
-            } else if(buttonName.equals(getString(R.string.Privacy_Policy))) {
+            } else if(buttonName.equals(k1(R.string.Privacy_Policy))) {
 
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 if (null == fm.findFragmentByTag(DOCUMENT_DIALOG)) {
@@ -657,7 +657,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
                     documentDialog.show(fm, DOCUMENT_DIALOG);
                 }
 
-            } else if(buttonName.equals(getString(R.string.Open_Source_Licenses))) {
+            } else if(buttonName.equals(k1(R.string.Open_Source_Licenses))) {
 
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 if (null == fm.findFragmentByTag(DOCUMENT_DIALOG)) {
@@ -666,19 +666,19 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
                 }
             }
 
-        } else if(helpItems.get(positionIndex).getTitle().equals(getString(R.string.How_To_Set_Up_Smartphone_Optimally))) {
+        } else if(helpItems.get(positionIndex).getTitle().equals(k1(R.string.How_To_Set_Up_Smartphone_Optimally))) {
 
-            if(buttonName.equals(getString(R.string.Button_SEE_HOW_TO_SET_UP))) {
+            if(buttonName.equals(k1(R.string.Button_SEE_HOW_TO_SET_UP))) {
 
                 // Network data is available ?
                 if(!AppUtils.isNetworkAvailable(getContext())) {
                     // This returns before the "please wait" toast, so that toast appears only when
                     // a network is reported.
-                    CustomToast.showLong(getContext(), getString(R.string.No_data_network_is_availableD));
+                    CustomToast.showLong(J0(), k1(R.string.No_data_network_is_availableD));
                     return;
                 }
 
-                CustomToast.showLong(getContext(), getString(R.string.Please_waitD));
+                CustomToast.showLong(getContext(), k1(R.string.Please_waitD));
 
                 MyApplication myApplication = (MyApplication) getContext().getApplicationContext();
                 String url = "";
@@ -731,7 +731,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
-                        CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_install_the_Internet_browser_app_first_and_processD) );
+                        CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_the_Internet_browser_app_first_and_processD) );
                     }
                 }
             }
@@ -742,7 +742,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
     @Override
     public void onLeftButtonClick(int which) {
 
-        if(getContext() == null) {
+        if(J0() == null) {
             return;
         }
 
@@ -751,13 +751,13 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             // Only codes 14 and 15 write anything, each emptying its own file before the toast.
             // Any other code returns silently.
             case 14:
-                AppUtils.writeTextToFile(getContext(), "", "amelldjfkoenfjdl", false);
-                CustomToast.showLong(getContext(), getString(R.string.DeletedD));
+                AppUtils.writeTextToFile(J0(), "", "amelldjfkoenfjdl", false);
+                CustomToast.showLong(J0(), k1(R.string.DeletedD));
                 break;
 
             case 15:
-                AppUtils.writeTextToFile(getContext(), "", "psdmlfhfjdekdlsjd", false);
-                CustomToast.showLong(getContext(), getString(R.string.DeletedD));
+                AppUtils.writeTextToFile(J0(), "", "psdmlfhfjdekdlsjd", false);
+                CustomToast.showLong(J0(), k1(R.string.DeletedD));
                 break;
 
             default:
@@ -853,5 +853,18 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
     @Override
     public void onStop(LifecycleOwner owner) {
         DefaultLifecycleObserver.super.onStop(owner);
+    }
+
+    // Fragment's getActivity(), getContext(), getString(int) under the names the shrunk build gave them.
+    androidx.fragment.app.FragmentActivity C0() {
+        return getActivity();
+    }
+
+    android.content.Context J0() {
+        return getContext();
+    }
+
+    String k1(int resId) {
+        return getString(resId);
     }
 }

@@ -169,9 +169,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 	com.google.android.gms.location.LocationCallback locationCallback = new com.google.android.gms.location.LocationCallback()
 	{
 		@Override
-		public void b(LocationResult locationResult)
+		public void onLocationResult(LocationResult locationResult)
 		{
-			super.b(locationResult);
+			super.onLocationResult(locationResult);
 
 			Location location = locationResult.getLastLocation();
 			if(location != null) handleLocationUpdate(location);
@@ -197,7 +197,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 		
 		// Without a context none of the setup below runs, including reading the arguments, so mode
 		// stays 0.
-		if(getContext() == null) return;  // getContext() returns The Context the fragment is currently associated with.
+		if(J0() == null) return;  // J0() returns The Context the fragment is currently associated with.
 		
 		setHasOptionsMenu(true);
 		setRetainInstance(true);
@@ -246,7 +246,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 	private void fetchLastLocation()
 	{
-		if(getContext() == null || getActivity() == null) return;
+		if(J0() == null || C0() == null) return;
 		if(androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
 		if(locationClient == null) return;
 
@@ -262,7 +262,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 	private boolean checkPlayServices(int requestCode)
 	{
-		if(getContext() == null || getActivity() == null) return false;
+		if(J0() == null || C0() == null) return false;
 		
 		com.google.android.gms.common.GoogleApiAvailability googleApiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
 		int playStoreConnectionResult = googleApiAvailability.isGooglePlayServicesAvailable(getContext());
@@ -276,7 +276,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 			}
 			else
 			{
-				AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.Google_Play_Services_must_be_installedD));
+				AppUtils.showOkDialog(J0(), k1(R.string.Alert), k1(R.string.Google_Play_Services_must_be_installedD));
 				getActivity().finish();
 			}
 			
@@ -293,7 +293,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	 */
 	private boolean hasLocationPermission()
 	{
-		if(getContext() == null) return false;
+		if(J0() == null) return false;
 		
 		boolean result;
 		List<String> permissions = new ArrayList<String>();
@@ -560,7 +560,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	 */
 	private boolean requestLocationPermission(int requestPermissionType)
 	{
-		if(getContext() == null) return false;
+		if(J0() == null) return false;
 
 		boolean result;
 
@@ -673,7 +673,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 				{
 					if(result)  // result = true if either location permission is granted
 					{
-						z();
+						onMyLocationButtonClick();
 					}
 					else
 					{
@@ -695,7 +695,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 
 	private void requestLocationSettings()
 	{
-		if(getContext() == null || getActivity() == null) return;
+		if(J0() == null || C0() == null) return;
 		if(locationRequest == null) return;
 		
 		LocationSettingsRequest locationSettingsRequest = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).setAlwaysShow(true).build();
@@ -764,7 +764,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 
 	private void startLocationUpdates()
 	{
-		if(getContext() == null) return;
+		if(J0() == null) return;
 		if(androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
 		if(locationClient == null) return;
 		if(locationRequest == null) return;
@@ -774,7 +774,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 
 	private void stopLocationUpdates()
 	{
-		if(getContext() == null) return;
+		if(J0() == null) return;
 		if(locationClient == null) return;
 		
 		locationClient.removeLocationUpdates(locationCallback);
@@ -782,7 +782,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 	private void handleLocationUpdate(Location location)
 	{
-		if(getActivity() == null) return;
+		if(C0() == null) return;
 		if(location == null) return;
 		
 		LatLng newLatLng = new LatLng(location.getLatitude(), location.getLongitude());
@@ -858,7 +858,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	{
 		DefaultLifecycleObserver.super.onCreate(owner);
 		
-		if(getContext() == null || getActivity() == null) return;
+		if(J0() == null || C0() == null) return;
 		
 		Context context = getContext();
 		
@@ -896,7 +896,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	{
 		super.onViewCreated(view, savedInstanceState);  // You can perform view creation work in onViewCreated()
 		
-		if(getContext() == null || getActivity() == null) return;
+		if(J0() == null || C0() == null) return;
 		
 		mapTypeButton = (ImageButton) view.findViewById(R.id.FRAG_BUTTON_MAP_TYPE);  mapTypeButton.setOnTouchListener(GeofenceMapFragment.this);
 		helpButton = (ImageButton) view.findViewById(R.id.FRAG_BUTTON_HELP);  helpButton.setOnTouchListener(GeofenceMapFragment.this);
@@ -922,7 +922,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 		}		
 		else
 		{
-			streetViewArea.getLayoutParams().width = AppUtils.dpToPx(getContext(), AppUtils.getScreenWidthDp(getContext())/2);
+			streetViewArea.getLayoutParams().width = AppUtils.dpToPx(J0(), AppUtils.getScreenWidthDp(J0())/2);
 		}
 		
 		noStreetViewAlert = (TextView) view.findViewById(R.id.TV_NO_STREET_VIEW_ALERT);
@@ -995,11 +995,11 @@ public class GeofenceMapFragment extends SupportMapFragment
 		{
 			fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);  fab.hide();
 			
-			progressBar = (ProgressBar) getActivity().findViewById(R.id.PB_CIRCLE);
+			progressBar = (ProgressBar) C0().findViewById(R.id.PB_CIRCLE);
 			
-			spinnerArea = (CardView) getActivity().findViewById(R.id.CV_ROOT_TOOLBAR_SPINNER_AREA);  spinnerArea.setVisibility(View.VISIBLE);
+			spinnerArea = (CardView) C0().findViewById(R.id.CV_ROOT_TOOLBAR_SPINNER_AREA);  spinnerArea.setVisibility(View.VISIBLE);
 			
-			trackerSpinner = (Spinner) getActivity().findViewById(R.id.SP_ROOT_TOOLBAR_SPINNER);
+			trackerSpinner = (Spinner) C0().findViewById(R.id.SP_ROOT_TOOLBAR_SPINNER);
 			
 			if(((MainActivity) getActivity()).isDataLoaded())
 			{
@@ -1012,9 +1012,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 		}
 		else
 		{
-			spinnerArea = (CardView) getActivity().findViewById(R.id.CV_LIST_TOOLBAR_SPINNER_AREA);  spinnerArea.setVisibility(View.VISIBLE);
+			spinnerArea = (CardView) C0().findViewById(R.id.CV_LIST_TOOLBAR_SPINNER_AREA);  spinnerArea.setVisibility(View.VISIBLE);
 			
-			trackerSpinner = (Spinner) getActivity().findViewById(R.id.SP_LIST_TOOLBAR_SPINNER);
+			trackerSpinner = (Spinner) C0().findViewById(R.id.SP_LIST_TOOLBAR_SPINNER);
 			
 			List<String> entryList = new ArrayList<String>();
 			
@@ -1047,9 +1047,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 								zoneHintSnackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>()
 								{
 									@Override
-									public void a(Snackbar transientBottomBar, int event)
+									public void onDismissed(Snackbar transientBottomBar, int event)
 									{
-										super.a(transientBottomBar, event);
+										super.onDismissed(transientBottomBar, event);
 										
 										zoneHintSnackbar = null;
 									}
@@ -1060,9 +1060,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 								zoneHintSnackbar.setCallback(new Snackbar.Callback()
 								{
 									@Override
-									public void a(Snackbar snackbar, int event)
+									public void onDismissed(Snackbar snackbar, int event)
 									{
-										super.a(snackbar, event);
+										super.onDismissed(snackbar, event);
 										
 										zoneHintSnackbar = null;
 									}
@@ -1085,14 +1085,14 @@ public class GeofenceMapFragment extends SupportMapFragment
 			}
 			else 
 			{
-				entryList.add(getString(R.string.RB_Not_Set_RB));
+				entryList.add(k1(R.string.RB_Not_Set_RB));
 				
 				dummyState = R.layout.spinner_toolbar_title_item_dummy_disable;
 			}
 			
 			// The layout chosen above styles the single entry. TOOLBAR_SPINNER_TRACKER_NAME is the
 			// text view inside that layout.
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), dummyState, R.id.TOOLBAR_SPINNER_TRACKER_NAME, entryList);
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(J0(), dummyState, R.id.TOOLBAR_SPINNER_TRACKER_NAME, entryList);
 			trackerSpinner.setAdapter(adapter);
 			
 			int currentPositionTmp = entryList.indexOf(tracker.trackerName);  // -1 if index of tracker name does not exist;
@@ -1106,13 +1106,13 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}	
 
 	@Override
-	public void onDocumentOpened(int documentType)
+	public void onLeftButtonClick(int documentType)
 	{
 
 	}
 
 	@Override
-	public void onDismissed(int documentType)
+	public void onDialogDismissed(int documentType)
 	{
 
 	}
@@ -1124,7 +1124,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(getContext() == null || getActivity() == null) return;
+		if(J0() == null || C0() == null) return;
 		
 		switch(requestCode)
 		{
@@ -1157,7 +1157,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 				else if(resultCode == Activity.RESULT_CANCELED)
 				{
 					// Google Play services is missing or update is required
-					AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.Google_Play_Services_must_be_installedD));
+					AppUtils.showOkDialog(J0(), k1(R.string.Alert), k1(R.string.Google_Play_Services_must_be_installedD));
 					
 					getActivity().finish();
 				}
@@ -1239,9 +1239,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 
 	@SuppressLint("MissingPermission")
 	@Override
-	public void M(com.google.android.gms.maps.GoogleMap googleMap)
+	public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap)
 	{
-		if(getContext() == null || getActivity() == null) return;
+		if(J0() == null || C0() == null) return;
 		
 		this.googleMap = googleMap;  // prepare the map for display
 
@@ -1256,7 +1256,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 			{
 				mapType = 1;
 
-				PrefsHelper.putInt(getContext(), "MAP_TYPE", mapType);
+				PrefsHelper.putInt(J0(), "MAP_TYPE", mapType);
 			}
 		}
 		
@@ -1278,9 +1278,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 			new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener()
 			{
 				@Override
-				public void a()
+				public void onCameraIdle()
 				{
-					if(GeofenceMapFragment.this.googleMap != null && getActivity() != null)
+					if(GeofenceMapFragment.this.googleMap != null && C0() != null)
 					{
 						// Zoom is capped at 18.5. For example, a pinch to 19.2 is pulled back to
 						// 18.5 when this listener fires.
@@ -1338,9 +1338,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 			new com.google.android.gms.maps.GoogleMap.OnInfoWindowCloseListener()
 			{
 				@Override
-				public void a(Marker marker)
+				public void onInfoWindowClose(Marker marker)
 				{
-					if(getActivity() == null) return;
+					if(C0() == null) return;
 					
 					AppUtils.fadeOut(streetViewButton);
 					AppUtils.fadeOut(directionsButton);
@@ -1352,11 +1352,11 @@ public class GeofenceMapFragment extends SupportMapFragment
 			new com.google.android.gms.maps.GoogleMap.OnInfoWindowLongClickListener()
 			{
 				@Override
-				public void a(Marker marker)
+				public void onInfoWindowLongClick(Marker marker)
 				{
-					if(getActivity() == null) return;
+					if(C0() == null) return;
 						
-					D(marker);
+					onInfoWindowClick(marker);
 				}
 			}
 		);
@@ -1408,7 +1408,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 	private void loadTrackerOverlays()
 	{
-		if(getActivity() == null) return;
+		if(C0() == null) return;
 		if(googleMap == null) return;
 
 		LatLng savedLatLng, newLatLng;
@@ -1432,7 +1432,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 		
 		if(tracker != null)
 		{	
-			trackerOverlay = new ZoneInfoWindowAdapter(getContext(), tracker);
+			trackerOverlay = new ZoneInfoWindowAdapter(J0(), tracker);
 			googleMap.setInfoWindowAdapter(trackerOverlay);
 			
 			if(markers.size() > 0 || circles.size() > 0)
@@ -1521,7 +1521,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 				}
 				else
 				{
-					CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Nothing_has_changedD));
+					CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Nothing_has_changedD));
 				}
 
 				return true;
@@ -1529,7 +1529,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 			
 				if(hasUnsavedChanges())
 				{
-					CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Save_to_apply_the_zone_settings_you_have_changedD));
+					CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Save_to_apply_the_zone_settings_you_have_changedD));
 				}
 				
 				// listener must be non-null here. It is set in i() and cleared in P1.
@@ -1594,9 +1594,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 	
 	@Override
-	public boolean z()  // Invoked when the user clicks the my-location button
+	public boolean onMyLocationButtonClick()  // Invoked when the user clicks the my-location button
 	{
-		if(getActivity() == null) return false;
+		if(C0() == null) return false;
 		if(googleMap == null) return false;
 	
 		if(requestLocationPermission(16))
@@ -1654,11 +1654,11 @@ public class GeofenceMapFragment extends SupportMapFragment
 			
 			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			{
-				padding = AppUtils.dpToPx(getContext(), 50);  // 50dp
+				padding = AppUtils.dpToPx(J0(), 50);  // 50dp
 			}
 			else if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
-				padding = AppUtils.dpToPx(getContext(), 40);  // 40dp
+				padding = AppUtils.dpToPx(J0(), 40);  // 40dp
 			}
 			
 			// Bounds are fitted to the full display size rather than the map view's size. Padding
@@ -1682,7 +1682,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	 */
 	private void moveCameraTo(LatLng latLng)
 	{
-		if(getContext() == null) return;
+		if(J0() == null) return;
 		
 		if(circles.size() >= 1)
 		{	
@@ -1708,11 +1708,11 @@ public class GeofenceMapFragment extends SupportMapFragment
 			
 			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			{
-				padding = AppUtils.dpToPx(getContext(), 50);
+				padding = AppUtils.dpToPx(J0(), 50);
 			}
 			else if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
-				padding = AppUtils.dpToPx(getContext(), 40);
+				padding = AppUtils.dpToPx(J0(), 40);
 			}
 
 			int width = getResources().getDisplayMetrics().widthPixels;
@@ -1737,7 +1737,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 	
 	@Override
-	public void t0(LatLng touchPoint)
+	public void onMapClick(LatLng touchPoint)
 	{
 		View root = getView();
 		
@@ -1763,11 +1763,11 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 	
 	@Override
-	public void r0(LatLng touchPoint)
+	public void onMapLongClick(LatLng touchPoint)
 	{
 		// Checks run in this order: withdrawn pairing (state 2), expired service period, zone cap.
 		// If the expiry check throws, the exception is logged and creation continues.
-		if(getContext() == null) return;
+		if(J0() == null) return;
 		if(tracker == null) return;
 		
 		if(tracker.billingData.getPairingState() == 2)
@@ -1791,7 +1791,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 
 		if(tracker.getTotalZonesCount() >= 7)
 		{
-			CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Zone_creation_limit_is_reachedD));
+			CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Zone_creation_limit_is_reachedD));
 			return;
 		}
 		
@@ -1821,9 +1821,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 
 	@Override
-	public void onZoneConfirmed(ZoneData zoneData)
+	public void onZoneSaved(ZoneData zoneData)
 	{
-		if(getContext() == null) return;
+		if(J0() == null) return;
 		
 		if(zoneMarker != null)
 		{
@@ -1896,7 +1896,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 			// temporary marker and circle were removed at the top.
 			if(tracker.getTotalZonesCount() >= 7)
 			{
-				CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Zone_creation_limit_is_reachedD));
+				CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Zone_creation_limit_is_reachedD));
 				return;
 			}
 
@@ -1920,13 +1920,13 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 
 	@Override
-	public void onZoneSetupShown(int zoneType)
+	public void onNeutral2(int zoneType)
 	{
 
 	}
 
 	@Override
-	public void onZoneSetupDismissed(int zoneType)
+	public void onMiddleButtonClick(int zoneType)
 	{
 
 	}
@@ -1937,7 +1937,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	 * along with pendingZone.
 	 */
 	@Override
-	public void onZoneSetupCanceled(int zoneType)
+	public void onDismissed(int zoneType)
 	{
 		LatLng latLng = null;
 		int radius = 0;
@@ -2494,16 +2494,16 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 	private void drawZoneMarker(LatLng latLng, int zoneType)
 	{
-		if(getContext() == null) return;
+		if(J0() == null) return;
 		
 		final MarkerOptions markerOptions = new MarkerOptions().position(latLng);
 
-		markerOptions.title(getString(R.string.Latitude) + ": " + latLng.latitude + ", " + getString(R.string.Longitude) + ": " + latLng.longitude);
+		markerOptions.title(k1(R.string.Latitude) + ": " + latLng.latitude + ", " + k1(R.string.Longitude) + ": " + latLng.longitude);
 		// The zone type id is stored as the marker's snippet text. K parses it back with
 		// Integer.parseInt, so the snippet must stay a plain integer string.
 		markerOptions.snippet(String.valueOf(zoneType));
 
-		int markerSize = AppUtils.dpToPx(getContext(), 24);
+		int markerSize = AppUtils.dpToPx(J0(), 24);
 
 		int markerIconId = 0;  // marker icon drawable resource id
 
@@ -2567,7 +2567,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 	private void drawZoneCircle(LatLng latLng, int radius, int zoneType)
 	{
-		if(getContext() == null) return;
+		if(J0() == null) return;
 		
 		CircleOptions tmpCircleOptions = new CircleOptions();
 		
@@ -2769,7 +2769,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	@Override
 	public boolean onTouch(View button, MotionEvent event)
 	{
-		if(getContext() == null || getActivity() == null) return false;
+		if(J0() == null || C0() == null) return false;
 		
 		if(button == null || event == null) return false;
 		
@@ -2784,11 +2784,11 @@ public class GeofenceMapFragment extends SupportMapFragment
 				
 				if(eventAction == MotionEvent.ACTION_DOWN)
 				{
-					mapTypeButton.setColorFilter(ThemeColors.BUTTON_PRESSED_COLOR);
+					mapTypeButton.setColorFilter(ThemeColors.COLOR_PRESSED);
 				}
 				else if(eventAction == MotionEvent.ACTION_UP)
 				{
-					mapTypeButton.setColorFilter(ThemeColors.BUTTON_NORMAL_COLOR);
+					mapTypeButton.setColorFilter(ThemeColors.COLOR_NORMAL);
 				
 					// In night mode the type toggles between 1 and 4. In day mode it cycles 1, 2,
 					// 3, 4 and back to 1. Any other stored value restarts at 1.
@@ -2841,7 +2841,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 							mapScaleView.setColor(ThemeColors.SCALE_COLOR_FOR_MAP);
 					}
 					
-					PrefsHelper.putInt(getContext(), "MAP_TYPE", mapType);
+					PrefsHelper.putInt(J0(), "MAP_TYPE", mapType);
 					
 					if(googleMap != null) googleMap.setMapType(mapType);
 					
@@ -2849,7 +2849,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 				}
 				else if(eventAction == MotionEvent.ACTION_CANCEL)
 				{
-					mapTypeButton.setColorFilter(ThemeColors.BUTTON_NORMAL_COLOR);
+					mapTypeButton.setColorFilter(ThemeColors.COLOR_NORMAL);
 				}
 			
 					
@@ -2858,18 +2858,18 @@ public class GeofenceMapFragment extends SupportMapFragment
 				
 				if(eventAction == MotionEvent.ACTION_DOWN)
 				{
-					helpButton.setColorFilter(ThemeColors.BUTTON_PRESSED_COLOR);
+					helpButton.setColorFilter(ThemeColors.COLOR_PRESSED);
 				}
 				else if(eventAction == MotionEvent.ACTION_UP)
 				{
-					helpButton.setColorFilter(ThemeColors.BUTTON_NORMAL_COLOR);
+					helpButton.setColorFilter(ThemeColors.COLOR_NORMAL);
 				
 					// Online, the user guide opens in a browser, chosen by language type. Offline,
 					// the bundled document dialog (type 3) is shown instead, only if none with its
 					// tag exists.
-					if(AppUtils.isNetworkAvailable(getContext()))
+					if(AppUtils.isNetworkAvailable(J0()))
 					{
-						CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_waitD));
+						CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_waitD));
 						
 						String appLatestUserGuideUrl = "";
 					
@@ -2899,7 +2899,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 							{
 								e.printStackTrace();
 
-								CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_install_the_Internet_browser_app_first_and_processD));
+								CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_the_Internet_browser_app_first_and_processD));
 							}
 						}
 					}
@@ -2918,7 +2918,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 				}
 				else if(eventAction == MotionEvent.ACTION_CANCEL)
 				{
-					helpButton.setColorFilter(ThemeColors.BUTTON_NORMAL_COLOR);
+					helpButton.setColorFilter(ThemeColors.COLOR_NORMAL);
 				}
 			
 				break;
@@ -2931,7 +2931,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	@Override  // OnItemSelectedListener
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
-		if(getActivity() == null) return;
+		if(C0() == null) return;
 		
 		switch(parent.getId())
 		{
@@ -2967,7 +2967,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 				{
 					selectedTracker = TrackerItem.fromCursor(cursor);
 					
-					((MyApplication) getActivity().getApplicationContext()).setCurrentTracker(tracker);
+					((MyApplication) C0().getApplicationContext()).setCurrentTracker(tracker);
 				
 					// A draft restored in g2 takes precedence over the cursor row once. The
 					// pending fields are then cleared, so later selections load from the cursor.
@@ -2976,11 +2976,11 @@ public class GeofenceMapFragment extends SupportMapFragment
 						if(tracker != null)
 						{
 							// Reselecting the current tracker keeps its unsaved edits.
-							if(selectedTracker.equals(tracker)) return;  // Return if the tracker is not changed.
+							if(selectedTracker.objectId.equals(tracker.objectId)) return;  // Return if the tracker is not changed.
 						}
 					
 						trackerPosition = position;  // remember the last selected tracker
-						PrefsHelper.putInt(getContext(), "TRACKER_POSITION", trackerPosition);
+						PrefsHelper.putInt(J0(), "TRACKER_POSITION", trackerPosition);
 					
 						tracker = null;  // reset
 						tracker = new TrackerItem(selectedTracker);
@@ -3008,9 +3008,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 									zoneHintSnackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>()
 									{
 										@Override
-										public void a(Snackbar transientBottomBar, int event)
+										public void onDismissed(Snackbar transientBottomBar, int event)
 										{
-											super.a(transientBottomBar, event);
+											super.onDismissed(transientBottomBar, event);
 										
 											zoneHintSnackbar = null;
 										}
@@ -3021,9 +3021,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 									zoneHintSnackbar.setCallback(new Snackbar.Callback()
 									{
 										@Override
-										public void a(Snackbar snackbar, int event)
+										public void onDismissed(Snackbar snackbar, int event)
 										{
-											super.a(snackbar, event);
+											super.onDismissed(snackbar, event);
 										
 											zoneHintSnackbar = null;
 										}
@@ -3046,7 +3046,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 					
 					if(googleMap != null)
 					{
-						trackerOverlay = new ZoneInfoWindowAdapter(getContext(), tracker);
+						trackerOverlay = new ZoneInfoWindowAdapter(J0(), tracker);
 						googleMap.setInfoWindowAdapter(trackerOverlay);
 						
 						resetZoneOverlays();
@@ -3062,7 +3062,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 						menu.findItem(R.id.ACTION_GEO_FENCE_ROOT_SAVE).setVisible(false);
 					}
 					
-					((MyApplication) getActivity().getApplicationContext()).setCurrentTracker(null);
+					((MyApplication) C0().getApplicationContext()).setCurrentTracker(null);
 					
 					if(googleMap != null)
 					{
@@ -3116,9 +3116,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 								zoneHintSnackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>()
 								{
 									@Override
-									public void a(Snackbar transientBottomBar, int event)
+									public void onDismissed(Snackbar transientBottomBar, int event)
 									{
-										super.a(transientBottomBar, event);
+										super.onDismissed(transientBottomBar, event);
 									
 										zoneHintSnackbar = null;
 									}
@@ -3129,9 +3129,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 								zoneHintSnackbar.setCallback(new Snackbar.Callback()
 								{
 									@Override
-									public void a(Snackbar snackbar, int event)
+									public void onDismissed(Snackbar snackbar, int event)
 									{
-										super.a(snackbar, event);
+										super.onDismissed(snackbar, event);
 									
 										zoneHintSnackbar = null;
 									}
@@ -3154,7 +3154,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 				
 				if(googleMap != null)
 				{
-					trackerOverlay = new ZoneInfoWindowAdapter(getContext(), tracker);
+					trackerOverlay = new ZoneInfoWindowAdapter(J0(), tracker);
 					googleMap.setInfoWindowAdapter(trackerOverlay);
 					
 					resetZoneOverlays();
@@ -3191,13 +3191,13 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 		if(tracker == null) return;
 		
-		if(getContext() == null || getActivity() == null) return;
+		if(J0() == null || C0() == null) return;
 
 		switch(v.getId())
 		{
 			case R.id.IB_STREET_VIEW:
 			
-				if(!AppUtils.isNetworkAvailable(getContext()))
+				if(!AppUtils.isNetworkAvailable(J0()))
 				{
 					CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Network_connection_problemD_Try_again_laterD));
 					return;
@@ -3225,7 +3225,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 				{
 					startActivity(intent);  // startActivity(intent);
 
-					CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.Going_to_Google_MapsD));
+					CustomToast.showShort(J0().getApplicationContext(), k1(R.string.Going_to_Google_MapsD));
 				}
 				catch(ActivityNotFoundException e)
 				{
@@ -3240,14 +3240,14 @@ public class GeofenceMapFragment extends SupportMapFragment
 					catch(ActivityNotFoundException e2)
 					{
 						e2.printStackTrace();
-						CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_install_Google_Maps_firstD));
+						CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_Google_Maps_firstD));
 					}
 				}
 			
 				break;
 			case R.id.IB_DIRECTIONS:
 				
-				if(!AppUtils.isNetworkAvailable(getContext()))
+				if(!AppUtils.isNetworkAvailable(J0()))
 				{
 					CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Network_connection_problemD_Try_again_laterD));
 					return;
@@ -3274,7 +3274,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 				{
 					startActivity(intentForDirections);  // startActivity(intent);
 					
-					CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.Going_to_Google_MapsD));
+					CustomToast.showShort(J0().getApplicationContext(), k1(R.string.Going_to_Google_MapsD));
 				}
 				catch(ActivityNotFoundException e)
 				{
@@ -3289,7 +3289,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 					catch(ActivityNotFoundException e2)
 					{
 						e2.printStackTrace();
-						CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_install_Google_Maps_firstD));
+						CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_Google_Maps_firstD));
 					}
 				}
 			break;
@@ -3359,13 +3359,13 @@ public class GeofenceMapFragment extends SupportMapFragment
 			final LatLng latLng = resultData.getParcelable("com.cyvenex.geo_quest.geofamily.geocoder.ETR_LTLN_DT_DLE");
 			final String tmpAddress = resultData.getString("com.cyvenex.geo_quest.geofamily.geocoder.RSLT_DDRSSR_ITM_STR_KY_KSIAR");
 		
-			if(getActivity() == null || getContext() == null) return;
+			if(C0() == null || J0() == null) return;
 
 			// resultCode 1 carries a resolved address. Any other code puts the message to show in
 			// the same string extra.
 			if(resultCode == 1)
 			{
-				getActivity().runOnUiThread(
+				C0().runOnUiThread(
 					new Runnable()
 					{
 						@Override
@@ -3375,7 +3375,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 							
 							final MarkerOptions markerOptions = new MarkerOptions().position(latLng);
 
-							markerOptions.title(getString(R.string.Latitude) + ": " + latLng.latitude + "\n" + getString(R.string.Longitude) + ": " + latLng.longitude + "\n" + getString(R.string.Address) + ": " + tmpAddress);
+							markerOptions.title(k1(R.string.Latitude) + ": " + latLng.latitude + "\n" + k1(R.string.Longitude) + ": " + latLng.longitude + "\n" + k1(R.string.Address) + ": " + tmpAddress);
 							markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker());
 			
 							markerOptions.draggable(true);
@@ -3387,7 +3387,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 			}
 			else
 			{
-				CustomToast.showLong(getContext().getApplicationContext(), tmpAddress);
+				CustomToast.showLong(J0().getApplicationContext(), tmpAddress);
 			}
 		}
 	}
@@ -3395,10 +3395,10 @@ public class GeofenceMapFragment extends SupportMapFragment
 	@org.greenrobot.eventbus.Subscribe
 	public void onSystemEvent(SystemEvent systemEvent)
 	{
-		if(getActivity() == null) return;
+		if(C0() == null) return;
 
-		int broadcastType = systemEvent.eventType;
-		int broadcastId = systemEvent.eventId;
+		int broadcastType = systemEvent.type;
+		int broadcastId = systemEvent.code;
 	 
 		// systemEventActive lets the save action proceed even when B3() is false. Event type 5
 		// with id 0 sets it, id 1 clears it, and other ids leave it unchanged.
@@ -3417,15 +3417,15 @@ public class GeofenceMapFragment extends SupportMapFragment
 
 	private void setupTrackerSpinner()
 	{
-		if(getContext() == null || getActivity() == null) return;
+		if(J0() == null || C0() == null) return;
 		
 		if(mode != 0) return;
 		
-		int trackerCount = ((MainActivity) getActivity()).getTrackerAdapter().getCount();
+		int trackerCount = ((MainActivity) C0()).getTrackerAdapter().getCount();
 		
 		if(trackerCount > 0)
 		{
-			trackerSpinner.setAdapter(((MainActivity) getActivity()).getTrackerAdapter());
+			trackerSpinner.setAdapter(((MainActivity) C0()).getTrackerAdapter());
 			
 			// A stored position past the end is reset to 0 and persisted. For example, position 4
 			// with 3 trackers becomes 0.
@@ -3434,7 +3434,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 			if(savedTrackerPosition >= trackerCount)
 			{
 				trackerPosition = 0;
-				PrefsHelper.putInt(getContext(), "TRACKER_POSITION", trackerPosition);
+				PrefsHelper.putInt(J0(), "TRACKER_POSITION", trackerPosition);
 			}
 			else
 			{
@@ -3452,14 +3452,14 @@ public class GeofenceMapFragment extends SupportMapFragment
 			trackerPosition = 0;
 			
 			List<String> entryList = new ArrayList<String>();
-			entryList.add(getString(R.string.RB_No_Tracker_RB));
+			entryList.add(k1(R.string.RB_No_Tracker_RB));
 					
 			int dummyState = R.layout.spinner_toolbar_title_item_dummy_disable;
 			
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), dummyState, R.id.TOOLBAR_SPINNER_TRACKER_NAME, entryList);
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(J0(), dummyState, R.id.TOOLBAR_SPINNER_TRACKER_NAME, entryList);
 			trackerSpinner.setAdapter(adapter);
 			
-			PrefsHelper.putInt(getContext(), "TRACKER_POSITION", trackerPosition);
+			PrefsHelper.putInt(J0(), "TRACKER_POSITION", trackerPosition);
 			
 			trackerSpinner.setOnItemSelectedListener(GeofenceMapFragment.this);
 			trackerSpinner.setOnTouchListener(GeofenceMapFragment.this);
@@ -3479,7 +3479,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 	public void refreshTrackerList()
 	{
-		if(getActivity() == null) return;
+		if(C0() == null) return;
 		
 		if(mode != 0) return;
 		
@@ -3495,7 +3495,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 	private void showAlertDialog(AlertDialogFragment.DialogActionListener listener, int type, int titleId, int messageId, int leftButtonId, int rightButtonId)
 	{
-		if(getActivity() == null) return;
+		if(C0() == null) return;
 		
 		AlertDialogFragment alertDialogFragment = AlertDialogFragment.newResourceDialog(listener, type, titleId, messageId, leftButtonId, rightButtonId);
 		
@@ -3507,9 +3507,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 
 	@Override
-	public void onLeftButtonClick(int dialogType)
+	public void onPositive2(int dialogType)
 	{
-		if(getActivity() == null) return;
+		if(C0() == null) return;
 		
 		switch(dialogType)
 		{
@@ -3517,9 +3517,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 
 				if(mode == 0)
 				{
-					PrefsHelper.putInt(getActivity(), "MAIN_MODE", 0);
+					PrefsHelper.putInt(C0(), "MAIN_MODE", 0);
 					
-					((MainActivity) getActivity()).updateMainMode();
+					((MainActivity) C0()).updateMainMode();
 				}
 				else
 				{
@@ -3534,7 +3534,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 										
 				Intent intent = new Intent();
 				intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-				Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
+				Uri uri = Uri.fromParts("package", C0().getPackageName(), null);
 				intent.setData(uri);
 				
 				startActivity(intent);  // startActivity(intent);
@@ -3550,10 +3550,10 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 	
 	@Override
-	public void onMiddleButtonClick(int dialogType)
+	public void onNegative2(int dialogType)
 	{
 	
-		if(getActivity() == null) return;
+		if(C0() == null) return;
 			
 		if(dialogType == 1)
 		{
@@ -3563,7 +3563,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 	
 	@Override
-	public void onDialogCanceled(int dialogType)
+	public void onCancelled(int dialogType)
 	{
 		
 	}
@@ -3576,7 +3576,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	
 	private void saveTracker(TrackerItem tracker, boolean isCloseFragment)
 	{
-		if(getContext() == null || getActivity() == null) return;
+		if(J0() == null || C0() == null) return;
 		
 		// Only mode 0 saves here. In mode 1 the tracker goes back through listener.onSaveTracker
 		// instead.
@@ -3590,16 +3590,16 @@ public class GeofenceMapFragment extends SupportMapFragment
 				// MULTIPLY.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 				{
-					progressBar.getIndeterminateDrawable().setColorFilter(androidx.core.graphics.BlendModeColorFilterCompat.a(ThemeColors.PROGRESS_BAR_COLOR, androidx.core.graphics.BlendModeCompat.SRC_IN));
+					progressBar.getIndeterminateDrawable().setColorFilter(androidx.core.graphics.BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ThemeColors.PROGRESS_COLOR, androidx.core.graphics.BlendModeCompat.SRC_IN));
 				}
 				else
 				{
-					progressBar.getIndeterminateDrawable().setColorFilter(ThemeColors.PROGRESS_BAR_COLOR, PorterDuff.Mode.MULTIPLY);
+					progressBar.getIndeterminateDrawable().setColorFilter(ThemeColors.PROGRESS_COLOR, PorterDuff.Mode.MULTIPLY);
 				}
 			
-				MyApplication myApp = (MyApplication)(getContext().getApplicationContext());
+				MyApplication myApp = (MyApplication)(J0().getApplicationContext());
 				ParseDotComApi2 parseAuthenticatorApi = new ParseDotComApi2();
-				parseAuthenticatorApi.updateTracker(getContext(), myApp.getAuthToken(), tracker, true, true, false);
+				parseAuthenticatorApi.saveTrackerRemotely(getContext(), myApp.getAuthToken(), tracker, true, true, false);
 			}
 			catch(Exception e)
 			{
@@ -3612,9 +3612,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 			{
 				if(mode == 0)
 				{
-					PrefsHelper.putInt(getActivity(), "MAIN_MODE", 0);
+					PrefsHelper.putInt(C0(), "MAIN_MODE", 0);
 					
-					((MainActivity) getActivity()).updateMainMode();
+					((MainActivity) C0()).updateMainMode();
 				}
 				else
 				{
@@ -3631,7 +3631,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 
 	@Override
-	public void K(Marker marker)
+	public void onMarkerDragStart(Marker marker)
 	{
 		if(tracker.billingData.getPairingState() == 2)
 		{
@@ -3672,7 +3672,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 	
 	@Override
-	public void V(Marker marker)
+	public void onMarkerDrag(Marker marker)
 	{
 		if(tracker.billingData.getPairingState() == 2)
 		{
@@ -3713,7 +3713,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 
 	@Override
-	public void p(Marker marker)
+	public void onMarkerDragEnd(Marker marker)
 	{
 		if(tracker.billingData.getPairingState() == 2)
 		{
@@ -3757,9 +3757,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 
 	@Override
-	public void D(Marker marker)
+	public void onInfoWindowClick(Marker marker)
 	{
-		if(getActivity() == null) return;
+		if(C0() == null) return;
 		
 		if(tracker.billingData.getPairingState() == 2)
 		{
@@ -3808,7 +3808,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	}
 
 	@Override
-	public boolean n(Marker marker)  // onMarkerClick
+	public boolean onMarkerClick(Marker marker)  // onMarkerClick
 	{
 		if(tracker.billingData.getPairingState() == 2)
 		{
@@ -3945,7 +3945,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 			{
 				if(hasUnsavedChanges())
 				{
-					CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Save_to_apply_the_zone_settings_you_have_changedD));
+					CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Save_to_apply_the_zone_settings_you_have_changedD));
 				}
 				
 				listener.onSaveTracker(tracker);
@@ -3958,4 +3958,17 @@ public class GeofenceMapFragment extends SupportMapFragment
 		
 		return wasHandled;
 	}
+
+    // Fragment's getActivity(), getContext(), getString(int) under the names the shrunk build gave them.
+    androidx.fragment.app.FragmentActivity C0() {
+        return getActivity();
+    }
+
+    android.content.Context J0() {
+        return getContext();
+    }
+
+    String k1(int resId) {
+        return getString(resId);
+    }
 }

@@ -63,7 +63,7 @@ public class ZoneInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         int infoWidth = context.getResources().getConfiguration().orientation ==  Configuration.ORIENTATION_LANDSCAPE ? 312 : 268;
 
 		boolean enableDisplayPhoto =  true;
-		if (FileUtils.isOpenable(context, Uri.parse(trackerItem.trackerPhotoFile))) {
+		if (!TextUtils.isEmpty(trackerItem.trackerPhotoFile) && FileUtils.isOpenable(context, Uri.parse(trackerItem.trackerPhotoFile))) {
 			infoWidth = AppUtils.dpToPx(context, infoWidth);
 		} else {
 			//no display tracker image

@@ -544,7 +544,7 @@ public class ZoneSetupDialogFragment extends DialogFragment implements View.OnCl
 
         //=======================================================
 
-        setShowsDialog(false);
+        setCancelable(false);
         getActivity().getLifecycle().removeObserver(this);
     }
 

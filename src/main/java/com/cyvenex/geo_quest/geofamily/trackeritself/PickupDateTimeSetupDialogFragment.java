@@ -87,9 +87,9 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.Dia
     // arriving without one is dropped.
     if (getActivity().getSupportFragmentManager().findFragmentByTag("CkpTmPkDlgtmn") != null) {
       if (hourOfDay == 0 && minute == 0) {
-        CustomToast.showLong(getContext(), getActivity().getString(R.string.Midnight_Time));
+        CustomToast.showLong(J0(), C0().getString(R.string.Midnight_Time));
       } else if (hourOfDay == 12 && minute == 0) {
-        CustomToast.showLong(getContext(), getActivity().getString(R.string.Noon_Time));
+        CustomToast.showLong(J0(), C0().getString(R.string.Noon_Time));
       }
       updateTimeText(hourOfDay, minute);
     }
@@ -105,7 +105,7 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.Dia
     try {
       dateData = sdf_date.parse(m_date);
     } catch (ParseException ignored) {}
-    java.text.DateFormat df = DateFormat.getDateFormat(getContext());
+    java.text.DateFormat df = DateFormat.getDateFormat(J0());
     String f_date = df.format(dateData);
     dateView.setText(f_date);
   }
@@ -123,7 +123,7 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.Dia
     c.set(Calendar.MINUTE, minute);
     CharSequence f_time;
     // The display follows the device's 12/24-hour setting, while m_time stays 24-hour.
-    if (DateFormat.is24HourFormat(getContext()))
+    if (DateFormat.is24HourFormat(J0()))
       f_time = DateFormat.format("HH:mm", c);
     else
       f_time = DateFormat.format("hh:mm a", c);
@@ -133,14 +133,14 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.Dia
   @Override
   @SuppressLint("NonConstantResourceId")
   public void onClick(View v) {
-    if (getContext() == null || getActivity() == null || v == null) return;
+    if (J0() == null || C0() == null || v == null) return;
     switch (v.getId()) {
 
       // The keyboard is hidden and focus taken from the message field before a picker opens. The
       // picker always starts at the current date, not the chosen one. The tag lookup stops a
       // second picker from opening on repeated taps.
       case R.id.TV_PICKUP_DATE_VALUE: {
-        AppUtils.hideKeyboardForView(getContext(), messageInput);
+        AppUtils.hideKeyboardForView(J0(), messageInput);
         if (messageInput.isFocused()) messageInput.clearFocus();
         Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
@@ -157,7 +157,7 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.Dia
       // This follows the same rules as the date case, with the picker starting at the current hour
       // and minute.
       case R.id.TV_PICKUP_TIME_VALUE: {
-        AppUtils.hideKeyboardForView(getContext(), messageInput);
+        AppUtils.hideKeyboardForView(J0(), messageInput);
         if (messageInput.isFocused()) messageInput.clearFocus();
         Calendar c = Calendar.getInstance();
         int hours = c.get(Calendar.HOUR_OF_DAY);
@@ -196,7 +196,7 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.Dia
             }
           }
           if (!messageInput.isFocused()) messageInput.requestFocus();
-          AppUtils.showKeyboard(getActivity(), messageInput);
+          AppUtils.showKeyboard(C0(), messageInput);
           collapsed = false;
         }
         break;
@@ -230,14 +230,14 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.Dia
     long reserveTime = AppUtils.parseDateTimeToMillis(t_reserveDateTime);
     // allow up to one minute in the past
     if (TextUtils.isEmpty(m_date) || TextUtils.isEmpty(m_time) || reserveTime < (System.currentTimeMillis() - 60000L)) {
-      AppUtils.showOkDialog(this.getActivity(), getString(R.string.Alert), getString(R.string.Invalid_inputD) + " " +
-          getString(R.string.Use_future_timeD));
+      AppUtils.showOkDialog(this.C0(), k1(R.string.Alert), k1(R.string.Invalid_inputD) + " " +
+          k1(R.string.Use_future_timeD));
       return;
     }
     // The message is trimmed and may be empty. The listener is told only after the keyboard is
     // hidden and m3 runs.
     String message = messageInput.getText().toString().trim();
-    AppUtils.hideKeyboardForView(getContext(), messageInput);
+    AppUtils.hideKeyboardForView(J0(), messageInput);
     dismiss();
     if (listener != null) listener.onSubmit(reserveTime, message);
   }
@@ -311,13 +311,13 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.Dia
             }
           }
         };
-        getActivity().registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+        C0().registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
       }
 
       @Override
       protected void onStop() {
         // Unregistering happens before super.onStop so no tick is handled after the dialog stops.
-        if (timeTickReceiver != null) getActivity().unregisterReceiver(timeTickReceiver);
+        if (timeTickReceiver != null) C0().unregisterReceiver(timeTickReceiver);
         super.onStop();
       }
 
@@ -383,7 +383,7 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.Dia
     TextView rightSoftKey = (TextView) dialog.findViewById(R.id.TV_RIGHT_SOFT);
     rightSoftKey.setOnClickListener(this);
 
-    titleView.setText(getString(R.string.Pickup_Request));
+    titleView.setText(k1(R.string.Pickup_Request));
 
     // A fresh start defaults to the current date and minute with the message collapsed.
     if (savedInstanceState == null) {
@@ -450,13 +450,13 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.Dia
       } catch (ParseException e) {
         e.printStackTrace();
       }
-      java.text.DateFormat df = DateFormat.getDateFormat(getContext());
+      java.text.DateFormat df = DateFormat.getDateFormat(J0());
       String f_date = df.format(m_dateData);
       dateView.setText(f_date);
       Calendar c = Calendar.getInstance();
       if (m_timeData != null) c.setTime(m_timeData);
       CharSequence f_time;
-      if (DateFormat.is24HourFormat(getContext()))
+      if (DateFormat.is24HourFormat(J0()))
         f_time = DateFormat.format("HH:mm", c);
       else
         f_time = DateFormat.format("hh:mm a", c);
@@ -496,7 +496,7 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.Dia
   @Override
   public void onCreate(@NonNull LifecycleOwner owner) {
     DefaultLifecycleObserver.super.onCreate(owner);
-    if (getContext() == null || getActivity() == null) return;
+    if (J0() == null || C0() == null) return;
     // here we use the activity fragmentManager since both the DatePicker/TimerPicker are attached to it
     FragmentManager fm = getActivity().getSupportFragmentManager();
     // check whether the DatePickerDialogFragment is already attached to the FragmentManager or not
@@ -568,4 +568,17 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.Dia
   public void onDestroy() {
     super.onDestroy();
   }
+
+    // Fragment's getActivity(), getContext(), getString(int) under the names the shrunk build gave them.
+    androidx.fragment.app.FragmentActivity C0() {
+        return getActivity();
+    }
+
+    android.content.Context J0() {
+        return getContext();
+    }
+
+    String k1(int resId) {
+        return getString(resId);
+    }
 }

@@ -120,7 +120,7 @@ public class PickupMapFragment extends SupportMapFragment implements
     private LocationRequest locationRequest;
     /**
      * Null until a fix arrives. The camera then falls back to the saved location and after that to
-     * ThemeColors.DEFAULT_LAT_LNG.
+     * ThemeColors.defaultLocation.
      */
     private Location lastLocation;
     /**
@@ -234,12 +234,12 @@ public class PickupMapFragment extends SupportMapFragment implements
             if (getActivity() == null) return;
 
             if (isOngoing) {
-                String dateTimeString = AppUtils.formatDateLong(getContext(), (pickupTimeMillis + TimeUnit.MINUTES.toMillis(5))) + " ~";
+                String dateTimeString = AppUtils.formatDateLong(J0(), (pickupTimeMillis + TimeUnit.MINUTES.toMillis(5))) + " ~";
                 statusMessage.setText(dateTimeString);
                 statusMessage.setVisibility(View.VISIBLE);
 
             } else {
-                String dateTimeString = AppUtils.formatDateLong(getContext(), (pickupTimeMillis + TimeUnit.MINUTES.toMillis(5)));
+                String dateTimeString = AppUtils.formatDateLong(J0(), (pickupTimeMillis + TimeUnit.MINUTES.toMillis(5)));
                 statusMessage.setText(dateTimeString);
                 statusMessage.setVisibility(View.VISIBLE);
             }
@@ -295,7 +295,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                 googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(currentLocation));
             }
 
-            PrefsHelper.saveLastLocation(getActivity(), currentLocation);
+            PrefsHelper.saveLastLocation(C0(), currentLocation);
 
             // With a paired tracker, the markers are redrawn and any draft is drawn again with
             // scale 1.0.
@@ -322,9 +322,9 @@ public class PickupMapFragment extends SupportMapFragment implements
             }
 
         } else {
-            // Falls back to the saved location, then to ThemeColors.DEFAULT_LAT_LNG, so the camera
+            // Falls back to the saved location, then to ThemeColors.defaultLocation, so the camera
             // always has a target.
-            LatLng lastLocation = PrefsHelper.getLastLocation(getActivity());
+            LatLng lastLocation = PrefsHelper.getLastLocation(C0());
             if (lastLocation == null) {
                 lastLocation = ThemeColors.DEFAULT_LAT_LNG;
             }
@@ -492,7 +492,7 @@ public class PickupMapFragment extends SupportMapFragment implements
         }
 
         if (wayPointCount > 0) {
-            if (TextUtils.isEmpty(((MyApplication) getContext().getApplicationContext()).getUsername())) {
+            if (TextUtils.isEmpty(((MyApplication) J0().getApplicationContext()).getUsername())) {
                 return;
             }
             if (wayPoints.size() > 0) {
@@ -544,7 +544,7 @@ public class PickupMapFragment extends SupportMapFragment implements
      */
     private com.google.android.gms.maps.model.Marker addPickupMarker(LatLng latlng, float zIndex, int resId) {
 
-        int minSize = AppUtils.dpToPx(getContext(), 48.0f * zIndex);
+        int minSize = AppUtils.dpToPx(J0(), 48.0f * zIndex);
         Bitmap bitmapOriginal = BitmapFactory.decodeResource(getResources(), resId);
         Bitmap bitmap = Bitmap.createScaledBitmap(bitmapOriginal, minSize, minSize, false);
 
@@ -654,7 +654,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
         LatLng latlng = new LatLng(point.lati, point.longi);
 
-        int minSize = AppUtils.dpToPx(getContext(), 48.0f * zIndex);
+        int minSize = AppUtils.dpToPx(J0(), 48.0f * zIndex);
         Bitmap bitmapOriginal = BitmapFactory.decodeResource(getResources(), resId);
         Bitmap bitmap = Bitmap.createScaledBitmap(bitmapOriginal, minSize, minSize, false);
 
@@ -764,7 +764,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
         LatLng currentLocation = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
         googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(currentLocation));
-        PrefsHelper.saveLastLocation(getActivity(), currentLocation);
+        PrefsHelper.saveLastLocation(C0(), currentLocation);
 
         // It is necessary to turn off updates of the location now that we no longer need the location.
         stopLocationUpdates();
@@ -800,10 +800,10 @@ public class PickupMapFragment extends SupportMapFragment implements
     /**
      * Returns true only when Google Play services are available (result 0). A resolvable problem
      * shows the services dialog, whose result returns to C1 with this requestCode. An unresolvable
-     * one shows an alert and finishes getActivity().
+     * one shows an alert and finishes C0().
      */
     private boolean checkPlayServices(int requestCode) {
-        if (getContext() == null || getActivity() == null) return false;
+        if (J0() == null || C0() == null) return false;
 
         int resultCode;
 
@@ -838,7 +838,7 @@ public class PickupMapFragment extends SupportMapFragment implements
      * launcher.
      */
     private boolean checkLocationPermission() {
-        if (getContext() == null) return false;
+        if (J0() == null) return false;
 
         int resultCode;
         boolean requestResult = true;
@@ -869,7 +869,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
     // requestCode 16: my location button, 17: map setup
     private boolean requestLocationPermissionForCode(int requestCode) {
-        if (getContext() == null) return false;
+        if (J0() == null) return false;
 
         int resultCode;
         boolean requestResult = true;
@@ -951,7 +951,7 @@ public class PickupMapFragment extends SupportMapFragment implements
         boolean settingsUse = false;
 
         // Only this exception type can be resolved. Any other failure, or a resolution that cannot
-        // be started, shows an alert and finishes getActivity().
+        // be started, shows an alert and finishes C0().
         if (e instanceof com.google.android.gms.common.api.ResolvableApiException) {
             com.google.android.gms.common.api.ResolvableApiException rae = (com.google.android.gms.common.api.ResolvableApiException) e;
             try {
@@ -1026,12 +1026,12 @@ public class PickupMapFragment extends SupportMapFragment implements
 
                     case Configuration.ORIENTATION_PORTRAIT:
 
-                        padding = AppUtils.dpToPx(getContext(), 50.0f);
+                        padding = AppUtils.dpToPx(J0(), 50.0f);
                         break;
 
                     case Configuration.ORIENTATION_LANDSCAPE:
 
-                        padding = AppUtils.dpToPx(getContext(), 40.0f);
+                        padding = AppUtils.dpToPx(J0(), 40.0f);
                         break;
 
                     default:
@@ -1072,12 +1072,12 @@ public class PickupMapFragment extends SupportMapFragment implements
 
                 case Configuration.ORIENTATION_PORTRAIT:
 
-                    padding = AppUtils.dpToPx(getContext(), 50.0f);
+                    padding = AppUtils.dpToPx(J0(), 50.0f);
                     break;
 
                 case Configuration.ORIENTATION_LANDSCAPE:
 
-                    padding = AppUtils.dpToPx(getContext(), 40.0f);
+                    padding = AppUtils.dpToPx(J0(), 40.0f);
                     break;
 
                 default:
@@ -1121,7 +1121,7 @@ public class PickupMapFragment extends SupportMapFragment implements
             isOngoing = true;
             pickupEndMillis = 0;
 
-            showStatusText(AppUtils.formatDateLong(getContext(), (pickupTimeMillis + TimeUnit.MINUTES.toMillis(5))) + " ~");
+            showStatusText(AppUtils.formatDateLong(J0(), (pickupTimeMillis + TimeUnit.MINUTES.toMillis(5))) + " ~");
 
         } else {
 
@@ -1143,13 +1143,13 @@ public class PickupMapFragment extends SupportMapFragment implements
             if (isOngoing) {
                 pickupEndMillis = 0;
 
-                showStatusText(AppUtils.formatDateLong(getContext(), (pickupTimeMillis + TimeUnit.MINUTES.toMillis(5))) + " ~");
+                showStatusText(AppUtils.formatDateLong(J0(), (pickupTimeMillis + TimeUnit.MINUTES.toMillis(5))) + " ~");
 
 
             } else {
                 pickupEndMillis = pickupTimeMillis + TimeUnit.HOURS.toMillis(24);
 
-                showStatusText(AppUtils.formatDateLong(getContext(), (pickupTimeMillis + TimeUnit.MINUTES.toMillis(5))));
+                showStatusText(AppUtils.formatDateLong(J0(), (pickupTimeMillis + TimeUnit.MINUTES.toMillis(5))));
 
             }
         }
@@ -1287,7 +1287,7 @@ public class PickupMapFragment extends SupportMapFragment implements
     }
 
     /**
-     * Registers this fragment through getActivity().a(); i() below removes the registration again.
+     * Registers this fragment through C0().a(); i() below removes the registration again.
      */
     @Override
     public void onAttach(Context context) {
@@ -1299,16 +1299,16 @@ public class PickupMapFragment extends SupportMapFragment implements
     }
 
     /**
-     * Throws when getContext() is not a PickupActivity, then unregisters, so the check runs once after
+     * Throws when J0() is not a PickupActivity, then unregisters, so the check runs once after
      * registration.
      */
     @Override
     public void onCreate(LifecycleOwner owner) {
         DefaultLifecycleObserver.super.onCreate(owner);
 
-        if (getContext() == null || getActivity() == null) return;
+        if (J0() == null || C0() == null) return;
 
-        if (!(getContext() instanceof PickupActivity)) {
+        if (!(J0() instanceof PickupActivity)) {
             throw new RuntimeException("context must be an instance of PickupActivity");
         }
 
@@ -1351,7 +1351,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                     .setFastestInterval(10000);
         }
 
-        // Paired with q(this) in M1. The @org.greenrobot.eventbus.Subscribe methods below receive events only between the two
+        // Paired with q(this) in M1. The @t7.m_2 methods below receive events only between the two
         // calls.
         org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
@@ -1450,7 +1450,7 @@ public class PickupMapFragment extends SupportMapFragment implements
             case Configuration.ORIENTATION_LANDSCAPE:
             default:
 
-                streetViewPanel.getLayoutParams().width = AppUtils.dpToPx(getContext(), AppUtils.getScreenWidthDp(getContext()) / 2);
+                streetViewPanel.getLayoutParams().width = AppUtils.dpToPx(J0(), AppUtils.getScreenWidthDp(J0()) / 2);
                 break;
         }
 
@@ -1469,8 +1469,8 @@ public class PickupMapFragment extends SupportMapFragment implements
 
         initDateFromState(savedInstanceState);
 
-        getActivity().setTitle(getActivity().getString(R.string.Set_Pickup_Location_N_Time));
-        progressBar = (ProgressBar) getActivity().findViewById(R.id.PB_CIRCLE);
+        C0().setTitle(C0().getString(R.string.Set_Pickup_Location_N_Time));
+        progressBar = (ProgressBar) C0().findViewById(R.id.PB_CIRCLE);
 
         // The tracker is loaded first; its way points are loaded after it has finished.
         if (savedInstanceState == null) {
@@ -1531,7 +1531,7 @@ public class PickupMapFragment extends SupportMapFragment implements
      * Returns true only when the panel was visible and has now been hidden.
      */
     public boolean hideStreetViewIfShown() {
-        if (getActivity() == null) return false;
+        if (C0() == null) return false;
 
         if (streetViewPanel.getVisibility() == View.VISIBLE) {
             hideStreetView();
@@ -1546,7 +1546,7 @@ public class PickupMapFragment extends SupportMapFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (getContext() == null || getActivity() == null) return;
+        if (J0() == null || C0() == null) return;
 
         // requestCode 3 comes from the resolution started in onLocationSettingsFailure.
         if (requestCode == 3) {
@@ -1594,9 +1594,9 @@ public class PickupMapFragment extends SupportMapFragment implements
                     requestLocationSettings();
                     break;
 
-                // After the alert, getActivity() is finished. Other result codes are ignored.
+                // After the alert, C0() is finished. Other result codes are ignored.
                 case android.app.Activity.RESULT_CANCELED:
-                    AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.Google_Play_Services_must_be_installedD));
+                    AppUtils.showOkDialog(J0(), k1(R.string.Alert), k1(R.string.Google_Play_Services_must_be_installedD));
                     getActivity().finish();
                     break;
             }
@@ -1905,7 +1905,7 @@ public class PickupMapFragment extends SupportMapFragment implements
      */
     @Override
     public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        MyApplication ctx = (MyApplication) getContext().getApplicationContext();
+        MyApplication ctx = (MyApplication) J0().getApplicationContext();
 
         if (id == 100) {
             // Take the tracker
@@ -1996,7 +1996,7 @@ public class PickupMapFragment extends SupportMapFragment implements
      */
     @Override
     public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
-        if (getContext() == null || getActivity() == null) return;
+        if (J0() == null || C0() == null) return;
         if (cursor == null) return;
 
         int id = loader.getId();
@@ -2007,7 +2007,7 @@ public class PickupMapFragment extends SupportMapFragment implements
             int count = cursor.getCount();
 
             // With several rows, the first one, the lowest _id, is used. No row, or a tracker
-            // without a username, finishes getActivity().
+            // without a username, finishes C0().
             if (count == 1) {
                 cursor.moveToFirst();
                 trackerItem = TrackerItem.fromCursor(cursor);
@@ -2144,7 +2144,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                 // then refines it.
                 if (wayPoints.size() == 0) {
                     if (googleMap != null) {
-                        LatLng loc = PrefsHelper.getLastLocation(getActivity());
+                        LatLng loc = PrefsHelper.getLastLocation(C0());
                         if (loc != null) {
                             googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(loc));
                         }
@@ -2171,14 +2171,14 @@ public class PickupMapFragment extends SupportMapFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        getContext();
+        J0();
     }
 
     @Override
     public void onStart() {
         super.onStart();
 
-        if (getContext() == null || getActivity() == null) return;
+        if (J0() == null || C0() == null) return;
 
         // Permissions can change while the screen is away, so the settings check, which leads to
         // one location fix, runs on every call.
@@ -2192,7 +2192,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
             // Example: paused at 23:50 and back at 00:10, lastPausedMillis lies before today's
             // midnight, so the range resets to today from now on and loader 101 restarts.
-            CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Date_has_been_changedD));
+            CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Date_has_been_changedD));
 
             // set current date
             Calendar c = Calendar.getInstance();
@@ -2203,7 +2203,7 @@ public class PickupMapFragment extends SupportMapFragment implements
             isOngoing = true;
             pickupEndMillis = 0;
 
-            showStatusTextTimed(getString(R.string.LoadingD));
+            showStatusTextTimed(k1(R.string.LoadingD));
             androidx.loader.app.LoaderManager.getInstance(this).restartLoader(101, null, this);
         }
 
@@ -2217,7 +2217,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                 // ACTION_TIME_TICK arrives once a minute while this receiver is registered, that
                 // is, between e2 and f2. A new receiver is created on every e2 call.
                 if (intent == null || intent.getAction() == null) return;
-                if (getContext() == null || getActivity() == null) return;
+                if (J0() == null || C0() == null) return;
 
                 if (intent.getAction().equals(Intent.ACTION_TIME_TICK)) {
 
@@ -2257,7 +2257,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                                             // holds because the same 0.6f constant is used on both
                                             // sides.
                                             if (alpha == 0.6f) {
-                                                int minSize = AppUtils.dpToPx(getContext(), 48.0f * 0.65f);
+                                                int minSize = AppUtils.dpToPx(J0(), 48.0f * 0.65f);
                                                 Bitmap bitmapOriginal = BitmapFactory.decodeResource(getResources(), R.drawable.wpmrkobslt);
                                                 Bitmap bitmap = Bitmap.createScaledBitmap(bitmapOriginal, minSize, minSize, false);
 
@@ -2292,7 +2292,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                                                 }
                                             }
                                             float zIndex = computeMarkerScale(recentWayPoints.size(), ridx + 1);
-                                            int minSize = AppUtils.dpToPx(getContext(), 48.0f * zIndex);
+                                            int minSize = AppUtils.dpToPx(J0(), 48.0f * zIndex);
                                             Bitmap bitmapOriginal = BitmapFactory.decodeResource(getResources(), R.drawable.wpmrklddps);
                                             Bitmap bitmap = Bitmap.createScaledBitmap(bitmapOriginal, minSize, minSize, false);
 
@@ -2369,7 +2369,7 @@ public class PickupMapFragment extends SupportMapFragment implements
         };
 
         // Unregistered in f2; registering again on the next e2 keeps the two calls paired.
-        getActivity().registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+        C0().registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
     }
 
     @Override
@@ -2396,7 +2396,7 @@ public class PickupMapFragment extends SupportMapFragment implements
         lastPausedMillis = System.currentTimeMillis();
 
         if (timeTickReceiver != null) {
-            getActivity().unregisterReceiver(timeTickReceiver);
+            C0().unregisterReceiver(timeTickReceiver);
         }
 
         super.onStop();
@@ -2459,7 +2459,7 @@ public class PickupMapFragment extends SupportMapFragment implements
     @SuppressLint("NonConstantResourceId")
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (getContext() == null || getActivity() == null) return false;
+        if (J0() == null || C0() == null) return false;
         if ((v == null) || (event == null)) {
             return false;
         }
@@ -2538,7 +2538,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                     }
 
                     // reflect in preferences
-                    PrefsHelper.putInt(getContext(), "MAP_TYPE", mapType);
+                    PrefsHelper.putInt(J0(), "MAP_TYPE", mapType);
 
                     if (googleMap != null) {
                         googleMap.setMapType(mapType);
@@ -2580,7 +2580,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                     messageButton.setColorFilter(ThemeColors.COLOR_NORMAL);
 
                     if (trackerItem == null) {
-                        CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Unpaired));
+                        CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Unpaired));
 
                     } else {
                         // An empty ctrlTelNumber still opens the SMS app with a bare smsto:
@@ -2617,11 +2617,11 @@ public class PickupMapFragment extends SupportMapFragment implements
 
                     if (trackerItem == null) {
 
-                        CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Unpaired));
+                        CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Unpaired));
 
                     } else {
 
-                        CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Making_a_call_to_the_controller_userD));
+                        CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Making_a_call_to_the_controller_userD));
 
                         String telNumber = trackerItem.ctrlTelNumber;
                         // Example: in region 4 without roaming, +549 followed by a local number
@@ -2632,7 +2632,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                         if (!TextUtils.isEmpty(telNumber)) {
                             // Adjust the mobile prefixes of Argentina (region 4) and Mexico (region 3)
                             if (telNumber.startsWith("+549")) {
-                                if (AppUtils.getRegionCode(getContext()) == 4 && !AppUtils.isRoaming(getContext())) {
+                                if (AppUtils.getRegionCode(J0()) == 4 && !AppUtils.isRoaming(J0())) {
                                     telNumber = telNumber.replace("+549", "");
                                 }
 
@@ -2648,7 +2648,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                                 }
 
                             } else if (telNumber.startsWith("+521")) {
-                                if (AppUtils.getRegionCode(getContext()) == 3 && !AppUtils.isRoaming(getContext())) {
+                                if (AppUtils.getRegionCode(J0()) == 3 && !AppUtils.isRoaming(J0())) {
                                     telNumber = telNumber.replace("+521", "");
                                 }
 
@@ -2703,12 +2703,12 @@ public class PickupMapFragment extends SupportMapFragment implements
     @SuppressLint("MissingPermission")
     @Override
     public void onMapReady(final com.google.android.gms.maps.GoogleMap googleMap) {
-        if (getContext() == null || getActivity() == null) return;
+        if (J0() == null || C0() == null) return;
 
         this.googleMap = googleMap;
 
         // Region 1 permits only 1 and 4; any other stored value is replaced by 1 and saved back.
-        mapType = PrefsHelper.getInt2(getContext(), "MAP_TYPE", 1);
+        mapType = PrefsHelper.getInt2(J0(), "MAP_TYPE", 1);
 
         int regionCode = AppUtils.getRegionCode(getContext());
         if (regionCode == 1) {
@@ -2717,13 +2717,13 @@ public class PickupMapFragment extends SupportMapFragment implements
                     mapType != 4) {
 
                 mapType = 1;
-                PrefsHelper.putInt(getContext(), "MAP_TYPE", mapType);
+                PrefsHelper.putInt(J0(), "MAP_TYPE", mapType);
             }
         }
 
         googleMap.setMapType(mapType);
 
-        int padding = AppUtils.dpToPx(getContext(), 40.0f);
+        int padding = AppUtils.dpToPx(J0(), 40.0f);
         googleMap.setPadding(0, padding, 0, 0);
 
 
@@ -2755,7 +2755,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                     googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(18.5f));
                 }
 
-                String distanceUnit = PrefsHelper.getString2(getActivity(),
+                String distanceUnit = PrefsHelper.getString2(C0(),
                         getString(R.string.TOP_PREF_KEY_COMMON_DISTANCE_UNIT), "m");
 
                 if (distanceUnit.equals("m")) {
@@ -2835,7 +2835,7 @@ public class PickupMapFragment extends SupportMapFragment implements
             if (lastLocation != null) {
                 loc = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             } else {
-                loc = PrefsHelper.getLastLocation(getActivity());
+                loc = PrefsHelper.getLastLocation(C0());
 
                 if (loc == null) {
                 loc = ThemeColors.DEFAULT_LAT_LNG;
@@ -3045,7 +3045,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
                 try {
                     startActivity(intent);
-                    CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.Going_to_Google_MapsD));
+                    CustomToast.showShort(J0().getApplicationContext(), k1(R.string.Going_to_Google_MapsD));
 
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
@@ -3056,7 +3056,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
                     } catch (ActivityNotFoundException e2) {
                         e2.printStackTrace();
-                        CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_install_Google_Maps_firstD));
+                        CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_Google_Maps_firstD));
                     }
                 }
                 break;
@@ -3094,7 +3094,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
                 try {
                     startActivity(intent2);
-                    CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.Going_to_Google_MapsD));
+                    CustomToast.showShort(J0().getApplicationContext(), k1(R.string.Going_to_Google_MapsD));
 
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
@@ -3105,7 +3105,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
                     } catch (ActivityNotFoundException e2) {
                         e2.printStackTrace();
-                        CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_install_Google_Maps_firstD));
+                        CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_Google_Maps_firstD));
                     }
                 }
                 break;
@@ -3121,7 +3121,7 @@ public class PickupMapFragment extends SupportMapFragment implements
      */
     @Override
     public boolean onMyLocationButtonClick() {
-        if (getActivity() == null) return false;
+        if (C0() == null) return false;
         if (googleMap == null) return false;
 
         if (requestLocationPermissionForCode(16)) {
@@ -3188,11 +3188,11 @@ public class PickupMapFragment extends SupportMapFragment implements
     @Override
     public void onMapLongClick(LatLng latLng) {
 
-        if (getContext() == null || getActivity() == null) return;
+        if (J0() == null || C0() == null) return;
 
         if (trackerItem.billingData.getPairingState() == 2) {
             // the account has been withdrawn
-            AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+            AppUtils.showOkDialog(J0(), k1(R.string.Alert), k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
             return;
         }
 
@@ -3210,9 +3210,9 @@ public class PickupMapFragment extends SupportMapFragment implements
         if (trackerItem == null ||
                 TextUtils.isEmpty(trackerItem.trackerUsername)) {
 
-            String msg = getString(R.string.Not_Allowed) + ".\n" +
-                    getString(R.string.FirstC_pairing_with_controller_user_is_necessaryD);
-            AppUtils.showOkDialog(getContext(), getString(R.string.Alert), msg);
+            String msg = k1(R.string.Not_Allowed) + ".\n" +
+                    k1(R.string.FirstC_pairing_with_controller_user_is_necessaryD);
+            AppUtils.showOkDialog(J0(), k1(R.string.Alert), msg);
 
             return;
         }
@@ -3223,7 +3223,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
             // Stored counts 0, 1 and 2 allow a send, so at most three SMS are offered. The count
             // is raised in case 3 of onPositive.
-            int sentCount = PrefsHelper.getInt2(getContext(), "TD_LC_SM_SNT_CNT", 0);
+            int sentCount = PrefsHelper.getInt2(J0(), "TD_LC_SM_SNT_CNT", 0);
             if (sentCount < 3) {
 
                 if (streetViewPanel.getVisibility() == View.VISIBLE) {
@@ -3247,7 +3247,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
             } else {
                 AppUtils.showOkDialog(getContext(), getString(R.string.Alert),
-                        getString(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
+                        k1(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
             }
 
             return;
@@ -3297,19 +3297,19 @@ public class PickupMapFragment extends SupportMapFragment implements
 
     @Override
     public void onCancel(int reason) {
-        getActivity();
+        C0();
     }
 
     // which 2: location permission dialog, 3: location SMS dialog
     @Override
     public void onNeutral(int which) {
         // Neutral and negative answers are handled alike.
-        if (getContext() == null || getActivity() == null) return;
+        if (J0() == null || C0() == null) return;
 
         switch (which) {
             case 2:
                 CustomToast.showLong(getContext().getApplicationContext(),
-                        getString(R.string.The_app_is_unable_to_function_without_the_permissionD));
+                        k1(R.string.The_app_is_unable_to_function_without_the_permissionD));
                 getActivity().finish();
                 break;
 
@@ -3325,12 +3325,12 @@ public class PickupMapFragment extends SupportMapFragment implements
 
     @Override
     public void onNegative(int which) {
-        if (getContext() == null || getActivity() == null) return;
+        if (J0() == null || C0() == null) return;
 
         switch (which) {
             case 2:
                 CustomToast.showLong(getContext().getApplicationContext(),
-                        getString(R.string.The_app_is_unable_to_function_without_the_permissionD));
+                        k1(R.string.The_app_is_unable_to_function_without_the_permissionD));
                 getActivity().finish();
                 break;
 
@@ -3346,7 +3346,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
     @Override
     public void onPositive(int which) {
-        if (getContext() == null || getActivity() == null) return;
+        if (J0() == null || C0() == null) return;
 
         // Purpose 2 opens this app's settings page so the permission can be granted; purpose 3
         // sends the pin location by SMS.
@@ -3356,7 +3356,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                     // Open the settings of this app so the permission can be granted there
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
+                    Uri uri = Uri.fromParts("package", C0().getPackageName(), null);
                     intent.setData(uri);
                     startActivity(intent);
                 }
@@ -3387,8 +3387,8 @@ public class PickupMapFragment extends SupportMapFragment implements
                 // after recreation, so it is expected here.
                 if (!TextUtils.isEmpty(telNumber)) {
                     String uri = "smsto:" + telNumber;
-                    String msgBody = getString(R.string.GeoFamily) + "\n" +
-                            getString(R.string.Pickup_Location) + "\n" +
+                    String msgBody = k1(R.string.GeoFamily) + "\n" +
+                            k1(R.string.Pickup_Location) + "\n" +
                             "https://maps.google.com/maps?q=" + pickupLatLng.latitude + "," + pickupLatLng.longitude +
                             "&z=12" + "\n";
 
@@ -3405,10 +3405,10 @@ public class PickupMapFragment extends SupportMapFragment implements
                     }
 
                     // add count
-                    int sentCount = PrefsHelper.getInt2(getContext(), "TD_LC_SM_SNT_CNT", 0);
+                    int sentCount = PrefsHelper.getInt2(J0(), "TD_LC_SM_SNT_CNT", 0);
                     // The count rises once the SMS app has been asked, even when no app handled
                     // the intent. With an empty number, nothing is sent or counted.
-                    PrefsHelper.putInt(getContext(), "TD_LC_SM_SNT_CNT", sentCount + 1);
+                    PrefsHelper.putInt(J0(), "TD_LC_SM_SNT_CNT", sentCount + 1);
                 }
                 break;
         }
@@ -3424,7 +3424,7 @@ public class PickupMapFragment extends SupportMapFragment implements
         if (pickupWayPoint != null) {
             if (trackerItem.billingData.getPairingState() == 2) {
                 // the account has been withdrawn
-                AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                AppUtils.showOkDialog(J0(), k1(R.string.Alert), k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
                 onCancel();
                 return;
             }
@@ -3432,10 +3432,10 @@ public class PickupMapFragment extends SupportMapFragment implements
             // An exception from the expiry check is logged, and the submission goes on.
             try {
                 if (trackerItem.isServicePeriodExpired()) {
-                    String msg = getString(R.string.Not_Allowed) + ".\n" +
-                            getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD);
+                    String msg = k1(R.string.Not_Allowed) + ".\n" +
+                            k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD);
 
-                    AppUtils.showOkDialog(getContext(), getString(R.string.Alert), msg);
+                    AppUtils.showOkDialog(J0(), k1(R.string.Alert), msg);
                     onCancel();
                     return;
                 }
@@ -3456,7 +3456,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                 isOngoing = true;
                 pickupEndMillis = 0;
 
-                showStatusTextTimed(getString(R.string.LoadingD));
+                showStatusTextTimed(k1(R.string.LoadingD));
                 androidx.loader.app.LoaderManager.getInstance(this).restartLoader(101, null, this);
             }
 
@@ -3471,7 +3471,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
             // The draft now carries cause 4 and the pickup time in causeExtra, which is what
             // loader 101 selects on, together with sent=1.
-            Intent intent = new Intent(getContext(), TrackerReportService.class);
+            Intent intent = new Intent(J0(), TrackerReportService.class);
             intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
 
             intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 2);
@@ -3481,10 +3481,10 @@ public class PickupMapFragment extends SupportMapFragment implements
             // From API 26 (O) a service started from here has to be a foreground service, hence
             // the version split.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                getActivity().startForegroundService(intent);
+                C0().startForegroundService(intent);
 
             } else {
-                getActivity().startService(intent);
+                C0().startService(intent);
             }
 
             // Cleared so a repeated submit does nothing. The transient marker stays until loader
@@ -3509,11 +3509,11 @@ public class PickupMapFragment extends SupportMapFragment implements
     /**
      * Deletes the sent pickup way points of this tracker within the range, with both bounds
      * inclusive. A 0 for either bound leaves that end open, and both 0 delete all of them. Without
-     * a loaded tracker objectId, nothing is deleted and getActivity() finishes.
+     * a loaded tracker objectId, nothing is deleted and C0() finishes.
      */
     @Override
     public void onDeleteRangeSelected(long fromDate, long toDate) {
-        if (getContext() == null || getActivity() == null) return;
+        if (J0() == null || C0() == null) return;
 
         String minTimeStamp = String.valueOf(fromDate);
         String maxTimeStamp = String.valueOf(toDate);
@@ -3565,7 +3565,7 @@ public class PickupMapFragment extends SupportMapFragment implements
             }
 
             // ContentResolver.delete runs on the calling thread.
-            getActivity().getContentResolver().delete(WaypointContentUri.contentUri,
+            C0().getContentResolver().delete(WaypointContentUri.contentUri,
                     locationSearchCriteria,
                     locationSearchArgs);
 
@@ -3607,7 +3607,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                 pickupTimeMillis = c.getTimeInMillis();
                 pickupEndMillis = pickupTimeMillis + TimeUnit.HOURS.toMillis(24);
 
-                showStatusTextTimed(getString(R.string.LoadingD));
+                showStatusTextTimed(k1(R.string.LoadingD));
 
                 androidx.loader.app.LoaderManager.getInstance(this).restartLoader(101, null, this);
             }
@@ -3662,9 +3662,9 @@ public class PickupMapFragment extends SupportMapFragment implements
     public void onTrackerServiceEvent(final TrackerServiceEvent e) {
         // Acts only in mode two and on type 5: code 1 shows a toast, -1 an alert, and other codes
         // nothing.
-        if (getContext() == null || getActivity() == null) return;
+        if (J0() == null || C0() == null) return;
 
-        MyApplication ctx = ((MyApplication) getContext().getApplicationContext());
+        MyApplication ctx = ((MyApplication) J0().getApplicationContext());
 
         if (!ctx.isModeTwo()) {
             return;
@@ -3672,10 +3672,10 @@ public class PickupMapFragment extends SupportMapFragment implements
 
         if (e.type == 5) {
             if (e.code == 1) {
-                CustomToast.showLong(getContext().getApplicationContext(), e.message);
+                CustomToast.showLong(J0().getApplicationContext(), e.message);
 
             } else if (e.code == -1) {
-                AppUtils.showOkDialog(getContext(), getString(R.string.Alert), e.message);
+                AppUtils.showOkDialog(J0(), k1(R.string.Alert), e.message);
             }
         }
     }
@@ -3686,15 +3686,15 @@ public class PickupMapFragment extends SupportMapFragment implements
      */
     @org.greenrobot.eventbus.Subscribe
     public void onSystemEvent(SystemEvent e) {
-        if (getContext() == null || getActivity() == null) return;
+        if (J0() == null || C0() == null) return;
 
         if (e.type == 17) {
             if (trackerItem != null) {
 
                 // Only react while the screen is on.
-                if (AppUtils.isScreenOn(getContext())) {
+                if (AppUtils.isScreenOn(J0())) {
 
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Date_has_been_changedD));
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Date_has_been_changedD));
 
                     // set current date
                     Calendar c = Calendar.getInstance();
@@ -3705,7 +3705,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                     isOngoing = true;
                     pickupEndMillis = 0;
 
-                    showStatusTextTimed(getString(R.string.LoadingD));
+                    showStatusTextTimed(k1(R.string.LoadingD));
                     androidx.loader.app.LoaderManager.getInstance(this).restartLoader(101, null, this);
                 }
             }
@@ -3717,4 +3717,16 @@ public class PickupMapFragment extends SupportMapFragment implements
      */
     private BroadcastReceiver timeTickReceiver;
 
+    // Fragment's getActivity(), getContext(), getString(int) under the names the shrunk build gave them.
+    androidx.fragment.app.FragmentActivity C0() {
+        return getActivity();
+    }
+
+    android.content.Context J0() {
+        return getContext();
+    }
+
+    String k1(int resId) {
+        return getString(resId);
+    }
 }

@@ -217,7 +217,7 @@ public class TrackerItselfFragment extends Fragment implements
             new ActivityResultCallback<Map<String, Boolean>>() {
                 @Override
                 public void onActivityResult(Map<String, Boolean> permissions) {
-                    if (getContext() == null || getActivity() == null) return;
+                    if (J0() == null || C0() == null) return;
 
                     Boolean granted = null;
                     String thePermissionOfLocationAccessTheTargetPermission = "";
@@ -275,15 +275,15 @@ public class TrackerItselfFragment extends Fragment implements
                             // A running TrackerReportService is sent the same extras pair used
                             // after a background grant. A stopped service is not started from
                             // here.
-                            if (AppUtils.isServiceRunning(getContext(), TrackerReportService.class)) {
-                                Intent intent = new Intent(getContext(), TrackerReportService.class);
+                            if (AppUtils.isServiceRunning(J0(), TrackerReportService.class)) {
+                                Intent intent = new Intent(J0(), TrackerReportService.class);
                                 intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                                 intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 24);
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    getContext().startForegroundService(intent);
+                                    J0().startForegroundService(intent);
                                 } else {
-                                    getContext().startService(intent);
+                                    J0().startService(intent);
                                 }
                             }
 
@@ -317,7 +317,7 @@ public class TrackerItselfFragment extends Fragment implements
             new ActivityResultCallback<Map<String, Boolean>>() {
                 @Override
                 public void onActivityResult(Map<String, Boolean> permissions) {
-                    if (getContext() == null || getActivity() == null) return;
+                    if (J0() == null || C0() == null) return;
 
                     for (Map.Entry<String, Boolean> entry : permissions.entrySet()) {
                         String key = entry.getKey();
@@ -332,15 +332,15 @@ public class TrackerItselfFragment extends Fragment implements
                         // On a grant a running service gets the same extras pair, and the sequence
                         // moves on to the extra permissions.
                         if (value) {
-                            if (AppUtils.isServiceRunning(getContext(), TrackerReportService.class)) {
-                                Intent intent = new Intent(getContext(), TrackerReportService.class);
+                            if (AppUtils.isServiceRunning(J0(), TrackerReportService.class)) {
+                                Intent intent = new Intent(J0(), TrackerReportService.class);
                                 intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                                 intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 24);
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    getContext().startForegroundService(intent);
+                                    J0().startForegroundService(intent);
                                 } else {
-                                    getContext().startService(intent);
+                                    J0().startService(intent);
                                 }
                             }
 
@@ -369,7 +369,7 @@ public class TrackerItselfFragment extends Fragment implements
             new ActivityResultCallback<Map<String, Boolean>>() {
                 @Override
                 public void onActivityResult(Map<String, Boolean> permissions) {
-                    if (getContext() == null || getActivity() == null) return;
+                    if (J0() == null || C0() == null) return;
 
                     for (Map.Entry<String, Boolean> entry : permissions.entrySet()) {
                         String key = entry.getKey();
@@ -388,13 +388,13 @@ public class TrackerItselfFragment extends Fragment implements
                                 case Manifest.permission.READ_CONTACTS: {
                                     int missingCount = 0;
 
-                                    if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                                    if (ContextCompat.checkSelfPermission(J0(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                                         missingCount = 1;
                                     }
 
                                     boolean phonePermissionMissing = key.equals(Manifest.permission.READ_PHONE_NUMBERS)
-                                            ? ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED
-                                            : key.equals(Manifest.permission.READ_PHONE_STATE) && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED;
+                                            ? ContextCompat.checkSelfPermission(J0(), Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED
+                                            : key.equals(Manifest.permission.READ_PHONE_STATE) && ContextCompat.checkSelfPermission(J0(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED;
 
                                     if (phonePermissionMissing) {
                                         missingCount++;
@@ -405,8 +405,8 @@ public class TrackerItselfFragment extends Fragment implements
                                     // same name is checked, matching what
                                     // requestAdditionalPermissions asks for.
                                     boolean activityRecognitionMissing = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                                            ? ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED
-                                            : ContextCompat.checkSelfPermission(getContext(), "com.google.android.gms.permission.ACTIVITY_RECOGNITION") != PackageManager.PERMISSION_GRANTED;
+                                            ? ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED
+                                            : ContextCompat.checkSelfPermission(J0(), "com.google.android.gms.permission.ACTIVITY_RECOGNITION") != PackageManager.PERMISSION_GRANTED;
 
                                     if (activityRecognitionMissing) {
                                         missingCount++;
@@ -463,7 +463,7 @@ public class TrackerItselfFragment extends Fragment implements
      * interval hint, and disables the other buttons until endSosMode.
      */
     private void showSosInProgress(long startTime) {
-        statusText.setText(getString(R.string.SOS_In_Progress));
+        statusText.setText(k1(R.string.SOS_In_Progress));
 
         // Animation to make BG fade
         if (sosAnimator != null) {
@@ -487,7 +487,7 @@ public class TrackerItselfFragment extends Fragment implements
 
         // A missing (0) or future start time leaves the label blank.
         if (startTime != 0L && startTime <= System.currentTimeMillis()) {
-            sosStartTime.setText(AppUtils.formatRelativeTime(getContext(), startTime));
+            sosStartTime.setText(AppUtils.formatRelativeTime(J0(), startTime));
         } else {
             sosStartTime.setText("");
         }
@@ -501,20 +501,20 @@ public class TrackerItselfFragment extends Fragment implements
             // from TRK_SS_RQ_CS_ID; any other id clears the text.
             if (sosRequestId == 1) {
                 String info = timeIntervalContext +
-                        "\n\n" + getString(R.string.SENTENCE_To_end_SOSC_you_are_waiting_for_the_help);
+                        "\n\n" + k1(R.string.SENTENCE_To_end_SOSC_you_are_waiting_for_the_help);
                 modeStatusText.setText(info);
             } else if (sosRequestId == 2) {
                 String info = timeIntervalContext + "\n\n" +
-                        getString(R.string.SENTENCE_To_end_SOSC_you_are_waiting_for_the_help);
+                        k1(R.string.SENTENCE_To_end_SOSC_you_are_waiting_for_the_help);
                 modeStatusText.setText(info);
             } else {
                 modeStatusText.setText("");
             }
         } else {
             if (sosRequestId == 1) {
-                modeStatusText.setText(getString(R.string.SENTENCE_To_end_SOSC_you_are_waiting_for_the_help));
+                modeStatusText.setText(k1(R.string.SENTENCE_To_end_SOSC_you_are_waiting_for_the_help));
             } else if (sosRequestId == 2) {
-                modeStatusText.setText(getString(R.string.SENTENCE_To_end_SOSC_you_are_waiting_for_the_help));
+                modeStatusText.setText(k1(R.string.SENTENCE_To_end_SOSC_you_are_waiting_for_the_help));
             } else {
                 modeStatusText.setText("");
             }
@@ -553,7 +553,7 @@ public class TrackerItselfFragment extends Fragment implements
      */
     private void showTrackMeInProgress(long trkMeStrtTs, int trkMeIntrvl, int trkMeDrtn) {
         //Set Status TextView
-        statusText.setText(getString(R.string.Track_Me_In_Progress));
+        statusText.setText(k1(R.string.Track_Me_In_Progress));
 
         if (trackMeAnimator != null) {
             trackMeAnimator.removeUpdateListener(this);
@@ -634,16 +634,16 @@ public class TrackerItselfFragment extends Fragment implements
 
         if (!TextUtils.isEmpty(timeIntervalContext)) {
             String info = timeIntervalContext + "\n\n" +
-                    getString(R.string.To_end_Track_MeC_press_the_button_againD);
+                    k1(R.string.To_end_Track_MeC_press_the_button_againD);
             modeStatusText.setText(info);
         } else {
-            modeStatusText.setText(getString(R.string.To_end_Track_MeC_press_the_button_againD));
+            modeStatusText.setText(k1(R.string.To_end_Track_MeC_press_the_button_againD));
         }
     }
 
     private void endSosMode() {
         //Set Status TextView
-        statusText.setText(getString(R.string.Ended));
+        statusText.setText(k1(R.string.Ended));
         // Ended stays on screen for 4 s. The runnable reads trackMode when it fires, not now.
         // Callers set trackMode to 0 right after endSosMode, so the runnable normally sees 0, or a
         // mode started in the meantime.
@@ -656,10 +656,10 @@ public class TrackerItselfFragment extends Fragment implements
                     case 0:
                         // With an expired period and SosTelephonyService still running, the status
                         // keeps showing SOS in progress.
-                        if (servicePeriodExpired && AppUtils.isServiceRunning(getContext(), SosTelephonyService.class)) {
-                            statusText.setText(getString(R.string.SOS_In_Progress));
+                        if (servicePeriodExpired && AppUtils.isServiceRunning(J0(), SosTelephonyService.class)) {
+                            statusText.setText(k1(R.string.SOS_In_Progress));
                         } else {
-                            String searchingForLocation = getString(R.string.Searching_For_Location);
+                            String searchingForLocation = k1(R.string.Searching_For_Location);
 
                             // A location search text is left alone, so a Here N Fine request in
                             // progress keeps its feedback.
@@ -672,23 +672,23 @@ public class TrackerItselfFragment extends Fragment implements
                             if (servicePeriodExpired) return;
 
                             if (!trackerItem.allowedDayTime.isCurrentlyInPrivacyPermittedWeekDayAndTimeRange()) {
-                                showPairingStatus(getString(R.string.SENTENCE_Your_location_is_not_currently_recognized_by_controller_userD));
+                                showPairingStatus(k1(R.string.SENTENCE_Your_location_is_not_currently_recognized_by_controller_userD));
                             } else {
                                 String infoMessage;
 
                                 if (trackerItem.trackerLocType != 0) {
                                     String trxBaseCtx;
-                                    int enfTrkTmItvl = PrefsHelper.getInt2(getContext().getApplicationContext(), "ENF_TRK_TIME_INTERVAL", 0);
+                                    int enfTrkTmItvl = PrefsHelper.getInt2(J0().getApplicationContext(), "ENF_TRK_TIME_INTERVAL", 0);
 
                                     if (enfTrkTmItvl > 0 && trackerItem.enfTrkExpTS != 0L && trackerItem.enfTrkExpTS > System.currentTimeMillis()) {
-                                        trxBaseCtx = getIntervalDescription(enfTrkTmItvl) + "\n" + getString(R.string.The_current_route_tracking_mode_is_in_progressD) + " ( ~ " + AppUtils.formatDateShort(getContext(), trackerItem.enfTrkExpTS) + ")";
+                                        trxBaseCtx = getIntervalDescription(enfTrkTmItvl) + "\n" + k1(R.string.The_current_route_tracking_mode_is_in_progressD) + " ( ~ " + AppUtils.formatDateShort(J0(), trackerItem.enfTrkExpTS) + ")";
                                     } else {
                                         trxBaseCtx = getIntervalDescription(trackerItem.rptTmIntvlInSec);
                                     }
 
-                                    infoMessage = trxBaseCtx + "\n\n" + getString(R.string.Check_all_your_location_transfer_records_from_the_BLocation_Transfer_RecordsB_toolbar_menuD);
+                                    infoMessage = trxBaseCtx + "\n\n" + k1(R.string.Check_all_your_location_transfer_records_from_the_BLocation_Transfer_RecordsB_toolbar_menuD);
                                 } else {
-                                    infoMessage = getString(R.string.Location_is_turned_OFFD);
+                                    infoMessage = k1(R.string.Location_is_turned_OFFD);
                                 }
 
                                 if (!TextUtils.isEmpty(infoMessage)) {
@@ -701,10 +701,10 @@ public class TrackerItselfFragment extends Fragment implements
 
                         break;
                     case 1:
-                        statusText.setText(getString(R.string.SOS_In_Progress));
+                        statusText.setText(k1(R.string.SOS_In_Progress));
                         break;
                     case 2:
-                        statusText.setText(getString(R.string.Track_Me_In_Progress));
+                        statusText.setText(k1(R.string.Track_Me_In_Progress));
                         break;
                 }
             }
@@ -715,7 +715,7 @@ public class TrackerItselfFragment extends Fragment implements
         sosAnimator.cancel();
         sosLayout.setBackgroundColor(normalBackgroundColor);
 
-        sosStartTime.setText(getString(R.string.Start_Time));
+        sosStartTime.setText(k1(R.string.Start_Time));
 
         modeStatusText.setText("");
 
@@ -727,7 +727,7 @@ public class TrackerItselfFragment extends Fragment implements
 
     private void endTrackMeMode() {
         //Set Status TextView
-        statusText.setText(getString(R.string.Ended));
+        statusText.setText(k1(R.string.Ended));
         // Same 4 s restore as endSosMode, without the SosTelephonyService check.
         statusText.postDelayed(new Runnable() {
             @Override
@@ -736,7 +736,7 @@ public class TrackerItselfFragment extends Fragment implements
 
                 switch (trackMode) {
                     case 0:
-                        String searchingForLocation = getString(R.string.Searching_For_Location);
+                        String searchingForLocation = k1(R.string.Searching_For_Location);
 
                         if (!statusText.getText().equals(searchingForLocation)) {
                             statusText.setText("");
@@ -747,23 +747,23 @@ public class TrackerItselfFragment extends Fragment implements
                         if (servicePeriodExpired) return;
 
                         if (!trackerItem.allowedDayTime.isCurrentlyInPrivacyPermittedWeekDayAndTimeRange()) {
-                            showPairingStatus(getString(R.string.SENTENCE_Your_location_is_not_currently_recognized_by_controller_userD));
+                            showPairingStatus(k1(R.string.SENTENCE_Your_location_is_not_currently_recognized_by_controller_userD));
                         } else {
                             String infoMessage;
 
                             if (trackerItem.trackerLocType != 0) {
                                 String trxBaseCtx;
-                                int enfTrkTmItvl = PrefsHelper.getInt2(getContext().getApplicationContext(), "ENF_TRK_TIME_INTERVAL", 0);
+                                int enfTrkTmItvl = PrefsHelper.getInt2(J0().getApplicationContext(), "ENF_TRK_TIME_INTERVAL", 0);
 
                                 if (enfTrkTmItvl > 0 && trackerItem.enfTrkExpTS != 0L && trackerItem.enfTrkExpTS > System.currentTimeMillis()) {
-                                    trxBaseCtx = getIntervalDescription(enfTrkTmItvl) + "\n" + getString(R.string.The_current_route_tracking_mode_is_in_progressD) + " ( ~ " + AppUtils.formatDateShort(getContext(), trackerItem.enfTrkExpTS) + ")";
+                                    trxBaseCtx = getIntervalDescription(enfTrkTmItvl) + "\n" + k1(R.string.The_current_route_tracking_mode_is_in_progressD) + " ( ~ " + AppUtils.formatDateShort(J0(), trackerItem.enfTrkExpTS) + ")";
                                 } else {
                                     trxBaseCtx = getIntervalDescription(trackerItem.rptTmIntvlInSec);
                                 }
 
-                                infoMessage = trxBaseCtx + "\n\n" + getString(R.string.Check_all_your_location_transfer_records_from_the_BLocation_Transfer_RecordsB_toolbar_menuD);
+                                infoMessage = trxBaseCtx + "\n\n" + k1(R.string.Check_all_your_location_transfer_records_from_the_BLocation_Transfer_RecordsB_toolbar_menuD);
                             } else {
-                                infoMessage = getString(R.string.Location_is_turned_OFFD);
+                                infoMessage = k1(R.string.Location_is_turned_OFFD);
                             }
 
                             if (!TextUtils.isEmpty(infoMessage)) {
@@ -775,10 +775,10 @@ public class TrackerItselfFragment extends Fragment implements
 
                         break;
                     case 1:
-                        statusText.setText(getString(R.string.SOS_In_Progress));
+                        statusText.setText(k1(R.string.SOS_In_Progress));
                         break;
                     case 2:
-                        statusText.setText(getString(R.string.Track_Me_In_Progress));
+                        statusText.setText(k1(R.string.Track_Me_In_Progress));
                         break;
                 }
             }
@@ -790,9 +790,9 @@ public class TrackerItselfFragment extends Fragment implements
         trackMeAnimator.cancel();
         trackMeLayout.setBackgroundColor(activeBackgroundColor);
 
-        trackMeEndTime.setText(getString(R.string.End_Time));
+        trackMeEndTime.setText(k1(R.string.End_Time));
 
-        trackMeInterval.setText(getString(R.string.Time_Interval_N_MinDOT_Movement));
+        trackMeInterval.setText(k1(R.string.Time_Interval_N_MinDOT_Movement));
 
         modeStatusText.setText("");
     }
@@ -808,17 +808,17 @@ public class TrackerItselfFragment extends Fragment implements
         // A pairing request notification id is the sender's base id * 1000 + 1.
         int notiKey = AppUtils.getNotificationIdBase(getContext(), pairingData.getCity()) * 1000 + 1;
 
-        MyApplication myApplication = (MyApplication) (getContext().getApplicationContext());
+        MyApplication myApplication = (MyApplication) (J0().getApplicationContext());
 
         // Nothing happens when MyApplication counts no notification under this key.
         if (myApplication.getNotificationCount(notiKey) > 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 myApplication.getPreferenceHelper().cancelNotification(notiKey);
             } else {
-                NotificationHelper.cancelNotification(getContext(), notiKey);
+                NotificationHelper.cancelNotification(J0(), notiKey);
             }
 
-            NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) J0().getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (notificationManager != null) {
                 notificationManager.cancel(notiKey);
@@ -888,7 +888,7 @@ public class TrackerItselfFragment extends Fragment implements
     private void notifyPermissionsChecked() {
         if (getActivity() == null) return;
 
-        ((MainActivity) getActivity()).checkStatusIfNeeded();
+        ((MainActivity) C0()).checkStatusIfNeeded();
     }
 
     /**
@@ -898,18 +898,18 @@ public class TrackerItselfFragment extends Fragment implements
     private void startSos(final int requestId) {
         if (getContext() == null) return;
 
-        AppUtils.cancelTrackerNotification(getContext(), 60, trackerItem);
+        AppUtils.cancelTrackerNotification(J0(), 60, trackerItem);
 
-        Intent intent = new Intent(getContext(), TrackerReportService.class);
+        Intent intent = new Intent(J0(), TrackerReportService.class);
 
         intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
         intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 4);
         intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.SSRQCSIDEQSYA", requestId);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getContext().startForegroundService(intent);
+            J0().startForegroundService(intent);
         } else {
-            getContext().startService(intent);
+            J0().startService(intent);
         }
 
         // A running Track Me display is reset first, so only SOS blinks. This assumes
@@ -918,14 +918,14 @@ public class TrackerItselfFragment extends Fragment implements
             trackMeAnimator.removeUpdateListener(this);
             trackMeAnimator.cancel();
             trackMeLayout.setBackgroundColor(activeBackgroundColor);
-            trackMeEndTime.setText(getString(R.string.End_Time));
-            trackMeInterval.setText(getString(R.string.Time_Interval_N_MinDOT_Movement));
+            trackMeEndTime.setText(k1(R.string.End_Time));
+            trackMeInterval.setText(k1(R.string.Time_Interval_N_MinDOT_Movement));
         }
 
         // trackMode is set after the display is built; showSosInProgress does not read it.
         showSosInProgress(System.currentTimeMillis());
         trackMode = 1;
-        CustomToast.showLong(getContext(), getString(R.string.Started));
+        CustomToast.showLong(J0(), k1(R.string.Started));
     }
 
     private final PairingRequestRunnable pairingRequestTask = new PairingRequestRunnable();
@@ -955,18 +955,18 @@ public class TrackerItselfFragment extends Fragment implements
         public void run() {
             TrackerItselfFragment fragment = uiHandler.fragmentRef.get();
 
-            if (fragment.getActivity() == null) return;
+            if (fragment.C0() == null) return;
 
             if (fragment.getActivity().getSupportFragmentManager().findFragmentByTag("PRNGRQRCVDDLGFRGTMNGTGNSD") == null) {
-                fragment.pairingRequestDialog = fragment.showTextAlertDialog("PRNGRQRCVDDLGFRGTMNGTGNSD", 7, fragment.getString(R.string.Pairing_Request_Received), fragment.buildPairingRequestMessage(), fragment.getString(R.string.Button_ACCEPT), fragment.getString(R.string.Button_REJECT));
+                fragment.pairingRequestDialog = fragment.showTextAlertDialog("PRNGRQRCVDDLGFRGTMNGTGNSD", 7, fragment.k1(R.string.Pairing_Request_Received), fragment.buildPairingRequestMessage(), fragment.k1(R.string.Button_ACCEPT), fragment.k1(R.string.Button_REJECT));
 
-                if (fragment.getContext() != null) {
+                if (fragment.J0() != null) {
                     Vibrator vibrator;
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        vibrator = ((VibratorManager) fragment.getContext().getSystemService(Context.VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator();
+                        vibrator = ((VibratorManager) fragment.J0().getSystemService(Context.VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator();
                     } else {
-                        vibrator = (Vibrator) fragment.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+                        vibrator = (Vibrator) fragment.J0().getSystemService(Context.VIBRATOR_SERVICE);
                     }
 
                     if (vibrator != null) {
@@ -978,10 +978,10 @@ public class TrackerItselfFragment extends Fragment implements
     }
 
     /**
-     * Returns null when getContext() is null. An empty contact name falls back to the sender's number.
+     * Returns null when J0() is null. An empty contact name falls back to the sender's number.
      */
     private String buildPairingRequestMessage() {
-        if (getContext() == null) return null;
+        if (J0() == null) return null;
 
         String senderName;
 
@@ -997,11 +997,11 @@ public class TrackerItselfFragment extends Fragment implements
             senderName = AppUtils.findContactNameByPhone(getContext(), pairingData.getCity());
         }
 
-        String pairingRequestReceived = getContext().getString(R.string.SENTENCE_You_received_a_pairing_request_from_the_controller_user);
+        String pairingRequestReceived = J0().getString(R.string.SENTENCE_You_received_a_pairing_request_from_the_controller_user);
         String result;
 
         if (!TextUtils.isEmpty(senderName)) {
-            result = getContext().getString(R.string.Sender) + ": " + senderName + "\n\n" + pairingRequestReceived;
+            result = J0().getString(R.string.Sender) + ": " + senderName + "\n\n" + pairingRequestReceived;
         } else {
             result = getContext().getString(R.string.Sender) + ": " + pairingData.getCity() + "\n\n" + pairingRequestReceived;
         }
@@ -1024,9 +1024,9 @@ public class TrackerItselfFragment extends Fragment implements
         // lookup, so they win even if the value set also lists them. Any other interval missing
         // from the value set gives an empty string, which callers use to drop the interval line.
         if (interval == 10800) {
-            timeIntervalContext = getString(R.string.Sending_a_location_every_3_hours_while_movingD);
+            timeIntervalContext = k1(R.string.Sending_a_location_every_3_hours_while_movingD);
         } else if (interval == 43200) {
-            timeIntervalContext = getString(R.string.Sending_a_location_every_12_hours_while_movingD);
+            timeIntervalContext = k1(R.string.Sending_a_location_every_12_hours_while_movingD);
         } else if (index != -1) {
             timeIntervalContext = modeTimeOptions[index];
         }
@@ -1112,7 +1112,7 @@ public class TrackerItselfFragment extends Fragment implements
         activeBackgroundColor = ThemeColors.TRACK_ME_BG_MATRIX;
 
         String[] buttonsLayoutStrValues = getResources().getStringArray(R.array.entryValueEnumsButtonsLayoutListPref);
-        String buttonsLayoutStrValue = PrefsHelper.getString2(getContext(), getString(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT), buttonsLayoutStrValues[0]);
+        String buttonsLayoutStrValue = PrefsHelper.getString2(J0(), k1(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT), buttonsLayoutStrValues[0]);
 
         if (!TextUtils.isEmpty(buttonsLayoutStrValue)) {
             TextUtils.isDigitsOnly(buttonsLayoutStrValue);
@@ -1147,23 +1147,23 @@ public class TrackerItselfFragment extends Fragment implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (getContext() == null) return true;
+        if (J0() == null) return true;
 
         int menuId = item.getItemId();
 
         if (menuId == R.id.ACTION_LOCATION_TRANSFER_RECORDS) {
-            Intent locationRecordIntent = new Intent(getActivity(), TrackerBaseActivity.class);
+            Intent locationRecordIntent = new Intent(C0(), TrackerBaseActivity.class);
             locationRecordIntent.putExtra("WRKNGMDGNI", 2);
             startActivity(locationRecordIntent);
         } else if (menuId == R.id.ACTION_CHANGE_BUTTONS_APPEARANCE) {
             // The button layout cannot change during SOS or Track Me.
             if (trackMode != 0) {
-                CustomToast.showLong(getContext(), getString(R.string.Not_allowed_during_SOS_or_Track_MeD));
+                CustomToast.showLong(J0(), k1(R.string.Not_allowed_during_SOS_or_Track_MeD));
                 return true;
             }
 
             String[] buttonsLayoutStrValues = getResources().getStringArray(R.array.entryValueEnumsButtonsLayoutListPref);
-            String buttonsLayoutStrValue = PrefsHelper.getString2(getContext(), getString(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT), buttonsLayoutStrValues[0]);
+            String buttonsLayoutStrValue = PrefsHelper.getString2(J0(), k1(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT), buttonsLayoutStrValues[0]);
 
             if (TextUtils.isEmpty(buttonsLayoutStrValue) || !TextUtils.isDigitsOnly(buttonsLayoutStrValue)) {
                 return true;
@@ -1175,10 +1175,10 @@ public class TrackerItselfFragment extends Fragment implements
             // 0 or 1 leaves the preference untouched and posts nothing.
             switch (buttonsLayoutIntValue) {
                 case 0:
-                    PrefsHelper.putString(getContext().getApplicationContext(), getString(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT), buttonsLayoutStrValues[1]);
+                    PrefsHelper.putString(J0().getApplicationContext(), k1(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT), buttonsLayoutStrValues[1]);
                     break;
                 case 1:
-                    PrefsHelper.putString(getContext().getApplicationContext(), getString(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT), buttonsLayoutStrValues[0]);
+                    PrefsHelper.putString(J0().getApplicationContext(), k1(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT), buttonsLayoutStrValues[0]);
                     break;
                 default:
                     return true;
@@ -1279,7 +1279,7 @@ public class TrackerItselfFragment extends Fragment implements
                 if (trackerItem.trackerLoginStatus == 1 && !servicePeriodExpired) {
                     if (!trackerItem.allowedDayTime.isCurrentlyInPrivacyPermittedWeekDayAndTimeRange()) {
                         if (trackMode == 0) {
-                            showPairingStatus(getString(R.string.SENTENCE_Your_location_is_not_currently_recognized_by_controller_userD));
+                            showPairingStatus(k1(R.string.SENTENCE_Your_location_is_not_currently_recognized_by_controller_userD));
                         }
                     }
                 }
@@ -1324,7 +1324,7 @@ public class TrackerItselfFragment extends Fragment implements
 
         if (getActivity() == null) return;
 
-        getActivity().registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+        C0().registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
     }
 
     @Override
@@ -1332,7 +1332,7 @@ public class TrackerItselfFragment extends Fragment implements
         if (getActivity() == null) return;
 
         if (timeTickReceiver != null) {
-            getActivity().unregisterReceiver(timeTickReceiver);
+            C0().unregisterReceiver(timeTickReceiver);
         }
 
         super.onStop();
@@ -1340,7 +1340,7 @@ public class TrackerItselfFragment extends Fragment implements
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (getActivity() == null || getContext() == null) return false;
+        if (C0() == null || J0() == null) return false;
 
         int action = event.getAction();
 
@@ -1350,16 +1350,16 @@ public class TrackerItselfFragment extends Fragment implements
         if (action == MotionEvent.ACTION_UP) {
             if (googlePlayErrorCode != 0) {
                 if (googlePlayErrorCode == 1) {
-                    CustomToast.showLong(getContext(), getString(R.string.Google_Play_services_is_not_availableD));
+                    CustomToast.showLong(J0(), k1(R.string.Google_Play_services_is_not_availableD));
                 } else if (googlePlayErrorCode == 2) {
-                    String errorMsg = getString(R.string.Google_Play_services_is_suspended_temporarilyD) + " " + getString(R.string.If_the_problem_persistsCOMMA_restart_the_applicationD);
-                    CustomToast.showLong(getContext(), errorMsg);
+                    String errorMsg = k1(R.string.Google_Play_services_is_suspended_temporarilyD) + " " + k1(R.string.If_the_problem_persistsCOMMA_restart_the_applicationD);
+                    CustomToast.showLong(J0(), errorMsg);
                 }
 
                 return true;
             }
 
-            MyApplication applicationContext = (MyApplication) getContext().getApplicationContext();
+            MyApplication applicationContext = (MyApplication) J0().getApplicationContext();
             boolean iccidMatching = applicationContext.isIccidMatching();
 
             if (!iccidMatching) {
@@ -1370,12 +1370,12 @@ public class TrackerItselfFragment extends Fragment implements
                 // the SIM-changed notice. Both end the touch without any button action.
                 if (androidIccid.length() >= 18) {
                     String title = getString(R.string.Important_Notice);
-                    String message = getString(R.string.Not_Allowed) + ".\n" + getString(R.string.Android_OS_has_been_newly_updatedD) + "\n" + getString(R.string.SENTENCE_FirstC_go_to_the_BAccount_SettingsB_menu);
-                    AppUtils.showOkDialog(getContext(), title, message);
+                    String message = k1(R.string.Not_Allowed) + ".\n" + k1(R.string.Android_OS_has_been_newly_updatedD) + "\n" + k1(R.string.SENTENCE_FirstC_go_to_the_BAccount_SettingsB_menu);
+                    AppUtils.showOkDialog(J0(), title, message);
                 } else {
                     String title = getString(R.string.Important_Notice);
-                    String message = getString(R.string.Not_Allowed) + ".\n" + getString(R.string.Your_SIM_card_has_been_changed_since_the_last_save_of_accountD) + "\n" + getString(R.string.You_need_to_update_your_account_in_the_Account_Settings_menuD);
-                    AppUtils.showOkDialog(getContext(), title, message);
+                    String message = k1(R.string.Not_Allowed) + ".\n" + k1(R.string.Your_SIM_card_has_been_changed_since_the_last_save_of_accountD) + "\n" + k1(R.string.You_need_to_update_your_account_in_the_Account_Settings_menuD);
+                    AppUtils.showOkDialog(J0(), title, message);
                 }
 
                 return true;
@@ -1416,20 +1416,20 @@ public class TrackerItselfFragment extends Fragment implements
                     // the other buttons, it is not gated by servicePeriodExpired.
                     if (trackMode == 0 || trackMode == 2) {
                         if (trackerItem.trackerLocType != 0) {
-                            Intent intent = new Intent(getActivity(), PickupActivity.class);
+                            Intent intent = new Intent(C0(), PickupActivity.class);
                             startActivity(intent);
                         } else {
                             showLocationSettingsDialog();
                         }
                     }
                 } else if (!trackerInfoReceived) {
-                    CustomToast.showLong(getContext(), getString(R.string.Try_again_laterD));
+                    CustomToast.showLong(J0(), k1(R.string.Try_again_laterD));
                 } else {
-                    String notAllowed = getString(R.string.Not_Allowed);
-                    String firstCpairingWithTheControllerUserIsNecessaryD = getString(R.string.FirstC_pairing_with_controller_user_is_necessaryD);
+                    String notAllowed = k1(R.string.Not_Allowed);
+                    String firstCpairingWithTheControllerUserIsNecessaryD = k1(R.string.FirstC_pairing_with_controller_user_is_necessaryD);
                     String result = notAllowed + ".\n" + firstCpairingWithTheControllerUserIsNecessaryD;
 
-                    CustomToast.showLong(getContext(), result);
+                    CustomToast.showLong(J0(), result);
                     pickMeUpIcon.setColorFilter(ThemeColors.DISABLED_COLOR);
                     pickMeUpText.setTextColor(ThemeColors.DISABLED_COLOR);
                     pickUpTimeText.setTextColor(ThemeColors.DISABLED_COLOR);
@@ -1470,11 +1470,11 @@ public class TrackerItselfFragment extends Fragment implements
             } else if (action == MotionEvent.ACTION_UP) {
                 if (trackerItem != null && trackerItem.trackerLoginStatus == 1 && !TextUtils.isEmpty(trackerItem.trackerUsername)) {
                     if (servicePeriodExpired) {
-                        String notAllowed = getString(R.string.Not_Allowed);
-                        String theExtensionOfServicePeriodIsRequiredFromTheControllerUserD = getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD);
+                        String notAllowed = k1(R.string.Not_Allowed);
+                        String theExtensionOfServicePeriodIsRequiredFromTheControllerUserD = k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD);
                         String result = notAllowed + ".\n" + theExtensionOfServicePeriodIsRequiredFromTheControllerUserD;
 
-                        CustomToast.showLong(getContext(), result);
+                        CustomToast.showLong(J0(), result);
                         hereNFineIcon.setColorFilter(ThemeColors.DISABLED_COLOR);
                         hereNFineText.setTextColor(ThemeColors.DISABLED_COLOR);
                         hereNFineSentTime.setTextColor(ThemeColors.DISABLED_COLOR);
@@ -1492,12 +1492,12 @@ public class TrackerItselfFragment extends Fragment implements
 
                         if (trackerItem.trackerLocType == 0) {
                             showLocationSettingsDialog();
-                        } else if (!statusText.getText().equals(getString(R.string.Searching_For_Location)) && !statusText.getText().equals(getString(R.string.Try_again_in_one_minuteD)) && !statusText.getText().equals(getString(R.string.Sent))) {
-                            // Within ThemeColors.ONE_MINUTE of lastTryAgainTimeMillis, the
+                        } else if (!statusText.getText().equals(k1(R.string.Searching_For_Location)) && !statusText.getText().equals(k1(R.string.Try_again_in_one_minuteD)) && !statusText.getText().equals(k1(R.string.Sent))) {
+                            // Within ThemeColors.RETRY_DELAY_MILLIS of lastTryAgainTimeMillis, the
                             // send is refused with a retry notice that clears after 4 s. A value
                             // of 0 means no refusal window is active yet.
                             if (lastTryAgainTimeMillis != 0L && (System.currentTimeMillis() < (lastTryAgainTimeMillis + ThemeColors.ONE_MINUTE))) {
-                                statusText.setText(getString(R.string.Try_again_in_one_minuteD));
+                                statusText.setText(k1(R.string.Try_again_in_one_minuteD));
                                 statusText.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1505,7 +1505,7 @@ public class TrackerItselfFragment extends Fragment implements
 
                                         switch (trackMode) {
                                             case 0:
-                                                String searchingForLocation = getString(R.string.Searching_For_Location);
+                                                String searchingForLocation = k1(R.string.Searching_For_Location);
 
                                                 if (!statusText.getText().equals(searchingForLocation)) {
                                                     statusText.setText("");
@@ -1513,10 +1513,10 @@ public class TrackerItselfFragment extends Fragment implements
 
                                                 break;
                                             case 1:
-                                                statusText.setText(getString(R.string.SOS_In_Progress));
+                                                statusText.setText(k1(R.string.SOS_In_Progress));
                                                 break;
                                             case 2:
-                                                statusText.setText(getString(R.string.Track_Me_In_Progress));
+                                                statusText.setText(k1(R.string.Track_Me_In_Progress));
                                                 break;
                                         }
                                     }
@@ -1527,13 +1527,13 @@ public class TrackerItselfFragment extends Fragment implements
                         }
                     }
                 } else if (!trackerInfoReceived) {
-                    CustomToast.showLong(getContext(), getString(R.string.Try_again_laterD));
+                    CustomToast.showLong(J0(), k1(R.string.Try_again_laterD));
                 } else {
-                    String notAllowed = getString(R.string.Not_Allowed);
-                    String firstCpairingWithTheControllerUserIsNecessaryD = getString(R.string.FirstC_pairing_with_controller_user_is_necessaryD);
+                    String notAllowed = k1(R.string.Not_Allowed);
+                    String firstCpairingWithTheControllerUserIsNecessaryD = k1(R.string.FirstC_pairing_with_controller_user_is_necessaryD);
                     String result = notAllowed + ".\n" + firstCpairingWithTheControllerUserIsNecessaryD;
 
-                    CustomToast.showLong(getContext(), result);
+                    CustomToast.showLong(J0(), result);
                     hereNFineIcon.setColorFilter(ThemeColors.DISABLED_COLOR);
                     hereNFineText.setTextColor(ThemeColors.DISABLED_COLOR);
                     hereNFineSentTime.setTextColor(ThemeColors.DISABLED_COLOR);
@@ -1569,14 +1569,14 @@ public class TrackerItselfFragment extends Fragment implements
                 }
             } else if (action == MotionEvent.ACTION_UP) {
                 if (trackerItem != null && trackerItem.trackerLoginStatus == 1 && !TextUtils.isEmpty(trackerItem.trackerUsername)) {
-                    AppUtils.cancelTrackerNotification(getContext(), 74, trackerItem);
+                    AppUtils.cancelTrackerNotification(J0(), 74, trackerItem);
 
                     if (servicePeriodExpired) {
-                        String notAllowed = getString(R.string.Not_Allowed);
-                        String theExtensionOfServicePeriodIsRequiredFromTheControllerUserD = getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD);
+                        String notAllowed = k1(R.string.Not_Allowed);
+                        String theExtensionOfServicePeriodIsRequiredFromTheControllerUserD = k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD);
                         String result = notAllowed + ".\n" + theExtensionOfServicePeriodIsRequiredFromTheControllerUserD;
 
-                        CustomToast.showLong(getContext(), result);
+                        CustomToast.showLong(J0(), result);
                         sosIcon.setColorFilter(ThemeColors.DISABLED_COLOR);
                         sosText.setTextColor(ThemeColors.DISABLED_COLOR);
                         sosStartTime.setTextColor(ThemeColors.DISABLED_COLOR);
@@ -1608,13 +1608,13 @@ public class TrackerItselfFragment extends Fragment implements
                         }
                     }
                 } else if (!trackerInfoReceived) {
-                    CustomToast.showLong(getContext(), getString(R.string.Try_again_laterD));
+                    CustomToast.showLong(J0(), k1(R.string.Try_again_laterD));
                 } else {
-                    String notAllowed = getString(R.string.Not_Allowed);
-                    String firstCpairingWithTheControllerUserIsNecessaryD = getString(R.string.FirstC_pairing_with_controller_user_is_necessaryD);
+                    String notAllowed = k1(R.string.Not_Allowed);
+                    String firstCpairingWithTheControllerUserIsNecessaryD = k1(R.string.FirstC_pairing_with_controller_user_is_necessaryD);
                     String result = notAllowed + ".\n" + firstCpairingWithTheControllerUserIsNecessaryD;
 
-                    CustomToast.showLong(getContext(), result);
+                    CustomToast.showLong(J0(), result);
                     sosIcon.setColorFilter(ThemeColors.DISABLED_COLOR);
                     sosText.setTextColor(ThemeColors.DISABLED_COLOR);
                     sosStartTime.setTextColor(ThemeColors.DISABLED_COLOR);
@@ -1650,11 +1650,11 @@ public class TrackerItselfFragment extends Fragment implements
             } else if (action == MotionEvent.ACTION_UP) {
                 if (trackerItem != null && trackerItem.trackerLoginStatus == 1 && !TextUtils.isEmpty(trackerItem.trackerUsername)) {
                     if (servicePeriodExpired) {
-                        String notAllowed = getString(R.string.Not_Allowed);
-                        String theExtensionOfServicePeriodIsRequiredFromTheControllerUserD = getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD);
+                        String notAllowed = k1(R.string.Not_Allowed);
+                        String theExtensionOfServicePeriodIsRequiredFromTheControllerUserD = k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD);
                         String result = notAllowed + ".\n" + theExtensionOfServicePeriodIsRequiredFromTheControllerUserD;
 
-                        CustomToast.showLong(getContext(), result);
+                        CustomToast.showLong(J0(), result);
                         trackMeIcon.setColorFilter(ThemeColors.DISABLED_COLOR);
                         trackMeText.setTextColor(ThemeColors.DISABLED_COLOR);
                         trackMeEndTime.setTextColor(ThemeColors.DISABLED_COLOR);
@@ -1676,9 +1676,9 @@ public class TrackerItselfFragment extends Fragment implements
                                     // The defaults are element 1 of each value array. g2 and
                                     // TrackerServiceEvent type 2 use the same fallback when the
                                     // stored value is 0.
-                                    int trkMeIntrvl = PrefsHelper.getInt2(getContext(), "TRK_TRKME_INTRVL", trackMeIntvlValues[1]);
+                                    int trkMeIntrvl = PrefsHelper.getInt2(J0(), "TRK_TRKME_INTRVL", trackMeIntvlValues[1]);
                                     int[] trackMeDrtnValues = getResources().getIntArray(R.array.trackMeDurationValueSet);
-                                    int trkMeDrtn = PrefsHelper.getInt2(getContext(), "TRK_TRKME_DRTN", trackMeDrtnValues[1]);
+                                    int trkMeDrtn = PrefsHelper.getInt2(J0(), "TRK_TRKME_DRTN", trackMeDrtnValues[1]);
 
                                     FragmentManager fm = getActivity().getSupportFragmentManager();
 
@@ -1708,13 +1708,13 @@ public class TrackerItselfFragment extends Fragment implements
                         }
                     }
                 } else if (!trackerInfoReceived) {
-                    CustomToast.showLong(getContext(), getString(R.string.Try_again_laterD));
+                    CustomToast.showLong(J0(), k1(R.string.Try_again_laterD));
                 } else {
-                    String notAllowed = getString(R.string.Not_Allowed);
-                    String firstCpairingWithTheControllerUserIsNecessaryD = getString(R.string.FirstC_pairing_with_controller_user_is_necessaryD);
+                    String notAllowed = k1(R.string.Not_Allowed);
+                    String firstCpairingWithTheControllerUserIsNecessaryD = k1(R.string.FirstC_pairing_with_controller_user_is_necessaryD);
                     String result = notAllowed + ".\n" + firstCpairingWithTheControllerUserIsNecessaryD;
 
-                    CustomToast.showLong(getContext(), result);
+                    CustomToast.showLong(J0(), result);
                     trackMeIcon.setColorFilter(ThemeColors.DISABLED_COLOR);
                     trackMeText.setTextColor(ThemeColors.DISABLED_COLOR);
                     trackMeEndTime.setTextColor(ThemeColors.DISABLED_COLOR);
@@ -1745,7 +1745,7 @@ public class TrackerItselfFragment extends Fragment implements
     public void onViewCreated(View vU, Bundle savedInstanceState) {
         super.onViewCreated(vU, savedInstanceState);
 
-        if (getContext() == null || getActivity() == null) return;
+        if (J0() == null || C0() == null) return;
 
         statusText = vU.findViewById(R.id.TV_PROGRESS);
         serviceStatusIcon = vU.findViewById(R.id.IV_SERVICE_STATUS_ICON);
@@ -1789,10 +1789,10 @@ public class TrackerItselfFragment extends Fragment implements
             trackMode = savedInstanceState.getInt("TRKFRAGSTEGRY");
 
             if (trackMode == 2) {
-                long trkMeStrtTs = PrefsHelper.getLong2(getContext().getApplicationContext(), "TRK_TRKME_STRT_TS", 0L);
+                long trkMeStrtTs = PrefsHelper.getLong2(J0().getApplicationContext(), "TRK_TRKME_STRT_TS", 0L);
 
                 if (trkMeStrtTs != 0L) {
-                    int trkMeIntrvl = PrefsHelper.getInt2(getContext().getApplicationContext(), "TRK_TRKME_INTRVL", 0);
+                    int trkMeIntrvl = PrefsHelper.getInt2(J0().getApplicationContext(), "TRK_TRKME_INTRVL", 0);
 
                     // Track Me is redrawn only with a stored start time. A stored interval or
                     // duration of 0 falls back to element 1 of its array.
@@ -1800,7 +1800,7 @@ public class TrackerItselfFragment extends Fragment implements
                         trkMeIntrvl = getResources().getIntArray(R.array.trackMeTimeIntervalValueSet)[1];
                     }
 
-                    int trkMeDrtn = PrefsHelper.getInt2(getContext().getApplicationContext(), "TRK_TRKME_DRTN", 0);
+                    int trkMeDrtn = PrefsHelper.getInt2(J0().getApplicationContext(), "TRK_TRKME_DRTN", 0);
 
                     if (trkMeDrtn == 0) {
                         trkMeDrtn = getResources().getIntArray(R.array.trackMeDurationValueSet)[1];
@@ -1809,18 +1809,18 @@ public class TrackerItselfFragment extends Fragment implements
                     showTrackMeInProgress(trkMeStrtTs, trkMeIntrvl, trkMeDrtn);
                 }
             } else if (trackMode == 1) {
-                sosRequestId = PrefsHelper.getInt2(getContext().getApplicationContext(), "TRK_SS_RQ_CS_ID", 0);
+                sosRequestId = PrefsHelper.getInt2(J0().getApplicationContext(), "TRK_SS_RQ_CS_ID", 0);
 
-                long sosStrtTs = PrefsHelper.getLong2(getContext().getApplicationContext(), "TRK_SS_STRT_TS", 0L);
+                long sosStrtTs = PrefsHelper.getLong2(J0().getApplicationContext(), "TRK_SS_STRT_TS", 0L);
 
                 showSosInProgress(sosStrtTs);
             }
         }
 
-        FloatingActionButton fab = getActivity().findViewById(R.id.fab);
+        FloatingActionButton fab = C0().findViewById(R.id.fab);
         fab.hide();
 
-        progressCircle = getActivity().findViewById(R.id.PB_CIRCLE);
+        progressCircle = C0().findViewById(R.id.PB_CIRCLE);
 
         // From API 29 the tint goes through BlendModeColorFilterCompat, because the int-and-mode
         // overload is deprecated there. Older systems use MULTIPLY.
@@ -1839,26 +1839,26 @@ public class TrackerItselfFragment extends Fragment implements
             // background from API 29. backgroundLocRequired is set when fine or coarse is missing,
             // before background is counted, and it selects the foreground request below.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-                i = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
-                i = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
+                i = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
+                i = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
             } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
-                i = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
-                i = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
+                i = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
+                i = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
 
                 if (i > 0) {
                     backgroundLocRequired = true;
                 }
 
-                i = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
+                i = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
             } else {
-                i = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
-                i = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
+                i = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
+                i = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
 
                 if (i > 0) {
                     backgroundLocRequired = true;
                 }
 
-                i = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
+                i = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (i + 1) : i;
             }
 
             // When every location permission is held and this is the first launch since install,
@@ -1961,7 +1961,7 @@ public class TrackerItselfFragment extends Fragment implements
     public void updateTrackerItem(TrackerItem item, boolean permitFeature) {
         if (getActivity() == null || getContext() == null) return;
 
-        MainActivity mainActivity = (MainActivity) getActivity();
+        MainActivity mainActivity = (MainActivity) C0();
 
         mainActivity.isDataLoaded();
         trackerInfoReceived = true;
@@ -1981,15 +1981,15 @@ public class TrackerItselfFragment extends Fragment implements
             }
 
             if (!expired) {
-                Intent intent = new Intent(getContext(), TrackerReportService.class);
+                Intent intent = new Intent(J0(), TrackerReportService.class);
 
                 intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                 intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 1);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    getActivity().startForegroundService(intent);
+                    C0().startForegroundService(intent);
                 } else {
-                    getActivity().startService(intent);
+                    C0().startService(intent);
                 }
             }
         }
@@ -2030,10 +2030,10 @@ public class TrackerItselfFragment extends Fragment implements
             if (servicePeriodExpired || billingRemoved || serviceStartSuppressed) {
                 switch (trackMode) {
                     case 0:
-                        boolean sosProgress = AppUtils.isServiceRunning(getContext(), SosTelephonyService.class);
+                        boolean sosProgress = AppUtils.isServiceRunning(J0(), SosTelephonyService.class);
 
                         if (sosProgress) {
-                            statusText.setText(getString(R.string.SOS_In_Progress));
+                            statusText.setText(k1(R.string.SOS_In_Progress));
                         }
 
                         break;
@@ -2053,13 +2053,13 @@ public class TrackerItselfFragment extends Fragment implements
             } else {
                 // A stopped service is started without extras. serviceStartPending makes
                 // TrackerServiceEvent type 1 send the extras pair once the service reports.
-                if (!AppUtils.isServiceRunning(getContext(), TrackerReportService.class)) {
-                    Intent intent = new Intent(getContext(), TrackerReportService.class);
+                if (!AppUtils.isServiceRunning(J0(), TrackerReportService.class)) {
+                    Intent intent = new Intent(J0(), TrackerReportService.class);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        getContext().startForegroundService(intent);
+                        J0().startForegroundService(intent);
                     } else {
-                        getContext().startService(intent);
+                        J0().startService(intent);
                     }
 
                     serviceStartPending = true;
@@ -2080,7 +2080,7 @@ public class TrackerItselfFragment extends Fragment implements
                 pairStatusIcon.setColorFilter(ThemeColors.DISABLED_COLOR);
                 pairStatusIcon.setImageResource(R.drawable.ic_clear_24dp);
 
-                showPairingStatus(getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                showPairingStatus(k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
 
                 serviceStatusIcon.setVisibility(View.GONE);
             } else {
@@ -2089,7 +2089,7 @@ public class TrackerItselfFragment extends Fragment implements
                         pairStatusIcon.setColorFilter(ThemeColors.DISABLED_COLOR);
                         pairStatusIcon.setImageResource(R.drawable.ic_link_24dp);
 
-                        showPairingStatus(getString(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
+                        showPairingStatus(k1(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
 
                         serviceStatusIcon.setVisibility(View.GONE);
                         break;
@@ -2099,7 +2099,7 @@ public class TrackerItselfFragment extends Fragment implements
                             pairStatusIcon.setImageResource(R.drawable.ic_link_24dp);
 
                             if (servicePeriodExpired) {
-                                showPairingStatus(getString(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
+                                showPairingStatus(k1(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
                             } else {
                                 if (this.trackerItem.allowedDayTime.isCurrentlyInPrivacyPermittedWeekDayAndTimeRange()) {
                                     if (trackMode == 0) {
@@ -2107,17 +2107,17 @@ public class TrackerItselfFragment extends Fragment implements
                                         String infoMessage;
 
                                         if (this.trackerItem.trackerLocType != 0) {
-                                            int enfTrkTmItvl = PrefsHelper.getInt2(getContext().getApplicationContext(), "ENF_TRK_TIME_INTERVAL", 0);
+                                            int enfTrkTmItvl = PrefsHelper.getInt2(J0().getApplicationContext(), "ENF_TRK_TIME_INTERVAL", 0);
 
                                             if (enfTrkTmItvl > 0 && this.trackerItem.enfTrkExpTS != 0L && this.trackerItem.enfTrkExpTS > System.currentTimeMillis()) {
-                                                trxBaseCtx = getIntervalDescription(enfTrkTmItvl) + "\n" + getString(R.string.The_current_route_tracking_mode_is_in_progressD) + "( ~ " + AppUtils.formatDateShort(getContext(), this.trackerItem.enfTrkExpTS) + ")";
+                                                trxBaseCtx = getIntervalDescription(enfTrkTmItvl) + "\n" + k1(R.string.The_current_route_tracking_mode_is_in_progressD) + "( ~ " + AppUtils.formatDateShort(J0(), this.trackerItem.enfTrkExpTS) + ")";
                                             } else {
                                                 trxBaseCtx = getIntervalDescription(this.trackerItem.rptTmIntvlInSec);
                                             }
 
-                                            infoMessage = trxBaseCtx + "\n\n" + getString(R.string.Check_all_your_location_transfer_records_from_the_BLocation_Transfer_RecordsB_toolbar_menuD);
+                                            infoMessage = trxBaseCtx + "\n\n" + k1(R.string.Check_all_your_location_transfer_records_from_the_BLocation_Transfer_RecordsB_toolbar_menuD);
                                         } else {
-                                            infoMessage = getString(R.string.Location_is_turned_OFFD);
+                                            infoMessage = k1(R.string.Location_is_turned_OFFD);
                                         }
 
                                         if (!TextUtils.isEmpty(infoMessage)) {
@@ -2128,7 +2128,7 @@ public class TrackerItselfFragment extends Fragment implements
                                     }
                                 } else {
                                     if (trackMode == 0) {
-                                        showPairingStatus(getString(R.string.SENTENCE_Your_location_is_not_currently_recognized_by_controller_userD));
+                                        showPairingStatus(k1(R.string.SENTENCE_Your_location_is_not_currently_recognized_by_controller_userD));
                                     }
                                 }
                             }
@@ -2169,7 +2169,7 @@ public class TrackerItselfFragment extends Fragment implements
                 case 2: {
                     gpsStatusIcon.setImageResource(R.drawable.ic_portable_wifi_off_24dp);
                     gpsStatusIcon.setColorFilter(ThemeColors.ACTIVE_ICON_COLOR);
-                    String text = getString(R.string.To_get_even_correct_outdoor_location_for_your_safetyCOMMA_set_the_locating_method_to_GPSCOMMA_WiFi_and_mobile_networksD) + "\n" + getString(R.string.SENTENCE_Both_Wi_Fi_and_the_Wi_Fi_scanning_of_location_were_set_to_disabled);
+                    String text = k1(R.string.To_get_even_correct_outdoor_location_for_your_safetyCOMMA_set_the_locating_method_to_GPSCOMMA_WiFi_and_mobile_networksD) + "\n" + k1(R.string.SENTENCE_Both_Wi_Fi_and_the_Wi_Fi_scanning_of_location_were_set_to_disabled);
                     gpsStatusText.setText(text);
                     gpsStatusText.setVisibility(View.VISIBLE);
                     break;
@@ -2188,7 +2188,7 @@ public class TrackerItselfFragment extends Fragment implements
                 case 5: {
                     gpsStatusIcon.setImageResource(R.drawable.ic_gps_off_24dp);
                     gpsStatusIcon.setColorFilter(ThemeColors.ACTIVE_ICON_COLOR);
-                    String text = getString(R.string.SENTENCE_Both_Wi_Fi_and_the_Wi_Fi_scanning_of_location_were_set_to_disabled);
+                    String text = k1(R.string.SENTENCE_Both_Wi_Fi_and_the_Wi_Fi_scanning_of_location_were_set_to_disabled);
                     gpsStatusText.setText(text);
                     gpsStatusText.setVisibility(View.VISIBLE);
                     break;
@@ -2239,13 +2239,13 @@ public class TrackerItselfFragment extends Fragment implements
             // While sosPending is set (between SystemEvent types 4 and 1), the pairing text and
             // prompt are left alone so the Please wait message stays.
             if (!sosPending) {
-                String pairingRequired = getString(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it);
+                String pairingRequired = k1(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it);
 
                 boolean pairingRequestReceived = hasPairingRequestNotification();
 
                 if (pairingRequestReceived) {
-                    String msg = getString(R.string.SENTENCE_Pairing_request_was_received);
-                    CustomToast.showLong(getContext(), msg);
+                    String msg = k1(R.string.SENTENCE_Pairing_request_was_received);
+                    CustomToast.showLong(J0(), msg);
                     showPairingStatus(msg);
 
                     showPairingPrompt = false;
@@ -2343,9 +2343,9 @@ public class TrackerItselfFragment extends Fragment implements
 
             if (trackerItem == null && !sosPending) {
                 if (hasPairingRequestNotification()) {
-                    pairingStatusText.setText(getString(R.string.SENTENCE_Pairing_request_was_received));
+                    pairingStatusText.setText(k1(R.string.SENTENCE_Pairing_request_was_received));
                 } else {
-                    pairingStatusText.setText(getString(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
+                    pairingStatusText.setText(k1(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
                 }
 
                 pairingStatusText.setVisibility(View.VISIBLE);
@@ -2354,7 +2354,7 @@ public class TrackerItselfFragment extends Fragment implements
             }
 
             if (servicePeriodExpired) {
-                pairingStatusText.setText(getString(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
+                pairingStatusText.setText(k1(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
                 pairingStatusText.setVisibility(View.VISIBLE);
 
                 return;
@@ -2367,17 +2367,17 @@ public class TrackerItselfFragment extends Fragment implements
 
                 if (trackerItem.trackerLocType != 0) {
                     String trxBaseCtx;
-                    int enfTrkTmItvl = PrefsHelper.getInt2(getContext().getApplicationContext(), "ENF_TRK_TIME_INTERVAL", 0);
+                    int enfTrkTmItvl = PrefsHelper.getInt2(J0().getApplicationContext(), "ENF_TRK_TIME_INTERVAL", 0);
 
                     if (enfTrkTmItvl > 0 && trackerItem.enfTrkExpTS != 0L && trackerItem.enfTrkExpTS > System.currentTimeMillis()) {
-                        trxBaseCtx = getIntervalDescription(enfTrkTmItvl) + "\n" + getString(R.string.The_current_route_tracking_mode_is_in_progressD) + "( ~ " + AppUtils.formatDateShort(getContext(), trackerItem.enfTrkExpTS) + ")";
+                        trxBaseCtx = getIntervalDescription(enfTrkTmItvl) + "\n" + k1(R.string.The_current_route_tracking_mode_is_in_progressD) + "( ~ " + AppUtils.formatDateShort(J0(), trackerItem.enfTrkExpTS) + ")";
                     } else {
                         trxBaseCtx = getIntervalDescription(trackerItem.rptTmIntvlInSec);
                     }
 
-                    infoMessage = trxBaseCtx + "\n\n" + getString(R.string.Check_all_your_location_transfer_records_from_the_BLocation_Transfer_RecordsB_toolbar_menuD);
+                    infoMessage = trxBaseCtx + "\n\n" + k1(R.string.Check_all_your_location_transfer_records_from_the_BLocation_Transfer_RecordsB_toolbar_menuD);
                 } else {
-                    infoMessage = getString(R.string.Location_is_turned_OFFD);
+                    infoMessage = k1(R.string.Location_is_turned_OFFD);
                 }
 
                 if (!TextUtils.isEmpty(infoMessage)) {
@@ -2439,11 +2439,11 @@ public class TrackerItselfFragment extends Fragment implements
             }
 
             if (getActivity() != null) {
-                return new CursorLoader(getActivity(), WaypointContentUri.contentUri, DatabaseColumns.locationColumns, selection, null, interval);
+                return new CursorLoader(C0(), WaypointContentUri.contentUri, DatabaseColumns.locationColumns, selection, null, interval);
             }
         }
 
-        // Any id outside 100 to 103, or a null getActivity(), yields no loader.
+        // Any id outside 100 to 103, or a null C0(), yields no loader.
         return null;
     }
 
@@ -2461,8 +2461,8 @@ public class TrackerItselfFragment extends Fragment implements
         int id = loader.getId();
 
         if (id == 100) {
-            String pickUpTimeString = getString(R.string.Pickup_Time);
-            String pickUpAdressString = getString(R.string.Pickup_Address);
+            String pickUpTimeString = k1(R.string.Pickup_Time);
+            String pickUpAdressString = k1(R.string.Pickup_Address);
 
             if (cursor.getCount() == 1) {
                 cursor.moveToFirst();
@@ -2473,7 +2473,7 @@ public class TrackerItselfFragment extends Fragment implements
                     // 30-minute bound in the query compares against the same column.
                     long pickupTimeLong = Long.parseLong(wayPoint.causeExtra);
 
-                    String rltvDateTime = AppUtils.formatRelativeTime(getContext(), pickupTimeLong);
+                    String rltvDateTime = AppUtils.formatRelativeTime(J0(), pickupTimeLong);
 
                     pickUpTimeText.setText(rltvDateTime);
                     pickUpAddressText.setText(wayPoint.address);
@@ -2486,8 +2486,8 @@ public class TrackerItselfFragment extends Fragment implements
                 pickUpAddressText.setText(pickUpAdressString);
             }
         } else if (id == 101) {
-            String sentTimeString = getString(R.string.Sent_Time);
-            String sentAddressString = getString(R.string.Sent_Address);
+            String sentTimeString = k1(R.string.Sent_Time);
+            String sentAddressString = k1(R.string.Sent_Address);
 
             if (cursor.getCount() == 1) {
                 cursor.moveToFirst();
@@ -2496,7 +2496,7 @@ public class TrackerItselfFragment extends Fragment implements
                 // A timestamp in the future counts as no record, and the placeholder labels come
                 // back.
                 if (wayPoint.timeStamp <= System.currentTimeMillis()) {
-                    String rltvDateTime = AppUtils.formatRelativeTime(getContext(), wayPoint.timeStamp);
+                    String rltvDateTime = AppUtils.formatRelativeTime(J0(), wayPoint.timeStamp);
 
                     hereNFineSentTime.setText(rltvDateTime);
                     hereNFineSentAddress.setText(wayPoint.address);
@@ -2513,10 +2513,10 @@ public class TrackerItselfFragment extends Fragment implements
             // nothing changes unless the matching mode is active. The loader only provides a
             // refresh point.
             if (trackMode == 1) {
-                long sosStrtTs = PrefsHelper.getLong2(getContext().getApplicationContext(), "TRK_SS_STRT_TS", 0L);
+                long sosStrtTs = PrefsHelper.getLong2(J0().getApplicationContext(), "TRK_SS_STRT_TS", 0L);
 
                 if (sosStrtTs != 0L && sosStrtTs <= System.currentTimeMillis()) {
-                    String rltvDateTime = AppUtils.formatRelativeTime(getContext(), sosStrtTs);
+                    String rltvDateTime = AppUtils.formatRelativeTime(J0(), sosStrtTs);
                     // The trailing ~ marks the start time of an SOS that is still open.
                     rltvDateTime += "~";
 
@@ -2527,8 +2527,8 @@ public class TrackerItselfFragment extends Fragment implements
             }
         } else if (id == 103) {
             if (trackMode == 2) {
-                long trkMeStrtTs = PrefsHelper.getLong2(getContext().getApplicationContext(), "TRK_TRKME_STRT_TS", 0L);
-                int trkMeDrtn = PrefsHelper.getInt2(getContext().getApplicationContext(), "TRK_TRKME_DRTN", 0);
+                long trkMeStrtTs = PrefsHelper.getLong2(J0().getApplicationContext(), "TRK_TRKME_STRT_TS", 0L);
+                int trkMeDrtn = PrefsHelper.getInt2(J0().getApplicationContext(), "TRK_TRKME_DRTN", 0);
                 // Same end rule as showTrackMeInProgress: start plus the duration in seconds,
                 // converted to milliseconds. An end equal to the current time still counts as
                 // running.
@@ -2604,17 +2604,17 @@ public class TrackerItselfFragment extends Fragment implements
         boolean foregroundMissing = false;
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-            missingCount = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? 1 : 0;
-            missingCount = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (missingCount + 1) : missingCount;
+            missingCount = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? 1 : 0;
+            missingCount = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (missingCount + 1) : missingCount;
         } else {
-            missingCount = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? 1 : 0;
-            missingCount = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (missingCount + 1) : missingCount;
+            missingCount = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? 1 : 0;
+            missingCount = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (missingCount + 1) : missingCount;
 
             if (missingCount > 0) {
                 foregroundMissing = true;
             }
 
-            missingCount = (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (missingCount + 1) : missingCount;
+            missingCount = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (missingCount + 1) : missingCount;
         }
 
         // Same order as in g2. When every location permission is held, the extra permissions are
@@ -2642,11 +2642,11 @@ public class TrackerItselfFragment extends Fragment implements
 
         ArrayList<String> permissionList = new ArrayList<String>();
 
-        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
-        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
 
@@ -2663,7 +2663,7 @@ public class TrackerItselfFragment extends Fragment implements
 
         ArrayList<String> permissionList = new ArrayList<String>();
 
-        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         }
 
@@ -2684,27 +2684,27 @@ public class TrackerItselfFragment extends Fragment implements
 
         ArrayList<String> permissionList = new ArrayList<String>();
 
-        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(J0(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(Manifest.permission.READ_CONTACTS);
         }
 
         // From API 30 READ_PHONE_NUMBERS is requested; up to API 29, READ_PHONE_STATE.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(J0(), Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.READ_PHONE_NUMBERS);
             }
         } else {
-            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(J0(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.READ_PHONE_STATE);
             }
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.ACTIVITY_RECOGNITION);
             }
         } else {
-            if (ContextCompat.checkSelfPermission(getContext(), "com.google.android.gms.permission.ACTIVITY_RECOGNITION") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(J0(), "com.google.android.gms.permission.ACTIVITY_RECOGNITION") != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add("com.google.android.gms.permission.ACTIVITY_RECOGNITION");
             }
         }
@@ -2719,7 +2719,7 @@ public class TrackerItselfFragment extends Fragment implements
     private void showBackgroundLocationDisclosure() {
         if (getActivity() == null) return;
 
-        MyApplication myApplication = (MyApplication) getActivity().getApplicationContext();
+        MyApplication myApplication = (MyApplication) C0().getApplicationContext();
 
         FragmentManager fm = getActivity().getSupportFragmentManager();
 
@@ -2759,7 +2759,7 @@ public class TrackerItselfFragment extends Fragment implements
         // Ids 3 and 13 are the location and background-location denial dialogs shown above, and id
         // 4 is handled the same way. Leaving them without opening settings closes the activity.
         if (id_int == 3 || id_int == 4 || id_int == 13) {
-            CustomToast.showLong(getContext(), getString(R.string.The_app_is_unable_to_function_without_the_permissionD));
+            CustomToast.showLong(J0(), k1(R.string.The_app_is_unable_to_function_without_the_permissionD));
             ((MainActivity) getActivity()).exitActivity();
         }
     }
@@ -2777,12 +2777,12 @@ public class TrackerItselfFragment extends Fragment implements
         // cancelled first. The reply is sent only when a username and user object id are stored;
         // otherwise the sender gets nothing.
         if (id_int == 3 || id_int == 4 || id_int == 13) {
-            CustomToast.showLong(getContext(), getString(R.string.The_app_is_unable_to_function_without_the_permissionD));
+            CustomToast.showLong(J0(), k1(R.string.The_app_is_unable_to_function_without_the_permissionD));
             ((MainActivity) getActivity()).exitActivity();
         } else if (id_int == 7) {
             cancelPairingNotification();
 
-            MyApplication myApplication = (MyApplication) (getContext().getApplicationContext());
+            MyApplication myApplication = (MyApplication) (J0().getApplicationContext());
             String myUsername = myApplication.getUsername();
             String myUserObjectId = myApplication.getUserObjectId();
 
@@ -2807,16 +2807,16 @@ public class TrackerItselfFragment extends Fragment implements
             case 1:
                 // Dialog 1 confirms the end of SOS. The service is told only when it is running,
                 // but the screen leaves SOS either way.
-                if (AppUtils.isServiceRunning(getContext(), TrackerReportService.class)) {
-                    Intent intent = new Intent(getContext(), TrackerReportService.class);
+                if (AppUtils.isServiceRunning(J0(), TrackerReportService.class)) {
+                    Intent intent = new Intent(J0(), TrackerReportService.class);
 
                     intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                     intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 8);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        getActivity().startForegroundService(intent);
+                        C0().startForegroundService(intent);
                     } else {
-                        getActivity().startService(intent);
+                        C0().startService(intent);
                     }
                 }
 
@@ -2827,16 +2827,16 @@ public class TrackerItselfFragment extends Fragment implements
                 break;
             case 2:
                 // Dialog 2 confirms the end of Track Me, with the same rule as dialog 1.
-                if (AppUtils.isServiceRunning(getContext(), TrackerReportService.class)) {
-                    Intent intent = new Intent(getContext(), TrackerReportService.class);
+                if (AppUtils.isServiceRunning(J0(), TrackerReportService.class)) {
+                    Intent intent = new Intent(J0(), TrackerReportService.class);
 
                     intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                     intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 12);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        getActivity().startForegroundService(intent);
+                        C0().startForegroundService(intent);
                     } else {
-                        getActivity().startService(intent);
+                        C0().startService(intent);
                     }
                 }
 
@@ -2855,7 +2855,7 @@ public class TrackerItselfFragment extends Fragment implements
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 
-                Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
+                Uri uri = Uri.fromParts("package", C0().getPackageName(), null);
                 intent.setData(uri);
 
                 startActivity(intent);
@@ -2869,7 +2869,7 @@ public class TrackerItselfFragment extends Fragment implements
                 // rejecting.
                 cancelPairingNotification();
 
-                MyApplication myApplication = (MyApplication) (getContext().getApplicationContext());
+                MyApplication myApplication = (MyApplication) (J0().getApplicationContext());
                 String myUsername = myApplication.getUsername();
                 String myUserObjectId = myApplication.getUserObjectId();
 
@@ -2888,25 +2888,25 @@ public class TrackerItselfFragment extends Fragment implements
                 // confirmation was open. If nothing is sent, the user sees Not done.
                 if (trackerItem != null && trackerItem.trackerLoginStatus == 1 && !TextUtils.isEmpty(trackerItem.trackerUsername) && !servicePeriodExpired) {
                     if ((trackMode == 0 || trackMode == 2) && trackerItem.trackerLocType != 0) {
-                        Intent intent = new Intent(getContext(), TrackerReportService.class);
+                        Intent intent = new Intent(J0(), TrackerReportService.class);
 
                         intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                         intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 3);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            getActivity().startForegroundService(intent);
+                            C0().startForegroundService(intent);
                         } else {
-                            getActivity().startService(intent);
+                            C0().startService(intent);
                         }
 
                         // This text blocks another Here N Fine send until it is replaced.
-                        statusText.setText(getString(R.string.Searching_For_Location));
+                        statusText.setText(k1(R.string.Searching_For_Location));
                         requested = true;
                     }
                 }
 
                 if (!requested) {
-                    CustomToast.showLong(getContext(), getString(R.string.Not_doneD));
+                    CustomToast.showLong(J0(), k1(R.string.Not_doneD));
                 }
 
                 break;
@@ -2985,7 +2985,7 @@ public class TrackerItselfFragment extends Fragment implements
     private void showLocationSettingsDialog() {
         if (getContext() == null) return;
 
-        final AlertDialog.Builder ad = new AlertDialog.Builder(getContext())
+        final AlertDialog.Builder ad = new AlertDialog.Builder(J0())
                 .setTitle(R.string.Location_Settings)
                 .setMessage(R.string.SENTENCE_Location_has_not_been_set_to_active_in_your_deviceD)
                 .setCancelable(false)
@@ -3023,16 +3023,16 @@ public class TrackerItselfFragment extends Fragment implements
     public void onIntervalDurationSet(final int intrvl, final int drtn) {
         if (getActivity() == null || getContext() == null) return;
 
-        PrefsHelper.putInt(getContext(), "TRK_TRKME_INTRVL", intrvl);
-        PrefsHelper.putInt(getContext(), "TRK_TRKME_DRTN", drtn);
+        PrefsHelper.putInt(J0(), "TRK_TRKME_INTRVL", intrvl);
+        PrefsHelper.putInt(J0(), "TRK_TRKME_DRTN", drtn);
 
         if (trackerItem == null) return;
 
         if (trackerItem.trackerLocType != 0) {
             if (!servicePeriodExpired) {
-                AppUtils.cancelTrackerNotification(getContext(), 60, trackerItem);
+                AppUtils.cancelTrackerNotification(J0(), 60, trackerItem);
 
-                Intent intent = new Intent(getContext(), TrackerReportService.class);
+                Intent intent = new Intent(J0(), TrackerReportService.class);
 
                 intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                 intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 11);
@@ -3040,9 +3040,9 @@ public class TrackerItselfFragment extends Fragment implements
                 intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.TRCKMDRNEKY", drtn);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    getActivity().startForegroundService(intent);
+                    C0().startForegroundService(intent);
                 } else {
-                    getActivity().startService(intent);
+                    C0().startService(intent);
                 }
 
                 // The start time shown is taken here; this method does not write
@@ -3050,7 +3050,7 @@ public class TrackerItselfFragment extends Fragment implements
                 long trkMeStrtTs = System.currentTimeMillis();
                 showTrackMeInProgress(trkMeStrtTs, intrvl, drtn);
                 trackMode = 2;
-                CustomToast.showLong(getContext(), getString(R.string.Started));
+                CustomToast.showLong(J0(), k1(R.string.Started));
             }
         } else {
             showLocationSettingsDialog();
@@ -3073,16 +3073,16 @@ public class TrackerItselfFragment extends Fragment implements
                 if (event.code == -1) {
                     if (trackerItem == null) {
                         if (hasPairingRequestNotification()) {
-                            showPairingStatus(getString(R.string.SENTENCE_Pairing_request_was_received));
+                            showPairingStatus(k1(R.string.SENTENCE_Pairing_request_was_received));
                         } else {
-                            showPairingStatus(getString(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
+                            showPairingStatus(k1(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
                         }
                     }
                 } else if (event.code <= 0) {
                     if (hasPairingRequestNotification()) {
-                        showPairingStatus(getString(R.string.SENTENCE_Pairing_request_was_received));
+                        showPairingStatus(k1(R.string.SENTENCE_Pairing_request_was_received));
                     } else {
-                        showPairingStatus(getString(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
+                        showPairingStatus(k1(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
                     }
                 }
 
@@ -3091,7 +3091,7 @@ public class TrackerItselfFragment extends Fragment implements
             case 4:
                 // Type 4 starts a pending request. The message and the progress circle stay until
                 // type 1 clears sosPending.
-                showPairingStatus(getString(R.string.Please_waitD));
+                showPairingStatus(k1(R.string.Please_waitD));
                 sosPending = true;
                 progressCircle.setVisibility(View.VISIBLE);
                 break;
@@ -3149,14 +3149,14 @@ public class TrackerItselfFragment extends Fragment implements
 
                     uiHandler.postDelayed(pairingRequestTask, 500L);
                 } else if (fm.findFragmentByTag("PRNGRQRCVDDLGFRGTMNGTGNSD") == null) {
-                    pairingRequestDialog = showTextAlertDialog("PRNGRQRCVDDLGFRGTMNGTGNSD", 7, getString(R.string.Pairing_Request_Received), buildPairingRequestMessage(), getString(R.string.Button_ACCEPT), getString(R.string.Button_REJECT));
+                    pairingRequestDialog = showTextAlertDialog("PRNGRQRCVDDLGFRGTMNGTGNSD", 7, k1(R.string.Pairing_Request_Received), buildPairingRequestMessage(), k1(R.string.Button_ACCEPT), k1(R.string.Button_REJECT));
 
                     Vibrator vibrator;
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        vibrator = ((VibratorManager) getContext().getSystemService(Context.VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator();
+                        vibrator = ((VibratorManager) J0().getSystemService(Context.VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator();
                     } else {
-                        vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
+                        vibrator = (Vibrator) J0().getSystemService(Context.VIBRATOR_SERVICE);
                     }
 
                     if (vibrator != null) {
@@ -3175,15 +3175,15 @@ public class TrackerItselfFragment extends Fragment implements
                 }
 
                 if (event.code == 1) {
-                    CustomToast.showLong(getContext(), getString(R.string.Pairing_Accepted));
+                    CustomToast.showLong(J0(), k1(R.string.Pairing_Accepted));
                 } else {
-                    CustomToast.showLong(getContext(), getString(R.string.Pairing_Rejected));
-                    showPairingStatus(getString(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
+                    CustomToast.showLong(J0(), k1(R.string.Pairing_Rejected));
+                    showPairingStatus(k1(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
                 }
 
                 break;
             case 30:
-                showPairingStatus(getString(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
+                showPairingStatus(k1(R.string.SENTENCE_FirstC_you_must_receive_the_pairing_request_from_controller_userC_accept_it));
 
                 // The same once-only pairing-required prompt as in updateTrackerItem, without the
                 // MainActivity dialog checks.
@@ -3219,15 +3219,15 @@ public class TrackerItselfFragment extends Fragment implements
                 if (serviceStartPending) {
                     if (getActivity() == null) return;
 
-                    Intent intent = new Intent(getContext(), TrackerReportService.class);
+                    Intent intent = new Intent(J0(), TrackerReportService.class);
 
                     intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                     intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 1);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        getActivity().startForegroundService(intent);
+                        C0().startForegroundService(intent);
                     } else {
-                        getActivity().startService(intent);
+                        C0().startService(intent);
                     }
 
                     serviceStartPending = false;
@@ -3245,21 +3245,21 @@ public class TrackerItselfFragment extends Fragment implements
                 if (sosMode == 0 || sosMode == 1 || sosMode == 2) {
                     trackMode = 0;
                 } else if (sosMode == 3) {
-                    sosRequestId = PrefsHelper.getInt2(getContext().getApplicationContext(), "TRK_SS_RQ_CS_ID", 0);
-                    showSosInProgress(PrefsHelper.getLong2(getContext().getApplicationContext(), "TRK_SS_STRT_TS", 0L));
+                    sosRequestId = PrefsHelper.getInt2(J0().getApplicationContext(), "TRK_SS_RQ_CS_ID", 0);
+                    showSosInProgress(PrefsHelper.getLong2(J0().getApplicationContext(), "TRK_SS_STRT_TS", 0L));
 
                     trackMode = 1;
                 } else if (sosMode == 4) {
-                    long trkMeStrtTs = PrefsHelper.getLong2(getContext().getApplicationContext(), "TRK_TRKME_STRT_TS", 0L);
+                    long trkMeStrtTs = PrefsHelper.getLong2(J0().getApplicationContext(), "TRK_TRKME_STRT_TS", 0L);
 
                     if (trkMeStrtTs != 0L) {
-                        int trkMeIntrvl = PrefsHelper.getInt2(getContext().getApplicationContext(), "TRK_TRKME_INTRVL", 0);
+                        int trkMeIntrvl = PrefsHelper.getInt2(J0().getApplicationContext(), "TRK_TRKME_INTRVL", 0);
 
                         if (trkMeIntrvl == 0) {
                             trkMeIntrvl = getResources().getIntArray(R.array.trackMeTimeIntervalValueSet)[1];
                         }
 
-                        int trkMeDrtn = PrefsHelper.getInt2(getContext().getApplicationContext(), "TRK_TRKME_DRTN", 0);
+                        int trkMeDrtn = PrefsHelper.getInt2(J0().getApplicationContext(), "TRK_TRKME_DRTN", 0);
 
                         if (trkMeDrtn == 0) {
                             trkMeDrtn = getResources().getIntArray(R.array.trackMeDurationValueSet)[1];
@@ -3292,7 +3292,7 @@ public class TrackerItselfFragment extends Fragment implements
 
                         switch (trackMode) {
                             case 0:
-                                String searchingForLocation = getString(R.string.Searching_For_Location);
+                                String searchingForLocation = k1(R.string.Searching_For_Location);
 
                                 if (!statusText.getText().equals(searchingForLocation)) {
                                     statusText.setText("");
@@ -3300,10 +3300,10 @@ public class TrackerItselfFragment extends Fragment implements
 
                                 break;
                             case 1:
-                                statusText.setText(getString(R.string.SOS_In_Progress));
+                                statusText.setText(k1(R.string.SOS_In_Progress));
                                 break;
                             case 2:
-                                statusText.setText(getString(R.string.Track_Me_In_Progress));
+                                statusText.setText(k1(R.string.Track_Me_In_Progress));
                                 break;
                         }
                     }
@@ -3319,49 +3319,49 @@ public class TrackerItselfFragment extends Fragment implements
                 // falls back to SosTelephonyService when TrackerReportService is not running.
                 // Codes 2 and 3 keep SOS running and only show a notice.
                 if (errorCode == 0) {
-                    if (AppUtils.isServiceRunning(getContext(), TrackerReportService.class)) {
-                        Intent intent = new Intent(getContext(), TrackerReportService.class);
+                    if (AppUtils.isServiceRunning(J0(), TrackerReportService.class)) {
+                        Intent intent = new Intent(J0(), TrackerReportService.class);
 
                         intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                         intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 6);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            getActivity().startForegroundService(intent);
+                            C0().startForegroundService(intent);
                         } else {
-                            getActivity().startService(intent);
+                            C0().startService(intent);
                         }
                     }
 
                     endSosMode();
                     trackMode = 0;
                 } else if (errorCode == 1) {
-                    if (AppUtils.isServiceRunning(getContext(), TrackerReportService.class)) {
-                        Intent intent = new Intent(getContext(), TrackerReportService.class);
+                    if (AppUtils.isServiceRunning(J0(), TrackerReportService.class)) {
+                        Intent intent = new Intent(J0(), TrackerReportService.class);
 
                         intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                         intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 7);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            getContext().startForegroundService(intent);
+                            J0().startForegroundService(intent);
                         } else {
-                            getContext().startService(intent);
+                            J0().startService(intent);
                         }
-                    } else if (AppUtils.isServiceRunning(getContext(), SosTelephonyService.class)) {
-                        Intent intent = SosTelephonyService.createIntent(getActivity(), 7, 0, null);
+                    } else if (AppUtils.isServiceRunning(J0(), SosTelephonyService.class)) {
+                        Intent intent = SosTelephonyService.createIntent(C0(), 7, 0, null);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            getContext().startForegroundService(intent);
+                            J0().startForegroundService(intent);
                         } else {
-                            getContext().startService(intent);
+                            J0().startService(intent);
                         }
                     }
 
                     endSosMode();
                     trackMode = 0;
                 } else if (errorCode == 2) {
-                    AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.Currently_the_mobile_network_does_not_support_caller_number_identification_serviceD) + " " + getString(R.string.If_you_think_that_the_SOS_situation_has_endedC_press_the_SOS_button_again_to_end_the_ongoing_SOS_directlyD));
+                    AppUtils.showOkDialog(J0(), k1(R.string.Alert), k1(R.string.Currently_the_mobile_network_does_not_support_caller_number_identification_serviceD) + " " + k1(R.string.If_you_think_that_the_SOS_situation_has_endedC_press_the_SOS_button_again_to_end_the_ongoing_SOS_directlyD));
                 } else if (errorCode == 3) {
-                    AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.If_you_think_that_the_SOS_situation_has_endedC_press_the_SOS_button_again_to_end_the_ongoing_SOS_directlyD));
+                    AppUtils.showOkDialog(J0(), k1(R.string.Alert), k1(R.string.If_you_think_that_the_SOS_situation_has_endedC_press_the_SOS_button_again_to_end_the_ongoing_SOS_directlyD));
                 }
 
                 break;
@@ -3375,16 +3375,16 @@ public class TrackerItselfFragment extends Fragment implements
             case 9:
                 if (getActivity() == null || getContext() == null) return;
 
-                if (AppUtils.isServiceRunning(getContext(), TrackerReportService.class)) {
-                    Intent intent = new Intent(getContext(), TrackerReportService.class);
+                if (AppUtils.isServiceRunning(J0(), TrackerReportService.class)) {
+                    Intent intent = new Intent(J0(), TrackerReportService.class);
 
                     intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                     intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 12);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        getActivity().startForegroundService(intent);
+                        C0().startForegroundService(intent);
                     } else {
-                        getActivity().startService(intent);
+                        C0().startService(intent);
                     }
                 }
 
@@ -3394,11 +3394,11 @@ public class TrackerItselfFragment extends Fragment implements
                 break;
             case 10:
                 if (event.code == -2) {
-                    String messageToast = getString(R.string.Installation_with_server_was_not_finishedD) + " " + getString(R.string.Please_exit_and_run_the_app_again_in_good_network_connection_situationD);
-                    AppUtils.showOkDialog(getContext(), getString(R.string.Alert), messageToast);
+                    String messageToast = k1(R.string.Installation_with_server_was_not_finishedD) + " " + k1(R.string.Please_exit_and_run_the_app_again_in_good_network_connection_situationD);
+                    AppUtils.showOkDialog(J0(), k1(R.string.Alert), messageToast);
                 } else if (event.code == -3) {
-                    String messageToast = getString(R.string.SENTENCE_You_are_logged_in_with_a_new_account);
-                    AppUtils.showOkDialog(getContext(), getString(R.string.Important_Notice), messageToast);
+                    String messageToast = k1(R.string.SENTENCE_You_are_logged_in_with_a_new_account);
+                    AppUtils.showOkDialog(J0(), k1(R.string.Important_Notice), messageToast);
                 }
 
                 break;
@@ -3407,7 +3407,7 @@ public class TrackerItselfFragment extends Fragment implements
                 endSosMode();
                 trackMode = 0;
                 AppUtils.cancelTrackerNotification(getContext(), 57, (TrackerItem) null);
-                AppUtils.showOkDialog(getContext(), getString(R.string.SOS_Termination), getString(R.string.SOS_canceled_by_controller_userD));
+                AppUtils.showOkDialog(J0(), k1(R.string.SOS_Termination), k1(R.string.SOS_canceled_by_controller_userD));
 
                 break;
             case 12: {
@@ -3430,5 +3430,18 @@ public class TrackerItselfFragment extends Fragment implements
             default:
                 break;
         }
+    }
+
+    // Fragment's getActivity(), getContext(), getString(int) under the names the shrunk build gave them.
+    androidx.fragment.app.FragmentActivity C0() {
+        return getActivity();
+    }
+
+    android.content.Context J0() {
+        return getContext();
+    }
+
+    String k1(int resId) {
+        return getString(resId);
     }
 }

@@ -57,7 +57,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
     //-------------------------------------------------------
 
     // Returns the previous cursor, or null if the given cursor is already in use.
-    private Cursor swapCursor(Cursor newCursor)
+    public Cursor swapCursor(Cursor newCursor)
     {
         if (newCursor == this.cursor)
         {

@@ -103,7 +103,7 @@ public class PurchaseProductsDialogFragment extends DialogFragment implements De
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        if(getActivity() != null){
+        if(C0() != null){
             getActivity().getLifecycle().addObserver(this);
         }
     }
@@ -111,7 +111,7 @@ public class PurchaseProductsDialogFragment extends DialogFragment implements De
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(getActivity() == null){ return; }
+        if(C0() == null){ return; }
 
         setRetainInstance(true);
 
@@ -158,7 +158,7 @@ public class PurchaseProductsDialogFragment extends DialogFragment implements De
         // The first string that finds an object wins. Any host other than TrackerListActivity, or
         // no match under either string, throws. The object found must implement
         // PurchaseProductsListener, or the cast throws.
-        if(getContext() == null || getActivity() == null){ return; }
+        if(J0() == null || C0() == null){ return; }
 
         Context context = getContext();
         FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -234,7 +234,7 @@ public class PurchaseProductsDialogFragment extends DialogFragment implements De
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(getActivity()){
+        Dialog dialog = new Dialog(C0()){
             @Override
             public void onBackPressed() {
                 // With setCancelable(false) below, the super call does not close the dialog.
@@ -285,9 +285,9 @@ public class PurchaseProductsDialogFragment extends DialogFragment implements De
         TextView selectTV = dialog.findViewById(R.id.TV_SELECT_TEXT);
         selectTV.setText(R.string.Select_additional_service_period_for_the_trackerD);
         TextView paymentTV = dialog.findViewById(R.id.TV_PAYMENT_TEXT);
-        paymentTV.setText(getString(R.string.Controller_user_is_required_to_pay_for_the_purchaseC_but_tracker_user_is_free_to_useD)
-                + "\n\n" + getString(R.string.You_cannot_cancel_your_payment_once_you_have_completed_the_paymentD)
-                + "\n" + getString(R.string.Are_you_sure_you_want_to_start_paying_for_the_service_extensionQ));
+        paymentTV.setText(k1(R.string.Controller_user_is_required_to_pay_for_the_purchaseC_but_tracker_user_is_free_to_useD)
+                + "\n\n" + k1(R.string.You_cannot_cancel_your_payment_once_you_have_completed_the_paymentD)
+                + "\n" + k1(R.string.Are_you_sure_you_want_to_start_paying_for_the_service_extensionQ));
 
         TextView leftSoftTV = dialog.findViewById(R.id.TV_LEFT_SOFT);
         leftSoftTV.setOnClickListener(this);
@@ -385,26 +385,26 @@ public class PurchaseProductsDialogFragment extends DialogFragment implements De
         }
 
         if(purchaseType == 0){
-            titleTV.setText(getString(R.string.Pay_For_Service));
+            titleTV.setText(k1(R.string.Pay_For_Service));
             serviceExpirationLL.setVisibility(View.GONE);
 
         }else if(purchaseType == 1){
-            titleTV.setText(getString(R.string.Extend_Service_Period));
-            serviceExpirationDateTV.setText("~ " + AppUtils.formatDateLong(getContext(), expiryTimestamp));
+            titleTV.setText(k1(R.string.Extend_Service_Period));
+            serviceExpirationDateTV.setText("~ " + AppUtils.formatDateLong(J0(), expiryTimestamp));
             // An expiry equal to the current time already counts as expired.
             if(System.currentTimeMillis() >= expiryTimestamp){
-                serviceStatusTV.setText(getContext().getString(R.string.Expired));
+                serviceStatusTV.setText(J0().getString(R.string.Expired));
                 serviceStatusTV.setTextColor(ThemeColors.EXPIRED_TEXT_COLOR);
             }else{
-                serviceStatusTV.setText(getContext().getString(R.string.On_Service));
+                serviceStatusTV.setText(J0().getString(R.string.On_Service));
                 serviceStatusTV.setTextColor(ThemeColors.ON_SERVICE_TEXT_COLOR);
             }
         }
         // The start date is the later of expiry and now. For example, an expiry tomorrow shows
         // tomorrow's date, and an expiry last week shows today's date.
         beginningDateTV.setText((expiryTimestamp > System.currentTimeMillis()) ?
-                AppUtils.formatDateLong(getContext(), expiryTimestamp) + " ~"
-                : AppUtils.formatDateLong(getContext(), System.currentTimeMillis()) + " ~");
+                AppUtils.formatDateLong(J0(), expiryTimestamp) + " ~"
+                : AppUtils.formatDateLong(J0(), System.currentTimeMillis()) + " ~");
 
         return dialog;
     }
@@ -415,7 +415,7 @@ public class PurchaseProductsDialogFragment extends DialogFragment implements De
     }
 
     private void cancelPurchase(){
-        CustomToast.showLong(getActivity().getApplicationContext(), getString(R.string.Cancelled));
+        CustomToast.showLong(C0().getApplicationContext(), k1(R.string.Cancelled));
         dismiss();
         if(listener != null){ listener.onPurchaseCancelled(); }
     }
@@ -423,10 +423,10 @@ public class PurchaseProductsDialogFragment extends DialogFragment implements De
     private void confirmPurchase(){
 
         // With no connection the dialog stays open and nothing is sent, so the user can try again.
-        // Otherwise dismiss() runs, and only a non-empty id reaches the listener.
+        // Otherwise m3() runs, and only a non-empty id reaches the listener.
         if(!AppUtils.isNetworkAvailable(getContext())){
             CustomToast.showLong(getContext().getApplicationContext(),
-                    getString(R.string.Please_start_again_in_good_data_network_areaD));
+                    k1(R.string.Please_start_again_in_good_data_network_areaD));
         }else {
             dismiss();
 
@@ -466,5 +466,18 @@ public class PurchaseProductsDialogFragment extends DialogFragment implements De
     @Override
     public void onStart(LifecycleOwner owner) {
         DefaultLifecycleObserver.super.onStart(owner);
+    }
+
+    // Fragment's getActivity(), getContext(), getString(int) under the names the shrunk build gave them.
+    androidx.fragment.app.FragmentActivity C0() {
+        return getActivity();
+    }
+
+    android.content.Context J0() {
+        return getContext();
+    }
+
+    String k1(int resId) {
+        return getString(resId);
     }
 }

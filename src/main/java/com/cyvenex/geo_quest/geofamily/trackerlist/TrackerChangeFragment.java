@@ -1592,7 +1592,7 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
         // no usable own number.
         int adviseMesg = R.string.Please_insert_your_SIM_card_firstD;
         try {
-            TelephonyManager tMgr = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tMgr = (TelephonyManager) J0().getSystemService(Context.TELEPHONY_SERVICE);
             String lineNumber;
             String countryIso;
             if (tMgr != null) {
@@ -1606,7 +1606,7 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
             // Both the line number and the SIM country are needed to format. If either is empty,
             // phoneNumber stays empty and the alert path is taken.
             if (!TextUtils.isEmpty(lineNumber) && !TextUtils.isEmpty(countryIso)) {
-                phoneNumber = AppUtils.formatPhoneE164(getContext(), lineNumber, countryIso);
+                phoneNumber = AppUtils.formatPhoneE164(J0(), lineNumber, countryIso);
             }
         } catch (SecurityException e) {
             e.printStackTrace();
@@ -1632,14 +1632,14 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
                 // runs.
                 mRecipientNameEditText[0].setText(getActivity().getString(R.string.My_Phone_Number));
                 mRecipientTelNumberEText[0].setText(phoneNumber);
-                CustomToast.showLong(getContext(), getActivity().getString(R.string.My_Phone_Number));
+                CustomToast.showLong(J0(), C0().getString(R.string.My_Phone_Number));
             } else {
-                if (AppUtils.isSimReady(getContext())) {
+                if (AppUtils.isSimReady(J0())) {
                     adviseMesg = R.string.Your_SIM_card_does_not_contain_valid_own_phone_numberD;
                 }
                 AppUtils.showOkDialog(getContext(),
                         getString(R.string.Alert),
-                        getString(adviseMesg));
+                        k1(adviseMesg));
             }
         }
     }
@@ -1649,7 +1649,7 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
      * other status does nothing. Without a network it only shows a toast.
      */
     private void checkBillingStatus() {
-	    if(getContext() == null || getActivity() == null)
+	    if(J0() == null || C0() == null)
 		    return;
 
         if (!AppUtils.isNetworkAvailable(getContext())) {
@@ -1713,12 +1713,12 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Returns without showing anything when getActivity() is null. oneBasedPosition is passed through so
+     * Returns without showing anything when C0() is null. oneBasedPosition is passed through so
      * the listener can tell dialogs apart.
      */
     private void showAlertDialog(AlertDialogFragment.DialogActionListener listener, int oneBasedPosition,
                                  @StringRes int msg, @StringRes int messageResId, @StringRes int positiveButtonResId, @StringRes int negativeButtonResId) {
-	    if(getActivity() == null)
+	    if(C0() == null)
 		    return;
 
         AlertDialogFragment dialog = AlertDialogFragment.newResourceDialog(listener, oneBasedPosition, msg, messageResId, positiveButtonResId, negativeButtonResId);
@@ -1786,16 +1786,16 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
      * pairing state is not 1. The sort actions are always hidden here.
      */
     private void updateMenuItems() {
-	    if(getActivity() == null)
+	    if(C0() == null)
 		    return;
 
         menu.findItem(R.id.ACTION_SORT_BY_NAME).setVisible(false);
         menu.findItem(R.id.ACTION_SORT_BY_RECORD).setVisible(false);
 
         if (mMode == 1) {
-            getActivity().setTitle(getActivity().getString(R.string.New_Tracker));
+            C0().setTitle(C0().getString(R.string.New_Tracker));
         } else if (mMode == 2) {
-            getActivity().setTitle(getActivity().getString(R.string.Edit_Tracker));
+            C0().setTitle(C0().getString(R.string.Edit_Tracker));
         }
 
         if ((mMode != 1) && (mTracker.billingData.getPairingState() != 1)) {
@@ -1810,7 +1810,7 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-	    if(getActivity() == null)
+	    if(C0() == null)
 		    return;
 
         getActivity().getLifecycle().addObserver(this);
@@ -1822,7 +1822,7 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
      */
     @Override
     public void onTabSelected(int tabIndex) {
-	    if(getActivity() == null)
+	    if(C0() == null)
 		    return;
 
         if(mMode != 1) {
@@ -1887,11 +1887,11 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
     /**
      * The order of the checks matters. An open geofence map takes the back press first. Pairing
      * state 2 pops without asking. In mode 2 an expired service period drops the edits. Otherwise
-     * the user is asked only when something changed. Returns false only when getActivity() is null or the
+     * the user is asked only when something changed. Returns false only when C0() is null or the
      * expiry check throws.
      */
     public boolean handleBackPress() {
-	    if(getActivity() == null)
+	    if(C0() == null)
 		    return false;
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
@@ -1984,11 +1984,11 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
                 mDateSaturdayLabel.setSelected(mTracker.allowedDayTime.isWeekDayMaskEnabled(7));
 
                 long startTime = mTracker.allowedDayTime.getStartTimeStampOffset();
-                String text = AppUtils.formatDateShort(getContext(), AppUtils.startOfToday() + startTime);
+                String text = AppUtils.formatDateShort(J0(), AppUtils.startOfToday() + startTime);
                 mFromTimeTextView.setText(text);
 
                 long endTime = mTracker.allowedDayTime.getEndTimeStampOffset();
-                text = AppUtils.formatDateShort(getContext(), AppUtils.startOfToday() + endTime);
+                text = AppUtils.formatDateShort(J0(), AppUtils.startOfToday() + endTime);
 
                 // In 24-hour format an end at midnight reads as "24:00". Example: an end offset of
                 // 24 h formats as "00:00" and is shown as "24:00".
@@ -2095,7 +2095,7 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
      * progress bar is hidden and the screen stays.
      */
     public void finishWithResult() {
-	    if(getActivity() == null)
+	    if(C0() == null)
 		    return;
 
         if (listener != null) {
@@ -2164,7 +2164,7 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-	    if(getActivity() == null)
+	    if(C0() == null)
 		    return;
 
 	    if(((mMode == 1) || (mTracker.billingData.getPairingState() == 1)) && !mIsNoticeDialogShowed) {
@@ -3207,21 +3207,21 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
         if (dialogID == 9) {
             if (getActivity() == null)
                 return;
-            CustomToast.showLong(getContext(), getString(R.string.Please_waitD));
+            CustomToast.showLong(getContext(), k1(R.string.Please_waitD));
             mTracker.billingData.getPairingState();
 
-            String message = getString(R.string.SENTENCE_Invitation_message_to_counterpart_tracker_user)
+            String message = k1(R.string.SENTENCE_Invitation_message_to_counterpart_tracker_user)
                     + "\n\n" +
-                    getString(R.string.geofamily_app_package_shorten_url);
+                    k1(R.string.geofamily_app_package_shorten_url);
             Intent pairingIntent = new Intent();
             pairingIntent.setAction(Intent.ACTION_SEND);
-            pairingIntent.putExtra(Intent.EXTRA_SUBJECT, "[" + getString(R.string.GeoFamily_App_Invitation) + "]");
+            pairingIntent.putExtra(Intent.EXTRA_SUBJECT, "[" + k1(R.string.GeoFamily_App_Invitation) + "]");
             pairingIntent.putExtra(Intent.EXTRA_TEXT, message);
             pairingIntent.setType("text/plain");
             // The chooser opens only if some app can handle ACTION_SEND with text/plain. Otherwise
             // the tap does nothing.
             if (pairingIntent.resolveActivity(getContext().getPackageManager()) != null) {
-                startActivity(Intent.createChooser(pairingIntent, "[" + getString(R.string.GeoFamily_App_Invitation) + "]"));
+                startActivity(Intent.createChooser(pairingIntent, "[" + k1(R.string.GeoFamily_App_Invitation) + "]"));
             }
         }
     }
@@ -3276,8 +3276,8 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
                                 .setListener(null);
                     }
                 } else {
-                    CustomToast.showLong(getContext(), getString(R.string.Not_Allowed) + ".\n"
-                            + getString(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
+                    CustomToast.showLong(getContext(), k1(R.string.Not_Allowed) + ".\n"
+                            + k1(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
                     mAllDayCheckBox.setChecked(!isChecked);
                 }
                 break;
@@ -3357,15 +3357,15 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
                 // then mode or pairing state. Both failures show the same message and change
                 // nothing.
                 if (!privacyAllowed) {
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Not_Allowed) + ".\n"
-                            + getString(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Not_Allowed) + ".\n"
+                            + k1(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
                     return;
                 }
 
                 if (mMode != 1
                     && mTracker.billingData.getPairingState() != 1) {
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Not_Allowed) + ".\n"
-                            + getString(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Not_Allowed) + ".\n"
+                            + k1(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
                     return;
                 }
 
@@ -3379,24 +3379,24 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
                         mDateSundayLabel.setSelected(false);
                         // Set Sunday disabled
                         mTracker.allowedDayTime.setWeekDayMask(1, false);
-                        CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.DeactivatedD));
+                        CustomToast.showShort(J0().getApplicationContext(), k1(R.string.DeactivatedD));
                     } else {
                         mDateSundayLabel.setSelected(true);
                         // Set Sunday enabled
                         mTracker.allowedDayTime.setWeekDayMask(1, true);
-                        CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.ActivatedD));
+                        CustomToast.showShort(J0().getApplicationContext(), k1(R.string.ActivatedD));
                     }
                 } else {
                     if (mDateSundayAlternativeLabel.isSelected()) {
                         mDateSundayAlternativeLabel.setSelected(false);
                         // Set Sunday disabled
                         mTracker.allowedDayTime.setWeekDayMask(1, false);
-                        CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.DeactivatedD));
+                        CustomToast.showShort(J0().getApplicationContext(), k1(R.string.DeactivatedD));
                     } else {
                         mDateSundayAlternativeLabel.setSelected(true);
                         // Set Sunday enabled
                         mTracker.allowedDayTime.setWeekDayMask(1, true);
-                        CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.ActivatedD));
+                        CustomToast.showShort(J0().getApplicationContext(), k1(R.string.ActivatedD));
                     }
                 }
                 break;
@@ -3406,15 +3406,15 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
             // addressLabel, Thursday 5 noteLabel, Friday 6 ageLabel, Saturday 7 dateLabel.
             case R.id.TV_MONDAY:
                 if (!privacyAllowed) {
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Not_Allowed) + ".\n"
-                            + getString(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Not_Allowed) + ".\n"
+                            + k1(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
                     return;
                 }
 
                 if (mMode != 1
                         && mTracker.billingData.getPairingState() != 1) {
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Not_Allowed) + ".\n"
-                            + getString(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Not_Allowed) + ".\n"
+                            + k1(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
                     return;
                 }
 
@@ -3422,26 +3422,26 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
                     mDateMondayLabel.setSelected(false);
                     // Set Monday disabled
                     mTracker.allowedDayTime.setWeekDayMask(2, false);
-                    CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.DeactivatedD));
+                    CustomToast.showShort(J0().getApplicationContext(), k1(R.string.DeactivatedD));
                 } else {
                     mDateMondayLabel.setSelected(true);
                     // Set Monday enabled
                     mTracker.allowedDayTime.setWeekDayMask(2, true);
-                    CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.ActivatedD));
+                    CustomToast.showShort(J0().getApplicationContext(), k1(R.string.ActivatedD));
                 }
                 break;
 
             case R.id.TV_TUESDAY:
                 if (!privacyAllowed) {
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Not_Allowed) + ".\n"
-                            + getString(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Not_Allowed) + ".\n"
+                            + k1(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
                     return;
                 }
 
                 if (mMode != 1
                         && mTracker.billingData.getPairingState() != 1) {
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Not_Allowed) + ".\n"
-                            + getString(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Not_Allowed) + ".\n"
+                            + k1(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
                     return;
                 }
 
@@ -3449,26 +3449,26 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
                     mDateTuesdayLabel.setSelected(false);
                     // Set Tuesday disabled
                     mTracker.allowedDayTime.setWeekDayMask(3, false);
-                    CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.DeactivatedD));
+                    CustomToast.showShort(J0().getApplicationContext(), k1(R.string.DeactivatedD));
                 } else {
                     mDateTuesdayLabel.setSelected(true);
                     // Set Tuesday enabled
                     mTracker.allowedDayTime.setWeekDayMask(3, true);
-                    CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.ActivatedD));
+                    CustomToast.showShort(J0().getApplicationContext(), k1(R.string.ActivatedD));
                 }
                 break;
 
             case R.id.TV_WEDNESDAY:
                 if (!privacyAllowed) {
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Not_Allowed) + ".\n"
-                            + getString(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Not_Allowed) + ".\n"
+                            + k1(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
                     return;
                 }
 
                 if (mMode != 1
                         && mTracker.billingData.getPairingState() != 1) {
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Not_Allowed) + ".\n"
-                            + getString(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Not_Allowed) + ".\n"
+                            + k1(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
                     return;
                 }
 
@@ -3476,26 +3476,26 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
                     mDateWednesdayLabel.setSelected(false);
                     // Set Wednesday disabled
                     mTracker.allowedDayTime.setWeekDayMask(4, false);
-                    CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.DeactivatedD));
+                    CustomToast.showShort(J0().getApplicationContext(), k1(R.string.DeactivatedD));
                 } else {
                     mDateWednesdayLabel.setSelected(true);
                     // Set Wednesday enabled
                     mTracker.allowedDayTime.setWeekDayMask(4, true);
-                    CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.ActivatedD));
+                    CustomToast.showShort(J0().getApplicationContext(), k1(R.string.ActivatedD));
                 }
                 break;
 
             case R.id.TV_THURSDAY:
                 if (!privacyAllowed) {
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Not_Allowed) + ".\n"
-                            + getString(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Not_Allowed) + ".\n"
+                            + k1(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
                     return;
                 }
 
                 if (mMode != 1
                         && mTracker.billingData.getPairingState() != 1) {
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Not_Allowed) + ".\n"
-                            + getString(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Not_Allowed) + ".\n"
+                            + k1(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
                     return;
                 }
 
@@ -3503,26 +3503,26 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
                     mDateThursdayLabel.setSelected(false);
                     // Set Thursday disabled
                     mTracker.allowedDayTime.setWeekDayMask(5, false);
-                    CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.DeactivatedD));
+                    CustomToast.showShort(J0().getApplicationContext(), k1(R.string.DeactivatedD));
                 } else {
                     mDateThursdayLabel.setSelected(true);
                     // Set Thursday enabled
                     mTracker.allowedDayTime.setWeekDayMask(5, true);
-                    CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.ActivatedD));
+                    CustomToast.showShort(J0().getApplicationContext(), k1(R.string.ActivatedD));
                 }
                 break;
 
             case R.id.TV_FRIDAY:
                 if (!privacyAllowed) {
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Not_Allowed) + ".\n"
-                            + getString(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Not_Allowed) + ".\n"
+                            + k1(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
                     return;
                 }
 
                 if (mMode != 1
                         && mTracker.billingData.getPairingState() != 1) {
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Not_Allowed) + ".\n"
-                            + getString(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Not_Allowed) + ".\n"
+                            + k1(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
                     return;
                 }
 
@@ -3530,26 +3530,26 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
                     mDateFridayLabel.setSelected(false);
                     // Set Friday disabled
                     mTracker.allowedDayTime.setWeekDayMask(6, false);
-                    CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.DeactivatedD));
+                    CustomToast.showShort(J0().getApplicationContext(), k1(R.string.DeactivatedD));
                 } else {
                     mDateFridayLabel.setSelected(true);
                     // Set Friday enabled
                     mTracker.allowedDayTime.setWeekDayMask(6, true);
-                    CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.ActivatedD));
+                    CustomToast.showShort(J0().getApplicationContext(), k1(R.string.ActivatedD));
                 }
                 break;
 
             case R.id.TV_SATURDAY:
                 if (!privacyAllowed) {
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Not_Allowed) + ".\n"
-                            + getString(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Not_Allowed) + ".\n"
+                            + k1(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
                     return;
                 }
 
                 if (mMode != 1
                         && mTracker.billingData.getPairingState() != 1) {
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Not_Allowed) + ".\n"
-                            + getString(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Not_Allowed) + ".\n"
+                            + k1(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
                     return;
                 }
 
@@ -3557,26 +3557,26 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
                     mDateSaturdayLabel.setSelected(false);
                     // Set Saturday disabled
                     mTracker.allowedDayTime.setWeekDayMask(7, false);
-                    CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.DeactivatedD));
+                    CustomToast.showShort(J0().getApplicationContext(), k1(R.string.DeactivatedD));
                 } else {
                     mDateSaturdayLabel.setSelected(true);
                     // Set Saturday enabled
                     mTracker.allowedDayTime.setWeekDayMask(7, true);
-                    CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.ActivatedD));
+                    CustomToast.showShort(J0().getApplicationContext(), k1(R.string.ActivatedD));
                 }
                 break;
 
             case R.id.TV_FROM_PERMITTED_TIME_VALUE:
                 if (!privacyAllowed) {
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Not_Allowed) + ".\n"
-                            + getString(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Not_Allowed) + ".\n"
+                            + k1(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
                     return;
                 }
 
                 if (mMode != 1
                         && mTracker.billingData.getPairingState() != 1) {
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Not_Allowed) + ".\n"
-                            + getString(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Not_Allowed) + ".\n"
+                            + k1(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
                     return;
                 }
 
@@ -3601,15 +3601,15 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
 
             case R.id.TV_TO_PERMITTED_TIME_VALUE:
                 if (!privacyAllowed) {
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Not_Allowed) + ".\n"
-                            + getString(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Not_Allowed) + ".\n"
+                            + k1(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
                     return;
                 }
 
                 if (mMode != 1
                         && mTracker.billingData.getPairingState() != 1) {
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Not_Allowed) + ".\n"
-                            + getString(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
+                    CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Not_Allowed) + ".\n"
+                            + k1(R.string.The_privacy_protection_information_is_set_by_the_counterpart_tracker_userD));
                     return;
                 }
 
@@ -3659,8 +3659,8 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
 
             case R.id.IB_PRI_NUM_ONE_OWN_SIM_ICON:
                 // A missing SIM stops here with a dialog, before any permission is requested.
-                if (!AppUtils.isSimReady(getContext())) {
-                    AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.Please_insert_your_SIM_card_firstD));
+                if (!AppUtils.isSimReady(J0())) {
+                    AppUtils.showOkDialog(J0(), k1(R.string.Alert), k1(R.string.Please_insert_your_SIM_card_firstD));
                     return;
                 }
 
@@ -3710,7 +3710,7 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
                 if (fragmentManager.findFragmentByTag(LST_GEOFENCE_MAP_FRG_TAG) == null) {
                     // The container is looked up in the activity's layout, not in this fragment's
                     // view.
-                    frameLayout = getActivity().findViewById(R.id.FRAGMENT_CONTAINER_ID);
+                    frameLayout = C0().findViewById(R.id.FRAGMENT_CONTAINER_ID);
                     fragmentManager.beginTransaction().add(frameLayout.getId(), mGeofenceMapFragment, LST_GEOFENCE_MAP_FRG_TAG).addToBackStack(null).commit();
                 }
                 break;
@@ -3934,12 +3934,12 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
                 if(min>0) {
                     AppUtils.showOkDialog(getContext(),
                             getString(R.string.Alert),
-                            getString(R.string.SENTENCE_The_counterpart_tracker_collects_the_new_location_at_each_time_interval_you_set));
+                            k1(R.string.SENTENCE_The_counterpart_tracker_collects_the_new_location_at_each_time_interval_you_set));
                 }
                 else if(min==0) {
                     AppUtils.showOkDialog(getContext(),
                             getString(R.string.Alert),
-                            getString(R.string.SENTENCE_Because_it_is_set_to_DisableC_no_new_location_will_be_received_from_the_counterpart_trackerD));
+                            k1(R.string.SENTENCE_Because_it_is_set_to_DisableC_no_new_location_will_be_received_from_the_counterpart_trackerD));
                 }
                 break;
             case R.id.SP_USUAL_REPORT_MIN_MOVEMENT_VALUE:
@@ -4029,7 +4029,7 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         // Always returns false, so the spinner still gets every touch and opens as usual.
-        if(getActivity()==null) return false;
+        if(C0()==null) return false;
         if(view==null || event==null) return false;
         int action = event.getAction();
         switch (view.getId()) {
@@ -4103,10 +4103,10 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
 
     @Subscribe
     public void onSystemEvent(SystemEvent event) {
-        // Nothing runs while getActivity() is null. For type 5, result 1 and result 0 both hide the
+        // Nothing runs while C0() is null. For type 5, result 1 and result 0 both hide the
         // progress bar, but only result 0 sets contactsRequested; any other result leaves the bar
         // visible.
-        if(getActivity()==null) return;
+        if(C0()==null) return;
         if(event.type==5) {
             if(event.code==1) {
                 progressBar.setVisibility(View.GONE);
@@ -4130,7 +4130,7 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onTimeSelected(int hour, int minute) {
-        if(getActivity()==null) return;
+        if(C0()==null) return;
         FragmentManager fm = getActivity().getSupportFragmentManager();
         Fragment frag;
         // The "from" picker is checked first and returns at once, so only one time field is
@@ -4169,4 +4169,16 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
         fillZoneInputs();
     }
 
+    // Fragment's getActivity(), getContext(), getString(int) under the names the shrunk build gave them.
+    androidx.fragment.app.FragmentActivity C0() {
+        return getActivity();
+    }
+
+    android.content.Context J0() {
+        return getContext();
+    }
+
+    String k1(int resId) {
+        return getString(resId);
+    }
 }

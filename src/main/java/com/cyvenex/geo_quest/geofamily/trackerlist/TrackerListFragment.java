@@ -25,10 +25,13 @@ import android.widget.ViewSwitcher;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
-import androidx.lifecycle.c_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -77,9 +80,10 @@ import java.util.concurrent.TimeUnit;
 
 import app.settings.PrefsHelper;
 
-import r3.e_2;
+import com.google.android.gms.analytics.HitBuilders;
 
-import t7.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.util.AppUtils;
 import app.util.CustomToast;
@@ -89,22 +93,22 @@ import events.SystemEvent;
 
 public class TrackerListFragment extends Fragment implements
     TrackerListAdapter.RowActionListener,
-    AlertDialogFragment.AlertDialogListener,
-    androidx.loader.app.a_2.a_3<Cursor>, c_2,
+    AlertDialogFragment.DialogActionListener,
+    LoaderManager.LoaderCallbacks<Cursor>, DefaultLifecycleObserver,
     TrackerChangeFragment.TrackerChangeListener,
     PurchaseProductsDialogFragment.PurchaseProductsListener,
     RotateFreeAlertDialogFragment.RotateFreeDialogYesNoListener,
-    DocumentDialogFragment.DocumentDialogListener
+    DocumentDialogFragment.OnDocumentDialogFragListener
 {
     private final String logTag = getClass().getSimpleName();
     private int trackerColumns;
     private boolean awaitingInitialLoad;
     private boolean dataLoaded;
     private int sortType;
-    private androidx.fragment.app.c_2 pendingRequestDialog = null;
+    private DialogFragment pendingRequestDialog = null;
     RecyclerView trackerRecyclerView;
     TrackerListAdapter adapter = null;
-    m0.b_2 cursorLoader;
+    CursorLoader cursorLoader;
     private TextView emptyTitleView;
     private TextView emptyDescriptionView;
     private FloatingActionButton addButton;
@@ -119,7 +123,7 @@ public class TrackerListFragment extends Fragment implements
     private List<String> premiumSkus;
     private BillingData backupBillingData = null;
     public PurchaseManager billingHelper = new PurchaseManager();
-    private androidx.fragment.app.c_2 billingDialog = null;
+    private DialogFragment billingDialog = null;
     private String pendingSmsNumber;
     private DocumentDialogFragment documentDialog = null;
     private int fragmentState = 0;
@@ -218,7 +222,7 @@ public class TrackerListFragment extends Fragment implements
         }
         
         public void setUpBillingClient() {
-            if (TrackerListFragment.this.getContext() == null)
+            if (TrackerListFragment.this.J0() == null)
                 return;
             this.billingClient = 
                 BillingClient
@@ -230,7 +234,7 @@ public class TrackerListFragment extends Fragment implements
         }
 
         public boolean launchBillingFlow(SkuDetails paramSkuDetails) {
-            final Context context = TrackerListFragment.this.getContext();
+            final Context context = TrackerListFragment.this.J0();
             if (context == null)
                 return false;
             if (getActivity() == null)
@@ -239,10 +243,10 @@ public class TrackerListFragment extends Fragment implements
             if (billingClient.isReady()) {
                 if (paramSkuDetails != null) {
                     MyApplication application = (MyApplication) 
-                        TrackerListFragment.this.getContext().getApplicationContext();
+                        TrackerListFragment.this.J0().getApplicationContext();
                     try {
-                        String ctrlUser = CipherUtils.encrypt(application.getCipherKey(), application.getAccountId());
-                        String trckrId = CipherUtils.encrypt(application.getCipherKey(), selectedTracker.objectId);
+                        String ctrlUser = CipherUtils.encrypt(application.getSecretKey(), application.getUserObjectId());
+                        String trckrId = CipherUtils.encrypt(application.getSecretKey(), selectedTracker.objectId);
                         
                         BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                             .setSkuDetails(paramSkuDetails)
@@ -259,7 +263,7 @@ public class TrackerListFragment extends Fragment implements
                             case -1:
                                 if (!reconnect()) {
                                     CustomToast.showLong(
-                                        TrackerListFragment.this.getContext()
+                                        TrackerListFragment.this.J0()
                                         .getApplicationContext(),
                                         // Network problem.
                                         getString(R.string.Network_connection_problemD_Try_again_laterD));
@@ -267,7 +271,7 @@ public class TrackerListFragment extends Fragment implements
                                 break;
                             default:
                                 CustomToast.showLong(
-                                    TrackerListFragment.this.getContext()
+                                    TrackerListFragment.this.J0()
                                     .getApplicationContext(), 
                                     getString(R.string.Please_run_the_app_again_in_a_little_whileD));
                                 break;
@@ -279,7 +283,7 @@ public class TrackerListFragment extends Fragment implements
             } else {
                 if (!reconnect()) {
                     CustomToast.showLong(
-                        TrackerListFragment.this.getContext()
+                        TrackerListFragment.this.J0()
                         .getApplicationContext(),
                         // Network problem.
                         getString(R.string.Network_connection_problemD_Try_again_laterD));
@@ -290,7 +294,7 @@ public class TrackerListFragment extends Fragment implements
         }
 
         public void queryPurchases() {
-            if (TrackerListFragment.this.getContext() == null)
+            if (TrackerListFragment.this.J0() == null)
                 return;
             if (getActivity() == null)
                 return;
@@ -298,7 +302,7 @@ public class TrackerListFragment extends Fragment implements
                 billingClient.queryPurchasesAsync("inapp", this);
             } else {
                 CustomToast.showLong(
-                    TrackerListFragment.this.getContext()
+                    TrackerListFragment.this.J0()
                     .getApplicationContext(), 
                     getString(R.string.Please_run_the_app_again_in_a_little_whileD));
             }
@@ -325,7 +329,7 @@ public class TrackerListFragment extends Fragment implements
         @Override
         public void onSkuDetailsResponse(BillingResult billingResult, 
             List<SkuDetails> skuDetailsList) {
-            if (TrackerListFragment.this.getContext() == null)
+            if (TrackerListFragment.this.J0() == null)
                 return;
             switch (billingResult.getResponseCode()) {
             case 0:
@@ -340,14 +344,14 @@ public class TrackerListFragment extends Fragment implements
                 break;
             case 1:
                 CustomToast.showLong(
-                    TrackerListFragment.this.getContext()
+                    TrackerListFragment.this.J0()
                     .getApplicationContext(), 
-                    getString(R.string.Cancelled));
+                    k1(R.string.Cancelled));
                 break;
             case -1:
                 if (!reconnect()) {
                     CustomToast.showLong(
-                        TrackerListFragment.this.getContext()
+                        TrackerListFragment.this.J0()
                         .getApplicationContext(), 
                         // Network problem.
                         getString(R.string.Network_connection_problemD_Try_again_laterD));
@@ -386,13 +390,13 @@ public class TrackerListFragment extends Fragment implements
                             format.format((double) expectedCost / 1000000.0d);
                         discountText = 
                             Math.round(savings * 100.0 / (double) expectedCost) + 
-                            "% " + getString(R.string.Abbreviation_Discount);
+                            "% " + k1(R.string.Abbreviation_Discount);
 
                         SkuProductItemDetail productItem =
                             new SkuProductItemDetail(
                                 details.getSku(), 
                                 details.getPriceCurrencyCode(), 
-                                getString(R.string.Menu_3_Months), 
+                                k1(R.string.Menu_3_Months), 
                                 details.getPrice(), 
                                 priceText, 
                                 discountText);
@@ -404,7 +408,7 @@ public class TrackerListFragment extends Fragment implements
                             new SkuProductItemDetail(
                                 details.getSku(), 
                                 details.getPriceCurrencyCode(), 
-                                getString(R.string.Menu_1_Month), 
+                                k1(R.string.Menu_1_Month), 
                                 details.getPrice(), 
                                 "", 
                                 "");
@@ -420,13 +424,13 @@ public class TrackerListFragment extends Fragment implements
                             format.format((double) expectedCost2 / 1000000.0d);
                         discountText = 
                             Math.round(savings2 * 100.0 / (double) expectedCost2) + 
-                            "% " + getString(R.string.Abbreviation_Discount);
+                            "% " + k1(R.string.Abbreviation_Discount);
 
                         SkuProductItemDetail productItem3 =
                             new SkuProductItemDetail(
                                 details.getSku(), 
                                 details.getPriceCurrencyCode(), 
-                                getString(R.string.Menu_6_Months), 
+                                k1(R.string.Menu_6_Months), 
                                 details.getPrice(), 
                                 priceText, 
                                 discountText);
@@ -441,13 +445,13 @@ public class TrackerListFragment extends Fragment implements
                             currency3.getSymbol(Locale.getDefault()) + format.format((double) expectedCost3 / 1000000.0d);
                         discountText = 
                             Math.round(savings3 * 100.0 / (double) expectedCost3) + 
-                            "% " + getString(R.string.Abbreviation_Discount);
+                            "% " + k1(R.string.Abbreviation_Discount);
 
                         SkuProductItemDetail productItem4 =
                             new SkuProductItemDetail(
                                 details.getSku(), 
                                 details.getPriceCurrencyCode(), 
-                                getString(R.string.Menu_1_Year), 
+                                k1(R.string.Menu_1_Year), 
                                 details.getPrice(), 
                                 priceText, 
                                 discountText);
@@ -460,7 +464,7 @@ public class TrackerListFragment extends Fragment implements
         }
 
         private boolean isOwnPurchase(Purchase purchase) {
-            if (TrackerListFragment.this.getContext() == null)
+            if (TrackerListFragment.this.J0() == null)
                 return false;
             boolean owned = false;
             AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
@@ -468,14 +472,14 @@ public class TrackerListFragment extends Fragment implements
                 String accountId = accountIdentifiers.getObfuscatedAccountId();
                 String profileId = accountIdentifiers.getObfuscatedProfileId();
                 MyApplication application =
-                    (MyApplication) TrackerListFragment.this.getContext().getApplicationContext();
+                    (MyApplication) TrackerListFragment.this.J0().getApplicationContext();
                 try {
                     String decryptedAccountId = !TextUtils.isEmpty(accountId)
-                        ? CipherUtils.decrypt(application.getCipherKey(), accountId) : "";
+                        ? CipherUtils.decrypt(application.getSecretKey(), accountId) : "";
                     if (!TextUtils.isEmpty(profileId)) {
-                        CipherUtils.decrypt(application.getCipherKey(), profileId);
+                        CipherUtils.decrypt(application.getSecretKey(), profileId);
                     }
-                    if (decryptedAccountId.equals(application.getAccountId())) {
+                    if (decryptedAccountId.equals(application.getUserObjectId())) {
                         owned = true;
                     }
                 } catch (Exception e) {
@@ -486,16 +490,16 @@ public class TrackerListFragment extends Fragment implements
         }
 
         public boolean reconnect() {
-            if (TrackerListFragment.this.getContext() == null)
+            if (TrackerListFragment.this.J0() == null)
                 return false;
             boolean started = false;
             if (!billingClient.isReady()) {
-                if (AppUtils.isNetworkAvailable(TrackerListFragment.this.getContext())) {
+                if (AppUtils.isNetworkAvailable(TrackerListFragment.this.J0())) {
                     billingClient.startConnection(this);
                     started = true;
                 } else {
                     CustomToast.showLong(
-                        TrackerListFragment.this.getContext().getApplicationContext(),
+                        TrackerListFragment.this.J0().getApplicationContext(),
                         getString(R.string.Network_Connection_Problem));
                 }
             }
@@ -505,17 +509,17 @@ public class TrackerListFragment extends Fragment implements
         @Override
         public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
             boolean bug = false;
-            Context context = TrackerListFragment.this.getContext();
+            Context context = TrackerListFragment.this.J0();
             if (context == null)
                 return;
-            if (TrackerListFragment.this.getActivity() == null)
+            if (TrackerListFragment.this.C0() == null)
                 return;
             FragmentManager fragMgr =
                 TrackerListFragment.this.getActivity().getSupportFragmentManager();
             switch (billingResult.getResponseCode()) {
                 default:
                     CustomToast.showLong(
-                        TrackerListFragment.this.getContext().getApplicationContext(),
+                        TrackerListFragment.this.J0().getApplicationContext(),
                         getString(R.string.Please_run_the_app_again_in_a_little_whileD));
                     bug = true;
                     break;
@@ -530,7 +534,7 @@ public class TrackerListFragment extends Fragment implements
                     if (!reconnect()) {
                         // Network problem.
                         CustomToast.showLong(
-                            TrackerListFragment.this.getContext().getApplicationContext(),
+                            TrackerListFragment.this.J0().getApplicationContext(),
                             getString(R.string.Network_connection_problemD_Try_again_laterD));
                     }
                     break;
@@ -557,9 +561,9 @@ public class TrackerListFragment extends Fragment implements
                                     showRotateDialog(
                                         "BLLNGLBRRDLGFRGTMNGTGNSD",
                                         3, 
-                                        getString(R.string.Invalid_Payment),
-                                        getString(R.string.The_payment_was_done_by_unauthorized_partyD),
-                                        getString(R.string.Button_OK),
+                                        k1(R.string.Invalid_Payment),
+                                        k1(R.string.The_payment_was_done_by_unauthorized_partyD),
+                                        k1(R.string.Button_OK),
                                         "");
                                 }
                                 continue;
@@ -568,10 +572,10 @@ public class TrackerListFragment extends Fragment implements
                             purchasesBySku.put(purchase.getPurchaseToken(), purchase);
 
                             if (!processPurchase(purchase)) {
-                                CustomToast.showLong(TrackerListFragment.this.getContext()
+                                CustomToast.showLong(TrackerListFragment.this.J0()
                                     .getApplicationContext(), 
-                                    getString(R.string.Try_again_laterD));
-                                TrackerListFragment.this.getActivity().finish();
+                                    k1(R.string.Try_again_laterD));
+                                TrackerListFragment.this.C0().finish();
                                 continue;
                             }
 
@@ -594,7 +598,7 @@ public class TrackerListFragment extends Fragment implements
                     }
                     
                     purchasesBySku.clear();
-                    CustomToast.showLong(TrackerListFragment.this.getContext().getApplicationContext(), 
+                    CustomToast.showLong(TrackerListFragment.this.J0().getApplicationContext(), 
                         getString(R.string.Please_run_the_app_again_in_a_little_whileD));
                     bug = true;
                     break;
@@ -606,8 +610,8 @@ public class TrackerListFragment extends Fragment implements
                             selectedTracker.billingData = backupBillingData;
                         }
                     }
-                    CustomToast.showLong(TrackerListFragment.this.getContext().getApplicationContext(), 
-                        getString(R.string.Cancelled));
+                    CustomToast.showLong(TrackerListFragment.this.J0().getApplicationContext(), 
+                        k1(R.string.Cancelled));
                     break;
                 case 2:
                     if (fragMgr.findFragmentByTag("trckrchgfrgter") != null) {
@@ -618,7 +622,7 @@ public class TrackerListFragment extends Fragment implements
                         }
                     }
                     // Network problem.
-                    CustomToast.showLong(TrackerListFragment.this.getContext().getApplicationContext(), 
+                    CustomToast.showLong(TrackerListFragment.this.J0().getApplicationContext(), 
                         getString(R.string.Network_connection_problemD_Try_again_laterD));
                     break;
                 case 3:
@@ -629,11 +633,11 @@ public class TrackerListFragment extends Fragment implements
                             selectedTracker.billingData = backupBillingData;
                     }
                     // Need to install Google Play Services.
-                    CustomToast.showLong(TrackerListFragment.this.getContext().getApplicationContext(), 
+                    CustomToast.showLong(TrackerListFragment.this.J0().getApplicationContext(), 
                         getString(R.string.Google_Play_Services_must_be_installedD));
                     break;
                 case 5:
-                    CustomToast.showLong(TrackerListFragment.this.getContext().getApplicationContext(), 
+                    CustomToast.showLong(TrackerListFragment.this.J0().getApplicationContext(), 
                         getString(R.string.Please_run_the_app_again_in_a_little_whileD));
                     bug = true;
                     break;
@@ -660,9 +664,9 @@ public class TrackerListFragment extends Fragment implements
                                     showRotateDialog(
                                         "BLLNGLBRRDLGFRGTMNGTGNSD",
                                         3, 
-                                        getString(R.string.Invalid_Payment),
-                                        getString(R.string.The_payment_was_done_by_unauthorized_partyD),
-                                        getString(R.string.Button_OK),
+                                        k1(R.string.Invalid_Payment),
+                                        k1(R.string.The_payment_was_done_by_unauthorized_partyD),
+                                        k1(R.string.Button_OK),
                                         "");
                                 }
                                 continue;
@@ -671,10 +675,10 @@ public class TrackerListFragment extends Fragment implements
                             purchasesBySku.put(purchase.getPurchaseToken(), purchase);
 
                             if (!processPurchase(purchase)) {
-                                CustomToast.showLong(TrackerListFragment.this.getContext()
+                                CustomToast.showLong(TrackerListFragment.this.J0()
                                     .getApplicationContext(), 
-                                    getString(R.string.Try_again_laterD));
-                                TrackerListFragment.this.getActivity().finish();
+                                    k1(R.string.Try_again_laterD));
+                                TrackerListFragment.this.C0().finish();
                                 continue;
                             }
 
@@ -717,13 +721,13 @@ public class TrackerListFragment extends Fragment implements
 
         @Override
         public void onBillingSetupFinished(BillingResult result) {
-            if (TrackerListFragment.this.getContext() == null)
+            if (TrackerListFragment.this.J0() == null)
                 return;
             switch (result.getResponseCode()) {
             case -1:
                 if (!reconnect()) {
                     CustomToast.showLong(
-                        TrackerListFragment.this.getContext().getApplicationContext(), 
+                        TrackerListFragment.this.J0().getApplicationContext(), 
                         // Network problem.
                         getString(R.string.Network_connection_problemD_Try_again_laterD));
                 }
@@ -736,22 +740,22 @@ public class TrackerListFragment extends Fragment implements
                 return;
             case 3:
                 CustomToast.showLong(
-                    TrackerListFragment.this.getContext().getApplicationContext(), 
+                    TrackerListFragment.this.J0().getApplicationContext(), 
                     // Need to install Google Play Services.
                     getString(R.string.Google_Play_Services_must_be_installedD));
                 return;
             default:
                 CustomToast.showLong(
-                    TrackerListFragment.this.getContext().getApplicationContext(), 
+                    TrackerListFragment.this.J0().getApplicationContext(), 
                     // Please exit the app and run it again
-                    getString(R.string.Please_exit_the_app_and_run_it_againD));
+                    k1(R.string.Please_exit_the_app_and_run_it_againD));
                 return;
             }
         }
 
         @Override
         public void onConsumeResponse(BillingResult result, String purchaseToken) {
-            if (TrackerListFragment.this.getContext() == null) 
+            if (TrackerListFragment.this.J0() == null) 
                 return;
             switch (result.getResponseCode()) {
                 case 0:
@@ -768,7 +772,7 @@ public class TrackerListFragment extends Fragment implements
                 case -1:
                     if (!reconnect()) {
                         CustomToast.showLong(
-                            TrackerListFragment.this.getContext().getApplicationContext(), 
+                            TrackerListFragment.this.J0().getApplicationContext(), 
                             // Network problem.
                             getString(R.string.Network_connection_problemD_Try_again_laterD));
                     }
@@ -779,9 +783,9 @@ public class TrackerListFragment extends Fragment implements
         @Override
         public void onQueryPurchasesResponse(BillingResult result, 
             List<Purchase> purchases) {
-            if (TrackerListFragment.this.getContext() == null)
+            if (TrackerListFragment.this.J0() == null)
                 return;
-            if (TrackerListFragment.this.getActivity() == null)
+            if (TrackerListFragment.this.C0() == null)
                 return;
             if (result.getResponseCode() != 0) {
                 purchasesBySku.clear();
@@ -810,9 +814,9 @@ public class TrackerListFragment extends Fragment implements
                         showRotateDialog(
                             "BLLNGLBRRDLGFRGTMNGTGNSD",
                             3, 
-                            getString(R.string.Invalid_Payment),
-                            getString(R.string.The_payment_was_done_by_unauthorized_partyD),
-                            getString(R.string.Button_OK),
+                            k1(R.string.Invalid_Payment),
+                            k1(R.string.The_payment_was_done_by_unauthorized_partyD),
+                            k1(R.string.Button_OK),
                             "");
                     }
                     continue;
@@ -821,10 +825,10 @@ public class TrackerListFragment extends Fragment implements
                 purchasesBySku.put(purchase.getPurchaseToken(), purchase);
 
                 if (!processPurchase(purchase)) {
-                    CustomToast.showLong(TrackerListFragment.this.getContext()
+                    CustomToast.showLong(TrackerListFragment.this.J0()
                         .getApplicationContext(),
-                        getString(R.string.Try_again_laterD));
-                    TrackerListFragment.this.getActivity().finish();
+                        k1(R.string.Try_again_laterD));
+                    TrackerListFragment.this.C0().finish();
                     continue;
                 }
 
@@ -851,7 +855,7 @@ public class TrackerListFragment extends Fragment implements
         args.putInt("jrgclmncntng", cols);
         args.putBoolean("lnchdblgnydg", loaderInitialized);
         args.putBoolean("jsncfnshdcg", jobFinished);
-        fragment.T2(args);
+        fragment.setArguments(args);
         return fragment;
     }
     
@@ -897,7 +901,7 @@ public class TrackerListFragment extends Fragment implements
         optionsMenu = menu;
         updateSortMenu();
         
-        getActivity().setTitle(getActivity().getString(R.string.Tracker_List));
+        C0().setTitle(C0().getString(R.string.Tracker_List));
     }
     
     @Override
@@ -910,8 +914,8 @@ public class TrackerListFragment extends Fragment implements
             return;
 
         Context context = getContext();
-        progressBar = (ProgressBar)getActivity().findViewById(R.id.PB_CIRCLE);
-        trackerRecyclerView = (RecyclerView)getActivity().findViewById(R.id.RECYCLER_VIEW_LIST);
+        progressBar = (ProgressBar)C0().findViewById(R.id.PB_CIRCLE);
+        trackerRecyclerView = (RecyclerView)C0().findViewById(R.id.RECYCLER_VIEW_LIST);
         
         if (trackerColumns <= 1) {
             trackerRecyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -932,13 +936,13 @@ public class TrackerListFragment extends Fragment implements
         // Assign the adapter to the RecyclerView
         trackerRecyclerView.setAdapter(adapter);
         
-        sortType = PrefsHelper.getInt(getContext(), "TRACKER_LIST_SORT_TYPE", 2);
+        sortType = PrefsHelper.getInt2(getContext(), "TRACKER_LIST_SORT_TYPE", 2);
 
         if (savedInstanceState == null) {
             MyApplication application =
                 (MyApplication) context.getApplicationContext();
             String lastPurchaseToken =
-                PrefsHelper.getString(
+                PrefsHelper.getString2(
                     getContext().getApplicationContext(),
                     "GPPLK_LAST", "");
 
@@ -946,23 +950,23 @@ public class TrackerListFragment extends Fragment implements
                 if (!TextUtils.isEmpty(lastPurchaseToken)) {
                     lastPurchaseToken =
                         CipherUtils.decrypt(
-                            application.getCipherKey(),
+                            application.getSecretKey(),
                             lastPurchaseToken);
                 } else {
-                    if (application.hasInstallation()) {
+                    if (application.isInstallRetryActive()) {
                         // Installation with server was not finished.
                         CustomToast.showLong(
                             getContext().getApplicationContext(),
-                            getString(R.string.Installation_with_server_was_not_finishedD));
+                            k1(R.string.Installation_with_server_was_not_finishedD));
                         // Close the app.
                         getActivity().finish();
                     } else {
-                        new ParseDotComApi2().requestInstallation(getContext());
+                        new ParseDotComApi2().fetchInitialData(getContext());
 
                         // Try again later.
                         CustomToast.showLong(
                             getContext().getApplicationContext(),
-                            getString(R.string.Try_again_laterD));
+                            k1(R.string.Try_again_laterD));
                         // Close the app.
                         getActivity().finish();
                     }
@@ -971,10 +975,10 @@ public class TrackerListFragment extends Fragment implements
                 
             } catch (Exception e) {
                 e.printStackTrace();
-                AppUtils.showAlert(getContext(),
+                AppUtils.showOkDialog(getContext(),
                     getString(R.string.Important_Notice),
                     // You are logged in with a new account.
-                    getString(R.string.SENTENCE_You_are_logged_in_with_a_new_account));
+                    k1(R.string.SENTENCE_You_are_logged_in_with_a_new_account));
                 lastPurchaseToken = "";
             }
             if (!TextUtils.isEmpty(lastPurchaseToken)) {
@@ -1003,13 +1007,13 @@ public class TrackerListFragment extends Fragment implements
             
             if (fragMgr.findFragmentByTag("PRNGRQSNTDLGFRGTMNGTGNSD") != null) {
                 pendingRequestDialog =
-                (androidx.fragment.app.c_2) 
+                (DialogFragment) 
                 fragMgr.findFragmentByTag("PRNGRQSNTDLGFRGTMNGTGNSD");
             }
             
             if (fragMgr.findFragmentByTag("BLLNGLBRRDLGFRGTMNGTGNSD") != null) {
                 billingDialog =
-                (androidx.fragment.app.c_2) 
+                (DialogFragment) 
                 fragMgr.findFragmentByTag("BLLNGLBRRDLGFRGTMNGTGNSD");
             }
             
@@ -1021,10 +1025,10 @@ public class TrackerListFragment extends Fragment implements
         }
 
         // Initialize CursorLoader
-        androidx.loader.app.a_2.b(this).c(2, null, this);
+        LoaderManager.getInstance(this).initLoader(2, null, this);
         
         addButton = (FloatingActionButton) 
-            getActivity().findViewById(R.id.fab);
+            C0().findViewById(R.id.fab);
             
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1039,49 +1043,49 @@ public class TrackerListFragment extends Fragment implements
                     return;
 
                 MyApplication application =
-                    (MyApplication) getContext().getApplicationContext();
-                if (application.isAccountValid()) {
+                    (MyApplication) J0().getApplicationContext();
+                if (application.isIccidMatching()) {
                     changeFragment =
                         TrackerChangeFragment.newInstance(
                             1,
                             -1,
                             selectedTracker);
-                    changeFragment.d3(
+                    changeFragment.setTargetFragment(
                         TrackerListFragment.this, 1);
                     FragmentManager fragMgr =
                         getActivity().getSupportFragmentManager();
                     if (fragMgr
                         .findFragmentByTag("trckrchgfrgter") == null) {
                         fragmentState = 0;
-                        FrameLayout container = (FrameLayout) getActivity()
+                        FrameLayout container = (FrameLayout) C0()
                             .findViewById(R.id.FRAGMENT_CONTAINER_ID);
-                        fragMgr.m()
-                            .b(container.getId(), 
+                        fragMgr.beginTransaction()
+                            .add(container.getId(), 
                                 changeFragment, 
                                 "trckrchgfrgter")
-                            .f(null)
-                            .g();
+                            .addToBackStack(null)
+                            .commit();
                         changeMode = 1;
                     }
                 } else {
-                    String iccid = application.getDeviceIdentifier();
+                    String iccid = application.getIccid();
                     TextUtils.isEmpty(iccid);
                     if (iccid.length() >= 18) {
-                        AppUtils.showAlert(getContext(), getString(R.string.Important_Notice),
+                        AppUtils.showOkDialog(J0(), k1(R.string.Important_Notice),
                             // Not allowed.
                             getString(R.string.Not_Allowed) + ".\n" +
                             // Android OS has been newly updated.
-                            getString(R.string.Android_OS_has_been_newly_updatedD) + "\n" +
+                            k1(R.string.Android_OS_has_been_newly_updatedD) + "\n" +
                             // First go to the Account Settings menu.
                             getString(R.string.SENTENCE_FirstC_go_to_the_BAccount_SettingsB_menu));
                     } else {
-                        AppUtils.showAlert(getContext(), getString(R.string.Important_Notice),
+                        AppUtils.showOkDialog(J0(), k1(R.string.Important_Notice),
                             // Not allowed.
                             getString(R.string.Not_Allowed) + ".\n" +
                             // Your SIM card has been changed since the last save of account.
-                            getString(R.string.Your_SIM_card_has_been_changed_since_the_last_save_of_accountD) + "\n" +
+                            k1(R.string.Your_SIM_card_has_been_changed_since_the_last_save_of_accountD) + "\n" +
                             // You need to update your account in the Account Settings menu.
-                            getString(R.string.You_need_to_update_your_account_in_the_Account_Settings_menuD)
+                            k1(R.string.You_need_to_update_your_account_in_the_Account_Settings_menuD)
                         );
                     }
                 }
@@ -1091,13 +1095,13 @@ public class TrackerListFragment extends Fragment implements
         if (getActivity() == null) 
             return;
         
-        emptyTitleView = (TextView)getActivity().findViewById(R.id.TV_TRACKER_LIST_EMPTY_TITLE);
-        emptyDescriptionView = (TextView)getActivity().findViewById(R.id.TV_TRACKER_LIST_EMPTY_DESCRIPTION);
+        emptyTitleView = (TextView)C0().findViewById(R.id.TV_TRACKER_LIST_EMPTY_TITLE);
+        emptyDescriptionView = (TextView)C0().findViewById(R.id.TV_TRACKER_LIST_EMPTY_DESCRIPTION);
         if (awaitingInitialLoad && !dataLoaded) {
             // Please wait.
             emptyTitleView.setText(R.string.Please_waitD);
             emptyDescriptionView.setText("");
-            addButton.l();
+            addButton.hide();
             progressBar.setVisibility(View.VISIBLE);
         }
     }
@@ -1111,9 +1115,9 @@ public class TrackerListFragment extends Fragment implements
                 ParseDotComApi2 api = new ParseDotComApi2();
                 try {
                     MyApplication application =
-                        (MyApplication) getContext().getApplicationContext();
-                    String ctrlUser = application.getUserToken();
-                    api.deleteTrackerRemotely(getContext(), ctrlUser, deleteItem, true, true);
+                        (MyApplication) J0().getApplicationContext();
+                    String ctrlUser = application.getAuthToken();
+                    api.deleteTrackerRemotely(J0(), ctrlUser, deleteItem, true, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                     progressBar.setVisibility(View.GONE);
@@ -1122,16 +1126,16 @@ public class TrackerListFragment extends Fragment implements
                     deleteItem = null;
                 } finally {
                     if (deletePosition != -1) {
-                        int last = PrefsHelper.getInt(getContext(), "TRACKER_POSITION", 0);
+                        int last = PrefsHelper.getInt2(getContext(), "TRACKER_POSITION", 0);
                         if (last > 0 && last >= deletePosition) {
-                            PrefsHelper.putInt(getContext(), "TRACKER_POSITION", last - 1);
+                            PrefsHelper.putInt(J0(), "TRACKER_POSITION", last - 1);
                         }
                     }
                 }
                 break;
             case 4:
                 if (extendPosition != -1) {
-                    onExtendTracker(extendPosition, extendItem);
+                    onExtendService(extendPosition, extendItem);
                 }
                 extendPosition = -1;
                 extendItem = null;
@@ -1154,12 +1158,12 @@ public class TrackerListFragment extends Fragment implements
     }
 
     @Override
-    public void onDialogConfirmed(int rId) {
-        getActivity();
+    public void onNeutral(int rId) {
+        C0();
     }
 
     @Override
-    public void onCancel2(int rId) {
+    public void onCancelled(int rId) {
         switch (rId) {
             case 1:
                 deletePosition = -1;
@@ -1173,10 +1177,10 @@ public class TrackerListFragment extends Fragment implements
     }
 
     @Override
-    public void P(m0.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if (loader == null) 
             return;
-        switch (loader.j()) {
+        switch (loader.getId()) {
             case 2:
                 adapter.swapCursor(null);
                 break;
@@ -1209,25 +1213,25 @@ public class TrackerListFragment extends Fragment implements
     }
     
     @Override
-    public void onDialogClosed(int rId) {
+    public void onNeutral2(int rId) {
     }
 
     @Override
-    public void onDialogShown(int rId) {
+    public void onLeftButtonClick(int rId) {
     }
 
     @Override
-    public void onDialogHidden(int rId) {
+    public void onMiddleButtonClick(int rId) {
     }
     
     @Override
-    public void onProductSelected(String sku) {
+    public void purchaseProduct(String sku) {
         if (TextUtils.isEmpty(sku))
             return;
-        if (!AppUtils.isAutoTimeEnabled(getContext())) {
-            AppUtils.showAlert(getContext(), getString(R.string.Alert),
+        if (!AppUtils.isAutoTimeEnabled(J0())) {
+            AppUtils.showOkDialog(getContext(), getString(R.string.Alert),
                 // Automatic date and time
-                getString(R.string.Please_activate_BAutomatic_date_and_timeB_setting_in_the_BSettingsB_of_your_smartphone_before_proceedingD));
+                k1(R.string.Please_activate_BAutomatic_date_and_timeB_setting_in_the_BSettingsB_of_your_smartphone_before_proceedingD));
             return;
         }
         backupBillingData = new BillingData(selectedTracker.billingData);
@@ -1281,22 +1285,22 @@ public class TrackerListFragment extends Fragment implements
                 String event = 
                     productItem.getName() + "|" + productItem.getPrice();
                 MyApplication application =
-                    (MyApplication) getContext().getApplicationContext();
+                    (MyApplication) J0().getApplicationContext();
                 // Interact with Google Analytics
-                application.getAnalyticsTracker()
-                    .N(new e_2()
-                    .d("In-App-Purchase")
-                    .c("ActionPurchaseStart")
-                    .e(event)
-                    .f(1L)
-                    .a());
+                application.getAnalyticsLogger()
+                    .send(new HitBuilders.EventBuilder()
+                    .setCategory("In-App-Purchase")
+                    .setAction("ActionPurchaseStart")
+                    .setLabel(event)
+                    .setValue(1L)
+                    .build());
             }
         }
         return purchased;
     }
 
     @Override
-    public void onPurchaseCanceled() {
+    public void onPurchaseCancelled() {
         if (selectedTracker != null) {
             selectedTracker.billingData = backupBillingData;
         }
@@ -1332,7 +1336,7 @@ public class TrackerListFragment extends Fragment implements
                         if (awaitingInitialLoad) {
                             // Show addButton to add a new tracker.
                             if (getActivity().getSupportFragmentManager().findFragmentByTag("trckrchgfrgter") == null) {
-                                addButton.t();
+                                addButton.show();
                             }
                         }
                     } else {
@@ -1342,7 +1346,7 @@ public class TrackerListFragment extends Fragment implements
                             boolean globalPhone = AppUtils.getDisplayType() != 1;
                             if (globalPhone) {
                                 SpannableString description = AppUtils.toSpannable(
-                                    getString(R.string.SENTENCE_pairing_procedure_description), 0, 40);
+                                    k1(R.string.SENTENCE_pairing_procedure_description), 0, 40);
                                 if (description != null) {
                                     emptyDescriptionView.setText(description);
                                 } else {
@@ -1352,11 +1356,11 @@ public class TrackerListFragment extends Fragment implements
                                 emptyDescriptionView.setText(R.string.SENTENCE_pairing_procedure_description);
                             }
                             if (getActivity().getSupportFragmentManager().findFragmentByTag("trckrchgfrgter") == null) {
-                                addButton.t();
+                                addButton.show();
                             }
                         } else {
                             if (getActivity().getSupportFragmentManager().findFragmentByTag("trckrchgfrgter") == null) {
-                                addButton.t();
+                                addButton.show();
                             }
                         }
                     }
@@ -1368,7 +1372,7 @@ public class TrackerListFragment extends Fragment implements
                 purchaseInProgress = false;
                 break;
             case 6:
-                androidx.loader.app.a_2.b(this).e(2, null, this);
+                LoaderManager.getInstance(this).restartLoader(2, null, this);
                 break;
             case 18:
                 if (event.code == -12) {
@@ -1402,52 +1406,52 @@ public class TrackerListFragment extends Fragment implements
                 if (fragMgr.findFragmentByTag("PRNGRQSNTDLGFRGTMNGTGNSD") == null) {
                     boolean deduceNormalCase = false;
                     MyApplication application =
-                        (MyApplication) getContext().getApplicationContext();
+                        (MyApplication) J0().getApplicationContext();
                     if (event.data instanceof String) {
                         String senderNumber = (String) event.data;
-                        int trackerId = (int) AppUtils.getTrackerId(getContext(), senderNumber);
+                        int trackerId = (int) AppUtils.getNotificationIdBase(getContext(), senderNumber);
 
                         String alarmAction = "com.cyvenex.geo_quest.geofamily.action.JACT_NNXSTNTPRNGRQLRMMQGT";
-                        if (TopLevelOverallReceiver.isAlarmScheduled(getContext(), alarmAction, trackerId)) {
-                            TopLevelOverallReceiver.cancelAlarm(getContext(), alarmAction, trackerId);
+                        if (TopLevelOverallReceiver.hasScheduledAction(getContext(), alarmAction, trackerId)) {
+                            TopLevelOverallReceiver.cancelActionAlarm(getContext(), alarmAction, trackerId);
                         }
                         application.updatePairingRequest(senderNumber);
                         alarmAction = "com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD";
-                        if (TopLevelOverallReceiver.isAlarmScheduled(getContext(), alarmAction, trackerId)) {
-                            TopLevelOverallReceiver.cancelAlarm(getContext(), alarmAction, trackerId);
+                        if (TopLevelOverallReceiver.hasScheduledAction(getContext(), alarmAction, trackerId)) {
+                            TopLevelOverallReceiver.cancelActionAlarm(getContext(), alarmAction, trackerId);
                             deduceNormalCase = true;
                         }
 
-                        int doubleCheckCount = application.getPairingRequestCount(senderNumber);
+                        int doubleCheckCount = application.getTrackerStatus(senderNumber);
                         long millis = 
-                            TopLevelOverallReceiver.getAlarmDelay(doubleCheckCount);
+                            TopLevelOverallReceiver.getRetryTimeMillis(doubleCheckCount);
                         
-                        TopLevelOverallReceiver.scheduleAlarm(
+                        TopLevelOverallReceiver.scheduleActionAlarm(
                             getContext(),
                             alarmAction, 
                             millis, 
                             trackerId, 
                             senderNumber);
-                        application.setPairingRequested(senderNumber, true);
+                        application.putTrackerFlag(senderNumber, true);
                         if (!deduceNormalCase)
-                            application.setPairingRequestCount(senderNumber, doubleCheckCount + 1);
+                            application.putTrackerStatus(senderNumber, doubleCheckCount + 1);
                     }
                     pendingRequestDialog = 
                     showRotateDialog(
                         "PRNGRQSNTDLGFRGTMNGTGNSD", 
                         2,
                         getString(R.string.Alert),
-                        getString(R.string.You_are_waiting_for_the_counterpart_tracker_user_to_accept_pairingD) + "\n\n" +
-                        getString(R.string.SENTENCE_If_you_do_not_receive_the_success_notificationC),
-                        getString(R.string.Button_OK),
+                        k1(R.string.You_are_waiting_for_the_counterpart_tracker_user_to_accept_pairingD) + "\n\n" +
+                        k1(R.string.SENTENCE_If_you_do_not_receive_the_success_notificationC),
+                        k1(R.string.Button_OK),
                         "");
                 }
                 break;
             case 27:
                 if (fragMgr.findFragmentByTag("PRNGRQSNTDLGFRGTMNGTGNSD") != null) {
-                    fragMgr.m()
-                        .m(pendingRequestDialog)
-                        .g();
+                    fragMgr.beginTransaction()
+                        .remove(pendingRequestDialog)
+                        .commit();
                 }
                 break;
             case 34:
@@ -1468,7 +1472,7 @@ public class TrackerListFragment extends Fragment implements
             return;
         if (getActivity() == null) 
             return;
-        getContext();
+        J0();
         getActivity().getLifecycle().removeObserver(this);
     }
     
@@ -1512,17 +1516,17 @@ public class TrackerListFragment extends Fragment implements
         int id = item.getItemId();
         if (id == R.id.ACTION_SORT_BY_NAME) {
             sortType = 1;
-            PrefsHelper.putInt(getContext(), "TRACKER_LIST_SORT_TYPE", sortType);
-            androidx.loader.app.a_2.b(this).e(2, null, this);
-            if (adapter.f() > 1)
-                PrefsHelper.putInt(getContext(), "TRACKER_POSITION", 0);
+            PrefsHelper.putInt(J0(), "TRACKER_LIST_SORT_TYPE", sortType);
+            LoaderManager.getInstance(this).restartLoader(2, null, this);
+            if (adapter.getItemCount() > 1)
+                PrefsHelper.putInt(J0(), "TRACKER_POSITION", 0);
             return true;
         } else if (id == R.id.ACTION_SORT_BY_RECORD) {
             sortType = 2;
-            PrefsHelper.putInt(getContext(), "TRACKER_LIST_SORT_TYPE", sortType);
-            androidx.loader.app.a_2.b(this).e(2, null, this);
-            if (adapter.f() > 1)
-                PrefsHelper.putInt(getContext(), "TRACKER_POSITION", 0);
+            PrefsHelper.putInt(J0(), "TRACKER_LIST_SORT_TYPE", sortType);
+            LoaderManager.getInstance(this).restartLoader(2, null, this);
+            if (adapter.getItemCount() > 1)
+                PrefsHelper.putInt(J0(), "TRACKER_POSITION", 0);
             return true;
         }
 
@@ -1530,7 +1534,7 @@ public class TrackerListFragment extends Fragment implements
     }
     
     private void updateSortMenu() {
-        int elementCount = adapter.f();
+        int elementCount = adapter.getItemCount();
         if (elementCount > 1) { 
             if (sortType == 1) {
                 optionsMenu.findItem(R.id.ACTION_SORT_BY_NAME).setVisible(false);
@@ -1569,18 +1573,18 @@ public class TrackerListFragment extends Fragment implements
                 billingHelper.skuProductDetails.get(sku);
             if (productItem != null) {
                 MyApplication application =
-                    (MyApplication) getActivity()
+                    (MyApplication) C0()
                     .getApplicationContext();
                 String event = 
                     productItem.getName() + "|" + productItem.getPrice();
                 // Interact with Google Analytics
-                application.getAnalyticsTracker()
-                    .N(new e_2()
-                    .d("In-App-Purchase")
-                    .c("ActionPurchaseFinish")
-                    .e(event)
-                    .f(1L)
-                    .a());
+                application.getAnalyticsLogger()
+                    .send(new HitBuilders.EventBuilder()
+                    .setCategory("In-App-Purchase")
+                    .setAction("ActionPurchaseFinish")
+                    .setLabel(event)
+                    .setValue(1L)
+                    .build());
             }
         }
 
@@ -1606,10 +1610,10 @@ public class TrackerListFragment extends Fragment implements
                 }
                 
                 if (gap <= (AppUtils.currentTimeMillis() - TimeUnit.MINUTES.toMillis(1L))) {
-                    if(!TopLevelOverallReceiver.isPaymentAlarmEnabled()) {
-                        TopLevelOverallReceiver.startPaymentAlarm(getContext());
+                    if(!TopLevelOverallReceiver.isDailyCheckDue()) {
+                        TopLevelOverallReceiver.runDailyTasks(getContext());
                     } else {
-                        TopLevelOverallReceiver.refreshPaymentAlarm(getContext(), 1);
+                        TopLevelOverallReceiver.scheduleDailyAlarm(getContext(), 1);
                     }
                 }
             } else {
@@ -1617,9 +1621,9 @@ public class TrackerListFragment extends Fragment implements
                 purchaseInProgress = true;
                 ParseDotComApi2 api = new ParseDotComApi2();
                 MyApplication application =
-                    (MyApplication) getContext().getApplicationContext();
-                String ctrlUser = application.getUserToken();
-                api.saveTrackerRemotely(getContext(), ctrlUser, selectedTracker, true, true, true);
+                    (MyApplication) J0().getApplicationContext();
+                String ctrlUser = application.getAuthToken();
+                api.saveTrackerRemotely(J0(), ctrlUser, selectedTracker, true, true, true);
                 
                 long expiredTimeStamp = selectedTracker.getServicePeriodExpiryTimeStampValue();
                 long gap = 0L;
@@ -1633,10 +1637,10 @@ public class TrackerListFragment extends Fragment implements
                 }
                 
                 if (gap <= (AppUtils.currentTimeMillis() - TimeUnit.MINUTES.toMillis(1L))) {
-                    if (!TopLevelOverallReceiver.isPaymentAlarmEnabled()) {
-                        TopLevelOverallReceiver.startPaymentAlarm(getContext());
+                    if (!TopLevelOverallReceiver.isDailyCheckDue()) {
+                        TopLevelOverallReceiver.runDailyTasks(getContext());
                     } else {
-                        TopLevelOverallReceiver.refreshPaymentAlarm(getContext(), 1);
+                        TopLevelOverallReceiver.scheduleDailyAlarm(getContext(), 1);
                     }
                 }
             }
@@ -1662,7 +1666,7 @@ public class TrackerListFragment extends Fragment implements
             return;
 
         MyApplication application =
-            (MyApplication) getContext().getApplicationContext();
+            (MyApplication) J0().getApplicationContext();
         AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
         String trackerObjectId;
         if (accountIdentifiers != null) {
@@ -1670,7 +1674,7 @@ public class TrackerListFragment extends Fragment implements
             try {
                 if (TextUtils.isEmpty(profileId))
                     return;
-                trackerObjectId = CipherUtils.decrypt(application.getCipherKey(), profileId);
+                trackerObjectId = CipherUtils.decrypt(application.getSecretKey(), profileId);
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
@@ -1684,7 +1688,7 @@ public class TrackerListFragment extends Fragment implements
             return;
         }
         
-        TrackerItem trackerItem = AppUtils.getTrackerItem(getContext(),
+        TrackerItem trackerItem = AppUtils.findTrackerItemByObjectId(getContext(),
                 trackerObjectId);
 
         if (trackerItem == null) 
@@ -1704,10 +1708,10 @@ public class TrackerListFragment extends Fragment implements
                 }
             }
             if (gap <= (AppUtils.currentTimeMillis() - TimeUnit.MINUTES.toMillis(1L))) {
-                if (!TopLevelOverallReceiver.isPaymentAlarmEnabled()) {
-                    TopLevelOverallReceiver.startPaymentAlarm(getContext());
+                if (!TopLevelOverallReceiver.isDailyCheckDue()) {
+                    TopLevelOverallReceiver.runDailyTasks(getContext());
                 } else {
-                    TopLevelOverallReceiver.refreshPaymentAlarm(getContext(), 1);
+                    TopLevelOverallReceiver.scheduleDailyAlarm(getContext(), 1);
                 }
             }
             if (selectedTracker.billingData.getStatus() == 0)
@@ -1728,11 +1732,9 @@ public class TrackerListFragment extends Fragment implements
                     selectedTracker.billingData.setOrderNumber(purchase.getOrderId());
                     purchaseInProgress = true;
                     ParseDotComApi2 api = new ParseDotComApi2();
-                    api.saveTrackerRemotely(getContext(), application.getUserToken(), selectedTracker, true, true, true);
+                    api.saveTrackerRemotely(getContext(), application.getAuthToken(), selectedTracker, true, true, true);
                 }
             }
-        } catch (ParseException pe) {
-            pe.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -1742,7 +1744,7 @@ public class TrackerListFragment extends Fragment implements
     }
     
     @Override
-    public m0.c_2<Cursor> c0(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         int loaderId = i;
         
         switch (loaderId) {
@@ -1750,17 +1752,17 @@ public class TrackerListFragment extends Fragment implements
                 String selection = "controller_username=?";
                 String[] selectionArgs = {
                     ((MyApplication) 
-                    getContext().getApplicationContext()).getControllerUsername()};
+                    getContext().getApplicationContext()).getUsername()};
                 String sortOrder = null;
                 if (sortType == 1) {
                     sortOrder = "name ASC";
                 } else if (sortType == 2) {
                     sortOrder = "_id ASC";
                 }
-                cursorLoader = new m0.b_2(
+                cursorLoader = new CursorLoader(
                     getActivity(),
-                    TrackerContentUri.CONTENT_URI,
-                    DatabaseColumns.TRACKER_LIST_COLUMNS,
+                    TrackerContentUri.contentUri,
+                    DatabaseColumns.trackerColumns,
                     selection,
                     selectionArgs,
                     sortOrder);
@@ -1770,14 +1772,14 @@ public class TrackerListFragment extends Fragment implements
     }
     
     @Override
-    public void Z(m0.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         if (getActivity() == null) 
             return;
         if (loader != null && cursor != null) {
-            switch (loader.j()) {
+            switch (loader.getId()) {
                 case 2:
                     ViewSwitcher viewSwitcher = (ViewSwitcher)
-                    getActivity().findViewById(R.id.RECYCLER_VIEW_SWITCHER);
+                    C0().findViewById(R.id.RECYCLER_VIEW_SWITCHER);
                     listLoaded = true;
                     trackerCount = cursor.getCount();
                     if (adapter != null && cursor.getCount() > 0) {
@@ -1789,7 +1791,7 @@ public class TrackerListFragment extends Fragment implements
                                 progressBar.setVisibility(View.GONE);
                                 // Show addButton to add a new tracker.
                                 if (getActivity().getSupportFragmentManager().findFragmentByTag("trckrchgfrgter") == null) {
-                                    addButton.t();
+                                    addButton.show();
                                 }
                             }
                             emptyTitleView.setText("");
@@ -1807,7 +1809,7 @@ public class TrackerListFragment extends Fragment implements
                                 progressBar.setVisibility(View.GONE);
                                 // Show addButton to add a new tracker.
                                 if (getActivity().getSupportFragmentManager().findFragmentByTag("trckrchgfrgter") == null) {
-                                    addButton.t();
+                                    addButton.show();
                                 }
                             }
                             // Please follow the pairing procedure below to add a new tracker.
@@ -1815,7 +1817,7 @@ public class TrackerListFragment extends Fragment implements
                             boolean globalPhone = AppUtils.getDisplayType() != 1;
                             if (globalPhone) {
                                 SpannableString description = AppUtils.toSpannable(
-                                    getString(R.string.SENTENCE_pairing_procedure_description), 0, 40);
+                                    k1(R.string.SENTENCE_pairing_procedure_description), 0, 40);
                                 if (description != null) {
                                     emptyDescriptionView.setText(description);
                                 } else {
@@ -1841,7 +1843,7 @@ public class TrackerListFragment extends Fragment implements
     }
 
     @Override
-    public void onDocumentAccepted(int requestCode) {
+    public void onRightButtonClick(int requestCode) {
         if (getContext() == null)
             return;
         if (getActivity() == null)
@@ -1849,9 +1851,9 @@ public class TrackerListFragment extends Fragment implements
         if (requestCode == 11 && !TextUtils.isEmpty(pendingSmsNumber)) {
             String message =
                 // Invitation message to the counterpart tracker user
-                getString(R.string.SENTENCE_Invitation_message_to_counterpart_tracker_user) + 
+                k1(R.string.SENTENCE_Invitation_message_to_counterpart_tracker_user) + 
                 "\n\n" +
-                getString(R.string.geofamily_app_package_shorten_url);
+                k1(R.string.geofamily_app_package_shorten_url);
             String smsNumber = "smsto:" + pendingSmsNumber;
             Intent smsIntent = 
                 new Intent(Intent.ACTION_SENDTO, Uri.parse(smsNumber));
@@ -1870,7 +1872,7 @@ public class TrackerListFragment extends Fragment implements
     }
     
     @Override
-    public void onDocumentDialogDismissedTop(int requestCode) {
+    public void onDialogDismissed(int requestCode) {
         if (getActivity() == null)
             return;
         switch (requestCode) {
@@ -1886,7 +1888,7 @@ public class TrackerListFragment extends Fragment implements
     }
 
     @Override
-    public void onRotateDialogDismissed(int requestCode) {
+    public void onPositive(int requestCode) {
         if (getActivity() == null)
             return;
         switch (requestCode) {
@@ -1905,10 +1907,10 @@ public class TrackerListFragment extends Fragment implements
     private TrackerItem buildTrackerItem() {
         if (!listLoaded)
             return null;
-        if (!AppUtils.isAutoTimeEnabled(getContext())) {
-            AppUtils.showAlert(getContext(), getString(R.string.Alert),
+        if (!AppUtils.isAutoTimeEnabled(J0())) {
+            AppUtils.showOkDialog(getContext(), getString(R.string.Alert),
                 // Automatic date and time
-                getString(R.string.Please_activate_BAutomatic_date_and_timeB_setting_in_the_BSettingsB_of_your_smartphone_before_proceedingD));
+                k1(R.string.Please_activate_BAutomatic_date_and_timeB_setting_in_the_BSettingsB_of_your_smartphone_before_proceedingD));
             return null;
         }
         
@@ -1927,7 +1929,7 @@ public class TrackerListFragment extends Fragment implements
             getResources().getIntArray(R.array.zoneRadiusMeterValueSet);
         
         MyApplication application =
-            (MyApplication) getContext().getApplicationContext();
+            (MyApplication) J0().getApplicationContext();
         
         BillingData billingData = new BillingData(0, "", "", 1);
         AllowedDayTime allowedDayTime =
@@ -1939,8 +1941,8 @@ public class TrackerListFragment extends Fragment implements
 
         try {
             long originalTimeStamp = System.currentTimeMillis();
-            long timeDiff = originalTimeStamp - Long.parseLong(application.getSignUpTimeStamp());
-            String keyPhrase = application.getControllerUsername();
+            long timeDiff = originalTimeStamp - Long.parseLong(application.getCreatedTimestamp());
+            String keyPhrase = application.getUsername();
             String expiryTimeStamp;
             if (timeDiff < TimeUnit.DAYS.toMillis(14L)) {
                 switch (trackerCount) {
@@ -1991,9 +1993,9 @@ public class TrackerListFragment extends Fragment implements
                     if (permissionGranted) {
                         String number = "";
                         try {
-                            if (AppUtils.isSimReady(getContext())) {
+                            if (AppUtils.isSimReady(J0())) {
                                 TelephonyManager manager = (TelephonyManager) 
-                                    getContext().getSystemService(Context.TELEPHONY_SERVICE);
+                                    J0().getSystemService(Context.TELEPHONY_SERVICE);
                                 String line1Number;
                                 String countryCode;
                                 if (manager != null) {
@@ -2004,7 +2006,7 @@ public class TrackerListFragment extends Fragment implements
                                     line1Number = "";
                                 }
                                 if (!TextUtils.isEmpty(line1Number) && !TextUtils.isEmpty(countryCode)) {
-                                    number = AppUtils.formatPhoneNumber(
+                                    number = AppUtils.formatPhoneE164(
                                         getContext(),
                                         line1Number,
                                         countryCode);
@@ -2016,7 +2018,7 @@ public class TrackerListFragment extends Fragment implements
                             String name;
                             if (!TextUtils.isEmpty(number)
                                 && PhoneNumberUtils.isGlobalPhoneNumber(number)) {
-                                name = getActivity().getString(R.string.My_Phone_Number);
+                                name = C0().getString(R.string.My_Phone_Number);
                             } else {
                                 number = "";
                                 name = "";
@@ -2083,10 +2085,10 @@ public class TrackerListFragment extends Fragment implements
             progressBar.setVisibility(View.VISIBLE);
             purchaseInProgress = true;
             MyApplication application =
-                (MyApplication) getContext().getApplicationContext();
-            String ctrlUser = application.getUserToken();
-            String trckrId = application.getAccountId();
-            api.createTrackerRemotely(getContext(), ctrlUser, trckrId, tracker, true);
+                (MyApplication) J0().getApplicationContext();
+            String ctrlUser = application.getAuthToken();
+            String trckrId = application.getUserObjectId();
+            api.createTrackerRemotely(J0(), ctrlUser, trckrId, tracker, true);
         } catch (Exception e) {
             e.printStackTrace();
             progressBar.setVisibility(View.GONE);
@@ -2102,10 +2104,10 @@ public class TrackerListFragment extends Fragment implements
         ParseDotComApi2 api = new ParseDotComApi2();
         try {
             MyApplication application =
-                (MyApplication) getContext().getApplicationContext();
-            String ctrlUser = application.getUserToken();
+                (MyApplication) J0().getApplicationContext();
+            String ctrlUser = application.getAuthToken();
             purchaseInProgress = true;
-            api.saveTrackerRemotely(getContext(), ctrlUser, tracker, true, true, false);
+            api.saveTrackerRemotely(J0(), ctrlUser, tracker, true, true, false);
         } catch (Exception e) {
             e.printStackTrace();
             progressBar.setVisibility(View.GONE);
@@ -2114,7 +2116,7 @@ public class TrackerListFragment extends Fragment implements
     }
 
     @Override
-    public void onExtendTracker(int requestCode, TrackerItem tracker) {
+    public void onExtendService(int requestCode, TrackerItem tracker) {
         if (!AppUtils.isNetworkAvailable(getContext())) {
             CustomToast.showLong(getContext().getApplicationContext(),
                 // Network problem.
@@ -2122,15 +2124,15 @@ public class TrackerListFragment extends Fragment implements
             clearPendingAction();
             return;
         }
-        if (!AppUtils.isAutoTimeEnabled(getContext())) {
-            AppUtils.showAlert(getContext(), getString(R.string.Alert),
+        if (!AppUtils.isAutoTimeEnabled(J0())) {
+            AppUtils.showOkDialog(getContext(), getString(R.string.Alert),
                 // Automatic date and time
-                getString(R.string.Please_activate_BAutomatic_date_and_timeB_setting_in_the_BSettingsB_of_your_smartphone_before_proceedingD));
+                k1(R.string.Please_activate_BAutomatic_date_and_timeB_setting_in_the_BSettingsB_of_your_smartphone_before_proceedingD));
             clearPendingAction();
             return;
         }
         if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext()) != 0) {
-            AppUtils.showAlert(getContext(), getString(R.string.Alert),
+            AppUtils.showOkDialog(getContext(), getString(R.string.Alert),
                 // Need to install Google Play Services.
                 getString(R.string.Google_Play_Services_must_be_installedD));
             clearPendingAction();
@@ -2178,7 +2180,7 @@ public class TrackerListFragment extends Fragment implements
 
     @Override
     public void onTrackerClick(int requestCode, TrackerItem tracker) {
-        adapter.g(requestCode);
+        adapter.getItemId(requestCode);
         onEditTracker(requestCode, tracker);
     }
     
@@ -2196,7 +2198,7 @@ public class TrackerListFragment extends Fragment implements
         
         if (tracker.billingData.getPairingState() == 2) {
             // You can no longer set it up because the tracker user has withdrawn the account.
-            AppUtils.showAlert(getContext(), getString(R.string.Alert),
+            AppUtils.showOkDialog(getContext(), getString(R.string.Alert),
                 getString(R.string.You_can_no_longer_set_it_up_because_the_tracker_user_has_withdrawn_the_accountD));
             return;
         }
@@ -2221,21 +2223,21 @@ public class TrackerListFragment extends Fragment implements
                     2,
                     requestCode,
                     selectedTracker);
-            changeFragment.d3(
+            changeFragment.setTargetFragment(
                 TrackerListFragment.this, 2);
             FragmentManager fragMgr =
                 getActivity().getSupportFragmentManager();
             if (fragMgr
                 .findFragmentByTag("trckrchgfrgter") == null) {
                 fragmentState = 0;
-                FrameLayout container = (FrameLayout) getActivity()
+                FrameLayout container = (FrameLayout) C0()
                     .findViewById(R.id.FRAGMENT_CONTAINER_ID);
-                fragMgr.m()
-                    .b(container.getId(), 
+                fragMgr.beginTransaction()
+                    .add(container.getId(), 
                         changeFragment, 
                         "trckrchgfrgter")
-                    .f(null)
-                    .g();
+                    .addToBackStack(null)
+                    .commit();
                 changeMode = 2;
             }
         }
@@ -2249,13 +2251,13 @@ public class TrackerListFragment extends Fragment implements
     }
 
     @Override
-    public void onDialogCanceled(int rId) {
+    public void onCancel(int rId) {
     }
 
-    private void showAlertDialog(AlertDialogFragment.AlertDialogListener listener, int requestCode,
+    private void showAlertDialog(AlertDialogFragment.DialogActionListener listener, int requestCode,
         int title, int message, int positiveText, int negativeText) {
         AlertDialogFragment newDialog =
-            AlertDialogFragment.newInstance(
+            AlertDialogFragment.newResourceDialog(
             listener,
             requestCode,
             title,
@@ -2263,15 +2265,15 @@ public class TrackerListFragment extends Fragment implements
             positiveText,
             negativeText);
 
-        r_2 transaction =
-            getActivity().getSupportFragmentManager().m();
+        FragmentTransaction transaction =
+            getActivity().getSupportFragmentManager().beginTransaction();
 
-        transaction.d(newDialog, "frldgldtrlagat");
+        transaction.add(newDialog, "frldgldtrlagat");
 
-        transaction.h();
+        transaction.commitAllowingStateLoss();
     }
 
-    private androidx.fragment.app.c_2 showRotateDialog(String dlgTag, int requestCode, String title, String message,
+    private DialogFragment showRotateDialog(String dlgTag, int requestCode, String title, String message,
         String positiveText, String negativeText) {
         RotateFreeAlertDialogFragment newDialog =
             RotateFreeAlertDialogFragment.newTextInstance(
@@ -2284,18 +2286,31 @@ public class TrackerListFragment extends Fragment implements
         FragmentManager fragMgr =
             getActivity().getSupportFragmentManager();
 
-        r_2 transaction =
-            fragMgr.m();
+        FragmentTransaction transaction =
+            fragMgr.beginTransaction();
 
-        transaction.d(newDialog, dlgTag);
+        transaction.add(newDialog, dlgTag);
 
-        transaction.h();
+        transaction.commitAllowingStateLoss();
         
         return newDialog;
     }
 
     @Override
-    public void onDialogDeclined(int rId) {
-        getActivity();
+    public void onNegative(int rId) {
+        C0();
+    }
+
+    // Fragment's getActivity(), getContext(), getString(int) under the names the shrunk build gave them.
+    androidx.fragment.app.FragmentActivity C0() {
+        return getActivity();
+    }
+
+    android.content.Context J0() {
+        return getContext();
+    }
+
+    String k1(int resId) {
+        return getString(resId);
     }
 }

@@ -110,7 +110,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
   public void onAttach(Context context) {
     super.onAttach(context);
     if (getActivity() != null) {
-      getActivity().a().a(this);
+      getActivity().getLifecycle().addObserver(this);
     }
   }
   
@@ -129,19 +129,19 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
    */
   @Override
   public void onCreate(LifecycleOwner owner) {
-    DefaultLifecycleObserver.super.onCreate(owner);
+    androidx.lifecycle.DefaultLifecycleObserver.super.onCreate(owner);
     // With no J0() or C0(), none of the child dialogs or the listener are re-bound. This includes
     // the C0().a().c(this) call at the end.
     if (getContext() == null || getActivity() == null) return;
     
     if (rangeType == 2 || rangeType == 3 || rangeType == 4) {
-      FragmentManager fm = getActivity().H();
+      FragmentManager fm = getActivity().getSupportFragmentManager();
       if (fm.findFragmentByTag("WPDLTDLGFRGTNMTGET") != null) {
         deleteDialog = (DialogFragment) fm.findFragmentByTag("WPDLTDLGFRGTNMTGET");
       }
     }
     
-    FragmentManager fm = getActivity().H();
+    FragmentManager fm = getActivity().getSupportFragmentManager();
     if (fm.findFragmentByTag("FRMDTPKDLGTGREM") != null) {
       fromDatePicker = (DatePickerDialogFragment) fm.findFragmentByTag("FRMDTPKDLGTGREM");
     }
@@ -159,17 +159,17 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
     if (context instanceof MainActivity) {
       // The listener is whatever H() holds under the host-specific tag, cast to the interface. If
       // nothing is found, listener stays null and both submit paths skip the callback.
-      listener = (OnDateTimeRangeSelectionListener) ((MainActivity) context).H().i0("MPFRGNKRTTPG");
+      listener = (OnDateTimeRangeSelectionListener) ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("MPFRGNKRTTPG");
     } else if (context instanceof PickupActivity) {
-      listener = (OnDateTimeRangeSelectionListener) ((PickupActivity) context).H().i0("CKPMPFRGTMNGA");
+      listener = (OnDateTimeRangeSelectionListener) ((PickupActivity) context).getSupportFragmentManager().findFragmentByTag("CKPMPFRGTMNGA");
     } else if (context instanceof TrackerBaseActivity) {
-      listener = (OnDateTimeRangeSelectionListener) ((TrackerBaseActivity) context).H().i0("lctnRcrdsFrgtmn");
+      listener = (OnDateTimeRangeSelectionListener) ((TrackerBaseActivity) context).getSupportFragmentManager().findFragmentByTag("lctnRcrdsFrgtmn");
     } else {
       throw new RuntimeException(context.getClass().getSimpleName() + " must implement OnDateTimeRangeSelectionListener");
     }
     
     setCancelable(false);
-    getActivity().a().c(this);
+    getActivity().getLifecycle().removeObserver(this);
   }
   
   @Override
@@ -215,7 +215,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     
     if (rangeType == 2 || rangeType == 3 || rangeType == 4) {
-      if (getActivity().H().i0("WPDLTDLGFRGTNMTGET") != null) {
+      if (getActivity().getSupportFragmentManager().findFragmentByTag("WPDLTDLGFRGTNMTGET") != null) {
         // This relies on i() having assigned deleteDialog whenever the confirmation tag is
         // present. The same lookup is repeated in onBackPressed and onClick.
         deleteDialog.dismiss();
@@ -230,7 +230,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
         super.onBackPressed();
         
         if (rangeType == 2 || rangeType == 3 || rangeType == 4) {
-          if (getActivity().H().i0("WPDLTDLGFRGTNMTGET") != null) {
+          if (getActivity().getSupportFragmentManager().findFragmentByTag("WPDLTDLGFRGTNMTGET") != null) {
             deleteDialog.dismiss();
           }
         }
@@ -298,29 +298,29 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
     radioSelectMenu.setOnClickListener(this);
     
     if (rangeType == 0) {
-      tvPickerTitle.setText(getString(R.string.Live_View));
+      tvPickerTitle.setText(k1(R.string.Live_View));
       
       ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-        getContext(), R.array.wayPointLiveViewTimeRangeMenuSet, R.layout.spinner_fixed_item
+        J0(), R.array.wayPointLiveViewTimeRangeMenuSet, R.layout.spinner_fixed_item
       );
       adapter.setDropDownViewResource(R.layout.spinner_dropdown_items);
       timeRangeSpinner.setAdapter(adapter);
       
       tvDILimit.setVisibility(View.VISIBLE);
-      tvRightSoft.setText(getString(R.string.Button_SELECT));
+      tvRightSoft.setText(k1(R.string.Button_SELECT));
       
       if (savedInstanceState == null) {
-        spinnerPosition = PrefsHelper.getInt2(getContext().getApplicationContext(), "WP_LIVE_VIEW_MENU_POSITION", 6);
+        spinnerPosition = PrefsHelper.getInt2(J0().getApplicationContext(), "WP_LIVE_VIEW_MENU_POSITION", 6);
         
         // The saved live-view position is capped at 6, and the capped value is written back to
         // preferences.
         if (spinnerPosition > 6) {
           spinnerPosition = 6;
-          PrefsHelper.putInt(getActivity(), "WP_LIVE_VIEW_MENU_POSITION", spinnerPosition);
+          PrefsHelper.putInt(C0(), "WP_LIVE_VIEW_MENU_POSITION", spinnerPosition);
         }
         
-        directInput = PrefsHelper.getBoolean2(getContext().getApplicationContext(), "WP_LIVE_VIEW_DI_FLAG", false);
-        dateTimeMap = PrefsHelper.getStringLongMap(getContext().getApplicationContext(), "WP_LIVE_VIEW_DI_DATE_TIME_MAP", null);
+        directInput = PrefsHelper.getBoolean2(J0().getApplicationContext(), "WP_LIVE_VIEW_DI_FLAG", false);
+        dateTimeMap = PrefsHelper.getStringLongMap(J0().getApplicationContext(), "WP_LIVE_VIEW_DI_DATE_TIME_MAP", null);
       } else {
         spinnerPosition = savedInstanceState.getInt("SPNNRPSTNOI");
         directInput = savedInstanceState.getBoolean("DIFLGLF");
@@ -331,22 +331,22 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
       }
       
     } else if (rangeType == 1) {
-      tvPickerTitle.setText(getString(R.string.History_View));
+      tvPickerTitle.setText(k1(R.string.History_View));
       
       ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-        getContext(), R.array.wayPointHistoryViewTimeRangeMenuSet, R.layout.spinner_fixed_item
+        J0(), R.array.wayPointHistoryViewTimeRangeMenuSet, R.layout.spinner_fixed_item
       );
       adapter.setDropDownViewResource(R.layout.spinner_dropdown_items);
       timeRangeSpinner.setAdapter(adapter);
       
       tvDILimit.setVisibility(View.VISIBLE);
-      tvRightSoft.setText(getString(R.string.Button_SELECT));
+      tvRightSoft.setText(k1(R.string.Button_SELECT));
       tvAllLayout.setVisibility(View.VISIBLE);
       
       if (savedInstanceState == null) {
-        spinnerPosition = PrefsHelper.getInt2(getActivity(), "WP_HISTORY_VIEW_MENU_POSITION", 6);
-        directInput = PrefsHelper.getBoolean2(getContext().getApplicationContext(), "WP_HISTORY_VIEW_DI_FLAG", false);
-        dateTimeMap = PrefsHelper.getStringLongMap(getContext().getApplicationContext(), "WP_HISTORY_VIEW_DI_DATE_TIME_MAP", null);
+        spinnerPosition = PrefsHelper.getInt2(C0(), "WP_HISTORY_VIEW_MENU_POSITION", 6);
+        directInput = PrefsHelper.getBoolean2(J0().getApplicationContext(), "WP_HISTORY_VIEW_DI_FLAG", false);
+        dateTimeMap = PrefsHelper.getStringLongMap(J0().getApplicationContext(), "WP_HISTORY_VIEW_DI_DATE_TIME_MAP", null);
       } else {
         spinnerPosition = savedInstanceState.getInt("SPNNRPSTNOI");
         directInput = savedInstanceState.getBoolean("DIFLGLF");
@@ -358,19 +358,19 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
       
     } else if (rangeType == 2 || rangeType == 3 || rangeType == 4) {
       if (rangeType == 2) {
-        tvPickerTitle.setText(getString(R.string.Delete_Records));
+        tvPickerTitle.setText(k1(R.string.Delete_Records));
         tvDescription.setText(R.string.Set_the_time_range_to_delete_waypoint_and_pickup_recordsD);
         tvDescription.setVisibility(View.VISIBLE);
         tvNotes.setText(R.string.For_the_automatic_deletion_of_old_waypoint_and_pickup_recordsC_it_can_be_set_in_the_Controller_Settings_menuD);
         tvNotes.setVisibility(View.VISIBLE);
       } else if (rangeType == 4) {
-        tvPickerTitle.setText(getString(R.string.Delete_Location_Records));
+        tvPickerTitle.setText(k1(R.string.Delete_Location_Records));
         tvDescription.setText(R.string.Set_the_time_range_to_delete_waypoint_recordsD);
         tvDescription.setVisibility(View.VISIBLE);
         tvNotes.setText(R.string.For_the_automatic_deletion_of_old_waypoint_and_pickup_recordsC_it_can_be_set_in_the_Tracker_Settings_menuD);
         tvNotes.setVisibility(View.VISIBLE);
       } else {
-        tvPickerTitle.setText(getString(R.string.Delete_Pickup_Records));
+        tvPickerTitle.setText(k1(R.string.Delete_Pickup_Records));
         tvDescription.setText(R.string.Set_the_time_range_to_delete_pickup_recordsD);
         tvDescription.setVisibility(View.VISIBLE);
         tvNotes.setText(R.string.For_the_automatic_deletion_of_old_waypoint_and_pickup_recordsC_it_can_be_set_in_the_Tracker_Settings_menuD);
@@ -378,12 +378,12 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
       }
       
       ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-        getContext(), R.array.wayPointDeleteTimeRangeMenuSet, R.layout.spinner_fixed_item
+        J0(), R.array.wayPointDeleteTimeRangeMenuSet, R.layout.spinner_fixed_item
       );
       adapter.setDropDownViewResource(R.layout.spinner_dropdown_items);
       timeRangeSpinner.setAdapter(adapter);
       
-      tvRightSoft.setText(getString(R.string.Button_DELETE));
+      tvRightSoft.setText(k1(R.string.Button_DELETE));
       tvAllLayout.setVisibility(View.VISIBLE);
       
       if (savedInstanceState == null) {
@@ -417,7 +417,11 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
         long startTime = getStoredTime("DISTRTDTTMST");
         fromMillis = startTime;
         if (startTime != 0) {
-          fromDateTime = AppUtils.formatTimestamp(startTime, 1);
+          try {
+            fromDateTime = AppUtils.formatTimestamp(startTime, 1);
+          } catch (ParseException e) {
+            fromDateTime = null;
+          }
           if (fromDateTime != null) {
             String[] split = fromDateTime.split(" ");
             fromDate = split[0];
@@ -458,7 +462,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
       } catch (ParseException e) {
         e.printStackTrace();
       }
-      String dateDateString = (android.text.format.DateFormat.getDateFormat(getContext())).format(dateDate);
+      String dateDateString = (android.text.format.DateFormat.getDateFormat(J0())).format(dateDate);
       fromDateView.setText(dateDateString);
       
       Calendar calendar = Calendar.getInstance();
@@ -484,7 +488,11 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
         long endTime = getStoredTime("DINDDTTMND");
         toMillis = endTime;
         if (endTime != 0) {
-          toDateTime = AppUtils.formatTimestamp(endTime, 1);
+          try {
+            toDateTime = AppUtils.formatTimestamp(endTime, 1);
+          } catch (ParseException e) {
+            toDateTime = null;
+          }
           if (toDateTime != null) {
             String[] split = toDateTime.split(" ");
             toDate = split[0];
@@ -521,7 +529,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
       } catch (ParseException e) {
         e.printStackTrace();
       }
-      String dateDateString = (android.text.format.DateFormat.getDateFormat(getContext())).format(dateDate);
+      String dateDateString = (android.text.format.DateFormat.getDateFormat(J0())).format(dateDate);
       toDateView.setText(dateDateString);
       
       Calendar calendar = Calendar.getInstance();
@@ -590,7 +598,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
     if (v == null) return;
     
     if (rangeType == 2 || rangeType == 3 || rangeType == 4) {
-      if (getActivity().H().i0("WPDLTDLGFRGTNMTGET") != null) {
+      if (getActivity().getSupportFragmentManager().findFragmentByTag("WPDLTDLGFRGTNMTGET") != null) {
         deleteDialog.dismiss();
       }
     }
@@ -637,9 +645,9 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
       
       case R.id.RB_SELECT_TIME_RANGE:
         if (rangeType == 0) {
-          spinnerPosition = PrefsHelper.getInt2(getContext().getApplicationContext(), "WP_LIVE_VIEW_MENU_POSITION", 6);
+          spinnerPosition = PrefsHelper.getInt2(J0().getApplicationContext(), "WP_LIVE_VIEW_MENU_POSITION", 6);
         } else if (rangeType == 1) {
-          spinnerPosition = PrefsHelper.getInt2(getContext().getApplicationContext(), "WP_HISTORY_VIEW_MENU_POSITION", 6);
+          spinnerPosition = PrefsHelper.getInt2(J0().getApplicationContext(), "WP_HISTORY_VIEW_MENU_POSITION", 6);
         } else if (rangeType == 2 || rangeType == 3 || rangeType == 4) {
           // Delete types return to preset 3 only when leaving direct input. Otherwise the current
           // position is kept.
@@ -671,7 +679,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
           d = c.get(Calendar.DAY_OF_MONTH);
         }
         
-        FragmentManager fm = getActivity().H();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         
         // A new picker is created only when none exists under its tag. A second tap while it is
         // open therefore adds nothing.
@@ -696,11 +704,11 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
           n = c.get(Calendar.MINUTE);
         }
         
-        FragmentManager fm1 = getActivity().H();
+        FragmentManager fm1 = getActivity().getSupportFragmentManager();
         
         if (fm1.findFragmentByTag("FRMTMPKDLGFTPD") == null) {
           fromTimePicker = TimePickerDialogFragment.newInstance(h, n, false);
-          fromTimePicker.y3(fm1, "FRMTMPKDLGFTPD");
+          fromTimePicker.show(fm1, "FRMTMPKDLGFTPD");
           break;
         }
         break;
@@ -722,7 +730,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
           td = c.get(Calendar.DAY_OF_MONTH);
         }
         
-        FragmentManager fm2 = getActivity().H();
+        FragmentManager fm2 = getActivity().getSupportFragmentManager();
         
         if (fm2.findFragmentByTag("TDTPKDLGTDPDFT") == null) {
           toDatePicker = DatePickerDialogFragment.newInstance(ty, tm, td);
@@ -744,11 +752,11 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
           tn = c.get(Calendar.MINUTE);
         }
         
-        FragmentManager fm3 = getActivity().H();
+        FragmentManager fm3 = getActivity().getSupportFragmentManager();
         
         if (fm3.findFragmentByTag("TTMPKDLGTGREO") == null) {
           toTimePicker = TimePickerDialogFragment.newInstance(th, tn, false);
-          toTimePicker.y3(fm3, "TTMPKDLGTGREO");
+          toTimePicker.show(fm3, "TTMPKDLGTGREO");
         }
         break;
       
@@ -762,7 +770,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
         } else if (rangeType == 2 || rangeType == 3 || rangeType == 4) {
           // Only one confirmation at a time. The actual delete runs from onPositive with request
           // code 1.
-          if (getActivity().H().i0("WPDLTDLGFRGTNMTGET") != null) return;
+          if (getActivity().getSupportFragmentManager().findFragmentByTag("WPDLTDLGFRGTNMTGET") != null) return;
           deleteDialog = showConfirmDialog(
             "WPDLTDLGFRGTNMTGET", 1,
             R.string.Confirm_Delete, R.string.Are_you_sure_you_want_to_deleteQ, R.string.Button_DELETE, R.string.Button_CANCEL
@@ -782,7 +790,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
       String fMillisString = null;
       if (directInput) {
         if (TextUtils.isEmpty(fromDate) || TextUtils.isEmpty(fromTime)) {
-          AppUtils.showOkDialog(getActivity(), getString(R.string.Alert), getString(R.string.Invalid_inputD));
+          AppUtils.showOkDialog(C0(), k1(R.string.Alert), k1(R.string.Invalid_inputD));
           return;
         }
         String fromDateTime = fromDate.concat(" ").concat(fromTime);
@@ -792,7 +800,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
         // The limit is TimeUnit.DAYS.toMillis(4) = 345,600,000 ms, measured back from now. A start
         // time later than now gives a negative range and passes this check.
         if (range > TimeUnit.DAYS.toMillis(4)) {
-          AppUtils.showOkDialog(getActivity(), getString(R.string.Alert), k1(R.string
+          AppUtils.showOkDialog(C0(), k1(R.string.Alert), k1(R.string
             .To_improve_the_performance_of_location_history_displayC_please_limit_the_date_and_time_range_to_within_3_daysD));
           return;
         }
@@ -802,7 +810,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
         // also stored, the "to" fields come back empty on the next open.
         toMillis = 0;
         
-        PrefsHelper.putBoolean(getContext().getApplicationContext(), "WP_LIVE_VIEW_DI_FLAG", true);
+        PrefsHelper.putBoolean(J0().getApplicationContext(), "WP_LIVE_VIEW_DI_FLAG", true);
         storeTime(rangeType, "DISTRTDTTMST", fromMillis);
         storeTime(rangeType, "DINDDTTMND", toMillis);
         
@@ -820,8 +828,8 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
         }
         toMillis = 0;
         
-        PrefsHelper.putInt(getActivity(), "WP_LIVE_VIEW_MENU_POSITION", spinnerPosition);
-        PrefsHelper.putBoolean(getContext().getApplicationContext(), "WP_LIVE_VIEW_DI_FLAG", false);
+        PrefsHelper.putInt(C0(), "WP_LIVE_VIEW_MENU_POSITION", spinnerPosition);
+        PrefsHelper.putBoolean(J0().getApplicationContext(), "WP_LIVE_VIEW_DI_FLAG", false);
         // A preset submit drops the stored direct-input times. On the next open getStoredTime then
         // returns 0 and the date/time fields start empty.
         removeStoredTime(rangeType, "DISTRTDTTMST");
@@ -834,7 +842,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
       
       if (directInput) {
         if (TextUtils.isEmpty(fromDate) || TextUtils.isEmpty(fromTime) || TextUtils.isEmpty(toDate) || TextUtils.isEmpty(toTime)) {
-          AppUtils.showOkDialog(getActivity(), getString(R.string.Alert), getString(R.string.Invalid_inputD));
+          AppUtils.showOkDialog(C0(), k1(R.string.Alert), k1(R.string.Invalid_inputD));
           return;
         }
         String fromDateTime = fromDate.concat(" ").concat(fromTime);
@@ -846,7 +854,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
         // This check runs before the order check below. A reversed range gives a negative diff,
         // gets past this point, and is rejected at the fromMillis > toMillis test.
         if (diff > TimeUnit.DAYS.toMillis(4)) {
-          AppUtils.showOkDialog(getActivity(), getString(R.string.Alert), k1(R.string
+          AppUtils.showOkDialog(C0(), k1(R.string.Alert), k1(R.string
             .To_improve_the_performance_of_location_history_displayC_please_limit_the_date_and_time_range_to_within_3_daysD));
           return;
         }
@@ -858,13 +866,13 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
         toMillis = AppUtils.parseDateTimeToMillis(tMillisString);
         
         if (fromMillis > toMillis) {
-          AppUtils.showOkDialog(getActivity(), getString(R.string.Alert), getString(R.string.Invalid_inputD));
+          AppUtils.showOkDialog(C0(), k1(R.string.Alert), k1(R.string.Invalid_inputD));
           fromMillis = 0;
           toMillis = 0;
           return;
         }
         
-        PrefsHelper.putBoolean(getContext().getApplicationContext(), "WP_HISTORY_VIEW_DI_FLAG", true);
+        PrefsHelper.putBoolean(J0().getApplicationContext(), "WP_HISTORY_VIEW_DI_FLAG", true);
         storeTime(rangeType, "DISTRTDTTMST", fromMillis);
         storeTime(rangeType, "DINDDTTMND", toMillis);
         
@@ -879,8 +887,8 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
         // A history preset always ends at the moment of submit.
         toMillis = System.currentTimeMillis();
         
-        PrefsHelper.putInt(getActivity(), "WP_HISTORY_VIEW_MENU_POSITION", spinnerPosition);
-        PrefsHelper.putBoolean(getContext().getApplicationContext(), "WP_HISTORY_VIEW_DI_FLAG", false);
+        PrefsHelper.putInt(C0(), "WP_HISTORY_VIEW_MENU_POSITION", spinnerPosition);
+        PrefsHelper.putBoolean(J0().getApplicationContext(), "WP_HISTORY_VIEW_DI_FLAG", false);
         removeStoredTime(rangeType, "DISTRTDTTMST");
         removeStoredTime(rangeType, "DINDDTTMND");
       }
@@ -902,7 +910,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
       if (directInput) {
         // Deletion has no span limit, unlike the view types, but still requires from ≤ to.
         if (TextUtils.isEmpty(fromDate) || TextUtils.isEmpty(fromTime) || TextUtils.isEmpty(toDate) || TextUtils.isEmpty(toTime)) {
-          AppUtils.showOkDialog(getActivity(), getString(R.string.Alert), getString(R.string.Invalid_inputD));
+          AppUtils.showOkDialog(C0(), k1(R.string.Alert), k1(R.string.Invalid_inputD));
           return;
         }
         
@@ -916,7 +924,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
         toMillis = AppUtils.parseDateTimeToMillis(tMillisString);
         
         if (fromMillis > toMillis) {
-          AppUtils.showOkDialog(getActivity(), getString(R.string.Alert), getString(R.string.Invalid_inputD));
+          AppUtils.showOkDialog(C0(), k1(R.string.Alert), k1(R.string.Invalid_inputD));
           fromMillis = 0;
           toMillis = 0;
           return;
@@ -929,7 +937,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
           fMillisString = "0";
           // The range sent for deletion starts at 0 and ends at the value getPastDaysMillis
           // returns for the selected menu value.
-          tMillisString = String.valueOf(SettingsFragment.getPastDaysMillis(getContext(), values[spinnerPosition]));
+          tMillisString = String.valueOf(SettingsFragment.getPastDaysMillis(J0(), values[spinnerPosition]));
           
           fromMillis = Long.parseLong(fMillisString);
           toMillis = Long.parseLong(tMillisString);
@@ -958,9 +966,9 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
     
     dateTimeMap.put(key, millis);
     if (type == 0) {
-      PrefsHelper.putStringLongMap(getActivity().getApplicationContext(), "WP_LIVE_VIEW_DI_DATE_TIME_MAP", dateTimeMap);
+      PrefsHelper.putStringLongMap(C0().getApplicationContext(), "WP_LIVE_VIEW_DI_DATE_TIME_MAP", dateTimeMap);
     } else if (type == 1) {
-      PrefsHelper.putStringLongMap(getActivity().getApplicationContext(), "WP_HISTORY_VIEW_DI_DATE_TIME_MAP", dateTimeMap);
+      PrefsHelper.putStringLongMap(C0().getApplicationContext(), "WP_HISTORY_VIEW_DI_DATE_TIME_MAP", dateTimeMap);
     }
   }
   
@@ -975,9 +983,9 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
     }
     
     if (type == 0) {
-      PrefsHelper.putStringLongMap(getActivity().getApplicationContext(), "WP_LIVE_VIEW_DI_DATE_TIME_MAP", dateTimeMap);
+      PrefsHelper.putStringLongMap(C0().getApplicationContext(), "WP_LIVE_VIEW_DI_DATE_TIME_MAP", dateTimeMap);
     } else if (type == 1) {
-      PrefsHelper.putStringLongMap(getActivity().getApplicationContext(), "WP_HISTORY_VIEW_DI_DATE_TIME_MAP", dateTimeMap);
+      PrefsHelper.putStringLongMap(C0().getApplicationContext(), "WP_HISTORY_VIEW_DI_DATE_TIME_MAP", dateTimeMap);
     }
   }
   
@@ -1029,19 +1037,19 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
   
   @Override
   public void onNegative(int requestCode) {
-    Context context = getActivity();
+    Context context = C0();
     if (context == null) return;
   }
   
   @Override
   public void onNeutral(int requestCode) {
-    Context context = getActivity();
+    Context context = C0();
     if (context == null) return;
   }
   
   @Override
   public void onCancel(int requestCode) {
-    Context context = getActivity();
+    Context context = C0();
     if (context == null) return;
   }
   
@@ -1049,7 +1057,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
     DialogFragment dialog = RotateFreeAlertDialogFragment.newResourceInstance(
       dialogType, titleResId, msgResId, yesBtnResId, noBtnResId
     );
-    FragmentTransaction ft = getActivity().H().m();
+    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
     ft.add(dialog, dialogTag);
     ft.commitAllowingStateLoss();
     
@@ -1067,7 +1075,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
     } catch (ParseException e) {
       e.printStackTrace();
     }
-    java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getContext());
+    java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(J0());
     String dateDecodeToUser = dateFormat.format(date);
     fromDateView.setText(dateDecodeToUser);
   }
@@ -1100,7 +1108,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
     } catch (ParseException e) {
       e.printStackTrace();
     }
-    java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getContext());
+    java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(J0());
     String dateDecodeToUser = dateFormat.format(date);
     toDateView.setText(dateDecodeToUser);
   }
@@ -1125,7 +1133,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
   @Override
   public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
     if (view.isShown()) {
-      FragmentManager fm = getActivity().H();
+      FragmentManager fm = getActivity().getSupportFragmentManager();
       // Which field receives the date depends on which picker's tag currently resolves. If both
       // do, the from date is updated.
       if (fm.findFragmentByTag("FRMDTPKDLGTGREM") != null) {
@@ -1138,15 +1146,15 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
   
   @Override
   public void onTimeSelected(int hour, int minute) {
-    FragmentManager fm = getActivity().H();
+    FragmentManager fm = getActivity().getSupportFragmentManager();
     if (fm.findFragmentByTag("FRMTMPKDLGFTPD") != null) {
       
       // Exactly 00:00 and 12:00 also show the midnight or noon notice, since those times read
       // ambiguously in 12-hour format.
       if (hour == 0 && minute == 0) {
-        CustomToast.showLong(getContext().getApplicationContext(), getActivity().getString(R.string.Midnight_Time));
+        CustomToast.showLong(J0().getApplicationContext(), C0().getString(R.string.Midnight_Time));
       } else if (hour == 12 && minute == 0) {
-        CustomToast.showLong(getContext().getApplicationContext(), getActivity().getString(R.string.Noon_Time));
+        CustomToast.showLong(J0().getApplicationContext(), C0().getString(R.string.Noon_Time));
       }
       updateFromTime(hour, minute);
     } else if (fm.findFragmentByTag("TTMPKDLGTGREO") != null) {
@@ -1160,4 +1168,17 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
     }
   }
   
+
+    // Fragment's getActivity(), getContext(), getString(int) under the names the shrunk build gave them.
+    androidx.fragment.app.FragmentActivity C0() {
+        return getActivity();
+    }
+
+    android.content.Context J0() {
+        return getContext();
+    }
+
+    String k1(int resId) {
+        return getString(resId);
+    }
 }

@@ -91,7 +91,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 			new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
 				@Override
 				public void onActivityResult(ActivityResult result) {
-					if (getContext() == null || (getActivity() == null) || result == null) {
+					if (J0() == null || (C0() == null) || result == null) {
 						return;
 					}
 					Intent lIntent = result.getData();
@@ -101,7 +101,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 					if (result.getResultCode() == Activity.RESULT_OK) {
 						Uri contactData = lIntent.getData();
 						if (contactData == null) {
-							CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Wrong_Contacts));
+							CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Wrong_Contacts));
 						} else {
 							// The last segment of the picked contact URI is used as contact_id.
 							// Only the first phone row is read when a contact has several numbers.
@@ -112,7 +112,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 									ContactsContract.CommonDataKinds.Phone.NUMBER
 							};
 
-							Cursor phones = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+							Cursor phones = C0().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 									projection, "contact_id=?", new String[]{id}, null);
 
 							String name = "";
@@ -134,13 +134,13 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 									boolean isValidPhone = Pattern.compile(regex).matcher(contactNumber).matches();
 									if (!isValidPhone) {
 										//Format the number with the SIM country
-										TelephonyManager telMngr = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+										TelephonyManager telMngr = (TelephonyManager) J0().getSystemService(Context.TELEPHONY_SERVICE);
 										String iso = "";
 										if (telMngr != null) {
 											iso = telMngr.getSimCountryIso();
 										}
 										if (!TextUtils.isEmpty(contactNumber) && !TextUtils.isEmpty(iso)) {
-											phoneNumber = AppUtils.formatPhoneE164(getActivity(), contactNumber, iso);
+											phoneNumber = AppUtils.formatPhoneE164(C0(), contactNumber, iso);
 										}
 									} else {
 										phoneNumber = contactNumber;
@@ -185,7 +185,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 									addRecipientCheckBox(recipient);
 								}
 							} else {
-								CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Invalid_phone_numberD));
+								CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Invalid_phone_numberD));
 							}
 						}
 					}
@@ -195,7 +195,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 	//Add the check box
 	private void addRecipientCheckBox(SmsRecipient recipient) {
 		final int checkBoxId = recipient.id;
-		CheckBox recipientCheckBox = new CheckBox(getContext());
+		CheckBox recipientCheckBox = new CheckBox(J0());
 		recipientCheckBox.setId(recipient.id);
 
 		if (!TextUtils.isEmpty(recipient.name)) {
@@ -221,7 +221,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 
 		recipientCheckBox.setTextAppearance(R.style.bodyTitleTextStyle);
 		// 10dp in pixels, applied as top and right margins only.
-		final int margin = AppUtils.dpToPx(getContext(), 10);
+		final int margin = AppUtils.dpToPx(J0(), 10);
 
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -236,7 +236,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		if (getActivity() != null) {
-			getActivity().a().a(this);
+			getActivity().getLifecycle().addObserver(this);
 		}
 	}
 
@@ -340,7 +340,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 			recipients = savedInstanceState.getParcelableArrayList("SSRCPNTS");
 		}
 
-		tvTitle.setText(getString(R.string.Send_Location_SMS));
+		tvTitle.setText(k1(R.string.Send_Location_SMS));
 		recipientsLayout.setVisibility(View.VISIBLE);
 
 		//Show current recipients details
@@ -396,7 +396,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 		//Check whether the recipients and selected recipients
 		if ((recipientCount == 0) || (selectedCount == 0)) {
 			//No recipient is selected
-			CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.No_recipient_is_selectedD));
+			CustomToast.showLong(J0().getApplicationContext(), k1(R.string.No_recipient_is_selectedD));
 		} else {
 			// Dismissed before the listener is called.
 			this.dismiss();
@@ -467,12 +467,12 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 		// missing fragment, throws. A found fragment that does not implement OnLocationSmsListener
 		// fails the cast.
 		DefaultLifecycleObserver.super.onCreate(owner);
-		if (getContext() == null || (getActivity() == null)) {
+		if (J0() == null || (C0() == null)) {
 			return;
 		}
 		Context context = getContext();
 		if (context instanceof MainActivity) {
-			final androidx.fragment.app.FragmentManager manager = getActivity().H();
+			final androidx.fragment.app.FragmentManager manager = getActivity().getSupportFragmentManager();
 			if (manager.findFragmentByTag("MPFRGNKRTTPG") != null) {
 				listener = (OnLocationSmsListener) manager.findFragmentByTag("MPFRGNKRTTPG");
 			} else {
@@ -480,7 +480,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 						+ " must implement OnLocationSmsDialogFragListener");
 			}
 		} else if (context instanceof TrackerBaseActivity) {
-			final androidx.fragment.app.FragmentManager manager = getActivity().H();
+			final androidx.fragment.app.FragmentManager manager = getActivity().getSupportFragmentManager();
 			if (manager.findFragmentByTag("lctnRcrdsFrgtmn") != null) {
 				listener = (OnLocationSmsListener) manager.findFragmentByTag("lctnRcrdsFrgtmn");
 			} else {
@@ -492,7 +492,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 					+ " must implement OnLocationSmsDialogFragListener...");
 		}
 		setCancelable(false);
-		getActivity().a().c(this);
+		getActivity().getLifecycle().removeObserver(this);
 	}
 
 	@Override
@@ -526,8 +526,8 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 			case R.id.IB_ADD_CONTACTS:
 				// Checked on every tap, so a permission revoked while the dialog is open is
 				// noticed.
-				hasContactsPermission = androidx.core.content.ContextCompat.a(
-						getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+				hasContactsPermission = androidx.core.content.ContextCompat.checkSelfPermission(
+						J0(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 
 				if (hasContactsPermission) {
 					pickContact(1);
@@ -554,4 +554,17 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 		fragment.setArguments(args);
 		return fragment;
 	}
+
+    // Fragment's getActivity(), getContext(), getString(int) under the names the shrunk build gave them.
+    androidx.fragment.app.FragmentActivity C0() {
+        return getActivity();
+    }
+
+    android.content.Context J0() {
+        return getContext();
+    }
+
+    String k1(int resId) {
+        return getString(resId);
+    }
 }

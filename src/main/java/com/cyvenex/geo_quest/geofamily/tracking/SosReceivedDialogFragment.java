@@ -63,7 +63,7 @@ public class SosReceivedDialogFragment extends DialogFragment implements Default
       super.onAttach(context);
       // Register for lifecycle events
       if(getActivity() != null)
-      getActivity().a().a(this);
+      getActivity().getLifecycle().addObserver(this);
    }
 	   
    @Override
@@ -97,7 +97,7 @@ public class SosReceivedDialogFragment extends DialogFragment implements Default
       if((getContext() != null) && (getActivity() != null))
       {
          Context context = getContext();
-         FragmentManager fm = getActivity().H();
+         FragmentManager fm = getActivity().getSupportFragmentManager();
          
          // The context must be a MainActivity, and the lookup by the fixed tag must return a
          // fragment. Either failure throws, and the cast then requires that fragment to implement
@@ -112,7 +112,7 @@ public class SosReceivedDialogFragment extends DialogFragment implements Default
          // say the dialog is not cancellable if clicking outside the window
          setCancelable(false);
          // unregister this listenere from lifecycle events
-         getActivity().a().c(this);
+         getActivity().getLifecycle().removeObserver(this);
       }
    }
 
@@ -128,8 +128,8 @@ public class SosReceivedDialogFragment extends DialogFragment implements Default
       androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);         
       builder.setTitle(R.string.SOS);
       builder.setMessage(msg)
-             .d(false)  // Say not cancellable by clicking outside the window
-             .o(R.string.Button_OK, new DialogInterface.OnClickListener()
+             .setCancelable(false)  // Say not cancellable by clicking outside the window
+             .setPositiveButton(R.string.Button_OK, new DialogInterface.OnClickListener()
       {
          @Override
          public void onClick(DialogInterface dialog, int id)

@@ -118,7 +118,6 @@ import com.cyvenex.geo_quest.geofamily.trackeritself.PickupInfoWindowAdapter;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.parse.Parse;
-import res.ThemeColors;
 import android.widget.ArrayAdapter;
 import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.CircularZone;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -362,7 +361,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 statusText.setText("");
                 statusText.setVisibility(View.GONE);
             } else if (viewMode == 2) {
-                // The end shown is five minutes (300000 ms) after liveViewStartTime. A start of 10:00
+                // The end shown is five minutes (300000 ms) after startTime. A start of 10:00
                 // gives an end of 10:05.
                 String duration = AppUtils.formatDateLong(
                         getContext(), liveViewStartTime + TimeUnit.MINUTES.toMillis(5));
@@ -717,6 +716,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                     }
                 }
             });
+
     private TextView infoText, speedValueText, distanceText;
     private TextView bearingText;
     private ImageButton replayButton, streetViewExpandButton, streetViewCollapseButton;
@@ -827,12 +827,12 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 }
             }
     );
+
     private int numOfWPs = 0;
 
 	// Set to resume polling after the next playback tick
 	private boolean speedChanged = false;
 
-    private int mode;
     private int queryServerCount = 0;
     private long timeElapsed = 0L;
 
@@ -1282,7 +1282,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                                 // probAct is used directly as an index, so it must lie within the
                                 // bounds of the string array.
                                 String act = getResources().getStringArray(R.array.probableActivityStringSet)[wayPoint.probAct];
-                                formatted = getString(R.string.Time) + ": " + AppUtils.formatDateTimeShort(getContext(), wayPoint.timeStamp) + "<br />"
+                                formatted = getString(R.string.Time) + ": " + AppUtils.formatDateTimeShort(J0(), wayPoint.timeStamp) + "<br />"
                                         + getString(R.string.Speed) + ": " + tmp + "<br />"
                                         + getString(R.string.Altitude) + ": " + fAlti + "<br />"
                                         + getString(R.string.Accuracy) + ": " + wayPoint.accuracy + "<br />"
@@ -1350,7 +1350,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                             // non-numeric value throws and ends the document.
                             long pIn = Long.valueOf(wayPoint.causeExtra);
 
-                            String formatted = getString(R.string.Pickup_Time) + ": " + AppUtils.formatDateTimeShort(getContext(), pIn) + "<br />"
+                            String formatted = getString(R.string.Pickup_Time) + ": " + AppUtils.formatDateTimeShort(J0(), pIn) + "<br />"
                                     + getString(R.string.Battery) + ": " + wayPoint.batLevel + "%<br />"
                                     + getString(R.string.Cause) + ": " + getModeLabel(wayPoint.cause) + "<br />"
                                     + getString(R.string.Address) + ": " + wayPoint.address + "<br />";
@@ -1446,6 +1446,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
         // Waypoints take precedence over history. The name spans the timestamps of the first and
         // last entries in the list.
+        try {
         if (wayPoints.size() > 0) {
             fn = trackerItem.trackerName + " WP " + AppUtils.formatTimestamp(wayPoints.get(0).timeStamp, 3) + " ~ " +
                     AppUtils.formatTimestamp(wayPoints.get(wayPoints.size() - 1).timeStamp, 3) + ext;
@@ -1456,7 +1457,10 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             // An empty string, unlike null, means the format was valid but nothing is available to
             // export, and the user has been told by a toast.
             fn = "";
-            CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.No_waypoint_is_availableD));
+            CustomToast.showLong(J0().getApplicationContext(), getString(R.string.No_waypoint_is_availableD));
+        }
+        } catch (java.text.ParseException e) {
+            return null;
         }
         return fn;
     }
@@ -1576,7 +1580,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             xmlSerializer.attribute("", "id", "pinkLine");
             xmlSerializer.startTag("", "LineStyle");
             xmlSerializer.startTag("", "color");
-            xmlSerializer.text("#FFD462FF");
+            xmlSerializer.text("FFD462FF");
             xmlSerializer.endTag("", "color");
             xmlSerializer.startTag("", "width");
             xmlSerializer.text("5");
@@ -1654,10 +1658,10 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 if (timeStay) {
                     // waypointList.get(n) is p. The range runs from its timestamp to that
                     // timestamp plus the next waypoint's timeStayedInPrevWp.
-                    xmlSerializer.text(AppUtils.formatDateTimeRange(getContext(),
+                    xmlSerializer.text(AppUtils.formatDateTimeRange(J0(),
                             waypointList.get(n).timeStamp, waypointList.get(n).timeStamp + waypointList.get(n + 1).timeStayedInPrevWp));
                 } else {
-                    xmlSerializer.text(AppUtils.formatDateTimeShort(getContext(), p.timeStamp));
+                    xmlSerializer.text(AppUtils.formatDateTimeShort(J0(), p.timeStamp));
                 }
                 xmlSerializer.endTag("", "value");
                 xmlSerializer.endTag("", "Data");
@@ -1668,7 +1672,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
                 // Read again for every placemark. The default is "m", and any other value switches
                 // speed and altitude to miles and feet.
-                String distUnits = PrefsHelper.getString2(getContext(),
+                String distUnits = PrefsHelper.getString2(J0(),
                         getString(R.string.TOP_PREF_KEY_COMMON_DISTANCE_UNIT), "m");
 
                 if (timeStay) {
@@ -1801,12 +1805,12 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 xmlSerializer.startTag("", "Point");
                 xmlSerializer.startTag("", "coordinates");
 
-                // Unlike the track above, an unknown altitude here writes the localized Unknown
-                // text as the third value, not 0.
+                // As in the track above, an unknown altitude is written as 0 so the tuple stays
+                // numeric.
                 if (altitude != -100000) {
                     xmlSerializer.text(p.longi + "," + p.lati + "," + altitude + "\n");
                 } else {
-                    xmlSerializer.text(p.longi + "," + p.lati + "," + getString(R.string.Unknown) + "\n");
+                    xmlSerializer.text(p.longi + "," + p.lati + "," + 0 + "\n");
                 }
                 xmlSerializer.endTag("", "coordinates");
 
@@ -1834,7 +1838,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 // causeExtra must parse as a long for every marker. A null or non-numeric value
                 // throws, and that ends the export with the remaining markers unwritten.
                 long pickUpTimeFromServer = Long.valueOf(p.causeExtra);
-                xmlSerializer.text(AppUtils.formatDateTimeShort(getContext(), pickUpTimeFromServer));
+                xmlSerializer.text(AppUtils.formatDateTimeShort(J0(), pickUpTimeFromServer));
                 xmlSerializer.endTag("", "value");
                 xmlSerializer.endTag("", "Data");
 
@@ -2377,7 +2381,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 		LocationSettingsRequest locationSettingsRequest =
 			new LocationSettingsRequest.Builder()
 				.addLocationRequest(locationRequest)
-				.c(true)
+				.setAlwaysShow(true)
 				.build();
 
 		LocationServices.getSettingsClient(context)
@@ -2602,10 +2606,10 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             int pad = 0;
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 //in Portrait
-                pad = AppUtils.dpToPx(getContext(), 50);
+                pad = AppUtils.dpToPx(J0(), 50);
             } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 //in Landscape
-                pad = AppUtils.dpToPx(getContext(), 40);
+                pad = AppUtils.dpToPx(J0(), 40);
             }
 
             final int screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -2638,10 +2642,10 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             int pad = 0;
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 //in Portrait
-                pad = AppUtils.dpToPx(getContext(), 50);
+                pad = AppUtils.dpToPx(J0(), 50);
             } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 //in Landscape
-                pad = AppUtils.dpToPx(getContext(), 40);
+                pad = AppUtils.dpToPx(J0(), 40);
             }
 
             final int screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -2727,10 +2731,10 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             int pad = 0;
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 // in Portrait
-                pad = AppUtils.dpToPx(getContext(), 50);
+                pad = AppUtils.dpToPx(J0(), 50);
             } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // in Landscape
-                pad = AppUtils.dpToPx(getContext(), 40);
+                pad = AppUtils.dpToPx(J0(), 40);
             }
 
             final int screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -2757,10 +2761,10 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             int pad = 0;
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 // in Portrait
-                pad = AppUtils.dpToPx(getContext(), 50);
+                pad = AppUtils.dpToPx(J0(), 50);
             } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // in Landscape
-                pad = AppUtils.dpToPx(getContext(), 40);
+                pad = AppUtils.dpToPx(J0(), 40);
             }
             final int screenWidth = getResources().getDisplayMetrics().widthPixels;
             final int screenHeight = getResources().getDisplayMetrics().heightPixels;
@@ -2808,10 +2812,10 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             int pad = 0;
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 // in Portrait
-                pad = AppUtils.dpToPx(getContext(), 50);
+                pad = AppUtils.dpToPx(J0(), 50);
             } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // in Landscape
-                pad = AppUtils.dpToPx(getContext(), 40);
+                pad = AppUtils.dpToPx(J0(), 40);
             }
             final int screenWidth = getResources().getDisplayMetrics().widthPixels;
             final int screenHeight = getResources().getDisplayMetrics().heightPixels;
@@ -2862,9 +2866,9 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             return;
         }
 
-        // mode 0: live view, mode 1: history view
-        if (mode == 0 ||
-                mode == 1) {
+        // viewMode 0: live view, viewMode 1: history view
+        if (viewMode == 0 ||
+                viewMode == 1) {
 
             int valueSetResource = R.array.wayPointLiveViewTimeRangeValueSet;
             String liveViewDateTimeKey = "WP_LIVE_VIEW_DI_DATE_TIME_MAP";
@@ -2884,7 +2888,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
                 // The history keys and value set replace the live ones only when there is saved
                 // state.
-                if (mode == 1) {
+                if (viewMode == 1) {
                     valueSetResource = R.array.wayPointHistoryViewTimeRangeValueSet;
 
                     liveViewDateTimeKey = "WP_HISTORY_VIEW_DI_DATE_TIME_MAP";
@@ -2895,11 +2899,11 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
             // When the flag is set, an explicit date range stored in preferences takes priority
             // over the menu position.
-            boolean liveViewDateTimeRangeFlag = PrefsHelper.getBoolean2(getContext().getApplicationContext(),
+            boolean liveViewDateTimeRangeFlag = PrefsHelper.getBoolean2(J0().getApplicationContext(),
                     liveViewDateTimeRangeFlagKey,
                     false);
             if (liveViewDateTimeRangeFlag) {
-                final Map<String, Long> LiveViewDateTimeMap = PrefsHelper.getStringLongMap(getContext().getApplicationContext(),
+                final Map<String, Long> LiveViewDateTimeMap = PrefsHelper.getStringLongMap(J0().getApplicationContext(),
                         liveViewDateTimeKey,
                         null);
                 if (LiveViewDateTimeMap != null) {
@@ -2907,17 +2911,17 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                     // throws a NullPointerException.
                     liveViewStartTime = LiveViewDateTimeMap.get("DISTRTDTTMST");
 
-                    if (mode == 0) {
+                    if (viewMode == 0) {
                         endTime = 0L;
-                    } else if (mode == 1) {
+                    } else if (viewMode == 1) {
                         endTime = LiveViewDateTimeMap.get("DINDDTTMND");
                     }
                 } else {
                     // No stored map: the range starts now. In history view it also ends now.
-                    if (mode == 0) {
+                    if (viewMode == 0) {
                         liveViewStartTime = System.currentTimeMillis();
                         endTime = 0L;
-                    } else if (mode == 1) {
+                    } else if (viewMode == 1) {
                         liveViewStartTime = System.currentTimeMillis();
                         endTime = System.currentTimeMillis();
                     }
@@ -2929,14 +2933,14 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 // These values are offsets in seconds before now, indexed by menu position. The
                 // value -5 means start of today.
                 final int[] liveViewTimeRangeValues = getResources().getIntArray(valueSetResource);
-                if (mode == 0) {
-                    liveViewMenuPosition = PrefsHelper.getInt2(getContext().getApplicationContext(),
+                if (viewMode == 0) {
+                    liveViewMenuPosition = PrefsHelper.getInt2(J0().getApplicationContext(),
                             liveViewMenuPositionKey,
                             6);
                     // Positions above 6 are clamped to 6 and written back, so the array index
                     // stays in range for the live value set.
                     if (liveViewMenuPosition > 6) {
-                        PrefsHelper.putInt(getActivity(),
+                        PrefsHelper.putInt(C0(),
                                 "WP_LIVE_VIEW_MENU_POSITION",
                                 6);
                         liveViewMenuPosition = 6;
@@ -2954,8 +2958,8 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                         liveViewStartTime = savedInstanceState.getLong("NONDISTRTDTTIMETIN");
                     }
                     endTime = 0L;
-                } else if (mode == 1) {
-                    liveViewMenuPosition = PrefsHelper.getInt2(getContext().getApplicationContext(),
+                } else if (viewMode == 1) {
+                    liveViewMenuPosition = PrefsHelper.getInt2(J0().getApplicationContext(),
                             liveViewMenuPositionKey,
                             6);
                     if (savedInstanceState == null) {
@@ -2986,7 +2990,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             return null;
         }
 
-        final android.content.ContentResolver resolver = getContext().getApplicationContext().getContentResolver();
+        final android.content.ContentResolver resolver = J0().getApplicationContext().getContentResolver();
         final android.content.ContentValues contentValues = new android.content.ContentValues();
         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME,
                 datetime);
@@ -3211,9 +3215,9 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
         LatLng userLocation;
         if (lastLocation != null) {
             userLocation = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-            PrefsHelper.saveLastLocation(getActivity(), userLocation);
+            PrefsHelper.saveLastLocation(C0(), userLocation);
         } else {
-            userLocation = PrefsHelper.getLastLocation(getActivity());
+            userLocation = PrefsHelper.getLastLocation(C0());
             if (userLocation == null) {
                 userLocation = ThemeColors.DEFAULT_LAT_LNG;
             }
@@ -3285,7 +3289,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
             // The fade animation starts only when the lookup with this tag returns null. Otherwise
             // the pulse marker stays at full value and is not removed by the animation.
-            if (getActivity().H().i0("lcsmsnddlgtnmgtgddsn") == null) {
+            if (getActivity().getSupportFragmentManager().findFragmentByTag("lcsmsnddlgtnmgtgddsn") == null) {
 
                 // Fades from 1 to 0.2 over 8000 ms. Only the end callback removes the marker and
                 // clears lastLatLng, so a later call does not redraw the same pulse.
@@ -3350,7 +3354,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 // With no view returned, no snackbar is created and pairingSnackbar keeps its
                 // previous value.
                 if (view != null) {
-                    pairingSnackbar = Snackbar.g0(view, this.getString(R.string.You_are_waiting_for_the_counterpart_tracker_user_to_accept_pairingD), Snackbar.LENGTH_INDEFINITE);
+                    pairingSnackbar = Snackbar.make(view, this.getString(R.string.You_are_waiting_for_the_counterpart_tracker_user_to_accept_pairingD), Snackbar.LENGTH_INDEFINITE);
                     pairingSnackbar.show();
                     TextView textView = pairingSnackbar.getView().findViewById(R.id.snackbar_text);
                     // Raised to six lines so the longer pairing messages, one joined from two
@@ -3362,7 +3366,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
                 View view = getView();
                 if (view != null) {
-                    pairingSnackbar = Snackbar.g0(view, this.getString(R.string.Pairing_was_not_successfulD_Please_try_BPairing_RequestB_againD)+"\n"+this.getString(R.string.Make_sure_the_counterpart_user_has_signed_up_as_BTrackerB_role_and_logged_inC_then_try_the_Pairing_Request_againD), Snackbar.LENGTH_INDEFINITE);
+                    pairingSnackbar = Snackbar.make(view, this.getString(R.string.Pairing_was_not_successfulD_Please_try_BPairing_RequestB_againD)+"\n"+this.getString(R.string.Make_sure_the_counterpart_user_has_signed_up_as_BTrackerB_role_and_logged_inC_then_try_the_Pairing_Request_againD), Snackbar.LENGTH_INDEFINITE);
                     pairingSnackbar.show();
                     TextView textView = pairingSnackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setMaxLines(6);
@@ -3385,7 +3389,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
         ParseDotComApi2 api = new ParseDotComApi2();
         try {
-            String session = ((MyApplication) getContext().getApplicationContext()).getAuthToken();
+            String session = ((MyApplication) J0().getApplicationContext()).getAuthToken();
             TrackerItem temp = new TrackerItem(trackerItem);
             temp.enfTrkExpTS = 0;
             api.saveTrackerRemotelyAndRequest(getContext(), session, temp, 0, 2, true);
@@ -3448,8 +3452,8 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 // describe only today's window.
                 if (trackerItem.allowedDayTime.isTodayActuallyPermittedWeekDay()) {
 
-                    String fromTimeDisplayShort = AppUtils.formatDateShort(getContext(), trackerItem.allowedDayTime.getStartTimeStampOffset() + AppUtils.startOfToday());
-                    String toTimeDisplayShort = AppUtils.formatDateShort(getContext(), trackerItem.allowedDayTime.getEndTimeStampOffset() + AppUtils.startOfToday());
+                    String fromTimeDisplayShort = AppUtils.formatDateShort(J0(), trackerItem.allowedDayTime.getStartTimeStampOffset() + AppUtils.startOfToday());
+                    String toTimeDisplayShort = AppUtils.formatDateShort(J0(), trackerItem.allowedDayTime.getEndTimeStampOffset() + AppUtils.startOfToday());
                     showStatusMessage(getString(R.string.Locatable_Time) + ": " + fromTimeDisplayShort + " ~ " + toTimeDisplayShort);
 
                 } else {
@@ -3532,8 +3536,8 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 break;
         }
 
-        int fillColor = androidx.core.graphics.ColorUtils.j(androidx.core.content.ContextCompat.c(getContext(), fillColorInt), 48);
-        int lineColor = androidx.core.graphics.ColorUtils.j(androidx.core.content.ContextCompat.c(getContext(), lineColorInt), 144);
+        int fillColor = androidx.core.graphics.ColorUtils.setAlphaComponent(androidx.core.content.ContextCompat.getColor(getContext(), fillColorInt), 48);
+        int lineColor = androidx.core.graphics.ColorUtils.setAlphaComponent(androidx.core.content.ContextCompat.getColor(getContext(), lineColorInt), 144);
 
         circleOptions.fillColor(fillColor);
         circleOptions.strokeColor(lineColor);
@@ -3577,11 +3581,11 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
      * bottom edge.
      */
     private com.google.android.gms.maps.model.Marker addPulseMarker(LatLng latLng, float scale, int resId) {
-        int size = AppUtils.dpToPx(getContext(), 48f * scale);
+        int size = AppUtils.dpToPx(J0(), 48f * scale);
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resId);
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, size, size, false);
 
-        com.google.android.gms.maps.model.Marker markerNew = googleMap.b(new MarkerOptions().position(latLng).title("LCTNSMMKPYTSNE").snippet(String.valueOf(0L)).anchor(0.33f, 1.0f).zIndex(scale).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(scaledBitmap)));
+        com.google.android.gms.maps.model.Marker markerNew = googleMap.addMarker(new MarkerOptions().position(latLng).title("LCTNSMMKPYTSNE").snippet(String.valueOf(0L)).anchor(0.33f, 1.0f).zIndex(scale).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(scaledBitmap)));
 
         bitmap.recycle();
         scaledBitmap.recycle();
@@ -3619,14 +3623,14 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             } else {
                 statusText3.setText("");
                 statusText3.setVisibility(View.GONE);
-                int trackerId = (int) AppUtils.findIdByObjectId(getContext(), trackerItem.objectId);
+                int trackerId = (int) AppUtils.findIdByObjectId(J0(), trackerItem.objectId);
                 ((MyApplication) (Parse.getApplicationContext())).putRegistrationStatus(trackerId, null);
             }
 
         } else {
             statusText3.setText("");
             statusText3.setVisibility(View.GONE);
-            int trackerId = (int) AppUtils.findIdByObjectId(getContext(), trackerItem.objectId);
+            int trackerId = (int) AppUtils.findIdByObjectId(J0(), trackerItem.objectId);
             ((MyApplication) (Parse.getApplicationContext())).putRegistrationStatus(trackerId, null);
         }
 
@@ -3696,12 +3700,12 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
      * a tracker with a pending SOS, or the last saved position.
      */
     private void loadTrackerSpinner() {
-        if (getActivity() != null && getContext() != null) {
-            int count = ((MainActivity) getActivity()).getTrackerAdapter().getCount();
+        if (C0() != null && J0() != null) {
+            int count = ((MainActivity) C0()).getTrackerAdapter().getCount();
             if (count > 0) {
-                intervalSpinner.setAdapter(((MainActivity) getActivity()).getTrackerAdapter());
+                intervalSpinner.setAdapter(((MainActivity) C0()).getTrackerAdapter());
                 ArrayList<TrackerItem> trackerList = new ArrayList<>();
-                Cursor cursor = ((MainActivity) getActivity()).getTrackerAdapter().getCursor();
+                Cursor cursor = ((MainActivity) C0()).getTrackerAdapter().getCursor();
                 boolean foundRequestedTracker = false;
                 boolean foundSosTracker = false;
                 // The do-while reads the first row before any moveToNext, so it must only run
@@ -3724,7 +3728,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                             // The index counts rows of the adapter's own cursor, so it matches the
                             // spinner position.
                             selectedIndex = index;
-                            PrefsHelper.putInt(getContext(), "TRACKER_POSITION", selectedIndex);
+                            PrefsHelper.putInt(J0(), "TRACKER_POSITION", selectedIndex);
                             // A time stamp that is already selected is kept. The pending one is
                             // used only while selectedTimeStamp is still 0.
                             if (selectedTimeStamp == 0L) {
@@ -3745,7 +3749,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                                 if (status != 0 && status != 1) {
                                     continue;
                                 }
-                                TrackerItem sosTracker = AppUtils.findTrackerItemById(getContext(), registrationKey);
+                                TrackerItem sosTracker = AppUtils.findTrackerItemById(J0(), registrationKey);
                                 if (sosTracker != null && trackerList.size() > 0) {
                                     int index = 0;
                                     for (TrackerItem item : trackerList) {
@@ -3755,14 +3759,14 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                                         }
                                         // The tag lookup stops a second SOS dialog from being
                                         // added when one is already attached.
-                                        if (getActivity().H().i0("ssrcddltnmgdos") == null) {
+                                        if (getActivity().getSupportFragmentManager().findFragmentByTag("ssrcddltnmgdos") == null) {
                                             sosDialog = SosReceivedDialogFragment.newInstance(sosTracker.trackerName, registrationKey);
-                                            FragmentTransaction ft = getActivity().H().m();
+                                            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                                             ft.add(sosDialog, "ssrcddltnmgdos");
                                             ft.commitAllowingStateLoss();
                                         }
                                         selectedIndex = index;
-                                        PrefsHelper.putInt(getContext(), "TRACKER_POSITION", selectedIndex);
+                                        PrefsHelper.putInt(J0(), "TRACKER_POSITION", selectedIndex);
                                         foundSosTracker = true;
                                         break;
                                     }
@@ -3779,10 +3783,10 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 // With no requested or SOS tracker, the saved position is used. A saved position
                 // at or past count is reset to 0 and stored, for example 5 with only 3 trackers.
                 if (!foundRequestedTracker && !foundSosTracker) {
-                    int savedPosition = PrefsHelper.getInt2(getContext(), "TRACKER_POSITION", 0);
+                    int savedPosition = PrefsHelper.getInt2(J0(), "TRACKER_POSITION", 0);
                     if (savedPosition >= count) {
                         selectedIndex = 0;
-                        PrefsHelper.putInt(getContext(), "TRACKER_POSITION", selectedIndex);
+                        PrefsHelper.putInt(J0(), "TRACKER_POSITION", selectedIndex);
                     } else {
                         selectedIndex = savedPosition;
                     }
@@ -3803,12 +3807,12 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 controlsLayout.setVisibility(View.INVISIBLE);
                 clearWayPointOverlays();
                 ArrayList<CharSequence> list = new ArrayList<>();
-                list.add(getString(R.string.RB_No_Tracker_RB));
-                ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(getContext(),
+                list.add(k1(R.string.RB_No_Tracker_RB));
+                ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(J0(),
                         R.layout.spinner_toolbar_title_item_dummy_disable,
                         R.id.TOOLBAR_SPINNER_TRACKER_NAME, list);
                 intervalSpinner.setAdapter(adapter);
-                PrefsHelper.putInt(getContext(), "TRACKER_POSITION", selectedIndex);
+                PrefsHelper.putInt(J0(), "TRACKER_POSITION", selectedIndex);
                 intervalSpinner.setSelection(selectedIndex, false);
                 intervalSpinner.setOnItemSelectedListener(this);
                 intervalSpinner.setOnTouchListener(this);
@@ -3820,10 +3824,10 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 // dismissed.
                 if (view != null) {
                     (errorSnackbar = Snackbar.make(view,
-                            getString(R.string.No_tracker_is_availableD) + "\n"
-                            + getString(R.string.Please_add_a_tracker_first_in_the_Tracker_List_menuD),
+                            k1(R.string.No_tracker_is_availableD) + "\n"
+                            + k1(R.string.Please_add_a_tracker_first_in_the_Tracker_List_menuD),
                             -2))
-                            .setAction(getString(R.string.Button_ADD), new View.OnClickListener() {
+                            .setAction(k1(R.string.Button_ADD), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // The click can arrive after C0() has gone null.
@@ -3831,7 +3835,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                                     // The add screen opens only while isOnline() is true.
                                     // Otherwise the click does nothing.
                                     if (((MyApplication) getActivity().getApplicationContext()).isModeOne()) {
-                                        ((MainActivity) getActivity()).openTrackerList();
+                                        ((MainActivity) C0()).openTrackerList();
                                     }
                                 }
                             });
@@ -3852,7 +3856,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
     private Marker addTimedMarker(WayPoint wayPoint, float zIndex, int iconResId) {
         LatLng latLng = new LatLng(wayPoint.lati, wayPoint.longi);
         // The icon is 48 dp scaled by zIndex. For example, zIndex 1.5 gives 72 dp.
-        int iconSize = AppUtils.dpToPx(getContext(), 48.0F * zIndex);
+        int iconSize = AppUtils.dpToPx(J0(), 48.0F * zIndex);
         Bitmap source = BitmapFactory.decodeResource(getResources(), iconResId);
         Bitmap scaled = Bitmap.createScaledBitmap(source, iconSize, iconSize, false);
         Marker marker;
@@ -3909,7 +3913,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
         if (wayPoints == null) return;
         if (googleMap == null) return;
 
-        float linePixelDepth = AppUtils.dpToPx(getContext(), 3.5f);
+        float linePixelDepth = AppUtils.dpToPx(J0(), 3.5f);
 
         PolylineOptions polylineOptions = new PolylineOptions()
                 .width(linePixelDepth)
@@ -3936,7 +3940,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
         if (googleMap == null) return;
         if (getContext() == null) return;
 
-        float linePixelDepth = AppUtils.dpToPx(getContext(), 3.5f);
+        float linePixelDepth = AppUtils.dpToPx(J0(), 3.5f);
 
         PolylineOptions polylineOptions = new PolylineOptions()
                 .width(linePixelDepth)
@@ -4023,8 +4027,8 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
         if (getContext() == null) return;
 
         // Updates are requested when at least one of the fine or coarse location checks returns 0.
-        if (ContextCompat.a(getContext(), "android.permission.ACCESS_FINE_LOCATION") != 0
-                && ContextCompat.a(getContext(), "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") != 0
+                && ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION") != 0) {
             return;
         }
         if (locationClient == null) return;
@@ -4073,7 +4077,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 iconId = 0;
         }
         // Way point icons are 24 dp scaled by zIndex, half the base size used by addTimedMarker.
-        int iconSize = AppUtils.dpToPx(getContext(), 24.0F * zIndex);
+        int iconSize = AppUtils.dpToPx(J0(), 24.0F * zIndex);
         Bitmap source = BitmapFactory.decodeResource(getResources(), iconId);
         Bitmap scaled = Bitmap.createScaledBitmap(source, iconSize, iconSize, false);
         // The icon is anchored at its centre, unlike the timed marker, which hangs from its bottom
@@ -4509,8 +4513,8 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
     }
 
     @Override
-    public void onViewRangeSelected(int mode, long liveViewStartTime, long endTime) {
-        Context context = getActivity();
+    public void onViewRangeSelected(int mode, long startTime, long endTime) {
+        Context context = C0();
         if (null == context) return;
 
         if (trackerItem == null) {
@@ -4527,8 +4531,8 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
             View target = getView();
             if (target != null) {
-                statusSnackbar = Snackbar.g0(target,
-                        getString(R.string.SENTENCE_In_the_History_View) + "\n" + getString(R.string.Some_option_menus_are_not_allowed_in_the_History_ViewD),
+                statusSnackbar = Snackbar.make(target,
+                        k1(R.string.SENTENCE_In_the_History_View) + "\n" + k1(R.string.Some_option_menus_are_not_allowed_in_the_History_ViewD),
                         Snackbar.LENGTH_LONG);
                 // Either branch clears statusSnackbar from its callback, so the field is null
                 // whenever no history notice is held.
@@ -4549,7 +4553,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                         }
                     });
                 }
-                statusSnackbar.setAction("Action", null).O(6000).S();
+                statusSnackbar.setAction("Action", null).setDuration(6000).show();
                 // The message joins two sentences with a newline, so the text view allows up to 6
                 // lines.
                 TextView tv = statusSnackbar.getView().findViewById(R.id.snackbar_text);
@@ -4574,12 +4578,12 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             isPlaybackStarted = false;
         }
         // The range is stored before both loaders are triggered below, whichever mode was chosen.
-        liveViewStartTime = liveViewStartTime;
+        liveViewStartTime = startTime;
         this.endTime = endTime;
 
         showStatusTextBriefly(getString(R.string.LoadingD));
-        LoaderManager.getInstance(this).e(LOADER_ID_LIVE_MODE, null, this);
-        LoaderManager.getInstance(this).e(LOADER_ID_HISTORY_MODE, null, this);
+        LoaderManager.getInstance(this).restartLoader(LOADER_ID_LIVE_MODE, null, this);
+        LoaderManager.getInstance(this).restartLoader(LOADER_ID_HISTORY_MODE, null, this);
     }
 
     @SuppressLint("MissingPermission")
@@ -4587,8 +4591,8 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        Context applicationContext = getContext();
-        if (getActivity() == null || applicationContext == null) {
+        Context applicationContext = J0();
+        if (C0() == null || applicationContext == null) {
             return;
         }
 
@@ -4634,7 +4638,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
         // the current zoom. focusedLatLng is recorded in every case.
         final boolean portrate = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         if (portrate && infoPanel.getVisibility() != View.VISIBLE) {
-            com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.c(marker.getPosition(), googleMap.getCameraPosition().zoom);
+            com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(marker.getPosition(), googleMap.getCameraPosition().zoom);
             googleMap.animateCamera(cu);
         }
         focusedLatLng = marker.getPosition();
@@ -4647,7 +4651,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
     public void onAttach(Context context) {
         super.onAttach(context);
         if (getActivity() != null) {
-            getActivity().a().a(this);
+            getActivity().getLifecycle().addObserver(this);
         }
     }
 
@@ -4655,7 +4659,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Context applicationContext = getContext();
+        Context applicationContext = J0();
         if (applicationContext == null) return;
 
         setHasOptionsMenu(true);
@@ -4717,8 +4721,8 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
     @SuppressLint("MissingPermission")
     @Override
     public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
-        Context context = getActivity();
-        Context applicationContext = getContext();
+        Context context = C0();
+        Context applicationContext = J0();
         if (context == null || applicationContext == null) {
             return;
         }
@@ -4745,14 +4749,14 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
         // Top map padding of 40 dp, converted to pixels for this device.
         int dp = AppUtils.dpToPx(applicationContext, 40.0F);
         this.googleMap.setPadding(0, dp, 0, 0);
-        this.googleMap.getUiSettings().g(true);
-        this.googleMap.getUiSettings().a(true);
-        this.googleMap.getUiSettings().d(true);
-        this.googleMap.getUiSettings().e(true);
-        this.googleMap.getUiSettings().f(true);
-        this.googleMap.getUiSettings().h(true);
-        this.googleMap.getUiSettings().b(true);
-        this.googleMap.getUiSettings().c(true);
+        this.googleMap.getUiSettings().setZoomControlsEnabled(true);
+        this.googleMap.getUiSettings().setCompassEnabled(true);
+        this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        this.googleMap.getUiSettings().setRotateGesturesEnabled(true);
+        this.googleMap.getUiSettings().setScrollGesturesEnabled(true);
+        this.googleMap.getUiSettings().setZoomGesturesEnabled(true);
+        this.googleMap.getUiSettings().setIndoorLevelPickerEnabled(true);
+        this.googleMap.getUiSettings().setMapToolbarEnabled(true);
 
         this.googleMap.setOnMapClickListener(this);
         this.googleMap.setOnMapLongClickListener(this);
@@ -4763,7 +4767,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
         this.googleMap.setOnCameraIdleListener(new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
-                if (null == googleMap || null == getActivity()) {
+                if (null == googleMap || null == C0()) {
                     return;
                 }
 
@@ -4780,7 +4784,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                             }
                         }
                     } else {
-                        googleMap.e(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(ZOOM_LIMIT_NEAR_PREFERRED), ANIMATION_CAMERA_MILLISECOND, null);
+                        googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(ZOOM_LIMIT_NEAR_PREFERRED), ANIMATION_CAMERA_MILLISECOND, null);
                     }
                 } else {
                     if (cameraFollowing) {
@@ -4818,7 +4822,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
                 // "m" selects metric and "feet" selects imperial. Any other stored value leaves
                 // the scale unit as it was.
-                String distUnit = PrefsHelper.getString2(getActivity(), getString(R.string.TOP_PREF_KEY_COMMON_DISTANCE_UNIT), "m");
+                String distUnit = PrefsHelper.getString2(C0(), k1(R.string.TOP_PREF_KEY_COMMON_DISTANCE_UNIT), "m");
                 if (distUnit.equals("m")) {
                     mapScaleView.setIsMiles(false);
                 } else if (distUnit.equals("feet")) {
@@ -4847,7 +4851,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
                 // The scale needs latitude as well as zoom because ground distance per pixel
                 // shrinks away from the equator.
-                mapScaleView.d(googleMap.getCameraPosition().zoom, googleMap.getCameraPosition().target.latitude);
+                mapScaleView.update(googleMap.getCameraPosition().zoom, googleMap.getCameraPosition().target.latitude);
             }
         });
 
@@ -4879,14 +4883,14 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             // The camera jumps to the device position only when nothing has been drawn yet and no
             // last position exists. This keeps an existing view from being overridden.
             if (currentLatLng != null && (wayPoints.size() + historyWayPoints.size() + circles.size()) == 0 && lastLatLng == null) {
-                this.googleMap.i(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(currentLatLng));
+                this.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(currentLatLng));
             }
         }
     }
 
     @Override
     public void onDestroy() {
-        Context context = getActivity();
+        Context context = C0();
         if (null == context) return;
 
         hideBottomText();
@@ -4931,7 +4935,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
     @Override
     public void onSendLocation(ArrayList<String> selectedList, LatLng location) {
-        Context context = getActivity();
+        Context context = C0();
         if (null == context) return;
 
         // An empty selection does nothing.
@@ -4945,9 +4949,9 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             }
             String smsTo = sb.toString();
             // The shared link opens the location at map zoom 12.
-            String message = getString(R.string.Location) + ":\nhttps://maps.google.com/maps?q=" + location.latitude + "," + location.longitude + "&z="
+            String message = k1(R.string.Location) + ":\nhttps://maps.google.com/maps?q=" + location.latitude + "," + location.longitude + "&z="
                     + 12 + "\n\n\n"
-                    + "<" + getString(R.string.Install_and_try_the_GeoFamily_appD) + " " + getString(R.string.geofamily_app_package_shorten_url) + ">";
+                    + "<" + k1(R.string.Install_and_try_the_GeoFamily_appD) + " " + k1(R.string.geofamily_app_package_shorten_url) + ">";
 
             Intent intentSms = new Intent(Intent.ACTION_SENDTO, Uri.parse(smsTo));
             intentSms.putExtra("sms_body", message);
@@ -5003,13 +5007,13 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every branch below dereferences both C0() and J0(). If either returns null, the item is
         // handed to the superclass untouched.
-        if (getActivity() == null || getContext() == null) return super.onOptionsItemSelected(item);
+        if (C0() == null || J0() == null) return super.onOptionsItemSelected(item);
 
         // Any exception thrown in a branch is printed and the item goes to the superclass. UI
         // changes made before the throw are not rolled back.
         try {
             MyApplication application = (MyApplication) getActivity().getApplicationContext();
-            FragmentManager fm = getActivity().H();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
 
             int id = item.getItemId();
             if (id == R.id.ACTION_SET_LIVE_VIEW) { // date picker dialog for live view
@@ -5019,7 +5023,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 }
 
             } else if (id == R.id.ACTION_SET_HISTORY_VIEW) {
-                FragmentManager mFragmentManager = getActivity().H();
+                FragmentManager mFragmentManager = getActivity().getSupportFragmentManager();
                 if (mFragmentManager.findFragmentByTag("dttmpckrdlgtnmgtgne") == null) {
                     dateTimeRangeDialog = DateTimeRangeSelectionDialogFragment.newInstance(1);
                     dateTimeRangeDialog.show(mFragmentManager, "dttmpckrdlgtnmgtgne");
@@ -5075,11 +5079,11 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                         AppUtils.showOkDialog(getContext(), getString(R.string.Important_Notice),
                                 getString(R.string.Not_Allowed) + ".\n" +
                                         getString(R.string.Your_SIM_card_has_been_changed_since_the_last_save_of_accountD) + "\n" +
-                                        getString(R.string.You_need_to_update_your_account_in_the_Account_Settings_menuD));
+                                        k1(R.string.You_need_to_update_your_account_in_the_Account_Settings_menuD));
                     }
                     return true;
 
-                } else if (!AppUtils.isNetworkAvailable(getContext())) {
+                } else if (!AppUtils.isNetworkAvailable(J0())) {
                     CustomToast.showLong(getContext().getApplicationContext(),
                             getString(R.string.Network_connection_problemD_Try_again_laterD));
                     return true;
@@ -5118,7 +5122,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                         AppUtils.showOkDialog(getContext(), getString(R.string.Important_Notice),
                                 getString(R.string.Not_Allowed) + ".\n" +
                                         getString(R.string.Your_SIM_card_has_been_changed_since_the_last_save_of_accountD) + "\n" +
-                                        getString(R.string.You_need_to_update_your_account_in_the_Account_Settings_menuD));
+                                        k1(R.string.You_need_to_update_your_account_in_the_Account_Settings_menuD));
                     }
                     return true;
                 }
@@ -5140,11 +5144,11 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 // message wins when both apply.
                 if (trackerItem.trackerLocType == 0) {
                     AppUtils.showOkDialog(getContext(), getString(R.string.Alert),
-                            getString(R.string.SENTENCE_You_cannot_recognize_the_location_of_the_tracker_user));
+                            k1(R.string.SENTENCE_You_cannot_recognize_the_location_of_the_tracker_user));
                     return true;
                 } else if (!trackerItem.allowedDayTime.isCurrentlyInPrivacyPermittedWeekDayAndTimeRange()) {
                     AppUtils.showOkDialog(getContext(), getString(R.string.Alert),
-                            getString(R.string.The_time_when_the_tracker_users_location_is_not_recognized_by_the_privacy_protection_settings_for_tacker_userD));
+                            k1(R.string.The_time_when_the_tracker_users_location_is_not_recognized_by_the_privacy_protection_settings_for_tacker_userD));
                     return true;
                 }
 
@@ -5155,13 +5159,13 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 // plus ONE_MINUTE opens the dialog.
                 if (lastUpdateTime != 0L && System.currentTimeMillis() < lastUpdateTime + ThemeColors.ONE_MINUTE) {
                     showStatusTextBriefly(getString(R.string.Try_again_in_one_minuteD));
-                    String msg = getString(R.string.Try_again_in_one_minuteD) + "\n" +
-                            getString(R.string.SENTENCE_If_the_counterpart_location_hasnAt_been_received_for_more_than_2_H_3_minutes);
+                    String msg = k1(R.string.Try_again_in_one_minuteD) + "\n" +
+                            k1(R.string.SENTENCE_If_the_counterpart_location_hasnAt_been_received_for_more_than_2_H_3_minutes);
 
                     AppUtils.showOkDialog(getContext(), getString(R.string.Alert), msg);
                 } else {
                     // show dialog
-                    FragmentManager mFragmentManager = getActivity().H();
+                    FragmentManager mFragmentManager = getActivity().getSupportFragmentManager();
                     // The dialog is created only when the lookup by this tag returns null.
                     // Repeated taps therefore cannot stack a second copy.
                     if (mFragmentManager.findFragmentByTag("CRNTLCTNRQSTDGFRGTMNGA") == null) {
@@ -5186,7 +5190,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                         AppUtils.showOkDialog(getContext(), getString(R.string.Important_Notice),
                                 getString(R.string.Not_Allowed) + ".\n" +
                                         getString(R.string.Your_SIM_card_has_been_changed_since_the_last_save_of_accountD) + "\n" +
-                                        getString(R.string.You_need_to_update_your_account_in_the_Account_Settings_menuD));
+                                        k1(R.string.You_need_to_update_your_account_in_the_Account_Settings_menuD));
                     }
                     return true;
                 }
@@ -5194,8 +5198,8 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 // Interval is the time left until today's privacy window closes: start of today
                 // plus the window's end offset, minus now. For example, with an end offset of
                 // 18:00 and the time now 17:57, the interval is 3 minutes.
-                long liveViewStartTime = AppUtils.startOfToday();
-                long interval = trackerItem.allowedDayTime.getEndTimeStampOffset() + liveViewStartTime - System.currentTimeMillis();
+                long startTime = AppUtils.startOfToday();
+                long interval = trackerItem.allowedDayTime.getEndTimeStampOffset() + startTime - System.currentTimeMillis();
 
                 boolean condition1 = trackerItem.allowedDayTime.isCurrentlyInPrivacyPermittedWeekDayAndTimeRange();
                 // A window whose end minus start is exactly 24 hours never closes, so the
@@ -5208,10 +5212,10 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 // the window this test passes, and the later privacy check rejects the request
                 // instead.
                 if (condition1 && condition2 && condition3) {
-                    AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.SENTENCE_The_current_route_tracking_mode_cannot_be_started_now));
+                    AppUtils.showOkDialog(J0(), k1(R.string.Alert), k1(R.string.SENTENCE_The_current_route_tracking_mode_cannot_be_started_now));
                     return true;
 
-                } else if (!AppUtils.isNetworkAvailable(getContext())) {
+                } else if (!AppUtils.isNetworkAvailable(J0())) {
                     CustomToast.showLong(getContext().getApplicationContext(),
                             getString(R.string.Network_connection_problemD_Try_again_laterD));
                     return true;
@@ -5226,11 +5230,11 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
                 if (trackerItem.trackerLocType == 0) {
                     AppUtils.showOkDialog(getContext(), getString(R.string.Alert),
-                            getString(R.string.SENTENCE_You_cannot_recognize_the_location_of_the_tracker_user));
+                            k1(R.string.SENTENCE_You_cannot_recognize_the_location_of_the_tracker_user));
                     return true;
                 } else if (!trackerItem.allowedDayTime.isCurrentlyInPrivacyPermittedWeekDayAndTimeRange()) {
                     AppUtils.showOkDialog(getContext(), getString(R.string.Alert),
-                            getString(R.string.The_time_when_the_tracker_users_location_is_not_recognized_by_the_privacy_protection_settings_for_tacker_userD));
+                            k1(R.string.The_time_when_the_tracker_users_location_is_not_recognized_by_the_privacy_protection_settings_for_tacker_userD));
                     return true;
                 }
 
@@ -5238,14 +5242,14 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 int timeInterval, duration;
                 // interval time
                 integerSet = getResources().getIntArray(R.array.enforcedTrackTimeIntervalValueSet);
-                timeInterval = PrefsHelper.getInt2(getContext(), "ENF_TRK_TIME_INTERVAL", integerSet[1]);
+                timeInterval = PrefsHelper.getInt2(J0(), "ENF_TRK_TIME_INTERVAL", integerSet[1]);
 
                 // total duration
                 integerSet = getResources().getIntArray(R.array.enforcedTrackDurationValueSet);
-                duration = PrefsHelper.getInt2(getContext(), "ENF_TRK_DURATION", integerSet[1]);
+                duration = PrefsHelper.getInt2(J0(), "ENF_TRK_DURATION", integerSet[1]);
 
                 // for enforced tracking
-                FragmentManager fm1 = getActivity().H();
+                FragmentManager fm1 = getActivity().getSupportFragmentManager();
                 // The tag check keeps a second setup dialog from opening. The preferences above
                 // are still read on every tap.
                 if (fm1.findFragmentByTag("jnftrckngstpdlgtnmgtgpkf") == null) {
@@ -5284,7 +5288,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 if (sizeOfWayPoints > 0) {
                     shareScreenshot();
                 } else {
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.No_waypoint_is_availableD));
+                    CustomToast.showLong(J0().getApplicationContext(), getString(R.string.No_waypoint_is_availableD));
                 }
                 return true;
 
@@ -5293,7 +5297,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 if (sizeOfWayPoints > 0) {
                     exportKml();
                 } else {
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.No_waypoint_is_availableD));
+                    CustomToast.showLong(J0().getApplicationContext(), getString(R.string.No_waypoint_is_availableD));
                 }
                 return true;
 
@@ -5302,12 +5306,12 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 if (sizeOfWayPoints > 0) {
                     exportGpx();
                 } else {
-                    CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.No_waypoint_is_availableD));
+                    CustomToast.showLong(J0().getApplicationContext(), getString(R.string.No_waypoint_is_availableD));
                 }
                 return true;
 
             } else if (id == R.id.ACTION_DELETE_WAYPOINTS) {
-                FragmentManager fm1 = getActivity().H();
+                FragmentManager fm1 = getActivity().getSupportFragmentManager();
                 if (fm1.findFragmentByTag("dttmpckrdlgtnmgtgne") == null) {
                     // Live view, history view and deletion share one date-range dialog tag, so at
                     // most one of them is open at a time. Only the newInstance argument (0, 1 or
@@ -5317,7 +5321,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 }
                 return true;
             } else if (id == R.id.ACTION_NOTES_ON_USE) {
-                FragmentManager fm1 = getActivity().H();
+                FragmentManager fm1 = getActivity().getSupportFragmentManager();
                 // The notes dialog has its own tag, so it can be open alongside the other dialogs
                 // but never twice.
                 if (fm1.findFragmentByTag("NTSNSFRGMNTTGTCENSDHGDGSJDJG") == null) {
@@ -5339,7 +5343,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 			return;
 		}
 
-		((MyApplication) getActivity().getApplicationContext()).putRegistrationStatus(durationP, 2);
+		((MyApplication) C0().getApplicationContext()).putRegistrationStatus(durationP, 2);
 	}
 
 	/**
@@ -5387,7 +5391,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 					selection = "trackeritemobjectid='" + trackerItem.objectId + "' AND cause<>4 AND accuracy<=" + accuracyThreshold;
 				}
 
-				return new CursorLoader(getActivity(), WaypointContentUri.contentUri, DatabaseColumns.locationColumns, selection, null, "datetime ASC");
+				return new CursorLoader(C0(), WaypointContentUri.contentUri, DatabaseColumns.locationColumns, selection, null, "datetime ASC");
 			}
 			case 101: {
 				String startTimeString = String.valueOf(liveViewStartTime);
@@ -5407,7 +5411,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 					}
 				}
 
-				return new CursorLoader(getActivity(), WaypointContentUri.contentUri, DatabaseColumns.locationColumns, selection, null, "cause_ext DESC");
+				return new CursorLoader(C0(), WaypointContentUri.contentUri, DatabaseColumns.locationColumns, selection, null, "cause_ext DESC");
 			}
 		}
 		return null;
@@ -5839,7 +5843,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 			dateInfoFlag = "WP_HISTORY_VIEW_DI_FLAG";
 		}
 
-		boolean isDailyDate = PrefsHelper.getBoolean2(getContext().getApplicationContext(), dateInfoFlag, false);
+		boolean isDailyDate = PrefsHelper.getBoolean2(J0().getApplicationContext(), dateInfoFlag, false);
 
 		// The start and end time are saved only when the date-info flag for the current view mode
 		// is off. The flag is looked up only for modes 0 and 1.
@@ -6553,7 +6557,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             return;
         }
         (getActivity()).
-                a().c(this);
+                getLifecycle().removeObserver(this);
     }
 
     /**
@@ -6752,7 +6756,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 					lastLatLng2.latitude
 							+ "," + lastLatLng2.longitude);
 			String baseUrl = urlBuilder.getBaseUrl();
-			String params = urlBuilder.getParams();
+			String params = urlBuilder.getQueryString();
 			String urlstr = baseUrl;
 			// Parameters are appended only when present. The directions base URL already ends with
 			// "?", so getParams output is added directly.
@@ -6825,7 +6829,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 					"navigate");
 
 			String baseUrl = urlBuilder.getBaseUrl();
-			String params = urlBuilder.getParams();
+			String params = urlBuilder.getQueryString();
 			String urlstr = baseUrl;
 			if (!TextUtils.isEmpty(params)) {
 				urlstr += params;
@@ -7145,7 +7149,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
         if (sid == R.id.SP_ROOT_TOOLBAR_SPINNER) {
 
-            if (!((MainActivity) getActivity()).isDataLoaded()) return;
+            if (!((MainActivity) C0()).isDataLoaded()) return;
 
             if (infoPanel.getVisibility() == View.VISIBLE) {
                 // The street view panel closes only when a different position is picked, not when
@@ -7230,14 +7234,14 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 }
 
                 selectedIndex = position;
-                PrefsHelper.putInt(getContext(), "TRACKER_POSITION", selectedIndex);
+                PrefsHelper.putInt(J0(), "TRACKER_POSITION", selectedIndex);
 
                 // From here on the fragment holds a new TrackerItem built from item, not item
                 // itself.
                 trackerItem = null;
                 trackerItem = new TrackerItem(item);
 
-                final MyApplication app = (MyApplication) getActivity().getApplicationContext();
+                final MyApplication app = (MyApplication) C0().getApplicationContext();
                 // Maps objectId to a stored time. An entry expires once now is strictly later than
                 // stored time + SSSTT_AGE_LIMIT. The removal is saved back, and the tracker's
                 // registration status and sscad entry are cleared.
@@ -7252,7 +7256,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                         sssttMap.remove(trackerItem.objectId);
                         PrefsHelper.putStringLongMap(Parse.getApplicationContext(), "TRKRS_SSSTTM_MAP", sssttMap);
 
-                        final int trackerKeyId = (int) AppUtils.findIdByObjectId(getContext(), trackerItem.objectId);
+                        final int trackerKeyId = (int) AppUtils.findIdByObjectId(J0(), trackerItem.objectId);
                         // 0 is treated as "no row for this objectId", so the registration status
                         // is left alone.
                         if (trackerKeyId != 0) {
@@ -7277,7 +7281,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
                     if (!expire) {
 
-                        int trackerKeyId = (int) AppUtils.findIdByObjectId(getContext(), trackerItem.objectId);
+                        int trackerKeyId = (int) AppUtils.findIdByObjectId(J0(), trackerItem.objectId);
 
                         if (!trackerItem.allowedDayTime.isCurrentlyInPrivacyPermittedWeekDayAndTimeRange()) {
                             if (trackerItem.allowedDayTime.isTodayActuallyPermittedWeekDay()) {
@@ -7286,9 +7290,9 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                                 // unit. With milliseconds, an offset of 32,400,000 gives 09:00
                                 // today.
                                 final long weekTimeOffsetPermitted_starttimeOfDay = trackerItem.allowedDayTime.getStartTimeStampOffset();
-                                final String startTimeInTodayFormat = AppUtils.formatDateShort(getContext(), AppUtils.startOfToday() + weekTimeOffsetPermitted_starttimeOfDay);
+                                final String startTimeInTodayFormat = AppUtils.formatDateShort(J0(), AppUtils.startOfToday() + weekTimeOffsetPermitted_starttimeOfDay);
                                 final long weekTimeOffsetPermitted_endTimeOfDay = trackerItem.allowedDayTime.getEndTimeStampOffset();
-                                final String endTimeInTodayFormat = AppUtils.formatDateShort(getContext(), AppUtils.startOfToday() + weekTimeOffsetPermitted_endTimeOfDay);
+                                final String endTimeInTodayFormat = AppUtils.formatDateShort(J0(), AppUtils.startOfToday() + weekTimeOffsetPermitted_endTimeOfDay);
                                 showStatusMessage(getString(R.string.Locatable_Time) + ": " + (startTimeInTodayFormat + " ~ " + endTimeInTodayFormat));
 
                             } else {
@@ -7303,7 +7307,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                         if (app.getRegistrationStatus(trackerKeyId) != null) {
                             if ((trackerStatus == 0 ||
                                     trackerStatus == 1) &&
-                                    AppUtils.isScreenOn(getContext()))
+                                    AppUtils.isScreenOn(J0()))
 
                                 app.putRegistrationStatus(trackerKeyId, 2);
                         }
@@ -7400,7 +7404,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 // and, for a positive row id, an indefinite snackbar offers to add one.
                 updateTrackingControls();
 
-                final MyApplication app = (MyApplication) getActivity().getApplicationContext();
+                final MyApplication app = (MyApplication) C0().getApplicationContext();
                 app.setCurrentTracker(null);
                 app.setSelectedTracker(null);
 
@@ -7434,15 +7438,15 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
                     final View snackbarRootView =  getView();
                     if (snackbarRootView != null) {
-                        errorSnackbar = Snackbar.make(snackbarRootView, getString(R.string.No_tracker_is_availableD) + "\n" + getString(R.string.Please_add_a_tracker_first_in_the_Tracker_List_menuD), Snackbar.LENGTH_INDEFINITE);
+                        errorSnackbar = Snackbar.make(snackbarRootView, k1(R.string.No_tracker_is_availableD) + "\n" + k1(R.string.Please_add_a_tracker_first_in_the_Tracker_List_menuD), Snackbar.LENGTH_INDEFINITE);
 
-                        errorSnackbar.setAction(getString(R.string.Button_ADD), new View.OnClickListener() {
+                        errorSnackbar.setAction(k1(R.string.Button_ADD), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // The ADD action opens the tracker list only in mode one;
                                 // otherwise the tap does nothing.
-                                if (((MyApplication) TrackingMapFragment.this.getActivity().getApplicationContext()).isModeOne()) {
-                                    ((MainActivity) TrackingMapFragment.this.getActivity()).openTrackerList();
+                                if (((MyApplication) TrackingMapFragment.this.C0().getApplicationContext()).isModeOne()) {
+                                    ((MainActivity) TrackingMapFragment.this.C0()).openTrackerList();
 
                                 }
                             }
@@ -7510,8 +7514,8 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                         final View snackbarRootView = getView();
                         if (snackbarRootView != null) {
                             pairingSnackbar = Snackbar.make(snackbarRootView,
-                                    getString(R.string.Pairing_was_not_successfulD_Please_try_BPairing_RequestB_againD) + "\n"
-                                            + getString(R.string.Make_sure_the_counterpart_user_has_signed_up_as_BTrackerB_role_and_logged_inC_then_try_the_Pairing_Request_againD),
+                                    k1(R.string.Pairing_was_not_successfulD_Please_try_BPairing_RequestB_againD) + "\n"
+                                            + k1(R.string.Make_sure_the_counterpart_user_has_signed_up_as_BTrackerB_role_and_logged_inC_then_try_the_Pairing_Request_againD),
                                     Snackbar.LENGTH_INDEFINITE);
                             pairingSnackbar.show();
                             ((TextView) pairingSnackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);
@@ -7531,7 +7535,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                     final String itemObjectId = jsonObject_tstp.getString("trackerItemObjectId");
 
                     if (trackerItem != null && itemObjectId.equals(trackerItem.objectId)) {
-                        final int trackerKeyId = (int) AppUtils.findIdByObjectId(getContext(), trackerItem.objectId);
+                        final int trackerKeyId = (int) AppUtils.findIdByObjectId(J0(), trackerItem.objectId);
 
                         final int causeId = jsonObject_tstp.getInt("causeId");
 
@@ -7586,7 +7590,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
         if (getActivity() == null || getContext() == null) return;
         int eventCode = event.type;
         int value = event.code;
-        MyApplication app = (MyApplication) getActivity().getApplicationContext();
+        MyApplication app = (MyApplication) C0().getApplicationContext();
         switch (eventCode) {
             case 5:
                 if(event.data instanceof String) {
@@ -7595,7 +7599,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                         // A value of -17 clears stored state for whatever counterpart sent it, not
                         // only the one shown. An id of 0 skips the registration status, but the
                         // two entries keyed by object id are still removed.
-                        int trackerNumber = (int) AppUtils.findIdByObjectId(getContext(), counterPartObjectId);
+                        int trackerNumber = (int) AppUtils.findIdByObjectId(J0(), counterPartObjectId);
                         if(trackerNumber != 0) {
                             app.putRegistrationStatus(trackerNumber, null);
                         }
@@ -7605,7 +7609,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
                     //check that counterpart is from current trackeritem
                     if(trackerItem != null && counterPartObjectId.equals(trackerItem.objectId)) {
-                        int trackerIdToUse = (int) AppUtils.findIdByObjectId(getContext(), trackerItem.objectId);
+                        int trackerIdToUse = (int) AppUtils.findIdByObjectId(J0(), trackerItem.objectId);
                         if(value == -17) {
                             showStatusTextBriefly(getString(R.string.RequestedD));
                             // After -17 the tracking controls stay hidden and the info line is
@@ -7625,7 +7629,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                             showStatusTextBriefly(getString(R.string.EndedD));
                             updateStatusPanel(app, trackerIdToUse);
                         } else if(value == -5) {
-                            AppUtils.showOkDialog(getContext(), getString(R.string.Nonexistent_User),
+                            AppUtils.showOkDialog(J0(), getString(R.string.Nonexistent_User),
                                     getString(R.string.The_counterpart_tracker_user_does_not_exist_in_user_communityD)
                                     + "\n"
                                     + getString(R.string.Check_the_tracker_phone_number_in_the_Tracker_List_menuD));
@@ -7643,7 +7647,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 if(event.data instanceof String) {
                     String counterPartObjectId = (String)event.data;
                     if(trackerItem != null && counterPartObjectId.equals(trackerItem.objectId)) {
-                        int trackerIdToUse = (int) AppUtils.findIdByObjectId(getContext(), trackerItem.objectId);
+                        int trackerIdToUse = (int) AppUtils.findIdByObjectId(J0(), trackerItem.objectId);
 
                         if(trackerItem.objectId.equals(counterPartObjectId)) {
                             if(value == -10) {
@@ -7685,7 +7689,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             case 17:
                 // shortly before or after midnight the live view time range is reset to the new day
                 if(viewMode == 0 && !PrefsHelper.getBoolean2(getActivity().getApplicationContext(), "WP_LIVE_VIEW_DI_FLAG", false)
-                        && trackerItem != null && AppUtils.canShowLiveView(getActivity())) {
+                        && trackerItem != null && AppUtils.canShowLiveView(C0())) {
                     long currentTimeMillis = System.currentTimeMillis();
                     // The window is anchored on start of day plus 24 hours. With start of day at
                     // 00:00, it runs from 23:55 to 00:05 of the next day, and both bounds use the
@@ -7753,10 +7757,10 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
                     // The tracker id found for the object id is the request code that identifies
                     // this counterpart's alarms.
-                    int pairingAlarmRequestCode = (int) AppUtils.findIdByObjectId(getContext(), counterPartObjectId);
-                    if(TopLevelOverallReceiver.hasScheduledAction(getContext(),
+                    int pairingAlarmRequestCode = (int) AppUtils.findIdByObjectId(J0(), counterPartObjectId);
+                    if(TopLevelOverallReceiver.hasScheduledAction(J0(),
                             "com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD", pairingAlarmRequestCode)) {
-                        TopLevelOverallReceiver.cancelActionAlarm(getContext(),
+                        TopLevelOverallReceiver.cancelActionAlarm(J0(),
                                 "com.cyvenex.geo_quest.geofamily.action.JACT_NNSWRDPRNGRQLRMQGD",
                                 pairingAlarmRequestCode);
                     }
@@ -7766,10 +7770,10 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                     // Records whether a retry alarm was already pending, so the retry counter
                     // advances only once per pending retry.
                     boolean isJavaActionTwoTriggerScheduled = false;
-                    if(TopLevelOverallReceiver.hasScheduledAction(getContext(),
+                    if(TopLevelOverallReceiver.hasScheduledAction(J0(),
                             "com.cyvenex.geo_quest.geofamily.action.JACT_NNXSTNTPRNGRQLRMMQGT",
                             pairingAlarmRequestCode)) {
-                        TopLevelOverallReceiver.cancelActionAlarm(getContext(),
+                        TopLevelOverallReceiver.cancelActionAlarm(J0(),
                                 "com.cyvenex.geo_quest.geofamily.action.JACT_NNXSTNTPRNGRQLRMMQGT",
                                 pairingAlarmRequestCode);
                         isJavaActionTwoTriggerScheduled = true;
@@ -7779,7 +7783,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                     // increment below.
                     long when = TopLevelOverallReceiver.getRetryTimeMillis(totalCount);
                     // A retry alarm is always scheduled here, replacing one cancelled just above.
-                    TopLevelOverallReceiver.scheduleActionAlarm(getContext(), "com.cyvenex.geo_quest.geofamily.action.JACT_NNXSTNTPRNGRQLRMMQGT", when, pairingAlarmRequestCode, counterPartObjectId);
+                    TopLevelOverallReceiver.scheduleActionAlarm(J0(), "com.cyvenex.geo_quest.geofamily.action.JACT_NNXSTNTPRNGRQLRMMQGT", when, pairingAlarmRequestCode, counterPartObjectId);
                     // If a retry was already pending it was only rescheduled, so repeated failure
                     // events do not raise the count twice.
                     if( ! isJavaActionTwoTriggerScheduled ) {
@@ -8265,26 +8269,26 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             return;
         }
 
-        MyApplication mApplication = (MyApplication) (getContext().getApplicationContext());
+        MyApplication mApplication = (MyApplication) (J0().getApplicationContext());
         // Events are ignored while the activity is not in the foreground
         if (mApplication.isActivityForeground() == false) {
             return;
         }
 
-        String title = getString(R.string.Network_Alert);
+        String title = k1(R.string.Network_Alert);
         String msg;
 
         if (event.error.networkResponse != null) {
             if (!TextUtils.isEmpty(event.message)) {
-                msg = event.message + " - " + getString(R.string.Network_problem_occurred_while_in_progressD) + " " + getString(R.string.Try_again_laterD);
+                msg = event.message + " - " + k1(R.string.Network_problem_occurred_while_in_progressD) + " " + k1(R.string.Try_again_laterD);
             } else {
-                msg = getString(R.string.Network_problem_occurred_while_in_progressD) + " " + getString(R.string.Try_again_laterD);
+                msg = k1(R.string.Network_problem_occurred_while_in_progressD) + " " + k1(R.string.Try_again_laterD);
             }
         } else {
             if (!TextUtils.isEmpty(event.message)) {
-                msg = event.message + " - " + getString(R.string.Network_connection_problem_occurred_while_in_progressD) + " " + getString(R.string.Try_again_laterD);
+                msg = event.message + " - " + k1(R.string.Network_connection_problem_occurred_while_in_progressD) + " " + k1(R.string.Try_again_laterD);
             } else {
-                msg = getString(R.string.Network_connection_problem_occurred_while_in_progressD) + " " + getString(R.string.Try_again_laterD);
+                msg = k1(R.string.Network_connection_problem_occurred_while_in_progressD) + " " + k1(R.string.Try_again_laterD);
             }
         }
 
@@ -8311,9 +8315,9 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 View view = getView();
 
                 if (view != null) {
-                    pairingSnackbar = Snackbar.g0(view,
-                            getString(R.string.Pairing_was_not_successfulD_Please_try_BPairing_RequestB_againD)
-                                    + "\n" + getString(R.string.Make_sure_the_counterpart_user_has_signed_up_as_BTrackerB_role_and_logged_inC_then_try_the_Pairing_Request_againD),
+                    pairingSnackbar = Snackbar.make(view,
+                            k1(R.string.Pairing_was_not_successfulD_Please_try_BPairing_RequestB_againD)
+                                    + "\n" + k1(R.string.Make_sure_the_counterpart_user_has_signed_up_as_BTrackerB_role_and_logged_inC_then_try_the_Pairing_Request_againD),
                             Snackbar.LENGTH_INDEFINITE);
                     pairingSnackbar.show();
 
@@ -8410,7 +8414,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
         ArrayList<SmsRecipient> smsRecipients = new ArrayList<>();
 
         String sortOrder = null;
-        MyApplication mApplication = (MyApplication) getContext().getApplicationContext();
+        MyApplication mApplication = (MyApplication) J0().getApplicationContext();
         // The default sort type is 2 (by _id). Any value other than 1 or 2 leaves sortOrder null,
         // and the provider's default order applies.
         int sortType = PrefsHelper.getInt2(getContext(), "TRACKER_LIST_SORT_TYPE", 2);
@@ -8431,7 +8435,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
         //cursor
         ContentResolver resolver;
 
-        resolver = getContext().getContentResolver();
+        resolver = J0().getContentResolver();
         cursor = resolver.query(TrackerContentUri.contentUri, projection, selection, selectionArgs, sortOrder, null);
 
         if (cursor != null) {
@@ -8464,7 +8468,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             cursor.close();
         }
 
-        FragmentManager fm = getActivity().H();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         // The tag lookup stops a second SMS dialog from opening while one is already attached, for
         // example after a quick double tap.
         if (fm.findFragmentByTag("lcsmsnddlgtnmgtgddsn") == null) {
@@ -8560,7 +8564,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                     return;
                 }
 
-                MyApplication mApplication = (MyApplication) (getActivity().getApplicationContext());
+                MyApplication mApplication = (MyApplication) (C0().getApplicationContext());
                 int trackerSosKeptReqType = (int) (AppUtils.findIdByObjectId(getContext(), trackerItem.objectId));
 
                 // If no SOS request is kept for this tracker, there is nothing to cancel. The
@@ -8590,7 +8594,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                     return;
                 }
 
-                if (AppUtils.isNetworkAvailable(getContext()) == false) {
+                if (AppUtils.isNetworkAvailable(J0()) == false) {
                     CustomToast.showLong(getContext().getApplicationContext(),
                             getString(R.string.Network_connection_problemD_Try_again_laterD));
 
@@ -8619,7 +8623,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 break;
             }
             case 6: {
-                ((MainActivity) getActivity()).openTrackerList();
+                ((MainActivity) C0()).openTrackerList();
                 break;
             }
             case 7: {
@@ -8663,8 +8667,8 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             final AtomicBoolean mRet = new AtomicBoolean(true);
             com.google.android.gms.tasks.Task lastLocationTask = locationClient.getLastLocation();
             TrackingMapFragment fragment = this;
-            lastLocationTask.g(getActivity(), (OnSuccessListener<Location>) location -> fragment.updateLastLocation(mRet, location));
-            lastLocationTask.d(getActivity(), e -> markFailed(mRet, e));
+            lastLocationTask.addOnSuccessListener(getActivity(), (OnSuccessListener<Location>) location -> fragment.updateLastLocation(mRet, location));
+            lastLocationTask.addOnFailureListener(getActivity(), e -> markFailed(mRet, e));
 
             return mRet.get();
         }
@@ -8817,5 +8821,18 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
     @Override
     public void onMiddleButtonClick(int value) {
+    }
+
+    // Fragment's getActivity(), getContext(), getString(int) under the names the shrunk build gave them.
+    androidx.fragment.app.FragmentActivity C0() {
+        return getActivity();
+    }
+
+    android.content.Context J0() {
+        return getContext();
+    }
+
+    String k1(int resId) {
+        return getString(resId);
     }
 }

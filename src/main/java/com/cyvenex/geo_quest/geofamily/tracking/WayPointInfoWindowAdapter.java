@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import load.DataSource;
+import com.bumptech.glide.load.DataSource;
 
 import com.cyvenex.geo_quest.geofamily.R;
 import com.cyvenex.geo_quest.geofamily.database.WayPoint;
@@ -23,20 +23,20 @@ import com.google.android.gms.maps.model.Marker;
 import app.util.AppUtils;
 import app.util.FileUtils;
 
-import engine.DiskCacheStrategy;
-import engine.GlideException;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import res.ImageLoader;
+import com.bumptech.glide.Glide;
 import res.ThemeColors;
 
-import request.RequestListener;
+import com.bumptech.glide.request.RequestListener;
 
 import app.settings.PrefsHelper;
 
-import target.Target;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * One view is inflated in the constructor and refilled on every getInfoContents call. Each branch
@@ -103,11 +103,11 @@ public class WayPointInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
 	      
 			placeholderIV.setVisibility(View.VISIBLE);     
 					  
-			ImageLoader.with(context).load(Uri.parse(photoUrl))              // Load URL having path of selected image
-				.diskCacheStrategy(DiskCacheStrategy.b)
-				.F0()
+			Glide.with(context).load(Uri.parse(photoUrl))              // Load URL having path of selected image
+				.diskCacheStrategy(DiskCacheStrategy.NONE)
+				.circleCrop()
 				.override(imgSizeInPx, imgSizeInPx)                         // Set the image size
-				.w0(new RequestListener<Drawable>()
+				.listener(new RequestListener<Drawable>()
 				{
 					@Override
 					public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource)

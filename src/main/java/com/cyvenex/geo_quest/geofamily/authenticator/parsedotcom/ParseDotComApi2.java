@@ -1922,7 +1922,7 @@ public class ParseDotComApi2 {
                                         }
                                     }
                                     // With the main activity open the result goes to it as a
-                                    // VolleyResultOkEvent, and no notification is shown.
+                                    // PushResultEvent, and no notification is shown.
                                     if (application.isMainActivityOpen()) {
                                         EventBus.getDefault().post(new VolleyResultOkEvent(itemId, response, trackerName, trackerObjectId, trackerPhotoFile));
                                         return;
@@ -3821,7 +3821,7 @@ public class ParseDotComApi2 {
                             }
 
                             // With neither screen open a suffix-2 notification is shown; otherwise
-                            // the open screen gets a VolleyResultOkEvent carrying onDuty as its id.
+                            // the open screen gets a PushResultEvent carrying onDuty as its id.
                             if (!application.isTrackerListOpen()  &&  !application.isMainActivityOpen()) {
                                 String body;
                                 String summary = AppUtils.getStatusSummary(ctx, item.trackerLocType, item.trackerBatLv, item.trackerLoginStatus);

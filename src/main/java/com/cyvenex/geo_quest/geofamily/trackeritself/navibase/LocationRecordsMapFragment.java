@@ -143,7 +143,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         if (getActivity() == null) {
             return;
         }
-        tv_status_message.setText(AppUtils.formatDateLong(getContext(), rangeStart + TimeUnit.MINUTES.toMillis(5)));
+        tv_status_message.setText(AppUtils.formatDateLong(J0(), rangeStart + TimeUnit.MINUTES.toMillis(5)));
         tv_status_message.setVisibility(View.VISIBLE);
     }};
 
@@ -208,8 +208,8 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     private LocationRequest locationRequest;
     com.google.android.gms.location.LocationCallback locationCallback = new com.google.android.gms.location.LocationCallback() {
         @Override
-        public void b(LocationResult locationResult) {
-            super.b(locationResult);
+        public void onLocationResult(LocationResult locationResult) {
+            super.onLocationResult(locationResult);
             Location location = locationResult.getLastLocation();
             // A result without a last location is ignored.
             if (location == null) {
@@ -224,12 +224,12 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     @Override
-    public void B(@NonNull LifecycleOwner owner) { DefaultLifecycleObserver.super.B(owner); }
+    public void onPause(@NonNull LifecycleOwner owner) { DefaultLifecycleObserver.super.onPause(owner); }
     @Override
-    public void f(@NonNull LifecycleOwner owner) { DefaultLifecycleObserver.super.f(owner); }
+    public void onResume(@NonNull LifecycleOwner owner) { DefaultLifecycleObserver.super.onResume(owner); }
     @Override
-    public void i(@NonNull LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.i(owner);
+    public void onCreate(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
         if (getContext() == null || getActivity() == null) {
             return;
         }
@@ -243,9 +243,9 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         getActivity().getLifecycle().removeObserver(this);
     }
     @Override
-    public void g(@NonNull LifecycleOwner owner) { DefaultLifecycleObserver.super.g(owner); }
+    public void onDestroy(@NonNull LifecycleOwner owner) { DefaultLifecycleObserver.super.onDestroy(owner); }
     @Override
-    public void n0(@NonNull LifecycleOwner owner) { DefaultLifecycleObserver.super.n0(owner); }
+    public void onStop(@NonNull LifecycleOwner owner) { DefaultLifecycleObserver.super.onStop(owner); }
 
     @Override
     public void onAttach(@NonNull Context context) {
@@ -253,7 +253,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         if (getActivity() == null) {
             return;
         }
-        // Pairs with the getActivity().getLifecycle().removeObserver(this) call in i().
+        // Pairs with the C0().a().c(this) call in i().
         getActivity().getLifecycle().addObserver(this);
     }
 
@@ -362,7 +362,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                 }
                 if (qualifiedForAction != null) {
                     if (qualifiedForAction) {
-                        z();
+                        onMyLocationButtonClick();
                     } else {
                         if (shouldShowRequestPermissionRationale(action)) {
                             showAlertDialog(this, 1, R.string.Permission, R.string.SENTENCE_If_you_deny_granting_the_BLocationB_permission, R.string.Button_OPEN_SETTINGS, R.string.Button_CANCEL);
@@ -486,14 +486,14 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     private void checkLocationSettings() {
         // locationRequest stays null when checkPlayServices failed in H1, so no settings check
         // happens until C1 builds it.
-        if (getContext() == null || getActivity() == null || locationRequest == null) {
+        if (J0() == null || C0() == null || locationRequest == null) {
             return;
         }
 
         LocationSettingsRequest request = new LocationSettingsRequest.Builder()
-            .build(locationRequest)
-            .c(true)
-            .b();
+            .addLocationRequest(locationRequest)
+            .setAlwaysShow(true)
+            .build();
 
         com.google.android.gms.tasks.Task task = LocationServices.getSettingsClient(getContext()).checkLocationSettings(request);
         task.addOnSuccessListener(getActivity(), (OnSuccessListener<LocationSettingsResponse>) settings -> onLocationSettingsSuccess(settings));
@@ -524,7 +524,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         if (getContext() == null) {
             return;
         }
-        ((MyApplication) getContext().getApplicationContext()).isModeOne();
+        ((MyApplication) J0().getApplicationContext()).isModeOne();
         setHasOptionsMenu(true);
         setRetainInstance(true);
 
@@ -585,7 +585,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
     @Override
     public void onDestroy() {
-        // Pending hideStatus posts are removed before super.onDestroy() runs.
+        // Pending hideStatus posts are removed before super.M1() runs.
         hideStatus();
         super.onDestroy();
     }
@@ -607,14 +607,14 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     @Override
-    public androidx.loader.content.Loader<Cursor> c0(int id, Bundle args) {
-        MyApplication application = (MyApplication) getContext().getApplicationContext();
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        MyApplication application = (MyApplication) J0().getApplicationContext();
         // 100 selects the trackers of the current username, oldest _id first. 101 selects
         // waypoints in time order. Any other id returns null.
         if (id == 100) {
             String selection = "username=?";
             String[] selectionArgs = new String[]{String.valueOf(application.getUsername())};
-            return new androidx.loader.content.CursorLoader(getActivity(), TrackerContentUri.CONTENT_URI,
+            return new androidx.loader.content.CursorLoader(getActivity(), TrackerContentUri.contentUri,
                     DatabaseColumns.trackerColumns, selection, selectionArgs, "_id ASC");
         } else if (id == 101) {
             String trackerSelection = "";
@@ -634,7 +634,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
             if (!TextUtils.isEmpty(stateSelection) && !TextUtils.isEmpty(trackerSelection)) {
                 stateSelection = stateSelection + " AND " + trackerSelection;
             }
-            return new androidx.loader.content.CursorLoader(getActivity(), WaypointContentUri.CONTENT_URI,
+            return new androidx.loader.content.CursorLoader(getActivity(), WaypointContentUri.contentUri,
                     DatabaseColumns.locationColumns, stateSelection, selectionArgs, "datetime ASC");
         }
         return null;
@@ -642,24 +642,24 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
     @SuppressLint("MissingPermission")
     @Override
-    public void M(com.google.android.gms.maps.GoogleMap googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         if (getContext() == null || getActivity() == null) {
             return;
         }
         map = googleMap;
 
-        mapType = PrefsHelper.getInt2(getContext(), "MAP_TYPE", 1);
+        mapType = PrefsHelper.getInt2(J0(), "MAP_TYPE", 1);
         // When AppUtils.getCountryCode returns 1, only map types 1 and 4 are allowed. Any other
         // stored type is replaced by 1 and written back.
-        if (AppUtils.getCountryCode(getContext()) == 1) {
+        if (AppUtils.getRegionCode(getContext()) == 1) {
             if (mapType != 1 && mapType != 4) {
                 mapType = 1;
-                PrefsHelper.putInt(getContext(), "MAP_TYPE", mapType);
+                PrefsHelper.putInt(J0(), "MAP_TYPE", mapType);
             }
         }
         map.setMapType(mapType);
 
-        int mDistanceFromTop = AppUtils.dpToPx(getContext(), 40);
+        int mDistanceFromTop = AppUtils.dpToPx(J0(), 40);
         // 40 dp of top padding for the map.
         map.setPadding(0, mDistanceFromTop, 0, 0);
 
@@ -676,8 +676,8 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         map.setOnMapLongClickListener(this);
         map.setOnCameraIdleListener(new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
-                if (map == null || getActivity() == null) {
+            public void onCameraIdle() {
+                if (map == null || C0() == null) {
                     return;
                 }
 
@@ -735,15 +735,15 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                 // one.
                 switch (mapType) {
                     case 1:
-                        curvedRuler.setColor(ThemeColors.COLOR_RULER_DARK);
+                        curvedRuler.setColor(ThemeColors.SCALE_COLOR_FOR_MAP);
                         break;
                     case 2:
                     case 4:
-                        curvedRuler.setColor(ThemeColors.COLOR_RULER_LIGHT);
+                        curvedRuler.setColor(ThemeColors.SCALE_COLOR_FOR_SATELLITE);
                         break;
                     case 3:
                     default:
-                        curvedRuler.setColor(ThemeColors.COLOR_RULER_DARK);
+                        curvedRuler.setColor(ThemeColors.SCALE_COLOR_FOR_MAP);
                         break;
                 }
                 curvedRuler.update(map.getCameraPosition().zoom, map.getCameraPosition().target.latitude);
@@ -753,7 +753,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         map.setOnInfoWindowClickListener(this);
         map.setOnInfoWindowCloseListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowCloseListener() {
             @Override
-            public void a(com.google.android.gms.maps.model.Marker m) {
+            public void onInfoWindowClose(com.google.android.gms.maps.model.Marker m) {
                 if (getActivity() == null) {
                     return;
                 }
@@ -829,7 +829,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             rl_sv_panorama_area.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         } else {
-            rl_sv_panorama_area.getLayoutParams().width = AppUtils.dpToPx(getContext(), AppUtils.getScreenWidthDp(getContext()) / 2);
+            rl_sv_panorama_area.getLayoutParams().width = AppUtils.dpToPx(J0(), AppUtils.getScreenWidthDp(J0()) / 2);
         }
         tv_no_sv_alert = view.findViewById(R.id.TV_NO_STREET_VIEW_ALERT);
         tv_sv_bearing = view.findViewById(R.id.TV_STREET_VIEW_BEARING);
@@ -844,7 +844,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         // restoreState has to run after tv_status_message is bound and before the loaders start,
         // because loader 101 reads rangeStart, rangeEnd and accuracy.
         restoreState(savedInstanceState);
-        getActivity().setTitle(getString(R.string.Location_Transfer_Records));
+        C0().setTitle(k1(R.string.Location_Transfer_Records));
 
         if (savedInstanceState == null) {
             LoaderManager.getInstance(this).initLoader(100, null, this);
@@ -876,7 +876,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     @Override
     public void onResume() {
         super.onResume();
-        getContext();
+        J0();
     }
 
     @Override
@@ -897,10 +897,10 @@ public class LocationRecordsMapFragment extends SupportMapFragment
             super.onStop();
             return;
         }
-        // Updates and the receiver registered in e2() are released here, with the same getActivity() check.
+        // Updates and the receiver registered in e2() are released here, with the same C0() check.
         stopLocationUpdates();
         if (mReceiver != null) {
-            getActivity().unregisterReceiver(mReceiver);
+            C0().unregisterReceiver(mReceiver);
         }
         super.onStop();
     }
@@ -963,11 +963,11 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                 }
             }
         };
-        getActivity().registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+        C0().registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
     }
 
     @Override
-    public void Z(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
         if (getContext() == null || getActivity() == null) {
             return;
         }
@@ -1123,7 +1123,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     @Override
-    public void P(androidx.loader.content.Loader<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         int loaderId = loader.getId();
     }
 
@@ -1150,7 +1150,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                     button_mapType.setColorFilter(ThemeColors.COLOR_NORMAL);
                     // Types cycle 1, 2, 3, 4, 1. With country code 1 they alternate between 1 and
                     // 4. Unknown values restart at 1.
-                    if (AppUtils.getCountryCode(getContext()) != 1) {
+                    if (AppUtils.getRegionCode(getContext()) != 1) {
                         switch (mapType) {
                             case 1:
                                 mapType = 2;
@@ -1184,18 +1184,18 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
                     switch (mapType) {
                         case 1:
-                            curvedRuler.setColor(ThemeColors.COLOR_RULER_DARK);
+                            curvedRuler.setColor(ThemeColors.SCALE_COLOR_FOR_MAP);
                             break;
                         case 2:
                         case 4:
-                            curvedRuler.setColor(ThemeColors.COLOR_RULER_LIGHT);
+                            curvedRuler.setColor(ThemeColors.SCALE_COLOR_FOR_SATELLITE);
                             break;
                         case 3:
                         default:
-                            curvedRuler.setColor(ThemeColors.COLOR_RULER_DARK);
+                            curvedRuler.setColor(ThemeColors.SCALE_COLOR_FOR_MAP);
                             break;
                     }
-                    PrefsHelper.putInt(getContext(), "MAP_TYPE", mapType);
+                    PrefsHelper.putInt(J0(), "MAP_TYPE", mapType);
                     if (map != null) {
                         map.setMapType(mapType);
                     }
@@ -1227,7 +1227,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                 } else if (action == MotionEvent.ACTION_UP) {
                     button_sendMessage.setColorFilter(ThemeColors.COLOR_NORMAL);
                     if (trackerItem == null) {
-                        CustomToast.showLong(getContext(), getString(R.string.Unpaired));
+                        CustomToast.showLong(J0(), k1(R.string.Unpaired));
                     } else {
                         String recipient = "smsto:" + trackerItem.ctrlTelNumber;
                         Uri uriRecipient = Uri.parse(recipient);
@@ -1252,24 +1252,24 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                 } else if (action == MotionEvent.ACTION_UP) {
                     button_callPhone.setColorFilter(ThemeColors.COLOR_NORMAL);
                     if (trackerItem == null) {
-                        CustomToast.showLong(getContext(), getString(R.string.Unpaired));
+                        CustomToast.showLong(J0(), k1(R.string.Unpaired));
                     } else {
-                        CustomToast.showLong(getContext(), getString(R.string.Making_a_call_to_the_controller_userD));
+                        CustomToast.showLong(J0(), k1(R.string.Making_a_call_to_the_controller_userD));
                         String ctrlTelNumber = trackerItem.ctrlTelNumber;
                         if (!TextUtils.isEmpty(ctrlTelNumber)) {
                             // adapt the mobile prefixes of the numbers to the country and network the call is made from
                             if (ctrlTelNumber.startsWith("+549")) {
-                                int countryCode = AppUtils.getCountryCode(getContext());
+                                int countryCode = AppUtils.getRegionCode(getContext());
                                 if (countryCode == 4) {
-                                    boolean onMobileNetwork = AppUtils.isOnMobileNetwork(getContext());
+                                    boolean onMobileNetwork = AppUtils.isOnMobileNetwork(J0());
                                     if (!onMobileNetwork) {
                                         ctrlTelNumber = ctrlTelNumber.replace("+549", "");
                                     }
                                 }
                             } else if (ctrlTelNumber.startsWith("+54")) {
-                                int countryCode = AppUtils.getCountryCode(getContext());
+                                int countryCode = AppUtils.getRegionCode(getContext());
                                 if (countryCode == 4) {
-                                    boolean onMobileNetwork = AppUtils.isOnMobileNetwork(getContext());
+                                    boolean onMobileNetwork = AppUtils.isOnMobileNetwork(J0());
                                     if (onMobileNetwork) {
                                         ctrlTelNumber = ctrlTelNumber.replace("+54", "+549");
                                     } else {
@@ -1279,17 +1279,17 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                                     ctrlTelNumber = ctrlTelNumber.replace("+54", "+549");
                                 }
                             } else if (ctrlTelNumber.startsWith("+521")) {
-                                int countryCode = AppUtils.getCountryCode(getContext());
+                                int countryCode = AppUtils.getRegionCode(getContext());
                                 if (countryCode == 3) {
-                                    boolean onMobileNetwork = AppUtils.isOnMobileNetwork(getContext());
+                                    boolean onMobileNetwork = AppUtils.isOnMobileNetwork(J0());
                                     if (!onMobileNetwork) {
                                         ctrlTelNumber = ctrlTelNumber.replace("+521", "");
                                     }
                                 }
                             } else if (ctrlTelNumber.startsWith("+52")) {
-                                int countryCode = AppUtils.getCountryCode(getContext());
+                                int countryCode = AppUtils.getRegionCode(getContext());
                                 if (countryCode == 3) {
-                                    boolean onMobileNetwork = AppUtils.isOnMobileNetwork(getContext());
+                                    boolean onMobileNetwork = AppUtils.isOnMobileNetwork(J0());
                                     if (onMobileNetwork) {
                                         ctrlTelNumber = ctrlTelNumber.replace("+52", "+521");
                                     } else {
@@ -1329,8 +1329,8 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                     tv_accuracyValue.setBackgroundColor(ThemeColors.COLOR_NORMAL);
                     int[] gpsAccuracyValueSet = getResources().getIntArray(R.array.gpsAccuracyValueSet);
                     float[] gpsAccuracyValueValues = new float[gpsAccuracyValueSet.length];
-                    if (accuracy == gpsAccuracyValueValues[gpsAccuracyValueSet.length - 1] && wayPointList.size() == 0) {
-                        showStatusTemporarily(getString(R.string.No_waypoint_is_availableD));
+                    if (accuracy == gpsAccuracyValueSet[gpsAccuracyValueSet.length - 1] && wayPointList.size() == 0) {
+                        showStatusTemporarily(k1(R.string.No_waypoint_is_availableD));
                     }
 
                     // The filter steps down through the array and wraps around. For an array 10,
@@ -1354,7 +1354,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                     // The selection is dropped so the reload shows the last waypoint of the
                     // filtered list.
                     selectedTimeStamp = 0;
-                    showStatusTemporarily(getString(R.string.Filtering_by_accuracyD));
+                    showStatusTemporarily(k1(R.string.Filtering_by_accuracyD));
                     LoaderManager.getInstance(this).restartLoader(101, null, this);
                     view.performClick();
                 } else if (action == MotionEvent.ACTION_CANCEL) {
@@ -1369,7 +1369,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     @Override
-    public void D(com.google.android.gms.maps.model.Marker m) {
+    public void onInfoWindowClick(com.google.android.gms.maps.model.Marker m) {
         // In portrait with the panorama hidden, the camera is recentered on the item at the
         // current zoom.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
@@ -1402,16 +1402,16 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                                 snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                                     @Override
-                                    public void a(Snackbar bar, int event) {
-                                        super.a(bar, event);
+                                    public void onDismissed(Snackbar bar, int event) {
+                                        super.onDismissed(bar, event);
                                         sb_dlmgtmn = null;
                                     }
                                 });
                             } else {
                                 snackbar.setCallback(new Snackbar.Callback() {
                                     @Override
-                                    public void a(Snackbar bar, int event) {
-                                        super.a(bar, event);
+                                    public void onDismissed(Snackbar bar, int event) {
+                                        super.onDismissed(bar, event);
                                         sb_dlmgtmn = null;
                                     }
                                 });
@@ -1429,7 +1429,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     @Override
-    public boolean n(com.google.android.gms.maps.model.Marker m) {
+    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker m) {
         // Tags are the titles set in addWayPointMarker ("MKTPWPTER"), addZoneMarker ("ZNMKPYTER")
         // and addPinMarker ("LCTNSMMKPYTSNE").
         String tag = m.getTitle();
@@ -1593,7 +1593,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         // 3.5 dp converted to pixels. The route joins the waypoints in list order, which is
         // datetime ASC from loader 101.
         float LINE_WIDTH = 3.5f;//dp
-        LINE_WIDTH = AppUtils.dpToPx(getContext(), LINE_WIDTH);
+        LINE_WIDTH = AppUtils.dpToPx(J0(), LINE_WIDTH);
         PolylineOptions polylineOptions = new PolylineOptions().width(LINE_WIDTH).color(ThemeColors.COLOR_ROUTE)
                 .geodesic(true);
         for (WayPoint w : waypoints) {
@@ -1624,7 +1624,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
     private com.google.android.gms.maps.model.Marker addPinMarker(LatLng latLng, float scale, int iconId) {
         // The icon edge is 48 dp times the scale, anchored at one third across and at the bottom.
-        int size = AppUtils.dpToPx(getContext(), 48.0f * scale);
+        int size = AppUtils.dpToPx(J0(), 48.0f * scale);
         Bitmap baseMarker = BitmapFactory.decodeResource(getResources(), iconId);
         Bitmap scaledMarker = Bitmap.createScaledBitmap(baseMarker, size, size, false);
         com.google.android.gms.maps.model.Marker marker = map.addMarker(new MarkerOptions().position(latLng)
@@ -1680,7 +1680,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
         // The icon edge is 24 dp times the scale, for example about 10 dp at scale 0.428. zIndex
         // uses the same scale, so later and larger markers are drawn above earlier ones.
-        int size = AppUtils.dpToPx(getContext(), scale * 24);
+        int size = AppUtils.dpToPx(J0(), scale * 24);
 
         Bitmap baseMarker = BitmapFactory.decodeResource(getResources(), iconId);
         Bitmap scaledMarker = Bitmap.createScaledBitmap(baseMarker, size, size, false);
@@ -1806,7 +1806,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         markerOptions.snippet(String.valueOf(zoneType));
 
         // Every zone icon is decoded for a 24 dp square.
-        int size = AppUtils.dpToPx(getContext(), 24);
+        int size = AppUtils.dpToPx(J0(), 24);
         int resId = 0;
         switch (zoneType) {
             case 0:
@@ -1844,7 +1844,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
             rangeStart = AppUtils.startOfToday();
             rangeEnd = rangeStart + TimeUnit.HOURS.toMillis(24);
-            showStatus(AppUtils.formatDateLong(getContext(), rangeStart + TimeUnit.MINUTES.toMillis(5)));
+            showStatus(AppUtils.formatDateLong(J0(), rangeStart + TimeUnit.MINUTES.toMillis(5)));
             selectedTimeStamp = 0;
 
             int[] gpsAccuracyValueSet = getResources().getIntArray(R.array.gpsAccuracyValueSet);
@@ -1871,7 +1871,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
             mCalendar.set(Calendar.MILLISECOND, 0);
             rangeStart = mCalendar.getTimeInMillis();
             rangeEnd = rangeStart + TimeUnit.HOURS.toMillis(24);
-            showStatus(AppUtils.formatDateLong(getContext(), rangeStart + TimeUnit.MINUTES.toMillis(5)));
+            showStatus(AppUtils.formatDateLong(J0(), rangeStart + TimeUnit.MINUTES.toMillis(5)));
             // pinMarkerLatLng is only remembered here. The pin itself is drawn again in
             // centerOnCurrentLocation.
             selectedTimeStamp = savedInstanceState.getLong("CRNTSINFSWNTSPMA");//valid after a marker is clicked
@@ -1890,8 +1890,8 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     @Override
-    public void J(@NonNull LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.J(owner);
+    public void onStart(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
     }
 
     @Override
@@ -1903,7 +1903,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         switch (view.getId()) {
             case R.id.IB_STREET_VIEW:
                 if (!AppUtils.isNetworkAvailable(getContext())) {
-                    CustomToast.showLong(getContext(), getString(R.string.Network_connection_problemD_Try_again_laterD));
+                    CustomToast.showLong(J0(), k1(R.string.Network_connection_problemD_Try_again_laterD));
                 } else {
                     HttpRequestBuilder builder = new HttpRequestBuilder();
                     builder.setBaseUrl("google.streetview:");
@@ -1919,7 +1919,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                     mapIntent.setPackage("com.google.android.apps.maps");
                     try {
                         startActivity(mapIntent);
-                        CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.Going_to_Google_MapsD));
+                        CustomToast.showShort(J0().getApplicationContext(), k1(R.string.Going_to_Google_MapsD));
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                         // Without Google Maps, the store page is opened instead. A toast appears
@@ -1929,7 +1929,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                             startActivity(intent);
                         } catch (ActivityNotFoundException anfe) {
                             anfe.printStackTrace();
-                            CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_install_Google_Maps_firstD));
+                            CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_Google_Maps_firstD));
                         }
                     }
                 }
@@ -1937,7 +1937,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
             case R.id.IB_DIRECTIONS:
                 if (!AppUtils.isNetworkAvailable(getContext())) {
-                    CustomToast.showLong(getContext(), getString(R.string.Network_connection_problemD_Try_again_laterD));
+                    CustomToast.showLong(J0(), k1(R.string.Network_connection_problemD_Try_again_laterD));
                 } else {
                     HttpRequestBuilder builder = new HttpRequestBuilder();
                     builder.setBaseUrl("https://www.google.com/maps/dir/?");
@@ -1954,7 +1954,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                     mapIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                     try {
                         startActivity(mapIntent);
-                        CustomToast.showShort(getContext().getApplicationContext(), getString(R.string.Going_to_Google_MapsD));
+                        CustomToast.showShort(J0().getApplicationContext(), k1(R.string.Going_to_Google_MapsD));
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.maps"));
@@ -1962,7 +1962,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                             startActivity(intent);
                         } catch (ActivityNotFoundException anfe) {
                             anfe.printStackTrace();
-                            CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Please_install_Google_Maps_firstD));
+                            CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Please_install_Google_Maps_firstD));
                         }
                     }
                 }
@@ -2003,10 +2003,10 @@ public class LocationRecordsMapFragment extends SupportMapFragment
             // orientation. The fit uses the display size, not the map view size.
             switch (getResources().getConfiguration().orientation) {
                 case Configuration.ORIENTATION_PORTRAIT:
-                    offset = AppUtils.dpToPx(getContext(), 50);
+                    offset = AppUtils.dpToPx(J0(), 50);
                     break;
                 case Configuration.ORIENTATION_LANDSCAPE:
-                    offset = AppUtils.dpToPx(getContext(), 40);
+                    offset = AppUtils.dpToPx(J0(), 40);
                     break;
             }
 
@@ -2040,10 +2040,10 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
             switch (getResources().getConfiguration().orientation) {
                 case Configuration.ORIENTATION_PORTRAIT:
-                    offset = AppUtils.dpToPx(getContext(), 50);
+                    offset = AppUtils.dpToPx(J0(), 50);
                     break;
                 case Configuration.ORIENTATION_LANDSCAPE:
-                    offset = AppUtils.dpToPx(getContext(), 40);
+                    offset = AppUtils.dpToPx(J0(), 40);
                     break;
             }
 
@@ -2064,7 +2064,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     @Override
-    public void t0(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         if (getView() == null) {
             return;
         }
@@ -2085,7 +2085,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     @Override
-    public void q0() {
+    public void onCancel() {
         if (pinMarker != null) {
             pinMarker.remove();
             pinMarker = null;
@@ -2094,7 +2094,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     @Override
-    public void r0(LatLng latLng) {
+    public void onMapLongClick(LatLng latLng) {
         if (getContext() == null) {
             return;
         }
@@ -2124,7 +2124,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         ArrayList<SmsRecipient> recipients = new ArrayList<>();
         // Without a bound tracker the dialog opens with no preselected recipient.
         if (trackerItem != null) {
-            String name = AppUtils.findContactNameByPhone(getContext(), trackerItem.ctrlTelNumber);
+            String name = AppUtils.findContactNameByPhone(J0(), trackerItem.ctrlTelNumber);
             String phoneNumber = trackerItem.ctrlTelNumber;
             SmsRecipient r = new SmsRecipient();
             r.id = 1;
@@ -2142,7 +2142,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     @Override
-    public void O(ArrayList<String> recipients, LatLng loc) {
+    public void onSendLocation(ArrayList<String> recipients, LatLng loc) {
         if (getContext() == null) {
             return;
         }
@@ -2154,10 +2154,10 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                 smsRecipientsBuffer.append(shortName + ";");
             }
             String sendToId = smsRecipientsBuffer.toString();
-            String body = getString(R.string.Location) + ":"
+            String body = k1(R.string.Location) + ":"
                     + "\nhttps://maps.google.com/maps?q=" + loc.latitude + "," + loc.longitude + "&z=12"
                     + "\n\n" + "\n" + "<" +
-                    getString(R.string.Install_and_try_the_GeoFamily_appD) + " " + getString(R.string.geofamily_app_package_shorten_url) + ">";
+                    k1(R.string.Install_and_try_the_GeoFamily_appD) + " " + k1(R.string.geofamily_app_package_shorten_url) + ">";
 
             Uri uri = Uri.parse(sendToId);
             Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, uri);
@@ -2172,7 +2172,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     @Override
-    public boolean z() {
+    public boolean onMyLocationButtonClick() {
         if (getActivity() == null) {
             return false;
         }
@@ -2451,18 +2451,18 @@ public class LocationRecordsMapFragment extends SupportMapFragment
             mCalendar.set(Calendar.MILLISECOND, 0);
             rangeStart = mCalendar.getTimeInMillis();
             rangeEnd = rangeStart + TimeUnit.HOURS.toMillis(24);
-            showStatusTemporarily(getString(R.string.LoadingD));
+            showStatusTemporarily(k1(R.string.LoadingD));
             LoaderManager.getInstance(this).restartLoader(101, null, this);
         }
     }
 
     @Override
-    public void C(int purpose, long startDateTimeInMillis, long endDateTimeInMillis) {
+    public void onViewRangeSelected(int purpose, long startDateTimeInMillis, long endDateTimeInMillis) {
     }
 
     // ok button of range selection dialog: deletes the waypoints of the range
     @Override
-    public void t(long startDateTimeInMillis, long endDateTimeInMillis) {
+    public void onDeleteRangeSelected(long startDateTimeInMillis, long endDateTimeInMillis) {
         if (getActivity() == null) {
             return;
         }
@@ -2494,15 +2494,15 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         if (!TextUtils.isEmpty(selection) && !TextUtils.isEmpty(trackerSelection)) {
             selection = selection + " AND " + trackerSelection;
         }
-        getActivity().getContentResolver().delete(WaypointContentUri.CONTENT_URI, selection, selectionArgs);
+        getActivity().getContentResolver().delete(WaypointContentUri.contentUri, selection, selectionArgs);
     }
 
     @Override
-    public void h(int id) {
+    public void onNeutral2(int id) {
     }
 
     @Override
-    public void Q(int id) {//cancel button
+    public void onNegative2(int id) {//cancel button
         if (getActivity() == null) {
             return;
         }
@@ -2510,14 +2510,14 @@ public class LocationRecordsMapFragment extends SupportMapFragment
             // Dialog id 1 is the location permission dialog. Cancelling or dismissing it finishes
             // the activity.
             case 1:
-                CustomToast.showLong(getContext(), getString(R.string.The_app_is_unable_to_function_without_the_permissionD));
+                CustomToast.showLong(J0(), k1(R.string.The_app_is_unable_to_function_without_the_permissionD));
                 getActivity().finish();
                 break;
         }
     }
 
     @Override
-    public void j(int id) {//ok button
+    public void onPositive2(int id) {//ok button
         if (getActivity() == null) {
             return;
         }
@@ -2526,7 +2526,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
             case 1:
                 Intent settingsIntent = new Intent();
                 settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
+                Uri uri = Uri.fromParts("package", C0().getPackageName(), null);
                 settingsIntent.setData(uri);
                 startActivity(settingsIntent);
                 break;
@@ -2534,13 +2534,13 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     @Override
-    public void m0(int id) {//dismiss event
+    public void onCancelled(int id) {//dismiss event
         if (getActivity() == null) {
             return;
         }
         switch (id) {
             case 1:
-                CustomToast.showLong(getContext(), getString(R.string.The_app_is_unable_to_function_without_the_permissionD));
+                CustomToast.showLong(J0(), k1(R.string.The_app_is_unable_to_function_without_the_permissionD));
                 getActivity().finish();
                 break;
         }
@@ -2561,7 +2561,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                     errorDialog.show();
                 }
             } else {
-                AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.Google_Play_Services_must_be_installedD));
+                AppUtils.showOkDialog(J0(), k1(R.string.Alert), k1(R.string.Google_Play_Services_must_be_installedD));
                 getActivity().finish();
             }
             return false;
@@ -2601,7 +2601,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                 fetchClientLocation();
                 checkLocationSettings();
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.Google_Play_Services_must_be_installedD));
+                AppUtils.showOkDialog(J0(), k1(R.string.Alert), k1(R.string.Google_Play_Services_must_be_installedD));
                 getActivity().finish();
             }
         }
@@ -2621,7 +2621,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
     private void showLocationSettingsDialog() {
         // The dialog is not cancelable, so it closes only through one of its two buttons.
-        new AlertDialog.Builder(getContext())
+        new AlertDialog.Builder(J0())
             .setTitle(R.string.Location_Settings)
             .setMessage(R.string.SENTENCE_Location_has_not_been_set_to_active_in_your_deviceD)
             .setCancelable(false)
@@ -2648,4 +2648,16 @@ public class LocationRecordsMapFragment extends SupportMapFragment
             }).show();
     }
 
+    // Fragment's getActivity(), getContext(), getString(int) under the names the shrunk build gave them.
+    androidx.fragment.app.FragmentActivity C0() {
+        return getActivity();
+    }
+
+    android.content.Context J0() {
+        return getContext();
+    }
+
+    String k1(int resId) {
+        return getString(resId);
+    }
 }

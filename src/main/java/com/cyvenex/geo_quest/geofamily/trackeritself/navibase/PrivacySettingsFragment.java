@@ -110,7 +110,7 @@ public class PrivacySettingsFragment
      * label unchanged and shows a toast.
      */
     private void setPermittedTime(int hourOfDay, int minute, int viewID) {
-        FragmentActivity activity = this.getActivity();
+        FragmentActivity activity = this.C0();
         if (activity == null)
             return;
 
@@ -121,11 +121,11 @@ public class PrivacySettingsFragment
                 // Calendar is lenient by default, so HOUR_OF_DAY 24 rolls over to the next day's
                 // 00:00 and the offset below comes out as exactly 24 hours.
                 hourOfDay = 24;  // midnight
-                CustomToast.show(this.getContext(),
+                CustomToast.showLong(this.getContext(),
                         activity.getString(R.string.Midnight_Time));
             } else if (hourOfDay == 12 && minute == 0) {
                 // The noon toast only informs the user; the value is stored unchanged.
-                CustomToast.show(this.getContext(),
+                CustomToast.showLong(this.getContext(),
                         activity.getString(R.string.Noon_Time));
             }
         }
@@ -155,7 +155,7 @@ public class PrivacySettingsFragment
                     shouldProceed = true;
                 } else {
                     shouldProceed = false;
-                    CustomToast.show(this.getContext(),
+                    CustomToast.showLong(this.getContext(),
                             activity.getString(R.string.Invalid_inputD));
                 }
             } else {
@@ -164,7 +164,7 @@ public class PrivacySettingsFragment
                 if (trackerItem.allowedDayTime.getEndTimeStampOffset() - timeStampOffset
                         < TimeUnit.MINUTES.toMillis(10)) {
                     shouldProceed = false;
-                    CustomToast.show(this.getContext(),
+                    CustomToast.showLong(this.getContext(),
                             activity.getString(R.string.Too_short_time_range_to_applyD_The_time_range_requires_more_than_10_minutesD));
                 } else {
                     // Wrap-around check. It applies only when the start is within the first 10
@@ -188,7 +188,7 @@ public class PrivacySettingsFragment
                                 + timeStampOffset
                                 < TimeUnit.MINUTES.toMillis(10)) {
                             shouldProceed = false;
-                            CustomToast.show(this.getContext(),
+                            CustomToast.showLong(this.getContext(),
                                     activity.getString(R.string.Too_short_time_range_to_applyD_Unpermitted_time_span_requires_more_than_10_minutesD));
                         }
                     }
@@ -213,7 +213,7 @@ public class PrivacySettingsFragment
                     shouldProceed = true;
                 } else {
                     shouldProceed = false;
-                    CustomToast.show(this.getContext(),
+                    CustomToast.showLong(this.getContext(),
                             activity.getString(R.string.Invalid_inputD));
                 }
             } else {
@@ -222,7 +222,7 @@ public class PrivacySettingsFragment
                 if (timeStampOffset - trackerItem.allowedDayTime.getStartTimeStampOffset()
                         < TimeUnit.MINUTES.toMillis(10)) {
                     shouldProceed = false;
-                    CustomToast.show(this.getContext(),
+                    CustomToast.showLong(this.getContext(),
                             activity.getString(R.string.Too_short_time_range_to_applyD_The_time_range_requires_more_than_10_minutesD));
                 } else {
                     // Same wrap-around band as for the start, measured from the end side. The
@@ -238,7 +238,7 @@ public class PrivacySettingsFragment
                                 + trackerItem.allowedDayTime.getStartTimeStampOffset()
                                 < TimeUnit.MINUTES.toMillis(10)) {
                             shouldProceed = false;
-                            CustomToast.show(this.getContext(),
+                            CustomToast.showLong(this.getContext(),
                                     activity.getString(R.string.Too_short_time_range_to_applyD_Unpermitted_time_span_requires_more_than_10_minutesD));
                         }
                     }
@@ -249,7 +249,7 @@ public class PrivacySettingsFragment
                 // In 24-hour format an end of midnight is shown as 24:00 rather than 00:00. Both
                 // padded and unpadded forms are matched because the hour may or may not be
                 // zero-padded. In 12-hour format the label is left as formatted.
-                if (DateFormat.is24HourFormat(this.getContext()) && (timeLabel.equals("00:00") || timeLabel.equals("0:00"))) {
+                if (DateFormat.is24HourFormat(this.J0()) && (timeLabel.equals("00:00") || timeLabel.equals("0:00"))) {
                     timeLabel = "24:00";
                 }
                 this.toTimeView.setText(timeLabel);
@@ -296,7 +296,7 @@ public class PrivacySettingsFragment
 
         // Same 24:00 display rule as in setPermittedTime, so a stored end of 86,400,000 shows as
         // 24:00 instead of 00:00.
-        if (DateFormat.is24HourFormat(this.getContext()) && (endTimeDisplayLabel.equals("00:00") || endTimeDisplayLabel.equals("0:00"))) {
+        if (DateFormat.is24HourFormat(this.J0()) && (endTimeDisplayLabel.equals("00:00") || endTimeDisplayLabel.equals("0:00"))) {
             endTimeDisplayLabel = "24:00";
         }
 
@@ -435,7 +435,7 @@ public class PrivacySettingsFragment
      */
     @Override
     public void onTimeSelected(int hourOfDay, int minute) {
-        FragmentActivity activity = this.getActivity();
+        FragmentActivity activity = this.C0();
         if (activity == null)
             return;
 
@@ -458,7 +458,7 @@ public class PrivacySettingsFragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (this.getActivity() != null) {
+        if (this.C0() != null) {
             this.getActivity().getLifecycle().addObserver(this);
         }
     }
@@ -471,7 +471,7 @@ public class PrivacySettingsFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Context context = this.getContext();
+        Context context = this.J0();
         if (context == null)
             return;
 
@@ -508,9 +508,9 @@ public class PrivacySettingsFragment
         if (loaderId == 100) {
             String selection = "username=?";
             String[] selectionArgs = new String[]{
-                    String.valueOf(((MyApplication) this.getContext().getApplicationContext()).getUsername())
+                    String.valueOf(((MyApplication) this.J0().getApplicationContext()).getUsername())
             };
-            return new CursorLoader(getActivity(),
+            return new CursorLoader(C0(),
                     TrackerContentUri.contentUri,
                     DatabaseColumns.trackerColumns,
                     selection,
@@ -539,7 +539,7 @@ public class PrivacySettingsFragment
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        FragmentActivity activity = this.getActivity();
+        FragmentActivity activity = this.C0();
         if (activity == null)
             return;
 
@@ -573,7 +573,7 @@ public class PrivacySettingsFragment
         this.toTimeView = view.findViewById(R.id.TV_TO_PERMITTED_TIME_VALUE);
         this.timeRangeView = view.findViewById(R.id.TV_PERMITTED_TIME_RANGE_VALUE);
         // The combined range text is hidden in 24-hour format and shown only for 12-hour labels.
-        if (DateFormat.is24HourFormat(this.getContext())) {
+        if (DateFormat.is24HourFormat(this.J0())) {
             this.timeRangeView.setVisibility(View.GONE);
         } else {
             this.timeRangeView.setVisibility(View.VISIBLE);
@@ -583,7 +583,7 @@ public class PrivacySettingsFragment
         this.changeButton = view.findViewById(R.id.BUTTON_CHANGE);
 
         progressBar = getActivity().findViewById(R.id.PB_CIRCLE);
-        activity.setTitle(this.getString(R.string.Privacy_Settings));
+        activity.setTitle(this.k1(R.string.Privacy_Settings));
 
         // The loader is started only on first creation. On a restore, the saved values are applied
         // only if trackerItem is still held by this instance. Otherwise no refresh runs here.
@@ -620,12 +620,12 @@ public class PrivacySettingsFragment
     }
 
     @Override
-    public void i(@NonNull LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.i(owner);
-        if (this.getContext() == null || this.getActivity() == null)
+    public void onCreate(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
+        if (this.J0() == null || this.C0() == null)
             return;
 
-        Context context = this.getContext();
+        Context context = this.J0();
         if (context instanceof TrackerBaseActivity) {
             this.getActivity().getLifecycle().removeObserver(this);
         } else {
@@ -637,12 +637,12 @@ public class PrivacySettingsFragment
     }
 
     @Override
-    public void n0(@NonNull LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.n0(owner);
+    public void onStop(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
     }
 
     @Override
-    public void onNeutralButtonClicked(int requestCode) {
+    public void onNeutral2(int requestCode) {
 
     }
 
@@ -650,16 +650,16 @@ public class PrivacySettingsFragment
      * Code 1 confirms sending the change; code 2 confirms quitting without saving.
      */
     @Override
-    public void onPositiveButtonClicked(int requestCode) {
-        if (this.getActivity() == null || this.getContext() == null)
+    public void onPositive2(int requestCode) {
+        if (this.C0() == null || this.J0() == null)
             return;
 
         switch (requestCode) {
             case 1:
                 // Requested from changeButton in the view.
-                if (!AppUtils.isNetworkAvailable(this.getContext())) {
-                    CustomToast.show(this.getContext(),
-                            this.getString(R.string.Network_connection_problemD_Try_again_laterD));
+                if (!AppUtils.isNetworkAvailable(this.J0())) {
+                    CustomToast.showLong(this.getContext(),
+                            this.k1(R.string.Network_connection_problemD_Try_again_laterD));
                     return;
                 }
 
@@ -685,19 +685,19 @@ public class PrivacySettingsFragment
                     ParseDotComApi2 parseDotComApi
                             = new ParseDotComApi2();
                     MyApplication application
-                            = (MyApplication) this.getContext()
+                            = (MyApplication) this.J0()
                             .getApplicationContext();
 
                     parseDotComApi
-                            .sendPrivacyChangeIfNeeded(this.getContext(),
+                            .sendPrivacyChangeIfNeeded(this.J0(),
                                     application,
                                     this.trackerItem,
                                     14);
                 } else {
-                    CustomToast.show(this.getContext(),
-                            getActivity().getString(R.string.Not_doneD)
+                    CustomToast.showLong(this.getContext(),
+                            C0().getString(R.string.Not_doneD)
                                     + "\n"
-                                    + getActivity().getString(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
+                                    + C0().getString(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
                     // Drops the unsent edits and redraws the view with the values from the last
                     // load.
                     trackerItem.allowedDayTime = originalAllowedDayTime;
@@ -715,7 +715,7 @@ public class PrivacySettingsFragment
     }
 
     @Override
-    public void onDialogCancelled(int requestCode) {
+    public void onCancelled(int requestCode) {
     }
 
     /**
@@ -723,16 +723,16 @@ public class PrivacySettingsFragment
      * checks as the change confirmation.
      */
     @Override
-    public void onNegativeButtonClicked(int requestCode) {
-        if (this.getActivity() == null || this.getContext() == null)
+    public void onNegative2(int requestCode) {
+        if (this.C0() == null || this.J0() == null)
             return;
 
         switch (requestCode) {
             case 2:
                 // Change instead of quitting
-                if (!AppUtils.isNetworkAvailable(this.getContext())) {
-                    CustomToast.show(this.getContext(),
-                            this.getString(R.string.Network_connection_problemD_Try_again_laterD));
+                if (!AppUtils.isNetworkAvailable(this.J0())) {
+                    CustomToast.showLong(this.getContext(),
+                            this.k1(R.string.Network_connection_problemD_Try_again_laterD));
                     return;
                 }
 
@@ -753,19 +753,19 @@ public class PrivacySettingsFragment
                     ParseDotComApi2 parseDotComApi
                             = new ParseDotComApi2();
                     MyApplication application
-                            = (MyApplication) this.getContext()
+                            = (MyApplication) this.J0()
                             .getApplicationContext();
 
                     parseDotComApi
-                            .sendPrivacyChangeIfNeeded(this.getContext(),
+                            .sendPrivacyChangeIfNeeded(this.J0(),
                                     application,
                                     this.trackerItem,
                                     14);
                 } else {
-                    CustomToast.show(this.getContext(),
-                            getActivity().getString(R.string.Not_doneD)
+                    CustomToast.showLong(this.getContext(),
+                            C0().getString(R.string.Not_doneD)
                                     + "\n"
-                                    + getActivity().getString(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
+                                    + C0().getString(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
                     trackerItem.allowedDayTime = originalAllowedDayTime;
                     refreshView();
                 }
@@ -833,23 +833,23 @@ public class PrivacySettingsFragment
     }
 
     @Override
-    public void B(@NonNull LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.B(owner);
+    public void onPause(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public void J(@NonNull LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.J(owner);
+    public void onStart(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
     }
 
     @Override
-    public void f(@NonNull LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.f(owner);
+    public void onResume(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
     }
 
     @Override
-    public void g(@NonNull LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.g(owner);
+    public void onDestroy(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
     @Override
@@ -868,7 +868,7 @@ public class PrivacySettingsFragment
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        if (this.getActivity() == null)
+        if (this.C0() == null)
             return;
 
         if (data == null)
@@ -890,14 +890,14 @@ public class PrivacySettingsFragment
                     // A row without a tracker username closes the activity instead of showing
                     // settings.
                     if (TextUtils.isEmpty(this.trackerItem.trackerUsername)) {
-                        this.getActivity().finish();
+                        this.C0().finish();
                     } else {
                         this.refreshView();
                     }
                 } else if (matchedTrackerCount == 0) {
                     // Nothing to show at this point.
                     this.trackerItem = null;
-                    this.getActivity().finish();
+                    this.C0().finish();
                 }
                 break;
         }
@@ -952,7 +952,7 @@ public class PrivacySettingsFragment
     @SuppressLint("NonConstantResourceId")
     @Override
     public void onClick(View view) {
-        if (this.getActivity() == null || this.getContext() == null)
+        if (this.C0() == null || this.J0() == null)
             return;
 
         if (this.trackerItem == null)
@@ -972,28 +972,28 @@ public class PrivacySettingsFragment
                 if (this.trackerItem.billingData.getPairingState()
                         == 2) {
                     AppUtils.showOkDialog(this.getContext(),
-                            this.getString(R.string.Alert),
-                            this.getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                            this.k1(R.string.Alert),
+                            this.k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
 
                     this.setEditable(false);
 
                 } else {
                     if (servicePeriodExpired) {
                         AppUtils.showOkDialog(this.getContext(),
-                                this.getString(R.string.Alert),
-                                this.getString(R.string.Not_Allowed)
+                                this.k1(R.string.Alert),
+                                this.k1(R.string.Not_Allowed)
                                         + ".\n"
-                                        + this.getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
+                                        + this.k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
                         this.setEditable(false);
                     } else {
                         // check if nothing has changed
                         if (originalAllowedDayTime.equals(trackerItem.allowedDayTime) && !changed) {
-                            CustomToast.show(this.getContext(),
-                                    this.getString(R.string.Nothing_has_changedD));
+                            CustomToast.showLong(this.getContext(),
+                                    this.k1(R.string.Nothing_has_changedD));
                         } else {
-                            if (!AppUtils.isNetworkAvailable(this.getContext())) {
-                                CustomToast.show(this.getContext(),
-                                        this.getString(R.string.Network_connection_problemD_Try_again_laterD));
+                            if (!AppUtils.isNetworkAvailable(this.J0())) {
+                                CustomToast.showLong(this.getContext(),
+                                        this.k1(R.string.Network_connection_problemD_Try_again_laterD));
                             } else {
                                 long expiryTimeStampValue = 0;
                                 try {
@@ -1012,10 +1012,10 @@ public class PrivacySettingsFragment
                                             R.string.Button_CHANGE,
                                             R.string.Button_CANCEL);
                                 } else {
-                                    CustomToast.show(this.getContext(),
-                                            getActivity().getString(R.string.Not_doneD)
+                                    CustomToast.showLong(this.getContext(),
+                                            C0().getString(R.string.Not_doneD)
                                                     + " "
-                                                    + getActivity().getString(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
+                                                    + C0().getString(R.string.SENTENCE_The_service_period_for_your_device_has_expiredD_To_keep_using));
                                 }
                             }
                         }
@@ -1031,17 +1031,17 @@ public class PrivacySettingsFragment
                 if (!this.editable) {
                     if (this.trackerItem.billingData.getPairingState()
                             == 2) {
-                        CustomToast.show(this.getContext(),
-                                this.getString(R.string.Not_Allowed)
+                        CustomToast.showLong(this.getContext(),
+                                this.k1(R.string.Not_Allowed)
                                         + ".\n"
-                                        + this.getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                                        + this.k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
                         return;
                     } else {
                         if (servicePeriodExpired) {
-                            CustomToast.show(this.getContext(),
-                                    this.getString(R.string.Not_Allowed)
+                            CustomToast.showLong(this.getContext(),
+                                    this.k1(R.string.Not_Allowed)
                                             + ".\n"
-                                            + this.getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
+                                            + this.k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
                             return;
                         }
                     }
@@ -1053,24 +1053,24 @@ public class PrivacySettingsFragment
                         // Index 1 is Sunday in the day mask, whichever Sunday view is on screen.
                         this.trackerItem.allowedDayTime.setWeekDayMask(1, false);
                         CustomToast.showShort(this.getContext().getApplicationContext(),
-                                this.getString(R.string.DeactivatedD));
+                                this.k1(R.string.DeactivatedD));
                     } else {
                         this.sundayView.setSelected(true);
                         this.trackerItem.allowedDayTime.setWeekDayMask(1, true);
                         CustomToast.showShort(this.getContext().getApplicationContext(),
-                                this.getString(R.string.ActivatedD));
+                                this.k1(R.string.ActivatedD));
                     }
                 } else {
                     if (this.sundayAlternativeView.isSelected()) {
                         this.sundayAlternativeView.setSelected(false);
                         this.trackerItem.allowedDayTime.setWeekDayMask(1, false);
                         CustomToast.showShort(this.getContext().getApplicationContext(),
-                                this.getString(R.string.DeactivatedD));
+                                this.k1(R.string.DeactivatedD));
                     } else {
                         this.sundayAlternativeView.setSelected(true);
                         this.trackerItem.allowedDayTime.setWeekDayMask(1, true);
                         CustomToast.showShort(this.getContext().getApplicationContext(),
-                                this.getString(R.string.ActivatedD));
+                                this.k1(R.string.ActivatedD));
                     }
                 }
                 break;
@@ -1079,17 +1079,17 @@ public class PrivacySettingsFragment
                 if (!this.editable) {
                     if (this.trackerItem.billingData.getPairingState()
                             == 2) {
-                        CustomToast.show(this.getContext().getApplicationContext(),
-                                this.getString(R.string.Not_Allowed)
+                        CustomToast.showLong(this.getContext().getApplicationContext(),
+                                this.k1(R.string.Not_Allowed)
                                         + ".\n"
-                                        + this.getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                                        + this.k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
                         return;
                     } else {
                         if (servicePeriodExpired) {
-                            CustomToast.show(this.getContext().getApplicationContext(),
-                                    this.getString(R.string.Not_Allowed)
+                            CustomToast.showLong(this.getContext().getApplicationContext(),
+                                    this.k1(R.string.Not_Allowed)
                                             + ".\n"
-                                            + this.getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
+                                            + this.k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
                             return;
                         }
                     }
@@ -1099,12 +1099,12 @@ public class PrivacySettingsFragment
                     this.mondayView.setSelected(false);
                     this.trackerItem.allowedDayTime.setWeekDayMask(2, false);
                     CustomToast.showShort(this.getContext().getApplicationContext(),
-                            this.getString(R.string.DeactivatedD));
+                            this.k1(R.string.DeactivatedD));
                 } else {
                     this.mondayView.setSelected(true);
                     this.trackerItem.allowedDayTime.setWeekDayMask(2, true);
                     CustomToast.showShort(this.getContext().getApplicationContext(),
-                            this.getString(R.string.ActivatedD));
+                            this.k1(R.string.ActivatedD));
                 }
                 break;
 
@@ -1112,17 +1112,17 @@ public class PrivacySettingsFragment
                 if (!this.editable) {
                     if (this.trackerItem.billingData.getPairingState()
                             == 2) {
-                        CustomToast.show(this.getContext().getApplicationContext(),
-                                this.getString(R.string.Not_Allowed)
+                        CustomToast.showLong(this.getContext().getApplicationContext(),
+                                this.k1(R.string.Not_Allowed)
                                         + ".\n"
-                                        + this.getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                                        + this.k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
                         return;
                     } else {
                         if (servicePeriodExpired) {
-                            CustomToast.show(this.getContext().getApplicationContext(),
-                                    this.getString(R.string.Not_Allowed)
+                            CustomToast.showLong(this.getContext().getApplicationContext(),
+                                    this.k1(R.string.Not_Allowed)
                                             + ".\n"
-                                            + this.getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
+                                            + this.k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
                             return;
                         }
                     }
@@ -1132,12 +1132,12 @@ public class PrivacySettingsFragment
                     this.tuesdayView.setSelected(false);
                     this.trackerItem.allowedDayTime.setWeekDayMask(3, false);
                     CustomToast.showShort(this.getContext().getApplicationContext(),
-                            this.getString(R.string.DeactivatedD));
+                            this.k1(R.string.DeactivatedD));
                 } else {
                     this.tuesdayView.setSelected(true);
                     this.trackerItem.allowedDayTime.setWeekDayMask(3, true);
                     CustomToast.showShort(this.getContext().getApplicationContext(),
-                            this.getString(R.string.ActivatedD));
+                            this.k1(R.string.ActivatedD));
                 }
                 break;
 
@@ -1145,17 +1145,17 @@ public class PrivacySettingsFragment
                 if (!this.editable) {
                     if (this.trackerItem.billingData.getPairingState()
                             == 2) {
-                        CustomToast.show(this.getContext().getApplicationContext(),
-                                this.getString(R.string.Not_Allowed)
+                        CustomToast.showLong(this.getContext().getApplicationContext(),
+                                this.k1(R.string.Not_Allowed)
                                         + ".\n"
-                                        + this.getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                                        + this.k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
                         return;
                     } else {
                         if (servicePeriodExpired) {
-                            CustomToast.show(this.getContext().getApplicationContext(),
-                                    this.getString(R.string.Not_Allowed)
+                            CustomToast.showLong(this.getContext().getApplicationContext(),
+                                    this.k1(R.string.Not_Allowed)
                                             + ".\n"
-                                            + this.getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
+                                            + this.k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
                             return;
                         }
                     }
@@ -1165,12 +1165,12 @@ public class PrivacySettingsFragment
                     this.wednesdayView.setSelected(false);
                     this.trackerItem.allowedDayTime.setWeekDayMask(4, false);
                     CustomToast.showShort(this.getContext().getApplicationContext(),
-                            this.getString(R.string.DeactivatedD));
+                            this.k1(R.string.DeactivatedD));
                 } else {
                     this.wednesdayView.setSelected(true);
                     this.trackerItem.allowedDayTime.setWeekDayMask(4, true);
                     CustomToast.showShort(this.getContext().getApplicationContext(),
-                            this.getString(R.string.ActivatedD));
+                            this.k1(R.string.ActivatedD));
                 }
                 break;
 
@@ -1178,17 +1178,17 @@ public class PrivacySettingsFragment
                 if (!this.editable) {
                     if (this.trackerItem.billingData.getPairingState()
                             == 2) {
-                        CustomToast.show(this.getContext().getApplicationContext(),
-                                this.getString(R.string.Not_Allowed)
+                        CustomToast.showLong(this.getContext().getApplicationContext(),
+                                this.k1(R.string.Not_Allowed)
                                         + ".\n"
-                                        + this.getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                                        + this.k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
                         return;
                     } else {
                         if (servicePeriodExpired) {
-                            CustomToast.show(this.getContext().getApplicationContext(),
-                                    this.getString(R.string.Not_Allowed)
+                            CustomToast.showLong(this.getContext().getApplicationContext(),
+                                    this.k1(R.string.Not_Allowed)
                                             + ".\n"
-                                            + this.getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
+                                            + this.k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
                             return;
                         }
                     }
@@ -1198,12 +1198,12 @@ public class PrivacySettingsFragment
                     this.thursdayView.setSelected(false);
                     this.trackerItem.allowedDayTime.setWeekDayMask(5, false);
                     CustomToast.showShort(this.getContext().getApplicationContext(),
-                            this.getString(R.string.DeactivatedD));
+                            this.k1(R.string.DeactivatedD));
                 } else {
                     this.thursdayView.setSelected(true);
                     this.trackerItem.allowedDayTime.setWeekDayMask(5, true);
                     CustomToast.showShort(this.getContext().getApplicationContext(),
-                            this.getString(R.string.ActivatedD));
+                            this.k1(R.string.ActivatedD));
                 }
                 break;
 
@@ -1211,17 +1211,17 @@ public class PrivacySettingsFragment
                 if (!this.editable) {
                     if (this.trackerItem.billingData.getPairingState()
                             == 2) {
-                        CustomToast.show(this.getContext().getApplicationContext(),
-                                this.getString(R.string.Not_Allowed)
+                        CustomToast.showLong(this.getContext().getApplicationContext(),
+                                this.k1(R.string.Not_Allowed)
                                         + ".\n"
-                                        + this.getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                                        + this.k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
                         return;
                     } else {
                         if (servicePeriodExpired) {
-                            CustomToast.show(this.getContext().getApplicationContext(),
-                                    this.getString(R.string.Not_Allowed)
+                            CustomToast.showLong(this.getContext().getApplicationContext(),
+                                    this.k1(R.string.Not_Allowed)
                                             + ".\n"
-                                            + this.getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
+                                            + this.k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
                             return;
                         }
                     }
@@ -1231,12 +1231,12 @@ public class PrivacySettingsFragment
                     this.fridayView.setSelected(false);
                     this.trackerItem.allowedDayTime.setWeekDayMask(6, false);
                     CustomToast.showShort(this.getContext().getApplicationContext(),
-                            this.getString(R.string.DeactivatedD));
+                            this.k1(R.string.DeactivatedD));
                 } else {
                     this.fridayView.setSelected(true);
                     this.trackerItem.allowedDayTime.setWeekDayMask(6, true);
                     CustomToast.showShort(this.getContext().getApplicationContext(),
-                            this.getString(R.string.ActivatedD));
+                            this.k1(R.string.ActivatedD));
                 }
                 break;
 
@@ -1244,17 +1244,17 @@ public class PrivacySettingsFragment
                 if (!this.editable) {
                     if (this.trackerItem.billingData.getPairingState()
                             == 2) {
-                        CustomToast.show(this.getContext().getApplicationContext(),
-                                this.getString(R.string.Not_Allowed)
+                        CustomToast.showLong(this.getContext().getApplicationContext(),
+                                this.k1(R.string.Not_Allowed)
                                         + ".\n"
-                                        + this.getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                                        + this.k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
                         return;
                     } else {
                         if (servicePeriodExpired) {
-                            CustomToast.show(this.getContext().getApplicationContext(),
-                                    this.getString(R.string.Not_Allowed)
+                            CustomToast.showLong(this.getContext().getApplicationContext(),
+                                    this.k1(R.string.Not_Allowed)
                                             + ".\n"
-                                            + this.getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
+                                            + this.k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
                             return;
                         }
                     }
@@ -1264,12 +1264,12 @@ public class PrivacySettingsFragment
                     this.saturdayView.setSelected(false);
                     this.trackerItem.allowedDayTime.setWeekDayMask(7, false);
                     CustomToast.showShort(this.getContext().getApplicationContext(),
-                            this.getString(R.string.DeactivatedD));
+                            this.k1(R.string.DeactivatedD));
                 } else {
                     this.saturdayView.setSelected(true);
                     this.trackerItem.allowedDayTime.setWeekDayMask(7, true);
                     CustomToast.showShort(this.getContext().getApplicationContext(),
-                            this.getString(R.string.ActivatedD));
+                            this.k1(R.string.ActivatedD));
                 }
                 break;
 
@@ -1277,17 +1277,17 @@ public class PrivacySettingsFragment
                 if (!this.editable) {
                     if (this.trackerItem.billingData.getPairingState()
                             == 2) {
-                        CustomToast.show(this.getContext().getApplicationContext(),
-                                this.getString(R.string.Not_Allowed)
+                        CustomToast.showLong(this.getContext().getApplicationContext(),
+                                this.k1(R.string.Not_Allowed)
                                         + ".\n"
-                                        + this.getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                                        + this.k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
                         return;
                     } else {
                         if (servicePeriodExpired) {
-                            CustomToast.show(this.getContext().getApplicationContext(),
-                                    this.getString(R.string.Not_Allowed)
+                            CustomToast.showLong(this.getContext().getApplicationContext(),
+                                    this.k1(R.string.Not_Allowed)
                                             + ".\n"
-                                            + this.getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
+                                            + this.k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
                             return;
                         }
                     }
@@ -1319,17 +1319,17 @@ public class PrivacySettingsFragment
                 if (!this.editable) {
                     if (this.trackerItem.billingData.getPairingState()
                             == 2) {
-                        CustomToast.show(this.getContext().getApplicationContext(),
-                                this.getString(R.string.Not_Allowed)
+                        CustomToast.showLong(this.getContext().getApplicationContext(),
+                                this.k1(R.string.Not_Allowed)
                                         + ".\n"
-                                        + this.getString(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
+                                        + this.k1(R.string.You_are_no_longer_available_because_you_have_withdrawn_the_accountD));
                         return;
                     } else {
                         if (servicePeriodExpired) {
-                            CustomToast.show(this.getContext().getApplicationContext(),
-                                    this.getString(R.string.Not_Allowed)
+                            CustomToast.showLong(this.getContext().getApplicationContext(),
+                                    this.k1(R.string.Not_Allowed)
                                             + ".\n"
-                                            + this.getString(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
+                                            + this.k1(R.string.The_extension_of_service_period_is_required_from_the_controller_userD));
                             return;
                         }
                     }
@@ -1364,7 +1364,7 @@ public class PrivacySettingsFragment
      */
     @Subscribe
     public void onSystemEvent(SystemEvent systemEvent) {
-        if (this.getActivity() == null || this.getContext() == null)
+        if (this.C0() == null || this.J0() == null)
             return;
 
         int eventType = systemEvent.type;
@@ -1382,7 +1382,7 @@ public class PrivacySettingsFragment
                                 = "object_id=?";
                         String[] selectionArgs = new String[]{String.valueOf(trackerItem.objectId)};
                         int tracksCount
-                                = this.getContext()
+                                = this.J0()
                                 .getContentResolver()
                                 .update(TrackerContentUri.contentUri,
                                         trackerItem.getContentValues(),
@@ -1392,7 +1392,7 @@ public class PrivacySettingsFragment
                         // Queues a TrackersCheckWorker run for this tracker's object ID under the
                         // given action string.
                         TrackersCheckWorker
-                                .enqueue(this.getContext(),
+                                .enqueue(this.J0(),
                                         "com.cyvenex.geo_quest.geofamily.parsepush.action.WRKPRVCYPRMSSNBEDTDEBPPAI",
                                         trackerItem.objectId);
 
@@ -1400,7 +1400,7 @@ public class PrivacySettingsFragment
                         // the activity closes.
                         saveInProgress = false;
 
-                        this.getActivity().finish();
+                        this.C0().finish();
                         break;
 
                     case -9:
@@ -1418,5 +1418,18 @@ public class PrivacySettingsFragment
                 setEditable(false);
                 break;
         }
+    }
+
+    // Fragment's getActivity(), getContext(), getString(int) under the names the shrunk build gave them.
+    androidx.fragment.app.FragmentActivity C0() {
+        return getActivity();
+    }
+
+    android.content.Context J0() {
+        return getContext();
+    }
+
+    String k1(int resId) {
+        return getString(resId);
     }
 }

@@ -434,7 +434,7 @@ public class SafeguardStatusFragment  extends Fragment  implements LoaderManager
             String[] selectionArgs = {String.valueOf(((MyApplication) getContext().getApplicationContext()).getUsername())};
             return new CursorLoader(
                     getActivity(),
-                    TrackerContentUri.CONTENT_URI,
+                    TrackerContentUri.contentUri,
                     DatabaseColumns.trackerColumns,
                     selection,
                     selectionArgs,

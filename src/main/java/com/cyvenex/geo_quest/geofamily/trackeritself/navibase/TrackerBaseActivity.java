@@ -145,7 +145,7 @@ public class TrackerBaseActivity extends AppCompatActivity {
         if (featureId == AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR) { // Click the ActionBar - ActionMenu.
             // Opening the action bar menu first closes a visible street view panel. Returning true
             // lets the menu open; other features defer to the default handling.
-            if (getSupportFragmentManager().findFragmentByTag("lctnRcrdsFrgtmn") != null && locationRecordsMapFragment.streetViewPanel.getVisibility() == View.VISIBLE) {
+            if (getSupportFragmentManager().findFragmentByTag("lctnRcrdsFrgtmn") != null && locationRecordsMapFragment.rl_sv_panorama_area.getVisibility() == View.VISIBLE) {
                 locationRecordsMapFragment.hideStreetView();
             }
             return true;
