@@ -1,0 +1,224 @@
+package com.cyvenex.geo_quest.geofamily.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Does the host's part for a run of the app under Robolectric: starts an activity, starts each
+ * activity the app starts in turn (the one below is paused and stopped, as Android does), hands
+ * results back, destroys what finishes, and runs the main looper meanwhile (with real time for
+ * the network threads). The user has allowed every permission the manifest asks for.
+ */
+public class Host {
+
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Activity parent;
+        final Intent requestIntent;
+        boolean resumed = true;
+
+        Screen(ActivityController<? extends Activity> controller, Activity parent, Intent requestIntent) {
+            this.controller = controller;
+            this.parent = parent;
+            this.requestIntent = requestIntent;
+        }
+    }
+
+    private final List<Screen> stack = new ArrayList<>();
+    /** Every activity reached, in order. */
+    public final List<Activity> reached = new ArrayList<>();
+    /** Intents the app started that name no activity of its own (market links, settings, ...). */
+    public final List<Intent> outside = new ArrayList<>();
+
+    public Host() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        if (info.requestedPermissions != null) {
+            shadowOf(app).grantPermissions(info.requestedPermissions);
+        }
+        shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+    }
+
+    public Activity start(Class<? extends Activity> type, Intent intent) {
+        open(type, intent, null, null);
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** Runs the app for the given time of its clock, following its activities. */
+    public void run(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            follow();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Runs until the top activity is of the type, or the time is up; returns it or null. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T runUntil(Class<T> type, long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            run(100);
+            Activity a = top();
+            if (type.isInstance(a)) {
+                return (T) a;
+            }
+        }
+        return null;
+    }
+
+    private void follow() {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                changed = true;
+                Activity parent = null;
+                for (Screen s : stack) {
+                    ShadowActivity.IntentForResult r = shadowOf(s.controller.get()).peekNextStartedActivityForResult();
+                    if (r != null && r.intent == next) {
+                        shadowOf(s.controller.get()).getNextStartedActivityForResult();
+                        parent = s.controller.get();
+                    }
+                }
+                Class<? extends Activity> type = activityClass(next);
+                if (type == null) {
+                    outside.add(next);
+                } else {
+                    open(type, next, parent, parent == null ? null : next);
+                }
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Screen s = stack.get(i);
+                if (s.controller.get().isFinishing()) {
+                    changed = true;
+                    close(s);
+                }
+            }
+            Screen top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (top != null && !top.resumed) {
+                top.controller.restart().resume();
+                top.resumed = true;
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> activityClass(Intent intent) {
+        if (intent.getComponent() == null) {
+            return null;
+        }
+        try {
+            Class<?> c = Class.forName(intent.getComponent().getClassName());
+            return Activity.class.isAssignableFrom(c) ? (Class<? extends Activity>) c : null;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private void open(Class<? extends Activity> type, Intent intent, Activity parent, Intent requestIntent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                stack.get(i).controller.get().finish();
+                close(stack.get(i));
+            }
+        }
+        Screen below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null && below.resumed) {
+            below.controller.pause();
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
+        Screen s = new Screen(c, parent, requestIntent);
+        stack.add(s);
+        reached.add(c.get());
+        c.setup();
+        if (below != null && below.resumed) {
+            below.controller.stop();
+            below.resumed = false;
+        }
+    }
+
+    private void close(Screen s) {
+        if (!stack.remove(s)) {
+            return;
+        }
+        Activity a = s.controller.get();
+        if (s.resumed) {
+            s.controller.pause().stop();
+        }
+        s.controller.destroy();
+        if (s.parent != null && s.requestIntent != null && !s.parent.isDestroyed()) {
+            ShadowActivity shadow = shadowOf(a);
+            shadowOf(s.parent).receiveResult(s.requestIntent, shadow.getResultCode(), shadow.getResultIntent());
+        }
+    }
+
+    /** The texts of the visible text views of the activity's window, one a line. */
+    public static String texts(Activity a) {
+        StringBuilder out = new StringBuilder();
+        collect(a.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) {
+                out.append(t).append('\n');
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void shot(Activity a, File file) throws Exception {
+        View root = a.getWindow().getDecorView();
+        int w = Math.max(1, root.getWidth());
+        int h = Math.max(1, root.getHeight());
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+    }
+}

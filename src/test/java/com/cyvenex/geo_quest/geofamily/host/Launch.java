@@ -1,0 +1,63 @@
+package com.cyvenex.geo_quest.geofamily.host;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The start command's launcher (README): starts the launcher activity of the manifest as the
+ * host would, follows the activities the app starts, and prints the visible texts of each screen
+ * it reaches and saves a PNG of it under target/screens. Run the Parse stand-in first.
+ * -Dlaunch.seconds=N sets how long the app runs (default 20).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AccountServiceShadow.class, qualifiers = "w360dp-h640dp-xhdpi")
+public class Launch {
+
+    @Test
+    public void start() throws Exception {
+        Host host = new Host();
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
+        host.start(type, launcher);
+        long seconds = Long.getLong("launch.seconds", 20);
+        int shown = 0;
+        Activity last = null;
+        for (long t = 0; t < seconds * 10; t++) {
+            host.run(100);
+            Activity top = host.top();
+            if (top != null && top != last) {
+                host.run(500);
+                top = host.top();
+                if (top == null) {
+                    continue;
+                }
+                last = top;
+                shown++;
+                String name = String.format("%02d-%s", shown, top.getClass().getSimpleName());
+                System.out.println("=== screen " + name);
+                System.out.print(Host.texts(top));
+                Host.shot(top, new File("target/screens/" + name + ".png"));
+            }
+        }
+        StringBuilder all = new StringBuilder("=== activities reached:");
+        for (Activity a : host.reached) {
+            all.append(' ').append(a.getClass().getSimpleName());
+        }
+        System.out.println(all);
+        for (Intent i : host.outside) {
+            System.out.println("=== started outside the app: " + i);
+        }
+    }
+}
