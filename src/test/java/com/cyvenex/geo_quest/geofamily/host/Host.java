@@ -46,6 +46,26 @@ public class Host {
         }
     }
 
+    private static standin.ParseServer server;
+
+    /**
+     * The Parse stand-in that the app's setting (system property geofamily.server, default
+     * http://127.0.0.1:1337/parse) points at, started in this JVM once; a server already
+     * listening there is used as it is.
+     */
+    public static synchronized String server() {
+        String url = System.getProperty("geofamily.server", "http://127.0.0.1:1337/parse");
+        if (server == null) {
+            int port = java.net.URI.create(url).getPort();
+            try {
+                server = standin.ParseServer.start(port);
+            } catch (java.io.IOException alreadyRunning) {
+                // another process serves the port
+            }
+        }
+        return url;
+    }
+
     private final List<Screen> stack = new ArrayList<>();
     /** Every activity reached, in order. */
     public final List<Activity> reached = new ArrayList<>();
