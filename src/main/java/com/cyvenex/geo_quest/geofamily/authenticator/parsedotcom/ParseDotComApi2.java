@@ -2378,10 +2378,10 @@ public class ParseDotComApi2 {
                             // Each value is stored only after decryption succeeds; a failure on
                             // the first leaves both keys unchanged.
                             String gpplk = CipherUtils.decrypt(application.getSecretKey(), gpplkLastPart);
-                            PrefsHelper.putString(ctx.getApplicationContext(), "GPPLK_LAST", gpplk);
+                            PrefsHelper.putString(ctx.getApplicationContext(), "GPPLK_LAST", gpplkLastPart);
 
                             String gmeak = CipherUtils.decrypt(application.getSecretKey(), gmeakStr);
-                            PrefsHelper.putString(ctx.getApplicationContext(), "GMEAK", gmeak);
+                            PrefsHelper.putString(ctx.getApplicationContext(), "GMEAK", gmeakStr);
                         } catch (JSONException ex) {
                             ex.printStackTrace();
                         } catch (Exception ex) {

@@ -1,0 +1,116 @@
+package com.cyvenex.geo_quest.geofamily;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.telephony.SubscriptionManager;
+
+import com.cyvenex.geo_quest.geofamily.authenticator.parsedotcom.User;
+import com.cyvenex.geo_quest.geofamily.host.AccountServiceShadow;
+import com.cyvenex.geo_quest.geofamily.host.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+
+import client.ParseDotComClient;
+import crypto.CipherUtils;
+
+/** The start of a signed-in user: launcher (TransparentActivity) -> MainActivity with the role's screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AccountServiceShadow.class, SyncStateShadow.class})
+public class StartTest {
+
+    /** Signs a user up on the stand-in and keeps its account as AccountAuthActivity.finishAuthentication does. */
+    public static Account signIn(int operationMode) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowSubscriptionManager.setDefaultSubscriptionId(7);
+        String name = "start" + operationMode + "-" + System.nanoTime() + "@example.com";
+        String salt = "saltsaltsaltsaltsalt";
+        User user = ParseDotComClient.userLogin.signUp(context, operationMode, name, name, "secret-1",
+                "+1555000" + (System.nanoTime() % 10000), "0", salt, "7", "Full access");
+        Bundle data = new Bundle();
+        data.putString("usrObjId", user.getObjectId());
+        data.putString("usrKySlt", salt);
+        data.putString("usrCrtdAt", user.getTimeStampStringFromIso8601CreateAt());
+        data.putString("usrPhne", "+15550001234");
+        data.putString("usrWthdrnTm", "0");
+        data.putString("usrIccid", "7");
+        data.putString("usrOprMd", String.valueOf(operationMode));
+        Account account = new Account(name, "com.cyvenex.geo_quest.geofamily");
+        AccountManager am = AccountManager.get(context);
+        am.addAccountExplicitly(account, CipherUtils.encrypt(salt, "secret-1"), data);
+        am.setAuthToken(account, "Full access", user.getSessionToken());
+        return account;
+    }
+
+    /** Starts the launcher activity of the manifest as the host does. */
+    public static Activity launch(Host host) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // WorkManager is set up by androidx-startup's provider on a phone; Robolectric runs no provider.
+        androidx.work.Configuration conf = new androidx.work.Configuration.Builder().build();
+        try {
+            androidx.work.WorkManager.initialize(context, conf);
+        } catch (IllegalStateException again) {
+            androidx.work.impl.WorkManagerImpl.setDelegate(null);
+            androidx.work.WorkManager.initialize(context, conf);
+        }
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
+        assertEquals(TransparentActivity.class, type);
+        Activity first = host.start(type, launcher);
+        // Robolectric's AccountManager leaves its own main handler unset; getAuthTokenByFeatures
+        // posts its answer there when no handler is given (harness gap, reported).
+        org.robolectric.util.ReflectionHelpers.setField(AccountManager.get(first), "mMainHandler",
+                new android.os.Handler(android.os.Looper.getMainLooper()));
+        return first;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        java.lang.reflect.Field queue = com.parse.Parse.class.getDeclaredField("eventuallyQueue");
+        queue.setAccessible(true);
+        queue.set(null, null);
+        java.lang.reflect.Method destroy = com.parse.Parse.class.getDeclaredMethod("destroy");
+        destroy.setAccessible(true);
+        destroy.invoke(null);
+    }
+
+    @Test
+    public void aSignedInControllerReachesTheTrackingMap() throws Exception {
+        Host.server();
+        signIn(1);
+        Host host = new Host();
+        launch(host);
+        MainActivity main = host.runUntil(MainActivity.class, 15000);
+        assertNotNull("reached " + host.reached, main);
+        host.run(2000);
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("MPFRGNKRTTPG"));
+        assertTrue(((MyApplication) main.getApplication()).isModeOne());
+    }
+
+    @Test
+    public void aSignedInTrackerReachesItsHomeTiles() throws Exception {
+        Host.server();
+        signIn(2);
+        Host host = new Host();
+        launch(host);
+        MainActivity main = host.runUntil(MainActivity.class, 15000);
+        assertNotNull("reached " + host.reached, main);
+        host.run(2000);
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("FRFLSTRKCRTGA"));
+    }
+}
