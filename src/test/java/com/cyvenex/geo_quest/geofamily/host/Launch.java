@@ -26,6 +26,9 @@ public class Launch {
     @Test
     public void start() throws Exception {
         Host host = new Host();
+        // WorkManager is set up by androidx-startup's provider on a phone; Robolectric runs no provider.
+        androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(),
+                new androidx.work.Configuration.Builder().build());
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         @SuppressWarnings("unchecked")
