@@ -125,12 +125,13 @@ public class Host {
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 changed = true;
                 Activity parent = null;
-                for (Screen s : stack) {
-                    ShadowActivity.IntentForResult r = shadowOf(s.controller.get()).peekNextStartedActivityForResult();
-                    if (r != null && r.intent == next) {
-                        shadowOf(s.controller.get()).getNextStartedActivityForResult();
-                        parent = s.controller.get();
-                    }
+                // Robolectric keeps one list of started-for-result intents for all activities;
+                // the caller is the screen on top when the app started it.
+                Activity caller = top();
+                ShadowActivity.IntentForResult r = caller == null ? null : shadowOf(caller).peekNextStartedActivityForResult();
+                if (r != null && r.intent == next) {
+                    shadowOf(caller).getNextStartedActivityForResult();
+                    parent = caller;
                 }
                 Class<? extends Activity> type = activityClass(next);
                 if (type == null) {
@@ -156,7 +157,8 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     private Class<? extends Activity> activityClass(Intent intent) {
-        if (intent.getComponent() == null) {
+        if (intent.getComponent() == null
+                || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             return null;
         }
         try {

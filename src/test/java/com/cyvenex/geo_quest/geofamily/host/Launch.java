@@ -20,7 +20,7 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AccountServiceShadow.class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(shadows = {AccountServiceShadow.class, com.cyvenex.geo_quest.geofamily.SyncStateShadow.class}, qualifiers = "w360dp-h640dp-xhdpi")
 public class Launch {
 
     @Test
@@ -33,7 +33,10 @@ public class Launch {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
-        host.start(type, launcher);
+        Activity first = host.start(type, launcher);
+        // Robolectric's AccountManager leaves its main handler unset; the system's answers come there.
+        org.robolectric.util.ReflectionHelpers.setField(android.accounts.AccountManager.get(first), "mMainHandler",
+                new android.os.Handler(android.os.Looper.getMainLooper()));
         long seconds = Long.getLong("launch.seconds", 20);
         int shown = 0;
         Activity last = null;
