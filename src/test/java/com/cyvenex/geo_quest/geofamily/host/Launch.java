@@ -16,7 +16,9 @@ import java.io.File;
  * The start command's launcher (README): starts the launcher activity of the manifest as the
  * host would, follows the activities the app starts, and prints the visible texts of each screen
  * it reaches and saves a PNG of it under target/screens. Run the Parse stand-in first.
- * -Dlaunch.seconds=N sets how long the app runs (default 20).
+ * -Dlaunch.seconds=N sets how long the app runs (default 20); -Dlaunch.as=1 (controller) or 2
+ * (tracker) starts with an account made through the app's sign-up call and signed in, as
+ * AccountAuthActivity stores it (StartTest.signIn); without it the app starts as for a new user.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +27,10 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
+        int as = Integer.getInteger("launch.as", 0);
+        if (as != 0) {
+            com.cyvenex.geo_quest.geofamily.StartTest.signIn(as);
+        }
         Host host = new Host();
         // WorkManager is set up by androidx-startup's provider on a phone; Robolectric runs no provider.
         androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(),
