@@ -30,7 +30,16 @@ public final class Trackers {
     /** As store, with the controller's phone number (where the tracker's pushes go). */
     public static int store(Context ctx, String controller, String controllerPhone, String trackerUsername,
                             long expiresAt, long startOffset, long endOffset) throws Exception {
-        JSONObject json = new JSONObject()
+        JSONObject json = object(controller, controllerPhone, trackerUsername, expiresAt, startOffset, endOffset);
+        TrackerItem item = new Gson().fromJson(json.toString(), TrackerItem.class);
+        Uri row = ctx.getContentResolver().insert(TrackerContentUri.contentUri, item.getContentValues());
+        return (int) ContentUris.parseId(row);
+    }
+
+    /** The tracker object that store stores, as the server keeps it. */
+    public static JSONObject object(String controller, String controllerPhone, String trackerUsername,
+                                    long expiresAt, long startOffset, long endOffset) throws Exception {
+        return new JSONObject()
                 .put("objectId", "trk" + System.nanoTime()).put("trackerName", "Kid " + trackerUsername)
                 .put("trackerUsername", trackerUsername).put("trackerTelNumber", "+821011112222").put("trackerPhotoFile", "")
                 .put("ctrlUsername", controller).put("ctrlTelNumber", controllerPhone).put("ctrlOs", 1)
@@ -41,8 +50,5 @@ public final class Trackers {
                 .put("sosScheme", new JSONObject().put("sosLocRptTmItvlInSec", 30).put("sosPriWaitingTime", 10)
                         .put("sosPriorityEntities", new org.json.JSONArray().put(new JSONObject()
                                 .put("recpntName", "Mom").put("recpntTelNumber", "+821055556666").put("sosNotiMethod", 1))));
-        TrackerItem item = new Gson().fromJson(json.toString(), TrackerItem.class);
-        Uri row = ctx.getContentResolver().insert(TrackerContentUri.contentUri, item.getContentValues());
-        return (int) ContentUris.parseId(row);
     }
 }
