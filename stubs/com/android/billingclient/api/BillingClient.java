@@ -1,8 +1,9 @@
 // Stand-in for com.android.billingclient.api.BillingClient (Play billing 4.0.0). There is no
-// billing service here: the store answers unpaid. It owns no purchases, knows no products unless a
-// test adds them (StandIn.addSkuDetails), and every purchase flow ends unbought (USER_CANCELED).
-// Only a test's own call, StandIn.markBought, makes an item bought. Listeners are called on the
-// main thread, as the library does.
+// billing service here: the store answers unpaid. A product query is answered with the products
+// asked for, of the type asked, each priced 0 in the currency of the device's locale (there is no
+// price list here); every purchase flow ends unbought (USER_CANCELED). Only a test's own call,
+// StandIn.markBought, makes the next flow for an item end bought; the store then owns that
+// purchase until it is consumed. Listeners are called on the main thread, as the library does.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -14,34 +15,25 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
+import java.util.Locale;
 import java.util.Set;
 
 public abstract class BillingClient {
 
     public @interface BillingResponseCode {
-        int SERVICE_TIMEOUT = -3;
-        int FEATURE_NOT_SUPPORTED = -2;
         int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
-        int SERVICE_UNAVAILABLE = 2;
-        int BILLING_UNAVAILABLE = 3;
-        int ITEM_UNAVAILABLE = 4;
-        int DEVELOPER_ERROR = 5;
-        int ERROR = 6;
-        int ITEM_ALREADY_OWNED = 7;
         int ITEM_NOT_OWNED = 8;
     }
 
     public @interface SkuType {
         String INAPP = "inapp";
-        String SUBS = "subs";
     }
 
     public static Builder newBuilder(Context context) {
@@ -95,9 +87,8 @@ public abstract class BillingClient {
         }
     }
 
-    /** Stand-in only, for tests: the store's products and what a test has made bought. */
+    /** Stand-in only, for tests: what a test has made bought, and the purchases the store holds. */
     public static final class StandIn {
-        private static final Map<String, SkuDetails> PRODUCTS = new LinkedHashMap<>();
         private static final Set<String> BOUGHT_IN_NEXT_FLOW = new HashSet<>();
         private static final List<Purchase> OWNED = new ArrayList<>();
         private static int orderCount;
@@ -105,36 +96,29 @@ public abstract class BillingClient {
         private StandIn() {
         }
 
-        /** Makes the store know a product (SkuDetails JSON with productId, type, price, price_amount_micros, price_currency_code, title). */
-        public static synchronized void addSkuDetails(String skuDetailsJson) throws JSONException {
-            SkuDetails details = new SkuDetails(skuDetailsJson);
-            PRODUCTS.put(details.getSku(), details);
-        }
-
         /** The next purchase flow for this sku ends bought, with the ids the flow was started with. */
         public static synchronized void markBought(String sku) {
             BOUGHT_IN_NEXT_FLOW.add(sku);
         }
 
-        /** The user owns this sku already, bought with these obfuscated ids. */
-        public static synchronized void markBought(String sku, String obfuscatedAccountId, String obfuscatedProfileId) {
-            OWNED.add(newPurchase(sku, obfuscatedAccountId, obfuscatedProfileId));
-        }
-
-        /** Back to the unpaid store with no products. */
+        /** Back to the unpaid store that holds no purchases. */
         public static synchronized void reset() {
-            PRODUCTS.clear();
             BOUGHT_IN_NEXT_FLOW.clear();
             OWNED.clear();
         }
 
-        static synchronized List<SkuDetails> products(String type, List<String> skus) {
+        /** The products asked for, of the type asked, each priced 0 in the locale's currency. */
+        static List<SkuDetails> products(String type, List<String> skus) {
+            NumberFormat format = NumberFormat.getCurrencyInstance(Locale.getDefault());
             List<SkuDetails> found = new ArrayList<>();
-            for (String sku : skus) {
-                SkuDetails details = PRODUCTS.get(sku);
-                if (details != null && type.equals(details.getType())) {
-                    found.add(details);
+            try {
+                for (String sku : skus) {
+                    found.add(new SkuDetails(new JSONObject().put("productId", sku).put("type", type)
+                            .put("price", format.format(0)).put("price_amount_micros", 0L)
+                            .put("price_currency_code", format.getCurrency().getCurrencyCode()).toString()));
                 }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
             }
             return found;
         }

@@ -30,8 +30,4 @@ public class SkuDetails {
     public String getSku() {
         return json.optString("productId");
     }
-
-    public String getType() {
-        return json.optString("type");
-    }
 }

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import crypto.CipherUtils;
@@ -96,12 +98,22 @@ public class TrackerListTest {
         return t.getText().toString();
     }
 
-    static void products() throws Exception {
-        String[] skus = {"sivrespilm", "smecivressjcsamm", "scivresloiqpayukm", "svresandhskvllwtrily"};
-        for (int i = 0; i < skus.length; i++) {
-            BillingClient.StandIn.addSkuDetails("{\"productId\":\"" + skus[i] + "\",\"type\":\"inapp\",\"price\":\"$" + (i + 1)
-                    + "\",\"price_amount_micros\":" + (i + 1) * 1000000 + ",\"price_currency_code\":\"USD\",\"title\":\"P" + i + "\"}");
-        }
+    /** Chooses the period in the purchase dialog and taps OK. */
+    static void buy(Host host, Activity a, int period) {
+        Dialog d = dialog(a, "PRCHSPRDTDLGTGSE").getDialog();
+        d.findViewById(period).performClick();
+        d.findViewById(R.id.TV_RIGHT_SOFT).performClick();
+        host.run(4000);
+    }
+
+    /** Runs the app until done holds, or its clock has run 30 s. */
+    static void runUntil(Host host, java.util.function.BooleanSupplier done) {
+        for (int t = 0; t < 30_000 && !done.getAsBoolean(); t += 100) host.run(100);
+    }
+
+    /** The row's service period end, kept encrypted with the controller's name. */
+    static long expiry(Controller c, Activity a, String name) throws Exception {
+        return Long.parseLong(CipherUtils.decrypt(c.username, row(a, name).getString("bill_exp_time")));
     }
 
     /** The first tracker within 14 days of sign-up gets the rest of the trial and a pairing request. */
@@ -129,35 +141,57 @@ public class TrackerListTest {
     }
 
     /**
-     * A second tracker has no trial: the purchase dialog comes first; the store answers unpaid, so
-     * nothing is created.
+     * A second tracker has no trial: the purchase dialog comes first. Unpaid, nothing is created;
+     * bought, the tracker is created with its paid period; a bought extension moves its expiry.
      */
     @Test
-    public void secondTrackerMustBeBoughtAndUnpaidCreatesNothing() throws Exception {
-        products();
+    public void secondTrackerIsBoughtAndExtended() throws Exception {
         Host host = new Host();
         Controller c = Controller.signIn("tb_list_buy", "+821011110002", 0);
         Activity a = addTracker(host, "One", "+821022220002");
+        runUntil(host, () -> row(a, "One") != null);
         assertNotNull(row(a, "One"));
 
         addTracker(host, "Two", "+821022220003");
-        DialogFragment buy = dialog(a, "PRCHSPRDTDLGTGSE");
-        assertNotNull(Host.texts(a), buy);
-        Dialog d = buy.getDialog();
-        d.findViewById(R.id.RB_1_MONTH_PRODUCT).performClick();
-        d.findViewById(R.id.TV_RIGHT_SOFT).performClick();
-        host.run(3000);
-
+        runUntil(host, () -> dialog(a, "PRCHSPRDTDLGTGSE") != null);
+        assertNotEquals("", ((TextView) dialog(a, "PRCHSPRDTDLGTGSE").getDialog().findViewById(R.id.TV_1_MONTH_PRICE)).getText().toString());
+        buy(host, a, R.id.RB_1_MONTH_PRODUCT);
         assertEquals(a.getString(R.string.Cancelled), toast());
         assertNull(row(a, "Two"));
-        String server = c.get("/classes/Tracker");
-        assertFalse(server, server.contains("Two"));
+        assertFalse(c.get("/classes/Tracker").contains("Two"));
+
+        BillingClient.StandIn.markBought("sivrespilm");
+        a.findViewById(R.id.BUTTON_PAIRING_REQUEST).performClick();
+        host.run(3000);
+        Calendar month = Calendar.getInstance();
+        month.add(Calendar.MONTH, 1);
+        buy(host, a, R.id.RB_1_MONTH_PRODUCT);
+        runUntil(host, () -> row(a, "Two") != null);
+        assertNotNull(Host.texts(a), row(a, "Two"));
+        long paid = expiry(c, a, "Two");
+        assertEquals(month.getTimeInMillis(), paid, 60_000);
+        String objectId = row(a, "Two").getString("object_id");
+        String bought = row(a, "Two").getString("bill_exp_time");
+        assertTrue(c.get("/classes/Tracker/" + objectId).contains(bought));
+
+        BillingClient.StandIn.markBought("svresandhskvllwtrily");
+        RecyclerView list = a.findViewById(R.id.RECYCLER_VIEW_LIST);
+        list.scrollToPosition(1);
+        firstItem(list);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.BUTTON_EXTEND).performClick();
+        host.run(1000);
+        buy(host, a, R.id.RB_1_YEAR_PRODUCT);
+        runUntil(host, () -> !row(a, "Two").optString("bill_exp_time").equals(bought));
+        Calendar year = Calendar.getInstance();
+        year.setTimeInMillis(paid);
+        year.add(Calendar.YEAR, 1);
+        assertEquals(year.getTimeInMillis(), expiry(c, a, "Two"));
+        assertTrue(c.get("/classes/Tracker/" + objectId).contains(row(a, "Two").getString("bill_exp_time")));
     }
 
     /** Edit renames on the server, extend ends unbought with the expiry kept, delete removes it. */
     @Test
     public void editExtendDelete() throws Exception {
-        products();
         Host host = new Host();
         Controller c = Controller.signIn("tb_list_edit", "+821011110003", 0);
         Activity a = addTracker(host, "Dana", "+821022220004");
