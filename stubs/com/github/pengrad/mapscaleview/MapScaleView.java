@@ -23,16 +23,8 @@ public class MapScaleView extends View {
     private double latitude;
     private boolean miles;
 
-    public MapScaleView(Context context) {
-        this(context, null);
-    }
-
     public MapScaleView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public MapScaleView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         density = getResources().getDisplayMetrics().density;
         textPaint.setColor(Color.parseColor("#333333"));
         textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));

@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.analytics.GoogleAnalytics (play-services-analytics): hands
-// out trackers that keep the hits sent to them; nothing leaves the device.
+// out trackers that drop the hits sent to them; nothing leaves the device.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
@@ -17,7 +17,7 @@ public final class GoogleAnalytics {
         return instance;
     }
 
-    /** The configuration resource (tracking id etc.) is not read: the hits stay here. */
+    /** The configuration resource (tracking id etc.) is not read: the hits go nowhere. */
     public Tracker newTracker(int configResId) {
         return new Tracker();
     }

@@ -2,10 +2,5 @@
 // services basement).
 package com.google.android.gms.common;
 
-import android.content.Intent;
-
 public class GooglePlayServicesRepairableException extends Exception {
-    public GooglePlayServicesRepairableException(int connectionStatusCode, String msg, Intent intent) {
-        super(msg);
-    }
 }

@@ -39,10 +39,4 @@ final class CircularGeofence implements Geofence {
         Location.distanceBetween(latitude, longitude, fix.getLatitude(), fix.getLongitude(), distance);
         return distance[0] <= radius;
     }
-
-    @Override
-    public String toString() {
-        return "Geofence[CIRCLE id:" + requestId + " transitions:" + transitionTypes + " " + latitude + ", "
-                + longitude + " " + radius + "m]";
-    }
 }

@@ -6,12 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class DetectedActivity implements Parcelable {
-    public static final int IN_VEHICLE = 0;
-    public static final int ON_BICYCLE = 1;
     public static final int ON_FOOT = 2;
-    public static final int STILL = 3;
-    public static final int UNKNOWN = 4;
-    public static final int TILTING = 5;
     public static final int WALKING = 7;
     public static final int RUNNING = 8;
 
@@ -29,11 +24,6 @@ public class DetectedActivity implements Parcelable {
 
     public int getConfidence() {
         return confidence;
-    }
-
-    @Override
-    public String toString() {
-        return "DetectedActivity [type=" + type + ", confidence=" + confidence + "]";
     }
 
     @Override

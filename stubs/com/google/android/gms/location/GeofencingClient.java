@@ -143,8 +143,7 @@ public class GeofencingClient {
                         main.removeCallbacks(e.dwell);
                         e.dwell = null;
                     }
-                    if (first ? (e.initialTrigger & GeofencingRequest.INITIAL_TRIGGER_EXIT) != 0
-                            : (types & Geofence.GEOFENCE_TRANSITION_EXIT) != 0) {
+                    if (!first && (types & Geofence.GEOFENCE_TRANSITION_EXIT) != 0) {
                         add(out, e.pendingIntent, Geofence.GEOFENCE_TRANSITION_EXIT, e.geofence);
                     }
                 }

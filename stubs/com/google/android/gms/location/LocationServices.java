@@ -12,7 +12,7 @@ public class LocationServices {
     }
 
     public static SettingsClient getSettingsClient(Context context) {
-        return new SettingsClient();
+        return new SettingsClient(context);
     }
 
     public static GeofencingClient getGeofencingClient(Context context) {

@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.location.LocationSettingsStates (play-services-location): the
-// code only fetches it; the settings count as satisfied.
+// code only fetches it from a satisfied check.
 package com.google.android.gms.location;
 
 public final class LocationSettingsStates {

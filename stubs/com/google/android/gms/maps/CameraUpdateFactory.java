@@ -12,15 +12,15 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLng(LatLng latLng) {
-        return new CameraUpdate((map, cur) -> new CameraPosition(latLng, cur.zoom, cur.tilt, cur.bearing));
+        return new CameraUpdate((map, cur) -> CameraPosition.fromLatLngZoom(latLng, cur.zoom));
     }
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate((map, cur) -> new CameraPosition(latLng, zoom, cur.tilt, cur.bearing));
+        return new CameraUpdate((map, cur) -> CameraPosition.fromLatLngZoom(latLng, zoom));
     }
 
     public static CameraUpdate zoomTo(float zoom) {
-        return new CameraUpdate((map, cur) -> new CameraPosition(cur.target, zoom, cur.tilt, cur.bearing));
+        return new CameraUpdate((map, cur) -> CameraPosition.fromLatLngZoom(cur.target, zoom));
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
@@ -43,6 +43,6 @@ public final class CameraUpdateFactory {
         if (dy > 0) {
             zoom = Math.min(zoom, Math.log(availH / dy) / Math.log(2));
         }
-        return new CameraPosition(bounds.getCenter(), (float) zoom, 0f, 0f);
+        return CameraPosition.fromLatLngZoom(bounds.getCenter(), (float) zoom);
     }
 }

@@ -1,8 +1,9 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (play-services-maps). A plain map: it draws no
-// map of its own, but keeps what the code adds (markers, circles, polylines), the camera, map type
-// and padding the code sets, and calls the listeners the code registers. A tap on the map view
-// clicks the nearest marker within 24 dp or else the map, a long press long-clicks the map; the
-// performXxx methods below (stand-in only, for tests) do the same for a given point or marker.
+// map of its own, but keeps what the code adds (markers, circles, polylines), the camera and
+// padding the code sets, and calls the listeners the code registers. A tap on the map view clicks
+// the nearest marker within 24 dp or else the map, a long press long-clicks the map, and a tap on
+// an open info window clicks it (a long press long-clicks it); performMapLongClick (stand-in only,
+// for tests) long-clicks a given point. There is no location dot or button and no marker drag.
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
@@ -30,7 +31,6 @@ import java.util.Collections;
 import java.util.List;
 
 public final class GoogleMap implements Marker.Owner, Circle.Owner, Polyline.Owner {
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
     public static final int MAP_TYPE_TERRAIN = 3;
@@ -102,10 +102,8 @@ public final class GoogleMap implements Marker.Owner, Circle.Owner, Polyline.Own
     private final List<Circle> circles = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0f, 0f);
-    private int mapType = MAP_TYPE_NORMAL;
+    private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), MIN_ZOOM);
     private final int[] padding = new int[4];
-    private boolean myLocationEnabled;
 
     private InfoWindowAdapter infoWindowAdapter;
     private OnCameraIdleListener onCameraIdleListener;
@@ -115,8 +113,6 @@ public final class GoogleMap implements Marker.Owner, Circle.Owner, Polyline.Own
     private OnMapClickListener onMapClickListener;
     private OnMapLongClickListener onMapLongClickListener;
     private OnMarkerClickListener onMarkerClickListener;
-    private OnMarkerDragListener onMarkerDragListener;
-    private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
 
     private Marker infoWindowMarker;
     private View infoWindowView;
@@ -199,7 +195,7 @@ public final class GoogleMap implements Marker.Owner, Circle.Owner, Polyline.Own
     private void applyCamera(CameraUpdate update) {
         CameraPosition next = update.change.apply(this, camera);
         float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, next.zoom));
-        camera = new CameraPosition(next.target, zoom, next.tilt, next.bearing);
+        camera = CameraPosition.fromLatLngZoom(next.target, zoom);
     }
 
     void cameraIdle() {
@@ -214,20 +210,12 @@ public final class GoogleMap implements Marker.Owner, Circle.Owner, Polyline.Own
         return uiSettings;
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
+    /** The plain map draws no tiles, so the type changes nothing. */
     public void setMapType(int type) {
-        mapType = type;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
+    /** The plain map draws no location dot or button. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setPadding(int left, int top, int right, int bottom) {
@@ -271,12 +259,12 @@ public final class GoogleMap implements Marker.Owner, Circle.Owner, Polyline.Own
         onMarkerClickListener = listener;
     }
 
+    /** Markers are not dragged on the plain map: the listener is never called. */
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {
-        onMarkerDragListener = listener;
     }
 
+    /** There is no my-location button: the listener is never called. */
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        onMyLocationButtonClickListener = listener;
     }
 
     // ---- snapshot ----
@@ -320,6 +308,17 @@ public final class GoogleMap implements Marker.Owner, Circle.Owner, Polyline.Own
         if (content.getParent() instanceof ViewGroup) {
             ((ViewGroup) content.getParent()).removeView(content);
         }
+        content.setOnClickListener(v -> {
+            if (onInfoWindowClickListener != null) {
+                onInfoWindowClickListener.onInfoWindowClick(marker);
+            }
+        });
+        content.setOnLongClickListener(v -> {
+            if (onInfoWindowLongClickListener != null) {
+                onInfoWindowLongClickListener.onInfoWindowLongClick(marker);
+            }
+            return true;
+        });
         content.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         float[] p = toScreen(marker.getPosition());
@@ -419,7 +418,7 @@ public final class GoogleMap implements Marker.Owner, Circle.Owner, Polyline.Own
         performMapLongClick(fromScreen(x, y));
     }
 
-    // ---- stand-in only, for tests: what the map holds and the user's actions ----
+    // ---- what the map holds (stand-in only, for tests) and the user's actions ----
 
     public List<Marker> getStandInMarkers() {
         return Collections.unmodifiableList(new ArrayList<>(markers));
@@ -433,22 +432,14 @@ public final class GoogleMap implements Marker.Owner, Circle.Owner, Polyline.Own
         return Collections.unmodifiableList(new ArrayList<>(polylines));
     }
 
-    public int[] getStandInPadding() {
-        return padding.clone();
-    }
-
-    /** The view the info window adapter gave for the open info window, or null. */
-    public View getStandInInfoWindowView() {
-        return infoWindowView;
-    }
-
-    public void performMapClick(LatLng point) {
+    private void performMapClick(LatLng point) {
         closeInfoWindow(true);
         if (onMapClickListener != null) {
             onMapClickListener.onMapClick(point);
         }
     }
 
+    /** Stand-in only, for tests: a long press at the point. */
     public void performMapLongClick(LatLng point) {
         if (onMapLongClickListener != null) {
             onMapLongClickListener.onMapLongClick(point);
@@ -456,44 +447,11 @@ public final class GoogleMap implements Marker.Owner, Circle.Owner, Polyline.Own
     }
 
     /** As the library: unless the listener consumes the click, the camera centres on the marker and its info window opens. */
-    public void performMarkerClick(Marker marker) {
+    private void performMarkerClick(Marker marker) {
         if (onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker)) {
             return;
         }
         moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         marker.showInfoWindow();
-    }
-
-    /** Drags a draggable marker to the given point: start, one drag step, end. */
-    public void performMarkerDrag(Marker marker, LatLng to) {
-        if (!marker.isDraggable()) {
-            return;
-        }
-        closeInfoWindow(true);
-        if (onMarkerDragListener != null) {
-            onMarkerDragListener.onMarkerDragStart(marker);
-        }
-        marker.setPosition(to);
-        if (onMarkerDragListener != null) {
-            onMarkerDragListener.onMarkerDrag(marker);
-            onMarkerDragListener.onMarkerDragEnd(marker);
-        }
-    }
-
-    public void performInfoWindowClick(Marker marker) {
-        if (onInfoWindowClickListener != null) {
-            onInfoWindowClickListener.onInfoWindowClick(marker);
-        }
-    }
-
-    public void performInfoWindowLongClick(Marker marker) {
-        if (onInfoWindowLongClickListener != null) {
-            onInfoWindowLongClickListener.onInfoWindowLongClick(marker);
-        }
-    }
-
-    /** Calls the my-location-button listener; there is no location dot to centre on. */
-    public boolean performMyLocationButtonClick() {
-        return onMyLocationButtonClickListener != null && onMyLocationButtonClickListener.onMyLocationButtonClick();
     }
 }

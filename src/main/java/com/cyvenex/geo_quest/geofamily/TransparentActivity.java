@@ -627,7 +627,7 @@ public class TransparentActivity extends AppCompatActivity {
 
                                                         case 5:
                                                             // Without a matched tracker row there is no id to
-                                                            // update. The callback returns here and skips every
+                                                            // update; the SOS message is still shown.
                                                             if (trackerId != 0) {
                                                                 app.putRegistrationStatus(trackerId, 2);
                                                             }

@@ -10,17 +10,11 @@ public final class Circle {
     private final Owner owner;
     private final LatLng center;
     private final double radius;
-    private final int fillColor;
-    private final int strokeColor;
-    private final float strokeWidth;
 
     public Circle(Owner owner, CircleOptions options) {
         this.owner = owner;
         this.center = options.center;
         this.radius = options.radius;
-        this.fillColor = options.fillColor;
-        this.strokeColor = options.strokeColor;
-        this.strokeWidth = options.strokeWidth;
     }
 
     public LatLng getCenter() {
@@ -29,18 +23,6 @@ public final class Circle {
 
     public double getRadius() {
         return radius;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 
     public void remove() {

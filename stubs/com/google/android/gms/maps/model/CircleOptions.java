@@ -1,12 +1,10 @@
-// Stand-in for com.google.android.gms.maps.model.CircleOptions (play-services-maps).
+// Stand-in for com.google.android.gms.maps.model.CircleOptions (play-services-maps). The plain map
+// draws nothing, so the colours and the stroke width change nothing.
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
     LatLng center;
     double radius;
-    int fillColor;
-    int strokeColor = 0xff000000;
-    float strokeWidth = 10.0f;
 
     public CircleOptions() {
     }
@@ -25,17 +23,14 @@ public final class CircleOptions {
     }
 
     public CircleOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
     }
 
     public CircleOptions strokeColor(int color) {
-        this.strokeColor = color;
         return this;
     }
 
     public CircleOptions strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 }

@@ -15,7 +15,7 @@ public final class Marker {
     }
 
     private final Owner owner;
-    private LatLng position;
+    private final LatLng position;
     private String title;
     private String snippet;
     private BitmapDescriptor icon;
@@ -23,7 +23,6 @@ public final class Marker {
     private float anchorV;
     private float alpha = 1.0f;
     private float zIndex;
-    private final boolean draggable;
 
     public Marker(Owner owner, MarkerOptions options) {
         this.owner = owner;
@@ -34,7 +33,6 @@ public final class Marker {
         this.anchorU = options.anchorU;
         this.anchorV = options.anchorV;
         this.alpha = options.alpha;
-        this.draggable = options.draggable;
         this.zIndex = options.zIndex;
     }
 
@@ -44,13 +42,6 @@ public final class Marker {
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public void setPosition(LatLng latlng) {
-        if (latlng == null) {
-            throw new IllegalArgumentException("latlng cannot be null - a position is required.");
-        }
-        this.position = latlng;
     }
 
     public String getSnippet() {
@@ -67,10 +58,6 @@ public final class Marker {
 
     public boolean isInfoWindowShown() {
         return owner.isInfoWindowShown(this);
-    }
-
-    public boolean isDraggable() {
-        return draggable;
     }
 
     public void remove() {

@@ -1,4 +1,5 @@
-// Stand-in for com.google.android.gms.maps.model.MarkerOptions (play-services-maps).
+// Stand-in for com.google.android.gms.maps.model.MarkerOptions (play-services-maps). Markers are not
+// dragged on the plain map, so draggable changes nothing.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
@@ -9,7 +10,6 @@ public final class MarkerOptions {
     float anchorU = 0.5f;
     float anchorV = 1.0f;
     float alpha = 1.0f;
-    boolean draggable;
     float zIndex;
 
     public MarkerOptions() {
@@ -50,7 +50,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 

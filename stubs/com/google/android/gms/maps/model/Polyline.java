@@ -12,26 +12,14 @@ public final class Polyline {
 
     private final Owner owner;
     private final List<LatLng> points;
-    private final int color;
-    private final float width;
 
     public Polyline(Owner owner, PolylineOptions options) {
         this.owner = owner;
         this.points = new ArrayList<>(options.points);
-        this.color = options.color;
-        this.width = options.width;
     }
 
     public List<LatLng> getPoints() {
         return new ArrayList<>(points);
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public float getWidth() {
-        return width;
     }
 
     public void remove() {

@@ -1,4 +1,5 @@
-// Stand-in for com.google.android.gms.maps.model.PolylineOptions (play-services-maps).
+// Stand-in for com.google.android.gms.maps.model.PolylineOptions (play-services-maps). The plain
+// map draws nothing, so the colour and width change nothing.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -6,8 +7,6 @@ import java.util.List;
 
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
-    int color = 0xff000000;
-    float width = 10.0f;
     boolean geodesic;
 
     public PolylineOptions() {
@@ -26,7 +25,6 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
@@ -36,7 +34,6 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 }

@@ -154,6 +154,20 @@ public class TrackingMapTest {
         assertEquals(objectId, data.getJSONObject("item_data").getString("trackerItemObjectId"));
     }
 
+    /** With location off, the map's settings check asks the user to turn it on instead of closing. */
+    @Test
+    public void locationOffOpensTheLocationSettings() throws Exception {
+        Host host = new Host();
+        Controller c = Controller.signIn("tb_map_off", "+821011120004", 0);
+        android.location.LocationManager lm = (android.location.LocationManager) c.app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        org.robolectric.Shadows.shadowOf(lm).setLocationEnabled(false);
+        Activity main = host.start(MainActivity.class, mainIntent(c));
+        host.run(3000);
+        assertFalse(main.isFinishing());
+        assertTrue(host.outside.toString(), host.outside.stream().anyMatch(i ->
+                android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(i.getAction())));
+    }
+
     /** A long press on the tracking map sends that point by SMS to the chosen tracker's phone. */
     @Test
     public void longPressSendsThePointBySms() throws Exception {
