@@ -76,7 +76,7 @@ public final class SignedIn {
     /** Signs up a user of the role ("C" controller, "T" tracker) on the stand-in. */
     public static SignedIn signUp(String role) throws Exception {
         String name = "u" + role + System.nanoTime();
-        String phone = "+8210" + (System.nanoTime() % 100000000L);
+        String phone = "+8210" + (20000000L + System.nanoTime() % 10000000L);
         JSONObject body = new JSONObject().put("username", name).put("password", "pw123456")
                 .put("email", name + "@example.com").put("phone", phone).put("operationMode", role);
         JSONObject r = call("POST", "/users", null, body);

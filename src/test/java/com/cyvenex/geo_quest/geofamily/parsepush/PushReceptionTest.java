@@ -75,7 +75,7 @@ public class PushReceptionTest {
         return controller.call("POST", "/functions/sendPushToPeer", new JSONObject().put("where", where).put("data", data));
     }
 
-    private static void runJobs() {
+    static void runJobs() {
         for (Intent w : new ArrayList<>(JobQueue.work)) {
             if (w.getComponent().getClassName().equals(PushSignalJobIntentService.class.getName())) {
                 Robolectric.setupService(PushSignalJobIntentService.class).onHandleWork(w);
