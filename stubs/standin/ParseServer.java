@@ -676,17 +676,13 @@ public final class ParseServer {
         return new Reply(200, out);
     }
 
-    /** Parse ACL: no ACL = public; else "*" or the user's objectId must grant the permission (and see below). */
+    /** Parse ACL: no ACL = public; else "*" or the user's objectId must grant the permission. */
     private static boolean canAccess(Map<String, Object> obj, Map<String, Object> user, String permission) {
         Map<String, Object> acl = asMap(obj.get("ACL"));
         if (acl == null) return true;
         Map<String, Object> pub = asMap(acl.get("*"));
         if (pub != null && Boolean.TRUE.equals(pub.get(permission))) return true;
         if (user == null) return false;
-        // The backend lets the phone that a tracker object names read and write it: the
-        // tracker's side of the pairing reads the object and answers on it.
-        String trackerPhone = str(obj.get("trackerTelNumber"));
-        if (trackerPhone != null && trackerPhone.equals(str(user.get("phone")))) return true;
         Map<String, Object> mine = asMap(acl.get(str(user.get("objectId"))));
         return mine != null && Boolean.TRUE.equals(mine.get(permission));
     }
