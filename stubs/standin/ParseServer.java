@@ -24,7 +24,8 @@
  * Every answer is computed from what the server holds: users with their password hashes and
  * session tokens, installations, objects of each class (with their ACL), the pushes kept per
  * installation, analytics events, password-reset requests, and an optional "config" section
- * (latestVersionCode, gpplkLastPart, gmeak) that only the state file can fill.
+ * (latestVersionCode, and plain gpplkLastPart, gmeak in place of the placeholders) that only
+ * the state file can fill.
  * The SDK's method override (POST with "_method") is understood. Errors are Parse errors:
  * {"code":..,"error":..} with Parse's status codes.
  *
@@ -49,11 +50,13 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -65,6 +68,12 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public final class ParseServer {
 
@@ -836,7 +845,7 @@ public final class ParseServer {
         switch (name) {
             case "sendPushToPeer": result = sendPushToPeer(c); break;
             case "getGeneralInformation": result = getGeneralInformation(); break;
-            case "getInitialData": result = getInitialData(); break;
+            case "getInitialData": result = getInitialData(c); break;
             case "checkDuplicateUsers": result = checkDuplicateUsers(c); break;
             case "countByCondition": result = countByCondition(c); break;
             default: throw new ParseError(400, 141, "Invalid function: \"" + name + "\"");
@@ -916,15 +925,49 @@ public final class ParseServer {
         return result;
     }
 
-    /** {gpplkLastPart, gmeak}: only what the config section of the state holds. */
-    private Map<String, Object> getInitialData() {
-        Map<String, Object> result = new LinkedHashMap<>();
+    /**
+     * {gpplkLastPart, gmeak}: the two values, each encrypted with the calling user's key (the
+     * dnaStyle it signed up with, which the app keeps as its secret key) in the app's scheme
+     * (crypto/CipherUtils). The plain values are placeholders, not the product's keys; the config
+     * section of the state may replace them.
+     */
+    private Map<String, Object> getInitialData(Call c) throws ParseError {
+        String key = c.user == null ? null : str(c.user.get("dnaStyle"));
+        if (isEmpty(key)) throw new ParseError(400, 141, "getInitialData needs a signed-in user with a dnaStyle");
         Map<String, Object> config = asMap(state.get("config"));
-        if (config != null) {
-            if (config.get("gpplkLastPart") != null) result.put("gpplkLastPart", config.get("gpplkLastPart"));
-            if (config.get("gmeak") != null) result.put("gmeak", config.get("gmeak"));
+        Map<String, Object> result = new LinkedHashMap<>();
+        for (String name : new String[] {"gpplkLastPart", "gmeak"}) {
+            Object plain = config == null ? null : config.get(name);
+            if (plain == null) plain = "gpplkLastPart".equals(name) ? "standin-licence-key-part" : "standin-elevation-key";
+            result.put(name, encrypt(key, str(plain)));
         }
         return result;
+    }
+
+    /**
+     * The app's scheme (crypto/CipherUtils): AES/CBC/PKCS5Padding with a key derived from the key
+     * text by PBKDF2WithHmacSHA1 (1000 rounds, 256 bits) and a random 16-byte salt; Base64 of
+     * salt + IV + cipher text.
+     */
+    private String encrypt(String key, String plain) {
+        try {
+            byte[] salt = new byte[16];
+            byte[] iv = new byte[16];
+            random.nextBytes(salt);
+            random.nextBytes(iv);
+            byte[] aes = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(key.toCharArray(), salt, 1000, 256)).getEncoded();
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aes, "AES"), new IvParameterSpec(iv));
+            byte[] text = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
+            byte[] out = new byte[32 + text.length];
+            System.arraycopy(salt, 0, out, 0, 16);
+            System.arraycopy(iv, 0, out, 16, 16);
+            System.arraycopy(text, 0, out, 32, text.length);
+            return Base64.getEncoder().encodeToString(out);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -1,7 +1,9 @@
 package com.cyvenex.geo_quest.geofamily;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +14,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.SubscriptionManager;
+import android.view.View;
+import android.widget.EditText;
 
+import com.cyvenex.geo_quest.geofamily.account.AccountAuthActivity;
+import com.cyvenex.geo_quest.geofamily.account.SignUpActivity;
+import com.cyvenex.geo_quest.geofamily.account.SignUpInitialOverlayActivity;
 import com.cyvenex.geo_quest.geofamily.authenticator.parsedotcom.User;
 import com.cyvenex.geo_quest.geofamily.host.AccountServiceShadow;
 import com.cyvenex.geo_quest.geofamily.host.Host;
+import com.cyvenex.geo_quest.geofamily.host.Launch;
+import com.cyvenex.geo_quest.geofamily.trackerlist.TrackerListActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -100,6 +109,43 @@ public class StartTest {
         host.run(2000);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("MPFRGNKRTTPG"));
         assertTrue(((MyApplication) main.getApplication()).isModeOne());
+    }
+
+    /** Log-in through the app's own screens, then the drawer's Tracker List: the list with its "+" button. */
+    @Test
+    public void aControllerLoggedInOpensTheTrackerListFromTheDrawer() throws Exception {
+        Host.server();
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowSubscriptionManager.setDefaultSubscriptionId(7);
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+        shadowOf(context.getPackageManager()).setAutoRevokeWhitelisted(true);
+        String name = "list-" + System.nanoTime() + "@example.com";
+        ParseDotComClient.userLogin.signUp(context, 1, name, name, "secret-1", "+15550005555", "0",
+                "saltsaltsaltsaltsalt", "7", "Full access");
+        Host host = new Host();
+        launch(host);
+        assertNotNull("reached " + host.reached, host.runUntil(SignUpInitialOverlayActivity.class, 15000));
+        host.top().findViewById(R.id.BUTTON_NEXT).performClick();
+        assertNotNull("reached " + host.reached, host.runUntil(SignUpActivity.class, 3000));
+        host.top().findViewById(R.id.BUTTON_INITIAL_ALREADY_MEMBER).performClick();
+        AccountAuthActivity auth = host.runUntil(AccountAuthActivity.class, 3000);
+        assertNotNull("reached " + host.reached, auth);
+        ((EditText) auth.findViewById(R.id.ET_ACCOUNT_NAME)).setText(name);
+        ((EditText) auth.findViewById(R.id.ET_ACCOUNT_PASSWORD)).setText("secret-1");
+        auth.findViewById(R.id.BUTTON_LOGIN).performClick();
+        MainActivity main = host.runUntil(MainActivity.class, 15000);
+        assertNotNull("reached " + host.reached, main);
+        host.run(2000);
+
+        assertNotNull(Launch.tapDrawerItem(host, main, R.id.NAVI_TRACKER_LIST));
+        TrackerListActivity list = host.runUntil(TrackerListActivity.class, 5000);
+        assertNotNull("reached " + host.reached, list);
+        host.run(2000);
+        assertSame(list, host.top());
+        assertFalse(list.isFinishing());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.fab).getVisibility());
+        assertNotNull(list.findViewById(R.id.RECYCLER_VIEW_LIST));
     }
 
     @Test

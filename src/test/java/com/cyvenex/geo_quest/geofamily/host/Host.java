@@ -184,7 +184,20 @@ public class Host {
         Screen s = new Screen(c, parent, requestIntent);
         stack.add(s);
         reached.add(c.get());
-        c.setup();
+        // As on a phone, an activity that finishes in onCreate is not started, and one that
+        // finishes in onStart is stopped, not resumed; follow() then destroys it.
+        c.create();
+        if (c.get().isFinishing()) {
+            s.resumed = false;
+        } else {
+            c.start().postCreate(null);
+            if (c.get().isFinishing()) {
+                c.stop();
+                s.resumed = false;
+            } else {
+                c.resume().visible().topActivityResumed(true);
+            }
+        }
         if (below != null && below.resumed) {
             below.controller.stop();
             below.resumed = false;

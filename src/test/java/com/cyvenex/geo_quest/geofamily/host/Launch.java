@@ -2,6 +2,15 @@ package com.cyvenex.geo_quest.geofamily.host;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.view.menu.MenuView;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.cyvenex.geo_quest.geofamily.MainActivity;
+import com.cyvenex.geo_quest.geofamily.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +28,8 @@ import java.io.File;
  * -Dlaunch.seconds=N sets how long the app runs (default 20); -Dlaunch.as=1 (controller) or 2
  * (tracker) starts with an account made through the app's sign-up call and signed in, as
  * AccountAuthActivity stores it (StartTest.signIn); without it the app starts as for a new user.
+ * -Dlaunch.open=ID (an item of the main screen's drawer, e.g. NAVI_TRACKER_LIST) opens the drawer
+ * once the main screen shows and taps that item.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +54,7 @@ public class Launch {
         // Robolectric's AccountManager leaves its main handler unset; the system's answers come there.
         org.robolectric.util.ReflectionHelpers.setField(android.accounts.AccountManager.get(first), "mMainHandler",
                 new android.os.Handler(android.os.Looper.getMainLooper()));
+        String open = System.getProperty("launch.open");
         long seconds = Long.getLong("launch.seconds", 20);
         int shown = 0;
         Activity last = null;
@@ -61,6 +73,10 @@ public class Launch {
                 System.out.println("=== screen " + name);
                 System.out.print(Host.texts(top));
                 Host.shot(top, new File("target/screens/" + name + ".png"));
+                if (open != null && top instanceof MainActivity) {
+                    System.out.println("=== drawer: " + tapDrawerItem(host, top, top.getResources().getIdentifier(open, "id", pkg)));
+                    open = null;
+                }
             }
         }
         StringBuilder all = new StringBuilder("=== activities reached:");
@@ -71,5 +87,35 @@ public class Launch {
         for (Intent i : host.outside) {
             System.out.println("=== started outside the app: " + i);
         }
+    }
+
+    /**
+     * Opens the drawer of the main screen and taps the menu item of that id, as a user does;
+     * returns the item's title, or null when the drawer shows no such item.
+     */
+    public static CharSequence tapDrawerItem(Host host, Activity main, int item) {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        host.run(1000);
+        View row = itemView(main.findViewById(R.id.nav_view), item);
+        if (row == null) {
+            return null;
+        }
+        row.performClick();
+        return ((MenuView.ItemView) row).getItemData().getTitle();
+    }
+
+    private static View itemView(View v, int item) {
+        if (v instanceof MenuView.ItemView && ((MenuView.ItemView) v).getItemData().getItemId() == item) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = itemView(((ViewGroup) v).getChildAt(i), item);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

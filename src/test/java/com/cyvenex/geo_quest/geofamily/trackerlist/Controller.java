@@ -13,7 +13,6 @@ import com.cyvenex.geo_quest.geofamily.host.Host;
 import org.robolectric.RuntimeEnvironment;
 
 import app.settings.PrefsHelper;
-import crypto.CipherUtils;
 
 /**
  * A signed-in controller (operation mode 1) for the controller tests: a user signed up on the
@@ -124,8 +123,12 @@ public final class Controller {
         app.setIccid("");
         app.setOperationMode(1);
         app.setLoginStatus(1);
-        // What getInitialData hands a signed-in user: the licence key part, kept encrypted.
-        PrefsHelper.putString(app, "GPPLK_LAST", CipherUtils.encrypt(salt, "standin-licence-key-part"));
+        // What getInitialData hands a signed-in user, through the app's own call (kept encrypted).
+        new com.cyvenex.geo_quest.geofamily.authenticator.parsedotcom.ParseDotComApi2().fetchInitialData(app);
+        for (long end = System.currentTimeMillis() + 10000; PrefsHelper.getString2(app, "GPPLK_LAST", "").isEmpty()
+                && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
         // WorkManager, as androidx.startup sets it up on the phone, running the work at once.
         java.util.concurrent.Executor now = new androidx.work.impl.utils.SynchronousExecutor();
         androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(app,
