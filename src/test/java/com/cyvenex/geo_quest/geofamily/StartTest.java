@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,6 +28,7 @@ import com.cyvenex.geo_quest.geofamily.host.Host;
 import com.cyvenex.geo_quest.geofamily.host.Launch;
 import com.cyvenex.geo_quest.geofamily.trackerlist.TrackerListActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +37,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
+import java.util.concurrent.ScheduledFuture;
+
+import app.settings.PrefsHelper;
 import client.ParseDotComClient;
 import crypto.CipherUtils;
 
 /** The start of a signed-in user: launcher (TransparentActivity) -> MainActivity with the role's screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AccountServiceShadow.class, SyncStateShadow.class})
+@Config(shadows = {AccountServiceShadow.class, SyncStateShadow.class, Host.Jobs.class})
 public class StartTest {
 
     /** Signs a user up on the stand-in and keeps its account as AccountAuthActivity.finishAuthentication does. */
@@ -48,13 +54,14 @@ public class StartTest {
         ShadowSubscriptionManager.setDefaultSubscriptionId(7);
         String name = "start" + operationMode + "-" + System.nanoTime() + "@example.com";
         String salt = "saltsaltsaltsaltsalt";
+        String phone = "+1555000" + (System.nanoTime() % 10000);
         User user = ParseDotComClient.userLogin.signUp(context, operationMode, name, name, "secret-1",
-                "+1555000" + (System.nanoTime() % 10000), "0", salt, "7", "Full access");
+                phone, "0", salt, "7", "Full access");
         Bundle data = new Bundle();
         data.putString("usrObjId", user.getObjectId());
         data.putString("usrKySlt", salt);
         data.putString("usrCrtdAt", user.getTimeStampStringFromIso8601CreateAt());
-        data.putString("usrPhne", "+15550001234");
+        data.putString("usrPhne", phone);
         data.putString("usrWthdrnTm", "0");
         data.putString("usrIccid", "7");
         data.putString("usrOprMd", String.valueOf(operationMode));
@@ -90,6 +97,7 @@ public class StartTest {
 
     @After
     public void tearDown() throws Exception {
+        Host.Jobs.reset();
         java.lang.reflect.Field queue = com.parse.Parse.class.getDeclaredField("eventuallyQueue");
         queue.setAccessible(true);
         queue.set(null, null);
@@ -146,6 +154,46 @@ public class StartTest {
         assertFalse(list.isFinishing());
         assertEquals(View.VISIBLE, list.findViewById(R.id.fab).getVisibility());
         assertNotNull(list.findViewById(R.id.RECYCLER_VIEW_LIST));
+    }
+
+    /** As the start runs: a pairing request sent to a running tracker's phone shows as its notification. */
+    @Test
+    public void aPairingRequestReachesARunningTracker() throws Exception {
+        Host.server();
+        Context context = RuntimeEnvironment.getApplication();
+        String phone = AccountManager.get(context).getUserData(signIn(2), "usrPhne");
+        Host host = new Host();
+        launch(host);
+        assertNotNull("reached " + host.reached, host.runUntil(MainActivity.class, 15000));
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end
+                && PrefsHelper.getString2(context, "PRS_INSTL_OBJ_ID", "").isEmpty(); ) {
+            host.run(100);
+        }
+        ScheduledFuture<?> pushes = host.deliverPushes(500);
+
+        SignedIn controller = SignedIn.signUp("C");
+        JSONObject itemData = new JSONObject().put("ctrlUsername", controller.username)
+                .put("ctrlTelNumber", controller.phone).put("trackerName", "Kid").put("trackerItemObjectId", "trk1")
+                .put("trackerPhotoFile", "");
+        JSONObject data = new JSONObject().put("title", "Pairing Request").put("alert", "Accept")
+                .put("summary", controller.username).put("item_id", 1).put("item_data", itemData);
+        JSONObject where = new JSONObject().put("user",
+                new JSONObject().put("phone", phone).put("operationMode", "T"));
+        JSONObject sent = controller.call("POST", "/functions/sendPushToPeer",
+                new JSONObject().put("where", where).put("expiration_interval", 604800).put("data", data));
+        assertTrue(sent.toString(), sent.getJSONObject("result").getString("message").startsWith("Push kept for 1 "));
+
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
+        Notification shown = null;
+        for (long end = System.currentTimeMillis() + 15000; shown == null && System.currentTimeMillis() < end; ) {
+            host.run(100);
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if (context.getString(R.string.Pairing_RequestBB).equals(shadowOf(n).getContentTitle())) shown = n;
+            }
+        }
+        pushes.cancel(false);
+        assertNotNull(shown);
+        assertTrue(shadowOf(shown).getBigText().toString().contains(controller.phone));
     }
 
     @Test

@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -14,22 +18,38 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Does the host's part for a run of the app under Robolectric: starts an activity, starts each
  * activity the app starts in turn (the one below is paused and stopped, as Android does), hands
  * results back, destroys what finishes, and runs the main looper meanwhile (with real time for
- * the network threads). The user has allowed every permission the manifest asks for.
+ * the network threads); with the Jobs shadow it runs the jobs the app enqueues, and
+ * deliverPushes does the push transport's part. The user has allowed every permission the
+ * manifest asks for.
  */
 public class Host {
 
@@ -47,6 +67,35 @@ public class Host {
     }
 
     private static standin.ParseServer server;
+
+    /**
+     * The platform's job queue (a shadow, for the runs that name it in their config): keeps the
+     * work that a JobIntentService enqueues, which Host.run then hands to its service as the
+     * system does.
+     */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Object[]> work = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(new Object[] {job.getService(), item.getIntent()});
+            return super.enqueue(job, item);
+        }
+
+        /**
+         * Drops the work kept, and androidx JobIntentService's enqueuers: it keeps them, each
+         * holding the job scheduler (and its shadow) of the run that made it, in a static map
+         * that outlives a test's application, so that a run's own scheduler takes its work.
+         */
+        public static void reset() {
+            work.clear();
+            synchronized (ReflectionHelpers.getStaticField(JobIntentService.class, "sLock")) {
+                ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
+            }
+        }
+    }
 
     /**
      * The Parse stand-in that the app's setting (system property geofamily.server, default
@@ -79,6 +128,7 @@ public class Host {
             shadowOf(app).grantPermissions(info.requestedPermissions);
         }
         shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        Jobs.reset();
     }
 
     public Activity start(Class<? extends Activity> type, Intent intent) {
@@ -90,10 +140,32 @@ public class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
 
+    /**
+     * Does the push transport's part while the app runs: every few seconds (real time), off the
+     * main thread, hands the pushes the Parse stand-in keeps for this phone's installation to the
+     * app (PushDelivery); the main looper then dispatches them. Returns the schedule, to cancel.
+     */
+    public ScheduledFuture<?> deliverPushes(long everyMillis) {
+        Application app = RuntimeEnvironment.getApplication();
+        ScheduledExecutorService transport = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "push-transport");
+            t.setDaemon(true);
+            return t;
+        });
+        return transport.scheduleWithFixedDelay(() -> {
+            try {
+                standin.PushDelivery.deliver(app);
+            } catch (Exception notYet) {
+                // Parse or the installation not set up yet, or the server away: next time
+            }
+        }, everyMillis, everyMillis, TimeUnit.MILLISECONDS);
+    }
+
     /** Runs the app for the given time of its clock, following its activities. */
     public void run(long millis) {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runJobs();
             follow();
             try {
                 Thread.sleep(10);
@@ -151,6 +223,24 @@ public class Host {
             if (top != null && !top.resumed) {
                 top.controller.restart().resume();
                 top.resumed = true;
+            }
+        }
+    }
+
+    /** Hands each kept job's work to its service (created for it and destroyed after), as the system does. */
+    private void runJobs() {
+        while (!Jobs.work.isEmpty()) {
+            Object[] job = Jobs.work.remove(0);
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(((ComponentName) job[0]).getClassName());
+                ServiceController<? extends Service> c = Robolectric.buildService(type).create();
+                Method handle = type.getDeclaredMethod("onHandleWork", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(c.get(), job[1]);
+                c.destroy();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("job " + job[0], e);
             }
         }
     }

@@ -1,6 +1,12 @@
 package com.cyvenex.geo_quest.geofamily.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +26,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ScheduledFuture;
 
 /**
  * The start command's launcher (README): starts the launcher activity of the manifest as the
@@ -29,18 +38,22 @@ import java.io.File;
  * (tracker) starts with an account made through the app's sign-up call and signed in, as
  * AccountAuthActivity stores it (StartTest.signIn); without it the app starts as for a new user.
  * -Dlaunch.open=ID (an item of the main screen's drawer, e.g. NAVI_TRACKER_LIST) opens the drawer
- * once the main screen shows and taps that item.
+ * once the main screen shows and taps that item. Meanwhile it picks up the pushes the stand-in
+ * keeps for this phone every 3 seconds (Host.deliverPushes), runs the jobs the app enqueues, and
+ * prints the account it signed in (username, phone) and each notification the app posts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {AccountServiceShadow.class, com.cyvenex.geo_quest.geofamily.SyncStateShadow.class}, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(shadows = {AccountServiceShadow.class, com.cyvenex.geo_quest.geofamily.SyncStateShadow.class, Host.Jobs.class}, qualifiers = "w360dp-h640dp-xhdpi")
 public class Launch {
 
     @Test
     public void start() throws Exception {
         int as = Integer.getInteger("launch.as", 0);
         if (as != 0) {
-            com.cyvenex.geo_quest.geofamily.StartTest.signIn(as);
+            Account account = com.cyvenex.geo_quest.geofamily.StartTest.signIn(as);
+            System.out.println("=== account: " + account.name + " phone "
+                    + AccountManager.get(RuntimeEnvironment.getApplication()).getUserData(account, "usrPhne"));
         }
         Host host = new Host();
         // WorkManager is set up by androidx-startup's provider on a phone; Robolectric runs no provider.
@@ -54,12 +67,20 @@ public class Launch {
         // Robolectric's AccountManager leaves its main handler unset; the system's answers come there.
         org.robolectric.util.ReflectionHelpers.setField(android.accounts.AccountManager.get(first), "mMainHandler",
                 new android.os.Handler(android.os.Looper.getMainLooper()));
+        ScheduledFuture<?> pushes = host.deliverPushes(3000);
+        Set<Notification> posted = new HashSet<>();
         String open = System.getProperty("launch.open");
         long seconds = Long.getLong("launch.seconds", 20);
         int shown = 0;
         Activity last = null;
         for (long t = 0; t < seconds * 10; t++) {
             host.run(100);
+            for (Notification n : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()) {
+                if (posted.add(n)) {
+                    System.out.println("=== notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\n"
+                            + n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT, n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+                }
+            }
             Activity top = host.top();
             if (top != null && top != last) {
                 host.run(500);
@@ -79,6 +100,8 @@ public class Launch {
                 }
             }
         }
+        pushes.cancel(false);
+        Host.Jobs.reset();
         StringBuilder all = new StringBuilder("=== activities reached:");
         for (Activity a : host.reached) {
             all.append(' ').append(a.getClass().getSimpleName());
