@@ -1,7 +1,22 @@
 package com.cyvenex.geo_quest.geofamily.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.view.menu.MenuView;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.cyvenex.geo_quest.geofamily.MainActivity;
+import com.cyvenex.geo_quest.geofamily.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +26,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ScheduledFuture;
 
 /**
  * The start command's launcher (README): starts the launcher activity of the manifest as the
@@ -19,17 +37,23 @@ import java.io.File;
  * -Dlaunch.seconds=N sets how long the app runs (default 20); -Dlaunch.as=1 (controller) or 2
  * (tracker) starts with an account made through the app's sign-up call and signed in, as
  * AccountAuthActivity stores it (StartTest.signIn); without it the app starts as for a new user.
+ * -Dlaunch.open=ID (an item of the main screen's drawer, e.g. NAVI_TRACKER_LIST) opens the drawer
+ * once the main screen shows and taps that item. Meanwhile it picks up the pushes the stand-in
+ * keeps for this phone every 3 seconds (Host.deliverPushes), runs the jobs the app enqueues, and
+ * prints the account it signed in (username, phone) and each notification the app posts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {AccountServiceShadow.class, com.cyvenex.geo_quest.geofamily.SyncStateShadow.class}, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(shadows = {AccountServiceShadow.class, com.cyvenex.geo_quest.geofamily.SyncStateShadow.class, Host.Jobs.class}, qualifiers = "w360dp-h640dp-xhdpi")
 public class Launch {
 
     @Test
     public void start() throws Exception {
         int as = Integer.getInteger("launch.as", 0);
         if (as != 0) {
-            com.cyvenex.geo_quest.geofamily.StartTest.signIn(as);
+            Account account = com.cyvenex.geo_quest.geofamily.StartTest.signIn(as);
+            System.out.println("=== account: " + account.name + " phone "
+                    + AccountManager.get(RuntimeEnvironment.getApplication()).getUserData(account, "usrPhne"));
         }
         Host host = new Host();
         // WorkManager is set up by androidx-startup's provider on a phone; Robolectric runs no provider.
@@ -43,11 +67,20 @@ public class Launch {
         // Robolectric's AccountManager leaves its main handler unset; the system's answers come there.
         org.robolectric.util.ReflectionHelpers.setField(android.accounts.AccountManager.get(first), "mMainHandler",
                 new android.os.Handler(android.os.Looper.getMainLooper()));
+        ScheduledFuture<?> pushes = host.deliverPushes(3000);
+        Set<Notification> posted = new HashSet<>();
+        String open = System.getProperty("launch.open");
         long seconds = Long.getLong("launch.seconds", 20);
         int shown = 0;
         Activity last = null;
         for (long t = 0; t < seconds * 10; t++) {
             host.run(100);
+            for (Notification n : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()) {
+                if (posted.add(n)) {
+                    System.out.println("=== notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\n"
+                            + n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT, n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+                }
+            }
             Activity top = host.top();
             if (top != null && top != last) {
                 host.run(500);
@@ -61,8 +94,14 @@ public class Launch {
                 System.out.println("=== screen " + name);
                 System.out.print(Host.texts(top));
                 Host.shot(top, new File("target/screens/" + name + ".png"));
+                if (open != null && top instanceof MainActivity) {
+                    System.out.println("=== drawer: " + tapDrawerItem(host, top, top.getResources().getIdentifier(open, "id", pkg)));
+                    open = null;
+                }
             }
         }
+        pushes.cancel(false);
+        Host.Jobs.reset();
         StringBuilder all = new StringBuilder("=== activities reached:");
         for (Activity a : host.reached) {
             all.append(' ').append(a.getClass().getSimpleName());
@@ -71,5 +110,35 @@ public class Launch {
         for (Intent i : host.outside) {
             System.out.println("=== started outside the app: " + i);
         }
+    }
+
+    /**
+     * Opens the drawer of the main screen and taps the menu item of that id, as a user does;
+     * returns the item's title, or null when the drawer shows no such item.
+     */
+    public static CharSequence tapDrawerItem(Host host, Activity main, int item) {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        host.run(1000);
+        View row = itemView(main.findViewById(R.id.nav_view), item);
+        if (row == null) {
+            return null;
+        }
+        row.performClick();
+        return ((MenuView.ItemView) row).getItemData().getTitle();
+    }
+
+    private static View itemView(View v, int item) {
+        if (v instanceof MenuView.ItemView && ((MenuView.ItemView) v).getItemData().getItemId() == item) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = itemView(((ViewGroup) v).getChildAt(i), item);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
