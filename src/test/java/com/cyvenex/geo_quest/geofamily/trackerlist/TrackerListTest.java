@@ -67,6 +67,7 @@ public class TrackerListTest {
         ((EditText) a.findViewById(R.id.ET_TRACKER_TEL_NUMBER_VALUE)).setText(phone);
         a.findViewById(R.id.BUTTON_PAIRING_REQUEST).performClick();
         host.run(4000);
+        runUntil(host, () -> row(a, name) != null || dialog(a, "PRCHSPRDTDLGTGSE") != null);
         return a;
     }
 
@@ -106,9 +107,9 @@ public class TrackerListTest {
         host.run(4000);
     }
 
-    /** Runs the app until done holds, or its clock has run 30 s. */
+    /** Runs the app until done holds, or 30 s have passed. */
     static void runUntil(Host host, java.util.function.BooleanSupplier done) {
-        for (int t = 0; t < 30_000 && !done.getAsBoolean(); t += 100) host.run(100);
+        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) host.run(100);
     }
 
     /** The row's service period end, kept encrypted with the controller's name. */
@@ -149,7 +150,6 @@ public class TrackerListTest {
         Host host = new Host();
         Controller c = Controller.signIn("tb_list_buy", "+821011110002", 0);
         Activity a = addTracker(host, "One", "+821022220002");
-        runUntil(host, () -> row(a, "One") != null);
         assertNotNull(row(a, "One"));
 
         addTracker(host, "Two", "+821022220003");
