@@ -2,23 +2,35 @@ package com.cyvenex.geo_quest.geofamily.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.ComponentName;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
+
+import com.cyvenex.geo_quest.geofamily.SyncStateShadow;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +39,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,8 +50,11 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -48,8 +65,8 @@ import java.util.concurrent.TimeUnit;
  * activity the app starts in turn (the one below is paused and stopped, as Android does), hands
  * results back, destroys what finishes, and runs the main looper meanwhile (with real time for
  * the network threads); with the Jobs shadow it runs the jobs the app enqueues, and
- * deliverPushes does the push transport's part. The user has allowed every permission the
- * manifest asks for.
+ * deliverPushes does the push transport's part; after runSystem it also runs the app's services,
+ * syncs and alarms. The user has allowed every permission the manifest asks for.
  */
 public class Host {
 
@@ -120,6 +137,14 @@ public class Host {
     public final List<Activity> reached = new ArrayList<>();
     /** Intents the app started that name no activity of its own (market links, settings, ...). */
     public final List<Intent> outside = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    /** Services that were stopped (and destroyed). */
+    public final Set<Service> stopped = new HashSet<>();
+    private boolean system;
+    private ISyncAdapter syncAdapter;
+    /** The results of the syncs run, as they finish. */
+    public final List<SyncResult> synced = Collections.synchronizedList(new ArrayList<>());
 
     public Host() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -129,6 +154,17 @@ public class Host {
         }
         shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
         Jobs.reset();
+        SyncStateShadow.requests.clear();
+    }
+
+    /**
+     * From now on each run also does the rest of the phone system's part: runs the services the
+     * app starts (runServices) and the syncs it requests (SyncStateShadow keeps them), and fires
+     * each alarm the app sets when the app's clock passes its time.
+     */
+    public void runSystem() {
+        system = true;
+        ShadowAlarmManager.setAutoSchedule(true);
     }
 
     public Activity start(Class<? extends Activity> type, Intent intent) {
@@ -166,6 +202,10 @@ public class Host {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             runJobs();
+            if (system) {
+                runServices();
+                runSyncs();
+            }
             follow();
             try {
                 Thread.sleep(10);
@@ -243,6 +283,106 @@ public class Host {
                 throw new IllegalStateException("job " + job[0], e);
             }
         }
+    }
+
+    /**
+     * Does the system's part for the services the app starts and stops: creates each once, hands
+     * on each start, destroys what stops, and keeps the running-services list ActivityManager gives.
+     */
+    @SuppressWarnings("unchecked")
+    public void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
+                ServiceController<? extends Service> c = services.get(type);
+                if (c == null) {
+                    c = Robolectric.buildService(type, next).create();
+                    services.put(type, c);
+                }
+                c.get().onStartCommand(next, 0, ++startId);
+            }
+            while ((next = shadowOf(app).getNextStoppedService()) != null) {
+                ServiceController<?> c = services.get(Class.forName(next.getComponent().getClassName()));
+                if (c != null) {
+                    c.destroy();
+                    stopped.add(c.get());
+                }
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (ServiceController<? extends Service> c : services.values()) {
+            if (shadowOf(c.get()).isStoppedBySelf() && !stopped.contains(c.get())) {
+                c.destroy();
+                stopped.add(c.get());
+            }
+            if (!stopped.contains(c.get())) {
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = new ComponentName(app, c.get().getClass());
+                info.foreground = shadowOf(c.get()).getLastForegroundNotification() != null;
+                running.add(info);
+            }
+        }
+        services.values().removeIf(c -> stopped.contains(c.get()));
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(running);
+    }
+
+    /** The service of that type that runs, or that ran and was stopped; null if none. */
+    public <T extends Service> T service(Class<T> type) {
+        for (ServiceController<? extends Service> c : services.values()) {
+            if (type.isInstance(c.get())) {
+                return type.cast(c.get());
+            }
+        }
+        for (Service s : stopped) {
+            if (type.isInstance(s)) {
+                return type.cast(s);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs each sync the app requested as the system's sync manager does: binds the app's sync
+     * adapter service once and starts each sync there, which runs on the adapter's own thread.
+     */
+    @SuppressWarnings("unchecked")
+    private void runSyncs() {
+        Application app = RuntimeEnvironment.getApplication();
+        while (!SyncStateShadow.requests.isEmpty()) {
+            Object[] request = SyncStateShadow.requests.remove(0);
+            try {
+                if (syncAdapter == null) {
+                    Intent bind = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(
+                            app.getPackageManager().resolveService(bind, 0).serviceInfo.name);
+                    syncAdapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(type, bind).create().get().onBind(bind));
+                }
+                ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+                syncAdapter.startSync(new ISyncContext.Stub() {
+                    @Override public void sendHeartbeat() { }
+                    @Override public void onFinished(SyncResult result) { synced.add(result); }
+                }, (String) request[1], (Account) request[0], (Bundle) request[2]);
+            } catch (Exception e) {
+                throw new IllegalStateException("sync " + request[1], e);
+            } finally {
+                ShadowBinder.setCallingUid(Process.myUid());
+            }
+        }
+    }
+
+    /** A location fix of the platform's GPS provider, taken ageMillis ago (the app reads its age from the elapsed-time clock). */
+    public static void fix(double lat, double lon, long ageMillis) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(10);
+        l.setTime(System.currentTimeMillis() - ageMillis);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - ageMillis * 1000000L);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
     }
 
     @SuppressWarnings("unchecked")

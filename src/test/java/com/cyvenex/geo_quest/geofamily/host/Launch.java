@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -39,8 +40,10 @@ import java.util.concurrent.ScheduledFuture;
  * AccountAuthActivity stores it (StartTest.signIn); without it the app starts as for a new user.
  * -Dlaunch.open=ID (an item of the main screen's drawer, e.g. NAVI_TRACKER_LIST) opens the drawer
  * once the main screen shows and taps that item. Meanwhile it picks up the pushes the stand-in
- * keeps for this phone every 3 seconds (Host.deliverPushes), runs the jobs the app enqueues, and
- * prints the account it signed in (username, phone) and each notification the app posts.
+ * keeps for this phone every 3 seconds (Host.deliverPushes), runs the jobs, services, syncs and
+ * alarms of the app (Host.runSystem), and prints the account it signed in (username, phone, user object id), each
+ * notification the app posts and each sync's result. -Dlaunch.location=LAT,LNG gives the phone
+ * that position: a fresh GPS fix every 3 seconds of the app's clock.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,10 +55,18 @@ public class Launch {
         int as = Integer.getInteger("launch.as", 0);
         if (as != 0) {
             Account account = com.cyvenex.geo_quest.geofamily.StartTest.signIn(as);
-            System.out.println("=== account: " + account.name + " phone "
-                    + AccountManager.get(RuntimeEnvironment.getApplication()).getUserData(account, "usrPhne"));
+            AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+            System.out.println("=== account: " + account.name + " phone " + am.getUserData(account, "usrPhne")
+                    + " user " + am.getUserData(account, "usrObjId"));
         }
         Host host = new Host();
+        host.runSystem();
+        String[] at = System.getProperty("launch.location", "").split(",");
+        if (at.length == 2) {
+            LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        }
         // WorkManager is set up by androidx-startup's provider on a phone; Robolectric runs no provider.
         androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(),
                 new androidx.work.Configuration.Builder().build());
@@ -72,12 +83,19 @@ public class Launch {
         String open = System.getProperty("launch.open");
         long seconds = Long.getLong("launch.seconds", 20);
         int shown = 0;
+        int synced = 0;
         Activity last = null;
         for (long t = 0; t < seconds * 10; t++) {
+            if (at.length == 2 && t % 30 == 0) {
+                Host.fix(Double.parseDouble(at[0]), Double.parseDouble(at[1]), 0L);
+            }
             host.run(100);
+            while (synced < host.synced.size()) {
+                System.out.println("=== sync: " + host.synced.get(synced++));
+            }
             for (Notification n : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()) {
                 if (posted.add(n)) {
-                    System.out.println("=== notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\n"
+                    System.out.println("=== notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE, "") + "\n"
                             + n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT, n.extras.getCharSequence(Notification.EXTRA_TEXT)));
                 }
             }

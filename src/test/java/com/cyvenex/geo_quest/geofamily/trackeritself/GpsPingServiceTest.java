@@ -1,6 +1,6 @@
 package com.cyvenex.geo_quest.geofamily.trackeritself;
 
-import static com.cyvenex.geo_quest.geofamily.trackeritself.TrackerSession.fix;
+import static com.cyvenex.geo_quest.geofamily.host.Host.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +43,7 @@ public class GpsPingServiceTest {
         // As OverallJobIntentService.startGpsPing passes it on.
         app.startForegroundService(new Intent(app, GpsPingService.class)
                 .putExtra("JRGCRNDING", 0).putExtra("JSVCNTFCTNTTNEG", "").putExtra("JSVCNTFCTNSMRTTYNEG", ""));
-        session.pumpServices();
+        host.runServices();
         host.run(1000);
     }
 
@@ -58,12 +58,12 @@ public class GpsPingServiceTest {
             fix(51.5 + i * 0.0001, -0.12, (8 - i) * 2000L);
             host.run(200);
         }
-        session.pumpServices();
-        assertFalse(session.stopped.contains(session.service(GpsPingService.class)));
+        host.runServices();
+        assertFalse(host.stopped.contains(host.service(GpsPingService.class)));
         fix(51.501, -0.12, 0L);
         host.run(200);
-        session.pumpServices();
-        assertTrue(session.stopped.contains(session.service(GpsPingService.class)));
+        host.runServices();
+        assertTrue(host.stopped.contains(host.service(GpsPingService.class)));
         assertEquals(0, invalid[0]);
     }
 
@@ -74,13 +74,13 @@ public class GpsPingServiceTest {
         host.run(200);
         fix(51.5001, -0.12, 20000L);
         host.run(200);
-        session.pumpServices();
-        assertFalse(session.stopped.contains(session.service(GpsPingService.class)));
+        host.runServices();
+        assertFalse(host.stopped.contains(host.service(GpsPingService.class)));
         assertEquals(0, invalid[0]);
         fix(52.5, -0.12, 10000L);
         host.run(200);
-        session.pumpServices();
-        assertTrue(session.stopped.contains(session.service(GpsPingService.class)));
+        host.runServices();
+        assertTrue(host.stopped.contains(host.service(GpsPingService.class)));
         assertEquals(1, invalid[0]);
     }
 }

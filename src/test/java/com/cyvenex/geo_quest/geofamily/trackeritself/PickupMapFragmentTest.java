@@ -48,7 +48,7 @@ public class PickupMapFragmentTest {
         Host host = new Host();
         TrackerSession session = new TrackerSession();
         app.startForegroundService(new Intent(app, TrackerReportService.class));
-        session.pumpServices();
+        host.runServices();
         host.run(2000);
         FragmentActivity pickup = (FragmentActivity) host.start(PickupActivity.class, new Intent());
         host.run(2000);
@@ -77,7 +77,7 @@ public class PickupMapFragmentTest {
         setup.getDialog().findViewById(R.id.TV_RIGHT_SOFT).performClick();
         host.run(500);
         for (int i = 0; i < 4; i++) {
-            session.pumpServices();
+            host.runServices();
             host.run(1500);
         }
 

@@ -34,16 +34,16 @@ public class SosTelephonyServiceTest {
         host = new Host();
         session = new TrackerSession();
         app.startForegroundService(new Intent(app, TrackerReportService.class));
-        session.pumpServices();
+        host.runServices();
         host.run(2000);
         // As TrackerItselfFragment.startSos sends it for "call me" (request 1).
         app.startForegroundService(new Intent(app, TrackerReportService.class)
                 .putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20)
                 .putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 4)
                 .putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.SSRQCSIDEQSYA", 1));
-        session.pumpServices();
+        host.runServices();
         host.run(4000);
-        session.pumpServices();
+        host.runServices();
         session.controllerPushes();
     }
 
@@ -72,10 +72,10 @@ public class SosTelephonyServiceTest {
     public void aLongCallFromTheControllerEndsTheSos() throws Exception {
         assertNotEquals(0L, PrefsHelper.getLong2(app, "TRK_SS_STRT_TS", 0L));
         answeredCall(session.ctrlPhone, 5500);
-        session.pumpServices();
+        host.runServices();
         host.run(3000);
         assertEquals(0L, PrefsHelper.getLong2(app, "TRK_SS_STRT_TS", 0L));
-        assertTrue(session.stopped.contains(session.service(SosTelephonyService.class)));
+        assertTrue(host.stopped.contains(host.service(SosTelephonyService.class)));
         assertTrue(session.controllerGets(host, "SOS Termination", 5000));
     }
 
@@ -84,9 +84,9 @@ public class SosTelephonyServiceTest {
     public void aShortOrForeignCallLeavesTheSosRunning() throws Exception {
         answeredCall(session.ctrlPhone, 1000);
         answeredCall("+15550009999", 5500);
-        session.pumpServices();
+        host.runServices();
         host.run(1000);
         assertNotEquals(0L, PrefsHelper.getLong2(app, "TRK_SS_STRT_TS", 0L));
-        assertFalse(session.stopped.contains(session.service(SosTelephonyService.class)));
+        assertFalse(host.stopped.contains(host.service(SosTelephonyService.class)));
     }
 }

@@ -50,7 +50,7 @@ public class TrackerItselfFragmentTest {
     private void openHome() throws Exception {
         main = (FragmentActivity) host.start(MainActivity.class, new Intent());
         host.run(2000);
-        session.pumpServices();
+        host.runServices();
         host.run(2000);
     }
 
@@ -62,11 +62,11 @@ public class TrackerItselfFragmentTest {
 
     /** After a tile's command: the service runs it, a fix arrives, the report goes out. */
     private void report() throws Exception {
-        session.pumpServices();
+        host.runServices();
         host.run(1000);
         fix(51.5007, -0.1246);
         host.run(5000);
-        session.pumpServices();
+        host.runServices();
         host.run(2000);
     }
 
@@ -101,7 +101,7 @@ public class TrackerItselfFragmentTest {
         report();
         assertTrue(session.controllerGets(host, "SOS", 5000));
         assertEquals(1, app.settings.PrefsHelper.getInt2(main, "TRK_SS_RQ_CS_ID", 0));
-        assertNotNull(session.service(SosTelephonyService.class));
+        assertNotNull(host.service(SosTelephonyService.class));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.cyvenex.geo_quest.geofamily.trackeritself;
 
+import static com.cyvenex.geo_quest.geofamily.host.Host.fix;
 import static com.cyvenex.geo_quest.geofamily.trackeritself.TrackerSession.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,12 +36,12 @@ public class TrackerReportServiceTest {
     /** As MainActivity starts it: the service without extras, then the fragment's command 1. */
     private void startService() throws Exception {
         app.startForegroundService(new Intent(app, TrackerReportService.class));
-        session.pumpServices();
+        host.runServices();
         host.run(2000);
         app.startForegroundService(new Intent(app, TrackerReportService.class)
                 .putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20)
                 .putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 1));
-        session.pumpServices();
+        host.runServices();
         host.run(1000);
     }
 
@@ -53,7 +54,7 @@ public class TrackerReportServiceTest {
     private void settle() throws Exception {
         for (int i = 0; i < 4; i++) {
             host.run(1500);
-            session.pumpServices();
+            host.runServices();
         }
     }
 
@@ -102,7 +103,7 @@ public class TrackerReportServiceTest {
         app.startForegroundService(new Intent(app, TrackerReportService.class)
                 .putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20)
                 .putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 3));
-        session.pumpServices();
+        host.runServices();
         host.run(1000);
         fix(51.5010, -0.1250);
         settle();

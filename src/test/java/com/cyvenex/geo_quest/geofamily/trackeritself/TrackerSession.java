@@ -114,67 +114,6 @@ final class TrackerSession {
         }
     }
 
-    private final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
-
-    /**
-     * Does the system's part for the services the app starts and stops: creates each once, hands
-     * on each start, destroys what stops, and keeps the running-services list ActivityManager gives.
-     */
-    @SuppressWarnings("unchecked")
-    void pumpServices() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Intent next;
-        while ((next = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(next.getComponent().getClassName());
-            org.robolectric.android.controller.ServiceController<? extends android.app.Service> c = services.get(type);
-            if (c == null) {
-                c = org.robolectric.Robolectric.buildService(type, next).create();
-                services.put(type, c);
-            }
-            c.get().onStartCommand(next, 0, ++startId);
-        }
-        while ((next = org.robolectric.Shadows.shadowOf(app).getNextStoppedService()) != null) {
-            org.robolectric.android.controller.ServiceController<?> c = services.get(Class.forName(next.getComponent().getClassName()));
-            if (c != null) {
-                c.destroy();
-                stopped.add(c.get());
-            }
-        }
-        java.util.List<android.app.ActivityManager.RunningServiceInfo> running = new ArrayList<>();
-        for (org.robolectric.android.controller.ServiceController<? extends android.app.Service> c : services.values()) {
-            if (org.robolectric.Shadows.shadowOf(c.get()).isStoppedBySelf() && !stopped.contains(c.get())) {
-                c.destroy();
-                stopped.add(c.get());
-            }
-            if (!stopped.contains(c.get())) {
-                android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
-                info.service = new android.content.ComponentName(app, c.get().getClass());
-                info.foreground = org.robolectric.Shadows.shadowOf(c.get()).getLastForegroundNotification() != null;
-                running.add(info);
-            }
-        }
-        services.values().removeIf(c -> stopped.contains(c.get()));
-        org.robolectric.Shadows.shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(running);
-    }
-
-    private int startId;
-    /** Services that were stopped (and destroyed). */
-    final java.util.Set<android.app.Service> stopped = new java.util.HashSet<>();
-
-    <T extends android.app.Service> T service(Class<T> type) {
-        for (org.robolectric.android.controller.ServiceController<? extends android.app.Service> c : services.values()) {
-            if (type.isInstance(c.get())) {
-                return type.cast(c.get());
-            }
-        }
-        for (android.app.Service s : stopped) {
-            if (type.isInstance(s)) {
-                return type.cast(s);
-            }
-        }
-        return null;
-    }
-
     /**
      * Parse keeps its set-up in static fields; each test's application sets it up anew. The
      * eventually-queue is dropped first: its onDestroy fails here and would leave Parse set up.
@@ -197,19 +136,7 @@ final class TrackerSession {
 
     /** A location fix of the platform's GPS provider, which the fused-location stand-in hands on. */
     static void fix(double lat, double lon) {
-        fix(lat, lon, 0L);
-    }
-
-    /** A fix taken ageMillis ago (the app reads its age from the elapsed-time clock). */
-    static void fix(double lat, double lon, long ageMillis) {
-        android.location.Location l = new android.location.Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(10);
-        l.setTime(System.currentTimeMillis() - ageMillis);
-        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos() - ageMillis * 1000000L);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
-        org.robolectric.Shadows.shadowOf(lm).simulateLocation(l);
+        Host.fix(lat, lon, 0L);
     }
 
     private final java.util.List<String> titles = new ArrayList<>();
