@@ -289,8 +289,10 @@ public final class GoogleMap implements Marker.Owner, Circle.Owner, Polyline.Own
         }
         closeInfoWindow(marker != infoWindowMarker);
         View content = null;
+        boolean whole = false;
         if (infoWindowAdapter != null) {
             content = infoWindowAdapter.getInfoWindow(marker);
+            whole = content != null;
             if (content == null) {
                 content = infoWindowAdapter.getInfoContents(marker);
             }
@@ -300,13 +302,21 @@ public final class GoogleMap implements Marker.Owner, Circle.Owner, Polyline.Own
                 return;
             }
             TextView text = new TextView(view.getContext());
-            text.setBackgroundColor(Color.WHITE);
             text.setTextColor(Color.BLACK);
             text.setText(marker.getSnippet() == null ? marker.getTitle() : marker.getTitle() + "\n" + marker.getSnippet());
             content = text;
         }
         if (content.getParent() instanceof ViewGroup) {
             ((ViewGroup) content.getParent()).removeView(content);
+        }
+        if (!whole) {
+            // the contents go into the map's own frame: plain white with a little padding
+            FrameLayout frame = new FrameLayout(view.getContext());
+            frame.setBackgroundColor(Color.WHITE);
+            int pad = Math.round(8 * density());
+            frame.setPadding(pad, pad, pad, pad);
+            frame.addView(content);
+            content = frame;
         }
         content.setOnClickListener(v -> {
             if (onInfoWindowClickListener != null) {
@@ -319,13 +329,16 @@ public final class GoogleMap implements Marker.Owner, Circle.Owner, Polyline.Own
             }
             return true;
         });
-        content.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        // measured within the map view, then placed above the marker but wholly inside the view
+        content.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.AT_MOST));
+        int w = content.getMeasuredWidth();
+        int h = content.getMeasuredHeight();
         float[] p = toScreen(marker.getPosition());
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
-        lp.leftMargin = Math.round(p[0] - content.getMeasuredWidth() / 2f);
-        lp.topMargin = Math.round(p[1] - content.getMeasuredHeight() - 40 * density());
+        lp.leftMargin = Math.max(0, Math.min(view.getWidth() - w, Math.round(p[0] - w / 2f)));
+        lp.topMargin = Math.max(0, Math.min(view.getHeight() - h, Math.round(p[1] - h - 40 * density())));
         view.addView(content, lp);
         infoWindowMarker = marker;
         infoWindowView = content;

@@ -99,11 +99,18 @@ public class TrackingMapTest {
         assertEquals(3, map.getStandInMarkers().size());
         assertEquals(new LatLng(37.52, 127.02), map.getStandInMarkers().get(2).getPosition());
         assertEquals(3, map.getStandInPolylines().get(0).getPoints().size());
+        TrackingMapFragment f = (TrackingMapFragment) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("MPFRGNKRTTPG");
+
+        // the last waypoint's info window is open, wholly inside the map view and as wide as the app sets it
+        assertTrue(map.getStandInMarkers().get(2).isInfoWindowShown());
+        android.view.ViewGroup mapView = (android.view.ViewGroup) f.getChildFragmentManager().findFragmentById(R.id.map).getView();
+        android.view.ViewGroup window = (android.view.ViewGroup) mapView.getChildAt(0);
+        assertEquals(window.getChildAt(0).getLayoutParams().width, window.getChildAt(0).getWidth());
+        assertTrue(window.getLeft() >= 0 && window.getTop() >= 0 && window.getRight() <= mapView.getWidth() && window.getBottom() <= mapView.getHeight());
 
         // export as GPX: the file holds the three points
         org.robolectric.Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        TrackingMapFragment f = (TrackingMapFragment) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("MPFRGNKRTTPG");
         f.onOptionsItemSelected(new RoboMenuItem(R.id.ACTION_EXPORT_GPX_FILE));
         host.run(500);
         assertEquals(1, MediaStoreStandIn.FILES.size());
