@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
@@ -160,11 +161,10 @@ public class Host {
     /**
      * From now on each run also does the rest of the phone system's part: runs the services the
      * app starts (runServices) and the syncs it requests (SyncStateShadow keeps them), and fires
-     * each alarm the app sets when the app's clock passes its time.
+     * each alarm the app sets once its time has come.
      */
     public void runSystem() {
         system = true;
-        ShadowAlarmManager.setAutoSchedule(true);
     }
 
     public Activity start(Class<? extends Activity> type, Intent intent) {
@@ -205,6 +205,7 @@ public class Host {
             if (system) {
                 runServices();
                 runSyncs();
+                fireAlarms();
             }
             follow();
             try {
@@ -370,6 +371,21 @@ public class Host {
                 throw new IllegalStateException("sync " + request[1], e);
             } finally {
                 ShadowBinder.setCallingUid(Process.myUid());
+            }
+        }
+    }
+
+    /**
+     * Fires each alarm the app set whose time has come: RTC alarms by the wall clock, which the
+     * app reads unshadowed, the others by the app's elapsed-time clock.
+     */
+    private void fireAlarms() {
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            boolean rtc = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+            if (a.triggerAtTime <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())
+                    && alarms.getScheduledAlarms().contains(a)) {
+                alarms.fireAlarm(a);
             }
         }
     }
