@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.cyvenex.geo_quest.geofamily.MyApplication;
 import com.cyvenex.geo_quest.geofamily.authenticator.parsedotcom.ParseDotComApi;
@@ -16,23 +18,48 @@ import com.cyvenex.geo_quest.geofamily.database.TrackerContentUri;
 import com.cyvenex.geo_quest.geofamily.trackerlist.tracker.TrackerItem;
 import com.google.gson.Gson;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.settings.PrefsHelper;
 import config.COMMON_STATIC_VALUES;
+import events.SystemEvent;
 import http.HttpRequestBuilder;
 
 /**
  * Sync adapter of the trackers authority, bound through SyncService. After a sign-in that added
  * the account, a sync reads the account's tracker objects from the server into the trackers
- * provider, where MainActivity's loader finds them.
+ * provider, where MainActivity's loader finds them. Every sync run ends with SystemEvent type 1,
+ * which MainActivity and the tracker list wait for.
  */
 public class TrackerSyncAdapter extends AbstractThreadedSyncAdapter {
 
     public TrackerSyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize);
+    }
+
+    /**
+     * Reads the trackers while SYNC_DB_RD_PNDG_FL is set, then posts SystemEvent(1, n, 0) on the
+     * main thread (its subscribers touch views), n being the rows MainActivity's loader selects
+     * for the account after the sync.
+     */
+    @Override
+    public void onPerformSync(Account account, Bundle extras, String authority,
+                              ContentProviderClient provider, SyncResult syncResult) {
+        final Context ctx = getContext();
+        if (PrefsHelper.getBoolean2(ctx, "SYNC_DB_RD_PNDG_FL", false)) readTrackers(ctx, syncResult);
+
+        MyApplication application = (MyApplication) ctx.getApplicationContext();
+        int n = 0;
+        try (Cursor rows = ctx.getContentResolver().query(TrackerContentUri.contentUri, new String[] { "_id" },
+                application.isModeOne() ? "controller_username=?" : "username=?",
+                new String[] { String.valueOf(application.getUsername()) }, null)) {
+            if (rows != null) n = rows.getCount();
+        }
+        final int count = n;
+        new Handler(Looper.getMainLooper()).post(() -> EventBus.getDefault().post(new SystemEvent(1, count, 0)));
     }
 
     /**
@@ -43,12 +70,7 @@ public class TrackerSyncAdapter extends AbstractThreadedSyncAdapter {
      * inserted or updated by its object id. The flag is cleared once all are stored; a failed
      * read leaves it set for the next sync.
      */
-    @Override
-    public void onPerformSync(Account account, Bundle extras, String authority,
-                              ContentProviderClient provider, SyncResult syncResult) {
-        final Context ctx = getContext();
-        if (!PrefsHelper.getBoolean2(ctx, "SYNC_DB_RD_PNDG_FL", false)) return;
-
+    private void readTrackers(Context ctx, SyncResult syncResult) {
         final MyApplication application = (MyApplication) ctx.getApplicationContext();
 
         HttpRequestBuilder requestBuilder = new HttpRequestBuilder();

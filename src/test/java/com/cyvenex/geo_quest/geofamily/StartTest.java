@@ -69,6 +69,7 @@ public class StartTest {
         AccountManager am = AccountManager.get(context);
         am.addAccountExplicitly(account, CipherUtils.encrypt(salt, "secret-1"), data);
         am.setAuthToken(account, "Full access", user.getSessionToken());
+        PrefsHelper.putBoolean(context, "SYNC_DB_RD_PNDG_FL", Boolean.TRUE);
         return account;
     }
 
@@ -119,19 +120,20 @@ public class StartTest {
         assertTrue(((MyApplication) main.getApplication()).isModeOne());
     }
 
-    /** Log-in through the app's own screens, then the drawer's Tracker List: the list with its "+" button. */
-    @Test
-    public void aControllerLoggedInOpensTheTrackerListFromTheDrawer() throws Exception {
+    /** Signs a controller up on the stand-in (password secret-1) as another phone of the user did; returns it. */
+    public static User signUpElsewhere(String name) throws Exception {
         Host.server();
+        return ParseDotComClient.userLogin.signUp(RuntimeEnvironment.getApplication(), 1, name, name, "secret-1",
+                "+15550005555", "0", "saltsaltsaltsaltsalt", "7", "Full access");
+    }
+
+    /** Launcher -> sign-up overlay -> "already a member" -> log-in with secret-1, as on a new phone; returns the main screen. */
+    public static MainActivity logIn(Host host, String name) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ShadowSubscriptionManager.setDefaultSubscriptionId(7);
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
         shadowOf(context.getPackageManager()).setAutoRevokeWhitelisted(true);
-        String name = "list-" + System.nanoTime() + "@example.com";
-        ParseDotComClient.userLogin.signUp(context, 1, name, name, "secret-1", "+15550005555", "0",
-                "saltsaltsaltsaltsalt", "7", "Full access");
-        Host host = new Host();
         launch(host);
         assertNotNull("reached " + host.reached, host.runUntil(SignUpInitialOverlayActivity.class, 15000));
         host.top().findViewById(R.id.BUTTON_NEXT).performClick();
@@ -145,6 +147,22 @@ public class StartTest {
         MainActivity main = host.runUntil(MainActivity.class, 15000);
         assertNotNull("reached " + host.reached, main);
         host.run(2000);
+        return main;
+    }
+
+    /**
+     * Log-in through the app's own screens of a controller with no trackers, the sync it requests
+     * run, then the drawer's Tracker List: the list with its "+" button and the pairing hint.
+     */
+    @Test
+    public void aControllerLoggedInOpensTheTrackerListFromTheDrawer() throws Exception {
+        String name = "list-" + System.nanoTime() + "@example.com";
+        signUpElsewhere(name);
+        Host host = new Host();
+        host.runSystem();
+        MainActivity main = logIn(host, name);
+        for (long end = System.currentTimeMillis() + 15000; host.synced.isEmpty() && System.currentTimeMillis() < end; ) host.run(100);
+        assertEquals(1, host.synced.size());
 
         assertNotNull(Launch.tapDrawerItem(host, main, R.id.NAVI_TRACKER_LIST));
         TrackerListActivity list = host.runUntil(TrackerListActivity.class, 5000);
@@ -154,6 +172,9 @@ public class StartTest {
         assertFalse(list.isFinishing());
         assertEquals(View.VISIBLE, list.findViewById(R.id.fab).getVisibility());
         assertNotNull(list.findViewById(R.id.RECYCLER_VIEW_LIST));
+        String texts = Host.texts(list);
+        assertTrue(texts, texts.contains(list.getString(R.string.Please_follow_the_pairing_procedure_below_to_add_a_new_trackerD)));
+        assertTrue(texts, texts.contains(list.getString(R.string.SENTENCE_pairing_procedure_description)));
     }
 
     /** As the start runs: a pairing request sent to a running tracker's phone shows as its notification. */

@@ -139,6 +139,7 @@ public class TrackerListTest {
         assertTrue(pushes, pushes.contains(row.getString("object_id")));
         RecyclerView list = a.findViewById(R.id.RECYCLER_VIEW_LIST);
         assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(list, ((android.widget.ViewSwitcher) a.findViewById(R.id.RECYCLER_VIEW_SWITCHER)).getCurrentView());
     }
 
     /**
