@@ -101,11 +101,13 @@ public class TrackingMapTest {
         assertEquals(3, map.getStandInPolylines().get(0).getPoints().size());
         TrackingMapFragment f = (TrackingMapFragment) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("MPFRGNKRTTPG");
 
-        // the last waypoint's info window is open, wholly inside the map view and as wide as the app sets it
+        // the last waypoint's info window is open, wholly inside the map view, as wide as the app sets it, its texts whole
         assertTrue(map.getStandInMarkers().get(2).isInfoWindowShown());
         android.view.ViewGroup mapView = (android.view.ViewGroup) f.getChildFragmentManager().findFragmentById(R.id.map).getView();
         android.view.ViewGroup window = (android.view.ViewGroup) mapView.getChildAt(0);
         assertEquals(window.getChildAt(0).getLayoutParams().width, window.getChildAt(0).getWidth());
+        android.widget.TextView coordinates = window.findViewById(R.id.TV_COORDINATES_VALUE);
+        assertTrue(coordinates.getWidth() >= coordinates.getPaint().measureText(coordinates.getText().toString()));
         assertTrue(window.getLeft() >= 0 && window.getTop() >= 0 && window.getRight() <= mapView.getWidth() && window.getBottom() <= mapView.getHeight());
 
         // export as GPX: the file holds the three points
