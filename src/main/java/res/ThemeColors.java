@@ -34,8 +34,8 @@ public final class ThemeColors {
     // Progress-spinner tint.
     public static final int PROGRESS_COLOR = 0xFF00ACC1;
 
-    // Tracking-map status panel.
-    public static final int STATUS_ICON_TINT = 0xFFFFFFFF;
+    // Tracking-map status panel; the icon tint is also the way point info window's (white), so a mid tone.
+    public static final int STATUS_ICON_TINT = 0xFF90A4AE;
     public static final int STATUS_BACKGROUND = 0xCC37474F;
     public static final int SOS_BACKGROUND = 0xCCD32F2F;
 
