@@ -151,11 +151,11 @@ public class NotificationHelper extends ContextWrapper {
     public void openAppNotificationSettings(Context context) {
         Intent enableAlarm = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
         // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK. The check
-        // looks at the passed context, while the start goes through this wrapper.
+        // looks at the passed context, which also starts the activity.
         if ((context instanceof Activity) == false) enableAlarm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         enableAlarm.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
         try {
-            startActivity(enableAlarm);
+            context.startActivity(enableAlarm);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
             CustomToast.showLong(getApplicationContext(),
