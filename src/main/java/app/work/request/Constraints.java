@@ -144,6 +144,8 @@ public final class Constraints {
         requiresDeviceIdle = constraints.requiresDeviceIdle;
         requiresStorageNotLow = constraints.requiresStorageNotLow;
         contentTriggers = constraints.contentTriggers;
+        triggerMaxContentDelay = constraints.triggerMaxContentDelay;
+        triggerContentUpdateDelay = constraints.triggerContentUpdateDelay;
     }
 
     @Override
