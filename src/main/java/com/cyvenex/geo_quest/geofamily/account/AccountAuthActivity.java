@@ -298,8 +298,9 @@ public class AccountAuthActivity extends
             accountManager.setPassword(account, authPassword);
         }
         ((MyApplication)AccountAuthActivity.this.getApplicationContext()).setSyncFlag(true);
-        // All extras of the login intent become the authenticator result, so the caller gets the
-        // account name, type and token keys from it.
+        // All extras of the login intent except the password become the authenticator result, so
+        // the caller gets the account name, type and token keys from it.
+        intent.removeExtra("SRPSWRESDYK");
         Bundle result = intent.getExtras();
         AccountAuthActivity.this.setAccountAuthenticatorResult(result);
         AccountAuthActivity.this.setResult(RESULT_OK, intent);
