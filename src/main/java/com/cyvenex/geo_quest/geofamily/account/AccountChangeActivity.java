@@ -1326,6 +1326,8 @@ public class AccountChangeActivity extends AppCompatActivity implements View.OnF
                         Matcher m = r.matcher(phoneNumberEntered);
                         if (m.matches()) {
                             phoneNumber = phoneNumberEntered;
+                        } else {
+                            phoneNumber = "";
                         }
                     }
                     if (TextUtils.isEmpty(phoneNumberEntered) ||
@@ -1516,6 +1518,8 @@ public class AccountChangeActivity extends AppCompatActivity implements View.OnF
                         Matcher m = r.matcher(phoneNumberEntered);
                         if (m.matches()) {
                             phoneNumber = phoneNumberEntered;
+                        } else {
+                            phoneNumber = "";
                         }
                     }
                     if (TextUtils.isEmpty(phoneNumberEntered) ||
