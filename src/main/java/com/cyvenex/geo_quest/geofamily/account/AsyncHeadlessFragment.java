@@ -422,7 +422,13 @@ public class AsyncHeadlessFragment extends Fragment implements DefaultLifecycleO
 		final WeakReference<Context> weakContext = new WeakReference<Context>(getContext());
 		// These reads run outside the try, so an exception here ends the task without posting any
 		// result.
-		final MyApplication myApp = (MyApplication) weakContext.get().getApplicationContext();
+		final Context context = weakContext.get();
+		if (context == null) {
+			final Intent errorIntent = new Intent();
+			errorIntent.putExtra("ERRMSGSEMYK", "Context unavailable");
+			return errorIntent;
+		}
+		final MyApplication myApp = (MyApplication) context.getApplicationContext();
 		String userObjectId = myApp.getUserObjectId();
 		String authToken = myApp.getAuthToken();
 		String genSalt = myApp.getSecretKey();
