@@ -208,6 +208,12 @@ public class DocumentDialogFragment extends DialogFragment implements View.OnCli
             // object.
             getActivity().getLifecycle().addObserver(this);
         }
+
+        // A retained instance skips onCreate after a configuration change, so the listener is
+        // picked again here for the new host. documentType still holds the value read earlier.
+        if (getRetainInstance() && getArguments() != null) {
+            attachListener(context);
+        }
     }
 
     @Override
