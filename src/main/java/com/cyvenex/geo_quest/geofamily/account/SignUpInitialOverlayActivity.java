@@ -126,11 +126,11 @@ public class SignUpInitialOverlayActivity extends AppCompatActivity
                 permissionDenied = lastDeniedLocationPermission;
               } else {
                 // From Q on, either fine or coarse being granted is enough. A missing key reads as
-                // false.
+                // null.
                 Boolean locationPermissionGranted =
-                    isGranted.getOrDefault(Manifest.permission.ACCESS_FINE_LOCATION, false);
+                    isGranted.get(Manifest.permission.ACCESS_FINE_LOCATION);
                 Boolean approximateLocationPermissionGranted =
-                    isGranted.getOrDefault(Manifest.permission.ACCESS_COARSE_LOCATION, false);
+                    isGranted.get(Manifest.permission.ACCESS_COARSE_LOCATION);
 
                 if ((locationPermissionGranted != null && locationPermissionGranted)
                     || (approximateLocationPermissionGranted != null
