@@ -54,9 +54,7 @@ public class ParseDotComApi implements ParseApi {
         ParseDotComHttpRequest.ParseDotComHttpRsp response = ParseDotComHttpRequest.request(requestBuilder);
         if (response != null) {
             if (response.responseCode != 200) {
-                if (response.responseCode == 404)  {
-                    throw new ParseApiException(response.responseCode + ", " + response.responseStr);
-                }
+                throw new ParseApiException(response.responseCode + ", " + response.responseStr);
             }
             return new Gson().fromJson(response.responseStr, User.class);
         }
@@ -72,7 +70,7 @@ public class ParseDotComApi implements ParseApi {
             String phone,
             String withdrawnAt,
             String iccid,
-            String sessionToken) throws JSONException {
+            String sessionToken) throws JSONException, ParseApiException {
 
         HttpRequestBuilder requestBuilder = new HttpRequestBuilder();
         requestBuilder.setBaseUrl(
@@ -101,6 +99,9 @@ public class ParseDotComApi implements ParseApi {
         ParseDotComHttpRequest.ParseDotComHttpRsp response = ParseDotComHttpRequest.putJson(requestBuilder, body);
         
         if (response != null) {
+            if (response.responseCode != 200) {
+                throw new ParseApiException(response.responseCode + ", " + response.responseStr);
+            }
             return new Gson().fromJson(response.responseStr, User.class);
         }
         return null;
