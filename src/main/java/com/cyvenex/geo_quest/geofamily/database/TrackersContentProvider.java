@@ -104,7 +104,7 @@ public class TrackersContentProvider extends ContentProvider {
                 case 200:
                     String _id = "_id=" + ContentUris.parseId(uri);
                     if (!TextUtils.isEmpty(selection)) {
-                        _id += " AND " + selection;
+                        _id += " AND (" + selection + ")";
                     }
                     ret = db.update("trackers", values, _id, selectionArgs);
                     break;
@@ -136,7 +136,7 @@ public class TrackersContentProvider extends ContentProvider {
                 case 200:
                     String _id = "_id=" + ContentUris.parseId(uri);
                     if (!TextUtils.isEmpty(selection)) {
-                        _id += " AND " + selection;
+                        _id += " AND (" + selection + ")";
                     }
                     ret = db.delete("trackers", _id, selectionArgs);
                     break;

@@ -49,7 +49,7 @@ public class WayPointsContentProvider extends ContentProvider {
                     id = String.valueOf(ContentUris.parseId(uri));
                     String idSelection = "_id=" + id;
                     if(!TextUtils.isEmpty(selection)){
-                        idSelection += " AND " + selection;
+                        idSelection += " AND (" + selection + ")";
                     }
                     numRowsDeleted = database.delete("waypoints", idSelection, selectionArgs);
                     break;
@@ -176,7 +176,7 @@ public class WayPointsContentProvider extends ContentProvider {
                     id =  String.valueOf(ContentUris.parseId(uri));
                     String idSelection = "_id=" + id;
                     if (!TextUtils.isEmpty(selection)){
-                        idSelection += " AND " + selection;
+                        idSelection += " AND (" + selection + ")";
                     }
                     numRowsUpdated = database.update("waypoints", values, idSelection, selectionArgs);
                     break;
