@@ -123,9 +123,9 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
         }
 
         if (isAnswerExist) {
-            for (int i = 0; i < miniSize; i++) {
+            for (int i = 0; i < 2; i++) {
                 // A null mini answer hides its title and both micro slots in its group.
-                if (item.getAnswer().getMiniAnswers().get(i) != null) {
+                if (i < miniSize && item.getAnswer().getMiniAnswers().get(i) != null) {
                     // Expects a non-null micro answer list with at most two entries, one per micro
                     // view slot.
                     microSize[i] = item.getAnswer().getMiniAnswers().get(i).getMicroAnswers().size();
@@ -138,8 +138,8 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
                     }
 
                     if (microSize[i] > 0) {
-                        for (int j = 0; j < microSize[i]; j++) {
-                            if (item.getAnswer().getMiniAnswers().get(i).getMicroAnswers().get(j) != null) {
+                        for (int j = 0; j < 2; j++) {
+                            if (j < microSize[i] && item.getAnswer().getMiniAnswers().get(i).getMicroAnswers().get(j) != null) {
                                 if (TextUtils.isEmpty(item.getAnswer().getMiniAnswers().get(i).getMicroAnswers().get(j).getMicroTile())) {
                                     holder.microTitleViews[i][j].setVisibility(View.GONE);
                                 } else {
