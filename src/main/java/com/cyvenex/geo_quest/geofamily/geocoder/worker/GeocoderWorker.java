@@ -21,9 +21,13 @@ import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 
 import app.util.AppUtils;
 
@@ -52,18 +56,18 @@ public class GeocoderWorker extends Worker {
         dataBundle.getLong("com.cyvenex.geo_quest.geofamily.geocoder.MN_MV_ACC_STY_TM_TSAMME");
     boolean validParams = false;
 
-    // Data cannot hold Parcelables, so the receiver goes into a static field shared by every
-    // queued request. This assignment runs for every non-null bundle, before the task is checked.
-    resultReceiver =
+    // Data cannot hold Parcelables, so the receiver is kept in memory, keyed by the work id of
+    // the request it belongs to.
+    ResultReceiver receiver =
         dataBundle.getParcelable("com.cyvenex.geo_quest.geofamily.geocoder.ETR_RSLT_RCVR_RRE");
+    Location requestLocation = null;
     final Data.Builder workerParams = new Data.Builder();
     final Gson gsonInstance = new Gson();
 
     switch (geocodingTask) {
       case "com.cyvenex.geo_quest.geofamily.geocoder.action.WRKCTNLCTNTDDRSSFTCHFATLA":
-        // The Location is also kept only in a static field. A later enqueue replaces it for any
-        // worker that has not yet run.
-        location = dataBundle.getParcelable("com.cyvenex.geo_quest.geofamily.geocoder.ETR_LCTN_DT_DLE");
+        // The Location is also kept only in memory, keyed by the work id of this request.
+        requestLocation = dataBundle.getParcelable("com.cyvenex.geo_quest.geofamily.geocoder.ETR_LCTN_DT_DLE");
         workerParams.putString(LCL_KEY_CTN, geocodingTask);
         workerParams.putInt("com.cyvenex.geo_quest.geofamily.geocoder.RQ_CAS_CRE", requestCode);
         workerParams.putString(
@@ -112,6 +116,8 @@ public class GeocoderWorker extends Worker {
           new OneTimeWorkRequest.Builder(GeocoderWorker.class)
               .setInputData(workerParams.build())
               .build();
+      resultReceivers.put(simpleRequest.getId(), receiver);
+      locations.put(simpleRequest.getId(), requestLocation);
       WorkManager.getInstance(context.getApplicationContext()).enqueue(simpleRequest);
     }
   }
@@ -121,8 +127,10 @@ public class GeocoderWorker extends Worker {
    */
   private static final String LCL_KEY_CTN = "LCLKCTN";
   private static final String LCL_KEY_LTTDLGTDJSN = "LCLKLTTDLGTDJSN";
-  private static ResultReceiver resultReceiver = null;
-  private static Location location = null;
+  private static final Map<UUID, ResultReceiver> resultReceivers =
+      Collections.synchronizedMap(new HashMap<UUID, ResultReceiver>());
+  private static final Map<UUID, Location> locations =
+      Collections.synchronizedMap(new HashMap<UUID, Location>());
 
   /**
    * Address-string lookups return only the message. The other two tasks also echo the request
@@ -166,23 +174,21 @@ public class GeocoderWorker extends Worker {
     }
     // The message is always set. Result code 1 means an address was found and 0 means none was.
     bundle.putString("com.cyvenex.geo_quest.geofamily.geocoder.RSLT_DDRSSR_ITM_STR_KY_KSIAR", message);
-    resultReceiver.send(resultCode, bundle);
+    ResultReceiver receiver = resultReceivers.remove(getId());
+    if (receiver != null) {
+      receiver.send(resultCode, bundle);
+    }
   }
 
   /**
-   * Drops the static Location and ResultReceiver when WorkManager stops the worker, so they are
+   * Drops this request's Location and ResultReceiver when WorkManager stops the worker, so they are
    * not held after the work ends.
    */
   @Override
   public void onStopped() {
     super.onStopped();
-    if (location != null) {
-      location = null;
-    }
-
-    if (resultReceiver != null) {
-      resultReceiver = null;
-    }
+    locations.remove(getId());
+    resultReceivers.remove(getId());
   }
 
   public GeocoderWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
@@ -196,6 +202,7 @@ public class GeocoderWorker extends Worker {
     Address address = null;
     LatLng latLng = null;
     Data receivedTask = getInputData();
+    final Location location = locations.remove(getId());
     final String geocodingTask = receivedTask.getString(LCL_KEY_CTN);
     // Defaults apply when a key is absent: 255 for the request code and Long.MIN_VALUE for the
     // duration.
@@ -214,12 +221,12 @@ public class GeocoderWorker extends Worker {
 
     switch (geocodingTask) {
       case "com.cyvenex.geo_quest.geofamily.geocoder.action.WRKCTNLCTNTDDRSSFTCHFATLA":
-        // Without network no lookup is made. addresses stays null and the not-identified result is
-        // sent.
-        if (AppUtils.isNetworkAvailable(context)) {
+        // Without network or a stored Location no lookup is made. addresses stays null and the
+        // not-identified result is sent.
+        if (location != null && AppUtils.isNetworkAvailable(context)) {
         try {
-          // The point comes from the static Location set by enqueue, not from Data. At most one
-          // address is requested.
+          // The point comes from the Location stored by enqueue for this request, not from Data.
+          // At most one address is requested.
           addresses =
               geocoder.getFromLocation(
               location.getLatitude(), location.getLongitude(), 1);
