@@ -2967,7 +2967,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 				{
 					selectedTracker = TrackerItem.fromCursor(cursor);
 					
-					((MyApplication) C0().getApplicationContext()).setCurrentTracker(tracker);
+					((MyApplication) C0().getApplicationContext()).setCurrentTracker(selectedTracker);
 				
 					// A draft restored in g2 takes precedence over the cursor row once. The
 					// pending fields are then cleared, so later selections load from the cursor.
