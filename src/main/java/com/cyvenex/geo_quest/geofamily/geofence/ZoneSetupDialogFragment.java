@@ -561,6 +561,12 @@ public class ZoneSetupDialogFragment extends DialogFragment implements View.OnCl
                     AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.The_zone_coordinates_exist_alreadyD));
                     return;
                 }
+
+                int[] zoneRadiusMeterValueSet = getResources().getIntArray(R.array.zoneRadiusMeterValueSet);
+                if (zone.radiusInMeter == zoneRadiusMeterValueSet[10]) {
+                    AppUtils.showOkDialog(getContext(), getString(R.string.Alert), getString(R.string.You_must_select_a_numerical_distance_as_the_zone_radiusD));
+                    return;
+                }
             }
 
             applyZoneName();
