@@ -52,7 +52,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
      * Bit 0x1 means GPS is enabled and 0x2 means the network provider is enabled. The delayed
      * check reads whatever value was written last.
      */
-    private int providerFlags = 0x0;
+    private static int providerFlags = 0x0;
     /**
      * This flag is static, so it is shared by every receiver instance, while timer and timerTask
      * belong to one instance. Once set, no instance schedules another check until
