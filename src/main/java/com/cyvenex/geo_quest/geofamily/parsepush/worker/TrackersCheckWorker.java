@@ -883,7 +883,9 @@ public class TrackersCheckWorker extends Worker {
                                 + " AND pairing_state=0"
                                 + " AND login_status=1";
                         if (app.includeReloggedIn) {
-                            selection = selection + " OR login_status=3";
+                            selection = "username=?"
+                                    + " AND pairing_state=0"
+                                    + " AND (login_status=1 OR login_status=3)";
                         }
                         Cursor c = context.getContentResolver().query(TrackerContentUri.contentUri,
                                 new String[]{"_id", "object_id", "controller_username"
