@@ -191,15 +191,20 @@ public class PersistentService extends Service {
 				}
 				case 21: {
 				    // Start the service again with the last status command
-				    Intent svcIntent = new Intent(this, PersistentService.class);
-				    svcIntent.putExtra("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY", pendingCommand);
-                    // If pendingCommand is still 0, the new start returns early without posting
-                    // anything.
-                    AppUtils.startForegroundServiceCompat(this, svcIntent, tag + "1");
+                    // While pendingCommand is still 0 there is no status to replay, so nothing
+                    // is started.
+                    if (pendingCommand != 0) {
+				        Intent svcIntent = new Intent(this, PersistentService.class);
+				        svcIntent.putExtra("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY", pendingCommand);
+                        AppUtils.startForegroundServiceCompat(this, svcIntent, tag + "1");
+                    }
                     break;
 				}
 				case 22: {
                     // Stop the service without scheduling a restart
+                    if (null == notification) {
+                        notification = new ForegroundNotification(this, 10000234, title, getStatusText(pendingCommand));
+                    }
                     if (null != notification) {
                         notification.cancel(10000234);
                         // If this start came through startForegroundService, the platform still
