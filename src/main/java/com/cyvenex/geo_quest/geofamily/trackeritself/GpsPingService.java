@@ -402,8 +402,8 @@ public class GpsPingService extends Service
 	private long correctLocationTime(Location loc_)
 	{
 		// Example: now 1,000,000 ms, elapsedRealtime 50,000 ms and a fix at 45,000,000,000 ns
-		// (45,000 ms) give 995,000, a fix 5 s old. A result in the future, or at least
-		// MAX_AGE_MILLIS old, becomes now.
+		// (45,000 ms) give 995,000, a fix 5 s old. A result in the future becomes now; one at
+		// least MAX_AGE_MILLIS old is held at that age, so it stays stale.
 		long now = System.currentTimeMillis();
 		long age = now - loc_.getTime();
 
@@ -412,7 +412,7 @@ public class GpsPingService extends Service
 		if (age > now)
 			age = now;
 		else if (age <= now - TrackerReportService.MAX_AGE_MILLIS)
-			age = now;
+			age = now - TrackerReportService.MAX_AGE_MILLIS;
 
 		return age;
 	}
@@ -901,6 +901,7 @@ public class GpsPingService extends Service
 
 		// Removes the callback registered in startLocationUpdates.
 		stopLocationUpdates();
+		fusedClient = null;
 
 
 		super.onDestroy();

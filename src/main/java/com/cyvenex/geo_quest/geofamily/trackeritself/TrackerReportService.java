@@ -1557,7 +1557,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
         if (fromElapsed > System.currentTimeMillis()) {
             now = System.currentTimeMillis();
         } else if (fromElapsed <= System.currentTimeMillis() - MAX_AGE_MILLIS) {
-            now = System.currentTimeMillis();
+            now = System.currentTimeMillis() - MAX_AGE_MILLIS;
         } else {
             now = fromElapsed;
         }
