@@ -75,7 +75,7 @@ public class PickupInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
         // The image loads only if the URI opens and the URL is non-empty. Otherwise the image view
         // is hidden.
-        boolean openable = FileUtils.isOpenable(context, Uri.parse(imageUrl));
+        boolean openable = imageUrl != null && FileUtils.isOpenable(context, Uri.parse(imageUrl));
 
         if (openable && !TextUtils.isEmpty(imageUrl)) {
             int imageWidth;
@@ -121,7 +121,7 @@ public class PickupInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
             infowindowTrackerImage.setImageResource(R.drawable.ic_person_orange300_120dp);
             infowindowTrackerImage.setVisibility(View.GONE);
 
-            if (wayPoint.msg.length() > 55) {
+            if (wayPoint.msg != null && wayPoint.msg.length() > 55) {
                 imagePreviewDimen += 52;
             }
         }
