@@ -1145,7 +1145,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 				    locationRequest.setInterval(30000);
 				    locationRequest.setFastestInterval(10000);
 				    
-				    if(googleMap != null)
+				    if(googleMap != null &&
+				    		(androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+				    		 androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
 					{
 				    	googleMap.setMyLocationEnabled(true);
 						googleMap.setOnMyLocationButtonClickListener(GeofenceMapFragment.this);

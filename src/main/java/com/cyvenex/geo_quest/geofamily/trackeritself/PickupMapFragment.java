@@ -1585,7 +1585,9 @@ public class PickupMapFragment extends SupportMapFragment implements
                             .setInterval(30000)
                             .setFastestInterval(10000);
 
-                    if (googleMap != null) {
+                    if (googleMap != null &&
+                            (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                             androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                         googleMap.setMyLocationEnabled(true);
                         googleMap.setOnMyLocationButtonClickListener(this);
                     }

@@ -4610,7 +4610,9 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                         locationRequest.setInterval(30000L);
                         locationRequest.setFastestInterval(10000L);
 
-                        if (googleMap != null) {
+                        if (googleMap != null &&
+                                (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                                 ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                             googleMap.setMyLocationEnabled(true);
                             googleMap.setOnMyLocationButtonClickListener(this);
                         }

@@ -2594,7 +2594,9 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                     .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                     .setInterval(30000)
                     .setFastestInterval(10000);
-                if (map != null) {
+                if (map != null &&
+                        (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                         androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     map.setMyLocationEnabled(true);
                     map.setOnMyLocationButtonClickListener(this);
                 }
