@@ -411,7 +411,8 @@ public class SosTelephonyService extends Service {
                 if (foregroundNotification != null)
                     startForeground(10000123, foregroundNotification);
 
-                PrefsHelper.putInt(getApplicationContext(), "TRK_SS_RQ_CS_ID", 0);
+                if (!recipientMatched)
+                    PrefsHelper.putInt(getApplicationContext(), "TRK_SS_RQ_CS_ID", 0);
                 handler.removeCallbacks(retryRunnable);
                 // While a recipient's call is matched, the service keeps running and sends no
                 // message; the receiver finishes it when that call qualifies.
@@ -425,7 +426,8 @@ public class SosTelephonyService extends Service {
                 if (foregroundNotification != null)
                     startForeground(10000123, foregroundNotification);
 
-                PrefsHelper.putInt(getApplicationContext(), "TRK_SS_RQ_CS_ID", 0);
+                if (!recipientMatched)
+                    PrefsHelper.putInt(getApplicationContext(), "TRK_SS_RQ_CS_ID", 0);
                 handler.removeCallbacks(retryRunnable);
                 if (!recipientMatched)
                     finishWithMessage(4);
@@ -587,6 +589,7 @@ public class SosTelephonyService extends Service {
                                         }
                                     }
                                     // Stops the service after the settlement message.
+                                    PrefsHelper.putInt(getApplicationContext(), "TRK_SS_RQ_CS_ID", 0);
                                     finishWithMessage(3);
                                 }
                                 recipientMatched = false;
