@@ -494,7 +494,7 @@ public class TrackerItselfFragment extends Fragment implements
 
         hidePairingStatus();
 
-        String timeIntervalContext = getIntervalDescription(trackerItem.sosScheme.sosLocRptTmItvlInSec);
+        String timeIntervalContext = trackerItem != null ? getIntervalDescription(trackerItem.sosScheme.sosLocRptTmItvlInSec) : "";
 
         if (!TextUtils.isEmpty(timeIntervalContext)) {
             // Only request ids 1 and 2 show the end hint. The id comes from onOptionSelected or
@@ -710,9 +710,11 @@ public class TrackerItselfFragment extends Fragment implements
             }
         }, 4000L);
 
-        // Needs sosAnimator to exist. showSosInProgress and c2 create it while trackMode is 1.
-        sosAnimator.removeUpdateListener(this);
-        sosAnimator.cancel();
+        // sosAnimator exists only once showSosInProgress or c2 has created it.
+        if (sosAnimator != null) {
+            sosAnimator.removeUpdateListener(this);
+            sosAnimator.cancel();
+        }
         sosLayout.setBackgroundColor(normalBackgroundColor);
 
         sosStartTime.setText(k1(R.string.Start_Time));
@@ -784,10 +786,11 @@ public class TrackerItselfFragment extends Fragment implements
             }
         }, 4000L);
 
-        // Needs trackMeAnimator to exist. showTrackMeInProgress and c2 create it while trackMode
-        // is 2.
-        trackMeAnimator.removeUpdateListener(this);
-        trackMeAnimator.cancel();
+        // trackMeAnimator exists only once showTrackMeInProgress or c2 has created it.
+        if (trackMeAnimator != null) {
+            trackMeAnimator.removeUpdateListener(this);
+            trackMeAnimator.cancel();
+        }
         trackMeLayout.setBackgroundColor(activeBackgroundColor);
 
         trackMeEndTime.setText(k1(R.string.End_Time));
@@ -3106,7 +3109,7 @@ public class TrackerItselfFragment extends Fragment implements
                 // Applies only to the current tracker's object id. -10 hides the warning icon and
                 // -11 shows the visibility-off icon; an expired period shows the disabled service
                 // icon in both cases.
-                if (event.data instanceof String && trackerItem.objectId.equals(event.data)) {
+                if (event.data instanceof String && trackerItem != null && trackerItem.objectId.equals(event.data)) {
                     if (operationType == -10) {
                         if (servicePeriodExpired) {
                             serviceStatusIcon.setColorFilter(ThemeColors.DISABLED_COLOR);
