@@ -1423,7 +1423,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
     }
 
     /**
-     * Called from onDestroy, and when a report is built while a lookup is pending. onComplete
+     * Called from onDestroy. onComplete
      * clears elevationPending. Termination is awaited up to 800 ms, then up to 800 ms more after
      * shutdownNow. An interrupt restores the thread's interrupt status.
      */
@@ -2836,10 +2836,16 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
         if (timer != null) {
             timer.cancel();
         }
-        messageHandler.removeCallbacksAndMessages(null);
-        workHandler.removeCallbacks(trackMeExpiryRunnable);
-        workHandler.removeCallbacks(sosExpiryRunnable);
-        handlerThread.quit();
+        if (messageHandler != null) {
+            messageHandler.removeCallbacksAndMessages(null);
+        }
+        if (workHandler != null) {
+            workHandler.removeCallbacks(trackMeExpiryRunnable);
+            workHandler.removeCallbacks(sosExpiryRunnable);
+        }
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
 
         if (trackerLoader != null) {
             trackerLoader.unregisterListener(this);
@@ -3652,7 +3658,10 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
 
                 // A report is built now, so a pending lookup is abandoned.
                 if (elevationPending) {
-                    shutdownElevationExecutor();
+                    onComplete();
+                    if (elevationTimeout != null) {
+                        mainHandler.removeCallbacks(elevationTimeout);
+                    }
                 }
 
                 // -100000 means no altitude. A barometric altitude is stored with 100000 added so
