@@ -154,6 +154,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	private CardView spinnerArea;
 	
 	private boolean systemEventActive;
+	private boolean isPermissionRequestPending = false;
 	
 	private LatLng lastMarkerLatLng;
 	
@@ -312,7 +313,11 @@ public class GeofenceMapFragment extends SupportMapFragment
 		{
 			result = false;
 			
-			locationPermissionLauncher.launch(permissions.toArray(new String[0]));
+			if(!isPermissionRequestPending)
+			{
+				isPermissionRequestPending = true;
+				locationPermissionLauncher.launch(permissions.toArray(new String[0]));
+			}
 		}
 		else
 		{
@@ -335,6 +340,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 			@Override
 			public void onActivityResult(Map<String, Boolean> isGranted)
 			{
+				isPermissionRequestPending = false;
 				String deniedPermission = "";
 
 				Boolean result = null;
@@ -455,6 +461,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 			@Override
 			public void onActivityResult(Map<String, Boolean> isGranted)
 			{
+				isPermissionRequestPending = false;
 				String deniedPermission = "";
 	
 				Boolean result = null;
@@ -585,6 +592,9 @@ public class GeofenceMapFragment extends SupportMapFragment
 		{
 			result = false;
 
+			if(isPermissionRequestPending) return false;
+			isPermissionRequestPending = true;
+
 			if(requestPermissionType == 16)  // my-location button
 			{
 				myLocationLauncher.launch(permissions.toArray(new String[0]));
@@ -608,6 +618,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 			@Override
 			public void onActivityResult(Map<String, Boolean> isGranted)
 			{
+				isPermissionRequestPending = false;
 				String deniedPermission = "";
 
 				Boolean result = null;

@@ -221,6 +221,7 @@ public class PickupMapFragment extends SupportMapFragment implements
     private boolean mapInitialized = false;
     private boolean initialLocationCentered = false;
     private boolean wayPointsLoaded = false;
+    private boolean isPermissionRequestPending = false;
     private int wayPointCount = 0;
 
     /**
@@ -860,7 +861,10 @@ public class PickupMapFragment extends SupportMapFragment implements
         if (requestPerms.size() > 0) {
             String[] perms = requestPerms.toArray(new String[0]);
 
-            locationPermissionLauncher.launch(perms);
+            if (!isPermissionRequestPending) {
+                isPermissionRequestPending = true;
+                locationPermissionLauncher.launch(perms);
+            }
             requestResult = false;
         }
 
@@ -899,6 +903,10 @@ public class PickupMapFragment extends SupportMapFragment implements
         if (requestPerms.size() > 0) {
             String[] perms = requestPerms.toArray(new String[0]);
 
+            if (isPermissionRequestPending) {
+                return false;
+            }
+            isPermissionRequestPending = true;
             if (requestCode == 16) {
 
                 silentPermissionLauncher.launch(perms);
@@ -1616,6 +1624,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                         @Override
                         public void onActivityResult(Map<String, Boolean> items) {
 
+                            isPermissionRequestPending = false;
                             String fineLocationKey = Manifest.permission.ACCESS_FINE_LOCATION;
                             String coarseLocationKey = Manifest.permission.ACCESS_COARSE_LOCATION;
 
@@ -1727,6 +1736,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                         @Override
                         public void onActivityResult(Map<String, Boolean> items) {
 
+                            isPermissionRequestPending = false;
                             String fineLocationKey = Manifest.permission.ACCESS_FINE_LOCATION;
                             String coarseLocationKey = Manifest.permission.ACCESS_COARSE_LOCATION;
 
@@ -1813,6 +1823,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                         @Override
                         public void onActivityResult(Map<String, Boolean> items) {
 
+                            isPermissionRequestPending = false;
                             String fineLocationKey = Manifest.permission.ACCESS_FINE_LOCATION;
                             String coarseLocationKey = Manifest.permission.ACCESS_COARSE_LOCATION;
 

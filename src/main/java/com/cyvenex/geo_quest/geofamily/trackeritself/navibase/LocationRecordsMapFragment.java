@@ -185,6 +185,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     private boolean isBoundTrackerLoaded = false;
     private boolean isContentsLoderFinished = false;
     private boolean isCameraLoaded = false;
+    private boolean isPermissionRequestPending = false;
 
     /**
      * month is zero-based like Calendar.MONTH. These three fields are saved in d2() and rebuild
@@ -260,6 +261,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     //------------------------callbacks for requesting specific permissions--------------------------
     private final androidx.activity.result.ActivityResultLauncher<String[]> locationPermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestMultiplePermissions(), result -> {
+                isPermissionRequestPending = false;
                 String action = "";
                 String action2 = "";
 
@@ -331,6 +333,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
      */
     private final androidx.activity.result.ActivityResultLauncher<String[]> lastLocationPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
+                isPermissionRequestPending = false;
                 String action = "";
                 String action2 = "";
 
@@ -378,6 +381,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
      */
     private final androidx.activity.result.ActivityResultLauncher<String[]> mapPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
+                isPermissionRequestPending = false;
                 String action = "";
                 String action2 = "";
 
@@ -429,7 +433,8 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
     /**
      * Returns true only when both fine and coarse permissions are already granted. Otherwise it
-     * requests the missing ones, and the answer arrives in locationPermissionLauncher, so a device
+     * requests the missing ones unless a request is already pending, and the answer arrives in
+     * locationPermissionLauncher, so a device
      * with only coarse access still triggers a request.
      */
     private boolean requestLocationPermissionIfNeeded() {
@@ -446,7 +451,10 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         }
 
         if (!permissionsNeeded.isEmpty()) {
-            locationPermissionLauncher.launch(permissionsNeeded.toArray(new String[0]));
+            if (!isPermissionRequestPending) {
+                isPermissionRequestPending = true;
+                locationPermissionLauncher.launch(permissionsNeeded.toArray(new String[0]));
+            }
             return false;
         }
         return true;
@@ -473,6 +481,10 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         }
 
         if (!permissionsNeeded.isEmpty()) {
+            if (isPermissionRequestPending) {
+                return false;
+            }
+            isPermissionRequestPending = true;
             if (flag == 16) {
                 lastLocationPermissionLauncher.launch(permissionsNeeded.toArray(new String[0]));
             } else if (flag == 17) {
