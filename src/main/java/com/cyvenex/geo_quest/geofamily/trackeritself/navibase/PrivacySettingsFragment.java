@@ -916,8 +916,10 @@ public class PrivacySettingsFragment
                 this.allDayCheckBox.setChecked(isChecked);
 
                 if (isChecked) {
-                    // The start is set before the end so that the end check compares against the
-                    // new start of 0.
+                    // The stored end is set to 24 hours first so the start check sees the exempt
+                    // all-day pair. The start is set before the end so that the end check compares
+                    // against the new start of 0.
+                    trackerItem.allowedDayTime.setEndTimeStampOffset(TimeUnit.HOURS.toMillis(24));
                     this.setPermittedTime(0, 0, R.id.TV_FROM_PERMITTED_TIME_VALUE);
                     this.setPermittedTime(24, 0, R.id.TV_TO_PERMITTED_TIME_VALUE);
 
