@@ -843,9 +843,8 @@ public class TrackerItem implements Parcelable {
         ArrayList<SosPriorityEntity> validSosPriorityEntities = new ArrayList<>();
         if (sosScheme.sosPriorityEntities.size() > 0) {
 
-            // Reads exactly three entries once the list is non-empty, so a non-empty list must
-            // hold three, as fromCursor builds it.
-            for (int i = 0; i < 3; i++) {
+            // Reads at most three entries, and never more than the list holds.
+            for (int i = 0; i < Math.min(3, sosScheme.sosPriorityEntities.size()); i++) {
                 if (sosScheme.sosPriorityEntities.get(i).sosNotiMethod != 0 &&
                         !TextUtils.isEmpty(sosScheme.sosPriorityEntities.get(i).recpntTelNumber)) {
                     validSosPriorityEntities.add(sosScheme.sosPriorityEntities.get(i));
