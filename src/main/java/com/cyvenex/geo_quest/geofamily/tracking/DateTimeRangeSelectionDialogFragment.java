@@ -657,6 +657,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
         }
         
         setSpinnerModeOn();
+        timeRangeSpinner.setSelection(spinnerPosition, false);
         directInput = false;
         break;
       
