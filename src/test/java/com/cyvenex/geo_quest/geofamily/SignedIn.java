@@ -63,14 +63,18 @@ public final class SignedIn {
 
     /**
      * WorkManager for the run (its start-up provider does not run here): the app's default
-     * configuration, with the work run at once on the calling thread and an in-memory queue.
+     * configuration, with the work run at once on the calling thread (or by the given executor)
+     * and an in-memory queue.
      */
     public static void startWorkManager(android.content.Context app) {
-        java.util.concurrent.Executor now = new androidx.work.impl.utils.SynchronousExecutor();
+        startWorkManager(app, new androidx.work.impl.utils.SynchronousExecutor());
+    }
+
+    public static void startWorkManager(android.content.Context app, java.util.concurrent.Executor executor) {
         androidx.work.Configuration config = new androidx.work.Configuration.Builder()
-                .setExecutor(now).setTaskExecutor(now).build();
+                .setExecutor(executor).setTaskExecutor(executor).build();
         androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(app, config,
-                new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(now), true));
+                new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(executor), true));
     }
 
     /** Signs up a user of the role ("C" controller, "T" tracker) on the stand-in. */

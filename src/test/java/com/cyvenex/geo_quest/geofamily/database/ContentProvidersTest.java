@@ -74,6 +74,9 @@ public class ContentProvidersTest {
         // the row path with a selection that does not hold for it changes nothing
         assertEquals(0, resolver.update(rowA, loggedOut, "username=?", new String[]{"kidB"}));
         assertEquals(1, resolver.update(rowA, loggedOut, "username=?", new String[]{"kidA"}));
+        // an OR in the selection stays within the row
+        assertEquals(1, resolver.update(rowA, loggedOut, "username=? OR username=?", new String[]{"kidA", "kidB"}));
+        assertEquals(0, resolver.delete(rowA, "username=? OR username=?", new String[]{"none", "kidB"}));
         try (Cursor c = resolver.query(trackers, new String[]{"_id"}, "login_status=3", null, null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();

@@ -49,6 +49,8 @@ public class ZoneEditorTest {
         main.onNavigationItemSelected(new RoboMenuItem(R.id.NAVI_ZONE_CREATION));
         host.run(3000);
         GeofenceMapFragment zones = (GeofenceMapFragment) main.getSupportFragmentManager().findFragmentByTag("MPFRCNFGTPE");
+        // the root spinner's tracker is the app's current one
+        assertEquals(objectId, ((com.cyvenex.geo_quest.geofamily.MyApplication) main.getApplication()).getCurrentTracker().objectId);
         SupportMapFragment inner = (SupportMapFragment) zones.getChildFragmentManager().findFragmentById(R.id.GEOFENCE_FRAG_MAP);
         GoogleMap[] m = new GoogleMap[1];
         inner.getMapAsync(g -> m[0] = g);

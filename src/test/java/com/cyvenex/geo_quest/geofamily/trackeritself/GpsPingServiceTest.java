@@ -54,6 +54,9 @@ public class GpsPingServiceTest {
 
     @Test
     public void theEighthAcceptedFixEndsThePing() throws Exception {
+        // a cached fix a day old is not counted
+        fix(51.5, -0.12, 25 * 3600000L);
+        host.run(200);
         for (int i = 0; i < 7; i++) {
             fix(51.5 + i * 0.0001, -0.12, (8 - i) * 2000L);
             host.run(200);

@@ -67,6 +67,21 @@ public class ParseDotComApiTest {
             // AccountAuthActivity shows "invalid email or password" for a 404 in the message.
             assertTrue(e.getMessage(), e.getMessage().contains("404"));
         }
+        // Any other refusal is no log-in (an empty password: 400), and a refused update (a stale
+        // session) no update.
+        try {
+            ParseDotComClient.userLogin.login(context, name, "", "Full access");
+            fail("a refused log-in was taken as one");
+        } catch (ParseApiException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("400"));
+        }
+        try {
+            ParseDotComClient.userLogin.updateUser(context, 1, created.getObjectId(), "secret-2",
+                    "+15550001111", "0", "7", "stale-session");
+            fail("a refused update was taken as done");
+        } catch (ParseApiException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("400"));
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.cyvenex.geo_quest.geofamily.geocoder.worker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Address;
@@ -64,16 +65,16 @@ public class GeocoderWorkerTest {
         SignedIn.endRun();
     }
 
-    private void lookUp(MyApplication app) {
+    private void lookUp(MyApplication app, double lat, List<Bundle> into) {
         Bundle request = new Bundle();
         request.putInt(P + "RQ_CAS_CRE", 7);
         request.putString(P + "RQ_MSG_MRE", "I'm fine");
-        request.putParcelable(P + "ETR_LTLN_DT_DLE", new LatLng(37.5, 126.9));
+        request.putParcelable(P + "ETR_LTLN_DT_DLE", new LatLng(lat, 126.9));
         request.putParcelable(P + "ETR_RSLT_RCVR_RRE", new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 codes.add(resultCode);
-                results.add(resultData);
+                into.add(resultData);
             }
         });
         GeocoderWorker.enqueue(app, LATLNG_TASK, request);
@@ -84,7 +85,7 @@ public class GeocoderWorkerTest {
     public void pointGetsItsAddressLinesWithTheRequestEchoed() {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         SignedIn.startWorkManager(app);
-        lookUp(app);
+        lookUp(app, 37.5, results);
 
         assertEquals(List.of(1), codes);
         Bundle r = results.get(0);
@@ -94,12 +95,34 @@ public class GeocoderWorkerTest {
         assertEquals(126.9, ((LatLng) r.getParcelable(P + "ETR_LTLN_DT_DLE")).longitude, 0);
     }
 
+    /** Two look-ups queued before either runs each answer their own receiver. */
+    @Test
+    public void queuedLookUpsAnswerTheirOwnReceivers() {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        List<Runnable> queue = new ArrayList<>();
+        SignedIn.startWorkManager(app, queue::add);
+        List<Bundle> seoul = new ArrayList<>();
+        List<Bundle> busan = new ArrayList<>();
+        lookUp(app, 37.5, seoul);
+        lookUp(app, 35.1, busan);
+        while (!queue.isEmpty()) {
+            queue.remove(0).run();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+
+        String line = P + "RSLT_DDRSSR_ITM_STR_KY_KSIAR";
+        assertEquals(1, seoul.size());
+        assertTrue(seoul.get(0).getString(line).endsWith("Seoul 37.5"));
+        assertEquals(1, busan.size());
+        assertTrue(busan.get(0).getString(line).endsWith("Seoul 35.1"));
+    }
+
     @Test
     public void offlineAsksNothingAndAnswersNotIdentified() {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         SignedIn.startWorkManager(app);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        lookUp(app);
+        lookUp(app, 37.5, results);
 
         assertEquals(List.of(0), codes);
         assertEquals(0, OneAddressGeocoder.calls);
