@@ -56,7 +56,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     @Override
     public void onPause() {
-        // Removal here pairs with the registration in c2. Both use this fragment as the listener,
+        // Removal here pairs with the registration in onResume. Both use this fragment as the listener,
         // so they must stay symmetric or callbacks keep arriving on a dead instance.
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onPause();
@@ -296,7 +296,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 String strButtonsLayout = sharedPrefs.getString(key, "");
                 updateButtonsLayoutSummary(p, strButtonsLayout);
                 if (lastButtonsLayout != -1) {
-                    // Besides the toast, this marks the layout as changed so M1 posts its event on
+                    // Besides the toast, this marks the layout as changed so onDestroy posts its event on
                     // the way out.
                     if (Integer.parseInt(strButtonsLayout) != lastButtonsLayout) {
                         CustomToast.showLong(getContext().getApplicationContext(),

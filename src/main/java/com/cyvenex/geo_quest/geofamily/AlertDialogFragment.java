@@ -26,7 +26,7 @@ import com.cyvenex.geo_quest.geofamily.trackerlist.TrackerListActivity;
 public class  AlertDialogFragment extends DialogFragment implements DefaultLifecycleObserver {
 
     /**
-     * Static, so every instance shares one listener: each factory call replaces it, and P1 clears
+     * Static, so every instance shares one listener: each factory call replaces it, and onDetach clears
      * it for all of them.
      */
     private static DialogActionListener listener;

@@ -34,7 +34,7 @@ public class TimePickerDialogFragment extends androidx.fragment.app.DialogFragme
     }
 
     /**
-     * The bundle keys must match the ones read back in H1, or the picker opens at 0:00 in 12-hour
+     * The bundle keys must match the ones read back in onCreate, or the picker opens at 0:00 in 12-hour
      * view.
      */
     public static TimePickerDialogFragment newInstance(int hour, int minute,

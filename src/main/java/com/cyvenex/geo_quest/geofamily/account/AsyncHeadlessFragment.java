@@ -46,7 +46,7 @@ public class AsyncHeadlessFragment extends Fragment implements DefaultLifecycleO
 
 	/**
 	 * Static, so one flag covers every instance: while it is true, all request* calls are ignored.
-	 * It is cleared on delivery with a callback set, in M1, in shutdownExecutor when a callback is
+	 * It is cleared on delivery with a callback set, in onDestroy, in shutdownExecutor when a callback is
 	 * set, and when startAccountTask's submission is rejected.
 	 */
 	private static boolean taskRunning = false;

@@ -238,7 +238,7 @@ public class DocumentDialogFragment extends DialogFragment implements View.OnCli
         }
 
         // Must run after the arguments are read, because the routing depends on documentType.
-        // Running it from E1 would see the default 0.
+        // Running it from onAttach would see the default 0.
         attachListener(J0());
     }
 

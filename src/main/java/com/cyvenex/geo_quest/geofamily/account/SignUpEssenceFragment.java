@@ -182,7 +182,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
 
                                 // API 30 and up uses READ_PHONE_NUMBERS, and older levels use
                                 // READ_PHONE_STATE. The same split appears in
-                                // checkPhonePermissions and c2 and must stay in step with them.
+                                // checkPhonePermissions and onResume and must stay in step with them.
                                 if (Build.VERSION.SDK_INT > 29)
                                 {
                                     if (permissionName.equals(Manifest.permission.READ_PHONE_NUMBERS))
@@ -399,8 +399,8 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * The keys written here must match the ones read in H1. accountType is expected to be 1 or 2,
-     * since g2 and the request step only handle those values.
+     * The keys written here must match the ones read in onCreate. accountType is expected to be 1 or 2,
+     * since onViewCreated and the request step only handle those values.
      */
     public static SignUpEssenceFragment newInstance(int accountType, String fragmentArg)
     {
@@ -471,7 +471,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
         if (getArguments() != null)
         {
             // Arguments are read only when they exist. Otherwise accountType stays 0, which no
-            // branch of g2 or the request step handles.
+            // branch of onViewCreated or the request step handles.
             accountType = getArguments().getInt("DVCRLVEDGR");
             fragmentArg = getArguments().getString("CCTPCCARG");
         }
@@ -1418,7 +1418,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 intent.setData(uri);
                 startActivity(intent);
 
-                // The flag is set after launching settings, so the check in c2 runs once the user
+                // The flag is set after launching settings, so the check in onResume runs once the user
                 // comes back.
                 awaitingSettingsReturn = true;
                 break;
@@ -1747,7 +1747,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
                 }
             }
 
-            // listener is null after P1, so a sign-up that finishes after that point only stores
+            // listener is null after onDetach, so a sign-up that finishes after that point only stores
             // the account name.
             if (listener != null)
             {
@@ -1838,7 +1838,7 @@ public class SignUpEssenceFragment extends Fragment implements View.OnClickListe
             final FragmentManager manager = fragment.getActivity().getSupportFragmentManager();
 
             // The dialog is shown only when none with this tag exists, so repeated LEARN taps
-            // while offline do not stack dialogs. The tag must match the one looked up in g2.
+            // while offline do not stack dialogs. The tag must match the one looked up in onViewCreated.
             if (manager.findFragmentByTag("NTRKVRNMNTRQRMNTDCFRMNTGTCTNK") == null)
             {
                 fragment.secondDocumentDialog = DocumentDialogFragment

@@ -147,7 +147,7 @@ public class SignUpInitialFragment extends Fragment implements
             return;
         }
         setRetainInstance(true);
-        // Every pass through H1 resets the choice, so the user must pick a role again.
+        // Every pass through onCreate resets the choice, so the user must pick a role again.
         selectedRole = 0;
 
         MyApplication application = (MyApplication) C0().getApplicationContext();

@@ -83,7 +83,7 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
                   {R.string.FAQ_Tracker_Question_16, 0}};
 
   /**
-   * Null until H1 runs, so onCollapsedChanged and d2 rely on H1 having been called first.
+   * Null until onCreate runs, so onCollapsedChanged and onSaveInstanceState rely on onCreate having been called first.
    */
   private ArrayList<FaqItem> faqItems = null;
   private int columnCount;
@@ -102,7 +102,7 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
    */
   public static FaqListFragment newInstance(int columnCount) {
     // The column count goes into the arguments Bundle rather than a field, so it is still present
-    // when the fragment is recreated and read again in H1.
+    // when the fragment is recreated and read again in onCreate.
     Bundle args = new Bundle();
     args.putInt(BUNDLE_COLUMN_COUNT_KEY, columnCount);
     FaqListFragment fragment = new FaqListFragment();
@@ -131,7 +131,7 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
       columnCount = getArguments().getInt(BUNDLE_COLUMN_COUNT_KEY);
     }
 
-    // A fresh list is created on every H1. It is filled in g2, or replaced there by the saved
+    // A fresh list is created on every onCreate. It is filled in onViewCreated, or replaced there by the saved
     // list.
     faqItems = new ArrayList<>();
   }
@@ -142,7 +142,7 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
    */
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // Saved under BUNDLE_FAQITEMS_KEY. g2 restores from that same key only when savedInstanceState
+    // Saved under BUNDLE_FAQITEMS_KEY. onViewCreated restores from that same key only when savedInstanceState
     // is not null.
     super.onSaveInstanceState(outState);
 
@@ -408,7 +408,7 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
           }
         }
       } else { // Restore a previous state of the FaqItems array
-        // Takes the saved list in place of the empty one from H1, so numbers and collapsed flags
+        // Takes the saved list in place of the empty one from onCreate, so numbers and collapsed flags
         // from before recreation are kept. The list is not rebuilt from resources in this case.
         faqItems = savedInstanceState.getParcelableArrayList(BUNDLE_FAQITEMS_KEY);
       }
@@ -470,7 +470,7 @@ public class FaqListFragment extends Fragment implements FaqAdapter.ExpandListen
   @Override
   public void onCollapsedChanged (int collapsedExpandedPositionSingleton, boolean collapsedExpandedValue) {
     // The position comes from the adapter and must be a valid index into faqItems. Writing the
-    // flag here means d2 saves the current expand state.
+    // flag here means onSaveInstanceState saves the current expand state.
     faqItems.get(collapsedExpandedPositionSingleton).setCollapsed(collapsedExpandedValue);
   }
 

@@ -62,7 +62,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
 
 
     /**
-     * A columnCount of 1 or less gives a single-column list in g2, and anything larger gives a
+     * A columnCount of 1 or less gives a single-column list in onViewCreated, and anything larger gives a
      * grid with that many columns.
      */
     public static HelpListFragment newInstance(int columnCount) {
@@ -95,12 +95,12 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
         this.setHasOptionsMenu(true);
         this.setRetainInstance(true);
 
-        // When H0() is null, columnCount keeps its default of 0, which g2 treats as one column.
+        // When getArguments() is null, columnCount keeps its default of 0, which onViewCreated treats as one column.
         if (getArguments() != null) {
             columnCount = getArguments().getInt(ARG_COLUMN_COUNT);
         }
 
-        // This is always an empty list here. g2 fills it on a fresh start or replaces it with the
+        // This is always an empty list here. onViewCreated fills it on a fresh start or replaces it with the
         // saved one.
         helpItems = new ArrayList<>();
     }
@@ -174,7 +174,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
     public void onSaveInstanceState(Bundle outState) {
 
         super.onSaveInstanceState(outState);
-        // The whole list is saved, including each item's collapsed flag, so g2 can restore it
+        // The whole list is saved, including each item's collapsed flag, so onViewCreated can restore it
         // instead of rebuilding. This requires HelpItem, and anything it holds, to be Parcelable.
         outState.putParcelableArrayList(HELP_ITEMS, helpItems);
     }
@@ -575,7 +575,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             helpItems.add(helpItem);
 
         } else {
-            // The restored list replaces the empty one made in H1. Items come back exactly as
+            // The restored list replaces the empty one made in onCreate. Items come back exactly as
             // saved, collapse flags included. Their text is not reloaded from resources on this
             // path.
             helpItems = savedInstanceState.getParcelableArrayList(HELP_ITEMS);
@@ -616,7 +616,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
     @Override
     public void onCollapsedStateChanged(int index, boolean isCollapsed) {
 
-        // The flag is recorded in this fragment's own list so that d2 saves it. index must be a
+        // The flag is recorded in this fragment's own list so that onSaveInstanceState saves it. index must be a
         // valid position in helpItems.
         helpItems.get(index).setCollapsed(isCollapsed);
     }
@@ -640,7 +640,7 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 // A new dialog is created and shown only when fm.i0 returns null for
                 // DOCUMENT_DIALOG. The same tag is passed to y3 and is used again when restoring
-                // in g2.
+                // in onViewCreated.
                 if (null == fm.findFragmentByTag(DOCUMENT_DIALOG)) {
                     // The argument picks the document: 0 for terms, 1 for privacy policy, 2 for
                     // open source licenses. This follows the order of the buttons added to the

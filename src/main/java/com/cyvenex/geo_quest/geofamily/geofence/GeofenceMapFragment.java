@@ -211,7 +211,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 			mode = getArguments().getInt("LNCHMDCHGR");
 			tracker = getArguments().getParcelable("TRKRITMREKGR");
 			
-			// Only mode 0 subscribes to system events; M1 unsubscribes under the same condition.
+			// Only mode 0 subscribes to system events; onDestroy unsubscribes under the same condition.
 			if(mode == 0)
 			{
 				tag += " ROOT_MODE";
@@ -229,7 +229,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 			}
 		}
 
-		// Request code 6 must match case 6 in C1, which builds the same client and request once
+		// Request code 6 must match case 6 in onActivityResult, which builds the same client and request once
 		// the user resolves the Play services problem.
 		if(checkPlayServices(6))
 		{
@@ -290,7 +290,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	/**
 	 * Same rule as requestLocationPermission, with the request going to
 	 * locationPermissionLauncher. Calling it can show the permission prompt, so each call site
-	 * (view creation and e2) may prompt.
+	 * (view creation and onStart) may prompt.
 	 */
 	private boolean hasLocationPermission()
 	{
@@ -733,8 +733,8 @@ public class GeofenceMapFragment extends SupportMapFragment
 			
 			try
 			{
-				// Request code 3 matches case 3 in C1, which takes no action. Updates start only
-				// when requestLocationSettings runs again and succeeds, which e2 does.
+				// Request code 3 matches case 3 in onActivityResult, which takes no action. Updates start only
+				// when requestLocationSettings runs again and succeeds, which onStart does.
 				resolvableApiException.startResolutionForResult(getActivity(), 3);
 				errorHandled = true;
 			}
@@ -799,7 +799,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 		LatLng newLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 		PrefsHelper.saveLastLocation(getActivity(), newLatLng);
 		
-		// Stopped after the first fix, so each settings check moves the camera once. e2 asks again
+		// Stopped after the first fix, so each settings check moves the camera once. onStart asks again
 		// on the next resume.
 		stopLocationUpdates();
 		
@@ -1144,7 +1144,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 				break;
 			case 6:  // Google Play services check
 				
-				// Same client and request setup as in H1, repeated here because H1 skipped it
+				// Same client and request setup as in onCreate, repeated here because onCreate skipped it
 				// while Play services were unavailable.
 				if(resultCode == Activity.RESULT_OK)
 				{
@@ -1204,7 +1204,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 	@Override
 	public void onDestroy()
 	{
-		// Unsubscribing mirrors the mode-0-only subscription in H1.
+		// Unsubscribing mirrors the mode-0-only subscription in onCreate.
 		if(mode == 0)
 		{
 			org.greenrobot.eventbus.EventBus.getDefault().unregister(GeofenceMapFragment.this);
@@ -1236,16 +1236,16 @@ public class GeofenceMapFragment extends SupportMapFragment
 	{
 		super.onStart();
 		
-		// Each resume may show the permission prompt. When both permissions are granted, settings
+		// Each start may show the permission prompt. When both permissions are granted, settings
 		// are checked, which restarts location updates.
-		if(hasLocationPermission()) requestLocationSettings();  // onResume()
+		if(hasLocationPermission()) requestLocationSettings();  // onStart()
 	}
 
 	@Override
 	public void onStop()
 	{
-		// Updates stop here, so the callback does not run while the fragment is paused.
-		stopLocationUpdates();  // onPause()
+		// Updates stop here, so the callback does not run while the fragment is stopped.
+		stopLocationUpdates();  // onStop()
 		
 		super.onStop();
 	}
@@ -1545,7 +1545,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 					CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Save_to_apply_the_zone_settings_you_have_changedD));
 				}
 				
-				// listener must be non-null here. It is set in i() and cleared in P1.
+				// listener must be non-null here. It is set in i() and cleared in onDetach.
 				listener.onSaveTracker(tracker);
 				
 				getActivity().getSupportFragmentManager().popBackStack();
@@ -1577,7 +1577,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 		
 	private void updateMenuItems()
 	{
-		// menu is the one stored in K1, so this must not run before the options menu exists.
+		// menu is the one stored in onCreateOptionsMenu, so this must not run before the options menu exists.
 		if(tracker == null)
 		{
 			if(mode == 0)
@@ -2982,7 +2982,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 					
 					((MyApplication) C0().getApplicationContext()).setCurrentTracker(selectedTracker);
 				
-					// A draft restored in g2 takes precedence over the cursor row once. The
+					// A draft restored in onViewCreated takes precedence over the cursor row once. The
 					// pending fields are then cleared, so later selections load from the cursor.
 					if(pendingTracker == null)
 					{
@@ -3498,7 +3498,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 		
 		((MainActivity) getActivity()).isDataLoaded();
 	
-		// trackerPosition stays -1 until g2 has set up the spinner, so an earlier refresh only
+		// trackerPosition stays -1 until onViewCreated has set up the spinner, so an earlier refresh only
 		// reloads the list.
 		if(trackerPosition != -1)
 		{

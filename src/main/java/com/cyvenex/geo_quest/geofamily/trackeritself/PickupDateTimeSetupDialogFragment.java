@@ -400,7 +400,7 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.Dia
       expandButton.setVisibility(View.VISIBLE);
       messageInput.setVisibility(View.GONE);
     } else {
-      // These keys must match the ones written in d2.
+      // These keys must match the ones written in onSaveInstanceState.
       m_date = savedInstanceState.getString("JPUDTFRMTTDSTRDETRDEPYP");  //get date string
       m_time = savedInstanceState.getString("JPUTMFRMTTDSTRDETRD");  //get time string
       collapsed = savedInstanceState.getBoolean("JPUMSGCLPSDESDGPYP");

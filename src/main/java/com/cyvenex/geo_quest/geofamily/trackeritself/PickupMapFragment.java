@@ -125,7 +125,7 @@ public class PickupMapFragment extends SupportMapFragment implements
     private Location lastLocation;
     /**
      * pickupMarker and pickupLatLng describe the SMS pin. Both are cleared together when the pulse
-     * ends, when the SMS dialog is declined, and in P1.
+     * ends, when the SMS dialog is declined, and in onDetach.
      */
     private com.google.android.gms.maps.model.Marker pickupMarker;
     private LatLng pickupLatLng;
@@ -151,7 +151,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
     /**
      * Draft way point with timeStamp 0, set by r0 and consumed by onSubmit or dropped by onCancel.
-     * It is kept across recreation through d2.
+     * It is kept across recreation through onSaveInstanceState.
      */
     private WayPoint pickupWayPoint = null;
     /**
@@ -160,7 +160,7 @@ public class PickupMapFragment extends SupportMapFragment implements
     private com.google.android.gms.maps.model.Marker transientMarker = null;
 
     /**
-     * Set in f2 and compared with the start of today in e2; 0 means this instance has not been
+     * Set in onStop and compared with the start of today in onStart; 0 means this instance has not been
      * paused yet.
      */
     private long lastPausedMillis = 0;
@@ -213,7 +213,7 @@ public class PickupMapFragment extends SupportMapFragment implements
     // bit 1: tracker loaded, bit 2: way points loaded
     private int loadedFlags = 0;
     /**
-     * These are reset in g2 for each new view. mapInitialized becomes true once loader 101 has
+     * These are reset in onViewCreated for each new view. mapInitialized becomes true once loader 101 has
      * delivered, and wayPointsLoaded once that delivery found the map ready. M uses both to catch
      * up when the map arrives after the data.
      */
@@ -248,7 +248,7 @@ public class PickupMapFragment extends SupportMapFragment implements
     };
 
     /**
-     * Requires wayPointMarkers, which H1 creates. Every stored marker gets g(), the list is
+     * Requires wayPointMarkers, which onCreate creates. Every stored marker gets g(), the list is
      * emptied, and the markers are drawn again from oldWayPoints and recentWayPoints. The
      * wayPoints argument only decides whether anything is drawn.
      */
@@ -262,7 +262,7 @@ public class PickupMapFragment extends SupportMapFragment implements
     }
 
     /**
-     * Also drops a pending updateStatusRunnable, so it cannot run after M1.
+     * Also drops a pending updateStatusRunnable, so it cannot run after onDestroy.
      */
     private void hideStatusMessage() {
         statusMessage.removeCallbacks(updateStatusRunnable);
@@ -378,7 +378,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                 pulseAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        // P1 or a dialog callback can clear pickupMarker while the animation is
+                        // onDetach or a dialog callback can clear pickupMarker while the animation is
                         // still running, hence the null check.
                         if (pickupMarker != null) {
                             pickupMarker.setAlpha((float) animation.getAnimatedValue());
@@ -435,7 +435,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
                     try {
                         if (trackerItem.isServicePeriodExpired()) {
-                            // pulseAnimator is only reset in H1, so once a pulse has been created,
+                            // pulseAnimator is only reset in onCreate, so once a pulse has been created,
                             // this snackbar is not shown from here for the rest of this instance.
                             if (pulseAnimator == null) {
                                 showServiceExpiredSnackbar(rootView);
@@ -751,7 +751,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
     /**
      * Each fix recentres the camera, saves the location and then stops updates, so a started
-     * request yields a single fix. requestLocationSettings starts it again on each e2 while
+     * request yields a single fix. requestLocationSettings starts it again on each onStart while
      * permissions are held.
      */
     private void updateLocation(Location location) {
@@ -800,7 +800,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
     /**
      * Returns true only when Google Play services are available (result 0). A resolvable problem
-     * shows the services dialog, whose result returns to C1 with this requestCode. An unresolvable
+     * shows the services dialog, whose result returns to onActivityResult with this requestCode. An unresolvable
      * one shows an alert and finishes C0().
      */
     private boolean checkPlayServices(int requestCode) {
@@ -940,7 +940,7 @@ public class PickupMapFragment extends SupportMapFragment implements
             com.google.android.gms.tasks.Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(getContext()).checkLocationSettings(request);
 
             // On success, location updates start. On failure, the resolution result comes back to
-            // C1 with requestCode 3.
+            // onActivityResult with requestCode 3.
             task.addOnSuccessListener(getActivity(), (LocationSettingsResponse r) -> this.onLocationSettingsSuccess(r))
                     .addOnFailureListener(getActivity(), e -> this.onLocationSettingsFailure(e));
         }
@@ -963,7 +963,7 @@ public class PickupMapFragment extends SupportMapFragment implements
         if (e instanceof com.google.android.gms.common.api.ResolvableApiException) {
             com.google.android.gms.common.api.ResolvableApiException rae = (com.google.android.gms.common.api.ResolvableApiException) e;
             try {
-                // Show the dialog and check the result in C1().
+                // Show the dialog and check the result in onActivityResult().
                 rae.startResolutionForResult(getActivity(), 3);
                 settingsUse = true;
 
@@ -1244,7 +1244,7 @@ public class PickupMapFragment extends SupportMapFragment implements
     }
 
     /**
-     * Called from updateLocation after the first fix and from f2.
+     * Called from updateLocation after the first fix and from onStop.
      */
     private void stopLocationUpdates() {
         if (getContext() == null) return;
@@ -1326,7 +1326,7 @@ public class PickupMapFragment extends SupportMapFragment implements
     /**
      * Creates trackerItem and both way point lists first, because later callbacks use them without
      * null checks. The location client and request are only built when Google Play services are
-     * available; otherwise C1 builds them after requestCode 6 returns RESULT_OK.
+     * available; otherwise onActivityResult builds them after requestCode 6 returns RESULT_OK.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1359,7 +1359,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                     .setFastestInterval(10000);
         }
 
-        // Paired with q(this) in M1. The @t7.m_2 methods below receive events only between the two
+        // Paired with q(this) in onDestroy. The @t7.m_2 methods below receive events only between the two
         // calls.
         org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
@@ -1491,7 +1491,7 @@ public class PickupMapFragment extends SupportMapFragment implements
 
         } else {
 
-            // The draft and the SMS pin location are restored here; d2 writes them.
+            // The draft and the SMS pin location are restored here; onSaveInstanceState writes them.
             Bundle bundle = savedInstanceState.getBundle("BDNSTNCESTEEYP");
             if (bundle != null) {
                 pickupWayPoint = bundle.getParcelable("TRNSNTPKPWPPTYP");
@@ -1582,7 +1582,7 @@ public class PickupMapFragment extends SupportMapFragment implements
             switch (resultCode) {
 
                 // Google Play services became available after the dialog from checkPlayServices.
-                // The client and request skipped in H1 are built here, and the same steps as after
+                // The client and request skipped in onCreate are built here, and the same steps as after
                 // a granted permission follow.
                 case android.app.Activity.RESULT_OK:
                     fusedLocationClient = LocationServices.getFusedLocationProviderClient(getContext());
@@ -1683,7 +1683,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                                 }
                             }
 
-                            // Both e3 branches below show the same settings dialog with purpose 2.
+                            // Both shouldShowRequestPermissionRationale branches below show the same settings dialog with purpose 2.
                             if (locationGranted != null) {
                                 if (locationGranted) {
                                     // A SecurityException from these calls is logged, and the
@@ -2049,7 +2049,7 @@ public class PickupMapFragment extends SupportMapFragment implements
             if (trackerItem != null && !TextUtils.isEmpty(trackerItem.trackerUsername)) {
 
                 // Loader 101 is started with c() after a fresh start and with e() after a restore,
-                // matching how loader 100 was started in g2.
+                // matching how loader 100 was started in onViewCreated.
                 if (loaderStage == 1) {
 
                     androidx.loader.app.LoaderManager.getInstance(this).initLoader(
@@ -2228,7 +2228,7 @@ public class PickupMapFragment extends SupportMapFragment implements
             @Override
             public void onReceive(Context context, Intent intent) {
                 // ACTION_TIME_TICK arrives once a minute while this receiver is registered, that
-                // is, between e2 and f2. A new receiver is created on every e2 call.
+                // is, between onStart and onStop. A new receiver is created on every onStart call.
                 if (intent == null || intent.getAction() == null) return;
                 if (J0() == null || C0() == null) return;
 
@@ -2381,7 +2381,7 @@ public class PickupMapFragment extends SupportMapFragment implements
             }
         };
 
-        // Unregistered in f2; registering again on the next e2 keeps the two calls paired.
+        // Unregistered in onStop; registering again on the next onStart keeps the two calls paired.
         C0().registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
     }
 
@@ -2391,7 +2391,7 @@ public class PickupMapFragment extends SupportMapFragment implements
     }
 
     /**
-     * Stops location updates, records the pause time for the date check in e2, and unregisters the
+     * Stops location updates, records the pause time for the date check in onStart, and unregisters the
      * tick receiver.
      */
     @Override
@@ -3396,7 +3396,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                     }
                 }
 
-                // pickupLatLng is set in r0 before this dialog is shown and is restored from d2
+                // pickupLatLng is set in r0 before this dialog is shown and is restored from onSaveInstanceState
                 // after recreation, so it is expected here.
                 if (!TextUtils.isEmpty(telNumber)) {
                     String uri = "smsto:" + telNumber;
@@ -3694,7 +3694,7 @@ public class PickupMapFragment extends SupportMapFragment implements
     }
 
     /**
-     * Type 17 resets the range to today and reloads, as e2 does after a date change, but only
+     * Type 17 resets the range to today and reloads, as onStart does after a date change, but only
      * while the screen is on.
      */
     @org.greenrobot.eventbus.Subscribe
@@ -3726,7 +3726,7 @@ public class PickupMapFragment extends SupportMapFragment implements
     }
 
     /**
-     * Created on each e2 and unregistered in f2; it stays null until the first e2.
+     * Created on each onStart and unregistered in onStop; it stays null until the first onStart.
      */
     private BroadcastReceiver timeTickReceiver;
 

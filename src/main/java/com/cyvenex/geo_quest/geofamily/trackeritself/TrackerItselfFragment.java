@@ -198,12 +198,12 @@ public class TrackerItselfFragment extends Fragment implements
      */
     private boolean serviceStartSuppressed = false;
     /**
-     * Base colour of the SOS tile and start colour of its blink. L1 picks the value for the layout
+     * Base colour of the SOS tile and start colour of its blink. onCreateView picks the value for the layout
      * in use.
      */
     private int normalBackgroundColor;
     /**
-     * Base colour of the Track Me tile and start colour of its blink. L1 picks the value for the
+     * Base colour of the Track Me tile and start colour of its blink. onCreateView picks the value for the
      * layout in use.
      */
     private int activeBackgroundColor;
@@ -560,7 +560,7 @@ public class TrackerItselfFragment extends Fragment implements
             trackMeAnimator.cancel();
         }
 
-        // Track Me blinks from its active colour, while SOS blinks from the normal colour. X1 and
+        // Track Me blinks from its active colour, while SOS blinks from the normal colour. onPause and
         // endTrackMeMode restore the same activeBackgroundColor.
         trackMeAnimator = ObjectAnimator.ofInt(trackMeLayout, "BackgroundColor",
                 activeBackgroundColor,
@@ -710,7 +710,7 @@ public class TrackerItselfFragment extends Fragment implements
             }
         }, 4000L);
 
-        // sosAnimator exists only once showSosInProgress or c2 has created it.
+        // sosAnimator exists only once showSosInProgress or onResume has created it.
         if (sosAnimator != null) {
             sosAnimator.removeUpdateListener(this);
             sosAnimator.cancel();
@@ -786,7 +786,7 @@ public class TrackerItselfFragment extends Fragment implements
             }
         }, 4000L);
 
-        // trackMeAnimator exists only once showTrackMeInProgress or c2 has created it.
+        // trackMeAnimator exists only once showTrackMeInProgress or onResume has created it.
         if (trackMeAnimator != null) {
             trackMeAnimator.removeUpdateListener(this);
             trackMeAnimator.cancel();
@@ -950,7 +950,7 @@ public class TrackerItselfFragment extends Fragment implements
 
     /**
      * Shows the pairing request dialog and vibrates for 700 ms. It is posted 500 ms after
-     * SystemEvent type 22 and skipped while i0 returns something for the dialog's tag. M1 removes
+     * SystemEvent type 22 and skipped while i0 returns something for the dialog's tag. onDestroy removes
      * it from the queue.
      */
     private class PairingRequestRunnable implements Runnable {
@@ -1200,12 +1200,12 @@ public class TrackerItselfFragment extends Fragment implements
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Only trackMode is saved. g2 rebuilds the SOS or Track Me display from preferences.
+        // Only trackMode is saved. onViewCreated rebuilds the SOS or Track Me display from preferences.
         outState.putInt("TRKFRAGSTEGRY", trackMode);
     }
 
     /**
-     * Stops the running mode's blink and restores the base colour; c2 recreates the animator.
+     * Stops the running mode's blink and restores the base colour; onResume recreates the animator.
      * There is no null check, so the mode's animator must exist whenever trackMode is 1 or 2.
      */
     @Override
@@ -1238,7 +1238,7 @@ public class TrackerItselfFragment extends Fragment implements
             settingsReturned = false;
         }
 
-        // The animators are rebuilt here because X1 cancelled them.
+        // The animators are rebuilt here because onPause cancelled them.
         switch (trackMode) {
             case 1:
                 if (sosAnimator != null) {
@@ -1304,7 +1304,7 @@ public class TrackerItselfFragment extends Fragment implements
     public void onStart() {
         super.onStart();
 
-        // A new receiver is created on each call and unregistered in f2. ACTION_TIME_TICK arrives
+        // A new receiver is created on each call and unregistered in onStop. ACTION_TIME_TICK arrives
         // once a minute and refreshes the relative times in the four labels, but only after
         // loaderActive is true.
         timeTickReceiver = new BroadcastReceiver() {
@@ -1676,7 +1676,7 @@ public class TrackerItselfFragment extends Fragment implements
                                     showLocationSettingsDialog();
                                 } else {
                                     int[] trackMeIntvlValues = getResources().getIntArray(R.array.trackMeTimeIntervalValueSet);
-                                    // The defaults are element 1 of each value array. g2 and
+                                    // The defaults are element 1 of each value array. onViewCreated and
                                     // TrackerServiceEvent type 2 use the same fallback when the
                                     // stored value is 0.
                                     int trkMeIntrvl = PrefsHelper.getInt2(J0(), "TRK_TRKME_INTRVL", trackMeIntvlValues[1]);
@@ -2002,7 +2002,7 @@ public class TrackerItselfFragment extends Fragment implements
         if (item != null) {
             FragmentManager fm = getActivity().getSupportFragmentManager();
 
-            // The dialog is checked by tag but handled through pairingRequiredDialog; g2 keeps
+            // The dialog is checked by tag but handled through pairingRequiredDialog; onViewCreated keeps
             // that field pointed at the same instance.
             if (fm.findFragmentByTag("PRNGRQRDDRQRDLGFRGTMNGTGNSD") != null) {
                 fm.beginTransaction()
@@ -2303,7 +2303,7 @@ public class TrackerItselfFragment extends Fragment implements
             trackMeInterval.setTextColor(ThemeColors.DISABLED_COLOR);
         }
 
-        // Refreshes only after the first cursor; before that, c2 has already issued the initial
+        // Refreshes only after the first cursor; before that, onResume has already issued the initial
         // loads.
         if (loaderActive) {
             LoaderManager.getInstance(this).restartLoader(100, null, this);
@@ -2314,7 +2314,7 @@ public class TrackerItselfFragment extends Fragment implements
     }
 
     /**
-     * pairingStatusText is null until g2 binds it, so early callers are ignored.
+     * pairingStatusText is null until onViewCreated binds it, so early callers are ignored.
      */
     private void hidePairingStatus() {
         if (pairingStatusText != null) {
@@ -2452,7 +2452,7 @@ public class TrackerItselfFragment extends Fragment implements
 
     /**
      * Fills the four button labels from loaders 100 to 103. Every delivered cursor, even an empty
-     * one, sets loaderActive. From then on c2, updateTrackerItem and the time-tick receiver
+     * one, sets loaderActive. From then on onResume, updateTrackerItem and the time-tick receiver
      * refresh through e instead of c.
      */
     @Override
@@ -2595,7 +2595,7 @@ public class TrackerItselfFragment extends Fragment implements
     }
 
     /**
-     * Runs from c2 after the user returns from the settings page opened by a denial dialog. It
+     * Runs from onResume after the user returns from the settings page opened by a denial dialog. It
      * picks up the permission sequence from its current state.
      */
     private void recheckPermissions() {
@@ -2620,7 +2620,7 @@ public class TrackerItselfFragment extends Fragment implements
             missingCount = (ContextCompat.checkSelfPermission(J0(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) ? (missingCount + 1) : missingCount;
         }
 
-        // Same order as in g2. When every location permission is held, the extra permissions are
+        // Same order as in onViewCreated. When every location permission is held, the extra permissions are
         // next. When fine or coarse is missing, foreground location is requested. Otherwise
         // background location is requested, which exists only from API 29.
         if (missingCount == 0) {
@@ -2853,7 +2853,7 @@ public class TrackerItselfFragment extends Fragment implements
             case 11:
             case 13:
             case 14: {
-                // The permission dialogs open this app's details page. settingsReturned makes c2
+                // The permission dialogs open this app's details page. settingsReturned makes onResume
                 // run recheckPermissions when the fragment resumes.
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -3141,7 +3141,7 @@ public class TrackerItselfFragment extends Fragment implements
                 }
 
                 // When the pairing-required dialog is present, it is handled first and the request
-                // dialog follows 500 ms later through uiHandler. M1 drops that pending task.
+                // dialog follows 500 ms later through uiHandler. onDestroy drops that pending task.
                 // showPairingPrompt is cleared so the pairing-required dialog does not return.
                 if (fm.findFragmentByTag("PRNGRQRDDRQRDLGFRGTMNGTGNSD") != null) {
                     fm.beginTransaction()

@@ -43,7 +43,7 @@ public class PurchaseProductsDialogFragment extends DialogFragment implements De
     private final String logTag = getClass().getSimpleName();
 
     /**
-     * Set in i() and cleared in P1(). Every call through it checks for null first, so with no
+     * Set in i() and cleared in onDetach(). Every call through it checks for null first, so with no
      * listener the dialog still runs but nothing is reported.
      */
     private PurchaseProductsListener listener;
@@ -90,7 +90,7 @@ public class PurchaseProductsDialogFragment extends DialogFragment implements De
                                                              ArrayList<SkuProductItemDetail> details) {
         PurchaseProductsDialogFragment fragment = new PurchaseProductsDialogFragment();
         Bundle args = new Bundle();
-        // These three keys must match the ones read in H1. A key that is missing there reads back
+        // These three keys must match the ones read in onCreate. A key that is missing there reads back
         // as 0, 0L or a null list.
         args.putInt("PRCHSMDSCHC", purchaseType);
         args.putLong("PRCHSEXPTS", expiryTimestamp);

@@ -1879,7 +1879,7 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
                 mTracker.billingData.getPairingState();
             }
 
-            // Kept in its encrypted form and saved in d2.
+            // Kept in its encrypted form and saved in onSaveInstanceState.
             mExpiryTimeStampString = mTracker.billingData.getExpiryTimeStampStr();
         }
     }
@@ -2053,7 +2053,7 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Pairs with the o(this) call in H1.
+     * Pairs with the o(this) call in onCreate.
      */
     @Override
     public void onDestroy() {

@@ -95,7 +95,7 @@ public class DateTimeRangeSelectionDialogFragment extends DialogFragment impleme
   private long toMillis = 0;
   
   /**
-   * The type travels in the arguments bundle, so H1 can read it back when the fragment is
+   * The type travels in the arguments bundle, so onCreate can read it back when the fragment is
    * re-created.
    */
   public static DateTimeRangeSelectionDialogFragment newInstance(int type) {

@@ -544,7 +544,7 @@ public class LocationSmsDialogFragment extends DialogFragment implements Default
 	}
 
 	/**
-	 * Argument keys must match those read in H1.
+	 * Argument keys must match those read in onCreate.
 	 */
 	public static LocationSmsDialogFragment newInstance(ArrayList<SmsRecipient> recipients, LatLng tracker_loc) {
 		LocationSmsDialogFragment fragment = new LocationSmsDialogFragment();

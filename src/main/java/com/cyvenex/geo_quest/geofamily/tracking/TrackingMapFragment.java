@@ -4599,7 +4599,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
         switch (requestCode) {
             case 3:
                 break;
-            // These are the same request settings as in H1: a 30 s interval with 10 s as the
+            // These are the same request settings as in onCreate: a 30 s interval with 10 s as the
             // fastest. Keep both places in sync.
             case REQ_CODE_GPS:
                 switch (resultCode) {
@@ -4679,7 +4679,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
         animator = null;
 
-        // The location client is only created when the check passes. Otherwise C1 builds it when
+        // The location client is only created when the check passes. Otherwise onActivityResult builds it when
         // request code 6 comes back with RESULT_OK.
         boolean check = checkPlayServices(REQ_CODE_GPS);
         if (check) {
@@ -4909,7 +4909,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
-        // Pairs with the register call at the end of H1.
+        // Pairs with the register call at the end of onCreate.
         EventBus.getDefault().unregister(this);
 
         super.onDestroy();

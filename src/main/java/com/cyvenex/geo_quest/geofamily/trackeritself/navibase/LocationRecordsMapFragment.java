@@ -188,7 +188,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     private boolean isPermissionRequestPending = false;
 
     /**
-     * month is zero-based like Calendar.MONTH. These three fields are saved in d2() and rebuild
+     * month is zero-based like Calendar.MONTH. These three fields are saved in onSaveInstanceState() and rebuild
      * rangeStart on restore.
      */
     private int year, month, day;
@@ -496,8 +496,8 @@ public class LocationRecordsMapFragment extends SupportMapFragment
     }
 
     private void checkLocationSettings() {
-        // locationRequest stays null when checkPlayServices failed in H1, so no settings check
-        // happens until C1 builds it.
+        // locationRequest stays null when checkPlayServices failed in onCreate, so no settings check
+        // happens until onActivityResult builds it.
         if (J0() == null || C0() == null || locationRequest == null) {
             return;
         }
@@ -509,7 +509,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
 
         com.google.android.gms.tasks.Task task = LocationServices.getSettingsClient(getContext()).checkLocationSettings(request);
         task.addOnSuccessListener(getActivity(), (OnSuccessListener<LocationSettingsResponse>) settings -> onLocationSettingsSuccess(settings));
-        // A resolution is started with request code 3, and C1 handles its result.
+        // A resolution is started with request code 3, and onActivityResult handles its result.
         task.addOnFailureListener(getActivity(), e -> onLocationSettingsFailure(e));
     }
 
@@ -548,7 +548,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         dropAnim = null;
 
         // 6 is passed as the request code of the Play services error dialog, and its result comes
-        // back in C1 under requestCode 6.
+        // back in onActivityResult under requestCode 6.
         if (checkPlayServices(6)) {
             fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(getContext());
             locationRequest = LocationRequest.create()
@@ -909,7 +909,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
             super.onStop();
             return;
         }
-        // Updates and the receiver registered in e2() are released here, with the same C0() check.
+        // Updates and the receiver registered in onStart() are released here, with the same C0() check.
         stopLocationUpdates();
         if (mReceiver != null) {
             C0().unregisterReceiver(mReceiver);
@@ -927,7 +927,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         if (requestLocationPermissionIfNeeded()) {
             checkLocationSettings();
         }
-        // A new receiver is created on every e2(). f2() unregisters the one held in mReceiver.
+        // A new receiver is created on every onStart(). onStop() unregisters the one held in mReceiver.
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -2590,7 +2590,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         }
         // 3 answers the location settings resolution, and a refusal shows
         // showLocationSettingsDialog. 6 answers the Play services dialog, and success rebuilds the
-        // client and request exactly as H1 does.
+        // client and request exactly as onCreate does.
         if (requestCode == 3) {
             // result of the location settings resolution
             if (resultCode == Activity.RESULT_OK) {
