@@ -340,7 +340,7 @@ public final class PrefsHelper
 
     /**
      * All helpers here share this store with SettingsFragment, which obtains its
-     * defaultSharedPrefs through the same j_2.b call.
+     * defaultSharedPrefs through the same PreferenceManager.getDefaultSharedPreferences call.
      */
     public static SharedPreferences getPrefs(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);

@@ -47,7 +47,7 @@ public class  AlertDialogFragment extends DialogFragment implements DefaultLifec
 
     /**
      * Title and message are resource ids here; newMixedDialog takes the message as a string and
-     * newTextDialog takes both as strings. The keys must match those read in q3.
+     * newTextDialog takes both as strings. The keys must match those read in onCreateDialog.
      */
     public static AlertDialogFragment newResourceDialog  (DialogActionListener listener, int requestIg, int ie1Txt, int ie1Msg, int ie1Pstv, int ie1Ngtv) {
         AlertDialogFragment.listener = listener;
@@ -91,7 +91,7 @@ public class  AlertDialogFragment extends DialogFragment implements DefaultLifec
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Only with a non-null C0() is this passed to a(this); i() makes the matching c(this) call
+        // Only with a non-null C0() is this passed to addObserver(this); onCreate(owner) makes the matching removeObserver(this) call
         // after its lookup.
         if (getActivity()!=null) {
             getActivity().getLifecycle().addObserver(this);
@@ -117,7 +117,7 @@ public class  AlertDialogFragment extends DialogFragment implements DefaultLifec
     public void onCreate(LifecycleOwner owner) {
         DefaultLifecycleObserver.super.onCreate(owner);
         // When either J0() or C0() is null, nothing here runs, including the lookup and the
-        // c(this) call.
+        // removeObserver(this) call.
         if ((getContext()!=null) && (getActivity()!=null) ) {
             Context ctx = getContext();
             // the listener is cleared on destroy, so look it up again from the host or its fragments
@@ -265,7 +265,7 @@ public class  AlertDialogFragment extends DialogFragment implements DefaultLifec
     }
 
     /**
-     * These only forward to the matching b_2 helper.
+     * These only forward to the matching DefaultLifecycleObserver method.
      */
     @Override
     public void onResume(LifecycleOwner owner) {

@@ -175,7 +175,7 @@ public class TimePickerDialogFragment extends androidx.fragment.app.DialogFragme
                         hour = theHour;
                         minute = theMinute;
                         // Delivery is skipped when no listener was found or once stateSaved is
-                        // set. m3() runs in every case.
+                        // set. dismiss() runs in every case.
                         if(listener != null && !stateSaved){
                             listener.onTimeSelected(hour, minute);
                         }

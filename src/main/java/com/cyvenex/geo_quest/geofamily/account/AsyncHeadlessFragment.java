@@ -90,7 +90,7 @@ public class AsyncHeadlessFragment extends Fragment implements DefaultLifecycleO
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		// i() calls c(this) on the same object once it has chosen a callback.
+		// onCreate(owner) calls removeObserver(this) on the same object once it has chosen a callback.
 		if (getActivity() != null) {
 			getActivity().getLifecycle().addObserver(this);
 		}

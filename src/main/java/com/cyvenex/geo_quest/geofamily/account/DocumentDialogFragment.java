@@ -204,7 +204,7 @@ public class DocumentDialogFragment extends DialogFragment implements View.OnCli
         super.onAttach(context);
 
         if (getActivity() != null) {
-            // This object is passed to a(this) here, and later to c(this) in i() on the same
+            // This object is passed to addObserver(this) here, and later to removeObserver(this) in onCreate(owner) on the same
             // object.
             getActivity().getLifecycle().addObserver(this);
         }
@@ -250,7 +250,7 @@ public class DocumentDialogFragment extends DialogFragment implements View.OnCli
     @Override
     public void onDestroyView() {
         if (getDialog() != null) {
-            // Cleared before super.O1() runs, so no dismiss message is left set on this object
+            // Cleared before super.onDestroyView() runs, so no dismiss message is left set on this object
             // once that call proceeds.
             getDialog().setDismissMessage(null);
         }
@@ -834,7 +834,7 @@ public class DocumentDialogFragment extends DialogFragment implements View.OnCli
 
     @Override
     public void onCreate(LifecycleOwner owner) {
-        // The default handling runs first. The c(this) call is skipped when either J0() or C0() is
+        // The default handling runs first. The removeObserver(this) call is skipped when either J0() or C0() is
         // already null.
         androidx.lifecycle.DefaultLifecycleObserver.super.onCreate(owner);
 

@@ -421,7 +421,7 @@ public class SignUpInitialFragment extends Fragment implements
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        // Registers this observer with C0().a(). onCreate removes it again, so the listener lookup
+        // Registers this observer with C0().getLifecycle(). onCreate removes it again, so the listener lookup
         // runs only once per attach.
         if (getActivity() != null) {
             getActivity().getLifecycle().addObserver(this);

@@ -638,8 +638,8 @@ public class HelpListFragment extends Fragment implements HelpListAdapter.HelpAc
             if(buttonName.equals(k1(R.string.Terms_and_Conditions))) {
 
                 FragmentManager fm = getActivity().getSupportFragmentManager();
-                // A new dialog is created and shown only when fm.i0 returns null for
-                // DOCUMENT_DIALOG. The same tag is passed to y3 and is used again when restoring
+                // A new dialog is created and shown only when fm.findFragmentByTag returns null for
+                // DOCUMENT_DIALOG. The same tag is passed to show and is used again when restoring
                 // in onViewCreated.
                 if (null == fm.findFragmentByTag(DOCUMENT_DIALOG)) {
                     // The argument picks the document: 0 for terms, 1 for privacy policy, 2 for

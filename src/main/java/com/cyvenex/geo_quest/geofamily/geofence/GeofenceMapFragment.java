@@ -990,7 +990,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 			
 			// After recreation the FragmentManager restores the dialog fragments itself. The
 			// fields are pointed at those instances rather than at new ones.
-			FragmentManager fragmentManager = getActivity().getSupportFragmentManager();  // H() return FragmentManager for interacting with Fragments associated with this activity.
+			FragmentManager fragmentManager = getActivity().getSupportFragmentManager();  // getSupportFragmentManager() returns the FragmentManager for interacting with Fragments associated with this activity.
 			if(fragmentManager.findFragmentByTag("ZNSTPDLGFRTMNTFDSZ") != null)
 			{
 				zoneSetupDialog = (ZoneSetupDialogFragment) fragmentManager.findFragmentByTag("ZNSTPDLGFRTMNTFDSZ");  // The findFragmentByTag() method will only find dialog fragments that the FragmentManager knows about.
@@ -1081,7 +1081,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 							}
 							
 							zoneHintSnackbar.setAction("Action", null).setDuration(6000).show();
-							((TextView) zoneHintSnackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
+							((TextView) zoneHintSnackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);  // getView() gets the inner Snackbar's layout view.
 						}
 					}
 					else
@@ -1545,7 +1545,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 					CustomToast.showLong(J0().getApplicationContext(), k1(R.string.Save_to_apply_the_zone_settings_you_have_changedD));
 				}
 				
-				// listener must be non-null here. It is set in i() and cleared in onDetach.
+				// listener must be non-null here. It is set in onCreate(owner) and cleared in onDetach.
 				listener.onSaveTracker(tracker);
 				
 				getActivity().getSupportFragmentManager().popBackStack();
@@ -1763,7 +1763,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 		{
 			Snackbar gotItSnackbar = Snackbar.make(root, R.string.Zone_creation_limit_is_reachedD, 0);
 			gotItSnackbar.setAction("Action", null).setDuration(6000).show();
-			((TextView) gotItSnackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
+			((TextView) gotItSnackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);  // getView() gets the inner Snackbar's layout view.
 		}
 		else
 		{
@@ -1824,7 +1824,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 		// itself is created only when no fragment with that tag exists.
 		pendingZone = createNewZone(touchPoint);
 		
-		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();  // H() return FragmentManager for interacting with Fragments associated with this activity.
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();  // getSupportFragmentManager() returns the FragmentManager for interacting with Fragments associated with this activity.
 		
 		if(fragmentManager.findFragmentByTag("ZNSTPDLGFRTMNTFDSZ") == null)
 		{
@@ -1850,7 +1850,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 			zoneCircle = null;
 		}
 		
-		// pendingZone is set by r0 just before it opens the dialog as kind 1 for a new temporary
+		// pendingZone is set by onMapLongClick just before it opens the dialog as kind 1 for a new temporary
 		// zone. D opens kind 2 for an existing zone without setting it. A null pendingZone here
 		// therefore means an existing zone was edited.
 		if(pendingZone == null)
@@ -2918,7 +2918,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 					}
 					else
 					{
-						FragmentManager fragmentManager = getActivity().getSupportFragmentManager();  // H() return FragmentManager for interacting with Fragments associated with this activity.
+						FragmentManager fragmentManager = getActivity().getSupportFragmentManager();  // getSupportFragmentManager() returns the FragmentManager for interacting with Fragments associated with this activity.
 						
 						if(fragmentManager.findFragmentByTag("GFCHPDCFRTMNTFDHG") == null)
 						{
@@ -3010,7 +3010,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 							{
 								Snackbar gotItSnackbar = Snackbar.make(view, R.string.Zone_creation_limit_is_reachedD, 0);
 								gotItSnackbar.setAction("Action", null).setDuration(6000).show();
-								((TextView) gotItSnackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
+								((TextView) gotItSnackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);  // getView() gets the inner Snackbar's layout view.
 							}
 							else
 							{
@@ -3044,7 +3044,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 								}
 							
 								zoneHintSnackbar.setAction("Action", null).setDuration(6000).show();
-								((TextView) zoneHintSnackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
+								((TextView) zoneHintSnackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);  // getView() gets the inner Snackbar's layout view.
 							}
 						}
 					}
@@ -3118,7 +3118,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 						{
 							Snackbar gotItSnackbar = Snackbar.make(view, R.string.Zone_creation_limit_is_reachedD, 0);
 							gotItSnackbar.setAction("Action", null).setDuration(6000).show();
-							((TextView) gotItSnackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
+							((TextView) gotItSnackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);  // getView() gets the inner Snackbar's layout view.
 						}
 						else
 						{
@@ -3152,7 +3152,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 							}
 						
 							zoneHintSnackbar.setAction("Action", null).setDuration(6000).show();
-							((TextView) zoneHintSnackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
+							((TextView) zoneHintSnackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);  // getView() gets the inner Snackbar's layout view.
 						}
 					}
 				}
@@ -3485,7 +3485,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 				snackbar.show();
 			
 
-				((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);  // View B()Gets the inner Snackbar's layout view.
+				((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(6);  // getView() gets the inner Snackbar's layout view.
 			}
 		}		
 	}
@@ -3512,7 +3512,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 		
 		AlertDialogFragment alertDialogFragment = AlertDialogFragment.newResourceDialog(listener, type, titleId, messageId, leftButtonId, rightButtonId);
 		
-		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();  // H() return FragmentManager for interacting with Fragments associated with this activity.
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();  // getSupportFragmentManager() returns the FragmentManager for interacting with Fragments associated with this activity.
 		// The dialog type passed in comes back to onLeftButtonClick and the other button
 		// callbacks.
 		transaction.add(alertDialogFragment, "frldgldtrlagat");
@@ -3801,7 +3801,7 @@ public class GeofenceMapFragment extends SupportMapFragment
 		
 		if(zoneData != null)
 		{
-			FragmentManager fragmentManager = getActivity().getSupportFragmentManager();  // H() return FragmentManager for interacting with Fragments associated with this activity.
+			FragmentManager fragmentManager = getActivity().getSupportFragmentManager();  // getSupportFragmentManager() returns the FragmentManager for interacting with Fragments associated with this activity.
 			
 			if(fragmentManager.findFragmentByTag("ZNSTPDLGFRTMNTFDSZ") == null)
 			{

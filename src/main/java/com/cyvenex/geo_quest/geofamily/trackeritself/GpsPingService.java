@@ -295,7 +295,7 @@ public class GpsPingService extends Service
 
 
 	/**
-	 * j_2 failures post a tracker notification; any other failure only shows a toast.
+	 * ResolvableApiException failures post a tracker notification; any other failure only shows a toast.
 	 */
 	private void onSettingsFailed(Exception e)
 	{

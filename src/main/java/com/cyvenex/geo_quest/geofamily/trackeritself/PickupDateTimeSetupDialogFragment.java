@@ -235,7 +235,7 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.Dia
       return;
     }
     // The message is trimmed and may be empty. The listener is told only after the keyboard is
-    // hidden and m3 runs.
+    // hidden and dismiss() runs.
     String message = messageInput.getText().toString().trim();
     AppUtils.hideKeyboardForView(J0(), messageInput);
     dismiss();
@@ -511,7 +511,7 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.Dia
     Context context = getContext();
     if (!(context instanceof PickupActivity)) {
       // The host must be a PickupActivity. The listener is the fragment under "CKPMPFRGTMNGA" in
-      // its H(), cast to PickupTimeSetupListener.
+      // its getSupportFragmentManager(), cast to PickupTimeSetupListener.
       throw new RuntimeException(context.getClass().getSimpleName() + " must implement OnPickupTimeSetupFragListener");
     }
     listener = (PickupTimeSetupListener) ((PickupActivity) context).getSupportFragmentManager().findFragmentByTag("CKPMPFRGTMNGA");

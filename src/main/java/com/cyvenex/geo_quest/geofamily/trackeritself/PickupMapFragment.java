@@ -87,7 +87,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Map screen for pickup way points. It loads the tracker (loader 100) and then its pickup way
  * points (loader 101) for one chosen day or from today on. It draws them as markers sized and
- * dimmed by their pickup time, and r0 turns a map position into a draft way point handed to
+ * dimmed by their pickup time, and onMapLongClick turns a map position into a draft way point handed to
  * TrackerReportService. With an expired service period, the position can instead be sent by SMS,
  * at most three times.
  */
@@ -150,7 +150,7 @@ public class PickupMapFragment extends SupportMapFragment implements
     ArrayList<WayPoint> recentWayPoints = new ArrayList<>();
 
     /**
-     * Draft way point with timeStamp 0, set by r0 and consumed by onSubmit or dropped by onCancel.
+     * Draft way point with timeStamp 0, set by onMapLongClick and consumed by onSubmit or dropped by onCancel.
      * It is kept across recreation through onSaveInstanceState.
      */
     private WayPoint pickupWayPoint = null;
@@ -248,7 +248,7 @@ public class PickupMapFragment extends SupportMapFragment implements
     };
 
     /**
-     * Requires wayPointMarkers, which onCreate creates. Every stored marker gets g(), the list is
+     * Requires wayPointMarkers, which onCreate creates. Every stored marker gets remove(), the list is
      * emptied, and the markers are drawn again from oldWayPoints and recentWayPoints. The
      * wayPoints argument only decides whether anything is drawn.
      */
@@ -442,7 +442,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                             }
 
                         } else {
-                            // The dismissal callback nulls tapHintSnackbar; t0 and r0 rely on null
+                            // The dismissal callback nulls tapHintSnackbar; onMapClick and onMapLongClick rely on null
                             // meaning that no hint is showing.
                             tapHintSnackbar = Snackbar.make(rootView, R.string.SENTENCE_To_send_the_pickup_locationCOMMA_touch_and_hold, Snackbar.LENGTH_LONG);
 
@@ -706,7 +706,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                     .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap)));
 
             // A later draft overwrites this reference. onCancel, a change in the way point count
-            // in Z, and nothing else call g() on it.
+            // in onLoadFinished, and nothing else call remove() on it.
             transientMarker = ret;
         }
 
@@ -1295,7 +1295,7 @@ public class PickupMapFragment extends SupportMapFragment implements
     }
 
     /**
-     * Registers this fragment through C0().a(); i() below removes the registration again.
+     * Registers this fragment through C0().getLifecycle(); onCreate(owner) below removes the registration again.
      */
     @Override
     public void onAttach(Context context) {
@@ -1359,7 +1359,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                     .setFastestInterval(10000);
         }
 
-        // Paired with q(this) in onDestroy. The @t7.m_2 methods below receive events only between the two
+        // Paired with unregister(this) in onDestroy. The @Subscribe methods below receive events only between the two
         // calls.
         org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
@@ -3396,7 +3396,7 @@ public class PickupMapFragment extends SupportMapFragment implements
                     }
                 }
 
-                // pickupLatLng is set in r0 before this dialog is shown and is restored from onSaveInstanceState
+                // pickupLatLng is set in onMapLongClick before this dialog is shown and is restored from onSaveInstanceState
                 // after recreation, so it is expected here.
                 if (!TextUtils.isEmpty(telNumber)) {
                     String uri = "smsto:" + telNumber;

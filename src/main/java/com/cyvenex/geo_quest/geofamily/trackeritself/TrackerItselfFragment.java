@@ -950,7 +950,7 @@ public class TrackerItselfFragment extends Fragment implements
 
     /**
      * Shows the pairing request dialog and vibrates for 700 ms. It is posted 500 ms after
-     * SystemEvent type 22 and skipped while i0 returns something for the dialog's tag. onDestroy removes
+     * SystemEvent type 22 and skipped while findFragmentByTag returns something for the dialog's tag. onDestroy removes
      * it from the queue.
      */
     private class PairingRequestRunnable implements Runnable {

@@ -43,7 +43,7 @@ public class PurchaseProductsDialogFragment extends DialogFragment implements De
     private final String logTag = getClass().getSimpleName();
 
     /**
-     * Set in i() and cleared in onDetach(). Every call through it checks for null first, so with no
+     * Set in onCreate(owner) and cleared in onDetach(). Every call through it checks for null first, so with no
      * listener the dialog still runs but nothing is reported.
      */
     private PurchaseProductsListener listener;

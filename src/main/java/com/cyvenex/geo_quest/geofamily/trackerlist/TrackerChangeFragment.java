@@ -2053,7 +2053,7 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Pairs with the o(this) call in onCreate.
+     * Pairs with the register(this) call in onCreate.
      */
     @Override
     public void onDestroy() {

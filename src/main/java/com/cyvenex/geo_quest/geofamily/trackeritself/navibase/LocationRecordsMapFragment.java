@@ -254,7 +254,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         if (getActivity() == null) {
             return;
         }
-        // Pairs with the C0().a().c(this) call in i().
+        // Pairs with the getActivity().getLifecycle().removeObserver(this) call in onCreate(owner).
         getActivity().getLifecycle().addObserver(this);
     }
 
