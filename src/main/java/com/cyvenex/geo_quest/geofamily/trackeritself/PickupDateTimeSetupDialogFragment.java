@@ -472,7 +472,7 @@ public class PickupDateTimeSetupDialogFragment extends androidx.fragment.app.Dia
     outState.putString("JPUTMFRMTTDSTRDETRD", m_time);
     outState.putBoolean("JPUMSGCLPSDESDGPYP", collapsed);
     outState.putBoolean("JPUMSGFCSDESDGP", messageInput.isFocused());
-    // The remaining count is stored, not the length; step 376 reads it back.
+    // The remaining count is stored, not the length; onCreateDialog reads it back.
     outState.putInt("JPUMSGRSDLCHRCNTTLG", 80 - messageInput.getText().toString().length());
   }
 
