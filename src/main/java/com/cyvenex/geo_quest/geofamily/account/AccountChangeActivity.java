@@ -1925,7 +1925,7 @@ public class AccountChangeActivity extends AppCompatActivity implements View.OnF
         telNumberLabel = (TextView) findViewById(R.id.TV_USER_TEL_NUMBER);
         telNumberInput = (EditText) findViewById(R.id.ET_USER_TEL_NUMBER);
         alertMessageView = (TextView) findViewById(R.id.TV_ALERT_MESSAGE);
-        newPasswordLayout = (View) findViewById(R.id.LL_NEW_PASSWORD);
+        newPasswordLayout = findViewById(R.id.LL_NEW_PASSWORD);
         changeButton = (Button) findViewById(R.id.BUTTON_CHANGE);
         withdrawalButton = (Button) findViewById(R.id.BUTTON_ACCOUNT_WITHDRAWAL);
         roleChangeButton = (Button) findViewById(R.id.BUTTON_ACCOUNT_ROLE_CHANGE);

@@ -1444,7 +1444,7 @@ public class PickupMapFragment extends SupportMapFragment implements
         streetViewExpandButton.setVisibility(View.VISIBLE);
         streetViewCollapseButton.setVisibility(View.GONE);
 
-        streetViewPanel = (View) view.findViewById(R.id.RL_STREET_VIEW_PANORAMA_AREA);
+        streetViewPanel = view.findViewById(R.id.RL_STREET_VIEW_PANORAMA_AREA);
 
         // The Street View panel spans the full width in portrait and half the screen width
         // otherwise.

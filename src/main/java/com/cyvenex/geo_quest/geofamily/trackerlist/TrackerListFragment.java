@@ -1409,7 +1409,7 @@ public class TrackerListFragment extends Fragment implements
                         (MyApplication) J0().getApplicationContext();
                     if (event.data instanceof String) {
                         String senderNumber = (String) event.data;
-                        int trackerId = (int) AppUtils.getNotificationIdBase(getContext(), senderNumber);
+                        int trackerId = AppUtils.getNotificationIdBase(getContext(), senderNumber);
 
                         String alarmAction = "com.cyvenex.geo_quest.geofamily.action.JACT_NNXSTNTPRNGRQLRMMQGT";
                         if (TopLevelOverallReceiver.hasScheduledAction(getContext(), alarmAction, trackerId)) {

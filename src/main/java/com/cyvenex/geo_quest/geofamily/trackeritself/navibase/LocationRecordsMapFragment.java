@@ -989,7 +989,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         int loaderId = loader.getId();
         if (loaderId == 100) {
             loaderSuccessFlags |= 1;
-            Cursor tracker = (Cursor) cursor;
+            Cursor tracker = cursor;
             int numberTracker = tracker.getCount();
             // With several tracker rows the first one, lowest _id, is used. With none, trackerItem
             // becomes null and loader 101 runs without a tracker filter.
@@ -1014,7 +1014,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         } else if (loaderId == 101) {
 
             loaderSuccessFlags |= 2;
-            Cursor location = (Cursor) cursor;
+            Cursor location = cursor;
             if (location.getCount() > 0) {
                 // The zone overlays are removed before waypoints are redrawn, so redrawing does
                 // not duplicate them.
