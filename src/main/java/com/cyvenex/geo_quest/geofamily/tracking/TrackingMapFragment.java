@@ -357,7 +357,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
             // Modes 0 and 1 hide the text and mode 2 shows it. Any other value leaves the text and
             // its visibility as they were.
-            if (viewMode == 0 || viewMode == 1) {
+            if (viewMode == LIVE_MODE || viewMode == MODE_HISTORY) {
                 statusText.setText("");
                 statusText.setVisibility(View.GONE);
             } else if (viewMode == 2) {
@@ -2087,7 +2087,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 				AppUtils.fadeOut(controlContainer);
 
 				routeIndex = 0;
-				playState = 0;
+				playState = STATE_NONE;
 
 				speedChanged = false;
 			}
@@ -2114,7 +2114,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 		removeLocationUpdates();
 
 		if (trackerItem != null) {
-			if (playState != 0) {
+			if (playState != STATE_NONE) {
 				for (com.google.android.gms.maps.model.Marker m : markers) {
 					m.hideInfoWindow();
 					m.remove();
@@ -2867,8 +2867,8 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
         }
 
         // viewMode 0: live view, viewMode 1: history view
-        if (viewMode == 0 ||
-                viewMode == 1) {
+        if (viewMode == LIVE_MODE ||
+                viewMode == MODE_HISTORY) {
 
             int valueSetResource = R.array.wayPointLiveViewTimeRangeValueSet;
             String liveViewDateTimeKey = "WP_LIVE_VIEW_DI_DATE_TIME_MAP";
@@ -2888,7 +2888,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
                 // The history keys and value set replace the live ones only when there is saved
                 // state.
-                if (viewMode == 1) {
+                if (viewMode == MODE_HISTORY) {
                     valueSetResource = R.array.wayPointHistoryViewTimeRangeValueSet;
 
                     liveViewDateTimeKey = "WP_HISTORY_VIEW_DI_DATE_TIME_MAP";
@@ -2911,17 +2911,17 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                     // throws a NullPointerException.
                     liveViewStartTime = LiveViewDateTimeMap.get("DISTRTDTTMST");
 
-                    if (viewMode == 0) {
+                    if (viewMode == LIVE_MODE) {
                         endTime = 0L;
-                    } else if (viewMode == 1) {
+                    } else if (viewMode == MODE_HISTORY) {
                         endTime = LiveViewDateTimeMap.get("DINDDTTMND");
                     }
                 } else {
                     // No stored map: the range starts now. In history view it also ends now.
-                    if (viewMode == 0) {
+                    if (viewMode == LIVE_MODE) {
                         liveViewStartTime = System.currentTimeMillis();
                         endTime = 0L;
-                    } else if (viewMode == 1) {
+                    } else if (viewMode == MODE_HISTORY) {
                         liveViewStartTime = System.currentTimeMillis();
                         endTime = System.currentTimeMillis();
                     }
@@ -2933,7 +2933,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 // These values are offsets in seconds before now, indexed by menu position. The
                 // value -5 means start of today.
                 final int[] liveViewTimeRangeValues = getResources().getIntArray(valueSetResource);
-                if (viewMode == 0) {
+                if (viewMode == LIVE_MODE) {
                     liveViewMenuPosition = PrefsHelper.getInt2(J0().getApplicationContext(),
                             liveViewMenuPositionKey,
                             6);
@@ -2958,7 +2958,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                         liveViewStartTime = savedInstanceState.getLong("NONDISTRTDTTIMETIN");
                     }
                     endTime = 0L;
-                } else if (viewMode == 1) {
+                } else if (viewMode == MODE_HISTORY) {
                     liveViewMenuPosition = PrefsHelper.getInt2(J0().getApplicationContext(),
                             liveViewMenuPositionKey,
                             6);
@@ -3227,7 +3227,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
             // During playback, markers and circles are removed and the zones are redrawn, because
             // circles only holds drawn zone circles.
-            if (playState != 0) {
+            if (playState != STATE_NONE) {
 
                 for (com.google.android.gms.maps.model.Marker marker : markers) {
                     marker.hideInfoWindow();
@@ -3557,14 +3557,14 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
      */
     @SuppressLint("ClickableViewAccessibility")
     private void updatePanelsForMode() {
-        if (viewMode == 0) {
+        if (viewMode == LIVE_MODE) {
             idleTopPanel.setVisibility(View.VISIBLE);
             messageButton.setOnTouchListener(this);
             callLayout.setVisibility(View.VISIBLE);
             callButton.setOnTouchListener(this);
             activePanel.setVisibility(View.GONE);
             calendarButton.setOnTouchListener(null);
-        } else if (viewMode == 1 || viewMode == 2) {
+        } else if (viewMode == MODE_HISTORY || viewMode == 2) {
             idleTopPanel.setVisibility(View.GONE);
             messageButton.setOnTouchListener(null);
             callLayout.setVisibility(View.GONE);
@@ -4283,7 +4283,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
         }
 
         // view mode 0: tracking data available; 1 and 2: nothing to show
-        if (viewMode == 0) {
+        if (viewMode == LIVE_MODE) {
 
             // Requests need both a login status of 1 and a non-empty username. Otherwise only
             // export is left enabled.
@@ -4479,7 +4479,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
             }
 
-        } else if ( viewMode == 1 || viewMode == 2 ) {
+        } else if ( viewMode == MODE_HISTORY || viewMode == 2 ) {
 
             // In modes 1 and 2, only the SOS cancellation item depends on the tracker. The request
             // items are always disabled here and export is always enabled.
@@ -5375,7 +5375,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 		}
 
 		switch (id) {
-			case 100: {
+			case LOADER_ID_LIVE_MODE: {
 				String selection;
 
 				if (liveViewStartTime != 0) {
@@ -5395,7 +5395,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
 				return new CursorLoader(C0(), WaypointContentUri.contentUri, DatabaseColumns.locationColumns, selection, null, "datetime ASC");
 			}
-			case 101: {
+			case LOADER_ID_HISTORY_MODE: {
 				String startTimeString = String.valueOf(liveViewStartTime);
 				String endTimeString = String.valueOf(endTime);
 				String selection;
@@ -5429,7 +5429,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 			return;
 		}
 
-		if (loader.getId() == 100) {
+		if (loader.getId() == LOADER_ID_LIVE_MODE) {
 			pendingCount++;
 
 			// pendingCount was already raised, so a missing tracker still counts toward the pair.
@@ -5460,7 +5460,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 						prevTrackerId = wayPoints.get(0).trItemObjId;
 					}
 
-					if (viewMode == 0) {
+					if (viewMode == LIVE_MODE) {
 						wayPoints.clear();
 						cur.moveToFirst();
 						do {
@@ -5480,7 +5480,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 						if (googleMap != null) {
 							drawZones(trackerItem);
 
-							if (playState == 0) {
+							if (playState == STATE_NONE) {
 								drawWayPoints2(wayPoints);
 
 								if (wayPoints.size() > 0) {
@@ -5525,7 +5525,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 								updateTrackingControls();
 							}
 						}
-					} else if ((viewMode == 1) || (viewMode == 2)) {
+					} else if ((viewMode == MODE_HISTORY) || (viewMode == 2)) {
 						wayPoints.clear();
 						cur.moveToFirst();
 						do {
@@ -5540,7 +5540,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 						if (googleMap != null) {
 							drawZones(trackerItem);
 
-							if (playState == 0) {
+							if (playState == STATE_NONE) {
 								drawWayPoints2(wayPoints);
 
 								if (wayPoints.size() > 0) {
@@ -5593,13 +5593,13 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
 				// With no live points left, any playback is stopped and rewound, so routeIndex
 				// cannot point past the emptied list.
-				if (playState != 0) {
+				if (playState != STATE_NONE) {
 					cancelRefreshTask();
 
 					AppUtils.fadeOut(controlContainer);
 
 					routeIndex = 0;
-					playState = 0;
+					playState = STATE_NONE;
 
 					isPlaybackStarted = false;
 				}
@@ -5631,7 +5631,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 						}
 					}
 
-					if (viewMode == 0) {
+					if (viewMode == LIVE_MODE) {
 						updateTrackingControls();
 					}
 				}
@@ -5640,7 +5640,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 			// This is set even when the cursor rows were skipped for the two fixed object ids
 			// above.
 			dataLoaded = true;
-		} else if (loader.getId() == 101) {
+		} else if (loader.getId() == LOADER_ID_HISTORY_MODE) {
 			pendingCount++;
 
 			if (cur.getCount() > 0) {
@@ -5839,9 +5839,9 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 		outState.putInt("VWWRKGMDEGW", viewMode);
 
 		String dateInfoFlag = null;
-		if (viewMode == 0) {
+		if (viewMode == LIVE_MODE) {
 			dateInfoFlag = "WP_LIVE_VIEW_DI_FLAG";
-		} else if (viewMode == 1) {
+		} else if (viewMode == MODE_HISTORY) {
 			dateInfoFlag = "WP_HISTORY_VIEW_DI_FLAG";
 		}
 
@@ -5955,7 +5955,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
         // (lastUpdateTime2 != 0L): not the first time onResume()
         if (lastUpdateTime2 != 0L &&
                 lastUpdateTime2 < System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(5) &&
-                trackerItem != null && viewMode == 0 &&
+                trackerItem != null && viewMode == LIVE_MODE &&
                 !PrefsHelper.getBoolean2(getContext().getApplicationContext(), "WP_LIVE_VIEW_DI_FLAG", false)) {
 
             int[] rangeValues = getResources().getIntArray(R.array.wayPointLiveViewTimeRangeValueSet);
@@ -5979,8 +5979,8 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             selectedTimeStamp = 0L;
 
             showStatusTextBriefly(getString(R.string.LoadingD));
-            LoaderManager.getInstance(this).restartLoader(100, null, this);
-            LoaderManager.getInstance(this).restartLoader(101, null, this);
+            LoaderManager.getInstance(this).restartLoader(LOADER_ID_LIVE_MODE, null, this);
+            LoaderManager.getInstance(this).restartLoader(LOADER_ID_HISTORY_MODE, null, this);
         }
 
         // The flag is set only on resumes after the first, because lastUpdateTime2 stays 0 until
@@ -6307,9 +6307,9 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
         // Add status message for different views and display a Snackbar message in history view
 
-        if (viewMode == 0) {
+        if (viewMode == LIVE_MODE) {
             infoText.setText(getString(R.string.LIVE));
-        } else if (viewMode == 1 || viewMode == 2) {
+        } else if (viewMode == MODE_HISTORY || viewMode == 2) {
             infoText.setText(getString(R.string.HISTORY));
 
             statusSnackbar = Snackbar.make(view, getString(R.string.SENTENCE_In_the_History_View)
@@ -6364,7 +6364,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
         // A fresh start is always the live view.
         if (savedInstanceState == null) {
-            viewMode = 0;
+            viewMode = LIVE_MODE;
         } else {
             viewMode = savedInstanceState.getInt("VWWRKGMDEGW", 0);
         }
@@ -6373,7 +6373,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
         // Only live and ranged history restore their view state here; viewMode 2 rebuilds its
         // window from the saved date further down.
-        if (viewMode == 0 || viewMode == 1) {
+        if (viewMode == LIVE_MODE || viewMode == MODE_HISTORY) {
             restoreViewState(savedInstanceState);
         }
 
@@ -6521,9 +6521,9 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 // Loaders 100 and 101 start only when a tracker item is already set on this
                 // instance.
                 if (trackerItem != null) {
-                    LoaderManager.getInstance(this).restartLoader(100,
+                    LoaderManager.getInstance(this).restartLoader(LOADER_ID_LIVE_MODE,
                             null, this);
-                    LoaderManager.getInstance(this).restartLoader(101,
+                    LoaderManager.getInstance(this).restartLoader(LOADER_ID_HISTORY_MODE,
                             null, this);
                 }
             }
@@ -6953,7 +6953,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 				// Load the way point history of the picked day.
 				//============
 
-				getActivity().getSupportLoaderManager().restartLoader(101, null, this);
+				getActivity().getSupportLoaderManager().restartLoader(LOADER_ID_HISTORY_MODE, null, this);
 			}
 		}
 	}
@@ -7172,10 +7172,10 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 if (item.equals(trackerItem) && !forceRefresh) {
                     showPairingStatus();
 
-                    if (viewMode == 0 && !TextUtils.isEmpty(trackerItem.trackerPhotoFile)) {
+                    if (viewMode == LIVE_MODE && !TextUtils.isEmpty(trackerItem.trackerPhotoFile)) {
                         findSelectedWayPoint();
                     }
-                    if (!dataLoaded && viewMode == 0 && googleMap != null)
+                    if (!dataLoaded && viewMode == LIVE_MODE && googleMap != null)
                         zoomToFitAll(true);
                     return;
                 }
@@ -7215,12 +7215,12 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                         clearWayPointOverlays();
 
                         // Playback of the old route must stop before its waypoints are replaced.
-                        if (playState != 0) {
+                        if (playState != STATE_NONE) {
 
                             cancelRefreshTask();
                             AppUtils.fadeOut(controlContainer);
                             routeIndex = 0;
-                            playState = 0;
+                            playState = STATE_NONE;
                             speedChanged = false;
                         }
                     }
@@ -7329,13 +7329,13 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
                     if (needsInit) {
                         showStatusTextBriefly(getString(R.string.LoadingD));
-                        LoaderManager.getInstance(this).initLoader(100, null, this);
-                        LoaderManager.getInstance(this).initLoader(101, null, this);
+                        LoaderManager.getInstance(this).initLoader(LOADER_ID_LIVE_MODE, null, this);
+                        LoaderManager.getInstance(this).initLoader(LOADER_ID_HISTORY_MODE, null, this);
                     } else {
                         selectedTimeStamp = 0L;
                         showStatusTextBriefly(getString(R.string.LoadingD));
-                        LoaderManager.getInstance(this).restartLoader(100, null, this);
-                        LoaderManager.getInstance(this).restartLoader(101, null, this);
+                        LoaderManager.getInstance(this).restartLoader(LOADER_ID_LIVE_MODE, null, this);
+                        LoaderManager.getInstance(this).restartLoader(LOADER_ID_HISTORY_MODE, null, this);
                     }
 
                     // Pairing state is handled only when the spinner row id is positive. Pairing
@@ -7372,12 +7372,12 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
                     clearWayPointOverlays();
 
-                    if (playState != 0) {
+                    if (playState != STATE_NONE) {
 
                         cancelRefreshTask();
                         AppUtils.fadeOut(controlContainer);
                         routeIndex = 0;
-                        playState = 0;
+                        playState = STATE_NONE;
                         speedChanged = false;
                     }
                     wayPoints.clear();
@@ -7421,12 +7421,12 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
                 clearWayPointOverlays();
 
-                if (playState != 0) {
+                if (playState != STATE_NONE) {
 
                     cancelRefreshTask();
                     AppUtils.fadeOut(controlContainer);
                     routeIndex = 0;
-                    playState = 0;
+                    playState = STATE_NONE;
                     speedChanged = false;
                 }
                 wayPoints.clear();
@@ -7690,7 +7690,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
             case 17:
                 // shortly before or after midnight the live view time range is reset to the new day
-                if(viewMode == 0 && !PrefsHelper.getBoolean2(getActivity().getApplicationContext(), "WP_LIVE_VIEW_DI_FLAG", false)
+                if(viewMode == LIVE_MODE && !PrefsHelper.getBoolean2(getActivity().getApplicationContext(), "WP_LIVE_VIEW_DI_FLAG", false)
                         && trackerItem != null && AppUtils.canShowLiveView(C0())) {
                     long currentTimeMillis = System.currentTimeMillis();
                     // The window is anchored on start of day plus 24 hours. With start of day at
@@ -7723,8 +7723,8 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                         endTime = 0L;
                         lastLoadedTime = 0L;
                         showStatusTextBriefly(getString(R.string.LoadingD));
-                        LoaderManager.getInstance(this).restartLoader(100, null, this);
-                        LoaderManager.getInstance(this).restartLoader(101, null, this);
+                        LoaderManager.getInstance(this).restartLoader(LOADER_ID_LIVE_MODE, null, this);
+                        LoaderManager.getInstance(this).restartLoader(LOADER_ID_HISTORY_MODE, null, this);
                     }
                 }
 
@@ -7907,7 +7907,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 replayMarkerButton.setColorFilter(ThemeColors.COLOR_NORMAL);
                 // playState: 0 stopped, 1 completed, 2 playing, 3 paused. Any non-zero state makes
                 // this button end the replay.
-                if (playState == 0) {
+                if (playState == STATE_NONE) {
                     // Current state is STOPPED: start the replay
                     if (wayPoints.size() > 0) {
                         // The player controls are shown, and playback is reset before the state is
@@ -7936,7 +7936,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                     clearWayPointOverlays();
                     AppUtils.fadeOut(controlContainer);
                     routeIndex = 0;
-                    playState = 0;
+                    playState = STATE_NONE;
                     isPlaybackStarted = false;
                     // Restore the map to its state before the replay
                     if (googleMap != null) {
@@ -8059,7 +8059,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 // Don't create a new one if a dialog is already showing
                 if (existingDialogFrag == null) {
                     // The picker opens only in view modes 1 and 2.
-                    if (viewMode == 1 || viewMode == 2) {
+                    if (viewMode == MODE_HISTORY || viewMode == 2) {
 
                         // All three fields at zero means no date was picked yet. The picker then
                         // opens on today's date, which is also stored, so the next open reuses it.
@@ -8141,8 +8141,8 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                         // Because a new accuracy threshold has been set,
                         // we inform the user and reload loaders 100 and 101.
                         showStatusTextBriefly(getString(R.string.Filtering_by_accuracyD));
-                        LoaderManager.getInstance(this).restartLoader(100, null, this);
-                        LoaderManager.getInstance(this).restartLoader(101, null, this);
+                        LoaderManager.getInstance(this).restartLoader(LOADER_ID_LIVE_MODE, null, this);
+                        LoaderManager.getInstance(this).restartLoader(LOADER_ID_HISTORY_MODE, null, this);
                     } else { // Preventing to alter threshold while playing
                         CustomToast.showLong(getContext().getApplicationContext(), getString(R.string.Not_Allowed));
                     }
@@ -8161,7 +8161,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 replayButton.setColorFilter(ThemeColors.playerIconColor);
                 // Restarting only applies to a replay that is running, paused or completed. A
                 // stopped replay is started with the replay marker button.
-                if (playState == 0) {
+                if (playState == STATE_NONE) {
                     // Current state is Stopped
                     // Do nothing
                 } else { // *** playState is != 0 ***
@@ -8234,7 +8234,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 // Update layout controls
                 AppUtils.fadeOut(controlContainer);
                 routeIndex = 0;
-                playState = 0;
+                playState = STATE_NONE;
                 isPlaybackStarted = false;
                 // Restore the map to its state before the replay
                 if (googleMap != null) {
@@ -8493,13 +8493,13 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
         }
 
         // Stop a running playback before its data is deleted
-        if (playState != 0) {
+        if (playState != STATE_NONE) {
             cancelRefreshTask();
             clearWayPointOverlays();
             AppUtils.fadeOut(controlContainer);
 
             routeIndex = 0;
-            playState = 0;
+            playState = STATE_NONE;
 
             isPlaybackStarted = false;
         }
@@ -8511,9 +8511,9 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
     @Override
     public void onMapClick(LatLng latLng) {
-        // By precedence this reads viewMode == 1 || (viewMode == 2 && controls hidden). In mode 2
+        // By precedence this reads viewMode == MODE_HISTORY || (viewMode == 2 && controls hidden). In mode 2
         // the banner stays while the controls are visible.
-        if (viewMode == 1 || viewMode == 2 && controlContainer.getVisibility() != View.VISIBLE) {
+        if (viewMode == MODE_HISTORY || viewMode == 2 && controlContainer.getVisibility() != View.VISIBLE) {
             View view = getView();
             if (view == null) {
                 return;
