@@ -374,16 +374,16 @@ public class GeofenceMapFragment extends SupportMapFragment
 				{
 					// Each value is true when that permission was granted. A key absent from the
 					// map yields false, not null.
-					Boolean notFineGranted = isGranted.getOrDefault(Manifest.permission.ACCESS_FINE_LOCATION, false);
-					Boolean notCoarseGranted = isGranted.getOrDefault(Manifest.permission.ACCESS_COARSE_LOCATION, false);
+					Boolean fineGranted = isGranted.getOrDefault(Manifest.permission.ACCESS_FINE_LOCATION, false);
+					Boolean coarseGranted = isGranted.getOrDefault(Manifest.permission.ACCESS_COARSE_LOCATION, false);
 
-					if((notFineGranted != null && notFineGranted) || (notCoarseGranted != null && notCoarseGranted))
+					if((fineGranted != null && fineGranted) || (coarseGranted != null && coarseGranted))
 					{
 						result = true;
 					}
 					else
 					{
-						if(notFineGranted == null && notCoarseGranted == null)
+						if(fineGranted == null && coarseGranted == null)
 						{
 							result = null;
 						}
@@ -490,16 +490,16 @@ public class GeofenceMapFragment extends SupportMapFragment
 				}
 				else
 				{
-					Boolean notFineGranted = isGranted.getOrDefault(Manifest.permission.ACCESS_FINE_LOCATION, false);
-					Boolean notCoarseGranted = isGranted.getOrDefault(Manifest.permission.ACCESS_COARSE_LOCATION, false);
+					Boolean fineGranted = isGranted.getOrDefault(Manifest.permission.ACCESS_FINE_LOCATION, false);
+					Boolean coarseGranted = isGranted.getOrDefault(Manifest.permission.ACCESS_COARSE_LOCATION, false);
 					
-					if((notFineGranted != null && notFineGranted) || (notCoarseGranted != null && notCoarseGranted))
+					if((fineGranted != null && fineGranted) || (coarseGranted != null && coarseGranted))
 					{
 						result = true;
 					}
 					else
 					{
-						if(notFineGranted == null && notCoarseGranted == null)
+						if(fineGranted == null && coarseGranted == null)
 						{
 							result = null;
 						}
@@ -647,16 +647,16 @@ public class GeofenceMapFragment extends SupportMapFragment
 				}
 				else
 				{
-					Boolean notFineGranted = isGranted.getOrDefault(Manifest.permission.ACCESS_FINE_LOCATION, false);
-					Boolean notCoarseGranted = isGranted.getOrDefault(Manifest.permission.ACCESS_COARSE_LOCATION, false);
+					Boolean fineGranted = isGranted.getOrDefault(Manifest.permission.ACCESS_FINE_LOCATION, false);
+					Boolean coarseGranted = isGranted.getOrDefault(Manifest.permission.ACCESS_COARSE_LOCATION, false);
 
-					if((notFineGranted != null && notFineGranted) || (notCoarseGranted != null && notCoarseGranted))
+					if((fineGranted != null && fineGranted) || (coarseGranted != null && coarseGranted))
 					{
 						result = true;
 					}
 					else
 					{
-						if(notFineGranted == null && notCoarseGranted == null)
+						if(fineGranted == null && coarseGranted == null)
 						{
 							result = null;
 						}
