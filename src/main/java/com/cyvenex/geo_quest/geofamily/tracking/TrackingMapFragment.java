@@ -1348,9 +1348,9 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
                             // For history points, causeExtra holds the pickup time as a long. A
                             // non-numeric value throws and ends the document.
-                            long pIn = Long.valueOf(wayPoint.causeExtra);
+                            long pickupTime = Long.valueOf(wayPoint.causeExtra);
 
-                            String formatted = getString(R.string.Pickup_Time) + ": " + AppUtils.formatDateTimeShort(J0(), pIn) + "<br />"
+                            String formatted = getString(R.string.Pickup_Time) + ": " + AppUtils.formatDateTimeShort(J0(), pickupTime) + "<br />"
                                     + getString(R.string.Battery) + ": " + wayPoint.batLevel + "%<br />"
                                     + getString(R.string.Cause) + ": " + getModeLabel(wayPoint.cause) + "<br />"
                                     + getString(R.string.Address) + ": " + wayPoint.address + "<br />";
@@ -1428,7 +1428,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             return null;
         }
 
-        String fn;
+        String fileName;
         String ext;
         switch (which) {
             case 1:
@@ -1448,21 +1448,21 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
         // last entries in the list.
         try {
         if (wayPoints.size() > 0) {
-            fn = trackerItem.trackerName + " WP " + AppUtils.formatTimestamp(wayPoints.get(0).timeStamp, 3) + " ~ " +
+            fileName = trackerItem.trackerName + " WP " + AppUtils.formatTimestamp(wayPoints.get(0).timeStamp, 3) + " ~ " +
                     AppUtils.formatTimestamp(wayPoints.get(wayPoints.size() - 1).timeStamp, 3) + ext;
         } else if (historyWayPoints.size() > 0) {
-            fn = trackerItem.trackerName + " PU " + AppUtils.formatTimestamp(historyWayPoints.get(0).timeStamp, 3) + " ~ " +
+            fileName = trackerItem.trackerName + " PU " + AppUtils.formatTimestamp(historyWayPoints.get(0).timeStamp, 3) + " ~ " +
                     AppUtils.formatTimestamp(historyWayPoints.get(historyWayPoints.size() - 1).timeStamp, 3) + ext;
         } else {
             // An empty string, unlike null, means the format was valid but nothing is available to
             // export, and the user has been told by a toast.
-            fn = "";
+            fileName = "";
             CustomToast.showLong(J0().getApplicationContext(), getString(R.string.No_waypoint_is_availableD));
         }
         } catch (java.text.ParseException e) {
             return null;
         }
-        return fn;
+        return fileName;
     }
 
     // Writes the track and the markers as a KML document to the given stream.
@@ -2174,8 +2174,8 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 		playerSetting = speedSeekBar.getProgress();
 		if (playerSetting < 100) playerSetting = 100;
 
-		float flaot1 = (float) playerSetting / 1000F;
-		String text2 = String.format(Locale.getDefault(), "%.1f", flaot1) + " SEC";
+		float stepSeconds = (float) playerSetting / 1000F;
+		String text2 = String.format(Locale.getDefault(), "%.1f", stepSeconds) + " SEC";
 		speedValueText.setText(text2);
 		speedSeekBar.setProgress(playerSetting);
 
@@ -2256,12 +2256,12 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 	}
 
 	/**
-	 * The dialog is added under the given title as its fragment tag.
+	 * The dialog is added under the given dialogTag as its fragment tag.
 	 */
-	private DialogFragment showRotateDialog(String title, int psType, int status, int txId, int texIdMay, int distance) {
-		RotateFreeAlertDialogFragment freeAlertDialog = RotateFreeAlertDialogFragment.newResourceInstance(psType, status, txId, texIdMay, distance);
+	private DialogFragment showRotateDialog(String dialogTag, int requestCode, int titleResId, int messageResId, int positiveButtonResId, int neutralButtonResId) {
+		RotateFreeAlertDialogFragment freeAlertDialog = RotateFreeAlertDialogFragment.newResourceInstance(requestCode, titleResId, messageResId, positiveButtonResId, neutralButtonResId);
 		FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.add(freeAlertDialog, title);
+		fragmentTransaction.add(freeAlertDialog, dialogTag);
 		fragmentTransaction.commitAllowingStateLoss();
 		return freeAlertDialog;
 	}
@@ -2280,8 +2280,8 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 		progressBar.setProgress(routeIndex);
 		if (playerSetting < 100) playerSetting = 100;
 
-		float float1 = (float) playerSetting / 1000F;
-		String text2 = String.format(Locale.getDefault(), "%.1f", float1) + " SEC";
+		float stepSeconds = (float) playerSetting / 1000F;
+		String text2 = String.format(Locale.getDefault(), "%.1f", stepSeconds) + " SEC";
 		speedValueText.setText(text2);
 		speedSeekBar.setProgress(playerSetting);
 	}
@@ -4638,8 +4638,8 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
     public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
         // In portrait with the info panel hidden, the map recentres on the tapped marker and keeps
         // the current zoom. focusedLatLng is recorded in every case.
-        final boolean portrate = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        if (portrate && infoPanel.getVisibility() != View.VISIBLE) {
+        final boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        if (isPortrait && infoPanel.getVisibility() != View.VISIBLE) {
             com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(marker.getPosition(), googleMap.getCameraPosition().zoom);
             googleMap.animateCamera(cu);
         }
@@ -5340,12 +5340,12 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
     }
 
 	@Override
-	public void onSosAcknowledged(int durationP) {
+	public void onSosAcknowledged(int senderId) {
 		if (getActivity() == null) {
 			return;
 		}
 
-		((MyApplication) C0().getApplicationContext()).putRegistrationStatus(durationP, 2);
+		((MyApplication) C0().getApplicationContext()).putRegistrationStatus(senderId, 2);
 	}
 
 	/**
@@ -6719,8 +6719,8 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 			} else {
 				// Outside the permitted range, a weekday that is permitted today shows today's
 				// from/to hours. Any other day shows the privacy message.
-				boolean impTime = trackerItem.allowedDayTime.isTodayActuallyPermittedWeekDay();
-				if (impTime) {
+				boolean permittedToday = trackerItem.allowedDayTime.isTodayActuallyPermittedWeekDay();
+				if (permittedToday) {
 					long mfromTimeStampOffset = trackerItem.allowedDayTime.getStartTimeStampOffset();
 					String fromTimeString = AppUtils.formatDateShort(
 							getContext(),
@@ -7182,15 +7182,15 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 boolean needsInit = false, needsRefresh = false, needsCache = false, borderChanged = false, policyChanged = false;
 
                 // 1: one of the two special tracker entries, 2: a regular tracker
-                int tq = 0;
+                int trackerKind = 0;
                 // A switch to a different tracker, or a forced reload. forceRefresh is cleared here
                 // only for the two special entries.
                 if (trackerItem == null || !item.objectId.equals(trackerItem.objectId) || forceRefresh) {
                     if(item.objectId.equals("DDPNDNGBJCTIDDDA") || item.objectId.equals("DLTPNDBJCTIDETEL")) {
-                        tq = 1;
+                        trackerKind = 1;
                         if(forceRefresh) forceRefresh = false;
                     } else {
-                        tq = 2;
+                        trackerKind = 2;
                     }
                     if (trackerItem == null) {
                         needsInit = true;
@@ -7324,8 +7324,8 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
 
                 // Only regular trackers load data. The first selection calls c on loaders 100 and
                 // 101; later ones call e and also reset selectedTimeStamp. A changed record for
-                // the same tracker (tq 0) starts neither.
-                if (tq == 2) {
+                // the same tracker (trackerKind 0) starts neither.
+                if (trackerKind == 2) {
 
                     if (needsInit) {
                         showStatusTextBriefly(getString(R.string.LoadingD));
@@ -7357,7 +7357,7 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                             if (pairingSnackbar != null) pairingSnackbar.dismiss();
                         }
                     }
-                } else if (tq == 1) {
+                } else if (trackerKind == 1) {
 
                     // The special entries have no route. The map is cleared and zoomed out, and
                     // pairing follows the objectId instead of billing data.
@@ -7477,17 +7477,17 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             }
         } else if (sid == R.id.SB_WP_PLAYER_SPEED) {
             if (fromUser) {
-                int pp = progress;
+                int stepMillis = progress;
                 // The speed bar can go below 100, but the stored step time never does.
-                if (pp < 100) pp = 100;
+                if (stepMillis < 100) stepMillis = 100;
                 if (playState == 2) {
 
-                    if (playerSetting != pp) {
+                    if (playerSetting != stepMillis) {
                         speedChanged = true;
                     }
                 }
 
-                playerSetting = pp;
+                playerSetting = stepMillis;
             }
         }
     }
@@ -7510,8 +7510,8 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
                 final JSONObject jsonObject_PRNG = pushEvent.data;
                 if (!jsonObject_PRNG.has("trackerItemObjectId")) return;
                 try {
-                    final String piid = jsonObject_PRNG.getString("trackerItemObjectId");
-                    if (trackerItem != null && trackerItem.objectId.equals(piid)) {
+                    final String trackerObjectId = jsonObject_PRNG.getString("trackerItemObjectId");
+                    if (trackerItem != null && trackerItem.objectId.equals(trackerObjectId)) {
 
                         final View snackbarRootView = getView();
                         if (snackbarRootView != null) {
