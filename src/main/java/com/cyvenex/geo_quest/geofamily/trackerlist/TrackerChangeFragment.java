@@ -1148,9 +1148,9 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
         }
 
         // check name and phone
-        String nrname = mTrackerNameEditText.getText().toString().trim();
-        String nrphone = mTrackerTelNumberEText.getText().toString().trim();
-        if (nrname.length() == 0 || nrphone.length() == 0) {
+        String trackerName = mTrackerNameEditText.getText().toString().trim();
+        String trackerPhone = mTrackerTelNumberEText.getText().toString().trim();
+        if (trackerName.length() == 0 || trackerPhone.length() == 0) {
             AppUtils.showOkDialog(
                     getContext(),
                     getString(R.string.Alert),
@@ -1164,9 +1164,9 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
         else
             invalidPhoneMsg = getString(R.string.Please_check_if_phone_numbers_are_filled_in_international_formD);
 
-        String oldphn = mTrackerTelNumberEText.getText().toString();
+        String typedPhoneNumber = mTrackerTelNumberEText.getText().toString();
         // validatePhoneNumber is given the field itself, so the text read at the next check is
-        // whatever the field holds after validation. oldphn keeps the text as it was typed so it
+        // whatever the field holds after validation. typedPhoneNumber keeps the text as it was typed so it
         // can be restored.
         if (!validatePhoneNumber(mTrackerTelNumberEText, false)) {
             AppUtils.showOkDialog(
@@ -1181,7 +1181,7 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
             CustomToast.showLong(
                     getContext().getApplicationContext(),
                     getActivity().getString(R.string.My_phone_number_can_not_be_used_as_the_Tracker_User_Phone_NumberD));
-            mTrackerTelNumberEText.setText(oldphn);
+            mTrackerTelNumberEText.setText(typedPhoneNumber);
             return;
         }
         // Extra phone fields are optional: an empty one is skipped, and a filled one must pass the
@@ -1328,11 +1328,11 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
                             pendingChange = false;
                             return;
                         }
-                        int nrcnt = 0;
+                        int matchCount = 0;
                         try {
                             JSONObject resultObj = response.getJSONObject("result");
                             ParseDotComRspCount serverTrackerCount = (new Gson()).fromJson(resultObj.toString(), ParseDotComRspCount.class);
-                            nrcnt = serverTrackerCount.count;
+                            matchCount = serverTrackerCount.count;
                         } catch (JSONException e) {
                             e.printStackTrace();
                             pendingChange = false;
@@ -1342,20 +1342,20 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
                         // record may match. Reasons 1 and 5 accept only 0.
                         switch (_changeReason) {
                             case 1:  // create a tracker
-                                if (nrcnt == 0)
+                                if (matchCount == 0)
                                     possible = true;
                                 break;
                             case 2:  // name and phone not changed
-                                if (nrcnt == 1 || nrcnt == 0)
+                                if (matchCount == 1 || matchCount == 0)
                                     possible = true;
                                 break;
                             case 3:  // name changed(phone not changed)
                             case 4:  // phone changed(name not changed)
-                                if (nrcnt == 1 || nrcnt == 0)
+                                if (matchCount == 1 || matchCount == 0)
                                     possible = true;
                                 break;
                             case 5:  // name and phone changed
-                                if (nrcnt == 0)
+                                if (matchCount == 0)
                                     possible = true;
                                 break;
                         }
@@ -2742,13 +2742,13 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
 
         // This one adapter instance is shared by the home zone spinner and all six care and no-go
         // zone spinners.
-        ArrayAdapter<CharSequence> mis_adapter =
+        ArrayAdapter<CharSequence> zoneRadiusAdapter =
                 ArrayAdapter.createFromResource(getContext(), rId,
                 R.layout.spinner_fixed_item);
 
-        mis_adapter.setDropDownViewResource(R.layout.spinner_dropdown_items);
+        zoneRadiusAdapter.setDropDownViewResource(R.layout.spinner_dropdown_items);
 
-        mHomeZoneRadiusSpinner.setAdapter(mis_adapter);
+        mHomeZoneRadiusSpinner.setAdapter(zoneRadiusAdapter);
 
         // The lookup uses the meter value set whatever the display unit; the feet menu must align
         // index-for-index with it.
@@ -2782,7 +2782,7 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
                 mCareZoneLongitudeText[i].setText(String.valueOf(mTracker.careZones.get(i).longi));
             }
 
-            mCareZoneRadiusSpinner[i].setAdapter(mis_adapter);
+            mCareZoneRadiusSpinner[i].setAdapter(zoneRadiusAdapter);
 
             index = AppUtils.indexOf(getResources().getIntArray(R.array.zoneRadiusMeterValueSet),
                         mTracker.careZones.get(i).radius);
@@ -2813,7 +2813,7 @@ public class TrackerChangeFragment extends Fragment implements View.OnClickListe
                 mNoGoZoneLongitudeText[i].setText(String.valueOf(mTracker.noGoZones.get(i).longi));
             }
 
-            mNoGoZoneTypeSpinner[i].setAdapter(mis_adapter);
+            mNoGoZoneTypeSpinner[i].setAdapter(zoneRadiusAdapter);
 
             // No-go spinners are matched against the zone radius meter value set, the same as care
             // zones.
