@@ -66,8 +66,8 @@ public class AllowedDayTime implements Parcelable
         // is always false.
         long startTSOAbs = AppUtils.startOfToday() + getStartTimeStampOffset();
         long endTSOAbs = AppUtils.startOfToday() + getEndTimeStampOffset();
-        long currentTSO = System.currentTimeMillis();
-        if (currentTSO >= startTSOAbs && currentTSO < endTSOAbs)
+        long currentTime = System.currentTimeMillis();
+        if (currentTime >= startTSOAbs && currentTime < endTSOAbs)
         {
             isNowInPermittedTimeRange = true;
         }
