@@ -51,11 +51,11 @@ public class WayPointInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
 	private View infoView;
 	
    // Constructor
-   public WayPointInfoWindowAdapter(Context context, WayPoint pWayPoin, WayPoint pPrevWayPoint, String pPhotoUri)
+   public WayPointInfoWindowAdapter(Context context, WayPoint pWayPoint, WayPoint pPrevWayPoint, String pPhotoUri)
    {
       // The context must be an Activity, since the constructor casts it to inflate the layout.
       this.context = context;
-      this.wayPoint = pWayPoin;
+      this.wayPoint = pWayPoint;
       this.prevWayPoint = pPrevWayPoint;
       this.photoUrl = pPhotoUri;
       
