@@ -8666,13 +8666,13 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
             }
 
             // Stays true unless the last-location request reports a failure
-            final AtomicBoolean mRet = new AtomicBoolean(true);
+            final AtomicBoolean isLocated = new AtomicBoolean(true);
             com.google.android.gms.tasks.Task lastLocationTask = locationClient.getLastLocation();
             TrackingMapFragment fragment = this;
-            lastLocationTask.addOnSuccessListener(getActivity(), (OnSuccessListener<Location>) location -> fragment.updateLastLocation(mRet, location));
-            lastLocationTask.addOnFailureListener(getActivity(), e -> markFailed(mRet, e));
+            lastLocationTask.addOnSuccessListener(getActivity(), (OnSuccessListener<Location>) location -> fragment.updateLastLocation(isLocated, location));
+            lastLocationTask.addOnFailureListener(getActivity(), e -> markFailed(isLocated, e));
 
-            return mRet.get();
+            return isLocated.get();
         }
 
         return false;
@@ -8792,8 +8792,8 @@ public class TrackingMapFragment extends SupportMapFragment implements OnMapRead
     private static void ignoreException(Exception e) {
     }
 
-    private static void markFailed(final AtomicBoolean mRet, Exception e) {
-        mRet.set(false);
+    private static void markFailed(final AtomicBoolean isLocated, Exception e) {
+        isLocated.set(false);
     }
 
     @Override
