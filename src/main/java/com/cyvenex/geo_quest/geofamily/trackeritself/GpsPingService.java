@@ -138,11 +138,11 @@ public class GpsPingService extends Service
 		if (intent != null)
 		{
 			// A missing request code acts as a full reset.
-			int reqc = intent.getIntExtra("JRGCRNDING", REQUEST_UPDATES_RESET);
+			int requestCode = intent.getIntExtra("JRGCRNDING", REQUEST_UPDATES_RESET);
 			String contentText = intent.hasExtra("JSVCNTFCTNTTNEG") ? intent.getStringExtra("JSVCNTFCTNTTNEG") : "";
 			String contentLine2Text = intent.hasExtra("JSVCNTFCTNSMRTTYNEG") ? intent.getStringExtra("JSVCNTFCTNSMRTTYNEG") : "";
 
-			switch (reqc)
+			switch (requestCode)
 			{
 				case REQUEST_UPDATES_RESET:
 				{
@@ -246,16 +246,16 @@ public class GpsPingService extends Service
 	 */
 	public void handleRestart(Bundle bundle)
 	{
-		boolean uniScreenOffOn = false;
+		boolean screenRestart = false;
 
 		if (bundle != null)
 		{
 			int m = bundle.getInt("JGCTNCSENG");
 			if (m == RESTART_USER_PRESENT || m == RESTART_SCREEN_ON)
-				uniScreenOffOn = true;
+				screenRestart = true;
 		}
 
-		if (requestingUpdates || restartedBySystem || uniScreenOffOn)
+		if (requestingUpdates || restartedBySystem || screenRestart)
 		{
 			requestUpdates(REQUEST_NONE); // stop request if any
 			if (restartedBySystem)
@@ -438,11 +438,11 @@ public class GpsPingService extends Service
 			if (outlierCount > 0)
 			{
 				// Tell the report service that this fix was rejected, then stop
-				Intent finishi = new Intent();
-				finishi.setAction("com.cyvenex.geo_quest.geofamily.trackeritself.action.JGPSPNGNVLDLOCNDGSN");
-				finishi.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+				Intent rejectedFixIntent = new Intent();
+				rejectedFixIntent.setAction("com.cyvenex.geo_quest.geofamily.trackeritself.action.JGPSPNGNVLDLOCNDGSN");
+				rejectedFixIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 
-				androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(finishi);
+				androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(rejectedFixIntent);
 
 				stopForeground(true);
 				stopSelf();
@@ -489,7 +489,7 @@ public class GpsPingService extends Service
 		}
 
 		// Set when the last network provider fix equals this fix
-		int DiametricalLocations = 0;
+		int matchesNetworkFix = 0;
 
 		LocationManager locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
@@ -500,23 +500,23 @@ public class GpsPingService extends Service
 			if (locationMode == 1 ||
 					locationMode == 4)
 			{
-				Location jumpLocation_Test = null;
+				Location lastNetworkLocation = null;
 
 				try
 				{
 					// Exact coordinate equality with the last network fix marks this fix as
 					// matching the network provider.
-					jumpLocation_Test = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-					if (jumpLocation_Test != null)
+					lastNetworkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+					if (lastNetworkLocation != null)
 					{
-						LatLng latLngLastNetwork = new LatLng(jumpLocation_Test.getLatitude(), jumpLocation_Test.getLongitude());
+						LatLng latLngLastNetwork = new LatLng(lastNetworkLocation.getLatitude(), lastNetworkLocation.getLongitude());
 						LatLng networkLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
 
 						boolean equalLocations = latLngLastNetwork.equals(networkLatLng);
 
 						if (equalLocations)
 						{
-							DiametricalLocations = 1;
+							matchesNetworkFix = 1;
 
 							// the same jump location is repeated
 							if (networkLatLng.equals(lastJumpLatLng))
@@ -613,7 +613,7 @@ public class GpsPingService extends Service
 
 					// A network jump of at least 50 km/h and at least twice the previous speed is
 					// remembered instead, and outlierCount is not reset.
-					if (DiametricalLocations != 0 && currentSpeed != 0)
+					if (matchesNetworkFix != 0 && currentSpeed != 0)
 					{
 						if (currentspeed_ >= 22.222223f // 50 km/h
 								&& currentspeed_ >= 2.0f * currentSpeed)
@@ -652,7 +652,7 @@ public class GpsPingService extends Service
 		// This also catches jumps below maxSpeed. For example, a previous speed of 10 m/s and a
 		// current 25 m/s (at least 22.2 and at least 20) is rejected when the fix matches the
 		// network provider.
-		if (DiametricalLocations != 0 && currentSpeed != 0)
+		if (matchesNetworkFix != 0 && currentSpeed != 0)
 		{
 			if (currentspeed_ >= 22.222223f // 50 km/h
 					&& currentspeed_ >= 2.0f * currentSpeed)
@@ -683,11 +683,11 @@ public class GpsPingService extends Service
 	{
 
 		@Override
-		public void onLocationResult(LocationResult lalocationResult)
+		public void onLocationResult(LocationResult locationResult)
 		{
-			super.onLocationResult(lalocationResult);
+			super.onLocationResult(locationResult);
 
-			Location lastLocation = lalocationResult.getLastLocation();
+			Location lastLocation = locationResult.getLastLocation();
 			if (lastLocation != null)
 				processLocation(lastLocation);
 
@@ -703,8 +703,8 @@ public class GpsPingService extends Service
 		// After M the title is left empty and never set.
 		String contentTitle = sdkVers <= Build.VERSION_CODES.M ? getString(R.string.app_name) : "";
 
-		Intent nit;
-		PendingIntent ppit;
+		Intent notificationIntent;
+		PendingIntent contentIntent;
 		// Both branches share one request code, so FLAG_UPDATE_CURRENT makes the latest intent's
 		// extras replace earlier ones.
 		int flags_ = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
@@ -719,20 +719,20 @@ public class GpsPingService extends Service
 			extras.putString("UTHTPHTUGR", "Full access");
 			extras.putBoolean("LGUTNTG", false);
 
-			nit = new Intent(this, MainActivity.class);
-			nit.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			nit.putExtra("BDKYCCNTYKB", extras);
+			notificationIntent = new Intent(this, MainActivity.class);
+			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			notificationIntent.putExtra("BDKYCCNTYKB", extras);
 
-			ppit = PendingIntent.getActivity(this, REQUEST_NOTIFCATION_MAIN_ACTIVITY, nit, flags_);
+			contentIntent = PendingIntent.getActivity(this, REQUEST_NOTIFCATION_MAIN_ACTIVITY, notificationIntent, flags_);
 		}
 		else
 		{
-			nit = new Intent(this, TransparentActivity.class);
-			nit.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			nit.setAction(Intent.ACTION_MAIN);
-			nit.addCategory(Intent.CATEGORY_LAUNCHER);
+			notificationIntent = new Intent(this, TransparentActivity.class);
+			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			notificationIntent.setAction(Intent.ACTION_MAIN);
+			notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-			ppit = PendingIntent.getActivity(this, REQUEST_NOTIFCATION_MAIN_ACTIVITY, nit, flags_);
+			contentIntent = PendingIntent.getActivity(this, REQUEST_NOTIFCATION_MAIN_ACTIVITY, notificationIntent, flags_);
 		}
 
 
@@ -754,7 +754,7 @@ public class GpsPingService extends Service
 			builder.setAutoCancel(false);
 			builder.setStyle(bts);
 			builder.setOngoing(true);
-			builder.setContentIntent(ppit);
+			builder.setContentIntent(contentIntent);
 			builder.setPriority(Notification.PRIORITY_MAX);
 
 			// no timestamp on the notification
@@ -787,7 +787,7 @@ public class GpsPingService extends Service
 					.setAutoCancel(false)
 					.setStyle(bts)    // enable multi-line
 					.setOngoing(true)
-					.setContentIntent(ppit)
+					.setContentIntent(contentIntent)
 					.setPriority(NotificationCompat.PRIORITY_MAX);
 
 			builder.setShowWhen(false);
@@ -893,10 +893,10 @@ public class GpsPingService extends Service
 
 			// Sent only when it is already running, so destroying this service never starts
 			// TrackerReportService.
-			Intent p = new Intent(this, TrackerReportService.class);
-			p.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
-			p.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 22);
-			AppUtils.startForegroundServiceCompat(this, p, tag + "1");
+			Intent reportServiceIntent = new Intent(this, TrackerReportService.class);
+			reportServiceIntent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
+			reportServiceIntent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 22);
+			AppUtils.startForegroundServiceCompat(this, reportServiceIntent, tag + "1");
 		}
 
 		// Removes the callback registered in startLocationUpdates.
