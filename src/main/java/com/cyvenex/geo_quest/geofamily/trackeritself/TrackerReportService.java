@@ -1098,20 +1098,20 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
     }
 
     /**
-     * mTM is in seconds. Examples: 60 gives 50 s, 300 gives 290 s, and anything above 600 gives
+     * intervalSec is in seconds. Examples: 60 gives 50 s, 300 gives 290 s, and anything above 600 gives
      * 590 s. Values of 20 or less are used unchanged, and 0 or less removes activity updates.
      */
     @SuppressLint("UnspecifiedImmutableFlag")
-    private void scheduleActivityUpdates(long mTM) {
+    private void scheduleActivityUpdates(long intervalSec) {
         // Detection interval: capped at 10 minutes and set 10 seconds below the report interval
-        if (mTM > TimeUnit.MINUTES.toSeconds(10L)) {
-            mTM = TimeUnit.MINUTES.toSeconds(10L);
-            mTM = mTM - 10L;
-        } else if (mTM > 20L) {
-            mTM = mTM - 10L;
+        if (intervalSec > TimeUnit.MINUTES.toSeconds(10L)) {
+            intervalSec = TimeUnit.MINUTES.toSeconds(10L);
+            intervalSec = intervalSec - 10L;
+        } else if (intervalSec > 20L) {
+            intervalSec = intervalSec - 10L;
         }
 
-        if (mTM > 0L) {
+        if (intervalSec > 0L) {
             Intent intent = new Intent(this, TrackerReceiver.class);
             intent.setAction("com.cyvenex.geo_quest.geofamily.trackeritself.action.PNDNGJBCTNCTVTSEITDTCTTSN");
 
@@ -1145,7 +1145,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                 }
             }
 
-            Task<Void> task = ActivityRecognition.getClient(this).requestActivityUpdates(mTM * 1000L, pendingIntent);
+            Task<Void> task = ActivityRecognition.getClient(this).requestActivityUpdates(intervalSec * 1000L, pendingIntent);
             task.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
@@ -3022,10 +3022,10 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
 
             // Mode 12 during SOS sends command 9, which ends SOS.
             if (serviceMode == 3) {
-                Intent intentTmp = new Intent(this, TrackerReportService.class);
-                intentTmp.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
-                intentTmp.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 9);
-                AppUtils.startForegroundServiceCompat(this, intentTmp, tag + "1");
+                Intent endSosIntent = new Intent(this, TrackerReportService.class);
+                endSosIntent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
+                endSosIntent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 9);
+                AppUtils.startForegroundServiceCompat(this, endSosIntent, tag + "1");
             }
         } else if (mode == 9) {
             // Mode 9 first aligns the privacy permission. If it is not granted and the time lies
@@ -3625,10 +3625,10 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                     Intent goToMarketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(goToMarket));
                     goToMarketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                    String contentTraker = getString(R.string.The_counterpart_users_app_has_been_updated_to_a_new_versionD) + " " + getString(R.string.After_touching_this_notificationC_you_also_have_to_update_your_app_to_the_new_versionD);
+                    String updateNoticeText = getString(R.string.The_counterpart_users_app_has_been_updated_to_a_new_versionD) + " " + getString(R.string.After_touching_this_notificationC_you_also_have_to_update_your_app_to_the_new_versionD);
 
                     AppUtils.showNotificationWithIntent(appContext, getString(R.string.Important_Notice),
-                            contentTraker,
+                            updateNoticeText,
                             getString(R.string.Message_from_Controller),
                             61, trackerItem, goToMarketIntent);
                 }
@@ -3811,7 +3811,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                     cursor.close();
                 }
             } else {
-                ArrayList<WayPoint> powsList = new ArrayList<>();
+                ArrayList<WayPoint> pendingWayPoints = new ArrayList<>();
                 int j;
                 int m;
 
@@ -3830,19 +3830,19 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                             do {
                                 WayPoint way = WayPoint.fromCursor(cursor2);
                                 way.sent = true;
-                                powsList.add(way);
+                                pendingWayPoints.add(way);
                             } while (cursor2.moveToNext());
                         }
                         cursor2.close();
                     }
                 }
 
-                powsList.add(wp);
+                pendingWayPoints.add(wp);
 
                 notifySentLocation(app, appContext, wp);
 
                 // Send in batches: 3 per push for controller OS 101, otherwise 8
-                m = powsList.size();
+                m = pendingWayPoints.size();
                 j = 0;
                 int itv = 8;
                 if (trackerItem.ctrlOs == 101) {
@@ -3855,11 +3855,11 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                 while (m > 0) {
                     List<WayPoint> sub;
                     if (m > itv) {
-                        sub = powsList.subList(j, itv + j);
+                        sub = pendingWayPoints.subList(j, itv + j);
                         j += itv;
                         m -= itv;
                     } else { // m <= itv
-                        sub = powsList.subList(j, m + j);
+                        sub = pendingWayPoints.subList(j, m + j);
                         m = 0;
                     }
                     new ParseDotComApi2().sendLocationPush(
@@ -4106,7 +4106,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                     // active, and zoneFlags marks it. While gpsPingInvalid is set, such a zone is
                     // left pending. A zone in state 1 returns to 0. States 0 and 3 become active
                     // unless the ping is invalid, in which case they go to 0.
-                    int luPrior = activeZoneMask;
+                    int previousActiveZoneMask = activeZoneMask;
                     for (Integer num : types) {
                         int id = num;
                         if (zoneStates[id] != 0 && zoneStates[id] != 3) {
@@ -4142,7 +4142,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                         }
                     } else if (trackerItem.trackerLoginStatus == 1 &&
                             !TextUtils.isEmpty(trackerItem.trackerUsername) &&
-                            activeZoneMask != luPrior) {
+                            activeZoneMask != previousActiveZoneMask) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("JRGCRNDING", 0);
                         bundle.putString("JSVCNTFCTNTTNEG", statusText);
@@ -4164,7 +4164,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                     // zone that is active in state 0 is queued only when zoneFlags marks it. A
                     // second exit while pending queues again, and an invalid ping sends the zone
                     // to 3 or 0 instead. The active bit is always cleared.
-                    int pdPrior = pendingZoneMask;
+                    int previousPendingZoneMask = pendingZoneMask;
                     for (Integer num : types) {
                         int id = num;
                         if (zoneStates[id] != 0 && zoneStates[id] != 1) {
@@ -4218,7 +4218,7 @@ public class TrackerReportService extends Service implements LookupCallback,Hand
                         }
                     } else if (trackerItem.trackerLoginStatus == 1 &&
                             !TextUtils.isEmpty(trackerItem.trackerUsername) &&
-                            pendingZoneMask != pdPrior) {
+                            pendingZoneMask != previousPendingZoneMask) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("JRGCRNDING", 0);
                         bundle.putString("JSVCNTFCTNTTNEG", statusText);
