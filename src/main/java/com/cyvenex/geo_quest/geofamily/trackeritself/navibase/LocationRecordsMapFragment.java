@@ -183,7 +183,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
      */
     private int loaderSuccessFlags = 0;//mark returned loader results
     private boolean isBoundTrackerLoaded = false;
-    private boolean isContentsLoderFinished = false;
+    private boolean isContentsLoaderFinished = false;
     private boolean isCameraLoaded = false;
     private boolean isPermissionRequestPending = false;
 
@@ -780,7 +780,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
             map.setMyLocationEnabled(true);
             map.setOnMyLocationButtonClickListener(this);
         }
-        if (isContentsLoderFinished) {
+        if (isContentsLoaderFinished) {
             if (!isCameraLoaded) {
                 centerOnCurrentLocation();
                 isCameraLoaded = true;
@@ -850,7 +850,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
         fragment.getMapAsync(this);//callback onMapReady
         // These flags are reset before the loaders start so that Z() and M() see a fresh sequence.
         isBoundTrackerLoaded = false;
-        isContentsLoderFinished = false;
+        isContentsLoaderFinished = false;
         isCameraLoaded = false;
 
         // restoreState has to run after tv_status_message is bound and before the loaders start,
@@ -1112,7 +1112,7 @@ public class LocationRecordsMapFragment extends SupportMapFragment
                     }
                 }
             }
-            isContentsLoderFinished = true;
+            isContentsLoaderFinished = true;
         }
         // Bit 1 comes from loader 100 and bit 2 from loader 101, so 3 means both have reported
         // since the last reset. Reloading only 101, after a date or accuracy change, keeps the
