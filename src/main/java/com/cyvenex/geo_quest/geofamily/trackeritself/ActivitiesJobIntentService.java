@@ -84,12 +84,12 @@ public class ActivitiesJobIntentService extends JobIntentService {
    * Recherche, parmi les activitées probables, la marche ou la course au taux de
    * confiance le plus élevé (supérieur à 0). Retourne null si aucune n'est trouvée.
    */
-  private DetectedActivity pickMostConfidentActivity(List<DetectedActivity> detectedActivitys) {
+  private DetectedActivity pickMostConfidentActivity(List<DetectedActivity> probableActivities) {
     // Starting at 0 with a strict > means a zero-confidence entry is never picked. On ties the
     // earlier entry wins, so WALKING 40 before RUNNING 40 gives WALKING.
     int confidence = 0;
     DetectedActivity activityToReturn = null;
-    for (DetectedActivity detectedActivity : detectedActivitys) {
+    for (DetectedActivity detectedActivity : probableActivities) {
       if (detectedActivity.getType() != DetectedActivity.RUNNING && detectedActivity.getType() != DetectedActivity.WALKING) {
         // Skip si ni course ni marche
         continue;
