@@ -2465,7 +2465,7 @@ public class TrackerItselfFragment extends Fragment implements
 
         if (id == 100) {
             String pickUpTimeString = k1(R.string.Pickup_Time);
-            String pickUpAdressString = k1(R.string.Pickup_Address);
+            String pickUpAddressString = k1(R.string.Pickup_Address);
 
             if (cursor.getCount() == 1) {
                 cursor.moveToFirst();
@@ -2482,11 +2482,11 @@ public class TrackerItselfFragment extends Fragment implements
                     pickUpAddressText.setText(wayPoint.address);
                 } else {
                     pickUpTimeText.setText(pickUpTimeString);
-                    pickUpAddressText.setText(pickUpAdressString);
+                    pickUpAddressText.setText(pickUpAddressString);
                 }
             } else {
                 pickUpTimeText.setText(pickUpTimeString);
-                pickUpAddressText.setText(pickUpAdressString);
+                pickUpAddressText.setText(pickUpAddressString);
             }
         } else if (id == 101) {
             String sentTimeString = k1(R.string.Sent_Time);
@@ -3023,11 +3023,11 @@ public class TrackerItselfFragment extends Fragment implements
      * become the defaults for the next setup dialog.
      */
     @Override
-    public void onIntervalDurationSet(final int intrvl, final int drtn) {
+    public void onIntervalDurationSet(final int interval, final int duration) {
         if (getActivity() == null || getContext() == null) return;
 
-        PrefsHelper.putInt(J0(), "TRK_TRKME_INTRVL", intrvl);
-        PrefsHelper.putInt(J0(), "TRK_TRKME_DRTN", drtn);
+        PrefsHelper.putInt(J0(), "TRK_TRKME_INTRVL", interval);
+        PrefsHelper.putInt(J0(), "TRK_TRKME_DRTN", duration);
 
         if (trackerItem == null) return;
 
@@ -3039,8 +3039,8 @@ public class TrackerItselfFragment extends Fragment implements
 
                 intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", 20);
                 intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", 11);
-                intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.TRCKMINTVLEKYA", intrvl);
-                intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.TRCKMDRNEKY", drtn);
+                intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.TRCKMINTVLEKYA", interval);
+                intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.TRCKMDRNEKY", duration);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     C0().startForegroundService(intent);
@@ -3051,7 +3051,7 @@ public class TrackerItselfFragment extends Fragment implements
                 // The start time shown is taken here; this method does not write
                 // TRK_TRKME_STRT_TS.
                 long trkMeStrtTs = System.currentTimeMillis();
-                showTrackMeInProgress(trkMeStrtTs, intrvl, drtn);
+                showTrackMeInProgress(trkMeStrtTs, interval, duration);
                 trackMode = 2;
                 CustomToast.showLong(J0(), k1(R.string.Started));
             }
