@@ -25,23 +25,23 @@ public class DescriptionListBaseActivity extends AppCompatActivity {
     public FaqListFragment faqFragment = null;
 
     @Override
-    protected void onCreate(Bundle bap) {
-        super.onCreate(bap);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_description_list_base);
 
-        int subMngNoIGR = 0;
+        int descriptionMode = 0;
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
         // A missing extra reads as 0, so help is the default. Any value other than 0 or 1 leaves
         // the title unchanged and adds no fragment.
-        subMngNoIGR = intent.getIntExtra("DESCRMDNOIGR",0);
+        descriptionMode = intent.getIntExtra("DESCRMDNOIGR",0);
 
-        if(subMngNoIGR == 0){
+        if(descriptionMode == 0){
             setTitle(getString(R.string.Help));
-        } else if(subMngNoIGR == 1){
+        } else if(descriptionMode == 1){
             setTitle(getString(R.string.FAQ));
         }
 
@@ -54,11 +54,11 @@ public class DescriptionListBaseActivity extends AppCompatActivity {
 
         // Fragments are added only on a fresh start. After recreation the FragmentManager restores
         // them itself, so adding here too would attach a second copy under the same tag.
-        if(bap == null) {
+        if(savedInstanceState == null) {
 
             FrameLayout linearLayout = (FrameLayout) findViewById(R.id.FRAGMENT_CONTAINER_ID);
 
-            if(subMngNoIGR == 0){
+            if(descriptionMode == 0){
                 // The tag lookup keeps a second help list from being added when one is already
                 // attached.
                 if(fm.findFragmentByTag("HPLSTFRGTMNGT") == null) {
@@ -68,7 +68,7 @@ public class DescriptionListBaseActivity extends AppCompatActivity {
                             .commit();
 
                 }
-            } else if(subMngNoIGR == 1){
+            } else if(descriptionMode == 1){
                 if(fm.findFragmentByTag("FQLSTFRGTMNGAT") == null) {
                     faqFragment = FaqListFragment.newInstance(1);
                     fm.beginTransaction()
@@ -81,14 +81,14 @@ public class DescriptionListBaseActivity extends AppCompatActivity {
 
             // After recreation the field is bound again to the restored instance by its tag. It
             // stays null if none is found.
-            if(subMngNoIGR == 0){
+            if(descriptionMode == 0){
 
                 if(fm.findFragmentByTag("HPLSTFRGTMNGT") != null) {
                     // get
                     helpFragment = (HelpListFragment)fm.findFragmentByTag("HPLSTFRGTMNGT");
                 }
 
-            } else if(subMngNoIGR == 1){
+            } else if(descriptionMode == 1){
 
                 if(fm.findFragmentByTag("FQLSTFRGTMNGAT") != null) {
                     // get
