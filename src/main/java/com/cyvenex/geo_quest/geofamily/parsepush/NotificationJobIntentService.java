@@ -41,9 +41,9 @@ public class NotificationJobIntentService extends JobIntentService {
         }
 
         // The wrapped intent must be present, since reading its extras on null throws.
-        Intent muSicIntent = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent wrappedIntent = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
 
-        Bundle extras = muSicIntent.getBundleExtra("com.cyvenex.geo_quest.geofamily.parsepush.BDJMHHPLDDTJEXT");
+        Bundle extras = wrappedIntent.getBundleExtra("com.cyvenex.geo_quest.geofamily.parsepush.BDJMHHPLDDTJEXT");
 
         // Without the payload bundle, no notification is shown.
         if (null != extras) {
@@ -61,11 +61,11 @@ public class NotificationJobIntentService extends JobIntentService {
             // class to be MyApplication. Older versions use the static helper.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 MyApplication myApplication = (MyApplication) getApplicationContext();
-                myApplication.getPreferenceHelper().showNotification(id, 1, title, alert, summary, smallTitle, when, muSicIntent);
+                myApplication.getPreferenceHelper().showNotification(id, 1, title, alert, summary, smallTitle, when, wrappedIntent);
 
             } else {
 
-                NotificationHelper.show(this, id, 1, title, alert, summary, smallTitle, when, muSicIntent);
+                NotificationHelper.show(this, id, 1, title, alert, summary, smallTitle, when, wrappedIntent);
             }
 
         }
