@@ -68,7 +68,7 @@ public class GeocoderWorker extends Worker {
       case "com.cyvenex.geo_quest.geofamily.geocoder.action.WRKCTNLCTNTDDRSSFTCHFATLA":
         // The Location is also kept only in memory, keyed by the work id of this request.
         requestLocation = dataBundle.getParcelable("com.cyvenex.geo_quest.geofamily.geocoder.ETR_LCTN_DT_DLE");
-        workerParams.putString(LCL_KEY_CTN, geocodingTask);
+        workerParams.putString(KEY_GEOCODING_TASK, geocodingTask);
         workerParams.putInt("com.cyvenex.geo_quest.geofamily.geocoder.RQ_CAS_CRE", requestCode);
         workerParams.putString(
             "com.cyvenex.geo_quest.geofamily.geocoder.RQ_CAS_EXT_ECRE", requestCaseExtn);
@@ -78,7 +78,7 @@ public class GeocoderWorker extends Worker {
         validParams = true;
         break;
       case "com.cyvenex.geo_quest.geofamily.geocoder.action.WRKCTNDDRSSERTLCTNFTCHFLTA":
-        workerParams.putString(LCL_KEY_CTN, geocodingTask);
+        workerParams.putString(KEY_GEOCODING_TASK, geocodingTask);
         workerParams.putInt("com.cyvenex.geo_quest.geofamily.geocoder.RQ_CAS_CRE", requestCode);
         workerParams.putString(
             "com.cyvenex.geo_quest.geofamily.geocoder.RQ_CAS_EXT_ECRE", requestCaseExtn);
@@ -91,7 +91,7 @@ public class GeocoderWorker extends Worker {
         validParams = true;
         break;
       case "com.cyvenex.geo_quest.geofamily.geocoder.action.WRKCTNLATLNGDUTTDDRSSFTCHFATLA":
-        workerParams.putString(LCL_KEY_CTN, geocodingTask);
+        workerParams.putString(KEY_GEOCODING_TASK, geocodingTask);
         workerParams.putInt("com.cyvenex.geo_quest.geofamily.geocoder.RQ_CAS_CRE", requestCode);
         workerParams.putString(
             "com.cyvenex.geo_quest.geofamily.geocoder.RQ_CAS_EXT_ECRE", requestCaseExtn);
@@ -101,7 +101,7 @@ public class GeocoderWorker extends Worker {
         // LatLng goes into Data as Gson JSON because Data accepts only primitives, strings and
         // their arrays.
         workerParams.putString(
-            LCL_KEY_LTTDLGTDJSN,
+            KEY_LAT_LNG_JSON,
             gsonInstance.toJson(
                 (LatLng)
                     dataBundle.getParcelable(
@@ -125,8 +125,8 @@ public class GeocoderWorker extends Worker {
   /**
    * These keys are used only inside Data, between enqueue and doWork.
    */
-  private static final String LCL_KEY_CTN = "LCLKCTN";
-  private static final String LCL_KEY_LTTDLGTDJSN = "LCLKLTTDLGTDJSN";
+  private static final String KEY_GEOCODING_TASK = "LCLKCTN";
+  private static final String KEY_LAT_LNG_JSON = "LCLKLTTDLGTDJSN";
   private static final Map<UUID, ResultReceiver> resultReceivers =
       Collections.synchronizedMap(new HashMap<UUID, ResultReceiver>());
   private static final Map<UUID, Location> locations =
@@ -203,7 +203,7 @@ public class GeocoderWorker extends Worker {
     LatLng latLng = null;
     Data receivedTask = getInputData();
     final Location location = locations.remove(getId());
-    final String geocodingTask = receivedTask.getString(LCL_KEY_CTN);
+    final String geocodingTask = receivedTask.getString(KEY_GEOCODING_TASK);
     // Defaults apply when a key is absent: 255 for the request code and Long.MIN_VALUE for the
     // duration.
     int requestCode = receivedTask.getInt("com.cyvenex.geo_quest.geofamily.geocoder.RQ_CAS_CRE", 255);
@@ -254,7 +254,7 @@ public class GeocoderWorker extends Worker {
           try {
             // Parsed only when the network is available. Otherwise latLng stays null and the
             // result bundle carries null.
-            latLng = gsonInstance.fromJson(receivedTask.getString(LCL_KEY_LTTDLGTDJSN), LatLng.class);
+            latLng = gsonInstance.fromJson(receivedTask.getString(KEY_LAT_LNG_JSON), LatLng.class);
             addresses =
                 geocoder.getFromLocation(
                     latLng.latitude, latLng.longitude, 1);
