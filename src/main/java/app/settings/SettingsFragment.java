@@ -428,12 +428,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                         (PreferenceScreen) findPreference(getString(R.string.PREFERENCES_XML_KEY_ROOT));
 
                 ListPreference buttonsLayout = (ListPreference) findPreference(getString(R.string.TOP_PREF_KEY_TRACKER_MENU_BUTTONS_LAYOUT));
-                ListPreference socByPowerKey = (ListPreference) findPreference(getString(R.string.TOP_PREF_KEY_TRACKER_SOS_BY_POWER_KEY));
+                ListPreference sosByPowerKey = (ListPreference) findPreference(getString(R.string.TOP_PREF_KEY_TRACKER_SOS_BY_POWER_KEY));
 
                 // Only controller mode applies N0 to the two tracker-menu list preferences.
                 // Tracker mode leaves them on the root.
                 root.removePreference(buttonsLayout);
-                root.removePreference(socByPowerKey);
+                root.removePreference(sosByPowerKey);
 
                 // VERSION_CODES.O is API 26. At or above it, N0 is applied to both PRE_OREO
                 // screens; below it, N0 is applied to the OREO common screen and one PRE_OREO
