@@ -1098,7 +1098,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 									{
 											"_id"
 									};
-							ArrayList<WayPoint> wpList_reguadp = new ArrayList<>();
+							ArrayList<WayPoint> newWayPoints = new ArrayList<>();
 							for (WayPoint wpt : wayPointList)
 							{
 								// An accuracy above 2000 keeps a waypoint out of storage but not
@@ -1120,7 +1120,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 									{
 										if (waypointCursor.getCount() <= 0)
 										{
-											wpList_reguadp.add(wpt);
+											newWayPoints.add(wpt);
 										}
 
 										waypointCursor.close();
@@ -1449,11 +1449,11 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 									return;
 							}
 
-							if (wpList_reguadp.size() > 1)
+							if (newWayPoints.size() > 1)
 							{
 								// Sorts ascending by timestamp so rows are inserted oldest first.
 								// Both branches give the same order.
-								Collections.sort(wpList_reguadp, new Comparator<WayPoint>() {
+								Collections.sort(newWayPoints, new Comparator<WayPoint>() {
 									@Override
 									public int compare(WayPoint thisObject, WayPoint thatObject) {
 										if (Build.VERSION.SDK_INT >= 19)
@@ -1465,12 +1465,12 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 								});
 							}
 
-							if (wpList_reguadp.size() > 0)
+							if (newWayPoints.size() > 0)
 							{
-								ContentValues[] cvArray = new ContentValues[wpList_reguadp.size()];
+								ContentValues[] cvArray = new ContentValues[newWayPoints.size()];
 
 								int i = 0;
-								for (WayPoint waypoint : wpList_reguadp) {
+								for (WayPoint waypoint : newWayPoints) {
 									cvArray[i++] = waypoint.getContentValues();
 								}
 
@@ -1485,7 +1485,7 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 								// The version comparison runs only when at least one new waypoint
 								// is stored, so a repeated push does not raise the update notices
 								// again.
-								if (swUpdateVersionObj != null && wpList_reguadp.size() > 0)
+								if (swUpdateVersionObj != null && newWayPoints.size() > 0)
 								{
 									int majorTrackerAppVer = swUpdateVersionObj.getVersionCode() / 100;
 									int majorControllerAppVer = verCode / 100;
@@ -1693,15 +1693,15 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 						// startForeground promptly.
 						if (AppUtils.isServiceRunning(context, PersistentService.class))
 						{
-							Intent PIntent = new Intent(context, PersistentService.class);
-							PIntent.putExtra("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY", 22);
+							Intent serviceIntent = new Intent(context, PersistentService.class);
+							serviceIntent.putExtra("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY", 22);
 							if (Build.VERSION.SDK_INT >= 26)
 							{
-								context.startForegroundService(PIntent);
+								context.startForegroundService(serviceIntent);
 							}
 							else
 							{
-								context.startService(PIntent);
+								context.startService(serviceIntent);
 							}
 						}
 
@@ -1829,29 +1829,29 @@ public class ParseDotComPushReceiver extends ParsePushBroadcastReceiver {
 									{
 										if (AppUtils.isServiceRunning(context, PersistentService.class))
 										{
-											Intent IIntent = new Intent(context, PersistentService.class);
-											IIntent.putExtra("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY", serviceStatus);
+											Intent serviceIntent = new Intent(context, PersistentService.class);
+											serviceIntent.putExtra("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY", serviceStatus);
 											if (Build.VERSION.SDK_INT >= 26)
 											{
-												context.startForegroundService(IIntent);
+												context.startForegroundService(serviceIntent);
 											}
 											else
 											{
-												context.startService(IIntent);
+												context.startService(serviceIntent);
 											}
 										}
 									}
 									else
 									{
-										Intent IIntent = new Intent(context, PersistentService.class);
-										IIntent.putExtra("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY", serviceStatus);
+										Intent serviceIntent = new Intent(context, PersistentService.class);
+										serviceIntent.putExtra("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY", serviceStatus);
 										if (Build.VERSION.SDK_INT >= 26)
 										{
-											context.startForegroundService(IIntent);
+											context.startForegroundService(serviceIntent);
 										}
 										else
 										{
-											context.startService(IIntent);
+											context.startService(serviceIntent);
 										}
 									}
 								}
