@@ -149,12 +149,12 @@ public class RotateFreeAlertDialogFragment extends DialogFragment implements Def
         // implement the interface fails the cast with ClassCastException.
         if(getContext() != null && getActivity() != null) {
             Context context = getContext();
-            FragmentManager managerFlag = getActivity().getSupportFragmentManager();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             if (context instanceof PickupActivity) {
-                if (managerFlag.findFragmentByTag("DLTDTTMSTPDLGA")!= null) {
-                    listener = (RotateFreeDialogYesNoListener) managerFlag.findFragmentByTag("DLTDTTMSTPDLGA");
-                }else if (managerFlag.findFragmentByTag("CKPMPFRGTMNGA") != null) {
-                    listener = (RotateFreeDialogYesNoListener) managerFlag.findFragmentByTag("CKPMPFRGTMNGA");
+                if (fragmentManager.findFragmentByTag("DLTDTTMSTPDLGA")!= null) {
+                    listener = (RotateFreeDialogYesNoListener) fragmentManager.findFragmentByTag("DLTDTTMSTPDLGA");
+                }else if (fragmentManager.findFragmentByTag("CKPMPFRGTMNGA") != null) {
+                    listener = (RotateFreeDialogYesNoListener) fragmentManager.findFragmentByTag("CKPMPFRGTMNGA");
                 } else {
                     throw new RuntimeException(context.getClass().getSimpleName() + " must implement RotateFreeDialogYesNoListener");
                 }
@@ -165,36 +165,36 @@ public class RotateFreeAlertDialogFragment extends DialogFragment implements Def
                 MyApplication application = (MyApplication)getActivity().getApplicationContext();
                 //モードが1
                 if(application.isModeOne()) {
-                    if (managerFlag.findFragmentByTag("dttmpckrdlgtnmgtgne") != null) {
-                        listener = (RotateFreeDialogYesNoListener) managerFlag.findFragmentByTag("dttmpckrdlgtnmgtgne");
-                    } else if (managerFlag.findFragmentByTag("MPFRGNKRTTPG") != null) {
-                        listener = (RotateFreeDialogYesNoListener) managerFlag.findFragmentByTag("MPFRGNKRTTPG");
+                    if (fragmentManager.findFragmentByTag("dttmpckrdlgtnmgtgne") != null) {
+                        listener = (RotateFreeDialogYesNoListener) fragmentManager.findFragmentByTag("dttmpckrdlgtnmgtgne");
+                    } else if (fragmentManager.findFragmentByTag("MPFRGNKRTTPG") != null) {
+                        listener = (RotateFreeDialogYesNoListener) fragmentManager.findFragmentByTag("MPFRGNKRTTPG");
                     } else {
                         throw new RuntimeException(context.getClass().getSimpleName() + " must implement RotateFreeDialogYesNoListener");
                     }
                     //モードが2
                 }else if(application.isModeTwo()) {
-                    if (managerFlag.findFragmentByTag("FRFLSTRKCRTGA") != null) {
-                        listener = (RotateFreeDialogYesNoListener) managerFlag.findFragmentByTag("FRFLSTRKCRTGA");
+                    if (fragmentManager.findFragmentByTag("FRFLSTRKCRTGA") != null) {
+                        listener = (RotateFreeDialogYesNoListener) fragmentManager.findFragmentByTag("FRFLSTRKCRTGA");
                     } else {
                         throw new RuntimeException(context.getClass().getSimpleName() + " must implement RotateFreeDialogYesNoListener");
                     }
                 }
             }else if(context instanceof TrackerBaseActivity) {
-                if (managerFlag.findFragmentByTag("DLTDTTMSTPDLGTMN") != null) {
-                    listener = (RotateFreeDialogYesNoListener) managerFlag.findFragmentByTag("DLTDTTMSTPDLGTMN");
+                if (fragmentManager.findFragmentByTag("DLTDTTMSTPDLGTMN") != null) {
+                    listener = (RotateFreeDialogYesNoListener) fragmentManager.findFragmentByTag("DLTDTTMSTPDLGTMN");
                 } else {
                     throw new RuntimeException(context.getClass().getSimpleName() + " must implement RotateFreeDialogYesNoListener");
                 }
             }else if(context instanceof TrackerListActivity) {
-                if (managerFlag.findFragmentByTag("RCKRLSTFRGTNMGA") != null) {
-                    listener = (RotateFreeDialogYesNoListener) managerFlag.findFragmentByTag("RCKRLSTFRGTNMGA");
+                if (fragmentManager.findFragmentByTag("RCKRLSTFRGTNMGA") != null) {
+                    listener = (RotateFreeDialogYesNoListener) fragmentManager.findFragmentByTag("RCKRLSTFRGTNMGA");
                 } else {
                     throw new RuntimeException(context.getClass().getSimpleName() + " must implement RotateFreeDialogYesNoListener");
                 }
             }else{
                 if (context instanceof AccountChangeActivity) {
-                    if (managerFlag.findFragmentByTag("CNTCTSDLGTMNGAT") != null) {
+                    if (fragmentManager.findFragmentByTag("CNTCTSDLGTMNGAT") != null) {
                         // Here the tagged fragment only has to exist; the activity itself is cast
                         // and used as the listener.
                         listener = (RotateFreeDialogYesNoListener) context;
