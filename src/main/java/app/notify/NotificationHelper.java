@@ -385,12 +385,12 @@ public class NotificationHelper extends ContextWrapper {
                         }
 
                         @Override
-                        public void onResourceReady(Bitmap legitImage, Transition<?
+                        public void onResourceReady(Bitmap largeIcon, Transition<?
                                 super Bitmap> transition) {
                             // The notification is posted only when a bitmap arrives. A failed load
                             // calls only the default handler, so nothing is shown. The call runs
                             // later, outside the lock held by showNotification.
-                            postNotification(legitImage, notifyUniqueId, intentType, messageTitle, messageBody, messageTitleCollapsed, messageTimeDate, intent);
+                            postNotification(largeIcon, notifyUniqueId, intentType, messageTitle, messageBody, messageTitleCollapsed, messageTimeDate, intent);
                         }
 
                         @Override
@@ -407,9 +407,9 @@ public class NotificationHelper extends ContextWrapper {
                         }
 
                         @Override
-                        public void onResourceReady(Bitmap legitImage, Transition<?
+                        public void onResourceReady(Bitmap largeIcon, Transition<?
                                 super Bitmap> transition) {
-                            postNotification(legitImage, notifyUniqueId, intentType, messageTitle, messageBody, messageTitleCollapsed, messageTimeDate, intent);
+                            postNotification(largeIcon, notifyUniqueId, intentType, messageTitle, messageBody, messageTitleCollapsed, messageTimeDate, intent);
                         }
 
                         @Override
@@ -421,7 +421,7 @@ public class NotificationHelper extends ContextWrapper {
     }
 
     @SuppressLint("UnspecifiedImmutableFlag")
-    private void postNotification(Bitmap legitImage,
+    private void postNotification(Bitmap largeIcon,
                                   final int notifyUniqueId,
                                   int intentType,
                                   final String messageTitle, final String messageBody,
@@ -501,7 +501,7 @@ public class NotificationHelper extends ContextWrapper {
                     .setTicker(messageTitle);
         }
         if (!noLargeIcon) {
-            builder.setLargeIcon(legitImage);
+            builder.setLargeIcon(largeIcon);
         }
         // Ongoing kinds differ by role. In controller mode kind 2 is ongoing. In tracker mode kind
         // 72 and kind 1 are ongoing.
