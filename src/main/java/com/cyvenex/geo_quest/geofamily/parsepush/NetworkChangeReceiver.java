@@ -505,12 +505,12 @@ public class NetworkChangeReceiver extends BroadcastReceiver
                         else
                             state = 14;
 
-                        Intent tts = new Intent(context, TransparentActivity.class);
+                        Intent transparentIntent = new Intent(context, TransparentActivity.class);
                         // NEW_TASK is required to start an activity from a non-activity context.
-                        tts.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        tts.setAction(Intent.ACTION_MAIN);
-                        tts.addCategory(Intent.CATEGORY_LAUNCHER);
-                        context.startActivity(tts);
+                        transparentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        transparentIntent.setAction(Intent.ACTION_MAIN);
+                        transparentIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                        context.startActivity(transparentIntent);
                     }
                     else
                     {
@@ -634,11 +634,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver
                             } // need to start the main activity for getting info
                             else
                             {
-                                Intent tts = new Intent(context, TransparentActivity.class);
-                                tts.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                tts.setAction(Intent.ACTION_MAIN);
-                                tts.addCategory(Intent.CATEGORY_LAUNCHER);
-                                context.startActivity(tts);
+                                Intent transparentIntent = new Intent(context, TransparentActivity.class);
+                                transparentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                transparentIntent.setAction(Intent.ACTION_MAIN);
+                                transparentIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                                context.startActivity(transparentIntent);
                             }
                         }
                         else
@@ -647,11 +647,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver
                             // install is needed.
                             if (need_to_install)
                             {
-                                Intent tts = new Intent(context, TransparentActivity.class);
-                                tts.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                tts.setAction(Intent.ACTION_MAIN);
-                                tts.addCategory(Intent.CATEGORY_LAUNCHER);
-                                context.startActivity(tts);
+                                Intent transparentIntent = new Intent(context, TransparentActivity.class);
+                                transparentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                transparentIntent.setAction(Intent.ACTION_MAIN);
+                                transparentIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                                context.startActivity(transparentIntent);
                             }
                         }
 
