@@ -94,20 +94,20 @@ public class OverallJobIntentService extends JobIntentService {
             switch (action) {
                 case "com.cyvenex.geo_quest.geofamily.action.jbisctncntrllrphnnmchgemerns": {
                     final String ctrlTelNum = dataBundle.getString("NWWNPHNNMBRENWA");
-                    final String senderNem = dataBundle.getString("SRNMEANRA");
+                    final String senderName = dataBundle.getString("SRNMEANRA");
 
 
-                    loadTrackersByController(ctrlTelNum, senderNem);
+                    loadTrackersByController(ctrlTelNum, senderName);
 
                     break;
                 }
                 case "com.cyvenex.geo_quest.geofamily.action.jbsctnsndsmmssgsdns": {
-                    final int smsrvcsmneggid = dataBundle.getInt("SMEGASEMID", 0);
+                    final int smsMessageId = dataBundle.getInt("SMEGASEMID", 0);
                     final String shortMessageStatus = dataBundle.getString("SMEGASEMTET");
-                    final String mobilPhoneNumbStatus = dataBundle.getString("SMTEGRTLETMUN");
-                    final String senderNem = dataBundle.getString("SMRDNSEMAN");
+                    final String phoneNumber = dataBundle.getString("SMTEGRTLETMUN");
+                    final String senderName = dataBundle.getString("SMRDNSEMAN");
 
-                    sendSms(smsrvcsmneggid, shortMessageStatus, mobilPhoneNumbStatus, senderNem);
+                    sendSms(smsMessageId, shortMessageStatus, phoneNumber, senderName);
                     break;
                 }
                 case "com.cyvenex.geo_quest.geofamily.action.jbisctnprsstntsrvcsgnlsndssspaj": {
@@ -133,18 +133,18 @@ public class OverallJobIntentService extends JobIntentService {
                 }
                 case "com.cyvenex.geo_quest.geofamily.action.jbisctntrckrphnnmchgemer": {
                     final String ctrlTelNum = dataBundle.getString("NWWNPHNNMBRENWA");
-                    final String senderNem = dataBundle.getString("SRNMEANRA");
+                    final String senderName = dataBundle.getString("SRNMEANRA");
 
 
-                    sendControllerPhoneChangeSms(ctrlTelNum, senderNem);
+                    sendControllerPhoneChangeSms(ctrlTelNum, senderName);
                     break;
                 }
                 case "com.cyvenex.geo_quest.geofamily.action.jbisctntrckrpngsrvcsgnlsndssttaj": {
                     final int listItmpos = dataBundle.getInt("JRGCRNDING");
-                    final String andRsmgeTitletosg = dataBundle.getString("JSVCNTFCTNTTNEG");
-                    final String andMssgBydst = dataBundle.getString("JSVCNTFCTNSMRTTYNEG");
+                    final String contentText = dataBundle.getString("JSVCNTFCTNTTNEG");
+                    final String contentLine2Text = dataBundle.getString("JSVCNTFCTNSMRTTYNEG");
 
-                    startGpsPing(listItmpos, andRsmgeTitletosg, andMssgBydst);
+                    startGpsPing(listItmpos, contentText, contentLine2Text);
                     break;
                 }
                 case "com.cyvenex.geo_quest.geofamily.action.jbisctnprsstntsrvcsgnlsndssspaj": {
@@ -179,7 +179,7 @@ public class OverallJobIntentService extends JobIntentService {
      * Reads every tracker with the given controller username and sets the passed phone number on
      * each in-memory item. The stored rows are not changed.
      */
-    private void loadTrackersByController(String ctrlTelNune, String cntrlUsrName1) {
+    private void loadTrackersByController(String ctrlTelNum, String cntrlUsrName1) {
 
         String selection = "controller_username=?";
 
@@ -200,7 +200,7 @@ public class OverallJobIntentService extends JobIntentService {
 
                     TrackerItem trkrItem = TrackerItem.fromCursor(cursor);
 
-                    trkrItem.ctrlTelNumber = ctrlTelNune;
+                    trkrItem.ctrlTelNumber = ctrlTelNum;
 
                     trkrList.add(trkrItem);
 
@@ -218,7 +218,7 @@ public class OverallJobIntentService extends JobIntentService {
      * Looks up the controller number stored on this tracker's row and opens an SMS to it with a
      * prefilled notice.
      */
-    private void sendControllerPhoneChangeSms(String ctrlTelNune, String cntrlUsrName2) {
+    private void sendControllerPhoneChangeSms(String ctrlTelNum, String cntrlUsrName2) {
 
         String[] projection = {"controller_tel_num"};
 
@@ -409,13 +409,13 @@ public class OverallJobIntentService extends JobIntentService {
 
     }
 
-    private void startGpsPing(int lstItmPos, String msgVoicQue, String msgText) {
+    private void startGpsPing(int lstItmPos, String contentText, String msgText) {
 
         Intent intent = new Intent(this, GpsPingService.class);
 
         // Forwards the three values under the same extra keys they arrived with in the bundle.
         intent.putExtra("JRGCRNDING", lstItmPos);
-        intent.putExtra("JSVCNTFCTNTTNEG", msgVoicQue);
+        intent.putExtra("JSVCNTFCTNTTNEG", contentText);
         intent.putExtra("JSVCNTFCTNSMRTTYNEG", msgText);
 
 
