@@ -111,8 +111,8 @@ public class OverallJobIntentService extends JobIntentService {
                     break;
                 }
                 case "com.cyvenex.geo_quest.geofamily.action.jbisctnprsstntsrvcsgnlsndssspaj": {
-                    final int trackerId = dataBundle.getInt("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY");
-                    startPersistentService(trackerId);
+                    final int command = dataBundle.getInt("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY");
+                    startPersistentService(command);
                     break;
                 }
                 case "com.cyvenex.geo_quest.geofamily.action.jbsctnstrtstmvngrtegtens": {
@@ -125,10 +125,10 @@ public class OverallJobIntentService extends JobIntentService {
         } else if (myApp.isModeTwo()) {
             switch (action) {
                 case "com.cyvenex.geo_quest.geofamily.action.jbisctntrckrtrssgnlsndssttaj": {
-                    final int trackerId = dataBundle.getInt("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA");
+                    final int mode = dataBundle.getInt("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA");
                     final int reportType = dataBundle.getInt("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY");
 
-                    startTrackerReport(trackerId, reportType);
+                    startTrackerReport(mode, reportType);
                     break;
                 }
                 case "com.cyvenex.geo_quest.geofamily.action.jbisctntrckrphnnmchgemer": {
@@ -148,8 +148,8 @@ public class OverallJobIntentService extends JobIntentService {
                     break;
                 }
                 case "com.cyvenex.geo_quest.geofamily.action.jbisctnprsstntsrvcsgnlsndssspaj": {
-                    final int trackerId = dataBundle.getInt("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY");
-                    startPersistentService(trackerId);
+                    final int command = dataBundle.getInt("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY");
+                    startPersistentService(command);
                     break;
                 }
             }
@@ -372,11 +372,11 @@ public class OverallJobIntentService extends JobIntentService {
      * Starts the report service only when AppHelper.shouldStartService allows it; otherwise the
      * request is dropped.
      */
-    private void startTrackerReport(int trackerId, int action) {
+    private void startTrackerReport(int mode, int action) {
 
         if (AppUtils.isServiceRunning(OverallJobIntentService.this, TrackerReportService.class)) {
             Intent intent = new Intent(OverallJobIntentService.this, TrackerReportService.class);
-            intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", trackerId);
+            intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", mode);
             intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", action);
 
 
@@ -393,12 +393,12 @@ public class OverallJobIntentService extends JobIntentService {
     }
 
 
-    private void startPersistentService(int trackerId) {
+    private void startPersistentService(int command) {
 
         Intent intent = new Intent(this, PersistentService.class);
 
-        // Forwards trackerId under the same extra key it arrived with.
-        intent.putExtra("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY", trackerId);
+        // Forwards command under the same extra key it arrived with.
+        intent.putExtra("com.cyvenex.geo_quest.geofamily.JCMDDJMHJDLY", command);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
