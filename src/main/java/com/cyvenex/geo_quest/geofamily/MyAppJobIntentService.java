@@ -86,7 +86,7 @@ public class MyAppJobIntentService extends JobIntentService {
      * Runs on the JobIntentService worker thread, so the blocking content-resolver queries below
      * stay off the main thread.
      */
-    private void syncTrackerData(Intent brcstIntnt)
+    private void syncTrackerData(Intent workIntent)
     {
 
 
@@ -135,8 +135,8 @@ public class MyAppJobIntentService extends JobIntentService {
 
                 } else {  // {if exists a Parse Installation for this device}
 
-                    String instlldvicetokenI = (String) parseInstall.get("deviceToken");
-                    String amrptlsdeIndr = (String) parseInstall.get("GCMSenderId");
+                    String deviceToken = (String) parseInstall.get("deviceToken");
+                    String gcmSenderId = (String) parseInstall.get("GCMSenderId");
 
                     myApp.retryInstallAssociation();
 
@@ -156,7 +156,7 @@ public class MyAppJobIntentService extends JobIntentService {
             {
 
                 // retrieve the saved Parse Installation Id.
-                String prsinstlid = PrefsHelper.getString2(getApplicationContext(), "PRS_INSTL_OBJ_ID", "");
+                String savedInstallationId = PrefsHelper.getString2(getApplicationContext(), "PRS_INSTL_OBJ_ID", "");
 
                 ParseObject parseInstall = ParseInstallation.getCurrentInstallation();
 
@@ -175,10 +175,10 @@ public class MyAppJobIntentService extends JobIntentService {
 
                     // The saved id must equal the current installation's id; a missing or
                     // different saved id is handled like a missing installation.
-                    if (TextUtils.isEmpty(prsinstlid) || !prsinstlid.equals(instlobjectId)) {      // {if does not exists a Saved Parse Installation Object Id matching an the local Installation Object Id}
+                    if (TextUtils.isEmpty(savedInstallationId) || !savedInstallationId.equals(instlobjectId)) {      // {if does not exists a Saved Parse Installation Object Id matching an the local Installation Object Id}
 
                         String installationDvcTkn = (String) parseInstall.get("deviceToken");
-                        String amrptlsdeIndr = (String) parseInstall.get("GCMSenderId");
+                        String gcmSenderId = (String) parseInstall.get("GCMSenderId");
 
                         myApp.setInstallRetryActive(true);
                         myApp.retryAttempts = 50;
@@ -437,16 +437,16 @@ public class MyAppJobIntentService extends JobIntentService {
                         if (wayPoint.cause != 4) {
 
 
-                            int mMsg = 20;
-                            int mAmtfGrsR = 25;
+                            int mode = 20;
+                            int command = 25;
 
 
                             if (AppUtils.isServiceRunning(MyAppJobIntentService.this, TrackerReportService.class)) {
 
 
                                 Intent intent = new Intent(MyAppJobIntentService.this, TrackerReportService.class);
-                                intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", mMsg);
-                                intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", mAmtfGrsR);
+                                intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGNIDLYA", mode);
+                                intent.putExtra("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY", command);
                                 Bundle dataBundle = new Bundle();
                                 WayPoint primarywaypnt = waypnttbleContentList.get(ly);
                                 dataBundle.putParcelable("BNDLKLSTWPNT", primarywaypnt);
