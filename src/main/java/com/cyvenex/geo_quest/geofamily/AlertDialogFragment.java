@@ -49,41 +49,41 @@ public class  AlertDialogFragment extends DialogFragment implements DefaultLifec
      * Title and message are resource ids here; newMixedDialog takes the message as a string and
      * newTextDialog takes both as strings. The keys must match those read in onCreateDialog.
      */
-    public static AlertDialogFragment newResourceDialog  (DialogActionListener listener, int requestIg, int ie1Txt, int ie1Msg, int ie1Pstv, int ie1Ngtv) {
+    public static AlertDialogFragment newResourceDialog  (DialogActionListener listener, int requestId, int titleResId, int messageResId, int positiveResId, int negativeResId) {
         AlertDialogFragment.listener = listener;
         AlertDialogFragment adF = new AlertDialogFragment();
         Bundle params = new Bundle();
-        params.putInt("DLGRQTSEIDTQG", requestIg);
-        params.putInt("TLTTIDELGRG", ie1Txt);
-        params.putInt("MSGSSMIDMESG", ie1Msg);
-        params.putInt("PSVITISIDRGP", ie1Pstv);
-        params.putInt("NGVITSIDGAT", ie1Ngtv);
+        params.putInt("DLGRQTSEIDTQG", requestId);
+        params.putInt("TLTTIDELGRG", titleResId);
+        params.putInt("MSGSSMIDMESG", messageResId);
+        params.putInt("PSVITISIDRGP", positiveResId);
+        params.putInt("NGVITSIDGAT", negativeResId);
         adF.setArguments(params);
         return adF;
     }
 
-    public static AlertDialogFragment newMixedDialog (DialogActionListener listener, int requestIg, int ie1Txt, String msg, int ie1Pstv, int ie1Ngtv) {
+    public static AlertDialogFragment newMixedDialog (DialogActionListener listener, int requestId, int titleResId, String msg, int positiveResId, int negativeResId) {
         AlertDialogFragment.listener = listener;
         AlertDialogFragment adF = new AlertDialogFragment();
         Bundle params = new Bundle();
-        params.putInt("DLGRQTSEIDTQG", requestIg);
-        params.putInt("TLTTIDELGRG", ie1Txt);
+        params.putInt("DLGRQTSEIDTQG", requestId);
+        params.putInt("TLTTIDELGRG", titleResId);
         params.putString("MSGSSMSTRGEG", msg);
-        params.putInt("PSVITISIDRGP", ie1Pstv);
-        params.putInt("NGVITSIDGAT", ie1Ngtv);
+        params.putInt("PSVITISIDRGP", positiveResId);
+        params.putInt("NGVITSIDGAT", negativeResId);
         adF.setArguments(params);
         return adF;
     }
 
-    public static AlertDialogFragment newTextDialog   (DialogActionListener listener, int requestIg, String ie3Txt, String msg, int ie1Pstv, int ie1Ngtv) {
+    public static AlertDialogFragment newTextDialog   (DialogActionListener listener, int requestId, String title, String msg, int positiveResId, int negativeResId) {
         AlertDialogFragment.listener = listener;
         AlertDialogFragment adF = new AlertDialogFragment();
         Bundle params = new Bundle();
-        params.putInt("DLGRQTSEIDTQG", requestIg);
-        params.putString("TTLSSMSTRGEG", ie3Txt);
+        params.putInt("DLGRQTSEIDTQG", requestId);
+        params.putString("TTLSSMSTRGEG", title);
         params.putString("MSGSSMSTRGEG", msg);
-        params.putInt("PSVITISIDRGP", ie1Pstv);
-        params.putInt("NGVITSIDGAT", ie1Ngtv);
+        params.putInt("PSVITISIDRGP", positiveResId);
+        params.putInt("NGVITSIDGAT", negativeResId);
         adF.setArguments(params);
         return adF;
     }
