@@ -169,15 +169,15 @@ public class SignUpInitialFragment extends Fragment implements
             return;
         }
 
-        TextView VD1 = C0().findViewById(R.id.TV_SERVICE_DESCRIPTION);
-        VD1.setText(
+        TextView serviceDescriptionText = C0().findViewById(R.id.TV_SERVICE_DESCRIPTION);
+        serviceDescriptionText.setText(
                 k1(R.string.Welcome_to_GeoFamily_worldD)
                         + "\n" +
                         k1(R.string.A_controller_user_can_manage_multiple_counterpart_trackers_and_recognize_their_location_and_statusD)
         );
 
-        TextView VD2 = C0().findViewById(R.id.TV_DEVICE_ROLE_QUESTION);
-        VD2.setText(k1(R.string.Which_role_do_you_want_your_device_to_workQ));
+        TextView roleQuestionText = C0().findViewById(R.id.TV_DEVICE_ROLE_QUESTION);
+        roleQuestionText.setText(k1(R.string.Which_role_do_you_want_your_device_to_workQ));
 
         controllerRadio = C0().findViewById(R.id.RB_CONTROLLER_ROLE);
         controllerRadio.setOnClickListener(this);
@@ -199,18 +199,18 @@ public class SignUpInitialFragment extends Fragment implements
 
         alertText = C0().findViewById(R.id.TV_ALERT_MESSAGE);
 
-        Button BN = C0().findViewById(R.id.BUTTON_NEXT);
-        BN.setOnClickListener(this);
+        Button nextButton = C0().findViewById(R.id.BUTTON_NEXT);
+        nextButton.setOnClickListener(this);
 
-        Button BAM = C0().findViewById(R.id.BUTTON_INITIAL_ALREADY_MEMBER);
-        BAM.setOnClickListener(this);
+        Button alreadyMemberButton = C0().findViewById(R.id.BUTTON_INITIAL_ALREADY_MEMBER);
+        alreadyMemberButton.setOnClickListener(this);
 
-        Button BHT = C0().findViewById(R.id.BUTTON_HOW_TO_USE_THE_SERVICE);
-        BHT.setOnClickListener(this);
+        Button howToUseButton = C0().findViewById(R.id.BUTTON_HOW_TO_USE_THE_SERVICE);
+        howToUseButton.setOnClickListener(this);
 
         //always initially invisible
-        ProgressBar PBC = C0().findViewById(R.id.PB_CIRCLE);
-        PBC.setVisibility(View.INVISIBLE);
+        ProgressBar progressCircle = C0().findViewById(R.id.PB_CIRCLE);
+        progressCircle.setVisibility(View.INVISIBLE);
 
         if (savedInstanceState != null) {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
