@@ -54,12 +54,12 @@ public class PackageReceiver extends BroadcastReceiver {
                                     if (applicationContext.isModeOne()) {
                                         List<String> swUpgradeTrackers = applicationContext.getSwUpdateTrackerKeys();
                                         if (swUpgradeTrackers != null) {
-                                            for (String strong : swUpgradeTrackers) {
-                                                TrackerItem trackerItem = AppUtils.findTrackerItemByObjectId(context, strong);
+                                            for (String trackerObjectId : swUpgradeTrackers) {
+                                                TrackerItem trackerItem = AppUtils.findTrackerItemByObjectId(context, trackerObjectId);
                                                 if (trackerItem != null) {
                                                     AppUtils.cancelTrackerNotification(context, 61, trackerItem);
                                                 }
-                                                Integer version = applicationContext.getSwUpdateVersion(strong);
+                                                Integer version = applicationContext.getSwUpdateVersion(trackerObjectId);
                                                 if (version != null) {
                                                     // Compares builds by code / 100. For example, 2151
                                                     // gives 21: a counterpart at 2139 (also 21) has its
