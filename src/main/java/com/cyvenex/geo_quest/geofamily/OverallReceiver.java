@@ -141,12 +141,12 @@ public class OverallReceiver extends BroadcastReceiver {
                                     if (applicationContext.isMainActivityForeground()) {
                                         EventBus.getDefault().post(new SystemEvent(25, 0, 0));
                                     }
-                                    String firstExtra = bundle.getString("NTRLRTLNMBRLR");
-                                    String secondExtra = bundle.getString("TRKRNMCKE");
-                                    String thirdExtra = bundle.getString("TRKRITMBJCTIDTMR");
-                                    String fourthExtra = bundle.getString("TRKRPHTFLEOR");
+                                    String controllerPhoneNumber = bundle.getString("NTRLRTLNMBRLR");
+                                    String trackerName = bundle.getString("TRKRNMCKE");
+                                    String trackerObjectId = bundle.getString("TRKRITMBJCTIDTMR");
+                                    String trackerPhotoFile = bundle.getString("TRKRPHTFLEOR");
                                     // Missing extras are passed on as null.
-                                    new ParseDotComApi2().sendPairingResultPush(context, firstExtra, secondExtra, thirdExtra, fourthExtra, 3);
+                                    new ParseDotComApi2().sendPairingResultPush(context, controllerPhoneNumber, trackerName, trackerObjectId, trackerPhotoFile, 3);
                                 }
                             }
                         }
