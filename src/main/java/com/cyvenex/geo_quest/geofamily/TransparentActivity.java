@@ -1061,10 +1061,10 @@ public class TransparentActivity extends AppCompatActivity {
         if (resumeCount == 0) {
             ++resumeCount;
 
-            final Intent lupindoIntent = new Intent(this, LogoDisplayActivity.class);
+            final Intent logoDisplayIntent = new Intent(this, LogoDisplayActivity.class);
             // The logo screen covers this activity, which leads to onStop. The timeout loop waits
             // for that stop before requesting the token.
-            activityResultLauncher.launch(lupindoIntent);
+            activityResultLauncher.launch(logoDisplayIntent);
 
             // Trigger authorization after 1.5 seconds
             scheduleTimeout(1500);
