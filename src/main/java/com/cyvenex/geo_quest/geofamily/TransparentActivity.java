@@ -111,7 +111,7 @@ public class TransparentActivity extends AppCompatActivity {
     private String sharerUsername = null;
     private String trackerName;
     private String trackerObjectId;
-    private String trackerPhone;
+    private String trackerPhotoFile;
     private int trackingType;
     private int loginStatus;
     private int batteryLevel;
@@ -689,17 +689,17 @@ public class TransparentActivity extends AppCompatActivity {
 
                                         switch (itemId) {
                                             case 1:
-                                                parseApi.sendPairingAcceptedPush(TransparentActivity.this, app.getAuthToken(), ownerUsername, phoneNumber, trackerName, trackerObjectId, trackerPhone);
+                                                parseApi.sendPairingAcceptedPush(TransparentActivity.this, app.getAuthToken(), ownerUsername, phoneNumber, trackerName, trackerObjectId, trackerPhotoFile);
                                                 break;
 
                                             case 3:
-                                                parseApi.fetchAndAcceptPairing(TransparentActivity.this, app.getAuthToken(), phoneNumber, trackerName, trackerItemObjectId, trackerPhone);
+                                                parseApi.fetchAndAcceptPairing(TransparentActivity.this, app.getAuthToken(), phoneNumber, trackerName, trackerItemObjectId, trackerPhotoFile);
                                                 break;
 
                                             case 5:
                                                 // trackerMinutesBilled is still 0 here when the row
                                                 // lacked a controller name or a billing time.
-                                                parseApi.fetchTrackerItemUpdate(TransparentActivity.this, app.getAuthToken(), trackerName, trackerObjectId, trackerPhone, trackerMinutesBilled);
+                                                parseApi.fetchTrackerItemUpdate(TransparentActivity.this, app.getAuthToken(), trackerName, trackerObjectId, trackerPhotoFile, trackerMinutesBilled);
                                                 CustomToast.showLong(getApplicationContext(), getString(R.string.Settings_were_updated_from_the_controller_userD));
                                                 break;
 
@@ -924,7 +924,7 @@ public class TransparentActivity extends AppCompatActivity {
                 }
                 trackerName = parseExtras2.getString("TRKRNMCKE");
                 trackerObjectId = parseExtras2.getString("TRKRITMBJCTIDTMR");
-                trackerPhone = parseExtras2.getString("TRKRPHTFLEOR");
+                trackerPhotoFile = parseExtras2.getString("TRKRPHTFLEOR");
 
                 if (itemId == 10) {
                     joinedItemId = parseExtras2.getInt("com.cyvenex.geo_quest.geofamily.trackeritself.JSGATNIDNGY");
@@ -949,7 +949,7 @@ public class TransparentActivity extends AppCompatActivity {
                 sharerUsername = parseExtras1.getString("TRKRSRNMRSUER");
                 trackerName = parseExtras1.getString("TRKRNMCKE");
                 trackerObjectId = parseExtras1.getString("TRKRITMBJCTIDTMR");
-                trackerPhone = parseExtras1.getString("TRKRPHTFLEOR");
+                trackerPhotoFile = parseExtras1.getString("TRKRPHTFLEOR");
                 trackingType = parseExtras1.getInt("TRKLCTTPEN");
                 loginStatus = parseExtras1.getInt("LGNSTTSGIN");
                 batteryLevel = parseExtras1.getInt("BTLVLTCK");
