@@ -427,8 +427,8 @@ public class MyAppJobIntentService extends JobIntentService {
 
 
                     // Scans newest to oldest and reports only the newest way point whose cause is
-                    // not 4. The scan stops there even when shouldStartService declines to start
-                    // the service.
+                    // not 4. The scan stops there even when the report service is not running to
+                    // take it.
                     while (ly >= 0) {
 
 

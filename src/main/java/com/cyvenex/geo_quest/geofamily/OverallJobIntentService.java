@@ -369,8 +369,8 @@ public class OverallJobIntentService extends JobIntentService {
     }
 
     /**
-     * Starts the report service only when AppHelper.shouldStartService allows it; otherwise the
-     * request is dropped.
+     * Hands the command to the report service only while it runs (a fresh start ignores commands
+     * until its first tracker load); otherwise the request is dropped.
      */
     private void startTrackerReport(int mode, int action) {
 
