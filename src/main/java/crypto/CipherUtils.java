@@ -20,9 +20,10 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encrypts and decrypts stored values (account values, service-expiry times, cached keys)
- * with the key text the caller passes. AES/CBC/PKCS5Padding; the AES key is derived from the
- * key text with PBKDF2 and a random salt. The result is Base64 of salt + IV + cipher text.
+ * Encrypts and decrypts stored values (service-expiry times, cached keys) with the key text the
+ * caller passes. AES/CBC/PKCS5Padding; the AES key is derived from the key text with PBKDF2 and a
+ * random salt. The result is Base64 of salt + IV + cipher text. The account password is only
+ * hashed (hashPassword), so it can't be recovered.
  */
 public final class CipherUtils {
 
@@ -32,6 +33,7 @@ public final class CipherUtils {
     private static final int IV_LENGTH = 16;
     private static final int ITERATIONS = 1000;
     private static final int KEY_BITS = 256;
+    private static final int PASSWORD_ITERATIONS = 10000;
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -73,6 +75,15 @@ public final class CipherUtils {
         cipher.init(Cipher.DECRYPT_MODE, deriveKey(key, salt), new IvParameterSpec(iv));
         byte[] plain = cipher.doFinal(in, SALT_LENGTH + IV_LENGTH, in.length - SALT_LENGTH - IV_LENGTH);
         return new String(plain, "UTF-8");
+    }
+
+    /** One-way PBKDF2 hash of the password with the salt text, as Base64. */
+    public static String hashPassword(String salt, String password) throws UnsupportedEncodingException,
+            NoSuchAlgorithmException, InvalidKeySpecException {
+        PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes("UTF-8"), PASSWORD_ITERATIONS, KEY_BITS);
+        byte[] hash = SecretKeyFactory.getInstance(KEY_DERIVATION).generateSecret(spec).getEncoded();
+        spec.clearPassword();
+        return Base64.encodeToString(hash, Base64.NO_WRAP);
     }
 
     private static SecretKey deriveKey(String key, byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException {

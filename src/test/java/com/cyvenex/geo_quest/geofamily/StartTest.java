@@ -67,7 +67,7 @@ public class StartTest {
         data.putString("usrOprMd", String.valueOf(operationMode));
         Account account = new Account(name, "com.cyvenex.geo_quest.geofamily");
         AccountManager am = AccountManager.get(context);
-        am.addAccountExplicitly(account, CipherUtils.encrypt(salt, "secret-1"), data);
+        am.addAccountExplicitly(account, CipherUtils.hashPassword(salt, "secret-1"), data);
         am.setAuthToken(account, "Full access", user.getSessionToken());
         PrefsHelper.putBoolean(context, "SYNC_DB_RD_PNDG_FL", Boolean.TRUE);
         return account;

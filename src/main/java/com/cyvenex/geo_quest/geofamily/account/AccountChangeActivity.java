@@ -578,7 +578,7 @@ public class AccountChangeActivity extends AppCompatActivity implements View.OnF
 
     /**
      * Empty input, a missing stored password or an exception while hashing all give false. The
-     * input is compared with hashPassword(passwordSalt, stored password), and passwordSalt is read
+     * stored password is compared with hashPassword(passwordSalt, input), and passwordSalt is read
      * once in onCreate.
      */
     private boolean isCurrentPassword(String password) {
@@ -591,8 +591,8 @@ public class AccountChangeActivity extends AppCompatActivity implements View.OnF
             return false;
         }
         try {
-            String pwd = CipherUtils.decrypt(passwordSalt, storedPassword);
-            isCurrent = password.equals(pwd);
+            String pwd = CipherUtils.hashPassword(passwordSalt, password);
+            isCurrent = storedPassword.equals(pwd);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -317,13 +317,13 @@ public class AsyncHeadlessFragment extends Fragment implements DefaultLifecycleO
 			bundleUsr.putString("usrIccid", rspUsr.getIccid());
 			bundleUsr.putString("usrOprMd", String.valueOf(rspUsr.getOperationModeInt()));
 			bundle.putBundle("userdata", bundleUsr);
-			// The password is encrypted with the same value stored as usrKySlt.
+			// The password is hashed with the same value stored as usrKySlt as the salt.
 			bundle.putString("SRPSWRESDYK",
-					CipherUtils.encrypt(rspUsr.getDnaStyle(), srcPassword));
+					CipherUtils.hashPassword(rspUsr.getDnaStyle(), srcPassword));
 
 		} catch (final ParseException e) {
 			// Every failure reports only its message, which may be null. Keys put before the
-			// failure remain in the bundle, so an encrypt failure still carries the account name,
+			// failure remain in the bundle, so a hash failure still carries the account name,
 			// type, token and userdata.
 			bundle.putString("ERRMSGSEMYK", e.getMessage());
 		} catch (final ParseApiException e) {
@@ -443,7 +443,7 @@ public class AsyncHeadlessFragment extends Fragment implements DefaultLifecycleO
 		final Bundle bundle = new Bundle();
 		try {
 			// Unlike login and account creation, this result has no account name, type or auth
-			// token. It carries only userdata and the encrypted password, keyed by the stored
+			// token. It carries only userdata and the hashed password, salted with the stored
 			// secret key.
 			ParseDotComClient.userLogin.updateUser(weakContext.get(), operationMode, userObjectId, srcPassword,
 					phoneNumber, useWithdrawn, iccidKnown, authToken);
@@ -458,7 +458,7 @@ public class AsyncHeadlessFragment extends Fragment implements DefaultLifecycleO
 			bundleUsr.putString("usrOprMd", String.valueOf(operationMode));
 			bundle.putBundle("userdata", bundleUsr);
 			bundle.putString("SRPSWRESDYK",
-					CipherUtils.encrypt(genSalt, srcPassword));
+					CipherUtils.hashPassword(genSalt, srcPassword));
 		} catch (Exception e){
 			bundle.putString("ERRMSGSEMYK", e.getMessage());
 		} finally {
@@ -487,7 +487,7 @@ public class AsyncHeadlessFragment extends Fragment implements DefaultLifecycleO
 		final WeakReference<Context> weakContext = new WeakReference<Context>(getContext());
 		try {
 			// The 20-character random string is passed to signUp, stored as usrKySlt and used as
-			// the encryption key.
+			// the password hash's salt.
 			String randomString = AppUtils.randomString(20);
 			String icc_Id = AppUtils.getSimSubscriptionId(weakContext.get());
 			// check if it's empty
@@ -520,7 +520,7 @@ public class AsyncHeadlessFragment extends Fragment implements DefaultLifecycleO
 			// Caught here so that a successful signup still returns its account keys and token,
 			// with ERRMSGSEMYK added.
 			try {
-				bundle.putString("SRPSWRESDYK", CipherUtils.encrypt(randomString, srcPassword));
+				bundle.putString("SRPSWRESDYK", CipherUtils.hashPassword(randomString, srcPassword));
 			} catch (Exception e) {
 				bundle.putString("ERRMSGSEMYK", e.getMessage());
 			} finally {

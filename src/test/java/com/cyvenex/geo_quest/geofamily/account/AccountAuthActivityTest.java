@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import client.ParseDotComClient;
+import crypto.CipherUtils;
 
 /** Sign-in of a user not signed in on this device: launcher -> sign-up overlay -> "already a member" -> log in. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +102,8 @@ public class AccountAuthActivityTest {
         assertEquals(1, accounts.length);
         assertEquals(name, accounts[0].name);
         assertEquals("1", AccountManager.get(context).getUserData(accounts[0], "usrOprMd"));
+        // only a one-way hash of the password is kept beside its salt
+        assertEquals(CipherUtils.hashPassword("saltsaltsaltsaltsalt", "secret-1"), AccountManager.get(context).getPassword(accounts[0]));
     }
 
     /** The dialog the screen shows (AlertDialogFragment's tag). */
