@@ -142,7 +142,7 @@ public class SosRequestDialogFragment extends DialogFragment implements View.OnC
                 switch (checkedId) {
                     case R.id.RB_SOS_CALL_ME:
                         selectedOption = 1;
-                        description.setText(R.string.SENTENCE_Once_SOS_is_started_FOR_REPORT_TO_POLICE);
+                        description.setText(R.string.SENTENCE_Once_SOS_is_started_FOR_CALL_ME);
                         break;
                     case R.id.RB_SOS_REPORT_TO_POLICE:
                         selectedOption = 2;

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -95,7 +96,10 @@ public class TrackerItselfFragmentTest {
         tap(main.findViewById(R.id.RL_SOS_LAYOUT));
         host.run(500);
         DialogFragment d = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("SSRQDLGFRTMNGA");
+        d.getDialog().findViewById(R.id.RB_SOS_REPORT_TO_POLICE).performClick();
         d.getDialog().findViewById(R.id.RB_SOS_CALL_ME).performClick();
+        assertEquals(main.getString(R.string.SENTENCE_Once_SOS_is_started_FOR_CALL_ME),
+                ((TextView) d.getDialog().findViewById(R.id.TV_DESCRIPTION)).getText().toString());
         d.getDialog().findViewById(R.id.TV_RIGHT_SOFT).performClick();
         host.run(500);
         report();
