@@ -172,6 +172,12 @@ public class Host {
         return top();
     }
 
+    /** Turns the phone as a rotation does: the top activity is made anew from its saved state. */
+    public Activity rotate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        return top();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }

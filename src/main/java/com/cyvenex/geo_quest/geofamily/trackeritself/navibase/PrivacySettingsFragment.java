@@ -585,8 +585,9 @@ public class PrivacySettingsFragment
         progressBar = getActivity().findViewById(R.id.PB_CIRCLE);
         activity.setTitle(this.k1(R.string.Privacy_Settings));
 
-        // The loader is started only on first creation. On a restore, the saved values are applied
-        // only if trackerItem is still held by this instance. Otherwise no refresh runs here.
+        // The loader is started on first creation. On a restore, the saved values are applied only
+        // if trackerItem is still held by this (retained) instance. A new instance, after the
+        // process was ended, starts the loader to read the stored row again.
         if (savedInstanceState == null) {
             LoaderManager.getInstance(this).initLoader(100, null, this);
         } else {
@@ -601,6 +602,8 @@ public class PrivacySettingsFragment
                 trackerItem.allowedDayTime.setEndTimeStampOffset(endTimeStampOffset);
 
                 refreshView();
+            } else {
+                LoaderManager.getInstance(this).initLoader(100, null, this);
             }
 
             // Reconnects the fields to picker dialogs restored by the fragment manager, looked up

@@ -153,8 +153,9 @@ public class SafeguardStatusFragment  extends Fragment  implements LoaderManager
 
         getActivity().setTitle(getString(R.string.Safeguard_State));
 
-        // Only a first creation shows the spinner and starts loader 100. A recreated view is
-        // repainted only from a trackerItem this instance still holds.
+        // Only a first creation shows the spinner. A recreated view is repainted from a trackerItem
+        // this instance still holds; a new instance reattaches to loader 100, which hands its row
+        // again.
         if (savedInstanceState == null) {
             progressBar.setVisibility(View.VISIBLE);
             LoaderManager.getInstance(this).initLoader(100, null, this);
@@ -162,6 +163,7 @@ public class SafeguardStatusFragment  extends Fragment  implements LoaderManager
             if (trackerItem != null) {
                 updateViews();
             }
+            LoaderManager.getInstance(this).initLoader(100, null, this);
         }
     }
 

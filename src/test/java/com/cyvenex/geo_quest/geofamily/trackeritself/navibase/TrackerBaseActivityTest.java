@@ -63,6 +63,9 @@ public class TrackerBaseActivityTest {
         assertTrue(texts, texts.contains(session.ctrlPhone()));
         assertTrue(texts, texts.contains("15 minutes"));
         assertTrue(texts, texts.contains("1 minute\n"));
+        a = (FragmentActivity) host.rotate();
+        host.run(500);
+        assertTrue(Host.texts(a), Host.texts(a).contains(session.ctrlPhone()));
     }
 
     /** Without its tracker row the screen closes. */
