@@ -197,8 +197,8 @@ public final class FileUtils {
                 // DownloadsProvider
                 else if (isDownloadsDocument(uri)) {
                     final String id = DocumentsContract.getDocumentId(uri);
-                    // The document id must be numeric; Long.parseLong throws otherwise, and only
-                    // SecurityException is caught here.
+                    // A document id that is not numeric makes Long.parseLong throw; it ends in null
+                    // below.
                     final Uri contentUri = ContentUris.withAppendedId(
                             Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
                     return getDataColumn(context, contentUri, null, null);
@@ -249,7 +249,7 @@ public final class FileUtils {
                 return uri.getPath();
             }
 
-        } catch (SecurityException ignored) {
+        } catch (SecurityException | NumberFormatException ignored) {
         }
         return null;
     }
