@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,6 +108,10 @@ public class ZoneInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
                                 case MEMORY_CACHE:
                                     break;
                             }
+                            // The map shows the window as a picture drawn once, so a photo that comes later has it
+                            // drawn again; the photo then comes from the memory cache at once.
+                            if (dataSource != DataSource.MEMORY_CACHE)
+                                new Handler(Looper.getMainLooper()).post(() -> { if (marker.isInfoWindowShown()) marker.showInfoWindow(); });
                             return false; //let the target be updated
                         }
 

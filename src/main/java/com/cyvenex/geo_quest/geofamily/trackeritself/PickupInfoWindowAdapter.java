@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -111,6 +113,10 @@ public class PickupInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
                                 case RESOURCE_DISK_CACHE:
                                 case MEMORY_CACHE:
                             }
+                            // The map shows the window as a picture drawn once, so a photo that comes later has it
+                            // drawn again; the photo then comes from the memory cache at once.
+                            if (dataSource != com.bumptech.glide.load.DataSource.MEMORY_CACHE)
+                                new Handler(Looper.getMainLooper()).post(() -> { if (marker.isInfoWindowShown()) marker.showInfoWindow(); });
 
                             return false;
                         }

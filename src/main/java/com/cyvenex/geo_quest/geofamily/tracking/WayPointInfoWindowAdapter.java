@@ -6,6 +6,8 @@ import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -121,6 +123,10 @@ public class WayPointInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
 					public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
 					{
 						dataSource.ordinal();
+						// The map shows the window as a picture drawn once, so a photo that comes later has it
+						// drawn again; the photo then comes from the memory cache at once.
+						if (dataSource != DataSource.MEMORY_CACHE)
+							new Handler(Looper.getMainLooper()).post(() -> { if (marker.isInfoWindowShown()) marker.showInfoWindow(); });
 						return false;
 					}
 
